@@ -1,0 +1,48 @@
+package com.renrelix.TY_awty_4022L;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import java.io.File;
+
+final class ApkInstaller implements Runnable {
+
+    private final File	        apkFile;
+    private final Activity		activity;
+    
+    ApkInstaller(File file, Activity activity) {
+    	this.apkFile  = file;
+    	this.activity = activity;
+    }
+    
+	public final void run() {
+	    try {
+			String cmd = "chmod 644 "+apkFile.getAbsolutePath();
+
+			Runtime.getRuntime().exec(cmd);
+		} catch (Exception e) {
+			// Exec does not wait for chmod to finish, so the pause below gives it time before the
+			// installer reads the file.
+			e.printStackTrace();
+		}
+
+		try {
+			Thread.sleep(400);
+		} catch (Exception e) {
+					
+		}
+			
+	    Intent intent = new Intent(Intent.ACTION_VIEW);
+	    
+        Uri uri = Uri.fromFile(apkFile);
+        // Needed because the intent may be started outside the activity's own task.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setDataAndType(uri, "application/vnd.android.package-archive");
+            
+        activity.startActivity(intent);
+
+	}
+
+
+}

@@ -1,0 +1,437 @@
+package com.renrelix.TY_awty_4022L;
+
+import android.graphics.Bitmap;
+import android.graphics.Camera;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.graphics.Region;
+
+import java.util.Hashtable;
+
+/**
+ * Static drawing helpers over the shared canvas and GameLoop.paint. Every draw is a no-op while
+ * canvas is null. The shared rect, bounds and rotateCanvas mean calls must come from one thread at
+ * a time.
+ */
+public final class DrawUtil {
+	private static RectF rect = new RectF();
+	private static Matrix defaultMatrix = new Matrix();
+	private static Canvas rotateCanvas = new Canvas();
+	/**
+	 * Caches of transform matrices, keyed by bitmap hashCode plus transform type.
+	 */
+	private static Hashtable flipYCache = new Hashtable();
+	private static Hashtable rot180Cache = new Hashtable();
+	private static Hashtable rot90Cache = new Hashtable();
+	private static Hashtable rot270Cache = new Hashtable();
+	private static Hashtable flipRot90Cache = new Hashtable();
+	private static Hashtable flipRot180Cache = new Hashtable();
+	private static Hashtable flipRot270Cache = new Hashtable();
+
+	public static Canvas canvas;
+
+	private static Rect bounds = new Rect();
+
+	private static Bitmap scratchBitmap;
+
+	public static int getClipLeft() {
+		return canvas != null && canvas.getClipBounds() != null ? canvas
+				.getClipBounds().left : 0;
+	}
+
+	/**
+	 * Anchor bit 1 shifts left by half the text width, and bit 8 by the full width. Example: text
+	 * 40 px wide with anchor 1 gives -20.
+	 */
+	private static int measureOffsetX(String s, int anchor) {
+		int n = 0;
+
+		if ((anchor & 1) == 1) {
+			n = -(int) (GameLoop.paint.measureText(s) / 2);
+		} else if ((anchor & 8) == 8) {
+			n = -(int) GameLoop.paint.measureText(s);
+		}
+		return n;
+	}
+
+	public static void drawChar(char chr, int x, int y, int anchor) {
+		if (canvas != null) {
+			String text = String.valueOf(chr);
+			GameLoop.paint.setStyle(android.graphics.Paint.Style.FILL);
+			GameLoop.paint.setTextAlign(Paint.Align.LEFT);
+			canvas.drawText(text, 0, 1,
+					measureOffsetX(text, 0) + x,
+					textBaselineOffset(0) + y, GameLoop.paint);
+
+		}
+		return;
+	}
+
+	public static void setColor(int rgb) {
+		// Alpha is forced opaque, so 0x123456 becomes 0xff123456.
+		GameLoop.paint.setColor(0xff000000 | rgb);
+		return;
+	}
+
+	public static void setColorWhite(int red, int green, int blue) {
+		GameLoop.paint.setColor(0xffffffff);
+		return;
+	}
+
+	public static void clipRect(int x, int y, int width, int height) {
+		if (canvas != null) {
+			// REPLACE discards the current clip instead of intersecting with it.
+			canvas.clipRect(x, y, x + width, y + height, Region.Op.REPLACE);
+		}
+		return;
+	}
+
+	public static void fillArc(int x, int y, int width, int height,
+			int startAngle, int arcAngle) {
+		if (canvas != null) {
+			GameLoop.paint.setStyle(android.graphics.Paint.Style.FILL);
+			rect.set(x, y, x + width, y + height);
+			canvas.drawArc(rect, 0.0f, 360, false, GameLoop.paint);
+		}
+		return;
+	}
+
+	public static void applyMatrixW() {
+		canvas.setMatrix(GameLoop.squareMatrix);
+	}
+
+	public static void applyMatrixU() {
+		canvas.setMatrix(GameLoop.fullScaleMatrix);
+	}
+
+	public static void applyMatrixV() {
+		canvas.setMatrix(GameLoop.smallScreenMatrix);
+	}
+
+	public static void drawBitmapAnchored(Bitmap b, int x, int y, int anchor) {
+		if (canvas != null) {
+			// Bits 1/8 centre or right-align, and bits 2/32 centre or bottom-align. Example: a
+			// 64x32 bitmap at (100,100) with anchor 1|32 is drawn at (68,68).
+			x += ((anchor & 1) == 1 ? -(b.getWidth() / 2)
+					: (anchor & 8) == 8 ? -b.getWidth() : 0);
+			y += ((anchor & 2) == 2 ? -(b.getHeight() / 2)
+					: (anchor & 32) == 32 ? -b.getHeight() : 0);
+			canvas.drawBitmap(b, x, y, GameLoop.paint);
+		}
+		return;
+	}
+
+	public static void drawBitmapInRect(Bitmap b, int x, int y, int width,
+			int height) {
+		if (canvas != null) {
+			bounds.left = x;
+			bounds.top = y;
+			bounds.right = x + 32;
+			bounds.bottom = y + 32;
+
+			canvas.drawBitmap(b, null, bounds, GameLoop.paint);
+		}
+	}
+
+	/**
+	 * Type 0 draws untransformed. Types 1-3 rotate by 90/180/270. Type 4 mirrors horizontally.
+	 * Types 5-7 mirror and then rotate. Any other value falls back to the untransformed matrix.
+	 * The translations keep the result in positive coordinates before the origin offset is added.
+	 */
+	public static void drawTransformedBitmap(Bitmap bitmap, int topmost, int y,
+			int transformType, int originX, int originY) {
+		if (canvas != null) {
+			Matrix activeMatrix = DrawUtil.defaultMatrix;
+
+			if (transformType != 0) {
+
+				String key = bitmap.hashCode() + "-" + transformType;
+				final Canvas c = DrawUtil.rotateCanvas;
+
+				activeMatrix = null;
+				switch (transformType) {
+				case 1:
+					if (DrawUtil.rot90Cache.containsKey(key)) {
+						activeMatrix = (Matrix) DrawUtil.rot90Cache.get(key);
+					} else {
+						c.rotate(90);
+						activeMatrix = c.getMatrix();
+						// Rotating 90 maps x to -y, so x spans -height..0 and needs a shift by the
+						// height. Example: a 20x10 bitmap is shifted by 10.
+						activeMatrix.postTranslate(bitmap.getHeight(), 0.0f);
+						DrawUtil.rot90Cache.put(key, activeMatrix);
+					}
+					break;
+				case 2:
+					if (DrawUtil.rot180Cache.containsKey(key)) {
+						activeMatrix = (Matrix) DrawUtil.rot180Cache.get(key);
+					} else {
+						c.rotate(180);
+						activeMatrix = c.getMatrix();
+						// A half turn negates both axes, so the shift is by the width and the
+						// height.
+						activeMatrix.postTranslate(bitmap.getWidth(),
+								bitmap.getHeight());
+						DrawUtil.rot180Cache.put(key, activeMatrix);
+					}
+					break;
+				case 3:
+					if (DrawUtil.rot270Cache.containsKey(key)) {
+						activeMatrix = (Matrix) DrawUtil.rot270Cache.get(key);
+					} else {
+						c.rotate(270);
+						activeMatrix = c.getMatrix();
+						// Rotating 270 maps y to -x, so y is shifted by the width.
+						activeMatrix.postTranslate(0.0f, bitmap.getWidth());
+						DrawUtil.rot270Cache.put(key, activeMatrix);
+					}
+					break;
+				case 4:
+					if (flipYCache.containsKey(key)) {
+						activeMatrix = (Matrix) flipYCache.get(key);
+					} else {
+						final Camera camera = new Camera();
+						DrawUtil.scratchBitmap = Bitmap.createBitmap(
+								bitmap.getWidth(), bitmap.getWidth(),
+								Bitmap.Config.ARGB_8888);
+
+						c.setBitmap(scratchBitmap);
+						camera.rotateY(180);
+						activeMatrix = new Matrix();
+						camera.getMatrix(activeMatrix);
+						// The Y-axis turn mirrors x into -width..0, so x is shifted by the width.
+						activeMatrix.postTranslate(bitmap.getWidth(), 0.0f);
+						flipYCache.put(key, activeMatrix);
+					}
+					break;
+				case 5:
+					if (DrawUtil.flipRot90Cache.containsKey(key)) {
+						activeMatrix = (Matrix) DrawUtil.flipRot90Cache
+								.get(key);
+					} else {
+						final Camera camera = new Camera();
+						DrawUtil.scratchBitmap = Bitmap.createBitmap(
+								bitmap.getWidth(), bitmap.getWidth(),
+								Bitmap.Config.ARGB_8888);
+						c.setBitmap(DrawUtil.scratchBitmap);
+						camera.rotateY(180);
+						final Matrix m = new Matrix();
+						camera.getMatrix(m);
+						c.setMatrix(m);
+						c.rotate(90);
+						activeMatrix = c.getMatrix();
+						DrawUtil.flipRot90Cache.put(key, activeMatrix);
+					}
+					break;
+				case 6:
+					if (DrawUtil.flipRot180Cache.containsKey(key)) {
+						activeMatrix = (Matrix) DrawUtil.flipRot180Cache
+								.get(key);
+					} else {
+						final Camera camera = new Camera();
+						DrawUtil.scratchBitmap = Bitmap.createBitmap(
+								bitmap.getWidth(), bitmap.getWidth(),
+								Bitmap.Config.ARGB_8888);
+						c.setBitmap(DrawUtil.scratchBitmap);
+						camera.rotateY(180);
+						Matrix m = new Matrix();
+						camera.getMatrix(m);
+						m.postTranslate(bitmap.getWidth(), 0.0f);
+						c.setMatrix(m);
+						c.rotate(180);
+						activeMatrix = c.getMatrix();
+						activeMatrix.postTranslate(bitmap.getHeight(),
+								bitmap.getWidth());
+						DrawUtil.flipRot180Cache.put(key, activeMatrix);
+					}
+					break;
+				case 7:
+					if (DrawUtil.flipRot270Cache.containsKey(key)) {
+						activeMatrix = (Matrix) DrawUtil.flipRot270Cache
+								.get(key);
+					} else {
+						final Camera camera = new Camera();
+						DrawUtil.scratchBitmap = Bitmap.createBitmap(
+								bitmap.getWidth(), bitmap.getWidth(),
+								Bitmap.Config.ARGB_8888);
+						c.setBitmap(DrawUtil.scratchBitmap);
+						camera.rotateY(180);
+						final Matrix m = new Matrix();
+						camera.getMatrix(m);
+						m.postTranslate(bitmap.getWidth(), 0.0f);
+						c.setMatrix(m);
+						c.rotate(270);
+						activeMatrix = c.getMatrix();
+						activeMatrix.postTranslate(0.0f, bitmap.getWidth());
+						DrawUtil.flipRot270Cache.put(key, activeMatrix);
+					}
+					break;
+				}
+
+				if (activeMatrix != null) {
+					// rotateCanvas accumulates rotations, so it is reset for the next new matrix
+					// to start from identity.
+					c.setMatrix(null);
+				} else {
+					activeMatrix = DrawUtil.defaultMatrix;
+				}
+			}
+			// Matrices are cached and reused. The origin offset is added only for this draw and
+			// removed afterwards so the cached copy stays unchanged.
+			activeMatrix.postTranslate(originX, originY);
+			canvas.drawBitmap(bitmap, activeMatrix, GameLoop.paint);
+			activeMatrix.postTranslate(0 - originX, 0 - originY);
+		}
+		return;
+	}
+
+	public static void drawString(String msg, int posX, int posY,
+			int anchorPoint) {
+		if (canvas != null) {
+			GameLoop.paint.setStyle(android.graphics.Paint.Style.FILL);
+			GameLoop.paint.setTextAlign(Paint.Align.LEFT);
+			canvas.drawText(msg, measureOffsetX(msg, anchorPoint) + posX,
+					textBaselineOffset(anchorPoint) + posY, GameLoop.paint);
+		}
+		return;
+	}
+
+	public static void drawSubString(String str, int offset, int len, int x,
+			int y, int anchor) {
+		if (canvas != null) {
+
+			GameLoop.paint.setStyle(android.graphics.Paint.Style.FILL);
+			GameLoop.paint.setTextAlign(Paint.Align.LEFT);
+			String worker = str.substring(offset, offset + len);
+			canvas.drawText(worker, measureOffsetX(worker, 0) + x,
+					textBaselineOffset(0) + y, GameLoop.paint);
+			GameLoop.paint.setStyle(android.graphics.Paint.Style.FILL);
+		}
+		return;
+	}
+
+	public static int getClipTop() {
+		return canvas != null && canvas.getClipBounds() != null ? canvas
+				.getClipBounds().top : 0;
+	}
+
+	public static int identityInt(int value) {
+		return value;
+	}
+
+	public static void fillRect(int x, int y, int width, int height) {
+		if (canvas != null) {
+			GameLoop.paint.setStyle(android.graphics.Paint.Style.FILL);
+			canvas.drawRect(x, y, x + width, y + height, GameLoop.paint);
+		}
+		return;
+	}
+
+	public static void fillTriangle(int x1, int y1, int x2, int y2, int x3,
+			int y3) {
+		if (canvas != null) {
+			GameLoop.paint.setStyle(android.graphics.Paint.Style.FILL);
+			final Path path = new Path();
+			path.moveTo(x1, y1);
+			path.lineTo(x2, y2);
+			path.lineTo(x3, y3);
+			path.close();
+			canvas.drawPath(path, GameLoop.paint);
+		}
+		return;
+	}
+
+	/**
+	 * The colour and text size set here stay on the shared paint for later draws. Anchor 17 is
+	 * bits 1 and 16: centred horizontally, with top alignment.
+	 */
+	public static void drawHint(String str, int x, int y, int anchor) {
+		if (canvas != null) {
+			GameLoop.paint.setColor(0xfff3fc01);
+			GameLoop.paint.setTextSize(11f);
+			GameLoop.paint.setStyle(android.graphics.Paint.Style.FILL);
+			GameLoop.paint.setTextAlign(Paint.Align.LEFT);
+			canvas.drawText(str, measureOffsetX(str, 17) + x,
+					textBaselineOffset(17) + y, GameLoop.paint);
+		}
+		return;
+	}
+
+	public static int getClipWidth() {
+		// Returns 0 when there is no canvas.
+		return canvas != null && canvas.getClipBounds() != null ? Math
+				.abs(canvas.getClipBounds().right
+						- canvas.getClipBounds().left) : 0;
+	}
+
+	public static void setStrokeWidth(int lineWidth) {
+		GameLoop.paint.setStrokeWidth(lineWidth);
+		return;
+	}
+
+	/**
+	 * Leaves the paint in FILL style afterwards. strokeLine does the same.
+	 */
+	public static void strokeRect(int x, int y, int width, int height) {
+		if (canvas != null) {
+			GameLoop.paint.setStyle(android.graphics.Paint.Style.STROKE);
+			canvas.drawRect(x, y, x + width, y + height, GameLoop.paint);
+			GameLoop.paint.setStyle(android.graphics.Paint.Style.FILL);
+		}
+		return;
+	}
+
+	public static void fillRoundRect(int x, int y, int iw, int ih, int w, int h) {
+		if (canvas != null) {
+			GameLoop.paint.setStyle(android.graphics.Paint.Style.FILL);
+			rect.set(x, y, x + iw, y + ih);
+			canvas.drawRoundRect(rect, 10, 10, GameLoop.paint);
+
+		}
+		return;
+	}
+
+	public static int getClipHeight() {
+		return canvas != null && canvas.getClipBounds() != null ? Math
+				.abs(canvas.getClipBounds().bottom
+						- canvas.getClipBounds().top) : 0;
+	}
+
+	/**
+	 * drawText places y on the baseline. With text height = descent - ascent, bit 2 moves up by
+	 * half the height, bit 32 up by the full height, and bit 64 up by the ascent. Anchor 0 or bit
+	 * 16 moves down by the full height. Any other value gives 0. Bits are tested in that order, so
+	 * 2 wins over 32. Example: ascent -12 and descent 4 give a height of 16, so anchor 2 gives -8
+	 * and anchor 0 gives +16.
+	 */
+	private static int textBaselineOffset(int expression) {
+		int returnValue = 0;
+
+		if ((expression & 2) == 2)
+			returnValue = (-(int) ((GameLoop.paint.descent() - GameLoop.paint
+					.ascent()) / 2));
+		else if ((expression & 32) == 32)
+			returnValue = (-(int) (GameLoop.paint.descent() - GameLoop.paint
+					.ascent()));
+		else if ((expression & 64) == 64)
+			returnValue = (-(int) Math.abs(GameLoop.paint.ascent()));
+		else if (expression == 0 || (expression & 16) == 16) {
+			returnValue = (int) (GameLoop.paint.descent() - GameLoop.paint
+					.ascent());
+		}
+		return returnValue;
+	}
+
+	public static void strokeLine(int x1, int y1, int x2, int y2) {
+		if (canvas != null) {
+			GameLoop.paint.setStyle(android.graphics.Paint.Style.STROKE);
+			canvas.drawLine(x1, y1, x2, y2, GameLoop.paint);
+			GameLoop.paint.setStyle(android.graphics.Paint.Style.FILL);
+		}
+		return;
+	}
+}

@@ -1,0 +1,1242 @@
+package com.renrelix.TY_awty_4022L;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
+/**
+ * All bitmaps load once during class initialization, so the first use of HudRenderer pays for
+ * every load.
+ */
+public final class HudRenderer {
+
+    private static int lastTab;
+    private static Bitmap headBitmap = GameDisplay.loadDrawable("head");
+    static Bitmap greyBitmap = GameDisplay.loadDrawable("huise");
+    static Bitmap adBitmap = GameDisplay.loadDrawable("ad3");
+    private static Bitmap menu11Bitmap = GameDisplay.loadDrawable("menu11");
+    private static Bitmap menu13Bitmap = GameDisplay.loadDrawable("menu13");
+    static Bitmap menu14Bitmap = GameDisplay.loadDrawable("menu14");
+    static Bitmap menu15Bitmap = GameDisplay.loadDrawable("menu15");
+    static Bitmap menu17Bitmap = GameDisplay.loadDrawable("menu17");
+    private static Bitmap menu16Bitmap = GameDisplay.loadDrawable("menu16");
+    private static Bitmap menu19Bitmap = GameDisplay.loadDrawable("menu19");
+    private static Bitmap menu20Bitmap = GameDisplay.loadDrawable("menu20");
+    static Bitmap menu21Bitmap = GameDisplay.loadDrawable("menu21");
+    static Bitmap menu22Bitmap = GameDisplay.loadDrawable("menu22");
+    private static Bitmap menu23Bitmap = GameDisplay.loadDrawable("menu23");
+    private static Bitmap menu24Bitmap = GameDisplay.loadDrawable("menu24");
+    private static Bitmap menu28Bitmap = GameDisplay.loadDrawable("menu28");
+    private static Bitmap menu29Bitmap = GameDisplay.loadDrawable("menu29");
+    private static Bitmap menu30Bitmap = GameDisplay.loadDrawable("menu30");
+    private static Bitmap menu40Bitmap = GameDisplay.loadDrawable("menu40");
+    private static Bitmap menu6Bitmap = GameDisplay.loadDrawable("menu6");
+    private static Bitmap menu7Bitmap = GameDisplay.loadDrawable("menu7");
+
+    static {
+        // loaded without keeping a reference
+        GameDisplay.loadDrawable("menu8");
+        GameDisplay.loadDrawable("menu9");
+    }
+
+    static Bitmap nu1Bitmap = GameDisplay.loadDrawable("nu1");
+    static Bitmap nu2Bitmap = GameDisplay.loadDrawable("nu2");
+    static Bitmap nu3Bitmap = GameDisplay.loadDrawable("nu3");
+    private static Bitmap lockBitmap = GameDisplay.loadDrawable("suoding");
+    static Bitmap uiBitmap = GameDisplay.loadDrawable("ui");
+
+    /**
+     * Tiles menu30 every 40 px along a 7 px strip at the bottom. A black fill covers from
+     * frameTick*16 to the right edge. For example, width 320 at tick 10 covers 160..319. Once that
+     * start reaches the edge, or from tick 150 on, only the last 10 px stay covered.
+     */
+    static void drawBottomBar() {
+        int barY = GameCanvas.screenHeight - 7;
+        DrawUtil.clipRect(0, barY, GameCanvas.screenWidth, 7);
+        for (int x=0; x<=GameCanvas.screenWidth; x+=40) DrawUtil.drawBitmapAnchored(menu30Bitmap, x, barY+1, 0);
+        DrawUtil.setColor(0);
+        DrawUtil.strokeRect(0, barY, GameCanvas.screenWidth-1, 6);
+        DrawUtil.setColor(0);
+        if (GameState.frameTick < 150) {
+            if (GameCanvas.screenWidth-(GameState.frameTick<<4) > 0) DrawUtil.fillRect(GameState.frameTick<<4,barY+1,GameCanvas.screenWidth-(GameState.frameTick<<4),5);
+            else DrawUtil.fillRect(GameCanvas.screenWidth-10,barY+1,10,5);
+        }
+        else DrawUtil.fillRect(GameCanvas.screenWidth-10,barY+1,10,5);
+        // Every call blocks the calling thread for 200 ms. Interruption is swallowed, so the sleep
+        // ends early without the interrupt flag being kept.
+        try {
+            Thread.sleep(200L);
+        } catch (InterruptedException e) {}
+    }
+
+    /**
+     * y1 selects the part: 3 draws only the bottom strip and returns, 1 draws only the nine
+     * buttons and returns with the clip still set, and 0 draws both and resets the clip.
+     */
+    static void drawTabBar(int y1) {
+        lastTab = 0;
+        // Subtraction binds before `>>`, so this is (screenWidth-240)/2, centring a 240 px bar.
+        // For example, width 320 gives 40.
+        int barX = GameCanvas.screenWidth-240>>1;
+        int barY = GameCanvas.screenHeight-26;  // bottom bar: tab icon and nine slot buttons
+        DrawUtil.clipRect(barX,barY,GameCanvas.screenWidth,26);
+        if (y1 == 3 || y1 == 0) {
+            DrawUtil.setColor(7034172);
+            DrawUtil.fillRect(barX, barY+23, 240, 4);
+            DrawUtil.setColor(16767744);
+            DrawUtil.fillRect(barX, barY+24, GameState.tabWidth, 1);
+            DrawUtil.setColor(11890944);
+            DrawUtil.fillRect(barX, barY+25, GameState.tabWidth, 1);
+            for (int i1=barX; i1<barX+240; i1+=24) DrawUtil.drawBitmapAnchored(menu7Bitmap,i1, barY+23,0);
+            if(y1==3){
+                return;
+            }
+        }
+        if(y1 == 1 || y1==0) {
+            DrawUtil.drawBitmapAnchored(menu6Bitmap,GameCanvas.screenWidth-50-barX,barY +3,0);
+            int i2=barX + 2;
+            DrawUtil.setColor(0);
+            GameDisplay.drawNumberSprite(GameState.tabIndex, GameCanvas.screenWidth - 55 - barX, barY + 10, 0);
+            if(GameCanvas.touchX>0) {
+                // The tab button stays active while menuLocked is set, and it consumes the touch
+                // by setting touchX to -1.
+                if (GameDisplay.hitTest(GameCanvas.touchX, GameCanvas.touchY, GameCanvas.screenWidth - 55 - barX, barY, 19, 26)) {
+                    GameCanvas.pendingAction = 42;
+                    GameCanvas.touchX = -1;
+                }
+            }
+            for(int i3=0;i3<9;i3++){
+                MenuRenderer.drawCloseButton(i2+1,barY+4,3,0);
+                if(GameCanvas.touchX>0) {
+                    if (!GameState.menuLocked && GameDisplay.hitTest(GameCanvas.touchX, GameCanvas.touchY, i2 + 1, barY, 19, 26)) {
+                        // On tab 0, buttons 1, 3, 5 and 7 queue actions 1, 4, 2 and 3. Every other
+                        // button, and every button on the other tabs, queues 49 plus its index
+                        // (49..57).
+                        if (GameState.tabIndex == 0) {
+                            if (i3 == 1) GameCanvas.pendingAction = 1;
+                            else if (i3 == 3) GameCanvas.pendingAction = 4;
+                            else if (i3 == 5) GameCanvas.pendingAction = 2;
+                            else if (i3 == 7) GameCanvas.pendingAction = 3;
+                            else GameCanvas.pendingAction = i3 + 49;
+                        } else GameCanvas.pendingAction = i3 + 49;
+                    }
+                }
+                // Button 4's icon: with a target and flagMode off it is always menu21; otherwise
+                // altLayout chooses menu20 over menu21.
+                if(i3==4){
+                    if(GameState.hasTarget) {
+                        if(GameState.flagMode) {
+                            if(GameState.altLayout) DrawUtil.drawBitmapAnchored(menu20Bitmap,i2+3,barY+6,0);
+                            else DrawUtil.drawBitmapAnchored(menu21Bitmap,i2+3,barY+6,0);
+                        }else DrawUtil.drawBitmapAnchored(menu21Bitmap,i2+3,barY+6,0);
+                    }else if(GameState.altLayout)DrawUtil.drawBitmapAnchored(menu20Bitmap,i2+3,barY+6,0);
+                    else DrawUtil.drawBitmapAnchored(menu21Bitmap,i2+3,barY+6,0);
+                }
+                if(GameState.tabIndex == 0){
+                    if(i3==0){
+                        if(GameState.skillSlots[0][0]!=0){
+                            GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[0][0]);
+                        }
+                    }else if(i3==1){
+                        GameDisplay.drawBitmapRotated(menu22Bitmap,i2+3,barY+6,3);
+                    }else if(i3==2){
+                        if(GameState.skillSlots[1][0]!=0){
+                            GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[1][0]);
+                        }
+                    }else if(i3==3){
+                        GameDisplay.drawBitmapRotated(menu22Bitmap,i2+3,barY+6,4);
+                    }else if(i3==5){
+                        DrawUtil.drawBitmapAnchored(menu22Bitmap,i2+3,barY+6,0);
+                    }else if(i3==6){
+                        if(GameState.skillSlots[2][0]!=0){
+                            GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[2][0]);
+                        }
+                    }else if(i3==7){
+                        GameDisplay.drawBitmapRotated(menu22Bitmap,i2+3,barY+6,1);
+                    }else if(i3==8){
+                        if(GameState.skillSlots[3][0]!=0){
+                            GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[3][0]);
+                        }
+                    }
+                }else if(GameState.tabIndex == 1){
+                    if(i3==0){
+                        if(GameState.skillSlots[4][0]!=0){
+                            GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[4][0]);
+                        }
+                    }else if(i3==1){
+                        if(GameState.skillSlots[5][0]!=0)GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[5][0]);
+                    }else if(i3==2){
+                        if(GameState.skillSlots[6][0]!=0)GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[6][0]);
+                    }else if(i3==3){
+                        if(GameState.skillSlots[7][0]!=0)GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[7][0]);
+                    }else if(i3==5){
+                        if(GameState.skillSlots[8][0]!=0)GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[8][0]);
+                    }else if(i3==6){
+                        if(GameState.skillSlots[9][0]!=0)GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[9][0]);
+                    }else if(i3==7){
+                        if(GameState.skillSlots[10][0]!=0)GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[10][0]);
+                    }else if(i3==8){
+                        if(GameState.player.enabled)DrawUtil.drawBitmapAnchored(menu24Bitmap,i2+3,barY+6,0);
+                        else DrawUtil.drawBitmapAnchored(menu23Bitmap,i2+3,barY+6,0);
+                    }
+                }else if(GameState.tabIndex == 2){
+                    if(i3==0){
+                        if(GameState.skillSlots[11][0]!=0)GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[11][0]);
+                    }else if(i3==1){
+                        if(GameState.skillSlots[12][0]!=0)GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[12][0]);
+                    }else if(i3==2){
+                        if(GameState.skillSlots[13][0]!=0)GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[13][0]);
+                    }else if(i3==3){
+                        if(GameState.skillSlots[14][0]!=0)GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[14][0]);
+                    }else if(i3==5){
+                        if(GameState.skillSlots[15][0]!=0)GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[15][0]);
+                    }else if(i3==6){
+                        if(GameState.skillSlots[16][0]!=0)GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[16][0]);
+                    }else if(i3==7){
+                        if(GameState.skillSlots[17][0]!=0)GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[17][0]);
+                    }else if(i3==8){
+                        if(GameState.skillSlots[18][0]!=0)GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[18][0]);
+                    }
+                }
+                // Buttons are 20 px apart, so the nine span barX+2 to barX+182.
+                GameDisplay.drawNumberSprite(i3+1,i2+1,barY+4,0);i2+=20;
+            }
+            if(y1 == 1)return;
+        }
+        barX = 0;
+        DrawUtil.clipRect(barX,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
+
+	}
+
+    /**
+     * Picks a cell of headBitmap by shifting the origin: 46 px per column and 14 px for the second
+     * row. Ids 0 and 6 use no shift, and 3 and 7 share one. The caller clips to 23x14.
+     */
+    private static void drawTabIcon(int id, int x, int y) {
+        if (id == 1 ) x -= 46;
+        else if (id == 2 ) x -= 92;
+        else if (id == 3 || id == 7 ) y -= 14;
+        else if (id == 4 ) { x -= 46; y -= 14; }
+        else if (id == 5 ) { x -= 92; y -= 14; }
+        else if (id == 8 ) { x -= 138; y -= 14; }
+        DrawUtil.drawBitmapAnchored(headBitmap, x, y, 0);
+    }
+
+    static void drawMinimap(Canvas cv_unused) {
+        // Map overview: player, NPCs, monsters, enemies, companions and labels scaled down by 16.
+        try {
+            int idx = 0;
+            if (GameState.title.length() > 6) {
+                DrawUtil.setColor(0);
+                DrawUtil.drawString(GameState.title, 100, 1, 20);
+                DrawUtil.setColor(0xffffff);
+                DrawUtil.drawString(GameState.title, 100, 0, 20);
+                if (MenuRenderer.mode == 0) {
+                    GameDisplay.drawNumberSprite(GameState.player.x, 110, GameDisplay.rowOffset, 20);
+                    GameDisplay.drawNumberSprite(GameState.player.y, 135, GameDisplay.rowOffset, 20);
+                }
+            } else {
+                DrawUtil.setColor(0);
+                DrawUtil.drawString(GameState.title, 100, 1, 20);
+                DrawUtil.setColor(0xffffff);
+                DrawUtil.drawString(GameState.title, 100, 0, 20);
+                if (MenuRenderer.mode == 0) {
+                    GameDisplay.drawNumberSprite(GameState.player.x, 110, GameDisplay.rowOffset, 20);
+                    GameDisplay.drawNumberSprite(GameState.player.y, 135, GameDisplay.rowOffset, 20);
+                }
+            }
+            // The minimap window is 960x840 world px with the player at (480,420) inside it. It is
+            // clamped right/bottom first and left/top last, so a map smaller than the window pins
+            // it to 0.
+            int viewX = GameState.player.x - 480;
+            int viewY = GameState.player.y - 420;
+            if (viewY+840 > GameState.mapHeight) viewY = GameState.mapHeight - 840;
+            if (viewX+960 > GameState.mapWidth) viewX = GameState.mapWidth - 960;
+            if (viewX < 0) viewX = 0;
+            if (viewY < 0) viewY = 0;
+            int miniX = GameCanvas.screenWidth - 50;
+            GameDisplay.fillPanel(miniX, 50, 50, 50);
+            // On 3 of every 8 ticks the player dot shows and the NPC or companion matching
+            // targetName is hidden. The two alternate.
+            boolean blinkTarget = (GameState.frameTick & 7) < 3;
+            if (blinkTarget) {
+                DrawUtil.setColor(0xff00ff);
+                // World offsets shrink by 16. For example, player (1000,500) on a 2000x2000 map
+                // gives view (520,80) and a dot at (miniX+30, 76).
+                DrawUtil.fillRect((GameState.player.x - viewX>>4)+miniX, (GameState.player.y - viewY>>4)+50, 2, 2);
+            }
+            DrawUtil.setColor(0xfbff68);
+            if (GameState.npcCount > 0) {
+                for (int i1=GameState.npcs.length-1; i1>=0; i1--) {
+                    // Only entities right of and below the window's top-left are drawn; the right
+                    // and bottom edges are not checked.
+                    if (GameState.npcs[i1]!=null && GameState.npcs[i1].x>viewX && GameState.npcs[i1].y>viewY) {
+                        if (!GameState.hasTarget || !GameState.npcs[i1].text.equals(GameState.targetName) || !blinkTarget)
+                            DrawUtil.fillRect((GameState.npcs[i1].x - viewX>>4)+miniX, (GameState.npcs[i1].y - viewY>>4)+50, 2, 2);
+                    }
+                }
+            }
+            DrawUtil.setColor(0xaa0000);
+            for (int i1=GameState.monsterCount-1; i1>=0; i1--) {
+                if (GameState.monsters[i1]!=null && GameState.monsters[i1].alive && GameState.monsters[i1].x>viewX && GameState.monsters[i1].y>viewY)
+                    DrawUtil.fillRect((GameState.monsters[i1].x - viewX>>4)+miniX, (GameState.monsters[i1].y - viewY>>4)+50, 2, 2);
+            }
+            DrawUtil.setColor(0xff00);
+            for (int i1=0; i1<GameState.enemyCount; i1++) {
+                // Enemies with targetPos -1 are left off the map. Kinds 1-3 use icons shifted up 4
+                // px, and kinds 2-3 also left 2 px.
+                if (GameState.enemies[i1]!=null && GameState.enemies[i1].targetPos!=-1 && GameState.enemies[i1].x>viewX && GameState.enemies[i1].y>viewY) {
+                    if (GameState.enemies[i1].kind==0) DrawUtil.fillRect((GameState.enemies[i1].x - viewX>>4)+miniX, (GameState.enemies[i1].y - viewY>>4)+50, 2, 2);
+                    else if (GameState.enemies[i1].kind==1) DrawUtil.drawBitmapAnchored(menu28Bitmap, (GameState.enemies[i1].x - viewX>>4)+miniX, (GameState.enemies[i1].y - viewY>>4)+50-4, 0);
+                    else if (GameState.enemies[i1].kind==2) DrawUtil.drawBitmapAnchored(menu29Bitmap, (GameState.enemies[i1].x - viewX>>4)+miniX-2, (GameState.enemies[i1].y - viewY>>4)+50-4, 0);
+                    else if (GameState.enemies[i1].kind==3) DrawUtil.drawBitmapAnchored(menu16Bitmap, (GameState.enemies[i1].x - viewX>>4)+miniX-2, (GameState.enemies[i1].y - viewY>>4)+50-4, 0);
+                }
+            }
+            DrawUtil.setColor(0x5210d0);
+            while (idx < GameState.companionCount) {
+                if (GameState.companions[idx]!=null && GameState.companions[idx].x>viewX && GameState.companions[idx].y>viewY) {
+                    if (!GameState.hasTarget || !GameState.companions[idx].text.equals(GameState.targetName) || !blinkTarget)
+                        DrawUtil.fillRect((GameState.companions[idx].x - viewX>>4)+miniX, (GameState.companions[idx].y - viewY>>4)+50, 2, 2);
+                }
+                idx++;
+            }
+            DrawUtil.setColor(0xff);
+            if (GameState.hasMapLabels) {
+                for (int i1=GameState.labelX.length-1; i1>=0; i1--) {
+                    if (GameState.labelX[i1]>viewX && GameState.labelY[i1]>viewY)
+                        DrawUtil.fillRect(((GameState.labelX[i1] - viewX>>4)+miniX)+2, ((GameState.labelY[i1] - viewY>>4)+50)+2, 2, 2);
+                }
+            }
+        } catch (Exception e) { e.printStackTrace(); }
+    }
+
+    /**
+     * uiBitmap is a sheet. Each id shifts the draw origin so the wanted cell lands at (x,y), and
+     * the caller must clip to that cell's size first. Id 8 uses the same sheet through
+     * drawBitmapRotated mode 4.
+     */
+    static void drawHudIcon(Canvas cv1, int id, int x, int y) {
+        if (id==8) GameDisplay.drawBitmapRotated(uiBitmap,x-79,y-46,4);
+        else {
+            if (id == 1)
+                y -= 22;
+            else if (id == 2)
+                x -= 50;
+            else if (id == 3) {
+                x -= 50;
+                y -= 29;
+            } else if (id == 4)
+                x -= 79;
+            else if (id == 5)
+                x -= 89;
+            else if (id == 6)
+                y -= 46;
+            else if (id == 7) {
+                y -= 46;
+                x -= 20;
+            }
+            DrawUtil.drawBitmapAnchored(uiBitmap, x, y, 0);
+        }
+    }
+
+    /**
+     * Flag 0 draws plainly. Any other value draws through drawBitmapRotated with mode 4.
+     */
+    private static final void drawIconMode(Canvas cv1, int x, int y, int i, Bitmap b) {
+        if (i == 0) DrawUtil.drawBitmapAnchored(b, x, y, 0);
+        else GameDisplay.drawBitmapRotated(b, x, y, 4);
+    }
+
+    static final void drawScene(Canvas cv1) {
+        DrawUtil.clipRect(0, 0, GameCanvas.scaledWidth, GameCanvas.contentBottom);
+        switch (GameState.screenId) {
+            case 0:
+                GameCanvas.drawNetworkStatus(cv1,1);
+                break;
+            case 1:
+                drawMapLayer(cv1);
+                drawTopBar(cv1);
+                drawSpriteLayer(cv1);	// draw tile+sprite layers
+                if (GameState.hasOverlay) drawMinimap(cv1);	// draw overlay
+                if(GameState.topBarMode!=0){
+                    if(GameState.chatEntries!=null){
+                        int i1b=GameState.chatEntries.length-1;
+                        int enemyHp=50;
+                        int i1e=0;
+                        while(i1b>=0){
+                            DrawUtil.clipRect(0,enemyHp-20,100,40);
+                            DrawUtil.setColor(0xffff00);
+                            // Each entry needs at least four '/'-separated fields: name, a number,
+                            // a "1" flag marking the selected entry, and a code 0-5. Field 1 must
+                            // parse as an int, or the exception leaves drawScene.
+                            String[] ssb = GameDisplay.splitStrings(GameState.chatEntries[i1b], '/');
+                            DrawUtil.drawBitmapAnchored(menu11Bitmap,-27,enemyHp,0);
+                            // Codes pair up as 0/3, 1/4 and 2/5 onto three labels; any other code
+                            // gets a fourth label.
+                            if(ssb[3].equals("0") || ssb[3].equals("3"))ssb[3]="(\u6218)";
+                            else if(ssb[3].equals("1") || ssb[3].equals("4"))ssb[3]="(\u4fa0)";
+                            else if(ssb[3].equals("2") || ssb[3].equals("5"))ssb[3]="(\u8c0b)";
+                            else ssb[3]="(\u65e0)";
+                            DrawUtil.drawString(ssb[0]+ssb[3],0,(enemyHp-GameDisplay.rowOffset)+2,0);
+                            DrawUtil.setColor(0);
+                            // Black covers the empty part of each 50 px bar. For example, barFillA
+                            // 30 covers x 33..52.
+                            DrawUtil.fillRect(GameState.barFillA[i1b]+3,(enemyHp+1),50-GameState.barFillA[i1b],6);
+                            DrawUtil.fillRect(GameState.barFillB[i1b]+3,(enemyHp+1)+6,50-GameState.barFillB[i1b],6);
+                            DrawUtil.clipRect(0,enemyHp+14,20,12);
+                            DrawUtil.drawBitmapAnchored(menu13Bitmap,0,enemyHp+14,0);
+                            if(Integer.parseInt(ssb[1])>9)GameDisplay.drawNumberSprite(Integer.parseInt(ssb[1]),5,enemyHp+16,0);
+                            else GameDisplay.drawNumberSprite(Integer.parseInt(ssb[1]),8,enemyHp+16,0);
+                            if(ssb[2].equals("1")){
+                                i1e=enemyHp;
+                            }
+                            DrawUtil.clipRect(0,0, GameCanvas.screenWidth, GameCanvas.contentTop);
+                            i1b--;
+                            enemyHp+=38;
+                        }
+                        // When no entry is flagged, the marker goes to y 17 because i1e stays 0.
+                        DrawUtil.drawBitmapAnchored(menu19Bitmap,45,i1e+17,0);
+                    }
+                }else {
+                    // Collapsed form: only the rightmost 10 px of each entry's frame show at the
+                    // left edge.
+                    if(GameState.chatEntries!=null){
+                        int i1b=GameState.chatEntries.length-1;
+                        int enemyHp=50;
+                        while(i1b>=0){
+                            DrawUtil.clipRect(0,50,10,200);
+                            DrawUtil.drawBitmapAnchored(menu11Bitmap,10-menu11Bitmap.getWidth(),enemyHp,0);
+                            DrawUtil.clipRect(0,0, GameCanvas.screenWidth, GameCanvas.contentTop);
+                            i1b--;
+                            enemyHp+=38;
+                        }
+                    }
+                }
+                // Target ids above 99 index companions at id-100. Ids 1..99 index NPCs at id-1,
+                // and 0 means none. NPC markers use a fixed 65 px height, and companions use
+                // heightOffset.
+                if(GameState.hasAutoTarget && GameState.targetIds[GameState.targetIndex]!=0) {
+                    // The lock marker shows on 5 of every 8 ticks.
+                    if ((GameState.frameTick & 7) > 2) {
+                        if(GameState.targetIds[GameState.targetIndex]>99){
+                            if(GameState.companions[GameState.targetIds[GameState.targetIndex]-100]!=null){
+                                GameDisplay.drawBitmapRotated(GameState.markerImage, GameState.companions[GameState.targetIds[GameState.targetIndex] - 100].x - GameState.cameraX - 12, GameState.companions[GameState.targetIds[GameState.targetIndex] - 100].y - GameState.companions[GameState.targetIds[GameState.targetIndex] - 100].heightOffset - GameState.cameraY, 2);
+                                DrawUtil.setColor(0xff0000);
+                                DrawUtil.drawBitmapAnchored(lockBitmap, GameState.companions[GameState.targetIds[GameState.targetIndex] - 100].x - GameState.cameraX + 5, GameState.companions[GameState.targetIds[GameState.targetIndex] - 100].y - GameState.companions[GameState.targetIds[GameState.targetIndex] - 100].heightOffset - GameState.cameraY + 3, 0);
+                            }
+                            }
+                        else if(GameState.npcs[GameState.targetIds[GameState.targetIndex]-1]!=null){
+                            GameDisplay.drawBitmapRotated(GameState.markerImage, GameState.npcs[GameState.targetIds[GameState.targetIndex] - 1].x - GameState.cameraX - 12, GameState.npcs[GameState.targetIds[GameState.targetIndex] - 1].y - 65 - GameState.cameraY, 2);
+                            DrawUtil.setColor(0xff0000);
+                            DrawUtil.drawBitmapAnchored(lockBitmap, GameState.npcs[GameState.targetIds[GameState.targetIndex]-1].x - GameState.cameraX + 5, GameState.npcs[GameState.targetIds[GameState.targetIndex]-1].y -62- GameState.cameraY, 0);
+                        }
+                    }
+                }
+                if(GameState.hasTarget){
+                    DrawUtil.setColor(0xffff00);
+                    DrawUtil.drawString(GameState.targetName, GameCanvas.screenWidth -70,16,0);
+                    GameDisplay.drawBitmapRotated(menu11Bitmap, GameCanvas.screenWidth -85,1,4);
+                    DrawUtil.setColor(0);
+                    DrawUtil.fillRect(GameCanvas.screenWidth -80,2,50-GameState.cooldownA,6);
+                    DrawUtil.fillRect(GameCanvas.screenWidth -80,8,50-GameState.cooldownB,6);
+                    DrawUtil.drawBitmapAnchored(menu13Bitmap, GameCanvas.screenWidth -13,21,0);
+                    if(GameState.bonusCount !=0) {
+                        if (GameState.bonusCount >9) GameDisplay.drawNumberSprite(GameState.bonusCount, GameCanvas.screenWidth -9, 24, 0);
+                        else GameDisplay.drawNumberSprite(GameState.bonusCount, GameCanvas.screenWidth -6, 24, 0);
+                    }
+                    DrawUtil.clipRect(GameCanvas.screenWidth -26,4,23,14);
+                    drawTabIcon(GameState.bonusIcon, GameCanvas.screenWidth -26,4);
+                }
+                if(GameState.hasHint && GameState.hintId !=-1) {
+                    GameDisplay.drawCursorCell(GameState.player.x - GameState.cameraX -7, GameState.hintY, GameState.hintId);
+                }
+                break;
+            case 2:
+                if (GameState.sceneMode == 0) {
+                    if(GameState.introLines!=null){
+                        GameDisplay.drawFrame((GameCanvas.screenWidth >>1)-80,50,159,199);
+                        DrawUtil.setColor(0xffffff);
+                        for(int i2=0, lineY=0; i2<GameState.introLines.length; i2++, lineY+=GameDisplay.rowOffset){
+                            DrawUtil.drawString(GameState.introLines[i2],(GameCanvas.screenWidth >>1)-76,lineY+52,0);
+                        }
+                    }
+                    drawBottomBar();
+                    drawTopBar(cv1);
+                }
+                else if (GameState.sceneMode == 1) {
+                    DrawUtil.setColor(0);
+                    DrawUtil.clipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    DrawUtil.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    drawBottomBar();
+                    DrawUtil.setColor(0xffffff);
+                    // Centres a span of six textScale units horizontally.
+                    if(Session.loadingText !=null)DrawUtil.drawString(Session.loadingText,((GameCanvas.screenWidth -(GameDisplay.textScale*6))>>1),(GameCanvas.screenHeight >>1)-GameDisplay.rowOffset-18,0);
+                }
+                break;
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 9:
+            case 18:
+                drawMapLayer(cv1);
+                drawSpriteLayer(cv1);
+                GameState.page.draw(cv1);
+                if(GameState.hasBattleUi) drawBattleOverlay(cv1);
+                break;
+            case 8:
+                drawMapLayer(cv1);
+                drawSpriteLayer(cv1);
+                if (GameState.sidePage !=null) GameState.sidePage.draw(cv1);
+                break;
+            // Case 11 draws only the page when subScreen is 15. Otherwise it falls through into
+            // case 12's check, which fails for screen 11, and then into the case 13 group, which
+            // draws map, sprites and page.
+            case 11:
+                    if(GameState.subScreen == 15){
+                        GameState.page.draw(cv1);
+                        break;
+                    }
+                case 12:
+                    // Only reached by screen 12 directly or by screen 11 falling through. Screen
+                    // 12 always draws the page alone, while screen 11 drops to the next group.
+                    if(GameState.screenId == 12){
+                        GameState.page.draw(cv1);
+                        break;
+                    }
+                case 13:
+                case 16:
+                case 27:
+                case 28:
+                    drawMapLayer(cv1);
+                    drawSpriteLayer(cv1);
+                    GameState.page.draw(cv1);
+                    break;
+            case 14:
+                // Subscreens 65 and 66 return straight away. Everything after the switch is
+                // skipped for them: the top bar, the banners, the battle overlay and the
+                // statusLevel countdown.
+                if (GameState.subScreen == 65 || GameState.subScreen == 66){
+                    drawBottomBar();
+                    return;
+                }
+                drawMapLayer(cv1);
+                drawSpriteLayer(cv1);
+                GameState.page.draw(cv1);
+                if(GameState.subScreen !=61){
+                    int boxX = (GameCanvas.screenWidth -90)>>1;
+                    int cvb = (GameCanvas.screenHeight -40)>>1;
+                    // Subscreen 63 shows bannerStep-1 of 7 steps. Subscreen 68 shows
+                    // 2-(bottomInset>>5) of 3: an inset of 0 gives 2 and 64 gives 0.
+                    if(GameState.subScreen ==63)GameDisplay.drawProgressBar(boxX,cvb, GameState.bannerStep -1,7);
+                    else if(GameState.subScreen ==68)GameDisplay.drawProgressBar(boxX,cvb,2-(GameState.bottomInset >>5),3);
+                    else if (GameState.subScreen ==64){
+                        int cvbb;
+                        DrawUtil.setColor(0x6F6F6F);
+                        DrawUtil.fillRect(boxX +1,cvb +1,90,38);
+                        DrawUtil.setColor(0x444340);
+                        DrawUtil.strokeRect(boxX,cvb,91,39);
+                        GameDisplay.drawArrow(4,boxX+12,cvb +2);
+                        GameDisplay.drawArrow(4,boxX+38,cvb +2);
+                        GameDisplay.drawArrow(4,boxX+64,cvb +2);
+                        cvbb = boxX + 12 + GameState.selectedOption *26;// selected arrow
+                        DrawUtil.setColor(0x30A730);
+                        DrawUtil.fillRect(cvbb+4,cvb +6,6,6);
+                        DrawUtil.setColor(0x42E942);
+                        DrawUtil.fillRect(cvbb+4,cvb +6,4,4);
+                        if(GameState.selectedOption != GameState.optionDefault){
+                            cvbb = boxX + 12 + GameState.optionDefault *26;
+                            DrawUtil.setColor(0x42E942);
+                            DrawUtil.fillRect(cvbb+5,cvb +6,6,6);
+                            DrawUtil.setColor(0x30A730);
+                            DrawUtil.fillRect(cvbb+5,cvb +6,4,4);
+                        }
+                        DrawUtil.setColor(0x000000);
+                        cvb +=22;
+                        // `-` binds before `>>`, so this is (90 - 3*textScale)/2. For example,
+                        // textScale 12 gives 27, centring three glyphs in the 90 px box.
+                        cvbb = 90-(GameDisplay.textScale+ GameDisplay.textScale+ GameDisplay.textScale)>>1;
+                        if(GameState.optionDefault ==0)DrawUtil.drawString("全接受",boxX+cvbb,cvb,0);
+                        else if(GameState.optionDefault ==1)DrawUtil.drawString("仅好友",boxX+cvbb,cvb,0);
+                        else DrawUtil.drawString("全不接",boxX+cvbb,cvb,0);
+                        if(GameState.hasBattleUi)drawBattleOverlay(cv1);
+                    }
+                }
+                break;
+            case 17:
+                drawMapLayer(cv1);
+                drawSpriteLayer(cv1);
+                drawTopBar(cv1);
+                GameState.page.draw(cv1);
+                break;
+            case 19:
+            case 22:
+            case 30:
+                GameState.page.draw(cv1);
+                break;
+            case 31:
+                drawMapLayer(cv1);
+                drawSpriteLayer(cv1);
+                GridMenu pm1 = GameMidlet.pauseScreen;
+                pm1.drawSelector(cv1);
+                drawTopBar(cv1);
+                break;
+            case 122:
+                drawMapLayer(cv1);
+                drawSpriteLayer(cv1);
+                drawTopBar(cv1);
+                MenuRenderer.drawFrame(20, 40, GameCanvas.screenWidth -40, 150,cv1);
+                DrawUtil.setColor(0xffffff);
+                for (int i3=0; i3<GameState.text3.length; i3++) DrawUtil.drawString(GameState.text3[i3],30,GameDisplay.rowOffset *i3+50,0);
+                MenuRenderer.drawArrowButton(20,192, true,cv1);
+                MenuRenderer.drawArrowButton(GameCanvas.screenWidth -50,192, false,cv1);
+                break;
+            case 126:
+                drawBottomBar();
+                break;
+            default:
+                break;
+        }
+        // `&&` binds tighter than `||`, so this reads as (none of the excluded screens or modes)
+        // OR (screen 7 and not compact). Screen 7 is excluded on the left, so it gets the top bar
+        // only in non-compact mode.
+        if(GameState.screenId !=2 && GameState.screenId !=18 && MenuRenderer.mode !=15 && MenuRenderer.mode !=16 && MenuRenderer.mode !=7 && GameState.screenId !=4 && MenuRenderer.mode !=6 && MenuRenderer.mode !=8 &&
+                MenuRenderer.mode !=18 && MenuRenderer.mode !=24 && MenuRenderer.mode !=14 && GameState.screenId !=7 && GameState.screenId !=16 && GameState.screenId !=126 && GameState.screenId!=27 || GameState.screenId ==7 && !MenuRenderer.compact){
+            drawTopBar(cv1);
+        }else if(MenuRenderer.mode ==7 && GameState.screenId ==8) drawTopBar(cv1);
+        if(GameState.screenId !=2){
+            DrawUtil.clipRect(0,GameCanvas.contentTop-15,GameCanvas.screenWidth,45);
+            // drawSpriteLayer runs earlier in the same frame for most screens and moves
+            // pendingBanner 2 into dialogLines, resetting it to 0. So this blinking envelope
+            // appears only on screens that skip drawSpriteLayer.
+            if(GameState.pendingBanner ==2) {
+                if((GameState.frameTick &7)<4){
+                    int envX=GameCanvas.screenWidth-13;
+                    int cvk=GameCanvas.contentTop-10;
+                    DrawUtil.setColor(0xe5e6e7);
+                    DrawUtil.fillRect(envX,cvk,12,8);
+                    DrawUtil.setColor(0x6C6D6E);
+                    DrawUtil.strokeRect(envX,cvk,12,8);
+                    DrawUtil.strokeLine(envX,cvk,(envX+6),(cvk+4));
+                    DrawUtil.strokeLine((envX+6),(cvk+4),(envX+12),cvk);
+                }
+            }
+            drawMessageBanners(cv1);
+        }
+        if((GameState.screenId ==11 || GameState.screenId ==12 || GameState.screenId ==13 || GameState.screenId ==16 || GameState.screenId ==27) && GameState.hasBattleUi) {
+            drawBattleOverlay(cv1);
+        }
+        // In mode 8, statusLevel counts down by one per frame until it reaches 1. Because the
+        // border below needs an odd value above 1, it blinks on alternate frames during the
+        // countdown: 4→3 draws it, 3→2 does not, and 2→1 does not.
+        if(MenuRenderer.mode ==8 && GameState.player.statusLevel >1){
+            GameState.player.statusLevel--;
+        }
+        if(GameState.player.statusLevel %2 ==1 && GameState.player.statusLevel >1 && GameState.screenId !=1){
+            DrawUtil.clipRect(0,0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            DrawUtil.setColor(0xff0000);
+            DrawUtil.strokeRect(0,0, GameCanvas.screenWidth-1, GameCanvas.screenHeight-2);
+            DrawUtil.strokeRect(1,1, GameCanvas.screenWidth-3, GameCanvas.screenHeight-4);
+        }
+    }
+
+    public static void drawDialog(Canvas cv1) {
+        int y = GameDisplay.rowOffset;
+        int dlgY = 0;
+        boolean centered = false;
+        if (GameState.dialogOptions != null) {
+            int i1;
+            if(GameState.dialogOptions.length ==1){
+                centered = true;
+            }
+            i1 = GameState.dialogOptions.length;
+            // Options are laid out in a box 8*textScale wide, centred. A single option is centred
+            // within it by its measured width.
+            int dlgW = GameDisplay.textScale <<3;
+            int dlgX = (GameCanvas.screenWidth -dlgW)>>1;
+            int h = y * i1 +6;
+            DrawUtil.clipRect(dlgX - 20, 30, dlgW + 40, h + 70);
+            MenuRenderer.drawFrame(dlgX - 20, 30, dlgW + 40, h + 20,cv1);
+            MenuRenderer.drawArrowButton(dlgX - 20, h + 40 + 25, true,cv1);
+            MenuRenderer.drawArrowButton((dlgX + dlgW) - 10, h + 40 + 25, false,cv1);
+            dlgY = 42;
+            DrawUtil.setColor(0xffffff);
+            if(centered){
+                dlgX+=(dlgW-(int)GameCanvas.paint.measureText(GameState.dialogOptions[0]))>>1;
+            }
+            for(int i2=0;i2<i1;i2++,dlgY+=y){
+                GameDisplay.drawTextWithIcons(cv1,0xffffff,GameState.dialogOptions[i2], dlgX, dlgY);
+            }
+            return;
+        } else if (GameState.dialogHints != null) {
+            // Hints are shown only when there are no options. They sit in a 102 px box centred on
+            // 100 px, and the arrow blinks on 7 of 16 ticks.
+            int i1 = GameState.dialogHints.length;
+            int dlgH = y * i1 + 6;
+            int dlgX = (GameCanvas.screenWidth-100)>>1;
+            dlgY = (GameCanvas.screenHeight-dlgH-25)>>1;
+            DrawUtil.clipRect(dlgX,dlgY,110,dlgH+10);
+            GameDisplay.drawFrame(dlgX,dlgY,102,dlgH);
+            if((GameState.frameTick & 15) < 7){
+                GameDisplay.drawBitmapRotated(menu21Bitmap, dlgX + 42 + 2, dlgH + dlgY - 5, 2);
+            }
+            dlgY += 2; dlgX+=2;
+            DrawUtil.setColor(0xffffff);
+            for(int i2=0;i2<i1;i2++, dlgY+=y){
+                GameDisplay.drawTextWithIcons(cv1,0xffffff,GameState.dialogHints[i2],dlgX, dlgY);
+            }
+            return;
+        }else return;
+    }
+
+    private static void drawTopBar(Canvas g) {
+        // status panel: portrait, bars, values and level
+        if(GameState.screenId == 1 || GameState.tabSelect >=0) {
+            DrawUtil.clipRect(0, 0, 87, 22);
+            DrawUtil.drawBitmapAnchored(menu11Bitmap, 0, 0, 0);
+            DrawUtil.setColor(0);
+            // The black fill is hpBarLen px wide ending at x=80. For example, 20 covers 60..79;
+            // mpBarLen works the same way one strip lower.
+            DrawUtil.fillRect(80-GameState.hpBarLen,1,GameState.hpBarLen,6);
+            DrawUtil.fillRect(80-GameState.mpBarLen,7,GameState.mpBarLen,6);
+            GameDisplay.drawNumberSprite(GameState.player.scaleX,29,1,0);
+            GameDisplay.drawNumberSprite(GameState.player.scaleY,29,7,0);
+            DrawUtil.clipRect(0,20,20,12);
+            DrawUtil.drawBitmapAnchored(menu13Bitmap,0,20,0);
+            if(GameState.gold >9) GameDisplay.drawNumberSprite(GameState.gold,4,23,0);
+            else GameDisplay.drawNumberSprite(GameState.gold,7,23,0);
+            DrawUtil.clipRect(2,3,23,14);
+            if(GameState.player.statusLevel >1) {
+                drawTabIcon(GameState.menuIconType, -22, 3);
+            }else{
+                drawTabIcon(GameState.menuIconType,1, 3);
+            }
+            int[] ar2d = MenuRenderer.costs;
+        }
+        // blinking menu40 icon
+        if(GameState.showMenuBtn && (GameState.frameTick & 7) < 4){
+            DrawUtil.clipRect(GameCanvas.screenWidth -40,GameCanvas.screenHeight -45,14,14);
+            DrawUtil.drawBitmapAnchored(menu40Bitmap,GameCanvas.screenWidth -40,GameCanvas.screenHeight -45,0);
+         }
+        drawTabBar(0);	// draw tab/button bar
+        // round button at the right of the bar, with its gauge fill
+        DrawUtil.clipRect(GameCanvas.screenWidth -35-((GameCanvas.screenWidth -240)>>1),GameCanvas.contentTop -12,29,29);
+        drawHudIcon(g, 3, GameCanvas.screenWidth -35 -((GameCanvas.screenWidth -240)>>1), GameCanvas.contentTop -12);
+        // The second clip shows the gauge cell only in the bottom gaugeHeight px of the 29 px
+        // button, so the fill rises from contentTop+17.
+        DrawUtil.clipRect(GameCanvas.screenWidth -35-((GameCanvas.screenWidth -240)>>1), GameCanvas.contentTop +17- GameState.gaugeHeight,29,GameState.gaugeHeight);
+        drawHudIcon(g, 2, GameCanvas.screenWidth -35-((GameCanvas.screenWidth -240)>>1), GameCanvas.contentTop -12);
+        // Tap on the round button queues action 35, only when not locked
+        if (GameCanvas.touchX >0 && !GameState.menuLocked
+                && GameDisplay.hitTest(GameCanvas.touchX, GameCanvas.touchY, GameCanvas.screenWidth -35-((GameCanvas.screenWidth -240)>>1), GameCanvas.contentTop -12, 26, 26))
+        {
+            // Tapping the round button queues action 35 and consumes the touch. The tab bar drawn
+            // above gets first chance at the same touch.
+            GameCanvas.pendingAction = 35;
+            GameCanvas.touchX =-1;
+        }
+        // two small buttons below it
+        DrawUtil.clipRect(GameCanvas.screenWidth -40-((GameCanvas.screenWidth -240)>>1), GameCanvas.contentTop +5,20,18);
+        drawHudIcon(g,6, GameCanvas.screenWidth -40-((GameCanvas.screenWidth -240)>>1), GameCanvas.contentTop +5);
+        DrawUtil.clipRect(GameCanvas.screenWidth -20-((GameCanvas.screenWidth -240)>>1), GameCanvas.contentTop +5,20,18);
+        drawHudIcon(g,8, GameCanvas.screenWidth -20-((GameCanvas.screenWidth -240)>>1), GameCanvas.contentTop +5);
+        int barTop = GameCanvas.contentTop +6; // cooldown bar top
+        // Skill cooldown sweep overlay for tab 0 (skills slots 0-3)
+        if(GameState.tabIndex == 0){
+            // The four tab-0 skill slots sit under buttons 0, 2, 6 and 8 of the tab bar, at
+            // barX+5, +45, +125 and +165. The i==2 jump of an extra 40 skips buttons 3-5. These
+            // offsets must stay in step with drawTabBar's 20 px button spacing.
+            int cx = ((GameCanvas.screenWidth -240)>>1)+5;
+            for(int i=0;i<4;i++){
+                if(i==2) cx += 40;
+                int cd=0;
+                // A slot whose field 2 is 0 uses its own cooldown, looked up through field 1 and
+                // timed from field 3. A nonzero field 2 instead uses the shared 6000-unit window
+                // since lastSkillTime. The global cooldownStart/cooldownTotal window applies only
+                // to slots with field 2 = 0 that are not in their own cooldown.
+                if(GameState.skillSlots[i][2]==0) cd = GameState.skillCooldowns[GameState.skillSlots[i][1]];
+                if(cd>0 && GameCanvas.frameTime <=GameState.skillSlots[i][3]+cd){
+                    // The grey overlay's clip starts `sweep` px down and shrinks as time passes,
+                    // so the greyed part drains from the top. For example, cd=3000 with 1500
+                    // elapsed gives sweep=7, leaving the lower 7 of 14 px grey. At elapsed == cd,
+                    // sweep is 14 and the clip height is 0.
+                    int sweep = ((GameCanvas.frameTime -GameState.skillSlots[i][3])*14)/cd;
+                    DrawUtil.clipRect(cx,barTop+sweep,14,14-sweep);
+                    DrawUtil.drawBitmapAnchored(greyBitmap, cx, barTop, 0);
+                }else if(GameState.skillSlots[i][2]!=0 && GameCanvas.frameTime <=GameState.lastSkillTime+6000){
+                    int sweep=((GameCanvas.frameTime -GameState.lastSkillTime)*14)/6000;
+                    DrawUtil.clipRect(cx,barTop+sweep,14,14-sweep);
+                    DrawUtil.drawBitmapAnchored(greyBitmap, cx, barTop, 0);
+                }else if(GameState.skillSlots[i][2]==0 && GameState.cooldownTotal >0 && GameCanvas.frameTime <= GameState.cooldownStart + GameState.cooldownTotal){
+                    int sweep=((GameCanvas.frameTime - GameState.cooldownStart)*14)/ GameState.cooldownTotal;
+                    DrawUtil.clipRect(cx,barTop+sweep,14,14-sweep);
+                    DrawUtil.drawBitmapAnchored(greyBitmap, cx, barTop, 0);
+                }
+                cx+=40;
+            }
+            return;
+        }
+        // Skill cooldown sweep for tab 1 (slots 4-10), shows remaining seconds
+        else if(GameState.tabIndex == 1){
+            int cx = ((GameCanvas.screenWidth -240)>>1)+5;
+            for(int i=0;i<7;i++){
+                if(i==4) cx+=20;
+                int cd=0;
+                // Tab 1 maps slots 4..10 onto buttons 0-3 and 5-7. The extra 20 px at i==4 skips
+                // the centre button 4.
+                if(GameState.skillSlots[i+4][2]==0) cd = GameState.skillCooldowns[GameState.skillSlots[i+4][1]];
+                if(cd>0 && GameCanvas.frameTime <=GameState.skillSlots[i+4][3]+cd){
+                    int sweep = ((GameCanvas.frameTime -GameState.skillSlots[i+4][3])*14)/cd;
+                    DrawUtil.clipRect(cx,barTop+sweep,14,14-sweep);
+                    DrawUtil.drawBitmapAnchored(greyBitmap, cx, barTop, 0);
+                }else if(GameState.skillSlots[i+4][2]!=0 && GameCanvas.frameTime <=GameState.lastSkillTime+6000){
+                    int sweep=((GameCanvas.frameTime -GameState.lastSkillTime)*14)/6000;
+                    DrawUtil.clipRect(cx,barTop+sweep,14,14-sweep);
+                    DrawUtil.drawBitmapAnchored(greyBitmap, cx, barTop, 0);
+                    // Shows whole units left of the 6000 window, rounded down. For example, 2500
+                    // elapsed shows (6000-2500)/1000 = 3.
+                    GameDisplay.drawNumberSprite((6000-(GameCanvas.frameTime -GameState.lastSkillTime))/1000,cx+5,barTop+4,0);
+                }else if(GameState.skillSlots[i+4][2]==0 && GameState.cooldownTotal >0 && GameCanvas.frameTime <= GameState.cooldownStart + GameState.cooldownTotal){
+                    int sweep=((GameCanvas.frameTime - GameState.cooldownStart)*14)/ GameState.cooldownTotal;
+                    DrawUtil.clipRect(cx,barTop+sweep,14,14-sweep);
+                    DrawUtil.drawBitmapAnchored(greyBitmap, cx, barTop, 0);
+                }
+                cx+=20;
+            }
+        }
+        // Skill cooldown sweep for tab 2 (slots 11-18)
+        else if(GameState.tabIndex == 2){
+            int cx = ((GameCanvas.screenWidth -240)>>1)+5;
+            for(int i=0;i<8;i++){
+                if(i==4) cx+=20;
+                int cd=0;
+                if(GameState.skillSlots[i+11][2]==0) cd = GameState.skillCooldowns[GameState.skillSlots[i+11][1]];
+                if(cd>0 && GameCanvas.frameTime <=GameState.skillSlots[i+11][3]+cd){
+                    int sweep = ((GameCanvas.frameTime -GameState.skillSlots[i+11][3])*14)/cd;
+                    DrawUtil.clipRect(cx,barTop+sweep,14,14-sweep);
+                    DrawUtil.drawBitmapAnchored(greyBitmap, cx, barTop, 0);
+                }else if(GameState.skillSlots[i+11][2]!=0 && GameCanvas.frameTime <=GameState.lastSkillTime+6000){
+                    int sweep=((GameCanvas.frameTime -GameState.lastSkillTime)*14)/6000;
+                    DrawUtil.clipRect(cx,barTop+sweep,14,14-sweep);
+                    DrawUtil.drawBitmapAnchored(greyBitmap, cx, barTop, 0);
+                }else if(GameState.skillSlots[i+11][2]==0 && GameState.cooldownTotal >0 && GameCanvas.frameTime <= GameState.cooldownStart + GameState.cooldownTotal){
+                    int sweep=((GameCanvas.frameTime - GameState.cooldownStart)*14)/ GameState.cooldownTotal;
+                    DrawUtil.clipRect(cx,barTop+sweep,14,14-sweep);
+                    DrawUtil.drawBitmapAnchored(greyBitmap, cx, barTop, 0);
+                }
+                cx+=20;
+            }
+        }
+	}
+
+    private static void drawMessageBanners(Canvas cv1) {
+        // Advance the banner animation state
+        if (GameState.bannerLines == null) {
+            // Pending state 1 takes ownership of MessageBuffer.messageLines. The buffer reference
+            // is cleared so the same lines are not shown twice.
+            if (GameState.pendingBanner == 1) {
+                GameState.bannerLines = MessageBuffer.messageLines;
+                MessageBuffer.messageLines = null;
+                GameState.pendingBanner = 0;
+            }
+        } else {
+            int i1 = GameState.bannerLines.length;
+            // `+` binds before `<<`, so the limit is (bannerStep + lines) * 32. For example, step
+            // 2 with 3 lines runs until bannerOffset reaches 160. The box grows by bannerStep each
+            // frame up to rowOffset*lines and then holds until that limit.
+            if (GameState.bannerOffset < GameState.bannerStep + i1 << 5) {
+                int dlgHint = GameDisplay.rowOffset * i1;
+                int dlgHintH;
+                if(GameState.bannerOffset <=dlgHint)dlgHintH = GameState.bannerOffset +1;
+                else dlgHintH = dlgHint;
+                int dlgHintY = GameCanvas.screenHeight -dlgHintH;
+                // In compact mode 2 the banner sits MenuRenderer.count px higher. In every other
+                // state count is reset to 0 as a side effect and the banner sits 30 px above the
+                // bottom.
+                if(MenuRenderer.compact && MenuRenderer.mode ==2){
+                    dlgHintY-= MenuRenderer.count;
+                }else{
+                    MenuRenderer.count =0;
+                    dlgHintY-=30;
+                }
+                DrawUtil.clipRect(0, dlgHintY, GameCanvas.screenWidth, dlgHintH);
+                GameDisplay.drawFrame(0, dlgHintY, GameCanvas.screenWidth, dlgHintH+3);
+                DrawUtil.setColor(0xffffff);
+                for (int i2=0; i2<i1; i2++, dlgHintY+=GameDisplay.rowOffset) {
+                    GameDisplay.drawTextWithIcons(cv1, 0xffffff, GameState.bannerLines[i2], 10, dlgHintY);
+                }
+                GameState.bannerOffset += GameState.bannerStep;
+            } else {
+                GameState.bannerOffset = 0;
+                GameState.bannerLines = null;
+            }
+        }
+        // Advance the toast (scrolling text notification) animation
+        if (GameState.toastText == null) {
+            // The log buffer is flushed into addLine only while no toast is showing, then emptied.
+            if(GameState.logFlush){
+                GameState.logFlush = false;
+                GameState.addLine(MessageBuffer.logBuffer.toString());
+                MessageBuffer.logBuffer.delete(0,MessageBuffer.logBuffer.length());
+            }
+            return;
+        }
+        int textX = GameState.toastX + GameCanvas.screenWidth -30;
+        if (textX > -GameState.toastLimit) {
+            DrawUtil.clipRect(0, 20, GameCanvas.screenWidth, GameDisplay.rowOffset);
+            GameDisplay.drawFrame(0, 20, GameCanvas.screenWidth, GameDisplay.rowOffset);
+            DrawUtil.setColor(0xffffff);
+            GameDisplay.drawTextWithIcons(cv1, 0xffffff, GameState.toastText, textX, 20);
+            // The toast scrolls left by (bannerStep+3)*2 px per frame, so step 2 moves it 10 px.
+            // It ends once its start x passes -toastLimit, and then sets toastDone.
+            GameState.toastX -= (GameState.bannerStep + 3)<<1;
+        } else {
+            GameState.toastDone = true;
+            GameState.toastText = null;
+            GameState.toastX = 0;
+        }
+    }
+
+    private static void drawBattleOverlay(Canvas cv1) {
+        // After more than 15000 frameTime units since idleStart, the scene is reset and a
+        // reconnect starts instead of drawing the bar.
+        if(GameState.idleStart >0 && GameCanvas.frameTime - GameState.idleStart >15000) {
+            GameState.resetScene();
+            Session.reconnect(true);
+        }else{
+            drawBottomBar();
+        }
+    }
+
+    private static final void drawMapLayer(Canvas cv1) {
+        // Ground tile layer
+        DrawUtil.applyMatrixV();
+        int viewX = GameState.startCol;
+        int viewY = GameState.startRow + GameState.rowPixelOffset;
+        DrawUtil.setColor(GameState.bgColor);
+        int viewH = GameCanvas.scaledHeight - GameState.bottomInset;
+        DrawUtil.fillRect(0, 0, GameCanvas.scaledWidth, GameCanvas.scaledHeight - GameState.bottomInset);
+        // Same indexing as drawSpriteLayer, but it reads the ground fields of each cell
+        // (tileSetOf, tileFlagOf, tileFrameOf). A set value of 0 means no ground tile here.
+        int i = GameState.colStep + viewX;
+        while (viewY - GameState.rowStep < viewH) {
+            if (i>= GameState.tileIds.length) break;
+
+            int i1 = GameState.startX;
+            for (int k=0; i1 < (GameCanvas.scaledWidth + GameState.cellStep); k++) {
+                int tileIdx = GameState.cellOffsets[k] + i;
+                int tileData = GameState.tileIds[tileIdx];
+                int tileType = GameState.tileSetOf(tileData) - 1;
+                if (tileType != -1) {
+                    int flipFlag = GameState.tileFlagOf(tileData);
+                    if(GameState.tileSets[tileType].kind == 1 || GameState.tileSets[tileType].kind == 4) {
+                        if(flipFlag == 0) DrawUtil.drawBitmapAnchored(GameState.tileSets[tileType].frames[0], i1 - GameState.tileSets[tileType].offsetX, viewY - GameState.tileSets[tileType].offsetY, 0);
+                        else GameDisplay.drawBitmapRotated(GameState.tileSets[tileType].frames[0], i1 - GameState.tileSets[tileType].offsetX, viewY - GameState.tileSets[tileType].offsetY, 4);
+                    }else if(GameState.tileSets[tileType].kind == 2){
+                        int frameIdx = GameState.tileFrameOf(tileData);
+                        if(flipFlag == 0) DrawUtil.drawBitmapAnchored(GameState.tileSets[tileType].frames[frameIdx], i1 - GameState.tileSets[tileType].offsetX, viewY - GameState.tileSets[tileType].offsetY, 0);
+                        else GameDisplay.drawBitmapRotated(GameState.tileSets[tileType].frames[frameIdx], i1 - GameState.tileSets[tileType].offsetX, viewY - GameState.tileSets[tileType].offsetY, 4);
+                    }else if(GameState.tileSets[tileType].kind == 3){
+                        // Animated tiles advance one frame every 4 ticks. With count 3 the frames
+                        // go 0,0,0,0,1,1,1,1,2,… and wrap.
+                        if(flipFlag == 0) DrawUtil.drawBitmapAnchored(GameState.tileSets[tileType].frames[(GameState.frameTick >>2) % GameState.tileSets[tileType].count], i1 - GameState.tileSets[tileType].offsetX, viewY - GameState.tileSets[tileType].offsetY, 0);
+                        else GameDisplay.drawBitmapRotated(GameState.tileSets[tileType].frames[(GameState.frameTick >>2) % GameState.tileSets[tileType].count], i1 - GameState.tileSets[tileType].offsetX, viewY - GameState.tileSets[tileType].offsetY, 4);
+                    }
+                }
+                i1 += GameState.cellStep;
+            }
+            viewY += GameState.rowStep; i += GameState.colStep;
+        }
+        // Map label markers (blinking)
+        if (GameState.hasMapLabels && (GameState.frameTick & 7) < 4) {
+            // Markers blink on 4 of every 8 ticks and are drawn only strictly inside the camera
+            // rectangle.
+            viewX = GameState.labelX.length;
+            for (int i1=viewX-1; i1>=0; i1--) {
+                if(GameState.labelX[i1] > GameState.cameraX && GameState.labelX[i1] < GameState.viewRight  && GameState.labelY[i1] > GameState.cameraY && GameState.labelY[i1] < GameState.viewBottom){
+                    GameDisplay.drawBitmapRotated(GameState.markerImage, GameState.labelX[i1] - GameState.cameraX, GameState.labelY[i1] - GameState.cameraY, GameState.labelColor[i1]);
+                }
+            }
+            DrawUtil.clipRect(0, 0, GameCanvas.scaledWidth, GameCanvas.scaledHeight);
+        }
+        DrawUtil.applyMatrixU();
+    }
+
+    /**
+     * Must be called between applyMatrixV and applyMatrixU like drawMapLayer. The closing
+     * applyMatrixU runs even after a caught exception.
+     */
+    private static final void drawSpriteLayer(Canvas cv1) {
+        // Draws the game world row by row: object tiles, enemies, monsters, companions, NPCs and the player.
+        DrawUtil.applyMatrixV();
+        DrawUtil.clipRect(0, 0, GameCanvas.scaledWidth, GameCanvas.contentBottom);
+        int drawQueueCount;
+        int startCol = GameState.startCol;
+        int startRow = GameState.startRow;
+        int viewY = startRow + GameState.rowPixelOffset;
+        drawQueueCount = 0;
+        // rowLimit starts one band below rowCount*rowHeight and advances by rowHeight per drawn
+        // tile row. That keeps the creature bands aligned with the tile rows.
+        int rowLimit = GameState.rowCount * GameState.rowHeight + GameState.rowHeight;
+        int viewH = GameCanvas.scaledHeight - GameState.bottomInset;
+        try {
+            while (viewY < viewH) {
+                // The tile array is row-major. Each screen row steps the base index by colStep,
+                // and cellOffsets[k] picks the column within it. Drawing stops once the next row's
+                // base index would fall past the array.
+                if (startCol +GameState.colStep>= GameState.tileIds.length) break;
+                int viewX = GameState.startX;
+                for (int k=0; viewX < (GameCanvas.scaledWidth + GameState.cellStep) ; k++) {
+                    DrawUtil.clipRect(0, 0, GameCanvas.scaledWidth, GameCanvas.contentBottom);
+                    int cellStart = GameState.cellOffsets[k] + (startCol + GameState.colStep);
+                    int tileId = GameState.tileIds[cellStart];
+                    int tileType = GameState.layerSet(tileId) - 1;
+                    if (tileType != -1) {
+                        int flipFlag = GameState.layerExtra(tileId);
+                        if(GameState.tileSets[tileType].kind == 1 || GameState.tileSets[tileType].kind == 6) {
+                            // single-frame tile
+                            drawIconMode(cv1, viewX - GameState.tileSets[tileType].offsetX, viewY - GameState.tileSets[tileType].offsetY, flipFlag, GameState.tileSets[tileType].frames[0]);
+                        }else if(GameState.tileSets[tileType].kind == 2){
+                            int frameIdx = GameState.layerFrame(GameState.tileIds[cellStart]);
+                            // tile with an explicit frame
+                            drawIconMode(cv1, viewX - GameState.tileSets[tileType].offsetX, viewY - GameState.tileSets[tileType].offsetY, flipFlag, GameState.tileSets[tileType].frames[frameIdx]);
+                        }else if(GameState.tileSets[tileType].kind == 3){
+                            // animated tile (cycles frames by tick)
+                            drawIconMode(cv1, viewX - GameState.tileSets[tileType].offsetX, viewY - GameState.tileSets[tileType].offsetY, flipFlag, GameState.tileSets[tileType].frames[(GameState.frameTick >>2) % GameState.tileSets[tileType].count]);
+                        }else if(GameState.tileSets[tileType].kind == 5){
+                            // tile with a two-tone name label
+                            drawIconMode(cv1, viewX - GameState.tileSets[tileType].offsetX, viewY - GameState.tileSets[tileType].offsetY, flipFlag, GameState.tileSets[tileType].frames[0]);
+                            // label index stored in the same cell
+                            int labelIdx = GameState.layerFlagOf(GameState.tileIds[cellStart]) - 1;
+                            // The label index comes from the cell's flag minus one. A kind-5 cell
+                            // must carry a flag of at least 1, or the index is -1.
+                            if((GameState.labelNames != null) && (GameState.labelNames[labelIdx] != null)) {
+                                DrawUtil.setColor(0);
+                                DrawUtil.drawString(GameState.labelNames[labelIdx], viewX, viewY-GameState.tileSets[tileType].offsetY-GameDisplay.rowOffset, 17);
+                                DrawUtil.setColor(0xFFFF00);
+                                DrawUtil.drawString(GameState.labelNames[labelIdx], viewX-1, viewY-GameState.tileSets[tileType].offsetY-GameDisplay.rowOffset, 17);
+                            }
+                        }else if(GameState.tileSets[tileType].kind == 4 && drawQueueCount < 30){
+                            // queued and drawn after the world objects
+                            GameState.drawQueue[drawQueueCount] = tileType;
+                            // Kind-4 cells are packed into one int and drawn after every row, so
+                            // they land over the creatures. Layout: bits 0-5 hold the tile-set
+                            // index (so it must be below 64), bit 6 is the x sign, bits 7-16 hold
+                            // |x|, bit 18 is the y sign, bits 19-28 hold |y|, and bit 29 holds the
+                            // flip flag. Each magnitude must stay within 0..1023 or it runs into
+                            // the next field. For example, type 5 at x=100, y=-20 with flip 1
+                            // packs as 5 | 0x40 | 100<<7 | 20<<19 | 1<<29. A coordinate of 0 takes
+                            // the else branch, leaves the sign bit clear and decodes back to 0.
+                            // Only 30 entries fit; further kind-4 cells in the same frame are not
+                            // drawn at all.
+                            if (viewX >0) {
+                                GameState.drawQueue[drawQueueCount] |= 0x40;
+                                GameState.drawQueue[drawQueueCount] |= viewX<<7;
+                            } else GameState.drawQueue[drawQueueCount] |= -viewX<<7;
+                            if (viewY >0) {
+                                GameState.drawQueue[drawQueueCount] |= 0x40000;
+                                GameState.drawQueue[drawQueueCount] |= viewY<<19;
+                            } else GameState.drawQueue[drawQueueCount] |= -viewY<<19;
+                            GameState.drawQueue[drawQueueCount] |= flipFlag<<29;
+                            drawQueueCount++;
+                        }
+                    }
+                    viewX += GameState.cellStep;
+                }
+                // depth-sorted pass: draw creatures standing on this row
+                for (int row=(rowLimit - GameState.rowHeight); row<rowLimit; row++) {
+                    // Depth pass for creatures standing in this tile row's band
+                    // [rowLimit-rowHeight, rowLimit). Each list is bounded by maxDrawEntries and
+                    // by its own count. Entries below each count are dereferenced without a null
+                    // check, and any exception ends the whole try block, dropping the queued tiles
+                    // and labels too.
+                    for (int i=0; i<GameState.maxDrawEntries; i++) {
+                        if(i<GameState.enemyCount){
+                            if(GameState.enemies[i].targetPos==row && GameState.enemies[i].x > GameState.cameraX && GameState.enemies[i].x < GameState.viewRight){
+                                GameState.enemies[i].drawLabel(cv1);
+                            }
+                        }
+                        if(i<GameState.monsterCount){
+                            if(GameState.monsters[i].visible && GameState.monsters[i].row == row){
+                                GameState.monsters[i].drawEffect(cv1);
+                            }
+                        }
+                        if(i<GameState.companionCount){
+                            if(GameState.companions[i].row==row && GameState.companions[i].x > GameState.cameraX && GameState.companions[i].x < GameState.viewRight){
+                                if(GameState.hasTarget){
+                                    drawTargetMarker(cv1);
+                                }
+                                GameState.companions[i].render(cv1);
+                            }
+                        }
+                        if(i<GameState.npcCount) {
+                            if (GameState.npcActive[i]) {
+                                if (GameState.npcs[i].row == row) {
+                                    if (GameState.hasTarget) {
+                                        drawTargetMarker(cv1);
+                                    }
+                                    GameState.npcs[i].render(cv1);
+                                }
+                                if (GameState.npcs[i].partner != null && GameState.npcs[i].partner.visible && GameState.npcs[i].partner.row == row) {
+                                    GameState.npcs[i].partner.drawEffect(cv1);
+                                }
+                            }
+                        }
+                    }
+                    if(GameState.player.partner!=null){
+                        if(GameState.player.partner.visible && GameState.player.partner.row == row){
+                            GameState.player.partner.drawEffect(cv1);
+                        }
+                    }
+                    if(GameState.player.row == row) {
+                        if (GameState.showTarget) {
+                            // arrow toward the target when it is more than 32 px away
+                            int dy = GameState.targetY - GameState.player.y;
+                            int dx = GameState.targetX - GameState.player.x;
+                            // The arrow appears only when the target is more than 32 px away on
+                            // either axis and has a nonzero coordinate.
+                            if ((dx < -32 || dx > 32 || dy < -32 || dy > 32) && (GameState.targetY > 0 || GameState.targetX > 0)) {
+                                int arrowY = 20;
+                                // Tip offset: x is dx*20/dy with y fixed at 20. If that x exceeds
+                                // ±30, x is clamped to ±30 and y becomes dy*30/dx. Signs are then
+                                // forced to match dx and dy. For example, dx=40, dy=-80 gives
+                                // x=10, y=-20; dx=100, dy=10 gives x=30, y=3.
+                                int arrowX = dx * 20 / (dy == 0 ? 1 : dy);
+                                if (arrowX <= 30 && arrowX >= -30) {
+                                    if (dx<0 && arrowX>0 || dx>0 && arrowX<0) arrowX = -arrowX;
+                                } else {
+                                    arrowX = dx<0? -30 : 30;
+                                    arrowY = dy * 30 / (dx == 0 ? 1 : dx);
+                                }
+                                if (dy<0 && arrowY>0 || dy>0 && arrowY<0) arrowY = -arrowY;
+                                DrawUtil.setColor(0xff0000);
+                                int px = GameState.player.x - GameState.cameraX;
+                                int py = GameState.player.y - GameState.cameraY;
+                                DrawUtil.fillTriangle(px - 5, py - 5, px + 5, py - 5, px + arrowX, py + arrowY);
+                                DrawUtil.fillTriangle(px, py - 5, px, py, px + arrowX, py + arrowY);
+                            }
+                        }
+                        GameState.player.render(cv1);
+                        if (GameState.player.statusIcon != 0) {
+                            // statusIcon holds three 7-bit icon ids at bits 0, 8 and 16, shown at
+                            // x 0, 18 and 36. Each nonzero id draws the overlay sprite and
+                            // advances it one frame, so up to three frames advance per render.
+                            int icon = GameState.player.statusIcon & 0x7f;
+                            if (icon != 0) {
+                                GameDisplay.drawCursorCell(0, GameCanvas.contentBottom - 18, icon);
+                                if (GameState.player.overlaySprite != null) {
+                                    GameState.player.overlaySprite.draw(cv1, GameState.player.x - GameState.cameraX, GameState.player.y - GameState.cameraY, true);
+                                    GameState.player.overlaySprite.nextFrame();
+                                }
+                            }
+                            icon = (GameState.player.statusIcon >>8) & 0x7f;
+                            if (icon != 0) {
+                                GameDisplay.drawCursorCell(18, GameCanvas.contentBottom - 18, icon);
+                                if (GameState.player.overlaySprite != null) {
+                                    GameState.player.overlaySprite.draw(cv1, GameState.player.x - GameState.cameraX, GameState.player.y - GameState.cameraY, true);
+                                    GameState.player.overlaySprite.nextFrame();
+                                }
+                            }
+                            icon = (GameState.player.statusIcon >>16) & 0x7f;
+                            if (icon != 0 && GameState.player.overlaySprite != null) {
+                                GameDisplay.drawCursorCell(36, GameCanvas.contentBottom - 18, icon);
+                                GameState.player.overlaySprite.draw(cv1, GameState.player.x - GameState.cameraX, GameState.player.y - GameState.cameraY, true);
+                                GameState.player.overlaySprite.nextFrame();
+                            }
+                        }
+                    }
+                    // Monster bodies are drawn last in each band, after the player and NPCs, while
+                    // their effects were drawn before.
+                    for(int i=0;i<GameState.maxDrawEntries;i++) {
+                        if(i<GameState.monsterCount){
+                            if(GameState.monsters[i].visible && GameState.monsters[i].row == row){
+                                GameState.monsters[i].render(cv1);
+                            }
+                        }
+                    }
+                }
+                viewY += GameState.rowStep; startCol +=GameState.colStep;
+                rowLimit += GameState.rowHeight;
+            }
+            DrawUtil.clipRect(0, 0, GameCanvas.scaledWidth, GameCanvas.contentBottom);
+            for (int i=0; i<drawQueueCount && i<30; i++) {
+                // decode packed queue entry: type | x_sign | x_abs | y_sign | y_abs | flip
+                int queuedType = GameState.drawQueue[i] & 0x3f;
+                // This reverses the packing above. A set sign bit (bit 6 for x, bit 18 for y)
+                // means positive; otherwise the 10-bit magnitude is negated. The entry 5 | 0x40 |
+                // 100<<7 | 20<<19 | 1<<29 decodes to x=100, y=-20, flip 1.
+                int queuedX =(GameState.drawQueue[i] >>6&1)==1?GameState.drawQueue[i] >>7&0x3ff : -(GameState.drawQueue[i] >>7&0x3ff);
+                int queuedY =(GameState.drawQueue[i] >>18&1)==1?GameState.drawQueue[i] >>19&0x3ff : -(GameState.drawQueue[i] >>19&0x3ff);
+                int queuedFlip = GameState.drawQueue[i] >>29&1;
+                drawIconMode(cv1, queuedX- GameState.tileSets[queuedType].offsetX, queuedY- GameState.tileSets[queuedType].offsetY, queuedFlip, GameState.tileSets[queuedType].frames[0]);
+            }
+            // label names beside map markers
+            if (GameState.hasMapLabels) {
+                for (int i2=GameState.labelX.length-1; i2>=0; i2--) {
+                    if (GameState.labelX[i2] > GameState.cameraX && GameState.labelX[i2] < GameState.viewRight && GameState.labelY[i2] > GameState.cameraY && GameState.labelY[i2] < GameState.viewBottom) {
+                        DrawUtil.setColor(0);
+                        int lx = (GameState.labelX[i2] - GameState.cameraX)+11;
+                        int ly = (GameState.labelY[i2] - GameState.cameraY)-18;
+                        DrawUtil.drawString(GameState.labelNames[i2], lx, ly, 17);
+                        DrawUtil.setColor(0xffff00);
+                        DrawUtil.drawString(GameState.labelNames[i2], lx-1,ly-1, 17);
+                    }
+                }
+            }
+        } catch (Exception e) {e.printStackTrace();}
+        if (GameState.bulletMode == 1) {
+            for (int i1=GameState.enemyCount-1; i1>=0; i1--) {
+                if(GameState.enemies[i1].showHp)GameState.enemies[i1].drawHint(cv1);
+            }
+        }else if(GameState.bulletMode == 2){
+            for(int i1=GameState.enemyCount-1;i1>=0;i1--){
+                if(GameState.enemies[i1].showHp)GameState.enemies[i1].drawValue(cv1);
+            }
+        }
+        // Pending state 2 moves the shared message lines into the top-right dialog box and clears
+        // the buffer. This runs before drawScene checks pendingBanner 2 for its envelope.
+        if(GameState.pendingBanner == 2){
+            GameState.dialogLines = MessageBuffer.messageLines;
+            MessageBuffer.messageLines = null;
+            GameState.pendingBanner = 0;
+        }
+        if(GameState.dialogLines!=null){
+            boolean buf=false;
+            // The box closes after 20000 frameTime units or as soon as the screen leaves 1.
+            if(GameCanvas.frameTime - GameState.dialogStart >=20000 || GameState.screenId != 1) {
+                buf = true;
+            }
+            if(buf){
+                GameState.dialogLines = null;
+                GameState.dialogStart = 0;
+            } else {
+                int i1=GameState.dialogLines.length;
+                // More than two lines are cut to two, and the second is overwritten with an
+                // ellipsis string inside the stored array itself.
+                if(i1>2){
+                    i1=2;
+                    GameState.dialogLines[1] = "......";
+                }
+                int k1 = GameDisplay.rowOffset;
+                // Box text width is 6*textScale + 3. For example, textScale 12 gives 75 px.
+                int l1 = (GameDisplay.textScale <<2)+(GameDisplay.textScale <<1)+3;
+                GameDisplay.drawButtonFrame(GameCanvas.screenWidth -l1-6, GameDisplay.rowOffset +20,l1+6,k1+6);
+                DrawUtil.setColor(0);
+                DrawUtil.clipRect(GameCanvas.screenWidth -l1-6, GameDisplay.rowOffset +20,l1+6,k1+6);
+                for(int i2=0;i2<i1;i2++){
+                    GameDisplay.drawTextWithIcons(cv1,0,GameState.dialogLines[i2], GameCanvas.screenWidth -l1-3,(i2+1)* GameDisplay.rowOffset +23);
+                }
+            }
+        }
+
+        DrawUtil.applyMatrixU();
+    }
+    private static void drawTargetMarker(Canvas cv1) {
+        // Same id encoding as targetIds. Shown on 2 of every 8 ticks, and it is called again for
+        // every companion or NPC drawn while a target is set.
+        if(GameState.pendingTarget >0 && (GameState.frameTick &7)<2){
+            if(GameState.pendingTarget >99)GameDisplay.drawBitmapRotated(GameState.markerImage, GameState.companions[GameState.pendingTarget -100].x - GameState.cameraX - 12, GameState.companions[GameState.pendingTarget -100].y - GameState.companions[GameState.pendingTarget -100].heightOffset - GameState.cameraY, 2);
+            else GameDisplay.drawBitmapRotated(GameState.markerImage, GameState.npcs[GameState.pendingTarget -1].x - GameState.cameraX - 12, GameState.npcs[GameState.pendingTarget -1].y - 65 - GameState.cameraY, 2);
+        }
+    }
+}

@@ -1,0 +1,966 @@
+package com.renrelix.TY_awty_4022L;
+
+import android.graphics.Canvas;
+
+/**
+ * Sprite AI. When active is false it idles, or with freeRoaming runs a diagonal trip out from
+ * packedTarget and back. When active, updateAi and think steer toward a target and start attacks
+ * once cooldown ms have passed since lastActionTime.
+ */
+public final class Monster extends MovingSprite {
+
+  protected static byte bonusTimer = 0;
+
+  static int firstCounter;
+
+  static int secondCounter;
+
+  // Enables wandering around the target instead of closing in
+  static boolean chaseEnabled = false;
+
+  // Packed home position: y in high 16 bits, x in low 16 bits
+  protected int packedTarget = 0;
+
+  // Cooldown between actions
+  protected short cooldown;
+
+  // Attack range
+  protected short attackReach;
+
+  // AI behavior flags
+  protected boolean freeRoaming = false;
+
+  // Index into GameState.monsters of the current target, -1 for none
+  byte targetIndex = -1;
+
+  // Effect animation
+  protected com.renrelix.TY_awty_4022L.AnimatedSprite effect;
+  byte animState;
+
+  // Animation set; its sequences start at gapUnit << 1
+  byte gapUnit;
+
+  // Value passed to GameState.attack
+  protected short stepSize;
+
+  // Vision and attack radius
+  protected byte sightRadius;
+  protected byte attackRadius;
+
+  // Effect animation is playing
+  private boolean animating = false;
+
+  // Visible state; when false the sprite blinks
+  protected boolean active3 = false;
+
+  // Position is on current screen
+  protected boolean onScreen;
+
+  // Vertical offset of the overlays above the sprite
+  protected byte barOffset;
+
+  // Player awareness state
+  protected boolean alerted = false;
+
+  // Step counter for the chase cycle
+  private byte stepCounter = 0;
+
+  // Max hit points
+  protected int maxHealth = 1;
+
+  // Chase distance; its sign selects the axis order
+  protected short speed2;
+
+  // Last action timestamp
+  protected int lastActionTime;
+
+  // Constructor
+  protected Monster() {
+    super();
+
+    // Detection parameters
+    stepSize = 1;
+    sightRadius = 25;
+    attackRadius = 10;
+    // The byte cast wraps if rowOffset + 20 exceeds 127.
+    barOffset = (byte)(GameDisplay.rowOffset + 20);
+    targetIndex = -1;
+  }
+
+  // Reset state
+  protected final void reset() {
+    active3 = false;
+    onScreen = true;
+    lastActionTime = GameLoop.frameTime;
+    dirty = false;
+  }
+
+  // Set target if unassigned
+  final void setTarget(byte idx) {
+    // A held target is replaced only after it has been cleared, and -1 always clears it. Example:
+    // with targetIndex 2, setTarget(3) is ignored.
+    if (targetIndex == -1 || idx == -1) {
+      targetIndex = idx;
+    }
+  }
+
+  // Select random direction and duration
+  private void randomizeTurn() {
+    // A new turn is drawn only once moveCounter has reached zero.
+    if (moveCounter <= 0) {
+      if (active) {
+        moveCounter = 30;
+      }
+
+      pendingDirection = (byte)(GameDisplay.randomBelow(5));
+
+      // Direction 0 means standing still, so the facing keeps its last value.
+      if (pendingDirection != 0x00) {
+        direction = pendingDirection;
+      }
+
+      moveCounter = GameDisplay.randomBelow(10) + 10;
+    }
+  }
+
+  // Check whether the target lies within a square of the given size
+  private boolean isPathClear(int size, int targetX, int targetY) {
+    return GameState.hitTest(targetX, targetY, x, y, size, size);
+  }
+
+  // Steer toward target
+  private void steerToward(int targetX, int targetY) {
+    // Picks the chooseDirection flag by whether the target is within 20 px horizontally on either
+    // side.
+    if (targetX <= x + 20 && targetX >= x - 20) {
+      chooseDirection(false, targetX, targetY);
+    } else {
+      chooseDirection(true, targetX, targetY);
+    }
+  }
+
+  // Pick movement direction toward the player along one axis
+  private void faceTowardPlayer(boolean alongX) {
+    if (alongX) {
+      if (GameState.player.x - x > 0) {
+        pendingDirection = 4;
+      } else {
+        pendingDirection = 2;
+      }
+    } else {
+      if (GameState.player.y - y > 0) {
+        pendingDirection = 1;
+      } else {
+        pendingDirection = 3;
+      }
+    }
+
+    // Ticks needed to walk twice |speed2| at the current speed, plus one. Example: speed2 -24 and
+    // speed 4 give 48 / 4 + 1 = 13. speed must not be 0 here.
+    moveCounter =
+        (speed2 > 0 ? (speed2 << 1) : (-speed2 << 1)) / speed + 1;
+  }
+
+  // Check if target is within detection range
+  private boolean checkTargetInRange(boolean isAttacking) {
+    boolean hit = false;
+
+    int dist = (speed2 > 0 ? speed2 : -speed2);
+
+    // The range box is sightRadius + |speed2| wide and |speed2| high, and alerted always mirrors
+    // the result.
+    if (GameState.hitTest(x, y, GameState.player.x, GameState.player.y,
+        sightRadius + dist, dist)) {
+      hit = true;
+      alerted = hit;
+    } else {
+      alerted = hit;
+    }
+
+    return hit;
+  }
+
+  // Steer toward a target
+  private void chase(int targetX, int targetY) {
+    lastActionTime = GameLoop.frameTime;
+
+    // stepCounter runs through a cycle: up to 10 is the first half, 11 to 16 the second. A
+    // negative speed2 takes the facing branch in the first half, a positive one in the second.
+    boolean secondHalf = stepCounter > 10;
+    boolean isAggressive = (speed2 < 0 && !secondHalf)
+        || (speed2 > 0 && secondHalf);
+
+    if (isAggressive) {
+      if (speed > 0) {
+        int reach = (speed2 > 0 ? speed2 : -speed2);
+
+        if (GameState.player.x - x > reach
+            && x - GameState.player.x > reach) {
+          if (moveCounter != -1) {
+            if ((GameState.player.x - x <= 0 || pendingDirection != 4)
+                && (GameState.player.x - x > 0 || pendingDirection != 2)) {
+              faceTowardPlayer(false);
+            }
+          } else if (moveCounter == -1) {
+            if (pendingDirection != 4 && pendingDirection != 2) {
+              faceTowardPlayer(true);
+            } else {
+              faceTowardPlayer(false);
+            }
+          }
+        } else {
+          if (moveCounter != -1) {
+            if ((GameState.player.y - y <= 0 || pendingDirection != 1)
+                && (GameState.player.y - y > 0 || pendingDirection != 3)) {
+              faceTowardPlayer(true);
+            }
+          } else if (moveCounter == -1) {
+            if (pendingDirection != 1 && pendingDirection != 3) {
+              faceTowardPlayer(false);
+            } else {
+              faceTowardPlayer(true);
+            }
+          }
+        }
+      }
+
+      stepCounter++;
+    } else {
+      // Inside attackReach horizontally on either side. A moveCounter of -1 and other non-positive
+      // values pick opposite chooseDirection flags.
+      if (targetX - x < attackReach && x - targetX < attackReach) {
+        if (moveCounter == -1) {
+          stepCounter++;
+          chooseDirection(true, targetX, targetY);
+        } else if (moveCounter <= 0) {
+          stepCounter++;
+          chooseDirection(false, targetX, targetY);
+        }
+      } else {
+        if (moveCounter == -1) {
+          stepCounter++;
+          chooseDirection(false, targetX, targetY);
+        } else if (moveCounter <= 0) {
+          stepCounter++;
+          chooseDirection(true, targetX, targetY);
+        }
+      }
+    }
+
+    // secondHalf was read before the increments above, so the counter resets once it has passed
+    // 16.
+    if (secondHalf && stepCounter > 10 + 6) {
+      stepCounter = 0;
+    }
+  }
+
+  // Check attack range
+  private boolean tryReach(int targetX, int targetY) {
+    // The reach box is attackReach + sightRadius wide and attackReach high. A hit stops movement
+    // so the caller can attack.
+    if (GameState.hitTest(x, y, targetX, targetY, attackReach + sightRadius,
+        attackReach)) {
+      pendingDirection = 0;
+      return true;
+    }
+
+    return false;
+  }
+
+  // Generate wander path
+  protected final void randomWalk(int startX, int startY) {
+    // The path is randomBelow(12) + 4 steps of 16 px. Random turns are allowed only once fewer
+    // than a third of the steps remain. Example: 12 steps give turnProbability 4.
+    int pathLength = GameDisplay.randomBelow(12) + 4;
+    int turnProbability = pathLength / 3;
+    boolean noTurnMode = true;
+    // Caps the loop at 40 passes so a sprite boxed in by unwalkable tiles still returns.
+    int safetyCounter = 0;
+
+    direction = (byte)(GameDisplay.randomBelow(4) + 1);
+    x = startX;
+    y = startY;
+
+    while (pathLength > 0) {
+      safetyCounter++;
+
+      if (safetyCounter > 40) {
+        break;
+      }
+
+      // Direction 1 moves y by -16, 3 moves y by +16, 4 moves x by -16, and any other value moves
+      // x by +16. A blocked step is undone and turns the walk (1 to 4, 3 to 2, 4 to 3, other to
+      // 1). It also disables random turns for the rest of the walk.
+      if (direction != 1) {
+        if (direction != 3) {
+          if (direction != 4) {
+            x += 16;
+
+            if (!isWalkable(x, y)) {
+              x -= 16;
+              direction = 1;
+              noTurnMode = false;
+            } else {
+              pathLength--;
+              if (noTurnMode && pathLength < turnProbability) {
+                direction = (GameDisplay.randomBelow(1) == 0 ? (byte)1 : 3);
+              }
+            }
+          } else {
+            x -= 16;
+
+            if (!isWalkable(x, y)) {
+              x += 16;
+              direction = 3;
+              noTurnMode = false;
+            } else {
+              pathLength--;
+
+              if (noTurnMode && pathLength < turnProbability) {
+                direction = GameDisplay.randomBelow(1) == 0 ? (byte)1 : 3;
+              }
+            }
+          }
+        } else {
+          y += 16;
+
+          if (!isWalkable(x, y)) {
+            y -= 16;
+            direction = 2;
+            noTurnMode = false;
+          } else {
+            pathLength--;
+
+            if (noTurnMode && pathLength < turnProbability) {
+              direction = GameDisplay.randomBelow(1) == 0 ? (byte)4 : 2;
+            }
+          }
+        }
+      } else {
+        y -= 16;
+
+        if (!isWalkable(x, y)) {
+          y += 16;
+          direction = 4;
+          noTurnMode = false;
+        } else {
+          pathLength--;
+
+          if (noTurnMode && pathLength < turnProbability) {
+            direction = GameDisplay.randomBelow(1) == 0 ? (byte)4 : 2;
+          }
+        }
+      }
+    }
+
+    // Example: mapHeight 320 and tileSize 16 divide y by 20, so y 100 gives row 5. The byte cast
+    // wraps rows above 127.
+    row = (byte)(y /
+        (GameState.mapHeight / GameState.tileSize));
+
+    try {
+      // Blocks the calling thread for 50 ms, and an interrupt is swallowed.
+      Thread.sleep(50L);
+    } catch (Exception ex) {
+    }
+  }
+
+  // Move to the edge of the view when the player is away from the home position
+  protected final void respawnIfOutside() {
+    // Both halves come back in 0..65535, so negative coordinates do not survive packing.
+    int targetX = (packedTarget & 0xFFFF);
+    int targetY = ((packedTarget >> 16) & 0xFFFF);
+
+    // No respawn while the player is within a 40 by 40 box of home.
+    if (GameState.hitTest(GameState.player.x, GameState.player.y, targetX,
+        targetY, 40, 40)) {
+      return;
+    }
+
+    // A negative speed marks the return leg in updateAi.
+    if (speed > 0) {
+      speed = (byte)(-speed);
+    }
+
+    int distance;
+
+    // x == -100 is the marker updateAi leaves after exiting leftward. In that case the sprite
+    // re-enters at the left view edge, otherwise at the right one.
+    if (x == -100) {
+      pendingDirection = 4;
+      // Dividing and multiplying by speed rounds the gap to a multiple of |speed|. y is shifted by
+      // the same amount, so the diagonal walk back lands exactly on home. Example: targetX 300,
+      // viewLeft 100 and speed -4 give distance 200, x 100 and y targetY - 200.
+      distance = (targetX - GameState.viewLeft) / speed;
+      distance *= speed;
+      x = targetX - distance;
+    } else {
+      pendingDirection = 2;
+      distance = (GameState.viewRight - targetX) / speed;
+      distance *= speed;
+      x = targetX + distance;
+    }
+
+    y = targetY - distance;
+    row = (byte)(y /
+        (GameState.mapHeight / GameState.tileSize));
+  }
+
+  // Update AI
+  protected final void updateAi(int unused) {
+    if (!active) {
+      if (freeRoaming) {
+        // Positive speed is the outbound leg, negative speed the return.
+        boolean forward = speed > 0;
+
+        if (pendingDirection == 0) {
+          // While waiting at home, a player in range starts a trip away from the player's side.
+          if (!checkTargetInRange(false)) {
+            nameLabel.setSequence(0);
+          } else {
+            if (GameState.player.x < x) {
+              pendingDirection = 2;
+              nameLabel.active = false;
+            } else {
+              pendingDirection = 4;
+              nameLabel.active = true;
+            }
+
+            // Leaving always starts with positive speed.
+            if (!forward) {
+              speed = (byte)(-speed);
+            }
+
+            nameLabel.setSequence(1);
+          }
+        } else {
+          alerted = false;
+          nameLabel.setSequence(1);
+
+          if (pendingDirection == 2) {
+            x += speed;
+            y -= speed;
+
+            if (!forward) {
+              nameLabel.active = false;
+            } else {
+              nameLabel.active = true;
+            }
+          } else {
+            if (pendingDirection == 4) {
+              x -= speed;
+              y -= speed;
+
+              if (forward) {
+                nameLabel.active = false;
+              } else {
+                nameLabel.active = true;
+              }
+            }
+          }
+
+          if (forward) {
+            // The outbound leg ends at the first unwalkable spot. The sprite is then parked off
+            // the map at a marker x that respawnIfOutside reads.
+            if (!GameState.isWalkable(x, y)) {
+              y = -100;
+
+              if (pendingDirection == 2) {
+                x = 1000000;
+              } else {
+                x = -100;
+              }
+
+              pendingDirection = 0;
+            }
+          } else {
+            int targetX = (packedTarget & 0xFFFF);
+            int targetY = ((packedTarget >> 16) & 0xFFFF);
+
+            // Returning snaps to home once within a 30 by 30 box.
+            if (GameState.hitTest(x, y, targetX, targetY, 30, 30)) {
+              x = targetX;
+              y = targetY;
+              pendingDirection = 0;
+            }
+          }
+        }
+
+        row = (byte)(y /
+            (GameState.mapHeight / GameState.tileSize));
+      } else {
+        randomizeTurn();
+
+        if (pendingDirection == 0 && moveCounter > 12) {
+          nameLabel.setSequence(1);
+          moveCounter = 10;
+        }
+      }
+    } else if (GameState.player.scaleX <= 0) {
+      randomizeTurn();
+      dirty = false;
+    } else if (nameLabel.getSequence() != 0) {
+      pendingDirection = 0;
+    } else if (!dirty) {
+      // dirty marks an engaged sprite. The first reach engages it and locks targetIndex to 0.
+      if (tryReach(GameState.player.x, GameState.player.y)) {
+        dirty = true;
+        alerted = true;
+        stepCounter = 0;
+        targetIndex = 0;
+      } else if (checkTargetInRange(false)) {
+        chase(GameState.player.x, GameState.player.y);
+      } else {
+        randomizeTurn();
+        stepCounter = 0;
+        alerted = false;
+      }
+    } else if (targetIndex == 0
+        && !tryReach(GameState.player.x, GameState.player.y)) {
+      // Chasing resumes only 500 ms after GameState.lastTime.
+      if (GameLoop.frameTime - GameState.lastTime > 500
+          && targetIndex == 0) {
+        chase(GameState.player.x, GameState.player.y);
+
+        if (!GameState.player.dirty && !checkTargetInRange(false)) {
+          dirty = false;
+        }
+      }
+    } else if (GameLoop.frameTime - lastActionTime > cooldown) {
+      // Attacks every cooldown ms, facing the player. With equal x it faces opposite the player's
+      // facing.
+      nameLabel.setSequence(1);
+
+      if (GameState.player.x != x) {
+        nameLabel.active =
+            (GameState.player.x < x ? true : false);
+      } else {
+        nameLabel.active = !GameState.player.nameLabel.active;
+      }
+
+      lastActionTime = GameLoop.frameTime;
+      dirty = false;
+      boolean killed = GameState.attack(stepSize,
+          (targetIndex == 0 ? true : false));
+
+      // A true result from GameState.attack clears the target.
+      if (killed) {
+        targetIndex = -1;
+      }
+    }
+  }
+
+  // Render overlay
+  protected final void drawEffect(Canvas ctx) {
+    int posX = x - GameState.viewLeft;
+    int posY = y - GameState.viewTop;
+
+    if (active3 && animating) {
+      // progress counts from 1 at the effect's first frame. animState 1 moves the effect from the
+      // sprite toward the player in quarters and stops at 3/4. animState 2 stays on the player
+      // until its last frame.
+      int progress = effect.getFrame() + 1;
+
+      if (animState == 1) {
+        effect.draw(ctx, posX + ((GameState.player.x
+            - GameState.viewLeft - posX) * progress) / 4, posY
+            + ((GameState.player.y
+                - GameState.viewTop - posY) * progress) / 4,
+            nameLabel.active);
+      } else {
+        if (animState == 2) {
+          effect.draw(ctx, GameState.player.x - GameState.viewLeft,
+              GameState.player.y - GameState.viewTop, nameLabel.active);
+        }
+      }
+
+      if ((effect.isLastFrame() && animState == 2)
+          || (progress >= 3 && animState == 1)) {
+        animating = false;
+      }
+
+      effect.nextFrame();
+    }
+  }
+
+  // Advance animation and movement
+  protected final void tick() {
+    int currentSequence;
+
+    if (freeRoaming && !active) {
+      currentSequence = nameLabel.getSequence();
+
+      if (currentSequence == 0) {
+        // The free-roaming idle sequence advances at most once every cooldown ms.
+        if (GameLoop.frameTime - cooldown <= lastActionTime) {
+          return;
+        }
+
+        lastActionTime = GameLoop.frameTime;
+      }
+
+      nameLabel.nextFrame();
+    } else {
+      currentSequence = nameLabel.getSequence();
+
+      if (pendingDirection == 0) {
+        if (moveCounter > 0) {
+          moveCounter--;
+        }
+      } else {
+        if (type <= 0) {
+          // Sequences come in pairs starting at gapUnit * 2: the odd one plays while moving, and
+          // the even one is set when idle or starting an attack. Example: gapUnit 2 uses 4 and 5.
+          nameLabel.setSequence(gapUnit << 1 | 1);
+        }
+
+        if (direction == 4) {
+          nameLabel.active = true;
+        } else {
+          if (direction == 2) {
+            nameLabel.active = false;
+          }
+        }
+
+        move(type == 0 ? false : true);
+      }
+
+      // For type 0 or 1, sequences above 1 count as an action; for higher types, any non-zero
+      // sequence does.
+      boolean attacking = (type <= 1 && currentSequence > 1);
+
+      if (attacking || (type > 1 && currentSequence > 0)) {
+
+        if (attacking) {
+          // Sequence 3 keeps playing for up to 1500 ms after the last action.
+          if (currentSequence == 3
+              && GameLoop.frameTime - lastActionTime < 1500) {
+            nameLabel.nextFrame();
+            return;
+          }
+        } else if (currentSequence == 2
+            && GameLoop.frameTime - lastActionTime < 3000) {
+
+          // Frame n is shown after n * 256 ms. Example: frame 2 waits until 512 ms.
+          if (!nameLabel.isLastFrame()
+              && GameLoop.frameTime - lastActionTime > nameLabel
+                  .getFrame() << 8) {
+            nameLabel.nextFrame();
+          }
+
+          return;
+        } else {
+          if (currentSequence == 1 && animState != 0 && !animating) {
+            animating = true;
+            effect.setSequence(0);
+          }
+        }
+
+        // At the end the sprite returns to its base sequence and faces the player.
+        if (nameLabel.isLastFrame()) {
+          if (attacking) {
+            nameLabel.setSequence(gapUnit << 1);
+          } else {
+            nameLabel.setSequence(0);
+          }
+
+          nameLabel.active = GameState.player.x >= x ? false : true;
+          pendingDirection = 0;
+        }
+
+        nameLabel.nextFrame();
+      } else {
+        nameLabel.nextFrame();
+      }
+    }
+  }
+
+  // Render health bar and sprite
+  protected final void draw(Canvas ctx) {
+    int screenX = x - GameState.viewLeft;
+    int top = y - GameState.viewTop;
+
+    if (!active3) {
+      if ((GameState.frameTick & 0x7) < 4) {
+        nameLabel.draw(ctx, screenX, top, nameLabel.active);
+      }
+    } else {
+      nameLabel.draw(ctx, screenX, top, nameLabel.active);
+
+      if (alerted && GameState.showNames) {
+        GameDisplay.drawText(ctx, color, 0, text, screenX - alpha,
+            top - barOffset);
+      }
+    }
+
+    int healthY = top - barOffset;
+
+    if (active) {
+      if (alerted || dirty) {
+        // A pale 0xFFCC99 backing 32 px wide, with a red fill drawn over it.
+        DrawUtil.setColor(16764057);
+        DrawUtil.fillRect(screenX - 16, healthY - 3, 32, 3);
+        DrawUtil.setColor(16711680);
+        // Width is scaleX * 32 / maxHealth px. Example: 30 of 60 gives 16. maxHealth starts at 1,
+        // so the default never divides by zero.
+        DrawUtil.fillRect(screenX - 16, healthY - 3,
+            (scaleX << 5) / maxHealth, 3);
+      }
+
+      // The timer counts down while the numbers float upward
+      if (flashTimer > 1 && flashTimer-- < 20) {
+        // The test saw the timer before its decrement, so this body sees 1..18. As the timer
+        // drops, entries rise 3 px per tick. Entry 1 shows from 15 and entry 2 from 11, and they
+        // are cleared to -1 at 10, 6 and 2. A value of 0 draws the miss image, and negatives draw
+        // nothing.
+        for (int i = 0; i < frames.length; i++) {
+          if (i == 1) {
+            if (flashTimer == 10) {
+              frames[0] = -1;
+            } else {
+              if (flashTimer > 15) {
+                continue;
+              }
+
+              if (flashTimer == 6) {
+                frames[1] = -1;
+              }
+            }
+          } else if (i == 2) {
+            if (flashTimer > 11) {
+              continue;
+            }
+
+            if (flashTimer == 2) {
+              frames[2] = -1;
+            }
+          }
+
+          if (frames[i] == 0) {
+            if (MessageBubble.bottomPad == 0) {
+              DrawUtil.drawBitmapAnchored(GameDisplay.missImage,
+                  screenX - 12, healthY - barOffset
+                      + flashTimer * 3 + i * 9, 0);
+            } else {
+              DrawUtil.drawBitmapAnchored(GameDisplay.missImage,
+                  screenX - 24, healthY - barOffset
+                      + flashTimer * 3 + i * 9, 0);
+            }
+          } else {
+            int offsetX;
+
+            // The left shift grows with digit count to keep the number roughly centred; five or
+            // more digits use 26.
+            if (frames[i] < 10) {
+              offsetX = 7;
+            } else if (frames[i] < 100) {
+              offsetX = 12;
+            } else if (frames[i] < 1000) {
+              offsetX = 17;
+            } else if (frames[i] < 10000) {
+              offsetX = 21;
+            } else {
+              offsetX = 26;
+            }
+
+            if (i == 0 && frames[0] > 0) {
+              // bottomPad 0 selects style 3 with 9 px rows, otherwise style 4 with 16 px rows.
+              if (MessageBubble.bottomPad == 0) {
+                GameDisplay.drawNumber(ctx, frames[i], screenX
+                    - offsetX, healthY - barOffset, 3, flashTimer);
+              } else {
+                GameDisplay.drawNumber(ctx, frames[i], screenX
+                    - offsetX, healthY - barOffset, 4, flashTimer);
+              }
+            } else if (i == 1 && frames[1] > 0) {
+              if (MessageBubble.bottomPad == 0) {
+                GameDisplay.drawNumber(ctx, frames[i], screenX
+                    - offsetX, healthY - barOffset + 9,
+                    3, flashTimer);
+              } else {
+                GameDisplay.drawNumber(ctx, frames[i], screenX
+                    - offsetX,
+                    healthY - barOffset + 16,
+                    4, flashTimer);
+              }
+            } else if (i == 2 && frames[2] > 0) {
+              if (MessageBubble.bottomPad == 0) {
+                GameDisplay.drawNumber(ctx, frames[i], screenX
+                    - offsetX,
+                    healthY - barOffset + 18,
+                    3, flashTimer);
+              } else {
+                GameDisplay.drawNumber(ctx, frames[i], screenX
+                    - offsetX,
+                    healthY - barOffset + 32,
+                    4, flashTimer);
+              }
+            }
+          }
+        }
+      }
+
+    }
+  }
+
+  // Frame logic
+  protected final void think(boolean autoFight, boolean preferChase,
+      int targetX, int targetY) {
+    // Other sprites read onScreen in think to decide whether to keep chasing this one.
+    onScreen = (x <= GameState.viewRight && x >= GameState.viewLeft);
+
+    onScreen = (onScreen && y <= GameState.viewBottom
+        && y >= GameState.viewTop);
+
+    // A 64 px box decides whether the sprite is near the target point; the 32 px box below makes
+    // it stop.
+    boolean pathClear = isPathClear(64, targetX, targetY);
+
+    type = 0;
+
+    if (preferChase && chaseEnabled) {
+      if (pathClear) {
+        type = -1;
+
+        if (moveCounter <= 0) {
+          pendingDirection = 0;
+
+          if (targetIndex == -1
+              && GameLoop.frameTime - lastActionTime > 3000) {
+            // Every 3000 ms without a target, it drifts randomBelow(24) + 32 px. Values above 40
+            // drift along x, others along y, and odd values go to the positive side.
+            int offset = GameDisplay.randomBelow(24) + 32;
+
+            int drift;
+
+            if (offset > 40) {
+              if ((offset & 0x1) == 1) {
+                drift = offset + targetX;
+                steerToward(drift, y);
+              } else {
+                drift = targetX - offset;
+                steerToward(drift, y);
+              }
+            } else {
+              if ((offset & 0x1) == 1) {
+                drift = offset + targetY;
+                steerToward(x, drift);
+              } else {
+                drift = targetY - offset;
+                steerToward(x, drift);
+              }
+            }
+
+            lastActionTime = GameLoop.frameTime;
+          }
+        }
+      } else {
+        steerToward(targetX, targetY);
+      }
+    } else if (isPathClear(32, targetX, targetY)) {
+      alerted = true;
+      pendingDirection = 0;
+    } else if (pathClear) {
+      if (!alerted || targetIndex == -1) {
+        steerToward(targetX, targetY);
+      }
+    } else {
+      alerted = false;
+      steerToward(targetX, targetY);
+    }
+
+    boolean idle =
+        pendingDirection == 0 && nameLabel.getSequence() != 3;
+
+    if (autoFight && pathClear) {
+      if (targetIndex != -1) {
+        // targetIndex must be a valid index into GameState.monsters here.
+        int targetPosX = GameState.monsters[targetIndex].x;
+        int targetPosY = GameState.monsters[targetIndex].y;
+
+        if (active && tryReach(targetPosX, targetPosY)) {
+          dirty = true;
+          // Both sides are marked engaged.
+          GameState.monsters[targetIndex].dirty = true;
+
+          if (GameLoop.frameTime - lastActionTime > cooldown) {
+            nameLabel.setSequence(gapUnit << 1);
+
+            if (targetPosX == x) {
+              nameLabel.active =
+                  (GameState.monsters[targetIndex].nameLabel.active
+                      ? false : true);
+            } else {
+              nameLabel.active = (targetPosX >= x ? false : true);
+            }
+
+            // Once a further 600 ms have passed beyond cooldown, a target whose scaleX has dropped
+            // to 0 or below is released.
+            if (GameLoop.frameTime - lastActionTime >
+                cooldown + 600) {
+              lastActionTime = GameLoop.frameTime;
+
+              if (GameState.monsters[targetIndex]
+                  .scaleX <= 0) {
+                dirty = false;
+                setTarget((byte)-1);
+                return;
+              }
+            }
+
+            return;
+          }
+        } else if (GameState.monsters[targetIndex].onScreen) {
+          chase(targetPosX, targetPosY);
+
+          int stepY = speed;
+          int stepX = speed;
+
+          if (pendingDirection == 1) {
+            stepY = -stepY;
+          } else if (pendingDirection == 4) {
+            stepX = -stepX;
+          }
+
+          // Probe one step ahead and stop if it leaves the target area
+          x += stepX;
+          y += stepY;
+
+          if (!isPathClear(64, targetX, targetY)) {
+            pendingDirection = 0;
+          }
+
+          // Undoes the probe, so only pendingDirection changes.
+          x -= stepX;
+          y -= stepY;
+        } else {
+          // A target that has left the screen is dropped.
+          targetIndex = -1;
+        }
+      } else if (GameState.touchActive) {
+        int touchX = GameState.getTouchX();
+        int touchY = GameState.getTouchY();
+
+        if (!tryReach(touchX, touchY)) {
+          chase(touchX, touchY);
+        } else if (GameLoop.frameTime - lastActionTime > cooldown) {
+          nameLabel.setSequence(gapUnit << 1);
+          nameLabel.active = (touchX >= x ? false : true);
+          lastActionTime = GameLoop.frameTime;
+          return;
+        }
+      } else {
+        dirty = false;
+      }
+
+      // Standing still with no sequence 3 running falls back to the base sequence.
+      if (idle) {
+        nameLabel.setSequence(gapUnit << 1);
+      }
+    } else {
+      if (idle) {
+        nameLabel.setSequence(gapUnit << 1);
+      }
+    }
+  }
+}

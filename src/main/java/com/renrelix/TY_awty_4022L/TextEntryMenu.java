@@ -1,0 +1,294 @@
+package com.renrelix.TY_awty_4022L;
+
+import android.graphics.Canvas;
+
+public final class TextEntryMenu {
+    private byte animationFrame;
+    public boolean cancelled;
+    public boolean confirmed;
+    MultiTapInput firstInput;
+    private static int firstScrollOffset = 0;
+    private byte focusIndex;
+    private String label;
+    private byte mode;
+    MultiTapInput secondInput;
+    private static int secondScrollOffset = 0;
+    static boolean scrolling;
+
+    public TextEntryMenu(int promptIndex) {
+        this.secondInput = new MultiTapInput(1, 20);
+        this.firstInput = new MultiTapInput(1, 15);
+        this.label = null;
+        this.focusIndex = 0;
+        this.mode = (byte) 0;
+        GameLoop.resetTouch();
+        if (this.mode == (byte) 0) {
+            GameLoop.password = "";
+            GameLoop.loadRecord(0);
+            this.firstInput.buffer.append(GameLoop.account);
+            this.firstInput.text = GameLoop.account;
+            this.secondInput.buffer.append(GameLoop.password);
+            this.secondInput.text = GameLoop.password;
+        }
+    }
+
+    public TextEntryMenu(String prompt, int entryMode) {
+        this.firstInput = new MultiTapInput(0, 9);
+        if (entryMode == 3) {
+            this.secondInput = new MultiTapInput(0, 9);
+        }
+        this.label = prompt;
+        this.focusIndex = 0;
+        GameLoop.resetTouch();
+        this.mode = (byte) entryMode;
+        if (this.mode == (byte) 2 || this.mode == (byte) 4 || this.mode == (byte) 5) {
+            this.firstInput.buffer.append("1");
+        }
+    }
+
+    public final void handleInput() {
+        int pressedKey = GameLoop.getPressedKey();
+        if (this.mode == (byte) 0 && this.focusIndex == 1) {
+            if ((pressedKey >= 0 && pressedKey <= 10) || pressedKey == -8) {
+                GameMidlet.postCommand((byte) 14, null);
+            }
+        } else if (this.mode != (byte) 0 || this.focusIndex != 0) {
+            if (this.mode > (byte) 1) {
+                if (this.mode == (byte) 3 && this.focusIndex == 1) {
+                    this.secondInput.pressKey(pressedKey);
+                } else {
+                    this.firstInput.pressKey(pressedKey);
+                }
+            }
+        } else if ((pressedKey >= 0 && pressedKey <= 10) || pressedKey == -8) {
+            GameMidlet.postCommand((byte) 14, null);
+        }
+        switch (this.mode) {
+            case 0:
+                if (GameLoop.isKeyPressed(1)) {
+                    if (this.focusIndex > 0) {
+                        this.focusIndex--;
+                        return;
+                    }
+                    return;
+                } else if (GameLoop.isKeyPressed(3)) {
+                    if (this.focusIndex <= 0) {
+                        this.focusIndex++;
+                        return;
+                    }
+                    return;
+                } else if (GameLoop.isKeyPressed(-6)) {
+                    int i;
+                    if (GameLoop.account == null || GameLoop.password.length() <= 0) {
+                        i = 0;
+                    } else {
+                        i = 1;
+                    }
+                    if (i != 0 && GameLoop.password != null && GameLoop.password.length() > 0) {
+                        this.confirmed = true;
+                    } else if (i == 0) {
+                        this.firstInput.text = GameLoop.account;
+                        this.focusIndex = 0;
+                    } else {
+                        this.secondInput.text = GameLoop.password;
+                        this.focusIndex = 1;
+                    }
+                    if (this.focusIndex == 3) {
+                        this.cancelled = true;
+                        return;
+                    }
+                    return;
+                } else if (GameLoop.isKeyPressed(-7)) {
+                    this.cancelled = true;
+                    return;
+                } else {
+                    return;
+                }
+            case 2:
+            case 4:
+            case 5:
+                if (GameLoop.isKeyPressed(-6) || GameLoop.isKeyPressed(-8)) {
+                    if (this.firstInput.buffer.length() > 0) {
+                        this.confirmed = true;
+                        return;
+                    }
+                    return;
+                } else if (GameLoop.isKeyPressed(-7)) {
+                    this.cancelled = true;
+                    return;
+                } else {
+                    return;
+                }
+            case 3:
+                int length;
+                if (GameLoop.isKeyPressed(1)) {
+                    if (this.focusIndex != 0) {
+                        this.secondInput.text = this.secondInput.buffer.toString();
+                    }
+                    this.focusIndex = 0;
+                    return;
+                } else if (GameLoop.isKeyPressed(3)) {
+                    if (this.focusIndex != 1) {
+                        this.firstInput.text = this.firstInput.buffer.toString();
+                    }
+                    this.focusIndex = 1;
+                    return;
+                } else if (GameLoop.isKeyPressed(-6) || GameLoop.isKeyPressed(-8)) {
+                    length = this.firstInput.buffer.length();
+                    int secondLength = this.secondInput.buffer.length();
+                    if (length > 0 && secondLength > 0) {
+                        this.confirmed = true;
+                        return;
+                    }
+                    return;
+                } else if (GameLoop.isKeyPressed(-7)) {
+                    this.cancelled = true;
+                    return;
+                } else {
+                    return;
+                }
+            default:
+                return;
+        }
+    }
+
+    public final void draw(Canvas g) {
+        int xPos = (GameLoop.screenWidth - 100) >> 1;
+        int yOffset = GameDisplay.rowOffset << 2;
+        MenuRenderer.drawFrame(xPos, 50, 100, yOffset + 8, g);
+        DrawUtil.setColor(16777215);
+        DrawUtil.drawString(this.label, xPos + 4, 52, 20);
+        if (this.mode == (byte) 4) {
+            int labelLength = GameDisplay.textScale * this.label.length() + 5;
+            GameDisplay.drawCursorCell(xPos + labelLength, 52, 31);
+            GameDisplay.drawNumberSprite(GameState.primaryCount, xPos + labelLength + 14, 56, (byte) 0);
+        } else if (this.mode == (byte) 5) {
+            int labelLength = GameDisplay.textScale * this.label.length() + 5;
+            GameDisplay.drawCursorCell(xPos + labelLength, 52, 31);
+            GameDisplay.drawNumberSprite(GameState.secondaryCount, xPos + labelLength + 14, 56, (byte) 0);
+        }
+        MenuRenderer.drawArrowButton(xPos, (yOffset + 8) + 52, true, g);
+        MenuRenderer.drawArrowButton(xPos + 70, (yOffset + 8) + 52, false, g);
+        DrawUtil.setColor(9198101);
+        int yStart = 52 + GameDisplay.rowOffset;
+        DrawUtil.strokeRect(xPos + 6, yStart, 88, GameDisplay.rowOffset + 2);
+        DrawUtil.setColor(11710376);
+        yStart++;
+        DrawUtil.strokeRect((xPos + 6) + 1, yStart, 86, GameDisplay.rowOffset);
+        this.animationFrame = (byte) (this.animationFrame + 1);
+        if (this.animationFrame > (byte) 6) {
+            this.animationFrame = (byte) 0;
+        }
+        DrawUtil.setColor(16777215);
+        if (this.animationFrame == (byte) 0 && this.focusIndex == 0) {
+            DrawUtil.drawString(String.valueOf(this.firstInput.text) + "|", (xPos + 6) + 4, yStart, 0);
+        } else {
+            DrawUtil.drawString(this.firstInput.text, (xPos + 6) + 4, yStart, 0);
+        }
+        if (this.mode == (byte) 3) {
+            DrawUtil.setColor(9198101);
+            DrawUtil.strokeRect(xPos + 6, yStart, 88, GameDisplay.rowOffset + 2);
+            DrawUtil.setColor(11710376);
+            yStart += GameDisplay.rowOffset + 3;
+            DrawUtil.strokeRect((xPos + 6) + 1, yStart, 86, GameDisplay.rowOffset);
+            DrawUtil.setColor(16777215);
+            if (this.animationFrame == (byte) 0 && this.focusIndex == 1) {
+                DrawUtil.drawString(String.valueOf(this.secondInput.text) + "|", (xPos + 6) + 4, yStart, 0);
+            } else {
+                DrawUtil.drawString(this.secondInput.text, (xPos + 6) + 4, yStart, 0);
+            }
+        }
+    }
+
+    public final void drawIntro(Canvas g) {
+        if (this.mode == (byte) 0) {
+            int marginTop = GameLoop.screenHeight > 240 ? 50 : 0;
+            int frameTop = marginTop;
+            DrawUtil.setClip(0, marginTop, GameLoop.screenWidth, GameLoop.screenHeight - marginTop);
+            MenuRenderer.drawFrame(0, marginTop, GameLoop.screenWidth, GameDisplay.rowOffset + 10, g);
+            DrawUtil.setColor(16776960);
+            DrawUtil.drawString(GameLoop.menuLines[0], GameLoop.screenWidth >> 1, marginTop + 5, 17);
+            marginTop = (marginTop + (GameDisplay.rowOffset + 10)) + 5;
+            MenuRenderer.drawFrame(0, marginTop, GameLoop.screenWidth, (GameDisplay.rowOffset << 1) + 40, g);
+            DrawUtil.setColor(16776960);
+            marginTop += 13;
+            DrawUtil.drawString(GameLoop.menuLines[1], 20, marginTop, 0);
+            DrawUtil.setColor(16777215);
+            DrawUtil.fillRect(GameDisplay.textScale * 5 + 20, marginTop, (GameLoop.screenWidth - 40) - (GameDisplay.textScale * 5), GameDisplay.rowOffset);
+            DrawUtil.setColor(16776960);
+            marginTop += GameDisplay.rowOffset + 14;
+            DrawUtil.drawString(GameLoop.menuLines[2], 20, marginTop, 0);
+            DrawUtil.setColor(16777215);
+            DrawUtil.fillRect(GameDisplay.textScale * 5 + 20, marginTop, (GameLoop.screenWidth - 40) - (GameDisplay.textScale * 5), GameDisplay.rowOffset);
+            DrawUtil.setColor(0);
+            if (this.focusIndex == 0) {
+                if (GameLoop.paint.measureText(this.firstInput.text) - firstScrollOffset >= (GameLoop.screenWidth - 40) - (GameDisplay.textScale * 5)) {
+                    firstScrollOffset += 10;
+                }
+                if (!(firstScrollOffset == 0 || !scrolling)) {
+                    firstScrollOffset -= 10;
+                }
+                // Clip the scrolled text to its input box
+                DrawUtil.setClip(((GameDisplay.textScale * 5) + 20) + 3, (marginTop - 14) - GameDisplay.rowOffset, (GameLoop.screenWidth - 40) - (GameDisplay.textScale * 5), GameDisplay.rowOffset);
+                int textXPos = (((GameDisplay.textScale * 5) + 20) + 3) - firstScrollOffset;
+                int textYPos = (marginTop - 14) - GameDisplay.rowOffset;
+                this.animationFrame = (byte) (this.animationFrame + 1);
+                if (this.animationFrame > (byte) 6) {
+                    this.animationFrame = (byte) 0;
+                }
+                if (this.animationFrame == (byte) 0) {
+                    DrawUtil.drawString(String.valueOf(this.firstInput.text) + "|", textXPos, textYPos, 20);
+                } else {
+                    DrawUtil.drawString(this.firstInput.text, textXPos, textYPos, 20);
+                }
+                DrawUtil.setClip(0, marginTop, GameLoop.screenWidth, GameLoop.screenHeight - marginTop);
+                if (!GameLoop.password.equals("")) {
+                    DrawUtil.drawString("********", (((GameDisplay.textScale * 5) + 20) + 3) - 0, marginTop, 0);
+                }
+            } else if (this.focusIndex == 1) {
+                if (GameLoop.paint.measureText(this.secondInput.text) - secondScrollOffset >= (GameLoop.screenWidth - 40) - (GameDisplay.textScale * 5)) {
+                    secondScrollOffset += 10;
+                }
+                if (!(secondScrollOffset == 0 || !scrolling)) {
+                    secondScrollOffset -= 10;
+                }
+                if (GameLoop.account != null) {
+                    DrawUtil.setClip(((GameDisplay.textScale * 5) + 20) + 3, (marginTop - 14) - GameDisplay.rowOffset, (GameLoop.screenWidth - 40) - (GameDisplay.textScale * 5), GameDisplay.rowOffset);
+                    DrawUtil.drawString(GameLoop.account, (((GameDisplay.textScale * 5) + 20) + 3) - firstScrollOffset, (marginTop - 14) - GameDisplay.rowOffset, 0);
+                }
+                DrawUtil.setClip(((GameDisplay.textScale * 5) + 20) + 3, marginTop, (GameLoop.screenWidth - 40) - (GameDisplay.textScale * 5), GameDisplay.rowOffset);
+                int textXPos = (((GameDisplay.textScale * 5) + 20) + 3) - secondScrollOffset;
+                this.animationFrame = (byte) (this.animationFrame + 1);
+                if (this.animationFrame > (byte) 6) {
+                    this.animationFrame = (byte) 0;
+                }
+                if (this.animationFrame == (byte) 0) {
+                    DrawUtil.drawString(String.valueOf(this.secondInput.text) + "|", textXPos, marginTop, 20);
+                } else {
+                    DrawUtil.drawString(this.secondInput.text, textXPos, marginTop, 20);
+                }
+                DrawUtil.setClip(0, marginTop, GameLoop.screenWidth, GameLoop.screenHeight - marginTop);
+            } else {
+                if (GameLoop.account != null) {
+                    DrawUtil.drawString(GameLoop.account, (((GameDisplay.textScale * 5) + 20) + 3) - firstScrollOffset, (marginTop - 14) - GameDisplay.rowOffset, 0);
+                }
+                if (!GameLoop.password.equals("")) {
+                    DrawUtil.drawString("********", (((GameDisplay.textScale * 5) + 20) + 3) - 0, marginTop, 0);
+                }
+            }
+            String[] wrappedText = GameDisplay.splitToWidth(GameLoop.menuLines[3], GameLoop.screenWidth - 40);
+            marginTop = (marginTop + (GameDisplay.rowOffset + 14)) + 1;
+            MenuRenderer.drawFrame(0, marginTop, GameLoop.screenWidth, (GameDisplay.textScale * wrappedText.length) + 20, g);
+            DrawUtil.setColor(16776960);
+            for (int i = 0; i < wrappedText.length; i++) {
+                DrawUtil.drawString(wrappedText[i], 20, (marginTop + 7) + (GameDisplay.textScale * i), 0);
+            }
+            if (GameLoop.touchX > 0 && GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, 0, frameTop, GameLoop.screenWidth, GameDisplay.rowOffset * 10, false)) {
+                GameLoop.touchX = -1;
+                GameMidlet.postCommand((byte) 14, null);
+            }
+            MenuRenderer.drawArrowButton(0, GameLoop.screenHeight - 20, true, g);
+            MenuRenderer.drawArrowButton(GameLoop.screenWidth - 30, GameLoop.screenHeight - 20, false, g);
+        }
+    }
+}

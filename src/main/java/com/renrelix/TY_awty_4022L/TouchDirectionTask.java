@@ -1,0 +1,56 @@
+package com.renrelix.TY_awty_4022L;
+
+/**
+ * Every 80 ms, turns the touch point into a direction by comparing its distance from the screen
+ * centre on each axis. The larger axis wins. Setting touchX to -1 marks the touch consumed.
+ * Example: on a 480x800 screen, (400,300) gives |160| > |100|, so the code is 2. The bottom 80 px
+ * never yields 3.
+ */
+final class TouchDirectionTask implements Runnable {
+
+	private GameLoop owner;
+
+	TouchDirectionTask(GameLoop loop) {
+		owner = loop;
+	}
+
+	@Override
+	public final void run() {
+		int x = GameLoop.touchX;
+		int y = GameLoop.touchY;
+		while (GameState.running) {
+			if (GameState.activeDialog != null
+					&& x > 0 && GameState.currentMode == 1) {
+				final int width = DisplayUtil.getScreenWidth();
+				final int height = DisplayUtil.getScreenHeight();
+				// Direction codes: 1 up, 2 right, 3 down, 4 left
+				if (Math.abs(x - width / 2) > Math.abs(y - height / 2)) {
+					
+					if (x > width / 2) {
+						GameLoop.pendingAction = 2;
+						GameLoop.touchX = -1;
+					} else if (x < width / 2) {
+						GameLoop.pendingAction = 4;
+						GameLoop.touchX = -1;
+					}
+
+				} else {
+					if (y < height / 2) {
+						GameLoop.pendingAction = 1;
+						GameLoop.touchX = -1;
+					} else if (y > height / 2 && y < DisplayUtil.getScreenHeight() - 80) {
+						GameLoop.pendingAction = 3;
+						GameLoop.touchX = -1;
+					}
+				}
+			}
+			try {
+				Thread.sleep(80L);
+			} catch (Exception e) {
+			}
+		}
+
+		// Clears the owner's reference once the game stops running.
+		GameLoop.setTouchTask(owner, null);
+	}
+}
