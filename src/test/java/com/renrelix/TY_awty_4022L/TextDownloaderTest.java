@@ -1,0 +1,44 @@
+package com.renrelix.TY_awty_4022L;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicReference;
+import org.junit.Test;
+
+public class TextDownloaderTest {
+
+    @Test
+    public void handsTheServedBodyToItsListener() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        byte[] body = "ver=7\n版本".getBytes(StandardCharsets.UTF_8);
+        server.createContext("/v.txt", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            AtomicReference<Object> got = new AtomicReference<>("none");
+            new TextDownloader("http://127.0.0.1:" + server.getAddress().getPort() + "/v.txt", got::set).run();
+            assertEquals("ver=7\n版本", got.get());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void handsNullWhenNothingListens() throws Exception {
+        int port;
+        try (ServerSocket probe = new ServerSocket(0)) {
+            port = probe.getLocalPort();
+        }
+        AtomicReference<Object> got = new AtomicReference<>("none");
+        new TextDownloader("http://127.0.0.1:" + port + "/v.txt", got::set).run();
+        assertNull(got.get());
+    }
+}
