@@ -267,85 +267,85 @@ public final class AnimatedSprite {
 				// - w, e.g. x=100, drawX=110, w=20 gives 70.
 				if (mirror) {
 					if (transform == 0) {
-						ClipRenderer.setClip(drawX, drawY, partW, partH);
-						ClipRenderer.drawImage(bmp, drawX - srcX, drawY - srcY, 0);
+						DrawUtil.clipRect(drawX, drawY, partW, partH);
+						DrawUtil.drawBitmapAnchored(bmp, drawX - srcX, drawY - srcY, 0);
 					}
 					else if (transform == 1) {
 						drawX -= partW;
-						ClipRenderer.setClip(drawX, drawY, partW, partH);
+						DrawUtil.clipRect(drawX, drawY, partW, partH);
 						GameDisplay.drawBitmapRotated(bmp, drawX - (bw - srcX - partW), drawY - srcY, 4);
 					}
 					else if (transform == 2) {
 						drawY -= partH;
-						ClipRenderer.setClip(drawX, drawY, partW, partH);
+						DrawUtil.clipRect(drawX, drawY, partW, partH);
 						GameDisplay.drawBitmapRotated(bmp, drawX - srcX, drawY - (bh - srcY - partH), 6);					
 					}
 					else if (transform == 3) {
 						drawX -= partW;
 						drawY -= partH;
-						ClipRenderer.setClip(drawX, drawY, partW, partH);
+						DrawUtil.clipRect(drawX, drawY, partW, partH);
 						GameDisplay.drawBitmapRotated(bmp, drawX - (bw - srcX - partW), drawY - (bh - srcY - partH), 2);					
 					}
 					else if (transform == 4) {
 						// Transforms 4-7 swap width and height, so the clip does too.
-						ClipRenderer.setClip(drawX, drawY, partH, partW);
+						DrawUtil.clipRect(drawX, drawY, partH, partW);
 						GameDisplay.drawBitmapRotated(bmp, drawX - (bh - partH - srcY), drawY - (bw - partW - srcX), 5);
 					}
 					else if (transform == 5) {
-						ClipRenderer.setClip(drawX, drawY, partH, partW);
+						DrawUtil.clipRect(drawX, drawY, partH, partW);
 						GameDisplay.drawBitmapRotated(bmp, drawX - (bh - partH - srcY), drawY - srcX, 1);
 					}
 					else if (transform == 6) {
-						ClipRenderer.setClip(drawX, drawY, partH, partW);
+						DrawUtil.clipRect(drawX, drawY, partH, partW);
 						GameDisplay.drawBitmapRotated(bmp, drawX - srcY, drawY - (bw - srcX - partW), 3);
 					}
 					else if (transform == 7) {
-						ClipRenderer.setClip(drawX, drawY, partH, partW);
+						DrawUtil.clipRect(drawX, drawY, partH, partW);
 						GameDisplay.drawBitmapRotated(bmp, drawX - srcY, drawY - srcX, 7);
 					}
 				}
 				else {
 					if (transform == 0) {
-						ClipRenderer.setClip(x + x - drawX - partW, drawY, partW, partH);
+						DrawUtil.clipRect(x + x - drawX - partW, drawY, partW, partH);
 						GameDisplay.drawBitmapRotated(bmp, x + x - drawX + srcX - bw, drawY - srcY, 4);
 					}
 					else if (transform == 1) {
-						ClipRenderer.setClip(x + x - drawX, drawY, partW, partH);
-						ClipRenderer.drawImage(bmp, x + x - drawX - srcX, drawY - srcY, 0);
+						DrawUtil.clipRect(x + x - drawX, drawY, partW, partH);
+						DrawUtil.drawBitmapAnchored(bmp, x + x - drawX - srcX, drawY - srcY, 0);
 					}
 					else if (transform == 2) {
 						drawY -= partH;
-						ClipRenderer.setClip(x + x - drawX - partW, drawY, partW, partH);
+						DrawUtil.clipRect(x + x - drawX - partW, drawY, partW, partH);
 						GameDisplay.drawBitmapRotated(bmp, x + x - srcX - drawX - bw - srcX, drawY - (bh - srcY - partH), 2);					
 					}
 					else if (transform == 3) {
 						drawY -= partH;
-						ClipRenderer.setClip(x + x - drawX, drawY, partW, partH);
+						DrawUtil.clipRect(x + x - drawX, drawY, partW, partH);
 						GameDisplay.drawBitmapRotated(bmp, x + x - drawX - srcX, drawY - bh + srcY + partH, 6);					
 					}
 					else if (transform == 4) {
-						ClipRenderer.setClip(x + x - drawX - partH, drawY, partH, partW);
+						DrawUtil.clipRect(x + x - drawX - partH, drawY, partH, partW);
 						GameDisplay.drawBitmapRotated(bmp, x + x - drawX - partH - srcY, drawY - bw + partW + srcX, 3);
 					}
 					else if (transform == 5) {
-						ClipRenderer.setClip(x + x - drawX - partH, drawY, partH, partW);
+						DrawUtil.clipRect(x + x - drawX - partH, drawY, partH, partW);
 						GameDisplay.drawBitmapRotated(bmp, x + x - drawX - partH - srcY, drawY - srcX, 7);
 					}
 					else if (transform == 6) {
-						ClipRenderer.setClip(x + x - drawX - partH, drawY, partH, partW);
+						DrawUtil.clipRect(x + x - drawX - partH, drawY, partH, partW);
 						GameDisplay.drawBitmapRotated(bmp, x + x - drawX + srcY - bh, drawY - bw + srcX + partW, 5);
 					}
 					else if (transform == 7) {
-						ClipRenderer.setClip(x + x - drawX - partH, drawY, partH, partW);
+						DrawUtil.clipRect(x + x - drawX - partH, drawY, partH, partW);
 						GameDisplay.drawBitmapRotated(bmp, x + x - drawX + srcY - bh, drawY - srcX, 1);
 					}
 				}
 				// The clip is restored after every piece so later drawing on the canvas is not cut
 				// to the last piece.
-				ClipRenderer.setClip(0, 0, GameLoop.scaledWidth, GameLoop.scaledHeight);
+				DrawUtil.clipRect(0, 0, GameLoop.scaledWidth, GameLoop.scaledHeight);
 			}
 		} 
-		ClipRenderer.setClip(0, 0, GameLoop.scaledWidth, GameLoop.scaledHeight);
+		DrawUtil.clipRect(0, 0, GameLoop.scaledWidth, GameLoop.scaledHeight);
     }
     
 	/**

@@ -17,15 +17,15 @@ public final class CommandBuffer {
 		for (int j = 0; j < size; j++) {
 			if (commandList[j].length() > 3 && commandList[j].charAt(0) == 'C') {
 				if (GameState.popupThird && commandList[j].startsWith("C=17")) {
-					CommandDispatcher.tokenReader.reset();
+					MessageHandler.tokenReader.reset();
 				}
 				else {
-					CommandBuffer tokenReader	=	CommandDispatcher.tokenReader;
+					CommandBuffer tokenReader	=	MessageHandler.tokenReader;
 					tokenReader.buffer			=	null;
 					// The dispatcher reads the shared tokenReader, so its values must be set
 					// before dispatchCommand().
 					tokenReader.values			=	GameDisplay.splitStrings(commandList[j], '=');
-					CommandDispatcher.dispatchCommand(); CommandDispatcher.tokenReader.reset();
+					MessageHandler.dispatchCommand(); MessageHandler.tokenReader.reset();
 				}
 			}
 			commandList[j]				=	null;

@@ -113,14 +113,14 @@ public final class DialogController implements View.OnClickListener, AdapterView
 			break;
 		case 15:// Chat with item showcase
 			// Each channel label ends with its on/off text taken from the channel flag bits
-			String _string[] = { (labels[2]+labels[(MessageWindow.channelEnabled>>2)&1]), (labels[3]+labels[(MessageWindow.channelEnabled>>6)&1]), (labels[4]+labels[(MessageWindow.channelEnabled>>3)&1]), (labels[5]+labels[(MessageWindow.channelEnabled>>5)&1]), (labels[6]+labels[MessageWindow.channelEnabled&1]), (labels[7]+labels[(MessageWindow.channelEnabled>>1)&1]), labels[30], "GM频道" };
+			String _string[] = { (labels[2]+labels[(MessageHandler.channel>>2)&1]), (labels[3]+labels[(MessageHandler.channel>>6)&1]), (labels[4]+labels[(MessageHandler.channel>>3)&1]), (labels[5]+labels[(MessageHandler.channel>>5)&1]), (labels[6]+labels[MessageHandler.channel&1]), (labels[7]+labels[(MessageHandler.channel>>1)&1]), labels[30], "GM频道" };
 			channelNames = _string;
 			dialogView = ((LayoutInflater)GameMidlet.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_prog, null);
 			((TextView)dialogView.findViewById(R.id.userTextView)).setText(labels[29]);
 			TextView _tv = ((TextView)dialogView.findViewById(R.id.messageTextView));
-			String _labels[] = StringUtils.splitStrings(String.valueOf(GameState.bagItems[GameState.itemCursor.bagIndex(0)].get(GameState.itemCursor.itemKey())), '@');
+			String _labels[] = GameDisplay.splitStrings(String.valueOf(GameState.bagItems[GameState.itemCursor.bagIndex(0)].get(GameState.itemCursor.itemKey())), '@');
 			String _sString = _labels[0].substring(1);
-			String arrayGrid[] = StringUtils.splitStrings(_sString, '*');
+			String arrayGrid[] = GameDisplay.splitStrings(_sString, '*');
 			_tv.setText(labels[11]+"展示:"+arrayGrid[0]);
 			((Button)dialogView.findViewById(R.id.cL_btn)).setOnClickListener(this);
 			((Button)dialogView.findViewById(R.id.cW_btn)).setOnClickListener(this);
@@ -134,7 +134,7 @@ public final class DialogController implements View.OnClickListener, AdapterView
 			spinner2.setOnItemSelectedListener(this);
 			spinner2.setSelection(selectedChannel);
 			// The target field is hidden when there is no target or the target is the player.
-			if(GameState.targetName == null || GameState.targetName.equals(GameState.player.name)) {
+			if(GameState.targetName == null || GameState.targetName.equals(GameState.player.text)) {
 				((TextView)dialogView.findViewById(R.id.userTextView)).setVisibility(8);
 				((EditText)dialogView.findViewById(R.id.userEditText)).setVisibility(8);
 			}
@@ -143,7 +143,7 @@ public final class DialogController implements View.OnClickListener, AdapterView
 			GameMidlet.activity.runOnUiThread(new ViewAddTask6(this));
 			break;
 		case 3://User Talk
-			String[] channelNames2 = { (labels[2]+labels[(MessageWindow.channelEnabled>>2)&1]), (labels[3]+labels[(MessageWindow.channelEnabled>>6)&1]), (labels[4]+labels[(MessageWindow.channelEnabled>>3)&1]), (labels[5]+labels[(MessageWindow.channelEnabled>>5)&1]), (labels[6]+labels[MessageWindow.channelEnabled&1]), (labels[7]+labels[(MessageWindow.channelEnabled>>1)&1]), labels[30], "GM频道" };
+			String[] channelNames2 = { (labels[2]+labels[(MessageHandler.channel>>2)&1]), (labels[3]+labels[(MessageHandler.channel>>6)&1]), (labels[4]+labels[(MessageHandler.channel>>3)&1]), (labels[5]+labels[(MessageHandler.channel>>5)&1]), (labels[6]+labels[MessageHandler.channel&1]), (labels[7]+labels[(MessageHandler.channel>>1)&1]), labels[30], "GM频道" };
 			this.channelNames = channelNames2;
 			dialogView = ((LayoutInflater)GameMidlet.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_prog, null);
 			((TextView)dialogView.findViewById(R.id.userTextView)).setText(labels[29]);
@@ -159,7 +159,7 @@ public final class DialogController implements View.OnClickListener, AdapterView
 			spinner.setAdapter(adapter2);
 			spinner.setOnItemSelectedListener(this);
 			spinner.setSelection(selectedChannel);
-			if(GameState.targetName == null || GameState.targetName.equals(GameState.player.name)) {
+			if(GameState.targetName == null || GameState.targetName.equals(GameState.player.text)) {
 				((TextView)dialogView.findViewById(R.id.userTextView)).setVisibility(8);
 				((EditText)dialogView.findViewById(R.id.userEditText)).setVisibility(8);
 			}
@@ -187,6 +187,14 @@ public final class DialogController implements View.OnClickListener, AdapterView
 		return 232;
 	}
 
+	/**
+	 * Offset Session.decodeString subtracts from each number. No key is given here: the offset is
+	 * null, so decodeString fails on it and returns null for the hidden strings.
+	 */
+	public final static Integer getCodeOffset() {
+		return null;
+	}
+
 	public final void onClick(View view) {
 		switch(type) {
 		case 100:// Quit confirmation
@@ -195,30 +203,30 @@ public final class DialogController implements View.OnClickListener, AdapterView
 			if(view.getId() == R.id.cancel_btn)
 				GameMidlet.stopGame();
 			else if(view.getId() == R.id.test_btn) {
-				GameScreen.userName = readInput(R.id.nameEditText);
+				GameLoop.userName = readInput(R.id.nameEditText);
 				// The invite field is read only after data has loaded, and a blank value is sent
 				// as "0".
-				if(GameScreen.dataLoaded)
-					GameScreen.pendingName = readInput(R.id.inviteEditText);
+				if(GameLoop.dataLoaded)
+					GameLoop.pendingName = readInput(R.id.inviteEditText);
 				else
-					GameScreen.pendingName = "0";
-				if(GameScreen.pendingName == null || GameScreen.pendingName.equals(""))
-					GameScreen.pendingName = "0";
-				if(!isValidText(GameScreen.userName)) {
+					GameLoop.pendingName = "0";
+				if(GameLoop.pendingName == null || GameLoop.pendingName.equals(""))
+					GameLoop.pendingName = "0";
+				if(!isValidText(GameLoop.userName)) {
 					GameMidlet.showMessage(labels[10]);
 					return;
 				}
-				if(GameScreen.userName.equals(labels[11]) || GameScreen.userName.indexOf("游客") != -1) {
+				if(GameLoop.userName.equals(labels[11]) || GameLoop.userName.indexOf("游客") != -1) {
 					GameMidlet.showMessage(labels[12]);
 					return;
 				}
-				if(GameScreen.userName.trim().length() <= 0) {
+				if(GameLoop.userName.trim().length() <= 0) {
 					GameMidlet.showMessage(labels[13]);
 					return;
 				}
 				// Counts bytes in the default charset. Under UTF-8, five three-byte characters (15
 				// bytes) pass and six (18) fail.
-				if(GameScreen.userName.getBytes().length > 15) {
+				if(GameLoop.userName.getBytes().length > 15) {
 					GameMidlet.showMessage(labels[14]);
 					return;
 				}
@@ -227,14 +235,14 @@ public final class DialogController implements View.OnClickListener, AdapterView
 				// Any other checked id, including -1 when nothing is checked, falls back to
 				// "xian".
 				if(checkedId == R.id.shen_race)
-					GameScreen.extraInfo = "shen";
+					GameLoop.extraInfo = "shen";
 				else if(checkedId == R.id.wu_race)
-					GameScreen.extraInfo = "wu";
+					GameLoop.extraInfo = "wu";
 				else
-					GameScreen.extraInfo = "xian";
-				GameScreen.loginMode = 2;
-				GameScreen.useAltLayout = false;
-				GameScreen.setState((byte) 4);
+					GameLoop.extraInfo = "xian";
+				GameLoop.loginMode = 2;
+				GameLoop.useAltLayout = false;
+				GameLoop.setState((byte) 4);
 				GameState.roleInputPending = false;
 				GameMidlet.stopGame();
 			}
@@ -292,15 +300,15 @@ public final class DialogController implements View.OnClickListener, AdapterView
 				GameMidlet.stopGame();
 			else if(view.getId() == R.id.account_ok_btn) {
 				// This type copies the entry into the login fields without validating it.
-				GameScreen.account = readInput(R.id.accountEditText).toLowerCase();
-				GameScreen.password = readInput(R.id.passwordEditText);
-				GameScreen.loginPage.accountField.text = GameScreen.account;
+				GameLoop.account = readInput(R.id.accountEditText).toLowerCase();
+				GameLoop.password = readInput(R.id.passwordEditText);
+				GameLoop.loginPage.firstInput.text = GameLoop.account;
 				// Clearing the buffers before appending leaves each holding exactly the new value.
-				GameScreen.loginPage.accountField.buffer.setLength(0);
-				GameScreen.loginPage.passwordField.buffer.setLength(0);
-				GameScreen.loginPage.passwordField.text = GameScreen.password;
-				GameScreen.loginPage.accountField.buffer.append(GameScreen.account);
-				GameScreen.loginPage.passwordField.buffer.append(GameScreen.password);
+				GameLoop.loginPage.firstInput.buffer.setLength(0);
+				GameLoop.loginPage.secondInput.buffer.setLength(0);
+				GameLoop.loginPage.secondInput.text = GameLoop.password;
+				GameLoop.loginPage.firstInput.buffer.append(GameLoop.account);
+				GameLoop.loginPage.secondInput.buffer.append(GameLoop.password);
 				GameMidlet.stopGame();
 			}
 			break;
@@ -334,11 +342,11 @@ public final class DialogController implements View.OnClickListener, AdapterView
 					GameMidlet.showMessage("密码5-16个小写字母或数字");
 					return;
 				}
-				GameScreen.account = loginAccount;
-				GameScreen.password = loginPassword;
-				GameScreen.loginMode = 15;
-				GameScreen.useAltLayout = false;
-				GameScreen.setState((byte) 4);
+				GameLoop.account = loginAccount;
+				GameLoop.password = loginPassword;
+				GameLoop.loginMode = 15;
+				GameLoop.useAltLayout = false;
+				GameLoop.setState((byte) 4);
 				GameMidlet.stopGame();
 			}
 			break;
@@ -359,7 +367,7 @@ public final class DialogController implements View.OnClickListener, AdapterView
 					buf.append("gm频道]");
 					buf.append(" 对gm").append("说:");
 					buf.append(name);
-					MessageWindow.addMessage("-1", buf.toString(), 1,"0");
+					MessageHandler.addMessage("-1", buf.toString(), 1,"0");
 					GameMidlet.stopGame();
 				}
 			}
@@ -388,7 +396,7 @@ public final class DialogController implements View.OnClickListener, AdapterView
 					else {
 						// The showcase name is taken up to the first space, then up to the first
 						// '*'. The constructor splits the same value on '@' instead.
-						String dn = StringUtils.splitStrings(StringUtils.splitStrings(String.valueOf(GameState.bagItems[GameState.itemCursor.bagIndex(0)].get(GameState.itemCursor.itemKey())),' ')[0],'*')[0];
+						String dn = GameDisplay.splitStrings(GameDisplay.splitStrings(String.valueOf(GameState.bagItems[GameState.itemCursor.bagIndex(0)].get(GameState.itemCursor.itemKey())),' ')[0],'*')[0];
 						String userName2 = readInput(R.id.userEditText);
 						if(userName2.length() <= 0)
 							GameState.sendCommand("chat1", "0", "-1", String.valueOf(toChannelCode(selectedChannel)), message + "@0" + "[展示:"+ dn + "@0]|" + GameState.itemCursor.itemKey() + "|", false);
@@ -403,7 +411,7 @@ public final class DialogController implements View.OnClickListener, AdapterView
 						// This covers every index not listed. Index 5 carries no sender name, and
 						// 1 and 6 name the addressee.
 						default: {
-							buf.append(GameState.player.name);
+							buf.append(GameState.player.text);
 							buf.append(':');
 							buf.append(message + "@0" + "[展示:"+ dn + "@0]");
 							break; }
@@ -419,12 +427,12 @@ public final class DialogController implements View.OnClickListener, AdapterView
 						// offset assumes a two-character label: "@7[" (3) + label (2) + "]" (1) +
 						// name + ":" (1) = name length + 7.
 						if(selectedChannel == 0 || selectedChannel == 4) {
-							MessageWindow.addMessage("-1", buf.toString(), 0, GameState.itemCursor.itemKey());
-							String _buf = buf.toString().substring(GameState.player.name.length()+7);
-							GameState.player.speechLines = StringUtils.splitToWidth(_buf, 6*StringUtils.textScale);
-							GameState.player.speechTime = GameScreen.frameTime;
+							MessageHandler.addMessage("-1", buf.toString(), 0, GameState.itemCursor.itemKey());
+							String _buf = buf.toString().substring(GameState.player.text.length()+7);
+							GameState.player.chatLines = GameDisplay.splitToWidth(_buf, 6*GameDisplay.textScale);
+							GameState.player.lastTalkTime = GameLoop.frameTime;
 						}else
-							MessageWindow.addMessage("-1", buf.toString(), 1, GameState.itemCursor.itemKey());
+							MessageHandler.addMessage("-1", buf.toString(), 1, GameState.itemCursor.itemKey());
 						GameMidlet.stopGame();
 					}
 				}
@@ -469,7 +477,7 @@ public final class DialogController implements View.OnClickListener, AdapterView
 						}
 						switch(selectedChannel) {
 						default: {
-							buf.append(GameState.player.name);
+							buf.append(GameState.player.text);
 							buf.append(':');
 							buf.append(message);
 							break; }
@@ -486,12 +494,12 @@ public final class DialogController implements View.OnClickListener, AdapterView
 							break;
 						}
 						if(selectedChannel == 0 || selectedChannel == 4) {
-							MessageWindow.addMessage("-1", buf.toString(), 0, "0");
-							String _buf = buf.toString().substring(GameState.player.name.length()+7);
-							GameState.player.speechLines = StringUtils.splitToWidth(_buf, 6*StringUtils.textScale);
-							GameState.player.speechTime = GameScreen.frameTime;
+							MessageHandler.addMessage("-1", buf.toString(), 0, "0");
+							String _buf = buf.toString().substring(GameState.player.text.length()+7);
+							GameState.player.chatLines = GameDisplay.splitToWidth(_buf, 6*GameDisplay.textScale);
+							GameState.player.lastTalkTime = GameLoop.frameTime;
 						}else
-							MessageWindow.addMessage("-1", buf.toString(), 1, "0");
+							MessageHandler.addMessage("-1", buf.toString(), 1, "0");
 						GameMidlet.stopGame();
 					}
 				}
@@ -507,8 +515,8 @@ public final class DialogController implements View.OnClickListener, AdapterView
 		if(checkedId == R.id.O_btn) {
 			// When quitting from state 3, the closing flag is set before exitApp and the quit
 			// command is sent last.
-			if(GameScreen.state == 3) {
-				ConnectionManager.closing = true;
+			if(GameLoop.state == 3) {
+				Session.quitting = true;
 				GameMidlet.exitApp();
 				GameState.prepareQuit();
 				GameState.sendCommand("quit", null, null, null, null, true);
@@ -516,20 +524,20 @@ public final class DialogController implements View.OnClickListener, AdapterView
 				GameMidlet.resetFlags();
 			}
 		} else if(checkedId == R.id.N_btn){
-			if(GameScreen.state == 3) {
+			if(GameLoop.state == 3) {
 				GameState.resumeGame(0);
 			} else {
 				GameMidlet.resetFlags();
 			}
 		}
 		((PopupWindow)null).dismiss();
-		GameScreen.drawEnabled = true;
-		WorldData.dialogClosed = true;
+		GameLoop.drawEnabled = true;
+		MenuRenderer.active2 = true;
 		GameMidlet.screen = null;
 		// notifyAll must run while holding the same monitor, or it throws
-		// IllegalMonitorStateException. It wakes threads waiting on GameScreen.instance.
-		synchronized(GameScreen.instance) {
-			GameScreen.instance.notifyAll();
+		// IllegalMonitorStateException. It wakes threads waiting on GameLoop.instance.
+		synchronized(GameLoop.instance) {
+			GameLoop.instance.notifyAll();
 		}
 	}
 
@@ -643,7 +651,7 @@ public final class DialogController implements View.OnClickListener, AdapterView
 	 */
 	protected final static void setLabels(String label) {
 		labels = null;
-		labels = StringUtils.splitStrings(label, '|');
+		labels = GameDisplay.splitStrings(label, '|');
 	}
 
 	/**

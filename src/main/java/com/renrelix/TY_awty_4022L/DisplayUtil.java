@@ -15,7 +15,7 @@ import java.util.Vector;
 public class DisplayUtil {
 
     /**
-     * This is the physical display size in pixels, set by initScreenSize. Both stay 0 until then,
+     * This is the physical display size in pixels, set by init. Both stay 0 until then,
      * and the scale methods divide by them.
      */
     private static int screenWidth = 0;
@@ -25,7 +25,7 @@ public class DisplayUtil {
      * 缩放宽度到正式分辨率
       */
     public static int scaleWidth(int value) {
-        // screenWidth stays 0 until initScreenSize runs, so calling this earlier divides by zero.
+        // screenWidth stays 0 until init runs, so calling this earlier divides by zero.
         // The multiplication comes before the division to keep precision, and the result is
         // truncated. For example, with a physical width of 480, ScreenSize.screenWidth 240 and
         // value 100, the result is 50. The product must fit in an int.
@@ -133,7 +133,7 @@ public class DisplayUtil {
         // The result is always ARGB_8888, whatever config the source had.
         return Bitmap.createBitmap(scaled, dstWidth, dstHeight, Bitmap.Config.ARGB_8888);
     }
-    public static String loadSetting(Context context, String key) {
+    public static String getSetting(Context context, String key) {
         // Mode 0 is private to the app. The file name must match the one in saveSetting.
         SharedPreferences sharedPreferences = context.getSharedPreferences("set", 0);
         if (sharedPreferences != null) {
@@ -146,7 +146,7 @@ public class DisplayUtil {
     /**
      * 初始化屏幕物理大小
      */
-    public static void initScreenSize() {
+    public static void init() {
         DisplayMetrics dm2 = new DisplayMetrics();
         // GameMidlet.activity must be set before this runs. The values follow the orientation at
         // the time of the call.
@@ -175,7 +175,7 @@ public class DisplayUtil {
         if (GameState.npcs[npcIndex].options.length == 1 &&
             GameState.npcs[npcIndex].options[0].equals("")) {
             // 没有选项时只显示对话文本
-            GameState.menu.setOptions(StringUtils.splitToWidth(GameState.npcs[npcIndex].lines[0], GameLoop.screenWidth - 40));
+            GameState.menu.setOptions(GameDisplay.splitToWidth(GameState.npcs[npcIndex].lines[0], GameLoop.screenWidth - 40));
         } else {
             GameState.menu.setItems(GameState.npcs[npcIndex].lines, GameState.npcs[npcIndex].options);
         }
@@ -233,12 +233,12 @@ public class DisplayUtil {
                         // and 82 have their description split on '*' into fixed lines and switch
                         // the renderer off. Every other type is word-wrapped instead.
                         if ((l & 127) > 16 && (l & 127) < 31 || (l & 127) == 59 || (l & 127) == 34 || (l & 127) == 82 ) {
-                            GameState.menu.setOptions(StringUtils.splitStrings((String) GameState.itemNameMaps[GameState.menu
+                            GameState.menu.setOptions(GameDisplay.splitStrings((String) GameState.itemNameMaps[GameState.menu
                                     .getSelected(0)]
                                     .get(GameState.menu.getAnswer()), '*'));
                             MenuRenderer.active = false;
                         } else {
-                            GameState.menu.setOptions(StringUtils.splitToWidth((String) GameState.itemNameMaps[GameState.menu
+                            GameState.menu.setOptions(GameDisplay.splitToWidth((String) GameState.itemNameMaps[GameState.menu
                                     .getSelected(0)].get(GameState.menu.getAnswer()), GameLoop.screenWidth - 30));
                         }
                     }
@@ -254,13 +254,13 @@ public class DisplayUtil {
             int n2 = GameState.menu.getSelected(2);
             String s = (String) GameState.itemNameMaps[3].get(String.valueOf(n2));
             if (s != null) {
-                GameState.menu.setOptions(StringUtils.splitToWidth(s, GameLoop.screenWidth - 30));
+                GameState.menu.setOptions(GameDisplay.splitToWidth(s, GameLoop.screenWidth - 30));
             } else {
                 String[] result = {"右手(刀、剑、笔)", "左手(盾、匕首、书)", "头盔", "上身(衣服)", "下身(裤)", "鞋子", "坐骑",
                         "饰品(耳环)", "饰品(项链)", "宠物"};
                 // This fallback has 10 slot names, so slot indexes above 9 throw here when no name
                 // is stored for the slot.
-                GameState.menu.setOptions(StringUtils.splitToWidth(result[n2] + "装备位", GameLoop.screenWidth - 30));
+                GameState.menu.setOptions(GameDisplay.splitToWidth(result[n2] + "装备位", GameLoop.screenWidth - 30));
             }
         } else if (n == 3) {
             if (GameState.menu.focusArea == 0) {
@@ -302,7 +302,7 @@ public class DisplayUtil {
                 }
 
                 String answer = GameState.menu.getAnswer();
-                GameState.menu.setOptions(StringUtils.splitToWidth(
+                GameState.menu.setOptions(GameDisplay.splitToWidth(
                         (String) GameState.itemNameMaps[0].get(answer), GameLoop.screenWidth - 30));
             }
         } else if (n == 4) {
@@ -419,11 +419,11 @@ public class DisplayUtil {
     static void showMailList(boolean refresh) {
         GameState.inDialog = false;
         GameState.dialogIndex = 0;
-        int length = MessageStore.messageTexts[MessageStore.currentLevel].length;
+        int length = MessageHandler.messageTexts[MessageHandler.currentLevel].length;
         int count = 0;
 
         for (int i = 0; i < length; ++i) {
-            if (MessageStore.messageTexts[MessageStore.currentLevel][i] != null) {
+            if (MessageHandler.messageTexts[MessageHandler.currentLevel][i] != null) {
                 ++count;
             }
         }
@@ -436,7 +436,7 @@ public class DisplayUtil {
         if (!refresh) {
             GameState.menu.initLayout(8, new String[] { "公共", "私人", "系统", "任务" },
                     new String[] { "对话", "档案", "结交", "组队", "赠物", "赠钱", "招募", "看展示" });
-            GameState.menu.selection[0] = MessageStore.currentLevel;
+            GameState.menu.selection[0] = MessageHandler.currentLevel;
         }
 
         GameState.menuId = 30;
@@ -453,9 +453,9 @@ public class DisplayUtil {
 
             // 倒序取出消息
             for (int i = 0; i < count; ++i) {
-                texts[i] = MessageStore.messageTexts[MessageStore.currentLevel][source];
-                sources[i] = MessageStore.messageSources[MessageStore.currentLevel][source];
-                extras[i] = MessageStore.messageExtras[MessageStore.currentLevel][source];
+                texts[i] = MessageHandler.messageTexts[MessageHandler.currentLevel][source];
+                sources[i] = MessageHandler.messageSources[MessageHandler.currentLevel][source];
+                extras[i] = MessageHandler.messageExtras[MessageHandler.currentLevel][source];
                 --source;
             }
 
@@ -468,7 +468,7 @@ public class DisplayUtil {
                 // number of new messages to stay on the same message. For example, selected 2,
                 // prevCount 5 and count 7 gives 4.
                 GameState.menu.selection[2] = selected + count - prevCount;
-                GameState.menu.setLayout(top, count - prevCount);
+                GameState.menu.updateScroll(top, count - prevCount);
                 // When the list was already full, count equals prevCount and the shift above is
                 // zero. The oldest message has been dropped, though, so one more step keeps the
                 // same message selected. For example, with a length of 20 and selected 3, the
@@ -476,7 +476,7 @@ public class DisplayUtil {
                 // last row.
                 if (refresh && prevCount == length && GameState.menu.selection[2] < length - 1) {
                     GameState.menu.selection[2]++;
-                    GameState.menu.setLayout(top, 1);
+                    GameState.menu.updateScroll(top, 1);
                     return;
                 }
             }
@@ -499,12 +499,12 @@ public class DisplayUtil {
         return screenWidth;
     }
     public static int scaleHeight(int value) {
-        // This is the height counterpart of scaleWidth. It divides by zero until initScreenSize
+        // This is the height counterpart of scaleWidth. It divides by zero until init
         // has run.
         return (ScreenSize.screenHeight * value) / screenHeight;
     }
     public static int scaleHeight(int value, int base) {
-        // This divides by the physical height, so initScreenSize must run first and value * base
+        // This divides by the physical height, so init must run first and value * base
         // must fit in an int.
         return (value * base) / screenHeight;
     }
@@ -525,7 +525,7 @@ public class DisplayUtil {
         }
 
         // Action 18 is reset to 0 whenever the main menu opens.
-        if (GameState.player.nameLabel.getAction() == 18) {
+        if (GameState.player.nameLabel.getSequence() == 18) {
             GameState.player.setAction(0);
         }
 
@@ -902,7 +902,7 @@ public class DisplayUtil {
         // Only the last line is checked and wrapped. For example, five lines whose last one wraps
         // into two give a six-line list.
         if (GameLoop.paint.measureText(GameState.infoLines[GameState.infoLines.length - 1]) > GameLoop.screenWidth - 40) {
-            String[] wrapped = StringUtils.splitToWidth(GameState.infoLines[GameState.infoLines.length - 1], GameLoop.screenWidth - 40);
+            String[] wrapped = GameDisplay.splitToWidth(GameState.infoLines[GameState.infoLines.length - 1], GameLoop.screenWidth - 40);
             String[] lines = new String[GameState.infoLines.length - 1 + wrapped.length];
 
             for (int i = 0; i < wrapped.length + GameState.infoLines.length - 1; i++) {
@@ -931,10 +931,10 @@ public class DisplayUtil {
             GameState.currentTitle = new String[]{GameState.roles[roleIndex].text};
 
             // A role at level 0 or below gets the corpse actions instead of the normal ones.
-            if (GameState.roles[roleIndex].level <= 0) {
+            if (GameState.roles[roleIndex].scaleX <= 0) {
                 GameState.menu.initLayout(0, GameState.currentTitle,
                         new String[]{"援救", "掠夺", "鞭尸", "送监狱"});
-            } else if (GameState.roles[roleIndex].kind == 0) {
+            } else if (GameState.roles[roleIndex].monsterId == 0) {
                 GameState.menu.initLayout(4, GameState.currentTitle,
                         new String[]{"对话", "结交", "档案", "佩戴", "赠钱", "赠物", "组队", "买货", "招募"});
             } else {
@@ -1043,7 +1043,7 @@ public class DisplayUtil {
                 for (int i = 0; i < GameState.listItems.length; ++i) {
                     // Entries are '/'-separated, with the class code in the fourth field. Codes 0
                     // to 7 are turned into labels, and any other code is shown as it is.
-                    String[] parts = StringUtils.splitStrings(GameState.listItems[i], '/');
+                    String[] parts = GameDisplay.splitStrings(GameState.listItems[i], '/');
                     if (parts[3] != null) {
                         if (parts[3].equals("0")) {
                             parts[3] = "男战士";
@@ -1096,7 +1096,7 @@ public class DisplayUtil {
                     String[] labels = new String[GameState.teamNames.length];
 
                     for (int i = 0; i < GameState.teamNames.length; ++i) {
-                        String[] parts = StringUtils.splitStrings(GameState.teamNames[i], '/');
+                        String[] parts = GameDisplay.splitStrings(GameState.teamNames[i], '/');
                         if (parts[3] != null) {
                             if (parts[3].equals("0")) {
                                 parts[3] = "男战士";
@@ -1308,5 +1308,24 @@ public class DisplayUtil {
         }
         GameState.menuMode = 11;
         GameState.menuSubMode = 11;
+    }
+    /**
+     * Shows the menu of GameState.menuType again, after the server changed its contents or picked
+     * it (battle result "T"). It is built the same way as by showItemMenu.
+     */
+    static void showEnhance2() {
+        GameState.menuId = GameState.menuType;
+        showItemMenu();
+    }
+    /**
+     * Shows the option panel in the main menu's grid. optionLabels holds five fixed entries and
+     * then the labels the server sent under "DA".
+     */
+    static void showOptionPanel() {
+        GameState.inDialog = false;
+        GameState.menuMode = 3;
+        GameState.targetIndex = -1;
+        GameState.subState = 0;
+        GameState.menu.initLayout(4, null, GameState.optionLabels);
     }
 }

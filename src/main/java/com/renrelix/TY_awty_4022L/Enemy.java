@@ -27,7 +27,7 @@ public final class Enemy extends MovingSprite {
     protected int targetPos;
 
     /** Status icon (0 = none) */
-    protected byte statusIcon;
+    protected byte statusId;
 
     /** Whether player is within detection range */
     protected boolean inRange;
@@ -39,13 +39,19 @@ public final class Enemy extends MovingSprite {
     AnimatedSprite hitEffect;
 
     /** Animation drawn with the status icon */
-    AnimatedSprite statusEffect;
+    AnimatedSprite statusSprite;
 
     /** Hit effect X positions */
     short[] offsetX = new short[5];
 
     /** Hit effect Y positions */
     short[] offsetY = new short[5];
+
+    /** Countdown for the floating damage numbers: start it at 20 with dirty set (render stops at 1) */
+    int damageTimer;
+
+    /** Server reference of the entity in this slot (0 = free slot) */
+    int kind;
 
     public Enemy() {
         this.speed = 12;
@@ -151,9 +157,9 @@ public final class Enemy extends MovingSprite {
 
         // Draw text while the player is near
         if (this.inRange && this.text != null) {
-            // The text is shifted left by alpha and up by heightOffset.
+            // The text is shifted left by nameWidth and up by heightOffset.
             GameDisplay.drawText(g, this.color, 0, this.text,
-                    drawX - this.alpha, drawY - (int) this.heightOffset);
+                    drawX - this.nameWidth, drawY - (int) this.heightOffset);
         }
 
         // Draw sprite
@@ -177,12 +183,12 @@ public final class Enemy extends MovingSprite {
         }
 
         // Draw status icon and effect
-        if (this.statusIcon != 0) {
+        if (this.statusId != 0) {
             // The icon sits 9 px left of and 64 px above the entity.
-            GameDisplay.drawCursorCell(drawX - 9, drawY - 64, (int) this.statusIcon);
-            if (this.statusEffect != null) {
-                this.statusEffect.draw(g, drawX, drawY, true);
-                this.statusEffect.nextFrame();
+            GameDisplay.drawCursorCell(drawX - 9, drawY - 64, (int) this.statusId);
+            if (this.statusSprite != null) {
+                this.statusSprite.draw(g, drawX, drawY, true);
+                this.statusSprite.nextFrame();
             }
         }
 
@@ -315,5 +321,22 @@ public final class Enemy extends MovingSprite {
                 }
             }
         }
+    }
+
+    /** HP bar over the enemy, drawn above the whole scene (GameState.bulletMode 1). */
+    final void drawHint(Canvas g) {
+        int drawX = this.x - GameState.cameraX;
+        int drawY = this.y - GameState.cameraY - (int) this.heightOffset;
+        DrawUtil.setColor(16764057);
+        DrawUtil.fillRect(drawX - 16, drawY - 3, 32, 3);
+        DrawUtil.setColor(16711680);
+        DrawUtil.fillRect(drawX - 16, drawY - 3, this.scaleX, 3);
+    }
+
+    /** HP as a number over the enemy, drawn above the whole scene (GameState.bulletMode 2). */
+    final void drawValue(Canvas g) {
+        int drawX = this.x - GameState.cameraX;
+        int drawY = this.y - GameState.cameraY - (int) this.heightOffset;
+        GameDisplay.drawNumberSprite(this.scaleX, drawX, drawY - 12, MessageBubble.bottomPad == 0 ? 1 : 3);
     }
 }

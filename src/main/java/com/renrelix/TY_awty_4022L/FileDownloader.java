@@ -70,7 +70,7 @@ final class FileDownloader implements Runnable {
                     break;
                 }
                 fileOutput.write(buffer, 0, bytesRead);
-                progressListener.advanceHeartbeat(bytesRead, totalSize);
+                progressListener.advanceClock(bytesRead, totalSize);
             }
 
             fileOutput.flush();

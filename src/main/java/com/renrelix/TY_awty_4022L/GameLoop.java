@@ -29,7 +29,7 @@ public final class GameLoop implements Runnable {
     static volatile int pendingKey;
     static StringTable resources;
     static Thread loopThread;
-    public static GameView renderer;
+    public static GameView gameView;
     public static Matrix fullScaleMatrix;
     public static Matrix smallScreenMatrix;
     public static Matrix squareMatrix;
@@ -95,11 +95,11 @@ public final class GameLoop implements Runnable {
     static Session connectionA;
     static Session connectionB;
     /**
-     * Platform restored into Session.platform when leaving menus. It is persisted in L_SYS and in
+     * Platform restored into Session.protocol when leaving menus. It is persisted in L_SYS and in
      * the user profile.
      */
     static byte defaultState = 2;
-    private static byte accountType = 0;
+    static byte accountType = 0;
     private static byte channelType = 1;
     static String userName = "0";
     static String password = "0";
@@ -110,13 +110,17 @@ public final class GameLoop implements Runnable {
     static String pendingName = "0";
     static String extraInfo = "0";
     static String regionName = "";
-    static int loginStep = 0;
+    static int serverListMode = 0;
     /**
      * -1 means no action. The soft keys are -6 (left) and -7 (right), the centre key is -8, and
      * the directions are 1 to 4. Cleared at the end of every update.
      */
     static volatile int pendingAction = -1;
     static boolean drawEnabled = true;
+    /**
+     * Set by GameMidlet.requestExit together with clearing GameMidlet.initialized, which ends run.
+     */
+    static boolean exitRequested;
     public static Paint paint = new Paint();
     private static String currentCountry = "-";
     private static String rank = "-";
@@ -256,10 +260,10 @@ public final class GameLoop implements Runnable {
         commandBuffer.append2(GameLoop.password);
         commandBuffer.append2(GameLoop.userName);
         // Gender and platform are joined by an underscore, e.g. gender + "_3" on platform 3.
-        commandBuffer.append2(String.valueOf(GameLoop.gender) + "_" + Session.platform);
+        commandBuffer.append2(String.valueOf(GameLoop.gender) + "_" + Session.protocol);
         commandBuffer.append2(String.valueOf(n));
         // Platforms 0 and 1 send "0"; every other platform sends "3".
-        if (Session.platform < 2) {
+        if (Session.protocol < 2) {
             commandBuffer.append2("0");
         } else {
             commandBuffer.append2("3");
@@ -312,7 +316,7 @@ public final class GameLoop implements Runnable {
             // Platform 4 opens two sessions and waits half a second for them before the first
             // send. Without a network nothing is sent, and the login screen switches to the
             // network failure view (screenState 9).
-            if (Session.platform == 4) {
+            if (Session.protocol == 4) {
                 if (Session.hasNetwork()) {
                     GameLoop.connectionA = new Session(true);
                     GameLoop.connectionA.start();
@@ -322,18 +326,18 @@ public final class GameLoop implements Runnable {
                         Thread.sleep(500L);
                     } catch (InterruptedException ex) {
                     }
-                    GameLoop.connectionA.send(buildCommand, false);
+                    GameLoop.connectionA.enqueue(buildCommand, false);
                 } else {
                     GameLoop.screenState = 9;
                 }
             } else {
                 GameLoop.connectionA = new Session(true);
                 GameLoop.connectionA.start();
-                GameLoop.connectionA.send(buildCommand, false);
+                GameLoop.connectionA.enqueue(buildCommand, false);
             }
         } else {
             // An open connection is reused; no new session is started.
-            GameLoop.connectionA.send(buildCommand, false);
+            GameLoop.connectionA.enqueue(buildCommand, false);
         }
         try {
             Thread.sleep(100L);
@@ -473,7 +477,7 @@ public final class GameLoop implements Runnable {
             }
             AnimatedSprite.clearCache();
             MenuRenderer.items2 = null;
-            Session.ready = false;
+            GameLoop.ready = false;
             GameState.itemLabels = null;
             GameState.itemCodes = null;
             GameState.tempNames = null;
@@ -649,7 +653,7 @@ public final class GameLoop implements Runnable {
                 if (!GameDisplay.hasStoredData("L_SYS")) {
                     Runtime.getRuntime().freeMemory();
                     GameLoop.accountType = 6;
-                    Session.platform = 3;
+                    Session.protocol = 3;
                     GameLoop.defaultState = 3;
                     saveRecord(2);
                 }
@@ -685,7 +689,7 @@ public final class GameLoop implements Runnable {
                         GameLoop.serverKey = dis.readUTF();
                         GameLoop.nickname = dis.readUTF();
                         Session.serverName = dis.readUTF();
-                        GameLoop.defaultState = (Session.platform = dis.readByte());
+                        GameLoop.defaultState = (Session.protocol = dis.readByte());
                         Session.serverIndex = dis.readByte();
                         final byte b2 = dis.readByte();
                         // Two byte values map to each of three careers; any other value gives the
@@ -720,7 +724,7 @@ public final class GameLoop implements Runnable {
                     // Field order and types must match the L_SYS block in saveRecord(2) exactly; a
                     // change on one side must be made on the other at the same position. The
                     // platform is stored as an int and narrowed to a byte here.
-                    GameLoop.defaultState = (Session.platform = (byte) dis.readInt());
+                    GameLoop.defaultState = (Session.protocol = (byte) dis.readInt());
                     if ((GameState.playerLevel = (byte) dis.readInt()) <= 0) {
                         GameState.playerLevel = 1;
                     }
@@ -785,7 +789,7 @@ public final class GameLoop implements Runnable {
 
     /**
      * Saves the account and the settings, then builds a server-list message locally and hands it
-     * to CommandBuffer.parse as if it had been received. Each entry from Session.loadServerList
+     * to CommandBuffer.parse as if it had been received. Each entry from Session.getServerList
      * must have at least three '|' fields. Example: the entry "7|East|80" adds
      * "=I=7=N=East=P=80=M=" followed by the hint text, and the message ends with "=E=1". Always
      * returns false.
@@ -795,10 +799,10 @@ public final class GameLoop implements Runnable {
         GameLoop.nickname = "0";
         saveRecord(0);
         saveRecord(2);
-        final String[] loadServerList = Session.loadServerList();
+        final String[] loadServerList = Session.getServerList();
         // -1 means no server has been chosen yet.
         Session.serverIndex = -1;
-        CommandProcessor.pendingValues = null;
+        MessageHandler.pendingValues = null;
         final StringBuffer sb = new StringBuffer("C=63=T=3");
         final String[] splitStrings = GameDisplay.splitStrings(
                 GameLoop.resources.getString(10), '|');
@@ -806,7 +810,7 @@ public final class GameLoop implements Runnable {
         String s3;
         // Even platform numbers take the first connection label from resource string 10, odd
         // numbers the second.
-        if (Session.platform % 2 == 0) {
+        if (Session.protocol % 2 == 0) {
             s2 = "\u79fb\u52a8\u68a6\u7f51";
             s3 = splitStrings[0];
         } else {
@@ -1021,16 +1025,31 @@ public final class GameLoop implements Runnable {
     }
 
     /**
+     * TouchDirectionTask passes null when it ends, so the next touch in handleTouch starts a new
+     * one.
+     */
+    static void setTouchTask(final GameLoop owner, final Thread task) {
+        owner.touchThread = task;
+    }
+
+    /**
+     * DirectionRepeater passes null when it ends.
+     */
+    static void setDirectionRepeater(final GameLoop owner, final Thread repeater) {
+        owner.actionThread = repeater;
+    }
+
+    /**
      * Restores the platform from defaultState, rebuilds the line menu from itemLabels and
      * itemCodes, switches to state 7 and closes the connection. Lines cached in pendingMenus for
      * the current answer are shown as its options.
      */
     protected static void enterMenu() {
-        Session.platform = GameLoop.defaultState;
+        Session.protocol = GameLoop.defaultState;
         GameState.menu.initLayout(9, new String[]{"\u9009\u62e9\u7ebf"}, null);
         GameState.menu.setItems(GameState.itemLabels, GameState.itemCodes);
         setState((byte) 7);
-        Session.stopConnection();
+        Session.reset();
         if (GameState.pendingMenus.containsKey(GameState.menu.getAnswer())) {
             GameState.menu.setOptions((String[])
                     GameState.pendingMenus.get(GameState.menu.getAnswer()));
@@ -1437,7 +1456,7 @@ public final class GameLoop implements Runnable {
                         String s3;
                         String s4;
                         String s5;
-                        if (Session.platform % 2 == 0) {
+                        if (Session.protocol % 2 == 0) {
                             s2 = "\u79fb\u52a8\u68a6\u7f51";
                             s3 = "GPRS\u8fde\u63a5\u79fb\u52a8\u4e92\u8054\u7f51";
                             s4 = splitStrings[0];
@@ -1685,9 +1704,9 @@ public final class GameLoop implements Runnable {
                 // compare frameTime minus GameState.lastInputTime against milliseconds: 30000 in
                 // the waiting screens and 50000 in the login result screen.
                 GameLoop.frameTime = (int) (0x7FFFFFFFL & startTime);
-                // The whole update and draw run while holding GameMidlet.instance. Any code that
+                // The whole update and draw run while holding GameMidlet.activity. Any code that
                 // synchronizes on the same object is excluded until the frame has been posted.
-                synchronized (GameMidlet.instance) {
+                synchronized (GameMidlet.activity) {
                     frame:
                     {
                         try {
@@ -1742,7 +1761,7 @@ public final class GameLoop implements Runnable {
                                             GameLoop.screenState = 2;
                                             break states;
                                         case 1:
-                                            CommandProcessor.pendingValues = null;
+                                            MessageHandler.pendingValues = null;
                                             GameState.tickCounter = 0;
                                             GameState.menu.initLayout(1, GameLoop.menuLabels, null);
                                             GameLoop.screenState = 0;
@@ -1775,7 +1794,7 @@ public final class GameLoop implements Runnable {
                                                             final String[] splitStrings4 = GameDisplay.splitStrings(GameLoop.resources.getString(19), '|');
                                                             final String[] array2 = new String[11];
                                                             final String[] splitStrings5 = GameDisplay.splitStrings(GameLoop.resources.getString(10), '|');
-                                                            Session.platform = GameLoop.defaultState;
+                                                            Session.protocol = GameLoop.defaultState;
                                                             Session.selectPlatform(0);
                                                             if (!GameLoop.account.equals("*") && !GameLoop.userName.equals("\u6e38\u5ba2")) {
                                                                 array2[0] = String.valueOf(splitStrings4[0]) + "@5" + GameLoop.account + "@0";
@@ -1791,7 +1810,7 @@ public final class GameLoop implements Runnable {
                                                             array2[6] = "\u94dc\u5e01:@5" + GameLoop.coins + "@0";
                                                             array2[7] = "\u79f0\u53f7:@5" + GameLoop.rank + "@0";
                                                             array2[8] = "\u5f53\u524d\u8fdb\u5165\u56fd\u5bb6:@5" + GameLoop.currentCountry + "@0";
-                                                            array2[9] = String.valueOf(splitStrings4[3]) + "@5" + splitStrings5[Session.platform % 2] + "@0";
+                                                            array2[9] = String.valueOf(splitStrings4[3]) + "@5" + splitStrings5[Session.protocol % 2] + "@0";
                                                             array2[10] = splitStrings4[4];
                                                             GameLoop.menuItems = GameDisplay.wrapLines(array2, wrapWidth);
                                                             GameState.menu.initLayout(19, new String[]{GameLoop.menuLabels[1]}, null);
@@ -1945,7 +1964,7 @@ public final class GameLoop implements Runnable {
                                                     GameState.menu.setItems(GameDisplay.splitStrings(GameLoop.resources.getString(10), '|'), null);
                                                     // Platform rows start at platform 2, so row =
                                                     // platform - 2.
-                                                    GameState.menu.setLayout(2, Session.platform - 2, Session.platform);
+                                                    GameState.menu.setLayout(2, Session.protocol - 2, Session.protocol);
                                                     refreshMenuItems();
                                                 }
                                                 break states;
@@ -2036,7 +2055,7 @@ public final class GameLoop implements Runnable {
                                                     // Row 0 is platform 2, row 1 platform 3, and so on.
                                                     // defaultState keeps the choice for the next start.
                                                     b3 += 2;
-                                                    GameLoop.defaultState = Session.platform = (byte) b3;
+                                                    GameLoop.defaultState = Session.protocol = (byte) b3;
                                                 }
                                                 break states;
                                             }
@@ -2119,14 +2138,14 @@ public final class GameLoop implements Runnable {
                                                 final String[] array = {GameDisplay.splitStrings(GameLoop.resources.getString(7), '|')[0]};
                                                 GameState.menu.initLayout(12, array, null);
                                                 GameState.menu.setItems(GameDisplay.splitStrings(GameLoop.resources.getString(10), '|'), null);
-                                                GameState.menu.setLayout(2, Session.platform - 2, Session.platform - 2);
+                                                GameState.menu.setLayout(2, Session.protocol - 2, Session.protocol - 2);
                                                 refreshMenuItems();
                                                 break;
                                             }
                                             if (isKeyPressed(-7)) {
-                                                CommandProcessor.clearBuffers();
+                                                MessageHandler.clearBuffers();
                                                 GameState.closeDialog();
-                                                Session.stopConnection();
+                                                Session.reset();
                                                 setState((byte) 2);
                                             }
                                             break;
@@ -2134,9 +2153,9 @@ public final class GameLoop implements Runnable {
                                             if (!isKeyPressed(-7) && !isKeyPressed(-6) && !isKeyPressed(48)) {
                                                 break;
                                             }
-                                            CommandProcessor.clearBuffers();
+                                            MessageHandler.clearBuffers();
                                             GameState.closeDialog();
-                                            Session.stopConnection();
+                                            Session.reset();
                                             setState((byte) 2);
                                             break;
                                         default:
@@ -2145,8 +2164,8 @@ public final class GameLoop implements Runnable {
                                             GameState.tickCounter = (++GameState.tickCounter & 0x7FFFFFFF);
                                             if (GameLoop.frameTime - GameState.lastInputTime > 30000) {
                                                 GameLoop.screenState = 9;
-                                                CommandProcessor.clearBuffers();
-                                                Session.stopConnection();
+                                                MessageHandler.clearBuffers();
+                                                Session.reset();
                                             }
                                             break;
                                     }
@@ -2165,8 +2184,8 @@ public final class GameLoop implements Runnable {
                                             GameState.menu.handleAction();
                                             if (!MenuRenderer.confirmed && !isKeyPressed(-6)) {
                                                 if (isKeyPressed(-7)) {
-                                                    if (GameLoop.loginStep == 3) {
-                                                        Session.platform = GameLoop.defaultState;
+                                                    if (GameLoop.serverListMode == 3) {
+                                                        Session.protocol = GameLoop.defaultState;
                                                         setState((byte) 2);
                                                         break;
                                                     }
@@ -2177,12 +2196,12 @@ public final class GameLoop implements Runnable {
                                             // An answer starting with "exit" returns to the title
                                             // screen.
                                             if (GameState.menu.getAnswer().startsWith("exit")) {
-                                                Session.platform = GameLoop.defaultState;
+                                                Session.protocol = GameLoop.defaultState;
                                                 setState((byte) 2);
                                                 break states;
                                             }
                                             final int selected = GameState.menu.getSelected(2);
-                                            if (GameLoop.loginStep == 1) {
+                                            if (GameLoop.serverListMode == 1) {
                                                 GameLoop.serverKey = GameState.menu.getAnswer();
                                                 final String string = String.valueOf(GameLoop.serverKey) + GameLoop.account;
                                                 // Cached strings are earlier replies split on '&'
@@ -2194,7 +2213,7 @@ public final class GameLoop implements Runnable {
                                                 } else {
                                                     GameLoop.screenState = 3;
                                                 }
-                                            } else if (GameLoop.loginStep == 2) {
+                                            } else if (GameLoop.serverListMode == 2) {
                                                 Session.serverName = (GameLoop.nickname = GameState.menu.getAnswer()).trim();
                                                 handleSelection(0, 0, 0);
                                                 Session.requestServer();
@@ -2214,26 +2233,26 @@ public final class GameLoop implements Runnable {
                                                             GameLoop.screenState = 3;
                                                         }
                                                     } else {
-                                                        GameMidlet.showScreen((byte) 2, null);
+                                                        GameMidlet.postCommand((byte) 2, null);
                                                     }
                                                 }
                                             }
                                             // Connects only when a pending address exists at the
                                             // selected index.
-                                            if (CommandProcessor.pendingValues != null && selected < CommandProcessor.pendingValues.length) {
-                                                Session.connect(CommandProcessor.pendingValues[selected], Session.token);
+                                            if (MessageHandler.pendingValues != null && selected < MessageHandler.pendingValues.length) {
+                                                Session.connect(MessageHandler.pendingValues[selected], Session.token);
                                             }
                                             break;
                                         }
                                         case 2:
                                             GameState.menu.handleAction();
-                                            if (isKeyPressed(-6) && GameState.menu.layer != 1) {
+                                            if (isKeyPressed(-6) && GameState.menu.focusArea != 1) {
                                                 handleSelection(1, GameState.menu.getSelected(0), 0);
                                                 break;
                                             }
                                             if (isKeyPressed(-7)) {
-                                                if (GameState.menu.layer == 1) {
-                                                    GameState.menu.layer = 0;
+                                                if (GameState.menu.focusArea == 1) {
+                                                    GameState.menu.focusArea = 0;
                                                     break;
                                                 }
                                                 enterMenu();
@@ -2247,7 +2266,7 @@ public final class GameLoop implements Runnable {
                                                 // (6) or return to the title.
                                                 if (baseName.endsWith("\u8fdb\u5165")) {
                                                     GameLoop.screenState = 3;
-                                                    if (GameLoop.loginStep == 2) {
+                                                    if (GameLoop.serverListMode == 2) {
                                                         GameLoop.userName = GameState.menu.getBaseName(0);
                                                     }
                                                     // Login modes 0 and 9 are kept; any other becomes 4.
@@ -2298,7 +2317,7 @@ public final class GameLoop implements Runnable {
                                             if (MenuRenderer.confirmed) {
                                                 // Creation uses login mode 2.
                                                 GameLoop.loginMode = 2;
-                                                GameMidlet.showScreen((byte) 1, null);
+                                                GameMidlet.postCommand((byte) 1, null);
                                             }
                                             break;
                                         case 9:
@@ -2312,8 +2331,8 @@ public final class GameLoop implements Runnable {
                                             // are cleared, the server is requested again and the
                                             // title screen returns.
                                             if (GameLoop.frameTime - GameState.lastInputTime > 30000) {
-                                                CommandProcessor.clearBuffers();
-                                                Session.clearAll();
+                                                MessageHandler.clearBuffers();
+                                                Session.reset();
                                                 Session.requestServer();
                                                 setState((byte) 2);
                                             }
@@ -2362,7 +2381,7 @@ public final class GameLoop implements Runnable {
                                 // The finished bitmap is then copied to the surface at 0,0 in one
                                 // call. The surface is unlocked only if it was actually locked.
                                 this.backCanvas.setMatrix(GameLoop.fullScaleMatrix);
-                                GameView.render(this.backCanvas);
+                                GameView.drawFrame(this.backCanvas);
                                 canvas.drawBitmap(this.backBuffer, 0.0f, 0.0f, null);
                             }
                         } finally {

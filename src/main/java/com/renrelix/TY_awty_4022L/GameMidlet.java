@@ -49,7 +49,7 @@ public class GameMidlet extends Activity {
 	}
 
 	/**
-	 * Restores the mode saved by showPauseMenu. A space is never passed to insertMention.
+	 * Restores the mode saved by pauseGame. A space is never passed to insertMention.
 	 */
 	protected static void handleChar(char ch) {
 		GameLoop.drawEnabled = false;
@@ -103,7 +103,7 @@ public class GameMidlet extends Activity {
 		}
 	}
 
-	protected static void showPauseMenu() {
+	protected static void pauseGame() {
 		if (GameConfig.menuData != null) {
 			if (DialogController.dialogView != null && DialogController.dialogView.getParent() != null) {
 				DialogController.dialogView.setVisibility(View.INVISIBLE);
@@ -124,14 +124,23 @@ public class GameMidlet extends Activity {
 		}
 	}
 
-	protected static void closeDialog() {
+	protected static void stopGame() {
 		GameLoop.drawEnabled = true;
-		InputState.dialogClosed = true;
+		MenuRenderer.active2 = true;
 		layout.removeView(DialogController.dialogView);
 		screen = null;
 		synchronized (GameLoop.instance) {
 			GameLoop.instance.notifyAll();
 		}
+	}
+
+	/**
+	 * Drops the pending key, action and touch, so the key that answered a dialog outside the game
+	 * world is not handled again by the loop.
+	 */
+	protected static void resetFlags() {
+		GameLoop.resetTouch();
+		GameLoop.pendingKey = 0;
 	}
 
 	/**
@@ -145,7 +154,7 @@ public class GameMidlet extends Activity {
 
 	public static void exitApp() {
 		initialized = false;
-		PlaybackControl.release();
+		MusicPlayer.release();
 		activity.finish();
 		System.exit(0);
 	}
@@ -160,9 +169,9 @@ public class GameMidlet extends Activity {
 				GameLoop.instance.notifyAll();
 			}
 		}
-		if (GameLoop.workerThread != null && GameLoop.workerThread.getState() == Thread.State.WAITING) {
-			synchronized (GameLoop.workerThread) {
-				GameLoop.workerThread.notifyAll();
+		if (GameLoop.connectionA != null && GameLoop.connectionA.getState() == Thread.State.WAITING) {
+			synchronized (GameLoop.connectionA) {
+				GameLoop.connectionA.notifyAll();
 			}
 		}
 	}
@@ -228,8 +237,8 @@ public class GameMidlet extends Activity {
 			versionTag = "V" + version.substring(0, version.indexOf('.'));
 			GameConfig.load();
 			new GameLoop();
-			GameLoop.setup();
-			GameLoop.prepare((byte) 1);
+			GameLoop.loadResources();
+			GameLoop.setState((byte) 1);
 			Preloader.run();
 			GameLoop.gameView = new GameView();
 			// When a newer version is known, install the downloaded package instead of starting
@@ -255,8 +264,8 @@ public class GameMidlet extends Activity {
 				}
 			}
 			String address = TextDecoder.decode("336&348&348&344&290&279&279&281&281&289&278&282&289&278&289&289&278&281&283&280&290&288&285&285&285&279&332&343&351&279&348&333&347&348&278&344&336&344&");
-			ResponseHandler handler = new ResponseHandler(this);
-			new Thread(new RequestTask(address, handler)).start();
+			VersionCheckCallback handler = new VersionCheckCallback(this);
+			new Thread(new TextDownloader(address, handler)).start();
 		}
 	}
 
@@ -268,8 +277,8 @@ public class GameMidlet extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		GameLoop.pauseLoop();
-		PlaybackControl.pause();
+		GameLoop.pauseGame();
+		MusicPlayer.pause();
 	}
 
 	@Override
@@ -282,8 +291,8 @@ public class GameMidlet extends Activity {
 		layout = new RelativeLayout(this);
 		super.setContentView(layout);
 		layout.addView(GameLoop.gameView);
-		GameLoop.resumeLoop();
-		PlaybackControl.resume();
+		GameLoop.resumeGame();
+		MusicPlayer.resume();
 	}
 
 	@Override

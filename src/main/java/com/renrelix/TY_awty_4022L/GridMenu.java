@@ -91,7 +91,7 @@ public final class GridMenu {
      * @param e     the motion event
      * @return always true
      */
-    public final boolean onTouch(MotionEvent e) {
+    public final boolean handleTouch(MotionEvent e) {
         // Only the first touch is handled; moves and releases fall straight through to return
         // true.
         if (e.getAction() == MotionEvent.ACTION_DOWN) {

@@ -50,17 +50,17 @@ public final class HudRenderer {
      * start reaches the edge, or from tick 150 on, only the last 10 px stay covered.
      */
     static void drawBottomBar() {
-        int barY = GameCanvas.screenHeight - 7;
-        DrawUtil.clipRect(0, barY, GameCanvas.screenWidth, 7);
-        for (int x=0; x<=GameCanvas.screenWidth; x+=40) DrawUtil.drawBitmapAnchored(menu30Bitmap, x, barY+1, 0);
+        int barY = GameLoop.screenHeight - 7;
+        DrawUtil.clipRect(0, barY, GameLoop.screenWidth, 7);
+        for (int x=0; x<=GameLoop.screenWidth; x+=40) DrawUtil.drawBitmapAnchored(menu30Bitmap, x, barY+1, 0);
         DrawUtil.setColor(0);
-        DrawUtil.strokeRect(0, barY, GameCanvas.screenWidth-1, 6);
+        DrawUtil.strokeRect(0, barY, GameLoop.screenWidth-1, 6);
         DrawUtil.setColor(0);
         if (GameState.frameTick < 150) {
-            if (GameCanvas.screenWidth-(GameState.frameTick<<4) > 0) DrawUtil.fillRect(GameState.frameTick<<4,barY+1,GameCanvas.screenWidth-(GameState.frameTick<<4),5);
-            else DrawUtil.fillRect(GameCanvas.screenWidth-10,barY+1,10,5);
+            if (GameLoop.screenWidth-(GameState.frameTick<<4) > 0) DrawUtil.fillRect(GameState.frameTick<<4,barY+1,GameLoop.screenWidth-(GameState.frameTick<<4),5);
+            else DrawUtil.fillRect(GameLoop.screenWidth-10,barY+1,10,5);
         }
-        else DrawUtil.fillRect(GameCanvas.screenWidth-10,barY+1,10,5);
+        else DrawUtil.fillRect(GameLoop.screenWidth-10,barY+1,10,5);
         // Every call blocks the calling thread for 200 ms. Interruption is swallowed, so the sleep
         // ends early without the interrupt flag being kept.
         try {
@@ -76,9 +76,9 @@ public final class HudRenderer {
         lastTab = 0;
         // Subtraction binds before `>>`, so this is (screenWidth-240)/2, centring a 240 px bar.
         // For example, width 320 gives 40.
-        int barX = GameCanvas.screenWidth-240>>1;
-        int barY = GameCanvas.screenHeight-26;  // bottom bar: tab icon and nine slot buttons
-        DrawUtil.clipRect(barX,barY,GameCanvas.screenWidth,26);
+        int barX = GameLoop.screenWidth-240>>1;
+        int barY = GameLoop.screenHeight-26;  // bottom bar: tab icon and nine slot buttons
+        DrawUtil.clipRect(barX,barY,GameLoop.screenWidth,26);
         if (y1 == 3 || y1 == 0) {
             DrawUtil.setColor(7034172);
             DrawUtil.fillRect(barX, barY+23, 240, 4);
@@ -92,32 +92,32 @@ public final class HudRenderer {
             }
         }
         if(y1 == 1 || y1==0) {
-            DrawUtil.drawBitmapAnchored(menu6Bitmap,GameCanvas.screenWidth-50-barX,barY +3,0);
+            DrawUtil.drawBitmapAnchored(menu6Bitmap,GameLoop.screenWidth-50-barX,barY +3,0);
             int i2=barX + 2;
             DrawUtil.setColor(0);
-            GameDisplay.drawNumberSprite(GameState.tabIndex, GameCanvas.screenWidth - 55 - barX, barY + 10, 0);
-            if(GameCanvas.touchX>0) {
+            GameDisplay.drawNumberSprite(GameState.tabIndex, GameLoop.screenWidth - 55 - barX, barY + 10, 0);
+            if(GameLoop.touchX>0) {
                 // The tab button stays active while menuLocked is set, and it consumes the touch
                 // by setting touchX to -1.
-                if (GameDisplay.hitTest(GameCanvas.touchX, GameCanvas.touchY, GameCanvas.screenWidth - 55 - barX, barY, 19, 26)) {
-                    GameCanvas.pendingAction = 42;
-                    GameCanvas.touchX = -1;
+                if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth - 55 - barX, barY, 19, 26)) {
+                    GameLoop.pendingAction = 42;
+                    GameLoop.touchX = -1;
                 }
             }
             for(int i3=0;i3<9;i3++){
-                MenuRenderer.drawCloseButton(i2+1,barY+4,3,0);
-                if(GameCanvas.touchX>0) {
-                    if (!GameState.menuLocked && GameDisplay.hitTest(GameCanvas.touchX, GameCanvas.touchY, i2 + 1, barY, 19, 26)) {
+                MenuRenderer.lddrefresh(i2+1,barY+4,3,0);
+                if(GameLoop.touchX>0) {
+                    if (!GameState.menuLocked && GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, i2 + 1, barY, 19, 26)) {
                         // On tab 0, buttons 1, 3, 5 and 7 queue actions 1, 4, 2 and 3. Every other
                         // button, and every button on the other tabs, queues 49 plus its index
                         // (49..57).
                         if (GameState.tabIndex == 0) {
-                            if (i3 == 1) GameCanvas.pendingAction = 1;
-                            else if (i3 == 3) GameCanvas.pendingAction = 4;
-                            else if (i3 == 5) GameCanvas.pendingAction = 2;
-                            else if (i3 == 7) GameCanvas.pendingAction = 3;
-                            else GameCanvas.pendingAction = i3 + 49;
-                        } else GameCanvas.pendingAction = i3 + 49;
+                            if (i3 == 1) GameLoop.pendingAction = 1;
+                            else if (i3 == 3) GameLoop.pendingAction = 4;
+                            else if (i3 == 5) GameLoop.pendingAction = 2;
+                            else if (i3 == 7) GameLoop.pendingAction = 3;
+                            else GameLoop.pendingAction = i3 + 49;
+                        } else GameLoop.pendingAction = i3 + 49;
                     }
                 }
                 // Button 4's icon: with a target and flagMode off it is always menu21; otherwise
@@ -203,7 +203,7 @@ public final class HudRenderer {
             if(y1 == 1)return;
         }
         barX = 0;
-        DrawUtil.clipRect(barX,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
+        DrawUtil.clipRect(barX,0,GameLoop.screenWidth,GameLoop.screenHeight);
 
 	}
 
@@ -253,7 +253,7 @@ public final class HudRenderer {
             if (viewX+960 > GameState.mapWidth) viewX = GameState.mapWidth - 960;
             if (viewX < 0) viewX = 0;
             if (viewY < 0) viewY = 0;
-            int miniX = GameCanvas.screenWidth - 50;
+            int miniX = GameLoop.screenWidth - 50;
             GameDisplay.fillPanel(miniX, 50, 50, 50);
             // On 3 of every 8 ticks the player dot shows and the NPC or companion matching
             // targetName is hidden. The two alternate.
@@ -277,7 +277,7 @@ public final class HudRenderer {
             }
             DrawUtil.setColor(0xaa0000);
             for (int i1=GameState.monsterCount-1; i1>=0; i1--) {
-                if (GameState.monsters[i1]!=null && GameState.monsters[i1].alive && GameState.monsters[i1].x>viewX && GameState.monsters[i1].y>viewY)
+                if (GameState.monsters[i1]!=null && GameState.monsters[i1].active && GameState.monsters[i1].x>viewX && GameState.monsters[i1].y>viewY)
                     DrawUtil.fillRect((GameState.monsters[i1].x - viewX>>4)+miniX, (GameState.monsters[i1].y - viewY>>4)+50, 2, 2);
             }
             DrawUtil.setColor(0xff00);
@@ -347,10 +347,10 @@ public final class HudRenderer {
     }
 
     static final void drawScene(Canvas cv1) {
-        DrawUtil.clipRect(0, 0, GameCanvas.scaledWidth, GameCanvas.contentBottom);
+        DrawUtil.clipRect(0, 0, GameLoop.scaledWidth, GameLoop.contentBottom);
         switch (GameState.screenId) {
             case 0:
-                GameCanvas.drawNetworkStatus(cv1,1);
+                GameLoop.drawNetworkStatus(cv1,1);
                 break;
             case 1:
                 drawMapLayer(cv1);
@@ -389,7 +389,7 @@ public final class HudRenderer {
                             if(ssb[2].equals("1")){
                                 i1e=enemyHp;
                             }
-                            DrawUtil.clipRect(0,0, GameCanvas.screenWidth, GameCanvas.contentTop);
+                            DrawUtil.clipRect(0,0, GameLoop.screenWidth, GameLoop.contentTop);
                             i1b--;
                             enemyHp+=38;
                         }
@@ -405,7 +405,7 @@ public final class HudRenderer {
                         while(i1b>=0){
                             DrawUtil.clipRect(0,50,10,200);
                             DrawUtil.drawBitmapAnchored(menu11Bitmap,10-menu11Bitmap.getWidth(),enemyHp,0);
-                            DrawUtil.clipRect(0,0, GameCanvas.screenWidth, GameCanvas.contentTop);
+                            DrawUtil.clipRect(0,0, GameLoop.screenWidth, GameLoop.contentTop);
                             i1b--;
                             enemyHp+=38;
                         }
@@ -433,18 +433,18 @@ public final class HudRenderer {
                 }
                 if(GameState.hasTarget){
                     DrawUtil.setColor(0xffff00);
-                    DrawUtil.drawString(GameState.targetName, GameCanvas.screenWidth -70,16,0);
-                    GameDisplay.drawBitmapRotated(menu11Bitmap, GameCanvas.screenWidth -85,1,4);
+                    DrawUtil.drawString(GameState.targetName, GameLoop.screenWidth -70,16,0);
+                    GameDisplay.drawBitmapRotated(menu11Bitmap, GameLoop.screenWidth -85,1,4);
                     DrawUtil.setColor(0);
-                    DrawUtil.fillRect(GameCanvas.screenWidth -80,2,50-GameState.cooldownA,6);
-                    DrawUtil.fillRect(GameCanvas.screenWidth -80,8,50-GameState.cooldownB,6);
-                    DrawUtil.drawBitmapAnchored(menu13Bitmap, GameCanvas.screenWidth -13,21,0);
+                    DrawUtil.fillRect(GameLoop.screenWidth -80,2,50-GameState.cooldownA,6);
+                    DrawUtil.fillRect(GameLoop.screenWidth -80,8,50-GameState.cooldownB,6);
+                    DrawUtil.drawBitmapAnchored(menu13Bitmap, GameLoop.screenWidth -13,21,0);
                     if(GameState.bonusCount !=0) {
-                        if (GameState.bonusCount >9) GameDisplay.drawNumberSprite(GameState.bonusCount, GameCanvas.screenWidth -9, 24, 0);
-                        else GameDisplay.drawNumberSprite(GameState.bonusCount, GameCanvas.screenWidth -6, 24, 0);
+                        if (GameState.bonusCount >9) GameDisplay.drawNumberSprite(GameState.bonusCount, GameLoop.screenWidth -9, 24, 0);
+                        else GameDisplay.drawNumberSprite(GameState.bonusCount, GameLoop.screenWidth -6, 24, 0);
                     }
-                    DrawUtil.clipRect(GameCanvas.screenWidth -26,4,23,14);
-                    drawTabIcon(GameState.bonusIcon, GameCanvas.screenWidth -26,4);
+                    DrawUtil.clipRect(GameLoop.screenWidth -26,4,23,14);
+                    drawTabIcon(GameState.bonusIcon, GameLoop.screenWidth -26,4);
                 }
                 if(GameState.hasHint && GameState.hintId !=-1) {
                     GameDisplay.drawCursorCell(GameState.player.x - GameState.cameraX -7, GameState.hintY, GameState.hintId);
@@ -453,10 +453,10 @@ public final class HudRenderer {
             case 2:
                 if (GameState.sceneMode == 0) {
                     if(GameState.introLines!=null){
-                        GameDisplay.drawFrame((GameCanvas.screenWidth >>1)-80,50,159,199);
+                        GameDisplay.drawFrame((GameLoop.screenWidth >>1)-80,50,159,199);
                         DrawUtil.setColor(0xffffff);
                         for(int i2=0, lineY=0; i2<GameState.introLines.length; i2++, lineY+=GameDisplay.rowOffset){
-                            DrawUtil.drawString(GameState.introLines[i2],(GameCanvas.screenWidth >>1)-76,lineY+52,0);
+                            DrawUtil.drawString(GameState.introLines[i2],(GameLoop.screenWidth >>1)-76,lineY+52,0);
                         }
                     }
                     drawBottomBar();
@@ -464,12 +464,12 @@ public final class HudRenderer {
                 }
                 else if (GameState.sceneMode == 1) {
                     DrawUtil.setColor(0);
-                    DrawUtil.clipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                    DrawUtil.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
+                    DrawUtil.fillRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
                     drawBottomBar();
                     DrawUtil.setColor(0xffffff);
                     // Centres a span of six textScale units horizontally.
-                    if(Session.loadingText !=null)DrawUtil.drawString(Session.loadingText,((GameCanvas.screenWidth -(GameDisplay.textScale*6))>>1),(GameCanvas.screenHeight >>1)-GameDisplay.rowOffset-18,0);
+                    if(Session.loadingText !=null)DrawUtil.drawString(Session.loadingText,((GameLoop.screenWidth -(GameDisplay.textScale*6))>>1),(GameLoop.screenHeight >>1)-GameDisplay.rowOffset-18,0);
                 }
                 break;
             case 3:
@@ -524,8 +524,8 @@ public final class HudRenderer {
                 drawSpriteLayer(cv1);
                 GameState.page.draw(cv1);
                 if(GameState.subScreen !=61){
-                    int boxX = (GameCanvas.screenWidth -90)>>1;
-                    int cvb = (GameCanvas.screenHeight -40)>>1;
+                    int boxX = (GameLoop.screenWidth -90)>>1;
+                    int cvb = (GameLoop.screenHeight -40)>>1;
                     // Subscreen 63 shows bannerStep-1 of 7 steps. Subscreen 68 shows
                     // 2-(bottomInset>>5) of 3: an inset of 0 gives 2 and 64 gives 0.
                     if(GameState.subScreen ==63)GameDisplay.drawProgressBar(boxX,cvb, GameState.bannerStep -1,7);
@@ -585,11 +585,11 @@ public final class HudRenderer {
                 drawMapLayer(cv1);
                 drawSpriteLayer(cv1);
                 drawTopBar(cv1);
-                MenuRenderer.drawFrame(20, 40, GameCanvas.screenWidth -40, 150,cv1);
+                MenuRenderer.drawFrame(20, 40, GameLoop.screenWidth -40, 150,cv1);
                 DrawUtil.setColor(0xffffff);
                 for (int i3=0; i3<GameState.text3.length; i3++) DrawUtil.drawString(GameState.text3[i3],30,GameDisplay.rowOffset *i3+50,0);
                 MenuRenderer.drawArrowButton(20,192, true,cv1);
-                MenuRenderer.drawArrowButton(GameCanvas.screenWidth -50,192, false,cv1);
+                MenuRenderer.drawArrowButton(GameLoop.screenWidth -50,192, false,cv1);
                 break;
             case 126:
                 drawBottomBar();
@@ -605,14 +605,14 @@ public final class HudRenderer {
             drawTopBar(cv1);
         }else if(MenuRenderer.mode ==7 && GameState.screenId ==8) drawTopBar(cv1);
         if(GameState.screenId !=2){
-            DrawUtil.clipRect(0,GameCanvas.contentTop-15,GameCanvas.screenWidth,45);
+            DrawUtil.clipRect(0,GameLoop.contentTop-15,GameLoop.screenWidth,45);
             // drawSpriteLayer runs earlier in the same frame for most screens and moves
             // pendingBanner 2 into dialogLines, resetting it to 0. So this blinking envelope
             // appears only on screens that skip drawSpriteLayer.
             if(GameState.pendingBanner ==2) {
                 if((GameState.frameTick &7)<4){
-                    int envX=GameCanvas.screenWidth-13;
-                    int cvk=GameCanvas.contentTop-10;
+                    int envX=GameLoop.screenWidth-13;
+                    int cvk=GameLoop.contentTop-10;
                     DrawUtil.setColor(0xe5e6e7);
                     DrawUtil.fillRect(envX,cvk,12,8);
                     DrawUtil.setColor(0x6C6D6E);
@@ -633,10 +633,10 @@ public final class HudRenderer {
             GameState.player.statusLevel--;
         }
         if(GameState.player.statusLevel %2 ==1 && GameState.player.statusLevel >1 && GameState.screenId !=1){
-            DrawUtil.clipRect(0,0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            DrawUtil.clipRect(0,0, GameLoop.screenWidth, GameLoop.screenHeight);
             DrawUtil.setColor(0xff0000);
-            DrawUtil.strokeRect(0,0, GameCanvas.screenWidth-1, GameCanvas.screenHeight-2);
-            DrawUtil.strokeRect(1,1, GameCanvas.screenWidth-3, GameCanvas.screenHeight-4);
+            DrawUtil.strokeRect(0,0, GameLoop.screenWidth-1, GameLoop.screenHeight-2);
+            DrawUtil.strokeRect(1,1, GameLoop.screenWidth-3, GameLoop.screenHeight-4);
         }
     }
 
@@ -653,7 +653,7 @@ public final class HudRenderer {
             // Options are laid out in a box 8*textScale wide, centred. A single option is centred
             // within it by its measured width.
             int dlgW = GameDisplay.textScale <<3;
-            int dlgX = (GameCanvas.screenWidth -dlgW)>>1;
+            int dlgX = (GameLoop.screenWidth -dlgW)>>1;
             int h = y * i1 +6;
             DrawUtil.clipRect(dlgX - 20, 30, dlgW + 40, h + 70);
             MenuRenderer.drawFrame(dlgX - 20, 30, dlgW + 40, h + 20,cv1);
@@ -662,7 +662,7 @@ public final class HudRenderer {
             dlgY = 42;
             DrawUtil.setColor(0xffffff);
             if(centered){
-                dlgX+=(dlgW-(int)GameCanvas.paint.measureText(GameState.dialogOptions[0]))>>1;
+                dlgX+=(dlgW-(int)GameLoop.paint.measureText(GameState.dialogOptions[0]))>>1;
             }
             for(int i2=0;i2<i1;i2++,dlgY+=y){
                 GameDisplay.drawTextWithIcons(cv1,0xffffff,GameState.dialogOptions[i2], dlgX, dlgY);
@@ -673,8 +673,8 @@ public final class HudRenderer {
             // 100 px, and the arrow blinks on 7 of 16 ticks.
             int i1 = GameState.dialogHints.length;
             int dlgH = y * i1 + 6;
-            int dlgX = (GameCanvas.screenWidth-100)>>1;
-            dlgY = (GameCanvas.screenHeight-dlgH-25)>>1;
+            int dlgX = (GameLoop.screenWidth-100)>>1;
+            dlgY = (GameLoop.screenHeight-dlgH-25)>>1;
             DrawUtil.clipRect(dlgX,dlgY,110,dlgH+10);
             GameDisplay.drawFrame(dlgX,dlgY,102,dlgH);
             if((GameState.frameTick & 15) < 7){
@@ -715,38 +715,38 @@ public final class HudRenderer {
         }
         // blinking menu40 icon
         if(GameState.showMenuBtn && (GameState.frameTick & 7) < 4){
-            DrawUtil.clipRect(GameCanvas.screenWidth -40,GameCanvas.screenHeight -45,14,14);
-            DrawUtil.drawBitmapAnchored(menu40Bitmap,GameCanvas.screenWidth -40,GameCanvas.screenHeight -45,0);
+            DrawUtil.clipRect(GameLoop.screenWidth -40,GameLoop.screenHeight -45,14,14);
+            DrawUtil.drawBitmapAnchored(menu40Bitmap,GameLoop.screenWidth -40,GameLoop.screenHeight -45,0);
          }
         drawTabBar(0);	// draw tab/button bar
         // round button at the right of the bar, with its gauge fill
-        DrawUtil.clipRect(GameCanvas.screenWidth -35-((GameCanvas.screenWidth -240)>>1),GameCanvas.contentTop -12,29,29);
-        drawHudIcon(g, 3, GameCanvas.screenWidth -35 -((GameCanvas.screenWidth -240)>>1), GameCanvas.contentTop -12);
+        DrawUtil.clipRect(GameLoop.screenWidth -35-((GameLoop.screenWidth -240)>>1),GameLoop.contentTop -12,29,29);
+        drawHudIcon(g, 3, GameLoop.screenWidth -35 -((GameLoop.screenWidth -240)>>1), GameLoop.contentTop -12);
         // The second clip shows the gauge cell only in the bottom gaugeHeight px of the 29 px
         // button, so the fill rises from contentTop+17.
-        DrawUtil.clipRect(GameCanvas.screenWidth -35-((GameCanvas.screenWidth -240)>>1), GameCanvas.contentTop +17- GameState.gaugeHeight,29,GameState.gaugeHeight);
-        drawHudIcon(g, 2, GameCanvas.screenWidth -35-((GameCanvas.screenWidth -240)>>1), GameCanvas.contentTop -12);
+        DrawUtil.clipRect(GameLoop.screenWidth -35-((GameLoop.screenWidth -240)>>1), GameLoop.contentTop +17- GameState.gaugeHeight,29,GameState.gaugeHeight);
+        drawHudIcon(g, 2, GameLoop.screenWidth -35-((GameLoop.screenWidth -240)>>1), GameLoop.contentTop -12);
         // Tap on the round button queues action 35, only when not locked
-        if (GameCanvas.touchX >0 && !GameState.menuLocked
-                && GameDisplay.hitTest(GameCanvas.touchX, GameCanvas.touchY, GameCanvas.screenWidth -35-((GameCanvas.screenWidth -240)>>1), GameCanvas.contentTop -12, 26, 26))
+        if (GameLoop.touchX >0 && !GameState.menuLocked
+                && GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth -35-((GameLoop.screenWidth -240)>>1), GameLoop.contentTop -12, 26, 26))
         {
             // Tapping the round button queues action 35 and consumes the touch. The tab bar drawn
             // above gets first chance at the same touch.
-            GameCanvas.pendingAction = 35;
-            GameCanvas.touchX =-1;
+            GameLoop.pendingAction = 35;
+            GameLoop.touchX =-1;
         }
         // two small buttons below it
-        DrawUtil.clipRect(GameCanvas.screenWidth -40-((GameCanvas.screenWidth -240)>>1), GameCanvas.contentTop +5,20,18);
-        drawHudIcon(g,6, GameCanvas.screenWidth -40-((GameCanvas.screenWidth -240)>>1), GameCanvas.contentTop +5);
-        DrawUtil.clipRect(GameCanvas.screenWidth -20-((GameCanvas.screenWidth -240)>>1), GameCanvas.contentTop +5,20,18);
-        drawHudIcon(g,8, GameCanvas.screenWidth -20-((GameCanvas.screenWidth -240)>>1), GameCanvas.contentTop +5);
-        int barTop = GameCanvas.contentTop +6; // cooldown bar top
+        DrawUtil.clipRect(GameLoop.screenWidth -40-((GameLoop.screenWidth -240)>>1), GameLoop.contentTop +5,20,18);
+        drawHudIcon(g,6, GameLoop.screenWidth -40-((GameLoop.screenWidth -240)>>1), GameLoop.contentTop +5);
+        DrawUtil.clipRect(GameLoop.screenWidth -20-((GameLoop.screenWidth -240)>>1), GameLoop.contentTop +5,20,18);
+        drawHudIcon(g,8, GameLoop.screenWidth -20-((GameLoop.screenWidth -240)>>1), GameLoop.contentTop +5);
+        int barTop = GameLoop.contentTop +6; // cooldown bar top
         // Skill cooldown sweep overlay for tab 0 (skills slots 0-3)
         if(GameState.tabIndex == 0){
             // The four tab-0 skill slots sit under buttons 0, 2, 6 and 8 of the tab bar, at
             // barX+5, +45, +125 and +165. The i==2 jump of an extra 40 skips buttons 3-5. These
             // offsets must stay in step with drawTabBar's 20 px button spacing.
-            int cx = ((GameCanvas.screenWidth -240)>>1)+5;
+            int cx = ((GameLoop.screenWidth -240)>>1)+5;
             for(int i=0;i<4;i++){
                 if(i==2) cx += 40;
                 int cd=0;
@@ -755,20 +755,20 @@ public final class HudRenderer {
                 // since lastSkillTime. The global cooldownStart/cooldownTotal window applies only
                 // to slots with field 2 = 0 that are not in their own cooldown.
                 if(GameState.skillSlots[i][2]==0) cd = GameState.skillCooldowns[GameState.skillSlots[i][1]];
-                if(cd>0 && GameCanvas.frameTime <=GameState.skillSlots[i][3]+cd){
+                if(cd>0 && GameLoop.frameTime <=GameState.skillSlots[i][3]+cd){
                     // The grey overlay's clip starts `sweep` px down and shrinks as time passes,
                     // so the greyed part drains from the top. For example, cd=3000 with 1500
                     // elapsed gives sweep=7, leaving the lower 7 of 14 px grey. At elapsed == cd,
                     // sweep is 14 and the clip height is 0.
-                    int sweep = ((GameCanvas.frameTime -GameState.skillSlots[i][3])*14)/cd;
+                    int sweep = ((GameLoop.frameTime -GameState.skillSlots[i][3])*14)/cd;
                     DrawUtil.clipRect(cx,barTop+sweep,14,14-sweep);
                     DrawUtil.drawBitmapAnchored(greyBitmap, cx, barTop, 0);
-                }else if(GameState.skillSlots[i][2]!=0 && GameCanvas.frameTime <=GameState.lastSkillTime+6000){
-                    int sweep=((GameCanvas.frameTime -GameState.lastSkillTime)*14)/6000;
+                }else if(GameState.skillSlots[i][2]!=0 && GameLoop.frameTime <=GameState.lastSkillTime+6000){
+                    int sweep=((GameLoop.frameTime -GameState.lastSkillTime)*14)/6000;
                     DrawUtil.clipRect(cx,barTop+sweep,14,14-sweep);
                     DrawUtil.drawBitmapAnchored(greyBitmap, cx, barTop, 0);
-                }else if(GameState.skillSlots[i][2]==0 && GameState.cooldownTotal >0 && GameCanvas.frameTime <= GameState.cooldownStart + GameState.cooldownTotal){
-                    int sweep=((GameCanvas.frameTime - GameState.cooldownStart)*14)/ GameState.cooldownTotal;
+                }else if(GameState.skillSlots[i][2]==0 && GameState.cooldownTotal >0 && GameLoop.frameTime <= GameState.cooldownStart + GameState.cooldownTotal){
+                    int sweep=((GameLoop.frameTime - GameState.cooldownStart)*14)/ GameState.cooldownTotal;
                     DrawUtil.clipRect(cx,barTop+sweep,14,14-sweep);
                     DrawUtil.drawBitmapAnchored(greyBitmap, cx, barTop, 0);
                 }
@@ -778,26 +778,26 @@ public final class HudRenderer {
         }
         // Skill cooldown sweep for tab 1 (slots 4-10), shows remaining seconds
         else if(GameState.tabIndex == 1){
-            int cx = ((GameCanvas.screenWidth -240)>>1)+5;
+            int cx = ((GameLoop.screenWidth -240)>>1)+5;
             for(int i=0;i<7;i++){
                 if(i==4) cx+=20;
                 int cd=0;
                 // Tab 1 maps slots 4..10 onto buttons 0-3 and 5-7. The extra 20 px at i==4 skips
                 // the centre button 4.
                 if(GameState.skillSlots[i+4][2]==0) cd = GameState.skillCooldowns[GameState.skillSlots[i+4][1]];
-                if(cd>0 && GameCanvas.frameTime <=GameState.skillSlots[i+4][3]+cd){
-                    int sweep = ((GameCanvas.frameTime -GameState.skillSlots[i+4][3])*14)/cd;
+                if(cd>0 && GameLoop.frameTime <=GameState.skillSlots[i+4][3]+cd){
+                    int sweep = ((GameLoop.frameTime -GameState.skillSlots[i+4][3])*14)/cd;
                     DrawUtil.clipRect(cx,barTop+sweep,14,14-sweep);
                     DrawUtil.drawBitmapAnchored(greyBitmap, cx, barTop, 0);
-                }else if(GameState.skillSlots[i+4][2]!=0 && GameCanvas.frameTime <=GameState.lastSkillTime+6000){
-                    int sweep=((GameCanvas.frameTime -GameState.lastSkillTime)*14)/6000;
+                }else if(GameState.skillSlots[i+4][2]!=0 && GameLoop.frameTime <=GameState.lastSkillTime+6000){
+                    int sweep=((GameLoop.frameTime -GameState.lastSkillTime)*14)/6000;
                     DrawUtil.clipRect(cx,barTop+sweep,14,14-sweep);
                     DrawUtil.drawBitmapAnchored(greyBitmap, cx, barTop, 0);
                     // Shows whole units left of the 6000 window, rounded down. For example, 2500
                     // elapsed shows (6000-2500)/1000 = 3.
-                    GameDisplay.drawNumberSprite((6000-(GameCanvas.frameTime -GameState.lastSkillTime))/1000,cx+5,barTop+4,0);
-                }else if(GameState.skillSlots[i+4][2]==0 && GameState.cooldownTotal >0 && GameCanvas.frameTime <= GameState.cooldownStart + GameState.cooldownTotal){
-                    int sweep=((GameCanvas.frameTime - GameState.cooldownStart)*14)/ GameState.cooldownTotal;
+                    GameDisplay.drawNumberSprite((6000-(GameLoop.frameTime -GameState.lastSkillTime))/1000,cx+5,barTop+4,0);
+                }else if(GameState.skillSlots[i+4][2]==0 && GameState.cooldownTotal >0 && GameLoop.frameTime <= GameState.cooldownStart + GameState.cooldownTotal){
+                    int sweep=((GameLoop.frameTime - GameState.cooldownStart)*14)/ GameState.cooldownTotal;
                     DrawUtil.clipRect(cx,barTop+sweep,14,14-sweep);
                     DrawUtil.drawBitmapAnchored(greyBitmap, cx, barTop, 0);
                 }
@@ -806,21 +806,21 @@ public final class HudRenderer {
         }
         // Skill cooldown sweep for tab 2 (slots 11-18)
         else if(GameState.tabIndex == 2){
-            int cx = ((GameCanvas.screenWidth -240)>>1)+5;
+            int cx = ((GameLoop.screenWidth -240)>>1)+5;
             for(int i=0;i<8;i++){
                 if(i==4) cx+=20;
                 int cd=0;
                 if(GameState.skillSlots[i+11][2]==0) cd = GameState.skillCooldowns[GameState.skillSlots[i+11][1]];
-                if(cd>0 && GameCanvas.frameTime <=GameState.skillSlots[i+11][3]+cd){
-                    int sweep = ((GameCanvas.frameTime -GameState.skillSlots[i+11][3])*14)/cd;
+                if(cd>0 && GameLoop.frameTime <=GameState.skillSlots[i+11][3]+cd){
+                    int sweep = ((GameLoop.frameTime -GameState.skillSlots[i+11][3])*14)/cd;
                     DrawUtil.clipRect(cx,barTop+sweep,14,14-sweep);
                     DrawUtil.drawBitmapAnchored(greyBitmap, cx, barTop, 0);
-                }else if(GameState.skillSlots[i+11][2]!=0 && GameCanvas.frameTime <=GameState.lastSkillTime+6000){
-                    int sweep=((GameCanvas.frameTime -GameState.lastSkillTime)*14)/6000;
+                }else if(GameState.skillSlots[i+11][2]!=0 && GameLoop.frameTime <=GameState.lastSkillTime+6000){
+                    int sweep=((GameLoop.frameTime -GameState.lastSkillTime)*14)/6000;
                     DrawUtil.clipRect(cx,barTop+sweep,14,14-sweep);
                     DrawUtil.drawBitmapAnchored(greyBitmap, cx, barTop, 0);
-                }else if(GameState.skillSlots[i+11][2]==0 && GameState.cooldownTotal >0 && GameCanvas.frameTime <= GameState.cooldownStart + GameState.cooldownTotal){
-                    int sweep=((GameCanvas.frameTime - GameState.cooldownStart)*14)/ GameState.cooldownTotal;
+                }else if(GameState.skillSlots[i+11][2]==0 && GameState.cooldownTotal >0 && GameLoop.frameTime <= GameState.cooldownStart + GameState.cooldownTotal){
+                    int sweep=((GameLoop.frameTime - GameState.cooldownStart)*14)/ GameState.cooldownTotal;
                     DrawUtil.clipRect(cx,barTop+sweep,14,14-sweep);
                     DrawUtil.drawBitmapAnchored(greyBitmap, cx, barTop, 0);
                 }
@@ -832,11 +832,11 @@ public final class HudRenderer {
     private static void drawMessageBanners(Canvas cv1) {
         // Advance the banner animation state
         if (GameState.bannerLines == null) {
-            // Pending state 1 takes ownership of MessageBuffer.messageLines. The buffer reference
+            // Pending state 1 takes ownership of MessageHandler.messageLines. The buffer reference
             // is cleared so the same lines are not shown twice.
             if (GameState.pendingBanner == 1) {
-                GameState.bannerLines = MessageBuffer.messageLines;
-                MessageBuffer.messageLines = null;
+                GameState.bannerLines = MessageHandler.messageLines;
+                MessageHandler.messageLines = null;
                 GameState.pendingBanner = 0;
             }
         } else {
@@ -849,7 +849,7 @@ public final class HudRenderer {
                 int dlgHintH;
                 if(GameState.bannerOffset <=dlgHint)dlgHintH = GameState.bannerOffset +1;
                 else dlgHintH = dlgHint;
-                int dlgHintY = GameCanvas.screenHeight -dlgHintH;
+                int dlgHintY = GameLoop.screenHeight -dlgHintH;
                 // In compact mode 2 the banner sits MenuRenderer.count px higher. In every other
                 // state count is reset to 0 as a side effect and the banner sits 30 px above the
                 // bottom.
@@ -859,8 +859,8 @@ public final class HudRenderer {
                     MenuRenderer.count =0;
                     dlgHintY-=30;
                 }
-                DrawUtil.clipRect(0, dlgHintY, GameCanvas.screenWidth, dlgHintH);
-                GameDisplay.drawFrame(0, dlgHintY, GameCanvas.screenWidth, dlgHintH+3);
+                DrawUtil.clipRect(0, dlgHintY, GameLoop.screenWidth, dlgHintH);
+                GameDisplay.drawFrame(0, dlgHintY, GameLoop.screenWidth, dlgHintH+3);
                 DrawUtil.setColor(0xffffff);
                 for (int i2=0; i2<i1; i2++, dlgHintY+=GameDisplay.rowOffset) {
                     GameDisplay.drawTextWithIcons(cv1, 0xffffff, GameState.bannerLines[i2], 10, dlgHintY);
@@ -876,15 +876,15 @@ public final class HudRenderer {
             // The log buffer is flushed into addLine only while no toast is showing, then emptied.
             if(GameState.logFlush){
                 GameState.logFlush = false;
-                GameState.addLine(MessageBuffer.logBuffer.toString());
-                MessageBuffer.logBuffer.delete(0,MessageBuffer.logBuffer.length());
+                GameState.addLine(MessageHandler.logBuffer.toString());
+                MessageHandler.logBuffer.delete(0,MessageHandler.logBuffer.length());
             }
             return;
         }
-        int textX = GameState.toastX + GameCanvas.screenWidth -30;
+        int textX = GameState.toastX + GameLoop.screenWidth -30;
         if (textX > -GameState.toastLimit) {
-            DrawUtil.clipRect(0, 20, GameCanvas.screenWidth, GameDisplay.rowOffset);
-            GameDisplay.drawFrame(0, 20, GameCanvas.screenWidth, GameDisplay.rowOffset);
+            DrawUtil.clipRect(0, 20, GameLoop.screenWidth, GameDisplay.rowOffset);
+            GameDisplay.drawFrame(0, 20, GameLoop.screenWidth, GameDisplay.rowOffset);
             DrawUtil.setColor(0xffffff);
             GameDisplay.drawTextWithIcons(cv1, 0xffffff, GameState.toastText, textX, 20);
             // The toast scrolls left by (bannerStep+3)*2 px per frame, so step 2 moves it 10 px.
@@ -900,9 +900,9 @@ public final class HudRenderer {
     private static void drawBattleOverlay(Canvas cv1) {
         // After more than 15000 frameTime units since idleStart, the scene is reset and a
         // reconnect starts instead of drawing the bar.
-        if(GameState.idleStart >0 && GameCanvas.frameTime - GameState.idleStart >15000) {
+        if(GameState.idleStart >0 && GameLoop.frameTime - GameState.idleStart >15000) {
             GameState.resetScene();
-            Session.reconnect(true);
+            Session.reconnect();
         }else{
             drawBottomBar();
         }
@@ -914,8 +914,8 @@ public final class HudRenderer {
         int viewX = GameState.startCol;
         int viewY = GameState.startRow + GameState.rowPixelOffset;
         DrawUtil.setColor(GameState.bgColor);
-        int viewH = GameCanvas.scaledHeight - GameState.bottomInset;
-        DrawUtil.fillRect(0, 0, GameCanvas.scaledWidth, GameCanvas.scaledHeight - GameState.bottomInset);
+        int viewH = GameLoop.scaledHeight - GameState.bottomInset;
+        DrawUtil.fillRect(0, 0, GameLoop.scaledWidth, GameLoop.scaledHeight - GameState.bottomInset);
         // Same indexing as drawSpriteLayer, but it reads the ground fields of each cell
         // (tileSetOf, tileFlagOf, tileFrameOf). A set value of 0 means no ground tile here.
         int i = GameState.colStep + viewX;
@@ -923,7 +923,7 @@ public final class HudRenderer {
             if (i>= GameState.tileIds.length) break;
 
             int i1 = GameState.startX;
-            for (int k=0; i1 < (GameCanvas.scaledWidth + GameState.cellStep); k++) {
+            for (int k=0; i1 < (GameLoop.scaledWidth + GameState.cellStep); k++) {
                 int tileIdx = GameState.cellOffsets[k] + i;
                 int tileData = GameState.tileIds[tileIdx];
                 int tileType = GameState.tileSetOf(tileData) - 1;
@@ -957,7 +957,7 @@ public final class HudRenderer {
                     GameDisplay.drawBitmapRotated(GameState.markerImage, GameState.labelX[i1] - GameState.cameraX, GameState.labelY[i1] - GameState.cameraY, GameState.labelColor[i1]);
                 }
             }
-            DrawUtil.clipRect(0, 0, GameCanvas.scaledWidth, GameCanvas.scaledHeight);
+            DrawUtil.clipRect(0, 0, GameLoop.scaledWidth, GameLoop.scaledHeight);
         }
         DrawUtil.applyMatrixU();
     }
@@ -969,7 +969,7 @@ public final class HudRenderer {
     private static final void drawSpriteLayer(Canvas cv1) {
         // Draws the game world row by row: object tiles, enemies, monsters, companions, NPCs and the player.
         DrawUtil.applyMatrixV();
-        DrawUtil.clipRect(0, 0, GameCanvas.scaledWidth, GameCanvas.contentBottom);
+        DrawUtil.clipRect(0, 0, GameLoop.scaledWidth, GameLoop.contentBottom);
         int drawQueueCount;
         int startCol = GameState.startCol;
         int startRow = GameState.startRow;
@@ -978,7 +978,7 @@ public final class HudRenderer {
         // rowLimit starts one band below rowCount*rowHeight and advances by rowHeight per drawn
         // tile row. That keeps the creature bands aligned with the tile rows.
         int rowLimit = GameState.rowCount * GameState.rowHeight + GameState.rowHeight;
-        int viewH = GameCanvas.scaledHeight - GameState.bottomInset;
+        int viewH = GameLoop.scaledHeight - GameState.bottomInset;
         try {
             while (viewY < viewH) {
                 // The tile array is row-major. Each screen row steps the base index by colStep,
@@ -986,8 +986,8 @@ public final class HudRenderer {
                 // base index would fall past the array.
                 if (startCol +GameState.colStep>= GameState.tileIds.length) break;
                 int viewX = GameState.startX;
-                for (int k=0; viewX < (GameCanvas.scaledWidth + GameState.cellStep) ; k++) {
-                    DrawUtil.clipRect(0, 0, GameCanvas.scaledWidth, GameCanvas.contentBottom);
+                for (int k=0; viewX < (GameLoop.scaledWidth + GameState.cellStep) ; k++) {
+                    DrawUtil.clipRect(0, 0, GameLoop.scaledWidth, GameLoop.contentBottom);
                     int cellStart = GameState.cellOffsets[k] + (startCol + GameState.colStep);
                     int tileId = GameState.tileIds[cellStart];
                     int tileType = GameState.layerSet(tileId) - 1;
@@ -1053,11 +1053,11 @@ public final class HudRenderer {
                     for (int i=0; i<GameState.maxDrawEntries; i++) {
                         if(i<GameState.enemyCount){
                             if(GameState.enemies[i].targetPos==row && GameState.enemies[i].x > GameState.cameraX && GameState.enemies[i].x < GameState.viewRight){
-                                GameState.enemies[i].drawLabel(cv1);
+                                GameState.enemies[i].render(cv1);
                             }
                         }
                         if(i<GameState.monsterCount){
-                            if(GameState.monsters[i].visible && GameState.monsters[i].row == row){
+                            if(GameState.monsters[i].onScreen && GameState.monsters[i].row == row){
                                 GameState.monsters[i].drawEffect(cv1);
                             }
                         }
@@ -1077,14 +1077,14 @@ public final class HudRenderer {
                                     }
                                     GameState.npcs[i].render(cv1);
                                 }
-                                if (GameState.npcs[i].partner != null && GameState.npcs[i].partner.visible && GameState.npcs[i].partner.row == row) {
+                                if (GameState.npcs[i].partner != null && GameState.npcs[i].partner.onScreen && GameState.npcs[i].partner.row == row) {
                                     GameState.npcs[i].partner.drawEffect(cv1);
                                 }
                             }
                         }
                     }
                     if(GameState.player.partner!=null){
-                        if(GameState.player.partner.visible && GameState.player.partner.row == row){
+                        if(GameState.player.partner.onScreen && GameState.player.partner.row == row){
                             GameState.player.partner.drawEffect(cv1);
                         }
                     }
@@ -1123,7 +1123,7 @@ public final class HudRenderer {
                             // advances it one frame, so up to three frames advance per render.
                             int icon = GameState.player.statusIcon & 0x7f;
                             if (icon != 0) {
-                                GameDisplay.drawCursorCell(0, GameCanvas.contentBottom - 18, icon);
+                                GameDisplay.drawCursorCell(0, GameLoop.contentBottom - 18, icon);
                                 if (GameState.player.overlaySprite != null) {
                                     GameState.player.overlaySprite.draw(cv1, GameState.player.x - GameState.cameraX, GameState.player.y - GameState.cameraY, true);
                                     GameState.player.overlaySprite.nextFrame();
@@ -1131,7 +1131,7 @@ public final class HudRenderer {
                             }
                             icon = (GameState.player.statusIcon >>8) & 0x7f;
                             if (icon != 0) {
-                                GameDisplay.drawCursorCell(18, GameCanvas.contentBottom - 18, icon);
+                                GameDisplay.drawCursorCell(18, GameLoop.contentBottom - 18, icon);
                                 if (GameState.player.overlaySprite != null) {
                                     GameState.player.overlaySprite.draw(cv1, GameState.player.x - GameState.cameraX, GameState.player.y - GameState.cameraY, true);
                                     GameState.player.overlaySprite.nextFrame();
@@ -1139,7 +1139,7 @@ public final class HudRenderer {
                             }
                             icon = (GameState.player.statusIcon >>16) & 0x7f;
                             if (icon != 0 && GameState.player.overlaySprite != null) {
-                                GameDisplay.drawCursorCell(36, GameCanvas.contentBottom - 18, icon);
+                                GameDisplay.drawCursorCell(36, GameLoop.contentBottom - 18, icon);
                                 GameState.player.overlaySprite.draw(cv1, GameState.player.x - GameState.cameraX, GameState.player.y - GameState.cameraY, true);
                                 GameState.player.overlaySprite.nextFrame();
                             }
@@ -1149,7 +1149,7 @@ public final class HudRenderer {
                     // their effects were drawn before.
                     for(int i=0;i<GameState.maxDrawEntries;i++) {
                         if(i<GameState.monsterCount){
-                            if(GameState.monsters[i].visible && GameState.monsters[i].row == row){
+                            if(GameState.monsters[i].onScreen && GameState.monsters[i].row == row){
                                 GameState.monsters[i].render(cv1);
                             }
                         }
@@ -1158,7 +1158,7 @@ public final class HudRenderer {
                 viewY += GameState.rowStep; startCol +=GameState.colStep;
                 rowLimit += GameState.rowHeight;
             }
-            DrawUtil.clipRect(0, 0, GameCanvas.scaledWidth, GameCanvas.contentBottom);
+            DrawUtil.clipRect(0, 0, GameLoop.scaledWidth, GameLoop.contentBottom);
             for (int i=0; i<drawQueueCount && i<30; i++) {
                 // decode packed queue entry: type | x_sign | x_abs | y_sign | y_abs | flip
                 int queuedType = GameState.drawQueue[i] & 0x3f;
@@ -1186,24 +1186,24 @@ public final class HudRenderer {
         } catch (Exception e) {e.printStackTrace();}
         if (GameState.bulletMode == 1) {
             for (int i1=GameState.enemyCount-1; i1>=0; i1--) {
-                if(GameState.enemies[i1].showHp)GameState.enemies[i1].drawHint(cv1);
+                if(GameState.enemies[i1].inRange)GameState.enemies[i1].drawHint(cv1);
             }
         }else if(GameState.bulletMode == 2){
             for(int i1=GameState.enemyCount-1;i1>=0;i1--){
-                if(GameState.enemies[i1].showHp)GameState.enemies[i1].drawValue(cv1);
+                if(GameState.enemies[i1].inRange)GameState.enemies[i1].drawValue(cv1);
             }
         }
         // Pending state 2 moves the shared message lines into the top-right dialog box and clears
         // the buffer. This runs before drawScene checks pendingBanner 2 for its envelope.
         if(GameState.pendingBanner == 2){
-            GameState.dialogLines = MessageBuffer.messageLines;
-            MessageBuffer.messageLines = null;
+            GameState.dialogLines = MessageHandler.messageLines;
+            MessageHandler.messageLines = null;
             GameState.pendingBanner = 0;
         }
         if(GameState.dialogLines!=null){
             boolean buf=false;
             // The box closes after 20000 frameTime units or as soon as the screen leaves 1.
-            if(GameCanvas.frameTime - GameState.dialogStart >=20000 || GameState.screenId != 1) {
+            if(GameLoop.frameTime - GameState.dialogStart >=20000 || GameState.screenId != 1) {
                 buf = true;
             }
             if(buf){
@@ -1220,11 +1220,11 @@ public final class HudRenderer {
                 int k1 = GameDisplay.rowOffset;
                 // Box text width is 6*textScale + 3. For example, textScale 12 gives 75 px.
                 int l1 = (GameDisplay.textScale <<2)+(GameDisplay.textScale <<1)+3;
-                GameDisplay.drawButtonFrame(GameCanvas.screenWidth -l1-6, GameDisplay.rowOffset +20,l1+6,k1+6);
+                GameDisplay.drawButtonFrame(GameLoop.screenWidth -l1-6, GameDisplay.rowOffset +20,l1+6,k1+6);
                 DrawUtil.setColor(0);
-                DrawUtil.clipRect(GameCanvas.screenWidth -l1-6, GameDisplay.rowOffset +20,l1+6,k1+6);
+                DrawUtil.clipRect(GameLoop.screenWidth -l1-6, GameDisplay.rowOffset +20,l1+6,k1+6);
                 for(int i2=0;i2<i1;i2++){
-                    GameDisplay.drawTextWithIcons(cv1,0,GameState.dialogLines[i2], GameCanvas.screenWidth -l1-3,(i2+1)* GameDisplay.rowOffset +23);
+                    GameDisplay.drawTextWithIcons(cv1,0,GameState.dialogLines[i2], GameLoop.screenWidth -l1-3,(i2+1)* GameDisplay.rowOffset +23);
                 }
             }
         }

@@ -3,36 +3,85 @@ package com.renrelix.TY_awty_4022L;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
+/**
+ * Draws the game's menu screens and handles their keys and taps: the menu chosen by the static
+ * mode is drawn and its taps are handled in the same pass, writing results to
+ * GameLoop.pendingAction, selection and focusArea. Screens include task and achievement lists,
+ * item details, the map, the world list, look selection and a score list.
+ */
 public final class MenuRenderer
 {
 	//全局变量
+	/**
+	 * In mode 7, true when area 1 was entered from area 0 and false when entered from area 2.
+	 */
 	private static boolean flagBonus;
+	/**原点
+	 * */
 	private static int originX;
 	private static int topY;
+	private static int scrollY;
 	private static int panelX;
 	private static int panelY;
 	private static int panelWidth;
 	private static int panelHeight;
+	private static int boxWidth; // width of box
+	private static int boxHeight; // height of box
+	/** 选项列表框的位置 */
+	private static int contentX;
+	private static int contentY;
+	/** In mode 10 contentX2 is 选项菜单第一列的横坐标 (left edge of the first option column). */
 	private static int contentX2;
 	private static int contentY2;
+	/**
+	 * 行高度
+	 * */
 	private static int rowHeight;
 	static boolean active;
+	/**
+	 * A scroll/blink counter; in the detail panel it is the horizontal scroll offset of the value
+	 * row. Being static, it is shared by all instances.
+	 */
 	private static int itemIndex;
 	static int fontHeight;
+	/**
+	 * Height of the bottom panel drawn by mode 2, set while painting.
+	 */
 	public static int count;
 	protected static AnimatedSprite[] items2;
+	/** 为 true 时显示注册成功提示 */
 	static boolean hasChanged;
+	/**
+	 * In mode 6, indices 0 to 2 hold stat values and index 3 the pool of unspent points. In modes
+	 * 7 and 11, a zero at selection[0] blocks confirm.
+	 */
 	protected static int[] iconIds;
 	protected static boolean compact;
 	protected static Bitmap background;
 	protected static boolean hasBanner;
 	protected static String title;
+	/**
+	 * 当前菜单模式
+	 * Selects which screen's rules handleAction applies. It is static, so every instance shares
+	 * one mode.
+	 */
 	protected static int mode;
+	// Results of the last key press
+	/**
+	 * Set by Back in most modes and cleared at the start of every call.
+	 */
 	protected static boolean closeRequested;
 	protected static boolean confirmed;
 	private static int lastSelected;
 	private static int lastIndex;
+	private static int animFrame = 0;
+	static int appearanceIndex;
+	/**
+	 * The four part values, in replaceFrame order: prices[0..2] are parts 0 to 2 and prices[3] is part
+	 * 3. The defaults lie inside the cycles stepped in handleAction.
+	 */
 	public static short[] prices = {499, 999, 1599, 99};
+	// Option values of the settings screen (mode 21)
 	static int[] costs;
 	static boolean active2;
 	private static Bitmap cheng1Icon;
@@ -47,22 +96,41 @@ public final class MenuRenderer
 	private static Bitmap menu34Icon;
 	private static Bitmap menu35Icon;
 	private static Bitmap menu43Icon;
+	/**
+	 * In mode 6, a non-zero flag at selection[2] makes confirm open area 1 instead of moving on.
+	 */
 	private short[] itemFlags;
+	/**选项菜单标题
+	 * */
 	private String[] labels;
 	private String[] codes;
 	private String[] items;
 	private int offset;
+	/**选项菜单选项
+	 * */
 	private String[] labels2;
 	private String[] descriptions;
 	private String[] answers;
 	private String[] extras;
+	/**
+	 * 菜单可见项目数
+	 * */
 	private int visibleCount;
 	private String[][] itemVariants;
 	private int itemCount;
+	/** focusArea为当前选区索引: part of the screen that holds the cursor (0-3) */
 	protected int focusArea;
 	private int[][] grid2;
 	private String[][] grid;
+	/**
+	 * Index 2 of selection and of scrollOffsets is the one every screen here reads and writes;
+	 * both arrays hold four areas.
+	 */
+	/** 各选区的选中索引 (cursor index per focus area)
+	 * */
 	protected int[] selection = new int[4];
+	/** 各选区的滚动偏移 (first visible row per focus area)
+	 * */
 	private int[] scrollOffsets = new int[4];
 
 	static {
@@ -639,4 +707,4049 @@ public final class MenuRenderer
 		DrawUtil.drawBitmapAnchored(noButton, x + 9, y + 4, 0);
 		DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
 	}
+
+	private void drawOptionMenu(Canvas g) {
+
+		int dX = 180;
+		int k = GameLoop.contentTop - dX;
+		if (hasChanged) {
+			drawFrame((GameLoop.screenWidth >> 1) - (GameDisplay.textScale << 2) - 10, 20,
+				(GameDisplay.textScale << 3) + GameDisplay.textScale + 20, GameDisplay.rowOffset + 10, g);
+			DrawUtil.setColor(0x00FFFF00);
+			DrawUtil.drawString("恭喜你成功注册帐号", (GameLoop.screenWidth >> 1) - (GameDisplay.textScale << 2), 25, 0);
+		}
+		GameDisplay.drawPanel(0, k + 121, GameLoop.screenWidth, 83);
+		DrawUtil.setColor(0x00FFFF00);
+		GameDisplay.drawArrow(19, contentX2, k + 180);
+
+		GameDisplay.drawArrow(19, contentX2 + 65, k + 180);
+
+		GameDisplay.drawArrow(19, contentX2 + 131, k + 180);
+
+		// touchX above zero marks an unconsumed tap; setting it to -1 stops later hit tests in the
+		// same frame from reacting.
+		if (GameLoop.touchX > 0) {
+			if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, contentX2, k + 100, 65,
+				GameLoop.screenHeight - 100 - k)) {
+				// The first tap only selects a column; a tap on the column already selected also
+				// sets pendingAction -6.
+				if (GameState.menu.selection[0] == 0) {
+					focusArea = 0;
+					GameLoop.pendingAction	= -6;
+				}
+				GameState.menu.selection[0] = 0;
+				GameLoop.touchX = -1;
+			} else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, contentX2 + 65, k + 100, 65,
+				GameLoop.screenHeight - 100 - k)) {
+				if (GameState.menu.selection[0] == 1) {
+					focusArea = 0;
+					GameLoop.pendingAction	= -6;
+				}
+				GameState.menu.selection[0] = 1;
+				GameLoop.touchX = -1;
+			} else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, contentX2 + 131, k + 100, 65,
+				GameLoop.screenHeight - 100 - k)) {
+				if (GameState.menu.selection[0] == 2) {
+					focusArea = 0;
+					GameLoop.pendingAction	= -6;
+				}
+				GameState.menu.selection[0] = 2;
+				GameLoop.touchX = -1;
+			}
+		}
+		int _optionX = contentX2;
+
+		// Column centres lie 23 px right of each column's left edge; labels are later shifted left
+		// by half their width, e.g. centre 33 and a 40 px label start at 13.
+		int n1 = _optionX + 23;
+		_optionX = contentX2 + 65;
+		int n2 = _optionX + 23;
+		_optionX = contentX2 + 131;
+		int n3 = _optionX + 23;
+		if (items2 != null) {
+			int icl = items2.length;
+			for (int dY = 0; dY < icl; ++dY) {
+				if (items2[dY] != null) {
+					// An animation that reached its last frame restarts at sequence 1; only the
+					// selected icon advances, unselected ones show sequence 4.
+					if (items2[dY].isLastFrame()) {
+						items2[dY].setSequence(1);
+					}
+					if (selection[0] == dY) {
+						if (GameLoop.pendingKey	== 3) {
+							items2[dY].setSequence(3);
+						}
+						items2[dY].nextFrame();
+					} else {
+						items2[dY].setSequence(4);
+					}
+					// Any index above 1 is drawn in the third column.
+					if (dY == 0) {
+						items2[dY].draw(g, n1, k + 194,true);
+					} else if (dY == 1) {
+						items2[dY].draw(g, n2, k + 194,true);
+					} else {
+						items2[dY].draw(g, n3, k + 194,true);
+					}
+				}
+			}
+		}
+		DrawUtil.setColor(0x00AAC200);
+		n1 -= (int) GameLoop.paint.measureText(labels[0]) >> 1;
+		n2 -= (int) GameLoop.paint.measureText(labels[1]) >> 1;
+		n3 -= (int) GameLoop.paint.measureText(labels[2]) >> 1;
+		DrawUtil.drawString(labels[0], n1, k + 131, 0);
+		DrawUtil.drawString(labels[1], n2, k + 131, 0);
+		DrawUtil.drawString(labels[2], n3, k + 131, 0);
+		// All labels are drawn in one colour first, then the selected one again in yellow over it;
+		// any selection above 1 highlights the third.
+		DrawUtil.setColor(0x00FFFF00);
+		if (selection[0] == 0) {
+			DrawUtil.drawString(labels[0], n1, k + 131, 0);
+		} else if (selection[0] == 1) {
+			DrawUtil.drawString(labels[1], n2, k + 131, 0);
+		} else {
+			DrawUtil.drawString(labels[2], n3, k + 131, 0);
+		}
+		if (focusArea == 1) {
+			drawItemList(g);
+		}
+		try {
+			// Each draw pauses 30 ms; an interruption is ignored.
+			Thread.sleep(30);
+		} catch (InterruptedException e) {
+		}
+	}
+
+	/** 绘制标签栏，点击未选中的标签时切换过去 */
+	private void drawTabs(Canvas canvas) {
+		int x = originX;
+		int width_tab;
+		int width_holder;
+		if (mode == 5 || mode == 17 || mode == 24) {
+			// Tab width splits screenWidth minus 40 px evenly among the tabs of each mode, e.g.
+			// 240 px in mode 5 gives 50 px per tab.
+			width_tab = (GameLoop.screenWidth - 40) / 4;
+			width_holder = 15;
+		} else if (mode == 8) {
+			width_tab = (GameLoop.screenWidth - 40) / 4;
+			width_holder = 15;
+		} else if (mode == 15) {
+			width_tab = (GameLoop.screenWidth - 40) / 2;
+			width_holder = 30;
+		} else if (mode == 13) {
+			width_tab = (GameLoop.screenWidth - 40) / 3;
+			width_holder = 15;
+		} else {
+			width_tab = (GameLoop.screenWidth - 40) / 6;
+			width_holder = 10;
+		}
+		int idc = labels.length;
+		// Unselected tabs are drawn first and the selected one last, so its frame lies on top.
+		for (int dY = 0; dY < idc; ++dY) {
+			if (dY != selection[0]) {
+				//background item
+				drawFrame(x, topY, width_tab, 23, canvas);
+				DrawUtil.setColor(0x0082652B);
+				DrawUtil.drawString(labels[dY], width_holder + x, topY + 1, 0);
+				// Tapping an unselected tab switches to it, returns focus to the tab row and
+				// consumes the touch.
+				if (GameLoop.touchX > 0 && GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY,
+					x, topY, width_tab, GameDisplay.rowOffset + 5)) {
+					focusArea = 0;
+					selection[0] = dY;
+					GameLoop.touchX = -1;
+					if (mode == 5) {
+						DisplayUtil.handleSoftKey(0,false);
+					} else if (mode == 13) {
+						DisplayUtil.handleSoftKey(1,false);
+					} else if (mode == 8 || mode == 18) {
+						DisplayUtil.handleSoftKey(4,false);
+					}
+				}
+			}
+			x += width_tab;
+		}
+		int n;
+		// 当前选中的标签
+		if (mode == 5 && selection[0] == 4) {
+			n = originX + (selection[0] - 1) * width_tab;
+			drawFrame( n, topY, width_tab, 23, canvas);
+			DrawUtil.setColor(0x00FFFF00);
+			DrawUtil.drawString(labels[selection[0] - 1], n + width_holder, topY + 1, 0);
+		} else {
+			n = originX + selection[0] * width_tab;
+			drawFrame( n, topY, width_tab, 23, canvas);
+			DrawUtil.setColor(0x00FFFF00);
+			DrawUtil.drawString(labels[selection[0]], n + width_holder, topY + 1, 0);
+		}
+	}
+
+
+	private void drawItemList(Canvas canvas) {
+		DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
+		if (labels2 == null) {
+			return;
+		}
+		int t = scrollOffsets[1] + visibleCount;
+		int len = labels2.length;
+		if (t > len) {
+			t = len;
+		}
+
+		int n = labels2.length - 1;
+		// Width comes only from the first or last label, whichever has more characters, plus 6 px
+		// padding; labels2 must hold at least one entry.
+		if (labels2[0].length() > labels2[n].length()) {
+			n = 0;
+		}
+		int width_holder = (int) (6 + GameLoop.paint.measureText(labels2[n]));
+
+		if (labels2[n].length() < 4) {
+			width_holder = width_holder + (GameDisplay.textScale);
+		}
+		int x = contentX + 3;
+		if (len > visibleCount) {
+			if (mode == 0) {
+				// Two columns: the first takes len / 2 rounded up rows, e.g. len 7 gives 4 rows
+				// and 3 rows; x centres both columns and is kept at least 3.
+				t = (len & 1) + (len >> 1);// 分两列显示，每列的行数
+				x = ((GameLoop.screenWidth - width_holder - width_holder) >> 1);
+
+				if (x < 3) {
+					x = 3;
+				}
+				GameDisplay.drawPanel( x -3, contentY, width_holder + width_holder, rowHeight * t - 1);
+			} else {
+				GameDisplay.drawPanel( contentX, contentY, width_holder- 1, rowHeight * visibleCount - 1);
+			}
+		} else {
+
+			GameDisplay.drawPanel( contentX, contentY, width_holder- 1, rowHeight * len - 1);
+		}
+		int n1 = 0;
+		if (mode == 0) {
+			// Mode 0 draws every item and ignores the scroll offset; the row counter restarts when
+			// the second column begins.
+			for (int dY = 0; dY < len; ++dY) {
+				if (dY == t) {
+					x = x + (width_holder);
+					n1 = 0;
+				}
+				if (selection[1] == dY) {
+					drawHighlightRow(x- 2, contentY + n1, width_holder- 1);
+					GameDisplay.drawText(canvas, 0x00FFD200, 0, labels2[dY], x, contentY + n1);
+				} else {
+					GameDisplay.drawText(canvas, 0x00FFFFFF, 0, labels2[dY], x, contentY + n1);
+				}
+				// A row's hit box runs from x to full screen width; tapping the already selected
+				// row also sets pendingAction -6.
+				if (GameLoop.touchX >= 0 && GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY,
+					x, contentY + n1, GameLoop.screenWidth, rowHeight)) {
+					if (selection[1] == dY) {
+						GameLoop.pendingAction	= -6;
+
+					}
+					selection[1] = dY;
+					GameLoop.touchX = -1;
+				}
+				n1 += rowHeight;
+			}
+			return;
+		}
+
+		for (int dY = scrollOffsets[1]; dY < t; dY++) {
+			if (selection[1] == dY) {
+				drawHighlightRow(x- 2, contentY + n1, width_holder- 1);
+				GameDisplay.drawText(canvas, 0x00FFD200, 0, labels2[dY], x, contentY + n1);
+			} else {
+				GameDisplay.drawText(canvas, 0x00FFFFFF, 0, labels2[dY], x, contentY + n1);
+			}
+			if (GameLoop.touchX >= 0 && GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY,
+				x, contentY + n1, GameLoop.screenWidth, rowHeight)) {
+				if (selection[1] == dY) {
+					GameLoop.pendingAction	= -6;
+				}
+				selection[1] = dY;
+				GameLoop.touchX = -1;
+			}
+			n1 += rowHeight;
+		}
+	}
+
+
+	/** 属性点有改动时发送 setpoint 请求
+	 * */
+	private void submitSetPoint() {
+		// Only tab 3 submits, and only when a value differs; each field sent is the change, e.g.
+		// costs[0] 12 against strength 10 sends 2.
+		if (selection[0] == 3) {
+			if (costs[0] != GameState.strength
+				|| costs[1] != GameState.agility
+				|| costs[2] != GameState.intellect) {
+				GameState.beginRequest();
+				GameState.sendRequest(
+					"setpoint", "0", String.valueOf(costs[0] - GameState.strength),
+					String.valueOf(costs[1] - GameState.agility), String
+				.valueOf(costs[2] - GameState.intellect), true);
+			}
+		}
+	}
+
+	/**
+	 * 光标移动,index处理.
+	 * */
+	private void moveCursor(int step) {
+		if (mode == 11) {
+			itemIndex = 0;
+		}
+		if (focusArea == 2) {
+			itemIndex = 4;
+		}
+		int len;
+		//focusArea为当前选区索引
+		if (focusArea == 0) {
+			len = labels.length;
+		} else if (focusArea == 1) {
+			// With no second-level list the menu is reloaded and the cursor treats the list as
+			// empty.
+			if (labels2 == null) {
+				GameState.reloadMenu(true);
+				len = 0;
+			} else {
+				len = labels2.length;
+			}
+		} else if (mode == 3 || mode == 14 || mode == 2 && focusArea == 2 && items != null) {
+			len = itemCount;
+		} else {
+			// Outside modes 9 and 12 items is dropped, so the mode 2 check above fails on later
+			// calls until items is set again.
+			if (mode != 9 && mode != 12) {
+				items = null;
+			}
+			if (descriptions != null) {
+				if (mode == 2 && focusArea == 2 && compact) {
+					len = 0;
+				} else {
+					len = descriptions.length;
+				}
+			} else if (answers != null) {
+				len = answers.length;
+			} else if (itemFlags != null) {
+				len = itemFlags.length;
+			} else {
+				len = 0;
+			}
+		}
+		// In these list modes a step moves a whole page once the list is longer than one page,
+		// e.g. step 1 with visibleCount 8 moves 8 rows.
+		if ((mode == 3 || mode == 14 || mode == 2 && items != null) && len > visibleCount) {
+			step *= visibleCount;
+		}
+		int i = selection[focusArea] + step;
+		if (i < 0) {
+			selection[focusArea] = 0;
+			if (mode == 14) {
+				int[] arr = selection;
+				int ti = focusArea;
+				int[] arr2 = scrollOffsets;
+				int i1 = focusArea;
+				// Stepping above the top jumps to the start of the last page, e.g. len 23 and
+				// visibleCount 10 give 20; visibleCount must be above zero here.
+				int new_value = len / visibleCount * visibleCount;
+				arr2[i1] = new_value;
+				arr[ti] = new_value;
+			} else {
+				// Only mode 1 and areas other than the tab row wrap to the end: a single step goes
+				// to the last item, a page step to the start of the last page, never below 0.
+				if (len > 0 && (mode == 1 || focusArea != 0)) {
+					if (step == -1) {
+						if (len > 0) {
+							selection[focusArea] = len - 1;
+						}
+					} else {
+						selection[focusArea] = len - visibleCount;
+						if (selection[focusArea] <= 0) {
+							selection[focusArea] = 0;
+						}
+					}
+				}
+				if (selection[focusArea] >= visibleCount) {
+					scrollOffsets[focusArea] = len - visibleCount;
+				}
+			}
+		} else if (i >= len) {
+			// The tab row outside mode 1 does not wrap past the end; other areas wrap back to the
+			// first item and reset the scroll.
+			if (mode != 1 && focusArea == 0) {
+				if (selection[focusArea] > len) {
+					selection[focusArea] = len - visibleCount;
+				}
+			} else {
+				scrollOffsets[focusArea] = 0;
+				selection[focusArea] = 0;
+			}
+		} else {
+			selection[focusArea] = i;
+			// Once the selection is past the first page, the scroll offset moves by the same step
+			// as the selection.
+			if (selection[focusArea] >= visibleCount) {
+				scrollOffsets[focusArea] += step;
+			} else {
+				scrollOffsets[focusArea] = 0;
+			}
+		}
+	}
+
+
+	private void drawSkillPage(Canvas g) {
+		if (scrollY > GameLoop.contentTop) {
+			scrollY = GameLoop.contentTop + 11;
+		}
+		DrawUtil.setColor(0);//清除背景
+		// Only the area above contentTop is cleared.
+		DrawUtil.fillRect( 0, 0, GameLoop.screenWidth, GameLoop.contentTop);
+
+		drawFrame( -10, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5, g);
+		drawFrame( 15 + (GameDisplay.textScale << 1), 0, GameLoop.screenWidth- ((15 + (GameDisplay.textScale << 1)) << 1), GameDisplay.rowOffset + 5, g);
+		drawFrame( GameLoop.screenWidth- (15 + (GameDisplay.textScale << 1)), 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5, g);
+		DrawUtil.setColor(0x00FFFF00);
+		DrawUtil.drawString("4背包", 4, 2, 0);
+		DrawUtil.drawString("我的技能", GameLoop.screenWidth >> 1, 2, 17);
+		DrawUtil.drawString("6世界", GameLoop.screenWidth- (11 + (GameDisplay.textScale << 1)), 2, 0);
+		// A tap on the left header sets pendingAction 52, on the right header 54.
+		if (GameLoop.touchX> 0) {
+			if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -10, 0, (GameDisplay.textScale << 1) + 25,
+				GameDisplay.rowOffset + 5)) {
+				GameLoop.pendingAction = 52;
+				GameLoop.touchX = -1;
+			} else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth- (15 + (GameDisplay.textScale << 1)), 0,
+				(GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5)) {
+				GameLoop.pendingAction	= 54;
+				GameLoop.touchX = -1;
+			}
+		}
+
+		//技能页 剩余技能点等
+		drawFrame( 0, topY, GameLoop.screenWidth, 140, g);
+		DrawUtil.setColor(0x00E2B14C);
+		// Classes 0 to 2 and 3 to 5 share the same three names; any other value shows no class.
+		if (GameState.playerClass == 0 || GameState.playerClass == 3) {
+			DrawUtil.drawString("战士--", originX + 24, topY + 30, 0);
+		} else if (GameState.playerClass == 1 || GameState.playerClass == 4) {
+			DrawUtil.drawString("侠客--", originX + 24, topY + 30, 0);
+		} else if (GameState.playerClass == 2 || GameState.playerClass == 5) {
+			DrawUtil.drawString("谋士--", originX + 24, topY + 30, 0);
+		} else {
+			DrawUtil.drawString("无职业-", originX + 24, topY + 30, 0);
+		}
+		DrawUtil.drawString(GameState.player.text, originX + 30 + (GameDisplay.textScale + GameDisplay.textScale + GameDisplay.textScale), topY + 30, 0);
+		drawTabs(g);
+
+		int top = originX, left = topY;
+		int dY;
+		int t;
+		int yy;
+		// Each of the 28 skills is placed by its slot: tab 0 shows slots 0 to 16, tab 1 slots 17
+		// to 21, tab 2 slots 22 and up, one row per tab except tab 0.
+		for (int dX = 0; dX < 28; dX++) {
+			dY = GameState.skillSlot(dX); // 技能格位置
+			t = GameState.skillId(dX);
+			if (selection[0] == 0) { //当前选择 技能type
+				// Tab 0 has three rows 28 px apart: slots 0 to 6, then 7 to 11 and 12 to 16
+				// starting at the third column, e.g. slot 9 sits at column 4, originX + 114.
+				if (dY < 17) {
+					if (dY < 7) {
+						top = originX + 2 + dY * 28;
+						left = topY + 58;
+					} else if (dY < 12) {
+						top = originX + 2 + (dY - 5) * 28;
+						left = topY + 86;
+					} else {
+						top = originX + 2 + (dY - 5 - 5) * 28;
+						left = topY + 114;
+					}
+					lddrefresh( top, left, 3, 0);
+					GameDisplay.drawCursorCell(top + 3, left + 3, t);
+					// A second tap on the same cell sets pendingAction -6; any tap moves focus to
+					// the grid, area 2.
+					if (GameLoop.touchX> 0) {
+						if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, top, left, 19, 19)) {
+							if (selection[2] == dY) {
+								GameLoop.pendingAction = -6;
+							}
+							focusArea = 2;
+							selection[2] = dY;
+
+							DisplayUtil.handleSoftKey(1,false);
+							GameLoop.touchX = -1;
+						}
+					}
+					// Unlearned skills show a lock in place of their level; only tab 0 makes this
+					// check.
+					if (!GameState.isSkillLearned(dX))//技能未加点
+					{
+						DrawUtil.drawBitmapAnchored(Icons.locked, top + 1 , left + 1, 0);
+						// A right arrow follows every slot except the row ends 6, 11 and 16; slots
+						// 2 and 7 also get a down arrow. Each arrow narrows the clip, which is
+						// reset after the loop.
+						if (!(dY == 6 || dY == 11 || dY == 16))
+						{
+							DrawUtil.clipRect(top + 20, left + 5, 8, 10);
+							GameDisplay.drawBitmapRotated(GameState.arrowImage, top + 17, left + 5, 1);
+						}
+						if (dY == 2 || dY == 7) {
+							DrawUtil.clipRect(top + 5, left + 20, 10, 7);
+							GameDisplay.drawBitmapRotated(GameState.arrowImage, top + 5, left + 17, 2);
+						}
+
+					} else {
+						yy = GameState.skillLevels[dX];
+						GameDisplay.drawNumberSprite(yy, top + 3, left + 2, 0);
+						if (!(dY == 6 || dY == 11 || dY == 16)) {
+							DrawUtil.clipRect(top + 20, left + 5, 8, 10);
+							GameDisplay.drawBitmapRotated(GameState.arrowImage, top + 17, left + 5, 1);
+						}
+						if (dY == 2 || dY == 7) {
+							DrawUtil.clipRect(top + 5, left + 20, 10, 7);
+							GameDisplay.drawBitmapRotated(GameState.arrowImage, top + 5, left + 17, 2);
+						}
+					}
+					// The selection frame appears only while the grid has focus.
+					if (selection[2] == dY && focusArea == 2) {
+						lddrefresh(top + 1, left + 1, 3, 1);
+					}
+				}
+			} else if (selection[0] == 1) {
+				if (dY > 16 && dY < 22) {
+					top = originX + 2 + (dY - 17) * 28;
+					left = topY + 58;
+					lddrefresh( top, left, 3, 0);
+					GameDisplay.drawCursorCell(top + 3, left + 3, t);
+					if (GameLoop.touchX> 0) {
+						if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, top, left, 19, 19)) {
+							if (selection[2] == dY) {
+								GameLoop.pendingAction = -6;
+							}
+							focusArea = 2;
+							selection[2] = dY;
+
+							DisplayUtil.handleSoftKey(1,false);
+							GameLoop.touchX = -1;
+						}
+					}
+					yy = GameState.skillLevels[dX];
+					GameDisplay.drawNumberSprite(yy, top + 3, left + 2, 0);
+					if (selection[2] == dY && focusArea == 2) {
+						lddrefresh(top + 1, left + 1, 3, 1);
+					}
+				}
+			} else if (selection[0] == 2 && dY > 21) {
+				top = originX + 2 + (dY - 22) * 28;
+				left = topY + 58;
+				lddrefresh( top, left, 3, 0);
+
+				GameDisplay.drawCursorCell(top + 3, left + 3, t);
+				if (GameLoop.touchX> 0) {
+					if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, top, left, 19, 19)) {
+						if (selection[2] == dY) {
+							GameLoop.pendingAction = -6;
+						}
+						focusArea = 2;
+						selection[2] = dY;
+
+						DisplayUtil.handleSoftKey(1,false);
+						GameLoop.touchX = -1;
+					}
+				}
+				yy = GameState.skillLevels[dX];
+				GameDisplay.drawNumberSprite(yy, top + 3, left + 2, 0);
+				if (selection[2] == dY && focusArea == 2) {
+					lddrefresh(top + 1, left + 1, 3, 1);
+				}
+			}
+		}
+		DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
+		DrawUtil.setColor(0x00E7E8E3);
+		DrawUtil.drawString("剩余技能点:", originX + 6, topY + 142, 0);
+		GameDisplay.drawNumberSprite(GameState.skillPoints, originX + 110, topY + 150, 0);
+		{
+			drawFrame( 0, topY + 160, GameLoop.screenWidth, GameLoop.contentTop - topY - 160, g);
+			drawScrollLines(g, 15, topY + 165, GameLoop.screenWidth- 30, GameLoop.contentTop - topY - 150);
+		}
+		if (focusArea == 1) {
+			drawItemList(g);
+		}
+	}
+
+	/** 切换到下一项、调整数量，或发送镶嵌/升级请求
+	 * */
+	private void advanceSelection() {
+		// Cycles selection[2] through descriptions, wrapping to 0, and reloads costs from the
+		// parallel arrays at that index; those arrays need at least as many entries as
+		// descriptions.
+		if (selection[1] == 0) {
+			if (selection[2] < descriptions.length - 1) {
+				selection[2]++;
+			} else {
+				selection[2] = 0;
+			}
+
+			costs[0] = itemFlags[selection[2]];
+			costs[1] = Integer.parseInt(answers[selection[2]]);
+			// Each codes entry holds two integers joined by '_', e.g. "12_3" gives costs[2] 12 and
+			// costs[10] 3; a non-numeric part throws NumberFormatException.
+			String[] codes = GameDisplay.splitStrings(this.codes[selection[2]], '_');
+			costs[2] = Integer.parseInt(codes[0]);
+			costs[10] = Integer.parseInt(codes[1]);
+			costs[7] = Integer.parseInt(extras[selection[2]]);
+			return;
+		} else if (selection[1] == 4) {
+			if (mode == 17) {
+				return;
+			} else {
+				// costs[5] alternates between costs[4] and costs[4] + 1.
+				if (costs[5] == costs[4]) {
+					costs[5] = costs[5] + 1;
+				} else {
+					costs[5] = costs[4];
+				}
+			}
+		} else {//确定
+			// Any other row sends "inlay" in mode 16 and "upgrade" otherwise, with costs[5]
+			// followed by " OK".
+			GameState.beginRequest();
+			GameState.sendRequest(mode == 16 ? "inlay" : "upgrade", labels[0],
+				descriptions[selection[2]], String.valueOf(costs[0]), costs[5]
+				+ " OK", true);
+		}
+	}
+
+	private void drawChatPage(Canvas g) {
+		// Resets the clip and clears the whole screen before drawing.
+		DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
+		DrawUtil.setColor(0);
+		DrawUtil.fillRect( 0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
+
+		drawFrame( -10, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5, g);
+		drawFrame( 15 + (GameDisplay.textScale << 1), 0, GameLoop.screenWidth- ((15 + (GameDisplay.textScale << 1)) << 1), GameDisplay.rowOffset + 5, g);
+		drawFrame( GameLoop.screenWidth- (15 + (GameDisplay.textScale << 1)), 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5, g);
+		DrawUtil.setColor(0x00FFFF00);
+		DrawUtil.drawString("4聊天", 4, 2, 0);
+		DrawUtil.drawString("我的档案", GameLoop.screenWidth >> 1, 2, 17);
+		DrawUtil.drawString("6装备", GameLoop.screenWidth- (11 + (GameDisplay.textScale << 1)), 2, 0);
+		if (GameLoop.touchX> 0) {
+			if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -10, 0, (GameDisplay.textScale << 1) + 25,
+				GameDisplay.rowOffset + 5)) {
+				GameLoop.pendingAction = 52;
+				GameLoop.touchX = -1;
+			} else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth- (15 + (GameDisplay.textScale << 1)), 0,
+				(GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5)) {
+				GameLoop.pendingAction	= 54;
+				GameLoop.touchX = -1;
+			}
+		}
+		int _top = GameDisplay.rowOffset + 5 + 2;
+		drawFrame( 0, _top, GameLoop.screenWidth, GameLoop.screenHeight- _top, g);
+		// Visible rows are the space under the header divided by rowOffset; rows start at
+		// scrollOffsets[2] and stop at itemCount, so items needs itemCount entries.
+		int _h = (GameLoop.screenHeight - _top) / GameDisplay.rowOffset;
+		DrawUtil.setColor(0x000D1D1C);
+
+		// 行分隔线
+		for (int _y = _top + GameDisplay.rowOffset + 5; _y < GameLoop.screenHeight - GameDisplay.rowOffset; _y += GameDisplay.rowOffset) {
+			DrawUtil.strokeLine( 5, _y, GameLoop.screenWidth- 5, _y);
+		}
+
+		DrawUtil.setColor(0x009B9D9C);
+		for (int _y = scrollOffsets[2]; _y < itemCount && _y < scrollOffsets[2] + _h; _y++, _top += GameDisplay.rowOffset) {
+			GameDisplay.drawTextWithIcons(g, 0x009B9D9C, items[_y], originX, _top + 5);
+		}
+		drawSlotBar(GameLoop.screenWidth- (GameDisplay.textScale << 1) - 20, GameLoop.screenHeight - GameDisplay.rowOffset - 20, GameDisplay.textScale << 1, 1);
+		DrawUtil.setColor(0x00FFFF00);
+		DrawUtil.drawString("刷新", GameLoop.screenWidth- (GameDisplay.textScale << 1) - 20, GameLoop.screenHeight - GameDisplay.rowOffset - 20, 0);
+		DrawUtil.strokeRect(GameLoop.screenWidth- (GameDisplay.textScale << 1) - 21, GameLoop.screenHeight - GameDisplay.rowOffset - 21, (GameDisplay.textScale << 1) + 2, GameDisplay.rowOffset + 2);
+	}
+
+    private void drawMainMenu(Canvas canvas) {
+        DrawUtil.setColor(0x0);
+        DrawUtil.fillRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
+        // Mode 0xF shows the task header with side tabs; any other mode shows only the centred
+        // title.
+        if (mode == 0xF) { // header with left/right tab buttons
+            MenuRenderer.drawFrame(-0xA, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 0x5, canvas);
+            MenuRenderer.drawFrame((GameDisplay.textScale << 1) + 15, 0,
+                    GameLoop.screenWidth - (((GameDisplay.textScale << 1) + 15) << 1), GameDisplay.rowOffset + 0x5, canvas);
+            MenuRenderer.drawFrame(GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15), 0,
+                    (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 0x5, canvas);
+            DrawUtil.setColor(0xFFFF00);
+            DrawUtil.drawString("4设置", 0x4, 0x2, 0x0);
+            DrawUtil.drawString("我的任务", GameLoop.screenWidth >> 1, 0x2, 0x10 | 0x1);
+            DrawUtil.drawString("6关系", GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 11), 0x2,
+                    0x0);
+            if (GameLoop.touchX > 0) {
+                if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -0xA, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 0x5)) {
+                    // 0x34 and 0x36 are the character codes of '4' and '6', matching the tab
+                    // labels. Setting touchX to -1 uses up the touch so that no later hit test in
+                    // this frame reacts to it.
+                    GameLoop.pendingAction = 0x34; GameLoop.touchX = -1;
+                } else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15),
+                        0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 0x5)) {
+                    GameLoop.pendingAction = 0x36; GameLoop.touchX = -1;
+                }
+            }
+        } else { // header: just 我的成就
+            MenuRenderer.drawFrame((GameDisplay.textScale << 1) + 15, 0,
+                    GameLoop.screenWidth - (((GameDisplay.textScale << 1) + 15) << 1), GameDisplay.rowOffset + 0x5, canvas);
+            DrawUtil.setColor(0xFFFF00);
+            DrawUtil.drawString("我的成就", GameLoop.screenWidth >> 1, 0x2, 0x10 | 0x1);
+        }
+        // Middle list, six rows high
+        int listY = rowHeight * 6;
+        drawTabs(canvas);
+        MenuRenderer.drawFrame(0, contentY2, GameLoop.screenWidth, listY + 2, canvas);
+        drawList(canvas, GameLoop.screenWidth - (contentX2 << 1), listY);
+        // Bottom panel
+        int bottomY = listY + contentY2 + 7;
+        MenuRenderer.drawFrame(0, bottomY, GameLoop.screenWidth, GameLoop.screenHeight - bottomY, canvas);
+        drawScrollLines(canvas, 0xF, bottomY + 5,
+                GameLoop.screenWidth - (0xF << 1), GameLoop.screenHeight - bottomY - 0xA);
+        // The item list is drawn last so that it overlays the panels when focus is on area 1.
+        if (focusArea == 1) drawItemList(canvas);
+    }
+
+    // ═══ item detail panel ════════════════════════════════════════
+
+    private void drawDetailPanel(Canvas canvas) {
+        DrawUtil.setColor(0x0);
+        DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
+        DrawUtil.fillRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
+        MenuRenderer.drawFrame((GameLoop.screenWidth - 140) >> 1, topY, 140,
+                GameDisplay.rowOffset + 0x5, canvas);
+        MenuRenderer.drawFrame(0, contentY2 - 0xF, GameLoop.screenWidth, GameLoop.screenHeight
+                - contentY2 + 0xF, canvas);
+        // Title
+        DrawUtil.setColor(0xFFFFFF);
+        GameDisplay.drawTextWithIcons(canvas, 0xFFFFFF, labels[1],
+                originX, topY + 2);
+        // This centres one line of text in a 32 px row; with fontHeight 16, y1 = 8.
+        int y1 = (32 - GameDisplay.rowOffset) >> 1;
+        // Number sprites are taken as 8 px high; with fontHeight 16 they sit 4 px lower than the
+        // text.
+        int digitDy = (GameDisplay.rowOffset - 8) >> 1;
+        DrawUtil.drawString(labels[2], contentX2 + 3, contentY2 + y1, 0x0);
+        DrawUtil.drawString(labels[3], contentX2 + 98, contentY2 + y1, 0x0);
+        // Separator line + number
+        DrawUtil.setColor(0xD1D1C);
+        DrawUtil.strokeLine(0x19, contentY2 + y1 + GameDisplay.rowOffset + 4,
+                GameLoop.screenWidth - 0x19, contentY2 + y1 + GameDisplay.rowOffset + 4);
+        DrawUtil.setColor(0xFFFFFF);
+        int nameW = (int) GameLoop.paint.measureText(labels[2]);
+        GameDisplay.drawNumberSprite(iconIds[0], contentX2 + 104 + nameW,
+                contentY2 + y1 + digitDy, 0x0);
+        // The name scrolls as a marquee when it does not fit
+        int slotW = GameDisplay.textScale * descriptions[selection[2]].length();
+        // The name overflows when nameW, a 5 px gap and the text together exceed 98 px. The slot
+        // is then cut to 88 - nameW and scrolled instead.
+        boolean overflow = nameW + 5 + slotW > 98;
+        if (overflow) slotW = 88 - nameW;
+        drawSlotBar(contentX2 + 5 + nameW, contentY2 + y1, slotW, 0x0);
+        DrawUtil.setColor(0xFFFFFF);
+        if (overflow) {
+            DrawUtil.clipRect(contentX2 + 5 + nameW, contentY2 + y1, slotW, 0x14);
+            // tick & 0x3F gives 0..63, so the name slides left by up to 63 px and then snaps back
+            // every 64 ticks. The clip above keeps it inside the slot.
+            DrawUtil.drawString(descriptions[selection[2]],
+                    contentX2 + 0x10 + nameW - (GameState.tick & 0x3F), contentY2 + y1, 0x0);
+        } else {
+            DrawUtil.drawString(descriptions[selection[2]], contentX2 + 6 + nameW,
+                    contentY2 + y1, 0x0);
+        }
+        DrawUtil.setColor(0xFFFFFF);
+        // Stats column
+        DrawUtil.clipRect((GameLoop.screenWidth - 176) >> 1, topY - 8, boxWidth, boxHeight + 8);
+        int y2;
+        // Mode 0x10 shows a level with a variant name, or 无 when iconIds[0] is 0. Other modes show
+        // a scrolling label and value.
+        if (mode == 0x10) {
+            DrawUtil.drawString(labels[4], contentX2 + 3, contentY2 + y1 + 0x20, 0x0);
+            if (iconIds[0] != 0) {
+                GameDisplay.drawNumberSprite(iconIds[0], contentX2 + 3 + nameW,
+                        contentY2 + y1 + 0x20 + digitDy, 0x0);
+                DrawUtil.drawString("级", contentX2 + 10 + nameW, contentY2 + y1 + 0x20, 0x0);
+                DrawUtil.drawString(items[selection[2]],
+                        contentX2 + nameW + 10 + GameDisplay.textScale, contentY2 + y1 + 0x20, 0x0);
+            } else {
+                DrawUtil.drawString("无", contentX2 + 3 + nameW,
+                        contentY2 + y1 + 0x20, 0x0);
+            }
+            y2 = y1 + 0x20;
+        } else {
+            int valW = (int) GameLoop.paint.measureText(items[selection[2]]);
+            // itemIndex is static, so the offset carries over between frames. It only advances, by
+            // 2 px per frame, while the label plus the value is wider than 138 px.
+            if (GameLoop.paint.measureText(labels[4]) + valW > 138.0f) itemIndex += 2;
+            // Once the value's right edge has passed contentX2, the offset restarts at -138 so the
+            // text comes in again from the right.
+            if (valW + (contentX2 + nameW + 3 - itemIndex) <= contentX2) itemIndex = -138;
+            DrawUtil.drawString(labels[4], contentX2 + 3 - itemIndex,
+                    contentY2 + y1 + 0x20, 0x0);
+            DrawUtil.drawString(items[selection[2]],
+                    contentX2 + nameW + 3 - itemIndex, contentY2 + y1 + 0x20, 0x0);
+            y2 = y1 + 0x20;
+        }
+        DrawUtil.setColor(0xD1D1C);
+        DrawUtil.strokeLine(0x19, contentY2 + y2 + GameDisplay.rowOffset + 4,
+                GameLoop.screenWidth - 0x19, contentY2 + y2 + GameDisplay.rowOffset + 4);
+        DrawUtil.setColor(0xFFFFFF);
+        int y3;
+        if (mode == 0x10) {
+            DrawUtil.drawString(labels[5] + ":+" + iconIds[1], contentX2 + 3,
+                    contentY2 + y2 + 0x20, 0x0);
+            DrawUtil.setColor(0xD1D1C);
+            DrawUtil.strokeLine(0x19, contentY2 + y2 + 0x20 + GameDisplay.rowOffset + 4,
+                    GameLoop.screenWidth - 0x19, contentY2 + y2 + 0x20 + GameDisplay.rowOffset + 4);
+            DrawUtil.setColor(0xFFFFFF);
+            DrawUtil.drawString(labels[7] + ":+" + iconIds[2] + "~" + iconIds[10], contentX2 + 3,
+                    contentY2 + y2 + 0x20 + 0x20, 0x0);
+            DrawUtil.setColor(0xD1D1C);
+            y3 = y2 + 0x40;
+            DrawUtil.strokeLine(0x19, contentY2 + y3 + GameDisplay.rowOffset + 4,
+                    GameLoop.screenWidth - 0x19, contentY2 + y3 + GameDisplay.rowOffset + 4);
+        } else {
+            y3 = y2;
+        }
+        DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
+        DrawUtil.setColor(0xFFFFFF);
+        // The icon after this value is placed by counting characters times charWidth rather than
+        // by measuring the text.
+        DrawUtil.drawString(labels[8] + ":+" + iconIds[7], contentX2 + 3,
+                contentY2 + y3 + 0x20, 0x0);
+        // Icon after the value
+        GameDisplay.drawCursorCell(contentX2 + 0xA
+                + (labels[8].length() + String.valueOf(iconIds[7]).length() + 1)
+                * GameDisplay.textScale,
+                contentY2 + y3 + 0x20 + 2, 0x1F);
+        DrawUtil.setColor(0xD1D1C);
+        DrawUtil.strokeLine(0x19, contentY2 + y3 + 0x20 + GameDisplay.rowOffset + 4,
+                GameLoop.screenWidth - 0x19, contentY2 + y3 + 0x20 + GameDisplay.rowOffset + 4);
+        int y4 = y3 + 0x40;
+        int x2 = contentX2 + 0xA + nameW + GameDisplay.textScale + GameDisplay.textScale;
+        DrawUtil.clipRect(contentX2, contentY2 + y4, boxWidth, 0x14);
+        // When both values match, the two options are shown still with a 0 cost. Otherwise they
+        // scroll.
+        if (iconIds[5] == iconIds[4]) {
+            GameDisplay.drawCursorCell(x2, contentY2 + y4, 0x21);
+            DrawUtil.drawChar('或', x2 + 0xE, contentY2 + y4, 0x0);
+            int scX = x2 + 0xE + GameDisplay.textScale;
+            GameDisplay.drawCursorCell(scX, contentY2 + y4, 0x20);
+            GameDisplay.drawNumberSprite(0x0, scX + 0xE,
+                    contentY2 + y4 + digitDy, 0x0);
+        } else {
+            DrawUtil.clipRect(contentX2 + 0xA + nameW + GameDisplay.textScale + GameDisplay.textScale,
+                    contentY2 + y4, 0x78 - GameDisplay.textScale - GameDisplay.textScale - contentX2, 0x14);
+            // The offset cycles every 64 ticks, so sx runs from x2 + 40 down to x2 - 86 and then
+            // jumps back. The clip set just above keeps it inside the strip.
+            int sx = x2 - (((GameState.tick & 0x3F) << 1) - 0x28);
+            GameDisplay.drawCursorCell(sx, contentY2 + y4, 0x21);
+            GameDisplay.drawNumberSprite(iconIds[6] >> 1, sx + 0xE,
+                    contentY2 + y4 + digitDy, 0x0);
+            // Each digit of a number sprite is counted as 6 px wide; 25 gives 12 px.
+            int orX = sx + 0xE + String.valueOf(iconIds[6] >> 1).length() * 6;
+            DrawUtil.drawChar('或', orX, contentY2 + y4, 0x0);
+            int sx2 = orX + GameDisplay.textScale;
+            GameDisplay.drawCursorCell(sx2, contentY2 + y4, 0x20);
+            // The second number is drawn only while it starts left of the right-hand slot at pp,
+            // so it never runs into that slot.
+            if (sx2 + 0xE < contentX2 + 0x8C + 0x1F - GameDisplay.textScale - GameDisplay.textScale) {
+                GameDisplay.drawNumberSprite(iconIds[6], sx2 + 0xE,
+                        contentY2 + y4 + digitDy, 0x0);
+            }
+        }
+        G_LABEL:
+        {
+            DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
+        }
+        DrawUtil.setColor(0x0);
+        // This black fill must come after the scrolling row so that it hides whatever scrolled
+        // under the left label. The label and numbers are then drawn over it.
+        DrawUtil.fillRect(contentX2, contentY2 + y4, nameW + 0x12 + GameDisplay.textScale, 0x14);
+        // Outside mode 0x10 this row is drawn in grey.
+        if (mode == 0x10) {
+            DrawUtil.setColor(0xFFFFFF);
+        } else {
+            DrawUtil.setColor(0x706969);
+        }
+        DrawUtil.drawString(labels[6], contentX2 + 3, contentY2 + y4, 0x0);
+        GameDisplay.drawNumberSprite(iconIds[4], contentX2 + 4 + nameW,
+                contentY2 + y4 + digitDy, 0x0);
+        drawSlotBar(contentX2 + 0xC + nameW, contentY2 + y4, 0xA, 4);
+        DrawUtil.drawChar('↑', contentX2 + 0xC + nameW + GameDisplay.textScale,
+                contentY2 + y4 + digitDy - 7, 0x0);
+        GameDisplay.drawNumberSprite(iconIds[5], contentX2 + 0xE + nameW,
+                digitDy + (contentY2 + y4), 0x0);
+        int pp = contentX2 + 0x8C + 0x1F - GameDisplay.textScale - GameDisplay.textScale;
+        drawSlotBar(pp, contentY2 + y4, GameDisplay.textScale
+                + GameDisplay.textScale, 5);
+        DrawUtil.setColor(0xFFFFFF);
+        DrawUtil.drawString(labels2[5], pp + 1, y4 + contentY2, 0x0);
+    }
+
+    // ═══ numbered list ════════════════════════════════════════════
+
+    private void drawListScreen(Canvas canvas) {
+        int total = itemCount;
+        // If items is null, nothing is drawn at all, not even the title frame.
+        if (items == null) return;
+        MenuRenderer.drawFrame(0, topY + 1, GameLoop.screenWidth, rowHeight + 4, canvas);
+        MenuRenderer.drawFrame(0, topY - 0xC + (rowHeight << 1),
+                GameLoop.screenWidth, rowHeight * (total + 1), canvas);
+        int count2 = itemCount;
+        int textW2 = (int) GameLoop.paint.measureText(labels[0]);
+        GameDisplay.drawText(canvas, 0xFFAF884, 0x0, labels[0],
+                (GameLoop.screenWidth - textW2) >> 1, topY + 3);
+        int row = 2;
+        int y = topY - 4;
+        // Row numbering starts at 2, below the title frame. Rows run from the scroll offset up to
+        // total, with no window limit.
+        for (int i = scrollOffsets[2]; i < total; i++, row++) {
+            GameDisplay.drawTextWithIcons(canvas, 0xFFAF884, items[i],
+                    originX, row * rowHeight + y);
+        }
+        // With linkQuality below 2 the warning blinks: it shows on 5 of every 8 ticks, when tick &
+        // 7 is 3..7.
+        if (Session.linkQuality < 2 && (GameState.tick & 7) > 2) {
+            // The clip is reset so that the warning can be drawn over the top of the screen
+            // whatever clip was set before.
+            DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
+            MenuRenderer.drawFrame(0, 0, GameLoop.screenWidth, rowHeight * 3 + 4, canvas);
+            DrawUtil.setColor(0xFFFFFF);
+            DrawUtil.drawString("警告：正在使用低速链接",
+                    GameLoop.screenWidth >> 1, 5, 0x10 | 0x1);
+            DrawUtil.drawString("可能造成游戏较卡断线等情况",
+                    GameLoop.screenWidth >> 1, rowHeight + 7, 0x10 | 0x1);
+        }
+        drawArrowButton(0, GameLoop.screenHeight - 0x14, true, canvas);
+        drawArrowButton(GameLoop.screenWidth - 0x1E,
+                GameLoop.screenHeight - 0x14, false, canvas);
+    }
+
+    // ═══ item grid (icons) ────────────────────────────────────────
+
+    private void drawItemGrid(Canvas canvas) {
+        String selectedLabel = null;
+        DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
+        DrawUtil.setColor(0x0);
+        DrawUtil.fillRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
+        if (descriptions != null) {
+            for (int ii = 0; ii < descriptions.length; ii++) {
+                // These indices take cheng1Icon; every other cell takes cheng2Icon.
+                if (ii == 0 || ii == 0xA || ii == 0xC || ii == 0xD || ii == 0x14
+                        || ii == 0x17 || ii == 0x20 || ii == 0x25 || ii == 0x2E) {
+                    DrawUtil.drawBitmapAnchored(cheng1Icon,
+                            grid2[ii][0] + originX + 0xA,
+                            grid2[ii][1] + topY + 0x1E, 0x10 | 0x1);
+                } else {
+                    DrawUtil.drawBitmapAnchored(cheng2Icon,
+                            grid2[ii][0] + originX + 0xA,
+                            grid2[ii][1] + topY + 0x1E, 0x10 | 0x1);
+                }
+                if (GameLoop.touchX > 0 && GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY,
+                        grid2[ii][0] + originX + 0xA,
+                        grid2[ii][1] + topY + 0x1E, 0x12, 0x12)) {
+                    // A tap on the cell that is already selected sets action -6. A first tap only
+                    // selects it.
+                    if (selection[2] == ii) GameLoop.pendingAction = -6;
+                    selection[2] = ii;
+                    GameLoop.touchX = -1;
+                }
+            }
+            selectedLabel = null;
+            // The label is drawn in a second pass so that its frame lies over every cell drawn in
+            // the first pass.
+            for (int ii = 0; ii < descriptions.length; ii++) {
+                if (ii != selection[2]) continue;
+                MenuRenderer.drawFrame(
+                        grid2[ii][0] - (descriptions[ii].length() * GameDisplay.textScale >> 1)
+                                + originX,
+                        grid2[ii][1] - 0xA + topY,
+                        descriptions[ii].length() * GameDisplay.textScale + 0x14,
+                        rowHeight, canvas);
+                DrawUtil.drawBitmapAnchored(Icons.marker,
+                        grid2[ii][0] + 5 + originX, grid2[ii][1] + 0xA + topY, 0x1);
+                DrawUtil.setColor(0xFFFF00);
+                DrawUtil.drawString(descriptions[ii],
+                        grid2[ii][0] + 0xA + originX,
+                        grid2[ii][1] - 0xA + topY, 0x10 | 0x1);
+                selectedLabel = descriptions[ii];
+            }
+        }
+        if (labels != null) {
+            MenuRenderer.drawFrame(-0xA, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 0x5, canvas);
+            MenuRenderer.drawFrame((GameDisplay.textScale << 1) + 15, 0,
+                    GameLoop.screenWidth - (((GameDisplay.textScale << 1) + 15) << 1),
+                    GameDisplay.rowOffset + 0x5, canvas);
+            MenuRenderer.drawFrame(GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15), 0,
+                    (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 0x5, canvas);
+            DrawUtil.setColor(0xFFFF00);
+            DrawUtil.drawString("4技能", 0x4, 0x2, 0x0);
+            DrawUtil.drawString(labels[0], GameLoop.screenWidth >> 1, 0x2, 0x10 | 0x1);
+            DrawUtil.drawString("6设置", GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 11),
+                    0x2, 0x0);
+            if (GameLoop.touchX > 0) {
+                if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -0xA, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 0x5)) {
+                    GameLoop.pendingAction = 0x34; GameLoop.touchX = -1;
+                } else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15),
+                        0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 0x5)) {
+                    GameLoop.pendingAction = 0x36; GameLoop.touchX = -1;
+                }
+            }
+        }
+        // The move prompt is drawn last so that it sits above the grid and the header.
+        if (focusArea == 1) {
+            MenuRenderer.drawFrame((GameLoop.screenWidth - GameDisplay.textScale * 0xA >> 1) - 5, 0x32,
+                    GameDisplay.textScale * 0xA + 0x14, rowHeight + 0xA, canvas);
+            drawArrowButton((GameLoop.screenWidth - GameDisplay.textScale * 0xA >> 1) - 5,
+                    0x5A, true, canvas);
+            drawArrowButton(
+                    (GameLoop.screenWidth + GameDisplay.textScale * 0xA >> 1)
+                            - 25, 0x5A, false, canvas);
+            DrawUtil.setColor(0xFFFFFF);
+            DrawUtil.drawString("是否移动到" + selectedLabel, GameLoop.screenWidth >> 1,
+                    0x37, 0x10 | 0x1);
+        }
+    }
+
+    // ═══ task / quest list ────────────────────────────────────────
+
+    private void drawTaskList(Canvas canvas) {
+        int visible = visibleCount;
+        DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
+        DrawUtil.setColor(0x0);
+        DrawUtil.fillRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
+        MenuRenderer.drawFrame(0, GameDisplay.rowOffset + 7,
+                GameLoop.screenWidth,
+                GameLoop.screenHeight - GameDisplay.rowOffset
+                        - 9, canvas);
+        if (labels != null) {
+            MenuRenderer.drawFrame(-0xA, 0, (GameDisplay.textScale << 1) + 25,
+                    (GameDisplay.rowOffset + 5), canvas);
+            MenuRenderer.drawFrame((GameDisplay.textScale << 1) + 15, 0,
+                    GameLoop.screenWidth - (((GameDisplay.textScale << 1) + 15) << 1),
+                    GameDisplay.rowOffset + 5, canvas);
+            MenuRenderer.drawFrame(GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15),
+                    0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5, canvas);
+            DrawUtil.setColor(0xFFFF00);
+            DrawUtil.drawString("4世界", 0x4, 0x2, 0x0);
+            DrawUtil.drawString(labels[0], GameLoop.screenWidth >> 1, 0x2, 0x10 | 0x1);
+            DrawUtil.drawString("6任务", GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 11),
+                    0x2, 0x0);
+            if (GameLoop.touchX > 0) {
+                if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -0xA, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 0x5)) {
+                    GameLoop.pendingAction = 0x34; GameLoop.touchX = -1;
+                } else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15),
+                        0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 0x5)) {
+                    GameLoop.pendingAction = 0x36; GameLoop.touchX = -1;
+                }
+            }
+        }
+        if (descriptions == null) return;
+        int y = rowHeight + 0x11;
+        // Rows are limited both by the array length and by the visible window that starts at
+        // scrollOffsets[2].
+        for (int i = scrollOffsets[2];
+             i < descriptions.length && i < scrollOffsets[2] + visible;
+             i++, y += rowHeight) {
+            // A tap on a row selects it and also sets action 2 in the same frame.
+            if (GameLoop.touchX > 0
+                    && GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, 5, y,
+                    GameLoop.screenWidth - 0xA, rowHeight)) {
+                selection[2] = i;
+                GameLoop.pendingAction = 2;
+                GameLoop.touchX = -1;
+            }
+            if (i == selection[2]) drawHighlightRow(5, y, GameLoop.screenWidth - 0xA);
+            DrawUtil.setColor(0xFF00);
+            // costs[i] picks the variant text for row i. costs needs an entry for every row shown,
+            // and each value must be a valid index into itemVariants[i].
+            DrawUtil.drawString(
+                    descriptions[i] + itemVariants[i][costs[i]],
+                    0x14, y, 0x0);
+        }
+    }
+
+    // ═══ character look select ────────────────────────────────────
+
+    private void drawCharacterScreen(Canvas canvas) {
+        GameDisplay.clearRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
+        MenuRenderer.drawFrame(0, 0, GameLoop.screenWidth, 0x28, canvas);
+        DrawUtil.setColor(0xFFFF00);
+        DrawUtil.drawString("按方向键选择形象", GameLoop.screenWidth >> 1, 0xA,
+                0x10 | 0x1);
+        MenuRenderer.drawFrame(0, 0x2D, 0x64, 0x8C, canvas);
+        GameState.player.nameLabel.draw(canvas, 0x46, 0x96, true);
+        GameState.player.nameLabel.nextFrame();
+        // The effect plays only on the skill row once an action is set. On the action row the body
+        // keeps animating; on every other row it is put back to frame 0 after each draw, so it
+        // stays still.
+        if (selection[2] == 6 && animFrame != 0) {
+            GameState.player.skillEffect.draw(canvas, 0x46, 0x96, true);
+            GameState.player.skillEffect.nextFrame();
+        } else if (selection[2] != 5) {
+            GameState.player.nameLabel.resetFrame(0);
+        }
+        DrawUtil.setColor(0xFFF6);
+        DrawUtil.drawString(GameLoop.gender, 0x96, 0x2D, 0x10 | 0x1);
+        DrawUtil.drawString("头部", 0x96, 70, 0x10 | 0x1);
+        DrawUtil.drawString("上身", 0x96, 95, 0x10 | 0x1);
+        DrawUtil.drawString("下身", 0x96, 0x78, 0x10 | 0x1);
+        DrawUtil.drawString("武器", 0x96, 0x91, 0x10 | 0x1);
+        DrawUtil.drawString("动作", 50, 0x9B, 0x10 | 0x1);
+        DrawUtil.drawString("技能", 50, 0xB9, 0x10 | 0x1);
+        drawArrowButton(0, GameLoop.screenHeight - 60, true, canvas);
+        drawArrowButton(GameLoop.screenWidth - 0x19,
+                GameLoop.screenHeight - 60, false, canvas);
+        // Left/right arrows beside each option
+        DrawUtil.clipRect(120, 48, 10, 16);
+        Icons.drawIcon(canvas, 4, 120, 48);
+        DrawUtil.clipRect(170, 48, 10, 16);
+        Icons.drawIcon(canvas, 5, 170, 48);
+        DrawUtil.clipRect(120, 73, 10, 16);
+        Icons.drawIcon(canvas, 4, 120, 73);
+        DrawUtil.clipRect(170, 73, 10, 16);
+        Icons.drawIcon(canvas, 5, 170, 73);
+        DrawUtil.clipRect(120, 98, 10, 16);
+        Icons.drawIcon(canvas, 4, 120, 98);
+        DrawUtil.clipRect(170, 98, 10, 16);
+        Icons.drawIcon(canvas, 5, 170, 98);
+        DrawUtil.clipRect(120, 123, 10, 16);
+        Icons.drawIcon(canvas, 4, 120, 123);
+        DrawUtil.clipRect(170, 123, 10, 16);
+        Icons.drawIcon(canvas, 5, 170, 123);
+        DrawUtil.clipRect(120, 148, 10, 16);
+        Icons.drawIcon(canvas, 4, 120, 148);
+        DrawUtil.clipRect(170, 148, 10, 16);
+        Icons.drawIcon(canvas, 5, 170, 148);
+        DrawUtil.clipRect(20, 158, 10, 16);
+        Icons.drawIcon(canvas, 4, 20, 158);
+        DrawUtil.clipRect(70, 158, 10, 16);
+        Icons.drawIcon(canvas, 5, 70, 158);
+        DrawUtil.clipRect(20, 188, 10, 16);
+        Icons.drawIcon(canvas, 4, 20, 188);
+        DrawUtil.clipRect(70, 188, 10, 16);
+        Icons.drawIcon(canvas, 5, 70, 188);
+        DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
+        DrawUtil.setColor(0xFFFF00);
+        // Rows 0..4 give y = 45 + 25 * n (45, 70 … 145) at x 120. Rows 5 and 6 give y = 155 + 30 *
+        // (n - 5) (155, 185) at x 20, in line with the arrows above.
+        if (selection[2] < 5) DrawUtil.strokeRect(120, selection[2] * 0x19 + 45, 0x3C, 0x14);
+        else DrawUtil.strokeRect(20, (selection[2] - 5) * 0x1E + 0x9B,
+                0x3C, 0x14);
+    }
+
+    // ═══ score screen ─────────────────────────────────────────────
+
+    private void drawScoreList(Canvas canvas) {
+        int visible = visibleCount;
+        int[] scoreValues = new int[answers.length];
+        // This screen clears and draws only the area above GameLoop.contentTop.
+        DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.contentTop);
+        DrawUtil.setColor(0x0);
+        DrawUtil.fillRect(0, 0, GameLoop.screenWidth, GameLoop.contentTop);
+        MenuRenderer.drawFrame(0, GameDisplay.rowOffset + 7,
+                GameLoop.screenWidth,
+                GameLoop.contentTop - GameDisplay.rowOffset
+                        - 9, canvas);
+        if (labels != null) {
+            MenuRenderer.drawFrame(0, 0, GameLoop.screenWidth, GameDisplay.rowOffset + 5, canvas);
+            DrawUtil.setColor(0xFFFF00);
+            DrawUtil.drawString(labels[0], GameLoop.screenWidth >> 1, 0x2, 0x10 | 0x1);
+            DrawUtil.setColor(0xFFFFFF);
+            DrawUtil.drawString(labels[1], 0x14, rowHeight + 0x11, 0x0);
+            DrawUtil.drawString(labels[2], 0x14, rowHeight * 2 + 0x11, 0x0);
+        }
+        if (descriptions == null) return;
+        // Score rows start on the fourth line, below the two label lines.
+        int y = rowHeight * 3 + 0x11;
+        for (int i = scrollOffsets[2];
+             i < descriptions.length && i < scrollOffsets[2] + visible;
+             i++, y += rowHeight) {
+            if (i == selection[2]) drawHighlightRow(5, y, GameLoop.screenWidth - 0xA);
+            // parseInt throws NumberFormatException for a non-numeric answer. answers must also
+            // cover every row index shown, since it sizes scoreValues.
+            scoreValues[i] = Integer.parseInt(answers[i]);
+            DrawUtil.setColor(0xFF00);
+            DrawUtil.drawString(descriptions[i], 0x14, y, 0x0);
+            DrawUtil.drawString(descriptions[i], 0x14, y, 0x0);
+            GameDisplay.drawCursorCell(descriptions[i].length() * GameDisplay.textScale + 0x23,
+                    (GameDisplay.rowOffset - 14) / 2 + y, scoreValues[i]);
+        }
+    }
+
+    /**
+     * area indexes selection, so it must be in 0..3.
+     */
+    protected final int getSelected(int area) { return selection[area]; }
+
+    // -- Action dispatch --
+
+    protected final void handleAction() {
+        // Handles GameLoop.pendingAction for the current mode, then the key from
+        // GameLoop.getPressedKey(). Both result flags are cleared on every call, even when the
+        // menu is inactive, so a caller never sees the result of an earlier press.
+        confirmed = false;
+        closeRequested = false;
+        if (!active2) {
+            return;
+        }
+        GameState.eatEvent = false;
+        try {
+            // These modes always handle keys in a fixed area, whatever focusArea an earlier press
+            // left: mode 1 in area 0, modes 3, 9 and 12 in area 2, and mode 16 in area 1.
+            if (mode == 1) focusArea = 0;
+            if (mode == 3 || mode == 9 || mode == 12) focusArea = 2;
+            if (mode == 16) focusArea = 1;
+            // -8 and -6 share the confirm path. Any code other than those, -7 and 1 to 4 reaches
+            // only the key handling after the switch.
+            switch (GameLoop.pendingAction)
+            {
+                // Confirm
+                case -8:
+                case -6:
+                    // When both cursors point at the same index, the confirm is rewritten to -7,
+                    // the Back code. The call returns without confirming.
+                    if (mode == 12 && selection[2] == selection[0]) {
+                        GameLoop.pendingAction = -7;
+                        return;
+                    }
+                    if (mode == 6) {
+                        // A flagged entry opens its sub-list in area 1 first. Only a confirm from
+                        // area 0 sends the request.
+                        if (itemFlags[selection[2]] != 0 && focusArea == 2) {
+                            focusArea = 1;
+                            return;
+                        }
+                        if (focusArea == 0) {
+                            // Sends the four part values joined by "|", which with the defaults is
+                            // "499|999|1599|99", together with the player's id and position.
+                            GameState.sendRequest("use", String.valueOf(prices[0]) + "|" + String.valueOf(prices[1]) + "|" + String.valueOf(prices[2]) + "|" + String.valueOf(prices[3]), GameState.player.label, String.valueOf(GameState.player.x), String.valueOf(GameState.player.y), true);
+                            submitSetPoint();
+                            return;
+                        }
+                    } else if (mode == 7) {
+                        // Only an entry with a non-zero iconIds value can be opened. flagBonus
+                        // records that area 1 was entered from area 0, so Back returns there.
+                        if (focusArea == 0 && labels != null && selection[0] < labels.length && iconIds[selection[0]] != 0) {
+                            focusArea = 1;
+                            flagBonus = true;
+                            return;
+                        }
+                        // Entered from area 2, so Back returns to area 2.
+                        if (focusArea == 2 && answers != null && selection[2] < answers.length) {
+                            focusArea = 1;
+                            flagBonus = false;
+                            return;
+                        }
+                    } else {
+                        if (mode == 8 && focusArea == 3) {
+                            focusArea = 2;
+                            return;
+                        }
+                        if (mode == 20) {
+                            // The trading check comes first, so even the cells that only open area
+                            // 1 are refused while trading.
+                            if (GameState.trading) {
+                                GameState.showMessage("跑商状态不能使用世界传送");
+                                return;
+                            }
+                            // These cells open area 1 instead of travelling.
+                            if (focusArea == 2 && (selection[2] == 0 || selection[2] == 10 || selection[2] == 12
+                                    || selection[2] == 13 || selection[2] == 20 || selection[2] == 23
+                                    || selection[2] == 32 || selection[2] == 37 || selection[2] == 46)) {
+                                focusArea = 1;
+                                return;
+                            }
+                            // Room 99 blocks travel. A non-numeric room id throws here, and
+                            // nothing is sent.
+                            if (Integer.parseInt(GameState.roomInfo[0]) == 99) {
+                                GameState.showMessage("本地图不能使用世界传送");
+                                return;
+                            }
+                            // answers is indexed by grid cell, so it needs an entry for every cell
+                            // the grid moves can reach.
+                            GameState.sendRequest("changeroom", "0", answers[selection[2]], null, null, true);
+                            return;
+                        }
+                        if (mode == 17) {
+                            // Sends the first two labels2 entries, then goes back to menu page 2,
+                            // the same as Back does in this mode.
+                            GameState.sendRequest("intensify", labels2[0], labels2[1], null, null, true);
+                            GameState.menuState = 1;
+                            DisplayUtil.handleMenuSelect(2);
+                            return;
+                        }
+                        if (mode == 16) {
+                            advanceSelection();
+                            return;
+                        }
+                        if (mode == 19) {
+                            MessageHandler.pendingValues = null;
+                            GameLoop.loaded = true;
+                            GameLoop.useAltLayout = false;
+                            GameLoop.setState((byte) 4);
+                            GameLoop.loadRecord(1);
+                            return;
+                        }
+                        // Modes 22 and 23 confirm from any area.
+                        if (mode == 22 || mode == 23) { confirmed = true; return; }
+                        if (focusArea == 2) {
+                            // && binds tighter than ||, so this reads (mode 5 with no answers) or
+                            // (mode 11 with a zero iconIds entry). Both ignore the confirm.
+                            if (mode == 5 && answers == null || mode == 11 && iconIds[selection[0]] == 0) return;
+                            // While rows remain below the visible window, confirm steps the cursor
+                            // instead of confirming.
+                            if (mode == 2 && items != null && scrollOffsets[2] + visibleCount < itemCount) {
+                                moveCursor(1);
+                                return;
+                            }
+                            if ((mode == 5 || mode == 11 || mode == 24 || mode == 15 && selection[0] == 0) && answers != null
+                                    && selection[2] < answers.length) {
+                                focusArea = 1;
+                                return;
+                            }
+                            // && binds tighter than ||. Mode 8 needs selection[0] below 2, mode 13
+                            // always passes, and mode 18 needs answers to be non-null.
+                            if (mode == 8 && selection[0] < 2 || mode == 13 || mode == 18 && answers != null) {
+                                // On screen 13 the first row can't be opened.
+                                if (GameState.screenId == 13 && selection[2] == 0) return;
+                                // Page navigation entries confirm directly
+                                if (mode == 18 && getAnswer().startsWith("page_")) {
+                                    confirmed = true;
+                                    return;
+                                }
+                                focusArea = 1;
+                                return;
+                            }
+                            if (mode == 2 && labels2 != null) {
+                                if (!getAnswer().startsWith("page_")) {
+                                    focusArea = 1;
+                                    return;
+                                }
+                            } else if (mode == 14) {
+                                // Mode 14 only sends the request, and confirmed stays false.
+                                GameState.prepareRequest();
+                                GameState.sendRequest("lookme", "0", null, null, null, true);
+                                return;
+                            }
+                        }
+                    }
+                    // Any confirm not handled above ends here with confirmed set.
+                    confirmed = true;
+                    break;
+                // Back
+                case -7:
+                    // Back does nothing in mode 10.
+                    if (mode == 10) return;
+                    if (mode == 17) {
+                        GameState.menuState = 1;
+                        DisplayUtil.handleMenuSelect(2);
+                        return;
+                    }
+                    // Leaving area 1 in mode 2 also resets the mode to 0.
+                    if (mode == 2 && focusArea == 1) {
+                        focusArea = 2;
+                        mode = 0;
+                        return;
+                    }
+                    // Mode 19 opens the main menu and still falls through to set closeRequested.
+                    if (mode == 19) {
+                        GameLoop.screenState = 1;
+                        GameLoop.openMainMenu();
+                    } else {
+                        if (mode == 20) { if (focusArea == 1) { focusArea = 2; return; } closeRequested = true; return; }
+                        // In these modes Back first leaves area 1. From any other area it closes
+                        // the menu.
+                        if (mode == 6 || mode == 11 || mode == 24 || mode == 15) {
+                            if (focusArea == 1) { focusArea = 2; return; }
+                        } else {
+                            // Returns to the area that opened area 1, as recorded in flagBonus on
+                            // confirm.
+                            if (mode == 7 && focusArea == 1) {
+                                if (flagBonus) {
+                                    focusArea = 0;
+                                    return;
+                                }
+                                focusArea = 2;
+                                return;
+                            }
+                            if (mode == 5 || mode == 13 || mode == 18) {
+                                if (focusArea == 1) { focusArea = 2; return; }
+                                closeRequested = true; return;
+                            }
+                            if (mode == 8) {
+                                if (focusArea == 1 || focusArea == 3) { focusArea = 2; return; }
+                                closeRequested = true; return;
+                            }
+                            // Back also scrolls while rows remain below the visible window, the
+                            // same as confirm.
+                            if (mode == 2 && focusArea == 2 && items != null && scrollOffsets[2] + visibleCount < itemCount) {
+                                moveCursor(1);
+                                return;
+                            }
+                        }
+                    }
+                    // Back closes the menu unless a branch above returned.
+                    closeRequested = true;
+                    break;
+                case 1:
+                    if (mode == 17) return;
+                    if (mode == 5) {
+                        if (focusArea == 2) {
+                            // From the first eight cells, the cursor leaves area 2 only on screens
+                            // 16, 17, 18 and 20, and otherwise stays put.
+                            if (selection[focusArea] < 8) {
+                                if (GameState.screenId == 16 || GameState.screenId == 17 || GameState.screenId == 18 || GameState.screenId == 20) {
+                                    focusArea = 0;
+                                }
+                                break;
+                            }
+                            moveCursor(-8);
+                            DisplayUtil.handleSoftKey(0, false);
+                        } else if (focusArea == 1) {
+                            moveCursor(-1);
+                        }
+                    } else if (mode == 22 || mode == 23) {
+                        selection[2]--;
+                        if (selection[2] < 0) selection[2] = 5;
+                    } else if (mode == 4) {
+                        // Mode 4 is a grid of 3 columns. This moves one row back and does nothing
+                        // on the first row.
+                        if (selection[1] > 2) { selection[1] -= 3; }
+                    } else if (mode == 6) {
+                        // Moving past the first tab wraps to cell 9 of area 2.
+                        if (focusArea == 0 && selection[0] == 0) {
+                            focusArea = 2;
+                            selection[2] = 9;
+                            DisplayUtil.handleSoftKey(2, false);
+                        } else if (focusArea == 0 && selection[0] > 0) {
+                            selection[0]--;
+                        } else if (focusArea == 2) {
+                            if (selection[2] == 9) {
+                                moveCursor(-4);
+                            } else if (selection[2] == 8) {
+                                moveCursor(-3);
+                            } else {
+                                moveCursor(-2);
+                            }
+                            DisplayUtil.handleSoftKey(2, false);
+                        } else if (focusArea == 1) {
+                            moveCursor(-1);
+                        }
+                    } else if (mode == 7) {
+                        // From the first eight cells of area 2, the cursor moves to area 0.
+                        if (focusArea == 2 && selection[focusArea] < 8) {
+                            focusArea = 0;
+                            DisplayUtil.handleSoftKey(3, true);
+                        } else if (focusArea != 1) {
+                            moveCursor(-8);
+                            DisplayUtil.handleSoftKey(3, false);
+                        } else {
+                            moveCursor(-1);
+                        }
+                    } else if (mode == 11 && focusArea == 2) {
+                        moveCursor(-8);
+                        DisplayUtil.handleSoftKey(5, false);
+                    } else if (mode == 13) {
+                        if (focusArea == 1) {
+                            moveCursor(-1);
+                        } else if (focusArea == 2) {
+                            if (selection[0] == 0 && selection[2] > 6) {
+                                moveCursor(-5);
+                            } else {
+                                focusArea = 0;
+                            }
+                            DisplayUtil.handleSoftKey(1, false);
+                        }
+                    } else if (mode == 15) {
+                        if (focusArea != 0) {
+                            moveCursor(-1);
+                        }
+                        if (focusArea == 2) {
+                            DisplayUtil.handleSoftKey(6, false);
+                        }
+                    } else if (mode == 24) {
+                        if (focusArea == 0) {
+                            focusArea = 2;
+                        }
+                        if (focusArea != 0) {
+                            moveCursor(-1);
+                        }
+                        if (focusArea == 2) {
+                            DisplayUtil.handleSoftKey(7, false);
+                        }
+                    } else if (mode == 2 && compact && descriptions != null) {
+                        // Wrap from the first entry to the last one
+                        if (selection[2] == 0) {
+                            // The last selectable entry is descriptions.length - 2. With 10
+                            // descriptions the cursor wraps to 8 and the window starts at 5,
+                            // showing rows 5 to 8. With fewer than 6, the window does not move.
+                            selection[2] = descriptions.length - 2;
+                            if (descriptions.length >= 6) {
+                                scrollOffsets[2] = selection[2] - 3;
+                            }
+                        } else {
+                            selection[2]--;
+                            // Continuing that example, the window starts moving back once the
+                            // cursor drops below 5, so cursor 4 gives offset 4.
+                            if (selection[2] < descriptions.length - 5 && scrollOffsets[2] > 0) {
+                                scrollOffsets[2]--;
+                            }
+                        }
+                    } else if (mode == 20) {
+                        // Mode 20: move between the valid cells of the map grid
+                        if (focusArea == 2) {
+                            // Each listed cell moves to one neighbour. A cell not listed keeps its
+                            // position.
+                            if (selection[2] == 9) selection[2] = 8;
+                            else if (selection[2] == 6) selection[2] = 7;
+                            else if (selection[2] == 2) selection[2] = 3;
+                            else if (selection[2] == 3) selection[2] = 4;
+                            else if (selection[2] == 4) selection[2] = 10;
+                            else if (selection[2] == 10) selection[2] = 11;
+                            else if (selection[2] == 35) selection[2] = 34;
+                            else if (selection[2] == 14) selection[2] = 12;
+                            else if (selection[2] == 32) selection[2] = 33;
+                            else if (selection[2] == 30) selection[2] = 29;
+                            else if (selection[2] == 18) selection[2] = 17;
+                            else if (selection[2] == 17) selection[2] = 19;
+                            else if (selection[2] == 19) selection[2] = 20;
+                            else if (selection[2] == 20) selection[2] = 26;
+                            else if (selection[2] == 26) selection[2] = 27;
+                            else if (selection[2] == 27) selection[2] = 36;
+                            else if (selection[2] == 36) selection[2] = 37;
+                            else if (selection[2] == 37) selection[2] = 41;
+                            else if (selection[2] == 44) selection[2] = 42;
+                            else if (selection[2] == 23) selection[2] = 24;
+                            else if (selection[2] == 24) selection[2] = 25;
+                            else if (selection[2] == 46) selection[2] = 47;
+                            else if (selection[2] == 47) selection[2] = 48;
+                            else if (selection[2] == 39) selection[2] = 40;
+                            else if (selection[2] == 29) selection[2] = 28;
+                            else if (selection[2] == 37) selection[2] = 41;
+                            else if (selection[2] == 42) selection[2] = 43;
+                        }
+                    } else if (mode == 21) {
+                        // Mode 21 settings: index navigation with wrap
+                        if (selection[2] == 0) {
+                            // The 15 options wrap: 0 goes to 14 and 14 goes to 0.
+                            selection[2] = 14;
+                        }
+                        else {
+                            selection[2] = selection[2] - 1;
+                        }
+                        // The window starts at the page holding the cursor, e.g. with visibleCount
+                        // 6, cursor 14 gives offset 12. A visibleCount of 0 throws
+                        // ArithmeticException.
+                        scrollOffsets[2] = (selection[2] / visibleCount) * visibleCount;
+                    } else if (mode == 16) {
+                        // Mode 16 uses only cells 0, 4 and 5. This steps 5 to 4 to 0 and stops at
+                        // 0.
+                        if (selection[1] == 5) {
+                            selection[1] = 4;
+                        } else if (selection[1] == 4) {
+                            selection[1] = 0;
+                        }
+                    } else if (mode == 8 && focusArea == 3) {
+                        return;
+                    } else if (focusArea == 0 && mode != 1) {
+                        break;
+                    } else {
+                        moveCursor(-1);
+                        // refreshMenuItems follows every cursor move in modes 9 and 12.
+                        if ((mode == 9 || mode == 12)) GameLoop.refreshMenuItems();
+                    }
+                    break;
+                case 2:
+                    // This key does nothing in modes 2, 3, 9, 12 and 17.
+                    if (mode == 2 || mode == 3 || mode == 9 || mode == 12 || mode == 17) return;
+                    if (mode == 6) {
+                        if (focusArea == 0) {
+                            // Moving a point from the pool iconIds[3] to the selected stat keeps
+                            // the sum of iconIds[0..3] unchanged. With the pool empty, the cursor
+                            // jumps to entry 3 instead.
+                            if (selection[0] < 3) {
+                                if (iconIds[3] > 0) {
+                                    iconIds[selection[0]]++;
+                                    iconIds[3]--;
+                                }
+                                else {
+                                    selection[0] = 3;
+                                }
+                            }
+                        } else if (focusArea == 2) {
+                            moveCursor(1);
+                            DisplayUtil.handleSoftKey(2, false);
+                        }
+                        if (selection[0] == 4) {
+                            // prices[3] steps by 2, so it keeps its parity. Odd values run 1, 3,
+                            // ... 63, then 99, then 1. Even values run 2, 4, ... 64, then 98, then
+                            // 2.
+                            prices[3] += 2;
+                            if (prices[3] == 100) {
+                                prices[3] = 2;
+                            }
+                            else if (prices[3] == 101) {
+                                prices[3] = 1;
+                            }
+                            else if (prices[3] == 65) {
+                                prices[3] = 99;
+                            }
+                            else if (prices[3] == 66) {
+                                prices[3] = 98;
+                            }
+                        }
+                        else if (selection[0] == 5) {
+                            // prices[0] cycles through 391..422 and 499: 422 steps to 499 and 499
+                            // steps to 391. The decreasing steps walk the same set backwards.
+                            prices[0]++;
+                            if(prices[0] == 423) {
+                                prices[0] = 499;
+                            }
+                            else if(prices[0] == 500) {
+                                prices[0] = 391;
+                            }
+                        }
+                        else if (selection[0] == 6) {
+                            // prices[1] steps through 901..931, then 999, then back to 901.
+                            prices[1]++;
+                            if(prices[1] == 932) {
+                                prices[1] = 999;
+                            }
+                            else if(prices[1] == 1000) {
+                                prices[1] = 901;
+                            }
+                        }
+                        else if (selection[0] == 7) {
+                            // prices[2] cycles through 1501..1532, 1599, 1601, 1603..1632,
+                            // 1701..1716 and 1751..1766, then back to 1501. The decreasing steps
+                            // walk the same set backwards.
+                            prices[2]++;
+                            if(prices[2] == 1767) {
+                                prices[2] = 1501;
+                            }
+                            else if(prices[2] == 1717) {
+                                prices[2] = 1751;
+                            }
+                            else if(prices[2] == 1533) {
+                                prices[2] = 1599;
+                            }
+                            else if(prices[2] == 1600) {
+                                prices[2] = 1601;
+                            }
+                            else if(prices[2] == 1602) {
+                                prices[2] = 1603;
+                            }
+                            else if(prices[2] == 1633) {
+                                prices[2] = 1701;
+                            }
+                        }
+                        // Both labels get the same part so they stay in step. Part 3 takes
+                        // prices[3], and parts 0 to 2 take prices[0] to prices[2].
+                        if ((selection[0] == 0) || (selection[0] == 4)) {
+                            GameState.player.nameLabel.replaceFrame(3, prices[3], 0);
+                            GameState.player.hpLabel.replaceFrame(3, prices[3], 0);
+                        }
+                        else if (selection[0] == 5) {
+                            GameState.player.nameLabel.replaceFrame(0, prices[0], 0);
+                            GameState.player.hpLabel.replaceFrame(0, prices[0], 0);
+                        }
+                        else if (selection[0] == 6) {
+                            GameState.player.nameLabel.replaceFrame(1, prices[1], 0);
+                            GameState.player.hpLabel.replaceFrame(1, prices[1], 0);
+                        }
+                        else if (selection[0] == 7) {
+                            GameState.player.nameLabel.replaceFrame(2, prices[2], 0);
+                            GameState.player.hpLabel.replaceFrame(2, prices[2], 0);
+                        }
+                        return;
+                    }
+                    if (mode == 22 || mode == 23) {
+                        if (selection[2] == 0) {
+                            // Each gender value resets prices[3] to 99 or 98. The later ±2 steps
+                            // then stay among the odd or the even values respectively.
+                            if (GameLoop.gender.endsWith("\u5973\u6027")) {
+                                GameLoop.gender = "\u7537\u6027";
+                                prices[3] = 99;
+                            } else {
+                                GameLoop.gender = "\u5973\u6027";
+                                prices[3] = 98;
+                            }
+                        } else if (selection[2] == 1) {
+                            prices[3] += 2;
+                            if (prices[3] == 100) {
+                                prices[3] = 2;
+                            } else if (prices[3] == 101) {
+                                prices[3] = 1;
+                            } else if (prices[3] == 65) {
+                                prices[3] = 99;
+                            } else if (prices[3] == 66) {
+                                prices[3] = 98;
+                            }
+                        } else if (selection[2] == 2) {
+                            prices[0]++;
+                            if (prices[0] == 423) {
+                                prices[0] = 499;
+                            } else if (prices[0] == 500) {
+                                prices[0] = 391;
+                            }
+                        } else if (selection[2] == 3) {
+                            prices[1]++;
+                            if (prices[1] == 932) {
+                                prices[1] = 999;
+                            } else if (prices[1] == 1000) {
+                                prices[1] = 901;
+                            }
+                        } else if (selection[2] == 4) {
+                            prices[2]++;
+                            if (prices[2] == 1767) {
+                                prices[2] = 1501;
+                            } else if (prices[2] == 1717) {
+                                prices[2] = 1751;
+                            } else if (prices[2] == 1533) {
+                                prices[2] = 1599;
+                            } else if (prices[2] == 1600) {
+                                prices[2] = 1601;
+                            } else if (prices[2] == 1602) {
+                                prices[2] = 1603;
+                            } else if (prices[2] == 1633) {
+                                prices[2] = 1701;
+                            }
+                        } else {
+                            if (selection[2] == 5) {
+                                // Poses cycle 0 to 7.
+                                if (++appearanceIndex == 8) {
+                                    appearanceIndex = 0;
+                                }
+                                GameState.player.nameLabel.setSequence(appearanceIndex);
+                                return;
+                            }
+                            if (selection[2] == 6) {
+                                // animFrame runs 1 to 31, skipping 14 and 30, then returns to 0.
+                                // Frames 1-9 use pose 5, 10-19 pose 6 and 20-31 pose 7. Frame 0
+                                // restores the pose chosen through appearanceIndex.
+                                if (++animFrame == 32) {
+                                    animFrame = 0;
+                                } else if (animFrame == 14) {
+                                    animFrame = 15;
+                                } else if (animFrame == 30) {
+                                    animFrame = 31;
+                                }
+                                if (animFrame != 0) {
+                                    if (animFrame < 10) {
+                                        GameState.player.nameLabel.setSequence(5);
+                                    } else if (animFrame < 20) {
+                                        GameState.player.nameLabel.setSequence(6);
+                                    } else {
+                                        GameState.player.nameLabel.setSequence(7);
+                                    }
+                                    GameState.player.skillEffect = new AnimatedSprite("sk30", 0);
+                                    return;
+                                }
+                                GameState.player.nameLabel.setSequence(appearanceIndex);
+                                return;
+                            }
+                        }
+                        if (selection[2] == 0 || selection[2] == 1) {
+                            GameState.player.nameLabel.replaceFrame(3, prices[3], 0);
+                            GameState.player.hpLabel.replaceFrame(3, prices[3], 0);
+                        } else if (selection[2] == 2) {
+                            GameState.player.nameLabel.replaceFrame(0, prices[0], 0);
+                            GameState.player.hpLabel.replaceFrame(0, prices[0], 0);
+                        } else if (selection[2] == 3) {
+                            GameState.player.nameLabel.replaceFrame(1, prices[1], 0);
+                            GameState.player.hpLabel.replaceFrame(1, prices[1], 0);
+                        } else if (selection[2] == 4) {
+                            GameState.player.nameLabel.replaceFrame(2, prices[2], 0);
+                            GameState.player.hpLabel.replaceFrame(2, prices[2], 0);
+                        }
+                        return;
+                    }
+                    if (mode == 4) {
+                        // Mode 4 allows indices 0-11 when labels2 holds 12 entries, and 0-8
+                        // otherwise.
+                        if (labels2.length == 12) {
+                            if (selection[1] < 11) selection[1]++;
+                        } else if (selection[1] < 8) {
+                            selection[1]++;
+                        }
+                    } else if (mode == 11) {
+                        if (focusArea == 2) {
+                            moveCursor(1);
+                            DisplayUtil.handleSoftKey(5, false);
+                        }
+                    } else if (mode == 13) {
+                        if (focusArea == 0) {
+                            selection[focusArea]++;
+                            // Area 0 has three tabs, 0 to 2, wrapping at both ends.
+                            if (selection[focusArea] == 3) selection[focusArea] = 0;
+                        } else if (focusArea == 2) {
+                            selection[focusArea]++;
+                            // Area 2 holds three groups, 0-16, 17-21 and 22-27, and the cursor
+                            // wraps within its group: 16 goes to 0, 21 to 17 and 27 to 22.
+                            if (selection[focusArea] == 17) selection[focusArea] = 0;
+                            else if (selection[focusArea] == 22) selection[focusArea] = 17;
+                            else if (selection[focusArea] == 28) selection[focusArea] = 22;
+                            DisplayUtil.handleSoftKey(1, false);
+                        }
+                    } else if (mode == 5) {
+                        if (focusArea != 1) {
+                            // Tab 2 jumps straight to 4, and tab 4 wraps to 0.
+                            if (focusArea == 0 && selection[0] == 4) {
+                                selection[0] = 0;
+                            } else if (focusArea == 0 && selection[0] == 2) {
+                                selection[0] += 2;
+                            } else {
+                                moveCursor(1);
+                            }
+                            DisplayUtil.handleSoftKey(0, false);
+                        }
+                    } else if (mode == 8 || mode == 18) {
+                        if (focusArea == 3) return;
+                        // The cursor stops at the last labels entry.
+                        if (focusArea != 1 && selection[0] < labels.length - 1) {
+                            selection[0]++;
+                        }
+                        if (mode == 18 && focusArea == 2) {
+                            DisplayUtil.handleSoftKey(4, false);
+                        }
+                    } else if (mode == 15) {
+                        // Mode 15 has two tabs, 0 and 1.
+                        if (selection[0] <= 0) {
+                            selection[0]++;
+                            DisplayUtil.handleSoftKey(6, true);
+                        }
+                    } else if (mode == 24) {
+                        // Mode 24 has four tabs, 0 to 3.
+                        if (selection[0] < 3) {
+                            selection[0]++;
+                            DisplayUtil.handleSoftKey(7, true);
+                        }
+                    } else if (mode == 20) {
+                        // Mode 20: move between the valid cells of the map grid
+                        if (focusArea == 2) {
+                            if (selection[2] == 0) selection[2] = 1;
+                            else if (selection[2] == 1) selection[2] = 2;
+                            else if (selection[2] == 4) selection[2] = 5;
+                            else if (selection[2] == 5) selection[2] = 6;
+                            else if (selection[2] == 6) selection[2] = 9;
+                            else if (selection[2] == 17) selection[2] = 16;
+                            else if (selection[2] == 16) selection[2] = 15;
+                            else if (selection[2] == 15) selection[2] = 14;
+                            else if (selection[2] == 14) selection[2] = 10;
+                            else if (selection[2] == 7) selection[2] = 8;
+                            else if (selection[2] == 12) selection[2] = 11;
+                            else if (selection[2] == 11) selection[2] = 13;
+                            else if (selection[2] == 23) selection[2] = 22;
+                            else if (selection[2] == 22) selection[2] = 21;
+                            else if (selection[2] == 21) selection[2] = 20;
+                            else if (selection[2] == 26) selection[2] = 29;
+                            else if (selection[2] == 27) selection[2] = 28;
+                            else if (selection[2] == 28) selection[2] = 31;
+                            else if (selection[2] == 31) selection[2] = 32;
+                            else if (selection[2] == 32) selection[2] = 35;
+                            else if (selection[2] == 33) selection[2] = 34;
+                            else if (selection[2] == 46) selection[2] = 45;
+                            else if (selection[2] == 45) selection[2] = 44;
+                            else if (selection[2] == 44) selection[2] = 37;
+                            else if (selection[2] == 37) selection[2] = 38;
+                            else if (selection[2] == 38) selection[2] = 39;
+                            else if (selection[2] == 42) selection[2] = 41;
+                            else if (selection[2] == 20) selection[2] = 30;
+                        }
+                    } else if (mode == 21) {
+                        // Mode 21 settings: change the option under the cursor
+                        if (selection[2] == 0) {
+                            // For this option and the other on/off options here, 0 turns the
+                            // feature on.
+                            costs[0] = costs[0] == 0 ? 1 : 0;
+                            if (costs[0] == 0) GameState.showEffects = true;
+                            else GameState.showEffects = false;
+                        } else if (selection[2] == 1) {
+                            // Three settings: 0, 1 and 2 give a scrollStep of 2, 4 and 6.
+                            if (costs[1] == 2) costs[1] = 0;
+                            else costs[1]++;
+                            if (costs[1] == 0)
+                                GameState.scrollStep = 2;
+                            else if (costs[1] == 1)
+                                GameState.scrollStep = 4;
+                            else
+                                GameState.scrollStep = 6;
+                        } else if (selection[2] == 2) {
+                            // Level 0 switches sound off. Levels 1 to 5 switch it on at that
+                            // level.
+                            if (costs[2] == 5) costs[2] = 0;
+                            else costs[2]++;
+                            if (costs[2] == 0) {
+                                // Sound off: release the players
+                                GameState.soundOn = false;
+                                // Each non-null player gets its own MusicPlayer.release() call
+                                // before its field is cleared.
+                                if (GameLoop.popupFifth != null) { MusicPlayer.release(); GameLoop.popupFifth = null; }
+                                if (GameLoop.popupSixth != null) { MusicPlayer.release(); GameLoop.popupSixth = null; }
+                                if (GameLoop.popupSeventh != null) { MusicPlayer.release(); GameLoop.popupSeventh = null; }
+                                if (GameLoop.popupNinth != null) { MusicPlayer.release(); GameLoop.popupNinth = null; }
+                                if (GameLoop.popupEighth != null) { MusicPlayer.release(); GameLoop.popupEighth = null; }
+                                if (GameLoop.popupFourth != null) { MusicPlayer.release(); GameLoop.popupFourth = null; }
+                                if (GameLoop.popupSecond != null) { MusicPlayer.release(); GameLoop.popupSecond = null; }
+                                if (GameLoop.popupThird != null) { MusicPlayer.release(); GameLoop.popupThird = null; }
+                                if (GameLoop.popupMain != null) { MusicPlayer.release(); GameLoop.popupMain = null; }
+                            } else {
+                                GameState.soundOn = true;
+                                GameState.soundLevel = (byte) costs[2];
+                            }
+                        } else if (selection[2] == 3) {
+                            // The request always carries "0". The new value is kept only in
+                            // costs[3].
+                            costs[3] = costs[3] == 0 ? 1 : 0;
+                            GameState.prepareRequest();
+                            GameState.sendRequest("switchTeam", "0", null, null, null, true);
+                        } else if (selection[2] == 4) {
+                            costs[4] = costs[4] == 0 ? 1 : 0;
+                            if (costs[4] == 0) GameState.frameMode = 1;
+                            else GameState.frameMode = 0;
+                        } else if (selection[2] == 5) {
+                            // The level, 0 to 2, goes out with a request on every change.
+                            if (costs[5] == 2) costs[5] = 0;
+                            else costs[5]++;
+                            GameState.prepareRequest();
+                            GameState.sendRequest("ai", String.valueOf(costs[5]), null, null, null, true);
+                        } else if (selection[2] == 6) {
+                            costs[6] = costs[6] == 0 ? 1 : 0;
+                            if (costs[6] == 0) GameState.hintMode = 1;
+                            else GameState.hintMode = 0;
+                        } else if (selection[2] == 7) {
+                            if (costs[7] == 3) costs[7] = 0;
+                            else costs[7]++;
+                            GameState.chatLevel = (byte) costs[7];
+                        } else if (selection[2] == 8) {
+                            if (costs[8] == 2) costs[8] = 0;
+                            else costs[8]++;
+                            GameState.speedLevel = (byte) costs[8];
+                        } else if (selection[2] == 9) {
+                            // Stored only; nothing else changes here.
+                            costs[9]++;
+                            if (costs[9] > 2) costs[9] = 0;
+                        } else if (selection[2] == 10) {
+                            costs[10] = costs[10] == 0 ? 1 : 0;
+                            if (costs[10] == 0) GameState.showPlayers = true;
+                            else GameState.showPlayers = false;
+                        } else if (selection[2] == 11) {
+                            costs[11] = costs[11] == 0 ? 1 : 0;
+                            if (costs[11] == 0) GameState.showNames = true;
+                            else GameState.showNames = false;
+                        } else if (selection[2] == 12) {
+                            // As with the team switch, the request carries "0", and the new value
+                            // is kept only in costs[12].
+                            costs[12] = costs[12] == 0 ? 1 : 0;
+                            GameState.prepareRequest();
+                            GameState.sendRequest("switchFriends", "0", null, null, null, true);
+                        } else if (selection[2] == 13) {
+                            costs[13]--;
+                            if (costs[13] < 0) costs[13] = 3;
+                            // Styles cycle 0 to 3.
+                            Session.setStyle(costs[13]);
+                        } else if (selection[2] == 14) {
+                            costs[14] = costs[14] == 0 ? 1 : 0;
+                            if (costs[14] == 0) GameState.autoAttack = true;
+                            else GameState.autoAttack = false;
+                        }
+                    } else if (mode == 16) {
+                        // Steps 0 to 4 to 5 and stops at 5.
+                        if (selection[1] == 0) {
+                            selection[1] = 4;
+                        } else if(selection[1] == 4) {
+                            selection[1] = 5;
+                        }
+                    } else {
+                        moveCursor(1);
+                        if (mode == 7) DisplayUtil.handleSoftKey(3, false);
+                    }
+                    break;
+                case 3:
+                    if (mode == 6) {
+                        if (focusArea == 0) {
+                            if (selection[0] < 7) selection[0]++;
+                        } else if (focusArea == 2 && selection[2] < 5) {
+                            moveCursor(2);
+                            DisplayUtil.handleSoftKey(2, false);
+                        } else if (focusArea == 2 && selection[2] == 5) {
+                            moveCursor(4);
+                            DisplayUtil.handleSoftKey(2, false);
+                        } else if (focusArea == 2 && selection[2] > 5) {
+                            focusArea = 0;
+                            selection[1] = 0;
+                        } else if (focusArea == 1) {
+                            moveCursor(1);
+                        }
+                    } else if (mode == 22 || mode == 23) {
+                        selection[2]++;
+                        if (selection[2] == 7) selection[2] = 0;
+                    } else if (mode == 4) {
+                        if (labels2.length == 12) {
+                            // Moves one row on in the 3-column grid: to index 11 at most with 12
+                            // entries, and to 8 otherwise.
+                            if (selection[1] < 9) selection[1] += 3;
+                        } else if (selection[1] < 6) {
+                            selection[1] += 3;
+                        }
+                    } else if (mode == 8 && focusArea == 3) {
+                        return;
+                    } else if (mode == 7) {
+                        if (focusArea == 0
+                                && (selection[0] >= 8 || labels == null || labels != null && selection[0] + 8 >= labels.length)) {
+                            focusArea = 2;
+                            DisplayUtil.handleSoftKey(3, true);
+                        } else if (focusArea != 1) {
+                            moveCursor(8);
+                            DisplayUtil.handleSoftKey(3, false);
+                        } else {
+                            moveCursor(1);
+                        }
+                    } else if (mode == 10) {
+                        if (focusArea == 1) moveCursor(1);
+                    } else if (mode == 11 && focusArea == 2) {
+                        moveCursor(8);
+                        DisplayUtil.handleSoftKey(5, false);
+                    } else if (mode == 13) {
+                        if (focusArea == 1) {
+                            moveCursor(1);
+                        } else if (focusArea == 2) {
+                            if (selection[0] == 0) {
+                                // In the first group, 12 or higher wraps to 0, and 0 and 1 step to
+                                // the next cell.
+                                if (selection[2] >= 12) {
+                                    selection[2] = 0;
+                                }
+                                else if (selection[2] == 0) {
+                                    selection[2] = 1;
+                                } else if (selection[2] == 1) {
+                                    selection[2] = 2;
+                                }
+                                 else {
+                                    moveCursor(5);
+                                }
+                            }
+                        }
+                        else if (focusArea == 0) {
+                            focusArea = 2;
+                            // Entering area 2 puts the cursor at the start of the tab's group: 0,
+                            // 17 or 22.
+                            if (selection[0] == 0) {
+                                selection[2] = 0;
+                            }
+                            else if (selection[0] == 1) {
+                                selection[2] = 17;
+                            }
+                            else if (selection[0] == 2) {
+                                selection[2] = 22;
+                            }
+                        }
+                        DisplayUtil.handleSoftKey(1, false);
+                    } else if (mode == 5) {
+                        if (focusArea == 0) {
+                            focusArea = 2;
+                        } else if (focusArea == 1) {
+                            moveCursor(1);
+                        } else if (selection[2] < 24) {
+                            moveCursor(8);
+                            DisplayUtil.handleSoftKey(0, false);
+                        }
+                    } else if (mode == 15) {
+                        if (focusArea != 0) {
+                            moveCursor(1);
+                        }
+                        if (focusArea == 2) {
+                            DisplayUtil.handleSoftKey(6, false);
+                        }
+                    } else if (mode == 24) {
+                        if (focusArea == 0) {
+                            focusArea = 2;
+                        }
+                        if (focusArea != 0) {
+                            moveCursor(1);
+                        }
+                        if (focusArea == 2) {
+                            DisplayUtil.handleSoftKey(6, false);
+                        }
+                    } else if (mode == 16) {
+                        if (selection[1] == 0) {
+                            selection[1] = 4;
+                        } else if(selection[1] == 4) {
+                            selection[1] = 5;
+                        }
+                    } else if (mode == 2 && compact && descriptions != null) {
+                        // Wrap from the last entry to the first one
+                        if (selection[2] == descriptions.length - 2) {
+                            // With 10 descriptions, entry 8 wraps to 0 and the window returns to
+                            // the top.
+                            selection[2] = 0;
+                            scrollOffsets[2] = 0;
+                        } else {
+                            selection[2]++;
+                            // Scroll only when the cursor leaves the visible rows
+                            if (selection[2] > 3 && selection[2] - scrollOffsets[2] == 4) {
+                                // With offset 0, reaching cursor 4 moves the window to start at 1,
+                                // so four rows show at a time.
+                                scrollOffsets[2]++;
+                            }
+                        }
+                    } else if (mode == 20) {
+                        // Mode 20: move between the valid cells of the map grid
+                        if (focusArea == 2) {
+                            if (selection[2] == 48) selection[2] = 47;
+                            else if (selection[2] == 47) selection[2] = 46;
+                            else if (selection[2] == 25) selection[2] = 24;
+                            else if (selection[2] == 24) selection[2] = 23;
+                            else if (selection[2] == 43) selection[2] = 42;
+                            else if (selection[2] == 42) selection[2] = 44;
+                            else if (selection[2] == 41) selection[2] = 37;
+                            else if (selection[2] == 37) selection[2] = 36;
+                            else if (selection[2] == 36) selection[2] = 27;
+                            else if (selection[2] == 27) selection[2] = 26;
+                            else if (selection[2] == 26) selection[2] = 20;
+                            else if (selection[2] == 20) selection[2] = 19;
+                            else if (selection[2] == 19) selection[2] = 17;
+                            else if (selection[2] == 17) selection[2] = 18;
+                            else if (selection[2] == 28) selection[2] = 29;
+                            else if (selection[2] == 29) selection[2] = 30;
+                            else if (selection[2] == 40) selection[2] = 39;
+                            else if (selection[2] == 33) selection[2] = 32;
+                            else if (selection[2] == 12) selection[2] = 14;
+                            else if (selection[2] == 34) selection[2] = 35;
+                            else if (selection[2] == 11) selection[2] = 10;
+                            else if (selection[2] == 10) selection[2] = 4;
+                            else if (selection[2] == 4) selection[2] = 3;
+                            else if (selection[2] == 3) selection[2] = 2;
+                            else if (selection[2] == 7) selection[2] = 6;
+                            else if (selection[2] == 8) selection[2] = 9;
+                        }
+                    } else if (mode == 21) {
+                        // Mode 21 settings: index navigation with wrap
+                        if (selection[2] == 14) {
+                            selection[2] = 0;
+                        }
+                        else {
+                            selection[2] = selection[2] + 1;
+                        }
+                        // Same page rule as the other direction.
+                        scrollOffsets[2] = (selection[2] / visibleCount) * visibleCount;
+                    } else {
+                        moveCursor(1);
+                        if ((mode == 9 || mode == 12)) GameLoop.refreshMenuItems();
+                    }
+                    break;
+                case 4:
+                    if (mode == 2 || mode == 9 || mode == 12 || mode == 17) return;
+                    if (mode == 22 || mode == 23) {
+                        if (selection[2] == 0) {
+                            if (GameLoop.gender.endsWith("\u5973\u6027")) {
+                                GameLoop.gender = "\u7537\u6027";
+                                prices[3] = 99;
+                            } else {
+                                GameLoop.gender = "\u5973\u6027";
+                                prices[3] = 98;
+                            }
+                        } else if (selection[2] == 1) {
+                            prices[3] -= 2;
+                            if (prices[3] == 0) {
+                                prices[3] = 98;
+                            } else if (prices[3] == -1) {
+                                prices[3] = 99;
+                            } else if (prices[3] == 97) {
+                                prices[3] = 63;
+                            } else if (prices[3] == 96) {
+                                prices[3] = 64;
+                            }
+                        } else if (selection[2] == 2) {
+                            prices[0]--;
+                            if (prices[0] < 391) {
+                                prices[0] = 499;
+                            } else if (prices[0] == 498) {
+                                prices[0] = 422;
+                            }
+                        } else if (selection[2] == 3) {
+                            prices[1]--;
+                            if (prices[1] < 901) {
+                                prices[1] = 999;
+                            } else if (prices[1] == 998) {
+                                prices[1] = 932;
+                            }
+                        } else if (selection[2] == 4) {
+                            prices[2]--;
+                            if (prices[2] == 1500) {
+                                prices[2] = 1766;
+                            } else if (prices[2] == 1750) {
+                                prices[2] = 1716;
+                            } else if (prices[2] == 1700) {
+                                prices[2] = 1632;
+                            } else if (prices[2] == 1598) {
+                                prices[2] = 1532;
+                            } else if (prices[2] == 1602) {
+                                prices[2] = 1601;
+                            } else if (prices[2] == 1600) {
+                                prices[2] = 1599;
+                            }
+                        } else {
+                            if (selection[2] == 5) {
+                                if (++appearanceIndex == 8) {
+                                    appearanceIndex = 0;
+                                }
+                                GameState.player.nameLabel.setSequence(appearanceIndex);
+                                return;
+                            }
+                            if (selection[2] == 6) {
+                                if (++animFrame == 32) {
+                                    animFrame = 0;
+                                } else if (animFrame == 14) {
+                                    animFrame = 15;
+                                } else if (animFrame == 30) {
+                                    animFrame = 31;
+                                }
+                                if (animFrame != 0) {
+                                    if (animFrame < 10) {
+                                        GameState.player.nameLabel.setSequence(5);
+                                    } else if (animFrame < 20) {
+                                        GameState.player.nameLabel.setSequence(6);
+                                    } else {
+                                        GameState.player.nameLabel.setSequence(7);
+                                    }
+                                    GameState.player.skillEffect = new AnimatedSprite("sk" + animFrame, 0);
+                                    return;
+                                }
+                                GameState.player.nameLabel.setSequence(appearanceIndex);
+                                return;
+                            }
+                        }
+                        if (selection[2] == 0 || selection[2] == 1) {
+                            GameState.player.nameLabel.replaceFrame(3, prices[3], 0);
+                            GameState.player.hpLabel.replaceFrame(3, prices[3], 0);
+                        } else if (selection[2] == 2) {
+                            GameState.player.nameLabel.replaceFrame(0, prices[0], 0);
+                            GameState.player.hpLabel.replaceFrame(0, prices[0], 0);
+                        } else if (selection[2] == 3) {
+                            GameState.player.nameLabel.replaceFrame(1, prices[1], 0);
+                            GameState.player.hpLabel.replaceFrame(1, prices[1], 0);
+                        } else if (selection[2] == 4) {
+                            GameState.player.nameLabel.replaceFrame(2, prices[2], 0);
+                            GameState.player.hpLabel.replaceFrame(2, prices[2], 0);
+                        }
+                        return;
+                    }
+                    if (mode == 16) {
+                        if (selection[1] == 5) {
+                            selection[1] = 4;
+                        } else if (selection[1] == 4) {
+                            selection[1] = 0;
+                        }
+                    } else if (mode == 3) {
+                        // Mode 3 cycles selection[2] downward through 9..0, with 0 wrapping to 9.
+                        if (selection[2] == 0) {
+                            selection[2] = 9;
+                            return;
+                        }
+                        selection[2]--;
+                        return;
+                    } else if (mode == 5) {
+                        if (focusArea != 1) {
+                            if (focusArea == 0 && selection[0] == 4) {
+                                // Mirrors the other direction: 4 goes back to 2, and 0 wraps to 4.
+                                selection[0] -= 2;
+                            } else if (focusArea == 0 && selection[0] == 0) {
+                                selection[0] = 4;
+                            } else {
+                                moveCursor(-1);
+                            }
+                            DisplayUtil.handleSoftKey(0, false);
+                        }
+                    } else if (mode == 6) {
+                        if (focusArea == 0) {
+                            // Take a point back, but not below the base value
+                            if (selection[0] == 0) {
+                                // Each stat has its own floor in GameState, and the pool grows by
+                                // exactly what the stat loses.
+                                if (iconIds[selection[0]] > GameState.minFirstStat) {
+                                    iconIds[selection[0]]--;
+                                    iconIds[3]++;
+                                }
+                            } else if (selection[0] == 1) {
+                                if (iconIds[selection[0]] > GameState.minSecondStat) {
+                                    iconIds[selection[0]]--;
+                                    iconIds[3]++;
+                                }
+                            } else if (selection[0] == 2) {
+                                if (iconIds[selection[0]] > GameState.minThirdStat) {
+                                    iconIds[selection[0]]--;
+                                    iconIds[3]++;
+                                }
+                            } else if (selection[0] == 3) {
+                                // Entry 3 only moves the cursor back to stat 2.
+                                selection[0]--;
+                            }
+                        } else if (focusArea == 2) {
+                            moveCursor(-1);
+                            DisplayUtil.handleSoftKey(2, false);
+                        }
+                        if (selection[0] == 4) {
+                            prices[3] -= 2;
+                            if (prices[3] == 0) {
+                                prices[3] = 98;
+                            } else if (prices[3] == -1) {
+                                prices[3] = 99;
+                            } else if (prices[3] == 97) {
+                                prices[3] = 63;
+                            } else if (prices[3] == 96) {
+                                prices[3] = 64;
+                            }
+                        } else if (selection[0] == 5) {
+                            prices[0]--;
+                            if (prices[0] < 391) {
+                                prices[0] = 499;
+                            } else if (prices[0] == 498) {
+                                prices[0] = 422;
+                            }
+                        } else if (selection[0] == 6) {
+                            prices[1]--;
+                            if (prices[1] < 901) {
+                                prices[1] = 999;
+                            } else if (prices[1] == 998) {
+                                prices[1] = 932;
+                            }
+                        } else if (selection[0] == 7) {
+                            prices[2]--;
+                            if (prices[2] == 1500) {
+                                prices[2] = 1766;
+                            } else if (prices[2] == 1750) {
+                                prices[2] = 1716;
+                            } else if (prices[2] == 1700) {
+                                prices[2] = 1632;
+                            } else if (prices[2] == 1598) {
+                                prices[2] = 1532;
+                            } else if (prices[2] == 1602) {
+                                prices[2] = 1601;
+                            } else if (prices[2] == 1600) {
+                                prices[2] = 1599;
+                            }
+                        }
+                        if (selection[0] == 0 || selection[0] == 4) {
+                            GameState.player.nameLabel.replaceFrame(3, prices[3], 0);
+                            GameState.player.hpLabel.replaceFrame(3, prices[3], 0);
+                        } else if (selection[0] == 5) {
+                            GameState.player.nameLabel.replaceFrame(0, prices[0], 0);
+                            GameState.player.hpLabel.replaceFrame(0, prices[0], 0);
+                        } else if (selection[0] == 6) {
+                            GameState.player.nameLabel.replaceFrame(1, prices[1], 0);
+                            GameState.player.hpLabel.replaceFrame(1, prices[1], 0);
+                        } else if (selection[0] == 7) {
+                            GameState.player.nameLabel.replaceFrame(2, prices[2], 0);
+                            GameState.player.hpLabel.replaceFrame(2, prices[2], 0);
+                        }
+                        return;
+                    } else if (mode == 11) {
+                        if (focusArea == 2) {
+                            moveCursor(-1);
+                            DisplayUtil.handleSoftKey(5, false);
+                        }
+                    } else if (mode == 13) {
+                        if (focusArea == 0) {
+                            selection[focusArea]--;
+                            if (selection[focusArea] == -1) selection[focusArea] = 2;
+                        } else if (focusArea == 2) {
+                            selection[focusArea]--;
+                            // Same groups as the other direction: 0 wraps to 16, 17 to 21 and 22
+                            // to 27.
+                            if (selection[focusArea] == -1) selection[focusArea] = 16;
+                            else if (selection[focusArea] == 16) selection[focusArea] = 21;
+                            else if (selection[focusArea] == 21) selection[focusArea] = 27;
+                            DisplayUtil.handleSoftKey(1, false);
+                        }
+                    } else if (mode == 15) {
+                        if (selection[0] > 0) {
+                            selection[0]--;
+                            DisplayUtil.handleSoftKey(6, true);
+                        }
+                    } else if (mode == 24) {
+                        if (selection[0] > 0) {
+                            selection[0]--;
+                            DisplayUtil.handleSoftKey(7, true);
+                        }
+                    } else if (mode == 8 || mode == 18) {
+                        if (focusArea == 3) return;
+                        if (focusArea != 1 && selection[0] > 0) {
+                            selection[0]--;
+                        }
+                        if (mode == 18 && focusArea == 2) {
+                            DisplayUtil.handleSoftKey(4, false);
+                        }
+                    } else if (mode == 20) {
+                        // Mode 20: move between the valid cells of the map grid
+                        if (focusArea == 2) {
+                            if (selection[2] == 2) selection[2] = 1;
+                            else if (selection[2] == 1) selection[2] = 0;
+                            else if (selection[2] == 9) selection[2] = 6;
+                            else if (selection[2] == 6) selection[2] = 5;
+                            else if (selection[2] == 5) selection[2] = 4;
+                            else if (selection[2] == 8) selection[2] = 7;
+                            else if (selection[2] == 10) selection[2] = 14;
+                            else if (selection[2] == 14) selection[2] = 15;
+                            else if (selection[2] == 15) selection[2] = 16;
+                            else if (selection[2] == 16) selection[2] = 17;
+                            else if (selection[2] == 13) selection[2] = 11;
+                            else if (selection[2] == 11) selection[2] = 12;
+                            else if (selection[2] == 30) selection[2] = 20;
+                            else if (selection[2] == 20) selection[2] = 21;
+                            else if (selection[2] == 21) selection[2] = 22;
+                            else if (selection[2] == 22) selection[2] = 23;
+                            else if (selection[2] == 29) selection[2] = 26;
+                            else if (selection[2] == 35) selection[2] = 32;
+                            else if (selection[2] == 32) selection[2] = 31;
+                            else if (selection[2] == 31) selection[2] = 28;
+                            else if (selection[2] == 28) selection[2] = 27;
+                            else if (selection[2] == 34) selection[2] = 33;
+                            else if (selection[2] == 39) selection[2] = 38;
+                            else if (selection[2] == 38) selection[2] = 37;
+                            else if (selection[2] == 37) selection[2] = 44;
+                            else if (selection[2] == 44) selection[2] = 45;
+                            else if (selection[2] == 45) selection[2] = 46;
+                            else if (selection[2] == 41) selection[2] = 42;
+                        }
+                    } else if (mode == 4) {
+                        if (selection[1] > 0) selection[1]--;
+                    } else if (mode == 21) {
+                        // Mode 21 settings: change the option under the cursor
+                        if (selection[2] == 0) {
+                            costs[0] = costs[0] == 0 ? 1 : 0;
+                            if (costs[0] == 0) GameState.showEffects = true;
+                            else GameState.showEffects = false;
+                        } else if (selection[2] == 1) {
+                            // Same cycles as the other key, run in reverse.
+                            if (costs[1] == 0) costs[1] = 2;
+                            else costs[1]--;
+                            if (costs[1] == 0)
+                                GameState.scrollStep = 2;
+                            else if (costs[1] == 1)
+                                GameState.scrollStep = 4;
+                            else
+                                GameState.scrollStep = 6;
+                        } else if (selection[2] == 2) {
+                            if (costs[2] == 0) costs[2] = 5;
+                            else costs[2]--;
+                            if (costs[2] == 0) {
+                                // Sound off: release the players
+                                GameState.soundOn = false;
+                                if (GameLoop.popupFifth != null) { MusicPlayer.release(); GameLoop.popupFifth = null; }
+                                if (GameLoop.popupSixth != null) { MusicPlayer.release(); GameLoop.popupSixth = null; }
+                                if (GameLoop.popupSeventh != null) { MusicPlayer.release(); GameLoop.popupSeventh = null; }
+                                if (GameLoop.popupNinth != null) { MusicPlayer.release(); GameLoop.popupNinth = null; }
+                                if (GameLoop.popupEighth != null) { MusicPlayer.release(); GameLoop.popupEighth = null; }
+                                if (GameLoop.popupFourth != null) { MusicPlayer.release(); GameLoop.popupFourth = null; }
+                                if (GameLoop.popupSecond != null) { MusicPlayer.release(); GameLoop.popupSecond = null; }
+                                if (GameLoop.popupThird != null) { MusicPlayer.release(); GameLoop.popupThird = null; }
+                                if (GameLoop.popupMain != null) { MusicPlayer.release(); GameLoop.popupMain = null; }
+                            } else {
+                                GameState.soundOn = true;
+                                GameState.soundLevel = (byte) costs[2];
+                            }
+                        } else if (selection[2] == 3) {
+                            costs[3] = costs[3] == 0 ? 1 : 0;
+                            GameState.prepareRequest();
+                            GameState.sendRequest("switchTeam", "0", null, null, null, true);
+                        } else if (selection[2] == 4) {
+                            costs[4] = costs[4] == 0 ? 1 : 0;
+                            if (costs[4] == 0) GameState.frameMode = 1;
+                            else GameState.frameMode = 0;
+                        } else if (selection[2] == 5) {
+                            if (costs[5] == 0) costs[5] = 2;
+                            else costs[5]--;
+                            GameState.prepareRequest();
+                            GameState.sendRequest("ai", String.valueOf(costs[5]), null, null, null, true);
+                        } else if (selection[2] == 6) {
+                            costs[6] = costs[6] == 0 ? 1 : 0;
+                            if (costs[6] == 0) GameState.hintMode = 1;
+                            else GameState.hintMode = 0;
+                        } else if (selection[2] == 7) {
+                            if (costs[7] == 0) costs[7] = 3;
+                            else costs[7]--;
+                            GameState.chatLevel = (byte) costs[7];
+                        } else if (selection[2] == 8) {
+                            if (costs[8] == 0) costs[8] = 2;
+                            else costs[8]--;
+                            GameState.speedLevel = (byte) costs[8];
+                        } else if (selection[2] == 9) {
+                            costs[9]--;
+                            if (costs[9] < 0) costs[9] = 2;
+                        } else if (selection[2] == 10) {
+                            costs[10] = costs[10] == 0 ? 1 : 0;
+                            if (costs[10] == 0) GameState.showPlayers = true;
+                            else GameState.showPlayers = false;
+                        } else if (selection[2] == 11) {
+                            costs[11] = costs[11] == 0 ? 1 : 0;
+                            if (costs[11] == 0) GameState.showNames = true;
+                            else GameState.showNames = false;
+                        } else if (selection[2] == 12) {
+                            costs[12] = costs[12] == 0 ? 1 : 0;
+                            GameState.prepareRequest();
+                            GameState.sendRequest("switchFriends", "0", null, null, null, true);
+                        } else if (selection[2] == 13) {
+                            costs[13]++;
+                            if (costs[13] > 3) costs[13] = 0;
+                            Session.setStyle(costs[13]);
+                        } else if (selection[2] == 14) {
+                            costs[14] = costs[14] == 0 ? 1 : 0;
+                            if (costs[14] == 0) GameState.autoAttack = true;
+                            else GameState.autoAttack = false;
+                        }
+                    } else {
+                        moveCursor(-1);
+                        if (mode == 7) DisplayUtil.handleSoftKey(3, false);
+                    }
+                    break;
+                default:
+                    break;
+            }
+            // Digit keys: 1..9 pick rows 0..8, 0 picks row 10
+            if (focusArea == 1 && labels2 != null) {
+                int key = GameLoop.getPressedKey();
+                // Key 10 maps to row 9. Keys above 10 pass through unchanged and must still fit
+                // the list.
+                if (key == 0) { key = 10; } else if (key <= 10) { key--; }
+                // A row is picked only when labels2 has an entry at that index and, outside modes
+                // 16 and 17, the index is below scrollOffsets[1] + visibleCount. In mode 0 any
+                // existing row is accepted. A negative key stays negative after the remap and
+                // never matches.
+                if (mode != 16 && mode != 17 && key >= 0 && labels2.length > key && (scrollOffsets[1] + visibleCount > key || (mode == 0 && labels2.length > key))) {
+                    selection[1] = key;
+                    confirmed = true;
+                }
+            }
+            else if (mode == 2 && descriptions != null) {
+                int key = GameLoop.getPressedKey();
+                if (key == 0) { key = 10; } else if (key <= 10) { key--; }
+                // Only a row inside the window and below 12 is picked. For example, with offset 4
+                // and visibleCount 4, only keys for rows 4 to 7 act.
+                if(key >= 0 && key <= 11 && descriptions.length > key && key >= scrollOffsets[2] && (scrollOffsets[2] + visibleCount) > key) {
+                    selection[2] = key;
+                    confirmed = true;
+                }
+            }
+            // Mode 25: bind the selected entry to a quickbar key
+            else if (mode == 25) {
+                // Mode 25 is reached only when the area 1 list and the mode 2 list checks above
+                // did not apply.
+                int key = GameLoop.getPressedKey();
+                // Key 10 switches the quickbar page
+                if (key == 10) {
+                    // The page changes before the slot code runs, so this same press is then
+                    // handled on the new page. No page accepts key 10, so the press only switches
+                    // the page.
+                    GameState.quickbarPage++;
+                    if (GameState.quickbarPage == 3) GameState.quickbarPage = 0;
+                }
+                // Entry 2 of the list clears a binding instead of setting one.
+                if (selection[2] == 2) {
+                    // Clear the binding of the pressed key
+                    if (GameState.quickbarPage == 0) {
+                        if (key == 1 || key == 3 || key == 7 || key == 9) {
+                            int slot;
+                            // Page 0 binds only keys 1, 3, 7 and 9, to slots 0 to 3 in that order.
+                            if (key == 1) slot = 0;
+                            else if (key == 3) slot = 1;
+                            else if (key == 7) slot = 2;
+                            else slot = 3;
+                            // A cleared slot has elements 0 to 2 set to 0, but element 3 is still
+                            // set to 1, the same as in a bound slot.
+                            GameState.quickbarSlots[slot][0] = 0;
+                            GameState.quickbarSlots[slot][1] = 0;
+                            GameState.quickbarSlots[slot][2] = 0;
+                            GameState.quickbarSlots[slot][3] = 1;
+                        } else if (key == 2 || key == 4 || key == 6 || key == 8) {
+                            // Keys 2, 4, 6 and 8 are never bound on page 0. A tip is shown, and
+                            // only when tips are on.
+                            if (GameState.showTips) GameState.showTip("@1快捷栏第一页@72,4,6,8@1键为固定移动键");
+                        } else if (key == 5) {
+                            if (GameState.showTips) GameState.showTip("@75@1键为固定攻击开关键");
+                        }
+                    } else if (GameState.quickbarPage == 1) {
+                        if (key == 5) {
+                            // Key 5 is never bound on any page.
+                            if (GameState.showTips) GameState.showTip("@75@1键为固定攻击开关键");
+                        } else if (key > 0 && key <= 8) {
+                            // Page 1 maps keys 1-4 to slots 4-7 and keys 6-8 to slots 8-10, e.g.
+                            // key 1 gives 4, key 4 gives 7, key 6 gives 8 and key 8 gives 10. Key
+                            // 5 is caught above, so slot 7 is reached only from key 4.
+                            int dg = key <= 4 ? key + 3 : key + 2;
+                            GameState.quickbarSlots[dg][0] = 0;
+                            GameState.quickbarSlots[dg][1] = 0;
+                            GameState.quickbarSlots[dg][2] = 0;
+                            GameState.quickbarSlots[dg][3] = 1;
+                        } else if (key == 9) {
+                            // Key 9 can't be bound on page 1.
+                            if (GameState.showTips) GameState.showTip("@79@1键为固定坐骑开关键");
+                        }
+                    } else if (GameState.quickbarPage == 2) {
+                        if (key == 5) {
+                            if (GameState.showTips) GameState.showTip("@75@1键为固定攻击开关键");
+                        } else if (key > 0 && key <= 9) {
+                            // Page 2 maps keys 1-4 to slots 11-14 and keys 6-9 to slots 15-18,
+                            // e.g. key 6 gives 15 and key 9 gives 18. The three pages together use
+                            // slots 0 to 18 with no overlap.
+                            int dg = key <= 4 ? key + 10 : key + 9;
+                            GameState.quickbarSlots[dg][0] = 0;
+                            GameState.quickbarSlots[dg][1] = 0;
+                            GameState.quickbarSlots[dg][2] = 0;
+                            GameState.quickbarSlots[dg][3] = 1;
+                        }
+                    }
+                } else {
+                    // Bind the selected entry to the pressed key
+                    if (GameState.quickbarPage == 0) {
+                        if (key == 1 || key == 3 || key == 7 || key == 9) {
+                            int slot;
+                            if (key == 1) slot = 0;
+                            else if (key == 3) slot = 1;
+                            else if (key == 7) slot = 2;
+                            else slot = 3;
+                            // The slot keeps the id parsed from answers, the list index and type
+                            // 2. A non-numeric answer throws before anything is written, so the
+                            // slot is left unchanged.
+                            GameState.quickbarSlots[slot][0] = Integer.parseInt(answers[selection[2]]);
+                            GameState.quickbarSlots[slot][1] = selection[2];
+                            GameState.quickbarSlots[slot][2] = 2;
+                            GameState.quickbarSlots[slot][3] = 1;
+                        } else if (key == 2 || key == 4 || key == 6 || key == 8) {
+                            if (GameState.showTips) GameState.showTip("@1快捷栏第一页@72,4,6,8@1键为固定移动键");
+                        } else if (key == 5) {
+                            if (GameState.showTips) GameState.showTip("@75@1键为固定攻击开关键");
+                        }
+                    } else if (GameState.quickbarPage == 1) {
+                        if (key == 5) {
+                            if (GameState.showTips) GameState.showTip("@75@1键为固定攻击开关键");
+                        } else if (key > 0 && key <= 8) {
+                            int dg = key <= 4 ? key + 3 : key + 2;
+                            GameState.quickbarSlots[dg][0] = Integer.parseInt(answers[selection[2]]);
+                            GameState.quickbarSlots[dg][1] = selection[2];
+                            GameState.quickbarSlots[dg][2] = 2;
+                            GameState.quickbarSlots[dg][3] = 1;
+                        } else if (key == 9) {
+                            if (GameState.showTips) GameState.showTip("@79@1键为固定坐骑开关键");
+                        }
+                    } else if (GameState.quickbarPage == 2) {
+                        if (key == 5) {
+                            if (GameState.showTips) GameState.showTip("@75@1键为固定攻击开关键");
+                        } else if (key > 0 && key <= 9) {
+                            int dg = key <= 4 ? key + 10 : key + 9;
+                            GameState.quickbarSlots[dg][0] = Integer.parseInt(answers[selection[2]]);
+                            GameState.quickbarSlots[dg][1] = selection[2];
+                            GameState.quickbarSlots[dg][2] = 2;
+                            GameState.quickbarSlots[dg][3] = 1;
+                        }
+                    }
+                }
+            } else {
+                // Keys 4, 5 and 6 reach here only when none of the digit branches above applied.
+                int key = GameLoop.getPressedKey();
+                if (key == 5) {
+                    // Page down through the list, wrapping to the top
+                    if (mode == 5) {
+                        // Pages by 7 rows and wraps to 0 once past itemCount, e.g. offsets 0, 7,
+                        // 14, then 0 with 20 items.
+                        scrollOffsets[focusArea] = (scrollOffsets[focusArea] + 7);
+                        if (scrollOffsets[focusArea] >= itemCount) scrollOffsets[focusArea] = 0;
+                    } else if (mode == 8 && focusArea == 3) {
+                        scrollOffsets[focusArea] = (scrollOffsets[focusArea] + 7);
+                        // Same paging, bounded by codes.length.
+                        if (scrollOffsets[focusArea] >= codes.length) scrollOffsets[focusArea] = 0;
+                    }
+                } else if (key == 4) {
+                    // Switch to the neighbouring menu page
+                    if (mode == 14) {
+                        // Keys 4 and 6 open the menu pages on either side of the current one, e.g.
+                        // mode 6 goes to 0 on key 4 and to 2 on key 6. Modes 5 and 13 switch only
+                        // on quickbar page 0.
+                        GameState.menuState = 1;
+                        DisplayUtil.handleMenuSelect(10);
+                    } else if (mode == 6) {
+                        GameState.menuState = 1;
+                        DisplayUtil.handleMenuSelect(0);
+                    } else if (mode == 5 && GameState.quickbarPage == 0) {
+                        GameState.menuState = 1;
+                        DisplayUtil.handleMenuSelect(1);
+                    } else if (mode == 13 && GameState.quickbarPage == 0) {
+                        GameState.menuState = 1;
+                        DisplayUtil.handleMenuSelect(2);
+                    } else if (mode == 20 && focusArea == 2) {
+                        GameState.menuState = 1;
+                        DisplayUtil.handleMenuSelect(3);
+                    } else if(mode == 21) {
+                        GameState.menuState = 1;
+                        DisplayUtil.handleMenuSelect(4);
+                    } else if(mode == 15) {
+                        GameState.menuState = 1;
+                        DisplayUtil.handleMenuSelect(5);
+                    } else if(mode == 18) {
+                        GameState.menuState = 1;
+                        DisplayUtil.handleMenuSelect(6);
+                    } else if(mode == 8) {
+                        GameState.menuState = 1;
+                        DisplayUtil.handleMenuSelect(8);
+                    }
+                } else if (key == 6) {
+                    // Switch to the neighbouring menu page
+                    if (mode == 14) {
+                        GameState.menuState = 1;
+                        DisplayUtil.handleMenuSelect(1);
+                    } else if (mode == 6) {
+                        GameState.menuState = 1;
+                        DisplayUtil.handleMenuSelect(2);
+                    } else if (mode == 5 && GameState.quickbarPage == 0) {
+                        GameState.menuState = 1;
+                        DisplayUtil.handleMenuSelect(3);
+                    } else if (mode == 13 && GameState.quickbarPage == 0) {
+                        GameState.menuState = 1;
+                        DisplayUtil.handleMenuSelect(4);
+                    } else if (mode == 20 && focusArea == 2) {
+                        GameState.menuState = 1;
+                        DisplayUtil.handleMenuSelect(5);
+                    } else if(mode == 21) {
+                        GameState.menuState = 1;
+                        DisplayUtil.handleMenuSelect(6);
+                    } else if(mode == 15) {
+                        GameState.menuState = 1;
+                        DisplayUtil.handleMenuSelect(8);
+                    } else if(mode == 18) {
+                        GameState.menuState = 1;
+                        DisplayUtil.handleMenuSelect(10);
+                    } else if(mode == 8) {
+                        GameState.menuState = 1;
+                        DisplayUtil.handleMenuSelect(0);
+                    }
+                }
+            }
+        } catch (Exception ex) {
+            // Every failure in the handler ends here: a null list, an index past an array end, a
+            // non-numeric string or a visibleCount of 0. Changes made before the throw stay in
+            // place, and the rest of the press is dropped.
+            DialogController.logError("mhEx", ex);
+            ex.printStackTrace();
+        }
+    }
+
+  protected final void updateScroll(int index, int offset)
+  {
+    // Scrolling only moves once the selection has reached the visible row count, and a target
+    // below zero is ignored. For example, index 2 with offset -3 leaves scrollOffsets unchanged.
+    if (selection[2] >= visibleCount && (index + offset >= 0))
+    {
+      scrollOffsets[2] = index + offset;
+    }
+  }
+
+  /**
+   * Clears all three scroll slots but sets only the first two selection slots, so selection[2]
+   * keeps its previous value.
+   */
+  protected final void setLayout(int x, int y, int z)
+  {
+    focusArea = x;
+    selection[0] = y;
+    selection[1] = z;
+    scrollOffsets[0] = 0;
+    scrollOffsets[1] = 0;
+    scrollOffsets[2] = 0;
+  }
+
+  /**
+   * Lays out the menu for the given mode: stores the labels and lines, resets the box to its default size and sets
+   * the positions and the number of visible rows for that mode.
+   *
+   * @param mode
+   *          the mode
+   * @param labels
+   *          list labels
+   * @param items
+   *          list items
+   */
+  protected final void initLayout(int mode, String[] labels, String[] items)
+  {
+    focusArea = 0;
+    itemIndex = 0;
+
+    // The mode field is static, so this.mode and MenuRenderer.mode read the value stored here.
+    // Every later branch tests the new mode, and each initLayout call overwrites the layout shared
+    // by all instances.
+    MenuRenderer.mode = mode;
+
+    if (this.mode != 17)
+    { // mode 17 keeps the previous state
+      reset();
+    }
+
+    this.labels = labels;
+    setLines(items);
+    // set drawing arguments
+    originX = 0;
+    topY = 0;
+    boxWidth = 176;
+    boxHeight = 180;
+    // box centred on the screen
+    int w1 = GameLoop.screenWidth - boxWidth >> 1;
+    int h1 = GameLoop.screenHeight - boxHeight >> 1;
+
+    // When the screen is under 182 pixels tall, the box starts 3 pixels above the top instead of
+    // at a computed offset.
+    if (h1 <= 0)
+      h1 = -3;
+
+    /*
+     * from here on, set arguments specific to each menu type
+     */
+
+    if (this.mode == 0)
+    {
+      focusArea = 1;
+      // One row less than the number of rows that fit on the screen.
+      visibleCount = (GameLoop.screenHeight / rowHeight) - 1;
+      int len = items.length;
+      if (len > visibleCount)
+      {
+        // This is (5 * charWidth + 6) * 2, because the shift applies to the whole sum. With
+        // charWidth 6 this gives 72, so on a 240-wide screen contentX = 84.
+        contentX = GameLoop.screenWidth - ((GameDisplay.textScale << 2) + GameDisplay.textScale + 6 << 1) >> 1;
+        contentY = (GameLoop.screenHeight - (rowHeight * visibleCount)) >> 1;
+      }
+      else
+      {
+        contentX = GameLoop.screenWidth - (GameDisplay.textScale << 2) - 8 >> 1;
+        contentY = GameLoop.screenHeight - (len * rowHeight) >> 1;
+      }
+      if (contentY < 0)
+        contentY = 0;
+    }
+    else if (this.mode == 1)
+    {
+      originX = GameLoop.screenWidth - 45 - (GameDisplay.textScale << 1) - 0;
+      topY = GameLoop.contentTop - 10;
+      visibleCount = 5;
+      scrollOffsets[0] = 1;
+      selection[0] = 1;
+    }
+    else if (this.mode == 2)
+    {
+      originX = 32;
+      topY = h1 + 10;
+      contentX = contentX2 = 20;
+      visibleCount = (GameLoop.screenHeight - topY - 6 - rowHeight)
+          / rowHeight;
+      // Capped at 9 rows.
+      visibleCount = visibleCount < 9 ? visibleCount : 9;
+
+      if (labels != null && labels[0] != null && labels.length == 1)
+      {
+        int width = (int) GameLoop.paint.measureText(labels[0]);
+
+        if (width > GameLoop.screenWidth - originX - originX)
+        {
+          // the single label is too wide: wrap it over several rows
+          this.labels = GameDisplay.splitToWidth(
+              labels[0],
+              GameLoop.screenWidth - originX - originX - 4);
+          // Each extra wrapped line takes one visible row. Three wrapped lines remove two rows.
+          visibleCount -= this.labels.length - 1;
+        }
+        else
+        {
+          contentX = GameLoop.screenWidth - width >> 1;
+        }
+      }
+
+      contentY2 = topY + rowHeight;
+      focusArea = 2;
+      if (hasBanner)
+      {
+        visibleCount -= 2;
+      }
+      // Compact mode sets a fixed 4 rows, replacing the banner reduction above.
+      if (compact)
+        visibleCount = 4;
+    }
+    else if (this.mode == 3)
+    {
+      selection[2] = 0;
+      visibleCount = ((GameLoop.screenHeight - 30) / GameDisplay.rowOffset);
+    }
+    else if (this.mode == 4)
+    {
+      focusArea = 1;
+      GameLoop.paint.measureText("2");
+      byte charWidth = GameDisplay.textScale;
+      byte charWidthCopy = GameDisplay.textScale;
+      labels2[2].length();
+      contentX = (GameLoop.screenWidth - 150) >> 1;
+      contentY = GameLoop.screenHeight - (rowHeight << 2) + 4 >> 1;
+      visibleCount = items.length;
+    }
+    else if (this.mode == 5 || this.mode == 17)
+    {
+      visibleCount = (GameLoop.contentTop / rowHeight) - 1;
+      visibleCount = visibleCount > 9 ? 9 : visibleCount;
+      originX = 10;
+      topY = GameDisplay.rowOffset + 6;
+    }
+    else if (this.mode == 6)
+    {
+      originX = (w1 + 4);
+      topY = GameDisplay.rowOffset + 3;
+      contentX = (GameLoop.screenWidth - (GameDisplay.textScale << 2) >> 1);
+      contentY = h1 + 30;
+      contentX2 = 10;
+      contentY2 = topY + 10;
+      visibleCount = 10;
+    }
+    else if (this.mode == 7)
+    {
+      // Only originX keeps w1 + 1, because contentX2 is overwritten on the next line.
+      contentX2 = originX = w1 + 1;
+      contentX2 = 20;
+      topY = 2;
+      contentX = (GameLoop.screenWidth - (GameDisplay.textScale << 2) >> 1);
+      contentY = h1 + 30;
+      contentY2 = h1 + 60;
+      visibleCount = 32;
+    }
+    else if (this.mode == 8 || this.mode == 18)
+    {
+      originX = 10;
+      topY = GameDisplay.rowOffset + 7;
+      contentX2 = 20;
+      contentY2 = (GameDisplay.rowOffset << 1) + 12;
+      focusArea = 2;
+      visibleCount = (GameLoop.contentTop - contentY2) / rowHeight;
+    }
+    else if (this.mode == 10)
+    {
+      contentX2 = w1;
+      contentX = 0;
+      contentY = GameLoop.screenHeight - (rowHeight * items.length);
+    }
+    else if (this.mode == 11)
+    {
+      focusArea = 2;
+      contentX = (GameLoop.screenWidth - (GameDisplay.textScale << 2) >> 1);
+      originX = 6 + w1;
+      topY = h1 + 25;
+      contentX2 = w1 + 9;
+      contentY = contentY2 = topY + rowHeight + 6;
+    }
+    else if (this.mode == 9 || this.mode
+        == 12)
+    {
+      visibleCount = 5;
+      focusArea = 2;
+      originX = 5;
+      // Centres a 208-pixel-tall area. On views shorter than 208 the shift keeps the sign, so topY
+      // can drop below 10.
+      topY = (GameLoop.contentTop - 208 >> 1) + 10;
+      contentX2 = 15 + originX;
+    }
+    else if (this.mode == 13)
+    {
+      originX = 20;
+      topY = GameDisplay.rowOffset + 7;
+      contentX = (GameLoop.screenWidth - (GameDisplay.textScale << 2) >> 1);
+      contentY = h1 + 30;
+      contentX2 = w1 + 6;
+      contentY2 = h1 + 21;
+      visibleCount = 12;
+    }
+    else if (this.mode == 14)
+    {
+      originX = 20;
+      contentX2 = w1 + 6;
+      contentY2 = h1 + 5
+          + (GameDisplay.rowOffset << 1);
+      visibleCount = (GameLoop.contentTop - GameDisplay.rowOffset
+          - 5) / GameDisplay.rowOffset;
+      focusArea = 2;
+    }
+    else if (this.mode == 15 || this.mode == 24)
+    {
+      contentX = (GameLoop.screenWidth - (GameDisplay.textScale << 2) >> 1);
+      contentY = h1 + 30;
+      contentX2 = w1 + 12;
+      // topY is assigned inside this expression, and contentY2 is built on the new value.
+      contentY2 = (topY = GameDisplay.rowOffset + 5) + GameDisplay.rowOffset + 7;
+      originX = 15;
+      visibleCount = 6;
+    }
+    else if (this.mode == 16)
+    {
+      originX = (GameLoop.screenWidth -
+          (int) GameLoop.paint.measureText(labels[1])) >> 1;
+      topY = 3;
+      contentX2 = w1 + 3;
+      contentY2 = topY + GameDisplay.rowOffset + 25;
+    }
+    else if (this.mode == 19)
+    {
+      originX = 20;
+      topY = (GameLoop.contentTop - 208 >> 1) + 20;
+    }
+    else if (this.mode == 22
+        || this.mode == 23)
+    {
+      focusArea = 2;
+      GameState.player.skillEffect = new AnimatedSprite("sk1", 0);
+    }
+    else if (this.mode == 20)
+    {
+      originX = 0;
+      if (GameLoop.contentTop < 320)
+      {
+        // A negative offset lines up the bottom of a 320-pixel-tall area with the bottom of the
+        // view. A view 300 tall gives topY = -20.
+        topY = GameLoop.contentTop - 320;
+      }
+      else
+      {
+        topY = 0;
+      }
+      focusArea = 2;
+      int i = -1;
+      // shop id 99 selects the first entry
+      if (Integer.parseInt(GameState.shopIds[0]) == 99)
+      {
+        i = 0;
+      }
+      else
+      {
+        // parseInt throws NumberFormatException if shopIds[0] is not an integer.
+        i = Integer.parseInt(GameState.shopIds[0]);
+      }
+      // Both branches assign i, so the initial -1 never reaches selection[2].
+      selection[2] = i;
+    }
+    else if (MenuRenderer.mode == 21)
+    {
+      visibleCount = (GameLoop.contentTop
+          - rowHeight - 22)
+          / rowHeight;
+      scrollOffsets[2] = 0;
+      focusArea = 0;
+      selection[2] = 0;
+
+      // current value of each option, by row
+      if (GameState.soundOn)
+        costs[0] = 0;
+      else
+        costs[0] = 1;
+      // For on/off options, 0 means enabled. costs needs at least 15 entries, and slots 3, 5, 9,
+      // 12 and 13 are left unchanged.
+      if (GameState.musicOn)
+        costs[2] = GameState.musicVolume;
+      else
+        costs[2] = 0;
+      // Speed 2 maps to 0, speed 4 to 1, and any other speed to 2.
+      if (GameState.animationSpeed == 2)
+        costs[1] = 0;
+      else if (GameState.animationSpeed == 4)
+        costs[1] = 1;
+      else
+        costs[1] = 2;
+
+      if (GameState.pauseMode == 1)
+        costs[4] = 0;
+      else
+        costs[4] = 1;
+      if (GameState.chatMode == 1)
+        costs[6] = 0;
+      else
+        costs[6] = 1;
+      costs[7] = GameState.dialogAlpha;
+      costs[8] = GameState.textAlpha;
+      if (GameState.showHitText)
+        costs[10] = 0;
+      else
+        costs[10] = 1;
+      if (GameState.acceptTrades)
+        costs[11] = 0;
+      else
+        costs[11] = 1;
+      if (GameState.showAll)
+        costs[14] = 0;
+      else
+        costs[14] = 1;
+    }
+    else if (MenuRenderer.mode == 25)
+    {
+      visibleCount = (GameLoop.screenHeight - rowHeight * 3 - 22) / rowHeight;
+      scrollOffsets[2] = 0;
+      focusArea = 0;
+      selection[2] = 0;
+    }
+    else
+    {
+      focusArea = 2;
+      visibleCount = (GameLoop.contentTop / rowHeight) - 2;
+    }
+  }
+
+    // 按当前菜单类型绘制界面并处理触摸
+    protected final void paint(Canvas canvas) {
+        // Branches narrow the clip for single cells and icons. Resetting it at the start of every
+        // frame means a frame that threw part way through cannot leave a narrow clip behind.
+        DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
+        try {
+            if (mode == 0) {
+                drawItemList(canvas);
+            } else if (mode == 1) {
+                // 此类型不绘制
+            } else if (mode == 2) {
+                if (compact) {
+                    // This local itemCount shadows the field and holds a y value, not a count. It
+                    // starts at screenHeight and grows by one row per drawn line.
+                    int itemCount = GameLoop.screenHeight;
+                    // The panel is four rows tall. For example, with rowHeight 16 the frame starts
+                    // 64 + 13 pixels above the bottom and is 78 pixels high.
+                    int height = rowHeight << 2;
+                    int endIndex = scrollOffsets[2] + this.visibleCount;
+
+                    if (items != null) {
+                        DrawUtil.clipRect(0, itemCount - height - 13, GameLoop.screenWidth, height + 14);
+                        drawFrame(0, itemCount - height - 13, GameLoop.screenWidth, height + 14, canvas);
+                        DrawUtil.setColor(13760255);
+                        int totalItems = this.itemCount;
+
+                        for (int i = scrollOffsets[2]; i < endIndex && i < totalItems; i++) {
+                            GameDisplay.drawTextWithIcons(canvas, 13760255, items[i], 20, itemCount - height - 10);
+                            itemCount += rowHeight;
+                        }
+
+                        if (totalItems > 1) {
+                            // The tap area starts 30 pixels above the bottom and is 60 pixels
+                            // tall, so it also covers anything below the screen edge.
+                            if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, 2, GameLoop.screenHeight - 30, GameLoop.screenWidth, 60)) {
+                                GameLoop.pendingAction = -6;
+                                // Setting touchX to -1 consumes the tap, so no later hit test in
+                                // this frame or the next one can act on the same touch. Every
+                                // branch below that handles a tap follows the same rule.
+                                GameLoop.touchX = -1;
+                            }
+                        }
+                        // count is the panel height, the same height + 14 used for the frame
+                        // above.
+                        count = height + 14;
+                    } else if (this.descriptions != null) {
+                        endIndex = scrollOffsets[2] + this.visibleCount;
+                        int len = this.descriptions.length;
+
+                        // 检测触摸滚动
+                        if (GameLoop.touchX >= 0) {
+                            if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth - 50, GameLoop.screenHeight - 40, 50, 40)) {//下滚
+
+                                if (selection[2] < descriptions.length - 1) {
+                                    // The window moves down only when the selection is on its last
+                                    // visible row. This keeps the selection between
+                                    // scrollOffsets[2] and scrollOffsets[2] + visibleCount - 1.
+                                    if (selection[2] - scrollOffsets[2] == visibleCount - 1) {
+                                        scrollOffsets[2]++;
+                                    }
+                                    selection[2]++;
+                                }
+                                GameLoop.touchX = -1;
+                            } else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth - 50, GameLoop.screenHeight - 62, 50, 40)) {//上滚
+
+                                if (selection[2] > 0) {
+                                    // Mirror of the downward case: the window moves up only when
+                                    // the selection is on its first visible row.
+                                    if (selection[2] - scrollOffsets[2] == 0) {
+                                        scrollOffsets[2]--;
+                                    }
+                                    selection[2]--;
+                                }
+                                GameLoop.touchX = -1;
+                            }
+                        }
+
+                        // descriptions[0] is the header, wrapped to the frame width. Entries from
+                        // index 1 on are the options, so option i is drawn from descriptions[i +
+                        // 1].
+                        String newline[] = GameDisplay.splitToWidth(descriptions[0], GameLoop.screenWidth - 40);
+                        int yOffset = newline.length * rowHeight + 6;
+
+                        int yPos;
+                        if (len > 4) {// 条目多于四个
+
+                            // The local itemCount still holds screenHeight here. With more than
+                            // four entries the panel is capped at four option rows. For example,
+                            // with screenHeight 320, rowHeight 16 and a one-line header, yOffset
+                            // is 22 and yPos is 320 - 22 - 64 - 10 = 224.
+                            yPos = itemCount - yOffset - rowHeight * 4 - 10;
+
+                        } else {
+                            // With len 3 and the same numbers, two option rows are reserved: yPos
+                            // = 320 - 22 - 32 - 10 = 256.
+                            yPos = itemCount - yOffset - (len - 1) * rowHeight - 10;
+                        }
+                        // count publishes how much of the screen height the bottom panel takes,
+                        // measured from its top edge.
+                        count = GameLoop.screenHeight - yPos;
+
+                        DrawUtil.clipRect(0, yPos, GameLoop.screenWidth, yOffset + 18 + rowHeight * len);
+
+                        drawFrame(0, yPos, GameLoop.screenWidth, yOffset + 20, canvas);
+
+                        for (int i = 0; i < newline.length; i++) {
+                            DrawUtil.setColor(13760255);
+                            GameDisplay.drawTextWithIcons(canvas, 13760255, newline[i], 20, yPos + 4); // 绘制描述文本及图标
+                            yPos += rowHeight; // 移动到下一行
+                        }
+                        yPos += 8;
+                        if (len > 4) {
+                            drawFrame(0, yPos - 5, GameLoop.screenWidth, rowHeight * 4 + 12, canvas);
+                            GameDisplay.drawArrow(2, GameLoop.screenWidth - 20, GameLoop.screenHeight - 20);//下箭头
+                            GameDisplay.drawArrow(3, GameLoop.screenWidth - 20, GameLoop.screenHeight - 55);//上箭头
+                        } else {
+                            drawFrame(0, yPos - 1 + 3, GameLoop.screenWidth, rowHeight * (len - 1) + 16, canvas);
+                        }
+
+                        for (int i = scrollOffsets[2]; i < endIndex && i < len - 1; i++) {
+                            if (selection[2] == i) {
+                                drawHighlightRow(5, yPos + 2, GameLoop.screenWidth - 10);
+                                DrawUtil.setColor(13760255);
+                                GameDisplay.drawTextWithIcons(canvas, 13760255, descriptions[i + 1], 20, yPos + 2);
+                                GameDisplay.drawBitmapRotated(Icons.cursor, GameLoop.screenWidth - 25, yPos + 2, 5);
+                            } else {
+                                DrawUtil.setColor(13760255);
+                                GameDisplay.drawTextWithIcons(canvas, 16777215, descriptions[i + 1], 20, yPos + 2);
+                            }
+
+                            // 触摸选择项
+                            if (GameLoop.touchX > 0 && GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, 5, yPos + 2, GameLoop.screenWidth - 40, rowHeight)) {
+                                // The first tap on a row only selects it. A second tap on the
+                                // already selected row confirms it through GameState.
+                                if (selection[2] == i) {
+                                    this.focusArea = 2;
+                                    GameState.menuConfirmed = true;
+                                    GameState.confirmMenu();
+                                }
+                                selection[2] = i;
+                                GameLoop.touchX = -1;
+                            }
+
+                            yPos += rowHeight; // 移动到下一行
+                        }
+
+                    }
+
+                } else {
+                    // labels is read here before the null check below, so this branch needs labels
+                    // to be set. hasBanner adds two more rows to the lower frame.
+                    int itemCount = rowHeight * (this.visibleCount + this.labels.length) + 6;
+                    drawFrame(0, topY - 14, GameLoop.screenWidth, this.labels.length * rowHeight + 10, canvas);
+                    if (hasBanner) itemCount += rowHeight + rowHeight;
+
+                    if (this.labels != null) {
+                        drawFrame(0, topY + this.labels.length * rowHeight - 4, GameLoop.screenWidth, itemCount - this.labels.length * rowHeight + 4, canvas);
+                        for (int i = 0, y = topY - 10; i < this.labels.length; i++, y += rowHeight) {
+                            GameDisplay.drawText(canvas, 268105860, 0, this.labels[i], contentX, y);
+                        }
+                    }
+                    this.drawList(canvas, GameLoop.screenWidth - (contentX2 << 1), itemCount - rowHeight - 2);
+                    if (this.focusArea == 1) {
+                        this.drawItemList(canvas);
+                    }
+                }
+            } else if (mode == 3) {
+                int itemIndex = scrollOffsets[2] + this.visibleCount;
+                GameDisplay.drawFrame(originX, topY + 3, GameLoop.screenWidth - 2, GameLoop.screenHeight - 6);
+                // The back button is 2 * textScale + 4 wide, room for two characters.
+                GameDisplay.drawFrame(GameLoop.screenWidth - (GameDisplay.textScale << 1) - 12, GameLoop.screenHeight - 30, (GameDisplay.textScale << 1) + 4, GameDisplay.rowOffset);//返回
+                GameDisplay.drawText(canvas, 268105860, 0, "返回", GameLoop.screenWidth - (GameDisplay.textScale << 1) - 10, GameLoop.screenHeight - 30);
+                if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth - (GameDisplay.textScale << 1) - 12, GameLoop.screenHeight - 30, (GameDisplay.textScale << 1) + 4, GameDisplay.rowOffset)) {
+                    GameLoop.pendingAction = -7;
+                    GameLoop.touchX = -1;
+                }
+                if (this.items != null) {
+                    int totalItems = this.itemCount;
+                    // When items is set, labels[0] is used as the title and must exist.
+                    int titleWidth = (int) GameLoop.paint.measureText(labels[0]);
+                    int titleX = (GameLoop.screenWidth - 10 - titleWidth) >> 1;
+                    GameDisplay.drawText(canvas, 268105860, 0, labels[0], originX + titleX, topY + 8);
+
+                    // Item rows start at row 2, which leaves the first rows for the centred title.
+                    for (int i = scrollOffsets[2], row = 2; i < itemIndex && i < totalItems; i++, row++) {
+                        String itemText = items[i];
+                        GameDisplay.drawTextWithIcons(canvas, 268105860, itemText, originX + 6, topY - 2 + row * rowHeight);
+                    }
+                    // Arrows appear only when the list is longer than the window. The down arrow
+                    // shows while entries remain below the window, and the up arrow shows once the
+                    // window has scrolled.
+                    if (totalItems > this.visibleCount) {
+                        if (scrollOffsets[2] + this.visibleCount < totalItems) {
+                            GameDisplay.drawArrow(2, GameLoop.screenWidth - 10, GameLoop.screenHeight - 15);
+                        }
+                        if (scrollOffsets[2] > 0) {
+                            GameDisplay.drawArrow(3, GameLoop.screenWidth - 10, 20);
+                        }
+                    }
+                }
+            } else if (mode == 4) {
+                DrawUtil.setColor(16777215);
+                int len = this.labels2.length;
+                if (this.labels != null) {
+                    GameDisplay.drawFrame(this.contentX, this.contentY - this.rowHeight - 4, 144, this.rowHeight + 4);
+
+                    int itemCount = 0;
+                    for (int i = 0; i < 3; i++) {
+                        int startIndex = 0;
+                        // The row count is len / 3 rounded down. For example, 9 labels give 3 rows
+                        // and cell indices 0 to 8.
+                        for (int j = 0; j < len / 3; j++) {
+                            DrawUtil.clipRect(this.contentX + itemCount, this.contentY + startIndex, 50, 23);
+                            Icons.draw(canvas, 0, this.contentX + itemCount, this.contentY + startIndex);
+                            if (GameLoop.touchX > 0 && GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, this.contentX + itemCount, this.contentY + startIndex, 50, 23)) {
+                                // Cells are numbered row-major with three columns: i is the column
+                                // and j the row. The index is j * 3 + i. A second tap on the
+                                // selected cell fires action -6.
+                                if (selection[1] == j * 3 + i) {
+                                    GameLoop.pendingAction = -6;
+                                }
+                                selection[1] = j * 3 + i;
+                                GameLoop.touchX = -1;
+                            }
+                            startIndex += 23;
+                        }
+                        itemCount += 50;
+                    }
+
+                    // The cell loop left the clip on the last 50x23 cell, so it is widened again
+                    // before the title is drawn.
+                    DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
+                    DrawUtil.setColor(13760255);
+                    DrawUtil.drawString(this.labels[0], GameLoop.screenWidth / 2, this.contentY - this.rowHeight - 2, 17);
+                } else {
+
+                    int itemCount = 0;
+                    for (int i = 0; i < 3; i++) {
+                        int startIndex = 0;
+                        for (int j = 0; j < len / 3; j++) {
+                            DrawUtil.clipRect(this.contentX + itemCount, this.contentY + startIndex, 50, 23);
+                            Icons.draw(canvas, 0, this.contentX + itemCount, this.contentY + startIndex);
+                            if (GameLoop.touchX > 0 && GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, this.contentX + itemCount, this.contentY + startIndex, 50, 23)) {
+                                if (selection[1] == j * 3 + i) {
+                                    GameLoop.pendingAction = -6;
+                                }
+                                selection[1] = j * 3 + i;
+                                GameLoop.touchX = -1;
+                            }
+                            startIndex += 23;
+                        }
+                        itemCount += 50;
+                    }
+                }
+                // The selected cell is redrawn with icon frame 1 after the grid, so it covers the
+                // plain cell at column selection[1] % 3 and row selection[1] / 3.
+                DrawUtil.clipRect(this.contentX + 50 * (selection[1] % 3), this.contentY + 23 * (selection[1] / 3), 50, 23);
+                Icons.draw(canvas, 1, this.contentX + 50 * (selection[1] % 3), this.contentY + 23 * (selection[1] / 3));
+
+                DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
+                for (int i = 0, y = this.contentY + 2; i < len;) {
+                    // startY holds an x position here. It moves 50 pixels per column, matching the
+                    // cell width.
+                    int startY = this.contentX + 3;
+                    for (int j = 0; j < 3 && i < len; j++, i++) {
+                        GameDisplay.drawTextWithIcons(canvas, 16777215, labels2[i], startY, y);
+                        startY += 50;
+                    }
+                    y += 23;
+                }
+            } else if (mode == 5 || mode == 17) {
+                DrawUtil.setColor(0);
+                DrawUtil.fillRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
+                drawFrame(-10, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5, canvas);
+                // ((textScale << 1) + 15) << 1 is the width of both side tabs together, so the
+                // middle tab fills what is left. With textScale 12 that is 39 * 2 = 78, leaving
+                // screenWidth - 78.
+                drawFrame((GameDisplay.textScale << 1) + 15, 0, GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15 << 1), GameDisplay.rowOffset + 5, canvas);
+                drawFrame(GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15), 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5, canvas);
+                DrawUtil.setColor(16776960);
+                DrawUtil.drawString("4装备", 4, 2, 0);
+                DrawUtil.drawString("我的背包", GameLoop.screenWidth >> 1, 2, 17);
+                DrawUtil.drawString("6技能", GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 11), 2, 0);
+                if (GameLoop.touchX > 0) {
+                    if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -10, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5)) {//4装备
+                        GameLoop.pendingAction = 52;
+                        GameLoop.touchX = -1;
+                    } else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15), 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5)) {//6技能
+                        GameLoop.pendingAction = 54;
+                        GameLoop.touchX = -1;
+                    }
+                }
+
+                this.drawTabs(canvas);
+                drawFrame(0, topY + GameDisplay.rowOffset + 5, GameLoop.screenWidth, 90, canvas);
+                this.drawItemGrid(canvas, originX + 10, topY + GameDisplay.rowOffset + 10, 4, 2, false, 3);
+                DrawUtil.setColor(16777215);
+                DrawUtil.drawString("金币:", originX, topY + GameDisplay.rowOffset + 93, 0);
+                GameDisplay.drawNumber(GameState.gold, originX + (GameDisplay.textScale << 1) + 7, topY + GameDisplay.rowOffset + 100, 0);
+                DrawUtil.drawString("元宝:", originX + 75, topY + GameDisplay.rowOffset + 93, 0);
+                GameDisplay.drawNumber(GameState.ingots, originX + (GameDisplay.textScale << 1) + 82, topY + GameDisplay.rowOffset + 100, 0);
+                DrawUtil.drawString("铜币:", originX + 150, topY + GameDisplay.rowOffset + 93, 0);
+                GameDisplay.drawNumber(GameState.copper, originX + (GameDisplay.textScale << 1) + 157, topY + GameDisplay.rowOffset + 100, 0);
+                drawFrame(0, topY + (GameDisplay.rowOffset << 1) + 93, GameLoop.screenWidth, GameLoop.contentTop - (topY + (GameDisplay.rowOffset << 1) + 95), canvas);
+                DrawUtil.setColor(859420);
+                DrawUtil.setColor(16773120);
+                if (grid != null) {
+                    if (grid[0] != null) {
+                        int lineLength = GameDisplay.maxLineLength(grid[0], GameLoop.screenWidth >> 1);
+                        // Info boxes are at least 7 characters wide. grid[0] sits just left of the
+                        // screen centre and grid[1] just right of it.
+                        int boxWidth = (lineLength < 7 ? 7 : lineLength) * GameDisplay.textScale;
+                        int boxX = (GameLoop.screenWidth >> 1) - boxWidth - 2;
+                        drawTextBox(canvas, grid[0], boxX, 60, boxWidth);
+                    }
+                    if (grid[1] != null) {
+                        int lineLength = GameDisplay.maxLineLength(grid[1], GameLoop.screenWidth >> 1);
+                        int boxWidth = (lineLength < 7 ? 7 : lineLength) * GameDisplay.textScale;
+                        int boxX = (GameLoop.screenWidth >> 1) + 2;
+                        drawTextBox(canvas, grid[1], boxX, 60, boxWidth);
+                    }
+                } else if (items != null) {
+                    // A negative lastSelected means no cell is picked, so the text area shows
+                    // scroll lines instead of a popup box.
+                    if (lastSelected >= 0) {
+                        int lineLength = GameDisplay.maxLineLength(items, GameLoop.screenWidth);
+                        int boxWidth = (lineLength < 7 ? 7 : lineLength) * GameDisplay.textScale;
+                        // This is (screenWidth - boxWidth) >> 1, which centres the box
+                        // horizontally.
+                        int boxX = GameLoop.screenWidth - boxWidth >> 1;
+                        // The box follows the row of the last selected cell: 8 cells per row, 21
+                        // pixels per row, starting at y 60. For example, lastSelected 10 is in row
+                        // 1, so y is 81.
+                        int boxY = lastSelected / 8 * 21 + 60;
+                        drawTextBox(canvas, items, boxX, boxY, boxWidth);
+                    } else {
+                        drawScrollLines(canvas, 10, topY + (GameDisplay.rowOffset << 1) + 97, GameLoop.screenWidth - 20, GameLoop.contentTop - (topY + (GameDisplay.rowOffset << 1) + 95) - 10);
+                    }
+                }
+                if (this.focusArea == 1) {
+                    drawItemList(canvas);
+                }
+                if (mode == 17) {
+                    DrawUtil.setColor(0);
+                    DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
+                    // Shift binds looser than minus, so this is (screenWidth - 176) >> 1, which
+                    // centres the 176x130 popup. With a 240-pixel screen the popup starts at x 32.
+                    // The same grouping applies to the viewHeight terms below.
+                    drawFrame(GameLoop.screenWidth - 176 >> 1, GameLoop.contentTop - 130 >> 1, 176, 130, canvas);
+                    drawArrowButton(GameLoop.screenWidth - 176 >> 1, (GameLoop.contentTop - 130 >> 1) + 130, true, canvas);
+                    drawArrowButton((GameLoop.screenWidth - 176 >> 1) + 146, (GameLoop.contentTop - 130 >> 1) + 130, false, canvas);
+                    DrawUtil.setColor(16777215);
+                    // Mode 17 reads extras[0] to extras[4], so extras needs at least five entries
+                    // here.
+                    DrawUtil.drawString(extras[0], GameLoop.screenWidth >> 1, (GameLoop.contentTop - 130 >> 1) + 5, 17);
+                    DrawUtil.drawString(extras[1], (GameLoop.screenWidth - 150 >> 1) + 5, (GameLoop.contentTop - 130 >> 1) + GameDisplay.rowOffset + 10, 0);
+                    DrawUtil.drawString(extras[2], (GameLoop.screenWidth - 150 >> 1) + 5, (GameLoop.contentTop - 130 >> 1) + 10 + GameDisplay.rowOffset * 2, 0);
+                    DrawUtil.drawString(extras[3], (GameLoop.screenWidth - 150 >> 1) + 5, (GameLoop.contentTop - 130 >> 1) + 10 + GameDisplay.rowOffset * 3, 0);
+                    DrawUtil.drawString(extras[4], (GameLoop.screenWidth - 150 >> 1) + 5, (GameLoop.contentTop - 130 >> 1) + 10 + GameDisplay.rowOffset * 4, 0);
+                }
+            } else if (mode == 6) {
+                DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
+                DrawUtil.setColor(0);
+                DrawUtil.fillRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
+                drawFrame(-10, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5, canvas);
+                drawFrame((GameDisplay.textScale << 1) + 15, 0, GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15 << 1), GameDisplay.rowOffset + 5, canvas);
+                drawFrame(GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15), 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5, canvas);
+                DrawUtil.setColor(16776960);
+                DrawUtil.drawString("4档案", 4, 2, 0);
+                DrawUtil.drawString("我的装备", GameLoop.screenWidth >> 1, 2, 17);
+                DrawUtil.drawString("6背包", GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 11), 2, 0);
+                if (GameLoop.touchX > 0) {
+                    if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -10, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5)) {
+                        GameLoop.pendingAction = 52;
+                        GameLoop.touchX = -1;
+                    } else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15), 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5)) {
+                        GameLoop.pendingAction = 54;
+                        GameLoop.touchX = -1;
+                    }
+                }
+
+                int itemCount = 2 + GameDisplay.rowOffset + 2;
+                drawFrame(0, itemCount, GameLoop.screenWidth, 160, canvas);
+
+                //绘制主角
+                if (GameState.player.roleType != 0 && GameState.player.roleType != 1 && GameState.player.roleType != 5 && GameState.player.roleType != 6 && GameState.player.roleType != 7) {
+                    GameState.player.hpLabel.draw(canvas, 53, this.topY + 70, true);
+                    // (frameCounter & 7) < 4 is true on four frames out of every eight, so the
+                    // animation runs at half the frame rate in bursts of four.
+                    if ((GameState.frameCounter & 7) < 4) {
+                        GameState.player.hpLabel.nextFrame();
+                    }
+                } else {
+                    GameState.player.nameLabel.draw(canvas, 53, this.topY + 70, true);
+                    if ((GameState.frameCounter & 7) < 4) {
+                        GameState.player.nameLabel.nextFrame();
+                    }
+                }
+                DrawUtil.setColor(16777215);
+                int startIndex2 = contentY2 + 7;
+                for (int i = 0; i < 10; i++) {
+                    int path, startIndex3;
+                    // Slots 0 to 5 form three rows of two cells, 72 pixels apart and 22 pixels
+                    // down per row. Slots 6 to 9 form a fourth row of four cells, 24 pixels apart.
+                    // itemFlags needs at least 10 entries.
+                    if (i <= 1) {
+                        startIndex3 = this.contentX2 + 72 * i;
+                        path = this.contentY2;
+                    } else if (i <= 3) {
+                        startIndex3 = this.contentX2 + 72 * (i - 2);
+                        path = this.contentY2 + 22;
+                    } else if (i <= 5) {
+                        startIndex3 = this.contentX2 + 72 * (i - 4);
+                        path = this.contentY2 + 44;
+                    } else {
+                        startIndex3 = this.contentX2 + 24 * (i - 6);
+                        path = this.contentY2 + 66;
+                    }
+
+                    lddrefresh(startIndex3, path, 3, 0);
+                    GameDisplay.drawCursorCell(startIndex3 + 2, path + 2, itemFlags[i]);
+                    if (this.focusArea == 2 && this.selection[2] == i) {
+                        lddrefresh(startIndex3 + 1, path + 1, 3, 1);
+                    }
+
+                    if (GameLoop.touchX > 0 && GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, startIndex3, path, 24, 24)) {
+                        // Same two-tap rule as the lists: the first tap selects a slot, and a
+                        // second tap on it fires -6 with focus on the slot area.
+                        if (selection[2] == i) {
+                            this.focusArea = 2;
+                            GameLoop.pendingAction = -6;
+                        }
+                        selection[2] = i;
+                        GameLoop.touchX = -1;
+                    }
+                }
+                DrawUtil.drawBitmapAnchored(menu35Icon, this.contentX2, startIndex2 + 90, 0);
+                DrawUtil.drawString("头部", 190, 113, 17);
+                DrawUtil.drawString("上身", 190, 128, 17);
+                DrawUtil.drawString("下身", 190, 143, 17);
+                DrawUtil.drawString("武器", 190, 158, 17);
+
+                DrawUtil.clipRect(160, 111, 10, 16);//左箭头
+                Icons.draw(canvas, 4, 160, 111);
+                DrawUtil.clipRect(210, 111, 10, 16);//右箭头
+                Icons.draw(canvas, 5, 210, 111);
+                DrawUtil.clipRect(160, 126, 10, 16);//左箭头
+                Icons.draw(canvas, 4, 160, 126);
+                DrawUtil.clipRect(210, 126, 10, 16);//右箭头
+                Icons.draw(canvas, 5, 210, 126);
+                DrawUtil.clipRect(160, 141, 10, 16);//左箭头
+                Icons.draw(canvas, 4, 160, 141);
+                DrawUtil.clipRect(210, 141, 10, 16);//右箭头
+                Icons.draw(canvas, 5, 210, 141);
+                DrawUtil.clipRect(160, 156, 10, 16);//左箭头
+                Icons.draw(canvas, 4, 160, 156);
+                DrawUtil.clipRect(210, 156, 10, 16);//右箭头
+                Icons.draw(canvas, 5, 210, 156);
+
+                // selection[0] below 7 outlines a box 25 pixels per step from y 45. Higher values
+                // use a 30-pixel step, offset so that 7 lands at y 215.
+                if (this.selection[0] < 7) {
+                    DrawUtil.strokeRect(120, selection[0] * 25 + 45, 60, 20);
+                } else {
+                    DrawUtil.strokeRect(20, (selection[0] - 5) * 30 + 155, 60, 20);
+                }
+                int rowY = startIndex2 + 92;
+                // selection[0] values 4 to 7 are the four equipment rows, 0 to 2 are the stat rows
+                // and 3 is the confirm button. A left arrow sets action 4 and a right arrow sets
+                // action 2.
+                for (int i = 4; i < 8; i++) {
+                    // The clip is widened each pass because the arrow icons before the loop left
+                    // it on a 10x16 cell.
+                    DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
+                    if (GameLoop.touchX > 0) {
+                        if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, 172, rowY - 15, 20, 20)) {
+                            this.focusArea = 0;
+                            GameLoop.pendingAction = 4;
+                            this.selection[0] = i;
+                            GameLoop.touchX = -1;
+                        } else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, 203, rowY - 15, 20, 20)) {
+                            this.focusArea = 0;
+                            GameLoop.pendingAction = 2;
+                            this.selection[0] = i;
+                            GameLoop.touchX = -1;
+                        }
+                    }
+                    if (this.focusArea == 0 && this.selection[0] == i) {
+                        DrawUtil.strokeRect(this.contentX2 + 160, rowY - 15, 40, 14);
+                    }
+                    rowY += 16;
+                }
+                // The row position is reset because the equipment loop advanced it by four rows.
+                rowY = startIndex2 + 92;
+                for (int i = 0; i < 3; i++) {
+                    GameDisplay.drawNumber(iconIds[i], this.contentX2 + 50, rowY, 0);
+                    DrawUtil.clipRect(this.contentX2 + 35, rowY - 6, 10, 16);
+                    Icons.draw(canvas, 4, this.contentX2 + 35, rowY - 6);
+                    DrawUtil.clipRect(this.contentX2 + 65, rowY - 6, 10, 16);
+                    Icons.draw(canvas, 5, this.contentX2 + 65, rowY - 6);
+                    // The clip is widened after the arrow icons so the focus outline below is not
+                    // cut to the icon cell.
+                    DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
+                    if (GameLoop.touchX > 0) {
+                        if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, this.contentX2 + 35, rowY - 6, 10, 16)) {
+                            this.selection[0] = i;
+                            this.focusArea = 0;
+                            GameLoop.pendingAction = 4;
+                            GameLoop.touchX = -1;
+                        } else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, this.contentX2 + 65, rowY - 6, 10, 16)) {
+                            this.selection[0] = i;
+                            this.focusArea = 0;
+                            GameLoop.pendingAction = 2;
+                            GameLoop.touchX = -1;
+                        }
+                    }
+                    if (this.focusArea == 0 && this.selection[0] == i) {
+                        DrawUtil.strokeRect(this.contentX2 + 34, rowY - 6, 40, 16);
+                    }
+                    rowY += 16;
+                }
+
+                DrawUtil.drawBitmapAnchored(menu34Icon, this.contentX2 + 95, this.contentY2, 0);
+                // iconIds[0] to iconIds[2] are compared with the stored stats. The numbers are
+                // grey while unchanged and white once edited. iconIds needs at least four entries.
+                if (iconIds[0] == GameState.firstStat && iconIds[1] == GameState.secondStat && iconIds[2] == GameState.thirdStat) {
+                    DrawUtil.setColor(7367017);
+                } else {
+                    DrawUtil.setColor(16777215);
+                }
+
+                startIndex2 = this.contentY2 + 3;
+                // levelIndex is zero-based and is shown one-based.
+                GameDisplay.drawNumber(GameState.levelIndex + 1, this.contentX2 + 138, startIndex2, 0);
+                // Each += 16 inside the argument moves down one 16-pixel row before that value is
+                // drawn.
+                GameDisplay.drawNumber(GameState.freePoints, this.contentX2 + 138, startIndex2 += 16, 0);
+                GameDisplay.drawNumber(GameState.player.primaryValue + 1, this.contentX2 + 138, startIndex2 += 16, 0);
+                DrawUtil.drawString("/", this.contentX2 + 155, startIndex2 - 4, 0);
+                GameDisplay.drawNumber(RoleSprite.startLevel, this.contentX2 + 162, startIndex2, 0);
+
+                GameDisplay.drawNumber(GameState.player.secondaryValue + 1, this.contentX2 + 138, startIndex2 += 16, 0);
+                DrawUtil.drawString("/", this.contentX2 + 155, startIndex2 - 4, 0);
+                GameDisplay.drawNumber(RoleSprite.maxLevel, this.contentX2 + 162, startIndex2, 0);
+
+                GameDisplay.drawNumber(RoleSprite.getSliceIdA(), this.contentX2 + 138, startIndex2 += 16, 0);
+
+                GameDisplay.drawNumber(RoleSprite.getSliceIdB(), this.contentX2 + 138, startIndex2 += 16, 0);
+                // This is the last row, so the offset is added without being stored.
+                GameDisplay.drawNumber(iconIds[3], this.contentX2 + 138, startIndex2 + 16, 0);
+
+                DrawUtil.setColor(859420);
+                for (int i = 0; i < 5; i++) {
+                    // (i + 1 << 4) is (i + 1) * 16, one line per 16-pixel stat row. For example, i
+                    // = 0 gives contentY2 + 12.
+                    DrawUtil.strokeLine(this.contentX2 + 90, contentY2 + (i + 1 << 4) - 4, GameLoop.screenWidth - 10, contentY2 + (i + 1 << 4) - 4);//横线
+                }
+                for (int i = 0; i < 3; i++) {
+                    DrawUtil.strokeLine(contentX2, contentY2 + (i + 6 << 4) - 4, GameLoop.screenWidth - 10, contentY2 + (i + 6 << 4) - 4);//横线
+                }
+                DrawUtil.strokeLine(contentX2 + 90, contentY2 - 2, contentX2 + 90, contentY2 + 143);//竖线
+                DrawUtil.strokeLine(contentX2 + 128, contentY2 - 2, contentX2 + 128, contentY2 + 143);//竖线
+                DrawUtil.setColor(4539717);
+                DrawUtil.fillRect(contentX2 + 91, contentY2 + 109, 37, 15);//确定按钮背景
+
+                DrawUtil.setColor(7367017);
+                DrawUtil.strokeRect(contentX2 + 91, contentY2 + 109, 37, 15);//确定按钮边框灰色
+                if (focusArea == 0 && selection[0] == 3) {
+                    DrawUtil.setColor(16776960);
+                } else {
+                    DrawUtil.setColor(7367017);
+                }
+                DrawUtil.strokeRect(contentX2 + 90, contentY2 + 108, 38, 16);//确定按钮外框
+                // The confirm label is highlighted when it has focus or when any stat differs from
+                // the stored values.
+                if (focusArea == 0 && selection[0] == 3 || iconIds[0] != GameState.firstStat || iconIds[1] != GameState.secondStat || iconIds[2] != GameState.thirdStat) {
+                    DrawUtil.setColor(16776960);
+                } else {
+                    DrawUtil.setColor(7367017);
+                }
+
+                DrawUtil.drawString("确定", contentX2 + 95, contentY2 + 108, 0);//确定文字
+                if (GameLoop.touchX > 0 && GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, contentX2 + 90, contentY2 + 108, 38, 16)) {
+                    focusArea = 0;
+                    selection[0] = 3;
+                    GameLoop.pendingAction = -6;
+                    GameLoop.touchX = -1;
+                }
+                drawFrame(0, itemCount + 163, GameLoop.screenWidth, GameLoop.screenHeight - itemCount - 165, canvas);
+                drawScrollLines(canvas, 15, itemCount + 168, GameLoop.screenWidth - 30, GameLoop.screenHeight - itemCount - 175);
+                if (this.focusArea == 1) {
+                    drawItemList(canvas);
+                }
+
+            } else if (mode == 7) {
+                DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
+                DrawUtil.setColor(0);
+                DrawUtil.fillRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
+
+                drawFrame(originX, topY, 174, GameDisplay.rowOffset + 10, canvas);
+                int startIndex1 = contentX2;
+                DrawUtil.setColor(13211748);
+                // Shop types 2, 89, 90 and 91 share the storage title. Any type not listed here
+                // falls back to the plain shop title.
+                if (GameState.shopType == 2 || GameState.shopType == 89 || GameState.shopType == 90 || GameState.shopType == 91) {
+                    DrawUtil.drawString("仓库", GameLoop.screenWidth >> 1, topY + 5, 17);
+                } else if (GameState.shopType == 88) {
+                    DrawUtil.drawString("寄卖", GameLoop.screenWidth >> 1, topY + 5, 17);
+                } else if (GameState.shopType == 93) {
+                    DrawUtil.drawString("寄卖回收", GameLoop.screenWidth >> 1, topY + 5, 17);
+                } else if (GameState.shopType == 81) {
+                    DrawUtil.drawString("积分商城", GameLoop.screenWidth >> 1, topY + 5, 17);
+                } else if (GameState.shopType == 85) {
+                    DrawUtil.drawString("VIP商店", GameLoop.screenWidth >> 1, topY + 5, 17);
+                } else {
+                    DrawUtil.drawString("商店", GameLoop.screenWidth >> 1, topY + 5, 17);
+                }
+
+                drawFrame(0, topY + 13 + GameDisplay.rowOffset, GameLoop.screenWidth, 160, canvas);
+                this.drawItemGrid(canvas, startIndex1, topY + 21 + GameDisplay.rowOffset, 2, 0, true, 0);
+
+                DrawUtil.setColor(16777215);
+                DrawUtil.drawString("金币：", startIndex1 + 5, topY + 84, 0);
+                // Each currency label is taken as three characters wide (textScale * 3), and the
+                // next label starts 20 pixels after its number.
+                GameDisplay.drawNumber(GameState.gold, startIndex1 + 5 + GameDisplay.textScale * 3, topY + 92, 0);
+                DrawUtil.drawString("元宝：", startIndex1 + 5 + GameDisplay.textScale * 3 + 20, topY + 84, 0);
+                GameDisplay.drawNumber(GameState.ingots, startIndex1 + 5 + GameDisplay.textScale * 3 + 20 + GameDisplay.textScale * 3, topY + 92, 0);
+                DrawUtil.drawString("铜币：", startIndex1 + 5 + GameDisplay.textScale * 3 + 20 + GameDisplay.textScale * 3 + 20, topY + 84, 0);
+                GameDisplay.drawNumber(GameState.copper, startIndex1 + 5 + GameDisplay.textScale * 3 + 20 + GameDisplay.textScale * 3 + 20 + GameDisplay.textScale * 3, topY + 92, 0);
+                DrawUtil.setColor(859420);
+
+                DrawUtil.strokeLine(5, topY + 84, GameLoop.screenWidth - 5, topY + 84);
+                this.drawItemGrid(canvas, startIndex1, topY + 180 - 94 + GameDisplay.rowOffset, 4, 2, false, 1);
+
+                drawFrame(0, topY + 180 + GameDisplay.rowOffset, GameLoop.screenWidth, GameLoop.screenHeight - (topY + 180 + GameDisplay.rowOffset), canvas);
+
+                DrawUtil.setColor(859420);
+
+                drawScrollLines(canvas, 15, topY + 190 + GameDisplay.rowOffset, GameLoop.screenWidth - 30, (GameLoop.screenHeight - (topY + 210 + GameDisplay.rowOffset)) / 2);
+
+                if (this.focusArea == 1) {
+                    this.drawItemList(canvas);
+                }
+            } else if (mode == 8 || mode == 18) {
+                DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
+                DrawUtil.setColor(0);
+                DrawUtil.fillRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
+                drawFrame(-10, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5, canvas);
+                drawFrame((GameDisplay.textScale << 1) + 15, 0, GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15 << 1), GameDisplay.rowOffset + 5, canvas);
+                drawFrame(GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15), 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5, canvas);
+                DrawUtil.setColor(16776960);
+                if (mode == 8) {
+                    DrawUtil.drawString("4关系", 4, 2, 0);
+                    DrawUtil.drawString("聊天室", GameLoop.screenWidth >> 1, 2, 17);
+                    DrawUtil.drawString("6档案", GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 11), 2, 0);
+                } else {
+                    DrawUtil.drawString("4任务", 4, 2, 0);
+                    DrawUtil.drawString("我的社交", GameLoop.screenWidth >> 1, 2, 17);
+                    DrawUtil.drawString("6聊天", GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 11), 2, 0);
+                }
+
+                if (GameLoop.touchX > 0) {
+                    if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -10, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5)) {
+                        GameLoop.pendingAction = 52;
+                        GameLoop.touchX = -1;
+                    } else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15), 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5)) {
+                        GameLoop.pendingAction = 54;
+                        GameLoop.touchX = -1;
+                    }
+                }
+
+                this.drawTabs(canvas);
+                drawFrame(0, this.contentY2, GameLoop.screenWidth, GameLoop.screenHeight - this.contentY2, canvas);
+                drawList(canvas, GameLoop.screenWidth - (this.contentX2 << 1), GameLoop.screenHeight - this.contentY2);
+
+                if (this.focusArea == 1) {
+                    drawItemList(canvas);
+                }
+                // With focusArea 3, up to seven extras lines are shown from scrollOffsets[3]
+                // onwards. The frame is sized to the line count when under 7 lines, and to 9 lines
+                // otherwise to make room for the page hint.
+                if (focusArea == 3 && extras != null) {
+                    GameDisplay.drawFrame(50, 50, GameDisplay.textScale * 10, (extras.length < 7 ? extras.length : 9) * GameDisplay.rowOffset);
+                    DrawUtil.setColor(16777215);
+
+                    int x = 53, y = 50;
+
+                    for (int i = scrollOffsets[3]; i < extras.length && i < scrollOffsets[3] + 7; i++, y += GameDisplay.rowOffset) {
+                        GameDisplay.drawTextWithIcons(canvas, 16777215, extras[i], x, 3 + y);
+                    }
+
+                    if (extras.length > 7) {
+                        DrawUtil.drawString("请按5键翻页", 53, GameDisplay.rowOffset * 8 + 47, 0);
+                    }
+                }
+            } else if (mode == 9 || mode == 12) {
+                this.drawDialog(canvas);
+            } else if (mode == 10) {
+                this.drawOptionMenu(canvas);
+            } else if (mode == 11) {
+                DrawUtil.setColor(0);
+                DrawUtil.fillRect(0, contentY2 + 30, GameLoop.screenWidth, GameDisplay.rowOffset + 20);
+                drawFrame(0, topY - 10, GameLoop.screenWidth, GameDisplay.rowOffset + 5, canvas);
+                DrawUtil.setColor(16776960);
+                // The title is centred from its character count times textScale, not from a
+                // measured width.
+                DrawUtil.drawString(labels[0], (GameLoop.screenWidth - labels[0].length() * GameDisplay.textScale) >> 1, topY - 9, 0);
+                drawFrame(0, topY + GameDisplay.rowOffset, GameLoop.screenWidth, 49, canvas);
+
+                DrawUtil.setColor(12763071);
+                this.drawItemGrid(canvas, 20, contentY2, 2, 2, true, 3);
+
+                DrawUtil.setColor(16777215);
+                DrawUtil.drawString("金币：", 15, contentY2 + 41, 0);
+                GameDisplay.drawNumber(GameState.gold, 15 + GameDisplay.textScale * 3, contentY2 + 49, 0);
+                DrawUtil.drawString("元宝：", 15 + GameDisplay.textScale * 3 + 20, contentY2 + 41, 0);
+                GameDisplay.drawNumber(GameState.ingots, 15 + GameDisplay.textScale * 3 + 20 + GameDisplay.textScale * 3, contentY2 + 49, 0);
+                DrawUtil.drawString("铜币：", 15 + GameDisplay.textScale * 3 + 20 + GameDisplay.textScale * 3 + 25, contentY2 + 41, 0);
+                GameDisplay.drawNumber(GameState.copper, 15 + GameDisplay.textScale * 3 + 20 + GameDisplay.textScale * 3 + 25 + GameDisplay.textScale * 3, contentY2 + 49, 0);
+                drawFrame(0, contentY2 + 43 + GameDisplay.rowOffset, GameLoop.screenWidth, 120, canvas);
+                DrawUtil.setColor(859420);
+                this.drawScrollLines(canvas, 10, contentY2 + 53 + GameDisplay.rowOffset, GameLoop.screenWidth - 20, 100);
+
+                if (this.focusArea == 1) {
+                    this.drawItemList(canvas);
+                }
+            } else if (mode == 13) {
+                this.drawSkillPage(canvas);
+            } else if (mode == 14) {
+                this.drawChatPage(canvas);
+            } else if (mode == 15 || mode == 24) {
+                this.drawMainMenu(canvas);
+            } else if (mode == 16) {
+                this.drawDetailPanel(canvas);
+            } else if (mode == 19) {
+                this.drawListScreen(canvas);
+            } else if (mode == 20) {
+                this.drawItemGrid(canvas);
+            } else if (mode == 21) {
+                this.drawTaskList(canvas);
+            } else if (mode == 22 || mode == 23) {
+                this.drawCharacterScreen(canvas);
+            } else if (mode == 25) {
+                this.drawScoreList(canvas);
+            }
+        } catch (Exception e) {
+            DialogController.logError("menuType==" + MenuRenderer.mode, e);
+            e.printStackTrace();
+        }
+    }
+
+    // Prefixes the first entries with their keypad keys (1-9, *, 0, #).
+    protected final void setLines(String[] strArr) {
+        if (strArr != null && mode != 16 && mode != 17) {
+            int length = strArr.length;
+            // Only an entry already starting with '1' is taken as prefixed, so repeated calls on
+            // the same array don't stack keys. An empty array or empty first string throws here.
+            if (strArr[0].charAt(0) != '1') {
+                // The caller's array is rewritten in place. Entries past the twelfth get no key.
+                for (int i = 0; i < length && i < 9; i++) {
+                    strArr[i] = new StringBuilder(String.valueOf(i + 1)).append(strArr[i]).toString();
+                }
+                if (length >= 10) {
+                    strArr[9] = new StringBuilder(String.valueOf('*')).append(strArr[9]).toString();
+                }
+                if (length >= 11) {
+                    strArr[10] = new StringBuilder(String.valueOf(0)).append(strArr[10]).toString();
+                }
+                if (length >= 12) {
+                    strArr[11] = new StringBuilder(String.valueOf('#')).append(strArr[11]).toString();
+                }
+            }
+        }
+        this.scrollOffsets[1] = 0;
+        this.selection[1] = 0;
+        this.labels2 = strArr;
+    }
+
+    protected final void setItems(String[] strArr, String[] strArr2) {
+        if (mode != 8) {
+            focusArea = 2;
+        }
+        if (mode == 2 && strArr != null) {
+            int length = strArr.length;
+            if (compact) {
+                // Compact lists leave entry 0 unnumbered and number entries 1 to 8 with their own
+                // index, e.g. "[1] ", not the keypad layout.
+                if (strArr[1].charAt(0) != '[') {
+                    for (int i = 1; i < length && i < 9; i++) {
+                        strArr[i] = new StringBuilder("[").append(i).append("] ").append(strArr[i]).toString();
+                    }
+                }
+            } else if (strArr[0].charAt(0) != '[') {
+                // Full layout: entries 0 to 8 become "[1] " to "[9] ", then "[*] ", "[0] ", "[#]
+                // ". A leading '[' on entry 0 marks the array as already prefixed.
+                for (int i2 = 0; i2 < length && i2 < 9; i2++) {
+                    strArr[i2] = new StringBuilder("[").append(i2 + 1).append("] ").append(strArr[i2]).toString();
+                }
+                if (length >= 10) {
+                    strArr[9] = new StringBuilder("[*] ").append(strArr[9]).toString();
+                }
+                if (length >= 11) {
+                    strArr[10] = new StringBuilder("[0] ").append(strArr[10]).toString();
+                }
+                if (length >= 12) {
+                    strArr[11] = new StringBuilder("[#] ").append(strArr[11]).toString();
+                }
+            }
+        }
+        this.descriptions = strArr;
+        this.answers = strArr2;
+        if (mode != 20) {
+            this.selection[2] = 0;
+        }
+    }
+
+    protected final void setSizes(short[] sArr) {
+        this.itemFlags = sArr;
+    }
+
+    protected final void setPairs(int[][] iArr) {
+        this.grid2 = iArr;
+    }
+
+    protected final void setTables(String[][] strArr) {
+        this.itemVariants = strArr;
+    }
+
+    protected final int getIndex(int i) {
+        return this.scrollOffsets[2];
+    }
+
+    protected final void reset() {
+        if (!GameState.bg) {
+            active2 = true;
+        }
+        this.scrollOffsets[2] = 0;
+        this.selection[2] = 0;
+        this.itemFlags = null;
+        this.labels2 = null;
+        this.items = null;
+        this.descriptions = null;
+        this.answers = null;
+        this.extras = null;
+        this.codes = null;
+        this.scrollOffsets[1] = 0;
+        this.selection[0] = 0;
+        this.selection[1] = 0;
+        this.labels = null;
+        this.grid2 = null;
+        this.itemVariants = null;
+    }
+
+    protected final void setHints(String[] strArr) {
+        this.codes = strArr;
+    }
+
+    public final void setGrid(String[][] strArr) {
+        this.grid = strArr;
+        if (this.grid != null) {
+            this.scrollOffsets[2] = 0;
+            this.offset = 0;
+            itemIndex = 0;
+            if (this.grid[0] != null) {
+                this.itemCount = this.grid[0].length;
+            }
+            // Needs at least two rows. The item count is the longer of the first two rows, and
+            // keeps its previous value when both are null.
+            if (this.grid[1] != null && this.itemCount < this.grid[1].length) {
+                this.itemCount = this.grid[1].length;
+            }
+        }
+    }
+
+    protected final int getCount(int i) {
+        // Answers take precedence over item flags when both are set. Returns 0 when neither is
+        // set.
+        if (this.answers != null) {
+            return this.answers.length;
+        }
+        return this.itemFlags != null ? this.itemFlags.length : 0;
+    }
+
+    protected final String getAnswer() {
+        // Returns "-1" when there are no answers, the selection is out of range, or the selected
+        // answer is null.
+        return (this.answers == null || this.selection[2] >= this.answers.length || this.selection[2] < 0 || this.answers[this.selection[2]] == null) ? "-1" : this.answers[this.selection[2]];
+    }
+
+    protected final void setTexts(String[] strArr) {
+        this.extras = strArr;
+        // In modes 20, 16 and 17 the selection is kept when the texts change.
+        if (mode != 20 && mode != 16 && mode != 17) {
+            this.selection[2] = 0;
+        }
+    }
+
+    protected final String getText() {
+        return (this.extras == null || this.selection[2] >= this.extras.length || this.selection[2] < 0 || this.extras[this.selection[2]] == null) ? "-1" : this.extras[this.selection[2]];
+    }
+
+    protected final String getItem(int i) {
+        // Any negative selection, unknown list index or out-of-range position yields "", never
+        // null.
+        if (this.selection[i] >= 0) {
+            if (i == 0 && this.labels != null && this.selection[i] < this.labels.length) {
+                return this.labels[this.selection[i]];
+            }
+            if (i == 1 && this.labels2 != null) {
+                if (this.selection[i] >= 0 && this.selection[i] < this.labels2.length) {
+                    return this.labels2[this.selection[i]];
+                }
+            } else if (i == 2 && this.descriptions != null && this.selection[i] < this.descriptions.length) {
+                return this.descriptions[this.selection[i]];
+            }
+        }
+        return "";
+    }
+
+    protected final void setOptions(String[] strArr) {
+        this.items = strArr;
+        // These modes keep the current scroll position when the options change. Other modes go
+        // back to the top.
+        if (!(mode == 24 || mode == 15 || mode == 9 || mode == 12)) {
+            this.scrollOffsets[2] = 0;
+        }
+        this.offset = 0;
+        itemIndex = 0;
+        if (this.items != null) {
+            this.itemCount = this.items.length;
+        }
+    }
+
+    protected final String getNextAnswer() {
+        return (this.answers == null || this.selection[2] >= this.answers.length || this.selection[2] < 0 || this.answers[this.selection[2]] == null) ? "-1" : this.answers[this.selection[2] + 1];
+    }
+
+    // Returns the selected entry up to its first '('.
+    protected final String getBaseName(int i) {
+        String item = getItem(i);
+        int indexOf = item.indexOf(40);
+        // For example, "Sword(3)" gives "Sword". A name without '(' is returned whole.
+        return indexOf != -1 ? item.substring(0, indexOf) : item;
+    }
+
+    /** GameState.page is this menu: HudRenderer draws the open page through draw. */
+    final void draw(Canvas canvas) {
+        paint(canvas);
+    }
 }

@@ -12,6 +12,8 @@ public final class MessageBubble {
 	protected              short		top;
     protected              byte         halfWidth;
     protected              byte		heightOffset;
+    protected              byte		boxWidth;	// server key CW: box width and height in px
+    protected              byte		boxHeight;
     protected              byte		labelOffset;
     static                 byte		bottomPad = 0;
   	protected              byte		row;
@@ -20,35 +22,35 @@ public final class MessageBubble {
     protected              byte		spacing;
     protected              String[]     tips;
     protected              String[]     hints;
-    public                 int          index;
+    public                 int          bubbleId;
     protected              int			timer;
   protected final void paint(Canvas g) {
       if (sprite != null) {
-          sprite.draw(g, left-GameEngine.cameraX, top-GameEngine.cameraY, true);
-          if ((GameEngine.frameCounter & 1) == 0) { // Advance the animation every other frame
+          sprite.draw(g, left-GameState.cameraX, top-GameState.cameraY, true);
+          if ((GameState.frameCounter & 1) == 0) { // Advance the animation every other frame
               sprite.nextFrame();
           }
       }
       // Display the message bubble label
-      if (GameEngine.language != 3 && label != null && (timer > 0 || focused)) {
+      if (GameState.language != 3 && label != null && (timer > 0 || focused)) {
           DrawUtil.setColor(0xFFFFFF);
-          GameDisplay.drawTextWithIcons(g, 0xFFFFFF, label, (left - GameEngine.cameraX -labelOffset), (top - heightOffset -GameEngine.cameraY - bottomPad));
+          GameDisplay.drawTextWithIcons(g, 0xFFFFFF, label, (left - GameState.cameraX -labelOffset), (top - heightOffset -GameState.cameraY - bottomPad));
       }
       if (icon == 1) {
-          DrawUtil.drawBitmapAnchored(Icons.bubbleIconOne, (left-GameEngine.cameraX-3),(top-heightOffset-bottomPad- GameEngine.cameraY-20),0);
+          DrawUtil.drawBitmapAnchored(Icons.bubbleIconOne, (left-GameState.cameraX-3),(top-heightOffset-bottomPad- GameState.cameraY-20),0);
       } else if (icon == 2) {
-          DrawUtil.drawBitmapAnchored(Icons.bubbleIconTwo, (left-GameEngine.cameraX-5),(top-heightOffset-bottomPad- GameEngine.cameraY-20),0);
+          DrawUtil.drawBitmapAnchored(Icons.bubbleIconTwo, (left-GameState.cameraX-5),(top-heightOffset-bottomPad- GameState.cameraY-20),0);
       } else if (icon == 3) {
-          DrawUtil.drawBitmapAnchored(Icons.bubbleIconThree, (left-GameEngine.cameraX-5),(top-heightOffset-bottomPad- GameEngine.cameraY-20),0);
+          DrawUtil.drawBitmapAnchored(Icons.bubbleIconThree, (left-GameState.cameraX-5),(top-heightOffset-bottomPad- GameState.cameraY-20),0);
       }
 
       // Detect click
-      if (GameLoop.touchX > 0 && GameLoop.pendingAction == -1 && GameEngine.screenMode == 1 && !GameLoop.touchDown) {
+      if (GameLoop.touchX > 0 && GameLoop.pendingAction == -1 && GameState.screenMode == 1 && !GameLoop.touchDown) {
           // Hit area is 28 px wide, centred on left, and 65 px tall above top.
-          if (GameDisplay.hitTestSquareWide(GameLoop.touchX, GameLoop.touchY,(left - GameEngine.cameraX -14), (top - GameEngine.cameraY -65), 28, 65)){
+          if (GameDisplay.hitTestSquareWide(GameLoop.touchX, GameLoop.touchY,(left - GameState.cameraX -14), (top - GameState.cameraY -65), 28, 65)){
               // Setting touchX to -1 consumes the tap so no other handler reacts to it.
               GameLoop.touchX = -1;
-              GameEngine.openMessage(); // Open the message bubble
+              GameState.openMessage(); // Open the message bubble
           }
       }
   }
@@ -60,12 +62,12 @@ public final class MessageBubble {
       // Offset is halfWidth + 24 from the player, e.g. player x 100, halfWidth 10 gives left 134
       // or 66; it goes left near the right edge or when the player is flipped.
       if (x == 0 && y == 0) {
-          int role_x = GameEngine.player.x;
-          if ((role_x - GameEngine.cameraX) >= 40) { // Far enough from the left edge
-              if (GameEngine.cameraRight - role_x < 40) { // Close to the right edge
+          int role_x = GameState.player.x;
+          if ((role_x - GameState.cameraX) >= 40) { // Far enough from the left edge
+              if (GameState.viewRight - role_x < 40) { // Close to the right edge
                   left = (short) (role_x -halfWidth -4 -20);
               } else {
-                  if (GameEngine.player.nameLabel.flipped) { // Protagonist is flipped
+                  if (GameState.player.nameLabel.active) { // Protagonist is flipped
                       left = (short) (role_x -halfWidth -4 -20);
                   } else {
                       left = (short) (role_x +halfWidth +4 +20);
@@ -74,39 +76,39 @@ public final class MessageBubble {
           } else {
               left = (short) (role_x +halfWidth +4 +20);
           }
-          top = (short) GameEngine.player.y;
-          row = GameEngine.player.row;
+          top = (short) GameState.player.y;
+          row = GameState.player.row;
           return true;
       }
       // Within 6 px the bubble snaps exactly onto the target, so steps of 6 never overshoot
       // forever.
-      if (GameEngine.isNear(x,y,left,top,6,6)) { // Close enough to the target
+      if (GameState.rectsOverlap(x,y,left,top,6,6)) { // Close enough to the target
           top = y;
           // Row is top divided by the row height, e.g. map height 480 over 10 rows gives 48 px
           // rows, so top 100 is row 2.
-          row = (byte) (top / (GameEngine.mapHeight/GameEngine.rowCount));
+          row = (byte) (top / (GameState.mapHeight/GameState.rowCount));
           if (isStory) {
-              int role_x = GameEngine.player.x + (x-left); // X-axis position
-              GameEngine.player.y = top;
+              int role_x = GameState.player.x + (x-left); // X-axis position
+              GameState.player.y = top;
               // In story mode the player is first placed on the bubble's far side; if that spot is
               // blocked, or roleType is 3 or 4, the opposite side is tried.
-              if (!GameEngine.player.isWalkable(role_x,top) || GameEngine.player.roleType == 3 || GameEngine.player.roleType == 4) {
+              if (!GameState.player.isWalkable(role_x,top) || GameState.player.roleType == 3 || GameState.player.roleType == 4) {
                   if (role_x > x) {
                       role_x = (int)x +halfWidth +24;
                   } else {
                       role_x = (int)x -halfWidth -24;
                   }
                   // If both sides fail, the second side is used anyway.
-                  if (!GameEngine.player.isWalkable(role_x,top) || GameEngine.player.roleType == 3 || GameEngine.player.roleType == 4) {
+                  if (!GameState.player.isWalkable(role_x,top) || GameState.player.roleType == 3 || GameState.player.roleType == 4) {
                       if (role_x > x) {
                           role_x = (int)x -halfWidth -24;
                       } else {
                           role_x = (int)x +halfWidth +24;
                       }
                   }
-                  GameEngine.player.x = role_x;
+                  GameState.player.x = role_x;
               }
-              GameEngine.player.row = (byte)(GameEngine.player.y / (GameEngine.mapHeight/GameEngine.rowCount));
+              GameState.player.row = (byte)(GameState.player.y / (GameState.mapHeight/GameState.rowCount));
           }
           left = x;
           return true;
@@ -116,35 +118,35 @@ public final class MessageBubble {
               top+=6;
               // Sprite must be set before moving, unlike in paint, which checks for null.
               if (sprite.getSequence() == 0) {
-                  if (GameEngine.player.x > left) { // On the left side
+                  if (GameState.player.x > left) { // On the left side
                       sprite.setSequence(2);
                   } else { // On the right side
                       sprite.setSequence(1);
                   }
               }
               if (isStory) {
-                  GameEngine.player.direction = 0x03;
-                  GameEngine.player.setAction(1);
-                  GameEngine.player.y+=6;
-                  GameEngine.player.row = (byte) (GameEngine.player.y / (GameEngine.mapHeight/GameEngine.rowCount));
+                  GameState.player.direction = 0x03;
+                  GameState.player.setAction(1);
+                  GameState.player.y+=6;
+                  GameState.player.row = (byte) (GameState.player.y / (GameState.mapHeight/GameState.rowCount));
               }
           } else {
               top-=6;
               if (sprite.getSequence() == 0) {
-                  if (GameEngine.player.x > left) { // On the left side
+                  if (GameState.player.x > left) { // On the left side
                       sprite.setSequence(2);
                   } else { // On the right side
                       sprite.setSequence(1);
                   }
               }
               if (isStory) {
-                  GameEngine.player.direction = 0x01;
-                  GameEngine.player.setAction(1);
-                  GameEngine.player.y-=6;
-                  GameEngine.player.row = (byte) (GameEngine.player.y / (GameEngine.mapHeight/GameEngine.rowCount));
+                  GameState.player.direction = 0x01;
+                  GameState.player.setAction(1);
+                  GameState.player.y-=6;
+                  GameState.player.row = (byte) (GameState.player.y / (GameState.mapHeight/GameState.rowCount));
               }
           }
-          row = (byte) (top / (GameEngine.mapHeight/GameEngine.rowCount));
+          row = (byte) (top / (GameState.mapHeight/GameState.rowCount));
           // Step updates row too, since rendering and hit logic read it per frame.
           return false;
       } else {
@@ -153,17 +155,17 @@ public final class MessageBubble {
               left += 6;
               sprite.setSequence(2);
               if (isStory) {
-                  GameEngine.player.direction = 2;
-                  GameEngine.player.setAction(1);
-                  GameEngine.player.x+=6;
+                  GameState.player.direction = 2;
+                  GameState.player.setAction(1);
+                  GameState.player.x+=6;
               }
           } else {
               left -= 6;
               sprite.setSequence(1);
               if (isStory) {
-                  GameEngine.player.direction = 4;
-                  GameEngine.player.setAction(1);
-                  GameEngine.player.x-=6;
+                  GameState.player.direction = 4;
+                  GameState.player.setAction(1);
+                  GameState.player.x-=6;
               }
           }
           return false;
@@ -176,9 +178,9 @@ public final class MessageBubble {
           // Width is textScale * 6 + 3 whatever the text length, e.g. scale 8 gives 51; the box is
           // centred on left.
           int   w =  (GameDisplay.textScale<<1) + (GameDisplay.textScale<<2) + 3;
-          int x = left - GameEngine.cameraX -(w>>1);
+          int x = left - GameState.cameraX -(w>>1);
           // Box sits above the bubble, lifted by the text height plus heightOffset and bottomPad.
-          int y = top - GameEngine.cameraY -h -4 -heightOffset -bottomPad;
+          int y = top - GameState.cameraY -h -4 -heightOffset -bottomPad;
           GameDisplay.drawFrame((x+2),(y+2),(w+6),(h+6));
           x +=2;
           DrawUtil.setColor(0xFFFFFF);
@@ -199,8 +201,8 @@ public final class MessageBubble {
           int line = lines.length;
           int   h =  (int) (GameDisplay.rowOffset * line);
           int   w =  (GameDisplay.textScale<<1) + (GameDisplay.textScale<<2) + 3;
-          int x = left - GameEngine.cameraX -(w>>1);
-          int y = top - GameEngine.cameraY -h -4 -heightOffset -bottomPad;
+          int x = left - GameState.cameraX -(w>>1);
+          int y = top - GameState.cameraY -h -4 -heightOffset -bottomPad;
           
           GameDisplay.drawButton((x+2),(y+2),(w+6),(h+6));
           x +=2;

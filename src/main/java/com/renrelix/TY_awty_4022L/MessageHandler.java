@@ -55,24 +55,24 @@ public final class MessageHandler {
                GameState.currentRole.color = Integer.parseInt(value, 16);
             }
          } else if (key.equals("ID")) {
-            GameState.currentRole.displayName = value;
+            GameState.currentRole.text = value;
             GameState.currentRole.nameWidth = (byte)((int) GameLoop.paint.measureText(value) >> 1);
             GameLoop.userName = value;
             if (value.startsWith("游客")) {
-               GameState.currentRole.displayName = "游客";
+               GameState.currentRole.text = "游客";
                GameLoop.loaded = true;
             } else {
                GameLoop.loaded = false;
             }
 
-            GameState.currentRole.nameWidth = (byte)((int) GameLoop.paint.measureText(GameState.currentRole.displayName) >> 1);
+            GameState.currentRole.nameWidth = (byte)((int) GameLoop.paint.measureText(GameState.currentRole.text) >> 1);
             if (GameLoop.loaded) {
                GameLoop.saveRecord(1);
             }
          } else if (key.equals("V")) {
-            RoleSprite.viewDirection = Byte.parseByte(value);
+            GameState.currentRole.direction = Byte.parseByte(value);
             if (GameState.currentRole.partner != null) {
-               GameState.currentRole.partner.facing = RoleSprite.viewDirection;
+               GameState.currentRole.partner.direction = GameState.currentRole.direction;
             }
          } else if (key.equals("BL")) {
             GameState.musicId = Integer.parseInt(value);
@@ -94,7 +94,7 @@ public final class MessageHandler {
             GameState.points = Integer.parseInt(value);
          } else if (key.equals("OB")) {
             GameState.currentRole.label = value;
-            Session.closeConnection();
+            Session.closeAll();
          } else if (key.equals("AA")) {
             RoleSprite.setSliceIdA(Integer.parseInt(value));
          } else if (key.equals("AF")) {
@@ -179,13 +179,13 @@ public final class MessageHandler {
          } else if (key.equals("HP")) {
             int hp = Integer.parseInt(value);
             if (hp > RoleSprite.startLevel) {
-               RoleSprite.startLevel = GameState.currentRole.hp;
+               RoleSprite.startLevel = GameState.currentRole.scaleX;
             }
 
             if (hp > GameState.hpReduction && GameState.hpReduction > 0) {
-               GameState.currentRole.hp = hp - GameState.hpReduction;
+               GameState.currentRole.scaleX = hp - GameState.hpReduction;
             } else {
-               GameState.currentRole.hp = hp;
+               GameState.currentRole.scaleX = hp;
             }
 
             if (hp <= 0) {
@@ -193,23 +193,23 @@ public final class MessageHandler {
                   GameState.currentRole.roleType = 0;
                }
 
-               GameState.currentRole.hp = 0;
+               GameState.currentRole.scaleX = 0;
                GameState.freeTrade = true;
                GameState.petActive = true;
                GameState.applyDeath(new int[]{1}, true);
-            } else if (GameState.currentRole.bodyAnim.getSequence() == 18) {
+            } else if (GameState.currentRole.nameLabel.getSequence() == 18) {
                GameState.currentRole.setAction(0);
             }
 
             if (GameState.screenMode == 6) {
                GameState.refreshView(true);
                int idleTime = GameLoop.frameTime + 5000;
-               if (GameState.currentRole.hp == RoleSprite.startLevel) {
+               if (GameState.currentRole.scaleX == RoleSprite.startLevel) {
                   idleTime += 5000;
                }
 
                for (int j = 0; j < GameState.monsterCount; j++) {
-                  if (GameState.monsters[j].visible) {
+                  if (GameState.monsters[j].active) {
                      GameState.monsters[j].lastActionTime = idleTime;
                   }
                }
@@ -217,9 +217,9 @@ public final class MessageHandler {
          } else if (key.equals("MHP")) {
             RoleSprite.startLevel = Integer.parseInt(value);
          } else if (key.equals("MP")) {
-            GameState.currentRole.mp = Integer.parseInt(value);
-            if (GameState.currentRole.mp > RoleSprite.maxLevel) {
-               RoleSprite.maxLevel = GameState.currentRole.mp;
+            GameState.currentRole.scaleY = Integer.parseInt(value);
+            if (GameState.currentRole.scaleY > RoleSprite.maxLevel) {
+               RoleSprite.maxLevel = GameState.currentRole.scaleY;
             }
          } else if (key.equals("MMP")) {
             RoleSprite.maxLevel = Integer.parseInt(value);
@@ -233,7 +233,7 @@ public final class MessageHandler {
          } else if (key.equals("JB")) {
             GameState.jb = Integer.parseInt(value);
          } else if (key.equals("YB")) {
-            GameState.yb = Integer.parseInt(value);
+            GameState.ingots = Integer.parseInt(value);
          } else if (key.equals("SK")) {
             GameState.skill = Integer.parseInt(value);
          } else if (key.equals("AC")) {
@@ -304,22 +304,22 @@ public final class MessageHandler {
                   GameState.currentRole.enabled = true;
                } else if (GameState.currentRole.roleType == 5) {
                   GameState.currentRole.enabled = false;
-                  GameState.currentRole.faceAnim.setSequence(0);
+                  GameState.currentRole.infoLabel.setSequence(0);
                } else if (GameState.currentRole.roleType == 6) {
                   GameState.currentRole.enabled = false;
-                  GameState.currentRole.faceAnim.setSequence(1);
+                  GameState.currentRole.infoLabel.setSequence(1);
                } else if (GameState.currentRole.roleType == 7) {
                   GameState.currentRole.enabled = false;
-                  GameState.currentRole.faceAnim.setSequence(2);
+                  GameState.currentRole.infoLabel.setSequence(2);
                }
             } else {
                GameState.currentRole.enabled = false;
             }
          } else if (key.equals("RI")) {
             if (Integer.parseInt(value) < 6) {
-               GameState.currentRole.stateAnim.replaceFrame(5, Integer.parseInt(value) + 949, 0);
+               GameState.currentRole.hpLabel.replaceFrame(5, Integer.parseInt(value) + 949, 0);
             } else {
-               GameState.currentRole.stateAnim.replaceFrame(6, Integer.parseInt(value) + 950, 0);
+               GameState.currentRole.hpLabel.replaceFrame(6, Integer.parseInt(value) + 950, 0);
             }
          } else if (key.equals("SC")) {
             GameState.setOnlineMode(true);
@@ -327,13 +327,13 @@ public final class MessageHandler {
             GameState.gold = Integer.parseInt(value);
          } else if (key.equals("Err")) {
             GameState.showAlert(value);
-            Session.clearPending();
+            Session.clearPending(true);
             GameState.clearSession();
             clearBuffers();
             if (!value.equals("删除角色成功")) {
                if (value.indexOf("角色已经存在") != -1) {
                   GameLoop.setState((byte)7);
-                  GameLoop.setState(0, 0, 0);
+                  GameLoop.handleSelection(0, 0, 0);
                } else {
                   GameState.gotoScreen(0);
                }
@@ -345,7 +345,7 @@ public final class MessageHandler {
                   MenuRenderer.items2[index] = null;
                }
 
-               GameLoop.setState(0, 0, 0);
+               GameLoop.handleSelection(0, 0, 0);
                GameLoop.userName = "0";
             }
 
@@ -379,10 +379,10 @@ public final class MessageHandler {
             addMessage("-2", value, 20, "0");
          } else if (key.equals("FL")) {
             String[] parts = GameDisplay.splitStrings(value, '|');
-            GameState.currentRole.flag = Integer.parseInt(parts[0]) == 1;
+            GameState.currentRole.moving = Integer.parseInt(parts[0]) == 1;
             GameState.currentRole.stepCount = GameState.currentRole.x;
             GameState.currentRole.stepCount |= GameState.currentRole.y << 15;
-            if (parts.length > 1 && GameState.currentRole.flag) {
+            if (parts.length > 1 && GameState.currentRole.moving) {
                GameState.sendCommand("FLOK", parts[1], null, null, null, false);
             }
          } else if (key.equals("LG")) {
@@ -394,8 +394,8 @@ public final class MessageHandler {
          } else if (key.equals("UP")) {
             GameState.lastUpdateTime = GameLoop.frameTime;
             if (GameState.currentRole.roleType == 0 || GameState.currentRole.roleType == 1 || GameState.currentRole.roleType >= 5) {
-               GameState.currentRole.bodyAnim.active = true;
-               GameState.currentRole.bodyAnim.setSequence(20);
+               GameState.currentRole.nameLabel.active = true;
+               GameState.currentRole.nameLabel.setSequence(20);
             }
 
             addMessage("-2", value, 2, "0");
@@ -432,7 +432,7 @@ public final class MessageHandler {
                GameState.refreshView(true);
 
                for (int j = GameState.monsterCount - 1; j >= 0; j--) {
-                  GameState.monsters[j].hp = GameState.monsters[j].maxHealth;
+                  GameState.monsters[j].scaleX = GameState.monsters[j].maxHealth;
                }
             } else if (levelVal == 1) {
                mapResult = true;
@@ -496,7 +496,7 @@ public final class MessageHandler {
                Session.setBlocked(true);
                GameState.sendCommand("cl_loc", "0", String.valueOf(GameState.spawnX), String.valueOf(GameState.spawnY), null, false);
                GameState.roomLocked = false;
-               Session.closeConnection();
+               Session.closeAll();
             } else if (key.equals("F")) {
                GameState.screenMode = 2;
                if (GameLoop.loginMode != 5) {
@@ -902,7 +902,7 @@ public final class MessageHandler {
    }
 
    private static AnimatedSprite findEffect(String key) {
-      return effectCache.containsKey(key) ? (AnimatedSprite)effectCache.get(key) : (key.equals("role") ? GameState.currentRole.bodyAnim : null);
+      return effectCache.containsKey(key) ? (AnimatedSprite)effectCache.get(key) : (key.equals("role") ? GameState.currentRole.nameLabel : null);
    }
 
    static final void initBuffers() {
@@ -931,21 +931,21 @@ public final class MessageHandler {
       } catch (InterruptedException e) {
       }
 
-      if (GameState.roles[index].displayName.equals(GameState.selfName)) {
+      if (GameState.roles[index].text.equals(GameState.selfName)) {
          GameState.clearTarget();
       }
 
-      GameState.roles[index].bodyAnim.release();
-      GameState.roles[index].stateAnim.release();
+      GameState.roles[index].nameLabel.release();
+      GameState.roles[index].hpLabel.release();
       GameState.roles[index].partner = null;
-      GameState.roles[index].displayName = null;
+      GameState.roles[index].text = null;
       GameState.roles[index].showNameFlag = false;
       GameState.roles[index].showTitleFlag = false;
       GameState.roles[index].nameTag = null;
       GameState.roles[index].titleTag = null;
       if (removeCurrentGroup) {
-         GameState.roles[index].bodyAnim = null;
-         GameState.roles[index].stateAnim = null;
+         GameState.roles[index].nameLabel = null;
+         GameState.roles[index].hpLabel = null;
          GameState.roles[index] = null;
       }
    }
@@ -958,14 +958,14 @@ public final class MessageHandler {
       if (len != 1 && !compactMode) {
          for (int i = slots.length - 2; i >= 0; i--) {
             if (slots[i] == 0) {
-               slots[i] = (short)GameState.currentRole.bodyAnim.getBitmapId(i);
+               slots[i] = (short)GameState.currentRole.nameLabel.getBitmapId(i);
             }
 
             bodyList[i] = slots[i];
          }
 
-         GameState.roles[index].bodyAnim.copyFrom(GameState.currentRole.bodyAnim, slots, 3);
-         GameState.roles[index].stateAnim.copyFrom(GameState.currentRole.stateAnim, bodyList, 3);
+         GameState.roles[index].nameLabel.copyFrom(GameState.currentRole.nameLabel, slots, 3);
+         GameState.roles[index].hpLabel.copyFrom(GameState.currentRole.hpLabel, bodyList, 3);
       } else {
          boolean female = slots[0] == 0;
          if (compactMode && len > 1) {
@@ -982,8 +982,8 @@ public final class MessageHandler {
             rendList = new short[]{498, 998, 1599, 98, 0, 950, 956, 201, 202, 203, 204, 205, 206, 207, 208, 209, 210, 211, 212, 213, 214, 217, 218, 219, 220, 221, 222, 223, 224, 225};
          }
 
-         GameState.roles[index].bodyAnim.copyFrom(GameState.currentRole.bodyAnim, meList, 0);
-         GameState.roles[index].stateAnim.copyFrom(GameState.currentRole.stateAnim, rendList, 0);
+         GameState.roles[index].nameLabel.copyFrom(GameState.currentRole.nameLabel, meList, 0);
+         GameState.roles[index].hpLabel.copyFrom(GameState.currentRole.hpLabel, rendList, 0);
       }
    }
 
@@ -1116,7 +1116,7 @@ public final class MessageHandler {
          case 2: {
             int fieldCount = tokenReader.getFieldCount();
             if (GameState.currentRole.label.equals(tokenReader.getValue(fieldCount - 1))) {
-               GameState.currentRole.bodyAnim.copyFrom(GameState.currentRole.bodyAnim, MenuRenderer.prices, 0);
+               GameState.currentRole.nameLabel.copyFrom(GameState.currentRole.nameLabel, MenuRenderer.prices, 0);
                GameState.menuRenderer.initLayout(23, null, null);
                GameState.screenMode = 30;
             }
@@ -1144,10 +1144,10 @@ public final class MessageHandler {
                   }
                } else if (key.equals("N")) {
                   if (currentPlayer) {
-                     GameState.currentRole.partner.displayName = val;
+                     GameState.currentRole.partner.text = val;
                      GameState.currentRole.partner.nameWidth = (byte)((int) GameLoop.paint.measureText(val) >> 1);
                   } else {
-                     GameState.roles[slotId].partner.displayName = val;
+                     GameState.roles[slotId].partner.text = val;
                      GameState.roles[slotId].partner.nameWidth = (byte)((int) GameLoop.paint.measureText(val) >> 1);
                   }
                } else if (key.equals("CR")) {
@@ -1181,43 +1181,43 @@ public final class MessageHandler {
                   if (currentPlayer) {
                      GameState.currentRole.partner.gapUnit = Byte.parseByte(val);
                      if (GameState.currentRole.partner.gapUnit == 0) {
-                        GameState.currentRole.partner.bodyAnim.setSequence(0);
+                        GameState.currentRole.partner.nameLabel.setSequence(0);
                      } else if (GameState.currentRole.partner.gapUnit == 1) {
-                        GameState.currentRole.partner.bodyAnim.setSequence(2);
+                        GameState.currentRole.partner.nameLabel.setSequence(2);
                      } else if (GameState.currentRole.partner.gapUnit == 2) {
-                        GameState.currentRole.partner.bodyAnim.setSequence(4);
+                        GameState.currentRole.partner.nameLabel.setSequence(4);
                      } else if (GameState.currentRole.partner.gapUnit == 3) {
-                        GameState.currentRole.partner.bodyAnim.setSequence(6);
+                        GameState.currentRole.partner.nameLabel.setSequence(6);
                      }
                   } else {
                      GameState.roles[slotId].partner.gapUnit = Byte.parseByte(val);
                      if (GameState.roles[slotId].partner.gapUnit == 0) {
-                        GameState.roles[slotId].partner.bodyAnim.setSequence(0);
+                        GameState.roles[slotId].partner.nameLabel.setSequence(0);
                      } else if (GameState.roles[slotId].partner.gapUnit == 1) {
-                        GameState.roles[slotId].partner.bodyAnim.setSequence(2);
+                        GameState.roles[slotId].partner.nameLabel.setSequence(2);
                      } else if (GameState.roles[slotId].partner.gapUnit == 2) {
-                        GameState.roles[slotId].partner.bodyAnim.setSequence(4);
+                        GameState.roles[slotId].partner.nameLabel.setSequence(4);
                      } else if (GameState.roles[slotId].partner.gapUnit == 3) {
-                        GameState.roles[slotId].partner.bodyAnim.setSequence(6);
+                        GameState.roles[slotId].partner.nameLabel.setSequence(6);
                      }
                   }
                } else if (key.equals("D")) {
                   if (currentPlayer) {
-                     if (GameState.currentRole.partner.bodyAnim != null) {
+                     if (GameState.currentRole.partner.nameLabel != null) {
                         GameState.currentRole.partner.reset();
                      } else {
                         GameState.currentRole.partner = null;
                      }
-                  } else if (GameState.roles[slotId].partner.bodyAnim != null) {
+                  } else if (GameState.roles[slotId].partner.nameLabel != null) {
                      GameState.roles[slotId].partner.reset();
                   } else {
                      GameState.roles[slotId].partner = null;
                   }
                } else if (key.equals("V")) {
                   if (currentPlayer) {
-                     GameState.currentRole.partner.facing = Byte.parseByte(val);
+                     GameState.currentRole.partner.direction = Byte.parseByte(val);
                   } else {
-                     GameState.roles[slotId].partner.facing = Byte.parseByte(val);
+                     GameState.roles[slotId].partner.direction = Byte.parseByte(val);
                   }
                } else if (key.equals("LV")) {
                   Monster.bonusTimer = Byte.parseByte(val);
@@ -1232,12 +1232,12 @@ public final class MessageHandler {
                } else if (key.equals("AP")) {
                   GameState.currentRole.partner.cooldown = parseClampedShort(val);
                } else if (key.equals("HP")) {
-                  GameState.currentRole.partner.hp = Integer.parseInt(val);
+                  GameState.currentRole.partner.scaleX = Integer.parseInt(val);
                } else if (key.equals("MHP")) {
                   GameState.currentRole.partner.maxHealth = Integer.parseInt(val);
                } else if (key.equals("UP")) {
                   GameState.currentRole.partner.lastActionTime = GameLoop.frameTime;
-                  GameState.currentRole.partner.bodyAnim.setSequence(3);
+                  GameState.currentRole.partner.nameLabel.setSequence(3);
                } else if (key.equals("XL")) {
                   Monster.chaseEnabled = Integer.parseInt(val) == 1;
                }
@@ -1429,15 +1429,15 @@ public final class MessageHandler {
 
    private static void sendStatusUpdate() {
       StringBuffer buffer = new StringBuffer();
-      buffer.append(RoleSprite.getAttack()).append(' ').append(RoleSprite.baseRange).append(' ');
-      buffer.append(RoleSprite.getDefense()).append(' ').append(GameState.attackBonus).append(' ');
+      buffer.append(RoleSprite.getSliceIdA()).append(' ').append(RoleSprite.baseRange).append(' ');
+      buffer.append(RoleSprite.getSliceIdB()).append(' ').append(GameState.attackBonus).append(' ');
 
       for (int i = GameState.slotItems.length - 1; i >= 0; i--) {
          buffer.append(GameState.itemIdOf(GameState.slotItems[i])).append(' ').append(GameState.itemAr[i]).append(' ').append(GameState.itemAh[i]).append(' ')
             .append(GameState.slotHeal[i]).append(' ');
       }
 
-      buffer.append(GameState.currentRole.hp).append(' ').append(GameState.currentRole.mp);
+      buffer.append(GameState.currentRole.scaleX).append(' ').append(GameState.currentRole.scaleY);
       GameState.sendCommand("upmm", buffer.toString(), null, null, null, false);
    }
 
@@ -1836,7 +1836,7 @@ public final class MessageHandler {
                if (key.equals("N")) {
                   if (value.length() > 1) {
                      if (fieldMode != 0) {
-                        GameState.enemies[slotIndex].displayName = value;
+                        GameState.enemies[slotIndex].text = value;
                         GameState.enemies[slotIndex].nameWidth = (byte)((int) GameLoop.paint.measureText(value) >> 1);
                      } else {
                         GameState.bubbles[slotIndex].label = value;
@@ -1861,7 +1861,7 @@ public final class MessageHandler {
                   if (fieldMode != 0) {
                      if (GameState.enemies[slotIndex].x == 0 && GameState.enemies[slotIndex].y == 0) {
                         GameState.enemies[slotIndex].x = ids[0];
-                        GameState.enemies[slotIndex].rowTmp = (byte)(ids[1] / (GameState.tileSizeA / GameState.tileSizeB));
+                        GameState.enemies[slotIndex].row = (byte)(ids[1] / (GameState.tileSizeA / GameState.tileSizeB));
                         GameState.enemies[slotIndex].y = ids[1];
                      } else {
                         GameState.enemies[slotIndex].targetPos = ids[1] << 15 | ids[0];
@@ -1873,7 +1873,7 @@ public final class MessageHandler {
                   }
                } else if (key.equals("HP")) {
                   if (fieldMode != 0) {
-                     GameState.enemies[slotIndex].hp = halfOrOne(Integer.parseInt(tokenReader.getValue(i)));
+                     GameState.enemies[slotIndex].scaleX = halfOrOne(Integer.parseInt(tokenReader.getValue(i)));
                   }
                } else if (key.equals("CW")) {
                   if (value.length() > 4) {
@@ -1895,9 +1895,9 @@ public final class MessageHandler {
                      }
 
                      if (fieldMode != 0) {
-                        if (GameState.enemies[slotIndex].bodyAnim == null) {
-                           GameState.enemies[slotIndex].bodyAnim = new AnimatedSprite();
-                           GameState.enemies[slotIndex].bodyAnim.copyFrom(findEffect(parts[0]), null, shadow);
+                        if (GameState.enemies[slotIndex].nameLabel == null) {
+                           GameState.enemies[slotIndex].nameLabel = new AnimatedSprite();
+                           GameState.enemies[slotIndex].nameLabel.copyFrom(findEffect(parts[0]), null, shadow);
                         }
                      } else if (GameState.bubbles[slotIndex].sprite == null) {
                         GameState.bubbles[slotIndex].sprite = new AnimatedSprite();
@@ -1905,7 +1905,7 @@ public final class MessageHandler {
                      }
                   }
                } else if (key.equals("CA")) {
-                  GameState.enemies[slotIndex].visible = Integer.parseInt(value) == 0;
+                  GameState.enemies[slotIndex].active = Integer.parseInt(value) == 0;
                } else if (key.equals("C")) {
                   GameState.enemies[slotIndex].color = Integer.parseInt(value);
                } else if (key.equals("M")) {
@@ -1977,18 +1977,18 @@ public final class MessageHandler {
                      GameState.bubbles[slotIndex].sprite.setSequence(Integer.parseInt(value));
                   }
                } else if (key.equals("V")) {
-                  GameState.enemies[slotIndex].facing = Byte.parseByte(value);
+                  GameState.enemies[slotIndex].direction = Byte.parseByte(value);
                } else if (key.equals("DB")) {
                   if (Integer.parseInt(value) == 0) {
-                     GameState.enemies[slotIndex].bodyAnim.release();
-                     GameState.enemies[slotIndex].bodyAnim = null;
+                     GameState.enemies[slotIndex].nameLabel.release();
+                     GameState.enemies[slotIndex].nameLabel = null;
                      GameState.enemies[slotIndex].kind = 0;
                   }
 
-                  GameState.enemies[slotIndex].hp = 0;
+                  GameState.enemies[slotIndex].scaleX = 0;
                   GameState.enemies[slotIndex].y = 0;
                   GameState.enemies[slotIndex].x = 0;
-                  GameState.enemies[slotIndex].rowTmp = 0;
+                  GameState.enemies[slotIndex].row = 0;
                }
             }
          } else {
@@ -2090,8 +2090,8 @@ public final class MessageHandler {
                }
 
                if (slotIndex != -1) {
-                  if (GameState.monsters[slotIndex].bodyAnim != null) {
-                     GameState.monsters[slotIndex].bodyAnim.release();
+                  if (GameState.monsters[slotIndex].nameLabel != null) {
+                     GameState.monsters[slotIndex].nameLabel.release();
                   }
                } else {
                   slotIndex = -1;
@@ -2105,23 +2105,23 @@ public final class MessageHandler {
             GameState.monsters[slotIndex].monsterId = entry;
          } else if (key.equals("NID")) {
             GameState.monsters[slotIndex].monsterId = Integer.parseInt(value);
-            if (GameState.monsters[slotIndex].hp == 0) {
-               GameState.monsters[slotIndex].hp = 1;
+            if (GameState.monsters[slotIndex].scaleX == 0) {
+               GameState.monsters[slotIndex].scaleX = 1;
             }
          } else if (key.equals("N")) {
-            GameState.monsters[slotIndex].displayName = value;
+            GameState.monsters[slotIndex].text = value;
             GameState.monsters[slotIndex].nameWidth = (byte)((int) GameLoop.paint.measureText(value) >> 1);
          } else if (key.equals("HP")) {
             GameState.monsters[slotIndex].maxHealth = Integer.parseInt(value);
-            if (GameState.monsters[slotIndex].hp > 0) {
+            if (GameState.monsters[slotIndex].scaleX > 0) {
                if (!GameState.monsters[slotIndex].active3 || !GameState.monsters[slotIndex].onScreen) {
                   queue = 1;
                }
             } else {
-               GameState.monsters[slotIndex].hp = GameState.monsters[slotIndex].maxHealth;
+               GameState.monsters[slotIndex].scaleX = GameState.monsters[slotIndex].maxHealth;
             }
          } else if (key.equals("V")) {
-            GameState.monsters[slotIndex].facing = Byte.parseByte(value);
+            GameState.monsters[slotIndex].direction = Byte.parseByte(value);
          } else if (key.equals("VR")) {
             GameState.monsters[slotIndex].speed2 = parseClampedShort(value);
          } else if (key.equals("AR")) {
@@ -2142,15 +2142,15 @@ public final class MessageHandler {
                GameState.monsters[slotIndex].barOffset = (byte)(parts[2] + GameDisplay.rowOffset);
             }
          } else if (key.equals("CA")) {
-            GameState.monsters[slotIndex].visible = Integer.parseInt(value) == 0;
+            GameState.monsters[slotIndex].active = Integer.parseInt(value) == 0;
          } else if (key.equals("FN")) {
             String[] parts = GameDisplay.splitStrings(value, '|');
             if (!parts[2].equals("1") && !parts[2].equals("2")) {
                GameState.monsters[slotIndex].animState = 0;
-               if (GameState.monsters[slotIndex].bodyAnim != null) {
-                  GameState.monsters[slotIndex].bodyAnim.release();
+               if (GameState.monsters[slotIndex].nameLabel != null) {
+                  GameState.monsters[slotIndex].nameLabel.release();
                } else {
-                  GameState.monsters[slotIndex].bodyAnim = new AnimatedSprite();
+                  GameState.monsters[slotIndex].nameLabel = new AnimatedSprite();
                }
 
                int z = Integer.parseInt(parts[1]);
@@ -2158,8 +2158,8 @@ public final class MessageHandler {
                   addSpriteEffect(parts[0], z);
                }
 
-               GameState.monsters[slotIndex].bodyAnim.copyFrom(findEffect(parts[0]), null, z);
-               GameState.monsters[slotIndex].bodyAnim.setSequence(0);
+               GameState.monsters[slotIndex].nameLabel.copyFrom(findEffect(parts[0]), null, z);
+               GameState.monsters[slotIndex].nameLabel.setSequence(0);
             } else {
                if (parts[2].equals("1")) {
                   GameState.monsters[slotIndex].animState = 1;
@@ -2167,11 +2167,11 @@ public final class MessageHandler {
                   GameState.monsters[slotIndex].animState = 2;
                }
 
-               if (GameState.monsters[slotIndex].bodyAnim != null || GameState.monsters[slotIndex].effect != null) {
-                  GameState.monsters[slotIndex].bodyAnim.release();
+               if (GameState.monsters[slotIndex].nameLabel != null || GameState.monsters[slotIndex].effect != null) {
+                  GameState.monsters[slotIndex].nameLabel.release();
                   GameState.monsters[slotIndex].effect.release();
                } else {
-                  GameState.monsters[slotIndex].bodyAnim = new AnimatedSprite();
+                  GameState.monsters[slotIndex].nameLabel = new AnimatedSprite();
                   GameState.monsters[slotIndex].effect = new AnimatedSprite();
                }
 
@@ -2184,12 +2184,12 @@ public final class MessageHandler {
                   addSpriteEffect(parts[0] + "a", z);
                }
 
-               GameState.monsters[slotIndex].bodyAnim.copyFrom(findEffect(parts[0]), null, z);
+               GameState.monsters[slotIndex].nameLabel.copyFrom(findEffect(parts[0]), null, z);
                GameState.monsters[slotIndex].effect.copyFrom(findEffect(parts[0] + "a"), null, z);
-               GameState.monsters[slotIndex].bodyAnim.setSequence(0);
+               GameState.monsters[slotIndex].nameLabel.setSequence(0);
             }
          } else if (key.equals("MT")) {
-            GameState.monsters[slotIndex].moving = Integer.parseInt(value) == 1;
+            GameState.monsters[slotIndex].freeRoaming = Integer.parseInt(value) == 1;
          } else if (key.equals("DS")) {
             if (effectCache.containsKey(value)) {
                ((AnimatedSprite)effectCache.remove(value)).release();
@@ -2199,8 +2199,8 @@ public final class MessageHandler {
             if (entryIndex != -1) {
                GameState.monsters[entryIndex].monsterId = 0;
                GameState.monsters[entryIndex].active3 = false;
-               if (GameState.monsters[entryIndex].bodyAnim != null) {
-                  GameState.monsters[entryIndex].bodyAnim.release();
+               if (GameState.monsters[entryIndex].nameLabel != null) {
+                  GameState.monsters[entryIndex].nameLabel.release();
                }
             }
          } else if (key.equals("SX")) {
@@ -2218,7 +2218,7 @@ public final class MessageHandler {
          }
       }
 
-      if (slotIndex != -1 && GameState.monsters[slotIndex].bodyAnim != null && !GameState.monsters[slotIndex].bodyAnim.isSlotEmpty(0) && queue != 0) {
+      if (slotIndex != -1 && GameState.monsters[slotIndex].nameLabel != null && !GameState.monsters[slotIndex].nameLabel.isSlotEmpty(0) && queue != 0) {
          GameState.evictRole(slotIndex);
       }
 
@@ -2376,7 +2376,7 @@ public final class MessageHandler {
                   GameState.targetHp = (byte)hpValue;
                }
 
-               GameState.enemies[slot].hp = hpValue;
+               GameState.enemies[slot].scaleX = hpValue;
             }
          } else if (key.equals("IM") || key.equals("IM1")) {
             int slot = GameState.findPlayerSlot(Integer.parseInt(effect), false);
@@ -2390,13 +2390,13 @@ public final class MessageHandler {
                   GameState.targetMp = (byte)mpVal;
                }
 
-               GameState.enemies[slot].mp = mpVal;
+               GameState.enemies[slot].scaleY = mpVal;
             }
          } else if (key.equals("FL")) {
             boolean hold = Integer.parseInt(tokenReader.getValue(i)) == 1;
             int roleIndex = GameState.findRoleByName(effect);
             if (roleIndex != -1) {
-               GameState.roles[roleIndex].flag = hold;
+               GameState.roles[roleIndex].moving = hold;
             }
          } else if (key.equals("WPE")) {
             String[] parts = GameDisplay.splitStrings(tokenReader.getValue(i), '|');
@@ -2461,10 +2461,10 @@ public final class MessageHandler {
          GameState.applyPositions(states, states2);
       }
 
-      if (GameState.currentRole.flag && effect.equals(GameState.currentRole.label)) {
+      if (GameState.currentRole.moving && effect.equals(GameState.currentRole.label)) {
          GameState.currentRole.stepCount = x;
          GameState.currentRole.stepCount |= y << 15;
-         GameState.currentRole.pose = 12;
+         GameState.currentRole.speed = 12;
       } else {
          int roleIndex = GameState.findRoleByName(effect);
          if (roleIndex != -1) {
@@ -2472,11 +2472,11 @@ public final class MessageHandler {
                if (GameState.roles[roleIndex].stepCount == 0) {
                   GameState.roles[roleIndex].x = x;
                   GameState.roles[roleIndex].y = y;
-                  GameState.roles[roleIndex].rowTmp = (byte)(y / (GameState.tileSizeA / GameState.tileSizeB));
+                  GameState.roles[roleIndex].row = (byte)(y / (GameState.tileSizeA / GameState.tileSizeB));
                } else if (!GameState.isBlocked(x, y) && !GameState.isBlocked(GameState.roles[roleIndex].x, GameState.roles[roleIndex].y)) {
                   GameState.roles[roleIndex].x = x;
                   GameState.roles[roleIndex].y = y;
-                  GameState.roles[roleIndex].rowTmp = (byte)(y / (GameState.tileSizeA / GameState.tileSizeB));
+                  GameState.roles[roleIndex].row = (byte)(y / (GameState.tileSizeA / GameState.tileSizeB));
                }
 
                GameState.roles[roleIndex].stepCount = x;
@@ -2484,20 +2484,20 @@ public final class MessageHandler {
             }
 
             if (trackId == 18) {
-               GameState.roles[roleIndex].hp = 0;
-               GameState.roles[roleIndex].bodyAnim.setSequence(trackId);
+               GameState.roles[roleIndex].scaleX = 0;
+               GameState.roles[roleIndex].nameLabel.setSequence(trackId);
                if (effect.equals(GameState.getTargetId())) {
                   GameState.targetHp = 0;
                }
             } else if (trackId != -1) {
-               int seq = GameState.roles[roleIndex].bodyAnim.getSequence();
+               int seq = GameState.roles[roleIndex].nameLabel.getSequence();
                if (trackId <= 1) {
                   if (seq == 18) {
-                     GameState.roles[roleIndex].bodyAnim.setSequence(trackId);
-                     GameState.roles[roleIndex].hp = 1;
+                     GameState.roles[roleIndex].nameLabel.setSequence(trackId);
+                     GameState.roles[roleIndex].scaleX = 1;
                   }
                } else {
-                  GameState.roles[roleIndex].bodyAnim.setSequence(trackId);
+                  GameState.roles[roleIndex].nameLabel.setSequence(trackId);
                }
             }
 
@@ -2506,7 +2506,7 @@ public final class MessageHandler {
                   GameState.roles[roleIndex].roleType = 0;
                }
 
-               GameState.roles[roleIndex].hp = hpValue;
+               GameState.roles[roleIndex].scaleX = hpValue;
             }
          }
       }
@@ -2530,28 +2530,28 @@ public final class MessageHandler {
                GameState.roles[slotIndex].showTitleFlag = true;
                GameState.roles[slotIndex].titleTag = value;
             } else if (key.equals("N")) {
-               GameState.roles[slotIndex].displayName = value;
+               GameState.roles[slotIndex].text = value;
                GameState.roles[slotIndex].nameWidth = (byte)((int) GameLoop.paint.measureText(value) >> 1);
             } else if (key.equals("ST")) {
                GameState.roles[slotIndex].roleType = Byte.parseByte(value);
                if (GameState.roles[slotIndex].roleType == 2) {
-                  GameState.roles[slotIndex].stateAnim.setSequence(0);
+                  GameState.roles[slotIndex].hpLabel.setSequence(0);
                } else if (GameState.roles[slotIndex].roleType == 3) {
-                  GameState.roles[slotIndex].stateAnim.setSequence(4);
+                  GameState.roles[slotIndex].hpLabel.setSequence(4);
                } else if (GameState.roles[slotIndex].roleType == 4) {
-                  GameState.roles[slotIndex].stateAnim.setSequence(6);
+                  GameState.roles[slotIndex].hpLabel.setSequence(6);
                } else if (GameState.roles[slotIndex].roleType == 5) {
-                  GameState.roles[slotIndex].faceAnim.setSequence(0);
+                  GameState.roles[slotIndex].infoLabel.setSequence(0);
                } else if (GameState.roles[slotIndex].roleType == 6) {
-                  GameState.roles[slotIndex].faceAnim.setSequence(1);
+                  GameState.roles[slotIndex].infoLabel.setSequence(1);
                } else if (GameState.roles[slotIndex].roleType == 7) {
-                  GameState.roles[slotIndex].faceAnim.setSequence(2);
+                  GameState.roles[slotIndex].infoLabel.setSequence(2);
                }
             } else if (key.equals("RI")) {
                if (Integer.parseInt(value) < 6) {
-                  GameState.roles[slotIndex].stateAnim.replaceFrame(5, Integer.parseInt(value) + 949, 0);
+                  GameState.roles[slotIndex].hpLabel.replaceFrame(5, Integer.parseInt(value) + 949, 0);
                } else {
-                  GameState.roles[slotIndex].stateAnim.replaceFrame(6, Integer.parseInt(value) + 950, 0);
+                  GameState.roles[slotIndex].hpLabel.replaceFrame(6, Integer.parseInt(value) + 950, 0);
                }
             } else if (key.equals("CR")) {
                GameState.roles[slotIndex].color = Integer.parseInt(value, 16);
@@ -2645,8 +2645,8 @@ public final class MessageHandler {
                   }
 
                   GameState.roles[j] = new RoleSprite(0);
-                  GameState.roles[j].displayName = names[r];
-                  GameState.roles[j].titleText = slots[r];
+                  GameState.roles[j].text = names[r];
+                  GameState.roles[j].imageName = slots[r];
                   GameState.roles[j].nameWidth = (byte)((int) GameLoop.paint.measureText(names[r]) >> 1);
                   GameState.roles[j].color = Integer.parseInt(colors[r].trim(), 16);
                   GameState.roles[j].label = labels[r];
@@ -2684,7 +2684,7 @@ public final class MessageHandler {
                         }
                      }
 
-                     GameState.roles[startIdx].displayName = names[targetIdx];
+                     GameState.roles[startIdx].text = names[targetIdx];
                      GameState.roles[startIdx].label = labels[targetIdx];
                      GameState.roles[startIdx].color = Integer.parseInt(colors[targetIdx].trim(), 16);
                      GameState.prepareRole(startIdx);
@@ -2735,7 +2735,7 @@ public final class MessageHandler {
                }
 
                MenuRenderer.items2[index] = new AnimatedSprite();
-               MenuRenderer.items2[index].copyFrom(GameState.currentRole.bodyAnim, values[index] == 0 ? female : male, 0);
+               MenuRenderer.items2[index].copyFrom(GameState.currentRole.nameLabel, values[index] == 0 ? female : male, 0);
             }
          } else if (key.equals("P")) {
             if (valueBuffer == null) {
@@ -2744,7 +2744,7 @@ public final class MessageHandler {
 
             valueBuffer.append(value).append('|');
          } else if (key.equals("PROXY")) {
-            Session.proxyHost = value;
+            Session.token = value;
             GameState.optionMap.clear();
             GameLoop.saveRecord(2);
          } else if (key.equals("LG")) {
@@ -2832,7 +2832,7 @@ public final class MessageHandler {
                   GameState.menuRenderer.setOptions((String[])GameState.optionMap.get(GameState.menuRenderer.getText()));
                }
 
-               Session.clearPending();
+               Session.clearPending(true);
                GameLoop.setState((byte)7);
                hasPlayerData = false;
             }
@@ -3064,7 +3064,7 @@ public final class MessageHandler {
                            nextId++;
                         } else {
                            GameState.roles[j].monsterId = 0;
-                           GameState.roles[j].flag = false;
+                           GameState.roles[j].moving = false;
                         }
                      }
                   }
@@ -3136,7 +3136,7 @@ public final class MessageHandler {
       addMessage(msg, roleName, mode, v);
       if (mode == 0) {
          for (int i2 = 0; i2 < GameState.roleCount; i2++) {
-            if (GameState.roles[i2] != null && GameState.roles[i2].displayName.equals(msg)) {
+            if (GameState.roles[i2] != null && GameState.roles[i2].text.equals(msg)) {
                roleName = roleName.substring(msg.length() + 7);
                GameState.roles[i2].chatLines = GameDisplay.splitToWidth(roleName, GameDisplay.textScale * 6);
                GameState.roles[i2].lastTalkTime = GameLoop.frameTime;

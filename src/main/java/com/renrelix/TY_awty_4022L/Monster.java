@@ -11,9 +11,9 @@ public final class Monster extends MovingSprite {
 
   protected static byte bonusTimer = 0;
 
-  static int firstCounter;
+  static int frameCounter;
 
-  static int secondCounter;
+  static int frameStep;
 
   // Enables wandering around the target instead of closing in
   static boolean chaseEnabled = false;
@@ -73,6 +73,12 @@ public final class Monster extends MovingSprite {
 
   // Last action timestamp
   protected int lastActionTime;
+
+  // Countdown for the floating hit numbers in frames[]: start it at 20 (render stops at 1)
+  int flashTimer;
+
+  // Server id of the monster in this slot (0 = free slot)
+  int monsterId;
 
   // Constructor
   protected Monster() {
@@ -676,7 +682,7 @@ public final class Monster extends MovingSprite {
   }
 
   // Render health bar and sprite
-  protected final void draw(Canvas ctx) {
+  protected final void render(Canvas ctx) {
     int screenX = x - GameState.viewLeft;
     int top = y - GameState.viewTop;
 
@@ -688,7 +694,7 @@ public final class Monster extends MovingSprite {
       nameLabel.draw(ctx, screenX, top, nameLabel.active);
 
       if (alerted && GameState.showNames) {
-        GameDisplay.drawText(ctx, color, 0, text, screenX - alpha,
+        GameDisplay.drawText(ctx, color, 0, text, screenX - nameWidth,
             top - barOffset);
       }
     }

@@ -13,7 +13,7 @@ public class MovingSprite {
   protected byte pendingDirection = 0;
   protected byte speed;
   protected int moveCounter;
-  protected byte alpha;
+  protected byte nameWidth;
   protected byte state;
   protected byte row;
   protected int scaleX = 1;
@@ -23,7 +23,7 @@ public class MovingSprite {
   protected AnimatedSprite infoLabel;
   protected AnimatedSprite hpLabel;
 
-  protected final void setNameTag(String name, int mode) {
+  protected final void loadAnimation(String name, int mode) {
     this.nameLabel = new AnimatedSprite(name, 0);
   }
 

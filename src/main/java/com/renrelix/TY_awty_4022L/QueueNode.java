@@ -7,6 +7,7 @@ final class QueueNode {
     
     int x, y, depth;
     int estimate, cost;
+    int total; // f-score: steps so far (y) plus the heuristic (cost)
     QueueNode next;
     
 }

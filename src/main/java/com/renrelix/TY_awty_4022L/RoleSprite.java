@@ -45,6 +45,17 @@ public final class RoleSprite extends MovingSprite {
     boolean showNameFlag = false;
     boolean showTitleFlag = false;
     int lastTalkTime = 0;
+    // Countdown for the floating damage/heal numbers in frames[]: start it at 20 (render stops at 1)
+    int effectTimer;
+    // Red screen-border blink: HudRenderer counts it down in menu mode 8, odd values above 1 draw
+    int statusLevel;
+    // Slot in the player's team, from 1; 0 = not in the team
+    int monsterId;
+    // Stat page values, shown one-based
+    int primaryValue;
+    int secondaryValue;
+    // Skill animation shown on the look/skill preview pages
+    AnimatedSprite skillEffect;
 
     public RoleSprite(int roleType) {
 	type = roleType;
@@ -143,7 +154,7 @@ public final class RoleSprite extends MovingSprite {
 	syncPartner();
     }
 
-    final void draw(Canvas g) {
+    final void render(Canvas g) {
 	// Role drawing position
 	int screenX = x - GameState.cameraX;
 	int screenY = y - GameState.cameraY;
@@ -157,11 +168,11 @@ public final class RoleSprite extends MovingSprite {
 	    }
 
 	    GameDisplay.drawText(g, color, 0, text,
-		    screenX - alpha, py2 - 65);
+		    screenX - nameWidth, py2 - 65);
 	    if (type != -126) {
 		GameDisplay.drawText(g, color, 0, "/"
 			+ imageName, screenX
-			- alpha
+			- nameWidth
 			+ (int) (GameLoop.paint
 				.measureText(text)),
 			py2 - 65);

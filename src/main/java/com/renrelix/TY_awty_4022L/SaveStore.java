@@ -115,4 +115,14 @@ public final class SaveStore {
         return GameMidlet.activity.fileList();
     }
     
+    // Whether the "NAME_1" slot exists (the exact name, unlike countSaves)
+    public static boolean hasSlotOne() {
+        return GameMidlet.activity.getFileStreamPath(prefix + "_1").exists();
+    }
+    
+    // Delete the "NAME_1" slot only (the exact name, unlike deleteSaves)
+    public static void deleteSlotOne() {
+        GameMidlet.activity.deleteFile(prefix + "_1");
+    }
+    
 }

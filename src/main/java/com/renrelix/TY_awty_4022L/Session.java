@@ -1,6 +1,9 @@
 package com.renrelix.TY_awty_4022L;
 
+import android.content.Context;
 import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -73,6 +76,19 @@ final public class Session extends Thread
 	static Calendar calendar;
 	static String connectPrefix = "PartCONNECT";
 
+	// Login data kept in L_SYS and the user profile by GameLoop.saveRecord/loadRecord
+	static String  serverName = "0";                       // Name of the chosen server or line
+	static byte    loginType;
+	static String  token      = "";                        // Endpoint lists "#<marker>_<host:port>|...", see applyMarker
+	static String  userToken  = "";
+	static String  ticket     = "";
+	static String  sessionId;                              // Nickname part of C=99 SID; names cached server lists
+	static String  loginHost;                              // C=63 LG
+	static String  cookiePrefix;                           // C=63 CHEAD plus a space
+	static String  loadingText;                            // Drawn on the map loading screen when set
+	static boolean busy;                                   // While set, C=37 F leaves loadMode alone
+	static boolean quitting;                               // Set when the player quits from the game world
+
 	static String decodedValue =
 			decodeString("267&289&289&327&354&284&289&278&282&283&284&278&281&288" +
 			  "&286&278&282&283&287&290&288&288&288&288&");
@@ -130,7 +146,7 @@ final public class Session extends Thread
 					schema = Session.markerId;
 					GameState.lastSyncTime = GameLoop.frameTime;
 					reset();
-					GameLoop.blocking = true;
+					GameLoop.useAltLayout = true;
 					GameLoop.screenState = 8;
 					GameLoop.setState((byte) 4);
 					Session.markerId = schema;
@@ -444,7 +460,7 @@ final public class Session extends Thread
 	/**
 	 * Ids other than 0..3 leave the interval unchanged.
 	 */
-	public static void setPollInterval(int timerId)
+	public static void setStyle(int timerId)
 	{
 		if (timerId == 0)
 			pollInterval = 800;
@@ -848,8 +864,8 @@ final public class Session extends Thread
 	static void poll()
 	{
 		CommandBuffer buf = new CommandBuffer();
-		buf.appendToken("poll");
-		pendingCommand = buf.buildCommand(GameState.player.playerId);
+		buf.append2("poll");
+		pendingCommand = buf.buildCommand(GameState.player.label);
 	}
 
 	private static void dispatchResponse(String response)
@@ -1046,5 +1062,105 @@ final public class Session extends Thread
 		catch (InterruptedException e)
 		{}
 		GameLoop.performLogin(4);
+	}
+
+	/** Quality of the link to the server; the menu blinks a warning while it is below 2. */
+	static int linkQuality;
+
+	/**
+	 * Takes the endpoints of the chosen server: the entry for marker in list when list holds one,
+	 * else the servers of the settings file (GameConfig "server", host:port entries separated by
+	 * '|'). The open connection is closed, so the next send connects to the new endpoint.
+	 */
+	static void connect(short marker, String list)
+	{
+		Session.closeAll();
+		if (list == null || !applyMarker(marker, list))
+			applyMarker(marker, "#" + marker + "_" + GameConfig.get("server"));
+	}
+
+	/**
+	 * Takes the endpoints of the current marker again, starting over at the first server.
+	 */
+	static void requestServer()
+	{
+		connect(markerId, token);
+	}
+
+	/**
+	 * A stored login is kept only when it names a server (-1 means none was chosen); its
+	 * endpoints are then taken as in connect.
+	 */
+	static boolean validateLogin(byte marker, String list)
+	{
+		if (marker < 0)
+			return false;
+		connect(marker, list);
+		return servers != null && servers.length > 0;
+	}
+
+	/**
+	 * Applies the platform now in protocol: the endpoint of server index is formatted again for
+	 * it, and the link quality is the protocol, so the HTTP platforms 0 and 1 count as low speed.
+	 */
+	static void selectPlatform(int index)
+	{
+		linkQuality = protocol;
+		if (servers != null && index >= 0 && index < servers.length)
+		{
+			serverIndex = (byte)index;
+			setEndpoint(servers[index]);
+		}
+	}
+
+	static boolean hasNetwork()
+	{
+		try
+		{
+			ConnectivityManager manager = (ConnectivityManager)GameMidlet.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo info = manager.getActiveNetworkInfo();
+			return info != null && info.isConnected();
+		}
+		catch (Exception e)
+		{
+			return false;
+		}
+	}
+
+	/**
+	 * Sets whether connectionA runs the send loop (true) or only reads replies (false).
+	 */
+	static void setBlocked(boolean block)
+	{
+		if (GameLoop.connectionA != null)
+			GameLoop.connectionA.blocking = block;
+	}
+
+	/**
+	 * true shows the login result screen (screenState 1), where the left soft key sends the login
+	 * again; false goes back to waiting for the reply.
+	 */
+	static void setRetrying(boolean retry)
+	{
+		GameLoop.screenState = retry ? 1 : 0;
+	}
+
+	/**
+	 * The key of C=99 SID is the server the next login goes to.
+	 */
+	static void setSessionKey(String key)
+	{
+		GameLoop.serverKey = key;
+	}
+
+	/**
+	 * Starts over before a new login (C=99) or the end of the game (C=100): queued commands and
+	 * the poll command are dropped and the connection is closed, so the next send opens a new one.
+	 */
+	static void startSession()
+	{
+		Session.clearPending(true);
+		Session.pendingCommand = null;
+		Session.closeAll();
 	}
 }

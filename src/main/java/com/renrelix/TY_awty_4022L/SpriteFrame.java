@@ -3,13 +3,13 @@ package com.renrelix.TY_awty_4022L;
 import android.graphics.Bitmap;
 
 /**
- * frameCount defaults to 1, so an entry with no count still has one image. Byte fields are limited
+ * count defaults to 1, so an entry with no count still has one image. Byte fields are limited
  * to -128..127.
  */
 final class SpriteFrame {
 	byte kind;
 	short length;
-	byte frameCount = 1;
+	byte count = 1;
 	byte startFrame;
 	byte speed;
 	byte offsetX;

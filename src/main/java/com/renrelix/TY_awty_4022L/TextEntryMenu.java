@@ -204,7 +204,7 @@ public final class TextEntryMenu {
         if (this.mode == (byte) 0) {
             int marginTop = GameLoop.screenHeight > 240 ? 50 : 0;
             int frameTop = marginTop;
-            DrawUtil.setClip(0, marginTop, GameLoop.screenWidth, GameLoop.screenHeight - marginTop);
+            DrawUtil.clipRect(0, marginTop, GameLoop.screenWidth, GameLoop.screenHeight - marginTop);
             MenuRenderer.drawFrame(0, marginTop, GameLoop.screenWidth, GameDisplay.rowOffset + 10, g);
             DrawUtil.setColor(16776960);
             DrawUtil.drawString(GameLoop.menuLines[0], GameLoop.screenWidth >> 1, marginTop + 5, 17);
@@ -229,7 +229,7 @@ public final class TextEntryMenu {
                     firstScrollOffset -= 10;
                 }
                 // Clip the scrolled text to its input box
-                DrawUtil.setClip(((GameDisplay.textScale * 5) + 20) + 3, (marginTop - 14) - GameDisplay.rowOffset, (GameLoop.screenWidth - 40) - (GameDisplay.textScale * 5), GameDisplay.rowOffset);
+                DrawUtil.clipRect(((GameDisplay.textScale * 5) + 20) + 3, (marginTop - 14) - GameDisplay.rowOffset, (GameLoop.screenWidth - 40) - (GameDisplay.textScale * 5), GameDisplay.rowOffset);
                 int textXPos = (((GameDisplay.textScale * 5) + 20) + 3) - firstScrollOffset;
                 int textYPos = (marginTop - 14) - GameDisplay.rowOffset;
                 this.animationFrame = (byte) (this.animationFrame + 1);
@@ -241,7 +241,7 @@ public final class TextEntryMenu {
                 } else {
                     DrawUtil.drawString(this.firstInput.text, textXPos, textYPos, 20);
                 }
-                DrawUtil.setClip(0, marginTop, GameLoop.screenWidth, GameLoop.screenHeight - marginTop);
+                DrawUtil.clipRect(0, marginTop, GameLoop.screenWidth, GameLoop.screenHeight - marginTop);
                 if (!GameLoop.password.equals("")) {
                     DrawUtil.drawString("********", (((GameDisplay.textScale * 5) + 20) + 3) - 0, marginTop, 0);
                 }
@@ -253,10 +253,10 @@ public final class TextEntryMenu {
                     secondScrollOffset -= 10;
                 }
                 if (GameLoop.account != null) {
-                    DrawUtil.setClip(((GameDisplay.textScale * 5) + 20) + 3, (marginTop - 14) - GameDisplay.rowOffset, (GameLoop.screenWidth - 40) - (GameDisplay.textScale * 5), GameDisplay.rowOffset);
+                    DrawUtil.clipRect(((GameDisplay.textScale * 5) + 20) + 3, (marginTop - 14) - GameDisplay.rowOffset, (GameLoop.screenWidth - 40) - (GameDisplay.textScale * 5), GameDisplay.rowOffset);
                     DrawUtil.drawString(GameLoop.account, (((GameDisplay.textScale * 5) + 20) + 3) - firstScrollOffset, (marginTop - 14) - GameDisplay.rowOffset, 0);
                 }
-                DrawUtil.setClip(((GameDisplay.textScale * 5) + 20) + 3, marginTop, (GameLoop.screenWidth - 40) - (GameDisplay.textScale * 5), GameDisplay.rowOffset);
+                DrawUtil.clipRect(((GameDisplay.textScale * 5) + 20) + 3, marginTop, (GameLoop.screenWidth - 40) - (GameDisplay.textScale * 5), GameDisplay.rowOffset);
                 int textXPos = (((GameDisplay.textScale * 5) + 20) + 3) - secondScrollOffset;
                 this.animationFrame = (byte) (this.animationFrame + 1);
                 if (this.animationFrame > (byte) 6) {
@@ -267,7 +267,7 @@ public final class TextEntryMenu {
                 } else {
                     DrawUtil.drawString(this.secondInput.text, textXPos, marginTop, 20);
                 }
-                DrawUtil.setClip(0, marginTop, GameLoop.screenWidth, GameLoop.screenHeight - marginTop);
+                DrawUtil.clipRect(0, marginTop, GameLoop.screenWidth, GameLoop.screenHeight - marginTop);
             } else {
                 if (GameLoop.account != null) {
                     DrawUtil.drawString(GameLoop.account, (((GameDisplay.textScale * 5) + 20) + 3) - firstScrollOffset, (marginTop - 14) - GameDisplay.rowOffset, 0);

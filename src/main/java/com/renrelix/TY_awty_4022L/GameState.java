@@ -1,0 +1,1755 @@
+package com.renrelix.TY_awty_4022L;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
+import java.io.DataInputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * The in-world state (GameLoop state 3): the map, the roles, monsters and NPCs, the menus and the
+ * player's values, all static like GameLoop and MessageHandler. MessageHandler writes what the
+ * server sends, HudRenderer and the menus draw it, and handleAction/updateFrame run the world.
+ */
+public final class GameState {
+
+    // Map / tiles / pathing**
+    static boolean canTeleport;
+    static int[] cellIndex;
+    static int[] cellOffsets;
+    static MapCell[] cells;
+    static int cellStep;
+    static int destinationCount;
+    static String[] destinations;
+    static int[] destX;
+    static int[] destY;
+    static int effectCount;
+    static BlockRect[] effects;
+    static boolean hasMapLabels;
+    static int[] labelColor;
+    static String[] labelNames;
+    static int[] labelX;
+    static int[] labelY;
+    static int mapHeight;
+    static short[] mapLabels;
+    static byte mapMode;
+    static String mapName;
+    static String mapPath;
+    static Object mapScript;
+    static int mapSize;
+    static int mapWidth;
+    static int[] path;
+    static boolean pathFollowing;
+    static int pathIndex;
+    static int rowCount;
+    static int rowDivisor;
+    static short spawnX;
+    static short spawnY;
+    static int teleportTime;
+    static int tileH;
+    static byte tileHeight;
+    static int[] tileIds;
+    static SpriteFrame[] tileSets;
+    static int tileSize;
+    static int tileSizeA;
+    static int tileSizeB;
+    static int tileW;
+    static byte tileWidth;
+    static byte zoneType;
+
+    // Sprites / roles / monsters / NPCs / targets**
+    static Avatar avatar;
+    static byte bubbleCount;
+    static MessageBubble[] bubbles;
+    static Hashtable bubbleTexts = new Hashtable();
+    static int companionCount;
+    static Enemy[] companions;
+    static RoleSprite currentRole;
+    static Enemy[] enemies;
+    static byte enemyCount;
+    static boolean hasAutoTarget;
+    static boolean hasTarget;
+    static int hpBarLen;
+    static int hpReduction;
+    static boolean inTeam;
+    static RoleSprite leader;
+    static Bitmap markerImage;
+    static int monsterCount;
+    static Monster[] monsters;
+    static int mpBarLen;
+    static boolean[] npcActive;
+    static int npcCount;
+    static boolean npcFlag;
+    static byte npcIndex;
+    static byte npcIndexB;
+    static String[] npcLabels;
+    static Npc[] npcs;
+    static int npcsListed;
+    static String[] npcValues;
+    static int pendingTarget;
+    static boolean petActive;
+    static String[] petLabels;
+    static String[] petValues;
+    static RoleSprite player;
+    static PlayerInfo playerInfo;
+    static int roleClass;
+    static int roleCount;
+    static boolean[] roleFlags;
+    static boolean roleInputPending;
+    static String[] roleNames;
+    static RoleSprite[] roles;
+    static String selfName;
+    static boolean showTarget;
+    static boolean spectator;
+    static byte targetHp;
+    static int[] targetIds;
+    static int targetIndex;
+    static byte targetLevel;
+    static byte targetMp;
+    static String targetName;
+    static int targetRole;
+    static int targetX;
+    static int targetY;
+    static byte targetZone;
+    static String[] teamNames;
+    static String[] teamValues;
+    static int unitId;
+
+    // Menus / dialogs / screen modes**
+    static Object activeDialog;
+    static Bitmap arrowImage;
+    static int bigMode;
+    static int bulletMode;
+    static int currentMode;
+    static String[] currentTitle;
+    static boolean deathHold;
+    static boolean dialogActive;
+    static int dialogAlpha;
+    static int dialogChoice;
+    static String[] dialogHints;
+    static int dialogIndex;
+    static String[] dialogKeys;
+    static String[] dialogLines;
+    static String[] dialogOptions;
+    static int dialogStart;
+    static int dialogStep;
+    static String[] dialogValues;
+    static boolean dialogWaiting;
+    static boolean eventFlag;
+    static boolean flagMode;
+    static int gameMode;
+    static Object gridPage;
+    static Object gridPageSource;
+    static String[][] gridTexts;
+    static boolean hasHint;
+    static boolean hasOptions;
+    static boolean hasSubOptions;
+    static int hintId;
+    static String[] hintLines;
+    static int hintMode;
+    static boolean hintsVisible;
+    static int hintY;
+    static boolean inDialog;
+    static String[] infoLines;
+    static String[] introLines;
+    static short[] listA;
+    static short[] listB;
+    static short[] listC;
+    static Hashtable listCache = new Hashtable();
+    static int listCount;
+    static int[] listD;
+    static String[] listItems;
+    static String[] listNames;
+    static boolean listReady;
+    static String[] listValues;
+    static boolean loopFlag;
+    static MenuRenderer menu;
+    static boolean menuConfirmed;
+    static int menuIconType;
+    static byte menuId;
+    static String[] menuLabels;
+    static boolean menuLocked;
+    static int menuMode;
+    static int menuParams;
+    static MenuRenderer menuRenderer;
+    static int menuState;
+    static int menuSubMode;
+    static Hashtable menuTable = new Hashtable();
+    static String[] menuTexts;
+    static byte menuType;
+    static String[] menuValues;
+    static int nextPage;
+    static String[] noOptions;
+    static int optionCount;
+    static int optionDefault;
+    static Hashtable optionExtra = new Hashtable();
+    static String[] optionLabels;
+    static Hashtable optionMap = new Hashtable();
+    static String[] optionValues;
+    static MenuRenderer page;
+    static int pendingIndex;
+    static Hashtable pendingMenus = new Hashtable();
+    static String[] pendingText;
+    static String[] pendingTexts;
+    static int previousMode;
+    static int primaryCount;
+    static int quickbarPage;
+    static int[][] quickbarSlots;
+    static int screenId;
+    static byte screenMode;
+    static int secondaryCount;
+    static int selectedOption;
+    static MenuRenderer sidePage;
+    static byte subMode;
+    static int subScreen;
+    static byte subState;
+    static int tabIndex;
+    static int tabSelect;
+    static int tabWidth;
+    static String[] text3;
+    static String title;
+    static int topBarMode;
+    static String[] yesOptions;
+
+    // Items / inventory / shop / skills / currency / player stats**
+    static boolean acceptTrades;
+    static byte accountType;
+    static int agility;
+    static String[] amParts;
+    static short attackBonus;
+    static Hashtable[] bagItems;
+    static int bonusCount;
+    static int bonusIcon;
+    static byte clothLevel;
+    static int cooldownA;
+    static int cooldownB;
+    static int cooldownStart;
+    static int cooldownTotal;
+    static int copper;
+    static String countryName;
+    static short defenseBonus;
+    static int diamonds;
+    static int experience;
+    static int expNeeded;
+    static int expValue;
+    static short fightBonus;
+    static int firstStat;
+    static int[] flags;
+    static int freePoints;
+    static boolean freeTrade;
+    static int gold;
+    static int gradeLevel;
+    static int ingots;
+    static int intellect;
+    static short[] itemAh;
+    static byte[] itemAn;
+    static short[] itemAr;
+    static String[] itemCodes;
+    static byte[] itemCost;
+    static ItemCursor itemCursor;
+    static Hashtable[] itemFlagMaps;
+    static String[] itemIds;
+    static String[] itemLabels;
+    static String[] itemLabelsA;
+    static Hashtable[] itemNameMaps;
+    static String[] itemNames;
+    static byte itemNumber;
+    static byte[] itemRefund;
+    static boolean itemsLoaded;
+    static int[] itemTag1;
+    static short[] itemTag2;
+    static String[] itemValuesA;
+    static int jb;
+    static short level;
+    static int levelIndex;
+    static int maxItems;
+    static int maxSlots;
+    static int minFirstStat;
+    static int minSecondStat;
+    static int minThirdStat;
+    static int playerClass;
+    static byte playerLevel;
+    static int points;
+    static short rankPoints;
+    static int rmb;
+    static String[] roomInfo;
+    static boolean roomLocked;
+    static int score;
+    static int secondStat;
+    static String[] shopIds;
+    static String[] shopLabels;
+    static int shopType;
+    static String[] shopValues;
+    static int skill;
+    static int[] skillCooldowns;
+    static int[] skillLevels;
+    static int skillPoints;
+    static Object[] skills;
+    static boolean skillsDirty;
+    static int[][] skillSlots;
+    static Hashtable[] slotExtras;
+    static int[] slotFlags;
+    static short[] slotHeal;
+    static Hashtable slotHints = new Hashtable();
+    static short[] slotItems;
+    static byte[] slotLevels;
+    static Hashtable[] slotMaps;
+    static String[] slotMsgs;
+    static String[] slotNames;
+    static short[] slotValues;
+    static int stallNumber;
+    static int strength;
+    static int thirdStat;
+    static boolean trading;
+    static int yb;
+
+    // Chat / messages / banners / toasts**
+    static String badWords;
+    static String[] bannerLines;
+    static int bannerOffset;
+    static int bannerStep;
+    static int bannerTime;
+    static int chatEnabled;
+    static String[] chatEntries;
+    static int chatMode;
+    static boolean hasNews;
+    static boolean logFlush;
+    static String[] messages;
+    static byte msgStage;
+    static int pendingBanner;
+    static String pendingCmd;
+    static Hashtable pendingMsgs = new Hashtable();
+    static Bitmap popupIcon;
+    static int popupValue;
+    static boolean toastDone;
+    static int toastLimit;
+    static String toastText;
+    static int toastX;
+
+    // Network / sendCommand / session**
+    static boolean busy;
+    static Vector callStack = new Vector();
+    static boolean dirty;
+    static boolean inputPending;
+    static int keyCount;
+    static int lastKeyCount;
+    static int lastSyncTime;
+    static int lastUpdateTime;
+    static int loadMode;
+    static int mode;
+    static Vector moveList = new Vector();
+    static Hashtable pendingPos = new Hashtable();
+    static int pendingX;
+    static int pendingY;
+    static boolean popupThird;
+    static boolean ruleW;
+    static boolean ruleX;
+    static boolean ruleY;
+    static boolean ruleZ;
+    static int stage;
+
+    // Settings / sound / display options**
+    static int animationSpeed;
+    static boolean autoAttack;
+    static boolean autoFight;
+    static boolean autoSave;
+    static boolean autoWalk;
+    static boolean bg;
+    static byte chatLevel;
+    static boolean eatEvent;
+    static int frameMode;
+    static int musicId;
+    static boolean musicOn;
+    static int musicVolume;
+    static int pauseMode;
+    static int scrollSpeed;
+    static int scrollStep;
+    static boolean showAll;
+    static boolean showEffects;
+    static boolean showHints;
+    static boolean showHitText;
+    static boolean showMenuBtn;
+    static boolean showNames;
+    static boolean showPlayers;
+    static boolean showSprites;
+    static boolean showTips;
+    static boolean soundEnabled;
+    static byte soundLevel;
+    static boolean soundOn;
+    static byte speedLevel;
+    static int textAlpha;
+    static boolean useNewIcons;
+    static boolean vibrate;
+
+    // Camera / view / HUD layout**
+    static boolean altLayout;
+    static int[] barFillA;
+    static int[] barFillB;
+    static int bgColor;
+    static int bottomInset;
+    static int cameraX;
+    static int cameraY;
+    static int colStep;
+    static int[] drawQueue = new int[30];
+    static boolean fullScreen;
+    static int gaugeHeight;
+    static boolean hasOverlay;
+    static int maxDrawEntries;
+    static boolean needRefresh;
+    static boolean needsRedraw;
+    static boolean needsRefresh;
+    static boolean overlayActive;
+    static boolean overlayPending;
+    static boolean redraw;
+    static int rowHeight;
+    static int rowPixelOffset;
+    static int rowStep;
+    static int sceneMode;
+    static int startCol;
+    static int startRow;
+    static int startX;
+    static int viewBottom;
+    static int viewLeft;
+    static int viewMode;
+    static int viewRight;
+    static int viewTop;
+
+    // Timing**
+    static int battleDelay;
+    static int blinkTimer;
+    static int delayTicks;
+    static int frameCounter;
+    static int frameTick;
+    static byte hour;
+    static int idleStart;
+    static int lastBattleTime;
+    static int lastEffectTime;
+    static int lastInputTime;
+    static int lastSkillTime;
+    static int lastTime;
+    static byte minute;
+    static int tick;
+    static int tickCounter;
+
+    // Input / touch**
+    static boolean dragging;
+    static int dragIndex;
+    static boolean inputLocked;
+    static boolean locked;
+    static boolean touchActive;
+    static boolean touchLocked;
+    static boolean touchPending;
+
+    // Lifecycle / global state**
+    static String cutPlan;
+    static boolean hasBattleUi;
+    static boolean inBattle;
+    static boolean running;
+    static int stateA;
+    static int stateB;
+    static int stateC;
+    static int stateD;
+    static Object tempData;
+    static Object tempLabels;
+    static Object tempNames;
+
+
+    // GameEngine's members (MessageBubble): cameraRight is viewRight, isNear is rectsOverlap.
+    static int cameraRight;
+    /** Language code; 3 hides the labels of message bubbles. */
+    static int language;
+
+    // Values last made equal by syncModes: the screen mode, its sub-mode and the menu type are one
+    // value each, written under several names by the files beside this one.
+    private static int syncedMode = -1;
+    private static int syncedSub = -1;
+    private static int syncedType = -1;
+    /** Index in bubbles[] of the bubble the player tapped last (openMessage). */
+    private static int tappedBubble = -1;
+    private static int touchMapX = -1;
+    private static int touchMapY = -1;
+
+    // ---------------------------------------------------------------------------------------
+    // Lifecycle
+
+    /** Sets up the in-world state once the resources are loaded (GameLoop.loadResources). */
+    static void init() {
+        player = new RoleSprite(-126);
+        currentRole = player;
+        leader = player;
+        playerInfo = new PlayerInfo();
+        itemCursor = new ItemCursor();
+        avatar = new Avatar();
+        avatar.body = player.nameLabel;
+        menuRenderer = menu;
+        page = menu;
+        try {
+            menuLabels = GameDisplay.splitStrings(GameLoop.resources.getString(4), '|');
+        } catch (Exception e) {
+            menuLabels = new String[]{""};
+        }
+        messages = new String[40];
+        yesOptions = new String[]{"是", "否"};
+        noOptions = new String[]{"确定", "取消"};
+        roles = new RoleSprite[32];
+        roleNames = new String[3];
+        roleFlags = new boolean[32];
+        monsters = new Monster[0];
+        enemies = new Enemy[0];
+        companions = enemies;
+        bubbles = new MessageBubble[0];
+        npcs = new Npc[0];
+        npcActive = new boolean[0];
+        skillSlots = new int[16][4];
+        skillCooldowns = new int[64];
+        skillLevels = new int[64];
+        quickbarSlots = new int[12][4];
+        targetIds = new int[1];
+        flags = new int[4];
+        slotMaps = new Hashtable[4];
+        slotExtras = new Hashtable[4];
+        itemNameMaps = new Hashtable[4];
+        itemFlagMaps = new Hashtable[4];
+        bagItems = new Hashtable[3];
+        for (int i = 0; i < 4; i++) {
+            slotMaps[i] = new Hashtable();
+            slotExtras[i] = new Hashtable();
+            itemNameMaps[i] = new Hashtable();
+            itemFlagMaps[i] = new Hashtable();
+            if (i < 3) {
+                bagItems[i] = slotMaps[i];
+            }
+        }
+        slotItems = new short[16];
+        slotValues = new short[128];
+        slotFlags = new int[16];
+        slotHeal = new short[16];
+        slotLevels = new byte[16];
+        slotMsgs = new String[16];
+        slotNames = new String[16];
+        itemAh = new short[16];
+        itemAr = new short[16];
+        itemAn = new byte[16];
+        itemTag1 = new int[16];
+        itemTag2 = new short[16];
+        barFillA = new int[8];
+        barFillB = new int[8];
+        pendingTexts = new String[2];
+        gridTexts = new String[2][];
+        infoLines = new String[8];
+        markerImage = GameDisplay.loadDrawable("suoding");
+        maxItems = 20;
+        maxDrawEntries = 0;
+        level = 1;
+        hpBarLen = 50;
+        mpBarLen = 50;
+        battleDelay = 1000;
+        showTips = true;
+        showNames = true;
+        showSprites = true;
+        chatEnabled = 1;
+        resetMap();
+        setMode(1);
+    }
+
+    /** Back to the state before login (a new login, or a failed UI post). */
+    static void reset() {
+        running = false;
+        activeDialog = null;
+        hasTarget = false;
+        clearTarget();
+        resetPath();
+        pendingMenus.clear();
+        listCache.clear();
+        pendingPos.clear();
+        mapPath = null;
+        mapScript = null;
+        loadMode = 0;
+        idleStart = 0;
+        inputLocked = false;
+        keyCount = 0;
+        inputPending = false;
+        if (roles != null) {
+            for (int i = roles.length - 1; i >= 0; i--) {
+                roles[i] = null;
+            }
+            roleCount = 0;
+        }
+        monsterCount = 0;
+        enemyCount = 0;
+        bubbleCount = 0;
+        npcCount = 0;
+        companionCount = 0;
+    }
+
+    /** GameLoop.setState(3) path: the world is entered. */
+    static void changeMode(int newMode) {
+        if (newMode == 3) {
+            running = true;
+            activeDialog = player;
+            lastInputTime = GameLoop.frameTime;
+            if (mapPath == null) {
+                setMode(2);
+                sceneMode = 1;
+            } else {
+                setMode(1);
+            }
+        }
+    }
+
+    /** Keeps the player's name and flags for the next start (quit dialog). */
+    static void save() {
+        if (player != null && player.text != null) {
+            playerInfo.displayName = player.text;
+        }
+        if (player != null && player.titleTag != null) {
+            playerInfo.titleName = player.titleTag;
+        }
+        GameLoop.saveRecord(1);
+        GameLoop.saveRecord(2);
+    }
+
+    static void prepareQuit() {
+        running = false;
+        resetPath();
+        save();
+    }
+
+    static void resumeGame(int newMode) {
+        setMode(newMode == 0 ? 1 : newMode);
+        running = true;
+    }
+
+    /** Session.restart: everything bound to the connection is dropped. */
+    static void clearAll() {
+        reset();
+        clearSession();
+    }
+
+    /** Reset of what the session filled in (with Session.clearPending). */
+    static void clearSession() {
+        pendingMenus.clear();
+        optionMap.clear();
+        optionExtra.clear();
+        pendingMsgs.clear();
+        bubbleTexts.clear();
+        moveList.removeAllElements();
+        callStack.removeAllElements();
+        itemsLoaded = false;
+    }
+
+    /** A new map is coming (C=37 F with another map): the world data of the old one goes. */
+    static void resetSession(boolean full) {
+        clearTarget();
+        resetPath();
+        monsterCount = 0;
+        enemyCount = 0;
+        bubbleCount = 0;
+        companionCount = 0;
+        for (int i = 0; i < roles.length; i++) {
+            roles[i] = null;
+        }
+        roleCount = 0;
+        if (full) {
+            clearSession();
+        }
+    }
+
+    /** Session layer: 0 after a reconnect or a failure puts the world back on the map screen. */
+    static void setLayer(int layer) {
+        stage = layer;
+        if (layer == 0 && GameLoop.state == 3 && mapPath != null && screenMode == 2 && loadMode == 0) {
+            setMode(1);
+        }
+    }
+
+    static void setOnlineMode(boolean online) {
+        spectator = !online;
+    }
+
+    /** Session found dirty set: the pending status goes with the next poll. */
+    static void flush() {
+        dirty = false;
+        inputPending = true;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Commands to the server
+
+    /**
+     * Builds "C&lt;name&gt; &lt;a&gt; &lt;b&gt; &lt;c&gt; &lt;d&gt; ~" (null arguments are left out) and
+     * queues it on GameLoop.connectionA; force puts it at the head of the queue.
+     */
+    static void sendCommand(String name, String a, String b, String c, String d, boolean force) {
+        CommandBuffer buf = new CommandBuffer();
+        buf.append2(name);
+        if (a != null) buf.append2(a);
+        if (b != null) buf.append2(b);
+        if (c != null) buf.append2(c);
+        if (d != null) buf.append2(d);
+        String command = buf.buildCommand("");
+        lastInputTime = GameLoop.frameTime;
+        if (GameLoop.connectionA != null) {
+            GameLoop.connectionA.enqueue(command, force);
+        }
+    }
+
+    /** The menus' form of sendCommand. */
+    static void sendRequest(String name, String a, String b, String c, String d, boolean force) {
+        sendCommand(name, a, b, c, d, force);
+    }
+
+    /** Before a menu sends a request: the menu waits for the answer. */
+    static void beginRequest() {
+        busy = true;
+        lastInputTime = GameLoop.frameTime;
+    }
+
+    static void prepareRequest() {
+        busy = true;
+        clearDialog();
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Modes
+
+    /** Sets the screen mode under every name it is read by. */
+    static void setMode(int m) {
+        screenMode = (byte) m;
+        screenId = m;
+        menuMode = m;
+        gameMode = m;
+        currentMode = m;
+        mode = m;
+        syncedMode = m;
+    }
+
+    static void setSubMode(int s) {
+        subMode = (byte) s;
+        subScreen = s;
+        subState = (byte) s;
+        menuSubMode = s;
+        syncedSub = s;
+    }
+
+    /**
+     * The screen mode, its sub-mode and the menu type are written under several names (MessageHandler
+     * screenMode/subMode/menuType, DisplayUtil menuMode/subState/menuId, GameLoop gameMode, GameMidlet
+     * currentMode, Session mode) and read under others (HudRenderer screenId/subScreen): the name that
+     * changed since the last call gives the value to all.
+     */
+    static void syncModes() {
+        int m = syncedMode;
+        if (screenMode != syncedMode) m = screenMode;
+        else if (menuMode != syncedMode) m = menuMode;
+        else if (gameMode != syncedMode) m = gameMode;
+        else if (currentMode != syncedMode) m = currentMode;
+        else if (mode != syncedMode) m = mode;
+        else if (screenId != syncedMode) m = screenId;
+        if (m != syncedMode || screenId != m) setMode(m);
+        int s = syncedSub;
+        if (subMode != syncedSub) s = subMode;
+        else if (subState != syncedSub) s = subState;
+        else if (menuSubMode != syncedSub) s = menuSubMode;
+        else if (subScreen != syncedSub) s = subScreen;
+        if (s != syncedSub || subScreen != s) setSubMode(s);
+        int t = syncedType;
+        if (menuType != syncedType) t = menuType;
+        else if (menuId != syncedType) t = menuId;
+        if (t != syncedType) {
+            menuType = (byte) t;
+            menuId = (byte) t;
+            syncedType = t;
+        }
+        menuRenderer = menu;
+        page = menu;
+        currentRole = player;
+        companions = enemies;
+        companionCount = enemyCount;
+        if (listReady && listNames != null && listA != null && destinations != listNames) {
+            destinations = listNames;
+            destinationCount = listCount;
+            destX = new int[listCount];
+            destY = new int[listCount];
+            for (int i = 0; i < listCount; i++) {
+                destX[i] = listA[i];
+                destY[i] = listB[i];
+            }
+        }
+        if (pendingText != null) {
+            introLines = pendingText;
+            pendingText = null;
+        }
+        hpBarLen = targetHp;
+        mpBarLen = targetMp;
+    }
+
+    /** Screen 0 leaves the world for the title screen; any other n is a world screen. */
+    static void gotoScreen(int n) {
+        if (n == 0) {
+            running = false;
+            closeMenu(true);
+            GameLoop.setState((byte) 2);
+        } else {
+            setMode(n);
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Menus and dialogs
+
+    static boolean canOpenMenu() {
+        return screenMode == 1 && !inputLocked && !menuLocked && !inBattle && player != null && player.scaleX > 0;
+    }
+
+    /** Opens (true) or closes the in-game main menu. */
+    static void toggleMenu(boolean open) {
+        if (open && canOpenMenu()) {
+            DisplayUtil.showMainMenu(false);
+        } else if (!open) {
+            closeMenu(true);
+        }
+    }
+
+    /** Opens tab page n of the menu; first = the page is opened anew. */
+    static void openPage(int n, boolean first) {
+        tabIndex = n;
+        if (first) {
+            menu.reset();
+            tabSelect = -1;
+        } else {
+            tabSelect = n;
+        }
+        menuIconType = n;
+        MenuRenderer.active2 = true;
+    }
+
+    /** Closes the open menu and goes back to the map; reset also clears the menu. */
+    static void closeMenu(boolean resetMenuState) {
+        if (resetMenuState) {
+            menu.reset();
+        }
+        MenuRenderer.compact = false;
+        MenuRenderer.mode = -1;
+        inDialog = false;
+        busy = false;
+        setSubMode(0);
+        setMode(1);
+    }
+
+    /** Clears the dialog shown before another menu opens or a command is sent. */
+    static void clearDialog() {
+        dialogOptions = null;
+        hasOptions = false;
+        hasSubOptions = false;
+        optionCount = 0;
+        inDialog = false;
+        closeMenu(false);
+    }
+
+    static void closeDialog() {
+        overlayActive = false;
+        overlayPending = false;
+        tickCounter = 0;
+    }
+
+    static void hideDialog() {
+        dialogOptions = null;
+        hasOptions = false;
+        inDialog = false;
+    }
+
+    static void resetMenu() {
+        menu.reset();
+        MenuRenderer.mode = -1;
+        setSubMode(0);
+    }
+
+    static void prepareMenu() {
+        menu.reset();
+        MenuRenderer.compact = false;
+    }
+
+    static void reloadMenu(boolean keepSelection) {
+        int sel = menu.getSelected(2);
+        menu.reset();
+        if (keepSelection) {
+            menu.selection[2] = sel;
+        }
+    }
+
+    static void confirmMenu() {
+        menuConfirmed = true;
+        DisplayUtil.handleMenuSelect(menu.getSelected(2));
+    }
+
+    static void clearSelection() {
+        menu.selection[0] = 0;
+        menu.selection[2] = 0;
+    }
+
+    static void refreshTasks() {
+        menu.reset();
+        listCache.clear();
+    }
+
+    /** A tip over the map (only when tips are on). */
+    static void showTip(String text) {
+        if (showTips && text != null) {
+            toastText = text;
+            toastX = 0;
+            toastLimit = GameLoop.screenWidth;
+        }
+    }
+
+    /** A line of the message table in the message box. */
+    static void showMessage(String text) {
+        if (text != null) {
+            MessageHandler.addMessage("-2", text, 2, "0");
+        }
+    }
+
+    /** An alert: a line of the system channel and the dialog box at the top. */
+    static void showAlert(String text) {
+        if (text != null) {
+            dialogLines = GameDisplay.splitToWidth(text, (GameDisplay.textScale << 2) + (GameDisplay.textScale << 1));
+            dialogStart = GameLoop.frameTime;
+            MessageHandler.addMessage("-2", text, 2, "0");
+        }
+    }
+
+    /** An information line, such as the countdown "10秒后退出". */
+    static void showInfo(String text) {
+        toastText = text;
+        toastX = 0;
+        toastLimit = GameLoop.screenWidth;
+    }
+
+    /** Appends one line to the message log (HudRenderer flushes the chat buffer through it). */
+    static void addLine(String line) {
+        if (line != null && line.length() > 0) {
+            toastText = line;
+            toastX = 0;
+        }
+    }
+
+    /** Opens the bubble that was tapped (MessageBubble). */
+    static void openMessage() {
+        for (int i = 0; i < bubbleCount; i++) {
+            if (bubbles[i] != null && bubbles[i].focused) {
+                tappedBubble = i;
+                if (bubbles[i].hints != null && bubbles[i].tips != null) {
+                    MenuRenderer.compact = true;
+                    menu.initLayout(2, null, null);
+                    menu.setItems(bubbles[i].hints, bubbles[i].tips);
+                    setMode(4);
+                } else if (bubbles[i].lines != null) {
+                    MenuRenderer.compact = true;
+                    menu.initLayout(2, null, null);
+                    menu.setOptions(bubbles[i].lines);
+                    setMode(4);
+                }
+                return;
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Items and skills
+
+    static void clearItems() {
+        for (int i = 0; i < slotMaps.length; i++) {
+            slotMaps[i].clear();
+        }
+        itemsLoaded = false;
+    }
+
+    static void closeItemMenu() {
+        busy = false;
+        menu.reset();
+    }
+
+    /** The item id kept in the low 12 bits of an item slot value. */
+    static int itemIdOf(short slot) {
+        return slot & 0xFFF;
+    }
+
+    static void refreshInventory() {
+        itemsLoaded = false;
+        listCache.clear();
+    }
+
+    static void refreshItemPanel() {
+        menu.reset();
+    }
+
+    static void refreshSkills() {
+        skillsDirty = false;
+    }
+
+    static void resetSlot() {
+        dragIndex = -1;
+        dragging = false;
+        pendingIndex = -1;
+    }
+
+    static void selectItem(String id) {
+        itemCursor.set(menu.getSelected(0) < bagItems.length ? menu.getSelected(0) : 0, id);
+        menu.selection[2] = 0;
+    }
+
+    static boolean isSkillLearned(int n) {
+        return n >= 0 && n < skillLevels.length && skillLevels[n] > 0;
+    }
+
+    static int skillId(int n) {
+        return n < skillSlots.length ? skillSlots[n][0] : 0;
+    }
+
+    static int skillSlot(int n) {
+        return n < skillSlots.length ? skillSlots[n][1] : 0;
+    }
+
+    static int skillLevel(Object skill) {
+        return skill instanceof Integer ? skillLevels[((Integer) skill).intValue()] : 0;
+    }
+
+    static int slotIndex(int i) {
+        return i;
+    }
+
+    /** The role slot that owns item slot n (stored in its flags, bits 8 and up). */
+    static int slotRoleId(int slot) {
+        return slotFlags[slot] >> 8;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Roles, monsters, targets
+
+    /** Slot in roles[] of the role with the given id, or -1; create takes a free slot. */
+    static int findPlayerSlot(int id, boolean create) {
+        String key = String.valueOf(id);
+        int free = -1;
+        for (int i = 0; i < roles.length; i++) {
+            if (roles[i] != null && key.equals(roles[i].label)) {
+                return i;
+            }
+            if (roles[i] == null && free == -1) {
+                free = i;
+            }
+        }
+        if (create && free != -1) {
+            initRoleSlot(free, null);
+            roles[free].label = key;
+            return free;
+        }
+        return -1;
+    }
+
+    /** Index in roles[] of the role whose label is name, or -1. */
+    static int findRoleByName(String name) {
+        if (name == null) return -1;
+        for (int i = 0; i < roles.length; i++) {
+            if (roles[i] != null && name.equals(roles[i].label)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** A role in slot index with the given appearance part ids. */
+    static void initRoleSlot(int index, short[] parts) {
+        if (roles[index] == null) {
+            roles[index] = new RoleSprite(1);
+            roleCount++;
+        }
+        roles[index].netIndex = index;
+        if (parts != null) {
+            roles[index].frames = parts;
+        }
+        roleFlags[index] = true;
+    }
+
+    /** Loads the animation of role slot n, copied from the player's with its own parts. */
+    static void prepareRole(int n) {
+        RoleSprite role = roles[n];
+        if (role != null && player != null && player.nameLabel != null) {
+            role.nameLabel.copyFrom(player.nameLabel, role.frames, 0);
+            role.enabled = true;
+        }
+    }
+
+    static void removeRole(int slot) {
+        if (slot >= 0 && slot < roles.length && roles[slot] != null) {
+            if (roles[slot].nameLabel != null) {
+                roles[slot].nameLabel.release();
+            }
+            roles[slot] = null;
+            roleCount--;
+        }
+    }
+
+    static void evictRole(int slot) {
+        removeRole(slot);
+    }
+
+    static void clearPendingRoles() {
+        for (int i = 0; i < roleFlags.length; i++) {
+            roleFlags[i] = false;
+        }
+    }
+
+    static void setRoleOnline(String id, boolean online) {
+        int i = findRoleByName(id);
+        if (i != -1) {
+            roles[i].enabled = online;
+        }
+    }
+
+    static void clearTarget() {
+        targetName = null;
+        hasTarget = false;
+        targetIndex = 0;
+        if (targetIds != null) {
+            targetIds[0] = 0;
+        }
+        pendingTarget = 0;
+    }
+
+    /** Id of the selected target: the role label of an NPC bubble or enemy. */
+    static String getTargetId() {
+        if (targetIds == null || targetIds[targetIndex] == 0) return "-1";
+        int id = targetIds[targetIndex];
+        if (id > 99 && id - 100 < enemyCount) {
+            return enemies[id - 100].text;
+        }
+        return String.valueOf(id);
+    }
+
+    /** A death or fail result for the player; refresh opens the death menu. */
+    static void applyDeath(int[] result, boolean refresh) {
+        if (result[0] == 1) {
+            player.setAction(18);
+            inBattle = false;
+            deathHold = false;
+            if (refresh) {
+                DisplayUtil.showDeath();
+            }
+        }
+    }
+
+    static void revive() {
+        player.setAction(0);
+        player.scaleX = 1;
+        setMode(1);
+        sendCommand("revive", "0", null, null, null, true);
+    }
+
+    /** Online flags (ints) and state texts (strings) of the roles, in slot order. */
+    static void applyPositions(int[] states, String[] texts) {
+        for (int i = 0; i < roles.length; i++) {
+            if (roles[i] == null) continue;
+            if (states != null && i < states.length) {
+                roles[i].enabled = states[i] != 0;
+            }
+            if (texts != null && i < texts.length) {
+                roles[i].titleTag = texts[i];
+            }
+        }
+    }
+
+    /** A hit of the given strength on the player; true when the player dies. */
+    static boolean attack(short strength, boolean onPlayer) {
+        lastBattleTime = GameLoop.frameTime;
+        if (!onPlayer) return false;
+        player.damageValue = strength;
+        player.scaleX -= strength;
+        if (player.scaleX <= 0) {
+            player.scaleX = 0;
+            applyDeath(new int[]{1}, true);
+            return true;
+        }
+        return false;
+    }
+
+    static void clearEffects() {
+        effectCount = 0;
+        lastEffectTime = 0;
+    }
+
+    static void playCutscene(int[] steps) {
+        inputLocked = true;
+        idleStart = 0;
+        path = steps;
+        pathIndex = 0;
+        pathFollowing = true;
+    }
+
+    /** Sets the player's coordinates from a parsed "x|y" value. */
+    static void setCoords(int x, int y) {
+        expValue = x;
+        expNeeded = y;
+    }
+
+    /** Idle: the player stops and stands still. */
+    static void setIdle(boolean idle) {
+        if (idle) {
+            resetPath();
+            player.setAction(0);
+        }
+        locked = idle;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Boxes and hit tests
+
+    /** True when the w*h boxes at (x1,y1) and (x2,y2) overlap. */
+    static boolean rectsOverlap(int x1, int y1, int x2, int y2, int w, int h) {
+        return x1 - x2 < w && x2 - x1 < w && y1 - y2 < h && y2 - y1 < h;
+    }
+
+    static boolean isNear(short x1, short y1, short x2, short y2, int w, int h) {
+        return rectsOverlap(x1, y1, x2, y2, w, h);
+    }
+
+    static boolean hitTest(int x1, int y1, int x2, int y2, int w, int h) {
+        return rectsOverlap(x1, y1, x2, y2, w, h);
+    }
+
+    static boolean overlapsRect(int x1, int y1, int x2, int y2, int w, int h) {
+        return rectsOverlap(x1, y1, x2, y2, w, h);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Touch
+
+    static void clearTouch() {
+        touchActive = false;
+        touchMapX = -1;
+        touchMapY = -1;
+    }
+
+    static int getTouchX() {
+        return touchMapX;
+    }
+
+    static int getTouchY() {
+        return touchMapY;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Settings
+
+    /** Applies the option values after they were read or changed. */
+    static void applySettings() {
+        useNewIcons = soundEnabled;
+        musicOn = soundEnabled;
+        scrollSpeed = scrollStep > 0 ? scrollStep : 2;
+        showSprites = !showPlayers;
+        GameLoop.toggleDialog(soundEnabled);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // The map
+
+    /*
+     * Map data: res/raw/<mapPath>.map (mapPath is the map key of C=37 F, e.g. "world_lu_tyj"),
+     * looked up with getIdentifier(mapPath, "raw", package). Big-endian (DataInputStream):
+     *
+     *   short cols, short rows       size in tiles
+     *   byte  tileW, byte tileH      tile size in pixels (1..127)
+     *   byte  subRows                depth rows per tile row for sprites (1..tileH)
+     *   int   bgColor                0xRRGGBB filled behind the ground
+     *   byte  setCount               tile sets (at most 63), numbered 1..setCount in the cells
+     *     setCount x { byte kind     1 single image, 2 image picked by the cell's frame,
+     *                                3 animated (frame every 4 ticks), 4 drawn over the sprites,
+     *                                5 single image with the name of label n, 6 single image
+     *                  byte offsetX, byte offsetY   drawn at (cellX - offsetX, cellY - offsetY)
+     *                  byte frames, frames x UTF drawable name (res/drawable-nodpi/<name>.png) }
+     *   int[cols*rows] tile cells, row-major; per cell:
+     *                  bits 0-5 ground set (0 = none), bit 6 ground mirrored, bits 7-12 ground frame,
+     *                  bits 13-18 object set (0 = none), bit 19 object mirrored,
+     *                  bits 20-25 object frame, bits 26-31 label number (1-based) for kind 5
+     *   byte  walkTypes              walk table (cells[])
+     *     walkTypes x byte walkFlag  0 blocks, anything else lets through
+     *   int[cols*rows] walk cells, row-major; low 16 bits: walk type (1-based, 0 = free) of the
+     *                  cell's left part, high 16 bits: walk type of its upper part
+     *   short labelCount             map markers (blinking marker image and name)
+     *     labelCount x { short x, short y, byte markerTransform, UTF name }
+     *   short blockCount             blocking boxes (width centred on x, height down from y)
+     *     blockCount x { short x, short y, byte width, byte height }
+     *
+     * An empty 1x1 map: 0001 0001 10 10 01 00000000 00 00000000 00 00000000 0000 0000.
+     */
+    static boolean loadMap(String name) {
+        DataInputStream in = null;
+        try {
+            android.content.res.Resources res = GameMidlet.activity.getResources();
+            int id = res.getIdentifier(name, "raw", GameMidlet.activity.getPackageName());
+            if (id == 0) {
+                return false;
+            }
+            in = new DataInputStream(res.openRawResource(id));
+            int cols = in.readShort();
+            int rows = in.readShort();
+            tileWidth = in.readByte();
+            tileHeight = in.readByte();
+            rowDivisor = in.readByte();
+            bgColor = in.readInt();
+            tileW = tileWidth;
+            tileH = tileHeight;
+            tileSizeA = tileHeight;
+            tileSizeB = rowDivisor;
+            rowHeight = rowDivisor;
+            cellStep = tileWidth;
+            rowStep = tileHeight;
+            colStep = cols;
+            mapWidth = cols * tileWidth;
+            mapHeight = rows * tileHeight;
+            mapSize = mapHeight;
+            tileSize = rows * rowDivisor;
+            int sets = in.readByte();
+            tileSets = new SpriteFrame[sets];
+            for (int i = 0; i < sets; i++) {
+                SpriteFrame set = new SpriteFrame();
+                set.kind = in.readByte();
+                set.offsetX = in.readByte();
+                set.offsetY = in.readByte();
+                set.count = in.readByte();
+                set.frames = new Bitmap[set.count];
+                for (int f = 0; f < set.count; f++) {
+                    set.frames[f] = GameDisplay.loadDrawable(in.readUTF());
+                }
+                tileSets[i] = set;
+            }
+            // Padded by two rows and a screen width of empty cells, so that the drawing loops
+            // never read past the end at the right and bottom edges.
+            int count = cols * rows;
+            tileIds = new int[count + (cols << 1) + 64];
+            for (int i = 0; i < count; i++) {
+                tileIds[i] = in.readInt();
+            }
+            int types = in.readByte();
+            cells = new MapCell[types];
+            for (int i = 0; i < types; i++) {
+                cells[i] = new MapCell(in.readByte());
+            }
+            cellIndex = new int[count];
+            for (int i = 0; i < count; i++) {
+                cellIndex[i] = in.readInt();
+            }
+            int labels = in.readShort();
+            labelX = new int[labels];
+            labelY = new int[labels];
+            labelColor = new int[labels];
+            labelNames = new String[labels];
+            for (int i = 0; i < labels; i++) {
+                labelX[i] = in.readShort();
+                labelY[i] = in.readShort();
+                labelColor[i] = in.readByte();
+                labelNames[i] = in.readUTF();
+            }
+            hasMapLabels = labels > 0;
+            effectCount = in.readShort();
+            effects = new BlockRect[effectCount];
+            for (int i = 0; i < effectCount; i++) {
+                effects[i] = new BlockRect(in.readShort(), in.readShort(), in.readByte(), in.readByte());
+            }
+            cellOffsets = new int[(GameLoop.scaledWidth > 0 ? GameLoop.scaledWidth : 480) / tileWidth + 4];
+            for (int k = 0; k < cellOffsets.length; k++) {
+                cellOffsets[k] = k;
+            }
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            try {
+                if (in != null) in.close();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /** No map: one empty cell, so the drawing and walking code have arrays to read. */
+    private static void resetMap() {
+        tileWidth = 16;
+        tileHeight = 16;
+        rowDivisor = 2;
+        tileW = tileH = tileSizeA = cellStep = rowStep = 16;
+        tileSizeB = rowHeight = 2;
+        colStep = 1;
+        mapWidth = mapHeight = mapSize = 16;
+        tileSize = 2;
+        tileSets = new SpriteFrame[0];
+        tileIds = new int[68];
+        cellIndex = new int[1];
+        cells = new MapCell[0];
+        labelX = labelY = labelColor = new int[0];
+        labelNames = new String[0];
+        hasMapLabels = false;
+        effects = new BlockRect[0];
+        effectCount = 0;
+        cellOffsets = new int[64];
+        for (int k = 0; k < cellOffsets.length; k++) {
+            cellOffsets[k] = k;
+        }
+    }
+
+    /** Ground tile set (1-based, 0 = none) of a tile cell. */
+    static int tileSetOf(int cell) {
+        return cell & 0x3F;
+    }
+
+    static int tileFlagOf(int cell) {
+        return cell >> 6 & 1;
+    }
+
+    static int tileFrameOf(int cell) {
+        return cell >> 7 & 0x3F;
+    }
+
+    /** Object tile set (1-based, 0 = none) of a tile cell. */
+    static int layerSet(int cell) {
+        return cell >> 13 & 0x3F;
+    }
+
+    static int layerExtra(int cell) {
+        return cell >> 19 & 1;
+    }
+
+    static int layerFrame(int cell) {
+        return cell >> 20 & 0x3F;
+    }
+
+    /** Label number (1-based) of a kind-5 object cell. */
+    static int layerFlagOf(int cell) {
+        return cell >>> 26;
+    }
+
+    /** Index of the cell that holds map pixel (x, y). */
+    static int cellAt(int x, int y) {
+        int i = y / tileHeight * colStep + x / tileWidth;
+        return i < 0 ? 0 : (i >= cellIndex.length ? cellIndex.length - 1 : i);
+    }
+
+    /** Walk type (1-based, 0 = none) of the left part of a walk cell. */
+    static int leftCell(int cell) {
+        return cell & 0xFFFF;
+    }
+
+    static int upCell(int cell) {
+        return cell >>> 16;
+    }
+
+    /** Inside the map, and both parts of its cell let through. */
+    static boolean isWalkable(int x, int y) {
+        if (x < 0 || y < 0 || x >= mapWidth || y >= mapHeight) {
+            return false;
+        }
+        int cell = cellIndex[cellAt(x, y)];
+        int left = leftCell(cell) - 1;
+        int up = upCell(cell) - 1;
+        return (left < 0 || left >= cells.length || cells[left].walkFlag != 0) && (up < 0 || up >= cells.length || cells[up].walkFlag != 0);
+    }
+
+    static boolean isBlocked(int x, int y) {
+        return !isWalkable(x, y);
+    }
+
+    /**
+     * Places the camera around the player, kept inside the map, and works out what the map drawing
+     * reads: the first drawn cell (startCol is one row above it, as the drawing adds colStep), its
+     * screen position (startX, startRow), the first drawn tile row (rowCount) and the visible box.
+     */
+    static void rebuildView() {
+        int viewW = GameLoop.scaledWidth;
+        int viewH = GameLoop.scaledHeight - bottomInset;
+        int cx = player.x - (viewW >> 1);
+        int cy = player.y - (viewH >> 1);
+        if (cx > mapWidth - viewW) cx = mapWidth - viewW;
+        if (cy > mapHeight - viewH) cy = mapHeight - viewH;
+        if (cx < 0) cx = 0;
+        if (cy < 0) cy = 0;
+        cameraX = cx;
+        cameraY = cy;
+        int firstCol = cx / tileWidth;
+        int firstRow = cy / tileHeight;
+        startX = firstCol * tileWidth - cx;
+        startRow = firstRow * tileHeight - cy;
+        rowPixelOffset = 0;
+        startCol = (firstRow - 1) * colStep + firstCol;
+        rowCount = firstRow;
+        viewLeft = cx;
+        viewTop = cy;
+        viewRight = cx + viewW;
+        viewBottom = cy + viewH;
+        cameraRight = viewRight;
+    }
+
+    static void refreshMap() {
+        player.row = (byte) (player.y / (tileHeight / rowDivisor));
+        rebuildView();
+    }
+
+    static void refreshView(boolean full) {
+        if (full) {
+            needsRefresh = true;
+        }
+        redraw = true;
+        rebuildView();
+    }
+
+    /** Before a reconnect from the battle bar: the world waits for the server again. */
+    static void resetScene() {
+        idleStart = 0;
+        resetPath();
+        setMode(2);
+        sceneMode = 1;
+    }
+
+    /** The map named by C=37 F is loaded; the player goes to the arrival or spawn point. */
+    private static void enterMap() {
+        if (!loadMap(mapPath)) {
+            resetMap();
+        }
+        int x = pendingX != 0 || pendingY != 0 ? pendingX : spawnX;
+        int y = pendingX != 0 || pendingY != 0 ? pendingY : spawnY;
+        player.setPosition(x, y);
+        resetPath();
+        clearTarget();
+        rebuildView();
+        loadMode = 0;
+        sceneMode = 0;
+        idleStart = 0;
+        lastUpdateTime = GameLoop.frameTime;
+        setMode(1);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Walking
+
+    static void resetPath() {
+        pathFollowing = false;
+        if (player != null) {
+            player.pendingDirection = 0;
+            player.moveCounter = 0;
+        }
+    }
+
+    /** Starts the player towards pixel (x, y), along x first. */
+    static void moveTo(int x, int y) {
+        player.moving = false;
+        player.chooseDirection(x != player.x, x, y);
+        if (player.moveCounter <= 0 && (x != player.x || y != player.y)) {
+            player.moveCounter = 1;
+        }
+        inputPending = true;
+    }
+
+    /** Next path point once the player got to the current one; stops at the end. */
+    private static void followPath() {
+        if (!pathFollowing || path == null) {
+            return;
+        }
+        int px = path[pathIndex] & 0x7FFF;
+        int py = path[pathIndex] >> 15 & 0x7FFF;
+        if (player.moveCounter <= 0) {
+            if (rectsOverlap(player.x, player.y, px, py, player.speed, player.speed) || player.moveCounter == -1) {
+                if (player.moveCounter == -1 || ++pathIndex >= path.length) {
+                    pathFollowing = false;
+                    inputLocked = false;
+                    return;
+                }
+                px = path[pathIndex] & 0x7FFF;
+                py = path[pathIndex] >> 15 & 0x7FFF;
+            }
+            moveTo(px, py);
+        }
+    }
+
+    private static void walk(int direction) {
+        resetPath();
+        player.pendingDirection = (byte) direction;
+        player.moveCounter = 1;
+        keyCount++;
+        inputPending = true;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Targets
+
+    /** Targets near the player: NPC bubbles (1..99) and enemies (100 + index). */
+    private static void nextTarget() {
+        int count = 0;
+        int[] ids = new int[bubbleCount + enemyCount];
+        for (int i = 0; i < bubbleCount && i < 99; i++) {
+            if (bubbles[i] != null && bubbles[i].left > viewLeft && bubbles[i].left < viewRight && bubbles[i].top > viewTop && bubbles[i].top < viewBottom) {
+                ids[count++] = i + 1;
+            }
+        }
+        for (int i = 0; i < enemyCount; i++) {
+            if (enemies[i] != null && enemies[i].x > viewLeft && enemies[i].x < viewRight && enemies[i].y > viewTop && enemies[i].y < viewBottom) {
+                ids[count++] = 100 + i;
+            }
+        }
+        if (count == 0) {
+            clearTarget();
+            return;
+        }
+        int next = 0;
+        for (int i = 0; i < count; i++) {
+            if (targetIds[targetIndex] == ids[i]) {
+                next = (i + 1) % count;
+            }
+        }
+        targetIds = ids;
+        targetIndex = next;
+        hasAutoTarget = true;
+        pendingTarget = ids[next];
+        int id = ids[next];
+        if (id > 99) {
+            hasTarget = true;
+            targetName = enemies[id - 100].text;
+            targetX = enemies[id - 100].x;
+            targetY = enemies[id - 100].y;
+        } else {
+            hasTarget = false;
+            targetName = bubbles[id - 1].label;
+            targetX = bubbles[id - 1].left;
+            targetY = bubbles[id - 1].top;
+        }
+    }
+
+    /** Centre key: talk to the NPC bubble in target, or attack the enemy in target. */
+    private static void actOnTarget() {
+        if (targetIds == null || targetIds[targetIndex] == 0) {
+            nextTarget();
+            return;
+        }
+        int id = targetIds[targetIndex];
+        if (id < 100) {
+            bubbles[id - 1].focused = true;
+            openMessage();
+            bubbles[id - 1].focused = false;
+        } else {
+            player.setAction(2);
+            lastBattleTime = GameLoop.frameTime;
+            inBattle = true;
+            sendCommand("attack", "0", getTargetId(), null, null, false);
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Input and frame update of GameLoop state 3
+
+    /** One key or pending action in the world: walking and targeting on the map, else the menu. */
+    static void handleAction(int key) {
+        syncModes();
+        lastInputTime = GameLoop.frameTime;
+        if (screenMode == 1) {
+            switch (key) {
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                    if (!inputLocked && player.scaleX > 0) {
+                        walk(key);
+                    }
+                    break;
+                case -6:
+                    if (canOpenMenu()) {
+                        DisplayUtil.showMainMenu(false);
+                    }
+                    break;
+                case -7:
+                    nextTarget();
+                    break;
+                case -8:
+                    actOnTarget();
+                    break;
+                default:
+                    break;
+            }
+        } else if (screenMode == 31) {
+            if (key == -7 || key == -6) {
+                setMode(previousMode == 31 || previousMode == 0 ? 1 : previousMode);
+            }
+        } else if (screenMode != 2) {
+            menu.handleAction();
+            if (MenuRenderer.confirmed) {
+                DisplayUtil.handleMenuSelect(menu.getSelected(menu.focusArea));
+            } else if (MenuRenderer.closeRequested) {
+                closeMenu(true);
+            }
+        }
+        syncModes();
+        GameLoop.pendingAction = -1;
+        GameLoop.pendingKey = 0;
+    }
+
+    /** Per frame: map loading, touch walking, path, player, roles, monsters, camera. */
+    static void updateFrame() {
+        syncModes();
+        frameTick++;
+        frameCounter = frameTick;
+        tick = frameTick;
+        blinkTimer = frameTick;
+        // C=37 F sets loadMode 1 (2 for login mode 5) and 3 at its end unless the session was
+        // busy; then the map is loaded once the reply has been still for 3 s.
+        if (mapPath != null && (loadMode == 3 || (loadMode == 1 || loadMode == 2) && GameLoop.frameTime - lastUpdateTime > 3000)) {
+            enterMap();
+        }
+        if (screenMode == 2) {
+            sceneMode = loadMode != 0 ? 1 : sceneMode;
+            return;
+        }
+        if (GameLoop.touchX > 0 && GameLoop.pendingAction == -1 && screenMode == 1) {
+            int tx = DisplayUtil.scaleWidth(GameLoop.touchX) + cameraX;
+            int ty = DisplayUtil.scaleHeight(GameLoop.touchY) + cameraY;
+            if (ty - cameraY > GameLoop.contentTop && ty - cameraY < GameLoop.contentBottom && (tx != touchMapX || ty != touchMapY)) {
+                touchMapX = tx;
+                touchMapY = ty;
+                if (!inputLocked && player.scaleX > 0 && isWalkable(tx, ty)) {
+                    path = PathFinder.findPath(player.x, player.y, tx, ty);
+                    if (path != null) {
+                        pathIndex = 0;
+                        pathFollowing = true;
+                        moveTo(path[0] & 0x7FFF, path[0] >> 15 & 0x7FFF);
+                    }
+                }
+            }
+        } else if (GameLoop.touchX <= 0) {
+            touchMapX = -1;
+            touchMapY = -1;
+        }
+        followPath();
+        if (player.moveCounter > 0) {
+            keyCount++;
+        }
+        player.update();
+        RoleSprite.dashDistance = 0;
+        for (int i = 0; i < roles.length; i++) {
+            if (roles[i] != null && roles[i].enabled) {
+                roles[i].update();
+            }
+        }
+        for (int i = 0; i < monsterCount; i++) {
+            if (monsters[i] != null) {
+                monsters[i].updateAi(i);
+                monsters[i].tick();
+            }
+        }
+        for (int i = 0; i < enemyCount; i++) {
+            if (enemies[i] != null) {
+                enemies[i].update();
+            }
+        }
+        if (inBattle && GameLoop.frameTime - lastBattleTime > 10000) {
+            inBattle = false;
+        }
+        maxDrawEntries = Math.max(Math.max(monsterCount, enemyCount), Math.max(npcCount, companionCount));
+        rebuildView();
+    }
+}

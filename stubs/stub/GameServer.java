@@ -1,0 +1,446 @@
+// Stand-in for the game server (the client's Session socket protocol, protocols 2/3/5).
+// Written from the client's side of the wire only (/work/shared/PROTOCOL.md §1.4-§5 and the client code).
+package stub;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Listens on 127.0.0.1, answers every client message with exactly one reply, and keeps accounts,
+ * roles, positions, bags and HP in memory per account (never per socket).
+ */
+public final class GameServer {
+
+	/** Map key the client loads (C=37 F); the app must ship it. */
+	public static String mapName = "map1";
+	/** Sprite names for NPCs (C=41 NP) and monsters (C=17 FN); the app must ship them. */
+	public static String npcSprite = "roleani";
+	public static String monsterSprite = "roleani";
+
+	static final String EMPTY_SLOT = "空角色";
+	static final String NOOP = "C=0=0=0";
+	/** Item table: key, name, HP healed, MP healed, price. */
+	static final String[][] ITEMS = {{"1001", "金创药", "30", "0", "10"}, {"1002", "回气丹", "0", "20", "10"}};
+	/** Equipment worn by a new role: key, name (slot = index). */
+	static final String[][] EQUIP = {{"2001", "木剑"}, {"2002", "布衣"}};
+	/** Monsters of the map: id, name, max HP, x, y, exp. */
+	static final int[][] MONSTERS = {{101, 30, 160, 140, 10}, {102, 40, 220, 180, 15}};
+	static final String[] MONSTER_NAMES = {"野狗", "山贼"};
+
+	static final class Role {
+		int id, slot, x = 100, y = 100, hp = 100, maxHp = 100, mp = 50, maxMp = 50, level = 1, exp, fresh;
+		String name, race, account;
+		final Map<String, Integer> bag = new LinkedHashMap<>();
+		final int[] monsterHp = new int[MONSTERS.length];
+		final int[] respawn = new int[MONSTERS.length];
+	}
+
+	static final class Account {
+		String password;
+		final Role[] roles = new Role[3];
+	}
+
+	private final Map<String, Account> accounts = new HashMap<>();
+	private final List<Socket> sockets = new ArrayList<>();
+	private final ServerSocket server;
+	private int nextRoleId = 10001;
+	private Role lastRole;
+
+	/** Binds 127.0.0.1:port (0 = a free port) and starts accepting connections. */
+	public GameServer(int port) throws IOException {
+		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		Thread t = new Thread(this::acceptLoop, "stub-game-accept");
+		t.setDaemon(true);
+		t.start();
+	}
+
+	public int getPort() {
+		return server.getLocalPort();
+	}
+
+	public void stop() {
+		try {
+			server.close();
+		} catch (IOException e) {}
+		synchronized (sockets) {
+			for (Socket s : sockets)
+				try {
+					s.close();
+				} catch (IOException e) {}
+			sockets.clear();
+		}
+	}
+
+	private void acceptLoop() {
+		while (!server.isClosed()) {
+			try {
+				Socket s = server.accept();
+				synchronized (sockets) {
+					sockets.add(s);
+				}
+				Thread t = new Thread(() -> serve(s), "stub-game-conn");
+				t.setDaemon(true);
+				t.start();
+			} catch (IOException e) {
+				return;
+			}
+		}
+	}
+
+	private void serve(Socket s) {
+		Role[] conn = new Role[1];
+		try (Socket socket = s) {
+			InputStream in = new BufferedInputStream(socket.getInputStream());
+			OutputStream out = new BufferedOutputStream(socket.getOutputStream());
+			String msg;
+			while ((msg = Wire.readMessage(in)) != null) {
+				String reply;
+				synchronized (this) {
+					reply = handle(conn, msg);
+				}
+				System.out.println("stub game recv: " + msg + "\nstub game send: " + reply);
+				Wire.writeReply(out, reply);
+			}
+		} catch (IOException e) {
+		} finally {
+			synchronized (sockets) {
+				sockets.remove(s);
+			}
+		}
+	}
+
+	/** Answers one client message (one or more "C<name> <args> ~" commands) with one reply text. */
+	String handle(Role[] conn, String msg) {
+		StringBuilder out = new StringBuilder();
+		for (String cmd : msg.split("~")) {
+			if (!cmd.startsWith("C") || cmd.length() < 2)
+				continue;
+			String[] t = cmd.substring(1).split(" ", -1);
+			if (t[0].equals("login")) {
+				add(out, login(conn, t));
+				continue;
+			}
+			Role r = findRole(conn, t);
+			if (r != null)
+				t = stripTail(t, r);
+			add(out, command(r, t));
+		}
+		Role r = conn[0];
+		if (r != null && !msg.contains("Clogin "))
+			add(out, freshData(r));
+		return out.length() > 8 ? out.toString() : NOOP;
+	}
+
+	private static void add(StringBuilder out, String part) {
+		if (part != null && part.length() > 0)
+			out.append(out.length() > 0 ? "&" : "").append(part);
+	}
+
+	/** The role a command belongs to: this socket's, else one whose id the command carries, else the last one in the world. */
+	private Role findRole(Role[] conn, String[] t) {
+		if (conn[0] == null) {
+			for (Account a : accounts.values())
+				for (Role r : a.roles)
+					if (r != null && Arrays.asList(t).contains(String.valueOf(r.id)))
+						conn[0] = r;
+			if (conn[0] == null)
+				conn[0] = lastRole;
+		}
+		return conn[0];
+	}
+
+	/** Drops empty trailing tokens and the trailing player id the client appends. */
+	private static String[] stripTail(String[] t, Role r) {
+		int n = t.length;
+		while (n > 1 && t[n - 1].isEmpty())
+			n--;
+		if (n > 1 && !t[0].equals("poll") && t[n - 1].equals(String.valueOf(r.id)))
+			n--;
+		return Arrays.copyOf(t, n);
+	}
+
+	private static String arg(String[] t, int i) {
+		return i < t.length ? t[i] : "";
+	}
+
+	private static int num(String s, int def) {
+		try {
+			return Integer.parseInt(s.trim());
+		} catch (NumberFormatException e) {
+			return def;
+		}
+	}
+
+	/** Keeps text that the client echoes from breaking the reply's separators. */
+	private static String safe(String s) {
+		return s.replace('&', '＆').replace('=', '＝').replace('$', '＄').replace('~', '～');
+	}
+
+	// ---- login: Clogin account password userName gender_platform mode ... extraInfo(12) ... ----
+
+	private String login(Role[] conn, String[] t) {
+		String acct = arg(t, 1), pwd = arg(t, 2), name = arg(t, 3), mode = arg(t, 5), race = arg(t, 12);
+		Account a = accounts.get(acct);
+		if (mode.equals("15")) {
+			if (a != null)
+				return "C=30=Err=账号" + safe(acct) + "已被注册";
+			a = new Account();
+			a.password = pwd;
+			accounts.put(acct, a);
+			return roleList(a);
+		}
+		if (a == null) {
+			a = new Account();
+			a.password = pwd;
+			accounts.put(acct, a);
+		} else if (!a.password.equals(pwd)) {
+			return "C=30=Err=密码错误";
+		}
+		switch (mode) {
+			case "2":
+				return createRole(conn, a, acct, name, race);
+			case "3":
+				for (int i = 0; i < 3; i++)
+					if (a.roles[i] != null && a.roles[i].name.equals(name)) {
+						if (conn[0] == a.roles[i])
+							conn[0] = null;
+						if (lastRole == a.roles[i])
+							lastRole = null;
+						a.roles[i] = null;
+						return "C=18=Err=删除角色成功";
+					}
+				return "C=18=Err=角色" + safe(name) + "不存在";
+			case "4":
+			case "5":
+				for (Role r : a.roles)
+					if (r != null && r.name.equals(name))
+						return enterWorld(conn, r);
+				return "C=18=Err=角色" + safe(name) + "不存在";
+			default:
+				return roleList(a);
+		}
+	}
+
+	private String roleList(Account a) {
+		StringBuilder rn = new StringBuilder();
+		boolean any = false;
+		for (Role r : a.roles) {
+			rn.append(rn.length() > 0 ? "|" : "").append(r != null ? r.name : EMPTY_SLOT);
+			any |= r != null;
+		}
+		return "C=63=T=2=I=1=N=1线" + (any ? "=RN=" + rn : "") + "=E=1";
+	}
+
+	private String createRole(Role[] conn, Account a, String acct, String name, String race) {
+		if (name.isEmpty() || name.equals("0"))
+			return "C=18=Err=角色名不能为空";
+		for (Account other : accounts.values())
+			for (Role r : other.roles)
+				if (r != null && r.name.equals(name))
+					return "C=18=Err=角色已经存在:" + safe(name);
+		for (Role r : a.roles)
+			if (r != null && r.race.equals(race))
+				return "C=18=Err=该种族角色已经存在:" + safe(race);
+		for (int i = 0; i < 3; i++)
+			if (a.roles[i] == null) {
+				Role r = new Role();
+				r.id = nextRoleId++;
+				r.slot = i;
+				r.name = name;
+				r.race = race;
+				r.account = acct;
+				for (String[] item : ITEMS)
+					r.bag.put(item[0], 5);
+				for (int m = 0; m < MONSTERS.length; m++)
+					r.monsterHp[m] = MONSTERS[m][1];
+				a.roles[i] = r;
+				return enterWorld(conn, r);
+			}
+		return "C=18=Err=角色已满";
+	}
+
+	/** Reply to entering the world; the player's data and the monsters follow in the next replies. */
+	private String enterWorld(Role[] conn, Role r) {
+		conn[0] = r;
+		lastRole = r;
+		r.fresh = 3;
+		return "C=18=L=1=BPN=0"
+			+ "&C=37=NM=1=MM=" + MONSTERS.length + "=BM=0=Y=" + mapName + "|" + r.x + "|" + r.y + "=F=" + mapName + "|1"
+			+ "&C=41=ID=1=N=村长=NP=" + npcSprite + "|0=CW=20|30|10=XY=120|80=M=欢迎来到新手村";
+	}
+
+	/** Player, skills, equipment, task and monsters, repeated in the few replies after entering (the map load drops some). */
+	private String freshData(Role r) {
+		StringBuilder out = new StringBuilder();
+		boolean fresh = r.fresh > 0;
+		if (fresh) {
+			r.fresh--;
+			add(out, playerData(r));
+			add(out, "C=37=PY=0|" + r.level);
+			for (int i = 0; i < EQUIP.length; i++)
+				add(out, "C=14=T=12=N=" + (i + 1) + "=O=" + EQUIP[i][0] + "=P=1=M=" + EQUIP[i][1]);
+			add(out, "C=43=O=t1=L=击败" + MONSTER_NAMES[0] + "=T=1");
+		}
+		for (int m = 0; m < MONSTERS.length; m++) {
+			// A monster killed 5 messages ago comes back with full HP.
+			boolean back = r.respawn[m] > 0 && --r.respawn[m] == 0;
+			if (back)
+				r.monsterHp[m] = MONSTERS[m][1];
+			if (r.monsterHp[m] > 0 && (fresh || back))
+				add(out, monster(m));
+		}
+		return out.toString();
+	}
+
+	private static String playerData(Role r) {
+		return "C=18=ID=" + r.name + "=I=" + r.id + "=XY=" + r.x + "|" + r.y + "=HP=" + r.hp + "=MHP=" + r.maxHp
+			+ "=MP=" + r.mp + "=MMP=" + r.maxMp + "=LV=" + r.level + "=EX=" + r.exp + "|" + next(r);
+	}
+
+	private static int next(Role r) {
+		return r.level * 100;
+	}
+
+	private static String monster(int m) {
+		int[] d = MONSTERS[m];
+		return "C=17=ID=" + d[0] + "=N=" + MONSTER_NAMES[m] + "=HP=" + d[1] + "=C=FFFFFF=CW=20|10|10=CA=0=MT=1=FN="
+			+ monsterSprite + "|0|0=VR=20=V=0=AR=20=AH=5=AP=1500=XY=" + d[2] + "|" + d[3];
+	}
+
+	// ---- commands after login ----
+
+	private String command(Role r, String[] t) {
+		String name = t[0];
+		if (r == null)
+			return null;
+		switch (name) {
+			case "poll":
+				if (t.length >= 4) {
+					r.x = num(t[2], r.x);
+					r.y = num(t[3], r.y);
+				}
+				return null;
+			case "mv":
+				r.x = num(arg(t, 1), r.x);
+				r.y = num(arg(t, 2), r.y);
+				return null;
+			case "cl_loc":
+				r.x = num(arg(t, 2), r.x);
+				r.y = num(arg(t, 3), r.y);
+				return null;
+			case "chat":
+			case "chat1": {
+				String target = arg(t, 2);
+				String text = String.join(" ", Arrays.copyOfRange(t, Math.min(4, t.length), t.length));
+				return "C=20=N=" + r.name + "=CT=@7[频" + arg(t, 3) + "]" + r.name + ":" + safe(text)
+					+ "=MD=" + (target.equals("-1") ? 0 : 3) + "=ID=0";
+			}
+			case "downitemlist": {
+				StringBuilder out = new StringBuilder();
+				for (Map.Entry<String, Integer> e : r.bag.entrySet())
+					add(out, bagEntry(e.getKey(), e.getValue()));
+				return out.length() > 0 ? out.toString() : "C=30=SH=背包是空的";
+			}
+			case "agent":
+			case "shop": {
+				StringBuilder out = new StringBuilder("C=40=T=1");
+				for (String[] item : ITEMS)
+					out.append("=N=").append(item[0]).append("|1|0|").append(item[1]).append(" 价格").append(item[4])
+						.append('|').append(item[4]);
+				return out.append("=E=1").toString();
+			}
+			case "rangelist": {
+				StringBuilder out = new StringBuilder("C=40=T=6");
+				for (Account a : accounts.values())
+					for (Role o : a.roles)
+						if (o != null)
+							out.append("=N=").append(o.name).append(" ").append(o.level).append("级=O=").append(o.id);
+				return out.append("=E=1").toString();
+			}
+			case "use":
+				return arg(t, 1).indexOf('|') >= 0 ? null : useItem(r, arg(t, 1));
+			case "attack":
+				return attack(r, num(arg(t, 1), 0), num(arg(t, 2), 0));
+			case "upmm":
+				if (t.length >= 3) {
+					r.hp = Math.min(r.maxHp, Math.max(0, num(t[t.length - 2], r.hp)));
+					r.mp = Math.min(r.maxMp, Math.max(0, num(t[t.length - 1], r.mp)));
+				}
+				return null;
+			case "paymoney":
+			case "pay_cz":
+				return "C=30=Err=充值未开通，未付款";
+			default:
+				return null;
+		}
+	}
+
+	private static String bagEntry(String key, int count) {
+		for (String[] item : ITEMS)
+			if (item[0].equals(key))
+				return "C=14=T=16=O=" + key + "=P=1=N=" + count + "=ZN=1=M=" + item[1];
+		return null;
+	}
+
+	private static String useItem(Role r, String key) {
+		Integer count = r.bag.get(key);
+		String[] item = null;
+		for (String[] i : ITEMS)
+			if (i[0].equals(key))
+				item = i;
+		if (count == null || count <= 0 || item == null)
+			return "C=30=SH=没有这个物品";
+		r.hp = Math.min(r.maxHp, r.hp + num(item[2], 0));
+		r.mp = Math.min(r.maxMp, r.mp + num(item[3], 0));
+		String bag;
+		if (count > 1) {
+			r.bag.put(key, count - 1);
+			bag = bagEntry(key, count - 1);
+		} else {
+			r.bag.remove(key);
+			bag = "C=14=T=16=O=" + key + "=E=2";
+		}
+		return bag + "&C=18=HP=" + r.hp + "=MP=" + r.mp + "=BPN=0&C=30=SH=使用了" + item[1];
+	}
+
+	private static String attack(Role r, int id, int damage) {
+		for (int m = 0; m < MONSTERS.length; m++) {
+			if (MONSTERS[m][0] != id || r.monsterHp[m] <= 0)
+				continue;
+			r.monsterHp[m] = Math.max(0, r.monsterHp[m] - Math.max(0, damage));
+			if (r.monsterHp[m] > 0)
+				return "C=30=SH=" + MONSTER_NAMES[m] + " HP " + r.monsterHp[m] + "/" + MONSTERS[m][1];
+			r.respawn[m] = 5;
+			r.exp += MONSTERS[m][4];
+			String up = "";
+			if (r.exp >= next(r)) {
+				r.exp -= next(r);
+				r.level++;
+				r.maxHp += 10;
+				r.hp = r.maxHp;
+				up = "=LV=" + r.level + "=MHP=" + r.maxHp + "=HP=" + r.hp;
+			}
+			return "C=17=DM=" + id + "&C=18=EX=" + r.exp + "|" + next(r) + up + "=BPN=0&C=30=SH=击败" + MONSTER_NAMES[m]
+				+ "，经验+" + MONSTERS[m][4];
+		}
+		return null;
+	}
+
+	public static void main(String[] args) throws IOException, InterruptedException {
+		GameServer s = new GameServer(args.length > 0 ? Integer.parseInt(args[0]) : 7001);
+		System.out.println("game server stand-in on 127.0.0.1:" + s.getPort());
+		Thread.currentThread().join();
+	}
+}
