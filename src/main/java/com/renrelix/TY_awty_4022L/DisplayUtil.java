@@ -160,8 +160,8 @@ public class DisplayUtil {
      * 显示NPC菜单
      */
     static void showNpcMenu(byte npcIndex) {
-        GameState.menuMode = 4;
-        GameState.menuSubMode = 4;
+        GameState.screenMode = 4;
+        GameState.subState = 4;
         GameState.busy = false;
         MenuRenderer.compact = true;
 
@@ -440,7 +440,7 @@ public class DisplayUtil {
         }
 
         GameState.menuId = 30;
-        GameState.menuMode = 11;
+        GameState.screenMode = 11;
         GameState.subState = 15;
         if (count > 0) {
             String[] texts = new String[count];
@@ -488,7 +488,7 @@ public class DisplayUtil {
     }
     static void showAlliance(String[] lines) {
         if (lines != null) {
-            GameState.menuMode = 17;
+            GameState.screenMode = 17;
             GameState.subState = 0;
             GameState.menu.initLayout(4, new String[] { "盟约" }, null);
             GameState.menu.setOptions(lines);
@@ -514,7 +514,7 @@ public class DisplayUtil {
      */
     static void showMainMenu(boolean alternate) {
         GameState.inDialog = false;
-        GameState.menuMode = 3;
+        GameState.screenMode = 3;
         GameState.targetIndex = -1;
         if (alternate) {
             GameState.subState = 2;
@@ -659,8 +659,8 @@ public class DisplayUtil {
                         // RoleSprite.idleState is non-zero.
                         if (!GameState.locked && !GameState.player.moving && RoleSprite.idleState != 0) {
                             GameState.setIdle(false);
-                            GameState.menuMode = 1;
-                            GameState.menuSubMode = 1;
+                            GameState.screenMode = 1;
+                            GameState.subState = 1;
                         }
                         break;
                     case 5:
@@ -712,16 +712,16 @@ public class DisplayUtil {
                                 }
                             }
 
-                            for (int i = 0; i < GameState.destinationCount; ++i) {
-                                names.addElement("去往[" + GameState.destinations[i] + "]");
+                            for (int i = 0; i < GameState.listCount; ++i) {
+                                names.addElement("去往[" + GameState.listNames[i] + "]");
                                 ids.addElement(String.valueOf(GameState.npcsListed + i));
                             }
 
                             // The route menu opens only when there is at least one NPC or
                             // destination. Otherwise nothing changes.
                             if (names.size() > 0) {
-                                GameState.menuMode = 3;
-                                GameState.menuSubMode = 3;
+                                GameState.screenMode = 3;
+                                GameState.subState = 3;
                                 GameState.targetIndex = -1;
                                 GameState.subState = 80;
                                 String[] nameArray = new String[names.size()];
@@ -739,14 +739,14 @@ public class DisplayUtil {
                 }
                 break;
             case 16:
-                GameState.menuMode = 14;
+                GameState.screenMode = 14;
                 // The sub-state is the option index plus 61.
                 GameState.subState = (byte)(index + 61);
                 if (index == 0) {
                     GameState.menu.initLayout(0, null, new String[] {"隐藏名字", "显示名字", "显示对白", "显示向导", "关闭向导", "屏幕设置"});
                 } else if (index == 1) {
                     GameState.nextPage = 9;
-                    GameState.menuMode = 8;
+                    GameState.screenMode = 8;
                 } else if (index == 3) {
                     GameState.gridPage = GameState.gridPageSource;
                 } else if (index == 6) {
@@ -793,18 +793,18 @@ public class DisplayUtil {
                             GameState.npcs[target].posX, GameState.npcs[target].posY);
                 } else {
                     GameState.path = PathFinder.findPath(GameState.player.x, GameState.player.y,
-                            GameState.destX[target - GameState.npcsListed], GameState.destY[target - GameState.npcsListed]);
+                            GameState.listA[target - GameState.npcsListed], GameState.listB[target - GameState.npcsListed]);
                 }
 
                 if (GameState.path != null) {
-                    GameState.menuMode = 1;
+                    GameState.screenMode = 1;
                     GameState.pathIndex = 0;
                     GameState.pathFollowing = true;
                     // The player is snapped down to the tile grid before following the path, so
                     // that the first move starts from a tile corner. For example, with tileW 16,
                     // an x of 37 becomes 32.
-                    GameState.player.x = GameState.player.x / GameState.tileW * GameState.tileW;
-                    GameState.player.y = GameState.player.y / GameState.tileH * GameState.tileH;
+                    GameState.player.x = GameState.player.x / GameState.tileWidth * GameState.tileWidth;
+                    GameState.player.y = GameState.player.y / GameState.tileHeight * GameState.tileHeight;
                     GameState.resetPath();
                     // 路径点低15位为x，其上15位为y
                     GameState.moveTo(GameState.path[GameState.pathIndex] & 0x7fff,
@@ -926,7 +926,7 @@ public class DisplayUtil {
             GameState.inDialog = true;
             GameState.targetRole = roleIndex;
             GameState.menuId = -1;
-            GameState.menuMode = 5;
+            GameState.screenMode = 5;
             GameState.subState = 2;
             GameState.currentTitle = new String[]{GameState.roles[roleIndex].text};
 
@@ -949,7 +949,7 @@ public class DisplayUtil {
         GameState.menu.initLayout(2, new String[]{"死亡"}, null);
         MenuRenderer.active2 = true;
         GameState.menu.setItems(new String[]{"正常死亡", "等待救援", "原地复活", "满血复活"}, null);
-        GameState.menuMode = 6;
+        GameState.screenMode = 6;
         // A pending revive is consumed here so it runs only once.
         if (GameState.deathHold) {
             GameState.deathHold = false;
@@ -960,7 +960,7 @@ public class DisplayUtil {
         GameState.menu.initLayout(5, new String[]{"赠送物品"}, null);
         GameState.openPage(0, true);
         GameState.nextPage = 2;
-        GameState.menuMode = 12;
+        GameState.screenMode = 12;
     }
     static void showItemMenu() {
         GameState.prepareMenu();
@@ -1161,7 +1161,7 @@ public class DisplayUtil {
             case 18:
             case 20: {
                 GameState.subState = 12;
-                GameState.menuMode = 11;
+                GameState.screenMode = 11;
                 // Menu ids 16, 17, 18 and 20 map to the page menuId - 16.
                 int page = GameState.menuId != 0 ? GameState.menuId - 16 : 0;
 
@@ -1263,7 +1263,7 @@ public class DisplayUtil {
                 // Names and key codes are parallel arrays and must keep the same length and order.
                 GameState.menu.setItems(new String[]{"使用红药", "使用蓝药", "删除设置的快捷键", "万能任务键", "打开档案", "打开装备", "打开背包", "打开技能", "打开世界", "打开设定", "打开任务"},
                         new String[]{"36", "37", "0", "42", "48", "23", "52", "57", "35", "40", "43"});
-                GameState.menuMode = 28;
+                GameState.screenMode = 28;
                 return;
             case 98:
                 GameState.menu.initLayout(21, new String[]{"设置（左右键操作）"}, null);
@@ -1271,7 +1271,7 @@ public class DisplayUtil {
                 // Each row of the tables gives the choices for the setting at the same index, so
                 // rows and names must stay aligned.
                 GameState.menu.setTables(new String[][]{{"开", "关"}, {"低速", "中速", "高速"}, {"0", "1", "2", "3", "4", "5"}, {"开", "关"}, {"开", "关"}, {"全部接受", "仅好友", "全不接受"}, {"开", "关"}, {"全显示", "不显示称号", "只显示名字", "都不显示"}, {"关", "1", "2"}, {"关", "1", "2"}, {"开", "关"}, {"开", "关"}, {"开", "关"}, {"最快（交互及时流量大）", "较快s（推荐）", "一般（节省流量）", "慢速（电话完全能正常打入）"}, {"开", "关"}});
-                GameState.menuMode = 27;
+                GameState.screenMode = 27;
                 return;
             case 99:
                 GameState.menu.initLayout(20, new String[]{"世界地图-中原大陆"}, null);
@@ -1298,7 +1298,7 @@ public class DisplayUtil {
                         {12, 88}, {72, 108}, {72, 88}, {92, 88}, {92, 108}, {92, 128}, {112, 88},
                         {132, 88}, {132, 68}, {152, 68}, {152, 88}, {72, 68}, {72, 48}, {92, 48}, {112, 48},
                         {112, 28}, {72, 28}, {52, 28}, {52, 8}, {52, 48}, {32, 48}, {12, 48}, {12, 28}, {12, 8}});
-                GameState.menuMode = 16;
+                GameState.screenMode = 16;
                 return;
             default:
                 // An unknown menu id closes the menu instead of leaving a half-built one on
@@ -1306,15 +1306,14 @@ public class DisplayUtil {
                 GameState.closeMenu(true);
                 return;
         }
-        GameState.menuMode = 11;
-        GameState.menuSubMode = 11;
+        GameState.screenMode = 11;
+        GameState.subState = 11;
     }
     /**
-     * Shows the menu of GameState.menuType again, after the server changed its contents or picked
+     * Shows the menu of GameState.menuId again, after the server changed its contents or picked
      * it (battle result "T"). It is built the same way as by showItemMenu.
      */
     static void showEnhance2() {
-        GameState.menuId = GameState.menuType;
         showItemMenu();
     }
     /**
@@ -1323,7 +1322,7 @@ public class DisplayUtil {
      */
     static void showOptionPanel() {
         GameState.inDialog = false;
-        GameState.menuMode = 3;
+        GameState.screenMode = 3;
         GameState.targetIndex = -1;
         GameState.subState = 0;
         GameState.menu.initLayout(4, null, GameState.optionLabels);

@@ -166,7 +166,7 @@ public final class Enemy extends MovingSprite {
         if (this.scaleX > 0) {
             // Normal display
             this.nameLabel.draw(g, drawX, drawY, this.nameLabel.active);
-        } else if ((GameState.blinkTimer & 7) < 4) {
+        } else if ((GameState.frameTick & 7) < 4) {
             // Blinking display
             this.nameLabel.draw(g, drawX, drawY, this.nameLabel.active);
         }

@@ -253,7 +253,7 @@ public final class GameLoop implements Runnable {
      */
     protected static void performLogin(final int n) {
         final CommandBuffer commandBuffer = new CommandBuffer();
-        GameState.gameMode = 2;
+        GameState.screenMode = 2;
         GameState.reset();
         commandBuffer.append2("login");
         commandBuffer.append2(GameLoop.account);
@@ -1017,7 +1017,7 @@ public final class GameLoop implements Runnable {
      * actionPending.
      */
     private void startTouchAction(final int n) {
-        if (GameState.gameMode == 1) {
+        if (GameState.screenMode == 1) {
             this.actionPending = true;
             this.actionThread = new Thread(new DirectionRepeater(this, n));
             this.actionThread.start();
@@ -1570,7 +1570,7 @@ public final class GameLoop implements Runnable {
      * for plain ones. Always returns true.
      */
     public final boolean handleTouch(final MotionEvent motionEvent) {
-        if (GameState.gameMode == 31) {
+        if (GameState.screenMode == 31) {
             GameMidlet.pauseScreen.handleTouch(motionEvent);
         } else {
             GameLoop.touchX = (int) motionEvent.getX();
@@ -1603,7 +1603,7 @@ public final class GameLoop implements Runnable {
             if (GameLoop.state == 3 && GameLoop.pendingAction == -1) {
                 if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -9,
                         GameLoop.screenHeight - 44, 53, 25) && !MenuRenderer.compact) {
-                    if (GameState.gameMode != 1 || !GameState.canOpenMenu()) {
+                    if (GameState.screenMode != 1 || !GameState.canOpenMenu()) {
                         GameLoop.pendingAction = -6;
                     }
                     GameLoop.touchX = -1;
@@ -1616,14 +1616,14 @@ public final class GameLoop implements Runnable {
                         GameState.inputLocked = false;
                         GameState.pendingIndex = -1;
                         GameState.dragging = false;
-                        GameState.gameMode = 1;
+                        GameState.screenMode = 1;
                         GameState.dragIndex = -1;
                         MenuRenderer.compact = false;
                         MenuRenderer.mode = -1;
                     } else {
                         GameLoop.pendingAction = -7;
                     }
-                } else if (GameLoop.pendingAction == -1 && !GameState.inputLocked && GameState.gameMode != 31 && GameState.playerInfo.itemCount > 0 && GameState.gameMode == 1 && !GameState.inBattle) {
+                } else if (GameLoop.pendingAction == -1 && !GameState.inputLocked && GameState.screenMode != 31 && GameState.playerInfo.itemCount > 0 && GameState.screenMode == 1 && !GameState.inBattle) {
                     GameState.touchPending = true;
                     if (this.touchThread == null) {
                         this.touchThread = new Thread(new TouchDirectionTask(this));
@@ -1645,9 +1645,9 @@ public final class GameLoop implements Runnable {
             GameLoop.pendingAction = -7;
         } else if (n == 1) {
             GameLoop.pendingAction = -6;
-            if (GameState.gameMode == 6) {
+            if (GameState.screenMode == 6) {
                 GameState.toggleMenu(true);
-                GameState.gameMode = 1;
+                GameState.screenMode = 1;
             }
         } else if (n == 19) {
             GameLoop.pendingAction = 1;
@@ -1720,8 +1720,8 @@ public final class GameLoop implements Runnable {
                                     GameState.closeDialog();
                                     break frame;
                                 }
-                                if (GameState.gameMode == 126) {
-                                    GameState.gameMode = 1;
+                                if (GameState.screenMode == 126) {
+                                    GameState.screenMode = 1;
                                 }
                             }
                             states:

@@ -57,7 +57,7 @@ public class GameMidlet extends Activity {
 		if (screen != null && ch != ' ') {
 			DialogController.insertMention(ch);
 		}
-		GameState.currentMode = GameState.previousMode;
+		GameState.screenMode = GameState.previousMode;
 
 		if (DialogController.dialogView != null && !DialogController.dialogView.isShown()) {
 			DialogController.dialogView.setVisibility(View.VISIBLE);
@@ -99,7 +99,7 @@ public class GameMidlet extends Activity {
 		wlp.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
 		dlg.getWindow().setAttributes(wlp);
 		if (GameLoop.state == 3) {
-			GameState.currentMode = 1;
+			GameState.screenMode = 1;
 		}
 	}
 
@@ -114,9 +114,9 @@ public class GameMidlet extends Activity {
 			GameLoop.drawEnabled = true;
 			// 31 is the pause menu mode; remember the mode to return to
 			if (GameState.previousMode != 31) {
-				GameState.previousMode = GameState.currentMode;
+				GameState.previousMode = GameState.screenMode;
 			}
-			GameState.currentMode = 31;
+			GameState.screenMode = 31;
 			// Wakes the loop thread waiting on GameLoop.instance.
 			synchronized (GameLoop.instance) {
 				GameLoop.instance.notifyAll();

@@ -19,11 +19,6 @@ public final class GameState {
     static int[] cellIndex;
     static int[] cellOffsets;
     static MapCell[] cells;
-    static int cellStep;
-    static int destinationCount;
-    static String[] destinations;
-    static int[] destX;
-    static int[] destY;
     static int effectCount;
     static BlockRect[] effects;
     static boolean hasMapLabels;
@@ -37,24 +32,18 @@ public final class GameState {
     static String mapName;
     static String mapPath;
     static Object mapScript;
-    static int mapSize;
     static int mapWidth;
     static int[] path;
     static boolean pathFollowing;
     static int pathIndex;
     static int rowCount;
-    static int rowDivisor;
     static short spawnX;
     static short spawnY;
     static int teleportTime;
-    static int tileH;
     static byte tileHeight;
     static int[] tileIds;
     static SpriteFrame[] tileSets;
     static int tileSize;
-    static int tileSizeA;
-    static int tileSizeB;
-    static int tileW;
     static byte tileWidth;
     static byte zoneType;
 
@@ -63,8 +52,6 @@ public final class GameState {
     static byte bubbleCount;
     static MessageBubble[] bubbles;
     static Hashtable bubbleTexts = new Hashtable();
-    static int companionCount;
-    static Enemy[] companions;
     static RoleSprite currentRole;
     static Enemy[] enemies;
     static byte enemyCount;
@@ -121,7 +108,6 @@ public final class GameState {
     static Bitmap arrowImage;
     static int bigMode;
     static int bulletMode;
-    static int currentMode;
     static String[] currentTitle;
     static boolean deathHold;
     static boolean dialogActive;
@@ -138,7 +124,6 @@ public final class GameState {
     static boolean dialogWaiting;
     static boolean eventFlag;
     static boolean flagMode;
-    static int gameMode;
     static Object gridPage;
     static Object gridPageSource;
     static String[][] gridTexts;
@@ -170,14 +155,10 @@ public final class GameState {
     static byte menuId;
     static String[] menuLabels;
     static boolean menuLocked;
-    static int menuMode;
     static int menuParams;
-    static MenuRenderer menuRenderer;
     static int menuState;
-    static int menuSubMode;
     static Hashtable menuTable = new Hashtable();
     static String[] menuTexts;
-    static byte menuType;
     static String[] menuValues;
     static int nextPage;
     static String[] noOptions;
@@ -187,22 +168,16 @@ public final class GameState {
     static String[] optionLabels;
     static Hashtable optionMap = new Hashtable();
     static String[] optionValues;
-    static MenuRenderer page;
     static int pendingIndex;
     static Hashtable pendingMenus = new Hashtable();
-    static String[] pendingText;
     static String[] pendingTexts;
     static int previousMode;
     static int primaryCount;
     static int quickbarPage;
     static int[][] quickbarSlots;
-    static int screenId;
-    static byte screenMode;
+    static int screenMode;
     static int secondaryCount;
     static int selectedOption;
-    static MenuRenderer sidePage;
-    static byte subMode;
-    static int subScreen;
     static byte subState;
     static int tabIndex;
     static int tabSelect;
@@ -222,8 +197,6 @@ public final class GameState {
     static int bonusCount;
     static int bonusIcon;
     static byte clothLevel;
-    static int cooldownA;
-    static int cooldownB;
     static int cooldownStart;
     static int cooldownTotal;
     static int copper;
@@ -337,7 +310,6 @@ public final class GameState {
     static int lastSyncTime;
     static int lastUpdateTime;
     static int loadMode;
-    static int mode;
     static Vector moveList = new Vector();
     static Hashtable pendingPos = new Hashtable();
     static int pendingX;
@@ -404,22 +376,17 @@ public final class GameState {
     static boolean redraw;
     static int rowHeight;
     static int rowPixelOffset;
-    static int rowStep;
     static int sceneMode;
     static int startCol;
     static int startRow;
     static int startX;
     static int viewBottom;
-    static int viewLeft;
     static int viewMode;
     static int viewRight;
-    static int viewTop;
 
     // Timing**
     static int battleDelay;
-    static int blinkTimer;
     static int delayTicks;
-    static int frameCounter;
     static int frameTick;
     static byte hour;
     static int idleStart;
@@ -429,7 +396,6 @@ public final class GameState {
     static int lastSkillTime;
     static int lastTime;
     static byte minute;
-    static int tick;
     static int tickCounter;
 
     // Input / touch**
@@ -455,16 +421,10 @@ public final class GameState {
     static Object tempNames;
 
 
-    // GameEngine's members (MessageBubble): cameraRight is viewRight, isNear is rectsOverlap.
-    static int cameraRight;
+    // GameEngine's member (MessageBubble): isNear is rectsOverlap.
     /** Language code; 3 hides the labels of message bubbles. */
     static int language;
 
-    // Values last made equal by syncModes: the screen mode, its sub-mode and the menu type are one
-    // value each, written under several names by the files beside this one.
-    private static int syncedMode = -1;
-    private static int syncedSub = -1;
-    private static int syncedType = -1;
     /** Index in bubbles[] of the bubble the player tapped last (openMessage). */
     private static int tappedBubble = -1;
     private static int touchMapX = -1;
@@ -482,8 +442,6 @@ public final class GameState {
         itemCursor = new ItemCursor();
         avatar = new Avatar();
         avatar.body = player.nameLabel;
-        menuRenderer = menu;
-        page = menu;
         try {
             menuLabels = GameDisplay.splitStrings(GameLoop.resources.getString(4), '|');
         } catch (Exception e) {
@@ -497,7 +455,6 @@ public final class GameState {
         roleFlags = new boolean[32];
         monsters = new Monster[0];
         enemies = new Enemy[0];
-        companions = enemies;
         bubbles = new MessageBubble[0];
         npcs = new Npc[0];
         npcActive = new boolean[0];
@@ -542,8 +499,6 @@ public final class GameState {
         maxItems = 20;
         maxDrawEntries = 0;
         level = 1;
-        hpBarLen = 50;
-        mpBarLen = 50;
         battleDelay = 1000;
         showTips = true;
         showNames = true;
@@ -580,7 +535,6 @@ public final class GameState {
         enemyCount = 0;
         bubbleCount = 0;
         npcCount = 0;
-        companionCount = 0;
     }
 
     /** GameLoop.setState(3) path: the world is entered. */
@@ -646,7 +600,6 @@ public final class GameState {
         monsterCount = 0;
         enemyCount = 0;
         bubbleCount = 0;
-        companionCount = 0;
         for (int i = 0; i < roles.length; i++) {
             roles[i] = null;
         }
@@ -714,75 +667,12 @@ public final class GameState {
     // ---------------------------------------------------------------------------------------
     // Modes
 
-    /** Sets the screen mode under every name it is read by. */
     static void setMode(int m) {
-        screenMode = (byte) m;
-        screenId = m;
-        menuMode = m;
-        gameMode = m;
-        currentMode = m;
-        mode = m;
-        syncedMode = m;
+        screenMode = m;
     }
 
     static void setSubMode(int s) {
-        subMode = (byte) s;
-        subScreen = s;
         subState = (byte) s;
-        menuSubMode = s;
-        syncedSub = s;
-    }
-
-    /**
-     * The screen mode, its sub-mode and the menu type are written under several names (MessageHandler
-     * screenMode/subMode/menuType, DisplayUtil menuMode/subState/menuId, GameLoop gameMode, GameMidlet
-     * currentMode, Session mode) and read under others (HudRenderer screenId/subScreen): the name that
-     * changed since the last call gives the value to all.
-     */
-    static void syncModes() {
-        int m = syncedMode;
-        if (screenMode != syncedMode) m = screenMode;
-        else if (menuMode != syncedMode) m = menuMode;
-        else if (gameMode != syncedMode) m = gameMode;
-        else if (currentMode != syncedMode) m = currentMode;
-        else if (mode != syncedMode) m = mode;
-        else if (screenId != syncedMode) m = screenId;
-        if (m != syncedMode || screenId != m) setMode(m);
-        int s = syncedSub;
-        if (subMode != syncedSub) s = subMode;
-        else if (subState != syncedSub) s = subState;
-        else if (menuSubMode != syncedSub) s = menuSubMode;
-        else if (subScreen != syncedSub) s = subScreen;
-        if (s != syncedSub || subScreen != s) setSubMode(s);
-        int t = syncedType;
-        if (menuType != syncedType) t = menuType;
-        else if (menuId != syncedType) t = menuId;
-        if (t != syncedType) {
-            menuType = (byte) t;
-            menuId = (byte) t;
-            syncedType = t;
-        }
-        menuRenderer = menu;
-        page = menu;
-        currentRole = player;
-        companions = enemies;
-        companionCount = enemyCount;
-        if (listReady && listNames != null && listA != null && destinations != listNames) {
-            destinations = listNames;
-            destinationCount = listCount;
-            destX = new int[listCount];
-            destY = new int[listCount];
-            for (int i = 0; i < listCount; i++) {
-                destX[i] = listA[i];
-                destY[i] = listB[i];
-            }
-        }
-        if (pendingText != null) {
-            introLines = pendingText;
-            pendingText = null;
-        }
-        hpBarLen = targetHp;
-        mpBarLen = targetMp;
     }
 
     /** Screen 0 leaves the world for the title screen; any other n is a world screen. */
@@ -1295,20 +1185,12 @@ public final class GameState {
             int rows = in.readShort();
             tileWidth = in.readByte();
             tileHeight = in.readByte();
-            rowDivisor = in.readByte();
+            rowHeight = in.readByte();
             bgColor = in.readInt();
-            tileW = tileWidth;
-            tileH = tileHeight;
-            tileSizeA = tileHeight;
-            tileSizeB = rowDivisor;
-            rowHeight = rowDivisor;
-            cellStep = tileWidth;
-            rowStep = tileHeight;
             colStep = cols;
             mapWidth = cols * tileWidth;
             mapHeight = rows * tileHeight;
-            mapSize = mapHeight;
-            tileSize = rows * rowDivisor;
+            tileSize = rows * rowHeight;
             int sets = in.readByte();
             tileSets = new SpriteFrame[sets];
             for (int i = 0; i < sets; i++) {
@@ -1376,11 +1258,9 @@ public final class GameState {
     private static void resetMap() {
         tileWidth = 16;
         tileHeight = 16;
-        rowDivisor = 2;
-        tileW = tileH = tileSizeA = cellStep = rowStep = 16;
-        tileSizeB = rowHeight = 2;
+        rowHeight = 2;
         colStep = 1;
-        mapWidth = mapHeight = mapSize = 16;
+        mapWidth = mapHeight = 16;
         tileSize = 2;
         tileSets = new SpriteFrame[0];
         tileIds = new int[68];
@@ -1481,15 +1361,12 @@ public final class GameState {
         rowPixelOffset = 0;
         startCol = (firstRow - 1) * colStep + firstCol;
         rowCount = firstRow;
-        viewLeft = cx;
-        viewTop = cy;
         viewRight = cx + viewW;
         viewBottom = cy + viewH;
-        cameraRight = viewRight;
     }
 
     static void refreshMap() {
-        player.row = (byte) (player.y / (tileHeight / rowDivisor));
+        player.row = (byte) (player.y / (tileHeight / rowHeight));
         rebuildView();
     }
 
@@ -1585,12 +1462,12 @@ public final class GameState {
         int count = 0;
         int[] ids = new int[bubbleCount + enemyCount];
         for (int i = 0; i < bubbleCount && i < 99; i++) {
-            if (bubbles[i] != null && bubbles[i].left > viewLeft && bubbles[i].left < viewRight && bubbles[i].top > viewTop && bubbles[i].top < viewBottom) {
+            if (bubbles[i] != null && bubbles[i].left > cameraX && bubbles[i].left < viewRight && bubbles[i].top > cameraY && bubbles[i].top < viewBottom) {
                 ids[count++] = i + 1;
             }
         }
         for (int i = 0; i < enemyCount; i++) {
-            if (enemies[i] != null && enemies[i].x > viewLeft && enemies[i].x < viewRight && enemies[i].y > viewTop && enemies[i].y < viewBottom) {
+            if (enemies[i] != null && enemies[i].x > cameraX && enemies[i].x < viewRight && enemies[i].y > cameraY && enemies[i].y < viewBottom) {
                 ids[count++] = 100 + i;
             }
         }
@@ -1646,7 +1523,6 @@ public final class GameState {
 
     /** One key or pending action in the world: walking and targeting on the map, else the menu. */
     static void handleAction(int key) {
-        syncModes();
         lastInputTime = GameLoop.frameTime;
         if (screenMode == 1) {
             switch (key) {
@@ -1684,18 +1560,13 @@ public final class GameState {
                 closeMenu(true);
             }
         }
-        syncModes();
         GameLoop.pendingAction = -1;
         GameLoop.pendingKey = 0;
     }
 
     /** Per frame: map loading, touch walking, path, player, roles, monsters, camera. */
     static void updateFrame() {
-        syncModes();
         frameTick++;
-        frameCounter = frameTick;
-        tick = frameTick;
-        blinkTimer = frameTick;
         // C=37 F sets loadMode 1 (2 for login mode 5) and 3 at its end unless the session was
         // busy; then the map is loaded once the reply has been still for 3 s.
         if (mapPath != null && (loadMode == 3 || (loadMode == 1 || loadMode == 2) && GameLoop.frameTime - lastUpdateTime > 3000)) {
@@ -1749,7 +1620,7 @@ public final class GameState {
         if (inBattle && GameLoop.frameTime - lastBattleTime > 10000) {
             inBattle = false;
         }
-        maxDrawEntries = Math.max(Math.max(monsterCount, enemyCount), Math.max(npcCount, companionCount));
+        maxDrawEntries = Math.max(Math.max(monsterCount, enemyCount), npcCount);
         rebuildView();
     }
 }

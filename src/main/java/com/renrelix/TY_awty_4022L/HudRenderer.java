@@ -292,10 +292,10 @@ public final class HudRenderer {
                 }
             }
             DrawUtil.setColor(0x5210d0);
-            while (idx < GameState.companionCount) {
-                if (GameState.companions[idx]!=null && GameState.companions[idx].x>viewX && GameState.companions[idx].y>viewY) {
-                    if (!GameState.hasTarget || !GameState.companions[idx].text.equals(GameState.targetName) || !blinkTarget)
-                        DrawUtil.fillRect((GameState.companions[idx].x - viewX>>4)+miniX, (GameState.companions[idx].y - viewY>>4)+50, 2, 2);
+            while (idx < GameState.enemyCount) {
+                if (GameState.enemies[idx]!=null && GameState.enemies[idx].x>viewX && GameState.enemies[idx].y>viewY) {
+                    if (!GameState.hasTarget || !GameState.enemies[idx].text.equals(GameState.targetName) || !blinkTarget)
+                        DrawUtil.fillRect((GameState.enemies[idx].x - viewX>>4)+miniX, (GameState.enemies[idx].y - viewY>>4)+50, 2, 2);
                 }
                 idx++;
             }
@@ -348,7 +348,7 @@ public final class HudRenderer {
 
     static final void drawScene(Canvas cv1) {
         DrawUtil.clipRect(0, 0, GameLoop.scaledWidth, GameLoop.contentBottom);
-        switch (GameState.screenId) {
+        switch (GameState.screenMode) {
             case 0:
                 GameLoop.drawNetworkStatus(cv1,1);
                 break;
@@ -418,10 +418,10 @@ public final class HudRenderer {
                     // The lock marker shows on 5 of every 8 ticks.
                     if ((GameState.frameTick & 7) > 2) {
                         if(GameState.targetIds[GameState.targetIndex]>99){
-                            if(GameState.companions[GameState.targetIds[GameState.targetIndex]-100]!=null){
-                                GameDisplay.drawBitmapRotated(GameState.markerImage, GameState.companions[GameState.targetIds[GameState.targetIndex] - 100].x - GameState.cameraX - 12, GameState.companions[GameState.targetIds[GameState.targetIndex] - 100].y - GameState.companions[GameState.targetIds[GameState.targetIndex] - 100].heightOffset - GameState.cameraY, 2);
+                            if(GameState.enemies[GameState.targetIds[GameState.targetIndex]-100]!=null){
+                                GameDisplay.drawBitmapRotated(GameState.markerImage, GameState.enemies[GameState.targetIds[GameState.targetIndex] - 100].x - GameState.cameraX - 12, GameState.enemies[GameState.targetIds[GameState.targetIndex] - 100].y - GameState.enemies[GameState.targetIds[GameState.targetIndex] - 100].heightOffset - GameState.cameraY, 2);
                                 DrawUtil.setColor(0xff0000);
-                                DrawUtil.drawBitmapAnchored(lockBitmap, GameState.companions[GameState.targetIds[GameState.targetIndex] - 100].x - GameState.cameraX + 5, GameState.companions[GameState.targetIds[GameState.targetIndex] - 100].y - GameState.companions[GameState.targetIds[GameState.targetIndex] - 100].heightOffset - GameState.cameraY + 3, 0);
+                                DrawUtil.drawBitmapAnchored(lockBitmap, GameState.enemies[GameState.targetIds[GameState.targetIndex] - 100].x - GameState.cameraX + 5, GameState.enemies[GameState.targetIds[GameState.targetIndex] - 100].y - GameState.enemies[GameState.targetIds[GameState.targetIndex] - 100].heightOffset - GameState.cameraY + 3, 0);
                             }
                             }
                         else if(GameState.npcs[GameState.targetIds[GameState.targetIndex]-1]!=null){
@@ -436,8 +436,8 @@ public final class HudRenderer {
                     DrawUtil.drawString(GameState.targetName, GameLoop.screenWidth -70,16,0);
                     GameDisplay.drawBitmapRotated(menu11Bitmap, GameLoop.screenWidth -85,1,4);
                     DrawUtil.setColor(0);
-                    DrawUtil.fillRect(GameLoop.screenWidth -80,2,50-GameState.cooldownA,6);
-                    DrawUtil.fillRect(GameLoop.screenWidth -80,8,50-GameState.cooldownB,6);
+                    DrawUtil.fillRect(GameLoop.screenWidth -80,2,50-GameState.targetHp,6);
+                    DrawUtil.fillRect(GameLoop.screenWidth -80,8,50-GameState.targetMp,6);
                     DrawUtil.drawBitmapAnchored(menu13Bitmap, GameLoop.screenWidth -13,21,0);
                     if(GameState.bonusCount !=0) {
                         if (GameState.bonusCount >9) GameDisplay.drawNumberSprite(GameState.bonusCount, GameLoop.screenWidth -9, 24, 0);
@@ -481,27 +481,27 @@ public final class HudRenderer {
             case 18:
                 drawMapLayer(cv1);
                 drawSpriteLayer(cv1);
-                GameState.page.draw(cv1);
+                GameState.menu.draw(cv1);
                 if(GameState.hasBattleUi) drawBattleOverlay(cv1);
                 break;
             case 8:
                 drawMapLayer(cv1);
                 drawSpriteLayer(cv1);
-                if (GameState.sidePage !=null) GameState.sidePage.draw(cv1);
+                if (GameState.menu !=null) GameState.menu.draw(cv1);
                 break;
             // Case 11 draws only the page when subScreen is 15. Otherwise it falls through into
             // case 12's check, which fails for screen 11, and then into the case 13 group, which
             // draws map, sprites and page.
             case 11:
-                    if(GameState.subScreen == 15){
-                        GameState.page.draw(cv1);
+                    if(GameState.subState == 15){
+                        GameState.menu.draw(cv1);
                         break;
                     }
                 case 12:
                     // Only reached by screen 12 directly or by screen 11 falling through. Screen
                     // 12 always draws the page alone, while screen 11 drops to the next group.
-                    if(GameState.screenId == 12){
-                        GameState.page.draw(cv1);
+                    if(GameState.screenMode == 12){
+                        GameState.menu.draw(cv1);
                         break;
                     }
                 case 13:
@@ -510,27 +510,27 @@ public final class HudRenderer {
                 case 28:
                     drawMapLayer(cv1);
                     drawSpriteLayer(cv1);
-                    GameState.page.draw(cv1);
+                    GameState.menu.draw(cv1);
                     break;
             case 14:
                 // Subscreens 65 and 66 return straight away. Everything after the switch is
                 // skipped for them: the top bar, the banners, the battle overlay and the
                 // statusLevel countdown.
-                if (GameState.subScreen == 65 || GameState.subScreen == 66){
+                if (GameState.subState == 65 || GameState.subState == 66){
                     drawBottomBar();
                     return;
                 }
                 drawMapLayer(cv1);
                 drawSpriteLayer(cv1);
-                GameState.page.draw(cv1);
-                if(GameState.subScreen !=61){
+                GameState.menu.draw(cv1);
+                if(GameState.subState !=61){
                     int boxX = (GameLoop.screenWidth -90)>>1;
                     int cvb = (GameLoop.screenHeight -40)>>1;
                     // Subscreen 63 shows bannerStep-1 of 7 steps. Subscreen 68 shows
                     // 2-(bottomInset>>5) of 3: an inset of 0 gives 2 and 64 gives 0.
-                    if(GameState.subScreen ==63)GameDisplay.drawProgressBar(boxX,cvb, GameState.bannerStep -1,7);
-                    else if(GameState.subScreen ==68)GameDisplay.drawProgressBar(boxX,cvb,2-(GameState.bottomInset >>5),3);
-                    else if (GameState.subScreen ==64){
+                    if(GameState.subState ==63)GameDisplay.drawProgressBar(boxX,cvb, GameState.bannerStep -1,7);
+                    else if(GameState.subState ==68)GameDisplay.drawProgressBar(boxX,cvb,2-(GameState.bottomInset >>5),3);
+                    else if (GameState.subState ==64){
                         int cvbb;
                         DrawUtil.setColor(0x6F6F6F);
                         DrawUtil.fillRect(boxX +1,cvb +1,90,38);
@@ -567,12 +567,12 @@ public final class HudRenderer {
                 drawMapLayer(cv1);
                 drawSpriteLayer(cv1);
                 drawTopBar(cv1);
-                GameState.page.draw(cv1);
+                GameState.menu.draw(cv1);
                 break;
             case 19:
             case 22:
             case 30:
-                GameState.page.draw(cv1);
+                GameState.menu.draw(cv1);
                 break;
             case 31:
                 drawMapLayer(cv1);
@@ -600,11 +600,11 @@ public final class HudRenderer {
         // `&&` binds tighter than `||`, so this reads as (none of the excluded screens or modes)
         // OR (screen 7 and not compact). Screen 7 is excluded on the left, so it gets the top bar
         // only in non-compact mode.
-        if(GameState.screenId !=2 && GameState.screenId !=18 && MenuRenderer.mode !=15 && MenuRenderer.mode !=16 && MenuRenderer.mode !=7 && GameState.screenId !=4 && MenuRenderer.mode !=6 && MenuRenderer.mode !=8 &&
-                MenuRenderer.mode !=18 && MenuRenderer.mode !=24 && MenuRenderer.mode !=14 && GameState.screenId !=7 && GameState.screenId !=16 && GameState.screenId !=126 && GameState.screenId!=27 || GameState.screenId ==7 && !MenuRenderer.compact){
+        if(GameState.screenMode !=2 && GameState.screenMode !=18 && MenuRenderer.mode !=15 && MenuRenderer.mode !=16 && MenuRenderer.mode !=7 && GameState.screenMode !=4 && MenuRenderer.mode !=6 && MenuRenderer.mode !=8 &&
+                MenuRenderer.mode !=18 && MenuRenderer.mode !=24 && MenuRenderer.mode !=14 && GameState.screenMode !=7 && GameState.screenMode !=16 && GameState.screenMode !=126 && GameState.screenMode!=27 || GameState.screenMode ==7 && !MenuRenderer.compact){
             drawTopBar(cv1);
-        }else if(MenuRenderer.mode ==7 && GameState.screenId ==8) drawTopBar(cv1);
-        if(GameState.screenId !=2){
+        }else if(MenuRenderer.mode ==7 && GameState.screenMode ==8) drawTopBar(cv1);
+        if(GameState.screenMode !=2){
             DrawUtil.clipRect(0,GameLoop.contentTop-15,GameLoop.screenWidth,45);
             // drawSpriteLayer runs earlier in the same frame for most screens and moves
             // pendingBanner 2 into dialogLines, resetting it to 0. So this blinking envelope
@@ -623,7 +623,7 @@ public final class HudRenderer {
             }
             drawMessageBanners(cv1);
         }
-        if((GameState.screenId ==11 || GameState.screenId ==12 || GameState.screenId ==13 || GameState.screenId ==16 || GameState.screenId ==27) && GameState.hasBattleUi) {
+        if((GameState.screenMode ==11 || GameState.screenMode ==12 || GameState.screenMode ==13 || GameState.screenMode ==16 || GameState.screenMode ==27) && GameState.hasBattleUi) {
             drawBattleOverlay(cv1);
         }
         // In mode 8, statusLevel counts down by one per frame until it reaches 1. Because the
@@ -632,7 +632,7 @@ public final class HudRenderer {
         if(MenuRenderer.mode ==8 && GameState.player.statusLevel >1){
             GameState.player.statusLevel--;
         }
-        if(GameState.player.statusLevel %2 ==1 && GameState.player.statusLevel >1 && GameState.screenId !=1){
+        if(GameState.player.statusLevel %2 ==1 && GameState.player.statusLevel >1 && GameState.screenMode !=1){
             DrawUtil.clipRect(0,0, GameLoop.screenWidth, GameLoop.screenHeight);
             DrawUtil.setColor(0xff0000);
             DrawUtil.strokeRect(0,0, GameLoop.screenWidth-1, GameLoop.screenHeight-2);
@@ -691,7 +691,7 @@ public final class HudRenderer {
 
     private static void drawTopBar(Canvas g) {
         // status panel: portrait, bars, values and level
-        if(GameState.screenId == 1 || GameState.tabSelect >=0) {
+        if(GameState.screenMode == 1 || GameState.tabSelect >=0) {
             DrawUtil.clipRect(0, 0, 87, 22);
             DrawUtil.drawBitmapAnchored(menu11Bitmap, 0, 0, 0);
             DrawUtil.setColor(0);
@@ -919,11 +919,11 @@ public final class HudRenderer {
         // Same indexing as drawSpriteLayer, but it reads the ground fields of each cell
         // (tileSetOf, tileFlagOf, tileFrameOf). A set value of 0 means no ground tile here.
         int i = GameState.colStep + viewX;
-        while (viewY - GameState.rowStep < viewH) {
+        while (viewY - GameState.tileHeight < viewH) {
             if (i>= GameState.tileIds.length) break;
 
             int i1 = GameState.startX;
-            for (int k=0; i1 < (GameLoop.scaledWidth + GameState.cellStep); k++) {
+            for (int k=0; i1 < (GameLoop.scaledWidth + GameState.tileWidth); k++) {
                 int tileIdx = GameState.cellOffsets[k] + i;
                 int tileData = GameState.tileIds[tileIdx];
                 int tileType = GameState.tileSetOf(tileData) - 1;
@@ -943,9 +943,9 @@ public final class HudRenderer {
                         else GameDisplay.drawBitmapRotated(GameState.tileSets[tileType].frames[(GameState.frameTick >>2) % GameState.tileSets[tileType].count], i1 - GameState.tileSets[tileType].offsetX, viewY - GameState.tileSets[tileType].offsetY, 4);
                     }
                 }
-                i1 += GameState.cellStep;
+                i1 += GameState.tileWidth;
             }
-            viewY += GameState.rowStep; i += GameState.colStep;
+            viewY += GameState.tileHeight; i += GameState.colStep;
         }
         // Map label markers (blinking)
         if (GameState.hasMapLabels && (GameState.frameTick & 7) < 4) {
@@ -986,7 +986,7 @@ public final class HudRenderer {
                 // base index would fall past the array.
                 if (startCol +GameState.colStep>= GameState.tileIds.length) break;
                 int viewX = GameState.startX;
-                for (int k=0; viewX < (GameLoop.scaledWidth + GameState.cellStep) ; k++) {
+                for (int k=0; viewX < (GameLoop.scaledWidth + GameState.tileWidth) ; k++) {
                     DrawUtil.clipRect(0, 0, GameLoop.scaledWidth, GameLoop.contentBottom);
                     int cellStart = GameState.cellOffsets[k] + (startCol + GameState.colStep);
                     int tileId = GameState.tileIds[cellStart];
@@ -1041,7 +1041,7 @@ public final class HudRenderer {
                             drawQueueCount++;
                         }
                     }
-                    viewX += GameState.cellStep;
+                    viewX += GameState.tileWidth;
                 }
                 // depth-sorted pass: draw creatures standing on this row
                 for (int row=(rowLimit - GameState.rowHeight); row<rowLimit; row++) {
@@ -1061,12 +1061,12 @@ public final class HudRenderer {
                                 GameState.monsters[i].drawEffect(cv1);
                             }
                         }
-                        if(i<GameState.companionCount){
-                            if(GameState.companions[i].row==row && GameState.companions[i].x > GameState.cameraX && GameState.companions[i].x < GameState.viewRight){
+                        if(i<GameState.enemyCount){
+                            if(GameState.enemies[i].row==row && GameState.enemies[i].x > GameState.cameraX && GameState.enemies[i].x < GameState.viewRight){
                                 if(GameState.hasTarget){
                                     drawTargetMarker(cv1);
                                 }
-                                GameState.companions[i].render(cv1);
+                                GameState.enemies[i].render(cv1);
                             }
                         }
                         if(i<GameState.npcCount) {
@@ -1155,7 +1155,7 @@ public final class HudRenderer {
                         }
                     }
                 }
-                viewY += GameState.rowStep; startCol +=GameState.colStep;
+                viewY += GameState.tileHeight; startCol +=GameState.colStep;
                 rowLimit += GameState.rowHeight;
             }
             DrawUtil.clipRect(0, 0, GameLoop.scaledWidth, GameLoop.contentBottom);
@@ -1203,7 +1203,7 @@ public final class HudRenderer {
         if(GameState.dialogLines!=null){
             boolean buf=false;
             // The box closes after 20000 frameTime units or as soon as the screen leaves 1.
-            if(GameLoop.frameTime - GameState.dialogStart >=20000 || GameState.screenId != 1) {
+            if(GameLoop.frameTime - GameState.dialogStart >=20000 || GameState.screenMode != 1) {
                 buf = true;
             }
             if(buf){
@@ -1235,7 +1235,7 @@ public final class HudRenderer {
         // Same id encoding as targetIds. Shown on 2 of every 8 ticks, and it is called again for
         // every companion or NPC drawn while a target is set.
         if(GameState.pendingTarget >0 && (GameState.frameTick &7)<2){
-            if(GameState.pendingTarget >99)GameDisplay.drawBitmapRotated(GameState.markerImage, GameState.companions[GameState.pendingTarget -100].x - GameState.cameraX - 12, GameState.companions[GameState.pendingTarget -100].y - GameState.companions[GameState.pendingTarget -100].heightOffset - GameState.cameraY, 2);
+            if(GameState.pendingTarget >99)GameDisplay.drawBitmapRotated(GameState.markerImage, GameState.enemies[GameState.pendingTarget -100].x - GameState.cameraX - 12, GameState.enemies[GameState.pendingTarget -100].y - GameState.enemies[GameState.pendingTarget -100].heightOffset - GameState.cameraY, 2);
             else GameDisplay.drawBitmapRotated(GameState.markerImage, GameState.npcs[GameState.pendingTarget -1].x - GameState.cameraX - 12, GameState.npcs[GameState.pendingTarget -1].y - 65 - GameState.cameraY, 2);
         }
     }

@@ -78,7 +78,7 @@ public final class Icons {
 	}
 
 	/**
-	 * The world screen: map, sprites and HUD of GameState.screenId.
+	 * The world screen: map, sprites and HUD of GameState.screenMode.
 	 */
 	static void drawBackdrop(Canvas canvas) {
 		HudRenderer.drawScene(canvas);

@@ -650,7 +650,7 @@ public final class MenuRenderer
 						// Rows at least 157 px wide scroll with the frame counter. (frameCounter &
 						// 127) * 2 - 160 runs from -160 to 94, then jumps back.
 						if (((int) GameLoop.paint.measureText(descriptions[i]) >= 157)) {
-							scrollPixel = ((GameState.frameCounter & 127) << 1) - 160;
+							scrollPixel = ((GameState.frameTick & 127) << 1) - 160;
 						}
 						drawHighlightRow(originX, yPos + 3, GameLoop.screenWidth - 10);
 						DrawUtil.setColor(0xFFFFFF);
@@ -1460,7 +1460,7 @@ public final class MenuRenderer
             // tick & 0x3F gives 0..63, so the name slides left by up to 63 px and then snaps back
             // every 64 ticks. The clip above keeps it inside the slot.
             DrawUtil.drawString(descriptions[selection[2]],
-                    contentX2 + 0x10 + nameW - (GameState.tick & 0x3F), contentY2 + y1, 0x0);
+                    contentX2 + 0x10 + nameW - (GameState.frameTick & 0x3F), contentY2 + y1, 0x0);
         } else {
             DrawUtil.drawString(descriptions[selection[2]], contentX2 + 6 + nameW,
                     contentY2 + y1, 0x0);
@@ -1550,7 +1550,7 @@ public final class MenuRenderer
                     contentY2 + y4, 0x78 - GameDisplay.textScale - GameDisplay.textScale - contentX2, 0x14);
             // The offset cycles every 64 ticks, so sx runs from x2 + 40 down to x2 - 86 and then
             // jumps back. The clip set just above keeps it inside the strip.
-            int sx = x2 - (((GameState.tick & 0x3F) << 1) - 0x28);
+            int sx = x2 - (((GameState.frameTick & 0x3F) << 1) - 0x28);
             GameDisplay.drawCursorCell(sx, contentY2 + y4, 0x21);
             GameDisplay.drawNumberSprite(iconIds[6] >> 1, sx + 0xE,
                     contentY2 + y4 + digitDy, 0x0);
@@ -1618,7 +1618,7 @@ public final class MenuRenderer
         }
         // With linkQuality below 2 the warning blinks: it shows on 5 of every 8 ticks, when tick &
         // 7 is 3..7.
-        if (Session.linkQuality < 2 && (GameState.tick & 7) > 2) {
+        if (Session.linkQuality < 2 && (GameState.frameTick & 7) > 2) {
             // The clip is reset so that the warning can be drawn over the top of the screen
             // whatever clip was set before.
             DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
@@ -2021,7 +2021,7 @@ public final class MenuRenderer
                             // always passes, and mode 18 needs answers to be non-null.
                             if (mode == 8 && selection[0] < 2 || mode == 13 || mode == 18 && answers != null) {
                                 // On screen 13 the first row can't be opened.
-                                if (GameState.screenId == 13 && selection[2] == 0) return;
+                                if (GameState.screenMode == 13 && selection[2] == 0) return;
                                 // Page navigation entries confirm directly
                                 if (mode == 18 && getAnswer().startsWith("page_")) {
                                     confirmed = true;
@@ -2108,7 +2108,7 @@ public final class MenuRenderer
                             // From the first eight cells, the cursor leaves area 2 only on screens
                             // 16, 17, 18 and 20, and otherwise stays put.
                             if (selection[focusArea] < 8) {
-                                if (GameState.screenId == 16 || GameState.screenId == 17 || GameState.screenId == 18 || GameState.screenId == 20) {
+                                if (GameState.screenMode == 16 || GameState.screenMode == 17 || GameState.screenMode == 18 || GameState.screenMode == 20) {
                                     focusArea = 0;
                                 }
                                 break;
@@ -4191,12 +4191,12 @@ public final class MenuRenderer
                     GameState.player.hpLabel.draw(canvas, 53, this.topY + 70, true);
                     // (frameCounter & 7) < 4 is true on four frames out of every eight, so the
                     // animation runs at half the frame rate in bursts of four.
-                    if ((GameState.frameCounter & 7) < 4) {
+                    if ((GameState.frameTick & 7) < 4) {
                         GameState.player.hpLabel.nextFrame();
                     }
                 } else {
                     GameState.player.nameLabel.draw(canvas, 53, this.topY + 70, true);
-                    if ((GameState.frameCounter & 7) < 4) {
+                    if ((GameState.frameTick & 7) < 4) {
                         GameState.player.nameLabel.nextFrame();
                     }
                 }
@@ -4748,7 +4748,7 @@ public final class MenuRenderer
         return indexOf != -1 ? item.substring(0, indexOf) : item;
     }
 
-    /** GameState.page is this menu: HudRenderer draws the open page through draw. */
+    /** GameState.menu is this menu: HudRenderer draws the open page through draw. */
     final void draw(Canvas canvas) {
         paint(canvas);
     }

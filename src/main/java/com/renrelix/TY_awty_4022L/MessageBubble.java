@@ -27,7 +27,7 @@ public final class MessageBubble {
   protected final void paint(Canvas g) {
       if (sprite != null) {
           sprite.draw(g, left-GameState.cameraX, top-GameState.cameraY, true);
-          if ((GameState.frameCounter & 1) == 0) { // Advance the animation every other frame
+          if ((GameState.frameTick & 1) == 0) { // Advance the animation every other frame
               sprite.nextFrame();
           }
       }

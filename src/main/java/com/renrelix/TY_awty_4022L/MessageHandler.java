@@ -29,7 +29,7 @@ public final class MessageHandler {
       if (GameState.screenMode != 1
          && GameState.screenMode != 12
          && GameState.screenMode != 8
-         && GameState.subMode == 15
+         && GameState.subState == 15
          && MenuRenderer.mode == 8) {
          GameState.resetMenu();
          DisplayUtil.showMailList(true);
@@ -256,7 +256,7 @@ public final class MessageHandler {
             channel = Integer.parseInt(value);
          } else if (key.equals("DA")) {
             GameState.optionLabels = GameDisplay.splitStrings("0|1|2|3|4|" + value, '|');
-            if (GameState.screenMode == 3 && GameState.subMode == 0) {
+            if (GameState.screenMode == 3 && GameState.subState == 0) {
                DisplayUtil.showOptionPanel();
             }
          } else if (key.equals("DW")) {
@@ -338,7 +338,7 @@ public final class MessageHandler {
                   GameState.gotoScreen(0);
                }
             } else {
-               int index = GameState.menuRenderer.getSelected(0);
+               int index = GameState.menu.getSelected(0);
                GameState.roleNames[index] = "空角色";
                if (MenuRenderer.items2.length > index && MenuRenderer.items2[index] != null) {
                   MenuRenderer.items2[index].release();
@@ -420,8 +420,8 @@ public final class MessageHandler {
             }
 
             if (mapResult) {
-               GameState.pendingText = null;
-               GameState.pendingText = GameDisplay.splitToWidth(value, 152);
+               GameState.introLines = null;
+               GameState.introLines = GameDisplay.splitToWidth(value, 152);
                mapResult = false;
             } else if (GameState.badWords == null || GameState.badWords.indexOf(value + ' ') != -1) {
                addMessage("-2", value, 2, "0");
@@ -438,7 +438,7 @@ public final class MessageHandler {
                mapResult = true;
             } else if (levelVal == 3) {
                GameState.gotoScreen(0);
-            } else if (levelVal == 10 && GameState.screenMode == 11 && GameState.menuType == 5) {
+            } else if (levelVal == 10 && GameState.screenMode == 11 && GameState.menuId == 5) {
                GameState.refreshView(true);
             }
          } else if (key.equals("RG")) {
@@ -797,7 +797,7 @@ public final class MessageHandler {
                GameState.optionValues = GameDisplay.splitStrings(idBuffer.toString(), '|');
                idBuffer = null;
                GameState.screenMode = 7;
-               GameState.subMode = 1;
+               GameState.subState = 1;
             }
 
             if (GameState.hasSubOptions) {
@@ -809,7 +809,7 @@ public final class MessageHandler {
                if (GameState.optionCount == 0) {
                   GameState.hasOptions = false;
                   GameState.screenMode = 7;
-                  GameState.subMode = 1;
+                  GameState.subState = 1;
                }
             }
 
@@ -843,8 +843,8 @@ public final class MessageHandler {
             GameState.hintLines = null;
             GameState.hintLines = GameDisplay.splitStrings(textBuffer.toString(), '*');
             resetPending = true;
-            GameState.menuRenderer.setHints(GameState.hintLines);
-            GameState.menuRenderer.focusArea = 3;
+            GameState.menu.setHints(GameState.hintLines);
+            GameState.menu.focusArea = 3;
          } else if (key.equals("MO")) {
             if (value.equals("0")) {
                GameState.musicOn = false;
@@ -1117,7 +1117,7 @@ public final class MessageHandler {
             int fieldCount = tokenReader.getFieldCount();
             if (GameState.currentRole.label.equals(tokenReader.getValue(fieldCount - 1))) {
                GameState.currentRole.nameLabel.copyFrom(GameState.currentRole.nameLabel, MenuRenderer.prices, 0);
-               GameState.menuRenderer.initLayout(23, null, null);
+               GameState.menu.initLayout(23, null, null);
                GameState.screenMode = 30;
             }
             break;
@@ -1321,8 +1321,8 @@ public final class MessageHandler {
                GameState.refreshInventory();
                if (GameState.screenMode == 5) {
                   GameState.screenMode = 1;
-               } else if (GameState.screenMode == 11 && GameState.menuRenderer.focusArea == 1) {
-                  GameState.menuRenderer.focusArea = 2;
+               } else if (GameState.screenMode == 11 && GameState.menu.focusArea == 1) {
+                  GameState.menu.focusArea = 2;
                }
             }
             break;
@@ -1570,8 +1570,8 @@ public final class MessageHandler {
             GameState.slotMsgs[slot] = null;
             GameState.slotMsgs[slot] = value;
          } else if (key.equals("M1")) {
-            if (GameState.screenMode == 11 && GameState.menuType == 8 && GameState.menuRenderer.getSelected(2) == GameState.slotRoleId(slot)) {
-               GameState.menuRenderer.setOptions(GameDisplay.splitToWidth(value, GameLoop.screenWidth - 30));
+            if (GameState.screenMode == 11 && GameState.menuId == 8 && GameState.menu.getSelected(2) == GameState.slotRoleId(slot)) {
+               GameState.menu.setOptions(GameDisplay.splitToWidth(value, GameLoop.screenWidth - 30));
                return;
             }
          } else if (key.equals("MP")) {
@@ -1597,7 +1597,7 @@ public final class MessageHandler {
          }
       }
 
-      if (GameState.screenMode == 11 && GameState.menuType == 8 && GameState.menuRenderer.getSelected(2) == GameState.slotRoleId(slot)) {
+      if (GameState.screenMode == 11 && GameState.menuId == 8 && GameState.menu.getSelected(2) == GameState.slotRoleId(slot)) {
          GameState.refreshItemPanel();
       }
    }
@@ -1664,20 +1664,20 @@ public final class MessageHandler {
             color = val;
          } else if (attr.equals("M2")) {
             String[] metrics = GameDisplay.splitStrings(val, '|');
-            GameState.menuRenderer.setHints(GameDisplay.splitToWidth(metrics[1], GameLoop.screenWidth - 30));
+            GameState.menu.setHints(GameDisplay.splitToWidth(metrics[1], GameLoop.screenWidth - 30));
             GameState.slotNames[Integer.parseInt(metrics[0])] = metrics[1];
          } else if (attr.equals("M1")) {
             String[] metrics = GameDisplay.splitStrings(val, '|');
             GameState.optionMap.put(metrics[0], metrics[1]);
             GameState.optionExtra.put(metrics[0], metrics[2]);
-            if (GameState.menuType != 80 && GameState.menuType != 82 && GameState.menuType != 83 && GameState.menuType != 84) {
-               if (GameState.menuType == 1 || GameState.menuType == 2 || GameState.menuType == 90 || GameState.menuType == 89 || GameState.menuType == 91 || GameState.menuType == 92 || GameState.menuType == 93 || GameState.menuType == 3 || GameState.menuType == 88) {
-                  GameState.menuRenderer.focusArea = 0;
+            if (GameState.menuId != 80 && GameState.menuId != 82 && GameState.menuId != 83 && GameState.menuId != 84) {
+               if (GameState.menuId == 1 || GameState.menuId == 2 || GameState.menuId == 90 || GameState.menuId == 89 || GameState.menuId == 91 || GameState.menuId == 92 || GameState.menuId == 93 || GameState.menuId == 3 || GameState.menuId == 88) {
+                  GameState.menu.focusArea = 0;
                   DisplayUtil.handleSoftKey(3, false);
                   return;
                }
 
-               if (GameState.menuType == 5) {
+               if (GameState.menuId == 5) {
                   DisplayUtil.handleSoftKey(5, false);
                }
 
@@ -1789,7 +1789,7 @@ public final class MessageHandler {
                      GameState.gridTexts[1] = null;
                   }
 
-                  GameState.menuRenderer.setGrid(GameState.gridTexts);
+                  GameState.menu.setGrid(GameState.gridTexts);
                }
 
                updateItemSlot(typeText, msgCss, eleId, key, true, indexA, statusId);
@@ -1798,17 +1798,17 @@ public final class MessageHandler {
       }
 
       if (GameState.screenMode == 11) {
-         if ((GameState.subMode == 12 || GameState.subMode == 11) && GameState.menuType != -1) {
+         if ((GameState.subState == 12 || GameState.subState == 11) && GameState.menuId != -1) {
             DisplayUtil.showEnhance2();
             GameState.closeItemMenu();
-            if (GameState.menuType == 12) {
+            if (GameState.menuId == 12) {
                DisplayUtil.handleSoftKey(2, true);
             } else if (roleType != 9) {
                DisplayUtil.handleSoftKey(0, true);
             }
          }
 
-         if (GameState.menuType == 81 || GameState.menuType == 88 || GameState.menuType == 1 || GameState.menuType == 85 || GameState.menuType == 2 || GameState.menuType == 89 || GameState.menuType == 90 || GameState.menuType == 91 || GameState.menuType == 92 || GameState.menuType == 93) {
+         if (GameState.menuId == 81 || GameState.menuId == 88 || GameState.menuId == 1 || GameState.menuId == 85 || GameState.menuId == 2 || GameState.menuId == 89 || GameState.menuId == 90 || GameState.menuId == 91 || GameState.menuId == 92 || GameState.menuId == 93) {
             GameState.clearItems();
             GameState.closeItemMenu();
             DisplayUtil.handleSoftKey(3, true);
@@ -1861,7 +1861,7 @@ public final class MessageHandler {
                   if (fieldMode != 0) {
                      if (GameState.enemies[slotIndex].x == 0 && GameState.enemies[slotIndex].y == 0) {
                         GameState.enemies[slotIndex].x = ids[0];
-                        GameState.enemies[slotIndex].row = (byte)(ids[1] / (GameState.tileSizeA / GameState.tileSizeB));
+                        GameState.enemies[slotIndex].row = (byte)(ids[1] / (GameState.tileHeight / GameState.rowHeight));
                         GameState.enemies[slotIndex].y = ids[1];
                      } else {
                         GameState.enemies[slotIndex].targetPos = ids[1] << 15 | ids[0];
@@ -1869,7 +1869,7 @@ public final class MessageHandler {
                   } else {
                      GameState.bubbles[slotIndex].left = ids[0];
                      GameState.bubbles[slotIndex].top = ids[1];
-                     GameState.bubbles[slotIndex].row = (byte)(ids[1] / (GameState.tileSizeA / GameState.tileSizeB));
+                     GameState.bubbles[slotIndex].row = (byte)(ids[1] / (GameState.tileHeight / GameState.rowHeight));
                   }
                } else if (key.equals("HP")) {
                   if (fieldMode != 0) {
@@ -1964,11 +1964,11 @@ public final class MessageHandler {
                   }
 
                   GameState.screenMode = 18;
-                  GameState.subMode = 0;
+                  GameState.subState = 0;
                } else if (key.equals("H")) {
                   boolean up = Integer.parseInt(value) == 1;
                   if (up) {
-                     GameState.bubbles[slotIndex].row = (byte)(GameState.bubbles[slotIndex].top / (GameState.tileSizeA / GameState.tileSizeB));
+                     GameState.bubbles[slotIndex].row = (byte)(GameState.bubbles[slotIndex].top / (GameState.tileHeight / GameState.rowHeight));
                   } else {
                      GameState.bubbles[slotIndex].row = -1;
                   }
@@ -2273,15 +2273,15 @@ public final class MessageHandler {
             GameState.resetMenu();
          } else if (key.equals("T")) {
             GameState.screenMode = (byte)cmdA;
-            GameState.subMode = (byte)k;
+            GameState.subState = (byte)k;
             if (cmdA == 3) {
                if (GameMidlet.version.endsWith("sampleco")) {
-                  GameState.menuRenderer.initLayout(0, null, new String[]{"充值元宝", "充值查询"});
+                  GameState.menu.initLayout(0, null, new String[]{"充值元宝", "充值查询"});
                } else {
-                  GameState.menuRenderer.initLayout(0, null, new String[]{"充值元宝", "充值金币", "充值查询"});
+                  GameState.menu.initLayout(0, null, new String[]{"充值元宝", "充值金币", "充值查询"});
                }
             } else {
-               GameState.menuType = (byte)value;
+               GameState.menuId = (byte)value;
                DisplayUtil.showEnhance2();
             }
          }
@@ -2472,11 +2472,11 @@ public final class MessageHandler {
                if (GameState.roles[roleIndex].stepCount == 0) {
                   GameState.roles[roleIndex].x = x;
                   GameState.roles[roleIndex].y = y;
-                  GameState.roles[roleIndex].row = (byte)(y / (GameState.tileSizeA / GameState.tileSizeB));
+                  GameState.roles[roleIndex].row = (byte)(y / (GameState.tileHeight / GameState.rowHeight));
                } else if (!GameState.isBlocked(x, y) && !GameState.isBlocked(GameState.roles[roleIndex].x, GameState.roles[roleIndex].y)) {
                   GameState.roles[roleIndex].x = x;
                   GameState.roles[roleIndex].y = y;
-                  GameState.roles[roleIndex].row = (byte)(y / (GameState.tileSizeA / GameState.tileSizeB));
+                  GameState.roles[roleIndex].row = (byte)(y / (GameState.tileHeight / GameState.rowHeight));
                }
 
                GameState.roles[roleIndex].stepCount = x;
@@ -2777,7 +2777,7 @@ public final class MessageHandler {
             GameState.menuTexts = GameDisplay.splitStrings(messageBuffer.toString(), '|');
             GameState.menuValues = GameDisplay.splitStrings(commandBuffer.toString(), '|');
             clearBuffers();
-            GameState.menuRenderer.reset();
+            GameState.menu.reset();
             if (GameLoop.serverListMode < 3) {
                String serverKey;
                if (GameLoop.serverKey.equals("0")) {
@@ -2826,10 +2826,10 @@ public final class MessageHandler {
                   Session.serverIndex -= 2;
                }
 
-               GameState.menuRenderer.initLayout(9, new String[]{"选择服务器"}, null);
-               GameState.menuRenderer.setItems(GameState.menuTexts, GameState.menuValues);
-               if (GameState.optionMap.containsKey(GameState.menuRenderer.getText())) {
-                  GameState.menuRenderer.setOptions((String[])GameState.optionMap.get(GameState.menuRenderer.getText()));
+               GameState.menu.initLayout(9, new String[]{"选择服务器"}, null);
+               GameState.menu.setItems(GameState.menuTexts, GameState.menuValues);
+               if (GameState.optionMap.containsKey(GameState.menu.getText())) {
+                  GameState.menu.setOptions((String[])GameState.optionMap.get(GameState.menu.getText()));
                }
 
                Session.clearPending(true);
@@ -2863,11 +2863,11 @@ public final class MessageHandler {
             String[] parts = GameDisplay.splitStrings(tokenReader.getValue(i), '|');
             String[] entries = GameDisplay.splitStrings(parts[1], '*');
             GameState.pendingMsgs.put(parts[0], GameDisplay.wrapLines(entries, GameLoop.screenWidth > 150 ? GameLoop.screenWidth - 30 : 124));
-            if (GameState.screenMode == 11 && GameState.subMode == 70) {
+            if (GameState.screenMode == 11 && GameState.subState == 70) {
                DisplayUtil.handleSoftKey(6, false);
             }
 
-            if (GameState.screenMode == 11 && GameState.subMode == 71) {
+            if (GameState.screenMode == 11 && GameState.subState == 71) {
                DisplayUtil.handleSoftKey(7, false);
             }
          } else if (key2.equals("AP")) {
@@ -2901,7 +2901,7 @@ public final class MessageHandler {
       if (mode == 1) {
          GameState.bubbleTexts.put(key, msg);
          GameState.pendingMsgs.remove(key);
-         if (GameState.screenMode == 11 && GameState.subMode == 70) {
+         if (GameState.screenMode == 11 && GameState.subState == 70) {
             DisplayUtil.handleSoftKey(6, true);
          }
       }
@@ -2925,7 +2925,7 @@ public final class MessageHandler {
       if (accepted) {
          GameState.bubbleTexts.remove(roleName);
          GameState.pendingMsgs.clear();
-         if (GameState.screenMode == 11 && GameState.subMode == 70) {
+         if (GameState.screenMode == 11 && GameState.subState == 70) {
             DisplayUtil.showEnhance2();
          }
       }
@@ -3039,13 +3039,13 @@ public final class MessageHandler {
                   }
                }
 
-               if (GameState.screenMode == 11 && GameState.menuType == commandType) {
+               if (GameState.screenMode == 11 && GameState.menuId == commandType) {
                   GameState.screenMode = 20;
                } else {
                   GameState.screenMode = 10;
                }
 
-               GameState.menuType = commandType;
+               GameState.menuId = commandType;
             } else if (commandType == 10) {
                if (messageBuffer.length() > 1) {
                   GameState.setOnlineMode(false);
@@ -3089,7 +3089,7 @@ public final class MessageHandler {
                   GameState.menuValues = GameDisplay.splitStrings(commandBuffer.toString(), '&');
                }
 
-               GameState.menuType = commandType;
+               GameState.menuId = commandType;
                if (GameState.screenMode != 11
                   || commandType == 6
                   || commandType == 7

@@ -397,7 +397,7 @@ public final class Monster extends MovingSprite {
       // Dividing and multiplying by speed rounds the gap to a multiple of |speed|. y is shifted by
       // the same amount, so the diagonal walk back lands exactly on home. Example: targetX 300,
       // viewLeft 100 and speed -4 give distance 200, x 100 and y targetY - 200.
-      distance = (targetX - GameState.viewLeft) / speed;
+      distance = (targetX - GameState.cameraX) / speed;
       distance *= speed;
       x = targetX - distance;
     } else {
@@ -558,8 +558,8 @@ public final class Monster extends MovingSprite {
 
   // Render overlay
   protected final void drawEffect(Canvas ctx) {
-    int posX = x - GameState.viewLeft;
-    int posY = y - GameState.viewTop;
+    int posX = x - GameState.cameraX;
+    int posY = y - GameState.cameraY;
 
     if (active3 && animating) {
       // progress counts from 1 at the effect's first frame. animState 1 moves the effect from the
@@ -569,14 +569,14 @@ public final class Monster extends MovingSprite {
 
       if (animState == 1) {
         effect.draw(ctx, posX + ((GameState.player.x
-            - GameState.viewLeft - posX) * progress) / 4, posY
+            - GameState.cameraX - posX) * progress) / 4, posY
             + ((GameState.player.y
-                - GameState.viewTop - posY) * progress) / 4,
+                - GameState.cameraY - posY) * progress) / 4,
             nameLabel.active);
       } else {
         if (animState == 2) {
-          effect.draw(ctx, GameState.player.x - GameState.viewLeft,
-              GameState.player.y - GameState.viewTop, nameLabel.active);
+          effect.draw(ctx, GameState.player.x - GameState.cameraX,
+              GameState.player.y - GameState.cameraY, nameLabel.active);
         }
       }
 
@@ -683,8 +683,8 @@ public final class Monster extends MovingSprite {
 
   // Render health bar and sprite
   protected final void render(Canvas ctx) {
-    int screenX = x - GameState.viewLeft;
-    int top = y - GameState.viewTop;
+    int screenX = x - GameState.cameraX;
+    int top = y - GameState.cameraY;
 
     if (!active3) {
       if ((GameState.frameTick & 0x7) < 4) {
@@ -813,10 +813,10 @@ public final class Monster extends MovingSprite {
   protected final void think(boolean autoFight, boolean preferChase,
       int targetX, int targetY) {
     // Other sprites read onScreen in think to decide whether to keep chasing this one.
-    onScreen = (x <= GameState.viewRight && x >= GameState.viewLeft);
+    onScreen = (x <= GameState.viewRight && x >= GameState.cameraX);
 
     onScreen = (onScreen && y <= GameState.viewBottom
-        && y >= GameState.viewTop);
+        && y >= GameState.cameraY);
 
     // A 64 px box decides whether the sprite is near the target point; the 32 px box below makes
     // it stop.

@@ -110,7 +110,7 @@ public final class RoleSprite extends MovingSprite {
 		partner.y = y + 20;
 	    }
 	    // Integer division. The byte cast wraps if the quotient exceeds 127.
-	    partner.row = (byte) (partner.y / (GameState.mapSize / GameState.tileSize));
+	    partner.row = (byte) (partner.y / (GameState.mapHeight / GameState.tileSize));
 	}
     }
 
@@ -150,7 +150,7 @@ public final class RoleSprite extends MovingSprite {
 	pendingDirection = 0;
 	dirty = false;
 	// Record the current line
-	row = (byte) (y / (GameState.mapSize / GameState.tileSize));
+	row = (byte) (y / (GameState.mapHeight / GameState.tileSize));
 	syncPartner();
     }
 
@@ -381,11 +381,11 @@ public final class RoleSprite extends MovingSprite {
 		    }
 		}
 		if (roleType == 1) {
-		    if (GameState.tick % 3 == 0) DrawUtil
+		    if (GameState.frameTick % 3 == 0) DrawUtil
 			    .drawBitmapAnchored(Icons.iconFrameA,
 				    screenX - 14,
 				    screenY - 84, 0);
-		    else if (GameState.tick % 3 == 1) DrawUtil
+		    else if (GameState.frameTick % 3 == 1) DrawUtil
 			    .drawBitmapAnchored(Icons.iconFrameB,
 				    screenX - 14,
 				    screenY - 84, 0);
@@ -408,11 +408,11 @@ public final class RoleSprite extends MovingSprite {
 		}
 		nameLabel.draw(g, screenX, screenY, true);
 		if (roleType == 1) {
-		    if (GameState.tick % 3 == 0) DrawUtil
+		    if (GameState.frameTick % 3 == 0) DrawUtil
 			    .drawBitmapAnchored(Icons.iconFrameA,
 				    screenX - 14,
 				    screenY - 84, 0);
-		    else if (GameState.tick % 3 == 1) DrawUtil
+		    else if (GameState.frameTick % 3 == 1) DrawUtil
 			    .drawBitmapAnchored(Icons.iconFrameB,
 				    screenX - 14,
 				    screenY - 84, 0);
@@ -698,7 +698,7 @@ public final class RoleSprite extends MovingSprite {
 		}
 	    }
 	    // Record the current line
-	    row = (byte) (y / (GameState.mapSize / GameState.tileSize));
+	    row = (byte) (y / (GameState.mapHeight / GameState.tileSize));
 	    refreshAnimation();
 	    return;
 	} else if (!isPlayer || moving) {

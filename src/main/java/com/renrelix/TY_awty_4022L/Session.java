@@ -169,12 +169,12 @@ final public class Session extends Thread
 							}
 						if (!ejected)
 						{
-							if (GameState.mode == 2)
+							if (GameState.screenMode == 2)
 								GameState.subState = 0;
 							else
 								if (retryCount > 1)
 								{
-									GameState.mode = 0;
+									GameState.screenMode = 0;
 									GameState.subState = 1;
 								}
 							GameState.lastSyncTime = GameLoop.frameTime;
@@ -877,7 +877,7 @@ final public class Session extends Thread
 
 	private static boolean needsStatus()
 	{
-		return GameState.mode != 2 && (GameState.inputPending || GameState.keyCount > 0);
+		return GameState.screenMode != 2 && (GameState.inputPending || GameState.keyCount > 0);
 	}
 
 	private void appendStats(StringBuffer sb)

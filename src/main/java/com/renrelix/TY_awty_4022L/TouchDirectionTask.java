@@ -20,7 +20,7 @@ final class TouchDirectionTask implements Runnable {
 		int y = GameLoop.touchY;
 		while (GameState.running) {
 			if (GameState.activeDialog != null
-					&& x > 0 && GameState.currentMode == 1) {
+					&& x > 0 && GameState.screenMode == 1) {
 				final int width = DisplayUtil.getScreenWidth();
 				final int height = DisplayUtil.getScreenHeight();
 				// Direction codes: 1 up, 2 right, 3 down, 4 left

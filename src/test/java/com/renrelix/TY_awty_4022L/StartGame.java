@@ -1,0 +1,54 @@
+package com.renrelix.TY_awty_4022L;
+
+import android.widget.EditText;
+import java.io.File;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import stub.GameServer;
+import stub.UpdateServer;
+
+/**
+ * The start (README): the stand-ins from stubs/ on 127.0.0.1, then the game in its host,
+ * Robolectric (GameHost), writing what the screen shows to target/screens/NNN.png. No game logic
+ * here: everything the screen shows comes from the game's classes.
+ *
+ * Steps in -Dsteps, separated by ';': "wait MS", "tap X Y", "drag X1 Y1 X2 Y2", "key CODE"
+ * (Android key code), "back", "text VIEW_ID TEXT" (an EditText of the open dialog),
+ * "click VIEW_ID" (a button of the open dialog), "shot" (a screenshot now).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartGame {
+
+    @Test
+    public void run() throws Exception {
+        GameServer game = new GameServer(7001);
+        UpdateServer update = new UpdateServer(7002, new File("stubs/update"));
+        try {
+            GameHost host = new GameHost(new File("target/screens"));
+            for (String step : System.getProperty("steps", "wait 4000").split(";")) {
+                String[] a = step.trim().split(" +", 3);
+                String[] n = step.trim().split(" +");
+                System.out.println("step: " + step.trim());
+                switch (a[0]) {
+                    case "wait": host.run(Long.parseLong(a[1])); break;
+                    case "tap": host.tap(Float.parseFloat(a[1]), Float.parseFloat(a[2])); break;
+                    case "drag": host.drag(Float.parseFloat(n[1]), Float.parseFloat(n[2]), Float.parseFloat(n[3]), Float.parseFloat(n[4])); break;
+                    case "key": host.key(Integer.parseInt(a[1])); break;
+                    case "back": GameMidlet.activity.onBackPressed(); break;
+                    case "text": ((EditText) GameHost.dialogView(a[1])).setText(a.length > 2 ? a[2] : ""); break;
+                    case "click": GameHost.dialogView(a[1]).performClick(); break;
+                    case "shot": host.save(); break;
+                    default: throw new IllegalArgumentException("unknown step: " + step);
+                }
+                host.run(300);
+            }
+            host.save();
+        } finally {
+            game.stop();
+            update.stop();
+        }
+    }
+}
