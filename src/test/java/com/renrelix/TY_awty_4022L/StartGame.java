@@ -27,7 +27,7 @@ public class StartGame {
         GameServer game = new GameServer(7001);
         UpdateServer update = new UpdateServer(7002, new File("stubs/update"));
         try {
-            GameHost host = new GameHost(new File("target/screens"));
+            GameHost host = new GameHost(new File(System.getProperty("screens", "target/screens")));
             for (String step : System.getProperty("steps", "wait 4000").split(";")) {
                 String[] a = step.trim().split(" +", 3);
                 String[] n = step.trim().split(" +");
