@@ -42,6 +42,7 @@ public final class GameServer {
 	static final class Role {
 		int id, slot, x = 100, y = 100, hp = 100, maxHp = 100, mp = 50, maxMp = 50, level = 1, exp, fresh;
 		String name, race, account;
+		boolean female;
 		final Map<String, Integer> bag = new LinkedHashMap<>();
 		final int[] monsterHp = new int[MONSTERS.length];
 		final int[] respawn = new int[MONSTERS.length];
@@ -52,6 +53,8 @@ public final class GameServer {
 		final Role[] roles = new Role[3];
 	}
 
+	/** Every client message received, in order (for tests). */
+	public final List<String> received = java.util.Collections.synchronizedList(new ArrayList<>());
 	private final Map<String, Account> accounts = new HashMap<>();
 	private final List<Socket> sockets = new ArrayList<>();
 	private final ServerSocket server;
@@ -74,6 +77,17 @@ public final class GameServer {
 		try {
 			server.close();
 		} catch (IOException e) {}
+		synchronized (sockets) {
+			for (Socket s : sockets)
+				try {
+					s.close();
+				} catch (IOException e) {}
+			sockets.clear();
+		}
+	}
+
+	/** Closes the open client connections and goes on accepting (a dropped link). */
+	public void dropConnections() {
 		synchronized (sockets) {
 			for (Socket s : sockets)
 				try {
@@ -107,6 +121,7 @@ public final class GameServer {
 			String msg;
 			while ((msg = Wire.readMessage(in)) != null) {
 				String reply;
+				received.add(msg);
 				synchronized (this) {
 					reply = handle(conn, msg);
 				}
@@ -210,7 +225,7 @@ public final class GameServer {
 		}
 		switch (mode) {
 			case "2":
-				return createRole(conn, a, acct, name, race);
+				return createRole(conn, a, acct, name, race, arg(t, 4).startsWith("女"));
 			case "3":
 				for (int i = 0; i < 3; i++)
 					if (a.roles[i] != null && a.roles[i].name.equals(name)) {
@@ -234,16 +249,23 @@ public final class GameServer {
 	}
 
 	private String roleList(Account a) {
-		StringBuilder rn = new StringBuilder();
+		StringBuilder rn = new StringBuilder(), xb = new StringBuilder();
 		boolean any = false;
 		for (Role r : a.roles) {
 			rn.append(rn.length() > 0 ? "|" : "").append(r != null ? r.name : EMPTY_SLOT);
 			any |= r != null;
 		}
-		return "C=63=T=2=I=1=N=1线" + (any ? "=RN=" + rn : "") + "=E=1";
+		// XB: the sexes of the slots up to the last role (0 female), for the client's role previews.
+		for (int i = 0; i < 3; i++)
+			if (a.roles[i] != null) {
+				while (xb.length() < 2 * i)
+					xb.append("1|");
+				xb.append(a.roles[i].female ? "0|" : "1|");
+			}
+		return "C=63=T=2=I=1=N=1线" + (any ? "=RN=" + rn + "=XB=" + xb.substring(0, xb.length() - 1) : "") + "=E=1";
 	}
 
-	private String createRole(Role[] conn, Account a, String acct, String name, String race) {
+	private String createRole(Role[] conn, Account a, String acct, String name, String race, boolean female) {
 		if (name.isEmpty() || name.equals("0"))
 			return "C=18=Err=角色名不能为空";
 		for (Account other : accounts.values())
@@ -260,6 +282,7 @@ public final class GameServer {
 				r.slot = i;
 				r.name = name;
 				r.race = race;
+				r.female = female;
 				r.account = acct;
 				for (String[] item : ITEMS)
 					r.bag.put(item[0], 5);
@@ -306,7 +329,7 @@ public final class GameServer {
 
 	private static String playerData(Role r) {
 		return "C=18=ID=" + r.name + "=I=" + r.id + "=XY=" + r.x + "|" + r.y + "=HP=" + r.hp + "=MHP=" + r.maxHp
-			+ "=MP=" + r.mp + "=MMP=" + r.maxMp + "=LV=" + r.level + "=EX=" + r.exp + "|" + next(r);
+			+ "=MP=" + r.mp + "=MMP=" + r.maxMp + "=LV=" + r.level + "=EX=" + r.exp + "|" + next(r) + "=AA=" + (5 + 5 * r.level);
 	}
 
 	private static int next(Role r) {
@@ -433,7 +456,7 @@ public final class GameServer {
 				up = "=LV=" + r.level + "=MHP=" + r.maxHp + "=HP=" + r.hp;
 			}
 			return "C=17=DM=" + id + "&C=18=EX=" + r.exp + "|" + next(r) + up + "=BPN=0&C=30=SH=击败" + MONSTER_NAMES[m]
-				+ "，经验+" + MONSTERS[m][4];
+				+ "，经验+" + MONSTERS[m][4] + (up.isEmpty() ? "" : "&C=30=UP=升到" + r.level + "级");
 		}
 		return null;
 	}

@@ -21,6 +21,8 @@ public final class UpdateServer {
 
 	private final HttpServer http;
 	private final File folder;
+	/** Pause after each 4 KB of a body, in ms: a slow line, so a download can be seen going on (0 = none). */
+	public volatile long chunkDelayMs;
 
 	/** Binds 127.0.0.1:port (0 = a free port) and starts serving the files in folder. */
 	public UpdateServer(int port, File folder) throws IOException {
@@ -50,7 +52,16 @@ public final class UpdateServer {
 				: name.endsWith(".apk") ? "application/vnd.android.package-archive" : "application/octet-stream");
 		ex.sendResponseHeaders(ok ? 200 : 404, ok ? body.length : -1);
 		try (OutputStream out = ex.getResponseBody()) {
-			out.write(body);
+			for (int i = 0; i < body.length; i += 4096) {
+				out.write(body, i, Math.min(4096, body.length - i));
+				out.flush();
+				if (chunkDelayMs > 0)
+					try {
+						Thread.sleep(chunkDelayMs);
+					} catch (InterruptedException e) {
+						return;
+					}
+			}
 		}
 	}
 

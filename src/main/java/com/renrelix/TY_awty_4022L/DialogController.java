@@ -70,6 +70,8 @@ public final class DialogController implements View.OnClickListener, AdapterView
 			break;
 		case 5:// Pay_cz
 		case 11:// ACK
+		case 12:
+		case 13:
 			dialogView = ((LayoutInflater)GameMidlet.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_code, null);
 			((TextView)dialogView.findViewById(R.id.infoTextView)).setText(args[0]);
 			argCount = args.length;
@@ -263,6 +265,8 @@ public final class DialogController implements View.OnClickListener, AdapterView
 			}
 			break;
 		case 11:// ACK
+		case 12:
+		case 13:
 			if(view.getId() == R.id.cancel_btn2)
 				GameMidlet.stopGame();
 			else if(view.getId() == R.id.ok_btn) {

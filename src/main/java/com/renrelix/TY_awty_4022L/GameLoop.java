@@ -357,14 +357,14 @@ public final class GameLoop implements Runnable {
     protected static void handleSelection(final int n, final int n2, final int n3) {
         GameLoop.screenState = 2;
         String[] array;
-        if (GameState.itemNames[n2].equals(GameLoop.labelStrings[0])) {
+        if (GameState.roleNames[n2].equals(GameLoop.labelStrings[0])) {
             array = new String[]{GameLoop.labelStrings[2], GameLoop.labelStrings[3]};
         } else {
             array = new String[]{GameLoop.labelStrings[1], GameLoop.labelStrings[3],
                     GameLoop.labelStrings[4]};
         }
-        GameState.menu.initLayout(10, GameState.itemNames, array);
-        if (GameState.itemNames[1] != null) {
+        GameState.menu.initLayout(10, GameState.roleNames, array);
+        if (GameState.roleNames[1] != null) {
             GameState.menu.setLayout(n, n2, n3);
         }
     }
@@ -1047,7 +1047,7 @@ public final class GameLoop implements Runnable {
     protected static void enterMenu() {
         Session.protocol = GameLoop.defaultState;
         GameState.menu.initLayout(9, new String[]{"\u9009\u62e9\u7ebf"}, null);
-        GameState.menu.setItems(GameState.itemLabels, GameState.itemCodes);
+        GameState.menu.setItems(GameState.menuTexts, GameState.menuValues);
         setState((byte) 7);
         Session.reset();
         if (GameState.pendingMenus.containsKey(GameState.menu.getAnswer())) {
@@ -1637,8 +1637,8 @@ public final class GameLoop implements Runnable {
 
     /**
      * Android key codes: 1 and 2 are the soft keys, mapped to -6 and -7. 19 to 22 are the d-pad,
-     * mapped to 1, 3, 4 and 2, and 23 is the centre key, mapped to -8. 7 to 18 are kept as raw
-     * codes.
+     * mapped to 1, 3, 4 and 2, and 23 is the centre key, mapped to -8. 7 to 18 become the
+     * characters they stand for.
      */
     public final boolean handleKey(final int n) {
         if (n == 2) {
@@ -1662,7 +1662,9 @@ public final class GameLoop implements Runnable {
         } else if ((n >= 7 && n <= 16)
                 || n == 18
                 || n == 17) {
-            GameLoop.pendingAction = n;
+            // The digits 7-16 become the characters '0'-'9' (48-57), 17 '*' (42) and 18 '#' (35),
+            // the codes getPressedKey and the screens compare.
+            GameLoop.pendingAction = n == 17 ? 42 : n == 18 ? 35 : n + 41;
         }
         // These four values never update pendingKey.
         if (n != 56 && n != 50 && n != 52 && n != 54) {
@@ -1675,7 +1677,9 @@ public final class GameLoop implements Runnable {
      * Clears all pending input and touch flags, including actionPending. Returns false.
      */
     public final boolean stopGame() {
-        GameLoop.pendingAction = -1;
+        // Only a held direction is dropped on release: a menu row hit by the last frame's draw
+        // keeps its action until the next update.
+        if (GameLoop.touchDown) GameLoop.pendingAction = -1;
         GameLoop.pendingKey = 0;
         GameLoop.touchX = -1;
         GameLoop.touchDown = false;
@@ -1743,7 +1747,7 @@ public final class GameLoop implements Runnable {
                                         if (isKeyPressed(-6)) {
                                             GameState.soundEnabled = true;
                                             GameLoop.popupMain = new MusicPlayer(2130968583);
-                                            toggleDialog(GameState.soundEnabled);
+                                            GameState.applySettings();
                                             openMainMenu();
                                             break;
                                         }
@@ -2112,7 +2116,7 @@ public final class GameLoop implements Runnable {
                                             if (isKeyPressed(-6)) {
                                                 GameLoop.screenState = 2;
                                             } else if (isKeyPressed(-7)) {
-                                                if (GameState.itemLabels == null && GameState.itemCodes == null) {
+                                                if (GameState.menuTexts == null && GameState.menuValues == null) {
                                                     openMainMenu();
                                                 } else {
                                                     enterMenu();
@@ -2127,9 +2131,9 @@ public final class GameLoop implements Runnable {
                                         case 2:
                                             // The login is sent once; screenState 0 then waits in
                                             // the default branch.
-                                            performLogin(GameLoop.loginMode);
                                             GameLoop.screenState = 0;
                                             GameLoop.selectedServer = null;
+                                            performLogin(GameLoop.loginMode);
                                             break;
                                         case 8:
                                             if (isKeyPressed(-6)) {
@@ -2291,8 +2295,8 @@ public final class GameLoop implements Runnable {
                                             }
                                             break;
                                         case 3:
-                                            performLogin(GameLoop.loginMode);
                                             GameLoop.screenState = 0;
+                                            performLogin(GameLoop.loginMode);
                                             break;
                                         case 4:
                                             if (isKeyPressed(-6)) {

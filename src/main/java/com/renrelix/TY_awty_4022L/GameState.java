@@ -14,7 +14,7 @@ import java.util.Vector;
  */
 public final class GameState {
 
-    // Map / tiles / pathing**
+    // Map / tiles / pathing
     static boolean canTeleport;
     static int[] cellIndex;
     static int[] cellOffsets;
@@ -47,8 +47,7 @@ public final class GameState {
     static byte tileWidth;
     static byte zoneType;
 
-    // Sprites / roles / monsters / NPCs / targets**
-    static Avatar avatar;
+    // Sprites / roles / monsters / NPCs / targets
     static byte bubbleCount;
     static MessageBubble[] bubbles;
     static Hashtable bubbleTexts = new Hashtable();
@@ -103,7 +102,7 @@ public final class GameState {
     static String[] teamValues;
     static int unitId;
 
-    // Menus / dialogs / screen modes**
+    // Menus / dialogs / screen modes
     static Object activeDialog;
     static Bitmap arrowImage;
     static int bigMode;
@@ -111,7 +110,6 @@ public final class GameState {
     static String[] currentTitle;
     static boolean deathHold;
     static boolean dialogActive;
-    static int dialogAlpha;
     static int dialogChoice;
     static String[] dialogHints;
     static int dialogIndex;
@@ -187,8 +185,7 @@ public final class GameState {
     static int topBarMode;
     static String[] yesOptions;
 
-    // Items / inventory / shop / skills / currency / player stats**
-    static boolean acceptTrades;
+    // Items / inventory / shop / skills / currency / player stats
     static byte accountType;
     static int agility;
     static String[] amParts;
@@ -277,7 +274,7 @@ public final class GameState {
     static boolean trading;
     static int yb;
 
-    // Chat / messages / banners / toasts**
+    // Chat / messages / banners / toasts
     static String badWords;
     static String[] bannerLines;
     static int bannerOffset;
@@ -285,7 +282,6 @@ public final class GameState {
     static int bannerTime;
     static int chatEnabled;
     static String[] chatEntries;
-    static int chatMode;
     static boolean hasNews;
     static boolean logFlush;
     static String[] messages;
@@ -300,7 +296,7 @@ public final class GameState {
     static String toastText;
     static int toastX;
 
-    // Network / sendCommand / session**
+    // Network / sendCommand / session
     static boolean busy;
     static Vector callStack = new Vector();
     static boolean dirty;
@@ -321,8 +317,7 @@ public final class GameState {
     static boolean ruleZ;
     static int stage;
 
-    // Settings / sound / display options**
-    static int animationSpeed;
+    // Settings / sound / display options
     static boolean autoAttack;
     static boolean autoFight;
     static boolean autoSave;
@@ -334,27 +329,21 @@ public final class GameState {
     static int musicId;
     static boolean musicOn;
     static int musicVolume;
-    static int pauseMode;
     static int scrollSpeed;
     static int scrollStep;
-    static boolean showAll;
     static boolean showEffects;
     static boolean showHints;
-    static boolean showHitText;
     static boolean showMenuBtn;
     static boolean showNames;
     static boolean showPlayers;
     static boolean showSprites;
     static boolean showTips;
     static boolean soundEnabled;
-    static byte soundLevel;
-    static boolean soundOn;
     static byte speedLevel;
-    static int textAlpha;
     static boolean useNewIcons;
     static boolean vibrate;
 
-    // Camera / view / HUD layout**
+    // Camera / view / HUD layout
     static boolean altLayout;
     static int[] barFillA;
     static int[] barFillB;
@@ -384,7 +373,7 @@ public final class GameState {
     static int viewMode;
     static int viewRight;
 
-    // Timing**
+    // Timing
     static int battleDelay;
     static int delayTicks;
     static int frameTick;
@@ -398,7 +387,7 @@ public final class GameState {
     static byte minute;
     static int tickCounter;
 
-    // Input / touch**
+    // Input / touch
     static boolean dragging;
     static int dragIndex;
     static boolean inputLocked;
@@ -407,7 +396,7 @@ public final class GameState {
     static boolean touchLocked;
     static boolean touchPending;
 
-    // Lifecycle / global state**
+    // Lifecycle / global state
     static String cutPlan;
     static boolean hasBattleUi;
     static boolean inBattle;
@@ -440,16 +429,18 @@ public final class GameState {
         leader = player;
         playerInfo = new PlayerInfo();
         itemCursor = new ItemCursor();
-        avatar = new Avatar();
-        avatar.body = player.nameLabel;
         try {
             menuLabels = GameDisplay.splitStrings(GameLoop.resources.getString(4), '|');
         } catch (Exception e) {
             menuLabels = new String[]{""};
         }
         messages = new String[40];
-        yesOptions = new String[]{"是", "否"};
-        noOptions = new String[]{"确定", "取消"};
+        // The message lists that MessageHandler.addMessage fills (system lines, chat).
+        MessageHandler.initBuffers();
+        // The two pages of the in-world main menu (DisplayUtil.showMainMenu, mode 4 grid of 12;
+        // the order is the case order of DisplayUtil.handleMenuSelect subStates 1 and 2).
+        noOptions = new String[]{"属性", "装备", "背包", "技能", "地图", "设置", "任务", "活动", "队伍", "状态", "消息", "注册"};
+        yesOptions = new String[]{"充值", "商城", "商店", "成就", "挂机", "解散", "指南", "快捷", "排行", "退出", "GM", "寻路"};
         roles = new RoleSprite[32];
         roleNames = new String[3];
         roleFlags = new boolean[32];
@@ -472,12 +463,16 @@ public final class GameState {
         for (int i = 0; i < 4; i++) {
             slotMaps[i] = new Hashtable();
             slotExtras[i] = new Hashtable();
-            itemNameMaps[i] = new Hashtable();
-            itemFlagMaps[i] = new Hashtable();
+            // The menus read the item texts (C=14 M) and cells (count << 7 | icon) that
+            // MessageHandler.updateItemSlot keeps in slotExtras/slotMaps under these names.
+            itemNameMaps[i] = slotExtras[i];
+            itemFlagMaps[i] = slotMaps[i];
             if (i < 3) {
                 bagItems[i] = slotMaps[i];
             }
         }
+        // A task's text lines, by task key (C=43 M), as the task panel reads them.
+        menuTable = pendingMsgs;
         slotItems = new short[16];
         slotValues = new short[128];
         slotFlags = new int[16];
@@ -494,7 +489,15 @@ public final class GameState {
         barFillB = new int[8];
         pendingTexts = new String[2];
         gridTexts = new String[2][];
-        infoLines = new String[8];
+        // The five lines of the player info panel (DisplayUtil.showPlayerInfo).
+        infoLines = new String[5];
+        // The skill panel's 28 cells (main 0-16, life 17-21, guild 22-27) index skillLevels (C=37 PY).
+        skills = new Object[28];
+        for (int i = 0; i < skills.length; i++) {
+            skills[i] = Integer.valueOf(i);
+        }
+        // The world map's current place; 99 = none known (the cursor starts on the first place).
+        shopIds = new String[]{"99"};
         markerImage = GameDisplay.loadDrawable("suoding");
         maxItems = 20;
         maxDrawEntries = 0;
@@ -543,6 +546,8 @@ public final class GameState {
             running = true;
             activeDialog = player;
             lastInputTime = GameLoop.frameTime;
+            // The session polls in the world from now on (poll + position, Session.run).
+            Session.poll();
             if (mapPath == null) {
                 setMode(2);
                 sceneMode = 1;
@@ -659,9 +664,10 @@ public final class GameState {
         lastInputTime = GameLoop.frameTime;
     }
 
+    /** Before a panel sends a request that it stays open for (settings rows, lookme). */
     static void prepareRequest() {
         busy = true;
-        clearDialog();
+        hideDialog();
     }
 
     // ---------------------------------------------------------------------------------------
@@ -702,16 +708,41 @@ public final class GameState {
         }
     }
 
-    /** Opens tab page n of the menu; first = the page is opened anew. */
+    /**
+     * Puts item page n into the open item menu: pages 0-2 are the bag groups (C=14 T=16..18,
+     * slotMaps[n]: item key -> count << 7 | icon), page 3 the ten equipment slots (T=12,
+     * slotMaps[3]: slot -> item key, slotValues: icon by slot). The cells' item keys are the
+     * menu's answers (getAnswer). first = the page opens anew, else the cursor stays on its cell.
+     */
     static void openPage(int n, boolean first) {
-        tabIndex = n;
-        if (first) {
-            menu.reset();
-            tabSelect = -1;
+        short[] cells;
+        String[] keys;
+        if (n == 3) {
+            cells = new short[10];
+            keys = new String[10];
+            for (int i = 0; i < 10; i++) {
+                keys[i] = (String) slotMaps[3].get(String.valueOf(i));
+                cells[i] = keys[i] != null ? slotValues[i] : 0;
+            }
         } else {
-            tabSelect = n;
+            cells = new short[slotMaps[n].size()];
+            keys = new String[cells.length];
+            int i = 0;
+            for (java.util.Enumeration e = slotMaps[n].keys(); e.hasMoreElements() && i < cells.length; i++) {
+                keys[i] = (String) e.nextElement();
+                cells[i] = ((Short) slotMaps[n].get(keys[i])).shortValue();
+            }
         }
-        menuIconType = n;
+        int cell = menu.selection[2];
+        menu.setSizes(cells);
+        menu.setItems(null, keys);
+        if (n == 3) {
+            // The attribute column of the equipment page starts from the stored stats.
+            MenuRenderer.setIcons(new int[]{firstStat, secondStat, thirdStat, 0}, false);
+        }
+        if (!first && cell < cells.length) {
+            menu.selection[2] = cell;
+        }
         MenuRenderer.active2 = true;
     }
 
@@ -779,9 +810,19 @@ public final class GameState {
         menu.selection[2] = 0;
     }
 
+    /**
+     * Fills the open task list: the current tasks (menuId 40) are the C=43 T=1 entries, titles in
+     * bubbleTexts under their keys; a task's text lines (C=43 M) are in pendingMsgs (menuTable).
+     */
     static void refreshTasks() {
-        menu.reset();
-        listCache.clear();
+        String[] keys = new String[menuId == 40 ? bubbleTexts.size() : 0];
+        String[] titles = new String[keys.length];
+        int i = 0;
+        for (java.util.Enumeration e = bubbleTexts.keys(); e.hasMoreElements() && i < keys.length; i++) {
+            keys[i] = (String) e.nextElement();
+            titles[i] = (String) bubbleTexts.get(keys[i]);
+        }
+        menu.setItems(titles, keys);
     }
 
     /** A tip over the map (only when tips are on). */
@@ -806,6 +847,16 @@ public final class GameState {
             dialogLines = GameDisplay.splitToWidth(text, (GameDisplay.textScale << 2) + (GameDisplay.textScale << 1));
             dialogStart = GameLoop.frameTime;
             MessageHandler.addMessage("-2", text, 2, "0");
+            // Outside the world nothing draws the box, so the text goes into the message dialog
+            // the other screens use (a refused role name, a failed delete).
+            if (GameLoop.state != 3 && GameMidlet.activity != null) {
+                final String message = text;
+                GameMidlet.activity.runOnUiThread(new Runnable() {
+                    public void run() {
+                        GameMidlet.showMessage(message);
+                    }
+                });
+            }
         }
     }
 
@@ -855,9 +906,10 @@ public final class GameState {
         itemsLoaded = false;
     }
 
+    /** After an item update: the request is answered and the item's text box closes (the page is rebuilt next). */
     static void closeItemMenu() {
         busy = false;
-        menu.reset();
+        menu.setOptions(null);
     }
 
     /** The item id kept in the low 12 bits of an item slot value. */
@@ -1518,12 +1570,51 @@ public final class GameState {
         }
     }
 
+    /**
+     * Key 5 (HUD slot 4): the player strikes the nearest monster within RoleSprite.baseRange with
+     * its attack (C=18 AA) plus attackBonus; 0 is a miss. The hit floats over the monster and goes
+     * to the server as "attack <monsterId> <damage>", which answers with the kill (C=17 DM).
+     */
+    private static void attackMonster() {
+        Monster best = null;
+        int bestDist = RoleSprite.baseRange + 1;
+        for (int i = 0; i < monsterCount; i++) {
+            Monster m = monsters[i];
+            if (m != null && m.onScreen) {
+                int d = Math.max(Math.abs(m.x - player.x), Math.abs(m.y - player.y));
+                if (d < bestDist) {
+                    bestDist = d;
+                    best = m;
+                }
+            }
+        }
+        if (best == null) {
+            showTip("没有可攻击的目标");
+            return;
+        }
+        int damage = Math.max(0, RoleSprite.getSliceIdA() + attackBonus);
+        best.frames[2] = best.frames[1];
+        best.frames[1] = best.frames[0];
+        best.frames[0] = (short) damage;
+        best.flashTimer = 20;
+        best.scaleX = Math.max(0, best.scaleX - damage);
+        best.alerted = true;
+        player.setAction(2);
+        lastBattleTime = GameLoop.frameTime;
+        inBattle = true;
+        sendCommand("attack", String.valueOf(best.monsterId), String.valueOf(damage), null, null, false);
+    }
+
     // ---------------------------------------------------------------------------------------
     // Input and frame update of GameLoop state 3
 
     /** One key or pending action in the world: walking and targeting on the map, else the menu. */
     static void handleAction(int key) {
         lastInputTime = GameLoop.frameTime;
+        // A hardware key comes as its raw code (pendingKey); handleKey put its meaning in pendingAction.
+        if (key == GameLoop.pendingKey && GameLoop.pendingAction != -1) {
+            key = GameLoop.pendingAction;
+        }
         if (screenMode == 1) {
             switch (key) {
                 case 1:
@@ -1540,16 +1631,34 @@ public final class GameState {
                     }
                     break;
                 case -7:
-                    nextTarget();
+                    // The right soft key opens the main menu's second page (the left one the
+                    // first); the centre key still cycles the targets when none is chosen.
+                    if (canOpenMenu()) {
+                        DisplayUtil.showMainMenu(true);
+                    }
                     break;
                 case -8:
                     actOnTarget();
+                    break;
+                case 53:
+                    attackMonster();
                     break;
                 default:
                     break;
             }
         } else if (screenMode == 31) {
-            if (key == -7 || key == -6) {
+            if (GameLoop.pendingKey != 0 && GameLoop.pendingAction != -1) {
+                // A key works the symbol grid as its on-screen buttons do: GridMenu.handleTouch acts
+                // on the pending action when the touch hits none of its cells (UI thread, as touches).
+                final int action = GameLoop.pendingAction;
+                GameMidlet.activity.runOnUiThread(new Runnable() {
+                    public void run() {
+                        GameLoop.pendingAction = action;
+                        GameMidlet.pauseScreen.handleTouch(android.view.MotionEvent.obtain(0L, 0L, android.view.MotionEvent.ACTION_DOWN, -1f, -1f, 0));
+                        GameLoop.pendingAction = -1;
+                    }
+                });
+            } else if (key == -7 || key == -6) {
                 setMode(previousMode == 31 || previousMode == 0 ? 1 : previousMode);
             }
         } else if (screenMode != 2) {
@@ -1607,7 +1716,13 @@ public final class GameState {
             }
         }
         for (int i = 0; i < monsterCount; i++) {
-            if (monsters[i] != null) {
+            // Slots made by C=37 MM stay free (no sprite) until a C=17 record fills them.
+            Monster m = monsters[i];
+            boolean live = m != null && m.monsterId != 0 && m.nameLabel != null;
+            if (m != null) {
+                m.onScreen = live && m.x >= cameraX && m.x <= viewRight && m.y >= cameraY && m.y <= viewBottom;
+            }
+            if (live) {
                 monsters[i].updateAi(i);
                 monsters[i].tick();
             }

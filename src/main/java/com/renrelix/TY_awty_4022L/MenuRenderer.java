@@ -1984,7 +1984,7 @@ public final class MenuRenderer
                             // Sends the first two labels2 entries, then goes back to menu page 2,
                             // the same as Back does in this mode.
                             GameState.sendRequest("intensify", labels2[0], labels2[1], null, null, true);
-                            GameState.menuState = 1;
+                            GameState.subState = 1;
                             DisplayUtil.handleMenuSelect(2);
                             return;
                         }
@@ -2051,7 +2051,7 @@ public final class MenuRenderer
                     // Back does nothing in mode 10.
                     if (mode == 10) return;
                     if (mode == 17) {
-                        GameState.menuState = 1;
+                        GameState.subState = 1;
                         DisplayUtil.handleMenuSelect(2);
                         return;
                     }
@@ -2591,7 +2591,7 @@ public final class MenuRenderer
                             else costs[2]++;
                             if (costs[2] == 0) {
                                 // Sound off: release the players
-                                GameState.soundOn = false;
+                                GameState.musicOn = GameState.useNewIcons = false;
                                 // Each non-null player gets its own MusicPlayer.release() call
                                 // before its field is cleared.
                                 if (GameLoop.popupFifth != null) { MusicPlayer.release(); GameLoop.popupFifth = null; }
@@ -2604,8 +2604,8 @@ public final class MenuRenderer
                                 if (GameLoop.popupThird != null) { MusicPlayer.release(); GameLoop.popupThird = null; }
                                 if (GameLoop.popupMain != null) { MusicPlayer.release(); GameLoop.popupMain = null; }
                             } else {
-                                GameState.soundOn = true;
-                                GameState.soundLevel = (byte) costs[2];
+                                GameState.musicOn = GameState.useNewIcons = true;
+                                GameState.musicVolume = costs[2];
                             }
                         } else if (selection[2] == 3) {
                             // The request always carries "0". The new value is kept only in
@@ -3145,7 +3145,7 @@ public final class MenuRenderer
                             else costs[2]--;
                             if (costs[2] == 0) {
                                 // Sound off: release the players
-                                GameState.soundOn = false;
+                                GameState.musicOn = GameState.useNewIcons = false;
                                 if (GameLoop.popupFifth != null) { MusicPlayer.release(); GameLoop.popupFifth = null; }
                                 if (GameLoop.popupSixth != null) { MusicPlayer.release(); GameLoop.popupSixth = null; }
                                 if (GameLoop.popupSeventh != null) { MusicPlayer.release(); GameLoop.popupSeventh = null; }
@@ -3156,8 +3156,8 @@ public final class MenuRenderer
                                 if (GameLoop.popupThird != null) { MusicPlayer.release(); GameLoop.popupThird = null; }
                                 if (GameLoop.popupMain != null) { MusicPlayer.release(); GameLoop.popupMain = null; }
                             } else {
-                                GameState.soundOn = true;
-                                GameState.soundLevel = (byte) costs[2];
+                                GameState.musicOn = GameState.useNewIcons = true;
+                                GameState.musicVolume = costs[2];
                             }
                         } else if (selection[2] == 3) {
                             costs[3] = costs[3] == 0 ? 1 : 0;
@@ -3375,61 +3375,61 @@ public final class MenuRenderer
                         // Keys 4 and 6 open the menu pages on either side of the current one, e.g.
                         // mode 6 goes to 0 on key 4 and to 2 on key 6. Modes 5 and 13 switch only
                         // on quickbar page 0.
-                        GameState.menuState = 1;
+                        GameState.subState = 1;
                         DisplayUtil.handleMenuSelect(10);
                     } else if (mode == 6) {
-                        GameState.menuState = 1;
+                        GameState.subState = 1;
                         DisplayUtil.handleMenuSelect(0);
                     } else if (mode == 5 && GameState.quickbarPage == 0) {
-                        GameState.menuState = 1;
+                        GameState.subState = 1;
                         DisplayUtil.handleMenuSelect(1);
                     } else if (mode == 13 && GameState.quickbarPage == 0) {
-                        GameState.menuState = 1;
+                        GameState.subState = 1;
                         DisplayUtil.handleMenuSelect(2);
                     } else if (mode == 20 && focusArea == 2) {
-                        GameState.menuState = 1;
+                        GameState.subState = 1;
                         DisplayUtil.handleMenuSelect(3);
                     } else if(mode == 21) {
-                        GameState.menuState = 1;
+                        GameState.subState = 1;
                         DisplayUtil.handleMenuSelect(4);
                     } else if(mode == 15) {
-                        GameState.menuState = 1;
+                        GameState.subState = 1;
                         DisplayUtil.handleMenuSelect(5);
                     } else if(mode == 18) {
-                        GameState.menuState = 1;
+                        GameState.subState = 1;
                         DisplayUtil.handleMenuSelect(6);
                     } else if(mode == 8) {
-                        GameState.menuState = 1;
+                        GameState.subState = 1;
                         DisplayUtil.handleMenuSelect(8);
                     }
                 } else if (key == 6) {
                     // Switch to the neighbouring menu page
                     if (mode == 14) {
-                        GameState.menuState = 1;
+                        GameState.subState = 1;
                         DisplayUtil.handleMenuSelect(1);
                     } else if (mode == 6) {
-                        GameState.menuState = 1;
+                        GameState.subState = 1;
                         DisplayUtil.handleMenuSelect(2);
                     } else if (mode == 5 && GameState.quickbarPage == 0) {
-                        GameState.menuState = 1;
+                        GameState.subState = 1;
                         DisplayUtil.handleMenuSelect(3);
                     } else if (mode == 13 && GameState.quickbarPage == 0) {
-                        GameState.menuState = 1;
+                        GameState.subState = 1;
                         DisplayUtil.handleMenuSelect(4);
                     } else if (mode == 20 && focusArea == 2) {
-                        GameState.menuState = 1;
+                        GameState.subState = 1;
                         DisplayUtil.handleMenuSelect(5);
                     } else if(mode == 21) {
-                        GameState.menuState = 1;
+                        GameState.subState = 1;
                         DisplayUtil.handleMenuSelect(6);
                     } else if(mode == 15) {
-                        GameState.menuState = 1;
+                        GameState.subState = 1;
                         DisplayUtil.handleMenuSelect(8);
                     } else if(mode == 18) {
-                        GameState.menuState = 1;
+                        GameState.subState = 1;
                         DisplayUtil.handleMenuSelect(10);
                     } else if(mode == 8) {
-                        GameState.menuState = 1;
+                        GameState.subState = 1;
                         DisplayUtil.handleMenuSelect(0);
                     }
                 }
@@ -3747,7 +3747,7 @@ public final class MenuRenderer
       selection[2] = 0;
 
       // current value of each option, by row
-      if (GameState.soundOn)
+      if (GameState.showEffects)
         costs[0] = 0;
       else
         costs[0] = 1;
@@ -3758,32 +3758,32 @@ public final class MenuRenderer
       else
         costs[2] = 0;
       // Speed 2 maps to 0, speed 4 to 1, and any other speed to 2.
-      if (GameState.animationSpeed == 2)
+      if (GameState.scrollStep == 2)
         costs[1] = 0;
-      else if (GameState.animationSpeed == 4)
+      else if (GameState.scrollStep == 4)
         costs[1] = 1;
       else
         costs[1] = 2;
 
-      if (GameState.pauseMode == 1)
+      if (GameState.frameMode == 1)
         costs[4] = 0;
       else
         costs[4] = 1;
-      if (GameState.chatMode == 1)
+      if (GameState.hintMode == 1)
         costs[6] = 0;
       else
         costs[6] = 1;
-      costs[7] = GameState.dialogAlpha;
-      costs[8] = GameState.textAlpha;
-      if (GameState.showHitText)
+      costs[7] = GameState.chatLevel;
+      costs[8] = GameState.speedLevel;
+      if (GameState.showPlayers)
         costs[10] = 0;
       else
         costs[10] = 1;
-      if (GameState.acceptTrades)
+      if (GameState.showNames)
         costs[11] = 0;
       else
         costs[11] = 1;
-      if (GameState.showAll)
+      if (GameState.autoAttack)
         costs[14] = 0;
       else
         costs[14] = 1;

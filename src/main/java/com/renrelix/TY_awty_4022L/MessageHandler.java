@@ -2821,7 +2821,7 @@ public final class MessageHandler {
                GameLoop.enterMenu();
             } else {
                MenuRenderer.items2 = null;
-               GameLoop.defaultState = Session.serverIndex;
+               Session.serverIndex = GameLoop.defaultState;
                if (Session.serverIndex > 1) {
                   Session.serverIndex -= 2;
                }

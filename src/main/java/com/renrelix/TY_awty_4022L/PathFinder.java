@@ -22,6 +22,11 @@ public final class PathFinder {
       // stepCost counts tiles from the start, one more than the parent's count.
       int stepCost = parent.y + 1;
 
+      // Blocked cells and the outside of the map are never entered.
+      if (GameState.isBlocked(nodeX, nodeY)) {
+          return;
+      }
+
       // Positions already expanded are never reopened.
       for (int i = 0; i < closedNodes.size(); ++i) {
           QueueNode closed = (QueueNode)closedNodes.elementAt(i);
@@ -76,12 +81,12 @@ public final class PathFinder {
       // The search gives up with null after 400 expansions, or earlier when no open node is left.
       for(int step = 0; step < 400; ++step) {
             current = null;
+            int bestTotal = 999999999;
 
             for (int i = 0; i < openNodes.size(); ++i) {
-                if (((QueueNode)openNodes.elementAt(i)).total < 999999999) {
-                    int bestTotal = ((QueueNode)openNodes.elementAt(i)).total;
+                if (((QueueNode)openNodes.elementAt(i)).total < bestTotal) {
+                    bestTotal = ((QueueNode)openNodes.elementAt(i)).total;
                     current = (QueueNode)openNodes.elementAt(i);
-                    break;
                 }
             }
 

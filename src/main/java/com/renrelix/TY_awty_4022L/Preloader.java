@@ -16,6 +16,9 @@ public final class Preloader {
 	static void run() {
 		byte next = GameLoop.state > 0 ? GameLoop.state : 1;
 		GameLoop.loadResources();
+		// The player exists from the start: the role list (C=63 XB) and the appearance editor
+		// (menu modes 22/23) draw it before the world is entered.
+		GameState.init();
 		GameLoop.setState(next);
 	}
 }

@@ -18,7 +18,7 @@ final class TouchDirectionTask implements Runnable {
 	public final void run() {
 		int x = GameLoop.touchX;
 		int y = GameLoop.touchY;
-		while (GameState.running) {
+		while (GameState.running && GameState.touchPending) {
 			if (GameState.activeDialog != null
 					&& x > 0 && GameState.screenMode == 1) {
 				final int width = DisplayUtil.getScreenWidth();

@@ -1,0 +1,87 @@
+package com.renrelix.TY_awty_4022L;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import stub.GameServer;
+
+/**
+ * J13, the session in the world: each message framed and answered once (the poll goes on and
+ * the player's data the stand-in sends with it arrives), a dropped connection is opened again by
+ * the next send, and when an endpoint stops answering the next one of the list takes over.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SessionTest {
+    GameHost host;
+
+    int polls(GameServer server) {
+        int n = 0;
+        synchronized (server.received) {
+            for (String m : server.received) {
+                n += m.contains("Cpoll ") ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void pollReconnectFailover() throws Exception {
+        GameServer game = new GameServer(7001);
+        GameServer second = null;
+        try {
+            StandIn.login(7001, "dora", "dora123", "dee", 2, "xian");
+            host = new GameHost(null);
+            assertTrue(host.until(() -> GameLoop.state == 2 && GameLoop.screenState == 2, 10000));
+            host.run(500);
+            // The endpoints the chosen server connects to: the stand-in, then a second one.
+            Session.token = "#99_127.0.0.1:7001|127.0.0.1:7003";
+            host.tap(160, 226);
+            assertTrue(host.until(() -> GameLoop.state == 8, 3000));
+            host.tap(160, 200);
+            assertTrue(host.until(() -> DialogController.dialogView != null && DialogController.dialogView.getParent() != null, 3000));
+            ((EditText) GameHost.dialogView("accountEditText")).setText("dora");
+            ((EditText) GameHost.dialogView("passwordEditText")).setText("dora123");
+            GameHost.dialogView("account_ok_btn").performClick();
+            host.run(300);
+            host.key(1);
+            assertTrue(host.until(() -> GameLoop.state == 7 && GameLoop.serverListMode == 3, 3000));
+            host.run(300);
+            host.key(23);
+            assertTrue(host.until(() -> GameLoop.serverListMode == 2 && GameLoop.screenState == 1, 5000));
+            host.run(300);
+            host.key(23);
+            assertTrue(host.until(() -> GameLoop.screenState == 2, 3000));
+            host.run(300);
+            host.key(23);
+            assertTrue("world", host.until(() -> GameLoop.state == 3, 8000));
+
+            // The poll: one reply per message; the player's data comes with the first ones.
+            assertTrue("polls", host.until(() -> polls(game) >= 3, 10000));
+            assertTrue("player data", host.until(() -> "dee".equals(GameState.player.text), 3000));
+
+            // A dropped connection: the next send opens a new one.
+            int before = polls(game);
+            game.dropConnections();
+            assertTrue("polls after the drop", host.until(() -> polls(game) >= before + 2, 10000));
+            assertEquals(3, GameLoop.state);
+
+            // The stand-in stops: after the failures the next endpoint gets the messages.
+            game.stop();
+            second = new GameServer(7003);
+            GameServer next = second;
+            assertTrue("failover", host.until(() -> polls(next) >= 1, 15000));
+            assertEquals(1, Session.serverIndex);
+        } finally {
+            game.stop();
+            if (second != null) {
+                second.stop();
+            }
+        }
+    }
+}

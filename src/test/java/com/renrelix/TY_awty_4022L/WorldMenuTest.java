@@ -1,0 +1,121 @@
+package com.renrelix.TY_awty_4022L;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import stub.GameServer;
+
+/**
+ * The in-world main menu and its panels (J22-J28), walked in order from one entry into the
+ * world: soft keys open the two pages, digit keys pick an item as on the phone's keypad.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class WorldMenuTest {
+    private static GameServer game;
+    private static GameHost host;
+
+    @Before
+    public void enter() throws Exception {
+        if (host != null) {
+            return;
+        }
+        game = new GameServer(7001);
+        World.keepOutput();
+        host = new GameHost(null);
+        assertTrue(World.enter(host));
+        host.until(() -> GameState.slotMaps[3].size() == 2, 5000);
+        host.run(1500);
+    }
+
+    @AfterClass
+    public static void stop() {
+        game.stop();
+    }
+
+    /** Opens page 1 (left soft key) or 2 (right soft key) and picks item digit (Android key code). */
+    private static void pick(boolean page2, int digitKey) {
+        close();
+        host.key(page2 ? 2 : 1);
+        assertTrue(host.until(() -> MenuRenderer.mode == 4 && GameState.subState == (page2 ? 2 : 1), 2000));
+        host.key(digitKey);
+        host.run(800);
+    }
+
+    private static void close() {
+        for (int i = 0; i < 4 && GameState.screenMode != 1; i++) {
+            host.key(2);
+            host.run(300);
+        }
+    }
+
+    @Test
+    public void a_softKeysOpenBothPagesOfTheMainMenu() {
+        host.key(1);
+        assertTrue(host.until(() -> GameState.screenMode == 3 && MenuRenderer.mode == 4 && GameState.subState == 1, 2000));
+        host.key(2);
+        assertTrue(host.until(() -> GameState.screenMode == 1, 2000));
+        host.key(2);
+        assertTrue(host.until(() -> GameState.screenMode == 3 && MenuRenderer.mode == 4 && GameState.subState == 2, 2000));
+    }
+
+    @Test
+    public void b_playerInfoShowsTheRoleAndConfirmAsksTheServer() {
+        pick(false, 8);
+        assertEquals(14, MenuRenderer.mode);
+        assertEquals("我的名字：hero1", GameState.infoLines[0]);
+        assertEquals("升级还需:100", GameState.infoLines[4]);
+        // Key 6 goes on to the neighbouring panel, the equipment page.
+        host.key(13);
+        assertTrue(host.until(() -> MenuRenderer.mode == 6 && GameState.menuId == 12, 2000));
+        pick(false, 8);
+        host.key(23);
+        assertTrue(host.until(() -> World.received("Clookme 0"), 3000));
+    }
+
+    @Test
+    public void c_equipmentAndBagShowTheServersItems() {
+        pick(false, 9);
+        assertEquals(6, MenuRenderer.mode);
+        assertEquals("2001", GameState.menu.getAnswer());
+        pick(false, 10);
+        assertTrue(host.until(() -> World.received("Cdownitemlist 0 16"), 2000));
+        assertTrue(host.until(() -> GameState.slotMaps[0].size() == 2, 3000));
+        assertEquals(5, ((Short) GameState.slotMaps[0].get("1001")) >> 7);
+        assertEquals(5 << 7 | 1, ((Short) GameState.itemFlagMaps[0].get("1002")).intValue());
+        assertEquals("金创药", GameState.itemNameMaps[0].get("1001"));
+        assertEquals(5, MenuRenderer.mode);
+        assertTrue(GameState.menu.getAnswer().startsWith("100"));
+    }
+
+    @Test
+    public void d_skillsWorldMapAndTasksOpen() {
+        pick(false, 11);
+        assertEquals(13, MenuRenderer.mode);
+        pick(false, 12);
+        assertEquals(20, MenuRenderer.mode);
+        pick(false, 14);
+        assertEquals(15, MenuRenderer.mode);
+        // The task the stand-in gave (C=43 O=t1) is the list's first entry.
+        assertEquals("t1", GameState.menu.getAnswer());
+    }
+
+    @Test
+    public void e_messagesTeamAndRanking() {
+        pick(false, 7);
+        assertEquals(8, MenuRenderer.mode);
+        pick(false, 16);
+        assertEquals(18, MenuRenderer.mode);
+        pick(true, 16);
+        assertTrue(host.until(() -> World.received("Crangelist 0"), 2000));
+    }
+}

@@ -1,0 +1,144 @@
+package com.renrelix.TY_awty_4022L;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import stub.GameServer;
+
+/**
+ * Issue 12 in the world with stub.GameServer, driven by keys as a user does: the world view with
+ * its monsters (J16), walking by the direction keys and the position the client polls (J17), the
+ * fight with a monster (J20). The methods go on from each other.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class WorldPlayTest {
+    static GameServer game;
+    static GameHost host;
+
+    @AfterClass
+    public static void stop() {
+        if (game != null) {
+            game.stop();
+        }
+    }
+
+    static Monster monster(int id) {
+        for (int i = 0; i < GameState.monsterCount; i++) {
+            if (GameState.monsters[i] != null && GameState.monsters[i].monsterId == id) {
+                return GameState.monsters[i];
+            }
+        }
+        return null;
+    }
+
+    /** Walks by the direction keys until the monster is within the player's reach. */
+    static boolean approach(int id) {
+        long end = System.currentTimeMillis() + 8000;
+        while (System.currentTimeMillis() < end) {
+            Monster m = monster(id);
+            if (m == null) {
+                return false;
+            }
+            int dx = m.x - GameState.player.x;
+            int dy = m.y - GameState.player.y;
+            if (Math.abs(dx) < 30 && Math.abs(dy) < 30) {
+                return true;
+            }
+            host.key(Math.abs(dx) >= Math.abs(dy) ? (dx > 0 ? 22 : 21) : (dy > 0 ? 20 : 19));
+        }
+        return false;
+    }
+
+    @Test
+    public void a_worldShowsMapPlayerAndMonsters() throws Exception {
+        World.keepOutput();
+        game = new GameServer(7001);
+        host = new GameHost(null);
+        assertTrue(World.enter(host));
+        // The world polls the stand-in, whose reply brings the player's values and the monsters.
+        assertTrue(host.until(() -> monster(101) != null && monster(101).onScreen, 8000));
+        assertTrue(World.received("Cpoll"));
+        assertEquals("hero1", GameState.player.text);
+        assertEquals(100, GameState.player.scaleX);
+        // The stand-in repeats the player's place in its first three replies: let them pass.
+        host.run(3500);
+        // The map's grass tiles (res-src/art.txt: 3C8C3C) fill the middle of the screen, the HUD's
+        // bar is not grass.
+        int[] px = host.pixels();
+        assertEquals(0x3C8C3C, px[host.width * 250 + 250] & 0xFFFFFF);
+        assertNotEquals(0x3C8C3C, px[host.width * 5 + 5] & 0xFFFFFF);
+    }
+
+    @Test
+    public void b_directionKeysWalkAndThePollFollows() {
+        int x = GameState.player.x;
+        int y = GameState.player.y;
+        host.key(21);
+        host.key(21);
+        assertTrue(host.until(() -> GameState.player.x < x, 2000));
+        host.key(20);
+        host.key(20);
+        assertTrue(host.until(() -> GameState.player.y > y, 2000));
+        host.run(300);
+        int nx = GameState.player.x;
+        int ny = GameState.player.y;
+        assertTrue(host.until(() -> World.received("Cpoll null " + nx + " " + ny + " "), 4000));
+    }
+
+    @Test
+    public void c_softKeysOpenAndCloseTheMenu() {
+        host.key(1);
+        assertTrue(host.until(() -> GameState.screenMode != 1, 2000));
+        host.key(2);
+        assertTrue(host.until(() -> GameState.screenMode == 1, 2000));
+    }
+
+    @Test
+    public void d_aMonsterOutOfReachIsNotAttacked() {
+        // The player stands up-left of the monsters' homes, more than a reach away.
+        host.key(21);
+        host.key(21);
+        host.run(300);
+        for (int i = 0; i < GameState.monsterCount; i++) {
+            Monster m = GameState.monsters[i];
+            if (m.monsterId != 0) {
+                assertTrue(Math.max(Math.abs(m.x - GameState.player.x), Math.abs(m.y - GameState.player.y)) > RoleSprite.baseRange);
+            }
+        }
+        host.key(12);
+        host.run(1500);
+        assertFalse(World.received("Cattack"));
+    }
+
+    @Test
+    public void e_attackingKillsTheMonster() {
+        assertTrue(approach(101));
+        Monster m = monster(101);
+        host.key(12);
+        // The hit floats over the monster and goes to the stand-in with its damage (C=18 AA 10).
+        assertTrue(host.until(() -> World.received("Cattack 101 10 "), 3000));
+        assertEquals(10, m.frames[0]);
+        assertTrue(m.flashTimer > 0);
+        for (int i = 0; i < 4 && monster(101) != null; i++) {
+            approach(101);
+            host.key(12);
+            host.run(1500);
+        }
+        // The stand-in answers the killing blow with C=17 DM and the experience.
+        assertTrue(host.until(() -> monster(101) == null, 4000));
+        assertEquals(0, m.monsterId);
+        assertFalse(m.onScreen);
+        assertTrue(host.until(() -> GameState.expValue == 10, 3000));
+    }
+}
