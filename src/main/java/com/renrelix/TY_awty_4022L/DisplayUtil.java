@@ -172,12 +172,11 @@ public class DisplayUtil {
 
         // A single empty option means the NPC has only dialogue. Its first line is wrapped to the
         // screen width minus a 40 pixel margin, instead of being shown as a choice list.
-        if (GameState.npcs[npcIndex].options.length == 1 &&
-            GameState.npcs[npcIndex].options[0].equals("")) {
+        if (GameState.bubbles[npcIndex].tips == null) {
             // 没有选项时只显示对话文本
-            GameState.menu.setOptions(GameDisplay.splitToWidth(GameState.npcs[npcIndex].lines[0], GameLoop.screenWidth - 40));
+            GameState.menu.setOptions(GameState.bubbles[npcIndex].lines);
         } else {
-            GameState.menu.setItems(GameState.npcs[npcIndex].lines, GameState.npcs[npcIndex].options);
+            GameState.menu.setItems(GameState.bubbles[npcIndex].hints, GameState.bubbles[npcIndex].tips);
         }
 
         // The NPC index is stored so that the chosen option can be sent for this NPC later.
@@ -697,14 +696,14 @@ public class DisplayUtil {
                             Vector<String> names = new Vector<>(7);
                             Vector<String> ids = new Vector<>(7);
 
-                            for (int i = 0; i < GameState.npcCount; ++i) {
-                                if (GameState.npcs[i] != null && GameState.npcs[i].status > 0 && GameState.npcs[i].title != null) {
+                            for (int i = 0; i < GameState.bubbleCount; ++i) {
+                                if (GameState.bubbles[i] != null && GameState.bubbles[i].bubbleId > 0 && GameState.bubbles[i].label != null) {
                                     // A title starting with '@' has its first two characters
                                     // dropped before display.
-                                    if (GameState.npcs[i].title.charAt(0) == '@') {
-                                        names.addElement("NPC[" + GameState.npcs[i].title.substring(2) + "]");
+                                    if (GameState.bubbles[i].label.charAt(0) == '@') {
+                                        names.addElement("NPC[" + GameState.bubbles[i].label.substring(2) + "]");
                                     } else {
-                                        names.addElement("NPC[" + GameState.npcs[i].title + "]");
+                                        names.addElement("NPC[" + GameState.bubbles[i].label + "]");
                                     }
 
                                     GameState.npcsListed++;
@@ -790,7 +789,7 @@ public class DisplayUtil {
                 // npcsListed, matching the way the ids were built in the route menu.
                 if (target < GameState.npcsListed) {
                     GameState.path = PathFinder.findPath(GameState.player.x, GameState.player.y,
-                            GameState.npcs[target].posX, GameState.npcs[target].posY);
+                            GameState.bubbles[target].left, GameState.bubbles[target].top);
                 } else {
                     GameState.path = PathFinder.findPath(GameState.player.x, GameState.player.y,
                             GameState.listA[target - GameState.npcsListed], GameState.listB[target - GameState.npcsListed]);

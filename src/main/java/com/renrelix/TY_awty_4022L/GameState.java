@@ -64,13 +64,10 @@ public final class GameState {
     static int monsterCount;
     static Monster[] monsters;
     static int mpBarLen;
-    static boolean[] npcActive;
-    static int npcCount;
     static boolean npcFlag;
     static byte npcIndex;
     static byte npcIndexB;
     static String[] npcLabels;
-    static Npc[] npcs;
     static int npcsListed;
     static String[] npcValues;
     static int pendingTarget;
@@ -447,12 +444,11 @@ public final class GameState {
         monsters = new Monster[0];
         enemies = new Enemy[0];
         bubbles = new MessageBubble[0];
-        npcs = new Npc[0];
-        npcActive = new boolean[0];
-        skillSlots = new int[16][4];
         skillCooldowns = new int[64];
         skillLevels = new int[64];
-        quickbarSlots = new int[12][4];
+        // One array under both names: mode 25 binds the 19 quick bar slots (quickbarSlots), the
+        // HUD draws them (skillSlots).
+        quickbarSlots = skillSlots = new int[19][4];
         targetIds = new int[1];
         flags = new int[4];
         slotMaps = new Hashtable[4];
@@ -537,7 +533,6 @@ public final class GameState {
         monsterCount = 0;
         enemyCount = 0;
         bubbleCount = 0;
-        npcCount = 0;
     }
 
     /** GameLoop.setState(3) path: the world is entered. */
@@ -1673,7 +1668,7 @@ public final class GameState {
         GameLoop.pendingKey = 0;
     }
 
-    /** Per frame: map loading, touch walking, path, player, roles, monsters, camera. */
+    /** Per frame: map loading, path, player, roles, monsters, camera. */
     static void updateFrame() {
         frameTick++;
         // C=37 F sets loadMode 1 (2 for login mode 5) and 3 at its end unless the session was
@@ -1684,25 +1679,6 @@ public final class GameState {
         if (screenMode == 2) {
             sceneMode = loadMode != 0 ? 1 : sceneMode;
             return;
-        }
-        if (GameLoop.touchX > 0 && GameLoop.pendingAction == -1 && screenMode == 1) {
-            int tx = DisplayUtil.scaleWidth(GameLoop.touchX) + cameraX;
-            int ty = DisplayUtil.scaleHeight(GameLoop.touchY) + cameraY;
-            if (ty - cameraY > GameLoop.contentTop && ty - cameraY < GameLoop.contentBottom && (tx != touchMapX || ty != touchMapY)) {
-                touchMapX = tx;
-                touchMapY = ty;
-                if (!inputLocked && player.scaleX > 0 && isWalkable(tx, ty)) {
-                    path = PathFinder.findPath(player.x, player.y, tx, ty);
-                    if (path != null) {
-                        pathIndex = 0;
-                        pathFollowing = true;
-                        moveTo(path[0] & 0x7FFF, path[0] >> 15 & 0x7FFF);
-                    }
-                }
-            }
-        } else if (GameLoop.touchX <= 0) {
-            touchMapX = -1;
-            touchMapY = -1;
         }
         followPath();
         if (player.moveCounter > 0) {
@@ -1735,7 +1711,7 @@ public final class GameState {
         if (inBattle && GameLoop.frameTime - lastBattleTime > 10000) {
             inBattle = false;
         }
-        maxDrawEntries = Math.max(Math.max(monsterCount, enemyCount), npcCount);
+        maxDrawEntries = Math.max(Math.max(monsterCount, enemyCount), bubbleCount);
         rebuildView();
     }
 }

@@ -265,13 +265,13 @@ public final class HudRenderer {
                 DrawUtil.fillRect((GameState.player.x - viewX>>4)+miniX, (GameState.player.y - viewY>>4)+50, 2, 2);
             }
             DrawUtil.setColor(0xfbff68);
-            if (GameState.npcCount > 0) {
-                for (int i1=GameState.npcs.length-1; i1>=0; i1--) {
+            if (GameState.bubbleCount > 0) {
+                for (int i1=GameState.bubbles.length-1; i1>=0; i1--) {
                     // Only entities right of and below the window's top-left are drawn; the right
                     // and bottom edges are not checked.
-                    if (GameState.npcs[i1]!=null && GameState.npcs[i1].x>viewX && GameState.npcs[i1].y>viewY) {
-                        if (!GameState.hasTarget || !GameState.npcs[i1].text.equals(GameState.targetName) || !blinkTarget)
-                            DrawUtil.fillRect((GameState.npcs[i1].x - viewX>>4)+miniX, (GameState.npcs[i1].y - viewY>>4)+50, 2, 2);
+                    if (GameState.bubbles[i1]!=null && GameState.bubbles[i1].left>viewX && GameState.bubbles[i1].top>viewY) {
+                        if (!GameState.hasTarget || !GameState.bubbles[i1].label.equals(GameState.targetName) || !blinkTarget)
+                            DrawUtil.fillRect((GameState.bubbles[i1].left - viewX>>4)+miniX, (GameState.bubbles[i1].top - viewY>>4)+50, 2, 2);
                     }
                 }
             }
@@ -424,10 +424,10 @@ public final class HudRenderer {
                                 DrawUtil.drawBitmapAnchored(lockBitmap, GameState.enemies[GameState.targetIds[GameState.targetIndex] - 100].x - GameState.cameraX + 5, GameState.enemies[GameState.targetIds[GameState.targetIndex] - 100].y - GameState.enemies[GameState.targetIds[GameState.targetIndex] - 100].heightOffset - GameState.cameraY + 3, 0);
                             }
                             }
-                        else if(GameState.npcs[GameState.targetIds[GameState.targetIndex]-1]!=null){
-                            GameDisplay.drawBitmapRotated(GameState.markerImage, GameState.npcs[GameState.targetIds[GameState.targetIndex] - 1].x - GameState.cameraX - 12, GameState.npcs[GameState.targetIds[GameState.targetIndex] - 1].y - 65 - GameState.cameraY, 2);
+                        else if(GameState.bubbles[GameState.targetIds[GameState.targetIndex]-1]!=null){
+                            GameDisplay.drawBitmapRotated(GameState.markerImage, GameState.bubbles[GameState.targetIds[GameState.targetIndex] - 1].left - GameState.cameraX - 12, GameState.bubbles[GameState.targetIds[GameState.targetIndex] - 1].top - 65 - GameState.cameraY, 2);
                             DrawUtil.setColor(0xff0000);
-                            DrawUtil.drawBitmapAnchored(lockBitmap, GameState.npcs[GameState.targetIds[GameState.targetIndex]-1].x - GameState.cameraX + 5, GameState.npcs[GameState.targetIds[GameState.targetIndex]-1].y -62- GameState.cameraY, 0);
+                            DrawUtil.drawBitmapAnchored(lockBitmap, GameState.bubbles[GameState.targetIds[GameState.targetIndex]-1].left - GameState.cameraX + 5, GameState.bubbles[GameState.targetIds[GameState.targetIndex]-1].top -62- GameState.cameraY, 0);
                         }
                     }
                 }
@@ -1069,16 +1069,13 @@ public final class HudRenderer {
                                 GameState.enemies[i].render(cv1);
                             }
                         }
-                        if(i<GameState.npcCount) {
-                            if (GameState.npcActive[i]) {
-                                if (GameState.npcs[i].row == row) {
+                        if(i<GameState.bubbleCount) {
+                            if (GameState.bubbles[i].bubbleId != 0) {
+                                if (GameState.bubbles[i].row == row) {
                                     if (GameState.hasTarget) {
                                         drawTargetMarker(cv1);
                                     }
-                                    GameState.npcs[i].render(cv1);
-                                }
-                                if (GameState.npcs[i].partner != null && GameState.npcs[i].partner.onScreen && GameState.npcs[i].partner.row == row) {
-                                    GameState.npcs[i].partner.drawEffect(cv1);
+                                    GameState.bubbles[i].paint(cv1);
                                 }
                             }
                         }
@@ -1236,7 +1233,7 @@ public final class HudRenderer {
         // every companion or NPC drawn while a target is set.
         if(GameState.pendingTarget >0 && (GameState.frameTick &7)<2){
             if(GameState.pendingTarget >99)GameDisplay.drawBitmapRotated(GameState.markerImage, GameState.enemies[GameState.pendingTarget -100].x - GameState.cameraX - 12, GameState.enemies[GameState.pendingTarget -100].y - GameState.enemies[GameState.pendingTarget -100].heightOffset - GameState.cameraY, 2);
-            else GameDisplay.drawBitmapRotated(GameState.markerImage, GameState.npcs[GameState.pendingTarget -1].x - GameState.cameraX - 12, GameState.npcs[GameState.pendingTarget -1].y - 65 - GameState.cameraY, 2);
+            else GameDisplay.drawBitmapRotated(GameState.markerImage, GameState.bubbles[GameState.pendingTarget -1].left - GameState.cameraX - 12, GameState.bubbles[GameState.pendingTarget -1].top - 65 - GameState.cameraY, 2);
         }
     }
 }

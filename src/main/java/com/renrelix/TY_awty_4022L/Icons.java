@@ -82,14 +82,6 @@ public final class Icons {
 	 */
 	static void drawBackdrop(Canvas canvas) {
 		HudRenderer.drawScene(canvas);
-		// The map's NPCs (C=41 fills GameState.bubbles); a tap on one opens its talk (paint).
-		if (GameState.screenMode == 1 && GameState.bubbles != null) {
-			for (int i = 0; i < GameState.bubbleCount && i < GameState.bubbles.length; i++) {
-				if (GameState.bubbles[i] != null && GameState.bubbles[i].label != null) {
-					GameState.bubbles[i].paint(canvas);
-				}
-			}
-		}
 	}
 
 	/**

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
-import java.io.File;
 import java.util.Arrays;
 import org.junit.AfterClass;
 import org.junit.FixMethodOrder;
@@ -35,7 +34,6 @@ import stub.GameServer;
 public class ChatDialogTest {
     static GameServer game;
     static GameHost host;
-    static final File SHOTS = new File("target/dialog-shots");
 
     static View open(int kind, String[] args) {
         View old = DialogController.dialogView;
@@ -82,7 +80,6 @@ public class ChatDialogTest {
         host = new GameHost(null);
         assertTrue("in the world", World.enter(host));
         View gm = open(16, null);
-        DialogShot.take(host, new File(SHOTS, "gm-world.png"));
         type("gm_codeEditText", "stuck");
         GameHost.dialogView("gm_S_Y_btn").performClick();
         assertTrue(host.until(() -> World.received("Cchat 0 -1 2 /gm stuck"), 5000));
@@ -97,7 +94,6 @@ public class ChatDialogTest {
         assertFalse(GameLoop.drawEnabled);
         channel(0);
         type("messageEditText", "hello");
-        DialogShot.take(host, new File(SHOTS, "talk.png"));
         GameHost.dialogView("cL_btn").performClick();
         assertTrue(host.until(() -> World.received("Cchat 0 -1 2 hello"), 5000));
         assertTrue(logged("@7[世界]hero1:hello"));
@@ -145,7 +141,6 @@ public class ChatDialogTest {
         open(15, null);
         String shown = ((android.widget.TextView) GameHost.dialogView("messageTextView")).getText().toString();
         assertTrue(shown, shown.startsWith("消息展示:"));
-        DialogShot.take(host, new File(SHOTS, "showcase.png"));
         type("messageEditText", "look");
         GameHost.dialogView("cL_btn").performClick();
         assertTrue(host.until(() -> World.received("Cchat1 0 -1 2 look@0[展示:"), 5000));

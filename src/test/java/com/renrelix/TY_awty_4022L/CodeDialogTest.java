@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
-import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -68,7 +67,6 @@ public class CodeDialogTest {
             View ack = open(11, "N请输入激活码");
             assertEquals("N请输入激活码", ((TextView) GameHost.dialogView("infoTextView")).getText().toString());
             assertEquals(View.GONE, GameHost.dialogView("excodeEditText2").getVisibility());
-            DialogShot.take(host, new File("target/dialog-shots/code.png"));
             assertEquals("empty code", "请正确输入", ok());
             type("codeEditText", "A1 B");
             assertEquals("a space", "请正确输入", ok());

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
-import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +28,6 @@ public class DialogTest {
 
     @Test
     public void dialogOverTheGameThenAlert() throws Exception {
-        File shots = new File("target/dialog-shots");
         GameHost host = new GameHost(null);
         assertTrue(host.until(() -> GameLoop.state == 2 && GameLoop.screenState == 2, 10000));
         host.run(500);
@@ -46,7 +44,6 @@ public class DialogTest {
         int parked = GameLoop.frameTime;
         host.run(400);
         assertEquals("the loop waits while the dialog is up", parked, GameLoop.frameTime);
-        DialogShot.take(host, new File(shots, "account.png"));
 
         GameHost.dialogView("account_cancel_btn").performClick();
         assertTrue(host.until(() -> dialog.getParent() == null, 2000));
@@ -59,7 +56,6 @@ public class DialogTest {
         assertTrue(host.until(() -> DialogController.dialogView != null
                 && DialogController.dialogView.getParent() == GameMidlet.layout
                 && DialogController.dialogView != dialog, 3000));
-        DialogShot.take(host, new File(shots, "gm.png"));
         GameHost.dialogView("gm_S_Y_btn").performClick();
         host.run(300);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
@@ -67,7 +63,6 @@ public class DialogTest {
         assertEquals("内容不能为空", ShadowAlertDialog.getShownDialogs().isEmpty() ? null
                 : org.robolectric.Shadows.shadowOf(alert).getMessage().toString());
         assertEquals(GameLoop.screenWidth, alert.getWindow().getAttributes().width);
-        DialogShot.take(host, new File(shots, "alert.png"));
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.run(300);
         assertFalse(alert.isShowing());

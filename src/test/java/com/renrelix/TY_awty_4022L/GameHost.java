@@ -2,6 +2,7 @@ package com.renrelix.TY_awty_4022L;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
@@ -20,12 +21,14 @@ import java.util.Arrays;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Does the host's part for the start and the tests, as Android does it on a phone: creates
  * GameMidlet, hands its GameView a surface (a Canvas over a Bitmap), keeps the main looper
  * running so that runOnUiThread work and dialogs happen, and delivers touches and keys to the
- * GameView. Frames that differ from the last are written to a folder as NNN.png when one is given.
+ * GameView. What the screen shows (the frame with the game's Android dialogs over it) is written
+ * to a folder as NNN.png, each time it changes, when a folder is given.
  */
 final class GameHost implements SurfaceHolder {
     final int width;
@@ -127,22 +130,53 @@ final class GameHost implements SurfaceHolder {
     }
 
     private void saveIfChanged() {
-        int[] pixels = pixels();
+        Bitmap screen = screen();
+        int[] pixels = new int[width * height];
+        screen.getPixels(pixels, 0, width, 0, 0, width, height);
         if (!Arrays.equals(pixels, shown)) {
             shown = pixels;
-            save();
+            save(screen);
         }
     }
 
     void save() {
-        frame.lock();
+        save(screen());
+    }
+
+    private void save(Bitmap screen) {
         try (FileOutputStream out = new FileOutputStream(new File(shots, String.format("%03d.png", count++)))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (Exception e) {
             throw new IllegalStateException(e);
-        } finally {
-            frame.unlock();
         }
+    }
+
+    /**
+     * What the user sees: the game's frame with the views of GameMidlet's layout (the game's
+     * Android dialogs) and an open alert over it, as Android composes them.
+     */
+    private Bitmap screen() {
+        Bitmap screen = Bitmap.createBitmap(pixels(), width, height, Bitmap.Config.ARGB_8888)
+                .copy(Bitmap.Config.ARGB_8888, true);
+        Canvas canvas = new Canvas(screen);
+        for (int i = 0; i < GameMidlet.layout.getChildCount(); i++) {
+            View view = GameMidlet.layout.getChildAt(i);
+            if (view != GameLoop.gameView && view.getVisibility() == View.VISIBLE) {
+                canvas.save();
+                canvas.translate(view.getLeft(), view.getTop());
+                view.draw(canvas);
+                canvas.restore();
+            }
+        }
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        if (alert != null && alert.isShowing()) {
+            View decor = alert.getWindow().getDecorView();
+            canvas.save();
+            canvas.translate((width - decor.getWidth()) / 2f, (height - decor.getHeight()) / 2f);
+            decor.draw(canvas);
+            canvas.restore();
+        }
+        return screen;
     }
 
     @Override public Canvas lockCanvas() { frame.lock(); return new Canvas(bitmap); }

@@ -2,7 +2,9 @@ package com.renrelix.TY_awty_4022L;
 
 import static org.junit.Assert.assertEquals;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -12,10 +14,11 @@ import org.robolectric.RobolectricTestRunner;
  * ends the session and shows the network page with the platform of the settings.
  */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the failure count is static: the world case runs first
 public class SessionFailureTest {
 
     @Test
-    public void inTheWorldFailoverAfterTheSecondFailure() {
+    public void a_inTheWorldFailoverAfterTheSecondFailure() {
         GameLoop.state = 3;
         Session.protocol = 3;
         Session.connect((short) 99, "#98_10.0.0.9:1#99_127.0.0.1:7001|127.0.0.1:7003|127.0.0.1:7005");
@@ -35,7 +38,7 @@ public class SessionFailureTest {
     }
 
     @Test
-    public void outsideTheWorldTheNetworkPage() {
+    public void b_outsideTheWorldTheNetworkPage() {
         GameLoop.state = 7;
         GameLoop.defaultState = 3;
         Session.protocol = 1;

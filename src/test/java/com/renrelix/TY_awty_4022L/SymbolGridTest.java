@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
-import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,7 +44,6 @@ public class SymbolGridTest {
             ((EditText) GameHost.dialogView("messageEditText")).setText("hi");
             int mode = GameState.screenMode;
             openGrid(host);
-            DialogShot.take(host, new File("target/dialog-shots/grid.png"));
             // Touch: the second cell of the top row, tapped twice, is '"'. The grid is drawn in
             // the game's logical screen, which the view scales to its size.
             float sx = host.width / (float) GameLoop.screenWidth;

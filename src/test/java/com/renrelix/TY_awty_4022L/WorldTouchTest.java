@@ -1,0 +1,88 @@
+package com.renrelix.TY_awty_4022L;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.MotionEvent;
+import org.junit.AfterClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import stub.GameServer;
+
+/**
+ * Issue 12 by touch and by the NPC the stand-in puts on the map (C=41, 村长 at 120|80): holding a
+ * finger beside the player walks that way until it lifts (J19, TouchDirectionTask), the NPC is
+ * drawn, targeted and talked to (J17/J18), and the route menu walks the player to it (J21). The
+ * methods go on from each other.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class WorldTouchTest {
+    static GameServer game;
+    static GameHost host;
+
+    @AfterClass
+    public static void stop() {
+        if (game != null) {
+            game.stop();
+        }
+    }
+
+    @Test
+    public void a_holdingATouchWalksAndLiftingStops() throws Exception {
+        World.keepOutput();
+        game = new GameServer(7001);
+        host = new GameHost(System.getProperty("screens") == null ? null : new java.io.File(System.getProperty("screens")));
+        assertTrue(World.enter(host));
+        // The stand-in repeats the player's place in its first three replies: let them pass.
+        host.run(4000);
+        int x = GameState.player.x;
+        int y = GameState.player.y;
+        // Left of the screen centre, level with it: the player walks left while the finger stays.
+        host.touch(MotionEvent.ACTION_DOWN, 30, 235);
+        assertTrue(host.until(() -> GameState.player.x < x - 8, 2000));
+        host.touch(MotionEvent.ACTION_UP, 30, 235);
+        host.run(400);
+        int stopped = GameState.player.x;
+        host.run(800);
+        assertEquals(stopped, GameState.player.x);
+        assertEquals(y, GameState.player.y);
+        assertTrue(host.until(() -> World.received("Cpoll null " + stopped + " " + y + " "), 4000));
+    }
+
+    @Test
+    public void b_theCentreKeyTargetsTheNpcAndTalksToIt() {
+        System.out.println("H12 mode=" + MenuRenderer.mode + " player=" + GameState.player.x + "," + GameState.player.y);
+        host.key(23);
+        assertTrue(host.until(() -> GameState.pendingTarget == 1, 2000));
+        assertEquals("村长", GameState.targetName);
+        host.run(500);
+        host.key(23);
+        assertTrue(host.until(() -> GameState.screenMode == 4, 2000));
+        host.run(500);
+        host.key(2);
+        assertTrue(host.until(() -> GameState.screenMode == 1, 2000));
+    }
+
+    @Test
+    public void c_theRouteMenuWalksToTheNpc() {
+        host.key(2);
+        assertTrue(host.until(() -> GameState.screenMode == 3 && GameState.subState == 2, 2000));
+        host.key(18);
+        assertTrue(host.until(() -> GameState.subState == 80, 2000));
+        host.run(300);
+        host.key(23);
+        assertTrue(host.until(() -> GameState.screenMode == 1 && GameState.pathFollowing, 2000));
+        assertTrue(host.until(() -> !GameState.pathFollowing, 8000));
+        System.out.println("H12 arrived " + GameState.player.x + "," + GameState.player.y);
+        assertTrue(Math.abs(GameState.player.x - 120) <= 16 && Math.abs(GameState.player.y - 80) <= 16);
+        int px = GameState.player.x;
+        int py = GameState.player.y;
+        assertTrue(host.until(() -> World.received("Cpoll null " + px + " " + py + " "), 4000));
+    }
+}
