@@ -53,6 +53,10 @@ public final class GameServer {
 		final Role[] roles = new Role[3];
 	}
 
+	/** Messages the server sends of its own accord (another player's chat, a banner, a list), added to the next reply. */
+	public final List<String> pushes = java.util.Collections.synchronizedList(new ArrayList<>());
+	/** How many of each item a new role's bag starts with. */
+	public static int startItems = 5;
 	/** Every client message received, in order (for tests). */
 	public final List<String> received = java.util.Collections.synchronizedList(new ArrayList<>());
 	private final Map<String, Account> accounts = new HashMap<>();
@@ -153,8 +157,14 @@ public final class GameServer {
 			add(out, command(r, t));
 		}
 		Role r = conn[0];
-		if (r != null && !msg.contains("Clogin "))
+		if (r != null && !msg.contains("Clogin ")) {
 			add(out, freshData(r));
+			synchronized (pushes) {
+				for (String p : pushes)
+					add(out, p);
+				pushes.clear();
+			}
+		}
 		return out.length() > 8 ? out.toString() : NOOP;
 	}
 
@@ -285,7 +295,8 @@ public final class GameServer {
 				r.female = female;
 				r.account = acct;
 				for (String[] item : ITEMS)
-					r.bag.put(item[0], 5);
+					if (startItems > 0)
+						r.bag.put(item[0], startItems);
 				for (int m = 0; m < MONSTERS.length; m++)
 					r.monsterHp[m] = MONSTERS[m][1];
 				a.roles[i] = r;

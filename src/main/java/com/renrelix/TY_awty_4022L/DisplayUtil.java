@@ -1306,14 +1306,24 @@ public class DisplayUtil {
                 return;
         }
         GameState.screenMode = 11;
-        GameState.subState = 11;
+        // The first commit set menuSubMode here, a value apart from subState (nothing read it):
+        // the subStates the cases set (12 bag, 70 tasks, 71 achievements...) stand, and a trade
+        // list's item updates take their own branch in MessageHandler.applyItemUpdates.
     }
     /**
      * Shows the menu of GameState.menuId again, after the server changed its contents or picked
-     * it (battle result "T"). It is built the same way as by showItemMenu.
+     * it (battle result "T"). It is built the same way as by showItemMenu; the same menu
+     * rebuilt keeps its tab, area and cell, as the callers go on to read them (handleSoftKey).
      */
     static void showEnhance2() {
+        int mode = MenuRenderer.mode, tab = GameState.menu.selection[0], area = GameState.menu.focusArea, cell = GameState.menu.selection[2];
         showItemMenu();
+        if (MenuRenderer.mode == mode && cell < GameState.menu.getCount(2)) {
+            GameState.menu.selection[0] = tab;
+            // An open action list (area 1) belongs to the item just changed: back to its grid.
+            GameState.menu.focusArea = area == 1 ? 2 : area;
+            GameState.menu.selection[2] = cell;
+        }
     }
     /**
      * Shows the option panel in the main menu's grid. optionLabels holds five fixed entries and

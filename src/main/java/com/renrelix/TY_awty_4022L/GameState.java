@@ -151,7 +151,6 @@ public final class GameState {
     static String[] menuLabels;
     static boolean menuLocked;
     static int menuParams;
-    static int menuState;
     static Hashtable menuTable = new Hashtable();
     static String[] menuTexts;
     static String[] menuValues;
@@ -220,7 +219,6 @@ public final class GameState {
     static String[] itemLabels;
     static String[] itemLabelsA;
     static Hashtable[] itemNameMaps;
-    static String[] itemNames;
     static byte itemNumber;
     static byte[] itemRefund;
     static boolean itemsLoaded;
@@ -269,7 +267,6 @@ public final class GameState {
     static int strength;
     static int thirdStat;
     static boolean trading;
-    static int yb;
 
     // Chat / messages / banners / toasts
     static String badWords;
@@ -407,7 +404,6 @@ public final class GameState {
     static Object tempNames;
 
 
-    // GameEngine's member (MessageBubble): isNear is rectsOverlap.
     /** Language code; 3 hides the labels of message bubbles. */
     static int language;
 
@@ -513,7 +509,7 @@ public final class GameState {
         activeDialog = null;
         hasTarget = false;
         clearTarget();
-        resetPath();
+        stopPath();
         pendingMenus.clear();
         listCache.clear();
         pendingPos.clear();
@@ -566,7 +562,7 @@ public final class GameState {
 
     static void prepareQuit() {
         running = false;
-        resetPath();
+        stopPath();
         save();
     }
 
@@ -596,7 +592,7 @@ public final class GameState {
     /** A new map is coming (C=37 F with another map): the world data of the old one goes. */
     static void resetSession(boolean full) {
         clearTarget();
-        resetPath();
+        stopPath();
         monsterCount = 0;
         enemyCount = 0;
         bubbleCount = 0;
@@ -800,9 +796,13 @@ public final class GameState {
         DisplayUtil.handleMenuSelect(menu.getSelected(2));
     }
 
+    /**
+     * The trade lists (mode 7) start on their first row; their lower grid is the bag's page 0
+     * (the items to sell or store, read back through getAnswer/itemNameMaps[0]).
+     */
     static void clearSelection() {
+        openPage(0, true);
         menu.selection[0] = 0;
-        menu.selection[2] = 0;
     }
 
     /**
@@ -810,7 +810,23 @@ public final class GameState {
      * bubbleTexts under their keys; a task's text lines (C=43 M) are in pendingMsgs (menuTable).
      */
     static void refreshTasks() {
-        String[] keys = new String[menuId == 40 ? bubbleTexts.size() : 0];
+        if (menuId != 40) {
+            // The tasks one can take are a C=40 T=50 list; the achievement tabs 51-54 are the
+            // C=40 lists of their own number (texts N, keys O), kept apart by MessageHandler.
+            if (menuId == 51) {
+                menu.setItems(itemValuesA, itemLabelsA);
+            } else if (menuId == 52) {
+                menu.setItems(npcValues, npcLabels);
+            } else if (menuId == 53) {
+                menu.setItems(shopValues, shopLabels);
+            } else if (menuId == 54) {
+                menu.setItems(petValues, petLabels);
+            } else {
+                menu.setItems(listItems, listValues);
+            }
+            return;
+        }
+        String[] keys = new String[bubbleTexts.size()];
         String[] titles = new String[keys.length];
         int i = 0;
         for (java.util.Enumeration e = bubbleTexts.keys(); e.hasMoreElements() && i < keys.length; i++) {
@@ -894,11 +910,11 @@ public final class GameState {
     // ---------------------------------------------------------------------------------------
     // Items and skills
 
+    /** After a trade (C=14 with a trade list open): the list's bag grid shows the bag as it is now. */
     static void clearItems() {
-        for (int i = 0; i < slotMaps.length; i++) {
-            slotMaps[i].clear();
-        }
-        itemsLoaded = false;
+        int area = menu.focusArea;
+        openPage(0, false);
+        menu.focusArea = area;
     }
 
     /** After an item update: the request is answered and the item's text box closes (the page is rebuilt next). */
@@ -1132,7 +1148,7 @@ public final class GameState {
     /** Idle: the player stops and stands still. */
     static void setIdle(boolean idle) {
         if (idle) {
-            resetPath();
+            stopPath();
             player.setAction(0);
         }
         locked = idle;
@@ -1144,18 +1160,6 @@ public final class GameState {
     /** True when the w*h boxes at (x1,y1) and (x2,y2) overlap. */
     static boolean rectsOverlap(int x1, int y1, int x2, int y2, int w, int h) {
         return x1 - x2 < w && x2 - x1 < w && y1 - y2 < h && y2 - y1 < h;
-    }
-
-    static boolean isNear(short x1, short y1, short x2, short y2, int w, int h) {
-        return rectsOverlap(x1, y1, x2, y2, w, h);
-    }
-
-    static boolean hitTest(int x1, int y1, int x2, int y2, int w, int h) {
-        return rectsOverlap(x1, y1, x2, y2, w, h);
-    }
-
-    static boolean overlapsRect(int x1, int y1, int x2, int y2, int w, int h) {
-        return rectsOverlap(x1, y1, x2, y2, w, h);
     }
 
     // ---------------------------------------------------------------------------------------
@@ -1428,7 +1432,7 @@ public final class GameState {
     /** Before a reconnect from the battle bar: the world waits for the server again. */
     static void resetScene() {
         idleStart = 0;
-        resetPath();
+        stopPath();
         setMode(2);
         sceneMode = 1;
     }
@@ -1441,7 +1445,7 @@ public final class GameState {
         int x = pendingX != 0 || pendingY != 0 ? pendingX : spawnX;
         int y = pendingX != 0 || pendingY != 0 ? pendingY : spawnY;
         player.setPosition(x, y);
-        resetPath();
+        stopPath();
         clearTarget();
         rebuildView();
         loadMode = 0;
@@ -1454,12 +1458,18 @@ public final class GameState {
     // ---------------------------------------------------------------------------------------
     // Walking
 
+    /** Stops the player's current step; a route being followed goes on (DisplayUtil's route menu). */
     static void resetPath() {
-        pathFollowing = false;
         if (player != null) {
             player.pendingDirection = 0;
             player.moveCounter = 0;
         }
+    }
+
+    /** Drops the route being followed and stops the player. */
+    private static void stopPath() {
+        pathFollowing = false;
+        resetPath();
     }
 
     /** Starts the player towards pixel (x, y), along x first. */
@@ -1494,7 +1504,7 @@ public final class GameState {
     }
 
     private static void walk(int direction) {
-        resetPath();
+        stopPath();
         player.pendingDirection = (byte) direction;
         player.moveCounter = 1;
         keyCount++;
@@ -1675,6 +1685,13 @@ public final class GameState {
         // busy; then the map is loaded once the reply has been still for 3 s.
         if (mapPath != null && (loadMode == 3 || (loadMode == 1 || loadMode == 2) && GameLoop.frameTime - lastUpdateTime > 3000)) {
             enterMap();
+        }
+        // A list from the server (C=40 T=menu id, texts N and keys O): screen 10 opens it, 20
+        // rebuilds the one open; the menus read the list as listItems/listValues.
+        if (screenMode == 10 || screenMode == 20) {
+            listItems = menuTexts;
+            listValues = menuValues;
+            DisplayUtil.showItemMenu();
         }
         if (screenMode == 2) {
             sceneMode = loadMode != 0 ? 1 : sceneMode;

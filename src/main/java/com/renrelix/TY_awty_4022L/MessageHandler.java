@@ -865,7 +865,7 @@ public final class MessageHandler {
          if (key.equals("SID")) {
             String[] parts = GameDisplay.splitStrings(value, '_');
             GameLoop.nickname = parts[0];
-            Session.sessionId = parts[0];
+            Session.serverName = parts[0];
             Session.setSessionKey(parts[1]);
             GameState.refreshView(true);
             GameState.petActive = false;
@@ -2781,7 +2781,7 @@ public final class MessageHandler {
             if (GameLoop.serverListMode < 3) {
                String serverKey;
                if (GameLoop.serverKey.equals("0")) {
-                  serverKey = String.valueOf(Session.sessionId);
+                  serverKey = String.valueOf(Session.serverName);
                } else {
                   serverKey = GameLoop.serverKey;
                }

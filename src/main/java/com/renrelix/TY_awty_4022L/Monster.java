@@ -131,7 +131,7 @@ public final class Monster extends MovingSprite {
 
   // Check whether the target lies within a square of the given size
   private boolean isPathClear(int size, int targetX, int targetY) {
-    return GameState.hitTest(targetX, targetY, x, y, size, size);
+    return GameState.rectsOverlap(targetX, targetY, x, y, size, size);
   }
 
   // Steer toward target
@@ -175,7 +175,7 @@ public final class Monster extends MovingSprite {
 
     // The range box is sightRadius + |speed2| wide and |speed2| high, and alerted always mirrors
     // the result.
-    if (GameState.hitTest(x, y, GameState.player.x, GameState.player.y,
+    if (GameState.rectsOverlap(x, y, GameState.player.x, GameState.player.y,
         sightRadius + dist, dist)) {
       hit = true;
       alerted = hit;
@@ -264,7 +264,7 @@ public final class Monster extends MovingSprite {
   private boolean tryReach(int targetX, int targetY) {
     // The reach box is attackReach + sightRadius wide and attackReach high. A hit stops movement
     // so the caller can attack.
-    if (GameState.hitTest(x, y, targetX, targetY, attackReach + sightRadius,
+    if (GameState.rectsOverlap(x, y, targetX, targetY, attackReach + sightRadius,
         attackReach)) {
       pendingDirection = 0;
       return true;
@@ -378,7 +378,7 @@ public final class Monster extends MovingSprite {
     int targetY = ((packedTarget >> 16) & 0xFFFF);
 
     // No respawn while the player is within a 40 by 40 box of home.
-    if (GameState.hitTest(GameState.player.x, GameState.player.y, targetX,
+    if (GameState.rectsOverlap(GameState.player.x, GameState.player.y, targetX,
         targetY, 40, 40)) {
       return;
     }
@@ -484,7 +484,7 @@ public final class Monster extends MovingSprite {
             int targetY = ((packedTarget >> 16) & 0xFFFF);
 
             // Returning snaps to home once within a 30 by 30 box.
-            if (GameState.hitTest(x, y, targetX, targetY, 30, 30)) {
+            if (GameState.rectsOverlap(x, y, targetX, targetY, 30, 30)) {
               x = targetX;
               y = targetY;
               pendingDirection = 0;

@@ -98,7 +98,7 @@ public final class PathFinder {
 
             // The goal test uses a size of one tile plus 8 pixels each way rather than exact
             // equality.
-            if (GameState.overlapsRect(current.estimate, current.depth, goalX, goalY, GameState.tileWidth + 8, GameState.tileHeight + 8)) {
+            if (GameState.rectsOverlap(current.estimate, current.depth, goalX, goalY, GameState.tileWidth + 8, GameState.tileHeight + 8)) {
                 closedNodes.removeAllElements();
                 openNodes.removeAllElements();
                 boolean vertical = false;

@@ -82,7 +82,6 @@ final public class Session extends Thread
 	static String  token      = "";                        // Endpoint lists "#<marker>_<host:port>|...", see applyMarker
 	static String  userToken  = "";
 	static String  ticket     = "";
-	static String  sessionId;                              // Nickname part of C=99 SID; names cached server lists
 	static String  loginHost;                              // C=63 LG
 	static String  cookiePrefix;                           // C=63 CHEAD plus a space
 	static String  loadingText;                            // Drawn on the map loading screen when set
