@@ -408,7 +408,7 @@ public class DisplayUtil {
             GameState.menu.initLayout(17, new String[] { "背包", "任务", "行囊", "摊位" },
                     new String[] { detail, targetLevel });
             GameState
-                    .menu.setHints(new String[] { "强化-" + itemName, "强化到" + targetLevel + "级", "消耗一个强化石",
+                    .menu.setTexts(new String[] { "强化-" + itemName, "强化到" + targetLevel + "级", "消耗一个强化石",
                             "基础属性增加" + bonus + "%", "成功率：" + rate + "%" });
             // Focus starts on the third area so the confirm action is selected at once.
             GameState.menu.focusArea = 2;
@@ -489,7 +489,7 @@ public class DisplayUtil {
         if (lines != null) {
             GameState.screenMode = 17;
             GameState.subState = 0;
-            GameState.menu.initLayout(4, new String[] { "盟约" }, null);
+            GameState.menu.initLayout(3, new String[] { "盟约" }, null);
             GameState.menu.setOptions(lines);
         }
 

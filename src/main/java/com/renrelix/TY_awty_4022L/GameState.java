@@ -1693,6 +1693,15 @@ public final class GameState {
             listValues = menuValues;
             DisplayUtil.showItemMenu();
         }
+        // The team (C=40 T=10: texts "name/level/leader/class" under the members' ids, DW their
+        // HP/MP bars of up to 50 px, DW1 new texts) is read by the team panel as
+        // teamNames/teamValues and by the HUD as chatEntries with the bars barFillA/barFillB.
+        teamNames = chatEntries = itemLabels;
+        teamValues = itemIds;
+        for (int i = 0; itemCost != null && i < itemCost.length && i < barFillA.length; i++) {
+            barFillA[i] = itemCost[i];
+            barFillB[i] = itemRefund[i];
+        }
         if (screenMode == 2) {
             sceneMode = loadMode != 0 ? 1 : sceneMode;
             return;

@@ -77,7 +77,7 @@ final public class Session extends Thread
 	static String connectPrefix = "PartCONNECT";
 
 	// Login data kept in L_SYS and the user profile by GameLoop.saveRecord/loadRecord
-	static String  serverName = "0";                       // Name of the chosen server or line
+	static String  serverName = "0";                       // Name of the chosen server or line (C=99 SID too); names its cached login replies
 	static byte    loginType;
 	static String  token      = "";                        // Endpoint lists "#<marker>_<host:port>|...", see applyMarker
 	static String  userToken  = "";

@@ -57,7 +57,6 @@ public class WorldTouchTest {
 
     @Test
     public void b_theCentreKeyTargetsTheNpcAndTalksToIt() {
-        System.out.println("H12 mode=" + MenuRenderer.mode + " player=" + GameState.player.x + "," + GameState.player.y);
         host.key(23);
         assertTrue(host.until(() -> GameState.pendingTarget == 1, 2000));
         assertEquals("村长", GameState.targetName);
@@ -77,10 +76,10 @@ public class WorldTouchTest {
         assertTrue(host.until(() -> GameState.subState == 80, 2000));
         host.run(300);
         host.key(23);
-        assertTrue(host.until(() -> GameState.screenMode == 1 && GameState.pathFollowing, 2000));
-        assertTrue(host.until(() -> !GameState.pathFollowing, 8000));
-        System.out.println("H12 arrived " + GameState.player.x + "," + GameState.player.y);
-        assertTrue(Math.abs(GameState.player.x - 120) <= 16 && Math.abs(GameState.player.y - 80) <= 16);
+        // The route goes to the NPC's tile (the player is snapped to the 16 px grid first).
+        assertTrue("at " + GameState.player.x + "," + GameState.player.y, host.until(() -> GameState.screenMode == 1 && !GameState.pathFollowing
+                && Math.abs(GameState.player.x - 120) <= 8 && Math.abs(GameState.player.y - 80) <= 8, 6000));
+        host.run(300);
         int px = GameState.player.x;
         int py = GameState.player.y;
         assertTrue(host.until(() -> World.received("Cpoll null " + px + " " + py + " "), 4000));
