@@ -949,6 +949,8 @@ public class DisplayUtil {
         MenuRenderer.active2 = true;
         GameState.menu.setItems(new String[]{"正常死亡", "等待救援", "原地复活", "满血复活"}, null);
         GameState.screenMode = 6;
+        // The death list has no case in handleMenuSelect: a confirm must not run the last menu's.
+        GameState.subState = 0;
         // A pending revive is consumed here so it runs only once.
         if (GameState.deathHold) {
             GameState.deathHold = false;
@@ -1091,11 +1093,11 @@ public class DisplayUtil {
                 GameState.menu.initLayout(18, new String[]{"队友", "本地", "仇家", "帮派", "好友", "徒弟"}, null);
                 GameState.menu.selection[0] = 0;
                 GameState.menu.setLines(new String[]{"对话", "结交", "跟随", "单飞", "离队", "禅让", "踢出", "赠钱", "赠物", "佩戴", "档案"});
-                if (GameState.teamNames != null) {
-                    String[] labels = new String[GameState.teamNames.length];
+                if (GameState.itemLabels != null) {
+                    String[] labels = new String[GameState.itemLabels.length];
 
-                    for (int i = 0; i < GameState.teamNames.length; ++i) {
-                        String[] parts = GameDisplay.splitStrings(GameState.teamNames[i], '/');
+                    for (int i = 0; i < GameState.itemLabels.length; ++i) {
+                        String[] parts = GameDisplay.splitStrings(GameState.itemLabels[i], '/');
                         if (parts[3] != null) {
                             if (parts[3].equals("0")) {
                                 parts[3] = "男战士";
@@ -1122,11 +1124,11 @@ public class DisplayUtil {
                                 labels[i] = parts[0] + "/" + parts[1] + "/" + parts[3];
                             }
                         } else {
-                            labels[i] = GameState.teamNames[i];
+                            labels[i] = GameState.itemLabels[i];
                         }
                     }
 
-                    GameState.menu.setItems(labels, GameState.teamValues);
+                    GameState.menu.setItems(labels, GameState.itemIds);
                 } else {
                     GameState.showMessage(GameState.messages[24]);
                 }

@@ -95,8 +95,6 @@ public final class GameState {
     static int targetX;
     static int targetY;
     static byte targetZone;
-    static String[] teamNames;
-    static String[] teamValues;
     static int unitId;
 
     // Menus / dialogs / screen modes
@@ -275,8 +273,6 @@ public final class GameState {
     static int bannerStep;
     static int bannerTime;
     static int chatEnabled;
-    static String[] chatEntries;
-    static boolean hasNews;
     static boolean logFlush;
     static String[] messages;
     static byte msgStage;
@@ -323,7 +319,6 @@ public final class GameState {
     static int musicId;
     static boolean musicOn;
     static int musicVolume;
-    static int scrollSpeed;
     static int scrollStep;
     static boolean showEffects;
     static boolean showHints;
@@ -339,8 +334,6 @@ public final class GameState {
 
     // Camera / view / HUD layout
     static boolean altLayout;
-    static int[] barFillA;
-    static int[] barFillB;
     static int bgColor;
     static int bottomInset;
     static int cameraX;
@@ -477,8 +470,6 @@ public final class GameState {
         itemAn = new byte[16];
         itemTag1 = new int[16];
         itemTag2 = new short[16];
-        barFillA = new int[8];
-        barFillB = new int[8];
         pendingTexts = new String[2];
         gridTexts = new String[2][];
         // The five lines of the player info panel (DisplayUtil.showPlayerInfo).
@@ -1186,8 +1177,8 @@ public final class GameState {
     static void applySettings() {
         useNewIcons = soundEnabled;
         musicOn = soundEnabled;
-        scrollSpeed = scrollStep > 0 ? scrollStep : 2;
-        showSprites = !showPlayers;
+        // The settings panel's row 1 keeps the scroll speed (2/4/6) in scrollStep; 2 until set.
+        scrollStep = scrollStep > 0 ? scrollStep : 2;
         GameLoop.toggleDialog(soundEnabled);
     }
 
@@ -1692,15 +1683,6 @@ public final class GameState {
             listItems = menuTexts;
             listValues = menuValues;
             DisplayUtil.showItemMenu();
-        }
-        // The team (C=40 T=10: texts "name/level/leader/class" under the members' ids, DW their
-        // HP/MP bars of up to 50 px, DW1 new texts) is read by the team panel as
-        // teamNames/teamValues and by the HUD as chatEntries with the bars barFillA/barFillB.
-        teamNames = chatEntries = itemLabels;
-        teamValues = itemIds;
-        for (int i = 0; itemCost != null && i < itemCost.length && i < barFillA.length; i++) {
-            barFillA[i] = itemCost[i];
-            barFillB[i] = itemRefund[i];
         }
         if (screenMode == 2) {
             sceneMode = loadMode != 0 ? 1 : sceneMode;

@@ -358,8 +358,8 @@ public final class HudRenderer {
                 drawSpriteLayer(cv1);	// draw tile+sprite layers
                 if (GameState.hasOverlay) drawMinimap(cv1);	// draw overlay
                 if(GameState.topBarMode!=0){
-                    if(GameState.chatEntries!=null){
-                        int i1b=GameState.chatEntries.length-1;
+                    if(GameState.itemLabels!=null){
+                        int i1b=GameState.itemLabels.length-1;
                         int enemyHp=50;
                         int i1e=0;
                         while(i1b>=0){
@@ -368,7 +368,7 @@ public final class HudRenderer {
                             // Each entry needs at least four '/'-separated fields: name, a number,
                             // a "1" flag marking the selected entry, and a code 0-5. Field 1 must
                             // parse as an int, or the exception leaves drawScene.
-                            String[] ssb = GameDisplay.splitStrings(GameState.chatEntries[i1b], '/');
+                            String[] ssb = GameDisplay.splitStrings(GameState.itemLabels[i1b], '/');
                             DrawUtil.drawBitmapAnchored(menu11Bitmap,-27,enemyHp,0);
                             // Codes pair up as 0/3, 1/4 and 2/5 onto three labels; any other code
                             // gets a fourth label.
@@ -378,10 +378,10 @@ public final class HudRenderer {
                             else ssb[3]="(\u65e0)";
                             DrawUtil.drawString(ssb[0]+ssb[3],0,(enemyHp-GameDisplay.rowOffset)+2,0);
                             DrawUtil.setColor(0);
-                            // Black covers the empty part of each 50 px bar. For example, barFillA
+                            // Black covers the empty part of each 50 px bar. For example, itemCost
                             // 30 covers x 33..52.
-                            DrawUtil.fillRect(GameState.barFillA[i1b]+3,(enemyHp+1),50-GameState.barFillA[i1b],6);
-                            DrawUtil.fillRect(GameState.barFillB[i1b]+3,(enemyHp+1)+6,50-GameState.barFillB[i1b],6);
+                            DrawUtil.fillRect(GameState.itemCost[i1b]+3,(enemyHp+1),50-GameState.itemCost[i1b],6);
+                            DrawUtil.fillRect(GameState.itemRefund[i1b]+3,(enemyHp+1)+6,50-GameState.itemRefund[i1b],6);
                             DrawUtil.clipRect(0,enemyHp+14,20,12);
                             DrawUtil.drawBitmapAnchored(menu13Bitmap,0,enemyHp+14,0);
                             if(Integer.parseInt(ssb[1])>9)GameDisplay.drawNumberSprite(Integer.parseInt(ssb[1]),5,enemyHp+16,0);
@@ -399,8 +399,8 @@ public final class HudRenderer {
                 }else {
                     // Collapsed form: only the rightmost 10 px of each entry's frame show at the
                     // left edge.
-                    if(GameState.chatEntries!=null){
-                        int i1b=GameState.chatEntries.length-1;
+                    if(GameState.itemLabels!=null){
+                        int i1b=GameState.itemLabels.length-1;
                         int enemyHp=50;
                         while(i1b>=0){
                             DrawUtil.clipRect(0,50,10,200);

@@ -339,9 +339,9 @@ public final class MenuRenderer
 								// px.
 								if (textWidth > x) {
 									itemIndex++;
-									scrollOffset = itemIndex * (GameState.scrollSpeed + GameState.scrollSpeed + 1);
+									scrollOffset = itemIndex * (GameState.scrollStep + GameState.scrollStep + 1);
 									if (textWidth < scrollOffset) {
-										itemIndex = -(x / (GameState.scrollSpeed + GameState.scrollSpeed + 1));
+										itemIndex = -(x / (GameState.scrollStep + GameState.scrollStep + 1));
 									}
 								}
 								drawHighlightRow(contentX2 - 15, startY, x + 30);

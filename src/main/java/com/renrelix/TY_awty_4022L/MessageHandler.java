@@ -1012,7 +1012,7 @@ public final class MessageHandler {
             slot = 2;
          } else if (logBuffer.length() < 80) {
             logBuffer.append(message).append(' ');
-            GameState.hasNews = true;
+            GameState.logFlush = true;
          }
       }
 

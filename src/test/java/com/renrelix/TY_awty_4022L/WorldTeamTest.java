@@ -1,0 +1,81 @@
+package com.renrelix.TY_awty_4022L;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import stub.GameServer;
+
+/**
+ * Panels the server fills, walked in order from one entry into the world: the team the server
+ * sends (J28) in the team panel, and the enhance panel (J25) it opens over the bag.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class WorldTeamTest {
+    private static GameServer game;
+    private static GameHost host;
+
+    @Before
+    public void enter() throws Exception {
+        if (host != null) {
+            return;
+        }
+        game = new GameServer(7001);
+        World.keepOutput();
+        host = new GameHost(null);
+        assertTrue(World.enter(host));
+        host.until(() -> GameState.slotMaps[3].size() == 2, 5000);
+        host.run(1500);
+    }
+
+    @AfterClass
+    public static void stop() {
+        game.stop();
+    }
+
+    /** Opens main menu page 1 and picks an item by its digit (Android key code). */
+    private static void pick(int digitKey) {
+        for (int i = 0; i < 4 && GameState.screenMode != 1; i++) {
+            host.key(2);
+            host.run(300);
+        }
+        host.key(1);
+        assertTrue(host.until(() -> MenuRenderer.mode == 4 && GameState.subState == 1, 2000));
+        host.key(digitKey);
+        host.run(800);
+    }
+
+    @Test
+    public void a_theTeamTheServerSendsIsInTheTeamPanel() {
+        game.pushes.add("C=40=T=10=N=hero1/1/1/0=O=5=N=bob/3/0/4=O=77=E=1");
+        host.run(3000);
+        pick(16);
+        assertEquals(18, MenuRenderer.mode);
+        assertEquals("hero1/1/男战士/队长", GameState.menu.getItem(2));
+        assertEquals("5", GameState.menu.getAnswer());
+        assertEquals(2, GameState.menu.getCount(2));
+    }
+
+    @Test
+    public void b_theEnhancePanelOverTheBagSendsTheEnhanceAndGoesBack() {
+        pick(10);
+        assertTrue(host.until(() -> MenuRenderer.mode == 5 && GameState.slotMaps[0].size() == 2, 3000));
+        game.pushes.add("C=76=N=金创药=ID=1001=LV=3=ST=80=SX=10");
+        assertTrue(host.until(() -> MenuRenderer.mode == 17, 4000));
+        assertEquals(11, GameState.screenMode);
+        // The panel's first line names the item; confirm sends the item and the target level.
+        assertEquals("强化-金创药", GameState.menu.getText());
+        host.key(23);
+        assertTrue(host.until(() -> StandIn.last(game, "Cintensify 1001 3 ") != null, 3000));
+        assertTrue(host.until(() -> MenuRenderer.mode == 5, 2000));
+    }
+}
