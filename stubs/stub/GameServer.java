@@ -42,7 +42,9 @@ public final class GameServer {
 	static final class Role {
 		int id, slot, x = 100, y = 100, hp = 100, maxHp = 100, mp = 50, maxMp = 50, level = 1, exp, fresh;
 		String name, race, account;
-		boolean female;
+		boolean female, inWorld;
+		/** The other roles in the world this role's client has been sent (C=62), with the place sent. */
+		final Map<Role, String> told = new HashMap<>();
 		final Map<String, Integer> bag = new LinkedHashMap<>();
 		final int[] monsterHp = new int[MONSTERS.length];
 		final int[] respawn = new int[MONSTERS.length];
@@ -305,11 +307,44 @@ public final class GameServer {
 		return "C=18=Err=角色已满";
 	}
 
+	/**
+	 * Puts a role of another account in the world at (x, y), as that account's player entering it
+	 * or walking there would (created on first use); the clients in the world are sent it with
+	 * their next reply.
+	 */
+	public synchronized void enterWorld(String acct, String name, int x, int y) {
+		Account a = accounts.computeIfAbsent(acct, k -> new Account());
+		Role r = null;
+		for (Role o : a.roles)
+			if (o != null && o.name.equals(name))
+				r = o;
+		if (r == null) {
+			r = new Role();
+			r.id = nextRoleId++;
+			r.name = name;
+			r.race = "0";
+			r.account = acct;
+			for (int i = 0; i < 3; i++)
+				if (a.roles[i] == null) {
+					a.roles[i] = r;
+					r.slot = i;
+					break;
+				}
+		}
+		r.x = x;
+		r.y = y;
+		r.inWorld = true;
+	}
+
 	/** Reply to entering the world; the player's data and the monsters follow in the next replies. */
 	private String enterWorld(Role[] conn, Role r) {
+		if (conn[0] != null && conn[0] != r)
+			conn[0].inWorld = false;
 		conn[0] = r;
 		lastRole = r;
 		r.fresh = 3;
+		r.inWorld = true;
+		r.told.clear();
 		return "C=18=L=1=BPN=0"
 			+ "&C=37=NM=1=MM=" + MONSTERS.length + "=BM=0=Y=" + mapName + "|" + r.x + "|" + r.y + "=F=" + mapName + "|1"
 			+ "&C=41=ID=1=N=村长=NP=" + npcSprite + "|0=CW=20|30|10=XY=120|80=M=欢迎来到新手村";
@@ -327,6 +362,7 @@ public final class GameServer {
 				add(out, "C=14=T=12=N=" + (i + 1) + "=O=" + EQUIP[i][0] + "=P=1=M=" + EQUIP[i][1]);
 			add(out, "C=43=O=t1=L=击败" + MONSTER_NAMES[0] + "=T=1");
 		}
+		add(out, others(r, fresh));
 		for (int m = 0; m < MONSTERS.length; m++) {
 			// A monster killed 5 messages ago comes back with full HP.
 			boolean back = r.respawn[m] > 0 && --r.respawn[m] == 0;
@@ -336,6 +372,34 @@ public final class GameServer {
 				add(out, monster(m));
 		}
 		return out.toString();
+	}
+
+	/**
+	 * The other roles in the world (C=62: ids, names, levels, colours, looks 1 male / 0 female) and
+	 * where they stand (C=34), when one is new to r's client or has moved, or while its map loads.
+	 */
+	private String others(Role r, boolean fresh) {
+		Map<Role, String> in = new LinkedHashMap<>();
+		for (Account a : accounts.values())
+			for (Role o : a.roles)
+				if (o != null && o != r && o.inWorld)
+					in.put(o, o.x + "|" + o.y);
+		if (in.isEmpty() || !fresh && r.told.equals(in))
+			return null;
+		r.told.clear();
+		r.told.putAll(in);
+		StringBuilder ids = new StringBuilder(), names = new StringBuilder(), lv = new StringBuilder(),
+			cr = new StringBuilder(), look = new StringBuilder(), pos = new StringBuilder();
+		for (Role o : in.keySet()) {
+			String sep = ids.length() > 0 ? "|" : "";
+			ids.append(sep).append(o.id);
+			names.append(sep).append(o.name);
+			lv.append(sep).append(o.level);
+			cr.append(sep).append("FFFFFF");
+			look.append(look.length() > 0 ? "," : "").append(o.female ? 0 : 1);
+			pos.append("&C=34=O=").append(o.id).append("=X=").append(o.x).append("=Y=").append(o.y);
+		}
+		return "C=62=O=" + ids + "=N=" + names + "=LV=" + lv + "=CR=" + cr + "=I=" + look + pos;
 	}
 
 	private static String playerData(Role r) {

@@ -77,6 +77,7 @@ public final class GameState {
     static RoleSprite player;
     static PlayerInfo playerInfo;
     static int roleClass;
+    /** Slots of roles[] for the other players (MessageHandler.applyFormation fills free ones, then reuses others). */
     static int roleCount;
     static boolean[] roleFlags;
     static boolean roleInputPending;
@@ -171,7 +172,6 @@ public final class GameState {
     static int secondaryCount;
     static int selectedOption;
     static byte subState;
-    static int tabIndex;
     static int tabSelect;
     static int tabWidth;
     static String[] text3;
@@ -428,6 +428,7 @@ public final class GameState {
         noOptions = new String[]{"属性", "装备", "背包", "技能", "地图", "设置", "任务", "活动", "队伍", "状态", "消息", "注册"};
         yesOptions = new String[]{"充值", "商城", "商店", "成就", "挂机", "解散", "指南", "快捷", "排行", "退出", "GM", "寻路"};
         roles = new RoleSprite[32];
+        roleCount = roles.length;
         roleNames = new String[3];
         roleFlags = new boolean[32];
         monsters = new Monster[0];
@@ -515,7 +516,6 @@ public final class GameState {
             for (int i = roles.length - 1; i >= 0; i--) {
                 roles[i] = null;
             }
-            roleCount = 0;
         }
         monsterCount = 0;
         enemyCount = 0;
@@ -526,6 +526,9 @@ public final class GameState {
     static void changeMode(int newMode) {
         if (newMode == 3) {
             running = true;
+            // The login screens' menu layout (the role editor is mode 22, with the on-screen pad)
+            // is not the world's: the world starts with no menu, as closeMenu leaves it.
+            MenuRenderer.mode = -1;
             activeDialog = player;
             lastInputTime = GameLoop.frameTime;
             // The session polls in the world from now on (poll + position, Session.run).
@@ -590,7 +593,6 @@ public final class GameState {
         for (int i = 0; i < roles.length; i++) {
             roles[i] = null;
         }
-        roleCount = 0;
         if (full) {
             clearSession();
         }
@@ -971,21 +973,22 @@ public final class GameState {
     // ---------------------------------------------------------------------------------------
     // Roles, monsters, targets
 
-    /** Slot in roles[] of the role with the given id, or -1; create takes a free slot. */
+    /**
+     * Slot in enemies[] bound to the server reference id (Enemy.kind, 0 = free slot), or -1; create
+     * binds a free one. Its callers (C=41 with the enemy flag, C=34 BXY/IB/IM/BS) index enemies[].
+     */
     static int findPlayerSlot(int id, boolean create) {
-        String key = String.valueOf(id);
         int free = -1;
-        for (int i = 0; i < roles.length; i++) {
-            if (roles[i] != null && key.equals(roles[i].label)) {
+        for (int i = 0; i < enemyCount; i++) {
+            if (enemies[i] != null && enemies[i].kind == id) {
                 return i;
             }
-            if (roles[i] == null && free == -1) {
+            if (enemies[i] != null && enemies[i].kind == 0 && free == -1) {
                 free = i;
             }
         }
         if (create && free != -1) {
-            initRoleSlot(free, null);
-            roles[free].label = key;
+            enemies[free].kind = id;
             return free;
         }
         return -1;
@@ -1006,7 +1009,6 @@ public final class GameState {
     static void initRoleSlot(int index, short[] parts) {
         if (roles[index] == null) {
             roles[index] = new RoleSprite(1);
-            roleCount++;
         }
         roles[index].netIndex = index;
         if (parts != null) {
@@ -1030,7 +1032,6 @@ public final class GameState {
                 roles[slot].nameLabel.release();
             }
             roles[slot] = null;
-            roleCount--;
         }
     }
 
@@ -1659,7 +1660,11 @@ public final class GameState {
             }
         } else if (screenMode != 2) {
             menu.handleAction();
-            if (MenuRenderer.confirmed) {
+            if (MenuRenderer.confirmed && screenMode == 5) {
+                // Another player's role menu (DisplayUtil.showRoleMenu) shares subState 2 with the
+                // main menu's second page: its actions are its own, not handleMenuSelect's.
+                actOnRole(menu.getItem(1));
+            } else if (MenuRenderer.confirmed) {
                 DisplayUtil.handleMenuSelect(menu.getSelected(menu.focusArea));
             } else if (MenuRenderer.closeRequested) {
                 closeMenu(true);
@@ -1667,6 +1672,17 @@ public final class GameState {
         }
         GameLoop.pendingAction = -1;
         GameLoop.pendingKey = 0;
+    }
+
+    /**
+     * An action picked in the role menu of roles[targetRole] (mode 4 grid, labels keyed by
+     * setLines' digit). 赠物 opens the gift page (DisplayUtil.showGift); the requests of the other
+     * actions are not in the client.
+     */
+    private static void actOnRole(String action) {
+        if (action.endsWith("赠物")) {
+            DisplayUtil.showGift();
+        }
     }
 
     /** Per frame: map loading, path, player, roles, monsters, camera. */
@@ -1719,7 +1735,7 @@ public final class GameState {
         if (inBattle && GameLoop.frameTime - lastBattleTime > 10000) {
             inBattle = false;
         }
-        maxDrawEntries = Math.max(Math.max(monsterCount, enemyCount), bubbleCount);
+        maxDrawEntries = Math.max(Math.max(Math.max(monsterCount, enemyCount), bubbleCount), roleCount);
         rebuildView();
     }
 }

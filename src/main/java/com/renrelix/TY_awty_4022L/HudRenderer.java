@@ -95,7 +95,7 @@ public final class HudRenderer {
             DrawUtil.drawBitmapAnchored(menu6Bitmap,GameLoop.screenWidth-50-barX,barY +3,0);
             int i2=barX + 2;
             DrawUtil.setColor(0);
-            GameDisplay.drawNumberSprite(GameState.tabIndex, GameLoop.screenWidth - 55 - barX, barY + 10, 0);
+            GameDisplay.drawNumberSprite(GameState.quickbarPage, GameLoop.screenWidth - 55 - barX, barY + 10, 0);
             if(GameLoop.touchX>0) {
                 // The tab button stays active while menuLocked is set, and it consumes the touch
                 // by setting touchX to -1.
@@ -111,7 +111,7 @@ public final class HudRenderer {
                         // On tab 0, buttons 1, 3, 5 and 7 queue actions 1, 4, 2 and 3. Every other
                         // button, and every button on the other tabs, queues 49 plus its index
                         // (49..57).
-                        if (GameState.tabIndex == 0) {
+                        if (GameState.quickbarPage == 0) {
                             if (i3 == 1) GameLoop.pendingAction = 1;
                             else if (i3 == 3) GameLoop.pendingAction = 4;
                             else if (i3 == 5) GameLoop.pendingAction = 2;
@@ -131,7 +131,7 @@ public final class HudRenderer {
                     }else if(GameState.altLayout)DrawUtil.drawBitmapAnchored(menu20Bitmap,i2+3,barY+6,0);
                     else DrawUtil.drawBitmapAnchored(menu21Bitmap,i2+3,barY+6,0);
                 }
-                if(GameState.tabIndex == 0){
+                if(GameState.quickbarPage == 0){
                     if(i3==0){
                         if(GameState.skillSlots[0][0]!=0){
                             GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[0][0]);
@@ -157,7 +157,7 @@ public final class HudRenderer {
                             GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[3][0]);
                         }
                     }
-                }else if(GameState.tabIndex == 1){
+                }else if(GameState.quickbarPage == 1){
                     if(i3==0){
                         if(GameState.skillSlots[4][0]!=0){
                             GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[4][0]);
@@ -178,7 +178,7 @@ public final class HudRenderer {
                         if(GameState.player.enabled)DrawUtil.drawBitmapAnchored(menu24Bitmap,i2+3,barY+6,0);
                         else DrawUtil.drawBitmapAnchored(menu23Bitmap,i2+3,barY+6,0);
                     }
-                }else if(GameState.tabIndex == 2){
+                }else if(GameState.quickbarPage == 2){
                     if(i3==0){
                         if(GameState.skillSlots[11][0]!=0)GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[11][0]);
                     }else if(i3==1){
@@ -742,7 +742,7 @@ public final class HudRenderer {
         drawHudIcon(g,8, GameLoop.screenWidth -20-((GameLoop.screenWidth -240)>>1), GameLoop.contentTop +5);
         int barTop = GameLoop.contentTop +6; // cooldown bar top
         // Skill cooldown sweep overlay for tab 0 (skills slots 0-3)
-        if(GameState.tabIndex == 0){
+        if(GameState.quickbarPage == 0){
             // The four tab-0 skill slots sit under buttons 0, 2, 6 and 8 of the tab bar, at
             // barX+5, +45, +125 and +165. The i==2 jump of an extra 40 skips buttons 3-5. These
             // offsets must stay in step with drawTabBar's 20 px button spacing.
@@ -777,7 +777,7 @@ public final class HudRenderer {
             return;
         }
         // Skill cooldown sweep for tab 1 (slots 4-10), shows remaining seconds
-        else if(GameState.tabIndex == 1){
+        else if(GameState.quickbarPage == 1){
             int cx = ((GameLoop.screenWidth -240)>>1)+5;
             for(int i=0;i<7;i++){
                 if(i==4) cx+=20;
@@ -805,7 +805,7 @@ public final class HudRenderer {
             }
         }
         // Skill cooldown sweep for tab 2 (slots 11-18)
-        else if(GameState.tabIndex == 2){
+        else if(GameState.quickbarPage == 2){
             int cx = ((GameLoop.screenWidth -240)>>1)+5;
             for(int i=0;i<8;i++){
                 if(i==4) cx+=20;
@@ -1051,9 +1051,10 @@ public final class HudRenderer {
                     // check, and any exception ends the whole try block, dropping the queued tiles
                     // and labels too.
                     for (int i=0; i<GameState.maxDrawEntries; i++) {
-                        if(i<GameState.enemyCount){
-                            if(GameState.enemies[i].targetPos==row && GameState.enemies[i].x > GameState.cameraX && GameState.enemies[i].x < GameState.viewRight){
-                                GameState.enemies[i].render(cv1);
+                        // The other players (C=62, roles[] slots); a tap on one opens its role menu.
+                        if(i<GameState.roleCount){
+                            if(GameState.roles[i]!=null && GameState.roles[i].row==row && GameState.roles[i].x > GameState.cameraX && GameState.roles[i].x < GameState.viewRight){
+                                GameState.roles[i].render(cv1);
                             }
                         }
                         if(i<GameState.monsterCount){

@@ -47,19 +47,7 @@ public class AccountLoginTest {
     @Test
     public void a_loginPage() throws Exception {
         host = new GameHost(null);
-        assertTrue(host.until(() -> GameLoop.state == 2 && GameLoop.screenState == 2, 10000));
-        host.run(500);
-        host.tap(160, 226);
-        assertTrue("login page", host.until(() -> GameLoop.state == 8, 3000));
-        host.tap(160, 200);
-        assertTrue("account dialog", host.until(() -> DialogController.dialogView != null
-                && DialogController.dialogView.getParent() != null, 3000));
-        type("accountEditText", "Alice1");
-        type("passwordEditText", "secret1");
-        GameHost.dialogView("account_ok_btn").performClick();
-        host.run(300);
-        host.key(1);
-        assertTrue("server list", host.until(() -> GameLoop.state == 7 && GameLoop.serverListMode == 3, 3000));
+        World.login(host, "Alice1", "secret1");   // title, login page, account dialog, server list
         DataInputStream in = GameDisplay.openStoredStream("L_USER", true);
         assertEquals("alice1", in.readUTF());
         assertEquals("secret1", in.readUTF());
@@ -71,16 +59,12 @@ public class AccountLoginTest {
         assertEquals("选择服务器", GameState.menu.getItem(0));
         assertTrue(Arrays.asList(GameState.menuTexts).contains("统一1区"));
         assertTrue(game.received.isEmpty());
-        host.run(300);
-        host.key(23);
-        assertTrue("line list", host.until(() -> GameLoop.serverListMode == 2 && GameLoop.screenState == 1, 5000));
+        World.pickServer(host);
         String login = StandIn.last(game, "Clogin");
         assertTrue(login, login.startsWith("Clogin alice1 secret1 0 "));
         assertEquals("1", login.split(" ")[5]);
         assertEquals("1", GameState.menu.getAnswer());
-        host.run(300);
-        host.key(23);
-        assertTrue("role menu", host.until(() -> GameLoop.screenState == 2, 3000));
+        World.pickLine(host);
         assertEquals(Arrays.asList("空角色", "空角色", "空角色"), Arrays.asList(GameState.roleNames));
     }
 
@@ -88,7 +72,7 @@ public class AccountLoginTest {
     @Test
     public void c_refusedName() throws Exception {
         StandIn.login(7001, "bob", "bobpw", "taken", 2, "wu");
-        openNameDialog();
+        World.openNameDialog(host);
         type("nameEditText", "taken");
         GameHost.dialogView("test_btn").performClick();
         assertTrue("back to the role menu", host.until(() -> GameLoop.state == 7 && GameLoop.screenState == 2
@@ -103,7 +87,7 @@ public class AccountLoginTest {
     /** J15: editor, then name and race: the role is made and the world entered. */
     @Test
     public void d_createAndEnter() throws Exception {
-        openNameDialog();
+        World.openNameDialog(host);
         type("nameEditText", "hero1");
         GameHost.dialogView("wu_race").performClick();
         GameHost.dialogView("test_btn").performClick();
@@ -114,16 +98,5 @@ public class AccountLoginTest {
         assertEquals("wu", login[12]);
         host.run(2000);
         assertEquals("map1", GameState.mapPath);
-    }
-
-    static void openNameDialog() {
-        host.run(300);
-        host.key(23);
-        assertTrue("editor", host.until(() -> GameLoop.screenState == 6 && MenuRenderer.mode == 22, 3000));
-        DialogController.dialogView = null;
-        host.run(300);
-        host.key(23);
-        assertTrue("name dialog", host.until(() -> DialogController.dialogView != null
-                && GameHost.dialogView("nameEditText") != null, 3000));
     }
 }

@@ -3,7 +3,6 @@ package com.renrelix.TY_awty_4022L;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.EditText;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,22 +27,8 @@ public class LoginCacheTest {
         GameServer game = new GameServer(7001);
         try {
             GameHost host = new GameHost(null);
-            assertTrue(host.until(() -> GameLoop.state == 2, 8000));
-            host.run(1000);
-            host.tap(160, 226);
-            host.run(1000);
-            host.tap(160, 200);
-            assertTrue(host.until(() -> DialogController.dialogView != null, 3000));
-            host.run(300);
-            ((EditText) GameHost.dialogView("accountEditText")).setText("dora1");
-            ((EditText) GameHost.dialogView("passwordEditText")).setText("secret1");
-            GameHost.dialogView("account_ok_btn").performClick();
-            host.run(500);
-            host.key(1);
-            assertTrue(host.until(() -> GameLoop.state == 7 && GameLoop.serverListMode == 3, 3000));
-            host.run(800);
-            host.key(23);
-            assertTrue(host.until(() -> GameLoop.serverListMode == 2 && GameLoop.screenState == 1, 5000));
+            World.login(host, "dora1", "secret1");
+            World.pickServer(host);
             assertEquals(1, logins(game));
             // Back to the server list (built on the phone), then the same server once more.
             host.run(800);

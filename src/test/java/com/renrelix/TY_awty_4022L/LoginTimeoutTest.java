@@ -3,7 +3,6 @@ package com.renrelix.TY_awty_4022L;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.EditText;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -36,18 +35,7 @@ public class LoginTimeoutTest {
             accept.setDaemon(true);
             accept.start();
             GameHost host = new GameHost(null);
-            assertTrue(host.until(() -> GameLoop.state == 2 && GameLoop.screenState == 2, 10000));
-            host.run(500);
-            host.tap(160, 226);
-            assertTrue(host.until(() -> GameLoop.state == 8, 3000));
-            host.tap(160, 200);
-            assertTrue(host.until(() -> DialogController.dialogView != null && DialogController.dialogView.getParent() != null, 3000));
-            ((EditText) GameHost.dialogView("accountEditText")).setText("eve");
-            ((EditText) GameHost.dialogView("passwordEditText")).setText("eve123");
-            GameHost.dialogView("account_ok_btn").performClick();
-            host.run(300);
-            host.key(1);
-            assertTrue(host.until(() -> GameLoop.state == 7 && GameLoop.serverListMode == 3, 3000));
+            World.login(host, "eve", "eve123");
             host.run(300);
             host.key(23);
             assertTrue("waiting", host.until(() -> GameLoop.state == 7 && GameLoop.screenState == 0, 3000));

@@ -3,15 +3,11 @@ package com.renrelix.TY_awty_4022L;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.media.MediaPlayer;
 import android.app.Instrumentation;
 import java.io.File;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import stub.GameServer;
@@ -24,22 +20,21 @@ import stub.UpdateServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MusicTest {
-    private final List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+    private Players players;
 
     @Test
     public void titleTrackPauseResumeAndMapTrack() throws Exception {
         // Every raw track is playable; remember each player the game makes.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        players = new Players();
         GameServer game = new GameServer(7001);
         UpdateServer update = new UpdateServer(7002, new File("stubs/update"));
         try {
             GameHost host = new GameHost(null);
             assertTrue("logo", host.until(() -> GameLoop.state == 1 && GameLoop.screenState == 4, 10000));
             host.key(1);
-            assertTrue("title track playing", host.until(() -> playing(0x7f040007) != null, 5000));
+            assertTrue("title track playing", host.until(() -> players.playing(0x7f040007) != null, 5000));
             assertEquals(2, GameLoop.state);
-            ShadowMediaPlayer title = playing(0x7f040007);
+            ShadowMediaPlayer title = players.playing(0x7f040007);
 
             new Instrumentation().callActivityOnPause(GameMidlet.activity);
             assertEquals(State.PAUSED, title.getState());
@@ -48,21 +43,11 @@ public class MusicTest {
 
             // Map track 1 of C=37 AM: music6 plays, the title track is released.
             CommandBuffer.parse(GameDisplay.splitStrings("C=37=AM=0_1", '&'));
-            assertTrue("map track playing", playing(0x7f040006) != null);
+            assertTrue("map track playing", players.playing(0x7f040006) != null);
             assertEquals(State.END, title.getState());
         } finally {
             game.stop();
             update.stop();
         }
-    }
-
-    private ShadowMediaPlayer playing(int resId) {
-        for (MediaPlayer p : players) {
-            ShadowMediaPlayer s = Shadow.extract(p);
-            if (s.getSourceResId() == resId && s.getState() == State.STARTED) {
-                return s;
-            }
-        }
-        return null;
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.EditText;
 import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,24 +34,9 @@ public class RoleListTest {
             StandIn.login(7001, "carl", "carl123", "red", 2, "shen");
             StandIn.login(7001, "carl", "carl123", "blue", 2, "wu");
             host = new GameHost(null);
-            assertTrue(host.until(() -> GameLoop.state == 2 && GameLoop.screenState == 2, 10000));
-            host.run(500);
-            host.tap(160, 226);
-            assertTrue(host.until(() -> GameLoop.state == 8, 3000));
-            host.tap(160, 200);
-            assertTrue(host.until(() -> DialogController.dialogView != null && DialogController.dialogView.getParent() != null, 3000));
-            ((EditText) GameHost.dialogView("accountEditText")).setText("carl");
-            ((EditText) GameHost.dialogView("passwordEditText")).setText("carl123");
-            GameHost.dialogView("account_ok_btn").performClick();
-            host.run(300);
-            host.key(1);
-            assertTrue(host.until(() -> GameLoop.state == 7 && GameLoop.serverListMode == 3, 3000));
-            host.run(300);
-            host.key(23);
-            assertTrue(host.until(() -> GameLoop.serverListMode == 2 && GameLoop.screenState == 1, 5000));
-            host.run(300);
-            host.key(23);
-            assertTrue(host.until(() -> GameLoop.screenState == 2, 3000));
+            World.login(host, "carl", "carl123");
+            World.pickServer(host);
+            World.pickLine(host);
             host.run(300);
             assertEquals(Arrays.asList("red", "blue", "空角色"), Arrays.asList(GameState.roleNames));
             host.key(22);                       // slot 2: blue

@@ -3,7 +3,6 @@ package com.renrelix.TY_awty_4022L;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.EditText;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,25 +37,11 @@ public class SessionTest {
             StandIn.login(7001, "dora", "dora123", "dee", 2, "xian");
             host = new GameHost(null);
             assertTrue(host.until(() -> GameLoop.state == 2 && GameLoop.screenState == 2, 10000));
-            host.run(500);
             // The endpoints the chosen server connects to: the stand-in, then a second one.
             Session.token = "#99_127.0.0.1:7001|127.0.0.1:7003";
-            host.tap(160, 226);
-            assertTrue(host.until(() -> GameLoop.state == 8, 3000));
-            host.tap(160, 200);
-            assertTrue(host.until(() -> DialogController.dialogView != null && DialogController.dialogView.getParent() != null, 3000));
-            ((EditText) GameHost.dialogView("accountEditText")).setText("dora");
-            ((EditText) GameHost.dialogView("passwordEditText")).setText("dora123");
-            GameHost.dialogView("account_ok_btn").performClick();
-            host.run(300);
-            host.key(1);
-            assertTrue(host.until(() -> GameLoop.state == 7 && GameLoop.serverListMode == 3, 3000));
-            host.run(300);
-            host.key(23);
-            assertTrue(host.until(() -> GameLoop.serverListMode == 2 && GameLoop.screenState == 1, 5000));
-            host.run(300);
-            host.key(23);
-            assertTrue(host.until(() -> GameLoop.screenState == 2, 3000));
+            World.login(host, "dora", "dora123");
+            World.pickServer(host);
+            World.pickLine(host);
             host.run(300);
             host.key(23);
             assertTrue("world", host.until(() -> GameLoop.state == 3, 8000));

@@ -6,16 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.media.MediaPlayer;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.State;
 import stub.GameServer;
 
 /**
@@ -26,13 +20,12 @@ import stub.GameServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest {
-    private final List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+    private Players players;
     private GameHost host;
 
     @Test
     public void settingsRowsKeptSentAndVolumeZeroStopsMusic() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        players = new Players();
         GameServer game = new GameServer(7001);
         try {
             host = new GameHost(null);
@@ -55,14 +48,14 @@ public class SettingsTest {
             assertTrue("music on", GameState.musicOn);
             // The level-up line plays its jingle (raw music443) while the sound is on.
             CommandBuffer.parse(GameDisplay.splitStrings("C=30=UP=升到2级", '&'));
-            assertNotNull("level-up jingle", playing(0x7f0401bb));
+            assertNotNull("level-up jingle", players.playing(0x7f0401bb));
             for (int v = 0; v < 5; v++) {
                 host.key(22);                              // volume up to 5, then 0
             }
             assertEquals("volume 0", 0, MenuRenderer.costs[2]);
             assertFalse("music off", GameState.musicOn);
             assertNull("players released", GameLoop.popupFourth);
-            assertNull("jingle stopped", playing(0x7f0401bb));
+            assertNull("jingle stopped", players.playing(0x7f0401bb));
 
             assertTrue("team switch sent", host.until(() -> StandIn.last(game, "switchTeam 0") != null, 3000));
             assertNotNull("accept items sent", StandIn.last(game, "ai " + MenuRenderer.costs[5]));
@@ -86,19 +79,9 @@ public class SettingsTest {
 
             // With volume 0 the next map track does not start.
             CommandBuffer.parse(GameDisplay.splitStrings("C=37=AM=0_1", '&'));
-            assertNull("no map track", playing(0x7f040006));
+            assertNull("no map track", players.playing(0x7f040006));
         } finally {
             game.stop();
         }
-    }
-
-    private ShadowMediaPlayer playing(int resId) {
-        for (MediaPlayer p : players) {
-            ShadowMediaPlayer s = Shadow.extract(p);
-            if (s.getSourceResId() == resId && s.getState() == State.STARTED) {
-                return s;
-            }
-        }
-        return null;
     }
 }

@@ -1,5 +1,8 @@
 package com.renrelix.TY_awty_4022L;
 
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
 import android.widget.EditText;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -7,9 +10,10 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 
 /**
- * For the dialog tests that need the world: enters it as a user does (login page, account
- * dialog, server, line, create role "hero1", name dialog), with stub.GameServer on 7001 running,
- * and keeps a copy of stdout so a test can see what the stand-in printed it received.
+ * The user's way in, shared by the tests: login(), pickServer(), pickLine(), openNameDialog()
+ * are its steps from the title to the name dialog; enter() takes them all into the world (role
+ * "hero1") with stub.GameServer on 7001 running. keepOutput()/received() keep a copy of stdout so
+ * a test can see what the stand-in printed it received.
  */
 final class World {
     private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
@@ -38,33 +42,56 @@ final class World {
         }
     }
 
-    static boolean enter(GameHost host) {
-        host.until(() -> GameLoop.state == 2, 8000);
+    /** Title → login page → account dialog, typed and confirmed → the server list (state 7, serverListMode 3). */
+    static void login(GameHost host, String account, String password) {
+        assertTrue("title", host.until(() -> GameLoop.state == 2 && GameLoop.screenState == 2, 10000));
         host.run(1000);
         host.tap(160, 226);
         host.run(1000);
+        assertTrue("login page", host.until(() -> GameLoop.state == 8, 3000));
         host.tap(160, 200);
-        host.until(() -> DialogController.dialogView != null, 3000);
+        assertTrue("account dialog", host.until(() -> DialogController.dialogView != null
+                && DialogController.dialogView.getParent() != null, 3000));
         host.run(300);
-        ((EditText) GameHost.dialogView("accountEditText")).setText("alice1");
-        ((EditText) GameHost.dialogView("passwordEditText")).setText("secret1");
+        ((EditText) GameHost.dialogView("accountEditText")).setText(account);
+        ((EditText) GameHost.dialogView("passwordEditText")).setText(password);
         GameHost.dialogView("account_ok_btn").performClick();
         host.run(500);
         host.key(1);
-        host.until(() -> GameLoop.state == 7, 3000);
+        assertTrue("server list", host.until(() -> GameLoop.state == 7 && GameLoop.serverListMode == 3, 3000));
+    }
+
+    /** From the server list, picks the first server: the login is sent and the line list shown. */
+    static void pickServer(GameHost host) {
         host.run(800);
         host.key(23);
-        host.until(() -> GameLoop.serverListMode == 2 && GameLoop.screenState == 1, 5000);
+        assertTrue("line list", host.until(() -> GameLoop.serverListMode == 2 && GameLoop.screenState == 1, 5000));
+    }
+
+    /** From the line list, picks the first line: the role menu (screenState 2). */
+    static void pickLine(GameHost host) {
         host.run(800);
         host.key(23);
-        host.until(() -> GameLoop.screenState == 2, 3000);
+        assertTrue("role menu", host.until(() -> GameLoop.screenState == 2, 3000));
+    }
+
+    /** From the role menu on an empty slot: the appearance editor, then the name dialog (a new one). */
+    static void openNameDialog(GameHost host) {
         host.run(800);
         host.key(23);
-        host.until(() -> GameLoop.screenState == 6, 3000);
+        assertTrue("editor", host.until(() -> GameLoop.screenState == 6 && MenuRenderer.mode == 22, 3000));
+        View before = DialogController.dialogView;
         host.run(800);
         host.key(23);
-        host.until(() -> DialogController.dialogView != null && GameHost.dialogView("nameEditText") != null
-                && DialogController.dialogView.getParent() != null, 4000);
+        assertTrue("name dialog", host.until(() -> DialogController.dialogView != null && DialogController.dialogView != before
+                && GameHost.dialogView("nameEditText") != null && DialogController.dialogView.getParent() != null, 4000));
+    }
+
+    static boolean enter(GameHost host) {
+        login(host, "alice1", "secret1");
+        pickServer(host);
+        pickLine(host);
+        openNameDialog(host);
         host.run(300);
         ((EditText) GameHost.dialogView("nameEditText")).setText("hero1");
         GameHost.dialogView("test_btn").performClick();

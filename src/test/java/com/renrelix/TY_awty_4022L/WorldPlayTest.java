@@ -5,14 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import stub.GameServer;
 
 /**
  * Issue 12 in the world with stub.GameServer, driven by keys as a user does: the world view with
@@ -22,17 +20,7 @@ import stub.GameServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class WorldPlayTest {
-    static GameServer game;
-    static GameHost host;
-
-    @AfterClass
-    public static void stop() {
-        if (game != null) {
-            game.stop();
-        }
-    }
-
+public class WorldPlayTest extends InWorld {
     static Monster monster(int id) {
         for (int i = 0; i < GameState.monsterCount; i++) {
             if (GameState.monsters[i] != null && GameState.monsters[i].monsterId == id) {
@@ -62,10 +50,7 @@ public class WorldPlayTest {
 
     @Test
     public void a_worldShowsMapPlayerAndMonsters() throws Exception {
-        World.keepOutput();
-        game = new GameServer(7001);
-        host = new GameHost(null);
-        assertTrue(World.enter(host));
+        start(null);
         // The world polls the stand-in, whose reply brings the player's values and the monsters.
         assertTrue(host.until(() -> monster(101) != null && monster(101).onScreen, 8000));
         assertTrue(World.received("Cpoll"));

@@ -3,7 +3,6 @@ package com.renrelix.TY_awty_4022L;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -11,7 +10,6 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import stub.GameServer;
 
 /**
  * Panels the server fills, walked in order from one entry into the world: the team the server
@@ -20,26 +18,10 @@ import stub.GameServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class WorldTeamTest {
-    private static GameServer game;
-    private static GameHost host;
-
+public class WorldTeamTest extends InWorld {
     @Before
     public void enter() throws Exception {
-        if (host != null) {
-            return;
-        }
-        game = new GameServer(7001);
-        World.keepOutput();
-        host = new GameHost(null);
-        assertTrue(World.enter(host));
-        host.until(() -> GameState.slotMaps[3].size() == 2, 5000);
-        host.run(1500);
-    }
-
-    @AfterClass
-    public static void stop() {
-        game.stop();
+        startOnce();
     }
 
     /** Opens main menu page 1 and picks an item by its digit (Android key code). */

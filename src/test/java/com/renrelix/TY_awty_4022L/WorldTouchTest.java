@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
-import org.junit.AfterClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import stub.GameServer;
 
 /**
  * Issue 12 by touch and by the NPC the stand-in puts on the map (C=41, 村长 at 120|80): holding a
@@ -22,23 +20,10 @@ import stub.GameServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class WorldTouchTest {
-    static GameServer game;
-    static GameHost host;
-
-    @AfterClass
-    public static void stop() {
-        if (game != null) {
-            game.stop();
-        }
-    }
-
+public class WorldTouchTest extends InWorld {
     @Test
     public void a_holdingATouchWalksAndLiftingStops() throws Exception {
-        World.keepOutput();
-        game = new GameServer(7001);
-        host = new GameHost(System.getProperty("screens") == null ? null : new java.io.File(System.getProperty("screens")));
-        assertTrue(World.enter(host));
+        start(System.getProperty("screens") == null ? null : new java.io.File(System.getProperty("screens")));
         // The stand-in repeats the player's place in its first three replies: let them pass.
         host.run(4000);
         int x = GameState.player.x;

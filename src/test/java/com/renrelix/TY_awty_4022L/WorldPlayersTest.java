@@ -1,0 +1,91 @@
+package com.renrelix.TY_awty_4022L;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import stub.GameServer;
+
+/**
+ * Other players (issue 12 J16, issue 13 J28/J31): another account's role stands in the world
+ * when hero1 is created; the server's C=62 makes it a role on the map, a tap on it opens its role
+ * menu and the menu's 赠物 opens the gift page. The role editor's on-screen pad (mode 22) is not
+ * carried into the world. The methods go on from each other.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class WorldPlayersTest {
+    private static GameServer game;
+    private static GameHost host;
+
+    @AfterClass
+    public static void stop() {
+        if (game != null) {
+            game.stop();
+        }
+    }
+
+    @Test
+    public void a_afterCreatingARoleThePadIsNotOnTheMap() throws Exception {
+        game = new GameServer(7001);
+        game.enterWorld("bob1", "路人甲", 140, 140);
+        World.keepOutput();
+        host = new GameHost(System.getProperty("screens") == null ? null : new java.io.File(System.getProperty("screens")));
+        assertTrue("world", World.enter(host));
+        host.run(1500);
+        // The pad is drawn, and its squares repeat a direction, only in these menu modes.
+        int mode = MenuRenderer.mode;
+        assertFalse("mode " + mode, mode == 17 || mode == 6 || mode == 8 || mode == 22 || mode == 23);
+    }
+
+    @Test
+    public void b_theOtherPlayerIsOnTheMapAndATapOpensItsMenu() {
+        assertTrue("C=62 role", host.until(() -> slotOf("路人甲") >= 0, 5000));
+        RoleSprite bob = GameState.roles[slotOf("路人甲")];
+        assertTrue("placed", host.until(() -> bob.x == 140 && bob.y == 140, 3000));
+        // bob walks to where the screen's centre falls in its sprite's tap area (28 px wide, 65 px
+        // tall above its feet, RoleSprite.render): a tap at the centre is no touch-walk direction.
+        int x = GameState.cameraX + ScreenSize.panelWidth / 2;
+        int y = GameState.cameraY + ScreenSize.panelHeight / 2 + 30;
+        game.enterWorld("bob1", "路人甲", x, y);
+        assertTrue("moved", host.until(() -> bob.x == x && bob.y == y, 3000));
+        host.run(500);
+        host.tap(DisplayUtil.getScreenWidth() / 2, DisplayUtil.getScreenHeight() / 2);
+        assertTrue("role menu", host.until(() -> GameState.screenMode == 5, 2000));
+        assertEquals("路人甲", GameState.currentTitle[0]);
+    }
+
+    @Test
+    public void c_theGiftActionOpensTheGiftPage() {
+        host.run(300);
+        // 对话 结交 档案 / 佩戴 赠钱 赠物 / ...: down once, right twice, confirm.
+        host.key(20);
+        host.run(200);
+        host.key(22);
+        host.run(200);
+        host.key(22);
+        host.run(200);
+        host.key(23);
+        assertTrue("gift page", host.until(() -> GameState.screenMode == 12 && MenuRenderer.mode == 5, 2000));
+        host.run(500);
+        // Not the main menu's sixth action on its second page (解散, "team dismiss").
+        assertFalse(World.received("Cteam"));
+    }
+
+    private static int slotOf(String name) {
+        for (int i = 0; i < GameState.roles.length; i++) {
+            if (GameState.roles[i] != null && name.equals(GameState.roles[i].text)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}
