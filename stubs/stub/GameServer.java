@@ -83,13 +83,7 @@ public final class GameServer {
 		try {
 			server.close();
 		} catch (IOException e) {}
-		synchronized (sockets) {
-			for (Socket s : sockets)
-				try {
-					s.close();
-				} catch (IOException e) {}
-			sockets.clear();
-		}
+		dropConnections();
 	}
 
 	/** Closes the open client connections and goes on accepting (a dropped link). */
