@@ -1640,7 +1640,14 @@ public final class GameState {
                 case 53:
                     attackMonster();
                     break;
+                case 42:
+                    // '*' (the quick bar's tab button) turns its page, as the key menu's title says.
+                    quickbarPage = (quickbarPage + 1) % 3;
+                    break;
                 default:
+                    if (key > 48 && key <= 57) {
+                        useSlot(key - 48);
+                    }
                     break;
             }
         } else if (screenMode == 31) {
@@ -1672,6 +1679,36 @@ public final class GameState {
         }
         GameLoop.pendingAction = -1;
         GameLoop.pendingKey = 0;
+    }
+
+    /** The key menu's panel codes (DisplayUtil.showItemMenu 97) in the order of the main menu's first page. */
+    private static final int[] PANEL_CODES = {48, 23, 52, 57, 35, 40, 43};
+
+    /**
+     * A digit on the quick bar's page, its slots numbered as the key menu (mode 25) binds them:
+     * 2, 4, 6 and 8 walk on page 0, and 9 on page 1 is the mount's; a slot bound to a panel's
+     * code opens that panel. The potions and the task key send nothing: no request for them is
+     * in the client.
+     */
+    private static void useSlot(int digit) {
+        int slot = -1;
+        if (quickbarPage == 0 && digit % 2 == 0) {
+            if (!inputLocked && player.scaleX > 0) {
+                walk(digit == 2 ? 1 : digit == 4 ? 4 : digit == 6 ? 2 : 3);
+            }
+        } else if (quickbarPage == 0) {
+            slot = digit == 1 ? 0 : digit == 3 ? 1 : digit == 7 ? 2 : 3;
+        } else if (quickbarPage == 1 && digit < 9) {
+            slot = digit <= 4 ? digit + 3 : digit + 2;
+        } else if (quickbarPage == 2) {
+            slot = digit <= 4 ? digit + 10 : digit + 9;
+        }
+        for (int i = 0; slot >= 0 && i < PANEL_CODES.length; i++) {
+            if (quickbarSlots[slot][0] == PANEL_CODES[i]) {
+                DisplayUtil.showMainMenu(false);
+                DisplayUtil.handleMenuSelect(i);
+            }
+        }
     }
 
     /**

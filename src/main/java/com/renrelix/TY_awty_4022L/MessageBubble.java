@@ -50,7 +50,9 @@ public final class MessageBubble {
           if (GameDisplay.hitTestSquareWide(GameLoop.touchX, GameLoop.touchY,(left - GameState.cameraX -14), (top - GameState.cameraY -65), 28, 65)){
               // Setting touchX to -1 consumes the tap so no other handler reacts to it.
               GameLoop.touchX = -1;
+              focused = true;
               GameState.openMessage(); // Open the message bubble
+              focused = false;
           }
       }
   }

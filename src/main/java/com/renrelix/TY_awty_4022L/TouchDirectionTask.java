@@ -1,9 +1,9 @@
 package com.renrelix.TY_awty_4022L;
 
 /**
- * Every 80 ms, turns the touch point into a direction by comparing its distance from the screen
- * centre on each axis. The larger axis wins. Setting touchX to -1 marks the touch consumed.
- * Example: on a 480x800 screen, (400,300) gives |160| > |100|, so the code is 2. The bottom 80 px
+ * Every 80 ms, once the frames have had the touch, turns the touch point into a direction by
+ * comparing its distance from the screen centre on each axis. The larger axis wins. Setting
+ * touchX to -1 marks the touch consumed. Example: on a 480x800 screen, (400,300) gives |160| > |100|, so the code is 2. The bottom 80 px
  * never yields 3.
  */
 final class TouchDirectionTask implements Runnable {
@@ -18,6 +18,18 @@ final class TouchDirectionTask implements Runnable {
 	public final void run() {
 		int x = GameLoop.touchX;
 		int y = GameLoop.touchY;
+		// Two frames hit-test the touch first (the HUD, an NPC, another player): one that takes
+		// it (touchX -1) leaves no walk.
+		final int frame = GameState.frameTick;
+		while (GameState.touchPending && GameState.frameTick - frame < 2) {
+			try {
+				Thread.sleep(10L);
+			} catch (Exception e) {
+			}
+		}
+		if (GameLoop.touchX < 0) {
+			x = -1;
+		}
 		while (GameState.running && GameState.touchPending) {
 			if (GameState.activeDialog != null
 					&& x > 0 && GameState.screenMode == 1) {

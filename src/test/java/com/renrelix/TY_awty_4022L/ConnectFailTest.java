@@ -88,6 +88,7 @@ public class ConnectFailTest {
             GameState.lastInputTime = GameLoop.frameTime - 30001;  // the 30 s pass
             // "网络连接中断" (9) shows for a moment; closing the socket then brings the hint page (8).
             assertTrue("hint page", host.until(() -> GameLoop.state == 4 && GameLoop.screenState == 8, 3000));
+            host.run(1000);                                       // the reader's own failure comes too
             host.key(2);
             assertTrue(host.until(ConnectFailTest::title, 2000));
         }

@@ -1,5 +1,6 @@
 package com.renrelix.TY_awty_4022L;
 
+import android.view.MotionEvent;
 import android.widget.EditText;
 import java.io.File;
 import org.junit.Test;
@@ -35,6 +36,7 @@ public class StartGame {
                 switch (a[0]) {
                     case "wait": host.run(Long.parseLong(a[1])); break;
                     case "tap": host.tap(Float.parseFloat(a[1]), Float.parseFloat(a[2])); break;
+                    case "hold": host.touch(MotionEvent.ACTION_DOWN, Float.parseFloat(n[1]), Float.parseFloat(n[2])); host.run(Long.parseLong(n[3])); host.touch(MotionEvent.ACTION_UP, Float.parseFloat(n[1]), Float.parseFloat(n[2])); break;
                     case "drag": host.drag(Float.parseFloat(n[1]), Float.parseFloat(n[2]), Float.parseFloat(n[3]), Float.parseFloat(n[4])); break;
                     case "key": host.key(Integer.parseInt(a[1])); break;
                     case "back": GameMidlet.activity.onBackPressed(); break;

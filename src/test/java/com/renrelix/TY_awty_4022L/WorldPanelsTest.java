@@ -16,7 +16,8 @@ import stub.GameServer;
 
 /**
  * J30 alliance text (C=30 LG), J33 mall and recharge at level 16, J40 shortcut keys (mode 25)
- * and J32 death menu, from one entry into the world; the stand-in pushes LG, LV and HP.
+ * and their use (J17), and J32 death menu, from one entry into the world; the stand-in pushes
+ * LG, LV and HP.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -113,6 +114,25 @@ public class WorldPanelsTest {
         host.key(8);
         assertEquals("cleared", 0, GameState.quickbarSlots[0][0]);
         close();
+    }
+
+    @Test
+    public void c_shortcutOpensItsPanelAndStarTurnsThePage() {
+        page2(7);
+        assertTrue(host.until(() -> MenuRenderer.mode == 25, 2000));
+        for (int i = 0; i < 6; i++) {
+            host.key(20);
+        }
+        host.key(8);                                       // '1' takes 打开背包 (52)
+        close();
+        host.key(8);
+        assertTrue("bag", host.until(() -> GameState.menuId == 16 && MenuRenderer.mode == 5, 2000));
+        close();
+        host.key(17);                                      // '*'
+        assertEquals(1, GameState.quickbarPage);
+        host.key(8);                                       // '1' is slot 4 on page 1, free
+        host.run(300);
+        assertEquals(1, GameState.screenMode);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
 import org.junit.AfterClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -51,15 +52,13 @@ public class WorldPlayersTest {
         assertTrue("C=62 role", host.until(() -> slotOf("路人甲") >= 0, 5000));
         RoleSprite bob = GameState.roles[slotOf("路人甲")];
         assertTrue("placed", host.until(() -> bob.x == 140 && bob.y == 140, 3000));
-        // bob walks to where the screen's centre falls in its sprite's tap area (28 px wide, 65 px
-        // tall above its feet, RoleSprite.render): a tap at the centre is no touch-walk direction.
-        int x = GameState.cameraX + ScreenSize.panelWidth / 2;
-        int y = GameState.cameraY + ScreenSize.panelHeight / 2 + 30;
-        game.enterWorld("bob1", "路人甲", x, y);
-        assertTrue("moved", host.until(() -> bob.x == x && bob.y == y, 3000));
         host.run(500);
-        host.tap(DisplayUtil.getScreenWidth() / 2, DisplayUtil.getScreenHeight() / 2);
+        // A finger on its sprite's tap area (28 px wide, 65 px tall above its feet, RoleSprite.render).
+        int x = (bob.x - GameState.cameraX) * DisplayUtil.getScreenWidth() / ScreenSize.panelWidth;
+        int y = (bob.y - GameState.cameraY - 30) * DisplayUtil.getScreenHeight() / ScreenSize.panelHeight;
+        host.touch(MotionEvent.ACTION_DOWN, x, y);
         assertTrue("role menu", host.until(() -> GameState.screenMode == 5, 2000));
+        host.touch(MotionEvent.ACTION_UP, x, y);
         assertEquals("路人甲", GameState.currentTitle[0]);
     }
 

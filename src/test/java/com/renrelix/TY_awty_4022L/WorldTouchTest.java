@@ -14,7 +14,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Issue 12 by touch and by the NPC the stand-in puts on the map (C=41, 村长 at 120|80): holding a
  * finger beside the player walks that way until it lifts (J19, TouchDirectionTask), the NPC is
- * drawn, targeted and talked to (J17/J18), and the route menu walks the player to it (J21). The
+ * drawn, targeted and talked to by key and by a tap (J17/J18), and the route menu walks the player to it (J21). The
  * methods go on from each other.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +54,21 @@ public class WorldTouchTest extends InWorld {
     }
 
     @Test
-    public void c_theRouteMenuWalksToTheNpc() {
+    public void c_tappingTheNpcTalksToIt() {
+        MessageBubble npc = GameState.bubbles[GameState.pendingTarget - 1];
+        int x = (npc.left - GameState.cameraX) * DisplayUtil.getScreenWidth() / ScreenSize.panelWidth;
+        int y = (npc.top - GameState.cameraY - 30) * DisplayUtil.getScreenHeight() / ScreenSize.panelHeight;
+        int px = GameState.player.x;
+        host.touch(MotionEvent.ACTION_DOWN, x, y);
+        assertTrue("talk", host.until(() -> GameState.screenMode == 4, 2000));
+        host.touch(MotionEvent.ACTION_UP, x, y);
+        assertEquals("no walk", px, GameState.player.x);
+        host.key(2);
+        assertTrue(host.until(() -> GameState.screenMode == 1, 2000));
+    }
+
+    @Test
+    public void d_theRouteMenuWalksToTheNpc() {
         host.key(2);
         assertTrue(host.until(() -> GameState.screenMode == 3 && GameState.subState == 2, 2000));
         host.key(18);
