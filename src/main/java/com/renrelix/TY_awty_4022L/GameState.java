@@ -401,7 +401,6 @@ public final class GameState {
     static int language;
 
     /** Index in bubbles[] of the bubble the player tapped last (openMessage). */
-    private static int tappedBubble = -1;
     private static int touchMapX = -1;
     private static int touchMapY = -1;
 
@@ -879,21 +878,12 @@ public final class GameState {
         }
     }
 
-    /** Opens the bubble that was tapped (MessageBubble). */
+    /** Opens the NPC menu of the bubble that was tapped (MessageBubble) or talked to. */
     static void openMessage() {
         for (int i = 0; i < bubbleCount; i++) {
             if (bubbles[i] != null && bubbles[i].focused) {
-                tappedBubble = i;
-                if (bubbles[i].hints != null && bubbles[i].tips != null) {
-                    MenuRenderer.compact = true;
-                    menu.initLayout(2, null, null);
-                    menu.setItems(bubbles[i].hints, bubbles[i].tips);
-                    setMode(4);
-                } else if (bubbles[i].lines != null) {
-                    MenuRenderer.compact = true;
-                    menu.initLayout(2, null, null);
-                    menu.setOptions(bubbles[i].lines);
-                    setMode(4);
+                if (bubbles[i].tips != null || bubbles[i].lines != null) {
+                    DisplayUtil.showNpcMenu((byte) i);
                 }
                 return;
             }
@@ -1506,29 +1496,33 @@ public final class GameState {
     // ---------------------------------------------------------------------------------------
     // Targets
 
-    /** Targets near the player: NPC bubbles (1..99) and enemies (100 + index). */
+    /**
+     * The next target near the player. targetIds holds one entry a bubble (index + 1, so that
+     * targetIndex is the NPC's index, as DisplayUtil.showNpcMenu sets it) and then one an enemy
+     * (100 + index), 0 where it is off the screen.
+     */
     private static void nextTarget() {
-        int count = 0;
         int[] ids = new int[bubbleCount + enemyCount];
         for (int i = 0; i < bubbleCount && i < 99; i++) {
             if (bubbles[i] != null && bubbles[i].left > cameraX && bubbles[i].left < viewRight && bubbles[i].top > cameraY && bubbles[i].top < viewBottom) {
-                ids[count++] = i + 1;
+                ids[i] = i + 1;
             }
         }
         for (int i = 0; i < enemyCount; i++) {
             if (enemies[i] != null && enemies[i].x > cameraX && enemies[i].x < viewRight && enemies[i].y > cameraY && enemies[i].y < viewBottom) {
-                ids[count++] = 100 + i;
+                ids[bubbleCount + i] = 100 + i;
             }
         }
-        if (count == 0) {
+        int next = -1;
+        int from = pendingTarget == 0 ? -1 : targetIndex;
+        for (int k = 1; k <= ids.length && next < 0; k++) {
+            if (ids[(from + k) % ids.length] != 0) {
+                next = (from + k) % ids.length;
+            }
+        }
+        if (next < 0) {
             clearTarget();
             return;
-        }
-        int next = 0;
-        for (int i = 0; i < count; i++) {
-            if (targetIds[targetIndex] == ids[i]) {
-                next = (i + 1) % count;
-            }
         }
         targetIds = ids;
         targetIndex = next;
@@ -1725,6 +1719,10 @@ public final class GameState {
     /** Per frame: map loading, path, player, roles, monsters, camera. */
     static void updateFrame() {
         frameTick++;
+        // A menu of screen 3 drops the target (DisplayUtil sets targetIndex -1).
+        if (targetIndex < 0) {
+            clearTarget();
+        }
         // C=37 F sets loadMode 1 (2 for login mode 5) and 3 at its end unless the session was
         // busy; then the map is loaded once the reply has been still for 3 s.
         if (mapPath != null && (loadMode == 3 || (loadMode == 1 || loadMode == 2) && GameLoop.frameTime - lastUpdateTime > 3000)) {

@@ -45,7 +45,10 @@ public class LoginTimeoutTest {
             assertEquals(7, GameLoop.state);
             assertEquals(0, GameLoop.screenState);
             GameState.lastInputTime = GameLoop.frameTime - 31000;
-            assertTrue("back to the title", host.until(() -> GameLoop.state == 2, 3000));
+            // The title; the reader's failure on the socket that the wait closed may bring the hint
+            // page after it.
+            assertTrue("back to the title", host.until(() -> GameLoop.state == 2
+                    || GameLoop.state == 4 && GameLoop.screenState == 8, 3000));
         }
     }
 }

@@ -51,6 +51,13 @@ public class WorldTouchTest extends InWorld {
         host.run(500);
         host.key(2);
         assertTrue(host.until(() -> GameState.screenMode == 1, 2000));
+        // A menu drops the target, and the centre key takes it again.
+        host.key(1);
+        assertTrue(host.until(() -> GameState.screenMode == 3, 2000));
+        host.key(2);
+        assertTrue(host.until(() -> GameState.screenMode == 1 && GameState.pendingTarget == 0, 2000));
+        host.key(23);
+        assertTrue(host.until(() -> GameState.pendingTarget == 1, 2000));
     }
 
     @Test
