@@ -400,7 +400,6 @@ public final class GameState {
     /** Language code; 3 hides the labels of message bubbles. */
     static int language;
 
-    /** Index in bubbles[] of the bubble the player tapped last (openMessage). */
     private static int touchMapX = -1;
     private static int touchMapY = -1;
 

@@ -3,8 +3,8 @@ package com.renrelix.TY_awty_4022L;
 /**
  * Every 80 ms, once the frames have had the touch, turns the touch point into a direction by
  * comparing its distance from the screen centre on each axis. The larger axis wins. Setting
- * touchX to -1 marks the touch consumed. Example: on a 480x800 screen, (400,300) gives |160| > |100|, so the code is 2. The bottom 80 px
- * never yields 3.
+ * touchX to -1 marks the touch consumed. Example: on a 480x800 screen, (400,300) gives
+ * |160| > |100|, so the code is 2. The bottom 80 px never yields 3.
  */
 final class TouchDirectionTask implements Runnable {
 
