@@ -31,8 +31,8 @@ public final class GameServer {
 
 	static final String EMPTY_SLOT = "空角色";
 	static final String NOOP = "C=0=0=0";
-	/** Item table: key, name, HP healed, MP healed, price. */
-	static final String[][] ITEMS = {{"1001", "金创药", "30", "0", "10"}, {"1002", "回气丹", "0", "20", "10"}};
+	/** Item table: key, name, price. */
+	static final String[][] ITEMS = {{"1001", "金创药", "10"}, {"1002", "回气丹", "10"}};
 	/** Equipment worn by a new role: key, name (slot = index). */
 	static final String[][] EQUIP = {{"2001", "木剑"}, {"2002", "布衣"}};
 	/** Monsters of the map: id, name, max HP, x, y, exp. */
@@ -449,8 +449,8 @@ public final class GameServer {
 			case "shop": {
 				StringBuilder out = new StringBuilder("C=40=T=1");
 				for (String[] item : ITEMS)
-					out.append("=N=").append(item[0]).append("|1|0|").append(item[1]).append(" 价格").append(item[4])
-						.append('|').append(item[4]);
+					out.append("=N=").append(item[0]).append("|1|0|").append(item[1]).append(" 价格").append(item[2])
+						.append('|').append(item[2]);
 				return out.append("=E=1").toString();
 			}
 			case "rangelist": {
@@ -461,8 +461,6 @@ public final class GameServer {
 							out.append("=N=").append(o.name).append(" ").append(o.level).append("级=O=").append(o.id);
 				return out.append("=E=1").toString();
 			}
-			case "use":
-				return arg(t, 1).indexOf('|') >= 0 ? null : useItem(r, arg(t, 1));
 			case "attack":
 				return attack(r, num(arg(t, 1), 0), num(arg(t, 2), 0));
 			case "upmm":
@@ -484,27 +482,6 @@ public final class GameServer {
 			if (item[0].equals(key))
 				return "C=14=T=16=O=" + key + "=P=1=N=" + count + "=ZN=1=M=" + item[1];
 		return null;
-	}
-
-	private static String useItem(Role r, String key) {
-		Integer count = r.bag.get(key);
-		String[] item = null;
-		for (String[] i : ITEMS)
-			if (i[0].equals(key))
-				item = i;
-		if (count == null || count <= 0 || item == null)
-			return "C=30=SH=没有这个物品";
-		r.hp = Math.min(r.maxHp, r.hp + num(item[2], 0));
-		r.mp = Math.min(r.maxMp, r.mp + num(item[3], 0));
-		String bag;
-		if (count > 1) {
-			r.bag.put(key, count - 1);
-			bag = bagEntry(key, count - 1);
-		} else {
-			r.bag.remove(key);
-			bag = "C=14=T=16=O=" + key + "=E=2";
-		}
-		return bag + "&C=18=HP=" + r.hp + "=MP=" + r.mp + "=BPN=0&C=30=SH=使用了" + item[1];
 	}
 
 	private static String attack(Role r, int id, int damage) {

@@ -181,7 +181,6 @@ public final class GameState {
 
     // Items / inventory / shop / skills / currency / player stats
     static byte accountType;
-    static int agility;
     static String[] amParts;
     static short attackBonus;
     static Hashtable[] bagItems;
@@ -205,7 +204,6 @@ public final class GameState {
     static int gold;
     static int gradeLevel;
     static int ingots;
-    static int intellect;
     static short[] itemAh;
     static byte[] itemAn;
     static short[] itemAr;
@@ -236,15 +234,12 @@ public final class GameState {
     static int points;
     static short rankPoints;
     static int rmb;
-    static String[] roomInfo;
     static boolean roomLocked;
     static int score;
     static int secondStat;
     static String[] shopIds;
     static String[] shopLabels;
-    static int shopType;
     static String[] shopValues;
-    static int skill;
     static int[] skillCooldowns;
     static int[] skillLevels;
     static int skillPoints;
@@ -262,7 +257,6 @@ public final class GameState {
     static String[] slotNames;
     static short[] slotValues;
     static int stallNumber;
-    static int strength;
     static int thirdStat;
     static boolean trading;
 
@@ -419,6 +413,12 @@ public final class GameState {
             menuLabels = new String[]{""};
         }
         messages = new String[40];
+        // The lines DisplayUtil shows by index: 10 no route, 24 no team, 28 bag or skills under
+        // level 10, 34 route finding in a team.
+        messages[10] = "找不到去那里的路";
+        messages[24] = "你还没有队伍";
+        messages[28] = "10级以前部分物品和技能不能使用";
+        messages[34] = "组队时不能使用寻路";
         // The message lists that MessageHandler.addMessage fills (system lines, chat).
         MessageHandler.initBuffers();
         // The two pages of the in-world main menu (DisplayUtil.showMainMenu, mode 4 grid of 12;
@@ -478,7 +478,8 @@ public final class GameState {
         for (int i = 0; i < skills.length; i++) {
             skills[i] = Integer.valueOf(i);
         }
-        // The world map's current place; 99 = none known (the cursor starts on the first place).
+        // The world map's current place; 99 = none known (the cursor starts on the first place,
+        // and travel is refused as off the map). No reply in the client sets it.
         shopIds = new String[]{"99"};
         markerImage = GameDisplay.loadDrawable("suoding");
         maxItems = 20;
@@ -604,8 +605,9 @@ public final class GameState {
         }
     }
 
+    /** False with the team list's members (C=40 T=10), true when it comes empty or on C=18 SC. */
     static void setOnlineMode(boolean online) {
-        spectator = !online;
+        inTeam = !online;
     }
 
     /** Session found dirty set: the pending status goes with the next poll. */
@@ -1664,7 +1666,10 @@ public final class GameState {
                 // Another player's role menu (DisplayUtil.showRoleMenu) shares subState 2 with the
                 // main menu's second page: its actions are its own, not handleMenuSelect's.
                 actOnRole(menu.getItem(1));
-            } else if (MenuRenderer.confirmed) {
+            } else if (MenuRenderer.confirmed && screenMode == 3) {
+                // handleMenuSelect's subStates are those of the main menu and the menus it opens
+                // (screen 3); a panel keeps the subState it was opened from, and its actions
+                // (a list's, the gift page's) are not the main menu's.
                 DisplayUtil.handleMenuSelect(menu.getSelected(menu.focusArea));
             } else if (MenuRenderer.closeRequested) {
                 closeMenu(true);

@@ -982,16 +982,16 @@ public final class MenuRenderer
 	 * */
 	private void submitSetPoint() {
 		// Only tab 3 submits, and only when a value differs; each field sent is the change, e.g.
-		// costs[0] 12 against strength 10 sends 2.
+		// iconIds[0] 12 against firstStat 10 sends 2.
 		if (selection[0] == 3) {
-			if (costs[0] != GameState.strength
-				|| costs[1] != GameState.agility
-				|| costs[2] != GameState.intellect) {
+			if (iconIds[0] != GameState.firstStat
+				|| iconIds[1] != GameState.secondStat
+				|| iconIds[2] != GameState.thirdStat) {
 				GameState.beginRequest();
 				GameState.sendRequest(
-					"setpoint", "0", String.valueOf(costs[0] - GameState.strength),
-					String.valueOf(costs[1] - GameState.agility), String
-				.valueOf(costs[2] - GameState.intellect), true);
+					"setpoint", "0", String.valueOf(iconIds[0] - GameState.firstStat),
+					String.valueOf(iconIds[1] - GameState.secondStat), String
+				.valueOf(iconIds[2] - GameState.thirdStat), true);
 			}
 		}
 	}
@@ -1969,9 +1969,9 @@ public final class MenuRenderer
                                 focusArea = 1;
                                 return;
                             }
-                            // Room 99 blocks travel. A non-numeric room id throws here, and
-                            // nothing is sent.
-                            if (Integer.parseInt(GameState.roomInfo[0]) == 99) {
+                            // Room 99 blocks travel (the world map's current place, as when it
+                            // opens). A non-numeric room id throws here, and nothing is sent.
+                            if (Integer.parseInt(GameState.shopIds[0]) == 99) {
                                 GameState.showMessage("本地图不能使用世界传送");
                                 return;
                             }
@@ -4406,15 +4406,15 @@ public final class MenuRenderer
                 DrawUtil.setColor(13211748);
                 // Shop types 2, 89, 90 and 91 share the storage title. Any type not listed here
                 // falls back to the plain shop title.
-                if (GameState.shopType == 2 || GameState.shopType == 89 || GameState.shopType == 90 || GameState.shopType == 91) {
+                if (GameState.menuId == 2 || GameState.menuId == 89 || GameState.menuId == 90 || GameState.menuId == 91) {
                     DrawUtil.drawString("仓库", GameLoop.screenWidth >> 1, topY + 5, 17);
-                } else if (GameState.shopType == 88) {
+                } else if (GameState.menuId == 88) {
                     DrawUtil.drawString("寄卖", GameLoop.screenWidth >> 1, topY + 5, 17);
-                } else if (GameState.shopType == 93) {
+                } else if (GameState.menuId == 93) {
                     DrawUtil.drawString("寄卖回收", GameLoop.screenWidth >> 1, topY + 5, 17);
-                } else if (GameState.shopType == 81) {
+                } else if (GameState.menuId == 81) {
                     DrawUtil.drawString("积分商城", GameLoop.screenWidth >> 1, topY + 5, 17);
-                } else if (GameState.shopType == 85) {
+                } else if (GameState.menuId == 85) {
                     DrawUtil.drawString("VIP商店", GameLoop.screenWidth >> 1, topY + 5, 17);
                 } else {
                     DrawUtil.drawString("商店", GameLoop.screenWidth >> 1, topY + 5, 17);

@@ -235,7 +235,7 @@ public final class MessageHandler {
          } else if (key.equals("YB")) {
             GameState.ingots = Integer.parseInt(value);
          } else if (key.equals("SK")) {
-            GameState.skill = Integer.parseInt(value);
+            GameState.skillPoints = Integer.parseInt(value);
          } else if (key.equals("AC")) {
             GameState.accountType = Byte.parseByte(value);
          } else if (key.equals("BPN")) {

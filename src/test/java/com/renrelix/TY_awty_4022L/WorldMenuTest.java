@@ -1,6 +1,7 @@
 package com.renrelix.TY_awty_4022L;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -69,6 +70,14 @@ public class WorldMenuTest extends InWorld {
         pick(false, 9);
         assertEquals(6, MenuRenderer.mode);
         assertEquals("2001", GameState.menu.getAnswer());
+        // 确定 (down the grid into the attribute column, its fourth row) with the stats as they
+        // are asks for no points.
+        for (int i = 0; i < 7; i++) {
+            host.key(20);
+        }
+        host.key(23);
+        assertTrue(host.until(() -> World.received("Cuse 499|999|1599|99"), 2000));
+        assertFalse(World.received("Csetpoint"));
         pick(false, 10);
         assertTrue(host.until(() -> World.received("Cdownitemlist 0 16"), 2000));
         assertTrue(host.until(() -> GameState.slotMaps[0].size() == 2, 3000));
@@ -83,8 +92,16 @@ public class WorldMenuTest extends InWorld {
     public void d_skillsWorldMapAndTasksOpen() {
         pick(false, 11);
         assertEquals(13, MenuRenderer.mode);
+        // The skill points left (C=18 SK) are the ones the skill page shows.
+        game.pushes.add("C=18=SK=3");
+        assertTrue(host.until(() -> GameState.skillPoints == 3, 3000));
         pick(false, 12);
         assertEquals(20, MenuRenderer.mode);
+        // Off the world map's places (99, as it opens), travel to another place is refused.
+        host.key(22);
+        host.key(23);
+        assertTrue(host.until(() -> java.util.Arrays.asList(MessageHandler.messageTexts[2]).contains("本地图不能使用世界传送"), 2000));
+        assertFalse(World.received("Cchangeroom"));
         pick(false, 14);
         assertEquals(15, MenuRenderer.mode);
         // The task the stand-in gave (C=43 O=t1) is the list's first entry.

@@ -37,7 +37,7 @@ public class WorldTeamTest extends InWorld {
     }
 
     @Test
-    public void a_theTeamTheServerSendsIsInTheTeamPanel() {
+    public void a_theTeamTheServerSendsIsInTheTeamPanelAndRouteFindingIsRefused() {
         game.pushes.add("C=40=T=10=N=hero1/1/1/0=O=5=N=bob/3/0/4=O=77=E=1");
         host.run(3000);
         pick(16);
@@ -45,6 +45,21 @@ public class WorldTeamTest extends InWorld {
         assertEquals("hero1/1/男战士/队长", GameState.menu.getItem(2));
         assertEquals("5", GameState.menu.getAnswer());
         assertEquals(2, GameState.menu.getCount(2));
+        // A member's action (对话) is the list's, not the main menu's first item (player info).
+        host.key(23);
+        host.key(23);
+        host.run(500);
+        assertEquals(18, MenuRenderer.mode);
+        // In a team, route finding (page 2, '#') is refused with its line, and no route menu opens.
+        for (int i = 0; i < 4 && GameState.screenMode != 1; i++) {
+            host.key(2);
+            host.run(300);
+        }
+        host.key(2);
+        assertTrue(host.until(() -> MenuRenderer.mode == 4 && GameState.subState == 2, 2000));
+        host.key(18);
+        assertTrue(host.until(() -> java.util.Arrays.asList(MessageHandler.messageTexts[2]).contains("组队时不能使用寻路"), 2000));
+        assertEquals(2, GameState.subState);
     }
 
     @Test
