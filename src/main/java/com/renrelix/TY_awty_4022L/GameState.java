@@ -1662,9 +1662,10 @@ public final class GameState {
             }
         } else if (screenMode != 2) {
             menu.handleAction();
-            if (MenuRenderer.confirmed && screenMode == 5) {
-                // Another player's role menu (DisplayUtil.showRoleMenu) shares subState 2 with the
-                // main menu's second page: its actions are its own, not handleMenuSelect's.
+            if (MenuRenderer.confirmed && (screenMode == 5 || screenMode == 11)) {
+                // Another player's role menu (DisplayUtil.showRoleMenu, sharing subState 2 with the
+                // main menu's second page) and the panels' lists (messages, team, friends) act on
+                // the role of the row: their actions are their own, not handleMenuSelect's.
                 actOnRole(menu.getItem(1));
             } else if (MenuRenderer.confirmed && screenMode == 3) {
                 // handleMenuSelect's subStates are those of the main menu and the menus it opens
@@ -1711,8 +1712,8 @@ public final class GameState {
 
     /**
      * An action picked in the role menu of roles[targetRole] (mode 4 grid, labels keyed by
-     * setLines' digit). 赠物 opens the gift page (DisplayUtil.showGift); the requests of the other
-     * actions are not in the client.
+     * setLines' digit) or in a panel's action row. 赠物 opens the gift page (DisplayUtil.showGift);
+     * the requests of the other actions are not in the client.
      */
     private static void actOnRole(String action) {
         if (action.endsWith("赠物")) {

@@ -79,5 +79,13 @@ public class WorldItemsTest extends InWorld {
         pick(false, 7);
         assertEquals(8, MenuRenderer.mode);
         assertTrue(GameState.menu.getItem(2).contains("你好"));
+        // The speaker's row, its action 赠物: the gift page.
+        host.key(23);
+        for (int i = 0; i < 4; i++) {
+            host.key(20);
+        }
+        assertTrue(GameState.menu.getItem(1).endsWith("赠物"));
+        host.key(23);
+        assertTrue(host.until(() -> GameState.screenMode == 12 && MenuRenderer.mode == 5, 2000));
     }
 }
