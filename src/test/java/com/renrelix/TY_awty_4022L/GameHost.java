@@ -108,6 +108,9 @@ final class GameHost implements SurfaceHolder {
     void key(int code) {
         GameLoop.gameView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         run(200);
+        // Held until a frame has taken it, as a finger is on a phone: on a slow machine the next
+        // key would otherwise replace it before any frame saw it.
+        until(() -> GameLoop.pendingAction == -1, 2000);
         GameLoop.gameView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
