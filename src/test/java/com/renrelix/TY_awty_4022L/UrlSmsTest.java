@@ -59,18 +59,13 @@ public class UrlSmsTest {
             ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
             assertEquals("10086", sent.getDestinationAddress());
             assertEquals("购买确认", String.join("", sent.getParts()));
-            assertTrue(shown("短信已经发送"));
+            assertTrue(World.shown("短信已经发送"));
 
             CommandBuffer.parse(GameDisplay.splitStrings("C=69=T=购买确认=S==N=1", '&'));
-            assertTrue(shown("短信发送失败"));
+            assertTrue(World.shown("短信发送失败"));
         } finally {
             game.stop();
             update.stop();
         }
-    }
-
-    /** The system line is in the message list the game shows. */
-    private static boolean shown(String line) {
-        return java.util.Arrays.asList(MessageHandler.messageTexts[2]).contains(line);
     }
 }

@@ -35,6 +35,11 @@ final class World {
         }, true, StandardCharsets.UTF_8));
     }
 
+    /** The system line is in the message list the game shows. */
+    static boolean shown(String line) {
+        return java.util.Arrays.asList(MessageHandler.messageTexts[2]).contains(line);
+    }
+
     /** True once the stand-in printed that it received a message containing text. */
     static boolean received(String text) {
         synchronized (OUT) {

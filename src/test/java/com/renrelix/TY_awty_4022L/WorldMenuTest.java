@@ -100,7 +100,7 @@ public class WorldMenuTest extends InWorld {
         // Off the world map's places (99, as it opens), travel to another place is refused.
         host.key(22);
         host.key(23);
-        assertTrue(host.until(() -> java.util.Arrays.asList(MessageHandler.messageTexts[2]).contains("本地图不能使用世界传送"), 2000));
+        assertTrue(host.until(() -> World.shown("本地图不能使用世界传送"), 2000));
         assertFalse(World.received("Cchangeroom"));
         pick(false, 14);
         assertEquals(15, MenuRenderer.mode);

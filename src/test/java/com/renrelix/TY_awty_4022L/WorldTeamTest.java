@@ -26,14 +26,19 @@ public class WorldTeamTest extends InWorld {
 
     /** Opens main menu page 1 and picks an item by its digit (Android key code). */
     private static void pick(int digitKey) {
-        for (int i = 0; i < 4 && GameState.screenMode != 1; i++) {
-            host.key(2);
-            host.run(300);
-        }
+        close();
         host.key(1);
         assertTrue(host.until(() -> MenuRenderer.mode == 4 && GameState.subState == 1, 2000));
         host.key(digitKey);
         host.run(800);
+    }
+
+    /** Back to the map: the right soft key until the menus are closed. */
+    private static void close() {
+        for (int i = 0; i < 4 && GameState.screenMode != 1; i++) {
+            host.key(2);
+            host.run(300);
+        }
     }
 
     @Test
@@ -51,14 +56,11 @@ public class WorldTeamTest extends InWorld {
         host.run(500);
         assertEquals(18, MenuRenderer.mode);
         // In a team, route finding (page 2, '#') is refused with its line, and no route menu opens.
-        for (int i = 0; i < 4 && GameState.screenMode != 1; i++) {
-            host.key(2);
-            host.run(300);
-        }
+        close();
         host.key(2);
         assertTrue(host.until(() -> MenuRenderer.mode == 4 && GameState.subState == 2, 2000));
         host.key(18);
-        assertTrue(host.until(() -> java.util.Arrays.asList(MessageHandler.messageTexts[2]).contains("组队时不能使用寻路"), 2000));
+        assertTrue(host.until(() -> World.shown("组队时不能使用寻路"), 2000));
         assertEquals(2, GameState.subState);
     }
 
