@@ -162,7 +162,7 @@ public class DisplayUtil {
     static void showNpcMenu(byte npcIndex) {
         GameState.screenMode = 4;
         GameState.subState = 4;
-        GameState.busy = false;
+        Session.busy = false;
         MenuRenderer.compact = true;
 
         // 初始化布局参数

@@ -323,7 +323,7 @@ public final class Enemy extends MovingSprite {
         }
     }
 
-    /** HP bar over the enemy, drawn above the whole scene (GameState.bulletMode 1). */
+    /** HP bar over the enemy, drawn above the whole scene (GameState.speedLevel 1). */
     final void drawHint(Canvas g) {
         int drawX = this.x - GameState.cameraX;
         int drawY = this.y - GameState.cameraY - (int) this.heightOffset;
@@ -333,7 +333,7 @@ public final class Enemy extends MovingSprite {
         DrawUtil.fillRect(drawX - 16, drawY - 3, this.scaleX, 3);
     }
 
-    /** HP as a number over the enemy, drawn above the whole scene (GameState.bulletMode 2). */
+    /** HP as a number over the enemy, drawn above the whole scene (GameState.speedLevel 2). */
     final void drawValue(Canvas g) {
         int drawX = this.x - GameState.cameraX;
         int drawY = this.y - GameState.cameraY - (int) this.heightOffset;

@@ -902,7 +902,7 @@ public final class GameLoop implements Runnable {
                 // byte, roleLevel and coins.
                 out2.writeByte(GameState.gradeLevel);
                 out2.writeShort(GameState.score);
-                out2.writeInt(GameState.experience);
+                out2.writeInt(GameState.copper);
                 out2.writeUTF((GameLoop.playerName != null) ? GameLoop.playerName
                         : "-");
                 String data = "-";

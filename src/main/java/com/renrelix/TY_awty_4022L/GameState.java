@@ -96,13 +96,11 @@ public final class GameState {
     static int targetX;
     static int targetY;
     static byte targetZone;
-    static int unitId;
 
     // Menus / dialogs / screen modes
     static Object activeDialog;
     static Bitmap arrowImage;
     static int bigMode;
-    static int bulletMode;
     static String[] currentTitle;
     static boolean deathHold;
     static boolean dialogActive;
@@ -175,17 +173,12 @@ public final class GameState {
     static int tabSelect;
     static int tabWidth;
     static String[] text3;
-    static String title;
-    static int topBarMode;
     static String[] yesOptions;
 
     // Items / inventory / shop / skills / currency / player stats
-    static byte accountType;
     static String[] amParts;
     static short attackBonus;
     static Hashtable[] bagItems;
-    static int bonusCount;
-    static int bonusIcon;
     static byte clothLevel;
     static int cooldownStart;
     static int cooldownTotal;
@@ -193,7 +186,6 @@ public final class GameState {
     static String countryName;
     static short defenseBonus;
     static int diamonds;
-    static int experience;
     static int expNeeded;
     static int expValue;
     static short fightBonus;
@@ -215,13 +207,11 @@ public final class GameState {
     static String[] itemLabels;
     static String[] itemLabelsA;
     static Hashtable[] itemNameMaps;
-    static byte itemNumber;
     static byte[] itemRefund;
     static boolean itemsLoaded;
     static int[] itemTag1;
     static short[] itemTag2;
     static String[] itemValuesA;
-    static int jb;
     static short level;
     static int levelIndex;
     static int maxItems;
@@ -231,7 +221,6 @@ public final class GameState {
     static int minThirdStat;
     static int playerClass;
     static byte playerLevel;
-    static int points;
     static short rankPoints;
     static int rmb;
     static boolean roomLocked;
@@ -264,7 +253,6 @@ public final class GameState {
     static String badWords;
     static String[] bannerLines;
     static int bannerOffset;
-    static int bannerStep;
     static int bannerTime;
     static int chatEnabled;
     static boolean logFlush;
@@ -281,7 +269,6 @@ public final class GameState {
     static int toastX;
 
     // Network / sendCommand / session
-    static boolean busy;
     static Vector callStack = new Vector();
     static boolean dirty;
     static boolean inputPending;
@@ -336,7 +323,6 @@ public final class GameState {
     static int[] drawQueue = new int[30];
     static boolean fullScreen;
     static int gaugeHeight;
-    static boolean hasOverlay;
     static int maxDrawEntries;
     static boolean needRefresh;
     static boolean needsRedraw;
@@ -351,7 +337,6 @@ public final class GameState {
     static int startRow;
     static int startX;
     static int viewBottom;
-    static int viewMode;
     static int viewRight;
 
     // Timing
@@ -610,6 +595,17 @@ public final class GameState {
         inTeam = !online;
     }
 
+    /**
+     * The player's id (C=18 I): the role label that the poll and the attribute panel's use send.
+     * The poll built when the world was entered goes out again with it.
+     */
+    static void setPlayerId(String id) {
+        currentRole.label = id;
+        if (running) {
+            Session.poll();
+        }
+    }
+
     /** Session found dirty set: the pending status goes with the next poll. */
     static void flush() {
         dirty = false;
@@ -644,13 +640,13 @@ public final class GameState {
 
     /** Before a menu sends a request: the menu waits for the answer. */
     static void beginRequest() {
-        busy = true;
+        Session.busy = true;
         lastInputTime = GameLoop.frameTime;
     }
 
     /** Before a panel sends a request that it stays open for (settings rows, lookme). */
     static void prepareRequest() {
-        busy = true;
+        Session.busy = true;
         hideDialog();
     }
 
@@ -721,8 +717,13 @@ public final class GameState {
         menu.setSizes(cells);
         menu.setItems(null, keys);
         if (n == 3) {
-            // The attribute column of the equipment page starts from the stored stats.
-            MenuRenderer.setIcons(new int[]{firstStat, secondStat, thirdStat, 0}, false);
+            // The attribute column of the equipment page starts from the stored stats, which are
+            // also the floors a point can be taken back to; the pool is the free points (C=18 P).
+            minFirstStat = firstStat;
+            minSecondStat = secondStat;
+            minThirdStat = thirdStat;
+            levelIndex = level - 1;
+            MenuRenderer.setIcons(new int[]{firstStat, secondStat, thirdStat, freePoints}, false);
         }
         if (!first && cell < cells.length) {
             menu.selection[2] = cell;
@@ -738,7 +739,7 @@ public final class GameState {
         MenuRenderer.compact = false;
         MenuRenderer.mode = -1;
         inDialog = false;
-        busy = false;
+        Session.busy = false;
         setSubMode(0);
         setMode(1);
     }
@@ -903,7 +904,7 @@ public final class GameState {
 
     /** After an item update: the request is answered and the item's text box closes (the page is rebuilt next). */
     static void closeItemMenu() {
-        busy = false;
+        Session.busy = false;
         menu.setOptions(null);
     }
 
@@ -1702,11 +1703,18 @@ public final class GameState {
         } else if (quickbarPage == 2) {
             slot = digit <= 4 ? digit + 10 : digit + 9;
         }
+        boolean panel = false;
         for (int i = 0; slot >= 0 && i < PANEL_CODES.length; i++) {
             if (quickbarSlots[slot][0] == PANEL_CODES[i]) {
+                panel = true;
                 DisplayUtil.showMainMenu(false);
                 DisplayUtil.handleMenuSelect(i);
             }
+        }
+        // Any other entry the key menu bound (type 2: the potions, the task key) starts the
+        // quick bar's shared 6 s cooldown sweep (HudRenderer.drawTopBar, from lastSkillTime).
+        if (slot >= 0 && quickbarSlots[slot][2] != 0 && !panel) {
+            lastSkillTime = GameLoop.frameTime;
         }
     }
 
@@ -1740,6 +1748,10 @@ public final class GameState {
             listValues = menuValues;
             DisplayUtil.showItemMenu();
         }
+        // The HUD's HP and MP bars: the black part of each 50 px bar is what is missing of
+        // HP/MHP (C=18 HP, MHP) and MP/MMP.
+        hpBarLen = 50 - 50 * Math.max(0, Math.min(player.scaleX, RoleSprite.startLevel)) / Math.max(1, RoleSprite.startLevel);
+        mpBarLen = 50 - 50 * Math.max(0, Math.min(player.scaleY, RoleSprite.maxLevel)) / Math.max(1, RoleSprite.maxLevel);
         if (screenMode == 2) {
             sceneMode = loadMode != 0 ? 1 : sceneMode;
             return;

@@ -225,20 +225,20 @@ public final class HudRenderer {
         // Map overview: player, NPCs, monsters, enemies, companions and labels scaled down by 16.
         try {
             int idx = 0;
-            if (GameState.title.length() > 6) {
+            if (GameState.mapName.length() > 6) {
                 DrawUtil.setColor(0);
-                DrawUtil.drawString(GameState.title, 100, 1, 20);
+                DrawUtil.drawString(GameState.mapName, 100, 1, 20);
                 DrawUtil.setColor(0xffffff);
-                DrawUtil.drawString(GameState.title, 100, 0, 20);
+                DrawUtil.drawString(GameState.mapName, 100, 0, 20);
                 if (MenuRenderer.mode == 0) {
                     GameDisplay.drawNumberSprite(GameState.player.x, 110, GameDisplay.rowOffset, 20);
                     GameDisplay.drawNumberSprite(GameState.player.y, 135, GameDisplay.rowOffset, 20);
                 }
             } else {
                 DrawUtil.setColor(0);
-                DrawUtil.drawString(GameState.title, 100, 1, 20);
+                DrawUtil.drawString(GameState.mapName, 100, 1, 20);
                 DrawUtil.setColor(0xffffff);
-                DrawUtil.drawString(GameState.title, 100, 0, 20);
+                DrawUtil.drawString(GameState.mapName, 100, 0, 20);
                 if (MenuRenderer.mode == 0) {
                     GameDisplay.drawNumberSprite(GameState.player.x, 110, GameDisplay.rowOffset, 20);
                     GameDisplay.drawNumberSprite(GameState.player.y, 135, GameDisplay.rowOffset, 20);
@@ -356,8 +356,8 @@ public final class HudRenderer {
                 drawMapLayer(cv1);
                 drawTopBar(cv1);
                 drawSpriteLayer(cv1);	// draw tile+sprite layers
-                if (GameState.hasOverlay) drawMinimap(cv1);	// draw overlay
-                if(GameState.topBarMode!=0){
+                if (GameState.showEffects) drawMinimap(cv1);	// draw overlay
+                if(GameState.frameMode!=0){
                     if(GameState.itemLabels!=null){
                         int i1b=GameState.itemLabels.length-1;
                         int enemyHp=50;
@@ -439,12 +439,12 @@ public final class HudRenderer {
                     DrawUtil.fillRect(GameLoop.screenWidth -80,2,50-GameState.targetHp,6);
                     DrawUtil.fillRect(GameLoop.screenWidth -80,8,50-GameState.targetMp,6);
                     DrawUtil.drawBitmapAnchored(menu13Bitmap, GameLoop.screenWidth -13,21,0);
-                    if(GameState.bonusCount !=0) {
-                        if (GameState.bonusCount >9) GameDisplay.drawNumberSprite(GameState.bonusCount, GameLoop.screenWidth -9, 24, 0);
-                        else GameDisplay.drawNumberSprite(GameState.bonusCount, GameLoop.screenWidth -6, 24, 0);
+                    if(GameState.targetLevel !=0) {
+                        if (GameState.targetLevel >9) GameDisplay.drawNumberSprite(GameState.targetLevel, GameLoop.screenWidth -9, 24, 0);
+                        else GameDisplay.drawNumberSprite(GameState.targetLevel, GameLoop.screenWidth -6, 24, 0);
                     }
                     DrawUtil.clipRect(GameLoop.screenWidth -26,4,23,14);
-                    drawTabIcon(GameState.bonusIcon, GameLoop.screenWidth -26,4);
+                    drawTabIcon(GameState.targetZone, GameLoop.screenWidth -26,4);
                 }
                 if(GameState.hasHint && GameState.hintId !=-1) {
                     GameDisplay.drawCursorCell(GameState.player.x - GameState.cameraX -7, GameState.hintY, GameState.hintId);
@@ -526,9 +526,9 @@ public final class HudRenderer {
                 if(GameState.subState !=61){
                     int boxX = (GameLoop.screenWidth -90)>>1;
                     int cvb = (GameLoop.screenHeight -40)>>1;
-                    // Subscreen 63 shows bannerStep-1 of 7 steps. Subscreen 68 shows
+                    // Subscreen 63 shows scrollStep-1 of 7 steps. Subscreen 68 shows
                     // 2-(bottomInset>>5) of 3: an inset of 0 gives 2 and 64 gives 0.
-                    if(GameState.subState ==63)GameDisplay.drawProgressBar(boxX,cvb, GameState.bannerStep -1,7);
+                    if(GameState.subState ==63)GameDisplay.drawProgressBar(boxX,cvb, GameState.scrollStep -1,7);
                     else if(GameState.subState ==68)GameDisplay.drawProgressBar(boxX,cvb,2-(GameState.bottomInset >>5),3);
                     else if (GameState.subState ==64){
                         int cvbb;
@@ -841,10 +841,10 @@ public final class HudRenderer {
             }
         } else {
             int i1 = GameState.bannerLines.length;
-            // `+` binds before `<<`, so the limit is (bannerStep + lines) * 32. For example, step
-            // 2 with 3 lines runs until bannerOffset reaches 160. The box grows by bannerStep each
+            // `+` binds before `<<`, so the limit is (scrollStep + lines) * 32. For example, step
+            // 2 with 3 lines runs until bannerOffset reaches 160. The box grows by scrollStep each
             // frame up to rowOffset*lines and then holds until that limit.
-            if (GameState.bannerOffset < GameState.bannerStep + i1 << 5) {
+            if (GameState.bannerOffset < GameState.scrollStep + i1 << 5) {
                 int dlgHint = GameDisplay.rowOffset * i1;
                 int dlgHintH;
                 if(GameState.bannerOffset <=dlgHint)dlgHintH = GameState.bannerOffset +1;
@@ -865,7 +865,7 @@ public final class HudRenderer {
                 for (int i2=0; i2<i1; i2++, dlgHintY+=GameDisplay.rowOffset) {
                     GameDisplay.drawTextWithIcons(cv1, 0xffffff, GameState.bannerLines[i2], 10, dlgHintY);
                 }
-                GameState.bannerOffset += GameState.bannerStep;
+                GameState.bannerOffset += GameState.scrollStep;
             } else {
                 GameState.bannerOffset = 0;
                 GameState.bannerLines = null;
@@ -887,9 +887,9 @@ public final class HudRenderer {
             GameDisplay.drawFrame(0, 20, GameLoop.screenWidth, GameDisplay.rowOffset);
             DrawUtil.setColor(0xffffff);
             GameDisplay.drawTextWithIcons(cv1, 0xffffff, GameState.toastText, textX, 20);
-            // The toast scrolls left by (bannerStep+3)*2 px per frame, so step 2 moves it 10 px.
+            // The toast scrolls left by (scrollStep+3)*2 px per frame, so step 2 moves it 10 px.
             // It ends once its start x passes -toastLimit, and then sets toastDone.
-            GameState.toastX -= (GameState.bannerStep + 3)<<1;
+            GameState.toastX -= (GameState.scrollStep + 3)<<1;
         } else {
             GameState.toastDone = true;
             GameState.toastText = null;
@@ -1182,11 +1182,11 @@ public final class HudRenderer {
                 }
             }
         } catch (Exception e) {e.printStackTrace();}
-        if (GameState.bulletMode == 1) {
+        if (GameState.speedLevel == 1) {
             for (int i1=GameState.enemyCount-1; i1>=0; i1--) {
                 if(GameState.enemies[i1].inRange)GameState.enemies[i1].drawHint(cv1);
             }
-        }else if(GameState.bulletMode == 2){
+        }else if(GameState.speedLevel == 2){
             for(int i1=GameState.enemyCount-1;i1>=0;i1--){
                 if(GameState.enemies[i1].inRange)GameState.enemies[i1].drawValue(cv1);
             }

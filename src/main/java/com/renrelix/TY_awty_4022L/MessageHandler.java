@@ -85,13 +85,13 @@ public final class MessageHandler {
             GameState.currentRole.showTitleFlag = true;
             GameState.currentRole.titleTag = value;
          } else if (key.equals("I")) {
-            GameState.unitId = Integer.parseInt(value);
+            GameState.setPlayerId(value);
          } else if (key.equals("D")) {
             GameState.diamonds = Integer.parseInt(value);
          } else if (key.equals("S")) {
             GameState.score = Integer.parseInt(value);
          } else if (key.equals("P")) {
-            GameState.points = Integer.parseInt(value);
+            GameState.freePoints = Integer.parseInt(value);
          } else if (key.equals("OB")) {
             GameState.currentRole.label = value;
             Session.closeAll();
@@ -231,13 +231,13 @@ public final class MessageHandler {
          } else if (key.equals("RMB")) {
             GameState.rmb = Integer.parseInt(value);
          } else if (key.equals("JB")) {
-            GameState.jb = Integer.parseInt(value);
+            GameState.copper = Integer.parseInt(value);
          } else if (key.equals("YB")) {
             GameState.ingots = Integer.parseInt(value);
          } else if (key.equals("SK")) {
             GameState.skillPoints = Integer.parseInt(value);
          } else if (key.equals("AC")) {
-            GameState.accountType = Byte.parseByte(value);
+            GameLoop.accountType = Byte.parseByte(value);
          } else if (key.equals("BPN")) {
             continue;
          } else if (key.equals("WPE")) {
@@ -1705,7 +1705,7 @@ public final class MessageHandler {
          } else if (attr.equals("ZN")) {
             typeText = String.valueOf(Integer.parseInt(val) - 1);
          } else if (attr.equals("NUM")) {
-            GameState.itemNumber = Byte.parseByte(val);
+            GameState.stallNumber = Byte.parseByte(val);
          } else if (attr.equals("NP")) {
             GameState.npcIndexB = Byte.parseByte(val);
             GameState.npcFlag = true;
@@ -2752,7 +2752,7 @@ public final class MessageHandler {
             GameLoop.saveRecord(2);
             GameDisplay.bitmapCache.clear();
          } else if (key.equals("CHEAD")) {
-            Session.cookiePrefix = value + " ";
+            Session.connectPrefix = value;
          } else if (key.equals("TJ")) {
             if (value.equals("1")) {
                GameLoop.dataLoaded = true;

@@ -160,7 +160,7 @@ public final class RoleSprite extends MovingSprite {
 	int screenY = y - GameState.cameraY;
 	// Screens narrower than 176 px push the overhead text 10 px lower.
 	int py2 = GameLoop.scaledWidth < 176 ? 10 : 0;
-	if (GameState.viewMode != 3) {
+	if (GameState.chatLevel != 3) {
 	    if (this.roleType == 3 || this.roleType == 4) {
 		py2 += screenY - 14;
 	    } else {
@@ -179,7 +179,7 @@ public final class RoleSprite extends MovingSprite {
 	    }
 	    // Name tag label
 	    if (showNameFlag
-		    && GameState.viewMode < 2) {
+		    && GameState.chatLevel < 2) {
 		// Centres the tag, corrected by the width of "@3".
 		int px = (int) ((((int) GameLoop.paint
 			.measureText(nameTag)) >> 1)
@@ -194,7 +194,7 @@ public final class RoleSprite extends MovingSprite {
 	    }
 	    // Title label
 	    if (showTitleFlag
-		    && GameState.viewMode <= 0) {
+		    && GameState.chatLevel <= 0) {
 		int px = (int) ((((int) GameLoop.paint
 			.measureText(titleTag)) >> 1)
 			- GameLoop.paint.measureText("@3"));

@@ -83,7 +83,6 @@ final public class Session extends Thread
 	static String  userToken  = "";
 	static String  ticket     = "";
 	static String  loginHost;                              // C=63 LG
-	static String  cookiePrefix;                           // C=63 CHEAD plus a space
 	static String  loadingText;                            // Drawn on the map loading screen when set
 	static boolean busy;                                   // While set, C=37 F leaves loadMode alone
 	static boolean quitting;                               // Set when the player quits from the game world

@@ -15,7 +15,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Issue 12 in the world with stub.GameServer, driven by keys as a user does: the world view with
  * its monsters (J16), walking by the direction keys and the position the client polls (J17), the
- * fight with a monster (J20). The methods go on from each other.
+ * fight with a monster (J20), the HP bar after a monster's hit (issue 23). The methods go on from
+ * each other.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -78,7 +79,9 @@ public class WorldPlayTest extends InWorld {
         host.run(300);
         int nx = GameState.player.x;
         int ny = GameState.player.y;
-        assertTrue(host.until(() -> World.received("Cpoll null " + nx + " " + ny + " "), 4000));
+        // The poll carries the player's id (C=18 I; the stand-in's first role is 10001).
+        assertEquals("10001", GameState.player.label);
+        assertTrue(host.until(() -> World.received("Cpoll 10001 " + nx + " " + ny + " "), 4000));
     }
 
     @Test
@@ -125,5 +128,22 @@ public class WorldPlayTest extends InWorld {
         assertEquals(0, m.monsterId);
         assertFalse(m.onScreen);
         assertTrue(host.until(() -> GameState.expValue == 10, 3000));
+    }
+
+    @Test
+    public void f_aMonstersHitShortensTheHpBar() {
+        // Full HP and MP (C=18 HP/MHP 100/100, MP/MMP 50/50): the bars have no black end.
+        int barEnd = 79 * host.width / ScreenSize.panelWidth + host.width * (3 * host.height / ScreenSize.panelHeight);
+        assertEquals(0, GameState.hpBarLen);
+        assertEquals(0, GameState.mpBarLen);
+        assertNotEquals(0, host.pixels()[barEnd] & 0xFFFFFF);
+        assertTrue(approach(102));
+        assertTrue("hit", host.until(() -> GameState.player.scaleX < 100, 8000));
+        host.run(300);
+        // The black part of the 50 px bar, ending at its right end (x 80), is the HP missing.
+        assertEquals(50 - 50 * GameState.player.scaleX / 100, GameState.hpBarLen);
+        assertTrue(GameState.hpBarLen > 0);
+        assertEquals(0, host.pixels()[barEnd] & 0xFFFFFF);
+        assertEquals(0, GameState.mpBarLen);
     }
 }

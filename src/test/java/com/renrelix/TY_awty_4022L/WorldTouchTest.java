@@ -37,7 +37,7 @@ public class WorldTouchTest extends InWorld {
         host.run(800);
         assertEquals(stopped, GameState.player.x);
         assertEquals(y, GameState.player.y);
-        assertTrue(host.until(() -> World.received("Cpoll null " + stopped + " " + y + " "), 4000));
+        assertTrue(host.until(() -> World.received("Cpoll 10001 " + stopped + " " + y + " "), 4000));
     }
 
     @Test
@@ -88,6 +88,6 @@ public class WorldTouchTest extends InWorld {
         host.run(300);
         int px = GameState.player.x;
         int py = GameState.player.y;
-        assertTrue(host.until(() -> World.received("Cpoll null " + px + " " + py + " "), 4000));
+        assertTrue(host.until(() -> World.received("Cpoll 10001 " + px + " " + py + " "), 4000));
     }
 }
