@@ -293,7 +293,7 @@ public final class DialogController implements View.OnClickListener, AdapterView
 							return;
 						}
 					}
-					GameState.sendCommand("ack", "0", GameState.targetName, buf.toString(), null, false);
+					GameState.sendCommand("ack", "0", GameState.pendingCmd, buf.toString(), null, false);
 					GameMidlet.stopGame();
 				} else
 					GameMidlet.showMessage(labels[17]);

@@ -467,6 +467,8 @@ public final class GameState {
         // and travel is refused as off the map). No reply in the client sets it.
         shopIds = new String[]{"99"};
         markerImage = GameDisplay.loadDrawable("suoding");
+        // The arrows between the skill page's cells (GameLoop's own copy goes with the title screens).
+        arrowImage = GameDisplay.loadDrawable("arrow");
         maxItems = 20;
         maxDrawEntries = 0;
         level = 1;
@@ -1750,8 +1752,11 @@ public final class GameState {
         }
         // The HUD's HP and MP bars: the black part of each 50 px bar is what is missing of
         // HP/MHP (C=18 HP, MHP) and MP/MMP.
-        hpBarLen = 50 - 50 * Math.max(0, Math.min(player.scaleX, RoleSprite.startLevel)) / Math.max(1, RoleSprite.startLevel);
-        mpBarLen = 50 - 50 * Math.max(0, Math.min(player.scaleY, RoleSprite.maxLevel)) / Math.max(1, RoleSprite.maxLevel);
+        hpBarLen = RoleSprite.startLevel > 0 ? 50 - 50 * player.scaleX / RoleSprite.startLevel : 0;
+        mpBarLen = RoleSprite.maxLevel > 0 ? 50 - 50 * player.scaleY / RoleSprite.maxLevel : 0;
+        // The strip under the quick bar (HudRenderer.drawTabBar, 240 px) fills with the experience
+        // towards the next level (C=18 EX exp|next).
+        tabWidth = expNeeded > 0 ? expValue * 240 / expNeeded : 0;
         if (screenMode == 2) {
             sceneMode = loadMode != 0 ? 1 : sceneMode;
             return;
