@@ -253,11 +253,9 @@ public final class GameState {
     static String badWords;
     static String[] bannerLines;
     static int bannerOffset;
-    static int bannerTime;
     static int chatEnabled;
     static boolean logFlush;
     static String[] messages;
-    static byte msgStage;
     static int pendingBanner;
     static String pendingCmd;
     static Hashtable pendingMsgs = new Hashtable();

@@ -1000,12 +1000,12 @@ public final class MessageHandler {
             messageLines = null;
             if (slot == 1) {
                messageLines = GameDisplay.splitToWidth(message.substring(6, message.length()), (GameDisplay.textScale << 2) + (GameDisplay.textScale << 1));
-               GameState.bannerTime = GameLoop.frameTime;
+               GameState.dialogStart = GameLoop.frameTime;
             } else {
                messageLines = GameDisplay.splitToWidth(message, GameLoop.screenWidth - 20);
             }
 
-            GameState.msgStage = (byte)(slot + 1);
+            GameState.pendingBanner = (byte)(slot + 1);
          }
       } else {
          if (slot == 20) {
