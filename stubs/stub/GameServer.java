@@ -48,6 +48,15 @@ public final class GameServer {
 		final Map<String, Integer> bag = new LinkedHashMap<>();
 		final int[] monsterHp = new int[MONSTERS.length];
 		final int[] respawn = new int[MONSTERS.length];
+		/** Gold (C=18 GB), skill points (C=18 SK), skill levels by cell (C=37 PY), worn equipment by slot. */
+		int gold = 100, points = 3;
+		final int[] skills = new int[28];
+		final String[] worn = {EQUIP[0][0], EQUIP[1][0], null, null, null, null, null, null, null, null};
+		/** What the role keeps in a list (warehouse, consignment), by list id: item key -> count. */
+		final Map<String, Map<String, Integer>> lists = new HashMap<>();
+		{
+			skills[0] = 1;
+		}
 	}
 
 	static final class Account {
@@ -57,6 +66,8 @@ public final class GameServer {
 
 	/** Messages the server sends of its own accord (another player's chat, a banner, a list), added to the next reply. */
 	public final List<String> pushes = java.util.Collections.synchronizedList(new ArrayList<>());
+	/** How many items a page of a shop list (listpage) holds. */
+	public static int pageSize = 8;
 	/** How many of each item a new role's bag starts with. */
 	public static int startItems = 5;
 	/** Every client message received, in order (for tests). */
@@ -351,9 +362,10 @@ public final class GameServer {
 		if (fresh) {
 			r.fresh--;
 			add(out, playerData(r));
-			add(out, "C=37=PY=0|" + r.level);
-			for (int i = 0; i < EQUIP.length; i++)
-				add(out, "C=14=T=12=N=" + (i + 1) + "=O=" + EQUIP[i][0] + "=P=1=M=" + EQUIP[i][1]);
+			add(out, "C=37=PY=0|" + r.skills[0]);
+			for (int i = 0; i < r.worn.length; i++)
+				if (r.worn[i] != null)
+					add(out, "C=14=T=12=N=" + (i + 1) + "=O=" + r.worn[i] + "=P=1=M=" + itemName(r.worn[i]));
 			add(out, "C=43=O=t1=L=击败" + MONSTER_NAMES[0] + "=T=1");
 		}
 		add(out, others(r, fresh));
@@ -469,6 +481,23 @@ public final class GameServer {
 					r.mp = Math.min(r.maxMp, Math.max(0, num(t[t.length - 1], r.mp)));
 				}
 				return null;
+			case "useitem":
+			case "potion":
+			case "unequip":
+			case "buy":
+			case "sell":
+			case "store":
+			case "consign":
+			case "take":
+			case "recycle":
+			case "degrade":
+			case "listpage":
+				return items(r, t);
+			case "skillup":
+			case "skillinfo":
+			case "skilldel":
+			case "skilldown":
+				return skill(r, t[0], num(arg(t, 2), -1));
 			case "paymoney":
 			case "pay_cz":
 				return "C=30=Err=充值未开通，未付款";
@@ -478,10 +507,8 @@ public final class GameServer {
 	}
 
 	private static String bagEntry(String key, int count) {
-		for (String[] item : ITEMS)
-			if (item[0].equals(key))
-				return "C=14=T=16=O=" + key + "=P=1=N=" + count + "=ZN=1=M=" + item[1];
-		return null;
+		String name = itemName(key);
+		return name == null ? null : "C=14=T=16=O=" + key + "=P=1=N=" + count + "=ZN=1=M=" + name;
 	}
 
 	private static String attack(Role r, int id, int damage) {
@@ -505,6 +532,132 @@ public final class GameServer {
 				+ "，经验+" + MONSTERS[m][4] + (up.isEmpty() ? "" : "&C=30=UP=升到" + r.level + "级");
 		}
 		return null;
+	}
+
+	// ---- items, shops and skills ----
+
+	/** An item's or equipment piece's name, or null. */
+	private static String itemName(String key) {
+		for (String[][] table : new String[][][] {ITEMS, EQUIP})
+			for (String[] item : table)
+				if (item[0].equals(key))
+					return item[1];
+		return null;
+	}
+
+	/**
+	 * "verb 0 list key count" on the role's bag, equipment, gold and kept lists; the bag's item
+	 * comes back as C=14 (N=0 when gone), the gold as C=18 GB, a kept list as C=40.
+	 */
+	private static String items(Role r, String[] t) {
+		String verb = t[0], list = arg(t, 2), key = arg(t, 3);
+		int count = num(arg(t, 4), 1), held = r.bag.getOrDefault(key, 0), price = 0;
+		for (String[] item : ITEMS)
+			if (item[0].equals(key))
+				price = num(item[2], 0);
+		Map<String, Integer> kept = r.lists.computeIfAbsent(list, k -> new LinkedHashMap<>());
+		switch (verb) {
+			case "potion":
+				// potion 0 1|2: red (HP) or blue (MP), the first or second item, used from the bag.
+				key = ITEMS[num(list, 1) == 2 ? 1 : 0][0];
+				return r.bag.containsKey(key) ? items(r, new String[] {"useitem", "0", "16", key}) : "C=30=SH=没有" + itemName(key);
+			case "useitem":
+				for (int i = 0; i < EQUIP.length; i++)
+					if (EQUIP[i][0].equals(key) && held > 0) {
+						// The piece worn there before goes back to the bag.
+						String old = r.worn[i];
+						r.worn[i] = key;
+						move(r.bag, null, key, 1);
+						return "C=14=E=4=T=12=T0=" + list + "=O=" + key + "=N=" + (i + 1)
+							+ (old == null ? "" : "&" + bagEntry(old, move(null, r.bag, old, 1)));
+					}
+				if (itemName(key) == null || !r.bag.containsKey(key) || price == 0)
+					return null;
+				if (key.equals(ITEMS[0][0]))
+					r.hp = Math.min(r.maxHp, r.hp + 50);
+				else
+					r.mp = Math.min(r.maxMp, r.mp + 50);
+				return bagEntry(key, move(r.bag, null, key, 1)) + "&C=18=HP=" + r.hp + "=MP=" + r.mp;
+			case "unequip": {
+				int slot = num(list, -1);
+				if (slot < 0 || slot >= r.worn.length || r.worn[slot] == null)
+					return null;
+				move(null, r.bag, r.worn[slot], 1);
+				r.worn[slot] = null;
+				return "C=14=E=4=T=16=T0=12=N=" + (slot + 1) + "=ZN=1";
+			}
+			case "buy":
+				if (price == 0 || count <= 0)
+					return null;
+				if (price * count > r.gold)
+					return "C=30=SH=金币不足";
+				r.gold -= price * count;
+				return bagEntry(key, move(null, r.bag, key, count)) + "&C=18=GB=" + r.gold;
+			case "sell":
+				if (count <= 0 || count > held)
+					return "C=30=SH=物品不足";
+				r.gold += price * count;
+				return bagEntry(key, move(r.bag, null, key, count)) + "&C=18=GB=" + r.gold;
+			case "store":
+			case "consign":
+				if (count <= 0 || count > held)
+					return "C=30=SH=物品不足";
+				return bagEntry(key, move(r.bag, kept, key, count)) + "&" + listOf(list, kept.entrySet(), true);
+			case "take":
+			case "recycle":
+				if (count <= 0 || count > kept.getOrDefault(key, 0))
+					return "C=30=SH=物品不足";
+				move(kept, r.bag, key, count);
+				return bagEntry(key, r.bag.get(key)) + "&" + listOf(list, kept.entrySet(), true);
+			case "degrade":
+				return held > 0 ? bagEntry(key, held) : null;
+			default: {
+				// listpage 0 list page: the shop's items on that page.
+				Map<String, Integer> page = new LinkedHashMap<>();
+				for (int i = num(key, 0) * pageSize; i >= 0 && i < ITEMS.length && page.size() < pageSize; i++)
+					page.put(ITEMS[i][0], num(ITEMS[i][2], 0));
+				return listOf(list, page.entrySet(), false);
+			}
+		}
+	}
+
+	/** Moves count of key from one map to the other (null: none); the count left in from, or in to. */
+	private static int move(Map<String, Integer> from, Map<String, Integer> to, String key, int count) {
+		int left = 0;
+		if (from != null) {
+			left = from.getOrDefault(key, 0) - count;
+			if (left > 0)
+				from.put(key, left);
+			else
+				from.remove(key);
+		}
+		if (to != null)
+			left = to.merge(key, count, Integer::sum);
+		return left;
+	}
+
+	/** A list as C=40 T=list: key, icon, level, text, and the count kept (kept) or the price. */
+	private static String listOf(String list, Iterable<Map.Entry<String, Integer>> entries, boolean kept) {
+		StringBuilder out = new StringBuilder("C=40=T=" + list);
+		for (Map.Entry<String, Integer> e : entries)
+			out.append("=N=").append(e.getKey()).append("|1|0|").append(itemName(e.getKey()))
+				.append(kept ? " 数量" : " 价格").append(e.getValue()).append('|').append(e.getValue());
+		return out.append("=E=1").toString();
+	}
+
+	/** skillup/skilldown/skilldel/skillinfo 0 cell: the skill's level and text as C=16, its level as C=37 PY, the points left as C=18 SK. */
+	private static String skill(Role r, String verb, int n) {
+		if (n < 0 || n >= r.skills.length)
+			return null;
+		if (verb.equals("skillup") && r.points <= 0)
+			return "C=30=SH=技能点不足";
+		int change = verb.equals("skillup") ? 1 : verb.equals("skilldown") && r.skills[n] > 0 ? -1
+			: verb.equals("skilldel") ? -r.skills[n] : 0;
+		r.skills[n] += change;
+		r.points -= change;
+		// P: the slot's cell, as the client reads it back (slotRoleId = P0 >> 6 | P1 << 1).
+		return "C=16=ID=" + (100 + n) + "=P=" + (n % 2 * 64) + "|" + (n / 2) + "=LV=" + r.skills[n]
+			+ "=M1=技能" + (n + 1) + " " + r.skills[n] + "级&C=37=PY=" + n + "|" + r.skills[n] + "&C=18=SK=" + r.points;
 	}
 
 	public static void main(String[] args) throws IOException, InterruptedException {

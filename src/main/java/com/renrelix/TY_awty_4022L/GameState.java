@@ -931,9 +931,16 @@ public final class GameState {
         pendingIndex = -1;
     }
 
+    /**
+     * The item under the cursor of a list, shop or stall: the cursor the showcase reads, and the
+     * item's text (C=40 data[3], C=14 M1 in optionMap) in the text box. The grid's own cursor
+     * stays where it is (the shops call this on each of its moves).
+     */
     static void selectItem(String id) {
         itemCursor.set(menu.getSelected(0) < bagItems.length ? menu.getSelected(0) : 0, id);
-        menu.selection[2] = 0;
+        if (id != null && optionMap.get(id) != null) {
+            menu.setOptions(GameDisplay.splitToWidth((String) optionMap.get(id), GameLoop.screenWidth - 30));
+        }
     }
 
     static boolean isSkillLearned(int n) {
@@ -1607,7 +1614,9 @@ public final class GameState {
         if (key == GameLoop.pendingKey && GameLoop.pendingAction != -1) {
             key = GameLoop.pendingAction;
         }
-        if (screenMode == 1) {
+        if (countEntry != null) {
+            enterCount();
+        } else if (screenMode == 1) {
             switch (key) {
                 case 1:
                 case 2:
@@ -1662,7 +1671,9 @@ public final class GameState {
             }
         } else if (screenMode != 2) {
             menu.handleAction();
-            if (MenuRenderer.confirmed && (screenMode == 5 || screenMode == 11)) {
+            if (MenuRenderer.confirmed && screenMode == 11 && isItemPage()) {
+                actOnItem(menu.getItem(1).replaceFirst("^[0-9]", ""));
+            } else if (MenuRenderer.confirmed && (screenMode == 5 || screenMode == 11)) {
                 // Another player's role menu (DisplayUtil.showRoleMenu, sharing subState 2 with the
                 // main menu's second page) and the panels' lists (messages, team, friends) act on
                 // the role of the row: their actions are their own, not handleMenuSelect's.
@@ -1686,8 +1697,8 @@ public final class GameState {
     /**
      * A digit on the quick bar's page, its slots numbered as the key menu (mode 25) binds them:
      * 2, 4, 6 and 8 walk on page 0, and 9 on page 1 is the mount's; a slot bound to a panel's
-     * code opens that panel. The potions and the task key send nothing: no request for them is
-     * in the client.
+     * code opens that panel; 使用红药 and 使用蓝药 (codes 36, 37) use a potion from the bag. The
+     * task key sends nothing: no request for it is in the client.
      */
     private static void useSlot(int digit) {
         int slot = -1;
@@ -1701,6 +1712,9 @@ public final class GameState {
             slot = digit <= 4 ? digit + 3 : digit + 2;
         } else if (quickbarPage == 2) {
             slot = digit <= 4 ? digit + 10 : digit + 9;
+        }
+        if (slot >= 0 && (quickbarSlots[slot][0] == 36 || quickbarSlots[slot][0] == 37)) {
+            sendCommand("potion", "0", String.valueOf(quickbarSlots[slot][0] - 35), null, null, false);
         }
         for (int i = 0; slot >= 0 && i < PANEL_CODES.length; i++) {
             if (quickbarSlots[slot][0] == PANEL_CODES[i]) {
@@ -1721,6 +1735,106 @@ public final class GameState {
         }
     }
 
+    // ---------------------------------------------------------------------------------------
+    // Items, shops and skills: the action rows of the bag, equipment, trade, shop, stall and
+    // skill pages (screen 11)
+
+    /** The number entry of an action that asks for a count (TextEntryMenu mode 4 or 5), or null. */
+    static TextEntryMenu countEntry;
+    /** The request that waits for countEntry's count: verb, list id, item key. */
+    private static String[] countRequest;
+    /** The page of the shop list open, turned by 上页 and 下页. */
+    static int listPage;
+
+    /**
+     * The rows' requests, by label: the verb sent as "verb 0 list key count" (skills: "verb 0
+     * cell"); a third entry asks for the count first, with the item's price (4, primaryCount)
+     * or the number held (5, secondaryCount) beside it. 取一个 takes one.
+     */
+    private static final String[][] ITEM_ACTIONS = {
+        {"购买", "buy", "4"}, {"出售", "sell", "5"}, {"存储", "store", "5"}, {"寄卖", "consign", "5"},
+        {"取出", "take", "5"}, {"取一个", "take"}, {"回收", "recycle"}, {"装备降级", "degrade"},
+        {"卸载", "unequip"},
+        {"升级", "skillup"}, {"详情", "skillinfo"}, {"删除", "skilldel"}, {"下级", "skilldown"}};
+
+    /** The pages whose action rows are the items' and skills': bag and shops (5), equipment, trade, stall, skills. */
+    private static boolean isItemPage() {
+        int mode = MenuRenderer.mode;
+        return mode == 5 || mode == 6 || mode == 7 || mode == 11 || mode == 13;
+    }
+
+    /**
+     * A row confirmed on an item page. The bag pages have no row: the cell confirmed twice is
+     * used (an equipment piece is worn, C=14 E=4). 更换 opens the bag to pick the piece, 说明
+     * shows the item's text, 上页/下页 ask for the list's other page; the rest send their
+     * request for the row's item (a trade list's upper row acts on the list, its lower on the bag).
+     */
+    private static void actOnItem(String action) {
+        String key = MenuRenderer.mode == 7 && MenuRenderer.flagBonus ? menu.getItem(0) : menu.getAnswer();
+        String list = String.valueOf(menuId);
+        if (action.length() == 0 && MenuRenderer.mode == 5) {
+            // An empty bag's confirm comes here too, with no item ("-1"): nothing to use.
+            if (!key.equals("-1")) {
+                sendCommand("useitem", "0", list, key, null, true);
+            }
+        } else if (action.equals("更换")) {
+            menuId = 16;
+            DisplayUtil.showItemMenu();
+        } else if (action.equals("说明") && MenuRenderer.mode == 6) {
+            DisplayUtil.handleSoftKey(2, false);
+        } else if (action.equals("说明")) {
+            Object text = optionMap.get(key) != null ? optionMap.get(key) : itemNameMaps[0].get(key);
+            menu.setOptions(text != null ? GameDisplay.splitToWidth((String) text, GameLoop.screenWidth - 30) : null);
+        } else if (action.equals("上页") || action.equals("下页")) {
+            listPage = Math.max(0, listPage + (action.equals("下页") ? 1 : -1));
+            sendCommand("listpage", "0", list, String.valueOf(listPage), null, true);
+        }
+        for (int i = 0; i < ITEM_ACTIONS.length; i++) {
+            if (!ITEM_ACTIONS[i][0].equals(action)) {
+                continue;
+            }
+            if (MenuRenderer.mode == 13 || MenuRenderer.mode == 6) {
+                // A skill's cell, an equipment slot.
+                sendCommand(ITEM_ACTIONS[i][1], "0", String.valueOf(menu.getSelected(2)), null, null, true);
+            } else if (ITEM_ACTIONS[i].length > 2) {
+                int entryMode = Integer.parseInt(ITEM_ACTIONS[i][2]);
+                Object held = bagItems[0].get(key);
+                primaryCount = optionExtra.get(key) != null ? Integer.parseInt((String) optionExtra.get(key)) : 0;
+                secondaryCount = held != null ? ((Short) held).shortValue() >> 7 & 127 : 0;
+                countRequest = new String[]{ITEM_ACTIONS[i][1], list, key};
+                countEntry = new TextEntryMenu(action, entryMode);
+            } else {
+                sendCommand(ITEM_ACTIONS[i][1], "0", list, key, "1", true);
+            }
+        }
+    }
+
+    /** A key while countEntry is open: its confirm sends the waiting request with the count typed, Back drops it. */
+    private static void enterCount() {
+        countEntry.handleInput();
+        if (countEntry.confirmed) {
+            sendCommand(countRequest[0], "0", countRequest[1], countRequest[2], countEntry.firstInput.buffer.toString(), true);
+        }
+        if (countEntry.confirmed || countEntry.cancelled) {
+            countEntry = null;
+        }
+    }
+
+    /**
+     * What went is gone from the quick bar: a bag item whose count reached 0 (C=14, its key) or a
+     * skill whose level did (C=16, its id); the slots bound to it are cleared as the key menu
+     * clears one.
+     */
+    static void clearShortcut(int id) {
+        for (int i = 0; i < quickbarSlots.length; i++) {
+            if (quickbarSlots[i][0] == id) {
+                quickbarSlots[i][0] = 0;
+                quickbarSlots[i][1] = 0;
+                quickbarSlots[i][2] = 0;
+            }
+        }
+    }
+
     /** Per frame: map loading, path, player, roles, monsters, camera. */
     static void updateFrame() {
         frameTick++;
@@ -1736,6 +1850,8 @@ public final class GameState {
         // A list from the server (C=40 T=menu id, texts N and keys O): screen 10 opens it, 20
         // rebuilds the one open; the menus read the list as listItems/listValues.
         if (screenMode == 10 || screenMode == 20) {
+            // A list opened anew starts on its first page (上页/下页).
+            listPage = screenMode == 10 ? 0 : listPage;
             listItems = menuTexts;
             listValues = menuValues;
             DisplayUtil.showItemMenu();

@@ -15,7 +15,7 @@ public final class MenuRenderer
 	/**
 	 * In mode 7, true when area 1 was entered from area 0 and false when entered from area 2.
 	 */
-	private static boolean flagBonus;
+	static boolean flagBonus;
 	/**原点
 	 * */
 	private static int originX;
@@ -4751,5 +4751,9 @@ public final class MenuRenderer
     /** GameState.menu is this menu: HudRenderer draws the open page through draw. */
     final void draw(Canvas canvas) {
         paint(canvas);
+        // An action's count is typed over the page (GameState.countEntry).
+        if (GameState.countEntry != null) {
+            GameState.countEntry.draw(canvas);
+        }
     }
 }

@@ -1061,7 +1061,7 @@ public final class MessageHandler {
       } else if (!updateMap || needed <= 0) {
          GameState.slotMaps[prerequisite].remove(message);
          GameState.slotExtras[prerequisite].remove(message);
-         GameState.removeRole(Integer.parseInt(message));
+         GameState.clearShortcut(Integer.parseInt(message));
          updateIndexEntry(text, message, false);
       } else if (GameState.slotMaps[prerequisite].size() < 32 || GameState.slotMaps[prerequisite].containsKey(message)) {
          // count in the upper bits, level in the lower 7 bits
@@ -1559,7 +1559,7 @@ public final class MessageHandler {
          } else if (key.equals("LV")) {
             GameState.slotLevels[slot] = Byte.parseByte(value);
             if (GameState.slotLevels[slot] <= 0) {
-               GameState.removeRole(slot);
+               GameState.clearShortcut(GameState.itemIdOf(GameState.slotItems[slot]));
             }
          } else if (key.equals("P")) {
             short[] ds = GameDisplay.splitShorts(value, '|');

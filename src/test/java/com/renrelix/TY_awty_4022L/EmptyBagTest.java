@@ -36,9 +36,11 @@ public class EmptyBagTest {
             assertEquals("-1", GameState.menu.getAnswer());
             // Confirm and the cursor keys on the empty grid leave the bag as it is; back closes it.
             host.key(23);
+            host.key(23);
             host.key(22);
             host.key(20);
             host.run(500);
+            assertEquals("nothing to use", null, StandIn.last(game, "Cuseitem"));
             assertEquals(5, MenuRenderer.mode);
             assertEquals(11, GameState.screenMode);
             host.key(2);
