@@ -568,8 +568,10 @@ public final class GameServer {
 						String old = r.worn[i];
 						r.worn[i] = key;
 						move(r.bag, null, key, 1);
+						if (old != null)
+							move(null, r.bag, old, 1);
 						return "C=14=E=4=T=12=T0=" + list + "=O=" + key + "=N=" + (i + 1)
-							+ (old == null ? "" : "&" + bagEntry(old, move(null, r.bag, old, 1)));
+							+ (old == null ? "" : "&" + bagEntry(old, r.bag.get(old)));
 					}
 				if (itemName(key) == null || !r.bag.containsKey(key) || price == 0)
 					return null;
@@ -577,7 +579,8 @@ public final class GameServer {
 					r.hp = Math.min(r.maxHp, r.hp + 50);
 				else
 					r.mp = Math.min(r.maxMp, r.mp + 50);
-				return bagEntry(key, move(r.bag, null, key, 1)) + "&C=18=HP=" + r.hp + "=MP=" + r.mp;
+				move(r.bag, null, key, 1);
+				return bagEntry(key, r.bag.getOrDefault(key, 0)) + "&C=18=HP=" + r.hp + "=MP=" + r.mp;
 			case "unequip": {
 				int slot = num(list, -1);
 				if (slot < 0 || slot >= r.worn.length || r.worn[slot] == null)
@@ -592,17 +595,20 @@ public final class GameServer {
 				if (price * count > r.gold)
 					return "C=30=SH=金币不足";
 				r.gold -= price * count;
-				return bagEntry(key, move(null, r.bag, key, count)) + "&C=18=GB=" + r.gold;
+				move(null, r.bag, key, count);
+				return bagEntry(key, r.bag.get(key)) + "&C=18=GB=" + r.gold;
 			case "sell":
 				if (count <= 0 || count > held)
 					return "C=30=SH=物品不足";
 				r.gold += price * count;
-				return bagEntry(key, move(r.bag, null, key, count)) + "&C=18=GB=" + r.gold;
+				move(r.bag, null, key, count);
+				return bagEntry(key, r.bag.getOrDefault(key, 0)) + "&C=18=GB=" + r.gold;
 			case "store":
 			case "consign":
 				if (count <= 0 || count > held)
 					return "C=30=SH=物品不足";
-				return bagEntry(key, move(r.bag, kept, key, count)) + "&" + listOf(list, kept.entrySet(), true);
+				move(r.bag, kept, key, count);
+				return bagEntry(key, r.bag.getOrDefault(key, 0)) + "&" + listOf(list, kept.entrySet(), true);
 			case "take":
 			case "recycle":
 				if (count <= 0 || count > kept.getOrDefault(key, 0))
@@ -621,19 +627,12 @@ public final class GameServer {
 		}
 	}
 
-	/** Moves count of key from one map to the other (null: none); the count left in from, or in to. */
-	private static int move(Map<String, Integer> from, Map<String, Integer> to, String key, int count) {
-		int left = 0;
-		if (from != null) {
-			left = from.getOrDefault(key, 0) - count;
-			if (left > 0)
-				from.put(key, left);
-			else
-				from.remove(key);
-		}
+	/** Moves count of key from one map to the other (null: none). */
+	private static void move(Map<String, Integer> from, Map<String, Integer> to, String key, int count) {
+		if (from != null && from.merge(key, -count, Integer::sum) <= 0)
+			from.remove(key);
 		if (to != null)
-			left = to.merge(key, count, Integer::sum);
-		return left;
+			to.merge(key, count, Integer::sum);
 	}
 
 	/** A list as C=40 T=list: key, icon, level, text, and the count kept (kept) or the price. */

@@ -115,6 +115,8 @@ public class WorldGoodsTest extends InWorld {
         assertNull(GameState.countEntry);
         assertTrue(host.until(() -> count(0, "1001") == 6 && GameState.gold == 80, 3000));
 
+        host.key(2);                                       // back to the list's row
+        host.key(20);                                      // down to the bag: its row is 出售
         cell("1001");
         host.key(23);
         host.key(23);                                      // 出售, the count held beside it
@@ -183,5 +185,32 @@ public class WorldGoodsTest extends InWorld {
         host.key(8);
         assertTrue(host.until(() -> StandIn.last(game, "Cpotion 0 1") != null, 3000));
         assertTrue(host.until(() -> count(0, "1001") == 4, 3000));
+    }
+
+    @Test
+    public void g_warehouseStoresTheCountTypedAndGivesOneBack() {
+        game.pushes.add("C=40=T=2=E=1");                   // the warehouse, empty
+        assertTrue(host.until(() -> MenuRenderer.mode == 7 && GameState.menuId == 2, 3000));
+        host.run(500);
+        host.key(20);                                      // down to the bag: its row is 存储
+        cell("1002");
+        host.key(23);
+        host.key(23);                                      // 存储, the count held beside it
+        assertTrue(host.until(() -> GameState.countEntry != null, 2000));
+        int held = count(0, "1002");
+        assertEquals(held, GameState.secondaryCount);
+        host.key(21);
+        host.key(10);                                      // '3'
+        host.key(23);
+        assertTrue(host.until(() -> StandIn.last(game, "Cstore 0 2 1002 3") != null, 3000));
+        assertTrue(host.until(() -> count(0, "1002") == held - 3 && "1002".equals(GameState.menu.getItem(0)), 3000));
+
+        assertEquals("the rebuilt list has the cursor", 0, GameState.menu.focusArea);
+        host.key(23);
+        host.key(20);                                      // 取一个
+        host.key(23);
+        assertTrue(host.until(() -> StandIn.last(game, "Ctake 0 2 1002 1") != null, 3000));
+        assertTrue(host.until(() -> count(0, "1002") == held - 2, 3000));
+        assertEquals(7, MenuRenderer.mode);
     }
 }
