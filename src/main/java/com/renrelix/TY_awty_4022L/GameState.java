@@ -439,12 +439,14 @@ public final class GameState {
         quickbarSlots = skillSlots = new int[19][4];
         targetIds = new int[1];
         flags = new int[4];
-        slotMaps = new Hashtable[4];
-        slotExtras = new Hashtable[4];
-        itemNameMaps = new Hashtable[4];
-        itemFlagMaps = new Hashtable[4];
+        // Item pages by C=14 T: 16-18 the bag's (0-2), 12 the equipment (3), 20 the stall (4, the
+        // bag page's tab 摊位, which the cursor reaches from 行囊).
+        slotMaps = new Hashtable[5];
+        slotExtras = new Hashtable[5];
+        itemNameMaps = new Hashtable[5];
+        itemFlagMaps = new Hashtable[5];
         bagItems = new Hashtable[3];
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 5; i++) {
             slotMaps[i] = new Hashtable();
             slotExtras[i] = new Hashtable();
             // The menus read the item texts (C=14 M) and cells (count << 7 | icon) that
@@ -695,7 +697,7 @@ public final class GameState {
     /**
      * Puts item page n into the open item menu: pages 0-2 are the bag groups (C=14 T=16..18,
      * slotMaps[n]: item key -> count << 7 | icon), page 3 the ten equipment slots (T=12,
-     * slotMaps[3]: slot -> item key, slotValues: icon by slot). The cells' item keys are the
+     * slotMaps[3]: slot -> item key, slotValues: icon by slot), page 4 the stall's (T=20). The cells' item keys are the
      * menu's answers (getAnswer). first = the page opens anew, else the cursor stays on its cell.
      */
     static void openPage(int n, boolean first) {

@@ -68,6 +68,15 @@ public class WorldGoodsTest extends InWorld {
         assertTrue(host.until(() -> count(0, "1001") == 4, 3000));
         assertEquals(5, MenuRenderer.mode);
         assertEquals("1001", GameState.menu.getAnswer());
+
+        // The tabs: 任务, 行囊, then 摊位 (page 4), which shows the stall's goods (C=14 T=20).
+        GameState.menu.focusArea = 0;
+        for (int i = 0; i < 3; i++) {
+            host.key(22);
+        }
+        assertTrue(host.until(() -> GameState.menuId == 20 && GameState.menu.getCount(2) == 0, 2000));
+        game.pushes.add("C=14=T=20=O=1002=P=1=N=1=ZN=1=M=回气丹");
+        assertTrue(host.until(() -> "1002".equals(GameState.menu.getAnswer()), 3000));
     }
 
     @Test
