@@ -457,8 +457,7 @@ public final class GameServer {
 					add(out, bagEntry(e.getKey(), e.getValue()));
 				return out.length() > 0 ? out.toString() : "C=30=SH=背包是空的";
 			}
-			case "agent":
-			case "shop": {
+			case "agent": {
 				StringBuilder out = new StringBuilder("C=40=T=1");
 				for (String[] item : ITEMS)
 					out.append("=N=").append(item[0]).append("|1|0|").append(item[1]).append(" 价格").append(item[2])
@@ -493,6 +492,9 @@ public final class GameServer {
 			case "degrade":
 			case "listpage":
 				return items(r, t);
+			case "shop":
+				// shop 0|1 <i>: the first page of the 元宝商城 (80) or the 金币商城 (83).
+				return items(r, new String[] {"listpage", "0", arg(t, 1).equals("1") ? "83" : "80", "0"});
 			case "skillup":
 			case "skillinfo":
 			case "skilldel":

@@ -142,8 +142,12 @@ public class WorldGoodsTest extends InWorld {
         pick(true, 9);                                     // mall: refused under level 16
         assertTrue(host.until(() -> GameState.toastText != null && GameState.toastText.contains("16级前"), 2000));
         assertEquals(2, GameState.subState);
-        game.pushes.add("C=40=T=80=N=1001|1|0|金创药 价格10|10=N=1002|1|0|回气丹 价格10|10=E=1");
-        assertTrue(host.until(() -> MenuRenderer.mode == 5 && GameState.menuId == 80, 3000));
+        game.pushes.add("C=18=LV=16");
+        assertTrue(host.until(() -> GameState.level == 16, 4000));
+        pick(true, 9);
+        host.key(23);                                      // 元宝商城
+        host.key(23);                                      // 特价店
+        assertTrue(host.until(() -> MenuRenderer.mode == 5 && GameState.menuId == 80 && GameState.menu.getCount(2) == 2, 3000));
         host.key(22);
         host.run(300);
         assertEquals("1002", GameState.menu.getAnswer());

@@ -82,9 +82,9 @@ public class WorldPanelsTest {
         assertTrue("shops", host.until(() -> GameState.subState == 121, 2000));
         host.key(23);                                      // 特价店
         assertTrue("shop 0 0 sent", host.until(() -> StandIn.last(game, "shop 0 0") != null, 3000));
-        assertTrue("list", host.until(() -> GameState.menuId == 1 && MenuRenderer.mode == 7, 3000));
+        assertTrue("list", host.until(() -> GameState.menuId == 80 && MenuRenderer.mode == 5, 3000));
         host.run(800);
-        assertNotEquals("second row drawn", pixel(110, 70), pixel(77, 70));
+        assertNotEquals("second cell drawn", pixel(110, 83), pixel(77, 83));
         close();
 
         page2(0);                                          // recharge
