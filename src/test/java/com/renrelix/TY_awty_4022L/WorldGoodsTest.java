@@ -40,6 +40,15 @@ public class WorldGoodsTest extends InWorld {
         host.run(800);
     }
 
+    /** A page of the main menu's first page (its digit key, its mode), the cursor on a cell, its action row opened. */
+    private static void openCell(int digitKey, int mode, int cell) {
+        pick(false, digitKey);
+        assertTrue(host.until(() -> MenuRenderer.mode == mode, 3000));
+        GameState.menu.focusArea = 2;
+        GameState.menu.selection[2] = cell;
+        host.key(23);
+    }
+
     /** The grid's cursor on the cell of key (area 2). */
     private static void cell(String key) {
         GameState.menu.focusArea = 2;
@@ -81,11 +90,7 @@ public class WorldGoodsTest extends InWorld {
 
     @Test
     public void b_equipmentUnequippedAndWornAgainFromTheBag() {
-        pick(false, 9);
-        assertTrue(host.until(() -> MenuRenderer.mode == 6, 3000));
-        GameState.menu.focusArea = 2;
-        GameState.menu.selection[2] = 0;
-        host.key(23);
+        openCell(9, 6, 0);
         host.key(20);                                      // 卸载
         host.key(23);
         assertTrue(host.until(() -> StandIn.last(game, "Cunequip 0 0") != null, 3000));
@@ -169,11 +174,7 @@ public class WorldGoodsTest extends InWorld {
     public void e_skillRaisedThenDeletedLeavesTheOtherPlayer() {
         game.enterWorld("bob", "bob1", 110, 110);
         assertTrue(host.until(() -> GameState.roles[0] != null, 4000));
-        pick(false, 11);
-        assertTrue(host.until(() -> MenuRenderer.mode == 13, 3000));
-        GameState.menu.focusArea = 2;
-        GameState.menu.selection[2] = 1;
-        host.key(23);
+        openCell(11, 13, 1);
         host.key(23);                                      // 升级
         assertTrue(host.until(() -> StandIn.last(game, "Cskillup 0 1") != null, 3000));
         assertTrue(host.until(() -> GameState.skillLevels[1] == 1 && GameState.skillPoints == 2, 3000));
