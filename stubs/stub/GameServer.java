@@ -38,6 +38,8 @@ public final class GameServer {
 	/** Monsters of the map: id, name, max HP, x, y, exp. */
 	static final int[][] MONSTERS = {{101, 30, 160, 140, 10}, {102, 40, 220, 180, 15}};
 	static final String[] MONSTER_NAMES = {"野狗", "山贼"};
+	/** Chat channel names by the code the client sends (DialogController.toChannelCode). */
+	static final String[] CHANNELS = {"队伍", "私聊", "世界", "国家", "系统", "帮派", "好友", "系统", "GM"};
 
 	static final class Role {
 		int id, slot, x = 100, y = 100, hp = 100, maxHp = 100, mp = 50, maxMp = 50, level = 1, exp, fresh;
@@ -46,6 +48,10 @@ public final class GameServer {
 		/** The other roles in the world this role's client has been sent (C=62), with the place sent. */
 		final Map<Role, String> told = new HashMap<>();
 		final Map<String, Integer> bag = new LinkedHashMap<>();
+		/** Money (C=18 JB), the friends list, and the team this role is in (the leader first, shared by its members). */
+		int money = 1000;
+		final List<Role> friends = new ArrayList<>();
+		List<Role> team = new ArrayList<>();
 		final int[] monsterHp = new int[MONSTERS.length];
 		final int[] respawn = new int[MONSTERS.length];
 	}
@@ -436,8 +442,10 @@ public final class GameServer {
 			case "chat1": {
 				String target = arg(t, 2);
 				String text = String.join(" ", Arrays.copyOfRange(t, Math.min(4, t.length), t.length));
-				return "C=20=N=" + r.name + "=CT=@7[频" + arg(t, 3) + "]" + r.name + ":" + safe(text)
-					+ "=MD=" + (target.equals("-1") ? 0 : 3) + "=ID=0";
+				// The line names its channel as the client's own lines do; a showcase keeps its item's key.
+				String item = text.endsWith("|") ? text.substring(text.lastIndexOf('|', text.length() - 2) + 1, text.length() - 1) : "0";
+				return "C=20=N=" + r.name + "=CT=@7[" + CHANNELS[num(arg(t, 3), 7) % CHANNELS.length] + "]" + r.name + ":"
+					+ safe(text) + "=MD=" + (target.equals("-1") ? 0 : 3) + "=ID=" + item;
 			}
 			case "downitemlist": {
 				StringBuilder out = new StringBuilder();
@@ -472,6 +480,18 @@ public final class GameServer {
 			case "paymoney":
 			case "pay_cz":
 				return "C=30=Err=充值未开通，未付款";
+			case "team":
+			case "friend":
+			case "black":
+			case "pupil":
+			case "enemy":
+			case "guild":
+			case "corpse":
+			case "look":
+			case "stall":
+			case "money":
+			case "gift":
+				return roleAction(r, t[0], arg(t, 2), named(arg(t, 3)), arg(t, 4));
 			default:
 				return null;
 		}
@@ -505,6 +525,92 @@ public final class GameServer {
 				+ "，经验+" + MONSTERS[m][4] + (up.isEmpty() ? "" : "&C=30=UP=升到" + r.level + "级");
 		}
 		return null;
+	}
+
+	/** A role of any account by its name, or null. */
+	private Role named(String name) {
+		for (Account a : accounts.values())
+			for (Role o : a.roles)
+				if (o != null && o.name.equals(name))
+					return o;
+		return null;
+	}
+
+	/**
+	 * The role actions ("<verb> 0 <what> <role name> [<item or amount>]"): the team and friends
+	 * lists (C=40 T=10, with no class kept: 6/7; T=6), leaving (C=18 SC), a profile (C=29), the stall (C=40 T=5, none kept),
+	 * money (C=18 JB) and a gift (the bag's C=14); what it keeps nothing of is done (C=65).
+	 */
+	private static String roleAction(Role r, String verb, String what, Role o, String extra) {
+		if (o == null && !what.equals("leave") && !what.equals("dismiss") && !what.equals("clear"))
+			return "C=30=SH=没有这个角色";
+		switch (verb + " " + what) {
+			case "team invite":
+				if (r.team.isEmpty())
+					r.team.add(r);
+				if (!r.team.contains(o)) {
+					o.team = r.team;
+					r.team.add(o);
+				}
+				return teamList(r);
+			case "team leader":
+				r.team.remove(o);
+				r.team.add(0, o);
+				return teamList(r);
+			case "team kick":
+				r.team.remove(o);
+				o.team = new ArrayList<>();
+				return teamList(r);
+			case "team leave":
+			case "team dismiss":
+				for (Role m : what.equals("leave") ? List.of(r) : new ArrayList<>(r.team)) {
+					r.team.remove(m);
+					m.team = new ArrayList<>();
+				}
+				return "C=18=SC=1";
+			case "friend add":
+			case "friend del":
+			case "friend clear":
+				r.friends.remove(o);
+				if (what.equals("add"))
+					r.friends.add(o);
+				else if (what.equals("clear"))
+					r.friends.clear();
+				StringBuilder out = new StringBuilder("C=40=T=6");
+				for (Role f : r.friends)
+					out.append("=N=").append(f.name).append(" ").append(f.level).append("级=O=").append(f.id);
+				return out.append("=E=1").toString();
+			case "look info":
+				return "C=29=m=" + o.name + "*等级:" + o.level + "*生命:" + o.hp + "/" + o.maxHp + "=e=1";
+			case "look equip":
+				return "C=29=m=" + o.name + "的装备*" + EQUIP[0][1] + "*" + EQUIP[1][1] + "=e=1";
+			case "stall list":
+				return "C=40=T=5=CT=" + o.name + "=E=1";
+			case "money give":
+				int amount = num(extra, 0);
+				if (amount <= 0 || amount > r.money)
+					return "C=30=SH=金币不足";
+				r.money -= amount;
+				o.money += amount;
+				return "C=18=JB=" + r.money;
+			case "gift item":
+				Integer n = r.bag.get(extra);
+				if (n == null)
+					return "C=30=SH=没有这个物品";
+				r.bag.put(extra, n - 1);
+				o.bag.merge(extra, 1, Integer::sum);
+				return bagEntry(extra, n - 1);
+			default:
+				return "C=65=0";
+		}
+	}
+
+	private static String teamList(Role r) {
+		StringBuilder out = new StringBuilder("C=40=T=10");
+		for (Role m : r.team)
+			out.append("=N=").append(m.name).append('/').append(m.level).append('/').append(m == r.team.get(0) ? 1 : 0)
+				.append('/').append(m.female ? 7 : 6).append("=O=").append(m.id);
+		return out.append("=E=1").toString();
 	}
 
 	public static void main(String[] args) throws IOException, InterruptedException {

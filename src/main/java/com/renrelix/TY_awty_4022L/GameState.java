@@ -1660,13 +1660,15 @@ public final class GameState {
             } else if (key == -7 || key == -6) {
                 setMode(previousMode == 31 || previousMode == 0 ? 1 : previousMode);
             }
+        } else if (amountEntry != null) {
+            enterAmount();
         } else if (screenMode != 2) {
             menu.handleAction();
-            if (MenuRenderer.confirmed && (screenMode == 5 || screenMode == 11)) {
+            if (MenuRenderer.confirmed && (screenMode == 5 || screenMode == 11 || screenMode == 12)) {
                 // Another player's role menu (DisplayUtil.showRoleMenu, sharing subState 2 with the
                 // main menu's second page) and the panels' lists (messages, team, friends) act on
                 // the role of the row: their actions are their own, not handleMenuSelect's.
-                actOnRole(menu.getItem(1));
+                actOnRole(screenMode == 12 ? "赠送物品" : menu.getItem(1));
             } else if (MenuRenderer.confirmed && screenMode == 3) {
                 // handleMenuSelect's subStates are those of the main menu and the menus it opens
                 // (screen 3); a panel keeps the subState it was opened from, and its actions
@@ -1711,13 +1713,94 @@ public final class GameState {
     }
 
     /**
+     * The role actions' requests, one each: the row's label, its verb and what it asks, sent as
+     * "&lt;verb&gt; 0 &lt;what&gt; &lt;role name&gt; [&lt;item or amount&gt;]" (as team 0 dismiss). 删除
+     * takes the verb of the list it is in (friends 6, pupils 11, enemies 14).
+     */
+    private static final String[][] ROLE_REQUESTS = {
+            {"结交", "friend", "add"}, {"加为好友", "friend", "add"}, {"删除好友", "friend", "del"},
+            {"删除全部", "friend", "clear"}, {"删除", null, "del"}, {"添加黑名单", "black", "add"},
+            {"删除黑名单", "black", "del"}, {"黑名单管理", "black", "list"},
+            {"组队", "team", "invite"}, {"跟随", "team", "follow"}, {"单飞", "team", "alone"},
+            {"禅让", "team", "leader"}, {"离队", "team", "leave"}, {"踢出", "team", "kick"},
+            {"招募", "guild", "invite"}, {"授职", "guild", "post"}, {"修改", "guild", "post"},
+            {"分物", "guild", "items"}, {"恩典", "guild", "grace"}, {"惩罚", "guild", "punish"},
+            {"驱逐", "guild", "expel"}, {"分钱", "guild", "money"}, {"探寻", "enemy", "seek"},
+            {"悬赏", "enemy", "bounty"}, {"猎人", "enemy", "hunter"}, {"档案", "look", "info"},
+            {"交友信息", "look", "info"}, {"佩戴", "look", "equip"}, {"买货", "stall", "list"},
+            {"援救", "corpse", "rescue"}, {"掠夺", "corpse", "loot"}, {"鞭尸", "corpse", "whip"},
+            {"送监狱", "corpse", "jail"}, {"赠钱", "money", "give"}, {"赠送物品", "gift", "item"}};
+
+    /** The amount of 赠钱 or 分钱 being entered (TextEntryMenu's number mode), over its menu. */
+    static TextEntryMenu amountEntry;
+    /** The request (ROLE_REQUESTS row) and role name the amount goes with. */
+    private static String[] amountRequest;
+    private static String amountRole;
+
+    /**
      * An action picked in the role menu of roles[targetRole] (mode 4 grid, labels keyed by
-     * setLines' digit) or in a panel's action row. 赠物 opens the gift page (DisplayUtil.showGift);
-     * the requests of the other actions are not in the client.
+     * setLines' digit), in a panel's action row (the row's role) or on the gift page (screen 12).
+     * 对话 opens the talk dialog with the role as its target (from a message row also with the
+     * line's channel), 看展示 the showcase of the line's item, 赠物 the gift page; 赠钱 and 分钱
+     * first ask the amount; the others send their request.
      */
     private static void actOnRole(String action) {
+        // The role menu's labels carry their digit key (1对话).
+        action = action.replaceFirst("^[0-9]+", "");
+        // The role: the gift page's, the role menu's, a message's speaker, else the first field of
+        // a list row ("name/level/…" or "name N级").
+        String role = screenMode == 12 ? targetName : screenMode == 5 ? roles[targetRole].text
+                : menuId == 30 ? menu.getAnswer()
+                : GameDisplay.splitStrings(GameDisplay.splitStrings(menu.getItem(2), '/')[0], ' ')[0];
         if (action.endsWith("赠物")) {
+            targetName = role;
             DisplayUtil.showGift();
+        } else if (action.equals("对话") || action.equals("发送消息")) {
+            targetName = role;
+            if (screenMode == 11 && menuId == 30) {
+                DialogController.selectChannelByPrefix(menu.getItem(2));
+            }
+            GameMidlet.postCommand((byte) 3, null);
+        } else if (action.equals("看展示")) {
+            // A showcase line keeps its item's key as the row's text (showMailList).
+            if (!menu.getText().equals("-1") && !menu.getText().equals("0")) {
+                targetName = role;
+                itemCursor.set(0, menu.getText());
+                GameMidlet.postCommand((byte) 15, null);
+            }
+        }
+        for (int i = 0; i < ROLE_REQUESTS.length; i++) {
+            if (!ROLE_REQUESTS[i][0].equals(action)) {
+                continue;
+            }
+            String[] request = ROLE_REQUESTS[i];
+            if (request[1] == null) {
+                request = new String[]{action, menuId == 14 ? "enemy" : menuId == 11 ? "pupil" : "friend", request[2]};
+            }
+            if (action.equals("赠钱") || action.equals("分钱")) {
+                primaryCount = jb;
+                amountEntry = new TextEntryMenu(action + ":", 4);
+                amountRequest = request;
+                amountRole = role;
+            } else {
+                sendRoleRequest(request, role, screenMode == 12 ? menu.getAnswer() : null);
+            }
+        }
+    }
+
+    /** A ROLE_REQUESTS row's request for the role, with the item (gift page) or amount it takes. */
+    private static void sendRoleRequest(String[] request, String role, String extra) {
+        sendCommand(request[1], "0", request[2], role, extra, true);
+    }
+
+    /** Keys on the amount entry: its confirm sends the amount with its request, a cancel drops it. */
+    private static void enterAmount() {
+        amountEntry.handleInput();
+        if (amountEntry.confirmed) {
+            sendRoleRequest(amountRequest, amountRole, amountEntry.firstInput.buffer.toString());
+            amountEntry = null;
+        } else if (amountEntry.cancelled) {
+            amountEntry = null;
         }
     }
 

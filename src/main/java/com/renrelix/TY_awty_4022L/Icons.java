@@ -78,10 +78,13 @@ public final class Icons {
 	}
 
 	/**
-	 * The world screen: map, sprites and HUD of GameState.screenMode.
+	 * The world screen: map, sprites and HUD of GameState.screenMode, and an amount being entered.
 	 */
 	static void drawBackdrop(Canvas canvas) {
 		HudRenderer.drawScene(canvas);
+		if (GameState.amountEntry != null) {
+			GameState.amountEntry.draw(canvas);
+		}
 	}
 
 	/**

@@ -4481,20 +4481,21 @@ public final class MenuRenderer
                 if (this.focusArea == 1) {
                     drawItemList(canvas);
                 }
-                // With focusArea 3, up to seven extras lines are shown from scrollOffsets[3]
-                // onwards. The frame is sized to the line count when under 7 lines, and to 9 lines
+                // With focusArea 3, up to seven lines of the profile (C=29, setHints) are shown
+                // from scrollOffsets[3] onwards; the rows' extras stay theirs (a message's item).
+                // The frame is sized to the line count when under 7 lines, and to 9 lines
                 // otherwise to make room for the page hint.
-                if (focusArea == 3 && extras != null) {
-                    GameDisplay.drawFrame(50, 50, GameDisplay.textScale * 10, (extras.length < 7 ? extras.length : 9) * GameDisplay.rowOffset);
+                if (focusArea == 3 && codes != null) {
+                    GameDisplay.drawFrame(50, 50, GameDisplay.textScale * 10, (codes.length < 7 ? codes.length : 9) * GameDisplay.rowOffset);
                     DrawUtil.setColor(16777215);
 
                     int x = 53, y = 50;
 
-                    for (int i = scrollOffsets[3]; i < extras.length && i < scrollOffsets[3] + 7; i++, y += GameDisplay.rowOffset) {
-                        GameDisplay.drawTextWithIcons(canvas, 16777215, extras[i], x, 3 + y);
+                    for (int i = scrollOffsets[3]; i < codes.length && i < scrollOffsets[3] + 7; i++, y += GameDisplay.rowOffset) {
+                        GameDisplay.drawTextWithIcons(canvas, 16777215, codes[i], x, 3 + y);
                     }
 
-                    if (extras.length > 7) {
+                    if (codes.length > 7) {
                         DrawUtil.drawString("请按5键翻页", 53, GameDisplay.rowOffset * 8 + 47, 0);
                     }
                 }

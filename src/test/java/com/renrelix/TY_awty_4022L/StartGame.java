@@ -17,7 +17,8 @@ import stub.UpdateServer;
  *
  * Steps in -Dsteps, separated by ';': "wait MS", "tap X Y", "drag X1 Y1 X2 Y2", "key CODE"
  * (Android key code), "back", "text VIEW_ID TEXT" (an EditText of the open dialog),
- * "click VIEW_ID" (a button of the open dialog), "shot" (a screenshot now).
+ * "click VIEW_ID" (a button of the open dialog), "shot" (a screenshot now), "player ACCOUNT NAME X Y"
+ * (another account's role enters the world at X Y).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,6 +44,7 @@ public class StartGame {
                     case "text": ((EditText) GameHost.dialogView(a[1])).setText(a.length > 2 ? a[2] : ""); break;
                     case "click": GameHost.dialogView(a[1]).performClick(); break;
                     case "shot": host.save(); break;
+                    case "player": game.enterWorld(n[1], n[2], Integer.parseInt(n[3]), Integer.parseInt(n[4])); break;
                     default: throw new IllegalArgumentException("unknown step: " + step);
                 }
                 host.run(300);

@@ -50,11 +50,15 @@ public class WorldTeamTest extends InWorld {
         assertEquals("hero1/1/男战士/队长", GameState.menu.getItem(2));
         assertEquals("5", GameState.menu.getAnswer());
         assertEquals(2, GameState.menu.getCount(2));
-        // A member's action (对话) is the list's, not the main menu's first item (player info).
+        // A member's action (对话) is the list's, not the main menu's first item (player info):
+        // the talk dialog, closed again.
         host.key(23);
         host.key(23);
-        host.run(500);
+        assertTrue(host.until(() -> DialogController.dialogView != null && GameHost.dialogView("cW_btn") != null
+                && DialogController.dialogView.getParent() == GameMidlet.layout, 2000));
         assertEquals(18, MenuRenderer.mode);
+        GameHost.dialogView("cW_btn").performClick();
+        host.run(500);
         // In a team, route finding (page 2, '#') is refused with its line, and no route menu opens.
         close();
         host.key(2);
