@@ -601,7 +601,7 @@ public final class GameServer {
 				o.bag.merge(extra, 1, Integer::sum);
 				return bagEntry(extra, n - 1);
 			default:
-				return "C=65=0";
+				return "C=65=ID=0";
 		}
 	}
 

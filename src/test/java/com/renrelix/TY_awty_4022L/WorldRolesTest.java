@@ -18,7 +18,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Issue 20: another account's role (路人甲) beside hero1, and what its role menu and the lists
- * (team, friends, messages) do with it: talk, team, friends, profile, money, gift. The methods
+ * (team, friends, messages) do with it: talk, team, friends, profile, money, gift, its stall, and
+ * the corpse actions once it has fallen. The methods
  * go on from each other.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -248,5 +249,26 @@ public class WorldRolesTest extends InWorld {
         assertTrue(host.until(() -> World.received("Cmoney 0 give 路人甲 19999"), 3000));
         assertTrue(host.until(() -> "金币不足".equals(GameState.toastText), 3000));
         assertEquals(950, GameState.jb);
+    }
+
+    @Test
+    public void i_buyAsksForItsStall() {
+        roleMenu();
+        pick(2, 1);
+        assertTrue(host.until(() -> World.received("Cstall 0 list 路人甲"), 3000));
+        // The stall list (C=40 T=5) opens the stall panel.
+        assertTrue(host.until(() -> GameState.menuId == 5 && MenuRenderer.mode == 11, 3000));
+    }
+
+    @Test
+    public void j_aFallenRolesMenuHasTheCorpseActionsAndDoneClosesIt() {
+        close();
+        game.pushes.add("C=34=O=" + GameState.roles[slot()].label + "=AN=18");
+        assertTrue(host.until(() -> GameState.roles[slot()].scaleX <= 0, 3000));
+        roleMenu();
+        assertTrue(GameState.menu.getItem(1).endsWith("援救"));
+        pick(0, 0);
+        assertTrue(host.until(() -> World.received("Ccorpse 0 rescue 路人甲"), 3000));
+        assertTrue(host.until(() -> GameState.screenMode == 1, 3000));
     }
 }
