@@ -24,9 +24,9 @@ import stub.GameServer;
 
 /**
  * J35, the chat dialogs, in the world with stub.GameServer. The talk (3) and showcase (15) kinds
- * have no opener in the present code, so they are opened as the game's code opens a dialog, by
- * GameMidlet.postCommand (the showcase after choosing the item as GameState.selectItem does);
- * the GM dialog (16) as the main menu's item 10 opens it. The methods go on from each other.
+ * are opened here by GameMidlet.postCommand, as GameState.actOnRole opens them (对话, 看展示:
+ * WorldRolesTest), the showcase after choosing the item as GameState.selectItem does; the GM
+ * dialog (16) as the main menu's item 10 opens it. The methods go on from each other.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -13,8 +13,8 @@ import stub.GameServer;
 
 /**
  * J36, the symbol grid (mode 31) opened from the chat dialog's symbol button, in the world. The
- * chat dialog (kind 3) has no opener in the present code; it is opened by GameMidlet.postCommand
- * as the game's code opens its dialogs.
+ * chat dialog (kind 3) is opened here by GameMidlet.postCommand, as 对话 on a role or a list row
+ * opens it (GameState.actOnRole, WorldRolesTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -19,8 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Issue 20: another account's role (路人甲) beside hero1, and what its role menu and the lists
  * (team, friends, messages) do with it: talk, team, friends, profile, money, gift, its stall, and
- * the corpse actions once it has fallen. The methods
- * go on from each other.
+ * the corpse actions once it has fallen. The methods go on from each other.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -82,6 +81,11 @@ public class WorldRolesTest extends InWorld {
         assertTrue(host.until(() -> DialogController.dialogView != null && GameHost.dialogView("userEditText") != null
                 && DialogController.dialogView.getParent() == GameMidlet.layout, 3000));
         assertEquals("路人甲", ((EditText) GameHost.dialogView("userEditText")).getText().toString());
+        // Its symbol grid, and back without a symbol.
+        GameHost.dialogView("cE_btn").performClick();
+        assertTrue(host.until(() -> GameState.screenMode == 31, 3000));
+        host.key(2);
+        assertTrue(host.until(() -> DialogController.dialogView.isShown(), 3000));
         ((EditText) GameHost.dialogView("messageEditText")).setText("hi");
         GameHost.dialogView("cL_btn").performClick();
         assertTrue(host.until(() -> World.received("Cchat 0 路人甲 2 hi"), 3000));
