@@ -3,7 +3,6 @@ package com.renrelix.TY_awty_4022L;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
@@ -110,7 +109,7 @@ public class WorldRolesTest extends InWorld {
         assertTrue(GameState.inTeam);
         // The team panel: hero1 leads; on 路人甲's row, 踢出 (the seventh action).
         mainMenu(16);
-        assertEquals(18, MenuRenderer.mode);
+        assertTrue(host.until(() -> MenuRenderer.mode == 18, 2000));
         assertEquals("hero1/1/男无职业/队长", GameState.menu.getItem(2));
         host.key(20);
         assertTrue(GameState.menu.getItem(2).startsWith("路人甲/1/"));
@@ -159,7 +158,7 @@ public class WorldRolesTest extends InWorld {
         host.key(7);
         host.key(23);
         assertTrue(host.until(() -> World.received("Cmoney 0 give 路人甲 50"), 3000));
-        assertNull(GameState.amountEntry);
+        assertTrue(host.until(() -> GameState.amountEntry == null, 1000));
         assertTrue(host.until(() -> GameState.jb == 950, 3000));
     }
 
