@@ -1676,11 +1676,11 @@ public final class GameState {
             menu.handleAction();
             if (MenuRenderer.confirmed && screenMode == 11 && isItemPage()) {
                 actOnItem(menu.getItem(1).replaceFirst("^[0-9]", ""));
-            } else if (MenuRenderer.confirmed && (screenMode == 5 || screenMode == 11)) {
+            } else if (MenuRenderer.confirmed && (screenMode == 5 || screenMode == 11 || screenMode == 12)) {
                 // Another player's role menu (DisplayUtil.showRoleMenu, sharing subState 2 with the
                 // main menu's second page) and the panels' lists (messages, team, friends) act on
                 // the role of the row: their actions are their own, not handleMenuSelect's.
-                actOnRole(menu.getItem(1));
+                actOnRole(screenMode == 12 ? "赠送物品" : menu.getItem(1));
             } else if (MenuRenderer.confirmed && screenMode == 3) {
                 // handleMenuSelect's subStates are those of the main menu and the menus it opens
                 // (screen 3); a panel keeps the subState it was opened from, and its actions
@@ -1735,13 +1735,71 @@ public final class GameState {
     }
 
     /**
+     * The role actions' requests, one each: the row's label, its verb and what it asks, sent as
+     * "&lt;verb&gt; 0 &lt;what&gt; &lt;role name&gt; [&lt;item or amount&gt;]" (as team 0 dismiss). 删除
+     * takes the verb of the list it is in (friends 6, pupils 11, enemies 14).
+     */
+    private static final String[][] ROLE_REQUESTS = {
+            {"结交", "friend", "add"}, {"加为好友", "friend", "add"}, {"删除好友", "friend", "del"},
+            {"删除全部", "friend", "clear"}, {"删除", null, "del"}, {"添加黑名单", "black", "add"},
+            {"删除黑名单", "black", "del"}, {"黑名单管理", "black", "list"},
+            {"组队", "team", "invite"}, {"跟随", "team", "follow"}, {"单飞", "team", "alone"},
+            {"禅让", "team", "leader"}, {"离队", "team", "leave"}, {"踢出", "team", "kick"},
+            {"招募", "guild", "invite"}, {"授职", "guild", "post"}, {"修改", "guild", "post"},
+            {"分物", "guild", "items"}, {"恩典", "guild", "grace"}, {"惩罚", "guild", "punish"},
+            {"驱逐", "guild", "expel"}, {"分钱", "guild", "money"}, {"探寻", "enemy", "seek"},
+            {"悬赏", "enemy", "bounty"}, {"猎人", "enemy", "hunter"}, {"档案", "look", "info"},
+            {"交友信息", "look", "info"}, {"佩戴", "look", "equip"}, {"买货", "stall", "list"},
+            {"援救", "corpse", "rescue"}, {"掠夺", "corpse", "loot"}, {"鞭尸", "corpse", "whip"},
+            {"送监狱", "corpse", "jail"}, {"赠钱", "money", "give"}, {"赠送物品", "gift", "item"}};
+
+    /**
      * An action picked in the role menu of roles[targetRole] (mode 4 grid, labels keyed by
-     * setLines' digit) or in a panel's action row. 赠物 opens the gift page (DisplayUtil.showGift);
-     * the requests of the other actions are not in the client.
+     * setLines' digit), in a panel's action row (the row's role) or on the gift page (screen 12).
+     * 对话 opens the talk dialog with the role as its target (from a message row also with the
+     * line's channel), 看展示 the showcase of the line's item, 赠物 the gift page; 赠钱 and 分钱
+     * first ask the amount; the others send their request.
      */
     private static void actOnRole(String action) {
+        // The role menu's labels carry their digit key (1对话).
+        action = action.replaceFirst("^[0-9]+", "");
+        // The role: the gift page's, the role menu's, a message's speaker, else the first field of
+        // a list row ("name/level/…" or "name N级").
+        String role = screenMode == 12 ? targetName : screenMode == 5 ? roles[targetRole].text
+                : menuId == 30 ? menu.getAnswer()
+                : GameDisplay.splitStrings(GameDisplay.splitStrings(menu.getItem(2), '/')[0], ' ')[0];
         if (action.endsWith("赠物")) {
+            targetName = role;
             DisplayUtil.showGift();
+        } else if (action.equals("对话") || action.equals("发送消息")) {
+            targetName = role;
+            if (screenMode == 11 && menuId == 30) {
+                DialogController.selectChannelByPrefix(menu.getItem(2));
+            }
+            GameMidlet.postCommand((byte) 3, null);
+        } else if (action.equals("看展示")) {
+            // A showcase line keeps its item's key as the row's text (showMailList).
+            if (!menu.getText().equals("-1") && !menu.getText().equals("0")) {
+                targetName = role;
+                itemCursor.set(0, menu.getText());
+                GameMidlet.postCommand((byte) 15, null);
+            }
+        }
+        for (int i = 0; i < ROLE_REQUESTS.length; i++) {
+            if (!ROLE_REQUESTS[i][0].equals(action)) {
+                continue;
+            }
+            String[] request = ROLE_REQUESTS[i];
+            if (request[1] == null) {
+                request = new String[]{action, menuId == 14 ? "enemy" : menuId == 11 ? "pupil" : "friend", request[2]};
+            }
+            if (action.equals("赠钱") || action.equals("分钱")) {
+                primaryCount = copper;
+                countRequest = new String[]{request[1], request[2], role};
+                countEntry = new TextEntryMenu(action + ":", 4);
+            } else {
+                sendCommand(request[1], "0", request[2], role, screenMode == 12 ? menu.getAnswer() : null, true);
+            }
         }
     }
 
@@ -1749,9 +1807,9 @@ public final class GameState {
     // Items, shops and skills: the action rows of the bag, equipment, trade, shop, stall and
     // skill pages (screen 11)
 
-    /** The number entry of an action that asks for a count (TextEntryMenu mode 4 or 5), or null. */
+    /** The number entry of an action that asks for a count or an amount (TextEntryMenu mode 4 or 5), or null. */
     static TextEntryMenu countEntry;
-    /** The request that waits for countEntry's count: verb, list id, item key. */
+    /** The request that waits for countEntry's count: verb, list id or what it asks, item key or role name. */
     private static String[] countRequest;
     /** The page of the shop list open, turned by 上页 and 下页. */
     static int listPage;

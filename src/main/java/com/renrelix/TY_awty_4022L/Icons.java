@@ -78,10 +78,13 @@ public final class Icons {
 	}
 
 	/**
-	 * The world screen: map, sprites and HUD of GameState.screenMode.
+	 * The world screen: map, sprites and HUD of GameState.screenMode, and a count or an amount being entered.
 	 */
 	static void drawBackdrop(Canvas canvas) {
 		HudRenderer.drawScene(canvas);
+		if (GameState.countEntry != null) {
+			GameState.countEntry.draw(canvas);
+		}
 	}
 
 	/**
