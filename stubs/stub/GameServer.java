@@ -38,6 +38,16 @@ public final class GameServer {
 	/** Monsters of the map: id, name, max HP, x, y, exp. */
 	static final int[][] MONSTERS = {{101, 30, 160, 140, 10}, {102, 40, 220, 180, 15}};
 	static final String[] MONSTER_NAMES = {"野狗", "山贼"};
+	/**
+	 * Places: world map key, name (C=37 Y), travel from there (C=37 CS: 0 allowed, 1 not). A new
+	 * role starts in the first, which is not on the world map; all of them are the map mapName.
+	 */
+	static final String[][] PLACES = {{"", "新手村", "1"}, {"world_lu_tyj", "桃源径", "0"}, {"world_lu_tyc", "桃源村", "0"}};
+	/** The NPC's options (C=41 s: its text first, then label|value pairs). */
+	static final String NPC_OPTIONS = "村长：有什么事？|0|打听|ask|出村|leave";
+	/** The NPC's answer to an option value: its lines (C=41 M) or a dialog (C=28: text n, labels s, values c). */
+	static final String[][] NPC_ANSWERS = {{"ask", "C=41=ID=1=M=村外野狗成群，小心行事"},
+		{"leave", "C=28=n=出了村就是桃源径，要出村吗？=s=出村=c=go=s=留下=c=stay=e=1"}};
 
 	static final class Role {
 		int id, slot, x = 100, y = 100, hp = 100, maxHp = 100, mp = 50, maxMp = 50, level = 1, exp, fresh;
@@ -48,6 +58,9 @@ public final class GameServer {
 		final Map<String, Integer> bag = new LinkedHashMap<>();
 		final int[] monsterHp = new int[MONSTERS.length];
 		final int[] respawn = new int[MONSTERS.length];
+		/** The role's place in PLACES. */
+		int place;
+		boolean riding;
 	}
 
 	static final class Account {
@@ -340,8 +353,9 @@ public final class GameServer {
 		r.inWorld = true;
 		r.told.clear();
 		return "C=18=L=1=BPN=0"
-			+ "&C=37=NM=1=MM=" + MONSTERS.length + "=BM=0=Y=" + mapName + "|" + r.x + "|" + r.y + "=F=" + mapName + "|1"
-			+ "&C=41=ID=1=N=村长=NP=" + npcSprite + "|0=CW=20|30|10=XY=120|80=M=欢迎来到新手村";
+			+ "&C=37=NM=1=MM=" + MONSTERS.length + "=BM=0=Y=" + PLACES[r.place][1] + "|" + r.x + "|" + r.y + "=F=" + mapName + "|1"
+			+ "=CS=" + PLACES[r.place][2]
+			+ "&C=41=ID=1=N=村长=NP=" + npcSprite + "|0=CW=20|30|10=XY=120|80=M=欢迎来到新手村=s=" + NPC_OPTIONS;
 	}
 
 	/** Player, skills, equipment, task and monsters, repeated in the few replies after entering (the map load drops some). */
@@ -354,7 +368,7 @@ public final class GameServer {
 			add(out, "C=37=PY=0|" + r.level);
 			for (int i = 0; i < EQUIP.length; i++)
 				add(out, "C=14=T=12=N=" + (i + 1) + "=O=" + EQUIP[i][0] + "=P=1=M=" + EQUIP[i][1]);
-			add(out, "C=43=O=t1=L=击败" + MONSTER_NAMES[0] + "=T=1");
+			add(out, "C=43=O=t1=L=击败" + MONSTER_NAMES[0] + "=T=1=AP=" + mapName + "|" + MONSTERS[0][2] + "|" + MONSTERS[0][3]);
 		}
 		add(out, others(r, fresh));
 		for (int m = 0; m < MONSTERS.length; m++) {
@@ -472,6 +486,20 @@ public final class GameServer {
 			case "paymoney":
 			case "pay_cz":
 				return "C=30=Err=充值未开通，未付款";
+			case "npc":
+				return npc(r, arg(t, 3));
+			case "revive":
+				return revive(r, num(arg(t, 2), -1));
+			case "changeroom":
+				return travel(r, arg(t, 2));
+			case "ride":
+				// Mounted: C=18 ST 2 (the client shows the mount); 0 on foot.
+				r.riding = arg(t, 2).equals("1");
+				return "C=18=ST=" + (r.riding ? 2 : 0) + "=BPN=0";
+			case "quit":
+				// The world lets the role go: the client counts down and goes back to its title.
+				r.inWorld = false;
+				return "C=100=0=0";
 			default:
 				return null;
 		}
@@ -505,6 +533,42 @@ public final class GameServer {
 				+ "，经验+" + MONSTERS[m][4] + (up.isEmpty() ? "" : "&C=30=UP=升到" + r.level + "级");
 		}
 		return null;
+	}
+
+	/** An NPC option chosen (npc 0 <npc> <value>): its answer, or the move that "go" asks for. */
+	private String npc(Role r, String value) {
+		if (value.equals("go"))
+			return travel(r, PLACES[1][0]);
+		for (String[] a : NPC_ANSWERS)
+			if (a[0].equals(value))
+				return a[1];
+		return null;
+	}
+
+	/**
+	 * A death menu choice (revive 0 <choice>): 0 正常死亡 back at the place's entry with full HP, 1
+	 * 等待救援 stays dead, 2 原地复活 half HP where it fell, 3 满血复活 full HP there.
+	 */
+	private static String revive(Role r, int choice) {
+		if (choice < 0 || choice == 1 || choice > 3)
+			return null;
+		r.hp = choice == 2 ? r.maxHp / 2 : r.maxHp;
+		if (choice == 0) {
+			Role start = new Role();
+			r.x = start.x;
+			r.y = start.y;
+		}
+		return "C=18=HP=" + r.hp + (choice == 0 ? "=XY=" + r.x + "|" + r.y : "");
+	}
+
+	/** World map travel (changeroom 0 <key>): the role enters that place, as on entering the world. */
+	private String travel(Role r, String key) {
+		for (int i = 1; i < PLACES.length; i++)
+			if (PLACES[i][0].equals(key)) {
+				r.place = i;
+				return enterWorld(new Role[] {r}, r);
+			}
+		return "C=30=SH=那里还去不了";
 	}
 
 	public static void main(String[] args) throws IOException, InterruptedException {

@@ -1278,7 +1278,7 @@ public class DisplayUtil {
                 GameState.menu.initLayout(20, new String[]{"世界地图-中原大陆"}, null);
                 // Names, map keys and the coordinate pairs below are three parallel arrays of 49
                 // entries each. Adding or reordering a map means changing all three together.
-                GameState.menu.setItems(new String[]{"桃源径", "桃源村", "迷雾之林", "建康南郊", "建康城南", "建康东郊", "五斗山", "山寨", "山寨地牢", "地牢深处", "建康城", "宫殿", "宗庙", "帮派主寨", "北府军营", "军营前哨", "淝水之滨", "淝水对岸", "淝水河底", "洛阳郊外", "洛阳城", "渭水之滨", "西蜀竹林", "食人谷", "白骨洞", "白骨洞深处", "洛城废墟", "陷落关口", "太行山谷", "太行古径", "太行谷底", "参合坡", "中山城", "燕王陵", "地下陵墓", "地下陵穴", "关外", "云中城", "云中郊外", "古战场", "契丹部落", "漠北大荒", "沙漠迷宫", "柔然领地", "沙漠绿洲", "极西走廊", "匈奴王庭", "巫魂山", "魔王殿"},
+                GameState.menu.setItems(GameState.placeOnWorldMap(new String[]{"桃源径", "桃源村", "迷雾之林", "建康南郊", "建康城南", "建康东郊", "五斗山", "山寨", "山寨地牢", "地牢深处", "建康城", "宫殿", "宗庙", "帮派主寨", "北府军营", "军营前哨", "淝水之滨", "淝水对岸", "淝水河底", "洛阳郊外", "洛阳城", "渭水之滨", "西蜀竹林", "食人谷", "白骨洞", "白骨洞深处", "洛城废墟", "陷落关口", "太行山谷", "太行古径", "太行谷底", "参合坡", "中山城", "燕王陵", "地下陵墓", "地下陵穴", "关外", "云中城", "云中郊外", "古战场", "契丹部落", "漠北大荒", "沙漠迷宫", "柔然领地", "沙漠绿洲", "极西走廊", "匈奴王庭", "巫魂山", "魔王殿"}),
                         new String[]{"world_lu_tyj", "world_lu_tyc", "world_lu_mwzl", "world_lu_jknj",
                                 "world_lu_jkcn", "world_lu_jkdj", "world_lu_wds", "world_lu_sz",
                                 "world_lu_szdl", "world_lu_dlsc", "world_lu_jkc", "world_lu_gd",

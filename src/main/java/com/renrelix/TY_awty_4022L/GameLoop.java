@@ -2408,6 +2408,10 @@ public final class GameLoop implements Runnable {
             // Clearing the reference lets attachSurface build a new thread. A Thread that has
             // finished cannot be started again.
             GameLoop.loopThread = null;
+            // GameMidlet.requestExit (the quit dialog's 是, once the world is left) ends the game.
+            if (GameLoop.exitRequested) {
+                GameMidlet.activity.finish();
+            }
         } catch (Exception ex6) {
             ex6.printStackTrace();
         }

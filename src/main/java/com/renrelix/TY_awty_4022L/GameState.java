@@ -670,7 +670,15 @@ public final class GameState {
         if (n == 0) {
             running = false;
             closeMenu(true);
+            // The title's bitmaps and strings went on entering the world (GameLoop.clearCache).
+            GameLoop.loadResources();
             GameLoop.setState((byte) 2);
+            // The quit dialog's 是 (Session.quitting) quits the game, not only the world: once the
+            // server has let the world go (C=100), the loop ends and GameLoop.run ends the activity.
+            if (Session.quitting) {
+                Session.quitting = false;
+                GameMidlet.requestExit();
+            }
         } else {
             setMode(n);
         }
@@ -786,6 +794,10 @@ public final class GameState {
 
     static void confirmMenu() {
         menuConfirmed = true;
+        if (screenMode == 4 || screenMode == 7) {
+            answerNpc();
+            return;
+        }
         DisplayUtil.handleMenuSelect(menu.getSelected(2));
     }
 
@@ -1075,11 +1087,10 @@ public final class GameState {
         }
     }
 
+    /** The server brought the dead player back (the pending revive DisplayUtil.showDeath runs): back on the map. */
     static void revive() {
         player.setAction(0);
-        player.scaleX = 1;
-        setMode(1);
-        sendCommand("revive", "0", null, null, null, true);
+        closeMenu(true);
     }
 
     /** Online flags (ints) and state texts (strings) of the roles, in slot order. */
@@ -1410,6 +1421,11 @@ public final class GameState {
         }
         redraw = true;
         rebuildView();
+        // On the death menu (C=18 HP refreshes it) a player alive again comes back: the menu
+        // shown anew runs the revive that its choice left pending (deathHold).
+        if (full && screenMode == 6 && player.scaleX > 0) {
+            DisplayUtil.showDeath();
+        }
     }
 
     /** Before a reconnect from the battle bar: the world waits for the server again. */
@@ -1420,14 +1436,15 @@ public final class GameState {
         sceneMode = 1;
     }
 
-    /** The map named by C=37 F is loaded; the player goes to the arrival or spawn point. */
+    /**
+     * The map named by C=37 F is loaded; the player goes to the spawn point (C=37 Y). pendingX and
+     * pendingY are the task point on this map (C=43 AP, or kept for it by C=37 F), the task key's.
+     */
     private static void enterMap() {
         if (!loadMap(mapPath)) {
             resetMap();
         }
-        int x = pendingX != 0 || pendingY != 0 ? pendingX : spawnX;
-        int y = pendingX != 0 || pendingY != 0 ? pendingY : spawnY;
-        player.setPosition(x, y);
+        player.setPosition(spawnX, spawnY);
         stopPath();
         clearTarget();
         rebuildView();
@@ -1620,6 +1637,9 @@ public final class GameState {
                 case -6:
                     if (canOpenMenu()) {
                         DisplayUtil.showMainMenu(false);
+                    } else if (player.scaleX <= 0) {
+                        // A dead player on the map (等待救援, or the menu left) gets the death menu back.
+                        DisplayUtil.showDeath();
                     }
                     break;
                 case -7:
@@ -1667,6 +1687,10 @@ public final class GameState {
                 // main menu's second page) and the panels' lists (messages, team, friends) act on
                 // the role of the row: their actions are their own, not handleMenuSelect's.
                 actOnRole(menu.getItem(1));
+            } else if (MenuRenderer.confirmed && (screenMode == 4 || screenMode == 7)) {
+                answerNpc();
+            } else if (MenuRenderer.confirmed && screenMode == 6) {
+                chooseDeath(menu.getSelected(2));
             } else if (MenuRenderer.confirmed && screenMode == 3) {
                 // handleMenuSelect's subStates are those of the main menu and the menus it opens
                 // (screen 3); a panel keeps the subState it was opened from, and its actions
@@ -1685,9 +1709,9 @@ public final class GameState {
 
     /**
      * A digit on the quick bar's page, its slots numbered as the key menu (mode 25) binds them:
-     * 2, 4, 6 and 8 walk on page 0, and 9 on page 1 is the mount's; a slot bound to a panel's
-     * code opens that panel. The potions and the task key send nothing: no request for them is
-     * in the client.
+     * 2, 4, 6 and 8 walk on page 0, and 9 on page 1 mounts or gets off (ride); a slot bound to a
+     * panel's code opens that panel, and the task key (42) walks to the task point. The potions
+     * send nothing: no request for them is in the client.
      */
     private static void useSlot(int digit) {
         int slot = -1;
@@ -1702,10 +1726,133 @@ public final class GameState {
         } else if (quickbarPage == 2) {
             slot = digit <= 4 ? digit + 10 : digit + 9;
         }
+        if (slot >= 0 && quickbarSlots[slot][0] == 42) {
+            walkToTask();
+        } else if (quickbarPage == 1 && digit == 9) {
+            ride();
+        }
         for (int i = 0; slot >= 0 && i < PANEL_CODES.length; i++) {
             if (quickbarSlots[slot][0] == PANEL_CODES[i]) {
                 DisplayUtil.showMainMenu(false);
                 DisplayUtil.handleMenuSelect(i);
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // NPC talk, server dialogs, death, the world map, the task key and the NPCs' moves
+
+    /** Frames (80 ms each) an NPC's lines stay over it: MessageBubble.timer, as C=41 M or MOVE give them. */
+    static final int SPEECH_FRAMES = 60;
+
+    /**
+     * The choice in an NPC's menu (screen 4, DisplayUtil.showNpcMenu: C=41 s) or in a C=28 dialog
+     * (screen 7) goes to the server for the NPC talked to (targetIndex, as showNpcMenu keeps it):
+     * "npc 0 <NPC id> <value>". A compact list's first entry is its text, so its row i is the
+     * entry after (getNextAnswer). An NPC with lines only has nothing to choose: its menu closes.
+     * The answer comes as the NPC's lines (C=41 M) or a dialog (C=28).
+     */
+    private static void answerNpc() {
+        String value = MenuRenderer.compact ? menu.getNextAnswer() : menu.getAnswer();
+        int npc = targetIndex >= 0 && targetIndex < bubbleCount ? Math.abs(bubbles[targetIndex].bubbleId) : 0;
+        closeMenu(true);
+        if (!value.equals("-1")) {
+            sendRequest("npc", "0", String.valueOf(npc), value, null, true);
+        }
+    }
+
+    /**
+     * A C=28 dialog (MessageHandler.applyMessageBlock sets screen 7 with subState 1): its text (n,
+     * kept in roleNames) over its choices, the labels s/ks with their values c (dialogKeys,
+     * dialogValues), else the options m (optionValues). A compact one (MT) has its text as the
+     * first entry, as the NPC menu has.
+     */
+    private static void showServerDialog() {
+        menu.initLayout(2, roleNames, null);
+        if (dialogKeys != null) {
+            menu.setItems(dialogKeys, dialogValues);
+        } else {
+            menu.setItems(optionValues, optionValues);
+        }
+        subState = 0;
+    }
+
+    /**
+     * A choice of the death menu (DisplayUtil.showDeath: 正常死亡, 等待救援, 原地复活, 满血复活)
+     * goes to the server as "revive 0 <choice>". 等待救援 leaves the dead player on the map for
+     * another's 援救 (the left soft key brings the menu back); the others wait on the menu with
+     * the revive pending (deathHold) until the server's HP brings the player back (refreshView).
+     */
+    private static void chooseDeath(int choice) {
+        sendRequest("revive", "0", String.valueOf(choice), null, null, true);
+        deathHold = choice != 1;
+        if (choice == 1) {
+            closeMenu(true);
+        }
+    }
+
+    /**
+     * The world map (DisplayUtil.handleMenuSelect 99) opens on the place the player is on: the map
+     * that C=37 Y or C=30 WN names (mapName) among its places, where that map allows travel (C=37
+     * CS, canTeleport); elsewhere the place is 99 and travel is refused (MenuRenderer mode 20).
+     */
+    static String[] placeOnWorldMap(String[] places) {
+        int place = java.util.Arrays.asList(places).indexOf(mapName);
+        shopIds[0] = String.valueOf(canTeleport && place >= 0 ? place : 99);
+        menu.selection[2] = canTeleport && place >= 0 ? place : 0;
+        return places;
+    }
+
+    /**
+     * The quick bar's 万能任务键 (key menu code 42): the player walks the route to the task point
+     * on this map (C=43 AP, pendingX/pendingY), as the route menu walks to an NPC.
+     */
+    private static void walkToTask() {
+        int[] route = pendingX == 0 && pendingY == 0 ? null
+                : PathFinder.findPath(player.x, player.y, pendingX, pendingY);
+        if (route == null) {
+            showMessage(messages[10]);
+            return;
+        }
+        player.x = player.x / tileWidth * tileWidth;
+        player.y = player.y / tileHeight * tileHeight;
+        resetPath();
+        path = route;
+        pathIndex = 0;
+        pathFollowing = true;
+    }
+
+    /**
+     * Page 1's key 9, whose icon shows whether the player rides (player.enabled, as C=18 ST sets
+     * it): "ride 0 <1 mount, 0 get off>"; the server's ST changes the player.
+     */
+    private static void ride() {
+        sendRequest("ride", "0", player.enabled ? "0" : "1", null, null, true);
+    }
+
+    /**
+     * Per frame: NPC lines count down, and C=41 MOVE's steps (moveList: NPC slot, x, y, two
+     * numbers nothing reads, and a flag for the text that follows) walk their NPC to the point,
+     * 6 px a frame (MessageBubble.drag; 0|0 puts it beside the player). The step's text is what
+     * the NPC says once there, as C=41 M gives lines.
+     */
+    private static void updateBubbles() {
+        for (int i = 0; i < bubbleCount; i++) {
+            if (bubbles[i] != null && bubbles[i].timer > 0) {
+                bubbles[i].timer--;
+            }
+        }
+        if (moveList.isEmpty()) {
+            return;
+        }
+        short[] step = (short[]) moveList.firstElement();
+        MessageBubble npc = bubbles[step[0]];
+        if (npc.drag(step[1], step[2], false)) {
+            moveList.removeElementAt(0);
+            if (step[5] == 1) {
+                npc.lines = GameDisplay.splitToWidth((String) moveList.firstElement(), GameDisplay.textScale * 6);
+                npc.timer = SPEECH_FRAMES;
+                moveList.removeElementAt(0);
             }
         }
     }
@@ -1740,11 +1887,15 @@ public final class GameState {
             listValues = menuValues;
             DisplayUtil.showItemMenu();
         }
+        if (screenMode == 7 && subState == 1) {
+            showServerDialog();
+        }
         if (screenMode == 2) {
             sceneMode = loadMode != 0 ? 1 : sceneMode;
             return;
         }
         followPath();
+        updateBubbles();
         if (player.moveCounter > 0) {
             keyCount++;
         }
@@ -1765,6 +1916,11 @@ public final class GameState {
             if (live) {
                 monsters[i].updateAi(i);
                 monsters[i].tick();
+                // A free-roaming monster parked off the map (updateAi's y -100) comes back once
+                // the player has left its home.
+                if (m.freeRoaming && m.y == -100) {
+                    m.respawnIfOutside();
+                }
             }
         }
         for (int i = 0; i < enemyCount; i++) {

@@ -36,6 +36,10 @@ public final class MessageBubble {
           DrawUtil.setColor(0xFFFFFF);
           GameDisplay.drawTextWithIcons(g, 0xFFFFFF, label, (left - GameState.cameraX -labelOffset), (top - heightOffset -GameState.cameraY - bottomPad));
       }
+      // What the NPC says (C=41 M, or a MOVE step's text) shows over it while its timer runs.
+      if (timer > 0) {
+          drawTextBox(g);
+      }
       if (icon == 1) {
           DrawUtil.drawBitmapAnchored(Icons.bubbleIconOne, (left-GameState.cameraX-3),(top-heightOffset-bottomPad- GameState.cameraY-20),0);
       } else if (icon == 2) {

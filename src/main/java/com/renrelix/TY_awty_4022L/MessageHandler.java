@@ -1912,6 +1912,7 @@ public final class MessageHandler {
                   GameState.bubbles[slotIndex].lines = null;
                   if (value.length() > 2) {
                      GameState.bubbles[slotIndex].lines = GameDisplay.splitToWidth(value, GameDisplay.textScale * 6);
+                     GameState.bubbles[slotIndex].timer = GameState.SPEECH_FRAMES;
                   }
                } else if (key.equals("s")) {
                   GameState.bubbles[slotIndex].hints = null;

@@ -1,12 +1,15 @@
 package com.renrelix.TY_awty_4022L;
 
+import android.app.AlertDialog;
 import android.view.MotionEvent;
+import android.widget.Button;
 import android.widget.EditText;
 import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import stub.GameServer;
 import stub.UpdateServer;
 
@@ -17,7 +20,10 @@ import stub.UpdateServer;
  *
  * Steps in -Dsteps, separated by ';': "wait MS", "tap X Y", "drag X1 Y1 X2 Y2", "key CODE"
  * (Android key code), "back", "text VIEW_ID TEXT" (an EditText of the open dialog),
- * "click VIEW_ID" (a button of the open dialog), "shot" (a screenshot now).
+ * "click VIEW_ID" (a button of the open dialog), "button TEXT" (the button of the open Android
+ * alert that reads TEXT, such as the quit dialog's 是), "push MESSAGE" (the game server stand-in
+ * adds MESSAGE, e.g. "C=18=HP=0", to its next reply, as one the server sends of its own), "shot"
+ * (a screenshot now).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,6 +49,15 @@ public class StartGame {
                     case "text": ((EditText) GameHost.dialogView(a[1])).setText(a.length > 2 ? a[2] : ""); break;
                     case "click": GameHost.dialogView(a[1]).performClick(); break;
                     case "shot": host.save(); break;
+                    case "button":
+                        for (int b : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+                            Button v = ShadowAlertDialog.getLatestAlertDialog().getButton(b);
+                            if (v != null && v.getText().toString().equals(a[1])) {
+                                v.performClick();
+                            }
+                        }
+                        break;
+                    case "push": game.pushes.add(step.trim().substring(4).trim()); break;
                     default: throw new IllegalArgumentException("unknown step: " + step);
                 }
                 host.run(300);

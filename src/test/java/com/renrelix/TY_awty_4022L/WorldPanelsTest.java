@@ -142,10 +142,8 @@ public class WorldPanelsTest {
         game.pushes.add("C=18=HP=0");
         assertTrue("death menu", host.until(() -> GameState.screenMode == 6, 4000));
         host.key(23);                                      // 正常死亡
-        host.run(800);
-        assertEquals("still the death list", 2, MenuRenderer.mode);
-        assertEquals(6, GameState.screenMode);
-        host.key(1);                                       // left soft key leaves it
-        assertTrue(host.until(() -> GameState.screenMode == 1, 2000));
+        assertTrue("the death menu's choice", host.until(() -> StandIn.last(game, "Crevive 0 0") != null, 3000));
+        assertTrue("back on the map", host.until(() -> GameState.screenMode == 1 && GameState.player.scaleX > 0, 3000));
+        assertEquals("no other menu", -1, MenuRenderer.mode);
     }
 }

@@ -1,0 +1,166 @@
+package com.renrelix.TY_awty_4022L;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Issue 22 from one entry into the world, the methods going on from each other: the NPC's option
+ * sent for it and its lines over it, a C=28 dialog laid out and answered (it takes the player out
+ * of the village), world map travel from there and its refusal, the quick bar's task and mount
+ * keys, dying and coming back, and quitting back to the title.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class WorldNpcTest extends InWorld {
+    @Before
+    public void enter() throws Exception {
+        startOnce();
+    }
+
+    /** The centre key targets the NPC (村长), unless it is the target still, and opens its menu. */
+    private static void talk() {
+        if (GameState.pendingTarget != 1) {
+            host.key(23);
+            assertTrue(host.until(() -> GameState.pendingTarget == 1, 2000));
+            host.run(300);
+        }
+        host.key(23);
+        assertTrue("NPC menu", host.until(() -> GameState.screenMode == 4, 2000));
+        host.run(300);
+    }
+
+    @Test
+    public void a_anNpcOptionIsSentForItAndItsLinesShowOverIt() {
+        talk();
+        host.key(23);                                  // [1] 打听
+        assertTrue(host.until(() -> StandIn.last(game, "Cnpc 0 1 ask") != null, 3000));
+        MessageBubble npc = GameState.bubbles[0];
+        assertTrue(host.until(() -> npc.lines != null && npc.lines[0].startsWith("村外野狗成群") && npc.timer > 0, 3000));
+        assertEquals(1, GameState.screenMode);
+    }
+
+    @Test
+    public void b_aServerDialogIsLaidOutAndAnswered() {
+        talk();
+        host.key(9);                                   // [2] 出村
+        assertTrue(host.until(() -> StandIn.last(game, "Cnpc 0 1 leave") != null, 3000));
+        assertTrue("dialog", host.until(() -> GameState.screenMode == 7 && GameState.subState == 0, 3000));
+        assertEquals(2, MenuRenderer.mode);
+        assertEquals("出了村就是桃源径，要出村吗？", GameState.menu.getItem(0));
+        assertEquals("[1] 出村", GameState.menu.getItem(2));
+        host.key(23);
+        assertTrue(host.until(() -> StandIn.last(game, "Cnpc 0 1 go") != null, 3000));
+        assertTrue("moved", host.until(() -> "桃源径".equals(GameState.mapName) && GameState.canTeleport
+                && GameState.loadMode == 0 && GameState.screenMode == 1, 8000));
+    }
+
+    /** Main menu page 1, item 5: the world map. */
+    private static void openWorldMap() {
+        host.key(1);
+        assertTrue(host.until(() -> GameState.screenMode == 3 && GameState.subState == 1, 2000));
+        host.key(12);
+        assertTrue(host.until(() -> MenuRenderer.mode == 20, 2000));
+    }
+
+    @Test
+    public void c_travelGoesFromAPlaceThatAllowsItAndIsRefusedWhereItIsNot() {
+        openWorldMap();
+        assertEquals("the place the player is on", "0", GameState.shopIds[0]);
+        host.key(22);                                  // 桃源村
+        host.key(23);
+        assertTrue(host.until(() -> StandIn.last(game, "Cchangeroom 0 world_lu_tyc") != null, 3000));
+        assertTrue("moved", host.until(() -> "桃源村".equals(GameState.mapName) && GameState.loadMode == 0
+                && GameState.screenMode == 1, 8000));
+        // The server closes travel on this map (C=37 CS).
+        game.pushes.add("C=37=CS=1");
+        assertTrue(host.until(() -> !GameState.canTeleport, 3000));
+        game.received.clear();
+        openWorldMap();
+        host.key(22);
+        host.key(23);
+        assertTrue(host.until(() -> World.shown("本地图不能使用世界传送"), 2000));
+        assertNull(StandIn.last(game, "Cchangeroom"));
+    }
+
+    @Test
+    public void d_theTaskKeyWalksToTheTaskPoint() {
+        for (int i = 0; i < 4 && GameState.screenMode != 1; i++) {
+            host.key(2);
+            host.run(300);
+        }
+        host.key(2);
+        assertTrue(host.until(() -> GameState.screenMode == 3 && GameState.subState == 2, 2000));
+        host.key(15);                                  // 快捷
+        assertTrue(host.until(() -> MenuRenderer.mode == 25, 2000));
+        host.key(20);
+        host.key(20);
+        host.key(20);
+        host.key(8);                                   // '1' takes 万能任务键 (42)
+        host.key(2);
+        assertTrue(host.until(() -> GameState.screenMode == 1, 2000));
+        assertEquals("the stand-in's task point (C=43 AP)", 160, GameState.pendingX);
+        host.key(8);
+        assertTrue("at " + GameState.player.x + "," + GameState.player.y, host.until(() -> !GameState.pathFollowing
+                && Math.abs(GameState.player.x - 160) <= 8 && Math.abs(GameState.player.y - 140) <= 8, 8000));
+    }
+
+    @Test
+    public void e_page1sKey9MountsAndGetsOff() {
+        host.key(17);                                  // '*': page 1
+        host.key(16);
+        assertTrue(host.until(() -> StandIn.last(game, "Cride 0 1") != null && GameState.player.enabled, 3000));
+        host.key(16);
+        assertTrue(host.until(() -> StandIn.last(game, "Cride 0 0") != null && !GameState.player.enabled, 3000));
+        host.key(17);
+        host.key(17);
+    }
+
+    @Test
+    public void f_waitingForRescueStaysOnTheMapAndTheLeftSoftKeyBringsTheMenuBack() {
+        game.pushes.add("C=18=HP=0");
+        assertTrue("death menu", host.until(() -> GameState.screenMode == 6, 3000));
+        // The left soft key does not leave the dead player on the map.
+        host.key(1);
+        host.run(300);
+        assertEquals(6, GameState.screenMode);
+        host.key(20);
+        host.key(23);                                  // 等待救援
+        assertTrue(host.until(() -> StandIn.last(game, "Crevive 0 1") != null, 3000));
+        assertTrue(host.until(() -> GameState.screenMode == 1, 2000));
+        assertEquals(0, GameState.player.scaleX);
+        host.key(1);
+        assertTrue(host.until(() -> GameState.screenMode == 6, 2000));
+    }
+
+    @Test
+    public void g_aChoiceOfTheDeathMenuBringsThePlayerBack() {
+        host.key(20);
+        host.key(20);
+        host.key(20);
+        host.key(23);                                  // 满血复活
+        assertTrue(host.until(() -> StandIn.last(game, "Crevive 0 3") != null, 3000));
+        assertTrue("back", host.until(() -> GameState.screenMode == 1 && GameState.player.scaleX == 100, 3000));
+        assertTrue(GameState.player.nameLabel.getSequence() != 18);
+    }
+
+    @Test
+    public void h_theMainMenusQuitGoesBackToTheTitle() {
+        host.key(2);
+        assertTrue(host.until(() -> GameState.screenMode == 3 && GameState.subState == 2, 2000));
+        host.key(17);                                  // '*': item 9, 退出
+        assertTrue(host.until(() -> StandIn.last(game, "Cquit") != null, 3000));
+        assertTrue("countdown", host.until(() -> GameState.toastText != null && GameState.toastText.endsWith("秒后退出"), 4000));
+        assertTrue("title", host.until(() -> GameLoop.state == 2 && GameLoop.screenState == 2, 15000));
+        assertTrue(GameMidlet.initialized);
+    }
+}
