@@ -90,9 +90,9 @@ public final class MessageBubble {
       // forever.
       if (GameState.rectsOverlap(x,y,left,top,6,6)) { // Close enough to the target
           top = y;
-          // Row is top divided by the row height, e.g. map height 480 over 10 rows gives 48 px
-          // rows, so top 100 is row 2.
-          row = (byte) (top / (GameState.mapHeight/GameState.rowCount));
+          // Row is top divided by the row height, e.g. map height 480 over 10 rows (tileSize)
+          // gives 48 px rows, so top 100 is row 2.
+          row = (byte) (top / (GameState.mapHeight/GameState.tileSize));
           if (isStory) {
               int role_x = GameState.player.x + (x-left); // X-axis position
               GameState.player.y = top;
@@ -114,7 +114,7 @@ public final class MessageBubble {
                   }
                   GameState.player.x = role_x;
               }
-              GameState.player.row = (byte)(GameState.player.y / (GameState.mapHeight/GameState.rowCount));
+              GameState.player.row = (byte)(GameState.player.y / (GameState.mapHeight/GameState.tileSize));
           }
           left = x;
           return true;
@@ -134,7 +134,7 @@ public final class MessageBubble {
                   GameState.player.direction = 0x03;
                   GameState.player.setAction(1);
                   GameState.player.y+=6;
-                  GameState.player.row = (byte) (GameState.player.y / (GameState.mapHeight/GameState.rowCount));
+                  GameState.player.row = (byte) (GameState.player.y / (GameState.mapHeight/GameState.tileSize));
               }
           } else {
               top-=6;
@@ -149,10 +149,10 @@ public final class MessageBubble {
                   GameState.player.direction = 0x01;
                   GameState.player.setAction(1);
                   GameState.player.y-=6;
-                  GameState.player.row = (byte) (GameState.player.y / (GameState.mapHeight/GameState.rowCount));
+                  GameState.player.row = (byte) (GameState.player.y / (GameState.mapHeight/GameState.tileSize));
               }
           }
-          row = (byte) (top / (GameState.mapHeight/GameState.rowCount));
+          row = (byte) (top / (GameState.mapHeight/GameState.tileSize));
           // Step updates row too, since rendering and hit logic read it per frame.
           return false;
       } else {

@@ -14,9 +14,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Issue 22 from one entry into the world, the methods going on from each other: the NPC's option
- * sent for it and its lines over it, a C=28 dialog laid out and answered (it takes the player out
- * of the village), world map travel from there and its refusal, the quick bar's task and mount
- * keys, dying and coming back, and quitting back to the title.
+ * sent for it and its lines over it, its scripted move (C=41 MOVE), a C=28 dialog laid out and
+ * answered (it takes the player out of the village), world map travel from there and its refusal,
+ * the quick bar's task and mount keys, dying and coming back, and quitting back to the title.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,7 +50,16 @@ public class WorldNpcTest extends InWorld {
     }
 
     @Test
-    public void b_aServerDialogIsLaidOutAndAnswered() {
+    public void b_aMoveWalksTheNpcThereAndItSaysItsText() {
+        MessageBubble npc = GameState.bubbles[0];
+        game.pushes.add("C=41=ID=1=MOVE=150|80|0|0|到这边来");
+        assertTrue(host.until(() -> npc.left == 150 && GameState.moveList.isEmpty(), 4000));
+        assertEquals("到这边来", npc.lines[0]);
+        assertTrue(npc.timer > 0);
+    }
+
+    @Test
+    public void c_aServerDialogIsLaidOutAndAnswered() {
         talk();
         host.key(9);                                   // [2] 出村
         assertTrue(host.until(() -> StandIn.last(game, "Cnpc 0 1 leave") != null, 3000));
@@ -73,7 +82,7 @@ public class WorldNpcTest extends InWorld {
     }
 
     @Test
-    public void c_travelGoesFromAPlaceThatAllowsItAndIsRefusedWhereItIsNot() {
+    public void d_travelGoesFromAPlaceThatAllowsItAndIsRefusedWhereItIsNot() {
         openWorldMap();
         assertEquals("the place the player is on", "0", GameState.shopIds[0]);
         host.key(22);                                  // 桃源村
@@ -93,7 +102,7 @@ public class WorldNpcTest extends InWorld {
     }
 
     @Test
-    public void d_theTaskKeyWalksToTheTaskPoint() {
+    public void e_theTaskKeyWalksToTheTaskPoint() {
         for (int i = 0; i < 4 && GameState.screenMode != 1; i++) {
             host.key(2);
             host.run(300);
@@ -115,7 +124,7 @@ public class WorldNpcTest extends InWorld {
     }
 
     @Test
-    public void e_page1sKey9MountsAndGetsOff() {
+    public void f_page1sKey9MountsAndGetsOff() {
         host.key(17);                                  // '*': page 1
         host.key(16);
         assertTrue(host.until(() -> StandIn.last(game, "Cride 0 1") != null && GameState.player.enabled, 3000));
@@ -126,7 +135,7 @@ public class WorldNpcTest extends InWorld {
     }
 
     @Test
-    public void f_waitingForRescueStaysOnTheMapAndTheLeftSoftKeyBringsTheMenuBack() {
+    public void g_waitingForRescueStaysOnTheMapAndTheLeftSoftKeyBringsTheMenuBack() {
         game.pushes.add("C=18=HP=0");
         assertTrue("death menu", host.until(() -> GameState.screenMode == 6, 3000));
         // The left soft key does not leave the dead player on the map.
@@ -143,7 +152,7 @@ public class WorldNpcTest extends InWorld {
     }
 
     @Test
-    public void g_aChoiceOfTheDeathMenuBringsThePlayerBack() {
+    public void h_aChoiceOfTheDeathMenuBringsThePlayerBack() {
         host.key(20);
         host.key(20);
         host.key(20);
@@ -154,7 +163,7 @@ public class WorldNpcTest extends InWorld {
     }
 
     @Test
-    public void h_theMainMenusQuitGoesBackToTheTitle() {
+    public void i_theMainMenusQuitGoesBackToTheTitle() {
         host.key(2);
         assertTrue(host.until(() -> GameState.screenMode == 3 && GameState.subState == 2, 2000));
         host.key(17);                                  // '*': item 9, 退出
