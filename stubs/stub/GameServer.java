@@ -353,7 +353,8 @@ public final class GameServer {
 		r.inWorld = true;
 		r.told.clear();
 		return "C=18=L=1=BPN=0"
-			+ "&C=37=NM=1=MM=" + MONSTERS.length + "=BM=0=Y=" + PLACES[r.place][1] + "|" + r.x + "|" + r.y + "=F=" + mapName + "|1"
+			// F first: on another map it drops the old one's NPCs, monsters and roles (GameState.resetSession).
+			+ "&C=37=F=" + mapName + "|1=NM=1=MM=" + MONSTERS.length + "=BM=0=Y=" + PLACES[r.place][1] + "|" + r.x + "|" + r.y
 			+ "=CS=" + PLACES[r.place][2]
 			+ "&C=41=ID=1=N=村长=NP=" + npcSprite + "|0=CW=20|30|10=XY=120|80=M=欢迎来到新手村=s=" + NPC_OPTIONS;
 	}

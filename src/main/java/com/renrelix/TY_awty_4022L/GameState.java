@@ -1772,7 +1772,8 @@ public final class GameState {
         if (dialogKeys != null) {
             menu.setItems(dialogKeys, dialogValues);
         } else {
-            menu.setItems(optionValues, optionValues);
+            // setItems numbers the labels in place, and these are the values too.
+            menu.setItems(optionValues.clone(), optionValues);
         }
         subState = 0;
     }

@@ -163,7 +163,31 @@ public class WorldNpcTest extends InWorld {
     }
 
     @Test
-    public void i_theMainMenusQuitGoesBackToTheTitle() {
+    public void i_aDialogsOptionsWithoutLabelsAreTheirValues() {
+        game.pushes.add("C=28=n=选哪个？=m=甲项=m=乙项=e=1");
+        assertTrue("dialog", host.until(() -> GameState.screenMode == 7 && GameState.subState == 0, 3000));
+        assertEquals("选哪个？", GameState.menu.getItem(0));
+        assertEquals("[1] 甲项", GameState.menu.getItem(2));
+        host.key(20);
+        host.key(23);
+        assertTrue(host.until(() -> StandIn.last(game, "Cnpc 0 1 乙项") != null, 3000));
+        assertEquals(1, GameState.screenMode);
+    }
+
+    @Test
+    public void j_anNpcWithLinesOnlyHasNothingToSend() {
+        game.pushes.add("C=41=ID=1=s=0");
+        assertTrue(host.until(() -> GameState.bubbles[0].tips == null, 3000));
+        game.received.clear();
+        talk();
+        host.key(23);
+        assertTrue(host.until(() -> GameState.screenMode == 1, 2000));
+        host.run(1000);
+        assertNull(StandIn.last(game, "Cnpc"));
+    }
+
+    @Test
+    public void k_theMainMenusQuitGoesBackToTheTitle() {
         host.key(2);
         assertTrue(host.until(() -> GameState.screenMode == 3 && GameState.subState == 2, 2000));
         host.key(17);                                  // '*': item 9, 退出
