@@ -1655,6 +1655,11 @@ public final class GameState {
                 case 53:
                     attackMonster();
                     break;
+                case 35:
+                    // The HUD's round button and '#' (35, the key menu's code for 打开世界): the world map.
+                    DisplayUtil.showMainMenu(false);
+                    DisplayUtil.handleMenuSelect(4);
+                    break;
                 case 42:
                     // '*' (the quick bar's tab button) turns its page, as the key menu's title says.
                     quickbarPage = (quickbarPage + 1) % 3;

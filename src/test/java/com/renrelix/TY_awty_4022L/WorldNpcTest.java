@@ -15,8 +15,9 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Issue 22 from one entry into the world, the methods going on from each other: the NPC's option
  * sent for it and its lines over it, its scripted move (C=41 MOVE), a C=28 dialog laid out and
- * answered (it takes the player out of the village), world map travel from there and its refusal,
- * the quick bar's task and mount keys, dying and coming back, and quitting back to the title.
+ * answered (it takes the player out of the village), world map travel from there and its refusal
+ * (the map opened again by the HUD's round button, '#'), the quick bar's task and mount keys, dying
+ * and coming back, and quitting back to the title.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -94,7 +95,8 @@ public class WorldNpcTest extends InWorld {
         game.pushes.add("C=37=CS=1");
         assertTrue(host.until(() -> !GameState.canTeleport, 3000));
         game.received.clear();
-        openWorldMap();
+        host.key(18);                                  // '#', the HUD's round button
+        assertTrue(host.until(() -> MenuRenderer.mode == 20, 2000));
         host.key(22);
         host.key(23);
         assertTrue(host.until(() -> World.shown("本地图不能使用世界传送"), 2000));
