@@ -589,6 +589,8 @@ public final class GameState {
         monsterCount = 0;
         enemyCount = 0;
         bubbleCount = 0;
+        // The old map's NPC moves (C=41 MOVE) go with its NPCs.
+        moveList.removeAllElements();
         for (int i = 0; i < roles.length; i++) {
             roles[i] = null;
         }
