@@ -36,6 +36,10 @@ public final class MessageBubble {
           DrawUtil.setColor(0xFFFFFF);
           GameDisplay.drawTextWithIcons(g, 0xFFFFFF, label, (left - GameState.cameraX -labelOffset), (top - heightOffset -GameState.cameraY - bottomPad));
       }
+      // What the NPC says (C=41 M, or a MOVE step's text) shows over it while its timer runs.
+      if (timer > 0) {
+          drawTextBox(g);
+      }
       if (icon == 1) {
           DrawUtil.drawBitmapAnchored(Icons.bubbleIconOne, (left-GameState.cameraX-3),(top-heightOffset-bottomPad- GameState.cameraY-20),0);
       } else if (icon == 2) {
@@ -86,9 +90,9 @@ public final class MessageBubble {
       // forever.
       if (GameState.rectsOverlap(x,y,left,top,6,6)) { // Close enough to the target
           top = y;
-          // Row is top divided by the row height, e.g. map height 480 over 10 rows gives 48 px
-          // rows, so top 100 is row 2.
-          row = (byte) (top / (GameState.mapHeight/GameState.rowCount));
+          // Row is top divided by the row height, e.g. map height 480 over 10 rows (tileSize)
+          // gives 48 px rows, so top 100 is row 2.
+          row = (byte) (top / (GameState.mapHeight/GameState.tileSize));
           if (isStory) {
               int role_x = GameState.player.x + (x-left); // X-axis position
               GameState.player.y = top;
@@ -110,7 +114,7 @@ public final class MessageBubble {
                   }
                   GameState.player.x = role_x;
               }
-              GameState.player.row = (byte)(GameState.player.y / (GameState.mapHeight/GameState.rowCount));
+              GameState.player.row = (byte)(GameState.player.y / (GameState.mapHeight/GameState.tileSize));
           }
           left = x;
           return true;
@@ -130,7 +134,7 @@ public final class MessageBubble {
                   GameState.player.direction = 0x03;
                   GameState.player.setAction(1);
                   GameState.player.y+=6;
-                  GameState.player.row = (byte) (GameState.player.y / (GameState.mapHeight/GameState.rowCount));
+                  GameState.player.row = (byte) (GameState.player.y / (GameState.mapHeight/GameState.tileSize));
               }
           } else {
               top-=6;
@@ -145,10 +149,10 @@ public final class MessageBubble {
                   GameState.player.direction = 0x01;
                   GameState.player.setAction(1);
                   GameState.player.y-=6;
-                  GameState.player.row = (byte) (GameState.player.y / (GameState.mapHeight/GameState.rowCount));
+                  GameState.player.row = (byte) (GameState.player.y / (GameState.mapHeight/GameState.tileSize));
               }
           }
-          row = (byte) (top / (GameState.mapHeight/GameState.rowCount));
+          row = (byte) (top / (GameState.mapHeight/GameState.tileSize));
           // Step updates row too, since rendering and hit logic read it per frame.
           return false;
       } else {
