@@ -31,6 +31,18 @@ public abstract class InWorld {
         }
     }
 
+    /** Closes what is open, then main menu page 1 or 2 (soft keys) and an item by its digit (Android key code). */
+    static void pick(boolean page2, int digitKey) {
+        for (int i = 0; i < 4 && GameState.screenMode != 1; i++) {
+            host.key(2);
+            host.run(300);
+        }
+        host.key(page2 ? 2 : 1);
+        assertTrue(host.until(() -> MenuRenderer.mode == 4 && GameState.subState == (page2 ? 2 : 1), 2000));
+        host.key(digitKey);
+        host.run(800);
+    }
+
     @AfterClass
     public static void stop() {
         if (game != null) {

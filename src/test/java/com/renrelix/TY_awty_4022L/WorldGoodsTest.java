@@ -28,18 +28,6 @@ public class WorldGoodsTest extends InWorld {
         startOnce();
     }
 
-    /** Closes what is open, then main menu page 1 or 2 and an item by its digit (Android key code). */
-    private static void pick(boolean page2, int digitKey) {
-        for (int i = 0; i < 4 && GameState.screenMode != 1; i++) {
-            host.key(2);
-            host.run(300);
-        }
-        host.key(page2 ? 2 : 1);
-        assertTrue(host.until(() -> MenuRenderer.mode == 4 && GameState.subState == (page2 ? 2 : 1), 2000));
-        host.key(digitKey);
-        host.run(800);
-    }
-
     /** A page of the main menu's first page (its digit key, its mode), the cursor on a cell, its action row opened. */
     private static void openCell(int digitKey, int mode, int cell) {
         pick(false, digitKey);
@@ -220,6 +208,7 @@ public class WorldGoodsTest extends InWorld {
         assertTrue(host.until(() -> count(0, "1002") == held - 3 && "1002".equals(GameState.menu.getItem(0)), 3000));
 
         assertEquals("the rebuilt list has the cursor", 0, GameState.menu.focusArea);
+        host.run(500);
         host.key(23);
         host.key(20);                                      // 取一个
         host.key(23);

@@ -25,18 +25,6 @@ public class WorldItemsTest extends InWorld {
         startOnce();
     }
 
-    /** Opens main menu page 1 or 2 and picks an item by its digit (Android key code). */
-    private static void pick(boolean page2, int digitKey) {
-        for (int i = 0; i < 4 && GameState.screenMode != 1; i++) {
-            host.key(2);
-            host.run(300);
-        }
-        host.key(page2 ? 2 : 1);
-        assertTrue(host.until(() -> MenuRenderer.mode == 4 && GameState.subState == (page2 ? 2 : 1), 2000));
-        host.key(digitKey);
-        host.run(800);
-    }
-
     @Test
     public void a_tradeListShowsTheShopAndTheBagAndKeepsTheBagAfterATrade() {
         // Page 2, agent shops, the first shop: the reply C=40 T=1 opens the trade list.

@@ -25,22 +25,6 @@ public class WorldMenuTest extends InWorld {
         startOnce();
     }
 
-    /** Opens page 1 (left soft key) or 2 (right soft key) and picks item digit (Android key code). */
-    private static void pick(boolean page2, int digitKey) {
-        close();
-        host.key(page2 ? 2 : 1);
-        assertTrue(host.until(() -> MenuRenderer.mode == 4 && GameState.subState == (page2 ? 2 : 1), 2000));
-        host.key(digitKey);
-        host.run(800);
-    }
-
-    private static void close() {
-        for (int i = 0; i < 4 && GameState.screenMode != 1; i++) {
-            host.key(2);
-            host.run(300);
-        }
-    }
-
     @Test
     public void a_softKeysOpenBothPagesOfTheMainMenu() {
         host.key(1);

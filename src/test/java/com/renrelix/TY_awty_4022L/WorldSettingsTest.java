@@ -72,7 +72,7 @@ public class WorldSettingsTest extends InWorld {
         int[] after = host.pixels();
         // The minimap's dark panel at the top right, the map's name (C=37 Y) over it.
         assertEquals("minimap", 0x101010, pixel(after, GameLoop.screenWidth - 25, 75));
-        assertEquals("map1", GameState.mapName);
+        assertEquals("新手村", GameState.mapName);
         // The team's names and bars beside the left edge, where only the folded frames' edges were.
         assertTrue("the team list is open", count(after, before, 12, 45, 60, 70) > 100);
         assertEquals("no names", 0, count(after, null, headX - 20, headY - 4, 40, 16));

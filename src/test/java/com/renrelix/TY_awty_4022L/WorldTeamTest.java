@@ -24,15 +24,6 @@ public class WorldTeamTest extends InWorld {
         startOnce();
     }
 
-    /** Opens main menu page 1 and picks an item by its digit (Android key code). */
-    private static void pick(int digitKey) {
-        close();
-        host.key(1);
-        assertTrue(host.until(() -> MenuRenderer.mode == 4 && GameState.subState == 1, 2000));
-        host.key(digitKey);
-        host.run(800);
-    }
-
     /** Back to the map: the right soft key until the menus are closed. */
     private static void close() {
         for (int i = 0; i < 4 && GameState.screenMode != 1; i++) {
@@ -45,7 +36,7 @@ public class WorldTeamTest extends InWorld {
     public void a_theTeamTheServerSendsIsInTheTeamPanelAndRouteFindingIsRefused() {
         game.pushes.add("C=40=T=10=N=hero1/1/1/0=O=5=N=bob/3/0/4=O=77=E=1");
         host.run(3000);
-        pick(16);
+        pick(false, 16);
         assertEquals(18, MenuRenderer.mode);
         assertEquals("hero1/1/男战士/队长", GameState.menu.getItem(2));
         assertEquals("5", GameState.menu.getAnswer());
@@ -70,7 +61,7 @@ public class WorldTeamTest extends InWorld {
 
     @Test
     public void b_theEnhancePanelOverTheBagSendsTheEnhanceAndGoesBack() {
-        pick(10);
+        pick(false, 10);
         assertTrue(host.until(() -> MenuRenderer.mode == 5 && GameState.slotMaps[0].size() == 2, 3000));
         game.pushes.add("C=76=N=金创药=ID=1001=LV=3=ST=80=SX=10");
         assertTrue(host.until(() -> MenuRenderer.mode == 17, 4000));
