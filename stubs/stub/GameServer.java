@@ -431,7 +431,8 @@ public final class GameServer {
 
 	private static String playerData(Role r) {
 		return "C=18=ID=" + r.name + "=I=" + r.id + "=XY=" + r.x + "|" + r.y + "=HP=" + r.hp + "=MHP=" + r.maxHp
-			+ "=MP=" + r.mp + "=MMP=" + r.maxMp + "=LV=" + r.level + "=EX=" + r.exp + "|" + next(r) + "=AA=" + (5 + 5 * r.level);
+			+ "=MP=" + r.mp + "=MMP=" + r.maxMp + "=LV=" + r.level + "=EX=" + r.exp + "|" + next(r) + "=AA=" + (5 + 5 * r.level)
+			+ "=JB=" + r.money + "=GB=" + r.gold + "=SK=" + r.points;
 	}
 
 	private static int next(Role r) {

@@ -464,7 +464,7 @@ public final class GameState {
             skills[i] = Integer.valueOf(i);
         }
         // The world map's current place; 99 = none known (the cursor starts on the first place,
-        // and travel is refused as off the map). No reply in the client sets it.
+        // and travel is refused as off the map); placeOnWorldMap sets it when the map opens.
         shopIds = new String[]{"99"};
         markerImage = GameDisplay.loadDrawable("suoding");
         // The arrows between the skill page's cells (GameLoop's own copy goes with the title screens).
@@ -1435,7 +1435,7 @@ public final class GameState {
         rebuildView();
         // On the death menu (C=18 HP refreshes it) a player alive again comes back: the menu
         // shown anew runs the revive that its choice left pending (deathHold).
-        if (full && screenMode == 6 && player.scaleX > 0) {
+        if (full && screenMode == 6 && player.scaleX > 0 && deathHold) {
             DisplayUtil.showDeath();
         }
     }
@@ -1671,8 +1671,10 @@ public final class GameState {
                     break;
                 case 35:
                     // The HUD's round button and '#' (35, the key menu's code for 打开世界): the world map.
-                    DisplayUtil.showMainMenu(false);
-                    DisplayUtil.handleMenuSelect(4);
+                    if (canOpenMenu()) {
+                        DisplayUtil.showMainMenu(false);
+                        DisplayUtil.handleMenuSelect(4);
+                    }
                     break;
                 case 42:
                     // '*' (the quick bar's tab button) turns its page, as the key menu's title says.
@@ -1703,10 +1705,12 @@ public final class GameState {
             menu.handleAction();
             if (MenuRenderer.confirmed && screenMode == 11 && isItemPage()) {
                 actOnItem(menu.getItem(1).replaceFirst("^[0-9]", ""));
-            } else if (MenuRenderer.confirmed && (screenMode == 5 || screenMode == 11 || screenMode == 12)) {
+            } else if (MenuRenderer.confirmed && (screenMode == 5 || screenMode == 11 && menu.focusArea == 1 || screenMode == 12)) {
                 // Another player's role menu (DisplayUtil.showRoleMenu, sharing subState 2 with the
-                // main menu's second page) and the panels' lists (messages, team, friends) act on
-                // the role of the row: their actions are their own, not handleMenuSelect's.
+                // main menu's second page) and the panels' lists' action rows (area 1: messages,
+                // team, friends) act on the role of the row: their actions are their own, not
+                // handleMenuSelect's. A list's row confirmed with no action row (the system and
+                // task lines, an empty list) has none.
                 actOnRole(screenMode == 12 ? "赠送物品" : menu.getItem(1));
             } else if (MenuRenderer.confirmed && (screenMode == 4 || screenMode == 7)) {
                 answerNpc();
@@ -1815,8 +1819,8 @@ public final class GameState {
      * the revive pending (deathHold) until the server's HP brings the player back (refreshView).
      */
     private static void chooseDeath(int choice) {
-        sendRequest("revive", "0", String.valueOf(choice), null, null, true);
         deathHold = choice != 1;
+        sendRequest("revive", "0", String.valueOf(choice), null, null, true);
         if (choice == 1) {
             closeMenu(true);
         }
@@ -1915,8 +1919,8 @@ public final class GameState {
      * first ask the amount; the others send their request.
      */
     private static void actOnRole(String action) {
-        // The role menu's labels carry their digit key (1对话).
-        action = action.replaceFirst("^[0-9]+", "");
+        // The role menu's labels carry their key (1对话; past the ninth *, 0 and #).
+        action = action.replaceFirst("^[0-9*#]", "");
         // The role: the gift page's, the role menu's, a message's speaker, else the first field of
         // a list row ("name/level/…" or "name N级").
         String role = screenMode == 12 ? targetName : screenMode == 5 ? roles[targetRole].text
