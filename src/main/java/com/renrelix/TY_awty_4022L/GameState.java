@@ -1633,6 +1633,11 @@ public final class GameState {
     static void handleAction(int key) {
         lastInputTime = GameLoop.frameTime;
         // A hardware key comes as its raw code (pendingKey); handleKey put its meaning in pendingAction.
+        // The end of each frame clears pendingAction (GameLoop.run): a key that came during the last
+        // frame's update lost its meaning there, and gets it again (not read as a direction 1-4).
+        if (key == GameLoop.pendingKey && GameLoop.pendingAction == -1) {
+            GameLoop.instance.handleKey(key);
+        }
         if (key == GameLoop.pendingKey && GameLoop.pendingAction != -1) {
             key = GameLoop.pendingAction;
         }

@@ -4738,7 +4738,7 @@ public final class MenuRenderer
     }
 
     protected final String getNextAnswer() {
-        return (this.answers == null || this.selection[2] >= this.answers.length || this.selection[2] < 0 || this.answers[this.selection[2]] == null) ? "-1" : this.answers[this.selection[2] + 1];
+        return (this.answers == null || this.selection[2] + 1 >= this.answers.length || this.selection[2] < 0 || this.answers[this.selection[2]] == null) ? "-1" : this.answers[this.selection[2] + 1];
     }
 
     // Returns the selected entry up to its first '('.
