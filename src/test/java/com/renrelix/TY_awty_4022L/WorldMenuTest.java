@@ -27,6 +27,12 @@ public class WorldMenuTest extends InWorld {
 
     @Test
     public void a_softKeysOpenBothPagesOfTheMainMenu() {
+        // The left soft key pressed while a frame updates: that frame's end cleared its meaning
+        // (pendingAction), and the raw code 1 opens the menu still, not a step up.
+        GameLoop.pendingKey = 1;
+        assertTrue(host.until(() -> GameState.screenMode == 3 && MenuRenderer.mode == 4 && GameState.subState == 1, 2000));
+        host.key(2);
+        assertTrue(host.until(() -> GameState.screenMode == 1, 2000));
         host.key(1);
         assertTrue(host.until(() -> GameState.screenMode == 3 && MenuRenderer.mode == 4 && GameState.subState == 1, 2000));
         host.key(2);
