@@ -304,10 +304,8 @@ public final class GameServer {
 	private String createRole(Role[] conn, Account a, String acct, String name, String race, boolean female) {
 		if (name.isEmpty() || name.equals("0"))
 			return "C=18=Err=角色名不能为空";
-		for (Account other : accounts.values())
-			for (Role r : other.roles)
-				if (r != null && r.name.equals(name))
-					return "C=18=Err=角色已经存在:" + safe(name);
+		if (named(name) != null)
+			return "C=18=Err=角色已经存在:" + safe(name);
 		for (Role r : a.roles)
 			if (r != null && r.race.equals(race))
 				return "C=18=Err=该种族角色已经存在:" + safe(race);

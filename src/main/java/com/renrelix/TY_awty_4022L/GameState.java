@@ -1709,14 +1709,14 @@ public final class GameState {
         } else if (screenMode != 2) {
             menu.handleAction();
             if (MenuRenderer.confirmed && screenMode == 11 && isItemPage()) {
-                actOnItem(menu.getItem(1).replaceFirst("^[0-9]", ""));
+                actOnItem(rowAction());
             } else if (MenuRenderer.confirmed && (screenMode == 5 || screenMode == 11 && menu.focusArea == 1 || screenMode == 12)) {
                 // Another player's role menu (DisplayUtil.showRoleMenu, sharing subState 2 with the
                 // main menu's second page) and the panels' lists' action rows (area 1: messages,
                 // team, friends) act on the role of the row: their actions are their own, not
                 // handleMenuSelect's. A list's row confirmed with no action row (the system and
                 // task lines, an empty list) has none.
-                actOnRole(screenMode == 12 ? "赠送物品" : menu.getItem(1));
+                actOnRole(screenMode == 12 ? "赠送物品" : rowAction());
             } else if (MenuRenderer.confirmed && (screenMode == 4 || screenMode == 7)) {
                 answerNpc();
             } else if (MenuRenderer.confirmed && screenMode == 6) {
@@ -1732,6 +1732,11 @@ public final class GameState {
         }
         GameLoop.pendingAction = -1;
         GameLoop.pendingKey = 0;
+    }
+
+    /** The confirmed action row's label without the key it carries (1对话; past the ninth *, 0 and #). */
+    private static String rowAction() {
+        return menu.getItem(1).replaceFirst("^[0-9*#]", "");
     }
 
     /** The key menu's panel codes (DisplayUtil.showItemMenu 97) in the order of the main menu's first page. */
@@ -1924,8 +1929,6 @@ public final class GameState {
      * first ask the amount; the others send their request.
      */
     private static void actOnRole(String action) {
-        // The role menu's labels carry their key (1对话; past the ninth *, 0 and #).
-        action = action.replaceFirst("^[0-9*#]", "");
         // The role: the gift page's, the role menu's, a message's speaker, else the first field of
         // a list row ("name/level/…" or "name N级").
         String role = screenMode == 12 ? targetName : screenMode == 5 ? roles[targetRole].text
