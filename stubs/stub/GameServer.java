@@ -1,5 +1,6 @@
 // Stand-in for the game server (the client's Session socket protocol, protocols 2/3/5).
-// Written from the client's side of the wire only (/work/shared/PROTOCOL.md §1.4-§5 and the client code).
+// Written from the client's side of the wire only: what the client's Session and pages send and
+// what its MessageHandler reads (src/main/java), not from any server.
 package stub;
 
 import java.io.BufferedInputStream;
@@ -38,6 +39,8 @@ public final class GameServer {
 	/** Monsters of the map: id, name, max HP, x, y, exp. */
 	static final int[][] MONSTERS = {{101, 30, 160, 140, 10}, {102, 40, 220, 180, 15}};
 	static final String[] MONSTER_NAMES = {"野狗", "山贼"};
+	/** The role's task (C=43 O, L): key, text. */
+	static final String[] TASK = {"t1", "击败" + MONSTER_NAMES[0]};
 	/** Chat channel names by the code the client sends (DialogController.toChannelCode). */
 	static final String[] CHANNELS = {"队伍", "私聊", "世界", "国家", "系统", "帮派", "好友", "系统", "GM"};
 	/**
@@ -367,14 +370,18 @@ public final class GameServer {
 		r.fresh = 3;
 		r.inWorld = true;
 		r.told.clear();
-		return "C=18=L=1=BPN=0"
+		// The achievement lists (C=40 T=51-54) ahead of the entry: a list opens its page as it
+		// comes (screen 10), which the entry's C=18 L and C=37 F set back, so they are only kept.
+		return "C=40=T=51=N=达到" + r.level + "级=O=lv=E=1&C=40=T=52=N=" + TASK[1] + "=O=" + TASK[0]
+			+ "=E=1&C=40=T=53=N=到过" + PLACES[r.place][1] + "=O=p" + r.place + "=E=1&C=40=T=54=N=铜币" + r.money
+			+ "=O=jb=E=1&C=18=L=1=BPN=0"
 			// F first: on another map it drops the old one's NPCs, monsters and roles (GameState.resetSession).
 			+ "&C=37=F=" + mapName + "|1=NM=1=MM=" + MONSTERS.length + "=BM=0=Y=" + PLACES[r.place][1] + "|" + r.x + "|" + r.y
 			+ "=CS=" + PLACES[r.place][2]
 			+ "&C=41=ID=1=N=村长=NP=" + npcSprite + "|0=CW=20|30|10=XY=120|80=M=欢迎来到新手村=s=" + NPC_OPTIONS;
 	}
 
-	/** Player, skills, equipment, task and monsters, repeated in the few replies after entering (the map load drops some). */
+	/** Player, skills, equipment, bag, task and monsters, repeated in the few replies after entering (the map load drops some). */
 	private String freshData(Role r) {
 		StringBuilder out = new StringBuilder();
 		boolean fresh = r.fresh > 0;
@@ -385,7 +392,8 @@ public final class GameServer {
 			for (int i = 0; i < r.worn.length; i++)
 				if (r.worn[i] != null)
 					add(out, "C=14=T=12=N=" + (i + 1) + "=O=" + r.worn[i] + "=P=1=M=" + itemName(r.worn[i]));
-			add(out, "C=43=O=t1=L=击败" + MONSTER_NAMES[0] + "=T=1=AP=" + mapName + "|" + MONSTERS[0][2] + "|" + MONSTERS[0][3]);
+			add(out, bag(r));
+			add(out, "C=43=O=" + TASK[0] + "=L=" + TASK[1] + "=T=1=AP=" + mapName + "|" + MONSTERS[0][2] + "|" + MONSTERS[0][3]);
 		}
 		add(out, others(r, fresh));
 		for (int m = 0; m < MONSTERS.length; m++) {
@@ -474,10 +482,8 @@ public final class GameServer {
 					+ safe(text) + "=MD=" + (target.equals("-1") ? 0 : 3) + "=ID=" + item;
 			}
 			case "downitemlist": {
-				StringBuilder out = new StringBuilder();
-				for (Map.Entry<String, Integer> e : r.bag.entrySet())
-					add(out, bagEntry(e.getKey(), e.getValue()));
-				return out.length() > 0 ? out.toString() : "C=30=SH=背包是空的";
+				String bag = bag(r);
+				return bag.length() > 0 ? bag : "C=30=SH=背包是空的";
 			}
 			case "agent": {
 				StringBuilder out = new StringBuilder("C=40=T=1");
@@ -551,9 +557,58 @@ public final class GameServer {
 				// The world lets the role go: the client counts down and goes back to its title.
 				r.inWorld = false;
 				return "C=100=0=0";
+			case "event":
+				// 活动: the tasks the role can take (C=40 T=50), which open the task page.
+				return "C=40=T=50=N=" + TASK[1] + "=O=" + TASK[0] + "=E=1";
+			case "lookmestate":
+				// 状态: the role's state as a text dialog.
+				return textDialog(r.name + " " + r.level + "级", "生命" + r.hp + "/" + r.maxHp + " 法力" + r.mp + "/" + r.maxMp,
+					"经验" + r.exp + "/" + next(r), "铜币" + r.money + " 金币" + r.gold + " 技能点" + r.points);
+			case "lookme":
+			case "use":
+				// 属性's refresh and the equipment page's 确定: the role's values as on entering (C=18).
+				return playerData(r);
+			case "guide": {
+				// guide 0 <topic>: what the stand-in keeps for 怪物指南 (4), the monsters, and 任务指南 (7), the task.
+				List<String> lines = new ArrayList<>();
+				for (int m = 0; arg(t, 2).equals("4") && m < MONSTERS.length; m++)
+					lines.add(MONSTER_NAMES[m] + " 生命" + MONSTERS[m][1] + " 经验" + MONSTERS[m][4]);
+				if (arg(t, 2).equals("7"))
+					lines.add(TASK[1]);
+				return lines.isEmpty() ? "C=30=SH=没有这项指南" : textDialog(lines.toArray(new String[0]));
+			}
+			case "roleregedit":
+				// A guest's role registers: its account and password (C=30 RG), which the client keeps.
+				return "C=30=RG=" + r.account + "|" + accounts.get(r.account).password + "=SH=账号" + r.account + "已注册";
+			case "tj":
+				// 推荐: the code dialog (C=5 N0) whose second field takes the recommendation; its OK sends ack.
+				return "C=5=CMD=tj=N0=好友手机号|输入推荐信息";
+			case "intensify":
+				// intensify <item> <level> takes a 强化石 from the bag; the stand-in's items hold none.
+				return "C=30=SH=没有强化石";
+			case "change":
+				// change 0|1|2: 元宝兑金币 and 元宝兑铜钱 (the role has no 元宝), 金币兑铜钱 (one 金币 for 100 铜币).
+				if (!arg(t, 1).equals("2"))
+					return "C=30=SH=元宝不足";
+				if (r.gold <= 0)
+					return "C=30=SH=金币不足";
+				r.gold--;
+				r.money += 100;
+				return "C=18=GB=" + r.gold + "=JB=" + r.money + "&C=30=SH=1金币兑换100铜币";
+			case "ack":
+				// A code dialog's codes: the stand-in checks none, so it refuses them, as it refuses payment.
+				return "C=30=Err=验证未开通，未通过";
 			default:
 				return null;
 		}
+	}
+
+	/** The bag's cells (C=14 T=16), one an item. */
+	private static String bag(Role r) {
+		StringBuilder out = new StringBuilder();
+		for (Map.Entry<String, Integer> e : r.bag.entrySet())
+			add(out, bagEntry(e.getKey(), e.getValue()));
+		return out.toString();
 	}
 
 	private static String bagEntry(String key, int count) {
@@ -793,6 +848,14 @@ public final class GameServer {
 			out.append("=N=").append(m.name).append('/').append(m.level).append('/').append(m == r.team.get(0) ? 1 : 0)
 				.append('/').append(m.female ? 7 : 6).append("=O=").append(m.id);
 		return out.append("=E=1").toString();
+	}
+
+	/** A text dialog (C=28): its lines (n) over 确定, whose value goes back as an NPC option that has no answer. */
+	private static String textDialog(String... lines) {
+		StringBuilder out = new StringBuilder("C=28");
+		for (String line : lines)
+			out.append("=n=").append(line);
+		return out.append("=s=确定=c=ok=e=1").toString();
 	}
 
 	/** An NPC option chosen (npc 0 <npc> <value>): its answer, or the move that "go" asks for. */

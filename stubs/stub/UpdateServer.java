@@ -1,6 +1,6 @@
 // Stand-in for the update server: the HTTP server that the version check (VersionCheckCallback)
-// and the package download (FileDownloader) talk to. Written from the client's side only
-// (/work/shared/PROTOCOL.md §1.8).
+// and the package download (FileDownloader) talk to. Written from the client's side only: what
+// those two classes ask for and read.
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;

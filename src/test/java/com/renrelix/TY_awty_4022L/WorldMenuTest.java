@@ -107,4 +107,19 @@ public class WorldMenuTest extends InWorld {
         pick(true, 16);
         assertTrue(host.until(() -> World.received("Crangelist 0"), 2000));
     }
+
+    @Test
+    public void f_eventStateAndAchievementsShowTheServersReplies() {
+        // 活动: the tasks one can take (C=40 T=50) on the task page.
+        pick(false, 15);
+        assertTrue(host.until(() -> MenuRenderer.mode == 15 && "t1".equals(GameState.menu.getAnswer()), 3000));
+        assertEquals("击败野狗", GameState.menu.getItem(2));
+        // 状态 (*): the role's state, a text dialog (C=28).
+        pick(false, 17);
+        assertTrue(host.until(() -> GameState.screenMode == 7 && "hero1 1级".equals(GameState.menu.getItem(0)), 3000));
+        // 成就: the lists the entry brought (C=40 T=51-54).
+        pick(true, 11);
+        assertEquals(24, MenuRenderer.mode);
+        assertEquals("达到1级", GameState.menu.getItem(2));
+    }
 }

@@ -164,8 +164,7 @@ public class WorldRolesTest extends InWorld {
 
     @Test
     public void e_giftSendsTheChosenItem() {
-        // The bag once, then 赠物 and the page's confirm on its first cell.
-        mainMenu(10);
+        // The bag came with the entry (never opened here): 赠物 and the page's confirm on its first cell.
         assertTrue(host.until(() -> GameState.slotMaps[0].size() == 2, 3000));
         roleMenu();
         pick(1, 2);
