@@ -2086,7 +2086,8 @@ public final class MenuRenderer
                                 if (focusArea == 1) { focusArea = 2; return; }
                                 closeRequested = true; return;
                             }
-                            if (mode == 8) {
+                            // The role menu's profile (C=29) closes as the chat list's does.
+                            if (mode == 8 || mode == 4 && focusArea == 3) {
                                 if (focusArea == 1 || focusArea == 3) { focusArea = 2; return; }
                                 closeRequested = true; return;
                             }
@@ -4072,6 +4073,7 @@ public final class MenuRenderer
                     }
                     y += 23;
                 }
+                drawProfile(canvas);
             } else if (mode == 5 || mode == 17) {
                 DrawUtil.setColor(0);
                 DrawUtil.fillRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
@@ -4481,24 +4483,7 @@ public final class MenuRenderer
                 if (this.focusArea == 1) {
                     drawItemList(canvas);
                 }
-                // With focusArea 3, up to seven lines of the profile (C=29, setHints) are shown
-                // from scrollOffsets[3] onwards; the rows' extras stay theirs (a message's item).
-                // The frame is sized to the line count when under 7 lines, and to 9 lines
-                // otherwise to make room for the page hint.
-                if (focusArea == 3 && codes != null) {
-                    GameDisplay.drawFrame(50, 50, GameDisplay.textScale * 10, (codes.length < 7 ? codes.length : 9) * GameDisplay.rowOffset);
-                    DrawUtil.setColor(16777215);
-
-                    int x = 53, y = 50;
-
-                    for (int i = scrollOffsets[3]; i < codes.length && i < scrollOffsets[3] + 7; i++, y += GameDisplay.rowOffset) {
-                        GameDisplay.drawTextWithIcons(canvas, 16777215, codes[i], x, 3 + y);
-                    }
-
-                    if (codes.length > 7) {
-                        DrawUtil.drawString("请按5键翻页", 53, GameDisplay.rowOffset * 8 + 47, 0);
-                    }
-                }
+                drawProfile(canvas);
             } else if (mode == 9 || mode == 12) {
                 this.drawDialog(canvas);
             } else if (mode == 10) {
@@ -4552,6 +4537,29 @@ public final class MenuRenderer
         } catch (Exception e) {
             DialogController.logError("menuType==" + MenuRenderer.mode, e);
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * With focusArea 3, up to seven lines of the profile (C=29, setHints) are shown from
+     * scrollOffsets[3] onwards; the rows' extras stay theirs (a message's item). The frame is
+     * sized to the line count when under 7 lines, and to 9 lines otherwise to make room for the
+     * page hint. Over the lists (modes 8, 18) and the role menu (mode 4).
+     */
+    private void drawProfile(Canvas canvas) {
+        if (focusArea == 3 && codes != null) {
+            GameDisplay.drawFrame(50, 50, GameDisplay.textScale * 10, (codes.length < 7 ? codes.length : 9) * GameDisplay.rowOffset);
+            DrawUtil.setColor(16777215);
+
+            int x = 53, y = 50;
+
+            for (int i = scrollOffsets[3]; i < codes.length && i < scrollOffsets[3] + 7; i++, y += GameDisplay.rowOffset) {
+                GameDisplay.drawTextWithIcons(canvas, 16777215, codes[i], x, 3 + y);
+            }
+
+            if (codes.length > 7) {
+                DrawUtil.drawString("请按5键翻页", 53, GameDisplay.rowOffset * 8 + 47, 0);
+            }
         }
     }
 

@@ -155,6 +155,8 @@ public final class TextEntryMenu {
     public final void draw(Canvas g) {
         int xPos = (GameLoop.screenWidth - 100) >> 1;
         int yOffset = GameDisplay.rowOffset << 2;
+        // The whole screen: the scene drawn before it leaves its last clip (the message strip at the bottom)
+        DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
         MenuRenderer.drawFrame(xPos, 50, 100, yOffset + 8, g);
         DrawUtil.setColor(16777215);
         DrawUtil.drawString(this.label, xPos + 4, 52, 20);

@@ -64,6 +64,13 @@ public class WorldRolesTest extends InWorld {
         }
     }
 
+    /** Whether the screen shows black at (x, y) of the game's screen (as fullScaleMatrix draws it). */
+    private static boolean black(int x, int y) {
+        int px = x * DisplayUtil.getScreenWidth() / ScreenSize.screenWidth;
+        int py = y * DisplayUtil.getScreenHeight() / ScreenSize.screenHeight;
+        return (host.pixels()[py * host.width + px] & 0xFFFFFF) == 0;
+    }
+
     private static int slot() {
         for (int i = 0; i < GameState.roles.length; i++) {
             if (GameState.roles[i] != null && "路人甲".equals(GameState.roles[i].text)) {
@@ -126,6 +133,21 @@ public class WorldRolesTest extends InWorld {
     }
 
     @Test
+    public void ba_aRoleLeftInTheTeamHasTheRoleMenuOnceTheTeamEnds() {
+        roleMenu();
+        pick(2, 0);
+        assertTrue(host.until(() -> GameState.inTeam, 3000));
+        // 离队 on the member's menu (the sixth): C=18 SC, and 路人甲's menu is no member's.
+        roleMenu();
+        pick(1, 2);
+        assertTrue(host.until(() -> !GameState.inTeam, 3000));
+        roleMenu();
+        host.key(22);
+        host.key(22);
+        assertEquals("3档案", GameState.menu.getItem(1));
+    }
+
+    @Test
     public void c_friendsFromTheRoleMenuAndDelete() {
         roleMenu();
         pick(0, 1);
@@ -146,6 +168,8 @@ public class WorldRolesTest extends InWorld {
         roleMenu();
         pick(1, 1);
         assertNotNull(GameState.countEntry);
+        // Its frame over the world (the scene's clip hid all but its field): black under the field.
+        assertTrue(host.until(() -> black(GameLoop.screenWidth >> 1, 52 + 3 * GameDisplay.rowOffset), 2000));
         // Its 1 taken away, an empty amount is not confirmed.
         host.key(21);
         host.run(200);
@@ -209,6 +233,20 @@ public class WorldRolesTest extends InWorld {
         host.key(2);
         host.run(300);
         assertEquals(2, GameState.menu.focusArea);
+    }
+
+    @Test
+    public void fa_theRoleMenusProfileShowsOverItUntilTheRightSoftKey() {
+        // 佩戴 (the fourth): C=29's lines in their black frame over the role menu.
+        roleMenu();
+        pick(1, 0);
+        assertTrue(host.until(() -> World.received("Clook 0 equip 路人甲") && GameState.menu.focusArea == 3, 3000));
+        assertTrue(host.until(() -> black(42 + GameDisplay.textScale * 10, 50 + GameDisplay.rowOffset * 3 / 2), 2000));
+        // The right soft key closes them, the role menu stays.
+        host.key(2);
+        host.run(300);
+        assertEquals(5, GameState.screenMode);
+        assertFalse(GameState.menu.focusArea == 3);
     }
 
     @Test
