@@ -683,6 +683,7 @@ public class DisplayUtil {
                         break;
                     case 9:
                         GameState.clearDialog();
+                        GameState.save();
                         GameState.sendCommand("quit", null, null, null, null, true);
                         break;
                     case 10:

@@ -294,6 +294,11 @@ public final class GameLoop implements Runnable {
         commandBuffer.append2(GameLoop.pendingName);
         // Reset after use, so a pending name is sent with only this one command.
         GameLoop.pendingName = "0";
+        // A role made (2) or deleted (3) changes the role list: the kept login replies
+        // (bitmapCache, key server + account) go, so the next login asks the server again.
+        if (n == 2 || n == 3) {
+            GameDisplay.bitmapCache.clear();
+        }
         if (n == 2) {
             if (GameLoop.hasUserRecord) {
                 commandBuffer.append2("1");
@@ -901,9 +906,9 @@ public final class GameLoop implements Runnable {
                 // These three values fill the slots that loadRecord(1) reads back as the career
                 // byte, roleLevel and coins.
                 out2.writeByte(GameState.gradeLevel);
-                out2.writeShort(GameState.score);
+                out2.writeShort(GameState.level);
                 out2.writeInt(GameState.copper);
-                out2.writeUTF((GameLoop.playerName != null) ? GameLoop.playerName
+                out2.writeUTF((GameLoop.gender != null) ? GameLoop.gender
                         : "-");
                 String data = "-";
                 if (GameState.playerInfo != null

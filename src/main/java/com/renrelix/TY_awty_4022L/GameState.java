@@ -528,7 +528,7 @@ public final class GameState {
         }
     }
 
-    /** Keeps the player's name and flags for the next start (quit dialog). */
+    /** Keeps the player's name and flags for the next start (quit dialog, main menu's 退出). */
     static void save() {
         if (player != null && player.text != null) {
             playerInfo.displayName = player.text;

@@ -9,6 +9,7 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.SmsManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -17,11 +18,15 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 
 /**
  * Does the host's part for the start and the tests, as Android does it on a phone: creates
@@ -38,6 +43,20 @@ final class GameHost implements SurfaceHolder {
     private final ReentrantLock frame = new ReentrantLock();
     private int[] shown = new int[0];
     private int count;
+
+    /**
+     * The host has no SMS service to split a text; one part is all a short text needs. The start
+     * and the tests that send a text message name it in their @Config(shadows).
+     */
+    @Implements(SmsManager.class)
+    public static class Sms extends ShadowSmsManager {
+        @Implementation
+        protected ArrayList<String> divideMessage(String text) {
+            ArrayList<String> parts = new ArrayList<>();
+            parts.add(text);
+            return parts;
+        }
+    }
 
     GameHost(File shots) {
         this.shots = shots;

@@ -7,13 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.telephony.SmsManager;
 import java.io.File;
-import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSmsManager;
 import stub.GameServer;
 import stub.UpdateServer;
@@ -24,19 +21,8 @@ import stub.UpdateServer;
  * that fails (no number) shows the failure line.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = UrlSmsTest.Sms.class)
+@Config(shadows = GameHost.Sms.class)
 public class UrlSmsTest {
-
-    /** The host has no SMS service to split a text; one part is all a short text needs. */
-    @Implements(SmsManager.class)
-    public static class Sms extends ShadowSmsManager {
-        @Implementation
-        protected ArrayList<String> divideMessage(String text) {
-            ArrayList<String> parts = new ArrayList<>();
-            parts.add(text);
-            return parts;
-        }
-    }
 
     @Test
     public void helpOpensUrlAndSmsIsSent() throws Exception {

@@ -17,7 +17,8 @@ import org.robolectric.annotation.GraphicsMode;
  * sent for it and its lines over it, its scripted move (C=41 MOVE), a C=28 dialog laid out and
  * answered (it takes the player out of the village), world map travel from there and its refusal
  * (the map opened again by the HUD's round button, '#'), the quick bar's task and mount keys, dying
- * and coming back, and quitting back to the title.
+ * and coming back, and quitting back to the title; there the account page shows the role as the
+ * quit kept it, and the next login asks for the role list again (issue 27).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -197,5 +198,27 @@ public class WorldNpcTest extends InWorld {
         assertTrue("countdown", host.until(() -> GameState.toastText != null && GameState.toastText.endsWith("秒后退出"), 4000));
         assertTrue("title", host.until(() -> GameLoop.state == 2 && GameLoop.screenState == 2, 15000));
         assertTrue(GameMidlet.initialized);
+    }
+
+    @Test
+    public void l_theAccountPageShowsTheRoleTheQuitKept() throws Exception {
+        host.run(500);
+        host.tap(160, 251);                            // 帐号信息
+        assertTrue("info page", host.until(() -> GameLoop.state == 9, 3000));
+        java.lang.reflect.Field items = MenuRenderer.class.getDeclaredField("items");
+        items.setAccessible(true);
+        String page = String.join("|", (String[]) items.get(GameState.menu));
+        host.key(2);                                   // back to the title
+        assertTrue(page, page.contains("性别:@5男性@0|角色等级:@51@0级") && page.contains("铜币:@51000@0"));
+    }
+
+    @Test
+    public void m_loggingInAgainAsksForTheRoleListTheNewRoleIsIn() {
+        game.received.clear();
+        World.login(host, "alice1", "secret1");
+        World.pickServer(host);
+        assertTrue(StandIn.last(game, "Clogin alice1 secret1 ") != null);
+        World.pickLine(host);
+        assertEquals("hero1", GameState.roleNames[0]);
     }
 }
