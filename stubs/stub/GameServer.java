@@ -437,7 +437,7 @@ public final class GameServer {
 
 	private static String playerData(Role r) {
 		return "C=18=ID=" + r.name + "=I=" + r.id + "=XY=" + r.x + "|" + r.y + "=HP=" + r.hp + "=MHP=" + r.maxHp
-			+ "=MP=" + r.mp + "=MMP=" + r.maxMp + "=LV=" + r.level + "=EX=" + r.exp + "|" + next(r) + "=AA=" + (5 + 5 * r.level)
+			+ "=MP=" + r.mp + "=MMP=" + r.maxMp + "=LV=" + r.level + "=S=" + r.level + "=EX=" + r.exp + "|" + next(r) + "=AA=" + (5 + 5 * r.level)
 			+ "=JB=" + r.money + "=GB=" + r.gold + "=SK=" + r.points;
 	}
 
@@ -631,7 +631,7 @@ public final class GameServer {
 				r.level++;
 				r.maxHp += 10;
 				r.hp = r.maxHp;
-				up = "=LV=" + r.level + "=MHP=" + r.maxHp + "=HP=" + r.hp;
+				up = "=LV=" + r.level + "=S=" + r.level + "=MHP=" + r.maxHp + "=HP=" + r.hp;
 			}
 			return "C=17=DM=" + id + "&C=18=EX=" + r.exp + "|" + next(r) + up + "=BPN=0&C=30=SH=击败" + MONSTER_NAMES[m]
 				+ "，经验+" + MONSTERS[m][4] + (up.isEmpty() ? "" : "&C=30=UP=升到" + r.level + "级");

@@ -906,7 +906,7 @@ public final class GameLoop implements Runnable {
                 // These three values fill the slots that loadRecord(1) reads back as the career
                 // byte, roleLevel and coins.
                 out2.writeByte(GameState.gradeLevel);
-                out2.writeShort(GameState.level);
+                out2.writeShort(GameState.score);
                 out2.writeInt(GameState.copper);
                 out2.writeUTF((GameLoop.gender != null) ? GameLoop.gender
                         : "-");
