@@ -850,12 +850,12 @@ public final class GameServer {
 		return out.append("=E=1").toString();
 	}
 
-	/** A text dialog (C=28): its lines (n) over 确定, whose value goes back as an NPC option that has no answer. */
+	/** A text dialog (C=28): its lines (n) over 确定, whose value (-1) sends nothing back. */
 	private static String textDialog(String... lines) {
 		StringBuilder out = new StringBuilder("C=28");
 		for (String line : lines)
 			out.append("=n=").append(line);
-		return out.append("=s=确定=c=ok=e=1").toString();
+		return out.append("=s=确定=c=-1=e=1").toString();
 	}
 
 	/** An NPC option chosen (npc 0 <npc> <value>): its answer, or the move that "go" asks for. */

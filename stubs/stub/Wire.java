@@ -1,5 +1,5 @@
 // Stand-in for the game server's side of the client's wire format (framing and nibble encoding).
-// Written from the client's side of the wire only (PROTOCOL.md §1.4-§1.7, Session.java).
+// Written from the client's side of the wire only (Session.java's framing and encoding).
 package stub;
 
 import java.io.ByteArrayOutputStream;

@@ -294,8 +294,8 @@ public final class GameLoop implements Runnable {
         commandBuffer.append2(GameLoop.pendingName);
         // Reset after use, so a pending name is sent with only this one command.
         GameLoop.pendingName = "0";
-        // A role made (2) or deleted (3) changes the role list: the kept login replies
-        // (bitmapCache, key server + account) go, so the next login asks the server again.
+        // A role made (2) or deleted (3) changes the role list: what bitmapCache keeps goes, as on
+        // C=18 LG, the login replies (key server + account) with it, so the next login asks again.
         if (n == 2 || n == 3) {
             GameDisplay.bitmapCache.clear();
         }
