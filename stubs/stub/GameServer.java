@@ -438,7 +438,8 @@ public final class GameServer {
 	private static String playerData(Role r) {
 		return "C=18=ID=" + r.name + "=I=" + r.id + "=XY=" + r.x + "|" + r.y + "=HP=" + r.hp + "=MHP=" + r.maxHp
 			+ "=MP=" + r.mp + "=MMP=" + r.maxMp + "=LV=" + r.level + "=S=" + r.level + "=EX=" + r.exp + "|" + next(r) + "=AA=" + (5 + 5 * r.level)
-			+ "=JB=" + r.money + "=GB=" + r.gold + "=SK=" + r.points;
+			+ "=JB=" + r.money + "=GB=" + r.gold + "=SK=" + r.points
+			+ "=CL=" + (r.female ? 7 : 6);
 	}
 
 	private static int next(Role r) {

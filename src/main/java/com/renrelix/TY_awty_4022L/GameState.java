@@ -179,7 +179,6 @@ public final class GameState {
     static String[] amParts;
     static short attackBonus;
     static Hashtable[] bagItems;
-    static byte clothLevel;
     static int cooldownStart;
     static int cooldownTotal;
     static int copper;
@@ -194,7 +193,6 @@ public final class GameState {
     static int freePoints;
     static boolean freeTrade;
     static int gold;
-    static int gradeLevel;
     static int ingots;
     static short[] itemAh;
     static byte[] itemAn;
@@ -219,7 +217,6 @@ public final class GameState {
     static int minFirstStat;
     static int minSecondStat;
     static int minThirdStat;
-    static int playerClass;
     static byte playerLevel;
     static short rankPoints;
     static int rmb;
@@ -1642,8 +1639,9 @@ public final class GameState {
     static void handleAction(int key) {
         lastInputTime = GameLoop.frameTime;
         // A hardware key comes as its raw code (pendingKey); handleKey put its meaning in pendingAction.
-        // The end of each frame clears pendingAction (GameLoop.run): a key that came during the last
-        // frame's update lost its meaning there, and gets it again (not read as a direction 1-4).
+        // The end of the frame that took a key clears pendingAction (GameLoop.run): a key still held
+        // (pendingKey stays until it is up) lost its meaning there, and gets it again (not read as a
+        // direction 1-4).
         if (key == GameLoop.pendingKey && GameLoop.pendingAction == -1) {
             GameLoop.instance.handleKey(key);
         }

@@ -1134,11 +1134,11 @@ public final class MenuRenderer
 		drawFrame( 0, topY, GameLoop.screenWidth, 140, g);
 		DrawUtil.setColor(0x00E2B14C);
 		// Classes 0 to 2 and 3 to 5 share the same three names; any other value shows no class.
-		if (GameState.playerClass == 0 || GameState.playerClass == 3) {
+		if (GameState.roleClass == 0 || GameState.roleClass == 3) {
 			DrawUtil.drawString("战士--", originX + 24, topY + 30, 0);
-		} else if (GameState.playerClass == 1 || GameState.playerClass == 4) {
+		} else if (GameState.roleClass == 1 || GameState.roleClass == 4) {
 			DrawUtil.drawString("侠客--", originX + 24, topY + 30, 0);
-		} else if (GameState.playerClass == 2 || GameState.playerClass == 5) {
+		} else if (GameState.roleClass == 2 || GameState.roleClass == 5) {
 			DrawUtil.drawString("谋士--", originX + 24, topY + 30, 0);
 		} else {
 			DrawUtil.drawString("无职业-", originX + 24, topY + 30, 0);

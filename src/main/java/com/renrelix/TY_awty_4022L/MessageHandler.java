@@ -77,7 +77,7 @@ public final class MessageHandler {
          } else if (key.equals("BL")) {
             GameState.musicId = Integer.parseInt(value);
          } else if (key.equals("CL")) {
-            GameState.clothLevel = Byte.parseByte(value);
+            GameState.roleClass = Byte.parseByte(value);
          } else if (key.equals("BT")) {
             GameState.currentRole.showNameFlag = true;
             GameState.currentRole.nameTag = value;

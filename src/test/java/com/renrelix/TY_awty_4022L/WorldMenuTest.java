@@ -27,8 +27,8 @@ public class WorldMenuTest extends InWorld {
 
     @Test
     public void a_softKeysOpenBothPagesOfTheMainMenu() {
-        // The left soft key pressed while a frame updates: that frame's end cleared its meaning
-        // (pendingAction), and the raw code 1 opens the menu still, not a step up.
+        // The left soft key still held after the frame that took it: that frame's end cleared its
+        // meaning (pendingAction), and the raw code 1 opens the menu still, not a step up.
         GameLoop.pendingKey = 1;
         assertTrue(host.until(() -> GameState.screenMode == 3 && MenuRenderer.mode == 4 && GameState.subState == 1, 2000));
         host.key(2);
@@ -46,6 +46,7 @@ public class WorldMenuTest extends InWorld {
         pick(false, 8);
         assertEquals(14, MenuRenderer.mode);
         assertEquals("我的名字：hero1", GameState.infoLines[0]);
+        assertEquals("我的职业：无职业", GameState.infoLines[2]);
         assertEquals("升级还需:100", GameState.infoLines[4]);
         // Key 6 goes on to the neighbouring panel, the equipment page.
         host.key(13);

@@ -209,7 +209,7 @@ public class WorldNpcTest extends InWorld {
         items.setAccessible(true);
         String page = String.join("|", (String[]) items.get(GameState.menu));
         host.key(2);                                   // back to the title
-        assertTrue(page, page.contains("性别:@5男性@0|角色等级:@51@0级") && page.contains("铜币:@51000@0"));
+        assertTrue(page, page.contains("职业:@5无职业@0|性别:@5男性@0|角色等级:@51@0级") && page.contains("铜币:@51000@0"));
     }
 
     @Test
