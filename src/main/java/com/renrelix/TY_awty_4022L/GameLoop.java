@@ -1713,8 +1713,6 @@ public final class GameLoop implements Runnable {
                 // compare frameTime minus GameState.lastInputTime against milliseconds: 30000 in
                 // the waiting screens and 50000 in the login result screen.
                 GameLoop.frameTime = (int) (0x7FFFFFFFL & startTime);
-                // The key held as this frame starts: one pressed while it updates is another.
-                final int frameKey = GameLoop.pendingKey;
                 // The whole update and draw run while holding GameMidlet.activity. Any code that
                 // synchronizes on the same object is excluded until the frame has been posted.
                 synchronized (GameMidlet.activity) {
@@ -2380,13 +2378,8 @@ public final class GameLoop implements Runnable {
                         // survives until the next frame's update. That covers the touch hits in
                         // drawNetworkStatus, the main menu rows and the forced -7 on the splash.
                         // The "break frame" at the overlay check also jumps past this line, so the
-                        // key that closed the overlay is still pending on the next frame. A key
-                        // pressed while this frame updated (pendingKey changed, not to 0 by its
-                        // release) may have come after the update read pendingAction: it is kept
-                        // for the next update.
-                        if (GameLoop.pendingKey == frameKey || GameLoop.pendingKey == 0) {
-                            GameLoop.pendingAction = -1;
-                        }
+                        // key that closed the overlay is still pending on the next frame.
+                        GameLoop.pendingAction = -1;
                     }
                     if (GameLoop.drawEnabled && GameLoop.surfaceHolder != null) {
                         try {

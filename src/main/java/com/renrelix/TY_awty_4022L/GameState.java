@@ -1639,13 +1639,9 @@ public final class GameState {
     static void handleAction(int key) {
         lastInputTime = GameLoop.frameTime;
         // A hardware key comes as its raw code (pendingKey); handleKey put its meaning in pendingAction.
-        // The end of the frame that took a key clears pendingAction (GameLoop.run): a key still held
-        // (pendingKey stays until it is up) lost its meaning there, and gets it again (not read as a
-        // direction 1-4).
-        if (key == GameLoop.pendingKey && GameLoop.pendingAction == -1) {
-            GameLoop.instance.handleKey(key);
-        }
-        if (key == GameLoop.pendingKey && GameLoop.pendingAction != -1) {
+        // A key still held after the frame that took it (pendingKey stays until it is up) lost its
+        // meaning at that frame's end (GameLoop.run) and means nothing now, not a direction 1-4.
+        if (key == GameLoop.pendingKey) {
             key = GameLoop.pendingAction;
         }
         if (countEntry != null) {
@@ -1705,9 +1701,12 @@ public final class GameState {
                 final int action = GameLoop.pendingAction;
                 GameMidlet.activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        GameLoop.pendingAction = action;
-                        GameMidlet.pauseScreen.handleTouch(android.view.MotionEvent.obtain(0L, 0L, android.view.MotionEvent.ACTION_DOWN, -1f, -1f, 0));
-                        GameLoop.pendingAction = -1;
+                        // Between frames, as the key came: no frame reads the action it lends the grid.
+                        synchronized (GameMidlet.activity) {
+                            GameLoop.pendingAction = action;
+                            GameMidlet.pauseScreen.handleTouch(android.view.MotionEvent.obtain(0L, 0L, android.view.MotionEvent.ACTION_DOWN, -1f, -1f, 0));
+                            GameLoop.pendingAction = -1;
+                        }
                     }
                 });
             } else if (key == -7 || key == -6) {

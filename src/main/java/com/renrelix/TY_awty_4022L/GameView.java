@@ -43,12 +43,18 @@ public final class GameView extends SurfaceView implements GestureDetector.OnGes
 
 	@Override
 	public final boolean onKeyDown(int keyCode, KeyEvent event) {
-		return GameLoop.instance.handleKey(keyCode);
+		// A key waits for the frame under way (GameLoop.run holds GameMidlet.activity while it
+		// updates and draws), so each frame reads a key from its start and clears it at its end.
+		synchronized (GameMidlet.activity) {
+			return GameLoop.instance.handleKey(keyCode);
+		}
 	}
 
 	@Override
 	public final boolean onKeyUp(int keyCode, KeyEvent msg) {
-		return GameLoop.instance.clearKeyInput();
+		synchronized (GameMidlet.activity) {
+			return GameLoop.instance.clearKeyInput();
+		}
 	}
 
 	@Override

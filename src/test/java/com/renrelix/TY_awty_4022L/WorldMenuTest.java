@@ -28,11 +28,13 @@ public class WorldMenuTest extends InWorld {
     @Test
     public void a_softKeysOpenBothPagesOfTheMainMenu() {
         // The left soft key still held after the frame that took it: that frame's end cleared its
-        // meaning (pendingAction), and the raw code 1 opens the menu still, not a step up.
+        // meaning (pendingAction), and the raw code 1 acts no more: neither the menu again nor a step up.
+        int y = GameState.player.y;
         GameLoop.pendingKey = 1;
-        assertTrue(host.until(() -> GameState.screenMode == 3 && MenuRenderer.mode == 4 && GameState.subState == 1, 2000));
-        host.key(2);
-        assertTrue(host.until(() -> GameState.screenMode == 1, 2000));
+        assertTrue(host.until(() -> GameLoop.pendingKey == 0, 2000));
+        host.run(500);
+        assertEquals(1, GameState.screenMode);
+        assertEquals(y, GameState.player.y);
         host.key(1);
         assertTrue(host.until(() -> GameState.screenMode == 3 && MenuRenderer.mode == 4 && GameState.subState == 1, 2000));
         host.key(2);
