@@ -112,7 +112,8 @@ public final class AnimatedSprite {
 	}
 	
 	/**
-	 * The first call for an id sets it to 1. When a count would reach 0, the entries are removed.
+	 * The first increase for an id sets it to 1; a decrease for an id with no count does nothing.
+	 * When a count would reach 0, the entries are removed.
 	 * Ids 0 and 201-225 are the exception: they keep their last stored count and stay cached.
 	 */
 	private synchronized static void changeRefCount(String bitmapId, boolean increase) {
@@ -131,7 +132,7 @@ public final class AnimatedSprite {
 				refCounts.put(bitmapId, String.valueOf(num));
 			}
 		}
-		else{
+		else if (increase) {
 			refCounts.put(bitmapId, "1");	
 		}
 	}
@@ -316,7 +317,7 @@ public final class AnimatedSprite {
 					else if (transform == 2) {
 						drawY -= partH;
 						DrawUtil.clipRect(x + x - drawX - partW, drawY, partW, partH);
-						GameDisplay.drawBitmapRotated(bmp, x + x - srcX - drawX - bw - srcX, drawY - (bh - srcY - partH), 2);					
+						GameDisplay.drawBitmapRotated(bmp, x + x - drawX + srcX - bw, drawY - (bh - srcY - partH), 2);					
 					}
 					else if (transform == 3) {
 						drawY -= partH;
@@ -350,7 +351,7 @@ public final class AnimatedSprite {
     
 	/**
 	 * Layout arrays are shared with copy, not duplicated. Without new ids, the bitmaps array is
-	 * shared as well and no reference counts change.
+	 * shared as well and each of its loaded bitmaps is counted once more, as release() drops it.
 	 */
 	protected final void copyFrom(AnimatedSprite copy, short[] newBitmapIds, int colorMode) {
 		if (copy != null) {
@@ -365,6 +366,9 @@ public final class AnimatedSprite {
 			else {
 				bitmapIds	=	copy.bitmapIds;
 				bitmaps		=	copy.bitmaps;
+				for (int j = 0; bitmaps != null && j < bitmaps.length; j++) {
+					if (bitmaps[j] != null) changeRefCount(String.valueOf(Math.abs(bitmapIds[j])), true);
+				}
 			}
 			frame			=	0;
 		}
@@ -387,7 +391,7 @@ public final class AnimatedSprite {
 		// already holds therefore never drops it to zero and evicts it.
 		if (newBmp != null) {
 			changeRefCount(iddy, true);
-			changeRefCount(String.valueOf(bitmapIds[subPieceId]), false);
+			changeRefCount(String.valueOf(Math.abs(bitmapIds[subPieceId])), false);
 			bitmapIds[subPieceId] = (short)replaceWithId;
 			bitmaps[subPieceId] = null;
 			bitmaps[subPieceId] = newBmp;
@@ -433,7 +437,7 @@ public final class AnimatedSprite {
     public final void release() {
     	if (bitmapIds != null) {
         	for (int j = bitmapIds.length - 1; j >= 0; j--) {
-          			changeRefCount(String.valueOf(bitmapIds[j]), false);
+          			changeRefCount(String.valueOf(Math.abs(bitmapIds[j])), false);
         	}
     	}
     	bitmapIds	= null; sequences	= null;

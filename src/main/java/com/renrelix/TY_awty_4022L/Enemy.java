@@ -224,10 +224,13 @@ public final class Enemy extends MovingSprite {
                     // -1 marks an empty slot; 0 shows the miss image and a positive value a
                     // number.
                     if (this.frames[slot] >= 0) {
-                        if (slot == 1) {
-                            // Slots clear as the timer falls: slot 0 at 10, slot 1 at 6, slot 2 at
-                            // 2. Slot 0 is cleared from this branch, so that needs slot 1 to be
-                            // non-negative.
+                        // Slots clear as the timer falls: slot 0 at 10, slot 1 at 6, slot 2 at 2,
+                        // and a cleared slot is not drawn.
+                        if (slot == 0) {
+                            if (this.damageTimer == 10) {
+                                this.frames[0] = -1;
+                            }
+                        } else if (slot == 1) {
                             if (this.damageTimer == 10) {
                                 this.frames[0] = -1;
                             } else if (this.damageTimer > 15) {
@@ -261,7 +264,7 @@ public final class Enemy extends MovingSprite {
                                         drawY - (int) this.heightOffset + this.damageTimer * 3 + slot * 9,
                                         0);
                             }
-                        } else {
+                        } else if (this.frames[slot] > 0) {
                             // Draw damage numbers with proper spacing
                             int digitWidth;
                             // Wider numbers shift further left to stay about centred: 7 px for one

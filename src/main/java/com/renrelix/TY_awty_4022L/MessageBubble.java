@@ -112,8 +112,8 @@ public final class MessageBubble {
                           role_x = (int)x +halfWidth +24;
                       }
                   }
-                  GameState.player.x = role_x;
               }
+              GameState.player.x = role_x;
               GameState.player.row = (byte)(GameState.player.y / (GameState.mapHeight/GameState.tileSize));
           }
           left = x;

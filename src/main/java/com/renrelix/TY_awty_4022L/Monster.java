@@ -201,7 +201,7 @@ public final class Monster extends MovingSprite {
         int reach = (speed2 > 0 ? speed2 : -speed2);
 
         if (GameState.player.x - x > reach
-            && x - GameState.player.x > reach) {
+            || x - GameState.player.x > reach) {
           if (moveCounter != -1) {
             if ((GameState.player.x - x <= 0 || pendingDirection != 4)
                 && (GameState.player.x - x > 0 || pendingDirection != 2)) {
@@ -309,7 +309,7 @@ public final class Monster extends MovingSprite {
             } else {
               pathLength--;
               if (noTurnMode && pathLength < turnProbability) {
-                direction = (GameDisplay.randomBelow(1) == 0 ? (byte)1 : 3);
+                direction = (GameDisplay.randomBelow(2) == 0 ? (byte)1 : 3);
               }
             }
           } else {
@@ -323,7 +323,7 @@ public final class Monster extends MovingSprite {
               pathLength--;
 
               if (noTurnMode && pathLength < turnProbability) {
-                direction = GameDisplay.randomBelow(1) == 0 ? (byte)1 : 3;
+                direction = GameDisplay.randomBelow(2) == 0 ? (byte)1 : 3;
               }
             }
           }
@@ -338,7 +338,7 @@ public final class Monster extends MovingSprite {
             pathLength--;
 
             if (noTurnMode && pathLength < turnProbability) {
-              direction = GameDisplay.randomBelow(1) == 0 ? (byte)4 : 2;
+              direction = GameDisplay.randomBelow(2) == 0 ? (byte)4 : 2;
             }
           }
         }
@@ -353,7 +353,7 @@ public final class Monster extends MovingSprite {
           pathLength--;
 
           if (noTurnMode && pathLength < turnProbability) {
-            direction = GameDisplay.randomBelow(1) == 0 ? (byte)4 : 2;
+            direction = GameDisplay.randomBelow(2) == 0 ? (byte)4 : 2;
           }
         }
       }

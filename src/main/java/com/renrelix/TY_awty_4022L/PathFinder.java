@@ -46,7 +46,7 @@ public final class PathFinder {
       }
 
       if (existing != null) {
-        if (existing.y < stepCost) {
+        if (existing.y > stepCost) {
           existing.next = parent;
           existing.y = stepCost;
           existing.total = existing.cost + stepCost;

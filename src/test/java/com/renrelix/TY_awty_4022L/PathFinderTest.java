@@ -1,5 +1,6 @@
 package com.renrelix.TY_awty_4022L;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -58,6 +59,16 @@ public class PathFinderTest {
         int[] path = PathFinder.findPath(24, 40, 120, 40);
         assertNotNull(path);
         assertWalkable(path, 24, 40, 120, 40);
+    }
+
+    @Test
+    public void anOpenTileKeepsItsShorterWay() {
+        // A tile already open that is reached again by a longer way keeps the shorter one: the route
+        // runs along the top row and turns down past the wall, not first down and back up.
+        map(".....",
+            "..#..",
+            "..#..");
+        assertArrayEquals(new int[]{48, 48 | 16 << 15, 72 | 40 << 15}, PathFinder.findPath(8, 8, 72, 40));
     }
 
     @Test

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Hashtable;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,8 +20,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Issue 12 in the world with stub.GameServer, driven by keys as a user does: the world view with
  * its monsters (J16), walking by the direction keys and the position the client polls (J17), the
- * fight with a monster (J20), the HP bar after a monster's hit (issue 23). The methods go on from
- * each other.
+ * fight with a monster (J20), the HP bar after a monster's hit (issue 23), a monster's steering and
+ * the sprites' pieces and bitmap counts (issue 37). The methods go on from each other.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -145,5 +150,59 @@ public class WorldPlayTest extends InWorld {
         assertTrue(GameState.hpBarLen > 0);
         assertEquals(0, host.pixels()[barEnd] & 0xFFFFFF);
         assertEquals(0, GameState.mpBarLen);
+    }
+
+    @Test
+    public void g_aMonsterFarToTheSideOfThePlayerStepsAcross() throws Exception {
+        // speed2 -24, first half of its cycle: the player more than 24 px to one side (here level
+        // with it) turns it along y (down, 3), not along x.
+        Monster m = new Monster();
+        m.speed = 4;
+        m.speed2 = -24;
+        Method chase = Monster.class.getDeclaredMethod("chase", int.class, int.class);
+        chase.setAccessible(true);
+        synchronized (GameMidlet.activity) {
+            m.x = GameState.player.x - 40;
+            m.y = GameState.player.y;
+            chase.invoke(m, GameState.player.x, GameState.player.y);
+        }
+        assertEquals(3, m.pendingDirection);
+    }
+
+    @Test
+    public void h_aPieceTurnedOverIsDrawnInItsClip() throws Exception {
+        // sk2: 16x16 px from x 16 of pic3000 (an oval in each cell), at -8,-48. Transform 2 drawn
+        // unmirrored is a half turn, clipped to x 42-57, y 16-31 for the sprite at 50,80.
+        AnimatedSprite s = new AnimatedSprite("sk2", 0);
+        ((short[][]) field("partOffsets").get(s))[0][5] = 2;
+        Bitmap out = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        synchronized (GameMidlet.activity) {
+            Canvas game = DrawUtil.canvas;
+            DrawUtil.canvas = new Canvas(out);
+            s.draw(DrawUtil.canvas, 50, 80, false);
+            DrawUtil.canvas = game;
+        }
+        s.release();
+        assertEquals(GameDisplay.loadBitmap("3000").getPixel(24, 8), out.getPixel(50, 24));
+    }
+
+    @Test
+    public void i_aCopyWithANegativeIdGivesItsBitmapBack() throws Exception {
+        // -3000 loads and counts pic3000 (no sprite in the world uses it); releasing the copy and
+        // the sprite it was made from drops it from the cache.
+        Hashtable cache = (Hashtable) field("bitmapCache").get(null);
+        AnimatedSprite sprite = new AnimatedSprite("sk2", 0);
+        AnimatedSprite copy = new AnimatedSprite();
+        copy.copyFrom(sprite, new short[]{-3000}, 0);
+        assertTrue(cache.containsKey("3000"));
+        copy.release();
+        sprite.release();
+        assertFalse(cache.containsKey("3000"));
+    }
+
+    private static Field field(String name) throws Exception {
+        Field f = AnimatedSprite.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 }
