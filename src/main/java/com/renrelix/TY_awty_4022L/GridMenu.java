@@ -102,14 +102,14 @@ public final class GridMenu {
             int imgHeight = GameDisplay.menu32Image.getHeight();
             int cellSize = imgWidth / 9;
             int startX = GameLoop.screenWidth - imgWidth >> 1;
-            int startY = GameLoop.screenHeight - imgHeight >> 1;
+            int startY = GameLoop.contentTop - imgHeight >> 1;
 
             // Check cell touches
             int y = startY;
             for (int row = 0; row < 3; row++) {
                 int x = startX;
                 for (int col = 0; col < 9; col++) {
-                    if (GameDisplay.hitTest(px, py, x, y - cellSize, cellSize, cellSize)) {
+                    if (GameDisplay.hitTest(px, py, x, y, cellSize, cellSize)) {
                         // A tap on the cell already selected types its character; any tap on a
                         // cell then makes it the selection.
                         if (selectedIndex == row * 9 + col) {

@@ -2121,7 +2121,7 @@ public final class MenuRenderer
                         }
                     } else if (mode == 22 || mode == 23) {
                         selection[2]--;
-                        if (selection[2] < 0) selection[2] = 5;
+                        if (selection[2] < 0) selection[2] = 6;
                     } else if (mode == 4) {
                         // Mode 4 is a grid of 3 columns. This moves one row back and does nothing
                         // on the first row.
@@ -2453,7 +2453,7 @@ public final class MenuRenderer
                                     } else {
                                         GameState.player.nameLabel.setSequence(7);
                                     }
-                                    GameState.player.skillEffect = new AnimatedSprite("sk30", 0);
+                                    GameState.player.skillEffect = new AnimatedSprite("sk" + animFrame, 0);
                                     return;
                                 }
                                 GameState.player.nameLabel.setSequence(appearanceIndex);
@@ -2780,7 +2780,7 @@ public final class MenuRenderer
                             moveCursor(1);
                         }
                         if (focusArea == 2) {
-                            DisplayUtil.handleSoftKey(6, false);
+                            DisplayUtil.handleSoftKey(7, false);
                         }
                     } else if (mode == 16) {
                         if (selection[1] == 0) {
@@ -2883,7 +2883,7 @@ public final class MenuRenderer
                             if (prices[1] < 901) {
                                 prices[1] = 999;
                             } else if (prices[1] == 998) {
-                                prices[1] = 932;
+                                prices[1] = 931;
                             }
                         } else if (selection[2] == 4) {
                             prices[2]--;
@@ -3023,7 +3023,7 @@ public final class MenuRenderer
                             if (prices[1] < 901) {
                                 prices[1] = 999;
                             } else if (prices[1] == 998) {
-                                prices[1] = 932;
+                                prices[1] = 931;
                             }
                         } else if (selection[0] == 7) {
                             prices[2]--;
@@ -3856,7 +3856,7 @@ public final class MenuRenderer
                         if (GameLoop.touchX >= 0) {
                             if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth - 50, GameLoop.screenHeight - 40, 50, 40)) {//下滚
 
-                                if (selection[2] < descriptions.length - 1) {
+                                if (selection[2] < descriptions.length - 2) {
                                     // The window moves down only when the selection is on its last
                                     // visible row. This keeps the selection between
                                     // scrollOffsets[2] and scrollOffsets[2] + visibleCount - 1.
@@ -4746,7 +4746,7 @@ public final class MenuRenderer
     }
 
     protected final String getNextAnswer() {
-        return (this.answers == null || this.selection[2] + 1 >= this.answers.length || this.selection[2] < 0 || this.answers[this.selection[2]] == null) ? "-1" : this.answers[this.selection[2] + 1];
+        return (this.answers == null || this.selection[2] + 1 >= this.answers.length || this.selection[2] < 0 || this.answers[this.selection[2] + 1] == null) ? "-1" : this.answers[this.selection[2] + 1];
     }
 
     // Returns the selected entry up to its first '('.

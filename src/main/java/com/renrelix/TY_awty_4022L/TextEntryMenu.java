@@ -79,7 +79,7 @@ public final class TextEntryMenu {
                     return;
                 } else if (GameLoop.isKeyPressed(-6)) {
                     int i;
-                    if (GameLoop.account == null || GameLoop.password.length() <= 0) {
+                    if (GameLoop.account == null || GameLoop.account.length() <= 0) {
                         i = 0;
                     } else {
                         i = 1;
@@ -189,7 +189,7 @@ public final class TextEntryMenu {
         }
         if (this.mode == (byte) 3) {
             DrawUtil.setColor(9198101);
-            DrawUtil.strokeRect(xPos + 6, yStart, 88, GameDisplay.rowOffset + 2);
+            DrawUtil.strokeRect(xPos + 6, yStart + GameDisplay.rowOffset + 2, 88, GameDisplay.rowOffset + 2);
             DrawUtil.setColor(11710376);
             yStart += GameDisplay.rowOffset + 3;
             DrawUtil.strokeRect((xPos + 6) + 1, yStart, 86, GameDisplay.rowOffset);

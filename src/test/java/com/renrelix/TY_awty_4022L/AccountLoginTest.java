@@ -84,6 +84,23 @@ public class AccountLoginTest {
         alert.dismiss();
     }
 
+    /** J15: in the editor part 1 stepped back from 999 comes to its cycle's end, 931; Back goes to the lines. */
+    @Test
+    public void ca_editorStepsAPartWithinItsCycle() {
+        host.run(800);
+        host.key(23);
+        assertTrue(host.until(() -> GameLoop.screenState == 6 && MenuRenderer.mode == 22, 3000));
+        for (int i = 0; i < 3; i++) {
+            host.key(20);
+        }
+        host.key(21);
+        assertEquals(931, MenuRenderer.prices[1]);
+        host.key(22);
+        assertEquals(999, MenuRenderer.prices[1]);
+        host.key(2);
+        World.pickLine(host);
+    }
+
     /** J15: editor, then name and race: the role is made and the world entered. */
     @Test
     public void d_createAndEnter() throws Exception {

@@ -63,12 +63,19 @@ public class SymbolGridTest {
             host.key(1);
             assertTrue(host.until(() -> DialogController.dialogView.isShown(), 3000));
             assertEquals("@\"hi@#", message());
+            // A tap near the bottom of a top-row cell is on that cell, where it is drawn: '$' (at the
+            // cursor, back at the start).
+            openGrid(host);
+            host.tap(x + 32 * sx, y + 7 * sy);
+            host.tap(x + 32 * sx, y + 7 * sy);
+            assertTrue(host.until(() -> DialogController.dialogView.isShown(), 3000));
+            assertEquals("@$@\"hi@#", message());
             // The right soft key goes back without a symbol.
             openGrid(host);
             host.key(2);
             assertTrue(host.until(() -> DialogController.dialogView.isShown(), 3000));
             assertEquals(mode, GameState.screenMode);
-            assertEquals("@\"hi@#", message());
+            assertEquals("@$@\"hi@#", message());
             host.run(500);
             assertEquals("the loop waits for the dialog again", false, GameLoop.drawEnabled);
         } finally {

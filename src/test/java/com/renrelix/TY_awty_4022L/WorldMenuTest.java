@@ -71,6 +71,13 @@ public class WorldMenuTest extends InWorld {
         host.key(23);
         assertTrue(host.until(() -> World.received("Cuse 499|999|1599|99"), 2000));
         assertFalse(World.received("Csetpoint"));
+        // Part 1 (row 6 of that column) stepped back from 999 comes to its cycle's end, 931.
+        for (int i = 0; i < 8 && GameState.menu.selection[0] < 6; i++) {
+            host.key(20);
+        }
+        host.key(21);
+        assertEquals(6, GameState.menu.selection[0]);
+        assertEquals(931, MenuRenderer.prices[1]);
         pick(false, 10);
         assertTrue(host.until(() -> World.received("Cdownitemlist 0 16"), 2000));
         assertTrue(host.until(() -> GameState.slotMaps[0].size() == 2, 3000));

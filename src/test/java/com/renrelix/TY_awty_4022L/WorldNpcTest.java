@@ -52,6 +52,20 @@ public class WorldNpcTest extends InWorld {
     }
 
     @Test
+    public void aa_theScrollDownArrowStopsAtTheLastOption() {
+        talk();
+        // The arrow's corner, twice: the second option ([2] 出村) is the last; the text is no option.
+        float x = 215 * host.width / (float) GameLoop.screenWidth;
+        float y = 300 * host.height / (float) GameLoop.screenHeight;
+        host.tap(x, y);
+        host.tap(x, y);
+        host.run(300);
+        assertEquals(1, GameState.menu.selection[2]);
+        host.key(2);
+        assertTrue(host.until(() -> GameState.screenMode == 1, 2000));
+    }
+
+    @Test
     public void b_aMoveWalksTheNpcThereAndItSaysItsText() {
         MessageBubble npc = GameState.bubbles[0];
         game.pushes.add("C=41=ID=1=MOVE=150|80|0|0|到这边来");
