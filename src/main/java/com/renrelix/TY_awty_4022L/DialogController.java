@@ -10,7 +10,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.PopupWindow;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -73,11 +72,11 @@ public final class DialogController implements View.OnClickListener, AdapterView
 		case 12:
 		case 13:
 			dialogView = ((LayoutInflater)GameMidlet.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_code, null);
-			((TextView)dialogView.findViewById(R.id.infoTextView)).setText(args[0]);
 			argCount = args.length;
-			// args[0] is shown before its 'N' is stripped, so the displayed text keeps it. Every
-			// arg read here must be non-empty, or charAt(0) throws.
+			// Each arg shown loses its leading 'N' first. Every arg read here must be non-empty,
+			// or charAt(0) throws.
 			if(args[0].charAt(0) == 'N') args[0] = args[0].substring(1);
+			((TextView)dialogView.findViewById(R.id.infoTextView)).setText(args[0]);
 			// With three or more args only args[2] gets a label and args[1] is left as is. With
 			// exactly two, the second pair is shown and the first extra pair is hidden. With one,
 			// all extra fields are hidden; 8 is View.GONE.
@@ -534,7 +533,7 @@ public final class DialogController implements View.OnClickListener, AdapterView
 				GameMidlet.resetFlags();
 			}
 		}
-		((PopupWindow)null).dismiss();
+		alertDialog.dismiss();
 		GameLoop.drawEnabled = true;
 		MenuRenderer.active2 = true;
 		GameMidlet.screen = null;

@@ -116,12 +116,12 @@ public class DisplayUtil {
             // the output instead of being resampled. On the first row lastRow is -1 and never
             // equals a map entry, so the copy never reads before index 0.
             if (lastRow != rowMap[y]) {
+                srcOffset = rowMap[y] * width;
                 int x = 0;
                 for (int col = 0; col < dstWidth; col++) {
                     scaled[dstOffset + x] = pixels[colMap[col] + srcOffset];
                     x++;
                 }
-                srcOffset += (rowMap[y] - lastRow) * width;
             } else {
                 // 与上一行相同，直接复制
                 System.arraycopy(scaled, dstOffset - dstWidth, scaled, dstOffset, dstWidth);
@@ -192,11 +192,12 @@ public class DisplayUtil {
         // skills, 2 is equipment slots, 3 is list or shop rows, 4 shows a hint only, 5 selects an
         // item, and 6 and 7 are task tabs.
         if (n == 0) {
-            // Menu ids 80, 82, 83 and 85 are shop lists, which only select the highlighted item.
+            // Menu ids 80, 82 and 83 are shop lists and 84 the warehouse (showEnhance2's item
+            // lists), which only select the highlighted item.
             if (GameState.menuId != 80 &&
                 GameState.menuId != 82 &&
                 GameState.menuId != 83 &&
-                GameState.menuId != 85) {
+                GameState.menuId != 84) {
                 if (GameState.menu.focusArea == 0) {
                     // Tab index and menu id are offset by 16, so tab 2 gives menuId 18 and opens
                     // page 2.
@@ -883,6 +884,10 @@ public class DisplayUtil {
             roleName = "战士";
         }
         GameState.menu.initLayout(14, null, null);
+        // Made here when GameState has not made the lines yet, as the wrap below reads them.
+        if (GameState.infoLines == null) {
+            GameState.infoLines = new String[5];
+        }
         if (GameState.infoLines != null) {
             GameState.infoLines[0] = null;
             GameState.infoLines[1] = null;

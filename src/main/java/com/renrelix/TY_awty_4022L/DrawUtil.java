@@ -64,8 +64,8 @@ public final class DrawUtil {
 			GameLoop.paint.setStyle(android.graphics.Paint.Style.FILL);
 			GameLoop.paint.setTextAlign(Paint.Align.LEFT);
 			canvas.drawText(text, 0, 1,
-					measureOffsetX(text, 0) + x,
-					textBaselineOffset(0) + y, GameLoop.paint);
+					measureOffsetX(text, anchor) + x,
+					textBaselineOffset(anchor) + y, GameLoop.paint);
 
 		}
 		return;
@@ -95,7 +95,9 @@ public final class DrawUtil {
 		if (canvas != null) {
 			GameLoop.paint.setStyle(android.graphics.Paint.Style.FILL);
 			rect.set(x, y, x + width, y + height);
-			canvas.drawArc(rect, 0.0f, 360, false, GameLoop.paint);
+			// The angles run counter-clockwise from 3 o'clock (0, 360 is the whole ellipse) and
+			// the arc is filled as a pie; Android's run clockwise, hence the signs.
+			canvas.drawArc(rect, -startAngle, -arcAngle, true, GameLoop.paint);
 		}
 		return;
 	}
@@ -130,8 +132,8 @@ public final class DrawUtil {
 		if (canvas != null) {
 			bounds.left = x;
 			bounds.top = y;
-			bounds.right = x + 32;
-			bounds.bottom = y + 32;
+			bounds.right = x + width;
+			bounds.bottom = y + height;
 
 			canvas.drawBitmap(b, null, bounds, GameLoop.paint);
 		}
@@ -307,8 +309,8 @@ public final class DrawUtil {
 			GameLoop.paint.setStyle(android.graphics.Paint.Style.FILL);
 			GameLoop.paint.setTextAlign(Paint.Align.LEFT);
 			String worker = str.substring(offset, offset + len);
-			canvas.drawText(worker, measureOffsetX(worker, 0) + x,
-					textBaselineOffset(0) + y, GameLoop.paint);
+			canvas.drawText(worker, measureOffsetX(worker, anchor) + x,
+					textBaselineOffset(anchor) + y, GameLoop.paint);
 			GameLoop.paint.setStyle(android.graphics.Paint.Style.FILL);
 		}
 		return;
@@ -389,7 +391,7 @@ public final class DrawUtil {
 		if (canvas != null) {
 			GameLoop.paint.setStyle(android.graphics.Paint.Style.FILL);
 			rect.set(x, y, x + iw, y + ih);
-			canvas.drawRoundRect(rect, 10, 10, GameLoop.paint);
+			canvas.drawRoundRect(rect, w, h, GameLoop.paint);
 
 		}
 		return;

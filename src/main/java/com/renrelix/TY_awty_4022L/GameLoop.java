@@ -2418,6 +2418,8 @@ public final class GameLoop implements Runnable {
                 GameMidlet.activity.finish();
             }
         } catch (Exception ex6) {
+            // A loop ended by an exception (a surface gone while a frame unlocks it) is dead too.
+            GameLoop.loopThread = null;
             ex6.printStackTrace();
         }
     }

@@ -61,7 +61,7 @@ public class GameMidlet extends Activity {
 
 		if (DialogController.dialogView != null && !DialogController.dialogView.isShown()) {
 			DialogController.dialogView.setVisibility(View.VISIBLE);
-		} else {
+		} else if (DialogController.dialogView != null) {
 			// A view can have only one parent, so it is detached before being added again.
 			if (DialogController.dialogView.getParent() != null)
 				layout.removeView(DialogController.dialogView);

@@ -134,7 +134,7 @@ public final class MultiTapInput {
                         this.lastKey = key;
                         this.tapCount++;
                         if (this.tapCount == 1) {
-                            if (this.cycling && this.lastLength < this.maxLength) {
+                            if (this.cycling) {
                                 this.buffer.deleteCharAt(this.lastLength - 1);
                             }
                             c = '3';

@@ -31,6 +31,12 @@ final class TouchDirectionTask implements Runnable {
 			x = -1;
 		}
 		while (GameState.running && GameState.touchPending) {
+			// A touch made while this task still runs (its down starts no second task) takes the
+			// place of the one before: this task marks each touch it takes with touchX -1.
+			if (GameLoop.touchX >= 0) {
+				x = GameLoop.touchX;
+				y = GameLoop.touchY;
+			}
 			if (GameState.activeDialog != null
 					&& x > 0 && GameState.screenMode == 1) {
 				final int width = DisplayUtil.getScreenWidth();

@@ -65,7 +65,7 @@ public class CodeDialogTest {
             assertTrue("in the world", World.enter(host));
 
             View ack = open(11, "N请输入激活码");
-            assertEquals("N请输入激活码", ((TextView) GameHost.dialogView("infoTextView")).getText().toString());
+            assertEquals("the marker N is not shown", "请输入激活码", ((TextView) GameHost.dialogView("infoTextView")).getText().toString());
             assertEquals(View.GONE, GameHost.dialogView("excodeEditText2").getVisibility());
             assertEquals("empty code", "请正确输入", ok());
             type("codeEditText", "A1 B");

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Instrumentation;
 import android.graphics.Color;
+import android.view.SurfaceHolder;
+import java.lang.reflect.Proxy;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +20,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * J1 start, J3 logo, J2 pause and resume: onCreate sets the loop going, the logo is drawn and
  * gives way to the title menu by itself (sound off); onPause parks the loop in state 10 and
- * onResume puts the view in a new layout and runs the loop on from where it was.
+ * onResume puts the view in a new layout and runs the loop on from where it was; a new surface
+ * runs a loop that a failing one ended.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,5 +66,18 @@ public class StartTest {
         // The title still takes keys after the resume.
         host.key(20);
         assertTrue(host.until(() -> GameState.menu.selection[0] == 2, 1000));
+    }
+
+    @Test
+    public void c_aLoopEndedByAFailingSurfaceRunsAgainOnTheNext() {
+        Thread first = GameLoop.loopThread;
+        GameLoop.gameView.surfaceCreated((SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+                new Class<?>[] {SurfaceHolder.class}, (proxy, method, args) -> {
+                    throw new IllegalStateException("surface gone");
+                }));
+        assertTrue("the loop ends", host.until(() -> !first.isAlive(), 2000));
+        GameLoop.gameView.surfaceCreated(host);
+        int frame = GameLoop.frameTime;
+        assertTrue("frames again", host.until(() -> GameLoop.frameTime != frame, 2000));
     }
 }
