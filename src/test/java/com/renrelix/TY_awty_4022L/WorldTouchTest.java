@@ -38,13 +38,17 @@ public class WorldTouchTest extends InWorld {
         assertEquals(stopped, GameState.player.x);
         assertEquals(y, GameState.player.y);
         assertTrue(host.until(() -> World.received("Cpoll 10001 " + stopped + " " + y + " "), 4000));
-        // A quick touch left, lifted, and a touch right at once (the first touch's task still
-        // runs): the player walks right.
+        // Lifted and put down on the right at once, between two steps (the walk's task still
+        // runs): the player turns and walks right.
         host.touch(MotionEvent.ACTION_DOWN, 30, 235);
-        Thread.sleep(20);
+        assertTrue(host.until(() -> GameState.player.x < stopped - 8, 2000));
+        while (GameLoop.pendingAction != -1) {
+            Thread.sleep(1);
+        }
+        int left = GameState.player.x;
         host.touch(MotionEvent.ACTION_UP, 30, 235);
         host.touch(MotionEvent.ACTION_DOWN, 290, 235);
-        assertTrue(host.until(() -> GameState.player.x > stopped + 8, 2000));
+        assertTrue(host.until(() -> GameState.player.x > left + 8, 2000));
         host.touch(MotionEvent.ACTION_UP, 290, 235);
         host.run(800);
     }
