@@ -20,10 +20,11 @@ final class ApkInstaller implements Runnable {
 	    try {
 			String cmd = "chmod 644 "+apkFile.getAbsolutePath();
 
-			Runtime.getRuntime().exec(cmd);
+			// chmod is waited for before the installer reads the file; destroy closes its pipes.
+			Process chmod = Runtime.getRuntime().exec(cmd);
+			chmod.waitFor();
+			chmod.destroy();
 		} catch (Exception e) {
-			// Exec does not wait for chmod to finish, so the pause below gives it time before the
-			// installer reads the file.
 			e.printStackTrace();
 		}
 

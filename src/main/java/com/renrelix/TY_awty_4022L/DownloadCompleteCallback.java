@@ -8,9 +8,10 @@ final class DownloadCompleteCallback implements Listener {
 
     @Override
     public final void accept(Object fileObj) {
-        if (GameLoop.progress == GameLoop.maxProgress) {
+        // A failed download (null) before any byte came leaves progress and maxProgress both 0.
+        if (fileObj != null && GameLoop.progress == GameLoop.maxProgress) {
             File tempFile = new File((String) fileObj);
-            File apkFile = new File(tempFile.getAbsolutePath().replaceAll(".temp", ".apk"));
+            File apkFile = new File(tempFile.getAbsolutePath().replaceAll("\\.temp$", ".apk"));
             tempFile.renameTo(apkFile);
             GameLoop.versionTooLow = false;
             GameLoop.progress = 0L;

@@ -40,14 +40,17 @@ final class FileDownloader implements Runnable {
 
     @Override
     public final void run() {
+        InputStream connInput = null;
+        DataOutputStream fileOutput = null;
         try {
-            // Only the connect phase has a 5 s limit; no read timeout is set here.
+            // The connect and each read have a 5 s limit, so a server that stops sending fails.
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setRequestMethod("GET");
             conn.setDoInput(true);
             conn.setConnectTimeout(5000);
+            conn.setReadTimeout(5000);
 
-            InputStream connInput = conn.getInputStream();
+            connInput = conn.getInputStream();
             DataInputStream dataInput = new DataInputStream(connInput);
 
             // Any existing file is removed first so the download never mixes with old content.
@@ -61,7 +64,7 @@ final class FileDownloader implements Runnable {
             // progress listener unchanged.
             long totalSize = conn.getContentLength();
 
-            DataOutputStream fileOutput = new DataOutputStream(new FileOutputStream(file));
+            fileOutput = new DataOutputStream(new FileOutputStream(file));
             byte[] buffer = new byte[1024];
             while (true) {
                 int bytesRead = dataInput.read(buffer);
@@ -84,8 +87,12 @@ final class FileDownloader implements Runnable {
                 callback.accept(file.getAbsolutePath());
             }
         } catch (Exception e) {
-            // Any failure, including a connect timeout or an error status thrown by
-            // getInputStream, reports null.
+            // Any failure, including a connect or read timeout or an error status thrown by
+            // getInputStream, closes what was opened and reports null.
+            try {
+                if (connInput != null) connInput.close();
+                if (fileOutput != null) fileOutput.close();
+            } catch (Exception ignored) {}
             if (callback != null) {
                 callback.accept(null);
             }

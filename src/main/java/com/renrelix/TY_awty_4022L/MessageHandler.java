@@ -179,7 +179,7 @@ public final class MessageHandler {
          } else if (key.equals("HP")) {
             int hp = Integer.parseInt(value);
             if (hp > RoleSprite.startLevel) {
-               RoleSprite.startLevel = GameState.currentRole.scaleX;
+               RoleSprite.startLevel = hp;
             }
 
             if (hp > GameState.hpReduction && GameState.hpReduction > 0) {
@@ -2170,7 +2170,12 @@ public final class MessageHandler {
 
                if (GameState.monsters[slotIndex].nameLabel != null || GameState.monsters[slotIndex].effect != null) {
                   GameState.monsters[slotIndex].nameLabel.release();
-                  GameState.monsters[slotIndex].effect.release();
+                  // A monster whose animation was plain (type 0) has no effect yet.
+                  if (GameState.monsters[slotIndex].effect != null) {
+                     GameState.monsters[slotIndex].effect.release();
+                  } else {
+                     GameState.monsters[slotIndex].effect = new AnimatedSprite();
+                  }
                } else {
                   GameState.monsters[slotIndex].nameLabel = new AnimatedSprite();
                   GameState.monsters[slotIndex].effect = new AnimatedSprite();
@@ -2354,7 +2359,7 @@ public final class MessageHandler {
          } else if (key.equals("AN")) {
             trackId = Integer.parseInt(tokenReader.getValue(i));
          } else if (key.equals("ID")) {
-            if (effect == null) {
+            if (effect.length() == 0) {
                effect = tokenReader.getValue(i);
             }
 
@@ -2615,7 +2620,7 @@ public final class MessageHandler {
             if (roleIndex != -1) {
                roleMatchedChange[i1] = true;
                roleAssignedVal[roleIndex] = true;
-               k = 1;
+               k++;
                if (Runtime.getRuntime().freeMemory() > 102400L) {
                   if (ids[i1].length() > 8) {
                      GameState.initRoleSlot(roleIndex, GameDisplay.splitShorts(ids[i1], '|'));
@@ -2623,7 +2628,6 @@ public final class MessageHandler {
                } else {
                   GameDisplay.evictCacheKeys(GameDisplay.splitShorts(ids[i1], '|'));
                }
-               break;
             }
          }
 
@@ -3060,7 +3064,7 @@ public final class MessageHandler {
 
                   for (int j = 0; j < GameState.roleCount; j++) {
                      if (GameState.roles[j] != null) {
-                        if (ids.indexOf(GameState.roles[j].label) != -1) {
+                        if (("&" + ids + "&").indexOf("&" + GameState.roles[j].label + "&") != -1) {
                            GameState.roles[j].monsterId = nextId;
                            nextId++;
                         } else {

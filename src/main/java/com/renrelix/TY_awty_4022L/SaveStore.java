@@ -40,10 +40,10 @@ public final class SaveStore {
         FileOutputStream os = null;
 
         try {
-            // Always writes prefix_1, starting at index 0 of data. Mode 0 is private and replaces
-            // any existing file.
+            // Always writes prefix_1, length bytes from index offset of data. Mode 0 is private and
+            // replaces any existing file.
             os = GameMidlet.activity.openFileOutput(prefix + "_1", 0);
-            os.write(data, 0, length);
+            os.write(data, offset, length);
         } catch(Exception e) {
             e.printStackTrace();
         } finally {
@@ -67,7 +67,7 @@ public final class SaveStore {
         
         try {
             os = GameMidlet.activity.openFileOutput(prefix + "_" + saveNum, 0);
-            os.write(data, 0, length);
+            os.write(data, offset, length);
             os.flush();
         } catch(Exception e) {
             e.printStackTrace();

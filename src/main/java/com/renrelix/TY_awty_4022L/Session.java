@@ -239,10 +239,12 @@ final public class Session extends Thread
 		{
 			try
 			{
+				// Paused or with drawing off, the thread waits on itself in 500 ms steps (enqueue's
+				// notify wakes it sooner), so it goes on within 500 ms of the resume.
 				if (10 == GameLoop.state || !GameLoop.drawEnabled)
-					synchronized (GameMidlet.activity)
+					synchronized (this)
 					{
-						this.wait();
+						this.wait(500L);
 					}
 				if (blocking)
 				{
@@ -436,7 +438,7 @@ final public class Session extends Thread
 			// keep their low nibble and get a high nibble from encodeTable, giving one byte each.
 			if (chars[i] >= 128)
 			{
-				String hex = Integer.toHexString(chars[i]);
+				String hex = Integer.toHexString(chars[i] | 0x10000).substring(1);
 				byte hi = (byte)Integer.parseInt(hex.substring(0, 2), 16);
 				byte lo = (byte)Integer.parseInt(hex.substring(2), 16);
 				result.write(hi);
@@ -494,8 +496,8 @@ final public class Session extends Thread
 	}
 
 	/**
-	 * With clearAll false, the queue is emptied only when a batch was counted in pendingCount. The
-	 * count is reset either way.
+	 * With clearAll false, only the batch counted in pendingCount is removed from the head of the
+	 * queue, so commands queued after it stay. The count is reset either way.
 	 */
 	static synchronized void clearPending(boolean clearAll)
 	{
@@ -514,7 +516,7 @@ final public class Session extends Thread
 
 		int size = pendingQueue.size();
 
-		for (i = 0; i < size; i++)
+		for (i = 0; i < size && i < count; i++)
 			pendingQueue.removeElementAt(0);
 	}
 
@@ -984,7 +986,7 @@ final public class Session extends Thread
 					String proxyAddr = "http://10.0.0.172:80";
 					// Host and port are sliced from the fixed string by position, so the offsets
 					// must change with that string.
-					InetSocketAddress proxyAddressClass = InetSocketAddress.createUnresolved(proxyAddr.substring(6, 17), Integer.parseInt(proxyAddr.substring(18, 20)));
+					InetSocketAddress proxyAddressClass = new InetSocketAddress(proxyAddr.substring(7, 17), Integer.parseInt(proxyAddr.substring(18, 20)));
 					Session.socket.connect(proxyAddressClass, 30000);
 				}
 				else

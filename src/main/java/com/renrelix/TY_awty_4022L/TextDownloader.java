@@ -27,6 +27,7 @@ final class TextDownloader implements Runnable {
             connection.setRequestMethod("GET");
             connection.setDoInput(true);
             connection.setConnectTimeout(5000);
+            connection.setReadTimeout(5000);
             input = connection.getInputStream();
             InputStreamReader reader = new InputStreamReader(input, "UTF-8");
             StringWriter writer = new StringWriter();
@@ -47,7 +48,13 @@ final class TextDownloader implements Runnable {
                 writer.write(buffer, 0, read);
             }
         } catch (Exception e) {
-            // Any failure, including the 5-second connect timeout, delivers null instead of text.
+            // Any failure, including the 5-second connect or read timeout, closes the stream and
+            // delivers null instead of text.
+            try {
+                if (input != null) input.close();
+            } catch (Exception ignored) {
+            }
+
             if (this.callback != null) {
                 this.callback.accept(null);
             }

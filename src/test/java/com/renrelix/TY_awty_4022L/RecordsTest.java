@@ -69,6 +69,15 @@ public class RecordsTest {
             byte[] url = new byte[ad.available()];
             ad.readFully(url);
             assertEquals("http://wap.example/ad", new String(url));
+
+            // A part of a buffer is saved from its offset, to slot 1 and to a new slot.
+            SaveStore.withPrefix("PART");
+            SaveStore.saveToSlotOne(0, "xyabc".getBytes(), 2, 3);
+            assertEquals("abc", new String(SaveStore.loadSlotOne(0)));
+            SaveStore.saveToNewSlot("xyde".getBytes(), 2, 2);
+            byte[] slot2 = new byte[2];
+            new DataInputStream(GameMidlet.activity.openFileInput("PART_2")).readFully(slot2);
+            assertEquals("de", new String(slot2));
         } finally {
             game.stop();
             update.stop();

@@ -3,6 +3,8 @@ package com.renrelix.TY_awty_4022L;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +51,22 @@ public class SessionTest {
             // The poll: one reply per message; the player's data comes with the first ones.
             assertTrue("polls", host.until(() -> polls(game) >= 3, 10000));
             assertTrue("player data", host.until(() -> "dee".equals(GameState.player.text), 3000));
+
+            // Paused, the session thread waits without spinning after it sent a command; the
+            // command's characters from 128 up reach the server as they are; the poll goes on
+            // after the resume.
+            ThreadMXBean cpu = ManagementFactory.getThreadMXBean();
+            long session = GameLoop.connectionA.getId();
+            GameLoop.pauseGame();
+            GameState.sendCommand("say", "café·Ω", null, null, null, false);
+            assertTrue("text", host.until(() -> StandIn.last(game, "Csay café·Ω ") != null, 5000));
+            Thread.sleep(300);
+            long used = cpu.getThreadCpuTime(session);
+            Thread.sleep(1000);
+            assertTrue("cpu while paused", cpu.getThreadCpuTime(session) - used < 100_000_000L);
+            int paused = polls(game);
+            GameLoop.resumeGame();
+            assertTrue("polls after the pause", host.until(() -> polls(game) > paused, 5000));
 
             // A dropped connection: the next send opens a new one.
             int before = polls(game);

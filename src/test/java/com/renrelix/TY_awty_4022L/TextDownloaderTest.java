@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.sun.net.httpserver.HttpServer;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
@@ -40,5 +42,26 @@ public class TextDownloaderTest {
         AtomicReference<Object> got = new AtomicReference<>("none");
         new TextDownloader("http://127.0.0.1:" + port + "/v.txt", got::set).run();
         assertNull(got.get());
+    }
+
+    @Test
+    public void handsNullWhenTheServerStopsSending() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            // The body is announced and begun, then nothing more comes on the open connection.
+            Thread stall = new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\nver".getBytes());
+                    Thread.sleep(20000);
+                } catch (Exception ignored) {
+                }
+            });
+            stall.start();
+            AtomicReference<Object> got = new AtomicReference<>("none");
+            Thread reader = new Thread(new TextDownloader("http://127.0.0.1:" + server.getLocalPort() + "/v.txt", got::set));
+            reader.start();
+            reader.join(12000);
+            assertNull(got.get());
+            stall.interrupt();
+        }
     }
 }

@@ -2,12 +2,17 @@ package com.renrelix.TY_awty_4022L;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -56,6 +61,31 @@ public class UpdateDownloadTest {
         } finally {
             game.stop();
             update.stop();
+        }
+    }
+
+    @Test
+    public void aDownloadThatStopsComingReportsNull() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            // The package is announced and begun, then nothing more comes on the open connection.
+            Thread stall = new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 4096\r\n\r\nPK".getBytes());
+                    Thread.sleep(20000);
+                } catch (Exception ignored) {
+                }
+            });
+            stall.start();
+            File target = new File(tmp.getRoot(), "update2.temp");
+            AtomicReference<Object> got = new AtomicReference<>("none");
+            Thread download = new Thread(new FileDownloader("http://127.0.0.1:" + server.getLocalPort() + "/game.apk",
+                    target.getAbsolutePath(), new TimeTracker(null) {
+                        @Override public void advanceClock(long elapsed, long total) { }
+                    }, got::set));
+            download.start();
+            download.join(12000);
+            assertNull(got.get());
+            stall.interrupt();
         }
     }
 

@@ -146,4 +146,16 @@ public class WorldPlayTest extends InWorld {
         assertEquals(0, host.pixels()[barEnd] & 0xFFFFFF);
         assertEquals(0, GameState.mpBarLen);
     }
+
+    @Test
+    public void g_aMonsterGetsAnEffectAfterAPlainAnimation() {
+        // 102 came with the plain animation (FN type 0); type 1 gives it an effect, and the
+        // fields after FN are still read (MT 0: no more free roaming).
+        Monster m = monster(102);
+        assertTrue(m.freeRoaming);
+        game.pushes.add("C=17=ID=102=FN=roleani|0|1=MT=0");
+        assertTrue(host.until(() -> !m.freeRoaming, 4000));
+        assertEquals(1, m.animState);
+        assertTrue(m.effect != null);
+    }
 }

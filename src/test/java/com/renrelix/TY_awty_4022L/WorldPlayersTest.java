@@ -79,6 +79,28 @@ public class WorldPlayersTest {
         assertFalse(World.received("Cteam"));
     }
 
+    @Test
+    public void d_rolesListedAgainAreNotMadeTwice() {
+        game.enterWorld("cat1", "路人乙", 60, 220);
+        assertTrue(host.until(() -> slotOf("路人乙") >= 0, 3000));
+        // A move: the stand-in lists both roles, each already on the map, again (C=62).
+        game.enterWorld("cat1", "路人乙", 80, 220);
+        assertTrue(host.until(() -> GameState.roles[slotOf("路人乙")].x == 80, 4000));
+        int named = 0;
+        for (RoleSprite r : GameState.roles) {
+            named += r != null && ("路人甲".equals(r.text) || "路人乙".equals(r.text)) ? 1 : 0;
+        }
+        assertEquals(2, named);
+    }
+
+    @Test
+    public void e_aMoveWithoutOTakesItsRoleFromId() {
+        // C=35 with the role in ID and its HP (IB) before the place: the role moves there.
+        RoleSprite cat = GameState.roles[slotOf("路人乙")];
+        game.pushes.add("C=35=ID=" + cat.label + "=IB=50=X=100=Y=100");
+        assertTrue(host.until(() -> cat.x == 100 && cat.y == 100, 4000));
+    }
+
     private static int slotOf(String name) {
         for (int i = 0; i < GameState.roles.length; i++) {
             if (GameState.roles[i] != null && name.equals(GameState.roles[i].text)) {
