@@ -21,7 +21,8 @@ import org.robolectric.annotation.GraphicsMode;
  * Issue 12 in the world with stub.GameServer, driven by keys as a user does: the world view with
  * its monsters (J16), walking by the direction keys and the position the client polls (J17), the
  * fight with a monster (J20), the HP bar after a monster's hit (issue 23), a monster's steering and
- * the sprites' pieces and bitmap counts (issue 37). The methods go on from each other.
+ * the sprites' pieces and bitmap counts (issue 37), a monster's effect after a plain animation
+ * (issue 40). The methods go on from each other.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -198,6 +199,18 @@ public class WorldPlayTest extends InWorld {
         copy.release();
         sprite.release();
         assertFalse(cache.containsKey("3000"));
+    }
+
+    @Test
+    public void j_aMonsterGetsAnEffectAfterAPlainAnimation() {
+        // 102 came with the plain animation (FN type 0); type 1 gives it an effect, and the
+        // fields after FN are still read (MT 0: no more free roaming).
+        Monster m = monster(102);
+        assertTrue(m.freeRoaming);
+        game.pushes.add("C=17=ID=102=FN=roleani|0|1=MT=0");
+        assertTrue(host.until(() -> !m.freeRoaming, 4000));
+        assertEquals(1, m.animState);
+        assertTrue(m.effect != null);
     }
 
     private static Field field(String name) throws Exception {
