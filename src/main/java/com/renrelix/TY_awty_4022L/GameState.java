@@ -1041,6 +1041,8 @@ public final class GameState {
     /** Loads the animation of role slot n, copied from the player's with its own parts. */
     static void prepareRole(int n) {
         RoleSprite role = roles[n];
+        // The slot a tap on the role opens the menu of (RoleSprite.render).
+        if (role != null) role.netIndex = n;
         if (role != null && player != null && player.nameLabel != null) {
             role.nameLabel.copyFrom(player.nameLabel, role.frames, 0);
             role.enabled = true;

@@ -3,10 +3,14 @@ package com.renrelix.TY_awty_4022L;
 import java.io.BufferedInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 import stub.Wire;
 
-/** Gives the stand-in a fixture the way another client would: one login message on a socket of its own. */
+/**
+ * Gives the stand-in a fixture the way another client would: one login message on a socket of its own;
+ * stall() is a server that stops sending.
+ */
 final class StandIn {
     private StandIn() {
     }
@@ -32,5 +36,18 @@ final class StandIn {
             }
         }
         return null;
+    }
+
+    /** Answers one connection to server with head, then sends nothing more on it; interrupt to end. */
+    static Thread stall(ServerSocket server, String head) {
+        Thread stall = new Thread(() -> {
+            try (Socket s = server.accept()) {
+                s.getOutputStream().write(head.getBytes());
+                Thread.sleep(20000);
+            } catch (Exception ignored) {
+            }
+        });
+        stall.start();
+        return stall;
     }
 }

@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
@@ -48,14 +47,7 @@ public class TextDownloaderTest {
     public void handsNullWhenTheServerStopsSending() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             // The body is announced and begun, then nothing more comes on the open connection.
-            Thread stall = new Thread(() -> {
-                try (Socket s = server.accept()) {
-                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\nver".getBytes());
-                    Thread.sleep(20000);
-                } catch (Exception ignored) {
-                }
-            });
-            stall.start();
+            Thread stall = StandIn.stall(server, "HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\nver");
             AtomicReference<Object> got = new AtomicReference<>("none");
             Thread reader = new Thread(new TextDownloader("http://127.0.0.1:" + server.getLocalPort() + "/v.txt", got::set));
             reader.start();

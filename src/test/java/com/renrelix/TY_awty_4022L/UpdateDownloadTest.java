@@ -10,7 +10,6 @@ import android.content.Intent;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Rule;
@@ -68,14 +67,7 @@ public class UpdateDownloadTest {
     public void aDownloadThatStopsComingReportsNull() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             // The package is announced and begun, then nothing more comes on the open connection.
-            Thread stall = new Thread(() -> {
-                try (Socket s = server.accept()) {
-                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 4096\r\n\r\nPK".getBytes());
-                    Thread.sleep(20000);
-                } catch (Exception ignored) {
-                }
-            });
-            stall.start();
+            Thread stall = StandIn.stall(server, "HTTP/1.1 200 OK\r\nContent-Length: 4096\r\n\r\nPK");
             File target = new File(tmp.getRoot(), "update2.temp");
             AtomicReference<Object> got = new AtomicReference<>("none");
             Thread download = new Thread(new FileDownloader("http://127.0.0.1:" + server.getLocalPort() + "/game.apk",

@@ -53,12 +53,7 @@ public class WorldPlayersTest {
         RoleSprite bob = GameState.roles[slotOf("路人甲")];
         assertTrue("placed", host.until(() -> bob.x == 140 && bob.y == 140, 3000));
         host.run(500);
-        // A finger on its sprite's tap area (28 px wide, 65 px tall above its feet, RoleSprite.render).
-        int x = (bob.x - GameState.cameraX) * DisplayUtil.getScreenWidth() / ScreenSize.panelWidth;
-        int y = (bob.y - GameState.cameraY - 30) * DisplayUtil.getScreenHeight() / ScreenSize.panelHeight;
-        host.touch(MotionEvent.ACTION_DOWN, x, y);
-        assertTrue("role menu", host.until(() -> GameState.screenMode == 5, 2000));
-        host.touch(MotionEvent.ACTION_UP, x, y);
+        tap(bob);
         assertEquals("路人甲", GameState.currentTitle[0]);
     }
 
@@ -99,6 +94,29 @@ public class WorldPlayersTest {
         RoleSprite cat = GameState.roles[slotOf("路人乙")];
         game.pushes.add("C=35=ID=" + cat.label + "=IB=50=X=100=Y=100");
         assertTrue(host.until(() -> cat.x == 100 && cat.y == 100, 4000));
+    }
+
+    @Test
+    public void f_aTapOnEitherRoleOpensItsOwnMenu() {
+        for (int i = 0; i < 4 && GameState.screenMode != 1; i++) {
+            host.key(2);
+            host.run(300);
+        }
+        for (String name : new String[]{"路人乙", "路人甲"}) {
+            tap(GameState.roles[slotOf(name)]);
+            assertEquals(name, GameState.currentTitle[0]);
+            host.key(2);
+            host.run(300);
+        }
+    }
+
+    /** A finger on the role's tap area (28 px wide, 65 px tall above its feet, RoleSprite.render) opens its menu. */
+    private static void tap(RoleSprite role) {
+        int x = (role.x - GameState.cameraX) * DisplayUtil.getScreenWidth() / ScreenSize.panelWidth;
+        int y = (role.y - GameState.cameraY - 30) * DisplayUtil.getScreenHeight() / ScreenSize.panelHeight;
+        host.touch(MotionEvent.ACTION_DOWN, x, y);
+        assertTrue("role menu", host.until(() -> GameState.screenMode == 5, 2000));
+        host.touch(MotionEvent.ACTION_UP, x, y);
     }
 
     private static int slotOf(String name) {
