@@ -22,12 +22,12 @@ public abstract class InWorld {
         assertTrue("world", World.enter(host));
     }
 
-    /** Once per class: start(), then lets the lists the stand-in sends after the entry arrive. */
+    /** Once per class: start(), then lets the lists and data the stand-in sends after the entry arrive. */
     static void startOnce() throws Exception {
         if (host == null) {
             start(null);
             host.until(() -> GameState.slotMaps[3].size() == 2, 5000);
-            host.run(1500);
+            World.settle(host, game);
         }
     }
 

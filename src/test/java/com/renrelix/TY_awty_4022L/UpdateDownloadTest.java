@@ -41,13 +41,15 @@ public class UpdateDownloadTest {
         Files.write(new File(folder, "ver.txt").toPath(), "ver=2\nurl=http://127.0.0.1:7002/game.apk\n".getBytes("UTF-8"));
         GameServer game = new GameServer(7001);
         UpdateServer update = new UpdateServer(7002, folder);
-        update.chunkDelayMs = 150;
+        // The package comes slowly until the bar is seen, however slow the machine, then at once.
+        update.chunkDelayMs = 1000;
         try {
             GameHost host = new GameHost(null);
             // While the package comes in, the bottom row shows the green progress bar.
-            assertTrue("download started", host.until(() -> GameLoop.versionTooLow && GameLoop.progress > 8192, 15000));
-            assertTrue("progress bar drawn", host.until(() -> greenAtBottom(host), 3000));
-            assertTrue("installer started", host.until(() -> shadowOf(GameMidlet.activity).peekNextStartedActivity() != null, 20000));
+            assertTrue("download started", host.until(() -> GameLoop.versionTooLow && GameLoop.progress > 8192, 60000));
+            assertTrue("progress bar drawn", host.until(() -> greenAtBottom(host), 10000));
+            update.chunkDelayMs = 0;
+            assertTrue("installer started", host.until(() -> shadowOf(GameMidlet.activity).peekNextStartedActivity() != null, 30000));
             Intent intent = shadowOf(GameMidlet.activity).getNextStartedActivity();
             File saved = new File(GameMidlet.activity.getCacheDir(), "update2.apk");
             assertEquals(Intent.ACTION_VIEW, intent.getAction());

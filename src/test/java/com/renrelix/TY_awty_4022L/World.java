@@ -105,4 +105,13 @@ final class World {
         return host.until(() -> GameLoop.state == 3 && GameState.player != null, 8000)
                 && host.until(() -> GameState.mapPath != null && GameState.loadMode == 0 && GameState.screenMode == 1, 8000);
     }
+
+    /**
+     * Waits for three more messages to the stand-in: it repeats the player's data (level 1, full
+     * HP) in its first three replies after the entry, so what a case pushes comes after them.
+     */
+    static void settle(GameHost host, stub.GameServer game) {
+        int sent = game.received.size();
+        assertTrue("settled", host.until(() -> game.received.size() >= sent + 3, 15000));
+    }
 }

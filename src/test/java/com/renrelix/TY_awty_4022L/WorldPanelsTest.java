@@ -32,7 +32,7 @@ public class WorldPanelsTest {
             game = new GameServer(7001);
             host = new GameHost(null);
             assertTrue(World.enter(host));
-            host.run(1500);
+            World.settle(host, game);
         }
     }
 

@@ -64,7 +64,7 @@ public class WorldPlayTest extends InWorld {
         assertEquals("hero1", GameState.player.text);
         assertEquals(100, GameState.player.scaleX);
         // The stand-in repeats the player's place in its first three replies: let them pass.
-        host.run(3500);
+        World.settle(host, game);
         // The map's grass tiles (res-src/art.txt: 3C8C3C) fill the middle of the screen, the HUD's
         // bar is not grass.
         int[] px = host.pixels();

@@ -25,7 +25,7 @@ public class WorldTouchTest extends InWorld {
     public void a_holdingATouchWalksAndLiftingStops() throws Exception {
         start(System.getProperty("screens") == null ? null : new java.io.File(System.getProperty("screens")));
         // The stand-in repeats the player's place in its first three replies: let them pass.
-        host.run(4000);
+        World.settle(host, game);
         int x = GameState.player.x;
         int y = GameState.player.y;
         // Left of the screen centre, level with it: the player walks left while the finger stays.
@@ -38,19 +38,28 @@ public class WorldTouchTest extends InWorld {
         assertEquals(stopped, GameState.player.x);
         assertEquals(y, GameState.player.y);
         assertTrue(host.until(() -> World.received("Cpoll 10001 " + stopped + " " + y + " "), 4000));
-        // Lifted and put down on the right at once, between two steps (the walk's task still
-        // runs): the player turns and walks right.
-        host.touch(MotionEvent.ACTION_DOWN, 30, 235);
-        assertTrue(host.until(() -> GameState.player.x < stopped - 8, 2000));
-        while (GameLoop.pendingAction != -1) {
-            Thread.sleep(1);
+        // Lifted and put down on the right at once, between two steps, while the walk's task
+        // still runs: the player turns and walks right. A step the task gives between the two
+        // (the touch is refused while a step is pending) or its end before the touch (a new task
+        // takes it) makes the case try again.
+        boolean turned = false;
+        for (int i = 0; i < 5 && !turned; i++) {
+            host.touch(MotionEvent.ACTION_DOWN, 30, 235);
+            int from = GameState.player.x;
+            assertTrue(host.until(() -> GameState.player.x < from, 2000));
+            Thread task = GameLoop.instance.touchThread;
+            while (GameLoop.pendingAction != -1) {
+                Thread.sleep(1);
+            }
+            int left = GameState.player.x;
+            host.touch(MotionEvent.ACTION_UP, 30, 235);
+            host.touch(MotionEvent.ACTION_DOWN, 290, 235);
+            turned = GameState.touchPending && GameLoop.instance.touchThread == task
+                    && host.until(() -> GameState.player.x > left + 8, 2000);
+            host.touch(MotionEvent.ACTION_UP, 290, 235);
+            host.run(800);
         }
-        int left = GameState.player.x;
-        host.touch(MotionEvent.ACTION_UP, 30, 235);
-        host.touch(MotionEvent.ACTION_DOWN, 290, 235);
-        assertTrue(host.until(() -> GameState.player.x > left + 8, 2000));
-        host.touch(MotionEvent.ACTION_UP, 290, 235);
-        host.run(800);
+        assertTrue("turned", turned);
     }
 
     @Test
