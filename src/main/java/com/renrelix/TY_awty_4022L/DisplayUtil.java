@@ -884,10 +884,6 @@ public class DisplayUtil {
             roleName = "战士";
         }
         GameState.menu.initLayout(14, null, null);
-        // Made here when GameState has not made the lines yet, as the wrap below reads them.
-        if (GameState.infoLines == null) {
-            GameState.infoLines = new String[5];
-        }
         if (GameState.infoLines != null) {
             GameState.infoLines[0] = null;
             GameState.infoLines[1] = null;

@@ -231,9 +231,7 @@ public final class Enemy extends MovingSprite {
                                 this.frames[0] = -1;
                             }
                         } else if (slot == 1) {
-                            if (this.damageTimer == 10) {
-                                this.frames[0] = -1;
-                            } else if (this.damageTimer > 15) {
+                            if (this.damageTimer > 15) {
                                 // Slot 1 stays hidden while the timer is above 15 and slot 2 while
                                 // above 11, so the lines appear one after another.
                                 continue;
