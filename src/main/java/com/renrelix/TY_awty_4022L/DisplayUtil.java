@@ -932,7 +932,7 @@ public class DisplayUtil {
             GameState.currentTitle = new String[]{GameState.roles[roleIndex].text};
 
             // A role at level 0 or below gets the corpse actions instead of the normal ones.
-            if (GameState.roles[roleIndex].scaleX <= 0) {
+            if (GameState.roles[roleIndex].hp <= 0) {
                 GameState.menu.initLayout(0, GameState.currentTitle,
                         new String[]{"援救", "掠夺", "鞭尸", "送监狱"});
             } else if (GameState.roles[roleIndex].monsterId == 0) {

@@ -163,7 +163,7 @@ public final class Enemy extends MovingSprite {
         }
 
         // Draw sprite
-        if (this.scaleX > 0) {
+        if (this.hp > 0) {
             // Normal display
             this.nameLabel.draw(g, drawX, drawY, this.nameLabel.active);
         } else if ((GameState.frameTick & 7) < 4) {
@@ -206,11 +206,11 @@ public final class Enemy extends MovingSprite {
         // Draw HP bar
         if (this.active && this.inRange) {
             DrawUtil.setColor(16764057);
-            // The background is a fixed 32 px and the red fill is scaleX px wide, so scaleX 16
+            // The background is a fixed 32 px and the red fill is hp px wide, so hp 16
             // shows the bar half full.
             DrawUtil.fillRect(drawX - 16, drawY - (int) this.heightOffset - 3, 32, 3);
             DrawUtil.setColor(16711680);
-            DrawUtil.fillRect(drawX - 16, drawY - (int) this.heightOffset - 3, this.scaleX, 3);
+            DrawUtil.fillRect(drawX - 16, drawY - (int) this.heightOffset - 3, this.hp, 3);
         }
 
         // Draw damage numbers with fade animation
@@ -331,13 +331,13 @@ public final class Enemy extends MovingSprite {
         DrawUtil.setColor(16764057);
         DrawUtil.fillRect(drawX - 16, drawY - 3, 32, 3);
         DrawUtil.setColor(16711680);
-        DrawUtil.fillRect(drawX - 16, drawY - 3, this.scaleX, 3);
+        DrawUtil.fillRect(drawX - 16, drawY - 3, this.hp, 3);
     }
 
     /** HP as a number over the enemy, drawn above the whole scene (GameState.speedLevel 2). */
     final void drawValue(Canvas g) {
         int drawX = this.x - GameState.cameraX;
         int drawY = this.y - GameState.cameraY - (int) this.heightOffset;
-        GameDisplay.drawNumberSprite(this.scaleX, drawX, drawY - 12, MessageBubble.bottomPad == 0 ? 1 : 3);
+        GameDisplay.drawNumberSprite(this.hp, drawX, drawY - 12, MessageBubble.bottomPad == 0 ? 1 : 3);
     }
 }

@@ -1628,7 +1628,7 @@ public final class GameLoop implements Runnable {
                     } else {
                         GameLoop.pendingAction = -7;
                     }
-                } else if (GameLoop.pendingAction == -1 && !GameState.inputLocked && GameState.screenMode != 31 && GameState.player.scaleX > 0 && GameState.screenMode == 1 && !GameState.inBattle) {
+                } else if (GameLoop.pendingAction == -1 && !GameState.inputLocked && GameState.screenMode != 31 && GameState.player.hp > 0 && GameState.screenMode == 1 && !GameState.inBattle) {
                     GameState.touchPending = true;
                     if (this.touchThread == null) {
                         this.touchThread = new Thread(new TouchDirectionTask(this));

@@ -694,7 +694,7 @@ public final class GameState {
     // Menus and dialogs
 
     static boolean canOpenMenu() {
-        return screenMode == 1 && !inputLocked && !menuLocked && !inBattle && player != null && player.scaleX > 0;
+        return screenMode == 1 && !inputLocked && !menuLocked && !inBattle && player != null && player.hp > 0;
     }
 
     /** Opens (true) or closes the in-game main menu. */
@@ -1131,9 +1131,9 @@ public final class GameState {
         lastBattleTime = GameLoop.frameTime;
         if (!onPlayer) return false;
         player.damageValue = strength;
-        player.scaleX -= strength;
-        if (player.scaleX <= 0) {
-            player.scaleX = 0;
+        player.hp -= strength;
+        if (player.hp <= 0) {
+            player.hp = 0;
             applyDeath(new int[]{1}, true);
             return true;
         }
@@ -1443,7 +1443,7 @@ public final class GameState {
         rebuildView();
         // On the death menu (C=18 HP refreshes it) a player alive again comes back: the menu
         // shown anew runs the revive that its choice left pending (deathHold).
-        if (full && screenMode == 6 && player.scaleX > 0 && deathHold) {
+        if (full && screenMode == 6 && player.hp > 0 && deathHold) {
             DisplayUtil.showDeath();
         }
     }
@@ -1626,7 +1626,7 @@ public final class GameState {
         best.frames[1] = best.frames[0];
         best.frames[0] = (short) damage;
         best.flashTimer = 20;
-        best.scaleX = Math.max(0, best.scaleX - damage);
+        best.hp = Math.max(0, best.hp - damage);
         best.alerted = true;
         player.setAction(2);
         lastBattleTime = GameLoop.frameTime;
@@ -1654,14 +1654,14 @@ public final class GameState {
                 case 2:
                 case 3:
                 case 4:
-                    if (!inputLocked && player.scaleX > 0) {
+                    if (!inputLocked && player.hp > 0) {
                         walk(key);
                     }
                     break;
                 case -6:
                     if (canOpenMenu()) {
                         DisplayUtil.showMainMenu(false);
-                    } else if (player.scaleX <= 0) {
+                    } else if (player.hp <= 0) {
                         // A dead player on the map (等待救援, or the menu left) gets the death menu back.
                         DisplayUtil.showDeath();
                     }
@@ -1759,7 +1759,7 @@ public final class GameState {
     private static void useSlot(int digit) {
         int slot = -1;
         if (quickbarPage == 0 && digit % 2 == 0) {
-            if (!inputLocked && player.scaleX > 0) {
+            if (!inputLocked && player.hp > 0) {
                 walk(digit == 2 ? 1 : digit == 4 ? 4 : digit == 6 ? 2 : 3);
             }
         } else if (quickbarPage == 0) {
@@ -2100,8 +2100,8 @@ public final class GameState {
         }
         // The HUD's HP and MP bars: the black part of each 50 px bar is what is missing of
         // HP/MHP (C=18 HP, MHP) and MP/MMP.
-        hpBarLen = RoleSprite.startLevel > 0 ? 50 - 50 * player.scaleX / RoleSprite.startLevel : 0;
-        mpBarLen = RoleSprite.maxLevel > 0 ? 50 - 50 * player.scaleY / RoleSprite.maxLevel : 0;
+        hpBarLen = RoleSprite.maxHp > 0 ? 50 - 50 * player.hp / RoleSprite.maxHp : 0;
+        mpBarLen = RoleSprite.maxMp > 0 ? 50 - 50 * player.mp / RoleSprite.maxMp : 0;
         // The strip under the quick bar (HudRenderer.drawTabBar, 240 px) fills with the experience
         // towards the next level (C=18 EX exp|next).
         tabWidth = expNeeded > 0 ? expValue * 240 / expNeeded : 0;

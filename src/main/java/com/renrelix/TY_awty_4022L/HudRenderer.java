@@ -699,8 +699,8 @@ public final class HudRenderer {
             // mpBarLen works the same way one strip lower.
             DrawUtil.fillRect(80-GameState.hpBarLen,1,GameState.hpBarLen,6);
             DrawUtil.fillRect(80-GameState.mpBarLen,7,GameState.mpBarLen,6);
-            GameDisplay.drawNumberSprite(GameState.player.scaleX,29,1,0);
-            GameDisplay.drawNumberSprite(GameState.player.scaleY,29,7,0);
+            GameDisplay.drawNumberSprite(GameState.player.hp,29,1,0);
+            GameDisplay.drawNumberSprite(GameState.player.mp,29,7,0);
             DrawUtil.clipRect(0,20,20,12);
             DrawUtil.drawBitmapAnchored(menu13Bitmap,0,20,0);
             if(GameState.gold >9) GameDisplay.drawNumberSprite(GameState.gold,4,23,0);

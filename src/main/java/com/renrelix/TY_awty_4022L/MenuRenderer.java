@@ -4343,11 +4343,11 @@ public final class MenuRenderer
                 GameDisplay.drawNumber(GameState.freePoints, this.contentX2 + 138, startIndex2 += 16, 0);
                 GameDisplay.drawNumber(GameState.player.primaryValue + 1, this.contentX2 + 138, startIndex2 += 16, 0);
                 DrawUtil.drawString("/", this.contentX2 + 155, startIndex2 - 4, 0);
-                GameDisplay.drawNumber(RoleSprite.startLevel, this.contentX2 + 162, startIndex2, 0);
+                GameDisplay.drawNumber(RoleSprite.maxHp, this.contentX2 + 162, startIndex2, 0);
 
                 GameDisplay.drawNumber(GameState.player.secondaryValue + 1, this.contentX2 + 138, startIndex2 += 16, 0);
                 DrawUtil.drawString("/", this.contentX2 + 155, startIndex2 - 4, 0);
-                GameDisplay.drawNumber(RoleSprite.maxLevel, this.contentX2 + 162, startIndex2, 0);
+                GameDisplay.drawNumber(RoleSprite.maxMp, this.contentX2 + 162, startIndex2, 0);
 
                 GameDisplay.drawNumber(RoleSprite.getSliceIdA(), this.contentX2 + 138, startIndex2 += 16, 0);
 

@@ -178,14 +178,14 @@ public final class MessageHandler {
             GameState.freeTrade = Integer.parseInt(value) == 0;
          } else if (key.equals("HP")) {
             int hp = Integer.parseInt(value);
-            if (hp > RoleSprite.startLevel) {
-               RoleSprite.startLevel = hp;
+            if (hp > RoleSprite.maxHp) {
+               RoleSprite.maxHp = hp;
             }
 
             if (hp > GameState.hpReduction && GameState.hpReduction > 0) {
-               GameState.currentRole.scaleX = hp - GameState.hpReduction;
+               GameState.currentRole.hp = hp - GameState.hpReduction;
             } else {
-               GameState.currentRole.scaleX = hp;
+               GameState.currentRole.hp = hp;
             }
 
             if (hp <= 0) {
@@ -193,7 +193,7 @@ public final class MessageHandler {
                   GameState.currentRole.roleType = 0;
                }
 
-               GameState.currentRole.scaleX = 0;
+               GameState.currentRole.hp = 0;
                GameState.freeTrade = true;
                GameState.petActive = true;
                GameState.applyDeath(new int[]{1}, true);
@@ -204,7 +204,7 @@ public final class MessageHandler {
             if (GameState.screenMode == 6) {
                GameState.refreshView(true);
                int idleTime = GameLoop.frameTime + 5000;
-               if (GameState.currentRole.scaleX == RoleSprite.startLevel) {
+               if (GameState.currentRole.hp == RoleSprite.maxHp) {
                   idleTime += 5000;
                }
 
@@ -215,14 +215,14 @@ public final class MessageHandler {
                }
             }
          } else if (key.equals("MHP")) {
-            RoleSprite.startLevel = Integer.parseInt(value);
+            RoleSprite.maxHp = Integer.parseInt(value);
          } else if (key.equals("MP")) {
-            GameState.currentRole.scaleY = Integer.parseInt(value);
-            if (GameState.currentRole.scaleY > RoleSprite.maxLevel) {
-               RoleSprite.maxLevel = GameState.currentRole.scaleY;
+            GameState.currentRole.mp = Integer.parseInt(value);
+            if (GameState.currentRole.mp > RoleSprite.maxMp) {
+               RoleSprite.maxMp = GameState.currentRole.mp;
             }
          } else if (key.equals("MMP")) {
-            RoleSprite.maxLevel = Integer.parseInt(value);
+            RoleSprite.maxMp = Integer.parseInt(value);
          } else if (key.equals("EX")) {
             int[] xy = GameDisplay.splitInts(value, '|');
             GameState.setCoords(xy[0], xy[1]);
@@ -432,7 +432,7 @@ public final class MessageHandler {
                GameState.refreshView(true);
 
                for (int j = GameState.monsterCount - 1; j >= 0; j--) {
-                  GameState.monsters[j].scaleX = GameState.monsters[j].maxHealth;
+                  GameState.monsters[j].hp = GameState.monsters[j].maxHealth;
                }
             } else if (levelVal == 1) {
                mapResult = true;
@@ -1232,7 +1232,7 @@ public final class MessageHandler {
                } else if (key.equals("AP")) {
                   GameState.currentRole.partner.cooldown = parseClampedShort(val);
                } else if (key.equals("HP")) {
-                  GameState.currentRole.partner.scaleX = Integer.parseInt(val);
+                  GameState.currentRole.partner.hp = Integer.parseInt(val);
                } else if (key.equals("MHP")) {
                   GameState.currentRole.partner.maxHealth = Integer.parseInt(val);
                } else if (key.equals("UP")) {
@@ -1437,7 +1437,7 @@ public final class MessageHandler {
             .append(GameState.slotHeal[i]).append(' ');
       }
 
-      buffer.append(GameState.currentRole.scaleX).append(' ').append(GameState.currentRole.scaleY);
+      buffer.append(GameState.currentRole.hp).append(' ').append(GameState.currentRole.mp);
       GameState.sendCommand("upmm", buffer.toString(), null, null, null, false);
    }
 
@@ -1873,7 +1873,7 @@ public final class MessageHandler {
                   }
                } else if (key.equals("HP")) {
                   if (fieldMode != 0) {
-                     GameState.enemies[slotIndex].scaleX = halfOrOne(Integer.parseInt(tokenReader.getValue(i)));
+                     GameState.enemies[slotIndex].hp = halfOrOne(Integer.parseInt(tokenReader.getValue(i)));
                   }
                } else if (key.equals("CW")) {
                   if (value.length() > 4) {
@@ -1986,7 +1986,7 @@ public final class MessageHandler {
                      GameState.enemies[slotIndex].kind = 0;
                   }
 
-                  GameState.enemies[slotIndex].scaleX = 0;
+                  GameState.enemies[slotIndex].hp = 0;
                   GameState.enemies[slotIndex].y = 0;
                   GameState.enemies[slotIndex].x = 0;
                   GameState.enemies[slotIndex].row = 0;
@@ -2106,20 +2106,20 @@ public final class MessageHandler {
             GameState.monsters[slotIndex].monsterId = entry;
          } else if (key.equals("NID")) {
             GameState.monsters[slotIndex].monsterId = Integer.parseInt(value);
-            if (GameState.monsters[slotIndex].scaleX == 0) {
-               GameState.monsters[slotIndex].scaleX = 1;
+            if (GameState.monsters[slotIndex].hp == 0) {
+               GameState.monsters[slotIndex].hp = 1;
             }
          } else if (key.equals("N")) {
             GameState.monsters[slotIndex].text = value;
             GameState.monsters[slotIndex].nameWidth = (byte)((int) GameLoop.paint.measureText(value) >> 1);
          } else if (key.equals("HP")) {
             GameState.monsters[slotIndex].maxHealth = Integer.parseInt(value);
-            if (GameState.monsters[slotIndex].scaleX > 0) {
+            if (GameState.monsters[slotIndex].hp > 0) {
                if (!GameState.monsters[slotIndex].active3 || !GameState.monsters[slotIndex].onScreen) {
                   queue = 1;
                }
             } else {
-               GameState.monsters[slotIndex].scaleX = GameState.monsters[slotIndex].maxHealth;
+               GameState.monsters[slotIndex].hp = GameState.monsters[slotIndex].maxHealth;
             }
          } else if (key.equals("V")) {
             GameState.monsters[slotIndex].direction = Byte.parseByte(value);
@@ -2382,7 +2382,7 @@ public final class MessageHandler {
                   GameState.targetHp = (byte)hpValue;
                }
 
-               GameState.enemies[slot].scaleX = hpValue;
+               GameState.enemies[slot].hp = hpValue;
             }
          } else if (key.equals("IM") || key.equals("IM1")) {
             int slot = GameState.findPlayerSlot(Integer.parseInt(effect), false);
@@ -2396,7 +2396,7 @@ public final class MessageHandler {
                   GameState.targetMp = (byte)mpVal;
                }
 
-               GameState.enemies[slot].scaleY = mpVal;
+               GameState.enemies[slot].mp = mpVal;
             }
          } else if (key.equals("FL")) {
             boolean hold = Integer.parseInt(tokenReader.getValue(i)) == 1;
@@ -2490,7 +2490,7 @@ public final class MessageHandler {
             }
 
             if (trackId == 18) {
-               GameState.roles[roleIndex].scaleX = 0;
+               GameState.roles[roleIndex].hp = 0;
                GameState.roles[roleIndex].nameLabel.setSequence(trackId);
                if (effect.equals(GameState.getTargetId())) {
                   GameState.targetHp = 0;
@@ -2500,7 +2500,7 @@ public final class MessageHandler {
                if (trackId <= 1) {
                   if (seq == 18) {
                      GameState.roles[roleIndex].nameLabel.setSequence(trackId);
-                     GameState.roles[roleIndex].scaleX = 1;
+                     GameState.roles[roleIndex].hp = 1;
                   }
                } else {
                   GameState.roles[roleIndex].nameLabel.setSequence(trackId);
@@ -2512,7 +2512,7 @@ public final class MessageHandler {
                   GameState.roles[roleIndex].roleType = 0;
                }
 
-               GameState.roles[roleIndex].scaleX = hpValue;
+               GameState.roles[roleIndex].hp = hpValue;
             }
          }
       }

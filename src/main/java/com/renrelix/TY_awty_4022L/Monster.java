@@ -502,7 +502,7 @@ public final class Monster extends MovingSprite {
           moveCounter = 10;
         }
       }
-    } else if (GameState.player.scaleX <= 0) {
+    } else if (GameState.player.hp <= 0) {
       randomizeTurn();
       dirty = false;
     } else if (nameLabel.getSequence() != 0) {
@@ -707,10 +707,10 @@ public final class Monster extends MovingSprite {
         DrawUtil.setColor(16764057);
         DrawUtil.fillRect(screenX - 16, healthY - 3, 32, 3);
         DrawUtil.setColor(16711680);
-        // Width is scaleX * 32 / maxHealth px. Example: 30 of 60 gives 16. maxHealth starts at 1,
+        // Width is hp * 32 / maxHealth px. Example: 30 of 60 gives 16. maxHealth starts at 1,
         // so the default never divides by zero.
         DrawUtil.fillRect(screenX - 16, healthY - 3,
-            (scaleX << 5) / maxHealth, 3);
+            (hp << 5) / maxHealth, 3);
       }
 
       // The timer counts down while the numbers float upward
@@ -900,14 +900,14 @@ public final class Monster extends MovingSprite {
               nameLabel.active = (targetPosX >= x ? false : true);
             }
 
-            // Once a further 600 ms have passed beyond cooldown, a target whose scaleX has dropped
+            // Once a further 600 ms have passed beyond cooldown, a target whose hp has dropped
             // to 0 or below is released.
             if (GameLoop.frameTime - lastActionTime >
                 cooldown + 600) {
               lastActionTime = GameLoop.frameTime;
 
               if (GameState.monsters[targetIndex]
-                  .scaleX <= 0) {
+                  .hp <= 0) {
                 dirty = false;
                 setTarget((byte)-1);
                 return;

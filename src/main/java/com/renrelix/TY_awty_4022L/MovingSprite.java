@@ -16,8 +16,8 @@ public class MovingSprite {
   protected byte nameWidth;
   protected byte state;
   protected byte row;
-  protected int scaleX = 1;
-  protected int scaleY = 1;
+  protected int hp = 1;
+  protected int mp = 1;
   boolean dirty;
   protected AnimatedSprite nameLabel;
   protected AnimatedSprite infoLabel;

@@ -10,8 +10,8 @@ public final class RoleSprite extends MovingSprite {
     static AnimatedSprite weaponSpriteC;
     static int dashDistance;
     static byte idleState = 8;
-    static int startLevel = 1;
-    static int maxLevel = 10;
+    static int maxHp = 1;
+    static int maxMp = 10;
     static short baseRange = 40;
     /**
      * randomBelow(3) plus one. It is fixed for the process and stored in the top byte of both
@@ -647,8 +647,8 @@ public final class RoleSprite extends MovingSprite {
     final void update() {
 	boolean isPlayer = (type == -126);
 	updatePartner(isPlayer);
-	// A role with non-positive scaleX only plays sequence 18 and skips movement.
-	if (scaleX <= 0) {
+	// A role with non-positive hp only plays sequence 18 and skips movement.
+	if (hp <= 0) {
 	    nameLabel.setSequence(18);
 	    nameLabel.nextFrame();
 	    return;

@@ -163,7 +163,7 @@ public class WorldNpcTest extends InWorld {
         host.key(23);                                  // 等待救援
         assertTrue(host.until(() -> StandIn.last(game, "Crevive 0 1") != null, 3000));
         assertTrue(host.until(() -> GameState.screenMode == 1, 2000));
-        assertEquals(0, GameState.player.scaleX);
+        assertEquals(0, GameState.player.hp);
         host.key(1);
         assertTrue(host.until(() -> GameState.screenMode == 6, 2000));
     }
@@ -175,7 +175,7 @@ public class WorldNpcTest extends InWorld {
         host.key(20);
         host.key(23);                                  // 满血复活
         assertTrue(host.until(() -> StandIn.last(game, "Crevive 0 3") != null, 3000));
-        assertTrue("back", host.until(() -> GameState.screenMode == 1 && GameState.player.scaleX == 100, 3000));
+        assertTrue("back", host.until(() -> GameState.screenMode == 1 && GameState.player.hp == 100, 3000));
         assertTrue(GameState.player.nameLabel.getSequence() != 18);
     }
 

@@ -143,7 +143,7 @@ public class WorldPanelsTest {
         assertTrue("death menu", host.until(() -> GameState.screenMode == 6, 4000));
         host.key(23);                                      // 正常死亡
         assertTrue("the death menu's choice", host.until(() -> StandIn.last(game, "Crevive 0 0") != null, 3000));
-        assertTrue("back on the map", host.until(() -> GameState.screenMode == 1 && GameState.player.scaleX > 0, 3000));
+        assertTrue("back on the map", host.until(() -> GameState.screenMode == 1 && GameState.player.hp > 0, 3000));
         assertEquals("no other menu", -1, MenuRenderer.mode);
     }
 }

@@ -62,7 +62,7 @@ public class WorldPlayTest extends InWorld {
         assertTrue(host.until(() -> monster(101) != null && monster(101).onScreen, 8000));
         assertTrue(World.received("Cpoll"));
         assertEquals("hero1", GameState.player.text);
-        assertEquals(100, GameState.player.scaleX);
+        assertEquals(100, GameState.player.hp);
         // The stand-in repeats the player's place in its first three replies: let them pass.
         World.settle(host, game);
         // The map's grass tiles (res-src/art.txt: 3C8C3C) fill the middle of the screen, the HUD's
@@ -144,10 +144,10 @@ public class WorldPlayTest extends InWorld {
         assertEquals(0, GameState.mpBarLen);
         assertNotEquals(0, host.pixels()[barEnd] & 0xFFFFFF);
         assertTrue(approach(102));
-        assertTrue("hit", host.until(() -> GameState.player.scaleX < 100, 8000));
+        assertTrue("hit", host.until(() -> GameState.player.hp < 100, 8000));
         host.run(300);
         // The black part of the 50 px bar, ending at its right end (x 80), is the HP missing.
-        assertEquals(50 - 50 * GameState.player.scaleX / 100, GameState.hpBarLen);
+        assertEquals(50 - 50 * GameState.player.hp / 100, GameState.hpBarLen);
         assertTrue(GameState.hpBarLen > 0);
         assertEquals(0, host.pixels()[barEnd] & 0xFFFFFF);
         assertEquals(0, GameState.mpBarLen);

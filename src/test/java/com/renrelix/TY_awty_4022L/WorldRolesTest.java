@@ -304,7 +304,7 @@ public class WorldRolesTest extends InWorld {
     public void j_aFallenRolesMenuHasTheCorpseActionsAndDoneClosesIt() {
         close();
         game.pushes.add("C=34=O=" + GameState.roles[slot()].label + "=AN=18");
-        assertTrue(host.until(() -> GameState.roles[slot()].scaleX <= 0, 3000));
+        assertTrue(host.until(() -> GameState.roles[slot()].hp <= 0, 3000));
         roleMenu();
         assertTrue(GameState.menu.getItem(1).endsWith("援救"));
         pick(0, 0);
