@@ -525,7 +525,7 @@ public class DisplayUtil {
         }
 
         // Action 18 is reset to 0 whenever the main menu opens.
-        if (GameState.player.nameLabel.getSequence() == 18) {
+        if (GameState.player.sprite.getSequence() == 18) {
             GameState.player.setAction(0);
         }
 

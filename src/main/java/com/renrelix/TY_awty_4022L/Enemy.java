@@ -105,23 +105,23 @@ public final class Enemy extends MovingSprite {
         }
 
         // Restart the animation and set facing once the sequence ends
-        if (this.nameLabel.getSequence() > 0) {
+        if (this.sprite.getSequence() > 0) {
             // A non-zero sequence plays to its last frame before dropping to 0; sequence 0 is
             // reset and the facing updated every tick.
-            if (this.nameLabel.isLastFrame()) {
-                this.nameLabel.setSequence(0);
+            if (this.sprite.isLastFrame()) {
+                this.sprite.setSequence(0);
                 if (this.pendingDirection == 4) {
-                    this.nameLabel.active = true;
+                    this.sprite.active = true;
                 } else if (this.direction == 2) {
-                    this.nameLabel.active = false;
+                    this.sprite.active = false;
                 }
             }
         } else {
-            this.nameLabel.setSequence(0);
+            this.sprite.setSequence(0);
             if (this.pendingDirection == 4) {
-                this.nameLabel.active = true;
+                this.sprite.active = true;
             } else if (this.direction == 2) {
-                this.nameLabel.active = false;
+                this.sprite.active = false;
             }
         }
 
@@ -133,7 +133,7 @@ public final class Enemy extends MovingSprite {
             this.move(false);
         }
 
-        this.nameLabel.nextFrame();
+        this.sprite.nextFrame();
     }
 
     /**
@@ -165,10 +165,10 @@ public final class Enemy extends MovingSprite {
         // Draw sprite
         if (this.hp > 0) {
             // Normal display
-            this.nameLabel.draw(g, drawX, drawY, this.nameLabel.active);
+            this.sprite.draw(g, drawX, drawY, this.sprite.active);
         } else if ((GameState.frameTick & 7) < 4) {
             // Blinking display
-            this.nameLabel.draw(g, drawX, drawY, this.nameLabel.active);
+            this.sprite.draw(g, drawX, drawY, this.sprite.active);
         }
 
         // Draw number sprite above the entity

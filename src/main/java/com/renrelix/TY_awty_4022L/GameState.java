@@ -1043,16 +1043,16 @@ public final class GameState {
         RoleSprite role = roles[n];
         // The slot a tap on the role opens the menu of (RoleSprite.render).
         if (role != null) role.netIndex = n;
-        if (role != null && player != null && player.nameLabel != null) {
-            role.nameLabel.copyFrom(player.nameLabel, role.frames, 0);
+        if (role != null && player != null && player.sprite != null) {
+            role.sprite.copyFrom(player.sprite, role.frames, 0);
             role.enabled = true;
         }
     }
 
     static void removeRole(int slot) {
         if (slot >= 0 && slot < roles.length && roles[slot] != null) {
-            if (roles[slot].nameLabel != null) {
-                roles[slot].nameLabel.release();
+            if (roles[slot].sprite != null) {
+                roles[slot].sprite.release();
             }
             roles[slot] = null;
         }
@@ -2127,7 +2127,7 @@ public final class GameState {
         for (int i = 0; i < monsterCount; i++) {
             // Slots made by C=37 MM stay free (no sprite) until a C=17 record fills them.
             Monster m = monsters[i];
-            boolean live = m != null && m.monsterId != 0 && m.nameLabel != null;
+            boolean live = m != null && m.monsterId != 0 && m.sprite != null;
             if (m != null) {
                 m.onScreen = live && m.x >= cameraX && m.x <= viewRight && m.y >= cameraY && m.y <= viewBottom;
             }

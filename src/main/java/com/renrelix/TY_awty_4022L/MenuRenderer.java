@@ -1787,8 +1787,8 @@ public final class MenuRenderer
         DrawUtil.drawString("按方向键选择形象", GameLoop.screenWidth >> 1, 0xA,
                 0x10 | 0x1);
         MenuRenderer.drawFrame(0, 0x2D, 0x64, 0x8C, canvas);
-        GameState.player.nameLabel.draw(canvas, 0x46, 0x96, true);
-        GameState.player.nameLabel.nextFrame();
+        GameState.player.sprite.draw(canvas, 0x46, 0x96, true);
+        GameState.player.sprite.nextFrame();
         // The effect plays only on the skill row once an action is set. On the action row the body
         // keeps animating; on every other row it is put back to frame 0 after each draw, so it
         // stays still.
@@ -1796,7 +1796,7 @@ public final class MenuRenderer
             GameState.player.skillEffect.draw(canvas, 0x46, 0x96, true);
             GameState.player.skillEffect.nextFrame();
         } else if (selection[2] != 5) {
-            GameState.player.nameLabel.resetFrame(0);
+            GameState.player.sprite.resetFrame(0);
         }
         DrawUtil.setColor(0xFFF6);
         DrawUtil.drawString(GameLoop.gender, 0x96, 0x2D, 0x10 | 0x1);
@@ -2357,20 +2357,20 @@ public final class MenuRenderer
                         // Both labels get the same part so they stay in step. Part 3 takes
                         // prices[3], and parts 0 to 2 take prices[0] to prices[2].
                         if ((selection[0] == 0) || (selection[0] == 4)) {
-                            GameState.player.nameLabel.replaceFrame(3, prices[3], 0);
-                            GameState.player.hpLabel.replaceFrame(3, prices[3], 0);
+                            GameState.player.sprite.replaceFrame(3, prices[3], 0);
+                            GameState.player.mountSprite.replaceFrame(3, prices[3], 0);
                         }
                         else if (selection[0] == 5) {
-                            GameState.player.nameLabel.replaceFrame(0, prices[0], 0);
-                            GameState.player.hpLabel.replaceFrame(0, prices[0], 0);
+                            GameState.player.sprite.replaceFrame(0, prices[0], 0);
+                            GameState.player.mountSprite.replaceFrame(0, prices[0], 0);
                         }
                         else if (selection[0] == 6) {
-                            GameState.player.nameLabel.replaceFrame(1, prices[1], 0);
-                            GameState.player.hpLabel.replaceFrame(1, prices[1], 0);
+                            GameState.player.sprite.replaceFrame(1, prices[1], 0);
+                            GameState.player.mountSprite.replaceFrame(1, prices[1], 0);
                         }
                         else if (selection[0] == 7) {
-                            GameState.player.nameLabel.replaceFrame(2, prices[2], 0);
-                            GameState.player.hpLabel.replaceFrame(2, prices[2], 0);
+                            GameState.player.sprite.replaceFrame(2, prices[2], 0);
+                            GameState.player.mountSprite.replaceFrame(2, prices[2], 0);
                         }
                         return;
                     }
@@ -2431,7 +2431,7 @@ public final class MenuRenderer
                                 if (++appearanceIndex == 8) {
                                     appearanceIndex = 0;
                                 }
-                                GameState.player.nameLabel.setSequence(appearanceIndex);
+                                GameState.player.sprite.setSequence(appearanceIndex);
                                 return;
                             }
                             if (selection[2] == 6) {
@@ -2447,31 +2447,31 @@ public final class MenuRenderer
                                 }
                                 if (animFrame != 0) {
                                     if (animFrame < 10) {
-                                        GameState.player.nameLabel.setSequence(5);
+                                        GameState.player.sprite.setSequence(5);
                                     } else if (animFrame < 20) {
-                                        GameState.player.nameLabel.setSequence(6);
+                                        GameState.player.sprite.setSequence(6);
                                     } else {
-                                        GameState.player.nameLabel.setSequence(7);
+                                        GameState.player.sprite.setSequence(7);
                                     }
                                     GameState.player.skillEffect = new AnimatedSprite("sk" + animFrame, 0);
                                     return;
                                 }
-                                GameState.player.nameLabel.setSequence(appearanceIndex);
+                                GameState.player.sprite.setSequence(appearanceIndex);
                                 return;
                             }
                         }
                         if (selection[2] == 0 || selection[2] == 1) {
-                            GameState.player.nameLabel.replaceFrame(3, prices[3], 0);
-                            GameState.player.hpLabel.replaceFrame(3, prices[3], 0);
+                            GameState.player.sprite.replaceFrame(3, prices[3], 0);
+                            GameState.player.mountSprite.replaceFrame(3, prices[3], 0);
                         } else if (selection[2] == 2) {
-                            GameState.player.nameLabel.replaceFrame(0, prices[0], 0);
-                            GameState.player.hpLabel.replaceFrame(0, prices[0], 0);
+                            GameState.player.sprite.replaceFrame(0, prices[0], 0);
+                            GameState.player.mountSprite.replaceFrame(0, prices[0], 0);
                         } else if (selection[2] == 3) {
-                            GameState.player.nameLabel.replaceFrame(1, prices[1], 0);
-                            GameState.player.hpLabel.replaceFrame(1, prices[1], 0);
+                            GameState.player.sprite.replaceFrame(1, prices[1], 0);
+                            GameState.player.mountSprite.replaceFrame(1, prices[1], 0);
                         } else if (selection[2] == 4) {
-                            GameState.player.nameLabel.replaceFrame(2, prices[2], 0);
-                            GameState.player.hpLabel.replaceFrame(2, prices[2], 0);
+                            GameState.player.sprite.replaceFrame(2, prices[2], 0);
+                            GameState.player.mountSprite.replaceFrame(2, prices[2], 0);
                         }
                         return;
                     }
@@ -2905,7 +2905,7 @@ public final class MenuRenderer
                                 if (++appearanceIndex == 8) {
                                     appearanceIndex = 0;
                                 }
-                                GameState.player.nameLabel.setSequence(appearanceIndex);
+                                GameState.player.sprite.setSequence(appearanceIndex);
                                 return;
                             }
                             if (selection[2] == 6) {
@@ -2918,31 +2918,31 @@ public final class MenuRenderer
                                 }
                                 if (animFrame != 0) {
                                     if (animFrame < 10) {
-                                        GameState.player.nameLabel.setSequence(5);
+                                        GameState.player.sprite.setSequence(5);
                                     } else if (animFrame < 20) {
-                                        GameState.player.nameLabel.setSequence(6);
+                                        GameState.player.sprite.setSequence(6);
                                     } else {
-                                        GameState.player.nameLabel.setSequence(7);
+                                        GameState.player.sprite.setSequence(7);
                                     }
                                     GameState.player.skillEffect = new AnimatedSprite("sk" + animFrame, 0);
                                     return;
                                 }
-                                GameState.player.nameLabel.setSequence(appearanceIndex);
+                                GameState.player.sprite.setSequence(appearanceIndex);
                                 return;
                             }
                         }
                         if (selection[2] == 0 || selection[2] == 1) {
-                            GameState.player.nameLabel.replaceFrame(3, prices[3], 0);
-                            GameState.player.hpLabel.replaceFrame(3, prices[3], 0);
+                            GameState.player.sprite.replaceFrame(3, prices[3], 0);
+                            GameState.player.mountSprite.replaceFrame(3, prices[3], 0);
                         } else if (selection[2] == 2) {
-                            GameState.player.nameLabel.replaceFrame(0, prices[0], 0);
-                            GameState.player.hpLabel.replaceFrame(0, prices[0], 0);
+                            GameState.player.sprite.replaceFrame(0, prices[0], 0);
+                            GameState.player.mountSprite.replaceFrame(0, prices[0], 0);
                         } else if (selection[2] == 3) {
-                            GameState.player.nameLabel.replaceFrame(1, prices[1], 0);
-                            GameState.player.hpLabel.replaceFrame(1, prices[1], 0);
+                            GameState.player.sprite.replaceFrame(1, prices[1], 0);
+                            GameState.player.mountSprite.replaceFrame(1, prices[1], 0);
                         } else if (selection[2] == 4) {
-                            GameState.player.nameLabel.replaceFrame(2, prices[2], 0);
-                            GameState.player.hpLabel.replaceFrame(2, prices[2], 0);
+                            GameState.player.sprite.replaceFrame(2, prices[2], 0);
+                            GameState.player.mountSprite.replaceFrame(2, prices[2], 0);
                         }
                         return;
                     }
@@ -3042,17 +3042,17 @@ public final class MenuRenderer
                             }
                         }
                         if (selection[0] == 0 || selection[0] == 4) {
-                            GameState.player.nameLabel.replaceFrame(3, prices[3], 0);
-                            GameState.player.hpLabel.replaceFrame(3, prices[3], 0);
+                            GameState.player.sprite.replaceFrame(3, prices[3], 0);
+                            GameState.player.mountSprite.replaceFrame(3, prices[3], 0);
                         } else if (selection[0] == 5) {
-                            GameState.player.nameLabel.replaceFrame(0, prices[0], 0);
-                            GameState.player.hpLabel.replaceFrame(0, prices[0], 0);
+                            GameState.player.sprite.replaceFrame(0, prices[0], 0);
+                            GameState.player.mountSprite.replaceFrame(0, prices[0], 0);
                         } else if (selection[0] == 6) {
-                            GameState.player.nameLabel.replaceFrame(1, prices[1], 0);
-                            GameState.player.hpLabel.replaceFrame(1, prices[1], 0);
+                            GameState.player.sprite.replaceFrame(1, prices[1], 0);
+                            GameState.player.mountSprite.replaceFrame(1, prices[1], 0);
                         } else if (selection[0] == 7) {
-                            GameState.player.nameLabel.replaceFrame(2, prices[2], 0);
-                            GameState.player.hpLabel.replaceFrame(2, prices[2], 0);
+                            GameState.player.sprite.replaceFrame(2, prices[2], 0);
+                            GameState.player.mountSprite.replaceFrame(2, prices[2], 0);
                         }
                         return;
                     } else if (mode == 11) {
@@ -4190,16 +4190,16 @@ public final class MenuRenderer
 
                 //绘制主角
                 if (GameState.player.roleType != 0 && GameState.player.roleType != 1 && GameState.player.roleType != 5 && GameState.player.roleType != 6 && GameState.player.roleType != 7) {
-                    GameState.player.hpLabel.draw(canvas, 53, this.topY + 70, true);
+                    GameState.player.mountSprite.draw(canvas, 53, this.topY + 70, true);
                     // (frameCounter & 7) < 4 is true on four frames out of every eight, so the
                     // animation runs at half the frame rate in bursts of four.
                     if ((GameState.frameTick & 7) < 4) {
-                        GameState.player.hpLabel.nextFrame();
+                        GameState.player.mountSprite.nextFrame();
                     }
                 } else {
-                    GameState.player.nameLabel.draw(canvas, 53, this.topY + 70, true);
+                    GameState.player.sprite.draw(canvas, 53, this.topY + 70, true);
                     if ((GameState.frameTick & 7) < 4) {
-                        GameState.player.nameLabel.nextFrame();
+                        GameState.player.sprite.nextFrame();
                     }
                 }
                 DrawUtil.setColor(16777215);

@@ -197,7 +197,7 @@ public final class MessageHandler {
                GameState.freeTrade = true;
                GameState.petActive = true;
                GameState.applyDeath(new int[]{1}, true);
-            } else if (GameState.currentRole.nameLabel.getSequence() == 18) {
+            } else if (GameState.currentRole.sprite.getSequence() == 18) {
                GameState.currentRole.setAction(0);
             }
 
@@ -294,32 +294,32 @@ public final class MessageHandler {
             GameState.currentRole.roleType = Byte.parseByte(value);
             if (GameState.currentRole.roleType != 0 && GameState.currentRole.roleType != 1) {
                if (GameState.currentRole.roleType == 2) {
-                  GameState.currentRole.queueAction(0);
+                  GameState.currentRole.setMountAction(0);
                   GameState.currentRole.enabled = true;
                } else if (GameState.currentRole.roleType == 3) {
-                  GameState.currentRole.queueAction(4);
+                  GameState.currentRole.setMountAction(4);
                   GameState.currentRole.enabled = true;
                } else if (GameState.currentRole.roleType == 4) {
-                  GameState.currentRole.queueAction(6);
+                  GameState.currentRole.setMountAction(6);
                   GameState.currentRole.enabled = true;
                } else if (GameState.currentRole.roleType == 5) {
                   GameState.currentRole.enabled = false;
-                  GameState.currentRole.infoLabel.setSequence(0);
+                  GameState.currentRole.equipSprite.setSequence(0);
                } else if (GameState.currentRole.roleType == 6) {
                   GameState.currentRole.enabled = false;
-                  GameState.currentRole.infoLabel.setSequence(1);
+                  GameState.currentRole.equipSprite.setSequence(1);
                } else if (GameState.currentRole.roleType == 7) {
                   GameState.currentRole.enabled = false;
-                  GameState.currentRole.infoLabel.setSequence(2);
+                  GameState.currentRole.equipSprite.setSequence(2);
                }
             } else {
                GameState.currentRole.enabled = false;
             }
          } else if (key.equals("RI")) {
             if (Integer.parseInt(value) < 6) {
-               GameState.currentRole.hpLabel.replaceFrame(5, Integer.parseInt(value) + 949, 0);
+               GameState.currentRole.mountSprite.replaceFrame(5, Integer.parseInt(value) + 949, 0);
             } else {
-               GameState.currentRole.hpLabel.replaceFrame(6, Integer.parseInt(value) + 950, 0);
+               GameState.currentRole.mountSprite.replaceFrame(6, Integer.parseInt(value) + 950, 0);
             }
          } else if (key.equals("SC")) {
             GameState.setOnlineMode(true);
@@ -394,8 +394,8 @@ public final class MessageHandler {
          } else if (key.equals("UP")) {
             GameState.lastUpdateTime = GameLoop.frameTime;
             if (GameState.currentRole.roleType == 0 || GameState.currentRole.roleType == 1 || GameState.currentRole.roleType >= 5) {
-               GameState.currentRole.nameLabel.active = true;
-               GameState.currentRole.nameLabel.setSequence(20);
+               GameState.currentRole.sprite.active = true;
+               GameState.currentRole.sprite.setSequence(20);
             }
 
             addMessage("-2", value, 2, "0");
@@ -902,7 +902,7 @@ public final class MessageHandler {
    }
 
    private static AnimatedSprite findEffect(String key) {
-      return effectCache.containsKey(key) ? (AnimatedSprite)effectCache.get(key) : (key.equals("role") ? GameState.currentRole.nameLabel : null);
+      return effectCache.containsKey(key) ? (AnimatedSprite)effectCache.get(key) : (key.equals("role") ? GameState.currentRole.sprite : null);
    }
 
    static final void initBuffers() {
@@ -935,8 +935,8 @@ public final class MessageHandler {
          GameState.clearTarget();
       }
 
-      GameState.roles[index].nameLabel.release();
-      GameState.roles[index].hpLabel.release();
+      GameState.roles[index].sprite.release();
+      GameState.roles[index].mountSprite.release();
       GameState.roles[index].partner = null;
       GameState.roles[index].text = null;
       GameState.roles[index].showNameFlag = false;
@@ -944,8 +944,8 @@ public final class MessageHandler {
       GameState.roles[index].nameTag = null;
       GameState.roles[index].titleTag = null;
       if (removeCurrentGroup) {
-         GameState.roles[index].nameLabel = null;
-         GameState.roles[index].hpLabel = null;
+         GameState.roles[index].sprite = null;
+         GameState.roles[index].mountSprite = null;
          GameState.roles[index] = null;
       }
    }
@@ -958,14 +958,14 @@ public final class MessageHandler {
       if (len != 1 && !compactMode) {
          for (int i = slots.length - 2; i >= 0; i--) {
             if (slots[i] == 0) {
-               slots[i] = (short)GameState.currentRole.nameLabel.getBitmapId(i);
+               slots[i] = (short)GameState.currentRole.sprite.getBitmapId(i);
             }
 
             bodyList[i] = slots[i];
          }
 
-         GameState.roles[index].nameLabel.copyFrom(GameState.currentRole.nameLabel, slots, 3);
-         GameState.roles[index].hpLabel.copyFrom(GameState.currentRole.hpLabel, bodyList, 3);
+         GameState.roles[index].sprite.copyFrom(GameState.currentRole.sprite, slots, 3);
+         GameState.roles[index].mountSprite.copyFrom(GameState.currentRole.mountSprite, bodyList, 3);
       } else {
          boolean female = slots[0] == 0;
          if (compactMode && len > 1) {
@@ -982,8 +982,8 @@ public final class MessageHandler {
             rendList = new short[]{498, 998, 1599, 98, 0, 950, 956, 201, 202, 203, 204, 205, 206, 207, 208, 209, 210, 211, 212, 213, 214, 217, 218, 219, 220, 221, 222, 223, 224, 225};
          }
 
-         GameState.roles[index].nameLabel.copyFrom(GameState.currentRole.nameLabel, meList, 0);
-         GameState.roles[index].hpLabel.copyFrom(GameState.currentRole.hpLabel, rendList, 0);
+         GameState.roles[index].sprite.copyFrom(GameState.currentRole.sprite, meList, 0);
+         GameState.roles[index].mountSprite.copyFrom(GameState.currentRole.mountSprite, rendList, 0);
       }
    }
 
@@ -1116,7 +1116,7 @@ public final class MessageHandler {
          case 2: {
             int fieldCount = tokenReader.getFieldCount();
             if (GameState.currentRole.label.equals(tokenReader.getValue(fieldCount - 1))) {
-               GameState.currentRole.nameLabel.copyFrom(GameState.currentRole.nameLabel, MenuRenderer.prices, 0);
+               GameState.currentRole.sprite.copyFrom(GameState.currentRole.sprite, MenuRenderer.prices, 0);
                GameState.menu.initLayout(23, null, null);
                GameState.screenMode = 30;
             }
@@ -1181,34 +1181,34 @@ public final class MessageHandler {
                   if (currentPlayer) {
                      GameState.currentRole.partner.gapUnit = Byte.parseByte(val);
                      if (GameState.currentRole.partner.gapUnit == 0) {
-                        GameState.currentRole.partner.nameLabel.setSequence(0);
+                        GameState.currentRole.partner.sprite.setSequence(0);
                      } else if (GameState.currentRole.partner.gapUnit == 1) {
-                        GameState.currentRole.partner.nameLabel.setSequence(2);
+                        GameState.currentRole.partner.sprite.setSequence(2);
                      } else if (GameState.currentRole.partner.gapUnit == 2) {
-                        GameState.currentRole.partner.nameLabel.setSequence(4);
+                        GameState.currentRole.partner.sprite.setSequence(4);
                      } else if (GameState.currentRole.partner.gapUnit == 3) {
-                        GameState.currentRole.partner.nameLabel.setSequence(6);
+                        GameState.currentRole.partner.sprite.setSequence(6);
                      }
                   } else {
                      GameState.roles[slotId].partner.gapUnit = Byte.parseByte(val);
                      if (GameState.roles[slotId].partner.gapUnit == 0) {
-                        GameState.roles[slotId].partner.nameLabel.setSequence(0);
+                        GameState.roles[slotId].partner.sprite.setSequence(0);
                      } else if (GameState.roles[slotId].partner.gapUnit == 1) {
-                        GameState.roles[slotId].partner.nameLabel.setSequence(2);
+                        GameState.roles[slotId].partner.sprite.setSequence(2);
                      } else if (GameState.roles[slotId].partner.gapUnit == 2) {
-                        GameState.roles[slotId].partner.nameLabel.setSequence(4);
+                        GameState.roles[slotId].partner.sprite.setSequence(4);
                      } else if (GameState.roles[slotId].partner.gapUnit == 3) {
-                        GameState.roles[slotId].partner.nameLabel.setSequence(6);
+                        GameState.roles[slotId].partner.sprite.setSequence(6);
                      }
                   }
                } else if (key.equals("D")) {
                   if (currentPlayer) {
-                     if (GameState.currentRole.partner.nameLabel != null) {
+                     if (GameState.currentRole.partner.sprite != null) {
                         GameState.currentRole.partner.reset();
                      } else {
                         GameState.currentRole.partner = null;
                      }
-                  } else if (GameState.roles[slotId].partner.nameLabel != null) {
+                  } else if (GameState.roles[slotId].partner.sprite != null) {
                      GameState.roles[slotId].partner.reset();
                   } else {
                      GameState.roles[slotId].partner = null;
@@ -1237,7 +1237,7 @@ public final class MessageHandler {
                   GameState.currentRole.partner.maxHealth = Integer.parseInt(val);
                } else if (key.equals("UP")) {
                   GameState.currentRole.partner.lastActionTime = GameLoop.frameTime;
-                  GameState.currentRole.partner.nameLabel.setSequence(3);
+                  GameState.currentRole.partner.sprite.setSequence(3);
                } else if (key.equals("XL")) {
                   Monster.chaseEnabled = Integer.parseInt(val) == 1;
                }
@@ -1895,9 +1895,9 @@ public final class MessageHandler {
                      }
 
                      if (fieldMode != 0) {
-                        if (GameState.enemies[slotIndex].nameLabel == null) {
-                           GameState.enemies[slotIndex].nameLabel = new AnimatedSprite();
-                           GameState.enemies[slotIndex].nameLabel.copyFrom(findEffect(parts[0]), null, shadow);
+                        if (GameState.enemies[slotIndex].sprite == null) {
+                           GameState.enemies[slotIndex].sprite = new AnimatedSprite();
+                           GameState.enemies[slotIndex].sprite.copyFrom(findEffect(parts[0]), null, shadow);
                         }
                      } else if (GameState.bubbles[slotIndex].sprite == null) {
                         GameState.bubbles[slotIndex].sprite = new AnimatedSprite();
@@ -1981,8 +1981,8 @@ public final class MessageHandler {
                   GameState.enemies[slotIndex].direction = Byte.parseByte(value);
                } else if (key.equals("DB")) {
                   if (Integer.parseInt(value) == 0) {
-                     GameState.enemies[slotIndex].nameLabel.release();
-                     GameState.enemies[slotIndex].nameLabel = null;
+                     GameState.enemies[slotIndex].sprite.release();
+                     GameState.enemies[slotIndex].sprite = null;
                      GameState.enemies[slotIndex].kind = 0;
                   }
 
@@ -2091,8 +2091,8 @@ public final class MessageHandler {
                }
 
                if (slotIndex != -1) {
-                  if (GameState.monsters[slotIndex].nameLabel != null) {
-                     GameState.monsters[slotIndex].nameLabel.release();
+                  if (GameState.monsters[slotIndex].sprite != null) {
+                     GameState.monsters[slotIndex].sprite.release();
                   }
                } else {
                   slotIndex = -1;
@@ -2148,10 +2148,10 @@ public final class MessageHandler {
             String[] parts = GameDisplay.splitStrings(value, '|');
             if (!parts[2].equals("1") && !parts[2].equals("2")) {
                GameState.monsters[slotIndex].animState = 0;
-               if (GameState.monsters[slotIndex].nameLabel != null) {
-                  GameState.monsters[slotIndex].nameLabel.release();
+               if (GameState.monsters[slotIndex].sprite != null) {
+                  GameState.monsters[slotIndex].sprite.release();
                } else {
-                  GameState.monsters[slotIndex].nameLabel = new AnimatedSprite();
+                  GameState.monsters[slotIndex].sprite = new AnimatedSprite();
                }
 
                int z = Integer.parseInt(parts[1]);
@@ -2159,8 +2159,8 @@ public final class MessageHandler {
                   addSpriteEffect(parts[0], z);
                }
 
-               GameState.monsters[slotIndex].nameLabel.copyFrom(findEffect(parts[0]), null, z);
-               GameState.monsters[slotIndex].nameLabel.setSequence(0);
+               GameState.monsters[slotIndex].sprite.copyFrom(findEffect(parts[0]), null, z);
+               GameState.monsters[slotIndex].sprite.setSequence(0);
             } else {
                if (parts[2].equals("1")) {
                   GameState.monsters[slotIndex].animState = 1;
@@ -2168,8 +2168,8 @@ public final class MessageHandler {
                   GameState.monsters[slotIndex].animState = 2;
                }
 
-               if (GameState.monsters[slotIndex].nameLabel != null || GameState.monsters[slotIndex].effect != null) {
-                  GameState.monsters[slotIndex].nameLabel.release();
+               if (GameState.monsters[slotIndex].sprite != null || GameState.monsters[slotIndex].effect != null) {
+                  GameState.monsters[slotIndex].sprite.release();
                   // A monster whose animation was plain (type 0) has no effect yet.
                   if (GameState.monsters[slotIndex].effect != null) {
                      GameState.monsters[slotIndex].effect.release();
@@ -2177,7 +2177,7 @@ public final class MessageHandler {
                      GameState.monsters[slotIndex].effect = new AnimatedSprite();
                   }
                } else {
-                  GameState.monsters[slotIndex].nameLabel = new AnimatedSprite();
+                  GameState.monsters[slotIndex].sprite = new AnimatedSprite();
                   GameState.monsters[slotIndex].effect = new AnimatedSprite();
                }
 
@@ -2190,9 +2190,9 @@ public final class MessageHandler {
                   addSpriteEffect(parts[0] + "a", z);
                }
 
-               GameState.monsters[slotIndex].nameLabel.copyFrom(findEffect(parts[0]), null, z);
+               GameState.monsters[slotIndex].sprite.copyFrom(findEffect(parts[0]), null, z);
                GameState.monsters[slotIndex].effect.copyFrom(findEffect(parts[0] + "a"), null, z);
-               GameState.monsters[slotIndex].nameLabel.setSequence(0);
+               GameState.monsters[slotIndex].sprite.setSequence(0);
             }
          } else if (key.equals("MT")) {
             GameState.monsters[slotIndex].freeRoaming = Integer.parseInt(value) == 1;
@@ -2205,8 +2205,8 @@ public final class MessageHandler {
             if (entryIndex != -1) {
                GameState.monsters[entryIndex].monsterId = 0;
                GameState.monsters[entryIndex].active3 = false;
-               if (GameState.monsters[entryIndex].nameLabel != null) {
-                  GameState.monsters[entryIndex].nameLabel.release();
+               if (GameState.monsters[entryIndex].sprite != null) {
+                  GameState.monsters[entryIndex].sprite.release();
                }
             }
          } else if (key.equals("SX")) {
@@ -2224,7 +2224,7 @@ public final class MessageHandler {
          }
       }
 
-      if (slotIndex != -1 && GameState.monsters[slotIndex].nameLabel != null && !GameState.monsters[slotIndex].nameLabel.isSlotEmpty(0) && queue != 0) {
+      if (slotIndex != -1 && GameState.monsters[slotIndex].sprite != null && !GameState.monsters[slotIndex].sprite.isSlotEmpty(0) && queue != 0) {
          GameState.evictRole(slotIndex);
       }
 
@@ -2491,19 +2491,19 @@ public final class MessageHandler {
 
             if (trackId == 18) {
                GameState.roles[roleIndex].hp = 0;
-               GameState.roles[roleIndex].nameLabel.setSequence(trackId);
+               GameState.roles[roleIndex].sprite.setSequence(trackId);
                if (effect.equals(GameState.getTargetId())) {
                   GameState.targetHp = 0;
                }
             } else if (trackId != -1) {
-               int seq = GameState.roles[roleIndex].nameLabel.getSequence();
+               int seq = GameState.roles[roleIndex].sprite.getSequence();
                if (trackId <= 1) {
                   if (seq == 18) {
-                     GameState.roles[roleIndex].nameLabel.setSequence(trackId);
+                     GameState.roles[roleIndex].sprite.setSequence(trackId);
                      GameState.roles[roleIndex].hp = 1;
                   }
                } else {
-                  GameState.roles[roleIndex].nameLabel.setSequence(trackId);
+                  GameState.roles[roleIndex].sprite.setSequence(trackId);
                }
             }
 
@@ -2541,23 +2541,23 @@ public final class MessageHandler {
             } else if (key.equals("ST")) {
                GameState.roles[slotIndex].roleType = Byte.parseByte(value);
                if (GameState.roles[slotIndex].roleType == 2) {
-                  GameState.roles[slotIndex].hpLabel.setSequence(0);
+                  GameState.roles[slotIndex].mountSprite.setSequence(0);
                } else if (GameState.roles[slotIndex].roleType == 3) {
-                  GameState.roles[slotIndex].hpLabel.setSequence(4);
+                  GameState.roles[slotIndex].mountSprite.setSequence(4);
                } else if (GameState.roles[slotIndex].roleType == 4) {
-                  GameState.roles[slotIndex].hpLabel.setSequence(6);
+                  GameState.roles[slotIndex].mountSprite.setSequence(6);
                } else if (GameState.roles[slotIndex].roleType == 5) {
-                  GameState.roles[slotIndex].infoLabel.setSequence(0);
+                  GameState.roles[slotIndex].equipSprite.setSequence(0);
                } else if (GameState.roles[slotIndex].roleType == 6) {
-                  GameState.roles[slotIndex].infoLabel.setSequence(1);
+                  GameState.roles[slotIndex].equipSprite.setSequence(1);
                } else if (GameState.roles[slotIndex].roleType == 7) {
-                  GameState.roles[slotIndex].infoLabel.setSequence(2);
+                  GameState.roles[slotIndex].equipSprite.setSequence(2);
                }
             } else if (key.equals("RI")) {
                if (Integer.parseInt(value) < 6) {
-                  GameState.roles[slotIndex].hpLabel.replaceFrame(5, Integer.parseInt(value) + 949, 0);
+                  GameState.roles[slotIndex].mountSprite.replaceFrame(5, Integer.parseInt(value) + 949, 0);
                } else {
-                  GameState.roles[slotIndex].hpLabel.replaceFrame(6, Integer.parseInt(value) + 950, 0);
+                  GameState.roles[slotIndex].mountSprite.replaceFrame(6, Integer.parseInt(value) + 950, 0);
                }
             } else if (key.equals("CR")) {
                GameState.roles[slotIndex].color = Integer.parseInt(value, 16);
@@ -2740,7 +2740,7 @@ public final class MessageHandler {
                }
 
                MenuRenderer.items2[index] = new AnimatedSprite();
-               MenuRenderer.items2[index].copyFrom(GameState.currentRole.nameLabel, values[index] == 0 ? female : male, 0);
+               MenuRenderer.items2[index].copyFrom(GameState.currentRole.sprite, values[index] == 0 ? female : male, 0);
             }
          } else if (key.equals("P")) {
             if (valueBuffer == null) {

@@ -422,14 +422,14 @@ public final class Monster extends MovingSprite {
         if (pendingDirection == 0) {
           // While waiting at home, a player in range starts a trip away from the player's side.
           if (!checkTargetInRange(false)) {
-            nameLabel.setSequence(0);
+            sprite.setSequence(0);
           } else {
             if (GameState.player.x < x) {
               pendingDirection = 2;
-              nameLabel.active = false;
+              sprite.active = false;
             } else {
               pendingDirection = 4;
-              nameLabel.active = true;
+              sprite.active = true;
             }
 
             // Leaving always starts with positive speed.
@@ -437,20 +437,20 @@ public final class Monster extends MovingSprite {
               speed = (byte)(-speed);
             }
 
-            nameLabel.setSequence(1);
+            sprite.setSequence(1);
           }
         } else {
           alerted = false;
-          nameLabel.setSequence(1);
+          sprite.setSequence(1);
 
           if (pendingDirection == 2) {
             x += speed;
             y -= speed;
 
             if (!forward) {
-              nameLabel.active = false;
+              sprite.active = false;
             } else {
-              nameLabel.active = true;
+              sprite.active = true;
             }
           } else {
             if (pendingDirection == 4) {
@@ -458,9 +458,9 @@ public final class Monster extends MovingSprite {
               y -= speed;
 
               if (forward) {
-                nameLabel.active = false;
+                sprite.active = false;
               } else {
-                nameLabel.active = true;
+                sprite.active = true;
               }
             }
           }
@@ -498,14 +498,14 @@ public final class Monster extends MovingSprite {
         randomizeTurn();
 
         if (pendingDirection == 0 && moveCounter > 12) {
-          nameLabel.setSequence(1);
+          sprite.setSequence(1);
           moveCounter = 10;
         }
       }
     } else if (GameState.player.hp <= 0) {
       randomizeTurn();
       dirty = false;
-    } else if (nameLabel.getSequence() != 0) {
+    } else if (sprite.getSequence() != 0) {
       pendingDirection = 0;
     } else if (!dirty) {
       // dirty marks an engaged sprite. The first reach engages it and locks targetIndex to 0.
@@ -535,13 +535,13 @@ public final class Monster extends MovingSprite {
     } else if (GameLoop.frameTime - lastActionTime > cooldown) {
       // Attacks every cooldown ms, facing the player. With equal x it faces opposite the player's
       // facing.
-      nameLabel.setSequence(1);
+      sprite.setSequence(1);
 
       if (GameState.player.x != x) {
-        nameLabel.active =
+        sprite.active =
             (GameState.player.x < x ? true : false);
       } else {
-        nameLabel.active = !GameState.player.nameLabel.active;
+        sprite.active = !GameState.player.sprite.active;
       }
 
       lastActionTime = GameLoop.frameTime;
@@ -572,11 +572,11 @@ public final class Monster extends MovingSprite {
             - GameState.cameraX - posX) * progress) / 4, posY
             + ((GameState.player.y
                 - GameState.cameraY - posY) * progress) / 4,
-            nameLabel.active);
+            sprite.active);
       } else {
         if (animState == 2) {
           effect.draw(ctx, GameState.player.x - GameState.cameraX,
-              GameState.player.y - GameState.cameraY, nameLabel.active);
+              GameState.player.y - GameState.cameraY, sprite.active);
         }
       }
 
@@ -594,7 +594,7 @@ public final class Monster extends MovingSprite {
     int currentSequence;
 
     if (freeRoaming && !active) {
-      currentSequence = nameLabel.getSequence();
+      currentSequence = sprite.getSequence();
 
       if (currentSequence == 0) {
         // The free-roaming idle sequence advances at most once every cooldown ms.
@@ -605,9 +605,9 @@ public final class Monster extends MovingSprite {
         lastActionTime = GameLoop.frameTime;
       }
 
-      nameLabel.nextFrame();
+      sprite.nextFrame();
     } else {
-      currentSequence = nameLabel.getSequence();
+      currentSequence = sprite.getSequence();
 
       if (pendingDirection == 0) {
         if (moveCounter > 0) {
@@ -617,14 +617,14 @@ public final class Monster extends MovingSprite {
         if (type <= 0) {
           // Sequences come in pairs starting at gapUnit * 2: the odd one plays while moving, and
           // the even one is set when idle or starting an attack. Example: gapUnit 2 uses 4 and 5.
-          nameLabel.setSequence(gapUnit << 1 | 1);
+          sprite.setSequence(gapUnit << 1 | 1);
         }
 
         if (direction == 4) {
-          nameLabel.active = true;
+          sprite.active = true;
         } else {
           if (direction == 2) {
-            nameLabel.active = false;
+            sprite.active = false;
           }
         }
 
@@ -641,17 +641,17 @@ public final class Monster extends MovingSprite {
           // Sequence 3 keeps playing for up to 1500 ms after the last action.
           if (currentSequence == 3
               && GameLoop.frameTime - lastActionTime < 1500) {
-            nameLabel.nextFrame();
+            sprite.nextFrame();
             return;
           }
         } else if (currentSequence == 2
             && GameLoop.frameTime - lastActionTime < 3000) {
 
           // Frame n is shown after n * 256 ms. Example: frame 2 waits until 512 ms.
-          if (!nameLabel.isLastFrame()
-              && GameLoop.frameTime - lastActionTime > nameLabel
+          if (!sprite.isLastFrame()
+              && GameLoop.frameTime - lastActionTime > sprite
                   .getFrame() << 8) {
-            nameLabel.nextFrame();
+            sprite.nextFrame();
           }
 
           return;
@@ -663,20 +663,20 @@ public final class Monster extends MovingSprite {
         }
 
         // At the end the sprite returns to its base sequence and faces the player.
-        if (nameLabel.isLastFrame()) {
+        if (sprite.isLastFrame()) {
           if (attacking) {
-            nameLabel.setSequence(gapUnit << 1);
+            sprite.setSequence(gapUnit << 1);
           } else {
-            nameLabel.setSequence(0);
+            sprite.setSequence(0);
           }
 
-          nameLabel.active = GameState.player.x >= x ? false : true;
+          sprite.active = GameState.player.x >= x ? false : true;
           pendingDirection = 0;
         }
 
-        nameLabel.nextFrame();
+        sprite.nextFrame();
       } else {
-        nameLabel.nextFrame();
+        sprite.nextFrame();
       }
     }
   }
@@ -688,10 +688,10 @@ public final class Monster extends MovingSprite {
 
     if (!active3) {
       if ((GameState.frameTick & 0x7) < 4) {
-        nameLabel.draw(ctx, screenX, top, nameLabel.active);
+        sprite.draw(ctx, screenX, top, sprite.active);
       }
     } else {
-      nameLabel.draw(ctx, screenX, top, nameLabel.active);
+      sprite.draw(ctx, screenX, top, sprite.active);
 
       if (alerted && GameState.showNames) {
         GameDisplay.drawText(ctx, color, 0, text, screenX - nameWidth,
@@ -876,7 +876,7 @@ public final class Monster extends MovingSprite {
     }
 
     boolean idle =
-        pendingDirection == 0 && nameLabel.getSequence() != 3;
+        pendingDirection == 0 && sprite.getSequence() != 3;
 
     if (autoFight && pathClear) {
       if (targetIndex != -1) {
@@ -890,14 +890,14 @@ public final class Monster extends MovingSprite {
           GameState.monsters[targetIndex].dirty = true;
 
           if (GameLoop.frameTime - lastActionTime > cooldown) {
-            nameLabel.setSequence(gapUnit << 1);
+            sprite.setSequence(gapUnit << 1);
 
             if (targetPosX == x) {
-              nameLabel.active =
-                  (GameState.monsters[targetIndex].nameLabel.active
+              sprite.active =
+                  (GameState.monsters[targetIndex].sprite.active
                       ? false : true);
             } else {
-              nameLabel.active = (targetPosX >= x ? false : true);
+              sprite.active = (targetPosX >= x ? false : true);
             }
 
             // Once a further 600 ms have passed beyond cooldown, a target whose hp has dropped
@@ -950,8 +950,8 @@ public final class Monster extends MovingSprite {
         if (!tryReach(touchX, touchY)) {
           chase(touchX, touchY);
         } else if (GameLoop.frameTime - lastActionTime > cooldown) {
-          nameLabel.setSequence(gapUnit << 1);
-          nameLabel.active = (touchX >= x ? false : true);
+          sprite.setSequence(gapUnit << 1);
+          sprite.active = (touchX >= x ? false : true);
           lastActionTime = GameLoop.frameTime;
           return;
         }
@@ -961,11 +961,11 @@ public final class Monster extends MovingSprite {
 
       // Standing still with no sequence 3 running falls back to the base sequence.
       if (idle) {
-        nameLabel.setSequence(gapUnit << 1);
+        sprite.setSequence(gapUnit << 1);
       }
     } else {
       if (idle) {
-        nameLabel.setSequence(gapUnit << 1);
+        sprite.setSequence(gapUnit << 1);
       }
     }
   }

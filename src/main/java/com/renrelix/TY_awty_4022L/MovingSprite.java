@@ -19,12 +19,12 @@ public class MovingSprite {
   protected int hp = 1;
   protected int mp = 1;
   boolean dirty;
-  protected AnimatedSprite nameLabel;
-  protected AnimatedSprite infoLabel;
-  protected AnimatedSprite hpLabel;
+  protected AnimatedSprite sprite;
+  protected AnimatedSprite equipSprite;
+  protected AnimatedSprite mountSprite;
 
   protected final void loadAnimation(String name, int mode) {
-    this.nameLabel = new AnimatedSprite(name, 0);
+    this.sprite = new AnimatedSprite(name, 0);
   }
 
   /**

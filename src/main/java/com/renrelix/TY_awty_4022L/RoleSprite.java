@@ -63,14 +63,14 @@ public final class RoleSprite extends MovingSprite {
 	    animState = 1;
 	    speed = idleState;
 	    loadAnimation("roleani", 0);
-	    hpLabel = new AnimatedSprite("horse", 0);
-	    infoLabel = new AnimatedSprite("equip", 0);
+	    mountSprite = new AnimatedSprite("horse", 0);
+	    equipSprite = new AnimatedSprite("equip", 0);
 	} else {
 	    speed = 12;
 	    stepCount = 0;
-	    nameLabel = new AnimatedSprite();
-	    hpLabel = new AnimatedSprite();
-	    infoLabel = new AnimatedSprite("equip", 0);
+	    sprite = new AnimatedSprite();
+	    mountSprite = new AnimatedSprite();
+	    equipSprite = new AnimatedSprite("equip", 0);
 	}
     }
 
@@ -96,12 +96,12 @@ public final class RoleSprite extends MovingSprite {
 
     /**
      * Keeps an active partner beside the role: 30 px to the right when direction is 1, otherwise
-     * 20 px below. It mirrors nameLabel.active so both sprites face the same way.
+     * 20 px below. It mirrors sprite.active so both sprites face the same way.
      */
     private void syncPartner() {
 	if (partner != null && partner.active3) {
 	    partner.direction = direction;
-	    partner.nameLabel.active = nameLabel.active;
+	    partner.sprite.active = sprite.active;
 	    if (direction == 1) {
 		partner.x = x + 30;
 		partner.y = y;
@@ -123,12 +123,12 @@ public final class RoleSprite extends MovingSprite {
     }
 
     /**
-     * With nameLabel inactive, the mirrored sequence is used. Actions below 10 move up by 9 (0 to
+     * With sprite inactive, the mirrored sequence is used. Actions below 10 move up by 9 (0 to
      * 9, 1 to 10), and 21/23/25/27 move to the next even number. All other actions pass through
      * unchanged.
      */
     final void setAction(int action) {
-	if (!nameLabel.active) {
+	if (!sprite.active) {
 	    if (action < 10)
 		action += 9;
 	    else if (action == 21)
@@ -140,7 +140,7 @@ public final class RoleSprite extends MovingSprite {
 	    else if (action == 27)
 		action = 28;
 	}
-	nameLabel.setSequence(action);
+	sprite.setSequence(action);
     }
 
     // Set the initial position of the role
@@ -253,16 +253,16 @@ public final class RoleSprite extends MovingSprite {
 		    || this.roleType == 1
 		    || this.roleType >= 5) {
 		if (this.roleType >= 5
-			&& (nameLabel.getSequence() == 1
-				|| nameLabel.getSequence() == 0
-				|| nameLabel.getSequence() == 9 || nameLabel
+			&& (sprite.getSequence() == 1
+				|| sprite.getSequence() == 0
+				|| sprite.getSequence() == 9 || sprite
 				.getSequence() == 10)) {
-		    infoLabel.draw(g, screenX, screenY, true);
+		    equipSprite.draw(g, screenX, screenY, true);
 		}
-		nameLabel.draw(g, screenX, screenY, true);
+		sprite.draw(g, screenX, screenY, true);
 		// Hero weapons
-		if (nameLabel.getSequence() == 1
-			|| nameLabel.getSequence() == 0) {
+		if (sprite.getSequence() == 1
+			|| sprite.getSequence() == 0) {
 		    if (weaponTypes[0] == 1) {
 			if (MessageBubble.bottomPad != 0) weaponSpriteA.draw(
 				g, screenX - 12,
@@ -320,8 +320,8 @@ public final class RoleSprite extends MovingSprite {
 			else weaponSpriteC.draw(g, screenX, screenY - 29,
 				true);
 		    }
-		} else if (nameLabel.getSequence() == 9
-			|| nameLabel.getSequence() == 10) {
+		} else if (sprite.getSequence() == 9
+			|| sprite.getSequence() == 10) {
 		    if (weaponTypes[0] == 1) {
 			if (MessageBubble.bottomPad != 0) weaponSpriteA.draw(
 				g, screenX + 8,
@@ -393,20 +393,20 @@ public final class RoleSprite extends MovingSprite {
 			    screenX - 14, screenY - 84, 0);
 		}
 	    } else {
-		hpLabel.draw(g, screenX, screenY, true);
+		mountSprite.draw(g, screenX, screenY, true);
 	    }
 	} else {
 	    if (this.roleType == 0
 		    || this.roleType == 1
 		    || this.roleType >= 5) {
 		if (this.roleType >= 5
-			&& (nameLabel.getSequence() == 1
-				|| nameLabel.getSequence() == 0
-				|| nameLabel.getSequence() == 9 || nameLabel
+			&& (sprite.getSequence() == 1
+				|| sprite.getSequence() == 0
+				|| sprite.getSequence() == 9 || sprite
 				.getSequence() == 10)) {
-		    infoLabel.draw(g, screenX, screenY, true);
+		    equipSprite.draw(g, screenX, screenY, true);
 		}
-		nameLabel.draw(g, screenX, screenY, true);
+		sprite.draw(g, screenX, screenY, true);
 		if (roleType == 1) {
 		    if (GameState.frameTick % 3 == 0) DrawUtil
 			    .drawBitmapAnchored(Icons.iconFrameA,
@@ -420,7 +420,7 @@ public final class RoleSprite extends MovingSprite {
 			    screenX - 14, screenY - 84, 0);
 		}
 	    } else {
-		hpLabel.draw(g, screenX, screenY, true);
+		mountSprite.draw(g, screenX, screenY, true);
 	    }
 	}
 
@@ -612,13 +612,13 @@ public final class RoleSprite extends MovingSprite {
      * partner must be non-null, so createPartner has to run first.
      */
     final void startSkill(AnimatedSprite skill, short bubbleKind) {
-	if (partner.nameLabel == null) {
-	    partner.nameLabel = new AnimatedSprite();
+	if (partner.sprite == null) {
+	    partner.sprite = new AnimatedSprite();
 	} else {
-	    partner.nameLabel.release();
+	    partner.sprite.release();
 	}
 	partner.speed = speed;
-	partner.nameLabel.copyFrom(skill,
+	partner.sprite.copyFrom(skill,
 		new short[] { bubbleKind, 0 }, 0);
 	partner.active3 = true;
 	syncPartner();
@@ -634,10 +634,10 @@ public final class RoleSprite extends MovingSprite {
 		if (GameLoop.frameTime - partner.lastActionTime > 1500) {
 		    partner.onScreen = false;
 		    partner.alerted = false;
-		    if (partner.nameLabel != null)
-			partner.nameLabel
+		    if (partner.sprite != null)
+			partner.sprite
 				.release();
-		    partner.nameLabel = null;
+		    partner.sprite = null;
 		    partner = null;
 		}
 	    }
@@ -649,8 +649,8 @@ public final class RoleSprite extends MovingSprite {
 	updatePartner(isPlayer);
 	// A role with non-positive hp only plays sequence 18 and skips movement.
 	if (hp <= 0) {
-	    nameLabel.setSequence(18);
-	    nameLabel.nextFrame();
+	    sprite.setSequence(18);
+	    sprite.nextFrame();
 	    return;
 	}
 	if (moving /* Moving */
@@ -684,7 +684,7 @@ public final class RoleSprite extends MovingSprite {
 		    y = py;
 		    break;
 		}
-		nameLabel.active = GameState.leader.nameLabel.active;
+		sprite.active = GameState.leader.sprite.active;
 		animState = 2;
 	    } else {
 		// Within 16 px on both axes, or with an idle leader, the follower goes idle. Otherwise it
@@ -692,7 +692,7 @@ public final class RoleSprite extends MovingSprite {
 		if (!((py - y < 16 && py - y > -16)
 			&& (px - x < 16 && px - x > -16))
 			&& GameState.leader.animState != 1) {
-		    nameLabel.active = GameState.leader.nameLabel.active;
+		    sprite.active = GameState.leader.sprite.active;
 		} else {
 		    animState = 1;
 		}
@@ -735,19 +735,19 @@ public final class RoleSprite extends MovingSprite {
 	if (roleType == 0
 		|| roleType == 1 || roleType == 5
 		|| roleType == 6 || roleType == 7)
-	    srcAction = nameLabel.getSequence();
+	    srcAction = sprite.getSequence();
 	if (isPlayer) {
 	    if (!moving) speed = idleState;
 	    // The player stays locked in action 20 for 2500 ms after the last skill, and in action 19
 	    // for battleDelay after the last battle.
 	    if (srcAction == 20
 		    && GameLoop.frameTime - GameState.lastSkillTime < 2500) {
-		nameLabel.nextFrame();
+		sprite.nextFrame();
 		return;
 	    }
 	    if (srcAction == 19
 		    && GameLoop.frameTime - GameState.lastBattleTime < GameState.battleDelay) {
-		nameLabel.nextFrame();
+		sprite.nextFrame();
 		return;
 	    }
 	}
@@ -765,9 +765,9 @@ public final class RoleSprite extends MovingSprite {
 	case 4:
 	    animState = 2;
 	    if (direction == 4) {
-		nameLabel.active = true;
+		sprite.active = true;
 	    } else if (direction == 2) {
-		nameLabel.active = false;
+		sprite.active = false;
 	    }
 
 	    if (!isPlayer) {
@@ -782,7 +782,7 @@ public final class RoleSprite extends MovingSprite {
 		if (this.direction == 1) {
 		    this.pendingDirection = 4;
 		    this.direction = 4;
-		    nameLabel.active = true;
+		    sprite.active = true;
 		    executeMove = move(!moving);
 		    if (roleType < 2 || roleType >= 5) {
 			this.pendingDirection = 1;
@@ -792,7 +792,7 @@ public final class RoleSprite extends MovingSprite {
 		    executeMove = move(!moving);
 		    this.pendingDirection = 2;
 		    this.direction = 2;
-		    nameLabel.active = false;
+		    sprite.active = false;
 		    executeMove = move(!moving);
 		    if (roleType < 2 || roleType >= 5) {
 			this.pendingDirection = 3;
@@ -814,9 +814,9 @@ public final class RoleSprite extends MovingSprite {
 	    }
 
 	    if (direction == 4) {
-		nameLabel.active = true;
+		sprite.active = true;
 	    } else if (direction == 2) {
-		nameLabel.active = false;
+		sprite.active = false;
 	    }
 	    break;
 	case 0: // Idle
@@ -827,64 +827,64 @@ public final class RoleSprite extends MovingSprite {
     }
 
     /**
-     * Mirrored facing (nameLabel inactive) uses the next sequence number.
+     * Mirrored facing (sprite inactive) uses the next sequence number.
      */
-    final void queueAction(int action) {
-	if (!nameLabel.active) {
-	    hpLabel.setSequence(action + 1);
+    final void setMountAction(int action) {
+	if (!sprite.active) {
+	    mountSprite.setSequence(action + 1);
 	} else {
-	    hpLabel.setSequence(action);
+	    mountSprite.setSequence(action);
 	}
     }
 
     /**
      * Sequences 0, 1, 9 and 10 are idle or walk. Any other sequence plays to its last frame, then
-     * returns to 0 and clears dirty. Role types 2-4 drive hpLabel with fixed sequences instead of
-     * nameLabel.
+     * returns to 0 and clears dirty. Role types 2-4 drive mountSprite with fixed sequences instead of
+     * sprite.
      */
     final void refreshAnimation() {
-	int seq = nameLabel.getSequence();
+	int seq = sprite.getSequence();
 	boolean isIdle = (seq == 1 || seq == 10 || seq == 0 || seq == 9);
 	if (animState == 2 || !isIdle) {
 	    if (isIdle) {
 		if (roleType >= 2 && roleType < 5) {
 		    if (roleType == 2) {
-			queueAction(2);
-			hpLabel.nextFrame();
+			setMountAction(2);
+			mountSprite.nextFrame();
 		    } else if (roleType == 3) {
-			queueAction(4);
-			hpLabel.nextFrame();
+			setMountAction(4);
+			mountSprite.nextFrame();
 		    } else if (roleType == 4) {
-			queueAction(8);
-			hpLabel.nextFrame();
+			setMountAction(8);
+			mountSprite.nextFrame();
 		    }
 		} else {
 		    setAction(1);
 		    if (roleType >= 5)
-			infoLabel.nextFrame();
+			equipSprite.nextFrame();
 		}
-	    } else if ((nameLabel.isLastFrame())) {
+	    } else if ((sprite.isLastFrame())) {
 		if (dirty) dirty = false;
 		setAction(0);
 	    }
-	    nameLabel.nextFrame();
+	    sprite.nextFrame();
 	} else {
 	    if (roleType >= 2 && roleType < 5) {
 		if (roleType == 2) {
-		    queueAction(0);
-		    hpLabel.nextFrame();
+		    setMountAction(0);
+		    mountSprite.nextFrame();
 		} else if (roleType == 3) {
-		    queueAction(4);
-		    hpLabel.nextFrame();
+		    setMountAction(4);
+		    mountSprite.nextFrame();
 		} else if (roleType == 4) {
-		    queueAction(6);
-		    hpLabel.nextFrame();
+		    setMountAction(6);
+		    mountSprite.nextFrame();
 		}
 	    } else {
 		setAction(0);
-		nameLabel.nextFrame();
+		sprite.nextFrame();
 		if (roleType >= 5)
-		    infoLabel.nextFrame();
+		    equipSprite.nextFrame();
 	    }
 	}
     }

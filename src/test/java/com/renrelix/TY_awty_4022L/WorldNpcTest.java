@@ -176,7 +176,7 @@ public class WorldNpcTest extends InWorld {
         host.key(23);                                  // 满血复活
         assertTrue(host.until(() -> StandIn.last(game, "Crevive 0 3") != null, 3000));
         assertTrue("back", host.until(() -> GameState.screenMode == 1 && GameState.player.hp == 100, 3000));
-        assertTrue(GameState.player.nameLabel.getSequence() != 18);
+        assertTrue(GameState.player.sprite.getSequence() != 18);
     }
 
     @Test
