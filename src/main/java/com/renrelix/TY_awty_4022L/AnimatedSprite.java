@@ -12,7 +12,7 @@ import java.util.Hashtable;
  */
 public final class AnimatedSprite {
 
-	public boolean			active	=	true;
+	public boolean			facingLeft	=	true;
 	private short[][]		sequences, partOffsets, frameParts;
 	private short[]			bitmapIds;
 	private Bitmap[]		bitmaps;

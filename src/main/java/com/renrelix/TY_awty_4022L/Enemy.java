@@ -111,17 +111,17 @@ public final class Enemy extends MovingSprite {
             if (this.sprite.isLastFrame()) {
                 this.sprite.setSequence(0);
                 if (this.pendingDirection == 4) {
-                    this.sprite.active = true;
+                    this.sprite.facingLeft = true;
                 } else if (this.direction == 2) {
-                    this.sprite.active = false;
+                    this.sprite.facingLeft = false;
                 }
             }
         } else {
             this.sprite.setSequence(0);
             if (this.pendingDirection == 4) {
-                this.sprite.active = true;
+                this.sprite.facingLeft = true;
             } else if (this.direction == 2) {
-                this.sprite.active = false;
+                this.sprite.facingLeft = false;
             }
         }
 
@@ -165,10 +165,10 @@ public final class Enemy extends MovingSprite {
         // Draw sprite
         if (this.hp > 0) {
             // Normal display
-            this.sprite.draw(g, drawX, drawY, this.sprite.active);
+            this.sprite.draw(g, drawX, drawY, this.sprite.facingLeft);
         } else if ((GameState.frameTick & 7) < 4) {
             // Blinking display
-            this.sprite.draw(g, drawX, drawY, this.sprite.active);
+            this.sprite.draw(g, drawX, drawY, this.sprite.facingLeft);
         }
 
         // Draw number sprite above the entity

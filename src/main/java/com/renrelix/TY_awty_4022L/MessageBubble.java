@@ -73,7 +73,7 @@ public final class MessageBubble {
               if (GameState.viewRight - role_x < 40) { // Close to the right edge
                   left = (short) (role_x -halfWidth -4 -20);
               } else {
-                  if (GameState.player.sprite.active) { // Protagonist is flipped
+                  if (GameState.player.sprite.facingLeft) { // Protagonist is flipped
                       left = (short) (role_x -halfWidth -4 -20);
                   } else {
                       left = (short) (role_x +halfWidth +4 +20);

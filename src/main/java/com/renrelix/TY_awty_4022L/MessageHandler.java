@@ -394,7 +394,7 @@ public final class MessageHandler {
          } else if (key.equals("UP")) {
             GameState.lastUpdateTime = GameLoop.frameTime;
             if (GameState.currentRole.roleType == 0 || GameState.currentRole.roleType == 1 || GameState.currentRole.roleType >= 5) {
-               GameState.currentRole.sprite.active = true;
+               GameState.currentRole.sprite.facingLeft = true;
                GameState.currentRole.sprite.setSequence(20);
             }
 

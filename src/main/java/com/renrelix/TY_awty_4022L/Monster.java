@@ -426,10 +426,10 @@ public final class Monster extends MovingSprite {
           } else {
             if (GameState.player.x < x) {
               pendingDirection = 2;
-              sprite.active = false;
+              sprite.facingLeft = false;
             } else {
               pendingDirection = 4;
-              sprite.active = true;
+              sprite.facingLeft = true;
             }
 
             // Leaving always starts with positive speed.
@@ -448,9 +448,9 @@ public final class Monster extends MovingSprite {
             y -= speed;
 
             if (!forward) {
-              sprite.active = false;
+              sprite.facingLeft = false;
             } else {
-              sprite.active = true;
+              sprite.facingLeft = true;
             }
           } else {
             if (pendingDirection == 4) {
@@ -458,9 +458,9 @@ public final class Monster extends MovingSprite {
               y -= speed;
 
               if (forward) {
-                sprite.active = false;
+                sprite.facingLeft = false;
               } else {
-                sprite.active = true;
+                sprite.facingLeft = true;
               }
             }
           }
@@ -538,10 +538,10 @@ public final class Monster extends MovingSprite {
       sprite.setSequence(1);
 
       if (GameState.player.x != x) {
-        sprite.active =
+        sprite.facingLeft =
             (GameState.player.x < x ? true : false);
       } else {
-        sprite.active = !GameState.player.sprite.active;
+        sprite.facingLeft = !GameState.player.sprite.facingLeft;
       }
 
       lastActionTime = GameLoop.frameTime;
@@ -572,11 +572,11 @@ public final class Monster extends MovingSprite {
             - GameState.cameraX - posX) * progress) / 4, posY
             + ((GameState.player.y
                 - GameState.cameraY - posY) * progress) / 4,
-            sprite.active);
+            sprite.facingLeft);
       } else {
         if (animState == 2) {
           effect.draw(ctx, GameState.player.x - GameState.cameraX,
-              GameState.player.y - GameState.cameraY, sprite.active);
+              GameState.player.y - GameState.cameraY, sprite.facingLeft);
         }
       }
 
@@ -621,10 +621,10 @@ public final class Monster extends MovingSprite {
         }
 
         if (direction == 4) {
-          sprite.active = true;
+          sprite.facingLeft = true;
         } else {
           if (direction == 2) {
-            sprite.active = false;
+            sprite.facingLeft = false;
           }
         }
 
@@ -670,7 +670,7 @@ public final class Monster extends MovingSprite {
             sprite.setSequence(0);
           }
 
-          sprite.active = GameState.player.x >= x ? false : true;
+          sprite.facingLeft = GameState.player.x >= x ? false : true;
           pendingDirection = 0;
         }
 
@@ -688,10 +688,10 @@ public final class Monster extends MovingSprite {
 
     if (!active3) {
       if ((GameState.frameTick & 0x7) < 4) {
-        sprite.draw(ctx, screenX, top, sprite.active);
+        sprite.draw(ctx, screenX, top, sprite.facingLeft);
       }
     } else {
-      sprite.draw(ctx, screenX, top, sprite.active);
+      sprite.draw(ctx, screenX, top, sprite.facingLeft);
 
       if (alerted && GameState.showNames) {
         GameDisplay.drawText(ctx, color, 0, text, screenX - nameWidth,
@@ -893,11 +893,11 @@ public final class Monster extends MovingSprite {
             sprite.setSequence(gapUnit << 1);
 
             if (targetPosX == x) {
-              sprite.active =
-                  (GameState.monsters[targetIndex].sprite.active
+              sprite.facingLeft =
+                  (GameState.monsters[targetIndex].sprite.facingLeft
                       ? false : true);
             } else {
-              sprite.active = (targetPosX >= x ? false : true);
+              sprite.facingLeft = (targetPosX >= x ? false : true);
             }
 
             // Once a further 600 ms have passed beyond cooldown, a target whose hp has dropped
@@ -951,7 +951,7 @@ public final class Monster extends MovingSprite {
           chase(touchX, touchY);
         } else if (GameLoop.frameTime - lastActionTime > cooldown) {
           sprite.setSequence(gapUnit << 1);
-          sprite.active = (touchX >= x ? false : true);
+          sprite.facingLeft = (touchX >= x ? false : true);
           lastActionTime = GameLoop.frameTime;
           return;
         }

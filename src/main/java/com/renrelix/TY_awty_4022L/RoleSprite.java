@@ -96,12 +96,12 @@ public final class RoleSprite extends MovingSprite {
 
     /**
      * Keeps an active partner beside the role: 30 px to the right when direction is 1, otherwise
-     * 20 px below. It mirrors sprite.active so both sprites face the same way.
+     * 20 px below. It mirrors sprite.facingLeft so both sprites face the same way.
      */
     private void syncPartner() {
 	if (partner != null && partner.active3) {
 	    partner.direction = direction;
-	    partner.sprite.active = sprite.active;
+	    partner.sprite.facingLeft = sprite.facingLeft;
 	    if (direction == 1) {
 		partner.x = x + 30;
 		partner.y = y;
@@ -123,12 +123,12 @@ public final class RoleSprite extends MovingSprite {
     }
 
     /**
-     * With sprite inactive, the mirrored sequence is used. Actions below 10 move up by 9 (0 to
-     * 9, 1 to 10), and 21/23/25/27 move to the next even number. All other actions pass through
-     * unchanged.
+     * Facing right (sprite.facingLeft false), the mirrored sequence is used. Actions below 10 move
+     * up by 9 (0 to 9, 1 to 10), and 21/23/25/27 move to the next even number. All other actions
+     * pass through unchanged.
      */
     final void setAction(int action) {
-	if (!sprite.active) {
+	if (!sprite.facingLeft) {
 	    if (action < 10)
 		action += 9;
 	    else if (action == 21)
@@ -684,7 +684,7 @@ public final class RoleSprite extends MovingSprite {
 		    y = py;
 		    break;
 		}
-		sprite.active = GameState.leader.sprite.active;
+		sprite.facingLeft = GameState.leader.sprite.facingLeft;
 		animState = 2;
 	    } else {
 		// Within 16 px on both axes, or with an idle leader, the follower goes idle. Otherwise it
@@ -692,7 +692,7 @@ public final class RoleSprite extends MovingSprite {
 		if (!((py - y < 16 && py - y > -16)
 			&& (px - x < 16 && px - x > -16))
 			&& GameState.leader.animState != 1) {
-		    sprite.active = GameState.leader.sprite.active;
+		    sprite.facingLeft = GameState.leader.sprite.facingLeft;
 		} else {
 		    animState = 1;
 		}
@@ -765,9 +765,9 @@ public final class RoleSprite extends MovingSprite {
 	case 4:
 	    animState = 2;
 	    if (direction == 4) {
-		sprite.active = true;
+		sprite.facingLeft = true;
 	    } else if (direction == 2) {
-		sprite.active = false;
+		sprite.facingLeft = false;
 	    }
 
 	    if (!isPlayer) {
@@ -782,7 +782,7 @@ public final class RoleSprite extends MovingSprite {
 		if (this.direction == 1) {
 		    this.pendingDirection = 4;
 		    this.direction = 4;
-		    sprite.active = true;
+		    sprite.facingLeft = true;
 		    executeMove = move(!moving);
 		    if (roleType < 2 || roleType >= 5) {
 			this.pendingDirection = 1;
@@ -792,7 +792,7 @@ public final class RoleSprite extends MovingSprite {
 		    executeMove = move(!moving);
 		    this.pendingDirection = 2;
 		    this.direction = 2;
-		    sprite.active = false;
+		    sprite.facingLeft = false;
 		    executeMove = move(!moving);
 		    if (roleType < 2 || roleType >= 5) {
 			this.pendingDirection = 3;
@@ -814,9 +814,9 @@ public final class RoleSprite extends MovingSprite {
 	    }
 
 	    if (direction == 4) {
-		sprite.active = true;
+		sprite.facingLeft = true;
 	    } else if (direction == 2) {
-		sprite.active = false;
+		sprite.facingLeft = false;
 	    }
 	    break;
 	case 0: // Idle
@@ -827,10 +827,10 @@ public final class RoleSprite extends MovingSprite {
     }
 
     /**
-     * Mirrored facing (sprite inactive) uses the next sequence number.
+     * Facing right (sprite.facingLeft false) uses the next sequence number.
      */
     final void setMountAction(int action) {
-	if (!sprite.active) {
+	if (!sprite.facingLeft) {
 	    mountSprite.setSequence(action + 1);
 	} else {
 	    mountSprite.setSequence(action);
