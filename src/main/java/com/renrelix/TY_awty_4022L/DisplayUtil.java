@@ -656,8 +656,8 @@ public class DisplayUtil {
                         break;
                     case 4:
                         // Idling is allowed only when the player is unlocked, not moving, and
-                        // RoleSprite.idleState is non-zero.
-                        if (!GameState.locked && !GameState.player.moving && RoleSprite.idleState != 0) {
+                        // RoleSprite.walkSpeed is non-zero.
+                        if (!GameState.locked && !GameState.player.moving && RoleSprite.walkSpeed != 0) {
                             GameState.setIdle(false);
                             GameState.screenMode = 1;
                             GameState.subState = 1;
@@ -935,7 +935,7 @@ public class DisplayUtil {
             if (GameState.roles[roleIndex].hp <= 0) {
                 GameState.menu.initLayout(0, GameState.currentTitle,
                         new String[]{"援救", "掠夺", "鞭尸", "送监狱"});
-            } else if (GameState.roles[roleIndex].monsterId == 0) {
+            } else if (GameState.roles[roleIndex].teamSlot == 0) {
                 GameState.menu.initLayout(4, GameState.currentTitle,
                         new String[]{"对话", "结交", "档案", "佩戴", "赠钱", "赠物", "组队", "买货", "招募"});
             } else {

@@ -380,8 +380,8 @@ public final class MessageHandler {
          } else if (key.equals("FL")) {
             String[] parts = GameDisplay.splitStrings(value, '|');
             GameState.currentRole.moving = Integer.parseInt(parts[0]) == 1;
-            GameState.currentRole.stepCount = GameState.currentRole.x;
-            GameState.currentRole.stepCount |= GameState.currentRole.y << 15;
+            GameState.currentRole.targetPos = GameState.currentRole.x;
+            GameState.currentRole.targetPos |= GameState.currentRole.y << 15;
             if (parts.length > 1 && GameState.currentRole.moving) {
                GameState.sendCommand("FLOK", parts[1], null, null, null, false);
             }
@@ -921,7 +921,7 @@ public final class MessageHandler {
    }
 
    private static void clearRole(int index, boolean removeCurrentGroup) {
-      GameState.roles[index].stepCount = 0;
+      GameState.roles[index].targetPos = 0;
       GameState.roles[index].y = 0;
       GameState.roles[index].x = 0;
       GameState.roleFlags[index] = false;
@@ -2468,14 +2468,14 @@ public final class MessageHandler {
       }
 
       if (GameState.currentRole.moving && effect.equals(GameState.currentRole.label)) {
-         GameState.currentRole.stepCount = x;
-         GameState.currentRole.stepCount |= y << 15;
+         GameState.currentRole.targetPos = x;
+         GameState.currentRole.targetPos |= y << 15;
          GameState.currentRole.speed = 12;
       } else {
          int roleIndex = GameState.findRoleByName(effect);
          if (roleIndex != -1) {
             if (x != 0 && y != 0) {
-               if (GameState.roles[roleIndex].stepCount == 0) {
+               if (GameState.roles[roleIndex].targetPos == 0) {
                   GameState.roles[roleIndex].x = x;
                   GameState.roles[roleIndex].y = y;
                   GameState.roles[roleIndex].row = (byte)(y / (GameState.tileHeight / GameState.rowHeight));
@@ -2485,8 +2485,8 @@ public final class MessageHandler {
                   GameState.roles[roleIndex].row = (byte)(y / (GameState.tileHeight / GameState.rowHeight));
                }
 
-               GameState.roles[roleIndex].stepCount = x;
-               GameState.roles[roleIndex].stepCount = y << 15 | GameState.roles[roleIndex].stepCount;
+               GameState.roles[roleIndex].targetPos = x;
+               GameState.roles[roleIndex].targetPos = y << 15 | GameState.roles[roleIndex].targetPos;
             }
 
             if (trackId == 18) {
@@ -2661,7 +2661,7 @@ public final class MessageHandler {
                   roleAssignedVal[j] = true;
                   k++;
                   j = 0;
-               } else if (GameState.roles[j].monsterId > 0) {
+               } else if (GameState.roles[j].teamSlot > 0) {
                   roleAssignedVal[j] = true;
                }
             }
@@ -3065,10 +3065,10 @@ public final class MessageHandler {
                   for (int j = 0; j < GameState.roleCount; j++) {
                      if (GameState.roles[j] != null) {
                         if (("&" + ids + "&").indexOf("&" + GameState.roles[j].label + "&") != -1) {
-                           GameState.roles[j].monsterId = nextId;
+                           GameState.roles[j].teamSlot = nextId;
                            nextId++;
                         } else {
-                           GameState.roles[j].monsterId = 0;
+                           GameState.roles[j].teamSlot = 0;
                            GameState.roles[j].moving = false;
                         }
                      }

@@ -9,7 +9,7 @@ public final class RoleSprite extends MovingSprite {
     static AnimatedSprite weaponSpriteB;
     static AnimatedSprite weaponSpriteC;
     static int dashDistance;
-    static byte idleState = 8;
+    static byte walkSpeed = 8;
     static int maxHp = 1;
     static int maxMp = 10;
     static short baseRange = 40;
@@ -41,7 +41,7 @@ public final class RoleSprite extends MovingSprite {
     short[] bubbleX = { -100, -100, -100, -100 };
     short[] bubbleY = { -100, -100, -100, -100 };
     byte animState;
-    int stepCount;
+    int targetPos;
     boolean showNameFlag = false;
     boolean showTitleFlag = false;
     int lastTalkTime = 0;
@@ -50,7 +50,7 @@ public final class RoleSprite extends MovingSprite {
     // Red screen-border blink: HudRenderer counts it down in menu mode 8, odd values above 1 draw
     int statusLevel;
     // Slot in the player's team, from 1; 0 = not in the team
-    int monsterId;
+    int teamSlot;
     // Stat page values, shown one-based
     int primaryValue;
     int secondaryValue;
@@ -61,13 +61,13 @@ public final class RoleSprite extends MovingSprite {
 	type = roleType;
 	if (roleType == -126) {
 	    animState = 1;
-	    speed = idleState;
+	    speed = walkSpeed;
 	    loadAnimation("roleani", 0);
 	    mountSprite = new AnimatedSprite("horse", 0);
 	    equipSprite = new AnimatedSprite("equip", 0);
 	} else {
 	    speed = 12;
-	    stepCount = 0;
+	    targetPos = 0;
 	    sprite = new AnimatedSprite();
 	    mountSprite = new AnimatedSprite();
 	    equipSprite = new AnimatedSprite("equip", 0);
@@ -705,10 +705,10 @@ public final class RoleSprite extends MovingSprite {
 	    // Auto-walk
 	    // Determine whether it is horizontal or vertical
 	    // and walk
-	    if (stepCount > 0) {
+	    if (targetPos > 0) {
 		// Decode the target position
-		int targetX = stepCount & 0x7fff;
-		int targetY = (stepCount >> 15) & 0x7fff;
+		int targetX = targetPos & 0x7fff;
+		int targetY = (targetPos >> 15) & 0x7fff;
 		// Determine that we have arrived
 		int distance = isPlayer ? 32 : 8;
 		if (!GameState.rectsOverlap(targetX, targetY,
@@ -737,7 +737,7 @@ public final class RoleSprite extends MovingSprite {
 		|| roleType == 6 || roleType == 7)
 	    srcAction = sprite.getSequence();
 	if (isPlayer) {
-	    if (!moving) speed = idleState;
+	    if (!moving) speed = walkSpeed;
 	    // The player stays locked in action 20 for 2500 ms after the last skill, and in action 19
 	    // for battleDelay after the last battle.
 	    if (srcAction == 20
