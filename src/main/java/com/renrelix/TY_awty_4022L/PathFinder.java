@@ -20,7 +20,7 @@ public final class PathFinder {
 
     private static void visit(QueueNode parent, int nodeX, int nodeY) {
       // stepCost counts tiles from the start, one more than the parent's count.
-      int stepCost = parent.y + 1;
+      int stepCost = parent.steps + 1;
 
       // Blocked cells and the outside of the map are never entered.
       if (GameState.isBlocked(nodeX, nodeY)) {
@@ -30,7 +30,7 @@ public final class PathFinder {
       // Positions already expanded are never reopened.
       for (int i = 0; i < closedNodes.size(); ++i) {
           QueueNode closed = (QueueNode)closedNodes.elementAt(i);
-          if (closed.estimate == nodeX && closed.depth == nodeY) {
+          if (closed.tileX == nodeX && closed.tileY == nodeY) {
               return;
           }
       }
@@ -39,26 +39,26 @@ public final class PathFinder {
 
       for (int i = 0; i < openNodes.size(); ++i) {
         QueueNode open = (QueueNode) openNodes.elementAt(i);
-        if (open.estimate == nodeX && open.depth == nodeY) {
+        if (open.tileX == nodeX && open.tileY == nodeY) {
           existing = (QueueNode) openNodes.elementAt(i);
           break;
         }
       }
 
       if (existing != null) {
-        if (existing.y > stepCost) {
+        if (existing.steps > stepCost) {
           existing.next = parent;
-          existing.y = stepCost;
-          existing.total = existing.cost + stepCost;
+          existing.steps = stepCost;
+          existing.total = existing.heuristic + stepCost;
         }
       } else {
         QueueNode node = new QueueNode();
         node.next = parent;
-        node.y = stepCost;
-        node.cost = heuristic(nodeX, nodeY);
-        node.total = node.y + node.cost;
-        node.estimate = nodeX;
-        node.depth = nodeY;
+        node.steps = stepCost;
+        node.heuristic = heuristic(nodeX, nodeY);
+        node.total = node.steps + node.heuristic;
+        node.tileX = nodeX;
+        node.tileY = nodeY;
         openNodes.addElement(node);
       }
     }
@@ -70,11 +70,11 @@ public final class PathFinder {
         goalX = targetX / GameState.tileWidth * GameState.tileWidth;
         goalY = targetY / GameState.tileHeight * GameState.tileHeight;
         QueueNode start = new QueueNode();
-        start.estimate = startX / GameState.tileWidth * GameState.tileWidth;
-        start.depth = startY / GameState.tileHeight * GameState.tileHeight;
-        start.y = 0;
-        start.cost = heuristic(start.estimate, start.depth);
-        start.total = start.y + start.cost;
+        start.tileX = startX / GameState.tileWidth * GameState.tileWidth;
+        start.tileY = startY / GameState.tileHeight * GameState.tileHeight;
+        start.steps = 0;
+        start.heuristic = heuristic(start.tileX, start.tileY);
+        start.total = start.steps + start.heuristic;
         openNodes.addElement(start);
 
         QueueNode current;
@@ -98,12 +98,12 @@ public final class PathFinder {
 
             // The goal test uses a size of one tile plus 8 pixels each way rather than exact
             // equality.
-            if (GameState.rectsOverlap(current.estimate, current.depth, goalX, goalY, GameState.tileWidth + 8, GameState.tileHeight + 8)) {
+            if (GameState.rectsOverlap(current.tileX, current.tileY, goalX, goalY, GameState.tileWidth + 8, GameState.tileHeight + 8)) {
                 closedNodes.removeAllElements();
                 openNodes.removeAllElements();
                 boolean vertical = false;
-                int lastX = current.estimate;
-                int lastY = current.depth;
+                int lastX = current.tileX;
+                int lastY = current.tileY;
                 // From here on, both lists hold x and y values as decimal strings, not nodes.
                 closedNodes.addElement(String.valueOf(lastX));
                 openNodes.addElement(String.valueOf(lastY));
@@ -113,21 +113,21 @@ public final class PathFinder {
                     current = current.next;
                     // A point is recorded only when the walk switches between vertical and
                     // horizontal. The starting tile is never added as its own point.
-                    if (current.estimate == lastX) {
+                    if (current.tileX == lastX) {
                         if (!vertical) {
                             closedNodes.insertElementAt(String.valueOf(lastX), 0);
                             openNodes.insertElementAt(String.valueOf(lastY), 0);
                         }
 
-                        lastY = current.depth;
+                        lastY = current.tileY;
                         vertical = true;
-                    } else if (current.depth == lastY) {
+                    } else if (current.tileY == lastY) {
                         if (vertical) {
                             closedNodes.insertElementAt(String.valueOf(lastX), 0);
                             openNodes.insertElementAt(String.valueOf(lastY), 0);
                         }
 
-                        lastX = current.estimate;
+                        lastX = current.tileX;
                         vertical = false;
                     }
                 }
@@ -152,10 +152,10 @@ public final class PathFinder {
             byte tileWidth = GameState.tileWidth;
             byte tileHeight = GameState.tileHeight;
             // Neighbours are tried up, down, left, right, each one tile away.
-            visit(current, current.estimate, current.depth - tileHeight);
-            visit(current, current.estimate, current.depth + tileHeight);
-            visit(current, current.estimate - tileWidth, current.depth);
-            visit(current, current.estimate + tileWidth, current.depth);
+            visit(current, current.tileX, current.tileY - tileHeight);
+            visit(current, current.tileX, current.tileY + tileHeight);
+            visit(current, current.tileX - tileWidth, current.tileY);
+            visit(current, current.tileX + tileWidth, current.tileY);
             // Closing current makes later visits skip this position.
             closedNodes.addElement(current);
             openNodes.removeElement(current);

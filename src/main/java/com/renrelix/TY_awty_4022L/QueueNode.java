@@ -1,13 +1,13 @@
 package com.renrelix.TY_awty_4022L;
 
 /**
- * Singly linked through next; each node carries a position, a depth and two scores.
+ * Singly linked through next; each node carries a tile position, its step count and two scores.
  */
 final class QueueNode {
     
-    int x, y, depth;
-    int estimate, cost;
-    int total; // f-score: steps so far (y) plus the heuristic (cost)
+    int x, steps, tileY;
+    int tileX, heuristic;
+    int total; // f-score: steps so far plus the heuristic
     QueueNode next;
     
 }
