@@ -359,7 +359,6 @@ public final class AnimatedSprite {
 			frameParts		=	copy.frameParts;
 			partOffsets		=	copy.partOffsets;
 			if (newBitmapIds != null) {
-				bitmapIds	=	null;
 				bitmapIds	=	newBitmapIds;
 				loadBitmaps(colorMode);
 			}
@@ -393,7 +392,6 @@ public final class AnimatedSprite {
 			changeRefCount(iddy, true);
 			changeRefCount(String.valueOf(Math.abs(bitmapIds[subPieceId])), false);
 			bitmapIds[subPieceId] = (short)replaceWithId;
-			bitmaps[subPieceId] = null;
 			bitmaps[subPieceId] = newBmp;
 			return true;
 		}

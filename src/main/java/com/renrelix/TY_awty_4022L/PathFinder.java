@@ -40,7 +40,7 @@ public final class PathFinder {
       for (int i = 0; i < openNodes.size(); ++i) {
         QueueNode open = (QueueNode) openNodes.elementAt(i);
         if (open.tileX == nodeX && open.tileY == nodeY) {
-          existing = (QueueNode) openNodes.elementAt(i);
+          existing = open;
           break;
         }
       }
@@ -149,13 +149,11 @@ public final class PathFinder {
                 return path;
             }
 
-            byte tileWidth = GameState.tileWidth;
-            byte tileHeight = GameState.tileHeight;
             // Neighbours are tried up, down, left, right, each one tile away.
-            visit(current, current.tileX, current.tileY - tileHeight);
-            visit(current, current.tileX, current.tileY + tileHeight);
-            visit(current, current.tileX - tileWidth, current.tileY);
-            visit(current, current.tileX + tileWidth, current.tileY);
+            visit(current, current.tileX, current.tileY - GameState.tileHeight);
+            visit(current, current.tileX, current.tileY + GameState.tileHeight);
+            visit(current, current.tileX - GameState.tileWidth, current.tileY);
+            visit(current, current.tileX + GameState.tileWidth, current.tileY);
             // Closing current makes later visits skip this position.
             closedNodes.addElement(current);
             openNodes.removeElement(current);
