@@ -140,7 +140,7 @@ public final class AnimatedSprite {
 	private void loadBitmaps(int colorMode) {
 		int index;
 		boolean bkgdBmp;
-		String iddy;
+		String key;
 		index = bitmapIds.length;
 		bitmaps = new Bitmap[index];
 		for (index--; index >= 0; index--) {
@@ -151,27 +151,27 @@ public final class AnimatedSprite {
 			// A negative id loads the same bitmap as its absolute value. The sign only affects the
 			// load mode in colour mode 3.
 			bkgdBmp = bitmapIds[index] >= 0;
-			iddy = bkgdBmp ? 
+			key = bkgdBmp ? 
 					String.valueOf(bitmapIds[index]) :
 					String.valueOf(-bitmapIds[index]);
-			if (bitmapCache.containsKey(iddy)) {
-				bitmaps[index] = (Bitmap)bitmapCache.get(iddy);
-				changeRefCount(iddy, true);
+			if (bitmapCache.containsKey(key)) {
+				bitmaps[index] = (Bitmap)bitmapCache.get(key);
+				changeRefCount(key, true);
 			}
 			else {
 				if (colorMode == 1) {
-					bitmaps[index] = GameDisplay.loadBitmap(iddy, 1);
+					bitmaps[index] = GameDisplay.loadBitmap(key, 1);
 				}
 				else if (colorMode == 0 || (colorMode == 3 && bkgdBmp)) {
-					bitmaps[index] = GameDisplay.loadBitmap(iddy, 0);
+					bitmaps[index] = GameDisplay.loadBitmap(key, 0);
 				}
 				else {
-					bitmaps[index] = GameDisplay.loadBitmap(iddy, 2);
+					bitmaps[index] = GameDisplay.loadBitmap(key, 2);
 				}
 				// Only a bitmap that actually loaded is cached and counted.
 				if (bitmaps[index] != null) {
-					bitmapCache.put(iddy, bitmaps[index]);
-					changeRefCount(iddy, true);
+					bitmapCache.put(key, bitmaps[index]);
+					changeRefCount(key, true);
 				}
 			}
 		}
@@ -242,7 +242,7 @@ public final class AnimatedSprite {
     	}
     }
     
-    public final void draw(Canvas canvas, int x, int y, boolean mirror) {
+    public final void draw(Canvas canvas, int x, int y, boolean unmirrored) {
 		if (sequences == null) return;
 		// The +2 skips the sequence record's two header shorts.
 		short index = sequences[sequence][frame + 2];
@@ -263,10 +263,10 @@ public final class AnimatedSprite {
 			short transform	=	partOffsets[index][k + 3];
 			if (bmp != null) {
 				int bw = bmp.getWidth(), bh = bmp.getHeight();
-				// When mirror is true, pieces are drawn at their stored offsets. When it is false,
+				// When unmirrored is true, pieces are drawn at their stored offsets. When it is false,
 				// each piece is reflected about x: one at drawX with width w starts at 2x - drawX
 				// - w, e.g. x=100, drawX=110, w=20 gives 70.
-				if (mirror) {
+				if (unmirrored) {
 					if (transform == 0) {
 						DrawUtil.clipRect(drawX, drawY, partW, partH);
 						DrawUtil.drawBitmapAnchored(bmp, drawX - srcX, drawY - srcY, 0);
@@ -375,21 +375,21 @@ public final class AnimatedSprite {
     
 	public final boolean replaceFrame(int subPieceId, int replaceWithId, int colorMode) {
 		// The id is stored and loaded as its absolute value.
-		boolean mirror = replaceWithId <= 0;
-		if (mirror) replaceWithId = -replaceWithId;
-		String iddy = String.valueOf(replaceWithId);
+		boolean negative = replaceWithId <= 0;
+		if (negative) replaceWithId = -replaceWithId;
+		String key = String.valueOf(replaceWithId);
 		Bitmap newBmp;
-		if (bitmapCache.containsKey(iddy)) {
-			newBmp = (Bitmap)bitmapCache.get(iddy);
+		if (bitmapCache.containsKey(key)) {
+			newBmp = (Bitmap)bitmapCache.get(key);
 		}
 		else {
-			newBmp = GameDisplay.loadBitmap(iddy, colorMode);
-			if (newBmp != null) bitmapCache.put(iddy, newBmp);
+			newBmp = GameDisplay.loadBitmap(key, colorMode);
+			if (newBmp != null) bitmapCache.put(key, newBmp);
 		}
 		// The new id is counted before the old one is released. Replacing a slot with the id it
 		// already holds therefore never drops it to zero and evicts it.
 		if (newBmp != null) {
-			changeRefCount(iddy, true);
+			changeRefCount(key, true);
 			changeRefCount(String.valueOf(Math.abs(bitmapIds[subPieceId])), false);
 			bitmapIds[subPieceId] = (short)replaceWithId;
 			bitmaps[subPieceId] = newBmp;
