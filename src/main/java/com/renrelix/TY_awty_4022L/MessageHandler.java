@@ -1179,25 +1179,25 @@ public final class MessageHandler {
                   }
                } else if (key.equals("WPE")) {
                   if (currentPlayer) {
-                     GameState.currentRole.partner.gapUnit = Byte.parseByte(val);
-                     if (GameState.currentRole.partner.gapUnit == 0) {
+                     GameState.currentRole.partner.sequencePair = Byte.parseByte(val);
+                     if (GameState.currentRole.partner.sequencePair == 0) {
                         GameState.currentRole.partner.sprite.setSequence(0);
-                     } else if (GameState.currentRole.partner.gapUnit == 1) {
+                     } else if (GameState.currentRole.partner.sequencePair == 1) {
                         GameState.currentRole.partner.sprite.setSequence(2);
-                     } else if (GameState.currentRole.partner.gapUnit == 2) {
+                     } else if (GameState.currentRole.partner.sequencePair == 2) {
                         GameState.currentRole.partner.sprite.setSequence(4);
-                     } else if (GameState.currentRole.partner.gapUnit == 3) {
+                     } else if (GameState.currentRole.partner.sequencePair == 3) {
                         GameState.currentRole.partner.sprite.setSequence(6);
                      }
                   } else {
-                     GameState.roles[slotId].partner.gapUnit = Byte.parseByte(val);
-                     if (GameState.roles[slotId].partner.gapUnit == 0) {
+                     GameState.roles[slotId].partner.sequencePair = Byte.parseByte(val);
+                     if (GameState.roles[slotId].partner.sequencePair == 0) {
                         GameState.roles[slotId].partner.sprite.setSequence(0);
-                     } else if (GameState.roles[slotId].partner.gapUnit == 1) {
+                     } else if (GameState.roles[slotId].partner.sequencePair == 1) {
                         GameState.roles[slotId].partner.sprite.setSequence(2);
-                     } else if (GameState.roles[slotId].partner.gapUnit == 2) {
+                     } else if (GameState.roles[slotId].partner.sequencePair == 2) {
                         GameState.roles[slotId].partner.sprite.setSequence(4);
-                     } else if (GameState.roles[slotId].partner.gapUnit == 3) {
+                     } else if (GameState.roles[slotId].partner.sequencePair == 3) {
                         GameState.roles[slotId].partner.sprite.setSequence(6);
                      }
                   }
@@ -1220,15 +1220,15 @@ public final class MessageHandler {
                      GameState.roles[slotId].partner.direction = Byte.parseByte(val);
                   }
                } else if (key.equals("LV")) {
-                  Monster.bonusTimer = Byte.parseByte(val);
+                  Monster.partnerLevel = Byte.parseByte(val);
                } else if (key.equals("EX")) {
                   int[] xy = GameDisplay.splitInts(val, '|');
-                  Monster.frameCounter = xy[0];
-                  Monster.frameStep = xy[1];
+                  Monster.partnerExp = xy[0];
+                  Monster.partnerNextExp = xy[1];
                } else if (key.equals("AR")) {
                   GameState.currentRole.partner.attackReach = parseClampedShort(val);
                } else if (key.equals("AH")) {
-                  GameState.currentRole.partner.stepSize = parseClampedShort(val);
+                  GameState.currentRole.partner.strength = parseClampedShort(val);
                } else if (key.equals("AP")) {
                   GameState.currentRole.partner.cooldown = parseClampedShort(val);
                } else if (key.equals("HP")) {
@@ -2124,11 +2124,11 @@ public final class MessageHandler {
          } else if (key.equals("V")) {
             GameState.monsters[slotIndex].direction = Byte.parseByte(value);
          } else if (key.equals("VR")) {
-            GameState.monsters[slotIndex].speed2 = parseClampedShort(value);
+            GameState.monsters[slotIndex].chaseRange = parseClampedShort(value);
          } else if (key.equals("AR")) {
             GameState.monsters[slotIndex].attackReach = parseClampedShort(value);
          } else if (key.equals("AH")) {
-            GameState.monsters[slotIndex].stepSize = parseClampedShort(value);
+            GameState.monsters[slotIndex].strength = parseClampedShort(value);
          } else if (key.equals("AP")) {
             GameState.monsters[slotIndex].cooldown = parseClampedShort(value);
          } else if (key.equals("J")) {

@@ -9,11 +9,12 @@ import android.graphics.Canvas;
  */
 public final class Monster extends MovingSprite {
 
-  protected static byte bonusTimer = 0;
+  // The player's partner's level and experience (now and for the next level), from its LV and EX
+  protected static byte partnerLevel = 0;
 
-  static int frameCounter;
+  static int partnerExp;
 
-  static int frameStep;
+  static int partnerNextExp;
 
   // Enables wandering around the target instead of closing in
   static boolean chaseEnabled = false;
@@ -37,11 +38,11 @@ public final class Monster extends MovingSprite {
   protected com.renrelix.TY_awty_4022L.AnimatedSprite effect;
   byte animState;
 
-  // Animation set; its sequences start at gapUnit << 1
-  byte gapUnit;
+  // Animation set; its sequences start at sequencePair << 1
+  byte sequencePair;
 
   // Value passed to GameState.attack
-  protected short stepSize;
+  protected short strength;
 
   // Vision and attack radius
   protected byte sightRadius;
@@ -69,7 +70,7 @@ public final class Monster extends MovingSprite {
   protected int maxHealth = 1;
 
   // Chase distance; its sign selects the axis order
-  protected short speed2;
+  protected short chaseRange;
 
   // Last action timestamp
   protected int lastActionTime;
@@ -85,7 +86,7 @@ public final class Monster extends MovingSprite {
     super();
 
     // Detection parameters
-    stepSize = 1;
+    strength = 1;
     sightRadius = 25;
     attackRadius = 10;
     // The byte cast wraps if rowOffset + 20 exceeds 127.
@@ -161,19 +162,19 @@ public final class Monster extends MovingSprite {
       }
     }
 
-    // Ticks needed to walk twice |speed2| at the current speed, plus one. Example: speed2 -24 and
+    // Ticks needed to walk twice |chaseRange| at the current speed, plus one. Example: chaseRange -24 and
     // speed 4 give 48 / 4 + 1 = 13. speed must not be 0 here.
     moveCounter =
-        (speed2 > 0 ? (speed2 << 1) : (-speed2 << 1)) / speed + 1;
+        (chaseRange > 0 ? (chaseRange << 1) : (-chaseRange << 1)) / speed + 1;
   }
 
   // Check if target is within detection range
   private boolean checkTargetInRange(boolean isAttacking) {
     boolean hit = false;
 
-    int dist = (speed2 > 0 ? speed2 : -speed2);
+    int dist = (chaseRange > 0 ? chaseRange : -chaseRange);
 
-    // The range box is sightRadius + |speed2| wide and |speed2| high, and alerted always mirrors
+    // The range box is sightRadius + |chaseRange| wide and |chaseRange| high, and alerted always mirrors
     // the result.
     if (GameState.rectsOverlap(x, y, GameState.player.x, GameState.player.y,
         sightRadius + dist, dist)) {
@@ -191,14 +192,14 @@ public final class Monster extends MovingSprite {
     lastActionTime = GameLoop.frameTime;
 
     // stepCounter runs through a cycle: up to 10 is the first half, 11 to 16 the second. A
-    // negative speed2 takes the facing branch in the first half, a positive one in the second.
+    // negative chaseRange takes the facing branch in the first half, a positive one in the second.
     boolean secondHalf = stepCounter > 10;
-    boolean isAggressive = (speed2 < 0 && !secondHalf)
-        || (speed2 > 0 && secondHalf);
+    boolean isAggressive = (chaseRange < 0 && !secondHalf)
+        || (chaseRange > 0 && secondHalf);
 
     if (isAggressive) {
       if (speed > 0) {
-        int reach = (speed2 > 0 ? speed2 : -speed2);
+        int reach = (chaseRange > 0 ? chaseRange : -chaseRange);
 
         if (GameState.player.x - x > reach
             || x - GameState.player.x > reach) {
@@ -546,7 +547,7 @@ public final class Monster extends MovingSprite {
 
       lastActionTime = GameLoop.frameTime;
       dirty = false;
-      boolean killed = GameState.attack(stepSize,
+      boolean killed = GameState.attack(strength,
           (targetIndex == 0 ? true : false));
 
       // A true result from GameState.attack clears the target.
@@ -615,9 +616,9 @@ public final class Monster extends MovingSprite {
         }
       } else {
         if (type <= 0) {
-          // Sequences come in pairs starting at gapUnit * 2: the odd one plays while moving, and
-          // the even one is set when idle or starting an attack. Example: gapUnit 2 uses 4 and 5.
-          sprite.setSequence(gapUnit << 1 | 1);
+          // Sequences come in pairs starting at sequencePair * 2: the odd one plays while moving, and
+          // the even one is set when idle or starting an attack. Example: sequencePair 2 uses 4 and 5.
+          sprite.setSequence(sequencePair << 1 | 1);
         }
 
         if (direction == 4) {
@@ -665,7 +666,7 @@ public final class Monster extends MovingSprite {
         // At the end the sprite returns to its base sequence and faces the player.
         if (sprite.isLastFrame()) {
           if (attacking) {
-            sprite.setSequence(gapUnit << 1);
+            sprite.setSequence(sequencePair << 1);
           } else {
             sprite.setSequence(0);
           }
@@ -890,7 +891,7 @@ public final class Monster extends MovingSprite {
           GameState.monsters[targetIndex].dirty = true;
 
           if (GameLoop.frameTime - lastActionTime > cooldown) {
-            sprite.setSequence(gapUnit << 1);
+            sprite.setSequence(sequencePair << 1);
 
             if (targetPosX == x) {
               sprite.facingLeft =
@@ -950,7 +951,7 @@ public final class Monster extends MovingSprite {
         if (!tryReach(touchX, touchY)) {
           chase(touchX, touchY);
         } else if (GameLoop.frameTime - lastActionTime > cooldown) {
-          sprite.setSequence(gapUnit << 1);
+          sprite.setSequence(sequencePair << 1);
           sprite.facingLeft = (touchX >= x ? false : true);
           lastActionTime = GameLoop.frameTime;
           return;
@@ -961,11 +962,11 @@ public final class Monster extends MovingSprite {
 
       // Standing still with no sequence 3 running falls back to the base sequence.
       if (idle) {
-        sprite.setSequence(gapUnit << 1);
+        sprite.setSequence(sequencePair << 1);
       }
     } else {
       if (idle) {
-        sprite.setSequence(gapUnit << 1);
+        sprite.setSequence(sequencePair << 1);
       }
     }
   }

@@ -155,11 +155,11 @@ public class WorldPlayTest extends InWorld {
 
     @Test
     public void g_aMonsterFarToTheSideOfThePlayerStepsAcross() throws Exception {
-        // speed2 -24, first half of its cycle: the player more than 24 px to one side (here level
+        // chaseRange -24, first half of its cycle: the player more than 24 px to one side (here level
         // with it) turns it along y (down, 3), not along x.
         Monster m = new Monster();
         m.speed = 4;
-        m.speed2 = -24;
+        m.chaseRange = -24;
         Method chase = Monster.class.getDeclaredMethod("chase", int.class, int.class);
         chase.setAccessible(true);
         synchronized (GameMidlet.activity) {
