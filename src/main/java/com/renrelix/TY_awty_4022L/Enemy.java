@@ -159,7 +159,7 @@ public final class Enemy extends MovingSprite {
         if (this.inRange && this.text != null) {
             // The text is shifted left by nameWidth and up by heightOffset.
             GameDisplay.drawText(g, this.color, 0, this.text,
-                    drawX - this.nameWidth, drawY - (int) this.heightOffset);
+                    drawX - this.nameWidth, drawY - this.heightOffset);
         }
 
         // Draw sprite
@@ -176,16 +176,16 @@ public final class Enemy extends MovingSprite {
             if (MessageBubble.bottomPad == 0) {
                 // The style argument switches with MessageBubble.bottomPad; the damage numbers
                 // below use the same switch.
-                GameDisplay.drawNumberSprite((int) this.level, drawX, drawY - 20, 2);
+                GameDisplay.drawNumberSprite(this.level, drawX, drawY - 20, 2);
             } else {
-                GameDisplay.drawNumberSprite((int) this.level, drawX, drawY - 20, 4);
+                GameDisplay.drawNumberSprite(this.level, drawX, drawY - 20, 4);
             }
         }
 
         // Draw status icon and effect
         if (this.statusId != 0) {
             // The icon sits 9 px left of and 64 px above the entity.
-            GameDisplay.drawCursorCell(drawX - 9, drawY - 64, (int) this.statusId);
+            GameDisplay.drawCursorCell(drawX - 9, drawY - 64, this.statusId);
             if (this.statusSprite != null) {
                 this.statusSprite.draw(g, drawX, drawY, true);
                 this.statusSprite.nextFrame();
@@ -208,9 +208,9 @@ public final class Enemy extends MovingSprite {
             DrawUtil.setColor(16764057);
             // The background is a fixed 32 px and the red fill is hp px wide, so hp 16
             // shows the bar half full.
-            DrawUtil.fillRect(drawX - 16, drawY - (int) this.heightOffset - 3, 32, 3);
+            DrawUtil.fillRect(drawX - 16, drawY - this.heightOffset - 3, 32, 3);
             DrawUtil.setColor(16711680);
-            DrawUtil.fillRect(drawX - 16, drawY - (int) this.heightOffset - 3, this.hp, 3);
+            DrawUtil.fillRect(drawX - 16, drawY - this.heightOffset - 3, this.hp, 3);
         }
 
         // Draw damage numbers with fade animation
@@ -254,12 +254,12 @@ public final class Enemy extends MovingSprite {
                                 // 9 px lower per slot.
                                 DrawUtil.drawBitmapAnchored(GameDisplay.missImage,
                                         drawX - 12,
-                                        drawY - (int) this.heightOffset + this.damageTimer * 3 + slot * 9,
+                                        drawY - this.heightOffset + this.damageTimer * 3 + slot * 9,
                                         0);
                             } else {
                                 DrawUtil.drawBitmapAnchored(GameDisplay.missImage,
                                         drawX - 24,
-                                        drawY - (int) this.heightOffset + this.damageTimer * 3 + slot * 9,
+                                        drawY - this.heightOffset + this.damageTimer * 3 + slot * 9,
                                         0);
                             }
                         } else if (this.frames[slot] > 0) {
@@ -283,26 +283,26 @@ public final class Enemy extends MovingSprite {
                                 if (MessageBubble.bottomPad == 0) {
                                     // Lines are 9 px apart in style 3 and 16 px apart in style 4.
                                     GameDisplay.drawNumber(g, this.frames[slot], drawX - digitWidth,
-                                            drawY - (int) this.heightOffset, 3, this.damageTimer);
+                                            drawY - this.heightOffset, 3, this.damageTimer);
                                 } else {
                                     GameDisplay.drawNumber(g, this.frames[slot], drawX - digitWidth,
-                                            drawY - (int) this.heightOffset, 4, this.damageTimer);
+                                            drawY - this.heightOffset, 4, this.damageTimer);
                                 }
                             } else if (slot == 1) {
                                 if (MessageBubble.bottomPad == 0) {
                                     GameDisplay.drawNumber(g, this.frames[slot], drawX - digitWidth,
-                                            drawY - (int) this.heightOffset + 9, 3, this.damageTimer);
+                                            drawY - this.heightOffset + 9, 3, this.damageTimer);
                                 } else {
                                     GameDisplay.drawNumber(g, this.frames[slot], drawX - digitWidth,
-                                            drawY - (int) this.heightOffset + 16, 4, this.damageTimer);
+                                            drawY - this.heightOffset + 16, 4, this.damageTimer);
                                 }
                             } else if (slot == 2) {
                                 if (MessageBubble.bottomPad == 0) {
                                     GameDisplay.drawNumber(g, this.frames[slot], drawX - digitWidth,
-                                            drawY - (int) this.heightOffset + 18, 3, this.damageTimer);
+                                            drawY - this.heightOffset + 18, 3, this.damageTimer);
                                 } else {
                                     GameDisplay.drawNumber(g, this.frames[slot], drawX - digitWidth,
-                                            drawY - (int) this.heightOffset + 32, 4, this.damageTimer);
+                                            drawY - this.heightOffset + 32, 4, this.damageTimer);
                                 }
                             }
                         }
@@ -310,7 +310,7 @@ public final class Enemy extends MovingSprite {
 
                     // Draw number sprite high above the entity
                     if (this.rewardId > 0) {
-                        GameDisplay.drawNumberSprite((int) this.rewardId, drawX - 12, drawY - 72, 1);
+                        GameDisplay.drawNumberSprite(this.rewardId, drawX - 12, drawY - 72, 1);
                     }
 
                     // Stop showing damage numbers when the timer runs out
@@ -327,7 +327,7 @@ public final class Enemy extends MovingSprite {
     /** HP bar over the enemy, drawn above the whole scene (GameState.speedLevel 1). */
     final void drawHint(Canvas g) {
         int drawX = this.x - GameState.cameraX;
-        int drawY = this.y - GameState.cameraY - (int) this.heightOffset;
+        int drawY = this.y - GameState.cameraY - this.heightOffset;
         DrawUtil.setColor(16764057);
         DrawUtil.fillRect(drawX - 16, drawY - 3, 32, 3);
         DrawUtil.setColor(16711680);
@@ -337,7 +337,7 @@ public final class Enemy extends MovingSprite {
     /** HP as a number over the enemy, drawn above the whole scene (GameState.speedLevel 2). */
     final void drawValue(Canvas g) {
         int drawX = this.x - GameState.cameraX;
-        int drawY = this.y - GameState.cameraY - (int) this.heightOffset;
+        int drawY = this.y - GameState.cameraY - this.heightOffset;
         GameDisplay.drawNumberSprite(this.hp, drawX, drawY - 12, MessageBubble.bottomPad == 0 ? 1 : 3);
     }
 }

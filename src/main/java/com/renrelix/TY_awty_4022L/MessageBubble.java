@@ -100,16 +100,16 @@ public final class MessageBubble {
               // blocked, or roleType is 3 or 4, the opposite side is tried.
               if (!GameState.player.isWalkable(role_x,top) || GameState.player.roleType == 3 || GameState.player.roleType == 4) {
                   if (role_x > x) {
-                      role_x = (int)x +halfWidth +24;
+                      role_x = x +halfWidth +24;
                   } else {
-                      role_x = (int)x -halfWidth -24;
+                      role_x = x -halfWidth -24;
                   }
                   // If both sides fail, the second side is used anyway.
                   if (!GameState.player.isWalkable(role_x,top) || GameState.player.roleType == 3 || GameState.player.roleType == 4) {
                       if (role_x > x) {
-                          role_x = (int)x -halfWidth -24;
+                          role_x = x -halfWidth -24;
                       } else {
-                          role_x = (int)x +halfWidth +24;
+                          role_x = x +halfWidth +24;
                       }
                   }
               }
@@ -180,7 +180,7 @@ public final class MessageBubble {
   protected final void drawTextBox(Canvas g) {
 	  if (lines != null) {
           int line = lines.length;
-          int   h =  (int) (GameDisplay.rowOffset * line);
+          int   h =  GameDisplay.rowOffset * line;
           // Width is textScale * 6 + 3 whatever the text length, e.g. scale 8 gives 51; the box is
           // centred on left.
           int   w =  (GameDisplay.textScale<<1) + (GameDisplay.textScale<<2) + 3;
@@ -205,7 +205,7 @@ public final class MessageBubble {
   protected final void drawTextBoxShadow(Canvas g) {
 	  if (lines != null) {
           int line = lines.length;
-          int   h =  (int) (GameDisplay.rowOffset * line);
+          int   h =  GameDisplay.rowOffset * line;
           int   w =  (GameDisplay.textScale<<1) + (GameDisplay.textScale<<2) + 3;
           int x = left - GameState.cameraX -(w>>1);
           int y = top - GameState.cameraY -h -4 -heightOffset -bottomPad;

@@ -35,7 +35,7 @@ public final class Monster extends MovingSprite {
   byte targetIndex = -1;
 
   // Effect animation
-  protected com.renrelix.TY_awty_4022L.AnimatedSprite effect;
+  protected AnimatedSprite effect;
   byte animState;
 
   // Animation set; its sequences start at sequencePair << 1
@@ -540,7 +540,7 @@ public final class Monster extends MovingSprite {
 
       if (GameState.player.x != x) {
         sprite.facingLeft =
-            (GameState.player.x < x ? true : false);
+            GameState.player.x < x;
       } else {
         sprite.facingLeft = !GameState.player.sprite.facingLeft;
       }
@@ -548,7 +548,7 @@ public final class Monster extends MovingSprite {
       lastActionTime = GameLoop.frameTime;
       dirty = false;
       boolean killed = GameState.attack(strength,
-          (targetIndex == 0 ? true : false));
+          targetIndex == 0);
 
       // A true result from GameState.attack clears the target.
       if (killed) {
@@ -629,7 +629,7 @@ public final class Monster extends MovingSprite {
           }
         }
 
-        move(type == 0 ? false : true);
+        move(type != 0);
       }
 
       // For type 0 or 1, sequences above 1 count as an action; for higher types, any non-zero
@@ -671,7 +671,7 @@ public final class Monster extends MovingSprite {
             sprite.setSequence(0);
           }
 
-          sprite.facingLeft = GameState.player.x >= x ? false : true;
+          sprite.facingLeft = GameState.player.x < x;
           pendingDirection = 0;
         }
 
@@ -895,10 +895,9 @@ public final class Monster extends MovingSprite {
 
             if (targetPosX == x) {
               sprite.facingLeft =
-                  (GameState.monsters[targetIndex].sprite.facingLeft
-                      ? false : true);
+                  !GameState.monsters[targetIndex].sprite.facingLeft;
             } else {
-              sprite.facingLeft = (targetPosX >= x ? false : true);
+              sprite.facingLeft = targetPosX < x;
             }
 
             // Once a further 600 ms have passed beyond cooldown, a target whose hp has dropped
@@ -952,7 +951,7 @@ public final class Monster extends MovingSprite {
           chase(touchX, touchY);
         } else if (GameLoop.frameTime - lastActionTime > cooldown) {
           sprite.setSequence(sequencePair << 1);
-          sprite.facingLeft = (touchX >= x ? false : true);
+          sprite.facingLeft = touchX < x;
           lastActionTime = GameLoop.frameTime;
           return;
         }
