@@ -131,7 +131,7 @@ public final class Monster extends MovingSprite {
   }
 
   // Check whether the target lies within a square of the given size
-  private boolean isPathClear(int size, int targetX, int targetY) {
+  private boolean isNear(int size, int targetX, int targetY) {
     return GameState.rectsOverlap(targetX, targetY, x, y, size, size);
   }
 
@@ -821,12 +821,12 @@ public final class Monster extends MovingSprite {
 
     // A 64 px box decides whether the sprite is near the target point; the 32 px box below makes
     // it stop.
-    boolean pathClear = isPathClear(64, targetX, targetY);
+    boolean nearTarget = isNear(64, targetX, targetY);
 
     type = 0;
 
     if (preferChase && chaseEnabled) {
-      if (pathClear) {
+      if (nearTarget) {
         type = -1;
 
         if (moveCounter <= 0) {
@@ -864,10 +864,10 @@ public final class Monster extends MovingSprite {
       } else {
         steerToward(targetX, targetY);
       }
-    } else if (isPathClear(32, targetX, targetY)) {
+    } else if (isNear(32, targetX, targetY)) {
       alerted = true;
       pendingDirection = 0;
-    } else if (pathClear) {
+    } else if (nearTarget) {
       if (!alerted || targetIndex == -1) {
         steerToward(targetX, targetY);
       }
@@ -879,7 +879,7 @@ public final class Monster extends MovingSprite {
     boolean idle =
         pendingDirection == 0 && sprite.getSequence() != 3;
 
-    if (autoFight && pathClear) {
+    if (autoFight && nearTarget) {
       if (targetIndex != -1) {
         // targetIndex must be a valid index into GameState.monsters here.
         int targetPosX = GameState.monsters[targetIndex].x;
@@ -932,7 +932,7 @@ public final class Monster extends MovingSprite {
           x += stepX;
           y += stepY;
 
-          if (!isPathClear(64, targetX, targetY)) {
+          if (!isNear(64, targetX, targetY)) {
             pendingDirection = 0;
           }
 
