@@ -373,7 +373,7 @@ public final class AnimatedSprite {
 		}
 	}
     
-	public final boolean replaceFrame(int subPieceId, int replaceWithId, int colorMode) {
+	public final boolean replaceBitmap(int slot, int replaceWithId, int colorMode) {
 		// The id is stored and loaded as its absolute value.
 		boolean negative = replaceWithId <= 0;
 		if (negative) replaceWithId = -replaceWithId;
@@ -390,9 +390,9 @@ public final class AnimatedSprite {
 		// already holds therefore never drops it to zero and evicts it.
 		if (newBmp != null) {
 			changeRefCount(key, true);
-			changeRefCount(String.valueOf(Math.abs(bitmapIds[subPieceId])), false);
-			bitmapIds[subPieceId] = (short)replaceWithId;
-			bitmaps[subPieceId] = newBmp;
+			changeRefCount(String.valueOf(Math.abs(bitmapIds[slot])), false);
+			bitmapIds[slot] = (short)replaceWithId;
+			bitmaps[slot] = newBmp;
 			return true;
 		}
 		else return false;

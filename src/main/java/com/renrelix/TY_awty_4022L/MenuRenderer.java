@@ -77,7 +77,7 @@ public final class MenuRenderer
 	private static int animFrame = 0;
 	static int appearanceIndex;
 	/**
-	 * The four part values, in replaceFrame order: prices[0..2] are parts 0 to 2 and prices[3] is part
+	 * The four part values, in replaceBitmap order: prices[0..2] are parts 0 to 2 and prices[3] is part
 	 * 3. The defaults lie inside the cycles stepped in handleAction.
 	 */
 	public static short[] prices = {499, 999, 1599, 99};
@@ -2357,20 +2357,20 @@ public final class MenuRenderer
                         // Both labels get the same part so they stay in step. Part 3 takes
                         // prices[3], and parts 0 to 2 take prices[0] to prices[2].
                         if ((selection[0] == 0) || (selection[0] == 4)) {
-                            GameState.player.sprite.replaceFrame(3, prices[3], 0);
-                            GameState.player.mountSprite.replaceFrame(3, prices[3], 0);
+                            GameState.player.sprite.replaceBitmap(3, prices[3], 0);
+                            GameState.player.mountSprite.replaceBitmap(3, prices[3], 0);
                         }
                         else if (selection[0] == 5) {
-                            GameState.player.sprite.replaceFrame(0, prices[0], 0);
-                            GameState.player.mountSprite.replaceFrame(0, prices[0], 0);
+                            GameState.player.sprite.replaceBitmap(0, prices[0], 0);
+                            GameState.player.mountSprite.replaceBitmap(0, prices[0], 0);
                         }
                         else if (selection[0] == 6) {
-                            GameState.player.sprite.replaceFrame(1, prices[1], 0);
-                            GameState.player.mountSprite.replaceFrame(1, prices[1], 0);
+                            GameState.player.sprite.replaceBitmap(1, prices[1], 0);
+                            GameState.player.mountSprite.replaceBitmap(1, prices[1], 0);
                         }
                         else if (selection[0] == 7) {
-                            GameState.player.sprite.replaceFrame(2, prices[2], 0);
-                            GameState.player.mountSprite.replaceFrame(2, prices[2], 0);
+                            GameState.player.sprite.replaceBitmap(2, prices[2], 0);
+                            GameState.player.mountSprite.replaceBitmap(2, prices[2], 0);
                         }
                         return;
                     }
@@ -2461,17 +2461,17 @@ public final class MenuRenderer
                             }
                         }
                         if (selection[2] == 0 || selection[2] == 1) {
-                            GameState.player.sprite.replaceFrame(3, prices[3], 0);
-                            GameState.player.mountSprite.replaceFrame(3, prices[3], 0);
+                            GameState.player.sprite.replaceBitmap(3, prices[3], 0);
+                            GameState.player.mountSprite.replaceBitmap(3, prices[3], 0);
                         } else if (selection[2] == 2) {
-                            GameState.player.sprite.replaceFrame(0, prices[0], 0);
-                            GameState.player.mountSprite.replaceFrame(0, prices[0], 0);
+                            GameState.player.sprite.replaceBitmap(0, prices[0], 0);
+                            GameState.player.mountSprite.replaceBitmap(0, prices[0], 0);
                         } else if (selection[2] == 3) {
-                            GameState.player.sprite.replaceFrame(1, prices[1], 0);
-                            GameState.player.mountSprite.replaceFrame(1, prices[1], 0);
+                            GameState.player.sprite.replaceBitmap(1, prices[1], 0);
+                            GameState.player.mountSprite.replaceBitmap(1, prices[1], 0);
                         } else if (selection[2] == 4) {
-                            GameState.player.sprite.replaceFrame(2, prices[2], 0);
-                            GameState.player.mountSprite.replaceFrame(2, prices[2], 0);
+                            GameState.player.sprite.replaceBitmap(2, prices[2], 0);
+                            GameState.player.mountSprite.replaceBitmap(2, prices[2], 0);
                         }
                         return;
                     }
@@ -2932,17 +2932,17 @@ public final class MenuRenderer
                             }
                         }
                         if (selection[2] == 0 || selection[2] == 1) {
-                            GameState.player.sprite.replaceFrame(3, prices[3], 0);
-                            GameState.player.mountSprite.replaceFrame(3, prices[3], 0);
+                            GameState.player.sprite.replaceBitmap(3, prices[3], 0);
+                            GameState.player.mountSprite.replaceBitmap(3, prices[3], 0);
                         } else if (selection[2] == 2) {
-                            GameState.player.sprite.replaceFrame(0, prices[0], 0);
-                            GameState.player.mountSprite.replaceFrame(0, prices[0], 0);
+                            GameState.player.sprite.replaceBitmap(0, prices[0], 0);
+                            GameState.player.mountSprite.replaceBitmap(0, prices[0], 0);
                         } else if (selection[2] == 3) {
-                            GameState.player.sprite.replaceFrame(1, prices[1], 0);
-                            GameState.player.mountSprite.replaceFrame(1, prices[1], 0);
+                            GameState.player.sprite.replaceBitmap(1, prices[1], 0);
+                            GameState.player.mountSprite.replaceBitmap(1, prices[1], 0);
                         } else if (selection[2] == 4) {
-                            GameState.player.sprite.replaceFrame(2, prices[2], 0);
-                            GameState.player.mountSprite.replaceFrame(2, prices[2], 0);
+                            GameState.player.sprite.replaceBitmap(2, prices[2], 0);
+                            GameState.player.mountSprite.replaceBitmap(2, prices[2], 0);
                         }
                         return;
                     }
@@ -3042,17 +3042,17 @@ public final class MenuRenderer
                             }
                         }
                         if (selection[0] == 0 || selection[0] == 4) {
-                            GameState.player.sprite.replaceFrame(3, prices[3], 0);
-                            GameState.player.mountSprite.replaceFrame(3, prices[3], 0);
+                            GameState.player.sprite.replaceBitmap(3, prices[3], 0);
+                            GameState.player.mountSprite.replaceBitmap(3, prices[3], 0);
                         } else if (selection[0] == 5) {
-                            GameState.player.sprite.replaceFrame(0, prices[0], 0);
-                            GameState.player.mountSprite.replaceFrame(0, prices[0], 0);
+                            GameState.player.sprite.replaceBitmap(0, prices[0], 0);
+                            GameState.player.mountSprite.replaceBitmap(0, prices[0], 0);
                         } else if (selection[0] == 6) {
-                            GameState.player.sprite.replaceFrame(1, prices[1], 0);
-                            GameState.player.mountSprite.replaceFrame(1, prices[1], 0);
+                            GameState.player.sprite.replaceBitmap(1, prices[1], 0);
+                            GameState.player.mountSprite.replaceBitmap(1, prices[1], 0);
                         } else if (selection[0] == 7) {
-                            GameState.player.sprite.replaceFrame(2, prices[2], 0);
-                            GameState.player.mountSprite.replaceFrame(2, prices[2], 0);
+                            GameState.player.sprite.replaceBitmap(2, prices[2], 0);
+                            GameState.player.mountSprite.replaceBitmap(2, prices[2], 0);
                         }
                         return;
                     } else if (mode == 11) {

@@ -317,9 +317,9 @@ public final class MessageHandler {
             }
          } else if (key.equals("RI")) {
             if (Integer.parseInt(value) < 6) {
-               GameState.currentRole.mountSprite.replaceFrame(5, Integer.parseInt(value) + 949, 0);
+               GameState.currentRole.mountSprite.replaceBitmap(5, Integer.parseInt(value) + 949, 0);
             } else {
-               GameState.currentRole.mountSprite.replaceFrame(6, Integer.parseInt(value) + 950, 0);
+               GameState.currentRole.mountSprite.replaceBitmap(6, Integer.parseInt(value) + 950, 0);
             }
          } else if (key.equals("SC")) {
             GameState.setOnlineMode(true);
@@ -2555,9 +2555,9 @@ public final class MessageHandler {
                }
             } else if (key.equals("RI")) {
                if (Integer.parseInt(value) < 6) {
-                  GameState.roles[slotIndex].mountSprite.replaceFrame(5, Integer.parseInt(value) + 949, 0);
+                  GameState.roles[slotIndex].mountSprite.replaceBitmap(5, Integer.parseInt(value) + 949, 0);
                } else {
-                  GameState.roles[slotIndex].mountSprite.replaceFrame(6, Integer.parseInt(value) + 950, 0);
+                  GameState.roles[slotIndex].mountSprite.replaceBitmap(6, Integer.parseInt(value) + 950, 0);
                }
             } else if (key.equals("CR")) {
                GameState.roles[slotIndex].color = Integer.parseInt(value, 16);
