@@ -1900,7 +1900,7 @@ public final class GameState {
         }
         short[] step = (short[]) moveList.firstElement();
         MessageBubble npc = bubbles[step[0]];
-        if (npc.drag(step[1], step[2], false)) {
+        if (npc.stepToward(step[1], step[2], false)) {
             moveList.removeElementAt(0);
             if (step[5] == 1) {
                 npc.lines = GameDisplay.splitToWidth((String) moveList.firstElement(), GameDisplay.textScale * 6);
@@ -2118,7 +2118,7 @@ public final class GameState {
             keyCount++;
         }
         player.update();
-        RoleSprite.dashDistance = 0;
+        RoleSprite.followDistance = 0;
         for (int i = 0; i < roles.length; i++) {
             if (roles[i] != null && roles[i].enabled) {
                 roles[i].update();

@@ -64,23 +64,23 @@ public final class MessageBubble {
    * Moves the bubble 6 px per call toward (x, y) and returns true only once it has arrived; (0, 0)
    * means place it beside the player at once.
    */
-  protected final boolean drag(short x, short y, boolean isStory) {
+  protected final boolean stepToward(short x, short y, boolean isStory) {
       // Offset is halfWidth + 24 from the player, e.g. player x 100, halfWidth 10 gives left 134
       // or 66; it goes left near the right edge or when the player is flipped.
       if (x == 0 && y == 0) {
-          int role_x = GameState.player.x;
-          if ((role_x - GameState.cameraX) >= 40) { // Far enough from the left edge
-              if (GameState.viewRight - role_x < 40) { // Close to the right edge
-                  left = (short) (role_x -halfWidth -4 -20);
+          int roleX = GameState.player.x;
+          if ((roleX - GameState.cameraX) >= 40) { // Far enough from the left edge
+              if (GameState.viewRight - roleX < 40) { // Close to the right edge
+                  left = (short) (roleX -halfWidth -4 -20);
               } else {
                   if (GameState.player.sprite.facingLeft) { // Protagonist is flipped
-                      left = (short) (role_x -halfWidth -4 -20);
+                      left = (short) (roleX -halfWidth -4 -20);
                   } else {
-                      left = (short) (role_x +halfWidth +4 +20);
+                      left = (short) (roleX +halfWidth +4 +20);
                   }
               }
           } else {
-              left = (short) (role_x +halfWidth +4 +20);
+              left = (short) (roleX +halfWidth +4 +20);
           }
           top = (short) GameState.player.y;
           row = GameState.player.row;
@@ -94,26 +94,26 @@ public final class MessageBubble {
           // gives 48 px rows, so top 100 is row 2.
           row = (byte) (top / (GameState.mapHeight/GameState.tileSize));
           if (isStory) {
-              int role_x = GameState.player.x + (x-left); // X-axis position
+              int roleX = GameState.player.x + (x-left); // X-axis position
               GameState.player.y = top;
               // In story mode the player is first placed on the bubble's far side; if that spot is
               // blocked, or roleType is 3 or 4, the opposite side is tried.
-              if (!GameState.player.isWalkable(role_x,top) || GameState.player.roleType == 3 || GameState.player.roleType == 4) {
-                  if (role_x > x) {
-                      role_x = x +halfWidth +24;
+              if (!GameState.player.isWalkable(roleX,top) || GameState.player.roleType == 3 || GameState.player.roleType == 4) {
+                  if (roleX > x) {
+                      roleX = x +halfWidth +24;
                   } else {
-                      role_x = x -halfWidth -24;
+                      roleX = x -halfWidth -24;
                   }
                   // If both sides fail, the second side is used anyway.
-                  if (!GameState.player.isWalkable(role_x,top) || GameState.player.roleType == 3 || GameState.player.roleType == 4) {
-                      if (role_x > x) {
-                          role_x = x -halfWidth -24;
+                  if (!GameState.player.isWalkable(roleX,top) || GameState.player.roleType == 3 || GameState.player.roleType == 4) {
+                      if (roleX > x) {
+                          roleX = x -halfWidth -24;
                       } else {
-                          role_x = x +halfWidth +24;
+                          roleX = x +halfWidth +24;
                       }
                   }
               }
-              GameState.player.x = role_x;
+              GameState.player.x = roleX;
               GameState.player.row = (byte)(GameState.player.y / (GameState.mapHeight/GameState.tileSize));
           }
           left = x;

@@ -8,7 +8,7 @@ public final class RoleSprite extends MovingSprite {
     static AnimatedSprite weaponSpriteA;
     static AnimatedSprite weaponSpriteB;
     static AnimatedSprite weaponSpriteC;
-    static int dashDistance;
+    static int followDistance;
     static byte walkSpeed = 8;
     static int maxHp = 1;
     static int maxMp = 10;
@@ -38,8 +38,8 @@ public final class RoleSprite extends MovingSprite {
     public boolean enabled;
     public int netIndex;
 
-    short[] bubbleX = { -100, -100, -100, -100 };
-    short[] bubbleY = { -100, -100, -100, -100 };
+    short[] effectX = { -100, -100, -100, -100 };
+    short[] effectY = { -100, -100, -100, -100 };
     byte animState;
     int targetPos;
     boolean showNameFlag = false;
@@ -159,23 +159,23 @@ public final class RoleSprite extends MovingSprite {
 	int screenX = x - GameState.cameraX;
 	int screenY = y - GameState.cameraY;
 	// Screens narrower than 176 px push the overhead text 10 px lower.
-	int py2 = GameLoop.scaledWidth < 176 ? 10 : 0;
+	int overheadY = GameLoop.scaledWidth < 176 ? 10 : 0;
 	if (GameState.chatLevel != 3) {
 	    if (this.roleType == 3 || this.roleType == 4) {
-		py2 += screenY - 14;
+		overheadY += screenY - 14;
 	    } else {
-		py2 += screenY;
+		overheadY += screenY;
 	    }
 
 	    GameDisplay.drawText(g, color, 0, text,
-		    screenX - nameWidth, py2 - 65);
+		    screenX - nameWidth, overheadY - 65);
 	    if (type != -126) {
 		GameDisplay.drawText(g, color, 0, "/"
 			+ imageName, screenX
 			- nameWidth
 			+ (int) (GameLoop.paint
 				.measureText(text)),
-			py2 - 65);
+			overheadY - 65);
 	    }
 	    // Name tag label
 	    if (showNameFlag
@@ -188,7 +188,7 @@ public final class RoleSprite extends MovingSprite {
 		// Draw name tag
 		GameDisplay.drawTextWithIcons(
 			g, 0xffffff, nameTag, screenX
-				- px, py2
+				- px, overheadY
 				- 62
 				- GameDisplay.rowOffset);
 	    }
@@ -202,7 +202,7 @@ public final class RoleSprite extends MovingSprite {
 		// Draw title tag
 		GameDisplay.drawTextWithIcons(
 			g, 0xffffff, titleTag, screenX
-				- px, py2
+				- px, overheadY
 				- 62
 				- (GameDisplay.rowOffset << 1));
 	    }
@@ -225,7 +225,7 @@ public final class RoleSprite extends MovingSprite {
 			+ (GameDisplay.textScale << 1) + 3;
 		int bubbleX = screenX
 			- (maxWidth >> 1);
-		int bubbleY = py2
+		int bubbleY = overheadY
 			- 53 - bubbleHeight;
 		GameDisplay.drawButton(
 			bubbleX - 5, bubbleY - 5,
@@ -424,15 +424,15 @@ public final class RoleSprite extends MovingSprite {
 	    }
 	}
 
-	// if draw bubble
+	// Effect animation at up to four points
 	if (effectAnim != null) {
 	    // Effects wait 300 ms after the last battle. A slot holding -100 on either axis is empty.
 	    // The animation is dropped after its last frame.
 	    if (GameLoop.frameTime - 300 > GameState.lastBattleTime) {
 		for (int i = 0; i < 4; i++) {
-		    if (bubbleX[i] != -100
-			    && bubbleY[i] != -100) effectAnim
-			    .draw(g, bubbleX[i], bubbleY[i],
+		    if (effectX[i] != -100
+			    && effectY[i] != -100) effectAnim
+			    .draw(g, effectX[i], effectY[i],
 				    true);
 		}
 		effectAnim.nextFrame();
@@ -660,7 +660,7 @@ public final class RoleSprite extends MovingSprite {
 	    int py = GameState.leader.y;
 	    // Static and shared by every role, and only increased here. Each follower handled later
 	    // sits 16 px further back.
-	    int dist = (dashDistance += 16);
+	    int dist = (followDistance += 16);
 	    // Too far away, auto chase
 	    if (!GameState.rectsOverlap(x, y, px, py, dist + 4, dist + 4)
 		    && GameState.leader.animState != 1) {
@@ -713,15 +713,15 @@ public final class RoleSprite extends MovingSprite {
 		int distance = isPlayer ? 32 : 8;
 		if (!GameState.rectsOverlap(targetX, targetY,
 			x, y, distance, distance)) {
-		    boolean flag;
-		    // flag is false when x and targetX are within 8 px of each other in either order.
+		    boolean horizontal;
+		    // horizontal is false when x and targetX are within 8 px of each other in either order.
 		    if (targetX >= x && targetX < (x + 8)
 			    || (x >= targetX && x < (targetX + 8))) {
-			flag = false;
+			horizontal = false;
 		    } else {
-			flag = true;
+			horizontal = true;
 		    }
-		    this.chooseDirection(flag, targetX,
+		    this.chooseDirection(horizontal, targetX,
 			    targetY);
 		} else {
 		    moveCounter = 0;
