@@ -1886,7 +1886,7 @@ public final class GameState {
     /**
      * Per frame: NPC lines count down, and C=41 MOVE's steps (moveList: NPC slot, x, y, two
      * numbers nothing reads, and a flag for the text that follows) walk their NPC to the point,
-     * 6 px a frame (MessageBubble.drag; 0|0 puts it beside the player). The step's text is what
+     * 6 px a frame (MessageBubble.stepToward; 0|0 puts it beside the player). The step's text is what
      * the NPC says once there, as C=41 M gives lines.
      */
     private static void updateBubbles() {

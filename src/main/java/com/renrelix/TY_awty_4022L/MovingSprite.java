@@ -208,7 +208,7 @@ public class MovingSprite {
 
       this.x += dx;
       this.y += dy;
-      // For example, tileHeight 16 with rowDivisor 2 gives row = y / 8.
+      // For example, tileHeight 16 with rowHeight 2 gives row = y / 8.
       this.row = (byte)(this.y / (GameState.tileHeight / GameState.rowHeight));
       if (this.type == -126) {
         // Moving the player changes what is visible, so the view is rebuilt and redrawn.
