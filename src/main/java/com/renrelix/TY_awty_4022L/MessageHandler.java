@@ -2651,7 +2651,7 @@ public final class MessageHandler {
 
                   GameState.roles[j] = new RoleSprite(0);
                   GameState.roles[j].text = names[r];
-                  GameState.roles[j].imageName = slots[r];
+                  GameState.roles[j].levelText = slots[r];
                   GameState.roles[j].nameWidth = (byte)((int) GameLoop.paint.measureText(names[r]) >> 1);
                   GameState.roles[j].color = Integer.parseInt(colors[r].trim(), 16);
                   GameState.roles[j].label = labels[r];

@@ -6,7 +6,7 @@ public class MovingSprite {
   protected boolean active;
   int x;
   int y;
-  protected String imageName;
+  protected String levelText;
   protected short[] frames = new short[]{-1, -1, -1};
   protected int color = 16777215;
   protected byte direction;

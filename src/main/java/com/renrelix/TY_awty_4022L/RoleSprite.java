@@ -171,7 +171,7 @@ public final class RoleSprite extends MovingSprite {
 		    screenX - nameWidth, overheadY - 65);
 	    if (type != -126) {
 		GameDisplay.drawText(g, color, 0, "/"
-			+ imageName, screenX
+			+ levelText, screenX
 			- nameWidth
 			+ (int) (GameLoop.paint
 				.measureText(text)),
