@@ -105,7 +105,7 @@ public final class HudRenderer {
                 }
             }
             for(int i3=0;i3<9;i3++){
-                MenuRenderer.lddrefresh(i2+1,barY+4,3,0);
+                MenuRenderer.drawSlot(i2+1,barY+4,3,0);
                 if(GameLoop.touchX>0) {
                     if (!GameState.menuLocked && GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, i2 + 1, barY, 19, 26)) {
                         // On tab 0, buttons 1, 3, 5 and 7 queue actions 1, 4, 2 and 3. Every other

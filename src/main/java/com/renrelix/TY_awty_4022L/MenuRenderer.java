@@ -167,16 +167,16 @@ public final class MenuRenderer
 	}
 
 	/**
-	 * Clips to one 19x19 cell. Frame count 0 draws the slot background offset from the cell; any
+	 * Clips to one 19x19 cell. Style 0 draws the slot background offset from the cell; any
 	 * other value draws the selection icon. The full-screen clip is restored afterwards.
 	 */
-	protected static void lddrefresh(int a1, int a2, int a3, int framecount) {
-		if (framecount == 0) {
-			DrawUtil.clipRect(a1, a2, 19, 19);
-			DrawUtil.drawBitmapAnchored(Icons.slotBackground, a1 - 20, a2 - 46, 0);
+	protected static void drawSlot(int x, int y, int unused, int style) {
+		if (style == 0) {
+			DrawUtil.clipRect(x, y, 19, 19);
+			DrawUtil.drawBitmapAnchored(Icons.slotBackground, x - 20, y - 46, 0);
 		} else {
-			DrawUtil.clipRect(a1, a2, 19, 19);
-			DrawUtil.drawBitmapAnchored(menu43Icon, a1, a2, 0);
+			DrawUtil.clipRect(x, y, 19, 19);
+			DrawUtil.drawBitmapAnchored(menu43Icon, x, y, 0);
 		}
 		DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
 	}
@@ -219,11 +219,11 @@ public final class MenuRenderer
 	/**
 	 * A tap on the 52x25 button clears the dialog state and sets mode to -1.
 	 */
-	protected static void drawNoButton(int a1, int a2, boolean a3) {
-		DrawUtil.clipRect(a1, a2, 52, 25);
-		DrawUtil.drawBitmapAnchored(noButton, a1 + 9, a2 + 4, 0);
+	protected static void drawNoButton(int x, int y, boolean unused) {
+		DrawUtil.clipRect(x, y, 52, 25);
+		DrawUtil.drawBitmapAnchored(noButton, x + 9, y + 4, 0);
 		if (GameLoop.touchX > 0) {
-			if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, a1, a2, 52, 25)) {
+			if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, x, y, 52, 25)) {
 				MessageBubble.initialized = false;
 				mode = -1;
 				GameState.dialogIndex = -1;
@@ -470,7 +470,7 @@ public final class MenuRenderer
 		for (int row = 0; row < rows; row++) {
 			int cellX = x + 2;
 			for (int col = 0; col < 8; col++) {
-				lddrefresh(cellX, y, 3, 0);
+				drawSlot(cellX, y, 3, 0);
 				if (length > 0 && index < length) {
 					if (isEquip) {
 						flags = iconIds[index];
@@ -527,7 +527,7 @@ public final class MenuRenderer
 							|| (active == true)) {
 						lastSelected = -1;
 					}
-					lddrefresh(cellX + 1, y + 1, 3, 1);
+					drawSlot(cellX + 1, y + 1, 3, 1);
 				}
 				// flags keeps its last value for cells past the end of the data, so the check
 				// above can see the previous cell's icon.
@@ -1169,7 +1169,7 @@ public final class MenuRenderer
 						top = originX + 2 + (dY - 5 - 5) * 28;
 						left = topY + 114;
 					}
-					lddrefresh( top, left, 3, 0);
+					drawSlot( top, left, 3, 0);
 					GameDisplay.drawCursorCell(top + 3, left + 3, t);
 					// A second tap on the same cell sets pendingAction -6; any tap moves focus to
 					// the grid, area 2.
@@ -1217,14 +1217,14 @@ public final class MenuRenderer
 					}
 					// The selection frame appears only while the grid has focus.
 					if (selection[2] == dY && focusArea == 2) {
-						lddrefresh(top + 1, left + 1, 3, 1);
+						drawSlot(top + 1, left + 1, 3, 1);
 					}
 				}
 			} else if (selection[0] == 1) {
 				if (dY > 16 && dY < 22) {
 					top = originX + 2 + (dY - 17) * 28;
 					left = topY + 58;
-					lddrefresh( top, left, 3, 0);
+					drawSlot( top, left, 3, 0);
 					GameDisplay.drawCursorCell(top + 3, left + 3, t);
 					if (GameLoop.touchX> 0) {
 						if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, top, left, 19, 19)) {
@@ -1241,13 +1241,13 @@ public final class MenuRenderer
 					yy = GameState.skillLevels[dX];
 					GameDisplay.drawNumberSprite(yy, top + 3, left + 2, 0);
 					if (selection[2] == dY && focusArea == 2) {
-						lddrefresh(top + 1, left + 1, 3, 1);
+						drawSlot(top + 1, left + 1, 3, 1);
 					}
 				}
 			} else if (selection[0] == 2 && dY > 21) {
 				top = originX + 2 + (dY - 22) * 28;
 				left = topY + 58;
-				lddrefresh( top, left, 3, 0);
+				drawSlot( top, left, 3, 0);
 
 				GameDisplay.drawCursorCell(top + 3, left + 3, t);
 				if (GameLoop.touchX> 0) {
@@ -1265,7 +1265,7 @@ public final class MenuRenderer
 				yy = GameState.skillLevels[dX];
 				GameDisplay.drawNumberSprite(yy, top + 3, left + 2, 0);
 				if (selection[2] == dY && focusArea == 2) {
-					lddrefresh(top + 1, left + 1, 3, 1);
+					drawSlot(top + 1, left + 1, 3, 1);
 				}
 			}
 		}
@@ -4223,10 +4223,10 @@ public final class MenuRenderer
                         path = this.contentY2 + 66;
                     }
 
-                    lddrefresh(startIndex3, path, 3, 0);
+                    drawSlot(startIndex3, path, 3, 0);
                     GameDisplay.drawCursorCell(startIndex3 + 2, path + 2, itemFlags[i]);
                     if (this.focusArea == 2 && this.selection[2] == i) {
-                        lddrefresh(startIndex3 + 1, path + 1, 3, 1);
+                        drawSlot(startIndex3 + 1, path + 1, 3, 1);
                     }
 
                     if (GameLoop.touchX > 0 && GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, startIndex3, path, 24, 24)) {
