@@ -710,27 +710,26 @@ public final class MenuRenderer
 
 	private void drawOptionMenu(Canvas g) {
 
-		int dX = 180;
-		int k = GameLoop.contentTop - dX;
+		int baseY = GameLoop.contentTop - 180;
 		if (hasChanged) {
 			drawFrame((GameLoop.screenWidth >> 1) - (GameDisplay.textScale << 2) - 10, 20,
 				(GameDisplay.textScale << 3) + GameDisplay.textScale + 20, GameDisplay.rowOffset + 10, g);
 			DrawUtil.setColor(0x00FFFF00);
 			DrawUtil.drawString("恭喜你成功注册帐号", (GameLoop.screenWidth >> 1) - (GameDisplay.textScale << 2), 25, 0);
 		}
-		GameDisplay.drawPanel(0, k + 121, GameLoop.screenWidth, 83);
+		GameDisplay.drawPanel(0, baseY + 121, GameLoop.screenWidth, 83);
 		DrawUtil.setColor(0x00FFFF00);
-		GameDisplay.drawArrow(19, contentX2, k + 180);
+		GameDisplay.drawArrow(19, contentX2, baseY + 180);
 
-		GameDisplay.drawArrow(19, contentX2 + 65, k + 180);
+		GameDisplay.drawArrow(19, contentX2 + 65, baseY + 180);
 
-		GameDisplay.drawArrow(19, contentX2 + 131, k + 180);
+		GameDisplay.drawArrow(19, contentX2 + 131, baseY + 180);
 
 		// touchX above zero marks an unconsumed tap; setting it to -1 stops later hit tests in the
 		// same frame from reacting.
 		if (GameLoop.touchX > 0) {
-			if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, contentX2, k + 100, 65,
-				GameLoop.screenHeight - 100 - k)) {
+			if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, contentX2, baseY + 100, 65,
+				GameLoop.screenHeight - 100 - baseY)) {
 				// The first tap only selects a column; a tap on the column already selected also
 				// sets pendingAction -6.
 				if (GameState.menu.selection[0] == 0) {
@@ -739,16 +738,16 @@ public final class MenuRenderer
 				}
 				GameState.menu.selection[0] = 0;
 				GameLoop.touchX = -1;
-			} else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, contentX2 + 65, k + 100, 65,
-				GameLoop.screenHeight - 100 - k)) {
+			} else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, contentX2 + 65, baseY + 100, 65,
+				GameLoop.screenHeight - 100 - baseY)) {
 				if (GameState.menu.selection[0] == 1) {
 					focusArea = 0;
 					GameLoop.pendingAction	= -6;
 				}
 				GameState.menu.selection[0] = 1;
 				GameLoop.touchX = -1;
-			} else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, contentX2 + 131, k + 100, 65,
-				GameLoop.screenHeight - 100 - k)) {
+			} else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, contentX2 + 131, baseY + 100, 65,
+				GameLoop.screenHeight - 100 - baseY)) {
 				if (GameState.menu.selection[0] == 2) {
 					focusArea = 0;
 					GameLoop.pendingAction	= -6;
@@ -757,59 +756,56 @@ public final class MenuRenderer
 				GameLoop.touchX = -1;
 			}
 		}
-		int _optionX = contentX2;
 
 		// Column centres lie 23 px right of each column's left edge; labels are later shifted left
 		// by half their width, e.g. centre 33 and a 40 px label start at 13.
-		int n1 = _optionX + 23;
-		_optionX = contentX2 + 65;
-		int n2 = _optionX + 23;
-		_optionX = contentX2 + 131;
-		int n3 = _optionX + 23;
+		int leftX = contentX2 + 23;
+		int middleX = contentX2 + 65 + 23;
+		int rightX = contentX2 + 131 + 23;
 		if (items2 != null) {
-			int icl = items2.length;
-			for (int dY = 0; dY < icl; ++dY) {
-				if (items2[dY] != null) {
+			int iconCount = items2.length;
+			for (int i = 0; i < iconCount; ++i) {
+				if (items2[i] != null) {
 					// An animation that reached its last frame restarts at sequence 1; only the
 					// selected icon advances, unselected ones show sequence 4.
-					if (items2[dY].isLastFrame()) {
-						items2[dY].setSequence(1);
+					if (items2[i].isLastFrame()) {
+						items2[i].setSequence(1);
 					}
-					if (selection[0] == dY) {
+					if (selection[0] == i) {
 						if (GameLoop.pendingKey	== 3) {
-							items2[dY].setSequence(3);
+							items2[i].setSequence(3);
 						}
-						items2[dY].nextFrame();
+						items2[i].nextFrame();
 					} else {
-						items2[dY].setSequence(4);
+						items2[i].setSequence(4);
 					}
 					// Any index above 1 is drawn in the third column.
-					if (dY == 0) {
-						items2[dY].draw(g, n1, k + 194,true);
-					} else if (dY == 1) {
-						items2[dY].draw(g, n2, k + 194,true);
+					if (i == 0) {
+						items2[i].draw(g, leftX, baseY + 194,true);
+					} else if (i == 1) {
+						items2[i].draw(g, middleX, baseY + 194,true);
 					} else {
-						items2[dY].draw(g, n3, k + 194,true);
+						items2[i].draw(g, rightX, baseY + 194,true);
 					}
 				}
 			}
 		}
 		DrawUtil.setColor(0x00AAC200);
-		n1 -= (int) GameLoop.paint.measureText(labels[0]) >> 1;
-		n2 -= (int) GameLoop.paint.measureText(labels[1]) >> 1;
-		n3 -= (int) GameLoop.paint.measureText(labels[2]) >> 1;
-		DrawUtil.drawString(labels[0], n1, k + 131, 0);
-		DrawUtil.drawString(labels[1], n2, k + 131, 0);
-		DrawUtil.drawString(labels[2], n3, k + 131, 0);
+		leftX -= (int) GameLoop.paint.measureText(labels[0]) >> 1;
+		middleX -= (int) GameLoop.paint.measureText(labels[1]) >> 1;
+		rightX -= (int) GameLoop.paint.measureText(labels[2]) >> 1;
+		DrawUtil.drawString(labels[0], leftX, baseY + 131, 0);
+		DrawUtil.drawString(labels[1], middleX, baseY + 131, 0);
+		DrawUtil.drawString(labels[2], rightX, baseY + 131, 0);
 		// All labels are drawn in one colour first, then the selected one again in yellow over it;
 		// any selection above 1 highlights the third.
 		DrawUtil.setColor(0x00FFFF00);
 		if (selection[0] == 0) {
-			DrawUtil.drawString(labels[0], n1, k + 131, 0);
+			DrawUtil.drawString(labels[0], leftX, baseY + 131, 0);
 		} else if (selection[0] == 1) {
-			DrawUtil.drawString(labels[1], n2, k + 131, 0);
+			DrawUtil.drawString(labels[1], middleX, baseY + 131, 0);
 		} else {
-			DrawUtil.drawString(labels[2], n3, k + 131, 0);
+			DrawUtil.drawString(labels[2], rightX, baseY + 131, 0);
 		}
 		if (focusArea == 1) {
 			drawItemList(g);
@@ -824,40 +820,40 @@ public final class MenuRenderer
 	/** 绘制标签栏，点击未选中的标签时切换过去 */
 	private void drawTabs(Canvas canvas) {
 		int x = originX;
-		int width_tab;
-		int width_holder;
+		int tabWidth;
+		int textInset;
 		if (mode == 5 || mode == 17 || mode == 24) {
 			// Tab width splits screenWidth minus 40 px evenly among the tabs of each mode, e.g.
 			// 240 px in mode 5 gives 50 px per tab.
-			width_tab = (GameLoop.screenWidth - 40) / 4;
-			width_holder = 15;
+			tabWidth = (GameLoop.screenWidth - 40) / 4;
+			textInset = 15;
 		} else if (mode == 8) {
-			width_tab = (GameLoop.screenWidth - 40) / 4;
-			width_holder = 15;
+			tabWidth = (GameLoop.screenWidth - 40) / 4;
+			textInset = 15;
 		} else if (mode == 15) {
-			width_tab = (GameLoop.screenWidth - 40) / 2;
-			width_holder = 30;
+			tabWidth = (GameLoop.screenWidth - 40) / 2;
+			textInset = 30;
 		} else if (mode == 13) {
-			width_tab = (GameLoop.screenWidth - 40) / 3;
-			width_holder = 15;
+			tabWidth = (GameLoop.screenWidth - 40) / 3;
+			textInset = 15;
 		} else {
-			width_tab = (GameLoop.screenWidth - 40) / 6;
-			width_holder = 10;
+			tabWidth = (GameLoop.screenWidth - 40) / 6;
+			textInset = 10;
 		}
-		int idc = labels.length;
+		int tabCount = labels.length;
 		// Unselected tabs are drawn first and the selected one last, so its frame lies on top.
-		for (int dY = 0; dY < idc; ++dY) {
-			if (dY != selection[0]) {
+		for (int tab = 0; tab < tabCount; ++tab) {
+			if (tab != selection[0]) {
 				//background item
-				drawFrame(x, topY, width_tab, 23, canvas);
+				drawFrame(x, topY, tabWidth, 23, canvas);
 				DrawUtil.setColor(0x0082652B);
-				DrawUtil.drawString(labels[dY], width_holder + x, topY + 1, 0);
+				DrawUtil.drawString(labels[tab], textInset + x, topY + 1, 0);
 				// Tapping an unselected tab switches to it, returns focus to the tab row and
 				// consumes the touch.
 				if (GameLoop.touchX > 0 && GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY,
-					x, topY, width_tab, GameDisplay.rowOffset + 5)) {
+					x, topY, tabWidth, GameDisplay.rowOffset + 5)) {
 					focusArea = 0;
-					selection[0] = dY;
+					selection[0] = tab;
 					GameLoop.touchX = -1;
 					if (mode == 5) {
 						DisplayUtil.handleSoftKey(0,false);
@@ -868,20 +864,20 @@ public final class MenuRenderer
 					}
 				}
 			}
-			x += width_tab;
+			x += tabWidth;
 		}
-		int n;
+		int tabX;
 		// 当前选中的标签
 		if (mode == 5 && selection[0] == 4) {
-			n = originX + (selection[0] - 1) * width_tab;
-			drawFrame( n, topY, width_tab, 23, canvas);
+			tabX = originX + (selection[0] - 1) * tabWidth;
+			drawFrame( tabX, topY, tabWidth, 23, canvas);
 			DrawUtil.setColor(0x00FFFF00);
-			DrawUtil.drawString(labels[selection[0] - 1], n + width_holder, topY + 1, 0);
+			DrawUtil.drawString(labels[selection[0] - 1], tabX + textInset, topY + 1, 0);
 		} else {
-			n = originX + selection[0] * width_tab;
-			drawFrame( n, topY, width_tab, 23, canvas);
+			tabX = originX + selection[0] * tabWidth;
+			drawFrame( tabX, topY, tabWidth, 23, canvas);
 			DrawUtil.setColor(0x00FFFF00);
-			DrawUtil.drawString(labels[selection[0]], n + width_holder, topY + 1, 0);
+			DrawUtil.drawString(labels[selection[0]], tabX + textInset, topY + 1, 0);
 		}
 	}
 
@@ -891,89 +887,89 @@ public final class MenuRenderer
 		if (labels2 == null) {
 			return;
 		}
-		int t = scrollOffsets[1] + visibleCount;
+		int end = scrollOffsets[1] + visibleCount;
 		int len = labels2.length;
-		if (t > len) {
-			t = len;
+		if (end > len) {
+			end = len;
 		}
 
-		int n = labels2.length - 1;
+		int widest = labels2.length - 1;
 		// Width comes only from the first or last label, whichever has more characters, plus 6 px
 		// padding; labels2 must hold at least one entry.
-		if (labels2[0].length() > labels2[n].length()) {
-			n = 0;
+		if (labels2[0].length() > labels2[widest].length()) {
+			widest = 0;
 		}
-		int width_holder = (int) (6 + GameLoop.paint.measureText(labels2[n]));
+		int listWidth = (int) (6 + GameLoop.paint.measureText(labels2[widest]));
 
-		if (labels2[n].length() < 4) {
-			width_holder = width_holder + (GameDisplay.textScale);
+		if (labels2[widest].length() < 4) {
+			listWidth = listWidth + (GameDisplay.textScale);
 		}
 		int x = contentX + 3;
 		if (len > visibleCount) {
 			if (mode == 0) {
 				// Two columns: the first takes len / 2 rounded up rows, e.g. len 7 gives 4 rows
 				// and 3 rows; x centres both columns and is kept at least 3.
-				t = (len & 1) + (len >> 1);// 分两列显示，每列的行数
-				x = ((GameLoop.screenWidth - width_holder - width_holder) >> 1);
+				end = (len & 1) + (len >> 1);// 分两列显示，每列的行数
+				x = ((GameLoop.screenWidth - listWidth - listWidth) >> 1);
 
 				if (x < 3) {
 					x = 3;
 				}
-				GameDisplay.drawPanel( x -3, contentY, width_holder + width_holder, rowHeight * t - 1);
+				GameDisplay.drawPanel( x -3, contentY, listWidth + listWidth, rowHeight * end - 1);
 			} else {
-				GameDisplay.drawPanel( contentX, contentY, width_holder- 1, rowHeight * visibleCount - 1);
+				GameDisplay.drawPanel( contentX, contentY, listWidth- 1, rowHeight * visibleCount - 1);
 			}
 		} else {
 
-			GameDisplay.drawPanel( contentX, contentY, width_holder- 1, rowHeight * len - 1);
+			GameDisplay.drawPanel( contentX, contentY, listWidth- 1, rowHeight * len - 1);
 		}
-		int n1 = 0;
+		int rowY = 0;
 		if (mode == 0) {
 			// Mode 0 draws every item and ignores the scroll offset; the row counter restarts when
 			// the second column begins.
-			for (int dY = 0; dY < len; ++dY) {
-				if (dY == t) {
-					x = x + (width_holder);
-					n1 = 0;
+			for (int row = 0; row < len; ++row) {
+				if (row == end) {
+					x = x + (listWidth);
+					rowY = 0;
 				}
-				if (selection[1] == dY) {
-					drawHighlightRow(x- 2, contentY + n1, width_holder- 1);
-					GameDisplay.drawText(canvas, 0x00FFD200, 0, labels2[dY], x, contentY + n1);
+				if (selection[1] == row) {
+					drawHighlightRow(x- 2, contentY + rowY, listWidth- 1);
+					GameDisplay.drawText(canvas, 0x00FFD200, 0, labels2[row], x, contentY + rowY);
 				} else {
-					GameDisplay.drawText(canvas, 0x00FFFFFF, 0, labels2[dY], x, contentY + n1);
+					GameDisplay.drawText(canvas, 0x00FFFFFF, 0, labels2[row], x, contentY + rowY);
 				}
 				// A row's hit box runs from x to full screen width; tapping the already selected
 				// row also sets pendingAction -6.
 				if (GameLoop.touchX >= 0 && GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY,
-					x, contentY + n1, GameLoop.screenWidth, rowHeight)) {
-					if (selection[1] == dY) {
+					x, contentY + rowY, GameLoop.screenWidth, rowHeight)) {
+					if (selection[1] == row) {
 						GameLoop.pendingAction	= -6;
 
 					}
-					selection[1] = dY;
+					selection[1] = row;
 					GameLoop.touchX = -1;
 				}
-				n1 += rowHeight;
+				rowY += rowHeight;
 			}
 			return;
 		}
 
-		for (int dY = scrollOffsets[1]; dY < t; dY++) {
-			if (selection[1] == dY) {
-				drawHighlightRow(x- 2, contentY + n1, width_holder- 1);
-				GameDisplay.drawText(canvas, 0x00FFD200, 0, labels2[dY], x, contentY + n1);
+		for (int row = scrollOffsets[1]; row < end; row++) {
+			if (selection[1] == row) {
+				drawHighlightRow(x- 2, contentY + rowY, listWidth- 1);
+				GameDisplay.drawText(canvas, 0x00FFD200, 0, labels2[row], x, contentY + rowY);
 			} else {
-				GameDisplay.drawText(canvas, 0x00FFFFFF, 0, labels2[dY], x, contentY + n1);
+				GameDisplay.drawText(canvas, 0x00FFFFFF, 0, labels2[row], x, contentY + rowY);
 			}
 			if (GameLoop.touchX >= 0 && GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY,
-				x, contentY + n1, GameLoop.screenWidth, rowHeight)) {
-				if (selection[1] == dY) {
+				x, contentY + rowY, GameLoop.screenWidth, rowHeight)) {
+				if (selection[1] == row) {
 					GameLoop.pendingAction	= -6;
 				}
-				selection[1] = dY;
+				selection[1] = row;
 				GameLoop.touchX = -1;
 			}
-			n1 += rowHeight;
+			rowY += rowHeight;
 		}
 	}
 
@@ -1050,15 +1046,11 @@ public final class MenuRenderer
 		if (i < 0) {
 			selection[focusArea] = 0;
 			if (mode == 14) {
-				int[] arr = selection;
-				int ti = focusArea;
-				int[] arr2 = scrollOffsets;
-				int i1 = focusArea;
 				// Stepping above the top jumps to the start of the last page, e.g. len 23 and
 				// visibleCount 10 give 20; visibleCount must be above zero here.
-				int new_value = len / visibleCount * visibleCount;
-				arr2[i1] = new_value;
-				arr[ti] = new_value;
+				int lastPage = len / visibleCount * visibleCount;
+				scrollOffsets[focusArea] = lastPage;
+				selection[focusArea] = lastPage;
 			} else {
 				// Only mode 1 and areas other than the tab row wrap to the end: a single step goes
 				// to the last item, a page step to the start of the last page, never below 0.
