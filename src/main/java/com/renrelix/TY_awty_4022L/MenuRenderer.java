@@ -1109,7 +1109,7 @@ public final class MenuRenderer
 		DrawUtil.drawString("4背包", 4, 2, 0);
 		DrawUtil.drawString("我的技能", GameLoop.screenWidth >> 1, 2, 17);
 		DrawUtil.drawString("6世界", GameLoop.screenWidth- (11 + (GameDisplay.textScale << 1)), 2, 0);
-		// A tap on the left header sets pendingAction 52, on the right header 54.
+		// A tap on the cellY header sets pendingAction 52, on the right header 54.
 		if (GameLoop.touchX> 0) {
 			if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -10, 0, (GameDisplay.textScale << 1) + 25,
 				GameDisplay.rowOffset + 5)) {
@@ -1138,40 +1138,39 @@ public final class MenuRenderer
 		DrawUtil.drawString(GameState.player.text, originX + 30 + (GameDisplay.textScale + GameDisplay.textScale + GameDisplay.textScale), topY + 30, 0);
 		drawTabs(g);
 
-		int top = originX, left = topY;
-		int dY;
-		int t;
-		int yy;
+		int cellX = originX, cellY = topY;
+		int slot;
+		int skillId;
 		// Each of the 28 skills is placed by its slot: tab 0 shows slots 0 to 16, tab 1 slots 17
 		// to 21, tab 2 slots 22 and up, one row per tab except tab 0.
-		for (int dX = 0; dX < 28; dX++) {
-			dY = GameState.skillSlot(dX); // 技能格位置
-			t = GameState.skillId(dX);
+		for (int skill = 0; skill < 28; skill++) {
+			slot = GameState.skillSlot(skill); // 技能格位置
+			skillId = GameState.skillId(skill);
 			if (selection[0] == 0) { //当前选择 技能type
 				// Tab 0 has three rows 28 px apart: slots 0 to 6, then 7 to 11 and 12 to 16
 				// starting at the third column, e.g. slot 9 sits at column 4, originX + 114.
-				if (dY < 17) {
-					if (dY < 7) {
-						top = originX + 2 + dY * 28;
-						left = topY + 58;
-					} else if (dY < 12) {
-						top = originX + 2 + (dY - 5) * 28;
-						left = topY + 86;
+				if (slot < 17) {
+					if (slot < 7) {
+						cellX = originX + 2 + slot * 28;
+						cellY = topY + 58;
+					} else if (slot < 12) {
+						cellX = originX + 2 + (slot - 5) * 28;
+						cellY = topY + 86;
 					} else {
-						top = originX + 2 + (dY - 5 - 5) * 28;
-						left = topY + 114;
+						cellX = originX + 2 + (slot - 5 - 5) * 28;
+						cellY = topY + 114;
 					}
-					drawSlot( top, left, 3, 0);
-					GameDisplay.drawCursorCell(top + 3, left + 3, t);
+					drawSlot( cellX, cellY, 3, 0);
+					GameDisplay.drawCursorCell(cellX + 3, cellY + 3, skillId);
 					// A second tap on the same cell sets pendingAction -6; any tap moves focus to
 					// the grid, area 2.
 					if (GameLoop.touchX> 0) {
-						if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, top, left, 19, 19)) {
-							if (selection[2] == dY) {
+						if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, cellX, cellY, 19, 19)) {
+							if (selection[2] == slot) {
 								GameLoop.pendingAction = -6;
 							}
 							focusArea = 2;
-							selection[2] = dY;
+							selection[2] = slot;
 
 							DisplayUtil.handleSoftKey(1,false);
 							GameLoop.touchX = -1;
@@ -1179,85 +1178,82 @@ public final class MenuRenderer
 					}
 					// Unlearned skills show a lock in place of their level; only tab 0 makes this
 					// check.
-					if (!GameState.isSkillLearned(dX))//技能未加点
+					if (!GameState.isSkillLearned(skill))//技能未加点
 					{
-						DrawUtil.drawBitmapAnchored(Icons.locked, top + 1 , left + 1, 0);
+						DrawUtil.drawBitmapAnchored(Icons.locked, cellX + 1 , cellY + 1, 0);
 						// A right arrow follows every slot except the row ends 6, 11 and 16; slots
 						// 2 and 7 also get a down arrow. Each arrow narrows the clip, which is
 						// reset after the loop.
-						if (!(dY == 6 || dY == 11 || dY == 16))
+						if (!(slot == 6 || slot == 11 || slot == 16))
 						{
-							DrawUtil.clipRect(top + 20, left + 5, 8, 10);
-							GameDisplay.drawBitmapRotated(GameState.arrowImage, top + 17, left + 5, 1);
+							DrawUtil.clipRect(cellX + 20, cellY + 5, 8, 10);
+							GameDisplay.drawBitmapRotated(GameState.arrowImage, cellX + 17, cellY + 5, 1);
 						}
-						if (dY == 2 || dY == 7) {
-							DrawUtil.clipRect(top + 5, left + 20, 10, 7);
-							GameDisplay.drawBitmapRotated(GameState.arrowImage, top + 5, left + 17, 2);
+						if (slot == 2 || slot == 7) {
+							DrawUtil.clipRect(cellX + 5, cellY + 20, 10, 7);
+							GameDisplay.drawBitmapRotated(GameState.arrowImage, cellX + 5, cellY + 17, 2);
 						}
 
 					} else {
-						yy = GameState.skillLevels[dX];
-						GameDisplay.drawNumberSprite(yy, top + 3, left + 2, 0);
-						if (!(dY == 6 || dY == 11 || dY == 16)) {
-							DrawUtil.clipRect(top + 20, left + 5, 8, 10);
-							GameDisplay.drawBitmapRotated(GameState.arrowImage, top + 17, left + 5, 1);
+						GameDisplay.drawNumberSprite(GameState.skillLevels[skill], cellX + 3, cellY + 2, 0);
+						if (!(slot == 6 || slot == 11 || slot == 16)) {
+							DrawUtil.clipRect(cellX + 20, cellY + 5, 8, 10);
+							GameDisplay.drawBitmapRotated(GameState.arrowImage, cellX + 17, cellY + 5, 1);
 						}
-						if (dY == 2 || dY == 7) {
-							DrawUtil.clipRect(top + 5, left + 20, 10, 7);
-							GameDisplay.drawBitmapRotated(GameState.arrowImage, top + 5, left + 17, 2);
+						if (slot == 2 || slot == 7) {
+							DrawUtil.clipRect(cellX + 5, cellY + 20, 10, 7);
+							GameDisplay.drawBitmapRotated(GameState.arrowImage, cellX + 5, cellY + 17, 2);
 						}
 					}
 					// The selection frame appears only while the grid has focus.
-					if (selection[2] == dY && focusArea == 2) {
-						drawSlot(top + 1, left + 1, 3, 1);
+					if (selection[2] == slot && focusArea == 2) {
+						drawSlot(cellX + 1, cellY + 1, 3, 1);
 					}
 				}
 			} else if (selection[0] == 1) {
-				if (dY > 16 && dY < 22) {
-					top = originX + 2 + (dY - 17) * 28;
-					left = topY + 58;
-					drawSlot( top, left, 3, 0);
-					GameDisplay.drawCursorCell(top + 3, left + 3, t);
+				if (slot > 16 && slot < 22) {
+					cellX = originX + 2 + (slot - 17) * 28;
+					cellY = topY + 58;
+					drawSlot( cellX, cellY, 3, 0);
+					GameDisplay.drawCursorCell(cellX + 3, cellY + 3, skillId);
 					if (GameLoop.touchX> 0) {
-						if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, top, left, 19, 19)) {
-							if (selection[2] == dY) {
+						if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, cellX, cellY, 19, 19)) {
+							if (selection[2] == slot) {
 								GameLoop.pendingAction = -6;
 							}
 							focusArea = 2;
-							selection[2] = dY;
+							selection[2] = slot;
 
 							DisplayUtil.handleSoftKey(1,false);
 							GameLoop.touchX = -1;
 						}
 					}
-					yy = GameState.skillLevels[dX];
-					GameDisplay.drawNumberSprite(yy, top + 3, left + 2, 0);
-					if (selection[2] == dY && focusArea == 2) {
-						drawSlot(top + 1, left + 1, 3, 1);
+					GameDisplay.drawNumberSprite(GameState.skillLevels[skill], cellX + 3, cellY + 2, 0);
+					if (selection[2] == slot && focusArea == 2) {
+						drawSlot(cellX + 1, cellY + 1, 3, 1);
 					}
 				}
-			} else if (selection[0] == 2 && dY > 21) {
-				top = originX + 2 + (dY - 22) * 28;
-				left = topY + 58;
-				drawSlot( top, left, 3, 0);
+			} else if (selection[0] == 2 && slot > 21) {
+				cellX = originX + 2 + (slot - 22) * 28;
+				cellY = topY + 58;
+				drawSlot( cellX, cellY, 3, 0);
 
-				GameDisplay.drawCursorCell(top + 3, left + 3, t);
+				GameDisplay.drawCursorCell(cellX + 3, cellY + 3, skillId);
 				if (GameLoop.touchX> 0) {
-					if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, top, left, 19, 19)) {
-						if (selection[2] == dY) {
+					if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, cellX, cellY, 19, 19)) {
+						if (selection[2] == slot) {
 							GameLoop.pendingAction = -6;
 						}
 						focusArea = 2;
-						selection[2] = dY;
+						selection[2] = slot;
 
 						DisplayUtil.handleSoftKey(1,false);
 						GameLoop.touchX = -1;
 					}
 				}
-				yy = GameState.skillLevels[dX];
-				GameDisplay.drawNumberSprite(yy, top + 3, left + 2, 0);
-				if (selection[2] == dY && focusArea == 2) {
-					drawSlot(top + 1, left + 1, 3, 1);
+				GameDisplay.drawNumberSprite(GameState.skillLevels[skill], cellX + 3, cellY + 2, 0);
+				if (selection[2] == slot && focusArea == 2) {
+					drawSlot(cellX + 1, cellY + 1, 3, 1);
 				}
 			}
 		}
@@ -1341,21 +1337,21 @@ public final class MenuRenderer
 				GameLoop.touchX = -1;
 			}
 		}
-		int _top = GameDisplay.rowOffset + 5 + 2;
-		drawFrame( 0, _top, GameLoop.screenWidth, GameLoop.screenHeight- _top, g);
+		int y = GameDisplay.rowOffset + 5 + 2;
+		drawFrame( 0, y, GameLoop.screenWidth, GameLoop.screenHeight- y, g);
 		// Visible rows are the space under the header divided by rowOffset; rows start at
 		// scrollOffsets[2] and stop at itemCount, so items needs itemCount entries.
-		int _h = (GameLoop.screenHeight - _top) / GameDisplay.rowOffset;
+		int rows = (GameLoop.screenHeight - y) / GameDisplay.rowOffset;
 		DrawUtil.setColor(0x000D1D1C);
 
 		// 行分隔线
-		for (int _y = _top + GameDisplay.rowOffset + 5; _y < GameLoop.screenHeight - GameDisplay.rowOffset; _y += GameDisplay.rowOffset) {
-			DrawUtil.strokeLine( 5, _y, GameLoop.screenWidth- 5, _y);
+		for (int lineY = y + GameDisplay.rowOffset + 5; lineY < GameLoop.screenHeight - GameDisplay.rowOffset; lineY += GameDisplay.rowOffset) {
+			DrawUtil.strokeLine( 5, lineY, GameLoop.screenWidth- 5, lineY);
 		}
 
 		DrawUtil.setColor(0x009B9D9C);
-		for (int _y = scrollOffsets[2]; _y < itemCount && _y < scrollOffsets[2] + _h; _y++, _top += GameDisplay.rowOffset) {
-			GameDisplay.drawTextWithIcons(g, 0x009B9D9C, items[_y], originX, _top + 5);
+		for (int i = scrollOffsets[2]; i < itemCount && i < scrollOffsets[2] + rows; i++, y += GameDisplay.rowOffset) {
+			GameDisplay.drawTextWithIcons(g, 0x009B9D9C, items[i], originX, y + 5);
 		}
 		drawSlotBar(GameLoop.screenWidth- (GameDisplay.textScale << 1) - 20, GameLoop.screenHeight - GameDisplay.rowOffset - 20, GameDisplay.textScale << 1, 1);
 		DrawUtil.setColor(0x00FFFF00);
@@ -1551,17 +1547,14 @@ public final class MenuRenderer
             DrawUtil.drawChar('或', orX, contentY2 + y4, 0x0);
             int sx2 = orX + GameDisplay.textScale;
             GameDisplay.drawCursorCell(sx2, contentY2 + y4, 0x20);
-            // The second number is drawn only while it starts left of the right-hand slot at pp,
-            // so it never runs into that slot.
+            // The second number is drawn only while it starts left of the right-hand slot at
+            // rightSlotX, so it never runs into that slot.
             if (sx2 + 0xE < contentX2 + 0x8C + 0x1F - GameDisplay.textScale - GameDisplay.textScale) {
                 GameDisplay.drawNumberSprite(iconIds[6], sx2 + 0xE,
                         contentY2 + y4 + digitDy, 0x0);
             }
         }
-        G_LABEL:
-        {
-            DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
-        }
+        DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
         DrawUtil.setColor(0x0);
         // This black fill must come after the scrolling row so that it hides whatever scrolled
         // under the left label. The label and numbers are then drawn over it.
@@ -1580,11 +1573,11 @@ public final class MenuRenderer
                 contentY2 + y4 + digitDy - 7, 0x0);
         GameDisplay.drawNumberSprite(iconIds[5], contentX2 + 0xE + nameW,
                 digitDy + (contentY2 + y4), 0x0);
-        int pp = contentX2 + 0x8C + 0x1F - GameDisplay.textScale - GameDisplay.textScale;
-        drawSlotBar(pp, contentY2 + y4, GameDisplay.textScale
+        int rightSlotX = contentX2 + 0x8C + 0x1F - GameDisplay.textScale - GameDisplay.textScale;
+        drawSlotBar(rightSlotX, contentY2 + y4, GameDisplay.textScale
                 + GameDisplay.textScale, 5);
         DrawUtil.setColor(0xFFFFFF);
-        DrawUtil.drawString(labels2[5], pp + 1, y4 + contentY2, 0x0);
+        DrawUtil.drawString(labels2[5], rightSlotX + 1, y4 + contentY2, 0x0);
     }
 
     // ═══ numbered list ════════════════════════════════════════════
@@ -1596,10 +1589,9 @@ public final class MenuRenderer
         MenuRenderer.drawFrame(0, topY + 1, GameLoop.screenWidth, rowHeight + 4, canvas);
         MenuRenderer.drawFrame(0, topY - 0xC + (rowHeight << 1),
                 GameLoop.screenWidth, rowHeight * (total + 1), canvas);
-        int count2 = itemCount;
-        int textW2 = (int) GameLoop.paint.measureText(labels[0]);
+        int titleW = (int) GameLoop.paint.measureText(labels[0]);
         GameDisplay.drawText(canvas, 0xFFAF884, 0x0, labels[0],
-                (GameLoop.screenWidth - textW2) >> 1, topY + 3);
+                (GameLoop.screenWidth - titleW) >> 1, topY + 3);
         int row = 2;
         int y = topY - 4;
         // Row numbering starts at 2, below the title frame. Rows run from the scroll offset up to
