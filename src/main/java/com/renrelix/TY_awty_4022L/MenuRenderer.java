@@ -3271,11 +3271,11 @@ public final class MenuRenderer
                             // Page 1 maps keys 1-4 to slots 4-7 and keys 6-8 to slots 8-10, e.g.
                             // key 1 gives 4, key 4 gives 7, key 6 gives 8 and key 8 gives 10. Key
                             // 5 is caught above, so slot 7 is reached only from key 4.
-                            int dg = key <= 4 ? key + 3 : key + 2;
-                            GameState.quickbarSlots[dg][0] = 0;
-                            GameState.quickbarSlots[dg][1] = 0;
-                            GameState.quickbarSlots[dg][2] = 0;
-                            GameState.quickbarSlots[dg][3] = 1;
+                            int slot = key <= 4 ? key + 3 : key + 2;
+                            GameState.quickbarSlots[slot][0] = 0;
+                            GameState.quickbarSlots[slot][1] = 0;
+                            GameState.quickbarSlots[slot][2] = 0;
+                            GameState.quickbarSlots[slot][3] = 1;
                         } else if (key == 9) {
                             // Key 9 can't be bound on page 1.
                             if (GameState.showTips) GameState.showTip("@79@1键为固定坐骑开关键");
@@ -3287,11 +3287,11 @@ public final class MenuRenderer
                             // Page 2 maps keys 1-4 to slots 11-14 and keys 6-9 to slots 15-18,
                             // e.g. key 6 gives 15 and key 9 gives 18. The three pages together use
                             // slots 0 to 18 with no overlap.
-                            int dg = key <= 4 ? key + 10 : key + 9;
-                            GameState.quickbarSlots[dg][0] = 0;
-                            GameState.quickbarSlots[dg][1] = 0;
-                            GameState.quickbarSlots[dg][2] = 0;
-                            GameState.quickbarSlots[dg][3] = 1;
+                            int slot = key <= 4 ? key + 10 : key + 9;
+                            GameState.quickbarSlots[slot][0] = 0;
+                            GameState.quickbarSlots[slot][1] = 0;
+                            GameState.quickbarSlots[slot][2] = 0;
+                            GameState.quickbarSlots[slot][3] = 1;
                         }
                     }
                 } else {
@@ -3319,11 +3319,11 @@ public final class MenuRenderer
                         if (key == 5) {
                             if (GameState.showTips) GameState.showTip("@75@1键为固定攻击开关键");
                         } else if (key > 0 && key <= 8) {
-                            int dg = key <= 4 ? key + 3 : key + 2;
-                            GameState.quickbarSlots[dg][0] = Integer.parseInt(answers[selection[2]]);
-                            GameState.quickbarSlots[dg][1] = selection[2];
-                            GameState.quickbarSlots[dg][2] = 2;
-                            GameState.quickbarSlots[dg][3] = 1;
+                            int slot = key <= 4 ? key + 3 : key + 2;
+                            GameState.quickbarSlots[slot][0] = Integer.parseInt(answers[selection[2]]);
+                            GameState.quickbarSlots[slot][1] = selection[2];
+                            GameState.quickbarSlots[slot][2] = 2;
+                            GameState.quickbarSlots[slot][3] = 1;
                         } else if (key == 9) {
                             if (GameState.showTips) GameState.showTip("@79@1键为固定坐骑开关键");
                         }
@@ -3331,11 +3331,11 @@ public final class MenuRenderer
                         if (key == 5) {
                             if (GameState.showTips) GameState.showTip("@75@1键为固定攻击开关键");
                         } else if (key > 0 && key <= 9) {
-                            int dg = key <= 4 ? key + 10 : key + 9;
-                            GameState.quickbarSlots[dg][0] = Integer.parseInt(answers[selection[2]]);
-                            GameState.quickbarSlots[dg][1] = selection[2];
-                            GameState.quickbarSlots[dg][2] = 2;
-                            GameState.quickbarSlots[dg][3] = 1;
+                            int slot = key <= 4 ? key + 10 : key + 9;
+                            GameState.quickbarSlots[slot][0] = Integer.parseInt(answers[selection[2]]);
+                            GameState.quickbarSlots[slot][1] = selection[2];
+                            GameState.quickbarSlots[slot][2] = 2;
+                            GameState.quickbarSlots[slot][3] = 1;
                         }
                     }
                 }
@@ -3486,13 +3486,13 @@ public final class MenuRenderer
     boxWidth = 176;
     boxHeight = 180;
     // box centred on the screen
-    int w1 = GameLoop.screenWidth - boxWidth >> 1;
-    int h1 = GameLoop.screenHeight - boxHeight >> 1;
+    int boxX = GameLoop.screenWidth - boxWidth >> 1;
+    int boxY = GameLoop.screenHeight - boxHeight >> 1;
 
     // When the screen is under 182 pixels tall, the box starts 3 pixels above the top instead of
     // at a computed offset.
-    if (h1 <= 0)
-      h1 = -3;
+    if (boxY <= 0)
+      boxY = -3;
 
     /*
      * from here on, set arguments specific to each menu type
@@ -3530,7 +3530,7 @@ public final class MenuRenderer
     else if (this.mode == 2)
     {
       originX = 32;
-      topY = h1 + 10;
+      topY = boxY + 10;
       contentX = contentX2 = 20;
       visibleCount = (GameLoop.screenHeight - topY - 6 - rowHeight)
           / rowHeight;
@@ -3591,23 +3591,23 @@ public final class MenuRenderer
     }
     else if (this.mode == 6)
     {
-      originX = (w1 + 4);
+      originX = (boxX + 4);
       topY = GameDisplay.rowOffset + 3;
       contentX = (GameLoop.screenWidth - (GameDisplay.textScale << 2) >> 1);
-      contentY = h1 + 30;
+      contentY = boxY + 30;
       contentX2 = 10;
       contentY2 = topY + 10;
       visibleCount = 10;
     }
     else if (this.mode == 7)
     {
-      // Only originX keeps w1 + 1, because contentX2 is overwritten on the next line.
-      contentX2 = originX = w1 + 1;
+      // Only originX keeps boxX + 1, because contentX2 is overwritten on the next line.
+      contentX2 = originX = boxX + 1;
       contentX2 = 20;
       topY = 2;
       contentX = (GameLoop.screenWidth - (GameDisplay.textScale << 2) >> 1);
-      contentY = h1 + 30;
-      contentY2 = h1 + 60;
+      contentY = boxY + 30;
+      contentY2 = boxY + 60;
       visibleCount = 32;
     }
     else if (this.mode == 8 || this.mode == 18)
@@ -3621,7 +3621,7 @@ public final class MenuRenderer
     }
     else if (this.mode == 10)
     {
-      contentX2 = w1;
+      contentX2 = boxX;
       contentX = 0;
       contentY = GameLoop.screenHeight - (rowHeight * items.length);
     }
@@ -3629,9 +3629,9 @@ public final class MenuRenderer
     {
       focusArea = 2;
       contentX = (GameLoop.screenWidth - (GameDisplay.textScale << 2) >> 1);
-      originX = 6 + w1;
-      topY = h1 + 25;
-      contentX2 = w1 + 9;
+      originX = 6 + boxX;
+      topY = boxY + 25;
+      contentX2 = boxX + 9;
       contentY = contentY2 = topY + rowHeight + 6;
     }
     else if (this.mode == 9 || this.mode
@@ -3650,16 +3650,16 @@ public final class MenuRenderer
       originX = 20;
       topY = GameDisplay.rowOffset + 7;
       contentX = (GameLoop.screenWidth - (GameDisplay.textScale << 2) >> 1);
-      contentY = h1 + 30;
-      contentX2 = w1 + 6;
-      contentY2 = h1 + 21;
+      contentY = boxY + 30;
+      contentX2 = boxX + 6;
+      contentY2 = boxY + 21;
       visibleCount = 12;
     }
     else if (this.mode == 14)
     {
       originX = 20;
-      contentX2 = w1 + 6;
-      contentY2 = h1 + 5
+      contentX2 = boxX + 6;
+      contentY2 = boxY + 5
           + (GameDisplay.rowOffset << 1);
       visibleCount = (GameLoop.contentTop - GameDisplay.rowOffset
           - 5) / GameDisplay.rowOffset;
@@ -3668,8 +3668,8 @@ public final class MenuRenderer
     else if (this.mode == 15 || this.mode == 24)
     {
       contentX = (GameLoop.screenWidth - (GameDisplay.textScale << 2) >> 1);
-      contentY = h1 + 30;
-      contentX2 = w1 + 12;
+      contentY = boxY + 30;
+      contentX2 = boxX + 12;
       // topY is assigned inside this expression, and contentY2 is built on the new value.
       contentY2 = (topY = GameDisplay.rowOffset + 5) + GameDisplay.rowOffset + 7;
       originX = 15;
@@ -3680,7 +3680,7 @@ public final class MenuRenderer
       originX = (GameLoop.screenWidth -
           (int) GameLoop.paint.measureText(labels[1])) >> 1;
       topY = 3;
-      contentX2 = w1 + 3;
+      contentX2 = boxX + 3;
       contentY2 = topY + GameDisplay.rowOffset + 25;
     }
     else if (this.mode == 19)
@@ -3799,23 +3799,22 @@ public final class MenuRenderer
                 // 此类型不绘制
             } else if (mode == 2) {
                 if (compact) {
-                    // This local itemCount shadows the field and holds a y value, not a count. It
-                    // starts at screenHeight and grows by one row per drawn line.
-                    int itemCount = GameLoop.screenHeight;
+                    // baseY starts at screenHeight and grows by one row per drawn line.
+                    int baseY = GameLoop.screenHeight;
                     // The panel is four rows tall. For example, with rowHeight 16 the frame starts
                     // 64 + 13 pixels above the bottom and is 78 pixels high.
                     int height = rowHeight << 2;
                     int endIndex = scrollOffsets[2] + this.visibleCount;
 
                     if (items != null) {
-                        DrawUtil.clipRect(0, itemCount - height - 13, GameLoop.screenWidth, height + 14);
-                        drawFrame(0, itemCount - height - 13, GameLoop.screenWidth, height + 14, canvas);
+                        DrawUtil.clipRect(0, baseY - height - 13, GameLoop.screenWidth, height + 14);
+                        drawFrame(0, baseY - height - 13, GameLoop.screenWidth, height + 14, canvas);
                         DrawUtil.setColor(13760255);
                         int totalItems = this.itemCount;
 
                         for (int i = scrollOffsets[2]; i < endIndex && i < totalItems; i++) {
-                            GameDisplay.drawTextWithIcons(canvas, 13760255, items[i], 20, itemCount - height - 10);
-                            itemCount += rowHeight;
+                            GameDisplay.drawTextWithIcons(canvas, 13760255, items[i], 20, baseY - height - 10);
+                            baseY += rowHeight;
                         }
 
                         if (totalItems > 1) {
@@ -3867,22 +3866,22 @@ public final class MenuRenderer
                         // descriptions[0] is the header, wrapped to the frame width. Entries from
                         // index 1 on are the options, so option i is drawn from descriptions[i +
                         // 1].
-                        String newline[] = GameDisplay.splitToWidth(descriptions[0], GameLoop.screenWidth - 40);
-                        int yOffset = newline.length * rowHeight + 6;
+                        String headerLines[] = GameDisplay.splitToWidth(descriptions[0], GameLoop.screenWidth - 40);
+                        int yOffset = headerLines.length * rowHeight + 6;
 
                         int yPos;
                         if (len > 4) {// 条目多于四个
 
-                            // The local itemCount still holds screenHeight here. With more than
+                            // baseY still holds screenHeight here. With more than
                             // four entries the panel is capped at four option rows. For example,
                             // with screenHeight 320, rowHeight 16 and a one-line header, yOffset
                             // is 22 and yPos is 320 - 22 - 64 - 10 = 224.
-                            yPos = itemCount - yOffset - rowHeight * 4 - 10;
+                            yPos = baseY - yOffset - rowHeight * 4 - 10;
 
                         } else {
                             // With len 3 and the same numbers, two option rows are reserved: yPos
                             // = 320 - 22 - 32 - 10 = 256.
-                            yPos = itemCount - yOffset - (len - 1) * rowHeight - 10;
+                            yPos = baseY - yOffset - (len - 1) * rowHeight - 10;
                         }
                         // count publishes how much of the screen height the bottom panel takes,
                         // measured from its top edge.
@@ -3892,9 +3891,9 @@ public final class MenuRenderer
 
                         drawFrame(0, yPos, GameLoop.screenWidth, yOffset + 20, canvas);
 
-                        for (int i = 0; i < newline.length; i++) {
+                        for (int i = 0; i < headerLines.length; i++) {
                             DrawUtil.setColor(13760255);
-                            GameDisplay.drawTextWithIcons(canvas, 13760255, newline[i], 20, yPos + 4); // 绘制描述文本及图标
+                            GameDisplay.drawTextWithIcons(canvas, 13760255, headerLines[i], 20, yPos + 4); // 绘制描述文本及图标
                             yPos += rowHeight; // 移动到下一行
                         }
                         yPos += 8;
@@ -3938,23 +3937,23 @@ public final class MenuRenderer
                 } else {
                     // labels is read here before the null check below, so this branch needs labels
                     // to be set. hasBanner adds two more rows to the lower frame.
-                    int itemCount = rowHeight * (this.visibleCount + this.labels.length) + 6;
+                    int listHeight = rowHeight * (this.visibleCount + this.labels.length) + 6;
                     drawFrame(0, topY - 14, GameLoop.screenWidth, this.labels.length * rowHeight + 10, canvas);
-                    if (hasBanner) itemCount += rowHeight + rowHeight;
+                    if (hasBanner) listHeight += rowHeight + rowHeight;
 
                     if (this.labels != null) {
-                        drawFrame(0, topY + this.labels.length * rowHeight - 4, GameLoop.screenWidth, itemCount - this.labels.length * rowHeight + 4, canvas);
+                        drawFrame(0, topY + this.labels.length * rowHeight - 4, GameLoop.screenWidth, listHeight - this.labels.length * rowHeight + 4, canvas);
                         for (int i = 0, y = topY - 10; i < this.labels.length; i++, y += rowHeight) {
                             GameDisplay.drawText(canvas, 268105860, 0, this.labels[i], contentX, y);
                         }
                     }
-                    this.drawList(canvas, GameLoop.screenWidth - (contentX2 << 1), itemCount - rowHeight - 2);
+                    this.drawList(canvas, GameLoop.screenWidth - (contentX2 << 1), listHeight - rowHeight - 2);
                     if (this.focusArea == 1) {
                         this.drawItemList(canvas);
                     }
                 }
             } else if (mode == 3) {
-                int itemIndex = scrollOffsets[2] + this.visibleCount;
+                int endIndex = scrollOffsets[2] + this.visibleCount;
                 GameDisplay.drawFrame(originX, topY + 3, GameLoop.screenWidth - 2, GameLoop.screenHeight - 6);
                 // The back button is 2 * textScale + 4 wide, room for two characters.
                 GameDisplay.drawFrame(GameLoop.screenWidth - (GameDisplay.textScale << 1) - 12, GameLoop.screenHeight - 30, (GameDisplay.textScale << 1) + 4, GameDisplay.rowOffset);//返回
@@ -3971,9 +3970,8 @@ public final class MenuRenderer
                     GameDisplay.drawText(canvas, 268105860, 0, labels[0], originX + titleX, topY + 8);
 
                     // Item rows start at row 2, which leaves the first rows for the centred title.
-                    for (int i = scrollOffsets[2], row = 2; i < itemIndex && i < totalItems; i++, row++) {
-                        String itemText = items[i];
-                        GameDisplay.drawTextWithIcons(canvas, 268105860, itemText, originX + 6, topY - 2 + row * rowHeight);
+                    for (int i = scrollOffsets[2], row = 2; i < endIndex && i < totalItems; i++, row++) {
+                        GameDisplay.drawTextWithIcons(canvas, 268105860, items[i], originX + 6, topY - 2 + row * rowHeight);
                     }
                     // Arrows appear only when the list is longer than the window. The down arrow
                     // shows while entries remain below the window, and the up arrow shows once the
@@ -3993,15 +3991,15 @@ public final class MenuRenderer
                 if (this.labels != null) {
                     GameDisplay.drawFrame(this.contentX, this.contentY - this.rowHeight - 4, 144, this.rowHeight + 4);
 
-                    int itemCount = 0;
+                    int cellX = 0;
                     for (int i = 0; i < 3; i++) {
-                        int startIndex = 0;
+                        int cellY = 0;
                         // The row count is len / 3 rounded down. For example, 9 labels give 3 rows
                         // and cell indices 0 to 8.
                         for (int j = 0; j < len / 3; j++) {
-                            DrawUtil.clipRect(this.contentX + itemCount, this.contentY + startIndex, 50, 23);
-                            Icons.draw(canvas, 0, this.contentX + itemCount, this.contentY + startIndex);
-                            if (GameLoop.touchX > 0 && GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, this.contentX + itemCount, this.contentY + startIndex, 50, 23)) {
+                            DrawUtil.clipRect(this.contentX + cellX, this.contentY + cellY, 50, 23);
+                            Icons.draw(canvas, 0, this.contentX + cellX, this.contentY + cellY);
+                            if (GameLoop.touchX > 0 && GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, this.contentX + cellX, this.contentY + cellY, 50, 23)) {
                                 // Cells are numbered row-major with three columns: i is the column
                                 // and j the row. The index is j * 3 + i. A second tap on the
                                 // selected cell fires action -6.
@@ -4011,9 +4009,9 @@ public final class MenuRenderer
                                 selection[1] = j * 3 + i;
                                 GameLoop.touchX = -1;
                             }
-                            startIndex += 23;
+                            cellY += 23;
                         }
-                        itemCount += 50;
+                        cellX += 50;
                     }
 
                     // The cell loop left the clip on the last 50x23 cell, so it is widened again
@@ -4023,22 +4021,22 @@ public final class MenuRenderer
                     DrawUtil.drawString(this.labels[0], GameLoop.screenWidth / 2, this.contentY - this.rowHeight - 2, 17);
                 } else {
 
-                    int itemCount = 0;
+                    int cellX = 0;
                     for (int i = 0; i < 3; i++) {
-                        int startIndex = 0;
+                        int cellY = 0;
                         for (int j = 0; j < len / 3; j++) {
-                            DrawUtil.clipRect(this.contentX + itemCount, this.contentY + startIndex, 50, 23);
-                            Icons.draw(canvas, 0, this.contentX + itemCount, this.contentY + startIndex);
-                            if (GameLoop.touchX > 0 && GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, this.contentX + itemCount, this.contentY + startIndex, 50, 23)) {
+                            DrawUtil.clipRect(this.contentX + cellX, this.contentY + cellY, 50, 23);
+                            Icons.draw(canvas, 0, this.contentX + cellX, this.contentY + cellY);
+                            if (GameLoop.touchX > 0 && GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, this.contentX + cellX, this.contentY + cellY, 50, 23)) {
                                 if (selection[1] == j * 3 + i) {
                                     GameLoop.pendingAction = -6;
                                 }
                                 selection[1] = j * 3 + i;
                                 GameLoop.touchX = -1;
                             }
-                            startIndex += 23;
+                            cellY += 23;
                         }
-                        itemCount += 50;
+                        cellX += 50;
                     }
                 }
                 // The selected cell is redrawn with icon frame 1 after the grid, so it covers the
@@ -4048,12 +4046,11 @@ public final class MenuRenderer
 
                 DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
                 for (int i = 0, y = this.contentY + 2; i < len;) {
-                    // startY holds an x position here. It moves 50 pixels per column, matching the
-                    // cell width.
-                    int startY = this.contentX + 3;
+                    // textX moves 50 pixels per column, matching the cell width.
+                    int textX = this.contentX + 3;
                     for (int j = 0; j < 3 && i < len; j++, i++) {
-                        GameDisplay.drawTextWithIcons(canvas, 16777215, labels2[i], startY, y);
-                        startY += 50;
+                        GameDisplay.drawTextWithIcons(canvas, 16777215, labels2[i], textX, y);
+                        textX += 50;
                     }
                     y += 23;
                 }
@@ -4169,8 +4166,8 @@ public final class MenuRenderer
                     }
                 }
 
-                int itemCount = 2 + GameDisplay.rowOffset + 2;
-                drawFrame(0, itemCount, GameLoop.screenWidth, 160, canvas);
+                int frameY = 2 + GameDisplay.rowOffset + 2;
+                drawFrame(0, frameY, GameLoop.screenWidth, 160, canvas);
 
                 //绘制主角
                 if (GameState.player.roleType != 0 && GameState.player.roleType != 1 && GameState.player.roleType != 5 && GameState.player.roleType != 6 && GameState.player.roleType != 7) {
@@ -4187,33 +4184,33 @@ public final class MenuRenderer
                     }
                 }
                 DrawUtil.setColor(16777215);
-                int startIndex2 = contentY2 + 7;
+                int textY = contentY2 + 7;
                 for (int i = 0; i < 10; i++) {
-                    int path, startIndex3;
+                    int cellY, cellX;
                     // Slots 0 to 5 form three rows of two cells, 72 pixels apart and 22 pixels
                     // down per row. Slots 6 to 9 form a fourth row of four cells, 24 pixels apart.
                     // itemFlags needs at least 10 entries.
                     if (i <= 1) {
-                        startIndex3 = this.contentX2 + 72 * i;
-                        path = this.contentY2;
+                        cellX = this.contentX2 + 72 * i;
+                        cellY = this.contentY2;
                     } else if (i <= 3) {
-                        startIndex3 = this.contentX2 + 72 * (i - 2);
-                        path = this.contentY2 + 22;
+                        cellX = this.contentX2 + 72 * (i - 2);
+                        cellY = this.contentY2 + 22;
                     } else if (i <= 5) {
-                        startIndex3 = this.contentX2 + 72 * (i - 4);
-                        path = this.contentY2 + 44;
+                        cellX = this.contentX2 + 72 * (i - 4);
+                        cellY = this.contentY2 + 44;
                     } else {
-                        startIndex3 = this.contentX2 + 24 * (i - 6);
-                        path = this.contentY2 + 66;
+                        cellX = this.contentX2 + 24 * (i - 6);
+                        cellY = this.contentY2 + 66;
                     }
 
-                    drawSlot(startIndex3, path, 3, 0);
-                    GameDisplay.drawCursorCell(startIndex3 + 2, path + 2, itemFlags[i]);
+                    drawSlot(cellX, cellY, 3, 0);
+                    GameDisplay.drawCursorCell(cellX + 2, cellY + 2, itemFlags[i]);
                     if (this.focusArea == 2 && this.selection[2] == i) {
-                        drawSlot(startIndex3 + 1, path + 1, 3, 1);
+                        drawSlot(cellX + 1, cellY + 1, 3, 1);
                     }
 
-                    if (GameLoop.touchX > 0 && GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, startIndex3, path, 24, 24)) {
+                    if (GameLoop.touchX > 0 && GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, cellX, cellY, 24, 24)) {
                         // Same two-tap rule as the lists: the first tap selects a slot, and a
                         // second tap on it fires -6 with focus on the slot area.
                         if (selection[2] == i) {
@@ -4224,7 +4221,7 @@ public final class MenuRenderer
                         GameLoop.touchX = -1;
                     }
                 }
-                DrawUtil.drawBitmapAnchored(menu35Icon, this.contentX2, startIndex2 + 90, 0);
+                DrawUtil.drawBitmapAnchored(menu35Icon, this.contentX2, textY + 90, 0);
                 DrawUtil.drawString("头部", 190, 113, 17);
                 DrawUtil.drawString("上身", 190, 128, 17);
                 DrawUtil.drawString("下身", 190, 143, 17);
@@ -4254,7 +4251,7 @@ public final class MenuRenderer
                 } else {
                     DrawUtil.strokeRect(20, (selection[0] - 5) * 30 + 155, 60, 20);
                 }
-                int rowY = startIndex2 + 92;
+                int rowY = textY + 92;
                 // selection[0] values 4 to 7 are the four equipment rows, 0 to 2 are the stat rows
                 // and 3 is the confirm button. A left arrow sets action 4 and a right arrow sets
                 // action 2.
@@ -4281,7 +4278,7 @@ public final class MenuRenderer
                     rowY += 16;
                 }
                 // The row position is reset because the equipment loop advanced it by four rows.
-                rowY = startIndex2 + 92;
+                rowY = textY + 92;
                 for (int i = 0; i < 3; i++) {
                     GameDisplay.drawNumber(iconIds[i], this.contentX2 + 50, rowY, 0);
                     DrawUtil.clipRect(this.contentX2 + 35, rowY - 6, 10, 16);
@@ -4319,25 +4316,25 @@ public final class MenuRenderer
                     DrawUtil.setColor(16777215);
                 }
 
-                startIndex2 = this.contentY2 + 3;
+                textY = this.contentY2 + 3;
                 // levelIndex is zero-based and is shown one-based.
-                GameDisplay.drawNumber(GameState.levelIndex + 1, this.contentX2 + 138, startIndex2, 0);
+                GameDisplay.drawNumber(GameState.levelIndex + 1, this.contentX2 + 138, textY, 0);
                 // Each += 16 inside the argument moves down one 16-pixel row before that value is
                 // drawn.
-                GameDisplay.drawNumber(GameState.freePoints, this.contentX2 + 138, startIndex2 += 16, 0);
-                GameDisplay.drawNumber(GameState.player.primaryValue + 1, this.contentX2 + 138, startIndex2 += 16, 0);
-                DrawUtil.drawString("/", this.contentX2 + 155, startIndex2 - 4, 0);
-                GameDisplay.drawNumber(RoleSprite.startLevel, this.contentX2 + 162, startIndex2, 0);
+                GameDisplay.drawNumber(GameState.freePoints, this.contentX2 + 138, textY += 16, 0);
+                GameDisplay.drawNumber(GameState.player.primaryValue + 1, this.contentX2 + 138, textY += 16, 0);
+                DrawUtil.drawString("/", this.contentX2 + 155, textY - 4, 0);
+                GameDisplay.drawNumber(RoleSprite.startLevel, this.contentX2 + 162, textY, 0);
 
-                GameDisplay.drawNumber(GameState.player.secondaryValue + 1, this.contentX2 + 138, startIndex2 += 16, 0);
-                DrawUtil.drawString("/", this.contentX2 + 155, startIndex2 - 4, 0);
-                GameDisplay.drawNumber(RoleSprite.maxLevel, this.contentX2 + 162, startIndex2, 0);
+                GameDisplay.drawNumber(GameState.player.secondaryValue + 1, this.contentX2 + 138, textY += 16, 0);
+                DrawUtil.drawString("/", this.contentX2 + 155, textY - 4, 0);
+                GameDisplay.drawNumber(RoleSprite.maxLevel, this.contentX2 + 162, textY, 0);
 
-                GameDisplay.drawNumber(RoleSprite.getSliceIdA(), this.contentX2 + 138, startIndex2 += 16, 0);
+                GameDisplay.drawNumber(RoleSprite.getSliceIdA(), this.contentX2 + 138, textY += 16, 0);
 
-                GameDisplay.drawNumber(RoleSprite.getSliceIdB(), this.contentX2 + 138, startIndex2 += 16, 0);
+                GameDisplay.drawNumber(RoleSprite.getSliceIdB(), this.contentX2 + 138, textY += 16, 0);
                 // This is the last row, so the offset is added without being stored.
-                GameDisplay.drawNumber(iconIds[3], this.contentX2 + 138, startIndex2 + 16, 0);
+                GameDisplay.drawNumber(iconIds[3], this.contentX2 + 138, textY + 16, 0);
 
                 DrawUtil.setColor(859420);
                 for (int i = 0; i < 5; i++) {
@@ -4376,8 +4373,8 @@ public final class MenuRenderer
                     GameLoop.pendingAction = -6;
                     GameLoop.touchX = -1;
                 }
-                drawFrame(0, itemCount + 163, GameLoop.screenWidth, GameLoop.screenHeight - itemCount - 165, canvas);
-                drawScrollLines(canvas, 15, itemCount + 168, GameLoop.screenWidth - 30, GameLoop.screenHeight - itemCount - 175);
+                drawFrame(0, frameY + 163, GameLoop.screenWidth, GameLoop.screenHeight - frameY - 165, canvas);
+                drawScrollLines(canvas, 15, frameY + 168, GameLoop.screenWidth - 30, GameLoop.screenHeight - frameY - 175);
                 if (this.focusArea == 1) {
                     drawItemList(canvas);
                 }
@@ -4388,7 +4385,7 @@ public final class MenuRenderer
                 DrawUtil.fillRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
 
                 drawFrame(originX, topY, 174, GameDisplay.rowOffset + 10, canvas);
-                int startIndex1 = contentX2;
+                int gridX = contentX2;
                 DrawUtil.setColor(13211748);
                 // Shop types 2, 89, 90 and 91 share the storage title. Any type not listed here
                 // falls back to the plain shop title.
@@ -4407,21 +4404,21 @@ public final class MenuRenderer
                 }
 
                 drawFrame(0, topY + 13 + GameDisplay.rowOffset, GameLoop.screenWidth, 160, canvas);
-                this.drawItemGrid(canvas, startIndex1, topY + 21 + GameDisplay.rowOffset, 2, 0, true, 0);
+                this.drawItemGrid(canvas, gridX, topY + 21 + GameDisplay.rowOffset, 2, 0, true, 0);
 
                 DrawUtil.setColor(16777215);
-                DrawUtil.drawString("金币：", startIndex1 + 5, topY + 84, 0);
+                DrawUtil.drawString("金币：", gridX + 5, topY + 84, 0);
                 // Each currency label is taken as three characters wide (textScale * 3), and the
                 // next label starts 20 pixels after its number.
-                GameDisplay.drawNumber(GameState.gold, startIndex1 + 5 + GameDisplay.textScale * 3, topY + 92, 0);
-                DrawUtil.drawString("元宝：", startIndex1 + 5 + GameDisplay.textScale * 3 + 20, topY + 84, 0);
-                GameDisplay.drawNumber(GameState.ingots, startIndex1 + 5 + GameDisplay.textScale * 3 + 20 + GameDisplay.textScale * 3, topY + 92, 0);
-                DrawUtil.drawString("铜币：", startIndex1 + 5 + GameDisplay.textScale * 3 + 20 + GameDisplay.textScale * 3 + 20, topY + 84, 0);
-                GameDisplay.drawNumber(GameState.copper, startIndex1 + 5 + GameDisplay.textScale * 3 + 20 + GameDisplay.textScale * 3 + 20 + GameDisplay.textScale * 3, topY + 92, 0);
+                GameDisplay.drawNumber(GameState.gold, gridX + 5 + GameDisplay.textScale * 3, topY + 92, 0);
+                DrawUtil.drawString("元宝：", gridX + 5 + GameDisplay.textScale * 3 + 20, topY + 84, 0);
+                GameDisplay.drawNumber(GameState.ingots, gridX + 5 + GameDisplay.textScale * 3 + 20 + GameDisplay.textScale * 3, topY + 92, 0);
+                DrawUtil.drawString("铜币：", gridX + 5 + GameDisplay.textScale * 3 + 20 + GameDisplay.textScale * 3 + 20, topY + 84, 0);
+                GameDisplay.drawNumber(GameState.copper, gridX + 5 + GameDisplay.textScale * 3 + 20 + GameDisplay.textScale * 3 + 20 + GameDisplay.textScale * 3, topY + 92, 0);
                 DrawUtil.setColor(859420);
 
                 DrawUtil.strokeLine(5, topY + 84, GameLoop.screenWidth - 5, topY + 84);
-                this.drawItemGrid(canvas, startIndex1, topY + 180 - 94 + GameDisplay.rowOffset, 4, 2, false, 1);
+                this.drawItemGrid(canvas, gridX, topY + 180 - 94 + GameDisplay.rowOffset, 4, 2, false, 1);
 
                 drawFrame(0, topY + 180 + GameDisplay.rowOffset, GameLoop.screenWidth, GameLoop.screenHeight - (topY + 180 + GameDisplay.rowOffset), canvas);
 
