@@ -135,12 +135,11 @@ public final class MenuRenderer
 
 	static {
 		// Only indices 1, 8, 9 and 13 start with a nonzero cost; the others are 0.
-		int[] initialCosts = new int[15];
-		initialCosts[1] = 1;
-		initialCosts[8] = 2;
-		initialCosts[9] = 2;
-		initialCosts[13] = 1;
-		costs = initialCosts;
+		costs = new int[15];
+		costs[1] = 1;
+		costs[8] = 2;
+		costs[9] = 2;
+		costs[13] = 1;
 		active2 = true;
 		cheng1Icon = GameDisplay.loadBitmap("cheng1");
 		cheng2Icon = GameDisplay.loadBitmap("cheng2");
@@ -1916,7 +1915,7 @@ public final class MenuRenderer
                         if (focusArea == 0) {
                             // Sends the four part values joined by "|", which with the defaults is
                             // "499|999|1599|99", together with the player's id and position.
-                            GameState.sendRequest("use", String.valueOf(prices[0]) + "|" + String.valueOf(prices[1]) + "|" + String.valueOf(prices[2]) + "|" + String.valueOf(prices[3]), GameState.player.label, String.valueOf(GameState.player.x), String.valueOf(GameState.player.y), true);
+                            GameState.sendRequest("use", prices[0] + "|" + prices[1] + "|" + prices[2] + "|" + prices[3], GameState.player.label, String.valueOf(GameState.player.x), String.valueOf(GameState.player.y), true);
                             submitSetPoint();
                             return;
                         }
@@ -4545,80 +4544,80 @@ public final class MenuRenderer
     }
 
     // Prefixes the first entries with their keypad keys (1-9, *, 0, #).
-    protected final void setLines(String[] strArr) {
-        if (strArr != null && mode != 16 && mode != 17) {
-            int length = strArr.length;
+    protected final void setLines(String[] lines) {
+        if (lines != null && mode != 16 && mode != 17) {
+            int length = lines.length;
             // Only an entry already starting with '1' is taken as prefixed, so repeated calls on
             // the same array don't stack keys. An empty array or empty first string throws here.
-            if (strArr[0].charAt(0) != '1') {
+            if (lines[0].charAt(0) != '1') {
                 // The caller's array is rewritten in place. Entries past the twelfth get no key.
                 for (int i = 0; i < length && i < 9; i++) {
-                    strArr[i] = new StringBuilder(String.valueOf(i + 1)).append(strArr[i]).toString();
+                    lines[i] = (i + 1) + lines[i];
                 }
                 if (length >= 10) {
-                    strArr[9] = new StringBuilder(String.valueOf('*')).append(strArr[9]).toString();
+                    lines[9] = "*" + lines[9];
                 }
                 if (length >= 11) {
-                    strArr[10] = new StringBuilder(String.valueOf(0)).append(strArr[10]).toString();
+                    lines[10] = "0" + lines[10];
                 }
                 if (length >= 12) {
-                    strArr[11] = new StringBuilder(String.valueOf('#')).append(strArr[11]).toString();
+                    lines[11] = "#" + lines[11];
                 }
             }
         }
         this.scrollOffsets[1] = 0;
         this.selection[1] = 0;
-        this.labels2 = strArr;
+        this.labels2 = lines;
     }
 
-    protected final void setItems(String[] strArr, String[] strArr2) {
+    protected final void setItems(String[] entries, String[] values) {
         if (mode != 8) {
             focusArea = 2;
         }
-        if (mode == 2 && strArr != null) {
-            int length = strArr.length;
+        if (mode == 2 && entries != null) {
+            int length = entries.length;
             if (compact) {
                 // Compact lists leave entry 0 unnumbered and number entries 1 to 8 with their own
                 // index, e.g. "[1] ", not the keypad layout.
-                if (strArr[1].charAt(0) != '[') {
+                if (entries[1].charAt(0) != '[') {
                     for (int i = 1; i < length && i < 9; i++) {
-                        strArr[i] = new StringBuilder("[").append(i).append("] ").append(strArr[i]).toString();
+                        entries[i] = "[" + i + "] " + entries[i];
                     }
                 }
-            } else if (strArr[0].charAt(0) != '[') {
+            } else if (entries[0].charAt(0) != '[') {
                 // Full layout: entries 0 to 8 become "[1] " to "[9] ", then "[*] ", "[0] ", "[#]
                 // ". A leading '[' on entry 0 marks the array as already prefixed.
                 for (int i2 = 0; i2 < length && i2 < 9; i2++) {
-                    strArr[i2] = new StringBuilder("[").append(i2 + 1).append("] ").append(strArr[i2]).toString();
+                    entries[i2] = "[" + (i2 + 1) + "] " + entries[i2];
                 }
                 if (length >= 10) {
-                    strArr[9] = new StringBuilder("[*] ").append(strArr[9]).toString();
+                    entries[9] = "[*] " + entries[9];
                 }
                 if (length >= 11) {
-                    strArr[10] = new StringBuilder("[0] ").append(strArr[10]).toString();
+                    entries[10] = "[0] " + entries[10];
                 }
                 if (length >= 12) {
-                    strArr[11] = new StringBuilder("[#] ").append(strArr[11]).toString();
+                    entries[11] = "[#] " + entries[11];
                 }
             }
         }
-        this.descriptions = strArr;
-        this.answers = strArr2;
+        this.descriptions = entries;
+        this.answers = values;
         if (mode != 20) {
             this.selection[2] = 0;
         }
     }
 
-    protected final void setSizes(short[] sArr) {
-        this.itemFlags = sArr;
+    protected final void setSizes(short[] flags) {
+        this.itemFlags = flags;
     }
 
-    protected final void setPairs(int[][] iArr) {
-        this.grid2 = iArr;
+    protected final void setPairs(int[][] pairs) {
+        this.grid2 = pairs;
     }
 
-    protected final void setTables(String[][] strArr) {
-        this.itemVariants = strArr;
+    protected final void setTables(String[][] variants) {
+        this.itemVariants = variants;
     }
 
     protected final int getIndex(int i) {
@@ -4646,12 +4645,12 @@ public final class MenuRenderer
         this.itemVariants = null;
     }
 
-    protected final void setHints(String[] strArr) {
-        this.codes = strArr;
+    protected final void setHints(String[] hints) {
+        this.codes = hints;
     }
 
-    public final void setGrid(String[][] strArr) {
-        this.grid = strArr;
+    public final void setGrid(String[][] rows) {
+        this.grid = rows;
         if (this.grid != null) {
             this.scrollOffsets[2] = 0;
             this.offset = 0;
@@ -4682,8 +4681,8 @@ public final class MenuRenderer
         return (this.answers == null || this.selection[2] >= this.answers.length || this.selection[2] < 0 || this.answers[this.selection[2]] == null) ? "-1" : this.answers[this.selection[2]];
     }
 
-    protected final void setTexts(String[] strArr) {
-        this.extras = strArr;
+    protected final void setTexts(String[] texts) {
+        this.extras = texts;
         // In modes 20, 16 and 17 the selection is kept when the texts change.
         if (mode != 20 && mode != 16 && mode != 17) {
             this.selection[2] = 0;
@@ -4712,8 +4711,8 @@ public final class MenuRenderer
         return "";
     }
 
-    protected final void setOptions(String[] strArr) {
-        this.items = strArr;
+    protected final void setOptions(String[] options) {
+        this.items = options;
         // These modes keep the current scroll position when the options change. Other modes go
         // back to the top.
         if (!(mode == 24 || mode == 15 || mode == 9 || mode == 12)) {
@@ -4733,7 +4732,7 @@ public final class MenuRenderer
     // Returns the selected entry up to its first '('.
     protected final String getBaseName(int i) {
         String item = getItem(i);
-        int indexOf = item.indexOf(40);
+        int indexOf = item.indexOf('(');
         // For example, "Sword(3)" gives "Sword". A name without '(' is returned whole.
         return indexOf != -1 ? item.substring(0, indexOf) : item;
     }
