@@ -262,18 +262,18 @@ public final class MenuRenderer
 		}
 		DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
 	}
-	private void drawList(Canvas canvas, int x, int y) {
+	private void drawList(Canvas canvas, int width, int height) {
 		int startY = contentY2 + 2;
 		int bannerHeight = 0;
 		if (hasBanner && background != null) {
 			bannerHeight = background.getHeight();
 			startY += bannerHeight;
-			// The shift binds looser than the minus, so this is (x - width) / 2. For example, x
-			// 200 and width 120 centre the banner at +40. It is also centred vertically in a 37 px
-			// band.
-			DrawUtil.drawBitmapAnchored(background, contentX2 + (x - background.getWidth() >> 1), contentY2 + (37 - bannerHeight >> 1), 0);
+			// The shift binds looser than the minus, so this is (width - banner width) / 2. For
+			// example, width 200 and a 120 px banner centre it at +40. It is also centred vertically
+			// in a 37 px band.
+			DrawUtil.drawBitmapAnchored(background, contentX2 + (width - background.getWidth() >> 1), contentY2 + (37 - bannerHeight >> 1), 0);
 			DrawUtil.setColor(0xC99864);
-			DrawUtil.strokeLine(contentX2, startY + 3, contentX2 + x, startY + 3);
+			DrawUtil.strokeLine(contentX2, startY + 3, contentX2 + width, startY + 3);
 			startY += 6;
 		}
 		// In mode 2, every label after the first pushes the list down by one row.
@@ -292,7 +292,7 @@ public final class MenuRenderer
 				GameLoop.touchX = -1;
 			}
 		}
-		DrawUtil.clipRect(contentX2 - 15, contentY2, x + 30, y);
+		DrawUtil.clipRect(contentX2 - 15, contentY2, width + 30, height);
 		int totalLines = 0;
 		if (items == null || mode == 15 || mode == 24) {
 			if (descriptions != null) {
@@ -309,23 +309,23 @@ public final class MenuRenderer
 								// Near the bottom, the wrapped block is drawn upward so that its
 								// last line sits on startY instead of running off screen.
 								if (startY < GameLoop.screenHeight - rowHeight * 3) {
-									drawHighlightBox(contentX2 - 15, startY, x + 30, lines.length * rowHeight);
+									drawHighlightBox(contentX2 - 15, startY, width + 30, lines.length * rowHeight);
 									DrawUtil.setColor(0xD1F6FF);
 									for (int j = 0; j < lines.length; j++) {
 										GameDisplay.drawTextWithIcons(canvas, 0xD1F6FF, lines[j], contentX2, j * rowHeight + startY);
 									}
 									startY += (lines.length - 1) * rowHeight;
 								} else {
-									DrawUtil.clipRect(contentX2 - 15, startY - (lines.length - 1) * rowHeight, x + 30,
+									DrawUtil.clipRect(contentX2 - 15, startY - (lines.length - 1) * rowHeight, width + 30,
 											lines.length * rowHeight);
 									drawHighlightBox(contentX2 - 15, startY - (lines.length - 1) * rowHeight,
-											x + 30, lines.length * rowHeight);
+											width + 30, lines.length * rowHeight);
 									DrawUtil.setColor(0xD1F6FF);
 									for (int j = 0; j < lines.length; j++) {
 										GameDisplay.drawTextWithIcons(canvas, 0xD1F6FF, lines[j], contentX2,
 												startY + (j - lines.length + 1) * rowHeight);
 									}
-									DrawUtil.clipRect(contentX2 - 15, startY, x + 30, y);
+									DrawUtil.clipRect(contentX2 - 15, startY, width + 30, height);
 								}
 							} else {
 								// text wider than the row scrolls sideways
@@ -333,17 +333,17 @@ public final class MenuRenderer
 								int scrollOffset = 0;
 								// Each frame moves the text by 2*scrollSpeed+1 px. Once the offset
 								// passes the text width, itemIndex goes negative so the text
-								// re-enters from the right. For example, scrollSpeed 2 and x 200
-								// give a step of 5 and itemIndex -40, so the text restarts at +200
-								// px.
-								if (textWidth > x) {
+								// re-enters from the right. For example, scrollSpeed 2 and width
+								// 200 give a step of 5 and itemIndex -40, so the text restarts at
+								// +200 px.
+								if (textWidth > width) {
 									itemIndex++;
 									scrollOffset = itemIndex * (GameState.scrollStep + GameState.scrollStep + 1);
 									if (textWidth < scrollOffset) {
-										itemIndex = -(x / (GameState.scrollStep + GameState.scrollStep + 1));
+										itemIndex = -(width / (GameState.scrollStep + GameState.scrollStep + 1));
 									}
 								}
-								drawHighlightRow(contentX2 - 15, startY, x + 30);
+								drawHighlightRow(contentX2 - 15, startY, width + 30);
 								DrawUtil.setColor(0xD1F6FF);
 								GameDisplay.drawTextWithIcons(canvas, 0xD1F6FF, descriptions[i],
 										contentX2 - scrollOffset, startY);
@@ -384,7 +384,7 @@ public final class MenuRenderer
 					startY += rowHeight;
 				}
 			} else {
-				drawScrollLines(canvas, contentX2, startY, x, y - bannerHeight);
+				drawScrollLines(canvas, contentX2, startY, width, height - bannerHeight);
 			}
 		}
 		// The lower arrow shows only when lines remain below the window, and the upper arrow only
@@ -395,7 +395,7 @@ public final class MenuRenderer
 						GameLoop.screenHeight - 20);
 			}
 			if (scrollOffsets[2] > 0) {
-				GameDisplay.drawArrow(3, contentX2 + x - 8, contentY2);
+				GameDisplay.drawArrow(3, contentX2 + width - 8, contentY2);
 			}
 		}
 		// The clip is left at this reduced rectangle, not the full screen.
@@ -404,8 +404,7 @@ public final class MenuRenderer
 	private void drawScrollLines(Canvas canvas, int x, int y, int width, int height) {
 		if (items != null) {
 			int offsetY = 0;
-			int totalLines = 0;
-			totalLines = itemCount;
+			int totalLines = itemCount;
 			int start = x + 3;
 			DrawUtil.clipRect(start, y, width, height);
 			int lineCount = visibleCount;
@@ -515,7 +514,7 @@ public final class MenuRenderer
 				// In modes 5 and 17, lastSelected remembers an unfocused selection of icon 17-30,
 				// 34, 59 or 82. Any other icon, or active being set, resets it to -1.
 				if ((selection[selectionIndex] == index) && (focusArea == selectionIndex)) {
-					if ((index != lastSelected) && (active == false) &&
+					if ((index != lastSelected) && !active &&
 							((mode == 5) || (mode == 17))
 							&& ((((flags & 127) > 16) && ((flags & 127) < 31))
 							|| ((flags & 127) == 59) || ((flags & 127) == 34) || ((flags & 127) == 82))) {
@@ -523,7 +522,7 @@ public final class MenuRenderer
 					} else if ((((mode == 5) || (mode == 17))
 							&& (((flags & 127) < 17) || ((flags & 127) > 30))
 							&& ((flags & 127) != 59) && ((flags & 127) != 34) && ((flags & 127) != 82))
-							|| (active == true)) {
+							|| active) {
 						lastSelected = -1;
 					}
 					drawSlot(cellX + 1, y + 1, 3, 1);
@@ -562,7 +561,6 @@ public final class MenuRenderer
 	 * icons must hold at least 4 entries. flagBonus is only ever set to true here, never cleared.
 	 */
 	protected static void setIcons(int[] icons, boolean sellable) {
-		iconIds = null;
 		iconIds = icons;
 		if (icons[3] > 0) {
 			flagBonus = true;
@@ -691,10 +689,10 @@ public final class MenuRenderer
 	/**
 	 * The outline is white only when selection[1] equals this bar's index.
 	 */
-	private void drawSlotBar(int x, int y, int width, int filled) {
+	private void drawSlotBar(int x, int y, int width, int index) {
 		DrawUtil.setColor(0x454545);
 		DrawUtil.fillRect(x, y, width + 2, GameDisplay.rowOffset);
-		if (selection[1] == filled) {
+		if (selection[1] == index) {
 			DrawUtil.setColor(0xFFFFFF);
 		} else {
 			DrawUtil.setColor(0x706969);
