@@ -36,7 +36,7 @@ public final class MultiTapInput {
     private int lastLength;
 
     /** Letters are lowercase while true; toggled by key 11 */
-    private boolean upperCase = true;
+    private boolean lowerCase = true;
 
     /** Whether we're currently cycling through characters for a key */
     private boolean cycling;
@@ -73,7 +73,7 @@ public final class MultiTapInput {
         if (key == 11) {
             // Only letters typed after the toggle change case; text already in the buffer is left
             // alone.
-            this.upperCase = !this.upperCase;
+            this.lowerCase = !this.lowerCase;
         }
 
         // Length before this key's edit; the truncate step below also works from this value.
@@ -118,13 +118,13 @@ public final class MultiTapInput {
                             c = '2';
                         } else if (this.tapCount == 2) {
                             this.buffer.deleteCharAt(this.lastLength - 1);
-                            c = this.upperCase ? 'a' : 'A';
+                            c = this.lowerCase ? 'a' : 'A';
                         } else if (this.tapCount == 3) {
                             this.buffer.deleteCharAt(this.lastLength - 1);
-                            c = this.upperCase ? 'b' : 'B';
+                            c = this.lowerCase ? 'b' : 'B';
                         } else if (this.tapCount == 4) {
                             this.buffer.deleteCharAt(this.lastLength - 1);
-                            c = this.upperCase ? 'c' : 'C';
+                            c = this.lowerCase ? 'c' : 'C';
                             // After the last letter the count resets and cycling is set, so the
                             // next tap wraps back to the digit.
                             this.cycling = true;
@@ -140,13 +140,13 @@ public final class MultiTapInput {
                             c = '3';
                         } else if (this.tapCount == 2) {
                             this.buffer.deleteCharAt(this.lastLength - 1);
-                            c = this.upperCase ? 'd' : 'D';
+                            c = this.lowerCase ? 'd' : 'D';
                         } else if (this.tapCount == 3) {
                             this.buffer.deleteCharAt(this.lastLength - 1);
-                            c = this.upperCase ? 'e' : 'E';
+                            c = this.lowerCase ? 'e' : 'E';
                         } else if (this.tapCount == 4) {
                             this.buffer.deleteCharAt(this.lastLength - 1);
-                            c = this.upperCase ? 'f' : 'F';
+                            c = this.lowerCase ? 'f' : 'F';
                             this.cycling = true;
                             this.tapCount = 0;
                         }
@@ -160,13 +160,13 @@ public final class MultiTapInput {
                             c = '4';
                         } else if (this.tapCount == 2) {
                             this.buffer.deleteCharAt(this.lastLength - 1);
-                            c = this.upperCase ? 'g' : 'G';
+                            c = this.lowerCase ? 'g' : 'G';
                         } else if (this.tapCount == 3) {
                             this.buffer.deleteCharAt(this.lastLength - 1);
-                            c = this.upperCase ? 'h' : 'H';
+                            c = this.lowerCase ? 'h' : 'H';
                         } else if (this.tapCount == 4) {
                             this.buffer.deleteCharAt(this.lastLength - 1);
-                            c = this.upperCase ? 'i' : 'I';
+                            c = this.lowerCase ? 'i' : 'I';
                             this.cycling = true;
                             this.tapCount = 0;
                         }
@@ -180,13 +180,13 @@ public final class MultiTapInput {
                             c = '5';
                         } else if (this.tapCount == 2) {
                             this.buffer.deleteCharAt(this.lastLength - 1);
-                            c = this.upperCase ? 'j' : 'J';
+                            c = this.lowerCase ? 'j' : 'J';
                         } else if (this.tapCount == 3) {
                             this.buffer.deleteCharAt(this.lastLength - 1);
-                            c = this.upperCase ? 'k' : 'K';
+                            c = this.lowerCase ? 'k' : 'K';
                         } else if (this.tapCount == 4) {
                             this.buffer.deleteCharAt(this.lastLength - 1);
-                            c = this.upperCase ? 'l' : 'L';
+                            c = this.lowerCase ? 'l' : 'L';
                             this.cycling = true;
                             this.tapCount = 0;
                         }
@@ -200,13 +200,13 @@ public final class MultiTapInput {
                             c = '6';
                         } else if (this.tapCount == 2) {
                             this.buffer.deleteCharAt(this.lastLength - 1);
-                            c = this.upperCase ? 'm' : 'M';
+                            c = this.lowerCase ? 'm' : 'M';
                         } else if (this.tapCount == 3) {
                             this.buffer.deleteCharAt(this.lastLength - 1);
-                            c = this.upperCase ? 'n' : 'N';
+                            c = this.lowerCase ? 'n' : 'N';
                         } else if (this.tapCount == 4) {
                             this.buffer.deleteCharAt(this.lastLength - 1);
-                            c = this.upperCase ? 'o' : 'O';
+                            c = this.lowerCase ? 'o' : 'O';
                             this.cycling = true;
                             this.tapCount = 0;
                         }
@@ -220,17 +220,17 @@ public final class MultiTapInput {
                             c = '7';
                         } else if (this.tapCount == 2) {
                             this.buffer.deleteCharAt(this.lastLength - 1);
-                            c = this.upperCase ? 'p' : 'P';
+                            c = this.lowerCase ? 'p' : 'P';
                         } else if (this.tapCount == 3) {
                             this.buffer.deleteCharAt(this.lastLength - 1);
-                            c = this.upperCase ? 'q' : 'Q';
+                            c = this.lowerCase ? 'q' : 'Q';
                         } else if (this.tapCount == 4) {
                             this.buffer.deleteCharAt(this.lastLength - 1);
-                            c = this.upperCase ? 'r' : 'R';
+                            c = this.lowerCase ? 'r' : 'R';
                         } else if (this.tapCount == 5) {
                             this.buffer.deleteCharAt(this.lastLength - 1);
                             // Keys 7 and 9 carry four letters, so their cycle is five taps long.
-                            c = this.upperCase ? 's' : 'S';
+                            c = this.lowerCase ? 's' : 'S';
                             this.cycling = true;
                             this.tapCount = 0;
                         }
@@ -244,13 +244,13 @@ public final class MultiTapInput {
                             c = '8';
                         } else if (this.tapCount == 2) {
                             this.buffer.deleteCharAt(this.lastLength - 1);
-                            c = this.upperCase ? 't' : 'T';
+                            c = this.lowerCase ? 't' : 'T';
                         } else if (this.tapCount == 3) {
                             this.buffer.deleteCharAt(this.lastLength - 1);
-                            c = this.upperCase ? 'u' : 'U';
+                            c = this.lowerCase ? 'u' : 'U';
                         } else if (this.tapCount == 4) {
                             this.buffer.deleteCharAt(this.lastLength - 1);
-                            c = this.upperCase ? 'v' : 'V';
+                            c = this.lowerCase ? 'v' : 'V';
                             this.cycling = true;
                             this.tapCount = 0;
                         }
@@ -268,16 +268,16 @@ public final class MultiTapInput {
                             c = '9';
                         } else if (this.tapCount == 2) {
                             this.buffer.deleteCharAt(this.lastLength - 1);
-                            c = this.upperCase ? 'w' : 'W';
+                            c = this.lowerCase ? 'w' : 'W';
                         } else if (this.tapCount == 3) {
                             this.buffer.deleteCharAt(this.lastLength - 1);
-                            c = this.upperCase ? 'x' : 'X';
+                            c = this.lowerCase ? 'x' : 'X';
                         } else if (this.tapCount == 4) {
                             this.buffer.deleteCharAt(this.lastLength - 1);
-                            c = this.upperCase ? 'y' : 'Y';
+                            c = this.lowerCase ? 'y' : 'Y';
                         } else if (this.tapCount == 5) {
                             this.buffer.deleteCharAt(this.lastLength - 1);
-                            c = this.upperCase ? 'z' : 'Z';
+                            c = this.lowerCase ? 'z' : 'Z';
                             this.cycling = true;
                             this.tapCount = 0;
                         }

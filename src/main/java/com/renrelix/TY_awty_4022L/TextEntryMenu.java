@@ -20,9 +20,9 @@ public final class TextEntryMenu {
         this.firstInput = new MultiTapInput(1, 15);
         this.label = null;
         this.focusIndex = 0;
-        this.mode = (byte) 0;
+        this.mode = 0;
         GameLoop.resetTouch();
-        if (this.mode == (byte) 0) {
+        if (this.mode == 0) {
             GameLoop.password = "";
             GameLoop.loadRecord(0);
             this.firstInput.buffer.append(GameLoop.account);
@@ -41,20 +41,20 @@ public final class TextEntryMenu {
         this.focusIndex = 0;
         GameLoop.resetTouch();
         this.mode = (byte) entryMode;
-        if (this.mode == (byte) 2 || this.mode == (byte) 4 || this.mode == (byte) 5) {
+        if (this.mode == 2 || this.mode == 4 || this.mode == 5) {
             this.firstInput.buffer.append("1");
         }
     }
 
     public final void handleInput() {
         int pressedKey = GameLoop.getPressedKey();
-        if (this.mode == (byte) 0 && this.focusIndex == 1) {
+        if (this.mode == 0 && this.focusIndex == 1) {
             if ((pressedKey >= 0 && pressedKey <= 10) || pressedKey == -8) {
                 GameMidlet.postCommand((byte) 14, null);
             }
-        } else if (this.mode != (byte) 0 || this.focusIndex != 0) {
-            if (this.mode > (byte) 1) {
-                if (this.mode == (byte) 3 && this.focusIndex == 1) {
+        } else if (this.mode != 0 || this.focusIndex != 0) {
+            if (this.mode > 1) {
+                if (this.mode == 3 && this.focusIndex == 1) {
                     this.secondInput.pressKey(pressedKey);
                 } else {
                     this.firstInput.pressKey(pressedKey);
@@ -78,15 +78,10 @@ public final class TextEntryMenu {
                     }
                     return;
                 } else if (GameLoop.isKeyPressed(-6)) {
-                    int i;
-                    if (GameLoop.account == null || GameLoop.account.length() <= 0) {
-                        i = 0;
-                    } else {
-                        i = 1;
-                    }
-                    if (i != 0 && GameLoop.password != null && GameLoop.password.length() > 0) {
+                    boolean hasAccount = GameLoop.account != null && GameLoop.account.length() > 0;
+                    if (hasAccount && GameLoop.password != null && GameLoop.password.length() > 0) {
                         this.confirmed = true;
-                    } else if (i == 0) {
+                    } else if (!hasAccount) {
                         this.firstInput.text = GameLoop.account;
                         this.focusIndex = 0;
                     } else {
@@ -120,7 +115,6 @@ public final class TextEntryMenu {
                     return;
                 }
             case 3:
-                int length;
                 if (GameLoop.isKeyPressed(1)) {
                     if (this.focusIndex != 0) {
                         this.secondInput.text = this.secondInput.buffer.toString();
@@ -134,9 +128,7 @@ public final class TextEntryMenu {
                     this.focusIndex = 1;
                     return;
                 } else if (GameLoop.isKeyPressed(-6) || GameLoop.isKeyPressed(-8)) {
-                    length = this.firstInput.buffer.length();
-                    int secondLength = this.secondInput.buffer.length();
-                    if (length > 0 && secondLength > 0) {
+                    if (this.firstInput.buffer.length() > 0 && this.secondInput.buffer.length() > 0) {
                         this.confirmed = true;
                         return;
                     }
@@ -160,14 +152,14 @@ public final class TextEntryMenu {
         MenuRenderer.drawFrame(xPos, 50, 100, yOffset + 8, g);
         DrawUtil.setColor(16777215);
         DrawUtil.drawString(this.label, xPos + 4, 52, 20);
-        if (this.mode == (byte) 4) {
+        if (this.mode == 4) {
             int labelLength = GameDisplay.textScale * this.label.length() + 5;
             GameDisplay.drawCursorCell(xPos + labelLength, 52, 31);
-            GameDisplay.drawNumberSprite(GameState.primaryCount, xPos + labelLength + 14, 56, (byte) 0);
-        } else if (this.mode == (byte) 5) {
+            GameDisplay.drawNumberSprite(GameState.primaryCount, xPos + labelLength + 14, 56, 0);
+        } else if (this.mode == 5) {
             int labelLength = GameDisplay.textScale * this.label.length() + 5;
             GameDisplay.drawCursorCell(xPos + labelLength, 52, 31);
-            GameDisplay.drawNumberSprite(GameState.secondaryCount, xPos + labelLength + 14, 56, (byte) 0);
+            GameDisplay.drawNumberSprite(GameState.secondaryCount, xPos + labelLength + 14, 56, 0);
         }
         MenuRenderer.drawArrowButton(xPos, (yOffset + 8) + 52, true, g);
         MenuRenderer.drawArrowButton(xPos + 70, (yOffset + 8) + 52, false, g);
@@ -177,25 +169,25 @@ public final class TextEntryMenu {
         DrawUtil.setColor(11710376);
         yStart++;
         DrawUtil.strokeRect((xPos + 6) + 1, yStart, 86, GameDisplay.rowOffset);
-        this.animationFrame = (byte) (this.animationFrame + 1);
-        if (this.animationFrame > (byte) 6) {
-            this.animationFrame = (byte) 0;
+        this.animationFrame++;
+        if (this.animationFrame > 6) {
+            this.animationFrame = 0;
         }
         DrawUtil.setColor(16777215);
-        if (this.animationFrame == (byte) 0 && this.focusIndex == 0) {
-            DrawUtil.drawString(String.valueOf(this.firstInput.text) + "|", (xPos + 6) + 4, yStart, 0);
+        if (this.animationFrame == 0 && this.focusIndex == 0) {
+            DrawUtil.drawString(this.firstInput.text + "|", (xPos + 6) + 4, yStart, 0);
         } else {
             DrawUtil.drawString(this.firstInput.text, (xPos + 6) + 4, yStart, 0);
         }
-        if (this.mode == (byte) 3) {
+        if (this.mode == 3) {
             DrawUtil.setColor(9198101);
             DrawUtil.strokeRect(xPos + 6, yStart + GameDisplay.rowOffset + 2, 88, GameDisplay.rowOffset + 2);
             DrawUtil.setColor(11710376);
             yStart += GameDisplay.rowOffset + 3;
             DrawUtil.strokeRect((xPos + 6) + 1, yStart, 86, GameDisplay.rowOffset);
             DrawUtil.setColor(16777215);
-            if (this.animationFrame == (byte) 0 && this.focusIndex == 1) {
-                DrawUtil.drawString(String.valueOf(this.secondInput.text) + "|", (xPos + 6) + 4, yStart, 0);
+            if (this.animationFrame == 0 && this.focusIndex == 1) {
+                DrawUtil.drawString(this.secondInput.text + "|", (xPos + 6) + 4, yStart, 0);
             } else {
                 DrawUtil.drawString(this.secondInput.text, (xPos + 6) + 4, yStart, 0);
             }
@@ -203,7 +195,7 @@ public final class TextEntryMenu {
     }
 
     public final void drawIntro(Canvas g) {
-        if (this.mode == (byte) 0) {
+        if (this.mode == 0) {
             int marginTop = GameLoop.screenHeight > 240 ? 50 : 0;
             int frameTop = marginTop;
             DrawUtil.clipRect(0, marginTop, GameLoop.screenWidth, GameLoop.screenHeight - marginTop);
@@ -234,18 +226,18 @@ public final class TextEntryMenu {
                 DrawUtil.clipRect(((GameDisplay.textScale * 5) + 20) + 3, (marginTop - 14) - GameDisplay.rowOffset, (GameLoop.screenWidth - 40) - (GameDisplay.textScale * 5), GameDisplay.rowOffset);
                 int textXPos = (((GameDisplay.textScale * 5) + 20) + 3) - firstScrollOffset;
                 int textYPos = (marginTop - 14) - GameDisplay.rowOffset;
-                this.animationFrame = (byte) (this.animationFrame + 1);
-                if (this.animationFrame > (byte) 6) {
-                    this.animationFrame = (byte) 0;
+                this.animationFrame++;
+                if (this.animationFrame > 6) {
+                    this.animationFrame = 0;
                 }
-                if (this.animationFrame == (byte) 0) {
-                    DrawUtil.drawString(String.valueOf(this.firstInput.text) + "|", textXPos, textYPos, 20);
+                if (this.animationFrame == 0) {
+                    DrawUtil.drawString(this.firstInput.text + "|", textXPos, textYPos, 20);
                 } else {
                     DrawUtil.drawString(this.firstInput.text, textXPos, textYPos, 20);
                 }
                 DrawUtil.clipRect(0, marginTop, GameLoop.screenWidth, GameLoop.screenHeight - marginTop);
                 if (!GameLoop.password.equals("")) {
-                    DrawUtil.drawString("********", (((GameDisplay.textScale * 5) + 20) + 3) - 0, marginTop, 0);
+                    DrawUtil.drawString("********", ((GameDisplay.textScale * 5) + 20) + 3, marginTop, 0);
                 }
             } else if (this.focusIndex == 1) {
                 if (GameLoop.paint.measureText(this.secondInput.text) - secondScrollOffset >= (GameLoop.screenWidth - 40) - (GameDisplay.textScale * 5)) {
@@ -260,12 +252,12 @@ public final class TextEntryMenu {
                 }
                 DrawUtil.clipRect(((GameDisplay.textScale * 5) + 20) + 3, marginTop, (GameLoop.screenWidth - 40) - (GameDisplay.textScale * 5), GameDisplay.rowOffset);
                 int textXPos = (((GameDisplay.textScale * 5) + 20) + 3) - secondScrollOffset;
-                this.animationFrame = (byte) (this.animationFrame + 1);
-                if (this.animationFrame > (byte) 6) {
-                    this.animationFrame = (byte) 0;
+                this.animationFrame++;
+                if (this.animationFrame > 6) {
+                    this.animationFrame = 0;
                 }
-                if (this.animationFrame == (byte) 0) {
-                    DrawUtil.drawString(String.valueOf(this.secondInput.text) + "|", textXPos, marginTop, 20);
+                if (this.animationFrame == 0) {
+                    DrawUtil.drawString(this.secondInput.text + "|", textXPos, marginTop, 20);
                 } else {
                     DrawUtil.drawString(this.secondInput.text, textXPos, marginTop, 20);
                 }
@@ -275,7 +267,7 @@ public final class TextEntryMenu {
                     DrawUtil.drawString(GameLoop.account, (((GameDisplay.textScale * 5) + 20) + 3) - firstScrollOffset, (marginTop - 14) - GameDisplay.rowOffset, 0);
                 }
                 if (!GameLoop.password.equals("")) {
-                    DrawUtil.drawString("********", (((GameDisplay.textScale * 5) + 20) + 3) - 0, marginTop, 0);
+                    DrawUtil.drawString("********", ((GameDisplay.textScale * 5) + 20) + 3, marginTop, 0);
                 }
             }
             String[] wrappedText = GameDisplay.splitToWidth(GameLoop.menuLines[3], GameLoop.screenWidth - 40);
