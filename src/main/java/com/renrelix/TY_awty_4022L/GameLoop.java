@@ -1545,10 +1545,10 @@ public final class GameLoop implements Runnable {
             if (MenuRenderer.mode == 17 || MenuRenderer.mode == 6 || MenuRenderer.mode == 8 || MenuRenderer.mode == 22 || MenuRenderer.mode == 23) {
                 DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
                 DrawUtil.applyMatrixW();
-                DrawUtil.drawBitmapInRect(Icons.bitmap, 106, GameLoop.screenHeight - 48, 32, 32);
-                DrawUtil.drawBitmapInRect(Icons.bitmap, 106, GameLoop.screenHeight + 16, 32, 32);
-                DrawUtil.drawBitmapInRect(Icons.bitmap, 74, GameLoop.screenHeight - 16, 32, 32);
-                DrawUtil.drawBitmapInRect(Icons.bitmap, 138, GameLoop.screenHeight - 16, 32, 32);
+                DrawUtil.drawBitmapInRect(Icons.dpad, 106, GameLoop.screenHeight - 48, 32, 32);
+                DrawUtil.drawBitmapInRect(Icons.dpad, 106, GameLoop.screenHeight + 16, 32, 32);
+                DrawUtil.drawBitmapInRect(Icons.dpad, 74, GameLoop.screenHeight - 16, 32, 32);
+                DrawUtil.drawBitmapInRect(Icons.dpad, 138, GameLoop.screenHeight - 16, 32, 32);
                 DrawUtil.applyMatrixU();
             }
             if (GameLoop.versionTooLow) {

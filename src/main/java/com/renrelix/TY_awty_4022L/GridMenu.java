@@ -31,8 +31,7 @@ public final class GridMenu {
         int startX = GameLoop.screenWidth - imgWidth >> 1;
         // Vertically the grid is centred in the area above contentTop, not in the full screen
         // height.
-        int viewportHeight = GameLoop.contentTop;
-        int startY = viewportHeight - imgHeight >> 1;
+        int startY = GameLoop.contentTop - imgHeight >> 1;
         // A start closer than 2 px to the top, or negative when the image is taller than the area,
         // is replaced by 4 so the 1 px border stays on screen.
         if (startY < 2) {

@@ -17,7 +17,7 @@ public final class Icons {
 			"menu15", "menu17", "nu1", "nu2", "nu3"};
 	private static Object[] sources = new Object[names.length];
 
-	static Bitmap bitmap = GameDisplay.loadDrawable(names[0]);
+	static Bitmap dpad = GameDisplay.loadDrawable(names[0]);
 	static Bitmap cursor = GameDisplay.loadDrawable(names[1]);
 	static Bitmap locked = GameDisplay.loadDrawable(names[2]);
 	static Bitmap marker = GameDisplay.loadDrawable(names[3]);
@@ -34,7 +34,7 @@ public final class Icons {
 
 	private static void set(int index, Bitmap b) {
 		switch (index) {
-		case 0: bitmap = b; break;
+		case 0: dpad = b; break;
 		case 1: cursor = b; break;
 		case 2: locked = b; break;
 		case 3: marker = b; break;
