@@ -69,31 +69,31 @@ public final class HudRenderer {
     }
 
     /**
-     * y1 selects the part: 3 draws only the bottom strip and returns, 1 draws only the nine
+     * part selects what is drawn: 3 draws only the bottom strip and returns, 1 draws only the nine
      * buttons and returns with the clip still set, and 0 draws both and resets the clip.
      */
-    static void drawTabBar(int y1) {
+    static void drawTabBar(int part) {
         lastTab = 0;
         // Subtraction binds before `>>`, so this is (screenWidth-240)/2, centring a 240 px bar.
         // For example, width 320 gives 40.
         int barX = GameLoop.screenWidth-240>>1;
         int barY = GameLoop.screenHeight-26;  // bottom bar: tab icon and nine slot buttons
         DrawUtil.clipRect(barX,barY,GameLoop.screenWidth,26);
-        if (y1 == 3 || y1 == 0) {
+        if (part == 3 || part == 0) {
             DrawUtil.setColor(7034172);
             DrawUtil.fillRect(barX, barY+23, 240, 4);
             DrawUtil.setColor(16767744);
             DrawUtil.fillRect(barX, barY+24, GameState.tabWidth, 1);
             DrawUtil.setColor(11890944);
             DrawUtil.fillRect(barX, barY+25, GameState.tabWidth, 1);
-            for (int i1=barX; i1<barX+240; i1+=24) DrawUtil.drawBitmapAnchored(menu7Bitmap,i1, barY+23,0);
-            if(y1==3){
+            for (int x=barX; x<barX+240; x+=24) DrawUtil.drawBitmapAnchored(menu7Bitmap,x, barY+23,0);
+            if(part==3){
                 return;
             }
         }
-        if(y1 == 1 || y1==0) {
+        if(part == 1 || part==0) {
             DrawUtil.drawBitmapAnchored(menu6Bitmap,GameLoop.screenWidth-50-barX,barY +3,0);
-            int i2=barX + 2;
+            int buttonX=barX + 2;
             DrawUtil.setColor(0);
             GameDisplay.drawNumberSprite(GameState.quickbarPage, GameLoop.screenWidth - 55 - barX, barY + 10, 0);
             if(GameLoop.touchX>0) {
@@ -104,103 +104,103 @@ public final class HudRenderer {
                     GameLoop.touchX = -1;
                 }
             }
-            for(int i3=0;i3<9;i3++){
-                MenuRenderer.drawSlot(i2+1,barY+4,3,0);
+            for(int button=0;button<9;button++){
+                MenuRenderer.drawSlot(buttonX+1,barY+4,3,0);
                 if(GameLoop.touchX>0) {
-                    if (!GameState.menuLocked && GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, i2 + 1, barY, 19, 26)) {
+                    if (!GameState.menuLocked && GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, buttonX + 1, barY, 19, 26)) {
                         // On tab 0, buttons 1, 3, 5 and 7 queue actions 1, 4, 2 and 3. Every other
                         // button, and every button on the other tabs, queues 49 plus its index
                         // (49..57).
                         if (GameState.quickbarPage == 0) {
-                            if (i3 == 1) GameLoop.pendingAction = 1;
-                            else if (i3 == 3) GameLoop.pendingAction = 4;
-                            else if (i3 == 5) GameLoop.pendingAction = 2;
-                            else if (i3 == 7) GameLoop.pendingAction = 3;
-                            else GameLoop.pendingAction = i3 + 49;
-                        } else GameLoop.pendingAction = i3 + 49;
+                            if (button == 1) GameLoop.pendingAction = 1;
+                            else if (button == 3) GameLoop.pendingAction = 4;
+                            else if (button == 5) GameLoop.pendingAction = 2;
+                            else if (button == 7) GameLoop.pendingAction = 3;
+                            else GameLoop.pendingAction = button + 49;
+                        } else GameLoop.pendingAction = button + 49;
                     }
                 }
                 // Button 4's icon: with a target and flagMode off it is always menu21; otherwise
                 // altLayout chooses menu20 over menu21.
-                if(i3==4){
+                if(button==4){
                     if(GameState.hasTarget) {
                         if(GameState.flagMode) {
-                            if(GameState.altLayout) DrawUtil.drawBitmapAnchored(menu20Bitmap,i2+3,barY+6,0);
-                            else DrawUtil.drawBitmapAnchored(menu21Bitmap,i2+3,barY+6,0);
-                        }else DrawUtil.drawBitmapAnchored(menu21Bitmap,i2+3,barY+6,0);
-                    }else if(GameState.altLayout)DrawUtil.drawBitmapAnchored(menu20Bitmap,i2+3,barY+6,0);
-                    else DrawUtil.drawBitmapAnchored(menu21Bitmap,i2+3,barY+6,0);
+                            if(GameState.altLayout) DrawUtil.drawBitmapAnchored(menu20Bitmap,buttonX+3,barY+6,0);
+                            else DrawUtil.drawBitmapAnchored(menu21Bitmap,buttonX+3,barY+6,0);
+                        }else DrawUtil.drawBitmapAnchored(menu21Bitmap,buttonX+3,barY+6,0);
+                    }else if(GameState.altLayout)DrawUtil.drawBitmapAnchored(menu20Bitmap,buttonX+3,barY+6,0);
+                    else DrawUtil.drawBitmapAnchored(menu21Bitmap,buttonX+3,barY+6,0);
                 }
                 if(GameState.quickbarPage == 0){
-                    if(i3==0){
+                    if(button==0){
                         if(GameState.skillSlots[0][0]!=0){
-                            GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[0][0]);
+                            GameDisplay.drawCursorCell(buttonX+3,barY+6,GameState.skillSlots[0][0]);
                         }
-                    }else if(i3==1){
-                        GameDisplay.drawBitmapRotated(menu22Bitmap,i2+3,barY+6,3);
-                    }else if(i3==2){
+                    }else if(button==1){
+                        GameDisplay.drawBitmapRotated(menu22Bitmap,buttonX+3,barY+6,3);
+                    }else if(button==2){
                         if(GameState.skillSlots[1][0]!=0){
-                            GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[1][0]);
+                            GameDisplay.drawCursorCell(buttonX+3,barY+6,GameState.skillSlots[1][0]);
                         }
-                    }else if(i3==3){
-                        GameDisplay.drawBitmapRotated(menu22Bitmap,i2+3,barY+6,4);
-                    }else if(i3==5){
-                        DrawUtil.drawBitmapAnchored(menu22Bitmap,i2+3,barY+6,0);
-                    }else if(i3==6){
+                    }else if(button==3){
+                        GameDisplay.drawBitmapRotated(menu22Bitmap,buttonX+3,barY+6,4);
+                    }else if(button==5){
+                        DrawUtil.drawBitmapAnchored(menu22Bitmap,buttonX+3,barY+6,0);
+                    }else if(button==6){
                         if(GameState.skillSlots[2][0]!=0){
-                            GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[2][0]);
+                            GameDisplay.drawCursorCell(buttonX+3,barY+6,GameState.skillSlots[2][0]);
                         }
-                    }else if(i3==7){
-                        GameDisplay.drawBitmapRotated(menu22Bitmap,i2+3,barY+6,1);
-                    }else if(i3==8){
+                    }else if(button==7){
+                        GameDisplay.drawBitmapRotated(menu22Bitmap,buttonX+3,barY+6,1);
+                    }else if(button==8){
                         if(GameState.skillSlots[3][0]!=0){
-                            GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[3][0]);
+                            GameDisplay.drawCursorCell(buttonX+3,barY+6,GameState.skillSlots[3][0]);
                         }
                     }
                 }else if(GameState.quickbarPage == 1){
-                    if(i3==0){
+                    if(button==0){
                         if(GameState.skillSlots[4][0]!=0){
-                            GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[4][0]);
+                            GameDisplay.drawCursorCell(buttonX+3,barY+6,GameState.skillSlots[4][0]);
                         }
-                    }else if(i3==1){
-                        if(GameState.skillSlots[5][0]!=0)GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[5][0]);
-                    }else if(i3==2){
-                        if(GameState.skillSlots[6][0]!=0)GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[6][0]);
-                    }else if(i3==3){
-                        if(GameState.skillSlots[7][0]!=0)GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[7][0]);
-                    }else if(i3==5){
-                        if(GameState.skillSlots[8][0]!=0)GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[8][0]);
-                    }else if(i3==6){
-                        if(GameState.skillSlots[9][0]!=0)GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[9][0]);
-                    }else if(i3==7){
-                        if(GameState.skillSlots[10][0]!=0)GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[10][0]);
-                    }else if(i3==8){
-                        if(GameState.player.enabled)DrawUtil.drawBitmapAnchored(menu24Bitmap,i2+3,barY+6,0);
-                        else DrawUtil.drawBitmapAnchored(menu23Bitmap,i2+3,barY+6,0);
+                    }else if(button==1){
+                        if(GameState.skillSlots[5][0]!=0)GameDisplay.drawCursorCell(buttonX+3,barY+6,GameState.skillSlots[5][0]);
+                    }else if(button==2){
+                        if(GameState.skillSlots[6][0]!=0)GameDisplay.drawCursorCell(buttonX+3,barY+6,GameState.skillSlots[6][0]);
+                    }else if(button==3){
+                        if(GameState.skillSlots[7][0]!=0)GameDisplay.drawCursorCell(buttonX+3,barY+6,GameState.skillSlots[7][0]);
+                    }else if(button==5){
+                        if(GameState.skillSlots[8][0]!=0)GameDisplay.drawCursorCell(buttonX+3,barY+6,GameState.skillSlots[8][0]);
+                    }else if(button==6){
+                        if(GameState.skillSlots[9][0]!=0)GameDisplay.drawCursorCell(buttonX+3,barY+6,GameState.skillSlots[9][0]);
+                    }else if(button==7){
+                        if(GameState.skillSlots[10][0]!=0)GameDisplay.drawCursorCell(buttonX+3,barY+6,GameState.skillSlots[10][0]);
+                    }else if(button==8){
+                        if(GameState.player.enabled)DrawUtil.drawBitmapAnchored(menu24Bitmap,buttonX+3,barY+6,0);
+                        else DrawUtil.drawBitmapAnchored(menu23Bitmap,buttonX+3,barY+6,0);
                     }
                 }else if(GameState.quickbarPage == 2){
-                    if(i3==0){
-                        if(GameState.skillSlots[11][0]!=0)GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[11][0]);
-                    }else if(i3==1){
-                        if(GameState.skillSlots[12][0]!=0)GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[12][0]);
-                    }else if(i3==2){
-                        if(GameState.skillSlots[13][0]!=0)GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[13][0]);
-                    }else if(i3==3){
-                        if(GameState.skillSlots[14][0]!=0)GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[14][0]);
-                    }else if(i3==5){
-                        if(GameState.skillSlots[15][0]!=0)GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[15][0]);
-                    }else if(i3==6){
-                        if(GameState.skillSlots[16][0]!=0)GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[16][0]);
-                    }else if(i3==7){
-                        if(GameState.skillSlots[17][0]!=0)GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[17][0]);
-                    }else if(i3==8){
-                        if(GameState.skillSlots[18][0]!=0)GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[18][0]);
+                    if(button==0){
+                        if(GameState.skillSlots[11][0]!=0)GameDisplay.drawCursorCell(buttonX+3,barY+6,GameState.skillSlots[11][0]);
+                    }else if(button==1){
+                        if(GameState.skillSlots[12][0]!=0)GameDisplay.drawCursorCell(buttonX+3,barY+6,GameState.skillSlots[12][0]);
+                    }else if(button==2){
+                        if(GameState.skillSlots[13][0]!=0)GameDisplay.drawCursorCell(buttonX+3,barY+6,GameState.skillSlots[13][0]);
+                    }else if(button==3){
+                        if(GameState.skillSlots[14][0]!=0)GameDisplay.drawCursorCell(buttonX+3,barY+6,GameState.skillSlots[14][0]);
+                    }else if(button==5){
+                        if(GameState.skillSlots[15][0]!=0)GameDisplay.drawCursorCell(buttonX+3,barY+6,GameState.skillSlots[15][0]);
+                    }else if(button==6){
+                        if(GameState.skillSlots[16][0]!=0)GameDisplay.drawCursorCell(buttonX+3,barY+6,GameState.skillSlots[16][0]);
+                    }else if(button==7){
+                        if(GameState.skillSlots[17][0]!=0)GameDisplay.drawCursorCell(buttonX+3,barY+6,GameState.skillSlots[17][0]);
+                    }else if(button==8){
+                        if(GameState.skillSlots[18][0]!=0)GameDisplay.drawCursorCell(buttonX+3,barY+6,GameState.skillSlots[18][0]);
                     }
                 }
                 // Buttons are 20 px apart, so the nine span barX+2 to barX+182.
-                GameDisplay.drawNumberSprite(i3+1,i2+1,barY+4,0);i2+=20;
+                GameDisplay.drawNumberSprite(button+1,buttonX+1,barY+4,0);buttonX+=20;
             }
-            if(y1 == 1)return;
+            if(part == 1)return;
         }
         barX = 0;
         DrawUtil.clipRect(barX,0,GameLoop.screenWidth,GameLoop.screenHeight);
@@ -314,7 +314,7 @@ public final class HudRenderer {
      * the caller must clip to that cell's size first. Id 8 uses the same sheet through
      * drawBitmapRotated mode 4.
      */
-    static void drawHudIcon(Canvas cv1, int id, int x, int y) {
+    static void drawHudIcon(Canvas canvas, int id, int x, int y) {
         if (id==8) GameDisplay.drawBitmapRotated(uiBitmap,x-79,y-46,4);
         else {
             if (id == 1)
@@ -341,73 +341,74 @@ public final class HudRenderer {
     /**
      * Flag 0 draws plainly. Any other value draws through drawBitmapRotated with mode 4.
      */
-    private static final void drawIconMode(Canvas cv1, int x, int y, int i, Bitmap b) {
-        if (i == 0) DrawUtil.drawBitmapAnchored(b, x, y, 0);
+    private static final void drawIconMode(Canvas canvas, int x, int y, int flip, Bitmap b) {
+        if (flip == 0) DrawUtil.drawBitmapAnchored(b, x, y, 0);
         else GameDisplay.drawBitmapRotated(b, x, y, 4);
     }
 
-    static final void drawScene(Canvas cv1) {
+    static final void drawScene(Canvas canvas) {
         DrawUtil.clipRect(0, 0, GameLoop.scaledWidth, GameLoop.contentBottom);
         switch (GameState.screenMode) {
             case 0:
-                GameLoop.drawNetworkStatus(cv1,1);
+                GameLoop.drawNetworkStatus(canvas,1);
                 break;
             case 1:
-                drawMapLayer(cv1);
-                drawTopBar(cv1);
-                drawSpriteLayer(cv1);	// draw tile+sprite layers
-                if (GameState.showEffects) drawMinimap(cv1);	// draw overlay
+                drawMapLayer(canvas);
+                drawTopBar(canvas);
+                drawSpriteLayer(canvas);	// draw tile+sprite layers
+                if (GameState.showEffects) drawMinimap(canvas);	// draw overlay
                 if(GameState.frameMode!=0){
                     if(GameState.itemLabels!=null){
-                        int i1b=GameState.itemLabels.length-1;
-                        int enemyHp=50;
-                        int i1e=0;
-                        while(i1b>=0){
-                            DrawUtil.clipRect(0,enemyHp-20,100,40);
+                        int entry=GameState.itemLabels.length-1;
+                        int entryY=50;
+                        int selectedY=0;
+                        while(entry>=0){
+                            DrawUtil.clipRect(0,entryY-20,100,40);
                             DrawUtil.setColor(0xffff00);
                             // Each entry needs at least four '/'-separated fields: name, a number,
                             // a "1" flag marking the selected entry, and a code 0-5. Field 1 must
                             // parse as an int, or the exception leaves drawScene.
-                            String[] ssb = GameDisplay.splitStrings(GameState.itemLabels[i1b], '/');
-                            DrawUtil.drawBitmapAnchored(menu11Bitmap,-27,enemyHp,0);
+                            String[] fields = GameDisplay.splitStrings(GameState.itemLabels[entry], '/');
+                            DrawUtil.drawBitmapAnchored(menu11Bitmap,-27,entryY,0);
                             // Codes pair up as 0/3, 1/4 and 2/5 onto three labels; any other code
                             // gets a fourth label.
-                            if(ssb[3].equals("0") || ssb[3].equals("3"))ssb[3]="(\u6218)";
-                            else if(ssb[3].equals("1") || ssb[3].equals("4"))ssb[3]="(\u4fa0)";
-                            else if(ssb[3].equals("2") || ssb[3].equals("5"))ssb[3]="(\u8c0b)";
-                            else ssb[3]="(\u65e0)";
-                            DrawUtil.drawString(ssb[0]+ssb[3],0,(enemyHp-GameDisplay.rowOffset)+2,0);
+                            if(fields[3].equals("0") || fields[3].equals("3"))fields[3]="(\u6218)";
+                            else if(fields[3].equals("1") || fields[3].equals("4"))fields[3]="(\u4fa0)";
+                            else if(fields[3].equals("2") || fields[3].equals("5"))fields[3]="(\u8c0b)";
+                            else fields[3]="(\u65e0)";
+                            DrawUtil.drawString(fields[0]+fields[3],0,(entryY-GameDisplay.rowOffset)+2,0);
                             DrawUtil.setColor(0);
                             // Black covers the empty part of each 50 px bar. For example, itemCost
                             // 30 covers x 33..52.
-                            DrawUtil.fillRect(GameState.itemCost[i1b]+3,(enemyHp+1),50-GameState.itemCost[i1b],6);
-                            DrawUtil.fillRect(GameState.itemRefund[i1b]+3,(enemyHp+1)+6,50-GameState.itemRefund[i1b],6);
-                            DrawUtil.clipRect(0,enemyHp+14,20,12);
-                            DrawUtil.drawBitmapAnchored(menu13Bitmap,0,enemyHp+14,0);
-                            if(Integer.parseInt(ssb[1])>9)GameDisplay.drawNumberSprite(Integer.parseInt(ssb[1]),5,enemyHp+16,0);
-                            else GameDisplay.drawNumberSprite(Integer.parseInt(ssb[1]),8,enemyHp+16,0);
-                            if(ssb[2].equals("1")){
-                                i1e=enemyHp;
+                            DrawUtil.fillRect(GameState.itemCost[entry]+3,(entryY+1),50-GameState.itemCost[entry],6);
+                            DrawUtil.fillRect(GameState.itemRefund[entry]+3,(entryY+1)+6,50-GameState.itemRefund[entry],6);
+                            DrawUtil.clipRect(0,entryY+14,20,12);
+                            DrawUtil.drawBitmapAnchored(menu13Bitmap,0,entryY+14,0);
+                            if(Integer.parseInt(fields[1])>9)GameDisplay.drawNumberSprite(Integer.parseInt(fields[1]),5,entryY+16,0);
+                            else GameDisplay.drawNumberSprite(Integer.parseInt(fields[1]),8,entryY+16,0);
+                            if(fields[2].equals("1")){
+                                selectedY=entryY;
                             }
                             DrawUtil.clipRect(0,0, GameLoop.screenWidth, GameLoop.contentTop);
-                            i1b--;
-                            enemyHp+=38;
+                            entry--;
+                            entryY+=38;
                         }
-                        // When no entry is flagged, the marker goes to y 17 because i1e stays 0.
-                        DrawUtil.drawBitmapAnchored(menu19Bitmap,45,i1e+17,0);
+                        // When no entry is flagged, the marker goes to y 17 because selectedY stays
+                        // 0.
+                        DrawUtil.drawBitmapAnchored(menu19Bitmap,45,selectedY+17,0);
                     }
                 }else {
                     // Collapsed form: only the rightmost 10 px of each entry's frame show at the
                     // left edge.
                     if(GameState.itemLabels!=null){
-                        int i1b=GameState.itemLabels.length-1;
-                        int enemyHp=50;
-                        while(i1b>=0){
+                        int entry=GameState.itemLabels.length-1;
+                        int entryY=50;
+                        while(entry>=0){
                             DrawUtil.clipRect(0,50,10,200);
-                            DrawUtil.drawBitmapAnchored(menu11Bitmap,10-menu11Bitmap.getWidth(),enemyHp,0);
+                            DrawUtil.drawBitmapAnchored(menu11Bitmap,10-menu11Bitmap.getWidth(),entryY,0);
                             DrawUtil.clipRect(0,0, GameLoop.screenWidth, GameLoop.contentTop);
-                            i1b--;
-                            enemyHp+=38;
+                            entry--;
+                            entryY+=38;
                         }
                     }
                 }
@@ -460,7 +461,7 @@ public final class HudRenderer {
                         }
                     }
                     drawBottomBar();
-                    drawTopBar(cv1);
+                    drawTopBar(canvas);
                 }
                 else if (GameState.sceneMode == 1) {
                     DrawUtil.setColor(0);
@@ -479,38 +480,38 @@ public final class HudRenderer {
             case 7:
             case 9:
             case 18:
-                drawMapLayer(cv1);
-                drawSpriteLayer(cv1);
-                GameState.menu.draw(cv1);
-                if(GameState.hasBattleUi) drawBattleOverlay(cv1);
+                drawMapLayer(canvas);
+                drawSpriteLayer(canvas);
+                GameState.menu.draw(canvas);
+                if(GameState.hasBattleUi) drawBattleOverlay(canvas);
                 break;
             case 8:
-                drawMapLayer(cv1);
-                drawSpriteLayer(cv1);
-                if (GameState.menu !=null) GameState.menu.draw(cv1);
+                drawMapLayer(canvas);
+                drawSpriteLayer(canvas);
+                if (GameState.menu !=null) GameState.menu.draw(canvas);
                 break;
             // Case 11 draws only the page when subScreen is 15. Otherwise it falls through into
             // case 12's check, which fails for screen 11, and then into the case 13 group, which
             // draws map, sprites and page.
             case 11:
                     if(GameState.subState == 15){
-                        GameState.menu.draw(cv1);
+                        GameState.menu.draw(canvas);
                         break;
                     }
                 case 12:
                     // Only reached by screen 12 directly or by screen 11 falling through. Screen
                     // 12 always draws the page alone, while screen 11 drops to the next group.
                     if(GameState.screenMode == 12){
-                        GameState.menu.draw(cv1);
+                        GameState.menu.draw(canvas);
                         break;
                     }
                 case 13:
                 case 16:
                 case 27:
                 case 28:
-                    drawMapLayer(cv1);
-                    drawSpriteLayer(cv1);
-                    GameState.menu.draw(cv1);
+                    drawMapLayer(canvas);
+                    drawSpriteLayer(canvas);
+                    GameState.menu.draw(canvas);
                     break;
             case 14:
                 // Subscreens 65 and 66 return straight away. Everything after the switch is
@@ -520,76 +521,75 @@ public final class HudRenderer {
                     drawBottomBar();
                     return;
                 }
-                drawMapLayer(cv1);
-                drawSpriteLayer(cv1);
-                GameState.menu.draw(cv1);
+                drawMapLayer(canvas);
+                drawSpriteLayer(canvas);
+                GameState.menu.draw(canvas);
                 if(GameState.subState !=61){
                     int boxX = (GameLoop.screenWidth -90)>>1;
-                    int cvb = (GameLoop.screenHeight -40)>>1;
+                    int boxY = (GameLoop.screenHeight -40)>>1;
                     // Subscreen 63 shows scrollStep-1 of 7 steps. Subscreen 68 shows
                     // 2-(bottomInset>>5) of 3: an inset of 0 gives 2 and 64 gives 0.
-                    if(GameState.subState ==63)GameDisplay.drawProgressBar(boxX,cvb, GameState.scrollStep -1,7);
-                    else if(GameState.subState ==68)GameDisplay.drawProgressBar(boxX,cvb,2-(GameState.bottomInset >>5),3);
+                    if(GameState.subState ==63)GameDisplay.drawProgressBar(boxX,boxY, GameState.scrollStep -1,7);
+                    else if(GameState.subState ==68)GameDisplay.drawProgressBar(boxX,boxY,2-(GameState.bottomInset >>5),3);
                     else if (GameState.subState ==64){
-                        int cvbb;
+                        int x;
                         DrawUtil.setColor(0x6F6F6F);
-                        DrawUtil.fillRect(boxX +1,cvb +1,90,38);
+                        DrawUtil.fillRect(boxX +1,boxY +1,90,38);
                         DrawUtil.setColor(0x444340);
-                        DrawUtil.strokeRect(boxX,cvb,91,39);
-                        GameDisplay.drawArrow(4,boxX+12,cvb +2);
-                        GameDisplay.drawArrow(4,boxX+38,cvb +2);
-                        GameDisplay.drawArrow(4,boxX+64,cvb +2);
-                        cvbb = boxX + 12 + GameState.selectedOption *26;// selected arrow
+                        DrawUtil.strokeRect(boxX,boxY,91,39);
+                        GameDisplay.drawArrow(4,boxX+12,boxY +2);
+                        GameDisplay.drawArrow(4,boxX+38,boxY +2);
+                        GameDisplay.drawArrow(4,boxX+64,boxY +2);
+                        x = boxX + 12 + GameState.selectedOption *26;// selected arrow
                         DrawUtil.setColor(0x30A730);
-                        DrawUtil.fillRect(cvbb+4,cvb +6,6,6);
+                        DrawUtil.fillRect(x+4,boxY +6,6,6);
                         DrawUtil.setColor(0x42E942);
-                        DrawUtil.fillRect(cvbb+4,cvb +6,4,4);
+                        DrawUtil.fillRect(x+4,boxY +6,4,4);
                         if(GameState.selectedOption != GameState.optionDefault){
-                            cvbb = boxX + 12 + GameState.optionDefault *26;
+                            x = boxX + 12 + GameState.optionDefault *26;
                             DrawUtil.setColor(0x42E942);
-                            DrawUtil.fillRect(cvbb+5,cvb +6,6,6);
+                            DrawUtil.fillRect(x+5,boxY +6,6,6);
                             DrawUtil.setColor(0x30A730);
-                            DrawUtil.fillRect(cvbb+5,cvb +6,4,4);
+                            DrawUtil.fillRect(x+5,boxY +6,4,4);
                         }
                         DrawUtil.setColor(0x000000);
-                        cvb +=22;
+                        boxY +=22;
                         // `-` binds before `>>`, so this is (90 - 3*textScale)/2. For example,
                         // textScale 12 gives 27, centring three glyphs in the 90 px box.
-                        cvbb = 90-(GameDisplay.textScale+ GameDisplay.textScale+ GameDisplay.textScale)>>1;
-                        if(GameState.optionDefault ==0)DrawUtil.drawString("全接受",boxX+cvbb,cvb,0);
-                        else if(GameState.optionDefault ==1)DrawUtil.drawString("仅好友",boxX+cvbb,cvb,0);
-                        else DrawUtil.drawString("全不接",boxX+cvbb,cvb,0);
-                        if(GameState.hasBattleUi)drawBattleOverlay(cv1);
+                        x = 90-(GameDisplay.textScale+ GameDisplay.textScale+ GameDisplay.textScale)>>1;
+                        if(GameState.optionDefault ==0)DrawUtil.drawString("全接受",boxX+x,boxY,0);
+                        else if(GameState.optionDefault ==1)DrawUtil.drawString("仅好友",boxX+x,boxY,0);
+                        else DrawUtil.drawString("全不接",boxX+x,boxY,0);
+                        if(GameState.hasBattleUi)drawBattleOverlay(canvas);
                     }
                 }
                 break;
             case 17:
-                drawMapLayer(cv1);
-                drawSpriteLayer(cv1);
-                drawTopBar(cv1);
-                GameState.menu.draw(cv1);
+                drawMapLayer(canvas);
+                drawSpriteLayer(canvas);
+                drawTopBar(canvas);
+                GameState.menu.draw(canvas);
                 break;
             case 19:
             case 22:
             case 30:
-                GameState.menu.draw(cv1);
+                GameState.menu.draw(canvas);
                 break;
             case 31:
-                drawMapLayer(cv1);
-                drawSpriteLayer(cv1);
-                GridMenu pm1 = GameMidlet.pauseScreen;
-                pm1.drawSelector(cv1);
-                drawTopBar(cv1);
+                drawMapLayer(canvas);
+                drawSpriteLayer(canvas);
+                GridMenu.drawSelector(canvas);
+                drawTopBar(canvas);
                 break;
             case 122:
-                drawMapLayer(cv1);
-                drawSpriteLayer(cv1);
-                drawTopBar(cv1);
-                MenuRenderer.drawFrame(20, 40, GameLoop.screenWidth -40, 150,cv1);
+                drawMapLayer(canvas);
+                drawSpriteLayer(canvas);
+                drawTopBar(canvas);
+                MenuRenderer.drawFrame(20, 40, GameLoop.screenWidth -40, 150,canvas);
                 DrawUtil.setColor(0xffffff);
                 for (int i3=0; i3<GameState.text3.length; i3++) DrawUtil.drawString(GameState.text3[i3],30,GameDisplay.rowOffset *i3+50,0);
-                MenuRenderer.drawArrowButton(20,192, true,cv1);
-                MenuRenderer.drawArrowButton(GameLoop.screenWidth -50,192, false,cv1);
+                MenuRenderer.drawArrowButton(20,192, true,canvas);
+                MenuRenderer.drawArrowButton(GameLoop.screenWidth -50,192, false,canvas);
                 break;
             case 126:
                 drawBottomBar();
@@ -602,8 +602,8 @@ public final class HudRenderer {
         // only in non-compact mode.
         if(GameState.screenMode !=2 && GameState.screenMode !=18 && MenuRenderer.mode !=15 && MenuRenderer.mode !=16 && MenuRenderer.mode !=7 && GameState.screenMode !=4 && MenuRenderer.mode !=6 && MenuRenderer.mode !=8 &&
                 MenuRenderer.mode !=18 && MenuRenderer.mode !=24 && MenuRenderer.mode !=14 && GameState.screenMode !=7 && GameState.screenMode !=16 && GameState.screenMode !=126 && GameState.screenMode!=27 || GameState.screenMode ==7 && !MenuRenderer.compact){
-            drawTopBar(cv1);
-        }else if(MenuRenderer.mode ==7 && GameState.screenMode ==8) drawTopBar(cv1);
+            drawTopBar(canvas);
+        }else if(MenuRenderer.mode ==7 && GameState.screenMode ==8) drawTopBar(canvas);
         if(GameState.screenMode !=2){
             DrawUtil.clipRect(0,GameLoop.contentTop-15,GameLoop.screenWidth,45);
             // drawSpriteLayer runs earlier in the same frame for most screens and moves
@@ -612,19 +612,19 @@ public final class HudRenderer {
             if(GameState.pendingBanner ==2) {
                 if((GameState.frameTick &7)<4){
                     int envX=GameLoop.screenWidth-13;
-                    int cvk=GameLoop.contentTop-10;
+                    int envY=GameLoop.contentTop-10;
                     DrawUtil.setColor(0xe5e6e7);
-                    DrawUtil.fillRect(envX,cvk,12,8);
+                    DrawUtil.fillRect(envX,envY,12,8);
                     DrawUtil.setColor(0x6C6D6E);
-                    DrawUtil.strokeRect(envX,cvk,12,8);
-                    DrawUtil.strokeLine(envX,cvk,(envX+6),(cvk+4));
-                    DrawUtil.strokeLine((envX+6),(cvk+4),(envX+12),cvk);
+                    DrawUtil.strokeRect(envX,envY,12,8);
+                    DrawUtil.strokeLine(envX,envY,(envX+6),(envY+4));
+                    DrawUtil.strokeLine((envX+6),(envY+4),(envX+12),envY);
                 }
             }
-            drawMessageBanners(cv1);
+            drawMessageBanners(canvas);
         }
         if((GameState.screenMode ==11 || GameState.screenMode ==12 || GameState.screenMode ==13 || GameState.screenMode ==16 || GameState.screenMode ==27) && GameState.hasBattleUi) {
-            drawBattleOverlay(cv1);
+            drawBattleOverlay(canvas);
         }
         // In mode 8, statusLevel counts down by one per frame until it reaches 1. Because the
         // border below needs an odd value above 1, it blinks on alternate frames during the
@@ -640,39 +640,39 @@ public final class HudRenderer {
         }
     }
 
-    public static void drawDialog(Canvas cv1) {
-        int y = GameDisplay.rowOffset;
+    public static void drawDialog(Canvas canvas) {
+        int rowH = GameDisplay.rowOffset;
         int dlgY = 0;
         boolean centered = false;
         if (GameState.dialogOptions != null) {
-            int i1;
+            int count;
             if(GameState.dialogOptions.length ==1){
                 centered = true;
             }
-            i1 = GameState.dialogOptions.length;
+            count = GameState.dialogOptions.length;
             // Options are laid out in a box 8*textScale wide, centred. A single option is centred
             // within it by its measured width.
             int dlgW = GameDisplay.textScale <<3;
             int dlgX = (GameLoop.screenWidth -dlgW)>>1;
-            int h = y * i1 +6;
+            int h = rowH * count +6;
             DrawUtil.clipRect(dlgX - 20, 30, dlgW + 40, h + 70);
-            MenuRenderer.drawFrame(dlgX - 20, 30, dlgW + 40, h + 20,cv1);
-            MenuRenderer.drawArrowButton(dlgX - 20, h + 40 + 25, true,cv1);
-            MenuRenderer.drawArrowButton((dlgX + dlgW) - 10, h + 40 + 25, false,cv1);
+            MenuRenderer.drawFrame(dlgX - 20, 30, dlgW + 40, h + 20,canvas);
+            MenuRenderer.drawArrowButton(dlgX - 20, h + 40 + 25, true,canvas);
+            MenuRenderer.drawArrowButton((dlgX + dlgW) - 10, h + 40 + 25, false,canvas);
             dlgY = 42;
             DrawUtil.setColor(0xffffff);
             if(centered){
                 dlgX+=(dlgW-(int)GameLoop.paint.measureText(GameState.dialogOptions[0]))>>1;
             }
-            for(int i2=0;i2<i1;i2++,dlgY+=y){
-                GameDisplay.drawTextWithIcons(cv1,0xffffff,GameState.dialogOptions[i2], dlgX, dlgY);
+            for(int i2=0;i2<count;i2++,dlgY+=rowH){
+                GameDisplay.drawTextWithIcons(canvas,0xffffff,GameState.dialogOptions[i2], dlgX, dlgY);
             }
             return;
         } else if (GameState.dialogHints != null) {
             // Hints are shown only when there are no options. They sit in a 102 px box centred on
             // 100 px, and the arrow blinks on 7 of 16 ticks.
-            int i1 = GameState.dialogHints.length;
-            int dlgH = y * i1 + 6;
+            int count = GameState.dialogHints.length;
+            int dlgH = rowH * count + 6;
             int dlgX = (GameLoop.screenWidth-100)>>1;
             dlgY = (GameLoop.screenHeight-dlgH-25)>>1;
             DrawUtil.clipRect(dlgX,dlgY,110,dlgH+10);
@@ -682,8 +682,8 @@ public final class HudRenderer {
             }
             dlgY += 2; dlgX+=2;
             DrawUtil.setColor(0xffffff);
-            for(int i2=0;i2<i1;i2++, dlgY+=y){
-                GameDisplay.drawTextWithIcons(cv1,0xffffff,GameState.dialogHints[i2],dlgX, dlgY);
+            for(int i2=0;i2<count;i2++, dlgY+=rowH){
+                GameDisplay.drawTextWithIcons(canvas,0xffffff,GameState.dialogHints[i2],dlgX, dlgY);
             }
             return;
         }else return;
@@ -711,7 +711,6 @@ public final class HudRenderer {
             }else{
                 drawTabIcon(GameState.menuIconType,1, 3);
             }
-            int[] ar2d = MenuRenderer.costs;
         }
         // blinking menu40 icon
         if(GameState.showMenuBtn && (GameState.frameTick & 7) < 4){
@@ -829,7 +828,7 @@ public final class HudRenderer {
         }
 	}
 
-    private static void drawMessageBanners(Canvas cv1) {
+    private static void drawMessageBanners(Canvas canvas) {
         // Advance the banner animation state
         if (GameState.bannerLines == null) {
             // Pending state 1 takes ownership of MessageHandler.messageLines. The buffer reference
@@ -840,30 +839,30 @@ public final class HudRenderer {
                 GameState.pendingBanner = 0;
             }
         } else {
-            int i1 = GameState.bannerLines.length;
+            int lineCount = GameState.bannerLines.length;
             // `+` binds before `<<`, so the limit is (scrollStep + lines) * 32. For example, step
             // 2 with 3 lines runs until bannerOffset reaches 160. The box grows by scrollStep each
             // frame up to rowOffset*lines and then holds until that limit.
-            if (GameState.bannerOffset < GameState.scrollStep + i1 << 5) {
-                int dlgHint = GameDisplay.rowOffset * i1;
-                int dlgHintH;
-                if(GameState.bannerOffset <=dlgHint)dlgHintH = GameState.bannerOffset +1;
-                else dlgHintH = dlgHint;
-                int dlgHintY = GameLoop.screenHeight -dlgHintH;
+            if (GameState.bannerOffset < GameState.scrollStep + lineCount << 5) {
+                int fullH = GameDisplay.rowOffset * lineCount;
+                int bannerH;
+                if(GameState.bannerOffset <=fullH)bannerH = GameState.bannerOffset +1;
+                else bannerH = fullH;
+                int bannerY = GameLoop.screenHeight -bannerH;
                 // In compact mode 2 the banner sits MenuRenderer.count px higher. In every other
                 // state count is reset to 0 as a side effect and the banner sits 30 px above the
                 // bottom.
                 if(MenuRenderer.compact && MenuRenderer.mode ==2){
-                    dlgHintY-= MenuRenderer.count;
+                    bannerY-= MenuRenderer.count;
                 }else{
                     MenuRenderer.count =0;
-                    dlgHintY-=30;
+                    bannerY-=30;
                 }
-                DrawUtil.clipRect(0, dlgHintY, GameLoop.screenWidth, dlgHintH);
-                GameDisplay.drawFrame(0, dlgHintY, GameLoop.screenWidth, dlgHintH+3);
+                DrawUtil.clipRect(0, bannerY, GameLoop.screenWidth, bannerH);
+                GameDisplay.drawFrame(0, bannerY, GameLoop.screenWidth, bannerH+3);
                 DrawUtil.setColor(0xffffff);
-                for (int i2=0; i2<i1; i2++, dlgHintY+=GameDisplay.rowOffset) {
-                    GameDisplay.drawTextWithIcons(cv1, 0xffffff, GameState.bannerLines[i2], 10, dlgHintY);
+                for (int i2=0; i2<lineCount; i2++, bannerY+=GameDisplay.rowOffset) {
+                    GameDisplay.drawTextWithIcons(canvas, 0xffffff, GameState.bannerLines[i2], 10, bannerY);
                 }
                 GameState.bannerOffset += GameState.scrollStep;
             } else {
@@ -886,7 +885,7 @@ public final class HudRenderer {
             DrawUtil.clipRect(0, 20, GameLoop.screenWidth, GameDisplay.rowOffset);
             GameDisplay.drawFrame(0, 20, GameLoop.screenWidth, GameDisplay.rowOffset);
             DrawUtil.setColor(0xffffff);
-            GameDisplay.drawTextWithIcons(cv1, 0xffffff, GameState.toastText, textX, 20);
+            GameDisplay.drawTextWithIcons(canvas, 0xffffff, GameState.toastText, textX, 20);
             // The toast scrolls left by (scrollStep+3)*2 px per frame, so step 2 moves it 10 px.
             // It ends once its start x passes -toastLimit, and then sets toastDone.
             GameState.toastX -= (GameState.scrollStep + 3)<<1;
@@ -897,7 +896,7 @@ public final class HudRenderer {
         }
     }
 
-    private static void drawBattleOverlay(Canvas cv1) {
+    private static void drawBattleOverlay(Canvas canvas) {
         // After more than 15000 frameTime units since idleStart, the scene is reset and a
         // reconnect starts instead of drawing the bar.
         if(GameState.idleStart >0 && GameLoop.frameTime - GameState.idleStart >15000) {
@@ -908,7 +907,7 @@ public final class HudRenderer {
         }
     }
 
-    private static final void drawMapLayer(Canvas cv1) {
+    private static final void drawMapLayer(Canvas canvas) {
         // Ground tile layer
         DrawUtil.applyMatrixV();
         int viewX = GameState.startCol;
@@ -918,34 +917,34 @@ public final class HudRenderer {
         DrawUtil.fillRect(0, 0, GameLoop.scaledWidth, GameLoop.scaledHeight - GameState.bottomInset);
         // Same indexing as drawSpriteLayer, but it reads the ground fields of each cell
         // (tileSetOf, tileFlagOf, tileFrameOf). A set value of 0 means no ground tile here.
-        int i = GameState.colStep + viewX;
+        int rowBase = GameState.colStep + viewX;
         while (viewY - GameState.tileHeight < viewH) {
-            if (i>= GameState.tileIds.length) break;
+            if (rowBase>= GameState.tileIds.length) break;
 
-            int i1 = GameState.startX;
-            for (int k=0; i1 < (GameLoop.scaledWidth + GameState.tileWidth); k++) {
-                int tileIdx = GameState.cellOffsets[k] + i;
+            int tileX = GameState.startX;
+            for (int k=0; tileX < (GameLoop.scaledWidth + GameState.tileWidth); k++) {
+                int tileIdx = GameState.cellOffsets[k] + rowBase;
                 int tileData = GameState.tileIds[tileIdx];
                 int tileType = GameState.tileSetOf(tileData) - 1;
                 if (tileType != -1) {
                     int flipFlag = GameState.tileFlagOf(tileData);
                     if(GameState.tileSets[tileType].kind == 1 || GameState.tileSets[tileType].kind == 4) {
-                        if(flipFlag == 0) DrawUtil.drawBitmapAnchored(GameState.tileSets[tileType].frames[0], i1 - GameState.tileSets[tileType].offsetX, viewY - GameState.tileSets[tileType].offsetY, 0);
-                        else GameDisplay.drawBitmapRotated(GameState.tileSets[tileType].frames[0], i1 - GameState.tileSets[tileType].offsetX, viewY - GameState.tileSets[tileType].offsetY, 4);
+                        if(flipFlag == 0) DrawUtil.drawBitmapAnchored(GameState.tileSets[tileType].frames[0], tileX - GameState.tileSets[tileType].offsetX, viewY - GameState.tileSets[tileType].offsetY, 0);
+                        else GameDisplay.drawBitmapRotated(GameState.tileSets[tileType].frames[0], tileX - GameState.tileSets[tileType].offsetX, viewY - GameState.tileSets[tileType].offsetY, 4);
                     }else if(GameState.tileSets[tileType].kind == 2){
                         int frameIdx = GameState.tileFrameOf(tileData);
-                        if(flipFlag == 0) DrawUtil.drawBitmapAnchored(GameState.tileSets[tileType].frames[frameIdx], i1 - GameState.tileSets[tileType].offsetX, viewY - GameState.tileSets[tileType].offsetY, 0);
-                        else GameDisplay.drawBitmapRotated(GameState.tileSets[tileType].frames[frameIdx], i1 - GameState.tileSets[tileType].offsetX, viewY - GameState.tileSets[tileType].offsetY, 4);
+                        if(flipFlag == 0) DrawUtil.drawBitmapAnchored(GameState.tileSets[tileType].frames[frameIdx], tileX - GameState.tileSets[tileType].offsetX, viewY - GameState.tileSets[tileType].offsetY, 0);
+                        else GameDisplay.drawBitmapRotated(GameState.tileSets[tileType].frames[frameIdx], tileX - GameState.tileSets[tileType].offsetX, viewY - GameState.tileSets[tileType].offsetY, 4);
                     }else if(GameState.tileSets[tileType].kind == 3){
                         // Animated tiles advance one frame every 4 ticks. With count 3 the frames
                         // go 0,0,0,0,1,1,1,1,2,… and wrap.
-                        if(flipFlag == 0) DrawUtil.drawBitmapAnchored(GameState.tileSets[tileType].frames[(GameState.frameTick >>2) % GameState.tileSets[tileType].count], i1 - GameState.tileSets[tileType].offsetX, viewY - GameState.tileSets[tileType].offsetY, 0);
-                        else GameDisplay.drawBitmapRotated(GameState.tileSets[tileType].frames[(GameState.frameTick >>2) % GameState.tileSets[tileType].count], i1 - GameState.tileSets[tileType].offsetX, viewY - GameState.tileSets[tileType].offsetY, 4);
+                        if(flipFlag == 0) DrawUtil.drawBitmapAnchored(GameState.tileSets[tileType].frames[(GameState.frameTick >>2) % GameState.tileSets[tileType].count], tileX - GameState.tileSets[tileType].offsetX, viewY - GameState.tileSets[tileType].offsetY, 0);
+                        else GameDisplay.drawBitmapRotated(GameState.tileSets[tileType].frames[(GameState.frameTick >>2) % GameState.tileSets[tileType].count], tileX - GameState.tileSets[tileType].offsetX, viewY - GameState.tileSets[tileType].offsetY, 4);
                     }
                 }
-                i1 += GameState.tileWidth;
+                tileX += GameState.tileWidth;
             }
-            viewY += GameState.tileHeight; i += GameState.colStep;
+            viewY += GameState.tileHeight; rowBase += GameState.colStep;
         }
         // Map label markers (blinking)
         if (GameState.hasMapLabels && (GameState.frameTick & 7) < 4) {
@@ -966,7 +965,7 @@ public final class HudRenderer {
      * Must be called between applyMatrixV and applyMatrixU like drawMapLayer. The closing
      * applyMatrixU runs even after a caught exception.
      */
-    private static final void drawSpriteLayer(Canvas cv1) {
+    private static final void drawSpriteLayer(Canvas canvas) {
         // Draws the game world row by row: object tiles, enemies, monsters, companions, NPCs and the player.
         DrawUtil.applyMatrixV();
         DrawUtil.clipRect(0, 0, GameLoop.scaledWidth, GameLoop.contentBottom);
@@ -995,17 +994,17 @@ public final class HudRenderer {
                         int flipFlag = GameState.layerExtra(tileId);
                         if(GameState.tileSets[tileType].kind == 1 || GameState.tileSets[tileType].kind == 6) {
                             // single-frame tile
-                            drawIconMode(cv1, viewX - GameState.tileSets[tileType].offsetX, viewY - GameState.tileSets[tileType].offsetY, flipFlag, GameState.tileSets[tileType].frames[0]);
+                            drawIconMode(canvas, viewX - GameState.tileSets[tileType].offsetX, viewY - GameState.tileSets[tileType].offsetY, flipFlag, GameState.tileSets[tileType].frames[0]);
                         }else if(GameState.tileSets[tileType].kind == 2){
                             int frameIdx = GameState.layerFrame(GameState.tileIds[cellStart]);
                             // tile with an explicit frame
-                            drawIconMode(cv1, viewX - GameState.tileSets[tileType].offsetX, viewY - GameState.tileSets[tileType].offsetY, flipFlag, GameState.tileSets[tileType].frames[frameIdx]);
+                            drawIconMode(canvas, viewX - GameState.tileSets[tileType].offsetX, viewY - GameState.tileSets[tileType].offsetY, flipFlag, GameState.tileSets[tileType].frames[frameIdx]);
                         }else if(GameState.tileSets[tileType].kind == 3){
                             // animated tile (cycles frames by tick)
-                            drawIconMode(cv1, viewX - GameState.tileSets[tileType].offsetX, viewY - GameState.tileSets[tileType].offsetY, flipFlag, GameState.tileSets[tileType].frames[(GameState.frameTick >>2) % GameState.tileSets[tileType].count]);
+                            drawIconMode(canvas, viewX - GameState.tileSets[tileType].offsetX, viewY - GameState.tileSets[tileType].offsetY, flipFlag, GameState.tileSets[tileType].frames[(GameState.frameTick >>2) % GameState.tileSets[tileType].count]);
                         }else if(GameState.tileSets[tileType].kind == 5){
                             // tile with a two-tone name label
-                            drawIconMode(cv1, viewX - GameState.tileSets[tileType].offsetX, viewY - GameState.tileSets[tileType].offsetY, flipFlag, GameState.tileSets[tileType].frames[0]);
+                            drawIconMode(canvas, viewX - GameState.tileSets[tileType].offsetX, viewY - GameState.tileSets[tileType].offsetY, flipFlag, GameState.tileSets[tileType].frames[0]);
                             // label index stored in the same cell
                             int labelIdx = GameState.layerFlagOf(GameState.tileIds[cellStart]) - 1;
                             // The label index comes from the cell's flag minus one. A kind-5 cell
@@ -1054,36 +1053,36 @@ public final class HudRenderer {
                         // The other players (C=62, roles[] slots); a tap on one opens its role menu.
                         if(i<GameState.roleCount){
                             if(GameState.roles[i]!=null && GameState.roles[i].row==row && GameState.roles[i].x > GameState.cameraX && GameState.roles[i].x < GameState.viewRight){
-                                GameState.roles[i].render(cv1);
+                                GameState.roles[i].render(canvas);
                             }
                         }
                         if(i<GameState.monsterCount){
                             if(GameState.monsters[i].onScreen && GameState.monsters[i].row == row){
-                                GameState.monsters[i].drawEffect(cv1);
+                                GameState.monsters[i].drawEffect(canvas);
                             }
                         }
                         if(i<GameState.enemyCount){
                             if(GameState.enemies[i].row==row && GameState.enemies[i].x > GameState.cameraX && GameState.enemies[i].x < GameState.viewRight){
                                 if(GameState.hasTarget){
-                                    drawTargetMarker(cv1);
+                                    drawTargetMarker(canvas);
                                 }
-                                GameState.enemies[i].render(cv1);
+                                GameState.enemies[i].render(canvas);
                             }
                         }
                         if(i<GameState.bubbleCount) {
                             if (GameState.bubbles[i].bubbleId != 0) {
                                 if (GameState.bubbles[i].row == row) {
                                     if (GameState.hasTarget) {
-                                        drawTargetMarker(cv1);
+                                        drawTargetMarker(canvas);
                                     }
-                                    GameState.bubbles[i].paint(cv1);
+                                    GameState.bubbles[i].paint(canvas);
                                 }
                             }
                         }
                     }
                     if(GameState.player.partner!=null){
                         if(GameState.player.partner.onScreen && GameState.player.partner.row == row){
-                            GameState.player.partner.drawEffect(cv1);
+                            GameState.player.partner.drawEffect(canvas);
                         }
                     }
                     if(GameState.player.row == row) {
@@ -1114,7 +1113,7 @@ public final class HudRenderer {
                                 DrawUtil.fillTriangle(px, py - 5, px, py, px + arrowX, py + arrowY);
                             }
                         }
-                        GameState.player.render(cv1);
+                        GameState.player.render(canvas);
                         if (GameState.player.statusIcon != 0) {
                             // statusIcon holds three 7-bit icon ids at bits 0, 8 and 16, shown at
                             // x 0, 18 and 36. Each nonzero id draws the overlay sprite and
@@ -1123,7 +1122,7 @@ public final class HudRenderer {
                             if (icon != 0) {
                                 GameDisplay.drawCursorCell(0, GameLoop.contentBottom - 18, icon);
                                 if (GameState.player.overlaySprite != null) {
-                                    GameState.player.overlaySprite.draw(cv1, GameState.player.x - GameState.cameraX, GameState.player.y - GameState.cameraY, true);
+                                    GameState.player.overlaySprite.draw(canvas, GameState.player.x - GameState.cameraX, GameState.player.y - GameState.cameraY, true);
                                     GameState.player.overlaySprite.nextFrame();
                                 }
                             }
@@ -1131,14 +1130,14 @@ public final class HudRenderer {
                             if (icon != 0) {
                                 GameDisplay.drawCursorCell(18, GameLoop.contentBottom - 18, icon);
                                 if (GameState.player.overlaySprite != null) {
-                                    GameState.player.overlaySprite.draw(cv1, GameState.player.x - GameState.cameraX, GameState.player.y - GameState.cameraY, true);
+                                    GameState.player.overlaySprite.draw(canvas, GameState.player.x - GameState.cameraX, GameState.player.y - GameState.cameraY, true);
                                     GameState.player.overlaySprite.nextFrame();
                                 }
                             }
                             icon = (GameState.player.statusIcon >>16) & 0x7f;
                             if (icon != 0 && GameState.player.overlaySprite != null) {
                                 GameDisplay.drawCursorCell(36, GameLoop.contentBottom - 18, icon);
-                                GameState.player.overlaySprite.draw(cv1, GameState.player.x - GameState.cameraX, GameState.player.y - GameState.cameraY, true);
+                                GameState.player.overlaySprite.draw(canvas, GameState.player.x - GameState.cameraX, GameState.player.y - GameState.cameraY, true);
                                 GameState.player.overlaySprite.nextFrame();
                             }
                         }
@@ -1148,7 +1147,7 @@ public final class HudRenderer {
                     for(int i=0;i<GameState.maxDrawEntries;i++) {
                         if(i<GameState.monsterCount){
                             if(GameState.monsters[i].onScreen && GameState.monsters[i].row == row){
-                                GameState.monsters[i].render(cv1);
+                                GameState.monsters[i].render(canvas);
                             }
                         }
                     }
@@ -1166,7 +1165,7 @@ public final class HudRenderer {
                 int queuedX =(GameState.drawQueue[i] >>6&1)==1?GameState.drawQueue[i] >>7&0x3ff : -(GameState.drawQueue[i] >>7&0x3ff);
                 int queuedY =(GameState.drawQueue[i] >>18&1)==1?GameState.drawQueue[i] >>19&0x3ff : -(GameState.drawQueue[i] >>19&0x3ff);
                 int queuedFlip = GameState.drawQueue[i] >>29&1;
-                drawIconMode(cv1, queuedX- GameState.tileSets[queuedType].offsetX, queuedY- GameState.tileSets[queuedType].offsetY, queuedFlip, GameState.tileSets[queuedType].frames[0]);
+                drawIconMode(canvas, queuedX- GameState.tileSets[queuedType].offsetX, queuedY- GameState.tileSets[queuedType].offsetY, queuedFlip, GameState.tileSets[queuedType].frames[0]);
             }
             // label names beside map markers
             if (GameState.hasMapLabels) {
@@ -1184,11 +1183,11 @@ public final class HudRenderer {
         } catch (Exception e) {e.printStackTrace();}
         if (GameState.speedLevel == 1) {
             for (int i1=GameState.enemyCount-1; i1>=0; i1--) {
-                if(GameState.enemies[i1].inRange)GameState.enemies[i1].drawHint(cv1);
+                if(GameState.enemies[i1].inRange)GameState.enemies[i1].drawHint(canvas);
             }
         }else if(GameState.speedLevel == 2){
             for(int i1=GameState.enemyCount-1;i1>=0;i1--){
-                if(GameState.enemies[i1].inRange)GameState.enemies[i1].drawValue(cv1);
+                if(GameState.enemies[i1].inRange)GameState.enemies[i1].drawValue(canvas);
             }
         }
         // Pending state 2 moves the shared message lines into the top-right dialog box and clears
@@ -1199,37 +1198,37 @@ public final class HudRenderer {
             GameState.pendingBanner = 0;
         }
         if(GameState.dialogLines!=null){
-            boolean buf=false;
+            boolean expired=false;
             // The box closes after 20000 frameTime units or as soon as the screen leaves 1.
             if(GameLoop.frameTime - GameState.dialogStart >=20000 || GameState.screenMode != 1) {
-                buf = true;
+                expired = true;
             }
-            if(buf){
+            if(expired){
                 GameState.dialogLines = null;
                 GameState.dialogStart = 0;
             } else {
-                int i1=GameState.dialogLines.length;
+                int lineCount=GameState.dialogLines.length;
                 // More than two lines are cut to two, and the second is overwritten with an
                 // ellipsis string inside the stored array itself.
-                if(i1>2){
-                    i1=2;
+                if(lineCount>2){
+                    lineCount=2;
                     GameState.dialogLines[1] = "......";
                 }
-                int k1 = GameDisplay.rowOffset;
+                int boxH = GameDisplay.rowOffset;
                 // Box text width is 6*textScale + 3. For example, textScale 12 gives 75 px.
-                int l1 = (GameDisplay.textScale <<2)+(GameDisplay.textScale <<1)+3;
-                GameDisplay.drawButtonFrame(GameLoop.screenWidth -l1-6, GameDisplay.rowOffset +20,l1+6,k1+6);
+                int boxW = (GameDisplay.textScale <<2)+(GameDisplay.textScale <<1)+3;
+                GameDisplay.drawButtonFrame(GameLoop.screenWidth -boxW-6, GameDisplay.rowOffset +20,boxW+6,boxH+6);
                 DrawUtil.setColor(0);
-                DrawUtil.clipRect(GameLoop.screenWidth -l1-6, GameDisplay.rowOffset +20,l1+6,k1+6);
-                for(int i2=0;i2<i1;i2++){
-                    GameDisplay.drawTextWithIcons(cv1,0,GameState.dialogLines[i2], GameLoop.screenWidth -l1-3,(i2+1)* GameDisplay.rowOffset +23);
+                DrawUtil.clipRect(GameLoop.screenWidth -boxW-6, GameDisplay.rowOffset +20,boxW+6,boxH+6);
+                for(int i2=0;i2<lineCount;i2++){
+                    GameDisplay.drawTextWithIcons(canvas,0,GameState.dialogLines[i2], GameLoop.screenWidth -boxW-3,(i2+1)* GameDisplay.rowOffset +23);
                 }
             }
         }
 
         DrawUtil.applyMatrixU();
     }
-    private static void drawTargetMarker(Canvas cv1) {
+    private static void drawTargetMarker(Canvas canvas) {
         // Same id encoding as targetIds. Shown on 2 of every 8 ticks, and it is called again for
         // every companion or NPC drawn while a target is set.
         if(GameState.pendingTarget >0 && (GameState.frameTick &7)<2){
