@@ -849,13 +849,13 @@ public final class HudRenderer {
                 if(GameState.bannerOffset <=fullH)bannerH = GameState.bannerOffset +1;
                 else bannerH = fullH;
                 int bannerY = GameLoop.screenHeight -bannerH;
-                // In compact mode 2 the banner sits MenuRenderer.count px higher. In every other
-                // state count is reset to 0 as a side effect and the banner sits 30 px above the
-                // bottom.
+                // In compact mode 2 the banner sits MenuRenderer.bottomPanelHeight px higher. In every
+                // other state bottomPanelHeight is reset to 0 as a side effect and the banner sits 30
+                // px above the bottom.
                 if(MenuRenderer.compact && MenuRenderer.mode ==2){
-                    bannerY-= MenuRenderer.count;
+                    bannerY-= MenuRenderer.bottomPanelHeight;
                 }else{
-                    MenuRenderer.count =0;
+                    MenuRenderer.bottomPanelHeight =0;
                     bannerY-=30;
                 }
                 DrawUtil.clipRect(0, bannerY, GameLoop.screenWidth, bannerH);

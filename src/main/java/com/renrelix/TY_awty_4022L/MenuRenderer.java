@@ -47,7 +47,7 @@ public final class MenuRenderer
 	/**
 	 * Height of the bottom panel drawn by mode 2, set while painting.
 	 */
-	public static int count;
+	public static int bottomPanelHeight;
 	protected static AnimatedSprite[] items2;
 	/** 为 true 时显示注册成功提示 */
 	static boolean hasChanged;
@@ -3825,9 +3825,9 @@ public final class MenuRenderer
                                 GameLoop.touchX = -1;
                             }
                         }
-                        // count is the panel height, the same height + 14 used for the frame
-                        // above.
-                        count = height + 14;
+                        // bottomPanelHeight is the panel height, the same height + 14 used for the
+                        // frame above.
+                        bottomPanelHeight = height + 14;
                     } else if (this.descriptions != null) {
                         endIndex = scrollOffsets[2] + this.visibleCount;
                         int len = this.descriptions.length;
@@ -3880,9 +3880,9 @@ public final class MenuRenderer
                             // = 320 - 22 - 32 - 10 = 256.
                             yPos = baseY - yOffset - (len - 1) * rowHeight - 10;
                         }
-                        // count publishes how much of the screen height the bottom panel takes,
-                        // measured from its top edge.
-                        count = GameLoop.screenHeight - yPos;
+                        // bottomPanelHeight publishes how much of the screen height the bottom panel
+                        // takes, measured from its top edge.
+                        bottomPanelHeight = GameLoop.screenHeight - yPos;
 
                         DrawUtil.clipRect(0, yPos, GameLoop.screenWidth, yOffset + 18 + rowHeight * len);
 
