@@ -472,16 +472,16 @@ public final class GameLoop implements Runnable {
             RoleSprite.weaponSpriteA = new AnimatedSprite("xing1", 0);
             RoleSprite.weaponSpriteB = new AnimatedSprite("xing2", 0);
             RoleSprite.weaponSpriteC = new AnimatedSprite("xing3", 0);
-            if (MenuRenderer.items2 != null) {
-                for (int i = MenuRenderer.items2.length - 1; i >= 0; --i) {
-                    if (MenuRenderer.items2[i] != null) {
-                        MenuRenderer.items2[i].release();
+            if (MenuRenderer.roleSprites != null) {
+                for (int i = MenuRenderer.roleSprites.length - 1; i >= 0; --i) {
+                    if (MenuRenderer.roleSprites[i] != null) {
+                        MenuRenderer.roleSprites[i].release();
                     }
-                    MenuRenderer.items2[i] = null;
+                    MenuRenderer.roleSprites[i] = null;
                 }
             }
             AnimatedSprite.clearCache();
-            MenuRenderer.items2 = null;
+            MenuRenderer.roleSprites = null;
             GameLoop.ready = false;
             GameState.itemLabels = null;
             GameState.itemCodes = null;

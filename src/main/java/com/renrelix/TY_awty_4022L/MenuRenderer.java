@@ -42,13 +42,13 @@ public final class MenuRenderer
 	 * A scroll/blink counter; in the detail panel it is the horizontal scroll offset of the value
 	 * row. Being static, it is shared by all instances.
 	 */
-	private static int itemIndex;
-	static int fontHeight;
+	private static int scrollTick;
+	static int popupFrame;
 	/**
 	 * Height of the bottom panel drawn by mode 2, set while painting.
 	 */
 	public static int bottomPanelHeight;
-	protected static AnimatedSprite[] items2;
+	protected static AnimatedSprite[] roleSprites;
 	/** 为 true 时显示注册成功提示 */
 	static boolean hasChanged;
 	/**
@@ -120,7 +120,7 @@ public final class MenuRenderer
 	private int itemCount;
 	/** focusArea为当前选区索引: part of the screen that holds the cursor (0-3) */
 	protected int focusArea;
-	private int[][] grid2;
+	private int[][] cellPositions;
 	private String[][] grid;
 	/**
 	 * Index 2 of selection and of scrollOffsets is the one every screen here reads and writes;
@@ -332,15 +332,15 @@ public final class MenuRenderer
 								int textWidth = (int) GameLoop.paint.measureText(descriptions[i]);
 								int scrollOffset = 0;
 								// Each frame moves the text by 2*scrollSpeed+1 px. Once the offset
-								// passes the text width, itemIndex goes negative so the text
+								// passes the text width, scrollTick goes negative so the text
 								// re-enters from the right. For example, scrollSpeed 2 and width
-								// 200 give a step of 5 and itemIndex -40, so the text restarts at
+								// 200 give a step of 5 and scrollTick -40, so the text restarts at
 								// +200 px.
 								if (textWidth > width) {
-									itemIndex++;
-									scrollOffset = itemIndex * (GameState.scrollStep + GameState.scrollStep + 1);
+									scrollTick++;
+									scrollOffset = scrollTick * (GameState.scrollStep + GameState.scrollStep + 1);
 									if (textWidth < scrollOffset) {
-										itemIndex = -(width / (GameState.scrollStep + GameState.scrollStep + 1));
+										scrollTick = -(width / (GameState.scrollStep + GameState.scrollStep + 1));
 									}
 								}
 								drawHighlightRow(contentX2 - 15, startY, width + 30);
@@ -416,18 +416,18 @@ public final class MenuRenderer
 			}
 			// more lines than fit: slide up a little each frame, then advance one line
 			if (totalLines > lineCount) {
-				itemIndex++;
-				itemIndex = itemIndex & 31;
-				if (itemIndex > 20) {
-					offsetY = itemIndex - 18;
+				scrollTick++;
+				scrollTick = scrollTick & 31;
+				if (scrollTick > 20) {
+					offsetY = scrollTick - 18;
 				}
-				if (itemIndex == 31) {
+				if (scrollTick == 31) {
 					if (offset + lineCount < totalLines) {
 						offset++;
 					} else {
 						offset = 0;
 					}
-					itemIndex = 0;
+					scrollTick = 0;
 					offsetY = 0;
 				}
 				y -= offsetY;
@@ -759,30 +759,30 @@ public final class MenuRenderer
 		int leftX = contentX2 + 23;
 		int middleX = contentX2 + 65 + 23;
 		int rightX = contentX2 + 131 + 23;
-		if (items2 != null) {
-			int iconCount = items2.length;
-			for (int i = 0; i < iconCount; ++i) {
-				if (items2[i] != null) {
+		if (roleSprites != null) {
+			int spriteCount = roleSprites.length;
+			for (int i = 0; i < spriteCount; ++i) {
+				if (roleSprites[i] != null) {
 					// An animation that reached its last frame restarts at sequence 1; only the
 					// selected icon advances, unselected ones show sequence 4.
-					if (items2[i].isLastFrame()) {
-						items2[i].setSequence(1);
+					if (roleSprites[i].isLastFrame()) {
+						roleSprites[i].setSequence(1);
 					}
 					if (selection[0] == i) {
 						if (GameLoop.pendingKey	== 3) {
-							items2[i].setSequence(3);
+							roleSprites[i].setSequence(3);
 						}
-						items2[i].nextFrame();
+						roleSprites[i].nextFrame();
 					} else {
-						items2[i].setSequence(4);
+						roleSprites[i].setSequence(4);
 					}
 					// Any index above 1 is drawn in the third column.
 					if (i == 0) {
-						items2[i].draw(g, leftX, baseY + 194,true);
+						roleSprites[i].draw(g, leftX, baseY + 194,true);
 					} else if (i == 1) {
-						items2[i].draw(g, middleX, baseY + 194,true);
+						roleSprites[i].draw(g, middleX, baseY + 194,true);
 					} else {
-						items2[i].draw(g, rightX, baseY + 194,true);
+						roleSprites[i].draw(g, rightX, baseY + 194,true);
 					}
 				}
 			}
@@ -994,10 +994,10 @@ public final class MenuRenderer
 	 * */
 	private void moveCursor(int step) {
 		if (mode == 11) {
-			itemIndex = 0;
+			scrollTick = 0;
 		}
 		if (focusArea == 2) {
-			itemIndex = 4;
+			scrollTick = 4;
 		}
 		int len;
 		//focusArea为当前选区索引
@@ -1471,16 +1471,16 @@ public final class MenuRenderer
             y2 = y1 + 0x20;
         } else {
             int valW = (int) GameLoop.paint.measureText(items[selection[2]]);
-            // itemIndex is static, so the offset carries over between frames. It only advances, by
+            // scrollTick is static, so the offset carries over between frames. It only advances, by
             // 2 px per frame, while the label plus the value is wider than 138 px.
-            if (GameLoop.paint.measureText(labels[4]) + valW > 138.0f) itemIndex += 2;
+            if (GameLoop.paint.measureText(labels[4]) + valW > 138.0f) scrollTick += 2;
             // Once the value's right edge has passed contentX2, the offset restarts at -138 so the
             // text comes in again from the right.
-            if (valW + (contentX2 + nameW + 3 - itemIndex) <= contentX2) itemIndex = -138;
-            DrawUtil.drawString(labels[4], contentX2 + 3 - itemIndex,
+            if (valW + (contentX2 + nameW + 3 - scrollTick) <= contentX2) scrollTick = -138;
+            DrawUtil.drawString(labels[4], contentX2 + 3 - scrollTick,
                     contentY2 + y1 + 0x20, 0x0);
             DrawUtil.drawString(items[selection[2]],
-                    contentX2 + nameW + 3 - itemIndex, contentY2 + y1 + 0x20, 0x0);
+                    contentX2 + nameW + 3 - scrollTick, contentY2 + y1 + 0x20, 0x0);
             y2 = y1 + 0x20;
         }
         DrawUtil.setColor(0xD1D1C);
@@ -1628,16 +1628,16 @@ public final class MenuRenderer
                 if (ii == 0 || ii == 0xA || ii == 0xC || ii == 0xD || ii == 0x14
                         || ii == 0x17 || ii == 0x20 || ii == 0x25 || ii == 0x2E) {
                     DrawUtil.drawBitmapAnchored(cheng1Icon,
-                            grid2[ii][0] + originX + 0xA,
-                            grid2[ii][1] + topY + 0x1E, 0x10 | 0x1);
+                            cellPositions[ii][0] + originX + 0xA,
+                            cellPositions[ii][1] + topY + 0x1E, 0x10 | 0x1);
                 } else {
                     DrawUtil.drawBitmapAnchored(cheng2Icon,
-                            grid2[ii][0] + originX + 0xA,
-                            grid2[ii][1] + topY + 0x1E, 0x10 | 0x1);
+                            cellPositions[ii][0] + originX + 0xA,
+                            cellPositions[ii][1] + topY + 0x1E, 0x10 | 0x1);
                 }
                 if (GameLoop.touchX > 0 && GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY,
-                        grid2[ii][0] + originX + 0xA,
-                        grid2[ii][1] + topY + 0x1E, 0x12, 0x12)) {
+                        cellPositions[ii][0] + originX + 0xA,
+                        cellPositions[ii][1] + topY + 0x1E, 0x12, 0x12)) {
                     // A tap on the cell that is already selected sets action -6. A first tap only
                     // selects it.
                     if (selection[2] == ii) GameLoop.pendingAction = -6;
@@ -1651,17 +1651,17 @@ public final class MenuRenderer
             for (int ii = 0; ii < descriptions.length; ii++) {
                 if (ii != selection[2]) continue;
                 MenuRenderer.drawFrame(
-                        grid2[ii][0] - (descriptions[ii].length() * GameDisplay.textScale >> 1)
+                        cellPositions[ii][0] - (descriptions[ii].length() * GameDisplay.textScale >> 1)
                                 + originX,
-                        grid2[ii][1] - 0xA + topY,
+                        cellPositions[ii][1] - 0xA + topY,
                         descriptions[ii].length() * GameDisplay.textScale + 0x14,
                         rowHeight, canvas);
                 DrawUtil.drawBitmapAnchored(Icons.marker,
-                        grid2[ii][0] + 5 + originX, grid2[ii][1] + 0xA + topY, 0x1);
+                        cellPositions[ii][0] + 5 + originX, cellPositions[ii][1] + 0xA + topY, 0x1);
                 DrawUtil.setColor(0xFFFF00);
                 DrawUtil.drawString(descriptions[ii],
-                        grid2[ii][0] + 0xA + originX,
-                        grid2[ii][1] - 0xA + topY, 0x10 | 0x1);
+                        cellPositions[ii][0] + 0xA + originX,
+                        cellPositions[ii][1] - 0xA + topY, 0x10 | 0x1);
                 selectedLabel = descriptions[ii];
             }
         }
@@ -3463,7 +3463,7 @@ public final class MenuRenderer
   protected final void initLayout(int mode, String[] labels, String[] items)
   {
     focusArea = 0;
-    itemIndex = 0;
+    scrollTick = 0;
 
     // The mode field is static, so this.mode and MenuRenderer.mode read the value stored here.
     // Every later branch tests the new mode, and each initLayout call overwrites the layout shared
@@ -4611,7 +4611,7 @@ public final class MenuRenderer
     }
 
     protected final void setPairs(int[][] pairs) {
-        this.grid2 = pairs;
+        this.cellPositions = pairs;
     }
 
     protected final void setTables(String[][] variants) {
@@ -4639,7 +4639,7 @@ public final class MenuRenderer
         this.selection[0] = 0;
         this.selection[1] = 0;
         this.labels = null;
-        this.grid2 = null;
+        this.cellPositions = null;
         this.itemVariants = null;
     }
 
@@ -4652,7 +4652,7 @@ public final class MenuRenderer
         if (this.grid != null) {
             this.scrollOffsets[2] = 0;
             this.offset = 0;
-            itemIndex = 0;
+            scrollTick = 0;
             if (this.grid[0] != null) {
                 this.itemCount = this.grid[0].length;
             }
@@ -4717,7 +4717,7 @@ public final class MenuRenderer
             this.scrollOffsets[2] = 0;
         }
         this.offset = 0;
-        itemIndex = 0;
+        scrollTick = 0;
         if (this.items != null) {
             this.itemCount = this.items.length;
         }

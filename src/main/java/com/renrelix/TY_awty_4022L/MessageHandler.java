@@ -340,9 +340,9 @@ public final class MessageHandler {
             } else {
                int index = GameState.menu.getSelected(0);
                GameState.roleNames[index] = "空角色";
-               if (MenuRenderer.items2.length > index && MenuRenderer.items2[index] != null) {
-                  MenuRenderer.items2[index].release();
-                  MenuRenderer.items2[index] = null;
+               if (MenuRenderer.roleSprites.length > index && MenuRenderer.roleSprites[index] != null) {
+                  MenuRenderer.roleSprites[index].release();
+                  MenuRenderer.roleSprites[index] = null;
                }
 
                GameLoop.handleSelection(0, 0, 0);
@@ -2731,16 +2731,16 @@ public final class MessageHandler {
             int len = values.length;
             short[] male = new short[]{498, 998, 1599, 98, 0, 201, 202, 203, 204, 205, 206, 207, 208, 209, 210, 211, 212, 213, 214, 217, 218, 219, 220, 221, 222, 223, 224, 225};
             short[] female = new short[]{499, 999, 1599, 99, 0, 201, 202, 203, 204, 205, 206, 207, 208, 209, 210, 211, 212, 213, 214, 217, 218, 219, 220, 221, 222, 223, 224, 225};
-            MenuRenderer.items2 = null;
-            MenuRenderer.items2 = new AnimatedSprite[len];
+            MenuRenderer.roleSprites = null;
+            MenuRenderer.roleSprites = new AnimatedSprite[len];
 
             for (int index = 0; index < len; index++) {
                if (index >= 3) {
                   break;
                }
 
-               MenuRenderer.items2[index] = new AnimatedSprite();
-               MenuRenderer.items2[index].copyFrom(GameState.currentRole.nameLabel, values[index] == 0 ? female : male, 0);
+               MenuRenderer.roleSprites[index] = new AnimatedSprite();
+               MenuRenderer.roleSprites[index].copyFrom(GameState.currentRole.nameLabel, values[index] == 0 ? female : male, 0);
             }
          } else if (key.equals("P")) {
             if (valueBuffer == null) {
@@ -2825,7 +2825,7 @@ public final class MessageHandler {
                hasPlayerData = false;
                GameLoop.enterMenu();
             } else {
-               MenuRenderer.items2 = null;
+               MenuRenderer.roleSprites = null;
                Session.serverIndex = GameLoop.defaultState;
                if (Session.serverIndex > 1) {
                   Session.serverIndex -= 2;

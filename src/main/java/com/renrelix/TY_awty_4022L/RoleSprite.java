@@ -550,11 +550,11 @@ public final class RoleSprite extends MovingSprite {
 	    weaponSpriteC.nextFrame();
 	    // Floating popup number
 	    if (GameState.popupValue > 0) {
-		// fontHeight grows by one each frame, so the popup climbs 2 px per frame. Example:
-		// fontHeight 1 gives offsetY 28, and fontHeight 13 gives 4, after which the popup is
+		// popupFrame grows by one each frame, so the popup climbs 2 px per frame. Example:
+		// popupFrame 1 gives offsetY 28, and popupFrame 13 gives 4, after which the popup is
 		// cleared.
-		MenuRenderer.fontHeight++;
-		int offsetY = (15 - MenuRenderer.fontHeight) << 1;
+		MenuRenderer.popupFrame++;
+		int offsetY = (15 - MenuRenderer.popupFrame) << 1;
 		DrawUtil
 			.drawBitmapAnchored(GameState.popupIcon,
 				screenX - 12,
@@ -570,7 +570,7 @@ public final class RoleSprite extends MovingSprite {
 			    screenX, screenY - 60
 				    + offsetY + 1, 3);
 		}
-		if (MenuRenderer.fontHeight > 12)
+		if (MenuRenderer.popupFrame > 12)
 		    GameState.popupValue = 0;
 	    }
 	} else {
