@@ -1296,7 +1296,7 @@ public final class GameLoop implements Runnable {
                         final int selected = GameState.menu.getSelected(0);
                         // The two variants draw the box differently, but hit-test the same six
                         // rows.
-                        if (!GameLoop.isVisitor && !MenuRenderer.hasChanged) {
+                        if (!GameLoop.isVisitor && !MenuRenderer.registered) {
                             DrawUtil.clipRect(0, GameLoop.screenHeight >> 1, GameLoop.screenWidth, 19);
                             DrawUtil.drawBitmapAnchored(GameLoop.loginBox, GameLoop.screenWidth >> 1,
                                     GameLoop.screenHeight >> 1, 17);
@@ -2234,7 +2234,7 @@ public final class GameLoop implements Runnable {
                                                     CommandBuffer.parse(GameDisplay.splitStrings(cached, '&'));
                                                 } else {
                                                     final String accountKey = String.valueOf(serverName) + GameLoop.account;
-                                                    if (!GameLoop.account.equals("*") && !GameLoop.account.equals("") || MenuRenderer.hasChanged) {
+                                                    if (!GameLoop.account.equals("*") && !GameLoop.account.equals("") || MenuRenderer.registered) {
                                                         if (GameDisplay.bitmapCache.containsKey(accountKey)) {
                                                             final String cached = (String) GameDisplay.bitmapCache.get(accountKey);
                                                             CommandBuffer.parse(GameDisplay.splitStrings(cached, '&'));

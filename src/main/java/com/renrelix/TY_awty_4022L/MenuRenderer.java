@@ -50,7 +50,7 @@ public final class MenuRenderer
 	public static int bottomPanelHeight;
 	protected static AnimatedSprite[] roleSprites;
 	/** 为 true 时显示注册成功提示 */
-	static boolean hasChanged;
+	static boolean registered;
 	/**
 	 * In mode 6, indices 0 to 2 hold stat values and index 3 the pool of unspent points. In modes
 	 * 7 and 11, a zero at selection[0] blocks confirm.
@@ -708,7 +708,7 @@ public final class MenuRenderer
 	private void drawOptionMenu(Canvas g) {
 
 		int baseY = GameLoop.contentTop - 180;
-		if (hasChanged) {
+		if (registered) {
 			drawFrame((GameLoop.screenWidth >> 1) - (GameDisplay.textScale << 2) - 10, 20,
 				(GameDisplay.textScale << 3) + GameDisplay.textScale + 20, GameDisplay.rowOffset + 10, g);
 			DrawUtil.setColor(0x00FFFF00);

@@ -2764,7 +2764,7 @@ public final class MessageHandler {
             }
          } else if (key.equals("ZU")) {
             if (value.equals("1")) {
-               MenuRenderer.hasChanged = true;
+               MenuRenderer.registered = true;
                GameLoop.saveRecord(1);
             }
          } else if (key.equals("E")) {
