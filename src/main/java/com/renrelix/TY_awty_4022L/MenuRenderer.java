@@ -1106,7 +1106,7 @@ public final class MenuRenderer
 		DrawUtil.drawString("4背包", 4, 2, 0);
 		DrawUtil.drawString("我的技能", GameLoop.screenWidth >> 1, 2, 17);
 		DrawUtil.drawString("6世界", GameLoop.screenWidth- (11 + (GameDisplay.textScale << 1)), 2, 0);
-		// A tap on the cellY header sets pendingAction 52, on the right header 54.
+		// A tap on the left header sets pendingAction 52, on the right header 54.
 		if (GameLoop.touchX> 0) {
 			if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -10, 0, (GameDisplay.textScale << 1) + 25,
 				GameDisplay.rowOffset + 5)) {
