@@ -472,16 +472,16 @@ public final class GameLoop implements Runnable {
             RoleSprite.weaponSpriteA = new AnimatedSprite("xing1", 0);
             RoleSprite.weaponSpriteB = new AnimatedSprite("xing2", 0);
             RoleSprite.weaponSpriteC = new AnimatedSprite("xing3", 0);
-            if (MenuRenderer.items2 != null) {
-                for (int i = MenuRenderer.items2.length - 1; i >= 0; --i) {
-                    if (MenuRenderer.items2[i] != null) {
-                        MenuRenderer.items2[i].release();
+            if (MenuRenderer.roleSprites != null) {
+                for (int i = MenuRenderer.roleSprites.length - 1; i >= 0; --i) {
+                    if (MenuRenderer.roleSprites[i] != null) {
+                        MenuRenderer.roleSprites[i].release();
                     }
-                    MenuRenderer.items2[i] = null;
+                    MenuRenderer.roleSprites[i] = null;
                 }
             }
             AnimatedSprite.clearCache();
-            MenuRenderer.items2 = null;
+            MenuRenderer.roleSprites = null;
             GameLoop.ready = false;
             GameState.itemLabels = null;
             GameState.itemCodes = null;
@@ -1296,7 +1296,7 @@ public final class GameLoop implements Runnable {
                         final int selected = GameState.menu.getSelected(0);
                         // The two variants draw the box differently, but hit-test the same six
                         // rows.
-                        if (!GameLoop.isVisitor && !MenuRenderer.hasChanged) {
+                        if (!GameLoop.isVisitor && !MenuRenderer.registered) {
                             DrawUtil.clipRect(0, GameLoop.screenHeight >> 1, GameLoop.screenWidth, 19);
                             DrawUtil.drawBitmapAnchored(GameLoop.loginBox, GameLoop.screenWidth >> 1,
                                     GameLoop.screenHeight >> 1, 17);
@@ -1545,10 +1545,10 @@ public final class GameLoop implements Runnable {
             if (MenuRenderer.mode == 17 || MenuRenderer.mode == 6 || MenuRenderer.mode == 8 || MenuRenderer.mode == 22 || MenuRenderer.mode == 23) {
                 DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
                 DrawUtil.applyMatrixW();
-                DrawUtil.drawBitmapInRect(Icons.bitmap, 106, GameLoop.screenHeight - 48, 32, 32);
-                DrawUtil.drawBitmapInRect(Icons.bitmap, 106, GameLoop.screenHeight + 16, 32, 32);
-                DrawUtil.drawBitmapInRect(Icons.bitmap, 74, GameLoop.screenHeight - 16, 32, 32);
-                DrawUtil.drawBitmapInRect(Icons.bitmap, 138, GameLoop.screenHeight - 16, 32, 32);
+                DrawUtil.drawBitmapInRect(Icons.dpad, 106, GameLoop.screenHeight - 48, 32, 32);
+                DrawUtil.drawBitmapInRect(Icons.dpad, 106, GameLoop.screenHeight + 16, 32, 32);
+                DrawUtil.drawBitmapInRect(Icons.dpad, 74, GameLoop.screenHeight - 16, 32, 32);
+                DrawUtil.drawBitmapInRect(Icons.dpad, 138, GameLoop.screenHeight - 16, 32, 32);
                 DrawUtil.applyMatrixU();
             }
             if (GameLoop.versionTooLow) {
@@ -2234,7 +2234,7 @@ public final class GameLoop implements Runnable {
                                                     CommandBuffer.parse(GameDisplay.splitStrings(cached, '&'));
                                                 } else {
                                                     final String accountKey = String.valueOf(serverName) + GameLoop.account;
-                                                    if (!GameLoop.account.equals("*") && !GameLoop.account.equals("") || MenuRenderer.hasChanged) {
+                                                    if (!GameLoop.account.equals("*") && !GameLoop.account.equals("") || MenuRenderer.registered) {
                                                         if (GameDisplay.bitmapCache.containsKey(accountKey)) {
                                                             final String cached = (String) GameDisplay.bitmapCache.get(accountKey);
                                                             CommandBuffer.parse(GameDisplay.splitStrings(cached, '&'));

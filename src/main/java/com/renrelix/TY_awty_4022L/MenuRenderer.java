@@ -42,15 +42,15 @@ public final class MenuRenderer
 	 * A scroll/blink counter; in the detail panel it is the horizontal scroll offset of the value
 	 * row. Being static, it is shared by all instances.
 	 */
-	private static int itemIndex;
-	static int fontHeight;
+	private static int scrollTick;
+	static int popupFrame;
 	/**
 	 * Height of the bottom panel drawn by mode 2, set while painting.
 	 */
-	public static int count;
-	protected static AnimatedSprite[] items2;
+	public static int bottomPanelHeight;
+	protected static AnimatedSprite[] roleSprites;
 	/** 为 true 时显示注册成功提示 */
-	static boolean hasChanged;
+	static boolean registered;
 	/**
 	 * In mode 6, indices 0 to 2 hold stat values and index 3 the pool of unspent points. In modes
 	 * 7 and 11, a zero at selection[0] blocks confirm.
@@ -120,7 +120,7 @@ public final class MenuRenderer
 	private int itemCount;
 	/** focusArea为当前选区索引: part of the screen that holds the cursor (0-3) */
 	protected int focusArea;
-	private int[][] grid2;
+	private int[][] cellPositions;
 	private String[][] grid;
 	/**
 	 * Index 2 of selection and of scrollOffsets is the one every screen here reads and writes;
@@ -135,12 +135,11 @@ public final class MenuRenderer
 
 	static {
 		// Only indices 1, 8, 9 and 13 start with a nonzero cost; the others are 0.
-		int[] initialCosts = new int[15];
-		initialCosts[1] = 1;
-		initialCosts[8] = 2;
-		initialCosts[9] = 2;
-		initialCosts[13] = 1;
-		costs = initialCosts;
+		costs = new int[15];
+		costs[1] = 1;
+		costs[8] = 2;
+		costs[9] = 2;
+		costs[13] = 1;
 		active2 = true;
 		cheng1Icon = GameDisplay.loadBitmap("cheng1");
 		cheng2Icon = GameDisplay.loadBitmap("cheng2");
@@ -167,16 +166,16 @@ public final class MenuRenderer
 	}
 
 	/**
-	 * Clips to one 19x19 cell. Frame count 0 draws the slot background offset from the cell; any
+	 * Clips to one 19x19 cell. Style 0 draws the slot background offset from the cell; any
 	 * other value draws the selection icon. The full-screen clip is restored afterwards.
 	 */
-	protected static void lddrefresh(int a1, int a2, int a3, int framecount) {
-		if (framecount == 0) {
-			DrawUtil.clipRect(a1, a2, 19, 19);
-			DrawUtil.drawBitmapAnchored(Icons.slotBackground, a1 - 20, a2 - 46, 0);
+	protected static void drawSlot(int x, int y, int unused, int style) {
+		if (style == 0) {
+			DrawUtil.clipRect(x, y, 19, 19);
+			DrawUtil.drawBitmapAnchored(Icons.slotBackground, x - 20, y - 46, 0);
 		} else {
-			DrawUtil.clipRect(a1, a2, 19, 19);
-			DrawUtil.drawBitmapAnchored(menu43Icon, a1, a2, 0);
+			DrawUtil.clipRect(x, y, 19, 19);
+			DrawUtil.drawBitmapAnchored(menu43Icon, x, y, 0);
 		}
 		DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
 	}
@@ -219,11 +218,11 @@ public final class MenuRenderer
 	/**
 	 * A tap on the 52x25 button clears the dialog state and sets mode to -1.
 	 */
-	protected static void drawNoButton(int a1, int a2, boolean a3) {
-		DrawUtil.clipRect(a1, a2, 52, 25);
-		DrawUtil.drawBitmapAnchored(noButton, a1 + 9, a2 + 4, 0);
+	protected static void drawNoButton(int x, int y, boolean unused) {
+		DrawUtil.clipRect(x, y, 52, 25);
+		DrawUtil.drawBitmapAnchored(noButton, x + 9, y + 4, 0);
 		if (GameLoop.touchX > 0) {
-			if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, a1, a2, 52, 25)) {
+			if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, x, y, 52, 25)) {
 				MessageBubble.initialized = false;
 				mode = -1;
 				GameState.dialogIndex = -1;
@@ -263,18 +262,18 @@ public final class MenuRenderer
 		}
 		DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
 	}
-	private void drawList(Canvas canvas, int x, int y) {
+	private void drawList(Canvas canvas, int width, int height) {
 		int startY = contentY2 + 2;
 		int bannerHeight = 0;
 		if (hasBanner && background != null) {
 			bannerHeight = background.getHeight();
 			startY += bannerHeight;
-			// The shift binds looser than the minus, so this is (x - width) / 2. For example, x
-			// 200 and width 120 centre the banner at +40. It is also centred vertically in a 37 px
-			// band.
-			DrawUtil.drawBitmapAnchored(background, contentX2 + (x - background.getWidth() >> 1), contentY2 + (37 - bannerHeight >> 1), 0);
+			// The shift binds looser than the minus, so this is (width - banner width) / 2. For
+			// example, width 200 and a 120 px banner centre it at +40. It is also centred vertically
+			// in a 37 px band.
+			DrawUtil.drawBitmapAnchored(background, contentX2 + (width - background.getWidth() >> 1), contentY2 + (37 - bannerHeight >> 1), 0);
 			DrawUtil.setColor(0xC99864);
-			DrawUtil.strokeLine(contentX2, startY + 3, contentX2 + x, startY + 3);
+			DrawUtil.strokeLine(contentX2, startY + 3, contentX2 + width, startY + 3);
 			startY += 6;
 		}
 		// In mode 2, every label after the first pushes the list down by one row.
@@ -293,7 +292,7 @@ public final class MenuRenderer
 				GameLoop.touchX = -1;
 			}
 		}
-		DrawUtil.clipRect(contentX2 - 15, contentY2, x + 30, y);
+		DrawUtil.clipRect(contentX2 - 15, contentY2, width + 30, height);
 		int totalLines = 0;
 		if (items == null || mode == 15 || mode == 24) {
 			if (descriptions != null) {
@@ -310,41 +309,41 @@ public final class MenuRenderer
 								// Near the bottom, the wrapped block is drawn upward so that its
 								// last line sits on startY instead of running off screen.
 								if (startY < GameLoop.screenHeight - rowHeight * 3) {
-									drawHighlightBox(contentX2 - 15, startY, x + 30, lines.length * rowHeight);
+									drawHighlightBox(contentX2 - 15, startY, width + 30, lines.length * rowHeight);
 									DrawUtil.setColor(0xD1F6FF);
 									for (int j = 0; j < lines.length; j++) {
 										GameDisplay.drawTextWithIcons(canvas, 0xD1F6FF, lines[j], contentX2, j * rowHeight + startY);
 									}
 									startY += (lines.length - 1) * rowHeight;
 								} else {
-									DrawUtil.clipRect(contentX2 - 15, startY - (lines.length - 1) * rowHeight, x + 30,
+									DrawUtil.clipRect(contentX2 - 15, startY - (lines.length - 1) * rowHeight, width + 30,
 											lines.length * rowHeight);
 									drawHighlightBox(contentX2 - 15, startY - (lines.length - 1) * rowHeight,
-											x + 30, lines.length * rowHeight);
+											width + 30, lines.length * rowHeight);
 									DrawUtil.setColor(0xD1F6FF);
 									for (int j = 0; j < lines.length; j++) {
 										GameDisplay.drawTextWithIcons(canvas, 0xD1F6FF, lines[j], contentX2,
 												startY + (j - lines.length + 1) * rowHeight);
 									}
-									DrawUtil.clipRect(contentX2 - 15, startY, x + 30, y);
+									DrawUtil.clipRect(contentX2 - 15, startY, width + 30, height);
 								}
 							} else {
 								// text wider than the row scrolls sideways
 								int textWidth = (int) GameLoop.paint.measureText(descriptions[i]);
 								int scrollOffset = 0;
 								// Each frame moves the text by 2*scrollSpeed+1 px. Once the offset
-								// passes the text width, itemIndex goes negative so the text
-								// re-enters from the right. For example, scrollSpeed 2 and x 200
-								// give a step of 5 and itemIndex -40, so the text restarts at +200
-								// px.
-								if (textWidth > x) {
-									itemIndex++;
-									scrollOffset = itemIndex * (GameState.scrollStep + GameState.scrollStep + 1);
+								// passes the text width, scrollTick goes negative so the text
+								// re-enters from the right. For example, scrollSpeed 2 and width
+								// 200 give a step of 5 and scrollTick -40, so the text restarts at
+								// +200 px.
+								if (textWidth > width) {
+									scrollTick++;
+									scrollOffset = scrollTick * (GameState.scrollStep + GameState.scrollStep + 1);
 									if (textWidth < scrollOffset) {
-										itemIndex = -(x / (GameState.scrollStep + GameState.scrollStep + 1));
+										scrollTick = -(width / (GameState.scrollStep + GameState.scrollStep + 1));
 									}
 								}
-								drawHighlightRow(contentX2 - 15, startY, x + 30);
+								drawHighlightRow(contentX2 - 15, startY, width + 30);
 								DrawUtil.setColor(0xD1F6FF);
 								GameDisplay.drawTextWithIcons(canvas, 0xD1F6FF, descriptions[i],
 										contentX2 - scrollOffset, startY);
@@ -385,7 +384,7 @@ public final class MenuRenderer
 					startY += rowHeight;
 				}
 			} else {
-				drawScrollLines(canvas, contentX2, startY, x, y - bannerHeight);
+				drawScrollLines(canvas, contentX2, startY, width, height - bannerHeight);
 			}
 		}
 		// The lower arrow shows only when lines remain below the window, and the upper arrow only
@@ -396,7 +395,7 @@ public final class MenuRenderer
 						GameLoop.screenHeight - 20);
 			}
 			if (scrollOffsets[2] > 0) {
-				GameDisplay.drawArrow(3, contentX2 + x - 8, contentY2);
+				GameDisplay.drawArrow(3, contentX2 + width - 8, contentY2);
 			}
 		}
 		// The clip is left at this reduced rectangle, not the full screen.
@@ -405,8 +404,7 @@ public final class MenuRenderer
 	private void drawScrollLines(Canvas canvas, int x, int y, int width, int height) {
 		if (items != null) {
 			int offsetY = 0;
-			int totalLines = 0;
-			totalLines = itemCount;
+			int totalLines = itemCount;
 			int start = x + 3;
 			DrawUtil.clipRect(start, y, width, height);
 			int lineCount = visibleCount;
@@ -418,18 +416,18 @@ public final class MenuRenderer
 			}
 			// more lines than fit: slide up a little each frame, then advance one line
 			if (totalLines > lineCount) {
-				itemIndex++;
-				itemIndex = itemIndex & 31;
-				if (itemIndex > 20) {
-					offsetY = itemIndex - 18;
+				scrollTick++;
+				scrollTick = scrollTick & 31;
+				if (scrollTick > 20) {
+					offsetY = scrollTick - 18;
 				}
-				if (itemIndex == 31) {
+				if (scrollTick == 31) {
 					if (offset + lineCount < totalLines) {
 						offset++;
 					} else {
 						offset = 0;
 					}
-					itemIndex = 0;
+					scrollTick = 0;
 					offsetY = 0;
 				}
 				y -= offsetY;
@@ -470,7 +468,7 @@ public final class MenuRenderer
 		for (int row = 0; row < rows; row++) {
 			int cellX = x + 2;
 			for (int col = 0; col < 8; col++) {
-				lddrefresh(cellX, y, 3, 0);
+				drawSlot(cellX, y, 3, 0);
 				if (length > 0 && index < length) {
 					if (isEquip) {
 						flags = iconIds[index];
@@ -516,7 +514,7 @@ public final class MenuRenderer
 				// In modes 5 and 17, lastSelected remembers an unfocused selection of icon 17-30,
 				// 34, 59 or 82. Any other icon, or active being set, resets it to -1.
 				if ((selection[selectionIndex] == index) && (focusArea == selectionIndex)) {
-					if ((index != lastSelected) && (active == false) &&
+					if ((index != lastSelected) && !active &&
 							((mode == 5) || (mode == 17))
 							&& ((((flags & 127) > 16) && ((flags & 127) < 31))
 							|| ((flags & 127) == 59) || ((flags & 127) == 34) || ((flags & 127) == 82))) {
@@ -524,10 +522,10 @@ public final class MenuRenderer
 					} else if ((((mode == 5) || (mode == 17))
 							&& (((flags & 127) < 17) || ((flags & 127) > 30))
 							&& ((flags & 127) != 59) && ((flags & 127) != 34) && ((flags & 127) != 82))
-							|| (active == true)) {
+							|| active) {
 						lastSelected = -1;
 					}
-					lddrefresh(cellX + 1, y + 1, 3, 1);
+					drawSlot(cellX + 1, y + 1, 3, 1);
 				}
 				// flags keeps its last value for cells past the end of the data, so the check
 				// above can see the previous cell's icon.
@@ -563,7 +561,6 @@ public final class MenuRenderer
 	 * icons must hold at least 4 entries. flagBonus is only ever set to true here, never cleared.
 	 */
 	protected static void setIcons(int[] icons, boolean sellable) {
-		iconIds = null;
 		iconIds = icons;
 		if (icons[3] > 0) {
 			flagBonus = true;
@@ -692,10 +689,10 @@ public final class MenuRenderer
 	/**
 	 * The outline is white only when selection[1] equals this bar's index.
 	 */
-	private void drawSlotBar(int x, int y, int width, int filled) {
+	private void drawSlotBar(int x, int y, int width, int index) {
 		DrawUtil.setColor(0x454545);
 		DrawUtil.fillRect(x, y, width + 2, GameDisplay.rowOffset);
-		if (selection[1] == filled) {
+		if (selection[1] == index) {
 			DrawUtil.setColor(0xFFFFFF);
 		} else {
 			DrawUtil.setColor(0x706969);
@@ -710,27 +707,26 @@ public final class MenuRenderer
 
 	private void drawOptionMenu(Canvas g) {
 
-		int dX = 180;
-		int k = GameLoop.contentTop - dX;
-		if (hasChanged) {
+		int baseY = GameLoop.contentTop - 180;
+		if (registered) {
 			drawFrame((GameLoop.screenWidth >> 1) - (GameDisplay.textScale << 2) - 10, 20,
 				(GameDisplay.textScale << 3) + GameDisplay.textScale + 20, GameDisplay.rowOffset + 10, g);
 			DrawUtil.setColor(0x00FFFF00);
 			DrawUtil.drawString("恭喜你成功注册帐号", (GameLoop.screenWidth >> 1) - (GameDisplay.textScale << 2), 25, 0);
 		}
-		GameDisplay.drawPanel(0, k + 121, GameLoop.screenWidth, 83);
+		GameDisplay.drawPanel(0, baseY + 121, GameLoop.screenWidth, 83);
 		DrawUtil.setColor(0x00FFFF00);
-		GameDisplay.drawArrow(19, contentX2, k + 180);
+		GameDisplay.drawArrow(19, contentX2, baseY + 180);
 
-		GameDisplay.drawArrow(19, contentX2 + 65, k + 180);
+		GameDisplay.drawArrow(19, contentX2 + 65, baseY + 180);
 
-		GameDisplay.drawArrow(19, contentX2 + 131, k + 180);
+		GameDisplay.drawArrow(19, contentX2 + 131, baseY + 180);
 
 		// touchX above zero marks an unconsumed tap; setting it to -1 stops later hit tests in the
 		// same frame from reacting.
 		if (GameLoop.touchX > 0) {
-			if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, contentX2, k + 100, 65,
-				GameLoop.screenHeight - 100 - k)) {
+			if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, contentX2, baseY + 100, 65,
+				GameLoop.screenHeight - 100 - baseY)) {
 				// The first tap only selects a column; a tap on the column already selected also
 				// sets pendingAction -6.
 				if (GameState.menu.selection[0] == 0) {
@@ -739,16 +735,16 @@ public final class MenuRenderer
 				}
 				GameState.menu.selection[0] = 0;
 				GameLoop.touchX = -1;
-			} else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, contentX2 + 65, k + 100, 65,
-				GameLoop.screenHeight - 100 - k)) {
+			} else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, contentX2 + 65, baseY + 100, 65,
+				GameLoop.screenHeight - 100 - baseY)) {
 				if (GameState.menu.selection[0] == 1) {
 					focusArea = 0;
 					GameLoop.pendingAction	= -6;
 				}
 				GameState.menu.selection[0] = 1;
 				GameLoop.touchX = -1;
-			} else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, contentX2 + 131, k + 100, 65,
-				GameLoop.screenHeight - 100 - k)) {
+			} else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, contentX2 + 131, baseY + 100, 65,
+				GameLoop.screenHeight - 100 - baseY)) {
 				if (GameState.menu.selection[0] == 2) {
 					focusArea = 0;
 					GameLoop.pendingAction	= -6;
@@ -757,59 +753,56 @@ public final class MenuRenderer
 				GameLoop.touchX = -1;
 			}
 		}
-		int _optionX = contentX2;
 
 		// Column centres lie 23 px right of each column's left edge; labels are later shifted left
 		// by half their width, e.g. centre 33 and a 40 px label start at 13.
-		int n1 = _optionX + 23;
-		_optionX = contentX2 + 65;
-		int n2 = _optionX + 23;
-		_optionX = contentX2 + 131;
-		int n3 = _optionX + 23;
-		if (items2 != null) {
-			int icl = items2.length;
-			for (int dY = 0; dY < icl; ++dY) {
-				if (items2[dY] != null) {
+		int leftX = contentX2 + 23;
+		int middleX = contentX2 + 65 + 23;
+		int rightX = contentX2 + 131 + 23;
+		if (roleSprites != null) {
+			int spriteCount = roleSprites.length;
+			for (int i = 0; i < spriteCount; ++i) {
+				if (roleSprites[i] != null) {
 					// An animation that reached its last frame restarts at sequence 1; only the
 					// selected icon advances, unselected ones show sequence 4.
-					if (items2[dY].isLastFrame()) {
-						items2[dY].setSequence(1);
+					if (roleSprites[i].isLastFrame()) {
+						roleSprites[i].setSequence(1);
 					}
-					if (selection[0] == dY) {
+					if (selection[0] == i) {
 						if (GameLoop.pendingKey	== 3) {
-							items2[dY].setSequence(3);
+							roleSprites[i].setSequence(3);
 						}
-						items2[dY].nextFrame();
+						roleSprites[i].nextFrame();
 					} else {
-						items2[dY].setSequence(4);
+						roleSprites[i].setSequence(4);
 					}
 					// Any index above 1 is drawn in the third column.
-					if (dY == 0) {
-						items2[dY].draw(g, n1, k + 194,true);
-					} else if (dY == 1) {
-						items2[dY].draw(g, n2, k + 194,true);
+					if (i == 0) {
+						roleSprites[i].draw(g, leftX, baseY + 194,true);
+					} else if (i == 1) {
+						roleSprites[i].draw(g, middleX, baseY + 194,true);
 					} else {
-						items2[dY].draw(g, n3, k + 194,true);
+						roleSprites[i].draw(g, rightX, baseY + 194,true);
 					}
 				}
 			}
 		}
 		DrawUtil.setColor(0x00AAC200);
-		n1 -= (int) GameLoop.paint.measureText(labels[0]) >> 1;
-		n2 -= (int) GameLoop.paint.measureText(labels[1]) >> 1;
-		n3 -= (int) GameLoop.paint.measureText(labels[2]) >> 1;
-		DrawUtil.drawString(labels[0], n1, k + 131, 0);
-		DrawUtil.drawString(labels[1], n2, k + 131, 0);
-		DrawUtil.drawString(labels[2], n3, k + 131, 0);
+		leftX -= (int) GameLoop.paint.measureText(labels[0]) >> 1;
+		middleX -= (int) GameLoop.paint.measureText(labels[1]) >> 1;
+		rightX -= (int) GameLoop.paint.measureText(labels[2]) >> 1;
+		DrawUtil.drawString(labels[0], leftX, baseY + 131, 0);
+		DrawUtil.drawString(labels[1], middleX, baseY + 131, 0);
+		DrawUtil.drawString(labels[2], rightX, baseY + 131, 0);
 		// All labels are drawn in one colour first, then the selected one again in yellow over it;
 		// any selection above 1 highlights the third.
 		DrawUtil.setColor(0x00FFFF00);
 		if (selection[0] == 0) {
-			DrawUtil.drawString(labels[0], n1, k + 131, 0);
+			DrawUtil.drawString(labels[0], leftX, baseY + 131, 0);
 		} else if (selection[0] == 1) {
-			DrawUtil.drawString(labels[1], n2, k + 131, 0);
+			DrawUtil.drawString(labels[1], middleX, baseY + 131, 0);
 		} else {
-			DrawUtil.drawString(labels[2], n3, k + 131, 0);
+			DrawUtil.drawString(labels[2], rightX, baseY + 131, 0);
 		}
 		if (focusArea == 1) {
 			drawItemList(g);
@@ -824,40 +817,40 @@ public final class MenuRenderer
 	/** 绘制标签栏，点击未选中的标签时切换过去 */
 	private void drawTabs(Canvas canvas) {
 		int x = originX;
-		int width_tab;
-		int width_holder;
+		int tabWidth;
+		int textInset;
 		if (mode == 5 || mode == 17 || mode == 24) {
 			// Tab width splits screenWidth minus 40 px evenly among the tabs of each mode, e.g.
 			// 240 px in mode 5 gives 50 px per tab.
-			width_tab = (GameLoop.screenWidth - 40) / 4;
-			width_holder = 15;
+			tabWidth = (GameLoop.screenWidth - 40) / 4;
+			textInset = 15;
 		} else if (mode == 8) {
-			width_tab = (GameLoop.screenWidth - 40) / 4;
-			width_holder = 15;
+			tabWidth = (GameLoop.screenWidth - 40) / 4;
+			textInset = 15;
 		} else if (mode == 15) {
-			width_tab = (GameLoop.screenWidth - 40) / 2;
-			width_holder = 30;
+			tabWidth = (GameLoop.screenWidth - 40) / 2;
+			textInset = 30;
 		} else if (mode == 13) {
-			width_tab = (GameLoop.screenWidth - 40) / 3;
-			width_holder = 15;
+			tabWidth = (GameLoop.screenWidth - 40) / 3;
+			textInset = 15;
 		} else {
-			width_tab = (GameLoop.screenWidth - 40) / 6;
-			width_holder = 10;
+			tabWidth = (GameLoop.screenWidth - 40) / 6;
+			textInset = 10;
 		}
-		int idc = labels.length;
+		int tabCount = labels.length;
 		// Unselected tabs are drawn first and the selected one last, so its frame lies on top.
-		for (int dY = 0; dY < idc; ++dY) {
-			if (dY != selection[0]) {
+		for (int tab = 0; tab < tabCount; ++tab) {
+			if (tab != selection[0]) {
 				//background item
-				drawFrame(x, topY, width_tab, 23, canvas);
+				drawFrame(x, topY, tabWidth, 23, canvas);
 				DrawUtil.setColor(0x0082652B);
-				DrawUtil.drawString(labels[dY], width_holder + x, topY + 1, 0);
+				DrawUtil.drawString(labels[tab], textInset + x, topY + 1, 0);
 				// Tapping an unselected tab switches to it, returns focus to the tab row and
 				// consumes the touch.
 				if (GameLoop.touchX > 0 && GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY,
-					x, topY, width_tab, GameDisplay.rowOffset + 5)) {
+					x, topY, tabWidth, GameDisplay.rowOffset + 5)) {
 					focusArea = 0;
-					selection[0] = dY;
+					selection[0] = tab;
 					GameLoop.touchX = -1;
 					if (mode == 5) {
 						DisplayUtil.handleSoftKey(0,false);
@@ -868,20 +861,20 @@ public final class MenuRenderer
 					}
 				}
 			}
-			x += width_tab;
+			x += tabWidth;
 		}
-		int n;
+		int tabX;
 		// 当前选中的标签
 		if (mode == 5 && selection[0] == 4) {
-			n = originX + (selection[0] - 1) * width_tab;
-			drawFrame( n, topY, width_tab, 23, canvas);
+			tabX = originX + (selection[0] - 1) * tabWidth;
+			drawFrame( tabX, topY, tabWidth, 23, canvas);
 			DrawUtil.setColor(0x00FFFF00);
-			DrawUtil.drawString(labels[selection[0] - 1], n + width_holder, topY + 1, 0);
+			DrawUtil.drawString(labels[selection[0] - 1], tabX + textInset, topY + 1, 0);
 		} else {
-			n = originX + selection[0] * width_tab;
-			drawFrame( n, topY, width_tab, 23, canvas);
+			tabX = originX + selection[0] * tabWidth;
+			drawFrame( tabX, topY, tabWidth, 23, canvas);
 			DrawUtil.setColor(0x00FFFF00);
-			DrawUtil.drawString(labels[selection[0]], n + width_holder, topY + 1, 0);
+			DrawUtil.drawString(labels[selection[0]], tabX + textInset, topY + 1, 0);
 		}
 	}
 
@@ -891,89 +884,89 @@ public final class MenuRenderer
 		if (labels2 == null) {
 			return;
 		}
-		int t = scrollOffsets[1] + visibleCount;
+		int end = scrollOffsets[1] + visibleCount;
 		int len = labels2.length;
-		if (t > len) {
-			t = len;
+		if (end > len) {
+			end = len;
 		}
 
-		int n = labels2.length - 1;
+		int widest = labels2.length - 1;
 		// Width comes only from the first or last label, whichever has more characters, plus 6 px
 		// padding; labels2 must hold at least one entry.
-		if (labels2[0].length() > labels2[n].length()) {
-			n = 0;
+		if (labels2[0].length() > labels2[widest].length()) {
+			widest = 0;
 		}
-		int width_holder = (int) (6 + GameLoop.paint.measureText(labels2[n]));
+		int listWidth = (int) (6 + GameLoop.paint.measureText(labels2[widest]));
 
-		if (labels2[n].length() < 4) {
-			width_holder = width_holder + (GameDisplay.textScale);
+		if (labels2[widest].length() < 4) {
+			listWidth = listWidth + (GameDisplay.textScale);
 		}
 		int x = contentX + 3;
 		if (len > visibleCount) {
 			if (mode == 0) {
 				// Two columns: the first takes len / 2 rounded up rows, e.g. len 7 gives 4 rows
 				// and 3 rows; x centres both columns and is kept at least 3.
-				t = (len & 1) + (len >> 1);// 分两列显示，每列的行数
-				x = ((GameLoop.screenWidth - width_holder - width_holder) >> 1);
+				end = (len & 1) + (len >> 1);// 分两列显示，每列的行数
+				x = ((GameLoop.screenWidth - listWidth - listWidth) >> 1);
 
 				if (x < 3) {
 					x = 3;
 				}
-				GameDisplay.drawPanel( x -3, contentY, width_holder + width_holder, rowHeight * t - 1);
+				GameDisplay.drawPanel( x -3, contentY, listWidth + listWidth, rowHeight * end - 1);
 			} else {
-				GameDisplay.drawPanel( contentX, contentY, width_holder- 1, rowHeight * visibleCount - 1);
+				GameDisplay.drawPanel( contentX, contentY, listWidth- 1, rowHeight * visibleCount - 1);
 			}
 		} else {
 
-			GameDisplay.drawPanel( contentX, contentY, width_holder- 1, rowHeight * len - 1);
+			GameDisplay.drawPanel( contentX, contentY, listWidth- 1, rowHeight * len - 1);
 		}
-		int n1 = 0;
+		int rowY = 0;
 		if (mode == 0) {
 			// Mode 0 draws every item and ignores the scroll offset; the row counter restarts when
 			// the second column begins.
-			for (int dY = 0; dY < len; ++dY) {
-				if (dY == t) {
-					x = x + (width_holder);
-					n1 = 0;
+			for (int row = 0; row < len; ++row) {
+				if (row == end) {
+					x = x + (listWidth);
+					rowY = 0;
 				}
-				if (selection[1] == dY) {
-					drawHighlightRow(x- 2, contentY + n1, width_holder- 1);
-					GameDisplay.drawText(canvas, 0x00FFD200, 0, labels2[dY], x, contentY + n1);
+				if (selection[1] == row) {
+					drawHighlightRow(x- 2, contentY + rowY, listWidth- 1);
+					GameDisplay.drawText(canvas, 0x00FFD200, 0, labels2[row], x, contentY + rowY);
 				} else {
-					GameDisplay.drawText(canvas, 0x00FFFFFF, 0, labels2[dY], x, contentY + n1);
+					GameDisplay.drawText(canvas, 0x00FFFFFF, 0, labels2[row], x, contentY + rowY);
 				}
 				// A row's hit box runs from x to full screen width; tapping the already selected
 				// row also sets pendingAction -6.
 				if (GameLoop.touchX >= 0 && GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY,
-					x, contentY + n1, GameLoop.screenWidth, rowHeight)) {
-					if (selection[1] == dY) {
+					x, contentY + rowY, GameLoop.screenWidth, rowHeight)) {
+					if (selection[1] == row) {
 						GameLoop.pendingAction	= -6;
 
 					}
-					selection[1] = dY;
+					selection[1] = row;
 					GameLoop.touchX = -1;
 				}
-				n1 += rowHeight;
+				rowY += rowHeight;
 			}
 			return;
 		}
 
-		for (int dY = scrollOffsets[1]; dY < t; dY++) {
-			if (selection[1] == dY) {
-				drawHighlightRow(x- 2, contentY + n1, width_holder- 1);
-				GameDisplay.drawText(canvas, 0x00FFD200, 0, labels2[dY], x, contentY + n1);
+		for (int row = scrollOffsets[1]; row < end; row++) {
+			if (selection[1] == row) {
+				drawHighlightRow(x- 2, contentY + rowY, listWidth- 1);
+				GameDisplay.drawText(canvas, 0x00FFD200, 0, labels2[row], x, contentY + rowY);
 			} else {
-				GameDisplay.drawText(canvas, 0x00FFFFFF, 0, labels2[dY], x, contentY + n1);
+				GameDisplay.drawText(canvas, 0x00FFFFFF, 0, labels2[row], x, contentY + rowY);
 			}
 			if (GameLoop.touchX >= 0 && GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY,
-				x, contentY + n1, GameLoop.screenWidth, rowHeight)) {
-				if (selection[1] == dY) {
+				x, contentY + rowY, GameLoop.screenWidth, rowHeight)) {
+				if (selection[1] == row) {
 					GameLoop.pendingAction	= -6;
 				}
-				selection[1] = dY;
+				selection[1] = row;
 				GameLoop.touchX = -1;
 			}
-			n1 += rowHeight;
+			rowY += rowHeight;
 		}
 	}
 
@@ -1001,10 +994,10 @@ public final class MenuRenderer
 	 * */
 	private void moveCursor(int step) {
 		if (mode == 11) {
-			itemIndex = 0;
+			scrollTick = 0;
 		}
 		if (focusArea == 2) {
-			itemIndex = 4;
+			scrollTick = 4;
 		}
 		int len;
 		//focusArea为当前选区索引
@@ -1050,15 +1043,11 @@ public final class MenuRenderer
 		if (i < 0) {
 			selection[focusArea] = 0;
 			if (mode == 14) {
-				int[] arr = selection;
-				int ti = focusArea;
-				int[] arr2 = scrollOffsets;
-				int i1 = focusArea;
 				// Stepping above the top jumps to the start of the last page, e.g. len 23 and
 				// visibleCount 10 give 20; visibleCount must be above zero here.
-				int new_value = len / visibleCount * visibleCount;
-				arr2[i1] = new_value;
-				arr[ti] = new_value;
+				int lastPage = len / visibleCount * visibleCount;
+				scrollOffsets[focusArea] = lastPage;
+				selection[focusArea] = lastPage;
 			} else {
 				// Only mode 1 and areas other than the tab row wrap to the end: a single step goes
 				// to the last item, a page step to the start of the last page, never below 0.
@@ -1146,40 +1135,39 @@ public final class MenuRenderer
 		DrawUtil.drawString(GameState.player.text, originX + 30 + (GameDisplay.textScale + GameDisplay.textScale + GameDisplay.textScale), topY + 30, 0);
 		drawTabs(g);
 
-		int top = originX, left = topY;
-		int dY;
-		int t;
-		int yy;
+		int cellX = originX, cellY = topY;
+		int slot;
+		int skillId;
 		// Each of the 28 skills is placed by its slot: tab 0 shows slots 0 to 16, tab 1 slots 17
 		// to 21, tab 2 slots 22 and up, one row per tab except tab 0.
-		for (int dX = 0; dX < 28; dX++) {
-			dY = GameState.skillSlot(dX); // 技能格位置
-			t = GameState.skillId(dX);
+		for (int skill = 0; skill < 28; skill++) {
+			slot = GameState.skillSlot(skill); // 技能格位置
+			skillId = GameState.skillId(skill);
 			if (selection[0] == 0) { //当前选择 技能type
 				// Tab 0 has three rows 28 px apart: slots 0 to 6, then 7 to 11 and 12 to 16
 				// starting at the third column, e.g. slot 9 sits at column 4, originX + 114.
-				if (dY < 17) {
-					if (dY < 7) {
-						top = originX + 2 + dY * 28;
-						left = topY + 58;
-					} else if (dY < 12) {
-						top = originX + 2 + (dY - 5) * 28;
-						left = topY + 86;
+				if (slot < 17) {
+					if (slot < 7) {
+						cellX = originX + 2 + slot * 28;
+						cellY = topY + 58;
+					} else if (slot < 12) {
+						cellX = originX + 2 + (slot - 5) * 28;
+						cellY = topY + 86;
 					} else {
-						top = originX + 2 + (dY - 5 - 5) * 28;
-						left = topY + 114;
+						cellX = originX + 2 + (slot - 5 - 5) * 28;
+						cellY = topY + 114;
 					}
-					lddrefresh( top, left, 3, 0);
-					GameDisplay.drawCursorCell(top + 3, left + 3, t);
+					drawSlot( cellX, cellY, 3, 0);
+					GameDisplay.drawCursorCell(cellX + 3, cellY + 3, skillId);
 					// A second tap on the same cell sets pendingAction -6; any tap moves focus to
 					// the grid, area 2.
 					if (GameLoop.touchX> 0) {
-						if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, top, left, 19, 19)) {
-							if (selection[2] == dY) {
+						if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, cellX, cellY, 19, 19)) {
+							if (selection[2] == slot) {
 								GameLoop.pendingAction = -6;
 							}
 							focusArea = 2;
-							selection[2] = dY;
+							selection[2] = slot;
 
 							DisplayUtil.handleSoftKey(1,false);
 							GameLoop.touchX = -1;
@@ -1187,85 +1175,82 @@ public final class MenuRenderer
 					}
 					// Unlearned skills show a lock in place of their level; only tab 0 makes this
 					// check.
-					if (!GameState.isSkillLearned(dX))//技能未加点
+					if (!GameState.isSkillLearned(skill))//技能未加点
 					{
-						DrawUtil.drawBitmapAnchored(Icons.locked, top + 1 , left + 1, 0);
+						DrawUtil.drawBitmapAnchored(Icons.locked, cellX + 1 , cellY + 1, 0);
 						// A right arrow follows every slot except the row ends 6, 11 and 16; slots
 						// 2 and 7 also get a down arrow. Each arrow narrows the clip, which is
 						// reset after the loop.
-						if (!(dY == 6 || dY == 11 || dY == 16))
+						if (!(slot == 6 || slot == 11 || slot == 16))
 						{
-							DrawUtil.clipRect(top + 20, left + 5, 8, 10);
-							GameDisplay.drawBitmapRotated(GameState.arrowImage, top + 17, left + 5, 1);
+							DrawUtil.clipRect(cellX + 20, cellY + 5, 8, 10);
+							GameDisplay.drawBitmapRotated(GameState.arrowImage, cellX + 17, cellY + 5, 1);
 						}
-						if (dY == 2 || dY == 7) {
-							DrawUtil.clipRect(top + 5, left + 20, 10, 7);
-							GameDisplay.drawBitmapRotated(GameState.arrowImage, top + 5, left + 17, 2);
+						if (slot == 2 || slot == 7) {
+							DrawUtil.clipRect(cellX + 5, cellY + 20, 10, 7);
+							GameDisplay.drawBitmapRotated(GameState.arrowImage, cellX + 5, cellY + 17, 2);
 						}
 
 					} else {
-						yy = GameState.skillLevels[dX];
-						GameDisplay.drawNumberSprite(yy, top + 3, left + 2, 0);
-						if (!(dY == 6 || dY == 11 || dY == 16)) {
-							DrawUtil.clipRect(top + 20, left + 5, 8, 10);
-							GameDisplay.drawBitmapRotated(GameState.arrowImage, top + 17, left + 5, 1);
+						GameDisplay.drawNumberSprite(GameState.skillLevels[skill], cellX + 3, cellY + 2, 0);
+						if (!(slot == 6 || slot == 11 || slot == 16)) {
+							DrawUtil.clipRect(cellX + 20, cellY + 5, 8, 10);
+							GameDisplay.drawBitmapRotated(GameState.arrowImage, cellX + 17, cellY + 5, 1);
 						}
-						if (dY == 2 || dY == 7) {
-							DrawUtil.clipRect(top + 5, left + 20, 10, 7);
-							GameDisplay.drawBitmapRotated(GameState.arrowImage, top + 5, left + 17, 2);
+						if (slot == 2 || slot == 7) {
+							DrawUtil.clipRect(cellX + 5, cellY + 20, 10, 7);
+							GameDisplay.drawBitmapRotated(GameState.arrowImage, cellX + 5, cellY + 17, 2);
 						}
 					}
 					// The selection frame appears only while the grid has focus.
-					if (selection[2] == dY && focusArea == 2) {
-						lddrefresh(top + 1, left + 1, 3, 1);
+					if (selection[2] == slot && focusArea == 2) {
+						drawSlot(cellX + 1, cellY + 1, 3, 1);
 					}
 				}
 			} else if (selection[0] == 1) {
-				if (dY > 16 && dY < 22) {
-					top = originX + 2 + (dY - 17) * 28;
-					left = topY + 58;
-					lddrefresh( top, left, 3, 0);
-					GameDisplay.drawCursorCell(top + 3, left + 3, t);
+				if (slot > 16 && slot < 22) {
+					cellX = originX + 2 + (slot - 17) * 28;
+					cellY = topY + 58;
+					drawSlot( cellX, cellY, 3, 0);
+					GameDisplay.drawCursorCell(cellX + 3, cellY + 3, skillId);
 					if (GameLoop.touchX> 0) {
-						if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, top, left, 19, 19)) {
-							if (selection[2] == dY) {
+						if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, cellX, cellY, 19, 19)) {
+							if (selection[2] == slot) {
 								GameLoop.pendingAction = -6;
 							}
 							focusArea = 2;
-							selection[2] = dY;
+							selection[2] = slot;
 
 							DisplayUtil.handleSoftKey(1,false);
 							GameLoop.touchX = -1;
 						}
 					}
-					yy = GameState.skillLevels[dX];
-					GameDisplay.drawNumberSprite(yy, top + 3, left + 2, 0);
-					if (selection[2] == dY && focusArea == 2) {
-						lddrefresh(top + 1, left + 1, 3, 1);
+					GameDisplay.drawNumberSprite(GameState.skillLevels[skill], cellX + 3, cellY + 2, 0);
+					if (selection[2] == slot && focusArea == 2) {
+						drawSlot(cellX + 1, cellY + 1, 3, 1);
 					}
 				}
-			} else if (selection[0] == 2 && dY > 21) {
-				top = originX + 2 + (dY - 22) * 28;
-				left = topY + 58;
-				lddrefresh( top, left, 3, 0);
+			} else if (selection[0] == 2 && slot > 21) {
+				cellX = originX + 2 + (slot - 22) * 28;
+				cellY = topY + 58;
+				drawSlot( cellX, cellY, 3, 0);
 
-				GameDisplay.drawCursorCell(top + 3, left + 3, t);
+				GameDisplay.drawCursorCell(cellX + 3, cellY + 3, skillId);
 				if (GameLoop.touchX> 0) {
-					if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, top, left, 19, 19)) {
-						if (selection[2] == dY) {
+					if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, cellX, cellY, 19, 19)) {
+						if (selection[2] == slot) {
 							GameLoop.pendingAction = -6;
 						}
 						focusArea = 2;
-						selection[2] = dY;
+						selection[2] = slot;
 
 						DisplayUtil.handleSoftKey(1,false);
 						GameLoop.touchX = -1;
 					}
 				}
-				yy = GameState.skillLevels[dX];
-				GameDisplay.drawNumberSprite(yy, top + 3, left + 2, 0);
-				if (selection[2] == dY && focusArea == 2) {
-					lddrefresh(top + 1, left + 1, 3, 1);
+				GameDisplay.drawNumberSprite(GameState.skillLevels[skill], cellX + 3, cellY + 2, 0);
+				if (selection[2] == slot && focusArea == 2) {
+					drawSlot(cellX + 1, cellY + 1, 3, 1);
 				}
 			}
 		}
@@ -1349,21 +1334,21 @@ public final class MenuRenderer
 				GameLoop.touchX = -1;
 			}
 		}
-		int _top = GameDisplay.rowOffset + 5 + 2;
-		drawFrame( 0, _top, GameLoop.screenWidth, GameLoop.screenHeight- _top, g);
+		int y = GameDisplay.rowOffset + 5 + 2;
+		drawFrame( 0, y, GameLoop.screenWidth, GameLoop.screenHeight- y, g);
 		// Visible rows are the space under the header divided by rowOffset; rows start at
 		// scrollOffsets[2] and stop at itemCount, so items needs itemCount entries.
-		int _h = (GameLoop.screenHeight - _top) / GameDisplay.rowOffset;
+		int rows = (GameLoop.screenHeight - y) / GameDisplay.rowOffset;
 		DrawUtil.setColor(0x000D1D1C);
 
 		// 行分隔线
-		for (int _y = _top + GameDisplay.rowOffset + 5; _y < GameLoop.screenHeight - GameDisplay.rowOffset; _y += GameDisplay.rowOffset) {
-			DrawUtil.strokeLine( 5, _y, GameLoop.screenWidth- 5, _y);
+		for (int lineY = y + GameDisplay.rowOffset + 5; lineY < GameLoop.screenHeight - GameDisplay.rowOffset; lineY += GameDisplay.rowOffset) {
+			DrawUtil.strokeLine( 5, lineY, GameLoop.screenWidth- 5, lineY);
 		}
 
 		DrawUtil.setColor(0x009B9D9C);
-		for (int _y = scrollOffsets[2]; _y < itemCount && _y < scrollOffsets[2] + _h; _y++, _top += GameDisplay.rowOffset) {
-			GameDisplay.drawTextWithIcons(g, 0x009B9D9C, items[_y], originX, _top + 5);
+		for (int i = scrollOffsets[2]; i < itemCount && i < scrollOffsets[2] + rows; i++, y += GameDisplay.rowOffset) {
+			GameDisplay.drawTextWithIcons(g, 0x009B9D9C, items[i], originX, y + 5);
 		}
 		drawSlotBar(GameLoop.screenWidth- (GameDisplay.textScale << 1) - 20, GameLoop.screenHeight - GameDisplay.rowOffset - 20, GameDisplay.textScale << 1, 1);
 		DrawUtil.setColor(0x00FFFF00);
@@ -1486,16 +1471,16 @@ public final class MenuRenderer
             y2 = y1 + 0x20;
         } else {
             int valW = (int) GameLoop.paint.measureText(items[selection[2]]);
-            // itemIndex is static, so the offset carries over between frames. It only advances, by
+            // scrollTick is static, so the offset carries over between frames. It only advances, by
             // 2 px per frame, while the label plus the value is wider than 138 px.
-            if (GameLoop.paint.measureText(labels[4]) + valW > 138.0f) itemIndex += 2;
+            if (GameLoop.paint.measureText(labels[4]) + valW > 138.0f) scrollTick += 2;
             // Once the value's right edge has passed contentX2, the offset restarts at -138 so the
             // text comes in again from the right.
-            if (valW + (contentX2 + nameW + 3 - itemIndex) <= contentX2) itemIndex = -138;
-            DrawUtil.drawString(labels[4], contentX2 + 3 - itemIndex,
+            if (valW + (contentX2 + nameW + 3 - scrollTick) <= contentX2) scrollTick = -138;
+            DrawUtil.drawString(labels[4], contentX2 + 3 - scrollTick,
                     contentY2 + y1 + 0x20, 0x0);
             DrawUtil.drawString(items[selection[2]],
-                    contentX2 + nameW + 3 - itemIndex, contentY2 + y1 + 0x20, 0x0);
+                    contentX2 + nameW + 3 - scrollTick, contentY2 + y1 + 0x20, 0x0);
             y2 = y1 + 0x20;
         }
         DrawUtil.setColor(0xD1D1C);
@@ -1559,17 +1544,14 @@ public final class MenuRenderer
             DrawUtil.drawChar('或', orX, contentY2 + y4, 0x0);
             int sx2 = orX + GameDisplay.textScale;
             GameDisplay.drawCursorCell(sx2, contentY2 + y4, 0x20);
-            // The second number is drawn only while it starts left of the right-hand slot at pp,
-            // so it never runs into that slot.
+            // The second number is drawn only while it starts left of the right-hand slot at
+            // rightSlotX, so it never runs into that slot.
             if (sx2 + 0xE < contentX2 + 0x8C + 0x1F - GameDisplay.textScale - GameDisplay.textScale) {
                 GameDisplay.drawNumberSprite(iconIds[6], sx2 + 0xE,
                         contentY2 + y4 + digitDy, 0x0);
             }
         }
-        G_LABEL:
-        {
-            DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
-        }
+        DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
         DrawUtil.setColor(0x0);
         // This black fill must come after the scrolling row so that it hides whatever scrolled
         // under the left label. The label and numbers are then drawn over it.
@@ -1588,11 +1570,11 @@ public final class MenuRenderer
                 contentY2 + y4 + digitDy - 7, 0x0);
         GameDisplay.drawNumberSprite(iconIds[5], contentX2 + 0xE + nameW,
                 digitDy + (contentY2 + y4), 0x0);
-        int pp = contentX2 + 0x8C + 0x1F - GameDisplay.textScale - GameDisplay.textScale;
-        drawSlotBar(pp, contentY2 + y4, GameDisplay.textScale
+        int rightSlotX = contentX2 + 0x8C + 0x1F - GameDisplay.textScale - GameDisplay.textScale;
+        drawSlotBar(rightSlotX, contentY2 + y4, GameDisplay.textScale
                 + GameDisplay.textScale, 5);
         DrawUtil.setColor(0xFFFFFF);
-        DrawUtil.drawString(labels2[5], pp + 1, y4 + contentY2, 0x0);
+        DrawUtil.drawString(labels2[5], rightSlotX + 1, y4 + contentY2, 0x0);
     }
 
     // ═══ numbered list ════════════════════════════════════════════
@@ -1604,10 +1586,9 @@ public final class MenuRenderer
         MenuRenderer.drawFrame(0, topY + 1, GameLoop.screenWidth, rowHeight + 4, canvas);
         MenuRenderer.drawFrame(0, topY - 0xC + (rowHeight << 1),
                 GameLoop.screenWidth, rowHeight * (total + 1), canvas);
-        int count2 = itemCount;
-        int textW2 = (int) GameLoop.paint.measureText(labels[0]);
+        int titleW = (int) GameLoop.paint.measureText(labels[0]);
         GameDisplay.drawText(canvas, 0xFFAF884, 0x0, labels[0],
-                (GameLoop.screenWidth - textW2) >> 1, topY + 3);
+                (GameLoop.screenWidth - titleW) >> 1, topY + 3);
         int row = 2;
         int y = topY - 4;
         // Row numbering starts at 2, below the title frame. Rows run from the scroll offset up to
@@ -1647,16 +1628,16 @@ public final class MenuRenderer
                 if (ii == 0 || ii == 0xA || ii == 0xC || ii == 0xD || ii == 0x14
                         || ii == 0x17 || ii == 0x20 || ii == 0x25 || ii == 0x2E) {
                     DrawUtil.drawBitmapAnchored(cheng1Icon,
-                            grid2[ii][0] + originX + 0xA,
-                            grid2[ii][1] + topY + 0x1E, 0x10 | 0x1);
+                            cellPositions[ii][0] + originX + 0xA,
+                            cellPositions[ii][1] + topY + 0x1E, 0x10 | 0x1);
                 } else {
                     DrawUtil.drawBitmapAnchored(cheng2Icon,
-                            grid2[ii][0] + originX + 0xA,
-                            grid2[ii][1] + topY + 0x1E, 0x10 | 0x1);
+                            cellPositions[ii][0] + originX + 0xA,
+                            cellPositions[ii][1] + topY + 0x1E, 0x10 | 0x1);
                 }
                 if (GameLoop.touchX > 0 && GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY,
-                        grid2[ii][0] + originX + 0xA,
-                        grid2[ii][1] + topY + 0x1E, 0x12, 0x12)) {
+                        cellPositions[ii][0] + originX + 0xA,
+                        cellPositions[ii][1] + topY + 0x1E, 0x12, 0x12)) {
                     // A tap on the cell that is already selected sets action -6. A first tap only
                     // selects it.
                     if (selection[2] == ii) GameLoop.pendingAction = -6;
@@ -1670,17 +1651,17 @@ public final class MenuRenderer
             for (int ii = 0; ii < descriptions.length; ii++) {
                 if (ii != selection[2]) continue;
                 MenuRenderer.drawFrame(
-                        grid2[ii][0] - (descriptions[ii].length() * GameDisplay.textScale >> 1)
+                        cellPositions[ii][0] - (descriptions[ii].length() * GameDisplay.textScale >> 1)
                                 + originX,
-                        grid2[ii][1] - 0xA + topY,
+                        cellPositions[ii][1] - 0xA + topY,
                         descriptions[ii].length() * GameDisplay.textScale + 0x14,
                         rowHeight, canvas);
                 DrawUtil.drawBitmapAnchored(Icons.marker,
-                        grid2[ii][0] + 5 + originX, grid2[ii][1] + 0xA + topY, 0x1);
+                        cellPositions[ii][0] + 5 + originX, cellPositions[ii][1] + 0xA + topY, 0x1);
                 DrawUtil.setColor(0xFFFF00);
                 DrawUtil.drawString(descriptions[ii],
-                        grid2[ii][0] + 0xA + originX,
-                        grid2[ii][1] - 0xA + topY, 0x10 | 0x1);
+                        cellPositions[ii][0] + 0xA + originX,
+                        cellPositions[ii][1] - 0xA + topY, 0x10 | 0x1);
                 selectedLabel = descriptions[ii];
             }
         }
@@ -1932,7 +1913,7 @@ public final class MenuRenderer
                         if (focusArea == 0) {
                             // Sends the four part values joined by "|", which with the defaults is
                             // "499|999|1599|99", together with the player's id and position.
-                            GameState.sendRequest("use", String.valueOf(prices[0]) + "|" + String.valueOf(prices[1]) + "|" + String.valueOf(prices[2]) + "|" + String.valueOf(prices[3]), GameState.player.label, String.valueOf(GameState.player.x), String.valueOf(GameState.player.y), true);
+                            GameState.sendRequest("use", prices[0] + "|" + prices[1] + "|" + prices[2] + "|" + prices[3], GameState.player.label, String.valueOf(GameState.player.x), String.valueOf(GameState.player.y), true);
                             submitSetPoint();
                             return;
                         }
@@ -3287,11 +3268,11 @@ public final class MenuRenderer
                             // Page 1 maps keys 1-4 to slots 4-7 and keys 6-8 to slots 8-10, e.g.
                             // key 1 gives 4, key 4 gives 7, key 6 gives 8 and key 8 gives 10. Key
                             // 5 is caught above, so slot 7 is reached only from key 4.
-                            int dg = key <= 4 ? key + 3 : key + 2;
-                            GameState.quickbarSlots[dg][0] = 0;
-                            GameState.quickbarSlots[dg][1] = 0;
-                            GameState.quickbarSlots[dg][2] = 0;
-                            GameState.quickbarSlots[dg][3] = 1;
+                            int slot = key <= 4 ? key + 3 : key + 2;
+                            GameState.quickbarSlots[slot][0] = 0;
+                            GameState.quickbarSlots[slot][1] = 0;
+                            GameState.quickbarSlots[slot][2] = 0;
+                            GameState.quickbarSlots[slot][3] = 1;
                         } else if (key == 9) {
                             // Key 9 can't be bound on page 1.
                             if (GameState.showTips) GameState.showTip("@79@1键为固定坐骑开关键");
@@ -3303,11 +3284,11 @@ public final class MenuRenderer
                             // Page 2 maps keys 1-4 to slots 11-14 and keys 6-9 to slots 15-18,
                             // e.g. key 6 gives 15 and key 9 gives 18. The three pages together use
                             // slots 0 to 18 with no overlap.
-                            int dg = key <= 4 ? key + 10 : key + 9;
-                            GameState.quickbarSlots[dg][0] = 0;
-                            GameState.quickbarSlots[dg][1] = 0;
-                            GameState.quickbarSlots[dg][2] = 0;
-                            GameState.quickbarSlots[dg][3] = 1;
+                            int slot = key <= 4 ? key + 10 : key + 9;
+                            GameState.quickbarSlots[slot][0] = 0;
+                            GameState.quickbarSlots[slot][1] = 0;
+                            GameState.quickbarSlots[slot][2] = 0;
+                            GameState.quickbarSlots[slot][3] = 1;
                         }
                     }
                 } else {
@@ -3335,11 +3316,11 @@ public final class MenuRenderer
                         if (key == 5) {
                             if (GameState.showTips) GameState.showTip("@75@1键为固定攻击开关键");
                         } else if (key > 0 && key <= 8) {
-                            int dg = key <= 4 ? key + 3 : key + 2;
-                            GameState.quickbarSlots[dg][0] = Integer.parseInt(answers[selection[2]]);
-                            GameState.quickbarSlots[dg][1] = selection[2];
-                            GameState.quickbarSlots[dg][2] = 2;
-                            GameState.quickbarSlots[dg][3] = 1;
+                            int slot = key <= 4 ? key + 3 : key + 2;
+                            GameState.quickbarSlots[slot][0] = Integer.parseInt(answers[selection[2]]);
+                            GameState.quickbarSlots[slot][1] = selection[2];
+                            GameState.quickbarSlots[slot][2] = 2;
+                            GameState.quickbarSlots[slot][3] = 1;
                         } else if (key == 9) {
                             if (GameState.showTips) GameState.showTip("@79@1键为固定坐骑开关键");
                         }
@@ -3347,11 +3328,11 @@ public final class MenuRenderer
                         if (key == 5) {
                             if (GameState.showTips) GameState.showTip("@75@1键为固定攻击开关键");
                         } else if (key > 0 && key <= 9) {
-                            int dg = key <= 4 ? key + 10 : key + 9;
-                            GameState.quickbarSlots[dg][0] = Integer.parseInt(answers[selection[2]]);
-                            GameState.quickbarSlots[dg][1] = selection[2];
-                            GameState.quickbarSlots[dg][2] = 2;
-                            GameState.quickbarSlots[dg][3] = 1;
+                            int slot = key <= 4 ? key + 10 : key + 9;
+                            GameState.quickbarSlots[slot][0] = Integer.parseInt(answers[selection[2]]);
+                            GameState.quickbarSlots[slot][1] = selection[2];
+                            GameState.quickbarSlots[slot][2] = 2;
+                            GameState.quickbarSlots[slot][3] = 1;
                         }
                     }
                 }
@@ -3482,7 +3463,7 @@ public final class MenuRenderer
   protected final void initLayout(int mode, String[] labels, String[] items)
   {
     focusArea = 0;
-    itemIndex = 0;
+    scrollTick = 0;
 
     // The mode field is static, so this.mode and MenuRenderer.mode read the value stored here.
     // Every later branch tests the new mode, and each initLayout call overwrites the layout shared
@@ -3502,13 +3483,13 @@ public final class MenuRenderer
     boxWidth = 176;
     boxHeight = 180;
     // box centred on the screen
-    int w1 = GameLoop.screenWidth - boxWidth >> 1;
-    int h1 = GameLoop.screenHeight - boxHeight >> 1;
+    int boxX = GameLoop.screenWidth - boxWidth >> 1;
+    int boxY = GameLoop.screenHeight - boxHeight >> 1;
 
     // When the screen is under 182 pixels tall, the box starts 3 pixels above the top instead of
     // at a computed offset.
-    if (h1 <= 0)
-      h1 = -3;
+    if (boxY <= 0)
+      boxY = -3;
 
     /*
      * from here on, set arguments specific to each menu type
@@ -3546,7 +3527,7 @@ public final class MenuRenderer
     else if (this.mode == 2)
     {
       originX = 32;
-      topY = h1 + 10;
+      topY = boxY + 10;
       contentX = contentX2 = 20;
       visibleCount = (GameLoop.screenHeight - topY - 6 - rowHeight)
           / rowHeight;
@@ -3607,23 +3588,23 @@ public final class MenuRenderer
     }
     else if (this.mode == 6)
     {
-      originX = (w1 + 4);
+      originX = (boxX + 4);
       topY = GameDisplay.rowOffset + 3;
       contentX = (GameLoop.screenWidth - (GameDisplay.textScale << 2) >> 1);
-      contentY = h1 + 30;
+      contentY = boxY + 30;
       contentX2 = 10;
       contentY2 = topY + 10;
       visibleCount = 10;
     }
     else if (this.mode == 7)
     {
-      // Only originX keeps w1 + 1, because contentX2 is overwritten on the next line.
-      contentX2 = originX = w1 + 1;
+      // Only originX keeps boxX + 1, because contentX2 is overwritten on the next line.
+      contentX2 = originX = boxX + 1;
       contentX2 = 20;
       topY = 2;
       contentX = (GameLoop.screenWidth - (GameDisplay.textScale << 2) >> 1);
-      contentY = h1 + 30;
-      contentY2 = h1 + 60;
+      contentY = boxY + 30;
+      contentY2 = boxY + 60;
       visibleCount = 32;
     }
     else if (this.mode == 8 || this.mode == 18)
@@ -3637,7 +3618,7 @@ public final class MenuRenderer
     }
     else if (this.mode == 10)
     {
-      contentX2 = w1;
+      contentX2 = boxX;
       contentX = 0;
       contentY = GameLoop.screenHeight - (rowHeight * items.length);
     }
@@ -3645,9 +3626,9 @@ public final class MenuRenderer
     {
       focusArea = 2;
       contentX = (GameLoop.screenWidth - (GameDisplay.textScale << 2) >> 1);
-      originX = 6 + w1;
-      topY = h1 + 25;
-      contentX2 = w1 + 9;
+      originX = 6 + boxX;
+      topY = boxY + 25;
+      contentX2 = boxX + 9;
       contentY = contentY2 = topY + rowHeight + 6;
     }
     else if (this.mode == 9 || this.mode
@@ -3666,16 +3647,16 @@ public final class MenuRenderer
       originX = 20;
       topY = GameDisplay.rowOffset + 7;
       contentX = (GameLoop.screenWidth - (GameDisplay.textScale << 2) >> 1);
-      contentY = h1 + 30;
-      contentX2 = w1 + 6;
-      contentY2 = h1 + 21;
+      contentY = boxY + 30;
+      contentX2 = boxX + 6;
+      contentY2 = boxY + 21;
       visibleCount = 12;
     }
     else if (this.mode == 14)
     {
       originX = 20;
-      contentX2 = w1 + 6;
-      contentY2 = h1 + 5
+      contentX2 = boxX + 6;
+      contentY2 = boxY + 5
           + (GameDisplay.rowOffset << 1);
       visibleCount = (GameLoop.contentTop - GameDisplay.rowOffset
           - 5) / GameDisplay.rowOffset;
@@ -3684,8 +3665,8 @@ public final class MenuRenderer
     else if (this.mode == 15 || this.mode == 24)
     {
       contentX = (GameLoop.screenWidth - (GameDisplay.textScale << 2) >> 1);
-      contentY = h1 + 30;
-      contentX2 = w1 + 12;
+      contentY = boxY + 30;
+      contentX2 = boxX + 12;
       // topY is assigned inside this expression, and contentY2 is built on the new value.
       contentY2 = (topY = GameDisplay.rowOffset + 5) + GameDisplay.rowOffset + 7;
       originX = 15;
@@ -3696,7 +3677,7 @@ public final class MenuRenderer
       originX = (GameLoop.screenWidth -
           (int) GameLoop.paint.measureText(labels[1])) >> 1;
       topY = 3;
-      contentX2 = w1 + 3;
+      contentX2 = boxX + 3;
       contentY2 = topY + GameDisplay.rowOffset + 25;
     }
     else if (this.mode == 19)
@@ -3815,23 +3796,22 @@ public final class MenuRenderer
                 // 此类型不绘制
             } else if (mode == 2) {
                 if (compact) {
-                    // This local itemCount shadows the field and holds a y value, not a count. It
-                    // starts at screenHeight and grows by one row per drawn line.
-                    int itemCount = GameLoop.screenHeight;
+                    // baseY starts at screenHeight and grows by one row per drawn line.
+                    int baseY = GameLoop.screenHeight;
                     // The panel is four rows tall. For example, with rowHeight 16 the frame starts
                     // 64 + 13 pixels above the bottom and is 78 pixels high.
                     int height = rowHeight << 2;
                     int endIndex = scrollOffsets[2] + this.visibleCount;
 
                     if (items != null) {
-                        DrawUtil.clipRect(0, itemCount - height - 13, GameLoop.screenWidth, height + 14);
-                        drawFrame(0, itemCount - height - 13, GameLoop.screenWidth, height + 14, canvas);
+                        DrawUtil.clipRect(0, baseY - height - 13, GameLoop.screenWidth, height + 14);
+                        drawFrame(0, baseY - height - 13, GameLoop.screenWidth, height + 14, canvas);
                         DrawUtil.setColor(13760255);
                         int totalItems = this.itemCount;
 
                         for (int i = scrollOffsets[2]; i < endIndex && i < totalItems; i++) {
-                            GameDisplay.drawTextWithIcons(canvas, 13760255, items[i], 20, itemCount - height - 10);
-                            itemCount += rowHeight;
+                            GameDisplay.drawTextWithIcons(canvas, 13760255, items[i], 20, baseY - height - 10);
+                            baseY += rowHeight;
                         }
 
                         if (totalItems > 1) {
@@ -3845,9 +3825,9 @@ public final class MenuRenderer
                                 GameLoop.touchX = -1;
                             }
                         }
-                        // count is the panel height, the same height + 14 used for the frame
-                        // above.
-                        count = height + 14;
+                        // bottomPanelHeight is the panel height, the same height + 14 used for the
+                        // frame above.
+                        bottomPanelHeight = height + 14;
                     } else if (this.descriptions != null) {
                         endIndex = scrollOffsets[2] + this.visibleCount;
                         int len = this.descriptions.length;
@@ -3883,34 +3863,34 @@ public final class MenuRenderer
                         // descriptions[0] is the header, wrapped to the frame width. Entries from
                         // index 1 on are the options, so option i is drawn from descriptions[i +
                         // 1].
-                        String newline[] = GameDisplay.splitToWidth(descriptions[0], GameLoop.screenWidth - 40);
-                        int yOffset = newline.length * rowHeight + 6;
+                        String headerLines[] = GameDisplay.splitToWidth(descriptions[0], GameLoop.screenWidth - 40);
+                        int yOffset = headerLines.length * rowHeight + 6;
 
                         int yPos;
                         if (len > 4) {// 条目多于四个
 
-                            // The local itemCount still holds screenHeight here. With more than
+                            // baseY still holds screenHeight here. With more than
                             // four entries the panel is capped at four option rows. For example,
                             // with screenHeight 320, rowHeight 16 and a one-line header, yOffset
                             // is 22 and yPos is 320 - 22 - 64 - 10 = 224.
-                            yPos = itemCount - yOffset - rowHeight * 4 - 10;
+                            yPos = baseY - yOffset - rowHeight * 4 - 10;
 
                         } else {
                             // With len 3 and the same numbers, two option rows are reserved: yPos
                             // = 320 - 22 - 32 - 10 = 256.
-                            yPos = itemCount - yOffset - (len - 1) * rowHeight - 10;
+                            yPos = baseY - yOffset - (len - 1) * rowHeight - 10;
                         }
-                        // count publishes how much of the screen height the bottom panel takes,
-                        // measured from its top edge.
-                        count = GameLoop.screenHeight - yPos;
+                        // bottomPanelHeight publishes how much of the screen height the bottom panel
+                        // takes, measured from its top edge.
+                        bottomPanelHeight = GameLoop.screenHeight - yPos;
 
                         DrawUtil.clipRect(0, yPos, GameLoop.screenWidth, yOffset + 18 + rowHeight * len);
 
                         drawFrame(0, yPos, GameLoop.screenWidth, yOffset + 20, canvas);
 
-                        for (int i = 0; i < newline.length; i++) {
+                        for (int i = 0; i < headerLines.length; i++) {
                             DrawUtil.setColor(13760255);
-                            GameDisplay.drawTextWithIcons(canvas, 13760255, newline[i], 20, yPos + 4); // 绘制描述文本及图标
+                            GameDisplay.drawTextWithIcons(canvas, 13760255, headerLines[i], 20, yPos + 4); // 绘制描述文本及图标
                             yPos += rowHeight; // 移动到下一行
                         }
                         yPos += 8;
@@ -3954,23 +3934,23 @@ public final class MenuRenderer
                 } else {
                     // labels is read here before the null check below, so this branch needs labels
                     // to be set. hasBanner adds two more rows to the lower frame.
-                    int itemCount = rowHeight * (this.visibleCount + this.labels.length) + 6;
+                    int listHeight = rowHeight * (this.visibleCount + this.labels.length) + 6;
                     drawFrame(0, topY - 14, GameLoop.screenWidth, this.labels.length * rowHeight + 10, canvas);
-                    if (hasBanner) itemCount += rowHeight + rowHeight;
+                    if (hasBanner) listHeight += rowHeight + rowHeight;
 
                     if (this.labels != null) {
-                        drawFrame(0, topY + this.labels.length * rowHeight - 4, GameLoop.screenWidth, itemCount - this.labels.length * rowHeight + 4, canvas);
+                        drawFrame(0, topY + this.labels.length * rowHeight - 4, GameLoop.screenWidth, listHeight - this.labels.length * rowHeight + 4, canvas);
                         for (int i = 0, y = topY - 10; i < this.labels.length; i++, y += rowHeight) {
                             GameDisplay.drawText(canvas, 268105860, 0, this.labels[i], contentX, y);
                         }
                     }
-                    this.drawList(canvas, GameLoop.screenWidth - (contentX2 << 1), itemCount - rowHeight - 2);
+                    this.drawList(canvas, GameLoop.screenWidth - (contentX2 << 1), listHeight - rowHeight - 2);
                     if (this.focusArea == 1) {
                         this.drawItemList(canvas);
                     }
                 }
             } else if (mode == 3) {
-                int itemIndex = scrollOffsets[2] + this.visibleCount;
+                int endIndex = scrollOffsets[2] + this.visibleCount;
                 GameDisplay.drawFrame(originX, topY + 3, GameLoop.screenWidth - 2, GameLoop.screenHeight - 6);
                 // The back button is 2 * textScale + 4 wide, room for two characters.
                 GameDisplay.drawFrame(GameLoop.screenWidth - (GameDisplay.textScale << 1) - 12, GameLoop.screenHeight - 30, (GameDisplay.textScale << 1) + 4, GameDisplay.rowOffset);//返回
@@ -3987,9 +3967,8 @@ public final class MenuRenderer
                     GameDisplay.drawText(canvas, 268105860, 0, labels[0], originX + titleX, topY + 8);
 
                     // Item rows start at row 2, which leaves the first rows for the centred title.
-                    for (int i = scrollOffsets[2], row = 2; i < itemIndex && i < totalItems; i++, row++) {
-                        String itemText = items[i];
-                        GameDisplay.drawTextWithIcons(canvas, 268105860, itemText, originX + 6, topY - 2 + row * rowHeight);
+                    for (int i = scrollOffsets[2], row = 2; i < endIndex && i < totalItems; i++, row++) {
+                        GameDisplay.drawTextWithIcons(canvas, 268105860, items[i], originX + 6, topY - 2 + row * rowHeight);
                     }
                     // Arrows appear only when the list is longer than the window. The down arrow
                     // shows while entries remain below the window, and the up arrow shows once the
@@ -4009,15 +3988,15 @@ public final class MenuRenderer
                 if (this.labels != null) {
                     GameDisplay.drawFrame(this.contentX, this.contentY - this.rowHeight - 4, 144, this.rowHeight + 4);
 
-                    int itemCount = 0;
+                    int cellX = 0;
                     for (int i = 0; i < 3; i++) {
-                        int startIndex = 0;
+                        int cellY = 0;
                         // The row count is len / 3 rounded down. For example, 9 labels give 3 rows
                         // and cell indices 0 to 8.
                         for (int j = 0; j < len / 3; j++) {
-                            DrawUtil.clipRect(this.contentX + itemCount, this.contentY + startIndex, 50, 23);
-                            Icons.draw(canvas, 0, this.contentX + itemCount, this.contentY + startIndex);
-                            if (GameLoop.touchX > 0 && GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, this.contentX + itemCount, this.contentY + startIndex, 50, 23)) {
+                            DrawUtil.clipRect(this.contentX + cellX, this.contentY + cellY, 50, 23);
+                            Icons.draw(canvas, 0, this.contentX + cellX, this.contentY + cellY);
+                            if (GameLoop.touchX > 0 && GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, this.contentX + cellX, this.contentY + cellY, 50, 23)) {
                                 // Cells are numbered row-major with three columns: i is the column
                                 // and j the row. The index is j * 3 + i. A second tap on the
                                 // selected cell fires action -6.
@@ -4027,9 +4006,9 @@ public final class MenuRenderer
                                 selection[1] = j * 3 + i;
                                 GameLoop.touchX = -1;
                             }
-                            startIndex += 23;
+                            cellY += 23;
                         }
-                        itemCount += 50;
+                        cellX += 50;
                     }
 
                     // The cell loop left the clip on the last 50x23 cell, so it is widened again
@@ -4039,22 +4018,22 @@ public final class MenuRenderer
                     DrawUtil.drawString(this.labels[0], GameLoop.screenWidth / 2, this.contentY - this.rowHeight - 2, 17);
                 } else {
 
-                    int itemCount = 0;
+                    int cellX = 0;
                     for (int i = 0; i < 3; i++) {
-                        int startIndex = 0;
+                        int cellY = 0;
                         for (int j = 0; j < len / 3; j++) {
-                            DrawUtil.clipRect(this.contentX + itemCount, this.contentY + startIndex, 50, 23);
-                            Icons.draw(canvas, 0, this.contentX + itemCount, this.contentY + startIndex);
-                            if (GameLoop.touchX > 0 && GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, this.contentX + itemCount, this.contentY + startIndex, 50, 23)) {
+                            DrawUtil.clipRect(this.contentX + cellX, this.contentY + cellY, 50, 23);
+                            Icons.draw(canvas, 0, this.contentX + cellX, this.contentY + cellY);
+                            if (GameLoop.touchX > 0 && GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, this.contentX + cellX, this.contentY + cellY, 50, 23)) {
                                 if (selection[1] == j * 3 + i) {
                                     GameLoop.pendingAction = -6;
                                 }
                                 selection[1] = j * 3 + i;
                                 GameLoop.touchX = -1;
                             }
-                            startIndex += 23;
+                            cellY += 23;
                         }
-                        itemCount += 50;
+                        cellX += 50;
                     }
                 }
                 // The selected cell is redrawn with icon frame 1 after the grid, so it covers the
@@ -4064,12 +4043,11 @@ public final class MenuRenderer
 
                 DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
                 for (int i = 0, y = this.contentY + 2; i < len;) {
-                    // startY holds an x position here. It moves 50 pixels per column, matching the
-                    // cell width.
-                    int startY = this.contentX + 3;
+                    // textX moves 50 pixels per column, matching the cell width.
+                    int textX = this.contentX + 3;
                     for (int j = 0; j < 3 && i < len; j++, i++) {
-                        GameDisplay.drawTextWithIcons(canvas, 16777215, labels2[i], startY, y);
-                        startY += 50;
+                        GameDisplay.drawTextWithIcons(canvas, 16777215, labels2[i], textX, y);
+                        textX += 50;
                     }
                     y += 23;
                 }
@@ -4185,8 +4163,8 @@ public final class MenuRenderer
                     }
                 }
 
-                int itemCount = 2 + GameDisplay.rowOffset + 2;
-                drawFrame(0, itemCount, GameLoop.screenWidth, 160, canvas);
+                int frameY = 2 + GameDisplay.rowOffset + 2;
+                drawFrame(0, frameY, GameLoop.screenWidth, 160, canvas);
 
                 //绘制主角
                 if (GameState.player.roleType != 0 && GameState.player.roleType != 1 && GameState.player.roleType != 5 && GameState.player.roleType != 6 && GameState.player.roleType != 7) {
@@ -4203,33 +4181,33 @@ public final class MenuRenderer
                     }
                 }
                 DrawUtil.setColor(16777215);
-                int startIndex2 = contentY2 + 7;
+                int textY = contentY2 + 7;
                 for (int i = 0; i < 10; i++) {
-                    int path, startIndex3;
+                    int cellY, cellX;
                     // Slots 0 to 5 form three rows of two cells, 72 pixels apart and 22 pixels
                     // down per row. Slots 6 to 9 form a fourth row of four cells, 24 pixels apart.
                     // itemFlags needs at least 10 entries.
                     if (i <= 1) {
-                        startIndex3 = this.contentX2 + 72 * i;
-                        path = this.contentY2;
+                        cellX = this.contentX2 + 72 * i;
+                        cellY = this.contentY2;
                     } else if (i <= 3) {
-                        startIndex3 = this.contentX2 + 72 * (i - 2);
-                        path = this.contentY2 + 22;
+                        cellX = this.contentX2 + 72 * (i - 2);
+                        cellY = this.contentY2 + 22;
                     } else if (i <= 5) {
-                        startIndex3 = this.contentX2 + 72 * (i - 4);
-                        path = this.contentY2 + 44;
+                        cellX = this.contentX2 + 72 * (i - 4);
+                        cellY = this.contentY2 + 44;
                     } else {
-                        startIndex3 = this.contentX2 + 24 * (i - 6);
-                        path = this.contentY2 + 66;
+                        cellX = this.contentX2 + 24 * (i - 6);
+                        cellY = this.contentY2 + 66;
                     }
 
-                    lddrefresh(startIndex3, path, 3, 0);
-                    GameDisplay.drawCursorCell(startIndex3 + 2, path + 2, itemFlags[i]);
+                    drawSlot(cellX, cellY, 3, 0);
+                    GameDisplay.drawCursorCell(cellX + 2, cellY + 2, itemFlags[i]);
                     if (this.focusArea == 2 && this.selection[2] == i) {
-                        lddrefresh(startIndex3 + 1, path + 1, 3, 1);
+                        drawSlot(cellX + 1, cellY + 1, 3, 1);
                     }
 
-                    if (GameLoop.touchX > 0 && GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, startIndex3, path, 24, 24)) {
+                    if (GameLoop.touchX > 0 && GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, cellX, cellY, 24, 24)) {
                         // Same two-tap rule as the lists: the first tap selects a slot, and a
                         // second tap on it fires -6 with focus on the slot area.
                         if (selection[2] == i) {
@@ -4240,7 +4218,7 @@ public final class MenuRenderer
                         GameLoop.touchX = -1;
                     }
                 }
-                DrawUtil.drawBitmapAnchored(menu35Icon, this.contentX2, startIndex2 + 90, 0);
+                DrawUtil.drawBitmapAnchored(menu35Icon, this.contentX2, textY + 90, 0);
                 DrawUtil.drawString("头部", 190, 113, 17);
                 DrawUtil.drawString("上身", 190, 128, 17);
                 DrawUtil.drawString("下身", 190, 143, 17);
@@ -4270,7 +4248,7 @@ public final class MenuRenderer
                 } else {
                     DrawUtil.strokeRect(20, (selection[0] - 5) * 30 + 155, 60, 20);
                 }
-                int rowY = startIndex2 + 92;
+                int rowY = textY + 92;
                 // selection[0] values 4 to 7 are the four equipment rows, 0 to 2 are the stat rows
                 // and 3 is the confirm button. A left arrow sets action 4 and a right arrow sets
                 // action 2.
@@ -4297,7 +4275,7 @@ public final class MenuRenderer
                     rowY += 16;
                 }
                 // The row position is reset because the equipment loop advanced it by four rows.
-                rowY = startIndex2 + 92;
+                rowY = textY + 92;
                 for (int i = 0; i < 3; i++) {
                     GameDisplay.drawNumber(iconIds[i], this.contentX2 + 50, rowY, 0);
                     DrawUtil.clipRect(this.contentX2 + 35, rowY - 6, 10, 16);
@@ -4335,25 +4313,25 @@ public final class MenuRenderer
                     DrawUtil.setColor(16777215);
                 }
 
-                startIndex2 = this.contentY2 + 3;
+                textY = this.contentY2 + 3;
                 // levelIndex is zero-based and is shown one-based.
-                GameDisplay.drawNumber(GameState.levelIndex + 1, this.contentX2 + 138, startIndex2, 0);
+                GameDisplay.drawNumber(GameState.levelIndex + 1, this.contentX2 + 138, textY, 0);
                 // Each += 16 inside the argument moves down one 16-pixel row before that value is
                 // drawn.
-                GameDisplay.drawNumber(GameState.freePoints, this.contentX2 + 138, startIndex2 += 16, 0);
-                GameDisplay.drawNumber(GameState.player.primaryValue + 1, this.contentX2 + 138, startIndex2 += 16, 0);
-                DrawUtil.drawString("/", this.contentX2 + 155, startIndex2 - 4, 0);
-                GameDisplay.drawNumber(RoleSprite.maxHp, this.contentX2 + 162, startIndex2, 0);
+                GameDisplay.drawNumber(GameState.freePoints, this.contentX2 + 138, textY += 16, 0);
+                GameDisplay.drawNumber(GameState.player.primaryValue + 1, this.contentX2 + 138, textY += 16, 0);
+                DrawUtil.drawString("/", this.contentX2 + 155, textY - 4, 0);
+                GameDisplay.drawNumber(RoleSprite.maxHp, this.contentX2 + 162, textY, 0);
 
-                GameDisplay.drawNumber(GameState.player.secondaryValue + 1, this.contentX2 + 138, startIndex2 += 16, 0);
-                DrawUtil.drawString("/", this.contentX2 + 155, startIndex2 - 4, 0);
-                GameDisplay.drawNumber(RoleSprite.maxMp, this.contentX2 + 162, startIndex2, 0);
+                GameDisplay.drawNumber(GameState.player.secondaryValue + 1, this.contentX2 + 138, textY += 16, 0);
+                DrawUtil.drawString("/", this.contentX2 + 155, textY - 4, 0);
+                GameDisplay.drawNumber(RoleSprite.maxMp, this.contentX2 + 162, textY, 0);
 
-                GameDisplay.drawNumber(RoleSprite.getSliceIdA(), this.contentX2 + 138, startIndex2 += 16, 0);
+                GameDisplay.drawNumber(RoleSprite.getSliceIdA(), this.contentX2 + 138, textY += 16, 0);
 
-                GameDisplay.drawNumber(RoleSprite.getSliceIdB(), this.contentX2 + 138, startIndex2 += 16, 0);
+                GameDisplay.drawNumber(RoleSprite.getSliceIdB(), this.contentX2 + 138, textY += 16, 0);
                 // This is the last row, so the offset is added without being stored.
-                GameDisplay.drawNumber(iconIds[3], this.contentX2 + 138, startIndex2 + 16, 0);
+                GameDisplay.drawNumber(iconIds[3], this.contentX2 + 138, textY + 16, 0);
 
                 DrawUtil.setColor(859420);
                 for (int i = 0; i < 5; i++) {
@@ -4392,8 +4370,8 @@ public final class MenuRenderer
                     GameLoop.pendingAction = -6;
                     GameLoop.touchX = -1;
                 }
-                drawFrame(0, itemCount + 163, GameLoop.screenWidth, GameLoop.screenHeight - itemCount - 165, canvas);
-                drawScrollLines(canvas, 15, itemCount + 168, GameLoop.screenWidth - 30, GameLoop.screenHeight - itemCount - 175);
+                drawFrame(0, frameY + 163, GameLoop.screenWidth, GameLoop.screenHeight - frameY - 165, canvas);
+                drawScrollLines(canvas, 15, frameY + 168, GameLoop.screenWidth - 30, GameLoop.screenHeight - frameY - 175);
                 if (this.focusArea == 1) {
                     drawItemList(canvas);
                 }
@@ -4404,7 +4382,7 @@ public final class MenuRenderer
                 DrawUtil.fillRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
 
                 drawFrame(originX, topY, 174, GameDisplay.rowOffset + 10, canvas);
-                int startIndex1 = contentX2;
+                int gridX = contentX2;
                 DrawUtil.setColor(13211748);
                 // Shop types 2, 89, 90 and 91 share the storage title. Any type not listed here
                 // falls back to the plain shop title.
@@ -4423,21 +4401,21 @@ public final class MenuRenderer
                 }
 
                 drawFrame(0, topY + 13 + GameDisplay.rowOffset, GameLoop.screenWidth, 160, canvas);
-                this.drawItemGrid(canvas, startIndex1, topY + 21 + GameDisplay.rowOffset, 2, 0, true, 0);
+                this.drawItemGrid(canvas, gridX, topY + 21 + GameDisplay.rowOffset, 2, 0, true, 0);
 
                 DrawUtil.setColor(16777215);
-                DrawUtil.drawString("金币：", startIndex1 + 5, topY + 84, 0);
+                DrawUtil.drawString("金币：", gridX + 5, topY + 84, 0);
                 // Each currency label is taken as three characters wide (textScale * 3), and the
                 // next label starts 20 pixels after its number.
-                GameDisplay.drawNumber(GameState.gold, startIndex1 + 5 + GameDisplay.textScale * 3, topY + 92, 0);
-                DrawUtil.drawString("元宝：", startIndex1 + 5 + GameDisplay.textScale * 3 + 20, topY + 84, 0);
-                GameDisplay.drawNumber(GameState.ingots, startIndex1 + 5 + GameDisplay.textScale * 3 + 20 + GameDisplay.textScale * 3, topY + 92, 0);
-                DrawUtil.drawString("铜币：", startIndex1 + 5 + GameDisplay.textScale * 3 + 20 + GameDisplay.textScale * 3 + 20, topY + 84, 0);
-                GameDisplay.drawNumber(GameState.copper, startIndex1 + 5 + GameDisplay.textScale * 3 + 20 + GameDisplay.textScale * 3 + 20 + GameDisplay.textScale * 3, topY + 92, 0);
+                GameDisplay.drawNumber(GameState.gold, gridX + 5 + GameDisplay.textScale * 3, topY + 92, 0);
+                DrawUtil.drawString("元宝：", gridX + 5 + GameDisplay.textScale * 3 + 20, topY + 84, 0);
+                GameDisplay.drawNumber(GameState.ingots, gridX + 5 + GameDisplay.textScale * 3 + 20 + GameDisplay.textScale * 3, topY + 92, 0);
+                DrawUtil.drawString("铜币：", gridX + 5 + GameDisplay.textScale * 3 + 20 + GameDisplay.textScale * 3 + 20, topY + 84, 0);
+                GameDisplay.drawNumber(GameState.copper, gridX + 5 + GameDisplay.textScale * 3 + 20 + GameDisplay.textScale * 3 + 20 + GameDisplay.textScale * 3, topY + 92, 0);
                 DrawUtil.setColor(859420);
 
                 DrawUtil.strokeLine(5, topY + 84, GameLoop.screenWidth - 5, topY + 84);
-                this.drawItemGrid(canvas, startIndex1, topY + 180 - 94 + GameDisplay.rowOffset, 4, 2, false, 1);
+                this.drawItemGrid(canvas, gridX, topY + 180 - 94 + GameDisplay.rowOffset, 4, 2, false, 1);
 
                 drawFrame(0, topY + 180 + GameDisplay.rowOffset, GameLoop.screenWidth, GameLoop.screenHeight - (topY + 180 + GameDisplay.rowOffset), canvas);
 
@@ -4564,80 +4542,80 @@ public final class MenuRenderer
     }
 
     // Prefixes the first entries with their keypad keys (1-9, *, 0, #).
-    protected final void setLines(String[] strArr) {
-        if (strArr != null && mode != 16 && mode != 17) {
-            int length = strArr.length;
+    protected final void setLines(String[] lines) {
+        if (lines != null && mode != 16 && mode != 17) {
+            int length = lines.length;
             // Only an entry already starting with '1' is taken as prefixed, so repeated calls on
             // the same array don't stack keys. An empty array or empty first string throws here.
-            if (strArr[0].charAt(0) != '1') {
+            if (lines[0].charAt(0) != '1') {
                 // The caller's array is rewritten in place. Entries past the twelfth get no key.
                 for (int i = 0; i < length && i < 9; i++) {
-                    strArr[i] = new StringBuilder(String.valueOf(i + 1)).append(strArr[i]).toString();
+                    lines[i] = (i + 1) + lines[i];
                 }
                 if (length >= 10) {
-                    strArr[9] = new StringBuilder(String.valueOf('*')).append(strArr[9]).toString();
+                    lines[9] = "*" + lines[9];
                 }
                 if (length >= 11) {
-                    strArr[10] = new StringBuilder(String.valueOf(0)).append(strArr[10]).toString();
+                    lines[10] = "0" + lines[10];
                 }
                 if (length >= 12) {
-                    strArr[11] = new StringBuilder(String.valueOf('#')).append(strArr[11]).toString();
+                    lines[11] = "#" + lines[11];
                 }
             }
         }
         this.scrollOffsets[1] = 0;
         this.selection[1] = 0;
-        this.labels2 = strArr;
+        this.labels2 = lines;
     }
 
-    protected final void setItems(String[] strArr, String[] strArr2) {
+    protected final void setItems(String[] entries, String[] values) {
         if (mode != 8) {
             focusArea = 2;
         }
-        if (mode == 2 && strArr != null) {
-            int length = strArr.length;
+        if (mode == 2 && entries != null) {
+            int length = entries.length;
             if (compact) {
                 // Compact lists leave entry 0 unnumbered and number entries 1 to 8 with their own
                 // index, e.g. "[1] ", not the keypad layout.
-                if (strArr[1].charAt(0) != '[') {
+                if (entries[1].charAt(0) != '[') {
                     for (int i = 1; i < length && i < 9; i++) {
-                        strArr[i] = new StringBuilder("[").append(i).append("] ").append(strArr[i]).toString();
+                        entries[i] = "[" + i + "] " + entries[i];
                     }
                 }
-            } else if (strArr[0].charAt(0) != '[') {
+            } else if (entries[0].charAt(0) != '[') {
                 // Full layout: entries 0 to 8 become "[1] " to "[9] ", then "[*] ", "[0] ", "[#]
                 // ". A leading '[' on entry 0 marks the array as already prefixed.
                 for (int i2 = 0; i2 < length && i2 < 9; i2++) {
-                    strArr[i2] = new StringBuilder("[").append(i2 + 1).append("] ").append(strArr[i2]).toString();
+                    entries[i2] = "[" + (i2 + 1) + "] " + entries[i2];
                 }
                 if (length >= 10) {
-                    strArr[9] = new StringBuilder("[*] ").append(strArr[9]).toString();
+                    entries[9] = "[*] " + entries[9];
                 }
                 if (length >= 11) {
-                    strArr[10] = new StringBuilder("[0] ").append(strArr[10]).toString();
+                    entries[10] = "[0] " + entries[10];
                 }
                 if (length >= 12) {
-                    strArr[11] = new StringBuilder("[#] ").append(strArr[11]).toString();
+                    entries[11] = "[#] " + entries[11];
                 }
             }
         }
-        this.descriptions = strArr;
-        this.answers = strArr2;
+        this.descriptions = entries;
+        this.answers = values;
         if (mode != 20) {
             this.selection[2] = 0;
         }
     }
 
-    protected final void setSizes(short[] sArr) {
-        this.itemFlags = sArr;
+    protected final void setSizes(short[] flags) {
+        this.itemFlags = flags;
     }
 
-    protected final void setPairs(int[][] iArr) {
-        this.grid2 = iArr;
+    protected final void setPairs(int[][] pairs) {
+        this.cellPositions = pairs;
     }
 
-    protected final void setTables(String[][] strArr) {
-        this.itemVariants = strArr;
+    protected final void setTables(String[][] variants) {
+        this.itemVariants = variants;
     }
 
     protected final int getIndex(int i) {
@@ -4661,20 +4639,20 @@ public final class MenuRenderer
         this.selection[0] = 0;
         this.selection[1] = 0;
         this.labels = null;
-        this.grid2 = null;
+        this.cellPositions = null;
         this.itemVariants = null;
     }
 
-    protected final void setHints(String[] strArr) {
-        this.codes = strArr;
+    protected final void setHints(String[] hints) {
+        this.codes = hints;
     }
 
-    public final void setGrid(String[][] strArr) {
-        this.grid = strArr;
+    public final void setGrid(String[][] rows) {
+        this.grid = rows;
         if (this.grid != null) {
             this.scrollOffsets[2] = 0;
             this.offset = 0;
-            itemIndex = 0;
+            scrollTick = 0;
             if (this.grid[0] != null) {
                 this.itemCount = this.grid[0].length;
             }
@@ -4701,8 +4679,8 @@ public final class MenuRenderer
         return (this.answers == null || this.selection[2] >= this.answers.length || this.selection[2] < 0 || this.answers[this.selection[2]] == null) ? "-1" : this.answers[this.selection[2]];
     }
 
-    protected final void setTexts(String[] strArr) {
-        this.extras = strArr;
+    protected final void setTexts(String[] texts) {
+        this.extras = texts;
         // In modes 20, 16 and 17 the selection is kept when the texts change.
         if (mode != 20 && mode != 16 && mode != 17) {
             this.selection[2] = 0;
@@ -4731,15 +4709,15 @@ public final class MenuRenderer
         return "";
     }
 
-    protected final void setOptions(String[] strArr) {
-        this.items = strArr;
+    protected final void setOptions(String[] options) {
+        this.items = options;
         // These modes keep the current scroll position when the options change. Other modes go
         // back to the top.
         if (!(mode == 24 || mode == 15 || mode == 9 || mode == 12)) {
             this.scrollOffsets[2] = 0;
         }
         this.offset = 0;
-        itemIndex = 0;
+        scrollTick = 0;
         if (this.items != null) {
             this.itemCount = this.items.length;
         }
@@ -4752,7 +4730,7 @@ public final class MenuRenderer
     // Returns the selected entry up to its first '('.
     protected final String getBaseName(int i) {
         String item = getItem(i);
-        int indexOf = item.indexOf(40);
+        int indexOf = item.indexOf('(');
         // For example, "Sword(3)" gives "Sword". A name without '(' is returned whole.
         return indexOf != -1 ? item.substring(0, indexOf) : item;
     }
