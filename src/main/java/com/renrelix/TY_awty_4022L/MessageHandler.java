@@ -405,7 +405,7 @@ public final class MessageHandler {
                   GameLoop.popupFourth = null;
                }
 
-               GameLoop.popupFourth = new MusicPlayer(2130969019);
+               GameLoop.popupFourth = new MusicPlayer(R.raw.music443);
                GameLoop.toggleDialog(GameState.useNewIcons);
             }
          } else if (key.equals("Err")) {
@@ -603,63 +603,63 @@ public final class MessageHandler {
                   }
                } else if (key.equals("AM")) {
                   GameState.amParts = GameDisplay.splitStrings(value, '_');
-                  int count2 = Integer.parseInt(GameState.amParts[1]);
+                  int trackIndex = Integer.parseInt(GameState.amParts[1]);
                   if (GameState.useNewIcons) {
                      if (GameLoop.popupMain != null) {
                         MusicPlayer.release();
                         GameLoop.popupMain = null;
                      }
 
-                     if (count2 == 0) {
-                        GameLoop.popupMain = new MusicPlayer(2130968581);
+                     if (trackIndex == 0) {
+                        GameLoop.popupMain = new MusicPlayer(R.raw.music5);
                         GameLoop.toggleDialog(GameState.useNewIcons);
-                     } else if (count2 == 1) {
-                        GameLoop.popupMain = new MusicPlayer(2130968582);
+                     } else if (trackIndex == 1) {
+                        GameLoop.popupMain = new MusicPlayer(R.raw.music6);
                         GameLoop.toggleDialog(GameState.useNewIcons);
-                     } else if (count2 == 2) {
-                        GameLoop.popupMain = new MusicPlayer(2130968583);
+                     } else if (trackIndex == 2) {
+                        GameLoop.popupMain = new MusicPlayer(R.raw.music7);
                         GameLoop.toggleDialog(GameState.useNewIcons);
-                     } else if (count2 == 3) {
-                        GameLoop.popupMain = new MusicPlayer(2130968584);
+                     } else if (trackIndex == 3) {
+                        GameLoop.popupMain = new MusicPlayer(R.raw.music8);
                         GameLoop.toggleDialog(GameState.useNewIcons);
-                     } else if (count2 == 4) {
-                        GameLoop.popupMain = new MusicPlayer(2130968585);
+                     } else if (trackIndex == 4) {
+                        GameLoop.popupMain = new MusicPlayer(R.raw.music9);
                         GameLoop.toggleDialog(GameState.useNewIcons);
-                     } else if (count2 == 5) {
-                        GameLoop.popupMain = new MusicPlayer(2130968586);
+                     } else if (trackIndex == 5) {
+                        GameLoop.popupMain = new MusicPlayer(R.raw.music10);
                         GameLoop.toggleDialog(GameState.useNewIcons);
-                     } else if (count2 == 6) {
-                        GameLoop.popupMain = new MusicPlayer(2130968588);
+                     } else if (trackIndex == 6) {
+                        GameLoop.popupMain = new MusicPlayer(R.raw.music12);
                         GameLoop.toggleDialog(GameState.useNewIcons);
-                     } else if (count2 == 7) {
-                        GameLoop.popupMain = new MusicPlayer(2130968589);
+                     } else if (trackIndex == 7) {
+                        GameLoop.popupMain = new MusicPlayer(R.raw.music13);
                         GameLoop.toggleDialog(GameState.useNewIcons);
-                     } else if (count2 == 8) {
-                        GameLoop.popupMain = new MusicPlayer(2130968590);
+                     } else if (trackIndex == 8) {
+                        GameLoop.popupMain = new MusicPlayer(R.raw.music14);
                         GameLoop.toggleDialog(GameState.useNewIcons);
-                     } else if (count2 == 9) {
-                        GameLoop.popupMain = new MusicPlayer(2130968591);
+                     } else if (trackIndex == 9) {
+                        GameLoop.popupMain = new MusicPlayer(R.raw.music15);
                         GameLoop.toggleDialog(GameState.useNewIcons);
-                     } else if (count2 == 10) {
-                        GameLoop.popupMain = new MusicPlayer(2130969056);
+                     } else if (trackIndex == 10) {
+                        GameLoop.popupMain = new MusicPlayer(R.raw.music480);
                         GameLoop.toggleDialog(GameState.useNewIcons);
-                     } else if (count2 == 11) {
-                        GameLoop.popupMain = new MusicPlayer(2130969057);
+                     } else if (trackIndex == 11) {
+                        GameLoop.popupMain = new MusicPlayer(R.raw.music481);
                         GameLoop.toggleDialog(GameState.useNewIcons);
-                     } else if (count2 == 12) {
-                        GameLoop.popupMain = new MusicPlayer(2130969058);
+                     } else if (trackIndex == 12) {
+                        GameLoop.popupMain = new MusicPlayer(R.raw.music482);
                         GameLoop.toggleDialog(GameState.useNewIcons);
-                     } else if (count2 == 13) {
-                        GameLoop.popupMain = new MusicPlayer(2130969059);
+                     } else if (trackIndex == 13) {
+                        GameLoop.popupMain = new MusicPlayer(R.raw.music483);
                         GameLoop.toggleDialog(GameState.useNewIcons);
-                     } else if (count2 == 14) {
-                        GameLoop.popupMain = new MusicPlayer(2130969060);
+                     } else if (trackIndex == 14) {
+                        GameLoop.popupMain = new MusicPlayer(R.raw.music484);
                         GameLoop.toggleDialog(GameState.useNewIcons);
-                     } else if (count2 == 15) {
-                        GameLoop.popupMain = new MusicPlayer(2130969061);
+                     } else if (trackIndex == 15) {
+                        GameLoop.popupMain = new MusicPlayer(R.raw.music485);
                         GameLoop.toggleDialog(GameState.useNewIcons);
                      } else {
-                        GameLoop.popupMain = new MusicPlayer(2130969062);
+                        GameLoop.popupMain = new MusicPlayer(R.raw.music486);
                         GameLoop.toggleDialog(GameState.useNewIcons);
                      }
                   }
