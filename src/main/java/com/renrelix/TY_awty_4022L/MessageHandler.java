@@ -1252,7 +1252,7 @@ public final class MessageHandler {
             applyCacheRemoval();
             break;
          case 5:
-            applyNoticeUpdates2();
+            applyNoticeUpdates();
             break;
          case 6:
             applyBattleResultCommand();
@@ -1445,9 +1445,9 @@ public final class MessageHandler {
       String[] currentvs = null;
       String[] odds = null;
       String[] proIcons = null;
-      String[] price1 = null;
-      String[] price2 = null;
-      String[] levelIcons = null;
+      String[] currentStats = null;
+      String[] upgradedStats = null;
+      String[] copperCosts = null;
       short[] icons = null;
       if (MenuRenderer.iconIds == null) {
          MenuRenderer.iconIds = new int[11];
@@ -1476,16 +1476,16 @@ public final class MessageHandler {
             icons = GameDisplay.splitShorts(value, '|');
             MenuRenderer.iconIds[0] = icons[0];
          } else if (key.equals("ST")) {
-            price1 = GameDisplay.splitStrings(value, '|');
-            MenuRenderer.iconIds[1] = Integer.parseInt(price1[0]);
+            currentStats = GameDisplay.splitStrings(value, '|');
+            MenuRenderer.iconIds[1] = Integer.parseInt(currentStats[0]);
          } else if (key.equals("SSX")) {
-            price2 = GameDisplay.splitStrings(value, '|');
-            short[] sd = GameDisplay.splitShorts(price2[0], '_');
+            upgradedStats = GameDisplay.splitStrings(value, '|');
+            short[] sd = GameDisplay.splitShorts(upgradedStats[0], '_');
             MenuRenderer.iconIds[2] = sd[0];
             MenuRenderer.iconIds[10] = sd[1];
          } else if (key.equals("XT")) {
-            levelIcons = GameDisplay.splitStrings(value, '|');
-            MenuRenderer.iconIds[7] = Integer.parseInt(levelIcons[0]);
+            copperCosts = GameDisplay.splitStrings(value, '|');
+            MenuRenderer.iconIds[7] = Integer.parseInt(copperCosts[0]);
          } else if (key.equals("XJ")) {
             int[] rd = GameDisplay.splitInts(value, '|');
             MenuRenderer.iconIds[4] = rd[0];
@@ -1500,7 +1500,7 @@ public final class MessageHandler {
          }
       }
 
-      DisplayUtil.showItemInfo(sx, names, proIcons, icons, odds, currentvs, price1, price2, levelIcons);
+      DisplayUtil.showItemInfo(sx, names, proIcons, icons, odds, currentvs, currentStats, upgradedStats, copperCosts);
    }
 
    private static void handleEnhanceInfo() {
@@ -2243,7 +2243,7 @@ public final class MessageHandler {
 
    }
 
-   private static void applyNoticeUpdates2() {
+   private static void applyNoticeUpdates() {
       int count = tokenReader.getFieldCount();
 
       for (int i = 2; i < count; i++) {
@@ -2311,7 +2311,7 @@ public final class MessageHandler {
 
    private static void applyBattleResult() {
       int count = tokenReader.getFieldCount();
-      String[] states2 = null;
+      String[] titleTags = null;
       int[] states = null;
       int trackId = -1;
       int hpValue = -1;
@@ -2367,7 +2367,7 @@ public final class MessageHandler {
          } else if (key.equals("ID1")) {
             states = GameDisplay.splitInts(tokenReader.getValue(i), '|');
          } else if (key.equals("ID2")) {
-            states2 = GameDisplay.splitStrings(tokenReader.getValue(i), '|');
+            titleTags = GameDisplay.splitStrings(tokenReader.getValue(i), '|');
          } else if (key.equals("T")) {
             GameState.clearTarget();
          } else if (key.equals("IB") || key.equals("IB1")) {
@@ -2408,10 +2408,10 @@ public final class MessageHandler {
             String[] parts = GameDisplay.splitStrings(tokenReader.getValue(i), '|');
             int roleIndex = GameState.findRoleByName(parts[0]);
             if (roleIndex != -1) {
-               String[] parts2 = GameDisplay.splitStrings(parts[1], '_');
+               String[] types = GameDisplay.splitStrings(parts[1], '_');
 
-               for (int j = 0; j < parts2.length; j++) {
-                  GameState.roles[roleIndex].weaponTypes[j] = Byte.parseByte(parts2[j]);
+               for (int j = 0; j < types.length; j++) {
+                  GameState.roles[roleIndex].weaponTypes[j] = Byte.parseByte(types[j]);
                }
             }
          } else if (key.equals("AS")) {
@@ -2463,8 +2463,8 @@ public final class MessageHandler {
          }
       }
 
-      if (states != null || states2 != null) {
-         GameState.applyPositions(states, states2);
+      if (states != null || titleTags != null) {
+         GameState.applyPositions(states, titleTags);
       }
 
       if (GameState.currentRole.moving && effect.equals(GameState.currentRole.label)) {
@@ -2615,18 +2615,18 @@ public final class MessageHandler {
          boolean[] roleAssignedVal = new boolean[GameState.roleCount];
          int k = 0;
 
-         for (int i1 = 0; i1 < count; i1++) {
-            int roleIndex = GameState.findRoleByName(labels[i1]);
+         for (int i = 0; i < count; i++) {
+            int roleIndex = GameState.findRoleByName(labels[i]);
             if (roleIndex != -1) {
-               roleMatchedChange[i1] = true;
+               roleMatchedChange[i] = true;
                roleAssignedVal[roleIndex] = true;
                k++;
                if (Runtime.getRuntime().freeMemory() > 102400L) {
-                  if (ids[i1].length() > 8) {
-                     GameState.initRoleSlot(roleIndex, GameDisplay.splitShorts(ids[i1], '|'));
+                  if (ids[i].length() > 8) {
+                     GameState.initRoleSlot(roleIndex, GameDisplay.splitShorts(ids[i], '|'));
                   }
                } else {
-                  GameDisplay.evictCacheKeys(GameDisplay.splitShorts(ids[i1], '|'));
+                  GameDisplay.evictCacheKeys(GameDisplay.splitShorts(ids[i], '|'));
                }
             }
          }
@@ -2857,14 +2857,14 @@ public final class MessageHandler {
       String msg = null;
 
       for (int i = 2; i < count; i++) {
-         String key2 = tokenReader.getValue(i++);
-         if (key2.equals("L")) {
+         String field = tokenReader.getValue(i++);
+         if (field.equals("L")) {
             msg = tokenReader.getValue(i);
-         } else if (key2.equals("O")) {
+         } else if (field.equals("O")) {
             key = tokenReader.getValue(i);
-         } else if (key2.equals("T")) {
+         } else if (field.equals("T")) {
             mode = Byte.parseByte(tokenReader.getValue(i));
-         } else if (key2.equals("M")) {
+         } else if (field.equals("M")) {
             String[] parts = GameDisplay.splitStrings(tokenReader.getValue(i), '|');
             String[] entries = GameDisplay.splitStrings(parts[1], '*');
             GameState.pendingMsgs.put(parts[0], GameDisplay.wrapLines(entries, GameLoop.screenWidth > 150 ? GameLoop.screenWidth - 30 : 124));
@@ -2875,28 +2875,28 @@ public final class MessageHandler {
             if (GameState.screenMode == 11 && GameState.subState == 71) {
                DisplayUtil.handleSoftKey(7, false);
             }
-         } else if (key2.equals("AP")) {
+         } else if (field.equals("AP")) {
             String[] parts = GameDisplay.splitStrings(tokenReader.getValue(i), '|');
             int entryCount = parts.length / 3;
-            boolean hashIndex = GameState.mapPath.indexOf(35) != -1;
-            boolean mathIndex = false;
+            boolean hasHash = GameState.mapPath.indexOf('#') != -1;
+            boolean matched = false;
 
-            for (int i2 = 0; i2 < entryCount; i2++) {
-               int eIdx = i2 * 3;
+            for (int j = 0; j < entryCount; j++) {
+               int eIdx = j * 3;
                short x = Short.parseShort(parts[eIdx + 1]);
                short y = Short.parseShort(parts[eIdx + 2]);
-               if (!parts[eIdx].equals(GameState.mapPath) && (!hashIndex || !GameState.mapPath.startsWith(parts[eIdx] + "#"))) {
+               if (!parts[eIdx].equals(GameState.mapPath) && (!hasHash || !GameState.mapPath.startsWith(parts[eIdx] + "#"))) {
                   if (x != 0 && y != 0) {
                      GameState.pendingPos.put(parts[eIdx], new short[]{x, y});
                   }
                } else {
                   GameState.pendingX = x;
                   GameState.pendingY = y;
-                  mathIndex = true;
+                  matched = true;
                }
             }
 
-            if (!mathIndex) {
+            if (!matched) {
                GameState.pendingX = 0;
                GameState.pendingY = 0;
             }
@@ -3034,9 +3034,9 @@ public final class MessageHandler {
                   for (int itemId = 0; itemId < len; itemId++) {
                      String[] data = GameDisplay.splitStrings(vals[itemId], '|');
                      GameState.menuValues[itemId] = data[0];
-                     short val1 = Short.parseShort(data[1]);
-                     int val2 = Integer.parseInt(data[2]);
-                     MenuRenderer.iconIds[itemId] = val1 | val2 << 7;
+                     short icon = Short.parseShort(data[1]);
+                     int amount = Integer.parseInt(data[2]);
+                     MenuRenderer.iconIds[itemId] = icon | amount << 7;
                      if (data[3].length() > 2) {
                         GameState.optionMap.put(data[0], data[3]);
                         GameState.optionExtra.put(data[0], data[4]);
@@ -3118,33 +3118,33 @@ public final class MessageHandler {
    }
 
    private static void applyChatLine() {
-      String v = null;
+      String id = null;
       int count = tokenReader.getFieldCount();
-      String roleName = null;
-      String msg = null;
+      String chatText = null;
+      String speaker = null;
       int mode = 0;
 
       for (int i = 2; i < count; i++) {
          String key = tokenReader.getValue(i++);
-         String value2 = tokenReader.getValue(i);
+         String value = tokenReader.getValue(i);
          if (key.equals("N")) {
-            msg = value2;
+            speaker = value;
          } else if (key.equals("CT")) {
-            roleName = value2;
+            chatText = value;
          } else if (key.equals("MD")) {
-            mode = Integer.parseInt(value2);
+            mode = Integer.parseInt(value);
          } else if (key.equals("ID")) {
-            v = value2;
+            id = value;
          }
       }
 
-      addMessage(msg, roleName, mode, v);
+      addMessage(speaker, chatText, mode, id);
       if (mode == 0) {
-         for (int i2 = 0; i2 < GameState.roleCount; i2++) {
-            if (GameState.roles[i2] != null && GameState.roles[i2].text.equals(msg)) {
-               roleName = roleName.substring(msg.length() + 7);
-               GameState.roles[i2].chatLines = GameDisplay.splitToWidth(roleName, GameDisplay.textScale * 6);
-               GameState.roles[i2].lastTalkTime = GameLoop.frameTime;
+         for (int i = 0; i < GameState.roleCount; i++) {
+            if (GameState.roles[i] != null && GameState.roles[i].text.equals(speaker)) {
+               chatText = chatText.substring(speaker.length() + 7);
+               GameState.roles[i].chatLines = GameDisplay.splitToWidth(chatText, GameDisplay.textScale * 6);
+               GameState.roles[i].lastTalkTime = GameLoop.frameTime;
             }
          }
       }
