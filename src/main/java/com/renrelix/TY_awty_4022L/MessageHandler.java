@@ -1567,7 +1567,6 @@ public final class MessageHandler {
             GameState.slotFlags[slot] |= ds[0] << 2;
             GameState.slotFlags[slot] |= ds[1] << 9;
          } else if (key.equals("M")) {
-            GameState.slotMsgs[slot] = null;
             GameState.slotMsgs[slot] = value;
          } else if (key.equals("M1")) {
             if (GameState.screenMode == 11 && GameState.menuId == 8 && GameState.menu.getSelected(2) == GameState.slotRoleId(slot)) {

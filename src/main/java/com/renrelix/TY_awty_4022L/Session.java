@@ -53,7 +53,7 @@ final public class Session extends Thread
 	private final static byte[] decodeTable =
 	{
 		0x20,0x70,0x20,0x20,  0x20,0x20,0x20,0x20,
-		0x20,0x20,0x20,(byte)0x30,0x40,(byte)0x50,(byte)0x60,(byte)0x20
+		0x20,0x20,0x20,0x30,0x40,0x50,0x60,0x20
 	};
 
 	private static Vector pendingQueue = new Vector(3, 1);
@@ -446,7 +446,7 @@ final public class Session extends Thread
 			}
 			else
 			{
-				result.write((byte)(chars[i] & 0xF) | encodeTable[(byte)((int)chars[i] >> 4)]);
+				result.write(chars[i] & 0xF | encodeTable[chars[i] >> 4]);
 			}
 		}
 		return result.toByteArray();
@@ -625,7 +625,7 @@ final public class Session extends Thread
 	private static void checkTimers()
 	{
 		// The clock is refreshed once a minute. A cost flag of 1 uses GMT, any other positive
-		// value uses GMT+8. Fields 11 and 12 are HOUR_OF_DAY and MINUTE.
+		// value uses GMT+8.
 		if (MenuRenderer.costs[9] > 0 && GameLoop.frameTime - GameLoop.lastTick >= 60000)
 		{
 			GameLoop.lastTick = GameLoop.frameTime;
@@ -633,8 +633,8 @@ final public class Session extends Thread
 				calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 			else
 				calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
-			GameState.hour   = (byte)calendar.get(11);
-			GameState.minute = (byte)calendar.get(12);
+			GameState.hour   = (byte)calendar.get(Calendar.HOUR_OF_DAY);
+			GameState.minute = (byte)calendar.get(Calendar.MINUTE);
 		}
 		if (GameLoop.frameTime - lastRetryTime >= 180000)
 		{
