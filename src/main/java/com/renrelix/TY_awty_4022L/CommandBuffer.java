@@ -47,8 +47,8 @@ public final class CommandBuffer {
 		buffer.delete(0, buffer.length());
 	}
 	
-	public final void append2(String buffadd) {
-		buffer.append(buffadd).append(' ');
+	public final void appendField(String field) {
+		buffer.append(field).append(' ');
 	}
 	
 	public final int getFieldCount() {
@@ -56,10 +56,10 @@ public final class CommandBuffer {
 	}
 	
 	/**
-	 * append2("A") then buildCommand("B") returns "CA B~".
+	 * appendField("A") then buildCommand("B") returns "CA B~".
 	 */
-	public final String buildCommand(String buffadd) {
-		buffer.append(buffadd).append('~');
+	public final String buildCommand(String field) {
+		buffer.append(field).append('~');
 		buffer.insert(0, 'C');
 		return buffer.toString();
 	}

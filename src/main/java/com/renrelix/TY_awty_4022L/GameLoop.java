@@ -255,43 +255,43 @@ public final class GameLoop implements Runnable {
         final CommandBuffer commandBuffer = new CommandBuffer();
         GameState.screenMode = 2;
         GameState.reset();
-        commandBuffer.append2("login");
-        commandBuffer.append2(GameLoop.account);
-        commandBuffer.append2(GameLoop.password);
-        commandBuffer.append2(GameLoop.userName);
+        commandBuffer.appendField("login");
+        commandBuffer.appendField(GameLoop.account);
+        commandBuffer.appendField(GameLoop.password);
+        commandBuffer.appendField(GameLoop.userName);
         // Gender and platform are joined by an underscore, e.g. gender + "_3" on platform 3.
-        commandBuffer.append2(String.valueOf(GameLoop.gender) + "_" + Session.protocol);
-        commandBuffer.append2(String.valueOf(n));
+        commandBuffer.appendField(String.valueOf(GameLoop.gender) + "_" + Session.protocol);
+        commandBuffer.appendField(String.valueOf(n));
         // Platforms 0 and 1 send "0"; every other platform sends "3".
         if (Session.protocol < 2) {
-            commandBuffer.append2("0");
+            commandBuffer.appendField("0");
         } else {
-            commandBuffer.append2("3");
+            commandBuffer.appendField("3");
         }
         // The first match wins, so a version string that holds both "D." and "S." is tagged "S61".
         if (GameMidlet.version.indexOf("D.") != -1) {
-            commandBuffer.append2("S61");
+            commandBuffer.appendField("S61");
         } else if (GameMidlet.version.indexOf("S.") != -1) {
-            commandBuffer.append2("S40");
+            commandBuffer.appendField("S40");
         } else if (GameMidlet.version.indexOf("L.") != -1) {
-            commandBuffer.append2("S62");
+            commandBuffer.appendField("S62");
         } else if (GameMidlet.version.indexOf("X.") != -1) {
-            commandBuffer.append2("S20");
+            commandBuffer.appendField("S20");
         } else {
-            commandBuffer.append2("S60");
+            commandBuffer.appendField("S60");
         }
-        commandBuffer.append2(GameMidlet.versionTag);
-        commandBuffer.append2(GameLoop.serverKey);
-        commandBuffer.append2(GameLoop.nickname);
-        commandBuffer.append2(GameMidlet.version);
-        commandBuffer.append2(GameLoop.extraInfo);
-        commandBuffer.append2(String.valueOf(GameLoop.accountType));
-        commandBuffer.append2(String.valueOf(GameState.zoneType));
-        commandBuffer.append2(GameMidlet.version);
+        commandBuffer.appendField(GameMidlet.versionTag);
+        commandBuffer.appendField(GameLoop.serverKey);
+        commandBuffer.appendField(GameLoop.nickname);
+        commandBuffer.appendField(GameMidlet.version);
+        commandBuffer.appendField(GameLoop.extraInfo);
+        commandBuffer.appendField(String.valueOf(GameLoop.accountType));
+        commandBuffer.appendField(String.valueOf(GameState.zoneType));
+        commandBuffer.appendField(GameMidlet.version);
         if (GameLoop.pendingName.equals("") || GameLoop.pendingName == null) {
             GameLoop.pendingName = "0";
         }
-        commandBuffer.append2(GameLoop.pendingName);
+        commandBuffer.appendField(GameLoop.pendingName);
         // Reset after use, so a pending name is sent with only this one command.
         GameLoop.pendingName = "0";
         // A role made (2) or deleted (3) changes the role list: what bitmapCache keeps goes, as on
@@ -301,13 +301,13 @@ public final class GameLoop implements Runnable {
         }
         if (n == 2) {
             if (GameLoop.hasUserRecord) {
-                commandBuffer.append2("1");
+                commandBuffer.appendField("1");
             } else {
-                commandBuffer.append2("0");
+                commandBuffer.appendField("0");
             }
             // The four prices are joined with "|": 10, 20, 30 and 40 give "10|20|30|40". Only mode
             // 2 adds this field and the stored-record flag before it.
-            commandBuffer.append2(String.valueOf(MenuRenderer.prices[0])
+            commandBuffer.appendField(String.valueOf(MenuRenderer.prices[0])
                     + "|" + MenuRenderer.prices[1] + "|" + MenuRenderer.prices[2]
                     + "|" + MenuRenderer.prices[3]);
         }

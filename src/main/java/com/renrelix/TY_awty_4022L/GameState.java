@@ -631,11 +631,11 @@ public final class GameState {
      */
     static void sendCommand(String name, String a, String b, String c, String d, boolean force) {
         CommandBuffer buf = new CommandBuffer();
-        buf.append2(name);
-        if (a != null) buf.append2(a);
-        if (b != null) buf.append2(b);
-        if (c != null) buf.append2(c);
-        if (d != null) buf.append2(d);
+        buf.appendField(name);
+        if (a != null) buf.appendField(a);
+        if (b != null) buf.appendField(b);
+        if (c != null) buf.appendField(c);
+        if (d != null) buf.appendField(d);
         String command = buf.buildCommand("");
         lastInputTime = GameLoop.frameTime;
         if (GameLoop.connectionA != null) {

@@ -2658,7 +2658,7 @@ public final class MenuRenderer
                             costs[13]--;
                             if (costs[13] < 0) costs[13] = 3;
                             // Styles cycle 0 to 3.
-                            Session.setStyle(costs[13]);
+                            Session.setPollSpeed(costs[13]);
                         } else if (selection[2] == 14) {
                             costs[14] = costs[14] == 0 ? 1 : 0;
                             if (costs[14] == 0) GameState.autoAttack = true;
@@ -3203,7 +3203,7 @@ public final class MenuRenderer
                         } else if (selection[2] == 13) {
                             costs[13]++;
                             if (costs[13] > 3) costs[13] = 0;
-                            Session.setStyle(costs[13]);
+                            Session.setPollSpeed(costs[13]);
                         } else if (selection[2] == 14) {
                             costs[14] = costs[14] == 0 ? 1 : 0;
                             if (costs[14] == 0) GameState.autoAttack = true;

@@ -460,18 +460,18 @@ final public class Session extends Thread
 	/**
 	 * Ids other than 0..3 leave the interval unchanged.
 	 */
-	public static void setStyle(int timerId)
+	public static void setPollSpeed(int speed)
 	{
-		if (timerId == 0)
+		if (speed == 0)
 			pollInterval = 800;
 		else
-			if (timerId == 1)
+			if (speed == 1)
 				pollInterval = 1500;
 		else
-			if (timerId == 2)
+			if (speed == 2)
 				pollInterval = 3000;
 		else
-			if (timerId == 3)
+			if (speed == 3)
 				pollInterval = 9000;
 	}
 
@@ -864,7 +864,7 @@ final public class Session extends Thread
 	static void poll()
 	{
 		CommandBuffer buf = new CommandBuffer();
-		buf.append2("poll");
+		buf.appendField("poll");
 		pendingCommand = buf.buildCommand(GameState.player.label);
 	}
 
