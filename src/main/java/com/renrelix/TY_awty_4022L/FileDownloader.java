@@ -73,7 +73,7 @@ final class FileDownloader implements Runnable {
                     break;
                 }
                 fileOutput.write(buffer, 0, bytesRead);
-                progressListener.advanceClock(bytesRead, totalSize);
+                progressListener.addProgress(bytesRead, totalSize);
             }
 
             fileOutput.flush();

@@ -1,16 +1,16 @@
 package com.renrelix.TY_awty_4022L;
 
-// Tracks elapsed time for progress
+// Tracks the update download's progress
 public class TimeTracker {
 
   TimeTracker(VersionCheckCallback versionCheckCallback) {
   }
 
-  // Update progress based on elapsed time
-  public void advanceClock(long elapsed, long total) {
-    // Adds elapsed to the running total, replaces the maximum, and sets versionTooLow on every
+  // Update progress with the bytes just read
+  public void addProgress(long bytes, long total) {
+    // Adds bytes to the running total, replaces the maximum, and sets versionTooLow on every
     // call.
-    GameLoop.progress += elapsed;
+    GameLoop.progress += bytes;
     GameLoop.maxProgress = total;
     GameLoop.versionTooLow = true;
   }

@@ -74,7 +74,7 @@ public class UpdateDownloadTest {
             AtomicReference<Object> got = new AtomicReference<>("none");
             Thread download = new Thread(new FileDownloader("http://127.0.0.1:" + server.getLocalPort() + "/game.apk",
                     target.getAbsolutePath(), new TimeTracker(null) {
-                        @Override public void advanceClock(long elapsed, long total) { }
+                        @Override public void addProgress(long bytes, long total) { }
                     }, got::set));
             download.start();
             download.join(12000);
