@@ -794,7 +794,7 @@ public class DisplayUtil {
                             GameState.bubbles[target].left, GameState.bubbles[target].top);
                 } else {
                     GameState.path = PathFinder.findPath(GameState.player.x, GameState.player.y,
-                            GameState.listA[target - GameState.npcsListed], GameState.listB[target - GameState.npcsListed]);
+                            GameState.listX[target - GameState.npcsListed], GameState.listY[target - GameState.npcsListed]);
                 }
 
                 if (GameState.path != null) {

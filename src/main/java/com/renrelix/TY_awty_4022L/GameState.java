@@ -130,8 +130,8 @@ public final class GameState {
     static boolean inDialog;
     static String[] infoLines;
     static String[] introLines;
-    static short[] listA;
-    static short[] listB;
+    static short[] listX;
+    static short[] listY;
     static short[] listC;
     static Hashtable listCache = new Hashtable();
     static int listCount;

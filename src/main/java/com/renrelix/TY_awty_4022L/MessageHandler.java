@@ -552,16 +552,16 @@ public final class MessageHandler {
                String[] entries = GameDisplay.splitStrings(value, ',');
                GameState.listCount = entries.length;
                GameState.listNames = new String[GameState.listCount];
-               GameState.listA = new short[GameState.listCount];
-               GameState.listB = new short[GameState.listCount];
+               GameState.listX = new short[GameState.listCount];
+               GameState.listY = new short[GameState.listCount];
                GameState.listC = new short[GameState.listCount];
                GameState.listD = new int[GameState.listCount];
 
                for (int idx = 0; idx < GameState.listCount; idx++) {
                   String[] fields = GameDisplay.splitStrings(entries[idx], '|');
                   GameState.listNames[idx] = fields[0];
-                  GameState.listA[idx] = Short.parseShort(fields[1]);
-                  GameState.listB[idx] = Short.parseShort(fields[2]);
+                  GameState.listX[idx] = Short.parseShort(fields[1]);
+                  GameState.listY[idx] = Short.parseShort(fields[2]);
                   GameState.listC[idx] = Short.parseShort(fields[3]);
                   GameState.listD[idx] = Short.parseShort(fields[4]);
                }
