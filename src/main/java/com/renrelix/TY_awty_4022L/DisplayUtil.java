@@ -518,10 +518,10 @@ public class DisplayUtil {
         GameState.targetIndex = -1;
         if (alternate) {
             GameState.subState = 2;
-            GameState.menu.initLayout(4, null, GameState.yesOptions);
+            GameState.menu.initLayout(4, null, GameState.menuPageTwo);
         } else {
             GameState.subState = 1;
-            GameState.menu.initLayout(4, null, GameState.noOptions);
+            GameState.menu.initLayout(4, null, GameState.menuPageOne);
         }
 
         // Action 18 is reset to 0 whenever the main menu opens.

@@ -152,7 +152,7 @@ public final class GameState {
     static String[] menuTexts;
     static String[] menuValues;
     static int nextPage;
-    static String[] noOptions;
+    static String[] menuPageOne;
     static int optionCount;
     static int optionDefault;
     static Hashtable optionExtra = new Hashtable();
@@ -173,7 +173,7 @@ public final class GameState {
     static int tabSelect;
     static int tabWidth;
     static String[] text3;
-    static String[] yesOptions;
+    static String[] menuPageTwo;
 
     // Items / inventory / shop / skills / currency / player stats
     static String[] amParts;
@@ -403,8 +403,8 @@ public final class GameState {
         MessageHandler.initBuffers();
         // The two pages of the in-world main menu (DisplayUtil.showMainMenu, mode 4 grid of 12;
         // the order is the case order of DisplayUtil.handleMenuSelect subStates 1 and 2).
-        noOptions = new String[]{"属性", "装备", "背包", "技能", "地图", "设置", "任务", "活动", "队伍", "状态", "消息", "注册"};
-        yesOptions = new String[]{"充值", "商城", "商店", "成就", "挂机", "解散", "指南", "快捷", "排行", "退出", "GM", "寻路"};
+        menuPageOne = new String[]{"属性", "装备", "背包", "技能", "地图", "设置", "任务", "活动", "队伍", "状态", "消息", "注册"};
+        menuPageTwo = new String[]{"充值", "商城", "商店", "成就", "挂机", "解散", "指南", "快捷", "排行", "退出", "GM", "寻路"};
         roles = new RoleSprite[32];
         roleCount = roles.length;
         roleNames = new String[3];
