@@ -1046,55 +1046,55 @@ public final class MessageHandler {
       }
    }
 
-   private static void updateItemSlot(String text, String message, int slot, String extra, boolean updateMap, int prerequisite, int needed) {
-      if (prerequisite == 3) {
+   private static void updateItemSlot(String slotKey, String itemKey, int icon, String extra, boolean updateMap, int page, int count) {
+      if (page == 3) {
          if (updateMap) {
-            GameState.slotMaps[3].put(text, message);
-            GameState.slotValues[Integer.parseInt(text)] = (short)slot;
-            GameState.slotExtras[3].put(text, extra);
-            updateIndexEntry(text, message, false);
+            GameState.slotMaps[3].put(slotKey, itemKey);
+            GameState.slotValues[Integer.parseInt(slotKey)] = (short)icon;
+            GameState.slotExtras[3].put(slotKey, extra);
+            updateIndexEntry(slotKey, itemKey, false);
          } else {
-            GameState.slotMaps[3].remove(text);
-            GameState.slotExtras[3].remove(text);
-            GameState.slotValues[Integer.parseInt(text)] = 0;
+            GameState.slotMaps[3].remove(slotKey);
+            GameState.slotExtras[3].remove(slotKey);
+            GameState.slotValues[Integer.parseInt(slotKey)] = 0;
          }
-      } else if (!updateMap || needed <= 0) {
-         GameState.slotMaps[prerequisite].remove(message);
-         GameState.slotExtras[prerequisite].remove(message);
-         GameState.clearShortcut(Integer.parseInt(message));
-         updateIndexEntry(text, message, false);
-      } else if (GameState.slotMaps[prerequisite].size() < 32 || GameState.slotMaps[prerequisite].containsKey(message)) {
-         // count in the upper bits, level in the lower 7 bits
-         Short shortObj = new Short((short)(needed << 7 | slot));
-         GameState.slotMaps[prerequisite].put(message, shortObj);
+      } else if (!updateMap || count <= 0) {
+         GameState.slotMaps[page].remove(itemKey);
+         GameState.slotExtras[page].remove(itemKey);
+         GameState.clearShortcut(Integer.parseInt(itemKey));
+         updateIndexEntry(slotKey, itemKey, false);
+      } else if (GameState.slotMaps[page].size() < 32 || GameState.slotMaps[page].containsKey(itemKey)) {
+         // count in the upper bits, icon in the lower 7 bits
+         Short shortObj = new Short((short)(count << 7 | icon));
+         GameState.slotMaps[page].put(itemKey, shortObj);
          if (extra != null) {
-            GameState.slotExtras[prerequisite].put(message, extra);
+            GameState.slotExtras[page].put(itemKey, extra);
          }
 
-         updateIndexEntry(text, message, true);
+         updateIndexEntry(slotKey, itemKey, true);
       }
    }
 
-   private static void updateIndexEntry(String text, String newData, boolean size) {
-      if (text != null) {
-         boolean exists = GameState.listCache.containsKey(text);
+   private static void updateIndexEntry(String slotKey, String itemKey, boolean add) {
+      if (slotKey != null) {
+         boolean exists = GameState.listCache.containsKey(slotKey);
          Vector list;
-         if (size) {
+         if (add) {
             if (exists) {
-               list = (Vector)GameState.listCache.get(text);
+               list = (Vector)GameState.listCache.get(slotKey);
             } else {
                list = new Vector(3);
             }
 
-            if (!list.contains(newData)) {
-               list.addElement(newData);
-               GameState.listCache.put(text, list);
+            if (!list.contains(itemKey)) {
+               list.addElement(itemKey);
+               GameState.listCache.put(slotKey, list);
             }
          } else if (exists) {
-            list = (Vector)GameState.listCache.get(text);
-            if (list.contains(newData)) {
-               list.removeElement(newData);
-               GameState.listCache.put(text, list);
+            list = (Vector)GameState.listCache.get(slotKey);
+            if (list.contains(itemKey)) {
+               list.removeElement(itemKey);
+               GameState.listCache.put(slotKey, list);
             }
          }
       }
@@ -1258,7 +1258,7 @@ public final class MessageHandler {
             applyBattleResultCommand();
             break;
          case 14:
-            applyRoleStatusChat();
+            applyItemCommand();
             break;
          case 16:
             applyItemUpdates();
@@ -1633,18 +1633,18 @@ public final class MessageHandler {
       }
    }
 
-   private static void applyRoleStatusChat() {
-      byte roleType = 0;
+   private static void applyItemCommand() {
+      byte action = 0;
       int count = tokenReader.getFieldCount();
-      String key = null;
-      short eleId = 0;
+      String itemText = null;
+      short icon = 0;
       short statusId = 0;
-      int indexB = -1;
-      int indexA = -1;
+      int fromPage = -1;
+      int page = -1;
       String typeText = null;
       String hint = null;
       String color = null;
-      String msgCss = null;
+      String itemKey = null;
 
       for (int i = 2; i < count; i++) {
          String attr = tokenReader.getValue(i++);
@@ -1654,11 +1654,11 @@ public final class MessageHandler {
          } else if (attr.equals("N1")) {
             hint = val;
          } else if (attr.equals("O")) {
-            msgCss = val;
+            itemKey = val;
          } else if (attr.equals("P")) {
-            eleId = Short.parseShort(val);
+            icon = Short.parseShort(val);
          } else if (attr.equals("M")) {
-            key = val;
+            itemText = val;
          } else if (attr.equals("M3")) {
             color = val;
          } else if (attr.equals("M2")) {
@@ -1688,19 +1688,19 @@ public final class MessageHandler {
          } else if (attr.equals("T")) {
             byte group = Byte.parseByte(val);
             if (group == 12) {
-               indexA = 3;
+               page = 3;
             } else {
-               indexA = group - 16;
+               page = group - 16;
             }
          } else if (attr.equals("T0")) {
             byte group = Byte.parseByte(val);
             if (group == 12) {
-               indexB = 3;
+               fromPage = 3;
             } else {
-               indexB = group - 16;
+               fromPage = group - 16;
             }
          } else if (attr.equals("E")) {
-            roleType = Byte.parseByte(val);
+            action = Byte.parseByte(val);
          } else if (attr.equals("ZN")) {
             typeText = String.valueOf(Integer.parseInt(val) - 1);
          } else if (attr.equals("NUM")) {
@@ -1721,65 +1721,65 @@ public final class MessageHandler {
          }
       }
 
-      if (roleType == 4) {
-         if (indexA == 3) {
-            if (GameState.slotMaps[indexB].containsKey(msgCss)) {
-               short packed = (Short)GameState.slotMaps[indexB].get(msgCss);
+      if (action == 4) {
+         if (page == 3) {
+            if (GameState.slotMaps[fromPage].containsKey(itemKey)) {
+               short packed = (Short)GameState.slotMaps[fromPage].get(itemKey);
                int level = packed & 127;
                int amount = packed >> 7 & 127;
-               String extra = (String)GameState.slotExtras[indexB].get(msgCss);
+               String extra = (String)GameState.slotExtras[fromPage].get(itemKey);
                if (amount > 1) {
                   amount--;
-                  updateItemSlot(null, msgCss, level, null, true, indexB, amount);
+                  updateItemSlot(null, itemKey, level, null, true, fromPage, amount);
                } else {
-                  updateItemSlot(null, msgCss, 0, null, false, indexB, 0);
+                  updateItemSlot(null, itemKey, 0, null, false, fromPage, 0);
                }
 
-               updateItemSlot(String.valueOf(statusId - 1), msgCss, level, extra, true, 3, 0);
+               updateItemSlot(String.valueOf(statusId - 1), itemKey, level, extra, true, 3, 0);
             }
 
             GameState.slotNames = new String[10];
-         } else if (indexB == 3) {
+         } else if (fromPage == 3) {
             String slotKey = String.valueOf(statusId - 1);
             if (GameState.slotMaps[3].containsKey(slotKey)) {
-               msgCss = (String)GameState.slotMaps[3].get(slotKey);
+               itemKey = (String)GameState.slotMaps[3].get(slotKey);
                short level = GameState.slotValues[statusId - 1];
                String extra = (String)GameState.slotExtras[3].get(slotKey);
                updateItemSlot(slotKey, null, 0, null, false, 3, 0);
-               if (GameState.slotMaps[indexA].containsKey(msgCss)) {
-                  updateItemSlot(typeText, msgCss, level, null, true, indexA, (((Short)GameState.slotMaps[indexA].get(msgCss)).shortValue() >> 7 & 127) + 1);
+               if (GameState.slotMaps[page].containsKey(itemKey)) {
+                  updateItemSlot(typeText, itemKey, level, null, true, page, (((Short)GameState.slotMaps[page].get(itemKey)).shortValue() >> 7 & 127) + 1);
                } else {
-                  updateItemSlot(typeText, msgCss, level, extra, true, indexA, 1);
+                  updateItemSlot(typeText, itemKey, level, extra, true, page, 1);
                }
             }
-         } else if (GameState.slotMaps[indexB].containsKey(msgCss)) {
-            Short packed = (Short)GameState.slotMaps[indexB].get(msgCss);
-            String extra = (String)GameState.slotExtras[indexB].get(msgCss);
-            updateItemSlot(null, msgCss, 0, null, false, indexB, 0);
-            if (GameState.slotMaps[indexA].containsKey(msgCss)) {
+         } else if (GameState.slotMaps[fromPage].containsKey(itemKey)) {
+            Short packed = (Short)GameState.slotMaps[fromPage].get(itemKey);
+            String extra = (String)GameState.slotExtras[fromPage].get(itemKey);
+            updateItemSlot(null, itemKey, 0, null, false, fromPage, 0);
+            if (GameState.slotMaps[page].containsKey(itemKey)) {
                int amount = packed.shortValue() >> 7 & 127;
-               short target = (Short)GameState.slotMaps[indexA].get(msgCss);
-               updateItemSlot(null, msgCss, target & 127, null, true, indexA, amount + (target >> 7 & 127));
+               short target = (Short)GameState.slotMaps[page].get(itemKey);
+               updateItemSlot(null, itemKey, target & 127, null, true, page, amount + (target >> 7 & 127));
             } else {
-               GameState.slotMaps[indexA].put(msgCss, packed);
-               GameState.slotExtras[indexA].put(msgCss, extra);
+               GameState.slotMaps[page].put(itemKey, packed);
+               GameState.slotExtras[page].put(itemKey, extra);
             }
          }
-      } else if (indexA != -1) {
-         if (indexA == 3) {
+      } else if (page != -1) {
+         if (page == 3) {
             String slotKey = String.valueOf(statusId - 1);
-            if (roleType == 2) {
+            if (action == 2) {
                updateItemSlot(slotKey, null, 0, null, false, 3, 0);
-            } else if (msgCss != null) {
-               updateItemSlot(slotKey, msgCss, eleId, key, true, 3, 0);
+            } else if (itemKey != null) {
+               updateItemSlot(slotKey, itemKey, icon, itemText, true, 3, 0);
             }
-         } else if (msgCss != null) {
-            if (roleType == 2) {
-               updateItemSlot(typeText, msgCss, 0, null, false, indexA, 0);
+         } else if (itemKey != null) {
+            if (action == 2) {
+               updateItemSlot(typeText, itemKey, 0, null, false, page, 0);
             } else {
-               if (roleType == 9) {
-                  if (key != null && key.length() > 0) {
-                     GameState.gridTexts[0] = GameDisplay.splitStrings(key, '*');
+               if (action == 9) {
+                  if (itemText != null && itemText.length() > 0) {
+                     GameState.gridTexts[0] = GameDisplay.splitStrings(itemText, '*');
                   }
 
                   if (color != null && color.length() > 0) {
@@ -1791,7 +1791,7 @@ public final class MessageHandler {
                   GameState.menu.setGrid(GameState.gridTexts);
                }
 
-               updateItemSlot(typeText, msgCss, eleId, key, true, indexA, statusId);
+               updateItemSlot(typeText, itemKey, icon, itemText, true, page, statusId);
             }
          }
       }
@@ -1802,7 +1802,7 @@ public final class MessageHandler {
             GameState.closeItemMenu();
             if (GameState.menuId == 12) {
                DisplayUtil.handleSoftKey(2, true);
-            } else if (roleType != 9) {
+            } else if (action != 9) {
                DisplayUtil.handleSoftKey(0, true);
             }
          }
@@ -1817,7 +1817,7 @@ public final class MessageHandler {
       }
 
       if (hint != null) {
-         GameState.slotHints.put(msgCss, hint);
+         GameState.slotHints.put(itemKey, hint);
       }
 
    }
