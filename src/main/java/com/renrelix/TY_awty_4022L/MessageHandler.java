@@ -950,22 +950,22 @@ public final class MessageHandler {
       }
    }
 
-   private static void assignRoleSkills(int index, short[] slots) {
+   private static void assignRoleBitmaps(int index, short[] slots) {
       boolean compactMode = Runtime.getRuntime().freeMemory() < 12800L;
       int len = slots.length;
-      short[] bodyList = new short[]{499, 999, 1599, 99, 0, 950, 956, 201, 202, 203, 204, 205, 206, 207, 208, 209, 210, 211, 212, 213, 214, 217, 218, 219, 220, 221, 222, 223, 224, 225};
-      short[] rendList;
+      short[] hpLabelSlots = new short[]{499, 999, 1599, 99, 0, 950, 956, 201, 202, 203, 204, 205, 206, 207, 208, 209, 210, 211, 212, 213, 214, 217, 218, 219, 220, 221, 222, 223, 224, 225};
+      short[] hpLabelIds;
       if (len != 1 && !compactMode) {
          for (int i = slots.length - 2; i >= 0; i--) {
             if (slots[i] == 0) {
                slots[i] = (short)GameState.currentRole.nameLabel.getBitmapId(i);
             }
 
-            bodyList[i] = slots[i];
+            hpLabelSlots[i] = slots[i];
          }
 
          GameState.roles[index].nameLabel.copyFrom(GameState.currentRole.nameLabel, slots, 3);
-         GameState.roles[index].hpLabel.copyFrom(GameState.currentRole.hpLabel, bodyList, 3);
+         GameState.roles[index].hpLabel.copyFrom(GameState.currentRole.hpLabel, hpLabelSlots, 3);
       } else {
          boolean female = slots[0] == 0;
          if (compactMode && len > 1) {
@@ -973,17 +973,17 @@ public final class MessageHandler {
             GameDisplay.evictCacheKeys(slots);
          }
 
-         short[] meList;
+         short[] nameLabelIds;
          if (female) {
-            meList = new short[]{499, 999, 1599, 99, 0, 201, 202, 203, 204, 205, 206, 207, 208, 209, 210, 211, 212, 213, 214, 217, 218, 219, 220, 221, 222, 223, 224, 225};
-            rendList = new short[]{499, 999, 1599, 99, 0, 950, 956, 201, 202, 203, 204, 205, 206, 207, 208, 209, 210, 211, 212, 213, 214, 217, 218, 219, 220, 221, 222, 223, 224, 225};
+            nameLabelIds = new short[]{499, 999, 1599, 99, 0, 201, 202, 203, 204, 205, 206, 207, 208, 209, 210, 211, 212, 213, 214, 217, 218, 219, 220, 221, 222, 223, 224, 225};
+            hpLabelIds = new short[]{499, 999, 1599, 99, 0, 950, 956, 201, 202, 203, 204, 205, 206, 207, 208, 209, 210, 211, 212, 213, 214, 217, 218, 219, 220, 221, 222, 223, 224, 225};
          } else {
-            meList = new short[]{498, 998, 1599, 98, 0, 201, 202, 203, 204, 205, 206, 207, 208, 209, 210, 211, 212, 213, 214, 217, 218, 219, 220, 221, 222, 223, 224, 225};
-            rendList = new short[]{498, 998, 1599, 98, 0, 950, 956, 201, 202, 203, 204, 205, 206, 207, 208, 209, 210, 211, 212, 213, 214, 217, 218, 219, 220, 221, 222, 223, 224, 225};
+            nameLabelIds = new short[]{498, 998, 1599, 98, 0, 201, 202, 203, 204, 205, 206, 207, 208, 209, 210, 211, 212, 213, 214, 217, 218, 219, 220, 221, 222, 223, 224, 225};
+            hpLabelIds = new short[]{498, 998, 1599, 98, 0, 950, 956, 201, 202, 203, 204, 205, 206, 207, 208, 209, 210, 211, 212, 213, 214, 217, 218, 219, 220, 221, 222, 223, 224, 225};
          }
 
-         GameState.roles[index].nameLabel.copyFrom(GameState.currentRole.nameLabel, meList, 0);
-         GameState.roles[index].hpLabel.copyFrom(GameState.currentRole.hpLabel, rendList, 0);
+         GameState.roles[index].nameLabel.copyFrom(GameState.currentRole.nameLabel, nameLabelIds, 0);
+         GameState.roles[index].hpLabel.copyFrom(GameState.currentRole.hpLabel, hpLabelIds, 0);
       }
    }
 
@@ -1255,7 +1255,7 @@ public final class MessageHandler {
             applyNoticeUpdates();
             break;
          case 6:
-            applyBattleResultCommand();
+            applyOpenScreen();
             break;
          case 14:
             applyItemCommand();
@@ -1505,11 +1505,11 @@ public final class MessageHandler {
 
    private static void handleEnhanceInfo() {
       int count = tokenReader.getFieldCount();
-      String status = null;
+      String rate = null;
       String name = null;
       String levelText = null;
       String titleText = null;
-      String sxText = null;
+      String bonus = null;
 
       for (int i = 2; i < count; i++) {
          String key = tokenReader.getValue(i++);
@@ -1521,13 +1521,13 @@ public final class MessageHandler {
          } else if (key.equals("LV")) {
             levelText = value;
          } else if (key.equals("ST")) {
-            status = value;
+            rate = value;
          } else if (key.equals("SX")) {
-            sxText = value;
+            bonus = value;
          }
       }
 
-      DisplayUtil.showEnhance(titleText, name, levelText, sxText, status);
+      DisplayUtil.showEnhance(titleText, name, levelText, bonus, rate);
    }
 
    private static void applyItemUpdates() {
@@ -2260,26 +2260,26 @@ public final class MessageHandler {
 
    }
 
-   private static void applyBattleResultCommand() {
+   private static void applyOpenScreen() {
       int count = tokenReader.getFieldCount();
-      int k = 0;
-      int cmdA = 1;
+      int subState = 0;
+      int screen = 1;
 
       for (int i = 2; i < count; i++) {
          String key = tokenReader.getValue(i++);
          int value = Integer.parseInt(tokenReader.getValue(i));
          if (key.equals("G")) {
-            cmdA = value;
+            screen = value;
          } else if (key.equals("M")) {
-            k = value;
+            subState = value;
          } else if (key.equals("K")) {
             GameState.bigMode = 14;
             GameState.screenMode = 8;
             GameState.resetMenu();
          } else if (key.equals("T")) {
-            GameState.screenMode = (byte)cmdA;
-            GameState.subState = (byte)k;
-            if (cmdA == 3) {
+            GameState.screenMode = (byte)screen;
+            GameState.subState = (byte)subState;
+            if (screen == 3) {
                if (GameMidlet.version.endsWith("sampleco")) {
                   GameState.menu.initLayout(0, null, new String[]{"充值元宝", "充值查询"});
                } else {
@@ -2656,7 +2656,7 @@ public final class MessageHandler {
                   GameState.roles[j].label = labels[r];
                   GameState.prepareRole(j);
                   DialogController.logError(names[r] + "init role[" + r + "]->" + ids[r], null);
-                  assignRoleSkills(j, GameDisplay.splitShorts(ids[r], '|'));
+                  assignRoleBitmaps(j, GameDisplay.splitShorts(ids[r], '|'));
                   roleAssignedVal[j] = true;
                   k++;
                   j = 0;
@@ -2693,7 +2693,7 @@ public final class MessageHandler {
                      GameState.roles[startIdx].color = Integer.parseInt(colors[targetIdx].trim(), 16);
                      GameState.prepareRole(startIdx);
                      DialogController.logError("load-image:" + names[targetIdx] + ids[targetIdx], null);
-                     assignRoleSkills(startIdx, GameDisplay.splitShorts(ids[targetIdx], '|'));
+                     assignRoleBitmaps(startIdx, GameDisplay.splitShorts(ids[targetIdx], '|'));
                      roleAssignedVal[startIdx] = true;
                      k++;
                   }
