@@ -2312,16 +2312,16 @@ public final class MessageHandler {
       int count = tokenReader.getFieldCount();
       String[] titleTags = null;
       int[] states = null;
-      int trackId = -1;
+      int action = -1;
       int hpValue = -1;
       int y = 0;
       int x = 0;
-      String effect = "";
+      String roleId = "";
 
       for (int i = 2; i < count; i++) {
          String key = tokenReader.getValue(i++);
          if (key.equals("O")) {
-            effect = tokenReader.getValue(i);
+            roleId = tokenReader.getValue(i);
          } else if (key.equals("BXY")) {
             int[] coords = GameDisplay.splitInts(tokenReader.getValue(i), '|');
             int slot = GameState.findPlayerSlot(coords[0], false);
@@ -2343,12 +2343,12 @@ public final class MessageHandler {
             y = Integer.parseInt(tokenReader.getValue(i));
          } else if (key.equals("HP")) {
             hpValue = halfOrOne(Integer.parseInt(tokenReader.getValue(i)));
-            if (effect.equals(GameState.getTargetId())) {
+            if (roleId.equals(GameState.getTargetId())) {
                GameState.targetHp = (byte)hpValue;
             }
          } else if (key.equals("MP")) {
             int mpVal = halfOrOne(Integer.parseInt(tokenReader.getValue(i)));
-            if (effect.equals(GameState.getTargetId())) {
+            if (roleId.equals(GameState.getTargetId())) {
                GameState.targetMp = (byte)mpVal;
             }
          } else if (key.equals("ILV")) {
@@ -2356,10 +2356,10 @@ public final class MessageHandler {
          } else if (key.equals("IZE")) {
             GameState.targetZone = (byte)Integer.parseInt(tokenReader.getValue(i));
          } else if (key.equals("AN")) {
-            trackId = Integer.parseInt(tokenReader.getValue(i));
+            action = Integer.parseInt(tokenReader.getValue(i));
          } else if (key.equals("ID")) {
-            if (effect.length() == 0) {
-               effect = tokenReader.getValue(i);
+            if (roleId.length() == 0) {
+               roleId = tokenReader.getValue(i);
             }
 
             GameState.setRoleOnline(tokenReader.getValue(i), true);
@@ -2370,28 +2370,28 @@ public final class MessageHandler {
          } else if (key.equals("T")) {
             GameState.clearTarget();
          } else if (key.equals("IB") || key.equals("IB1")) {
-            int slot = GameState.findPlayerSlot(Integer.parseInt(effect), false);
+            int slot = GameState.findPlayerSlot(Integer.parseInt(roleId), false);
             if (key.equals("IB")) {
-               GameState.setRoleOnline(effect, false);
+               GameState.setRoleOnline(roleId, false);
             }
 
             if (slot != -1) {
                hpValue = halfOrOne(Integer.parseInt(tokenReader.getValue(i)));
-               if (effect.equals(GameState.getTargetId())) {
+               if (roleId.equals(GameState.getTargetId())) {
                   GameState.targetHp = (byte)hpValue;
                }
 
                GameState.enemies[slot].scaleX = hpValue;
             }
          } else if (key.equals("IM") || key.equals("IM1")) {
-            int slot = GameState.findPlayerSlot(Integer.parseInt(effect), false);
+            int slot = GameState.findPlayerSlot(Integer.parseInt(roleId), false);
             if (key.equals("IM")) {
-               GameState.setRoleOnline(effect, false);
+               GameState.setRoleOnline(roleId, false);
             }
 
             if (slot != -1) {
                int mpVal = halfOrOne(Integer.parseInt(tokenReader.getValue(i)));
-               if (effect.equals(GameState.getTargetId())) {
+               if (roleId.equals(GameState.getTargetId())) {
                   GameState.targetMp = (byte)mpVal;
                }
 
@@ -2399,7 +2399,7 @@ public final class MessageHandler {
             }
          } else if (key.equals("FL")) {
             boolean hold = Integer.parseInt(tokenReader.getValue(i)) == 1;
-            int roleIndex = GameState.findRoleByName(effect);
+            int roleIndex = GameState.findRoleByName(roleId);
             if (roleIndex != -1) {
                GameState.roles[roleIndex].moving = hold;
             }
@@ -2466,12 +2466,12 @@ public final class MessageHandler {
          GameState.applyPositions(states, titleTags);
       }
 
-      if (GameState.currentRole.moving && effect.equals(GameState.currentRole.label)) {
+      if (GameState.currentRole.moving && roleId.equals(GameState.currentRole.label)) {
          GameState.currentRole.stepCount = x;
          GameState.currentRole.stepCount |= y << 15;
          GameState.currentRole.speed = 12;
       } else {
-         int roleIndex = GameState.findRoleByName(effect);
+         int roleIndex = GameState.findRoleByName(roleId);
          if (roleIndex != -1) {
             if (x != 0 && y != 0) {
                if (GameState.roles[roleIndex].stepCount == 0) {
@@ -2488,21 +2488,21 @@ public final class MessageHandler {
                GameState.roles[roleIndex].stepCount = y << 15 | GameState.roles[roleIndex].stepCount;
             }
 
-            if (trackId == 18) {
+            if (action == 18) {
                GameState.roles[roleIndex].scaleX = 0;
-               GameState.roles[roleIndex].nameLabel.setSequence(trackId);
-               if (effect.equals(GameState.getTargetId())) {
+               GameState.roles[roleIndex].nameLabel.setSequence(action);
+               if (roleId.equals(GameState.getTargetId())) {
                   GameState.targetHp = 0;
                }
-            } else if (trackId != -1) {
+            } else if (action != -1) {
                int seq = GameState.roles[roleIndex].nameLabel.getSequence();
-               if (trackId <= 1) {
+               if (action <= 1) {
                   if (seq == 18) {
-                     GameState.roles[roleIndex].nameLabel.setSequence(trackId);
+                     GameState.roles[roleIndex].nameLabel.setSequence(action);
                      GameState.roles[roleIndex].scaleX = 1;
                   }
                } else {
-                  GameState.roles[roleIndex].nameLabel.setSequence(trackId);
+                  GameState.roles[roleIndex].nameLabel.setSequence(action);
                }
             }
 
