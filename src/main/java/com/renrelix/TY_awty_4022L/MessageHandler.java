@@ -1936,13 +1936,13 @@ public final class MessageHandler {
                      short yTarget = Short.parseShort(parts[j + 1]);
                      short icon = Short.parseShort(parts[j + 2]);
                      short alpha = Short.parseShort(parts[j + 3]);
-                     int hasVx = 0;
+                     int hasText = 0;
                      if (parts[j + 4].length() > 2) {
-                        hasVx = 1;
+                        hasText = 1;
                      }
 
-                     GameState.moveList.addElement(new short[]{(short)slotIndex, xTarget, yTarget, icon, alpha, (short)hasVx});
-                     if (hasVx == 1) {
+                     GameState.moveList.addElement(new short[]{(short)slotIndex, xTarget, yTarget, icon, alpha, (short)hasText});
+                     if (hasText == 1) {
                         GameState.moveList.addElement(parts[j + 4]);
                      }
                   }
@@ -1966,8 +1966,8 @@ public final class MessageHandler {
                   GameState.screenMode = 18;
                   GameState.subState = 0;
                } else if (key.equals("H")) {
-                  boolean up = Integer.parseInt(value) == 1;
-                  if (up) {
+                  boolean visible = Integer.parseInt(value) == 1;
+                  if (visible) {
                      GameState.bubbles[slotIndex].row = (byte)(GameState.bubbles[slotIndex].top / (GameState.tileHeight / GameState.rowHeight));
                   } else {
                      GameState.bubbles[slotIndex].row = -1;
