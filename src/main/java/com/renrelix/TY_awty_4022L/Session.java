@@ -91,13 +91,13 @@ final public class Session extends Thread
 			decodeString("267&289&289&327&354&284&289&278&282&283&284&278&281&288" +
 			  "&286&278&282&283&287&290&288&288&288&288&");
 
-	public static String decodeString(String sb)
+	public static String decodeString(String encoded)
 	{
 		String out;
 		try
 		{
 			out = new String();
-			StringTokenizer tok = new StringTokenizer(sb, "&");
+			StringTokenizer tok = new StringTokenizer(encoded, "&");
 			while (tok.hasMoreElements())
 			{
 				// Each '&'-separated number minus the code offset is one character. A non-numeric
@@ -119,7 +119,7 @@ final public class Session extends Thread
 
 	static void handleFailure(boolean tryTimer)
 	{
-		byte  schema;
+		byte  savedMarker;
 		boolean ejected = false;
 
 		try
@@ -141,13 +141,13 @@ final public class Session extends Thread
 				// reset() would otherwise lose, and restores the default protocol.
 				if (GameLoop.state != 3)
 				{
-					schema = Session.markerId;
+					savedMarker = Session.markerId;
 					GameState.lastSyncTime = GameLoop.frameTime;
 					reset();
 					GameLoop.useAltLayout = true;
 					GameLoop.screenState = 8;
 					GameLoop.setState((byte) 4);
-					Session.markerId = schema;
+					Session.markerId = savedMarker;
 					Session.protocol = GameLoop.defaultState;
 				}
 				else
@@ -225,11 +225,11 @@ final public class Session extends Thread
 				Session.closeAll();
 	}
 
-	/// <summary>
-	/// Core session thread: send loop + poll response handler.
-	/// When blocking, runs the main send/collect loop.
-	/// Otherwise, just reads and dispatches responses.
-	/// </summary>
+	/**
+	 * Core session thread: send loop + poll response handler.
+	 * When blocking, runs the main send/collect loop.
+	 * Otherwise, just reads and dispatches responses.
+	 */
 	@Override
 	public final void run()
 	{
@@ -327,10 +327,10 @@ final public class Session extends Thread
 	}
 
 
-	/// <summary>
-	/// Full session teardown: stop the session threads,
-	/// close all resources, clear the queue, force GC.
-	/// </summary>
+	/**
+	 * Full session teardown: stop the session threads,
+	 * close all resources, clear the queue, force GC.
+	 */
 	public static void reset()
 	{
 		pendingCommand = null;
@@ -375,52 +375,51 @@ final public class Session extends Thread
 			return null;
 		}
 
-		int sent          = 0;
+		int pos          = 0;
 		StringBuffer out  = new StringBuffer();
 		StringBuffer numBuilder = new StringBuffer();
 
-		while (sent < length)
+		while (pos < length)
 		{
 			// A high nibble of 1 or 10..14 marks a one-byte character, rebuilt from decodeTable
 			// and the low nibble. Any other lead byte starts a two-byte character written by
 			// encode.
-			byte type = (byte)(encoded[sent] >> 4 & 0xF);
+			byte type = (byte)(encoded[pos] >> 4 & 0xF);
 
 			if (type != 1 && (type > 14 || type < 10))
 			{
-				byte elementType = encoded[sent];
-				int n = sent + 1;
+				byte value = encoded[pos];
+				int n = pos + 1;
 				numBuilder.setLength(0);
-				numBuilder.append(Integer.toHexString(elementType & 0xFF));
+				numBuilder.append(Integer.toHexString(value & 0xFF));
 				// The second byte must contribute two hex digits. Lead 0x4E with 0x05 gives "4e" +
 				// "0" + "5", which is U+4E05. Without the padding it would read as U+04E5.
 				if (n < length)
 					if (encoded[n] <= 15 && encoded[n] >= 0)
 					{
 						numBuilder.append("0");
-						sent                 = n + 1;
-						elementType = encoded[n++];
-						numBuilder.append(Integer.toHexString(elementType));
+						pos                 = n + 1;
+						value = encoded[n++];
+						numBuilder.append(Integer.toHexString(value));
 					}
 					else
 					{
-						sent                 = n + 1;
-						elementType = encoded[n++];
-						numBuilder.append(Integer.toHexString(elementType & 0xFF));
+						pos                 = n + 1;
+						value = encoded[n++];
+						numBuilder.append(Integer.toHexString(value & 0xFF));
 					}
 				else
-					sent = n;
+					pos = n;
 				out.append((char) Integer.parseInt(numBuilder.toString(), 16));
 
 			}
 			else
 			{
 				byte prefix = decodeTable[type];
-				out.append((char)(encoded[sent] & 0xF | prefix));
-				sent++;
+				out.append((char)(encoded[pos] & 0xF | prefix));
+				pos++;
 			}
 		}
-		out.toString();
 		if (out.length() > 4)
 			DialogController.logError("recv:" + out.toString(), null);
 		return out.toString();
