@@ -538,26 +538,26 @@ final public class Session extends Thread
 
 			// When defaultState is 2 and the value has a '^' part, the list after '^' is used
 			// instead of the first one.
-			String[] flags = (GameLoop.defaultState == 2 && parts.length > 1)
+			String[] entries = (GameLoop.defaultState == 2 && parts.length > 1)
 				? GameDisplay.splitStrings(parts[1], '|')
 				: GameDisplay.splitStrings(parts[0], '|');
 
 			Vector endpoints = new Vector();
 			char lastFlag = 0;
 
-			for (int i = 0; i < flags.length; i++)
+			for (int i = 0; i < entries.length; i++)
 			{
 				// An entry that starts with a non-digit loses that first character. In the example
 				// the servers become {"Host", "Host2"}. A flag of 'z' on the last entry turns off
 				// the connect prefix line.
-				lastFlag = flags[i].charAt(0);
+				lastFlag = entries[i].charAt(0);
 				if (lastFlag < '0' || lastFlag > '9')
-					endpoints.addElement(flags[i].substring(1));
+					endpoints.addElement(entries[i].substring(1));
 				else
-					endpoints.addElement(flags[i]);
+					endpoints.addElement(entries[i]);
 			}
 
-			if (lastFlag == 122)
+			if (lastFlag == 'z')
 				Session.sendHeader = false;
 			else
 				Session.sendHeader = true;
