@@ -386,7 +386,7 @@ public final class MessageHandler {
                GameState.sendCommand("FLOK", parts[1], null, null, null, false);
             }
          } else if (key.equals("LG")) {
-            if (value.indexOf(42) == -1) {
+            if (value.indexOf('*') == -1) {
                DisplayUtil.showAlliance(GameDisplay.splitToWidth(value, 110));
             } else {
                DisplayUtil.showAlliance(GameDisplay.splitStrings(value, '*'));
@@ -480,7 +480,7 @@ public final class MessageHandler {
                   GameState.skillsDirty = true;
                }
             } else if (key.equals("AW")) {
-               if (value.indexOf(49) >= 0) {
+               if (value.indexOf('1') >= 0) {
                   GameState.autoWalk = false;
                } else {
                   GameState.autoWalk = true;
@@ -1840,7 +1840,7 @@ public final class MessageHandler {
                      } else {
                         GameState.bubbles[slotIndex].label = value;
                         GameState.bubbles[slotIndex].labelOffset = (byte)((int) GameLoop.paint.measureText(value) >> 1);
-                        int pos = value.indexOf(64);
+                        int pos = value.indexOf('@');
                         char tag = value.charAt(pos + 1);
                         if (pos != -1 && tag >= '0' && tag <= '9') {
                            GameState.bubbles[slotIndex].labelOffset -= GameDisplay.textScale;

@@ -786,8 +786,8 @@ final public class Session extends Thread
 							// The resource header has the form "<kind>=<name>=<size>": the name
 							// sits between the first and last '=', and the size follows the last
 							// '='. A kind of 2 also persists the bytes.
-							Session.resourceName = pending.substring(pending.indexOf(61) + 1, pending.lastIndexOf(61));
-							int size = Integer.parseInt(pending.substring(pending.lastIndexOf(61) + 1));
+							Session.resourceName = pending.substring(pending.indexOf('=') + 1, pending.lastIndexOf('='));
+							int size = Integer.parseInt(pending.substring(pending.lastIndexOf('=') + 1));
 							// The resource must fit inside the remaining declared length, or the
 							// whole reply is abandoned as an IOException.
 							if (size < 0 || size > limit - current)
@@ -915,7 +915,7 @@ final public class Session extends Thread
 				// Any status other than 200 is raised as an IOException, so it goes through
 				// handleFailure like a network error.
 				int status = httpConnection.getResponseCode();
-				if (status != 200)
+				if (status != HttpURLConnection.HTTP_OK)
 					throw new IOException();
 				inputStream = new DataInputStream(httpConnection.getInputStream());
 			}
@@ -985,8 +985,8 @@ final public class Session extends Thread
 					String proxyAddr = "http://10.0.0.172:80";
 					// Host and port are sliced from the fixed string by position, so the offsets
 					// must change with that string.
-					InetSocketAddress proxyAddressClass = new InetSocketAddress(proxyAddr.substring(7, 17), Integer.parseInt(proxyAddr.substring(18, 20)));
-					Session.socket.connect(proxyAddressClass, 30000);
+					InetSocketAddress proxyAddress = new InetSocketAddress(proxyAddr.substring(7, 17), Integer.parseInt(proxyAddr.substring(18, 20)));
+					Session.socket.connect(proxyAddress, 30000);
 				}
 				else
 				{
