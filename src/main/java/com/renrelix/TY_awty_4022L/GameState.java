@@ -1153,10 +1153,10 @@ public final class GameState {
         pathFollowing = true;
     }
 
-    /** Sets the player's coordinates from a parsed "x|y" value. */
-    static void setCoords(int x, int y) {
-        expValue = x;
-        expNeeded = y;
+    /** Sets the player's experience and the experience the next level needs (C=18 EX). */
+    static void setExp(int value, int needed) {
+        expValue = value;
+        expNeeded = needed;
     }
 
     /** Idle: the player stops and stands still. */

@@ -224,8 +224,8 @@ public final class MessageHandler {
          } else if (key.equals("MMP")) {
             RoleSprite.maxLevel = Integer.parseInt(value);
          } else if (key.equals("EX")) {
-            int[] xy = GameDisplay.splitInts(value, '|');
-            GameState.setCoords(xy[0], xy[1]);
+            int[] exp = GameDisplay.splitInts(value, '|');
+            GameState.setExp(exp[0], exp[1]);
          } else if (key.equals("LV")) {
             GameState.level = Short.parseShort(value);
          } else if (key.equals("RMB")) {
