@@ -410,10 +410,6 @@ public final class MessageHandler {
             }
          } else if (key.equals("Err")) {
             if (GameLoop.state != 3) {
-               if (GameLoop.selectedServer != null) {
-                  GameLoop.selectedServer = null;
-               }
-
                GameLoop.selectedServer = GameDisplay.splitToWidth(value, GameLoop.screenWidth - 40);
                Session.setRetrying(true);
                return;
@@ -891,7 +887,7 @@ public final class MessageHandler {
       }
    }
 
-   private static int findRoleIndex(int monsterId) {
+   private static int findMonsterIndex(int monsterId) {
       for (int i = 0; i < GameState.monsterCount; i++) {
          if (GameState.monsters[i].monsterId == monsterId) {
             return i;
@@ -2065,9 +2061,9 @@ public final class MessageHandler {
                return;
             }
 
-            slotIndex = findRoleIndex(entry);
+            slotIndex = findMonsterIndex(entry);
             if (slotIndex == -1) {
-               slotIndex = findRoleIndex(0);
+               slotIndex = findMonsterIndex(0);
             }
 
             if (slotIndex == -1) {
@@ -2200,7 +2196,7 @@ public final class MessageHandler {
                ((AnimatedSprite)effectCache.remove(value)).release();
             }
          } else if (key.equals("DM")) {
-            int entryIndex = findRoleIndex(Integer.parseInt(value));
+            int entryIndex = findMonsterIndex(Integer.parseInt(value));
             if (entryIndex != -1) {
                GameState.monsters[entryIndex].monsterId = 0;
                GameState.monsters[entryIndex].active3 = false;
