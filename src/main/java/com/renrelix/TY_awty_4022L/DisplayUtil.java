@@ -419,11 +419,11 @@ public class DisplayUtil {
     static void showMailList(boolean refresh) {
         GameState.inDialog = false;
         GameState.dialogIndex = 0;
-        int length = MessageHandler.messageTexts[MessageHandler.currentLevel].length;
+        int length = MessageHandler.messageTexts[MessageHandler.currentList].length;
         int count = 0;
 
         for (int i = 0; i < length; ++i) {
-            if (MessageHandler.messageTexts[MessageHandler.currentLevel][i] != null) {
+            if (MessageHandler.messageTexts[MessageHandler.currentList][i] != null) {
                 ++count;
             }
         }
@@ -436,7 +436,7 @@ public class DisplayUtil {
         if (!refresh) {
             GameState.menu.initLayout(8, new String[] { "公共", "私人", "系统", "任务" },
                     new String[] { "对话", "档案", "结交", "组队", "赠物", "赠钱", "招募", "看展示" });
-            GameState.menu.selection[0] = MessageHandler.currentLevel;
+            GameState.menu.selection[0] = MessageHandler.currentList;
         }
 
         GameState.menuId = 30;
@@ -453,9 +453,9 @@ public class DisplayUtil {
 
             // 倒序取出消息
             for (int i = 0; i < count; ++i) {
-                texts[i] = MessageHandler.messageTexts[MessageHandler.currentLevel][source];
-                sources[i] = MessageHandler.messageSources[MessageHandler.currentLevel][source];
-                extras[i] = MessageHandler.messageExtras[MessageHandler.currentLevel][source];
+                texts[i] = MessageHandler.messageTexts[MessageHandler.currentList][source];
+                sources[i] = MessageHandler.messageSources[MessageHandler.currentList][source];
+                extras[i] = MessageHandler.messageExtras[MessageHandler.currentList][source];
                 --source;
             }
 

@@ -21,7 +21,7 @@ public final class MessageHandler {
    static byte scriptId = 0;
    static StringBuffer logBuffer = new StringBuffer();
    static int channel;
-   static byte currentLevel = 0;
+   static byte currentList = 0;
    static CommandBuffer tokenReader = new CommandBuffer();
    static String[][] messageExtras = new String[4][];
 
@@ -990,36 +990,36 @@ public final class MessageHandler {
       }
    }
 
-   static void addMessage(String text, String message, int slot, String extra) {
-      if (slot < 2) {
-         if ((GameState.screenMode != 15 || MenuRenderer.mode != 8) && (!text.endsWith("-1") || slot == 0)) {
+   static void addMessage(String source, String message, int list, String extra) {
+      if (list < 2) {
+         if ((GameState.screenMode != 15 || MenuRenderer.mode != 8) && (!source.endsWith("-1") || list == 0)) {
             messageLines = null;
-            if (slot == 1) {
+            if (list == 1) {
                messageLines = GameDisplay.splitToWidth(message.substring(6, message.length()), (GameDisplay.textScale << 2) + (GameDisplay.textScale << 1));
                GameState.dialogStart = GameLoop.frameTime;
             } else {
                messageLines = GameDisplay.splitToWidth(message, GameLoop.screenWidth - 20);
             }
 
-            GameState.pendingBanner = (byte)(slot + 1);
+            GameState.pendingBanner = (byte)(list + 1);
          }
       } else {
-         if (slot == 20) {
-            slot = 2;
+         if (list == 20) {
+            list = 2;
          } else if (logBuffer.length() < 80) {
             logBuffer.append(message).append(' ');
             GameState.logFlush = true;
          }
       }
 
-      int len = messageTexts[slot].length;
+      int len = messageTexts[list].length;
 
       for (int i = 0; i < len; i++) {
-         if (messageTexts[slot][i] == null) {
-            messageTexts[slot][i] = message;
-            messageSources[slot][i] = text;
-            messageExtras[slot][i] = extra;
-            if (slot == currentLevel) {
+         if (messageTexts[list][i] == null) {
+            messageTexts[list][i] = message;
+            messageSources[list][i] = source;
+            messageExtras[list][i] = extra;
+            if (list == currentList) {
                triggerAutoAction();
             }
 
@@ -1028,16 +1028,13 @@ public final class MessageHandler {
       }
 
       // all slots used: drop the oldest entry and append at the end
-      System.arraycopy(messageTexts[slot], 1, messageTexts[slot], 0, len - 1);
-      System.arraycopy(messageSources[slot], 1, messageSources[slot], 0, len - 1);
-      System.arraycopy(messageExtras[slot], 1, messageExtras[slot], 0, len - 1);
-      messageTexts[slot][len - 1] = null;
-      messageSources[slot][len - 1] = null;
-      messageExtras[slot][len - 1] = null;
-      messageTexts[slot][len - 1] = message;
-      messageSources[slot][len - 1] = text;
-      messageExtras[slot][len - 1] = extra;
-      if (slot == currentLevel) {
+      System.arraycopy(messageTexts[list], 1, messageTexts[list], 0, len - 1);
+      System.arraycopy(messageSources[list], 1, messageSources[list], 0, len - 1);
+      System.arraycopy(messageExtras[list], 1, messageExtras[list], 0, len - 1);
+      messageTexts[list][len - 1] = message;
+      messageSources[list][len - 1] = source;
+      messageExtras[list][len - 1] = extra;
+      if (list == currentList) {
          triggerAutoAction();
       }
    }
