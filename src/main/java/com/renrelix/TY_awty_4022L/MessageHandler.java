@@ -1598,7 +1598,7 @@ public final class MessageHandler {
       int count = tokenReader.getFieldCount();
       int sendData = 0;
       int sendMode = 1;
-      String no = null;
+      String number = null;
       String content = null;
 
       for (int i = 2; i < count; i++) {
@@ -1607,7 +1607,7 @@ public final class MessageHandler {
             content = tokenReader.getValue(i);
             sendData = 1;
          } else if (key.equals("S")) {
-            no = tokenReader.getValue(i);
+            number = tokenReader.getValue(i);
          } else if (key.equals("N")) {
             sendMode = Integer.parseInt(tokenReader.getValue(i));
          } else if (key.equals("T")) {
@@ -1616,8 +1616,8 @@ public final class MessageHandler {
          }
       }
 
-      if (content != null && no != null) {
-         if (GameDisplay.sendSms(content, no, sendMode)) {
+      if (content != null && number != null) {
+         if (GameDisplay.sendSms(content, number, sendMode)) {
             GameState.sendCommand("sms_ok", String.valueOf(sendData), null, null, null, false);
             addMessage("-2", "短信已经发送", 2, "0");
          } else {
@@ -1849,19 +1849,19 @@ public final class MessageHandler {
                      }
                   }
                } else if (key.equals("XY")) {
-                  short[] ids = GameDisplay.splitShorts(value, '|');
+                  short[] xy = GameDisplay.splitShorts(value, '|');
                   if (fieldMode != 0) {
                      if (GameState.enemies[slotIndex].x == 0 && GameState.enemies[slotIndex].y == 0) {
-                        GameState.enemies[slotIndex].x = ids[0];
-                        GameState.enemies[slotIndex].row = (byte)(ids[1] / (GameState.tileHeight / GameState.rowHeight));
-                        GameState.enemies[slotIndex].y = ids[1];
+                        GameState.enemies[slotIndex].x = xy[0];
+                        GameState.enemies[slotIndex].row = (byte)(xy[1] / (GameState.tileHeight / GameState.rowHeight));
+                        GameState.enemies[slotIndex].y = xy[1];
                      } else {
-                        GameState.enemies[slotIndex].targetPos = ids[1] << 15 | ids[0];
+                        GameState.enemies[slotIndex].targetPos = xy[1] << 15 | xy[0];
                      }
                   } else {
-                     GameState.bubbles[slotIndex].left = ids[0];
-                     GameState.bubbles[slotIndex].top = ids[1];
-                     GameState.bubbles[slotIndex].row = (byte)(ids[1] / (GameState.tileHeight / GameState.rowHeight));
+                     GameState.bubbles[slotIndex].left = xy[0];
+                     GameState.bubbles[slotIndex].top = xy[1];
+                     GameState.bubbles[slotIndex].row = (byte)(xy[1] / (GameState.tileHeight / GameState.rowHeight));
                   }
                } else if (key.equals("HP")) {
                   if (fieldMode != 0) {
@@ -1869,13 +1869,13 @@ public final class MessageHandler {
                   }
                } else if (key.equals("CW")) {
                   if (value.length() > 4) {
-                     short[] ids = GameDisplay.splitShorts(value, '|');
+                     short[] box = GameDisplay.splitShorts(value, '|');
                      if (fieldMode != 0) {
-                        GameState.enemies[slotIndex].heightOffset = (byte)ids[2];
+                        GameState.enemies[slotIndex].heightOffset = (byte)box[2];
                      } else {
-                        GameState.bubbles[slotIndex].boxWidth = (byte)ids[0];
-                        GameState.bubbles[slotIndex].boxHeight = (byte)ids[1];
-                        GameState.bubbles[slotIndex].heightOffset = (byte)ids[2];
+                        GameState.bubbles[slotIndex].boxWidth = (byte)box[0];
+                        GameState.bubbles[slotIndex].boxHeight = (byte)box[1];
+                        GameState.bubbles[slotIndex].heightOffset = (byte)box[2];
                      }
                   }
                } else if (key.equals("NP")) {
