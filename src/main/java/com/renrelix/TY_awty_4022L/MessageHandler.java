@@ -2046,7 +2046,7 @@ public final class MessageHandler {
 
    private static void applyMonsterUpdates() {
       int count = tokenReader.getFieldCount();
-      int queue = 0;
+      int evict = 0;
       int slotIndex = -1;
 
       for (int i = 2; i < count; i++) {
@@ -2066,7 +2066,6 @@ public final class MessageHandler {
             if (slotIndex == -1) {
                // reuse the off-screen monster farthest from the player
                int dist = 0;
-               slotIndex = -1;
 
                for (int entryIndex = 0; entryIndex < GameState.monsterCount; entryIndex++) {
                   if (!GameState.monsters[entryIndex].onScreen) {
@@ -2086,8 +2085,6 @@ public final class MessageHandler {
                   if (GameState.monsters[slotIndex].nameLabel != null) {
                      GameState.monsters[slotIndex].nameLabel.release();
                   }
-               } else {
-                  slotIndex = -1;
                }
             }
 
@@ -2108,7 +2105,7 @@ public final class MessageHandler {
             GameState.monsters[slotIndex].maxHealth = Integer.parseInt(value);
             if (GameState.monsters[slotIndex].scaleX > 0) {
                if (!GameState.monsters[slotIndex].active3 || !GameState.monsters[slotIndex].onScreen) {
-                  queue = 1;
+                  evict = 1;
                }
             } else {
                GameState.monsters[slotIndex].scaleX = GameState.monsters[slotIndex].maxHealth;
@@ -2216,7 +2213,7 @@ public final class MessageHandler {
          }
       }
 
-      if (slotIndex != -1 && GameState.monsters[slotIndex].nameLabel != null && !GameState.monsters[slotIndex].nameLabel.isSlotEmpty(0) && queue != 0) {
+      if (slotIndex != -1 && GameState.monsters[slotIndex].nameLabel != null && !GameState.monsters[slotIndex].nameLabel.isSlotEmpty(0) && evict != 0) {
          GameState.evictRole(slotIndex);
       }
 
