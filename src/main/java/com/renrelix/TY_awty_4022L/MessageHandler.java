@@ -2600,15 +2600,15 @@ public final class MessageHandler {
 
       if (labels != null && ids != null) {
          int count = labels.length;
-         boolean[] roleMatchedChange = new boolean[count];
-         boolean[] roleAssignedVal = new boolean[GameState.roleCount];
+         boolean[] entryPlaced = new boolean[count];
+         boolean[] slotKept = new boolean[GameState.roleCount];
          int k = 0;
 
          for (int i = 0; i < count; i++) {
             int roleIndex = GameState.findRoleByName(labels[i]);
             if (roleIndex != -1) {
-               roleMatchedChange[i] = true;
-               roleAssignedVal[roleIndex] = true;
+               entryPlaced[i] = true;
+               slotKept[roleIndex] = true;
                k++;
                if (Runtime.getRuntime().freeMemory() > 102400L) {
                   if (ids[i].length() > 8) {
@@ -2626,8 +2626,8 @@ public final class MessageHandler {
                   int r = count - 1;
 
                   while (r >= 0) {
-                     if (!roleMatchedChange[r]) {
-                        roleMatchedChange[r] = true;
+                     if (!entryPlaced[r]) {
+                        entryPlaced[r] = true;
                         break;
                      }
 
@@ -2647,11 +2647,11 @@ public final class MessageHandler {
                   GameState.prepareRole(j);
                   DialogController.logError(names[r] + "init role[" + r + "]->" + ids[r], null);
                   assignRoleBitmaps(j, GameDisplay.splitShorts(ids[r], '|'));
-                  roleAssignedVal[j] = true;
+                  slotKept[j] = true;
                   k++;
                   j = 0;
                } else if (GameState.roles[j].monsterId > 0) {
-                  roleAssignedVal[j] = true;
+                  slotKept[j] = true;
                }
             }
 
@@ -2667,12 +2667,12 @@ public final class MessageHandler {
                int targetIdx = -1;
 
                for (; startIdx < GameState.roleCount - 1 && k < count; startIdx++) {
-                  if (!roleAssignedVal[startIdx]) {
+                  if (!slotKept[startIdx]) {
                      clearRole(startIdx, false);
 
                      for (int q = count - 1; q >= 0; q--) {
-                        if (!roleMatchedChange[q]) {
-                           roleMatchedChange[q] = true;
+                        if (!entryPlaced[q]) {
+                           entryPlaced[q] = true;
                            targetIdx = q;
                            break;
                         }
@@ -2684,7 +2684,7 @@ public final class MessageHandler {
                      GameState.prepareRole(startIdx);
                      DialogController.logError("load-image:" + names[targetIdx] + ids[targetIdx], null);
                      assignRoleBitmaps(startIdx, GameDisplay.splitShorts(ids[targetIdx], '|'));
-                     roleAssignedVal[startIdx] = true;
+                     slotKept[startIdx] = true;
                      k++;
                   }
                }
