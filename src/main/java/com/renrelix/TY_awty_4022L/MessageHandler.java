@@ -2927,44 +2927,44 @@ public final class MessageHandler {
    }
 
    private static void applyAnswerCommandAlt() {
-      String roleOption = null;
+      String text = null;
       int count = tokenReader.getFieldCount();
-      String v = null;
+      String listKey = null;
       int listType = 0;
 
       for (int i = 2; i < count; i++) {
          String key = tokenReader.getValue(i++);
          if (key.equals("O")) {
-            v = tokenReader.getValue(i);
+            listKey = tokenReader.getValue(i);
          } else if (key.equals("T")) {
             listType = Integer.parseInt(tokenReader.getValue(i));
          } else if (key.equals("N")) {
-            roleOption = tokenReader.getValue(i);
+            text = tokenReader.getValue(i);
          }
       }
 
       if (listType == 51) {
          for (int i = 0; i < GameState.itemLabelsA.length; i++) {
-            if (v.equals(GameState.itemLabelsA[i])) {
-               GameState.itemValuesA[i] = roleOption;
+            if (listKey.equals(GameState.itemLabelsA[i])) {
+               GameState.itemValuesA[i] = text;
             }
          }
       } else if (listType == 52) {
          for (int i = 0; i < GameState.npcLabels.length; i++) {
-            if (v.equals(GameState.npcLabels[i])) {
-               GameState.npcValues[i] = roleOption;
+            if (listKey.equals(GameState.npcLabels[i])) {
+               GameState.npcValues[i] = text;
             }
          }
       } else if (listType == 53) {
          for (int i = 0; i < GameState.shopLabels.length; i++) {
-            if (v.equals(GameState.shopLabels[i])) {
-               GameState.shopValues[i] = roleOption;
+            if (listKey.equals(GameState.shopLabels[i])) {
+               GameState.shopValues[i] = text;
             }
          }
       } else if (listType == 54) {
          for (int i = 0; i < GameState.petLabels.length; i++) {
-            if (v.equals(GameState.petLabels[i])) {
-               GameState.petValues[i] = roleOption;
+            if (listKey.equals(GameState.petLabels[i])) {
+               GameState.petValues[i] = text;
             }
          }
       }
