@@ -1016,7 +1016,7 @@ public final class GameState {
     }
 
     /** Index in roles[] of the role whose label is name, or -1. */
-    static int findRoleByName(String name) {
+    static int findRoleByLabel(String name) {
         if (name == null) return -1;
         for (int i = 0; i < roles.length; i++) {
             if (roles[i] != null && name.equals(roles[i].label)) {
@@ -1069,7 +1069,7 @@ public final class GameState {
     }
 
     static void setRoleOnline(String id, boolean online) {
-        int i = findRoleByName(id);
+        int i = findRoleByLabel(id);
         if (i != -1) {
             roles[i].enabled = online;
         }
@@ -1114,7 +1114,7 @@ public final class GameState {
     }
 
     /** Online flags (ints) and state texts (strings) of the roles, in slot order. */
-    static void applyPositions(int[] states, String[] texts) {
+    static void applyRoleStates(int[] states, String[] texts) {
         for (int i = 0; i < roles.length; i++) {
             if (roles[i] == null) continue;
             if (states != null && i < states.length) {

@@ -1130,7 +1130,7 @@ public final class MessageHandler {
                         GameState.currentRole.createPartner();
                      }
                   } else {
-                     slotId = GameState.findRoleByName(val);
+                     slotId = GameState.findRoleByLabel(val);
                      if (slotId < GameState.roles.length && slotId >= 0 && GameState.roles[slotId].partner == null) {
                         GameState.roles[slotId].createPartner();
                      }
@@ -2389,13 +2389,13 @@ public final class MessageHandler {
             }
          } else if (key.equals("FL")) {
             boolean hold = Integer.parseInt(tokenReader.getValue(i)) == 1;
-            int roleIndex = GameState.findRoleByName(roleId);
+            int roleIndex = GameState.findRoleByLabel(roleId);
             if (roleIndex != -1) {
                GameState.roles[roleIndex].moving = hold;
             }
          } else if (key.equals("WPE")) {
             String[] parts = GameDisplay.splitStrings(tokenReader.getValue(i), '|');
-            int roleIndex = GameState.findRoleByName(parts[0]);
+            int roleIndex = GameState.findRoleByLabel(parts[0]);
             if (roleIndex != -1) {
                String[] types = GameDisplay.splitStrings(parts[1], '_');
 
@@ -2405,7 +2405,7 @@ public final class MessageHandler {
             }
          } else if (key.equals("AS")) {
             String[] parts = GameDisplay.splitStrings(tokenReader.getValue(i), '|');
-            int roleIndex = GameState.findRoleByName(parts[0]);
+            int roleIndex = GameState.findRoleByLabel(parts[0]);
             if (roleIndex != -1) {
                GameState.roles[roleIndex].statusIcon = Integer.parseInt(parts[1]) & 127;
                int bit = GameState.roles[roleIndex].statusIcon;
@@ -2453,7 +2453,7 @@ public final class MessageHandler {
       }
 
       if (states != null || titleTags != null) {
-         GameState.applyPositions(states, titleTags);
+         GameState.applyRoleStates(states, titleTags);
       }
 
       if (GameState.currentRole.moving && roleId.equals(GameState.currentRole.label)) {
@@ -2461,7 +2461,7 @@ public final class MessageHandler {
          GameState.currentRole.stepCount |= y << 15;
          GameState.currentRole.speed = 12;
       } else {
-         int roleIndex = GameState.findRoleByName(roleId);
+         int roleIndex = GameState.findRoleByLabel(roleId);
          if (roleIndex != -1) {
             if (x != 0 && y != 0) {
                if (GameState.roles[roleIndex].stepCount == 0) {
@@ -2516,7 +2516,7 @@ public final class MessageHandler {
          String key = tokenReader.getValue(i++);
          String value = tokenReader.getValue(i);
          if (key.equals("I")) {
-            slotIndex = GameState.findRoleByName(value);
+            slotIndex = GameState.findRoleByLabel(value);
          } else if (slotIndex != -1) {
             if (key.equals("BT")) {
                GameState.roles[slotIndex].showNameFlag = true;
@@ -2587,7 +2587,7 @@ public final class MessageHandler {
             String[] removed = GameDisplay.splitStrings(value.trim(), '|');
 
             for (int j = 0; j < removed.length; j++) {
-               int id = GameState.findRoleByName(removed[j]);
+               int id = GameState.findRoleByLabel(removed[j]);
                if (id != -1) {
                   clearRole(id, true);
                   return;
@@ -2605,7 +2605,7 @@ public final class MessageHandler {
          int k = 0;
 
          for (int i = 0; i < count; i++) {
-            int roleIndex = GameState.findRoleByName(labels[i]);
+            int roleIndex = GameState.findRoleByLabel(labels[i]);
             if (roleIndex != -1) {
                entryPlaced[i] = true;
                slotKept[roleIndex] = true;
