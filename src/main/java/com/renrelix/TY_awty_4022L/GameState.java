@@ -1369,7 +1369,7 @@ public final class GameState {
     }
 
     /** Label number (1-based) of a kind-5 object cell. */
-    static int layerFlagOf(int cell) {
+    static int labelOf(int cell) {
         return cell >>> 26;
     }
 

@@ -1007,7 +1007,7 @@ public final class HudRenderer {
                             // tile with a two-tone name label
                             drawIconMode(cv1, viewX - GameState.tileSets[tileType].offsetX, viewY - GameState.tileSets[tileType].offsetY, flipFlag, GameState.tileSets[tileType].frames[0]);
                             // label index stored in the same cell
-                            int labelIdx = GameState.layerFlagOf(GameState.tileIds[cellStart]) - 1;
+                            int labelIdx = GameState.labelOf(GameState.tileIds[cellStart]) - 1;
                             // The label index comes from the cell's flag minus one. A kind-5 cell
                             // must carry a flag of at least 1, or the index is -1.
                             if((GameState.labelNames != null) && (GameState.labelNames[labelIdx] != null)) {
