@@ -20,11 +20,10 @@ public final class CommandBuffer {
 					MessageHandler.tokenReader.reset();
 				}
 				else {
-					CommandBuffer tokenReader	=	MessageHandler.tokenReader;
-					tokenReader.buffer			=	null;
+					MessageHandler.tokenReader.buffer	=	null;
 					// The dispatcher reads the shared tokenReader, so its values must be set
 					// before dispatchCommand().
-					tokenReader.values			=	GameDisplay.splitStrings(commandList[j], '=');
+					MessageHandler.tokenReader.values	=	GameDisplay.splitStrings(commandList[j], '=');
 					MessageHandler.dispatchCommand(); MessageHandler.tokenReader.reset();
 				}
 			}
@@ -68,7 +67,6 @@ public final class CommandBuffer {
 	public final String toString() {
 		// Rebuilds the fields joined by '=', e.g. "C", "17" gives "C=17". Any text appended before
 		// this is discarded.
-		buffer							=	null;
 		buffer							=	new StringBuffer();
 		for (int i = 0; i < values.length; i++) 
 			buffer.append(values[i]).append('=');
