@@ -984,8 +984,7 @@ public final class MessageHandler {
    }
 
    private static void addSpriteEffect(String key, int index) {
-      boolean eligible = index == 0 || GameDisplay.bitmapCache.containsKey(key) || GameDisplay.hasStoredData(key);
-      if (eligible) {
+      if (index == 0 || GameDisplay.bitmapCache.containsKey(key) || GameDisplay.hasStoredData(key)) {
          effectCache.put(key, new AnimatedSprite(key, index));
       }
    }
@@ -1058,8 +1057,7 @@ public final class MessageHandler {
          updateIndexEntry(slotKey, itemKey, false);
       } else if (GameState.slotMaps[page].size() < 32 || GameState.slotMaps[page].containsKey(itemKey)) {
          // count in the upper bits, icon in the lower 7 bits
-         Short shortObj = new Short((short)(count << 7 | icon));
-         GameState.slotMaps[page].put(itemKey, shortObj);
+         GameState.slotMaps[page].put(itemKey, new Short((short)(count << 7 | icon)));
          if (extra != null) {
             GameState.slotExtras[page].put(itemKey, extra);
          }
