@@ -130,8 +130,8 @@ public final class GameState {
     static boolean inDialog;
     static String[] infoLines;
     static String[] introLines;
-    static short[] listA;
-    static short[] listB;
+    static short[] listX;
+    static short[] listY;
     static short[] listC;
     static Hashtable listCache = new Hashtable();
     static int listCount;
@@ -152,7 +152,7 @@ public final class GameState {
     static String[] menuTexts;
     static String[] menuValues;
     static int nextPage;
-    static String[] noOptions;
+    static String[] menuPageOne;
     static int optionCount;
     static int optionDefault;
     static Hashtable optionExtra = new Hashtable();
@@ -173,7 +173,7 @@ public final class GameState {
     static int tabSelect;
     static int tabWidth;
     static String[] text3;
-    static String[] yesOptions;
+    static String[] menuPageTwo;
 
     // Items / inventory / shop / skills / currency / player stats
     static String[] amParts;
@@ -403,8 +403,8 @@ public final class GameState {
         MessageHandler.initBuffers();
         // The two pages of the in-world main menu (DisplayUtil.showMainMenu, mode 4 grid of 12;
         // the order is the case order of DisplayUtil.handleMenuSelect subStates 1 and 2).
-        noOptions = new String[]{"属性", "装备", "背包", "技能", "地图", "设置", "任务", "活动", "队伍", "状态", "消息", "注册"};
-        yesOptions = new String[]{"充值", "商城", "商店", "成就", "挂机", "解散", "指南", "快捷", "排行", "退出", "GM", "寻路"};
+        menuPageOne = new String[]{"属性", "装备", "背包", "技能", "地图", "设置", "任务", "活动", "队伍", "状态", "消息", "注册"};
+        menuPageTwo = new String[]{"充值", "商城", "商店", "成就", "挂机", "解散", "指南", "快捷", "排行", "退出", "GM", "寻路"};
         roles = new RoleSprite[32];
         roleCount = roles.length;
         roleNames = new String[3];
@@ -631,11 +631,11 @@ public final class GameState {
      */
     static void sendCommand(String name, String a, String b, String c, String d, boolean force) {
         CommandBuffer buf = new CommandBuffer();
-        buf.append2(name);
-        if (a != null) buf.append2(a);
-        if (b != null) buf.append2(b);
-        if (c != null) buf.append2(c);
-        if (d != null) buf.append2(d);
+        buf.appendField(name);
+        if (a != null) buf.appendField(a);
+        if (b != null) buf.appendField(b);
+        if (c != null) buf.appendField(c);
+        if (d != null) buf.appendField(d);
         String command = buf.buildCommand("");
         lastInputTime = GameLoop.frameTime;
         if (GameLoop.connectionA != null) {
@@ -1016,7 +1016,7 @@ public final class GameState {
     }
 
     /** Index in roles[] of the role whose label is name, or -1. */
-    static int findRoleByName(String name) {
+    static int findRoleByLabel(String name) {
         if (name == null) return -1;
         for (int i = 0; i < roles.length; i++) {
             if (roles[i] != null && name.equals(roles[i].label)) {
@@ -1069,7 +1069,7 @@ public final class GameState {
     }
 
     static void setRoleOnline(String id, boolean online) {
-        int i = findRoleByName(id);
+        int i = findRoleByLabel(id);
         if (i != -1) {
             roles[i].enabled = online;
         }
@@ -1114,7 +1114,7 @@ public final class GameState {
     }
 
     /** Online flags (ints) and state texts (strings) of the roles, in slot order. */
-    static void applyPositions(int[] states, String[] texts) {
+    static void applyRoleStates(int[] states, String[] texts) {
         for (int i = 0; i < roles.length; i++) {
             if (roles[i] == null) continue;
             if (states != null && i < states.length) {
@@ -1153,10 +1153,10 @@ public final class GameState {
         pathFollowing = true;
     }
 
-    /** Sets the player's coordinates from a parsed "x|y" value. */
-    static void setCoords(int x, int y) {
-        expValue = x;
-        expNeeded = y;
+    /** Sets the player's experience and the experience the next level needs (C=18 EX). */
+    static void setExp(int value, int needed) {
+        expValue = value;
+        expNeeded = needed;
     }
 
     /** Idle: the player stops and stands still. */
@@ -1369,7 +1369,7 @@ public final class GameState {
     }
 
     /** Label number (1-based) of a kind-5 object cell. */
-    static int layerFlagOf(int cell) {
+    static int labelOf(int cell) {
         return cell >>> 26;
     }
 

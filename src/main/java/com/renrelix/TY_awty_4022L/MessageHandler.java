@@ -21,7 +21,7 @@ public final class MessageHandler {
    static byte scriptId = 0;
    static StringBuffer logBuffer = new StringBuffer();
    static int channel;
-   static byte currentLevel = 0;
+   static byte currentList = 0;
    static CommandBuffer tokenReader = new CommandBuffer();
    static String[][] messageExtras = new String[4][];
 
@@ -224,8 +224,8 @@ public final class MessageHandler {
          } else if (key.equals("MMP")) {
             RoleSprite.maxMp = Integer.parseInt(value);
          } else if (key.equals("EX")) {
-            int[] xy = GameDisplay.splitInts(value, '|');
-            GameState.setCoords(xy[0], xy[1]);
+            int[] exp = GameDisplay.splitInts(value, '|');
+            GameState.setExp(exp[0], exp[1]);
          } else if (key.equals("LV")) {
             GameState.level = Short.parseShort(value);
          } else if (key.equals("RMB")) {
@@ -386,7 +386,7 @@ public final class MessageHandler {
                GameState.sendCommand("FLOK", parts[1], null, null, null, false);
             }
          } else if (key.equals("LG")) {
-            if (value.indexOf(42) == -1) {
+            if (value.indexOf('*') == -1) {
                DisplayUtil.showAlliance(GameDisplay.splitToWidth(value, 110));
             } else {
                DisplayUtil.showAlliance(GameDisplay.splitStrings(value, '*'));
@@ -405,15 +405,11 @@ public final class MessageHandler {
                   GameLoop.popupFourth = null;
                }
 
-               GameLoop.popupFourth = new MusicPlayer(2130969019);
+               GameLoop.popupFourth = new MusicPlayer(R.raw.music443);
                GameLoop.toggleDialog(GameState.useNewIcons);
             }
          } else if (key.equals("Err")) {
             if (GameLoop.state != 3) {
-               if (GameLoop.selectedServer != null) {
-                  GameLoop.selectedServer = null;
-               }
-
                GameLoop.selectedServer = GameDisplay.splitToWidth(value, GameLoop.screenWidth - 40);
                Session.setRetrying(true);
                return;
@@ -480,7 +476,7 @@ public final class MessageHandler {
                   GameState.skillsDirty = true;
                }
             } else if (key.equals("AW")) {
-               if (value.indexOf(49) >= 0) {
+               if (value.indexOf('1') >= 0) {
                   GameState.autoWalk = false;
                } else {
                   GameState.autoWalk = true;
@@ -552,16 +548,16 @@ public final class MessageHandler {
                String[] entries = GameDisplay.splitStrings(value, ',');
                GameState.listCount = entries.length;
                GameState.listNames = new String[GameState.listCount];
-               GameState.listA = new short[GameState.listCount];
-               GameState.listB = new short[GameState.listCount];
+               GameState.listX = new short[GameState.listCount];
+               GameState.listY = new short[GameState.listCount];
                GameState.listC = new short[GameState.listCount];
                GameState.listD = new int[GameState.listCount];
 
                for (int idx = 0; idx < GameState.listCount; idx++) {
                   String[] fields = GameDisplay.splitStrings(entries[idx], '|');
                   GameState.listNames[idx] = fields[0];
-                  GameState.listA[idx] = Short.parseShort(fields[1]);
-                  GameState.listB[idx] = Short.parseShort(fields[2]);
+                  GameState.listX[idx] = Short.parseShort(fields[1]);
+                  GameState.listY[idx] = Short.parseShort(fields[2]);
                   GameState.listC[idx] = Short.parseShort(fields[3]);
                   GameState.listD[idx] = Short.parseShort(fields[4]);
                }
@@ -603,63 +599,63 @@ public final class MessageHandler {
                   }
                } else if (key.equals("AM")) {
                   GameState.amParts = GameDisplay.splitStrings(value, '_');
-                  int count2 = Integer.parseInt(GameState.amParts[1]);
+                  int trackIndex = Integer.parseInt(GameState.amParts[1]);
                   if (GameState.useNewIcons) {
                      if (GameLoop.popupMain != null) {
                         MusicPlayer.release();
                         GameLoop.popupMain = null;
                      }
 
-                     if (count2 == 0) {
-                        GameLoop.popupMain = new MusicPlayer(2130968581);
+                     if (trackIndex == 0) {
+                        GameLoop.popupMain = new MusicPlayer(R.raw.music5);
                         GameLoop.toggleDialog(GameState.useNewIcons);
-                     } else if (count2 == 1) {
-                        GameLoop.popupMain = new MusicPlayer(2130968582);
+                     } else if (trackIndex == 1) {
+                        GameLoop.popupMain = new MusicPlayer(R.raw.music6);
                         GameLoop.toggleDialog(GameState.useNewIcons);
-                     } else if (count2 == 2) {
-                        GameLoop.popupMain = new MusicPlayer(2130968583);
+                     } else if (trackIndex == 2) {
+                        GameLoop.popupMain = new MusicPlayer(R.raw.music7);
                         GameLoop.toggleDialog(GameState.useNewIcons);
-                     } else if (count2 == 3) {
-                        GameLoop.popupMain = new MusicPlayer(2130968584);
+                     } else if (trackIndex == 3) {
+                        GameLoop.popupMain = new MusicPlayer(R.raw.music8);
                         GameLoop.toggleDialog(GameState.useNewIcons);
-                     } else if (count2 == 4) {
-                        GameLoop.popupMain = new MusicPlayer(2130968585);
+                     } else if (trackIndex == 4) {
+                        GameLoop.popupMain = new MusicPlayer(R.raw.music9);
                         GameLoop.toggleDialog(GameState.useNewIcons);
-                     } else if (count2 == 5) {
-                        GameLoop.popupMain = new MusicPlayer(2130968586);
+                     } else if (trackIndex == 5) {
+                        GameLoop.popupMain = new MusicPlayer(R.raw.music10);
                         GameLoop.toggleDialog(GameState.useNewIcons);
-                     } else if (count2 == 6) {
-                        GameLoop.popupMain = new MusicPlayer(2130968588);
+                     } else if (trackIndex == 6) {
+                        GameLoop.popupMain = new MusicPlayer(R.raw.music12);
                         GameLoop.toggleDialog(GameState.useNewIcons);
-                     } else if (count2 == 7) {
-                        GameLoop.popupMain = new MusicPlayer(2130968589);
+                     } else if (trackIndex == 7) {
+                        GameLoop.popupMain = new MusicPlayer(R.raw.music13);
                         GameLoop.toggleDialog(GameState.useNewIcons);
-                     } else if (count2 == 8) {
-                        GameLoop.popupMain = new MusicPlayer(2130968590);
+                     } else if (trackIndex == 8) {
+                        GameLoop.popupMain = new MusicPlayer(R.raw.music14);
                         GameLoop.toggleDialog(GameState.useNewIcons);
-                     } else if (count2 == 9) {
-                        GameLoop.popupMain = new MusicPlayer(2130968591);
+                     } else if (trackIndex == 9) {
+                        GameLoop.popupMain = new MusicPlayer(R.raw.music15);
                         GameLoop.toggleDialog(GameState.useNewIcons);
-                     } else if (count2 == 10) {
-                        GameLoop.popupMain = new MusicPlayer(2130969056);
+                     } else if (trackIndex == 10) {
+                        GameLoop.popupMain = new MusicPlayer(R.raw.music480);
                         GameLoop.toggleDialog(GameState.useNewIcons);
-                     } else if (count2 == 11) {
-                        GameLoop.popupMain = new MusicPlayer(2130969057);
+                     } else if (trackIndex == 11) {
+                        GameLoop.popupMain = new MusicPlayer(R.raw.music481);
                         GameLoop.toggleDialog(GameState.useNewIcons);
-                     } else if (count2 == 12) {
-                        GameLoop.popupMain = new MusicPlayer(2130969058);
+                     } else if (trackIndex == 12) {
+                        GameLoop.popupMain = new MusicPlayer(R.raw.music482);
                         GameLoop.toggleDialog(GameState.useNewIcons);
-                     } else if (count2 == 13) {
-                        GameLoop.popupMain = new MusicPlayer(2130969059);
+                     } else if (trackIndex == 13) {
+                        GameLoop.popupMain = new MusicPlayer(R.raw.music483);
                         GameLoop.toggleDialog(GameState.useNewIcons);
-                     } else if (count2 == 14) {
-                        GameLoop.popupMain = new MusicPlayer(2130969060);
+                     } else if (trackIndex == 14) {
+                        GameLoop.popupMain = new MusicPlayer(R.raw.music484);
                         GameLoop.toggleDialog(GameState.useNewIcons);
-                     } else if (count2 == 15) {
-                        GameLoop.popupMain = new MusicPlayer(2130969061);
+                     } else if (trackIndex == 15) {
+                        GameLoop.popupMain = new MusicPlayer(R.raw.music485);
                         GameLoop.toggleDialog(GameState.useNewIcons);
                      } else {
-                        GameLoop.popupMain = new MusicPlayer(2130969062);
+                        GameLoop.popupMain = new MusicPlayer(R.raw.music486);
                         GameLoop.toggleDialog(GameState.useNewIcons);
                      }
                   }
@@ -891,7 +887,7 @@ public final class MessageHandler {
       }
    }
 
-   private static int findRoleIndex(int monsterId) {
+   private static int findMonsterIndex(int monsterId) {
       for (int i = 0; i < GameState.monsterCount; i++) {
          if (GameState.monsters[i].monsterId == monsterId) {
             return i;
@@ -950,22 +946,22 @@ public final class MessageHandler {
       }
    }
 
-   private static void assignRoleSkills(int index, short[] slots) {
+   private static void assignRoleBitmaps(int index, short[] slots) {
       boolean compactMode = Runtime.getRuntime().freeMemory() < 12800L;
       int len = slots.length;
-      short[] bodyList = new short[]{499, 999, 1599, 99, 0, 950, 956, 201, 202, 203, 204, 205, 206, 207, 208, 209, 210, 211, 212, 213, 214, 217, 218, 219, 220, 221, 222, 223, 224, 225};
-      short[] rendList;
+      short[] mountSlots = new short[]{499, 999, 1599, 99, 0, 950, 956, 201, 202, 203, 204, 205, 206, 207, 208, 209, 210, 211, 212, 213, 214, 217, 218, 219, 220, 221, 222, 223, 224, 225};
+      short[] mountSpriteIds;
       if (len != 1 && !compactMode) {
          for (int i = slots.length - 2; i >= 0; i--) {
             if (slots[i] == 0) {
                slots[i] = (short)GameState.currentRole.sprite.getBitmapId(i);
             }
 
-            bodyList[i] = slots[i];
+            mountSlots[i] = slots[i];
          }
 
          GameState.roles[index].sprite.copyFrom(GameState.currentRole.sprite, slots, 3);
-         GameState.roles[index].mountSprite.copyFrom(GameState.currentRole.mountSprite, bodyList, 3);
+         GameState.roles[index].mountSprite.copyFrom(GameState.currentRole.mountSprite, mountSlots, 3);
       } else {
          boolean female = slots[0] == 0;
          if (compactMode && len > 1) {
@@ -973,57 +969,56 @@ public final class MessageHandler {
             GameDisplay.evictCacheKeys(slots);
          }
 
-         short[] meList;
+         short[] spriteIds;
          if (female) {
-            meList = new short[]{499, 999, 1599, 99, 0, 201, 202, 203, 204, 205, 206, 207, 208, 209, 210, 211, 212, 213, 214, 217, 218, 219, 220, 221, 222, 223, 224, 225};
-            rendList = new short[]{499, 999, 1599, 99, 0, 950, 956, 201, 202, 203, 204, 205, 206, 207, 208, 209, 210, 211, 212, 213, 214, 217, 218, 219, 220, 221, 222, 223, 224, 225};
+            spriteIds = new short[]{499, 999, 1599, 99, 0, 201, 202, 203, 204, 205, 206, 207, 208, 209, 210, 211, 212, 213, 214, 217, 218, 219, 220, 221, 222, 223, 224, 225};
+            mountSpriteIds = new short[]{499, 999, 1599, 99, 0, 950, 956, 201, 202, 203, 204, 205, 206, 207, 208, 209, 210, 211, 212, 213, 214, 217, 218, 219, 220, 221, 222, 223, 224, 225};
          } else {
-            meList = new short[]{498, 998, 1599, 98, 0, 201, 202, 203, 204, 205, 206, 207, 208, 209, 210, 211, 212, 213, 214, 217, 218, 219, 220, 221, 222, 223, 224, 225};
-            rendList = new short[]{498, 998, 1599, 98, 0, 950, 956, 201, 202, 203, 204, 205, 206, 207, 208, 209, 210, 211, 212, 213, 214, 217, 218, 219, 220, 221, 222, 223, 224, 225};
+            spriteIds = new short[]{498, 998, 1599, 98, 0, 201, 202, 203, 204, 205, 206, 207, 208, 209, 210, 211, 212, 213, 214, 217, 218, 219, 220, 221, 222, 223, 224, 225};
+            mountSpriteIds = new short[]{498, 998, 1599, 98, 0, 950, 956, 201, 202, 203, 204, 205, 206, 207, 208, 209, 210, 211, 212, 213, 214, 217, 218, 219, 220, 221, 222, 223, 224, 225};
          }
 
-         GameState.roles[index].sprite.copyFrom(GameState.currentRole.sprite, meList, 0);
-         GameState.roles[index].mountSprite.copyFrom(GameState.currentRole.mountSprite, rendList, 0);
+         GameState.roles[index].sprite.copyFrom(GameState.currentRole.sprite, spriteIds, 0);
+         GameState.roles[index].mountSprite.copyFrom(GameState.currentRole.mountSprite, mountSpriteIds, 0);
       }
    }
 
    private static void addSpriteEffect(String key, int index) {
-      boolean eligible = index == 0 || GameDisplay.bitmapCache.containsKey(key) || GameDisplay.hasStoredData(key);
-      if (eligible) {
+      if (index == 0 || GameDisplay.bitmapCache.containsKey(key) || GameDisplay.hasStoredData(key)) {
          effectCache.put(key, new AnimatedSprite(key, index));
       }
    }
 
-   static void addMessage(String text, String message, int slot, String extra) {
-      if (slot < 2) {
-         if ((GameState.screenMode != 15 || MenuRenderer.mode != 8) && (!text.endsWith("-1") || slot == 0)) {
+   static void addMessage(String source, String message, int list, String extra) {
+      if (list < 2) {
+         if ((GameState.screenMode != 15 || MenuRenderer.mode != 8) && (!source.endsWith("-1") || list == 0)) {
             messageLines = null;
-            if (slot == 1) {
+            if (list == 1) {
                messageLines = GameDisplay.splitToWidth(message.substring(6, message.length()), (GameDisplay.textScale << 2) + (GameDisplay.textScale << 1));
                GameState.dialogStart = GameLoop.frameTime;
             } else {
                messageLines = GameDisplay.splitToWidth(message, GameLoop.screenWidth - 20);
             }
 
-            GameState.pendingBanner = (byte)(slot + 1);
+            GameState.pendingBanner = (byte)(list + 1);
          }
       } else {
-         if (slot == 20) {
-            slot = 2;
+         if (list == 20) {
+            list = 2;
          } else if (logBuffer.length() < 80) {
             logBuffer.append(message).append(' ');
             GameState.logFlush = true;
          }
       }
 
-      int len = messageTexts[slot].length;
+      int len = messageTexts[list].length;
 
       for (int i = 0; i < len; i++) {
-         if (messageTexts[slot][i] == null) {
-            messageTexts[slot][i] = message;
-            messageSources[slot][i] = text;
-            messageExtras[slot][i] = extra;
-            if (slot == currentLevel) {
+         if (messageTexts[list][i] == null) {
+            messageTexts[list][i] = message;
+            messageSources[list][i] = source;
+            messageExtras[list][i] = extra;
+            if (list == currentList) {
                triggerAutoAction();
             }
 
@@ -1032,69 +1027,65 @@ public final class MessageHandler {
       }
 
       // all slots used: drop the oldest entry and append at the end
-      System.arraycopy(messageTexts[slot], 1, messageTexts[slot], 0, len - 1);
-      System.arraycopy(messageSources[slot], 1, messageSources[slot], 0, len - 1);
-      System.arraycopy(messageExtras[slot], 1, messageExtras[slot], 0, len - 1);
-      messageTexts[slot][len - 1] = null;
-      messageSources[slot][len - 1] = null;
-      messageExtras[slot][len - 1] = null;
-      messageTexts[slot][len - 1] = message;
-      messageSources[slot][len - 1] = text;
-      messageExtras[slot][len - 1] = extra;
-      if (slot == currentLevel) {
+      System.arraycopy(messageTexts[list], 1, messageTexts[list], 0, len - 1);
+      System.arraycopy(messageSources[list], 1, messageSources[list], 0, len - 1);
+      System.arraycopy(messageExtras[list], 1, messageExtras[list], 0, len - 1);
+      messageTexts[list][len - 1] = message;
+      messageSources[list][len - 1] = source;
+      messageExtras[list][len - 1] = extra;
+      if (list == currentList) {
          triggerAutoAction();
       }
    }
 
-   private static void updateItemSlot(String text, String message, int slot, String extra, boolean updateMap, int prerequisite, int needed) {
-      if (prerequisite == 3) {
+   private static void updateItemSlot(String slotKey, String itemKey, int icon, String extra, boolean updateMap, int page, int count) {
+      if (page == 3) {
          if (updateMap) {
-            GameState.slotMaps[3].put(text, message);
-            GameState.slotValues[Integer.parseInt(text)] = (short)slot;
-            GameState.slotExtras[3].put(text, extra);
-            updateIndexEntry(text, message, false);
+            GameState.slotMaps[3].put(slotKey, itemKey);
+            GameState.slotValues[Integer.parseInt(slotKey)] = (short)icon;
+            GameState.slotExtras[3].put(slotKey, extra);
+            updateIndexEntry(slotKey, itemKey, false);
          } else {
-            GameState.slotMaps[3].remove(text);
-            GameState.slotExtras[3].remove(text);
-            GameState.slotValues[Integer.parseInt(text)] = 0;
+            GameState.slotMaps[3].remove(slotKey);
+            GameState.slotExtras[3].remove(slotKey);
+            GameState.slotValues[Integer.parseInt(slotKey)] = 0;
          }
-      } else if (!updateMap || needed <= 0) {
-         GameState.slotMaps[prerequisite].remove(message);
-         GameState.slotExtras[prerequisite].remove(message);
-         GameState.clearShortcut(Integer.parseInt(message));
-         updateIndexEntry(text, message, false);
-      } else if (GameState.slotMaps[prerequisite].size() < 32 || GameState.slotMaps[prerequisite].containsKey(message)) {
-         // count in the upper bits, level in the lower 7 bits
-         Short shortObj = new Short((short)(needed << 7 | slot));
-         GameState.slotMaps[prerequisite].put(message, shortObj);
+      } else if (!updateMap || count <= 0) {
+         GameState.slotMaps[page].remove(itemKey);
+         GameState.slotExtras[page].remove(itemKey);
+         GameState.clearShortcut(Integer.parseInt(itemKey));
+         updateIndexEntry(slotKey, itemKey, false);
+      } else if (GameState.slotMaps[page].size() < 32 || GameState.slotMaps[page].containsKey(itemKey)) {
+         // count in the upper bits, icon in the lower 7 bits
+         GameState.slotMaps[page].put(itemKey, new Short((short)(count << 7 | icon)));
          if (extra != null) {
-            GameState.slotExtras[prerequisite].put(message, extra);
+            GameState.slotExtras[page].put(itemKey, extra);
          }
 
-         updateIndexEntry(text, message, true);
+         updateIndexEntry(slotKey, itemKey, true);
       }
    }
 
-   private static void updateIndexEntry(String text, String newData, boolean size) {
-      if (text != null) {
-         boolean exists = GameState.listCache.containsKey(text);
+   private static void updateIndexEntry(String slotKey, String itemKey, boolean add) {
+      if (slotKey != null) {
+         boolean exists = GameState.listCache.containsKey(slotKey);
          Vector list;
-         if (size) {
+         if (add) {
             if (exists) {
-               list = (Vector)GameState.listCache.get(text);
+               list = (Vector)GameState.listCache.get(slotKey);
             } else {
                list = new Vector(3);
             }
 
-            if (!list.contains(newData)) {
-               list.addElement(newData);
-               GameState.listCache.put(text, list);
+            if (!list.contains(itemKey)) {
+               list.addElement(itemKey);
+               GameState.listCache.put(slotKey, list);
             }
          } else if (exists) {
-            list = (Vector)GameState.listCache.get(text);
-            if (list.contains(newData)) {
-               list.removeElement(newData);
-               GameState.listCache.put(text, list);
+            list = (Vector)GameState.listCache.get(slotKey);
+            if (list.contains(itemKey)) {
+               list.removeElement(itemKey);
+               GameState.listCache.put(slotKey, list);
             }
          }
       }
@@ -1137,7 +1128,7 @@ public final class MessageHandler {
                         GameState.currentRole.createPartner();
                      }
                   } else {
-                     slotId = GameState.findRoleByName(val);
+                     slotId = GameState.findRoleByLabel(val);
                      if (slotId < GameState.roles.length && slotId >= 0 && GameState.roles[slotId].partner == null) {
                         GameState.roles[slotId].createPartner();
                      }
@@ -1252,13 +1243,13 @@ public final class MessageHandler {
             applyCacheRemoval();
             break;
          case 5:
-            applyNoticeUpdates2();
+            applyNoticeUpdates();
             break;
          case 6:
-            applyBattleResultCommand();
+            applyOpenScreen();
             break;
          case 14:
-            applyRoleStatusChat();
+            applyItemCommand();
             break;
          case 16:
             applyItemUpdates();
@@ -1445,9 +1436,9 @@ public final class MessageHandler {
       String[] currentvs = null;
       String[] odds = null;
       String[] proIcons = null;
-      String[] price1 = null;
-      String[] price2 = null;
-      String[] levelIcons = null;
+      String[] currentStats = null;
+      String[] upgradedStats = null;
+      String[] copperCosts = null;
       short[] icons = null;
       if (MenuRenderer.iconIds == null) {
          MenuRenderer.iconIds = new int[11];
@@ -1476,16 +1467,16 @@ public final class MessageHandler {
             icons = GameDisplay.splitShorts(value, '|');
             MenuRenderer.iconIds[0] = icons[0];
          } else if (key.equals("ST")) {
-            price1 = GameDisplay.splitStrings(value, '|');
-            MenuRenderer.iconIds[1] = Integer.parseInt(price1[0]);
+            currentStats = GameDisplay.splitStrings(value, '|');
+            MenuRenderer.iconIds[1] = Integer.parseInt(currentStats[0]);
          } else if (key.equals("SSX")) {
-            price2 = GameDisplay.splitStrings(value, '|');
-            short[] sd = GameDisplay.splitShorts(price2[0], '_');
+            upgradedStats = GameDisplay.splitStrings(value, '|');
+            short[] sd = GameDisplay.splitShorts(upgradedStats[0], '_');
             MenuRenderer.iconIds[2] = sd[0];
             MenuRenderer.iconIds[10] = sd[1];
          } else if (key.equals("XT")) {
-            levelIcons = GameDisplay.splitStrings(value, '|');
-            MenuRenderer.iconIds[7] = Integer.parseInt(levelIcons[0]);
+            copperCosts = GameDisplay.splitStrings(value, '|');
+            MenuRenderer.iconIds[7] = Integer.parseInt(copperCosts[0]);
          } else if (key.equals("XJ")) {
             int[] rd = GameDisplay.splitInts(value, '|');
             MenuRenderer.iconIds[4] = rd[0];
@@ -1500,16 +1491,16 @@ public final class MessageHandler {
          }
       }
 
-      DisplayUtil.showItemInfo(sx, names, proIcons, icons, odds, currentvs, price1, price2, levelIcons);
+      DisplayUtil.showItemInfo(sx, names, proIcons, icons, odds, currentvs, currentStats, upgradedStats, copperCosts);
    }
 
    private static void handleEnhanceInfo() {
       int count = tokenReader.getFieldCount();
-      String status = null;
+      String rate = null;
       String name = null;
       String levelText = null;
       String titleText = null;
-      String sxText = null;
+      String bonus = null;
 
       for (int i = 2; i < count; i++) {
          String key = tokenReader.getValue(i++);
@@ -1521,13 +1512,13 @@ public final class MessageHandler {
          } else if (key.equals("LV")) {
             levelText = value;
          } else if (key.equals("ST")) {
-            status = value;
+            rate = value;
          } else if (key.equals("SX")) {
-            sxText = value;
+            bonus = value;
          }
       }
 
-      DisplayUtil.showEnhance(titleText, name, levelText, sxText, status);
+      DisplayUtil.showEnhance(titleText, name, levelText, bonus, rate);
    }
 
    private static void applyItemUpdates() {
@@ -1567,7 +1558,6 @@ public final class MessageHandler {
             GameState.slotFlags[slot] |= ds[0] << 2;
             GameState.slotFlags[slot] |= ds[1] << 9;
          } else if (key.equals("M")) {
-            GameState.slotMsgs[slot] = null;
             GameState.slotMsgs[slot] = value;
          } else if (key.equals("M1")) {
             if (GameState.screenMode == 11 && GameState.menuId == 8 && GameState.menu.getSelected(2) == GameState.slotRoleId(slot)) {
@@ -1606,7 +1596,7 @@ public final class MessageHandler {
       int count = tokenReader.getFieldCount();
       int sendData = 0;
       int sendMode = 1;
-      String no = null;
+      String number = null;
       String content = null;
 
       for (int i = 2; i < count; i++) {
@@ -1615,7 +1605,7 @@ public final class MessageHandler {
             content = tokenReader.getValue(i);
             sendData = 1;
          } else if (key.equals("S")) {
-            no = tokenReader.getValue(i);
+            number = tokenReader.getValue(i);
          } else if (key.equals("N")) {
             sendMode = Integer.parseInt(tokenReader.getValue(i));
          } else if (key.equals("T")) {
@@ -1624,8 +1614,8 @@ public final class MessageHandler {
          }
       }
 
-      if (content != null && no != null) {
-         if (GameDisplay.sendSms(content, no, sendMode)) {
+      if (content != null && number != null) {
+         if (GameDisplay.sendSms(content, number, sendMode)) {
             GameState.sendCommand("sms_ok", String.valueOf(sendData), null, null, null, false);
             addMessage("-2", "短信已经发送", 2, "0");
          } else {
@@ -1634,18 +1624,18 @@ public final class MessageHandler {
       }
    }
 
-   private static void applyRoleStatusChat() {
-      byte roleType = 0;
+   private static void applyItemCommand() {
+      byte action = 0;
       int count = tokenReader.getFieldCount();
-      String key = null;
-      short eleId = 0;
+      String itemText = null;
+      short icon = 0;
       short statusId = 0;
-      int indexB = -1;
-      int indexA = -1;
+      int fromPage = -1;
+      int page = -1;
       String typeText = null;
       String hint = null;
       String color = null;
-      String msgCss = null;
+      String itemKey = null;
 
       for (int i = 2; i < count; i++) {
          String attr = tokenReader.getValue(i++);
@@ -1655,11 +1645,11 @@ public final class MessageHandler {
          } else if (attr.equals("N1")) {
             hint = val;
          } else if (attr.equals("O")) {
-            msgCss = val;
+            itemKey = val;
          } else if (attr.equals("P")) {
-            eleId = Short.parseShort(val);
+            icon = Short.parseShort(val);
          } else if (attr.equals("M")) {
-            key = val;
+            itemText = val;
          } else if (attr.equals("M3")) {
             color = val;
          } else if (attr.equals("M2")) {
@@ -1689,19 +1679,19 @@ public final class MessageHandler {
          } else if (attr.equals("T")) {
             byte group = Byte.parseByte(val);
             if (group == 12) {
-               indexA = 3;
+               page = 3;
             } else {
-               indexA = group - 16;
+               page = group - 16;
             }
          } else if (attr.equals("T0")) {
             byte group = Byte.parseByte(val);
             if (group == 12) {
-               indexB = 3;
+               fromPage = 3;
             } else {
-               indexB = group - 16;
+               fromPage = group - 16;
             }
          } else if (attr.equals("E")) {
-            roleType = Byte.parseByte(val);
+            action = Byte.parseByte(val);
          } else if (attr.equals("ZN")) {
             typeText = String.valueOf(Integer.parseInt(val) - 1);
          } else if (attr.equals("NUM")) {
@@ -1722,65 +1712,65 @@ public final class MessageHandler {
          }
       }
 
-      if (roleType == 4) {
-         if (indexA == 3) {
-            if (GameState.slotMaps[indexB].containsKey(msgCss)) {
-               short packed = (Short)GameState.slotMaps[indexB].get(msgCss);
+      if (action == 4) {
+         if (page == 3) {
+            if (GameState.slotMaps[fromPage].containsKey(itemKey)) {
+               short packed = (Short)GameState.slotMaps[fromPage].get(itemKey);
                int level = packed & 127;
                int amount = packed >> 7 & 127;
-               String extra = (String)GameState.slotExtras[indexB].get(msgCss);
+               String extra = (String)GameState.slotExtras[fromPage].get(itemKey);
                if (amount > 1) {
                   amount--;
-                  updateItemSlot(null, msgCss, level, null, true, indexB, amount);
+                  updateItemSlot(null, itemKey, level, null, true, fromPage, amount);
                } else {
-                  updateItemSlot(null, msgCss, 0, null, false, indexB, 0);
+                  updateItemSlot(null, itemKey, 0, null, false, fromPage, 0);
                }
 
-               updateItemSlot(String.valueOf(statusId - 1), msgCss, level, extra, true, 3, 0);
+               updateItemSlot(String.valueOf(statusId - 1), itemKey, level, extra, true, 3, 0);
             }
 
             GameState.slotNames = new String[10];
-         } else if (indexB == 3) {
+         } else if (fromPage == 3) {
             String slotKey = String.valueOf(statusId - 1);
             if (GameState.slotMaps[3].containsKey(slotKey)) {
-               msgCss = (String)GameState.slotMaps[3].get(slotKey);
+               itemKey = (String)GameState.slotMaps[3].get(slotKey);
                short level = GameState.slotValues[statusId - 1];
                String extra = (String)GameState.slotExtras[3].get(slotKey);
                updateItemSlot(slotKey, null, 0, null, false, 3, 0);
-               if (GameState.slotMaps[indexA].containsKey(msgCss)) {
-                  updateItemSlot(typeText, msgCss, level, null, true, indexA, (((Short)GameState.slotMaps[indexA].get(msgCss)).shortValue() >> 7 & 127) + 1);
+               if (GameState.slotMaps[page].containsKey(itemKey)) {
+                  updateItemSlot(typeText, itemKey, level, null, true, page, (((Short)GameState.slotMaps[page].get(itemKey)).shortValue() >> 7 & 127) + 1);
                } else {
-                  updateItemSlot(typeText, msgCss, level, extra, true, indexA, 1);
+                  updateItemSlot(typeText, itemKey, level, extra, true, page, 1);
                }
             }
-         } else if (GameState.slotMaps[indexB].containsKey(msgCss)) {
-            Short packed = (Short)GameState.slotMaps[indexB].get(msgCss);
-            String extra = (String)GameState.slotExtras[indexB].get(msgCss);
-            updateItemSlot(null, msgCss, 0, null, false, indexB, 0);
-            if (GameState.slotMaps[indexA].containsKey(msgCss)) {
+         } else if (GameState.slotMaps[fromPage].containsKey(itemKey)) {
+            Short packed = (Short)GameState.slotMaps[fromPage].get(itemKey);
+            String extra = (String)GameState.slotExtras[fromPage].get(itemKey);
+            updateItemSlot(null, itemKey, 0, null, false, fromPage, 0);
+            if (GameState.slotMaps[page].containsKey(itemKey)) {
                int amount = packed.shortValue() >> 7 & 127;
-               short target = (Short)GameState.slotMaps[indexA].get(msgCss);
-               updateItemSlot(null, msgCss, target & 127, null, true, indexA, amount + (target >> 7 & 127));
+               short target = (Short)GameState.slotMaps[page].get(itemKey);
+               updateItemSlot(null, itemKey, target & 127, null, true, page, amount + (target >> 7 & 127));
             } else {
-               GameState.slotMaps[indexA].put(msgCss, packed);
-               GameState.slotExtras[indexA].put(msgCss, extra);
+               GameState.slotMaps[page].put(itemKey, packed);
+               GameState.slotExtras[page].put(itemKey, extra);
             }
          }
-      } else if (indexA != -1) {
-         if (indexA == 3) {
+      } else if (page != -1) {
+         if (page == 3) {
             String slotKey = String.valueOf(statusId - 1);
-            if (roleType == 2) {
+            if (action == 2) {
                updateItemSlot(slotKey, null, 0, null, false, 3, 0);
-            } else if (msgCss != null) {
-               updateItemSlot(slotKey, msgCss, eleId, key, true, 3, 0);
+            } else if (itemKey != null) {
+               updateItemSlot(slotKey, itemKey, icon, itemText, true, 3, 0);
             }
-         } else if (msgCss != null) {
-            if (roleType == 2) {
-               updateItemSlot(typeText, msgCss, 0, null, false, indexA, 0);
+         } else if (itemKey != null) {
+            if (action == 2) {
+               updateItemSlot(typeText, itemKey, 0, null, false, page, 0);
             } else {
-               if (roleType == 9) {
-                  if (key != null && key.length() > 0) {
-                     GameState.gridTexts[0] = GameDisplay.splitStrings(key, '*');
+               if (action == 9) {
+                  if (itemText != null && itemText.length() > 0) {
+                     GameState.gridTexts[0] = GameDisplay.splitStrings(itemText, '*');
                   }
 
                   if (color != null && color.length() > 0) {
@@ -1792,7 +1782,7 @@ public final class MessageHandler {
                   GameState.menu.setGrid(GameState.gridTexts);
                }
 
-               updateItemSlot(typeText, msgCss, eleId, key, true, indexA, statusId);
+               updateItemSlot(typeText, itemKey, icon, itemText, true, page, statusId);
             }
          }
       }
@@ -1803,7 +1793,7 @@ public final class MessageHandler {
             GameState.closeItemMenu();
             if (GameState.menuId == 12) {
                DisplayUtil.handleSoftKey(2, true);
-            } else if (roleType != 9) {
+            } else if (action != 9) {
                DisplayUtil.handleSoftKey(0, true);
             }
          }
@@ -1818,7 +1808,7 @@ public final class MessageHandler {
       }
 
       if (hint != null) {
-         GameState.slotHints.put(msgCss, hint);
+         GameState.slotHints.put(itemKey, hint);
       }
 
    }
@@ -1841,7 +1831,7 @@ public final class MessageHandler {
                      } else {
                         GameState.bubbles[slotIndex].label = value;
                         GameState.bubbles[slotIndex].labelOffset = (byte)((int) GameLoop.paint.measureText(value) >> 1);
-                        int pos = value.indexOf(64);
+                        int pos = value.indexOf('@');
                         char tag = value.charAt(pos + 1);
                         if (pos != -1 && tag >= '0' && tag <= '9') {
                            GameState.bubbles[slotIndex].labelOffset -= GameDisplay.textScale;
@@ -1857,19 +1847,19 @@ public final class MessageHandler {
                      }
                   }
                } else if (key.equals("XY")) {
-                  short[] ids = GameDisplay.splitShorts(value, '|');
+                  short[] xy = GameDisplay.splitShorts(value, '|');
                   if (fieldMode != 0) {
                      if (GameState.enemies[slotIndex].x == 0 && GameState.enemies[slotIndex].y == 0) {
-                        GameState.enemies[slotIndex].x = ids[0];
-                        GameState.enemies[slotIndex].row = (byte)(ids[1] / (GameState.tileHeight / GameState.rowHeight));
-                        GameState.enemies[slotIndex].y = ids[1];
+                        GameState.enemies[slotIndex].x = xy[0];
+                        GameState.enemies[slotIndex].row = (byte)(xy[1] / (GameState.tileHeight / GameState.rowHeight));
+                        GameState.enemies[slotIndex].y = xy[1];
                      } else {
-                        GameState.enemies[slotIndex].targetPos = ids[1] << 15 | ids[0];
+                        GameState.enemies[slotIndex].targetPos = xy[1] << 15 | xy[0];
                      }
                   } else {
-                     GameState.bubbles[slotIndex].left = ids[0];
-                     GameState.bubbles[slotIndex].top = ids[1];
-                     GameState.bubbles[slotIndex].row = (byte)(ids[1] / (GameState.tileHeight / GameState.rowHeight));
+                     GameState.bubbles[slotIndex].left = xy[0];
+                     GameState.bubbles[slotIndex].top = xy[1];
+                     GameState.bubbles[slotIndex].row = (byte)(xy[1] / (GameState.tileHeight / GameState.rowHeight));
                   }
                } else if (key.equals("HP")) {
                   if (fieldMode != 0) {
@@ -1877,13 +1867,13 @@ public final class MessageHandler {
                   }
                } else if (key.equals("CW")) {
                   if (value.length() > 4) {
-                     short[] ids = GameDisplay.splitShorts(value, '|');
+                     short[] box = GameDisplay.splitShorts(value, '|');
                      if (fieldMode != 0) {
-                        GameState.enemies[slotIndex].heightOffset = (byte)ids[2];
+                        GameState.enemies[slotIndex].heightOffset = (byte)box[2];
                      } else {
-                        GameState.bubbles[slotIndex].boxWidth = (byte)ids[0];
-                        GameState.bubbles[slotIndex].boxHeight = (byte)ids[1];
-                        GameState.bubbles[slotIndex].heightOffset = (byte)ids[2];
+                        GameState.bubbles[slotIndex].boxWidth = (byte)box[0];
+                        GameState.bubbles[slotIndex].boxHeight = (byte)box[1];
+                        GameState.bubbles[slotIndex].heightOffset = (byte)box[2];
                      }
                   }
                } else if (key.equals("NP")) {
@@ -1937,13 +1927,13 @@ public final class MessageHandler {
                      short yTarget = Short.parseShort(parts[j + 1]);
                      short icon = Short.parseShort(parts[j + 2]);
                      short alpha = Short.parseShort(parts[j + 3]);
-                     int hasVx = 0;
+                     int hasText = 0;
                      if (parts[j + 4].length() > 2) {
-                        hasVx = 1;
+                        hasText = 1;
                      }
 
-                     GameState.moveList.addElement(new short[]{(short)slotIndex, xTarget, yTarget, icon, alpha, (short)hasVx});
-                     if (hasVx == 1) {
+                     GameState.moveList.addElement(new short[]{(short)slotIndex, xTarget, yTarget, icon, alpha, (short)hasText});
+                     if (hasText == 1) {
                         GameState.moveList.addElement(parts[j + 4]);
                      }
                   }
@@ -1967,8 +1957,8 @@ public final class MessageHandler {
                   GameState.screenMode = 18;
                   GameState.subState = 0;
                } else if (key.equals("H")) {
-                  boolean up = Integer.parseInt(value) == 1;
-                  if (up) {
+                  boolean visible = Integer.parseInt(value) == 1;
+                  if (visible) {
                      GameState.bubbles[slotIndex].row = (byte)(GameState.bubbles[slotIndex].top / (GameState.tileHeight / GameState.rowHeight));
                   } else {
                      GameState.bubbles[slotIndex].row = -1;
@@ -2054,7 +2044,7 @@ public final class MessageHandler {
 
    private static void applyMonsterUpdates() {
       int count = tokenReader.getFieldCount();
-      int queue = 0;
+      int evict = 0;
       int slotIndex = -1;
 
       for (int i = 2; i < count; i++) {
@@ -2066,15 +2056,14 @@ public final class MessageHandler {
                return;
             }
 
-            slotIndex = findRoleIndex(entry);
+            slotIndex = findMonsterIndex(entry);
             if (slotIndex == -1) {
-               slotIndex = findRoleIndex(0);
+               slotIndex = findMonsterIndex(0);
             }
 
             if (slotIndex == -1) {
                // reuse the off-screen monster farthest from the player
                int dist = 0;
-               slotIndex = -1;
 
                for (int entryIndex = 0; entryIndex < GameState.monsterCount; entryIndex++) {
                   if (!GameState.monsters[entryIndex].onScreen) {
@@ -2094,8 +2083,6 @@ public final class MessageHandler {
                   if (GameState.monsters[slotIndex].sprite != null) {
                      GameState.monsters[slotIndex].sprite.release();
                   }
-               } else {
-                  slotIndex = -1;
                }
             }
 
@@ -2116,7 +2103,7 @@ public final class MessageHandler {
             GameState.monsters[slotIndex].maxHealth = Integer.parseInt(value);
             if (GameState.monsters[slotIndex].hp > 0) {
                if (!GameState.monsters[slotIndex].active3 || !GameState.monsters[slotIndex].onScreen) {
-                  queue = 1;
+                  evict = 1;
                }
             } else {
                GameState.monsters[slotIndex].hp = GameState.monsters[slotIndex].maxHealth;
@@ -2201,7 +2188,7 @@ public final class MessageHandler {
                ((AnimatedSprite)effectCache.remove(value)).release();
             }
          } else if (key.equals("DM")) {
-            int entryIndex = findRoleIndex(Integer.parseInt(value));
+            int entryIndex = findMonsterIndex(Integer.parseInt(value));
             if (entryIndex != -1) {
                GameState.monsters[entryIndex].monsterId = 0;
                GameState.monsters[entryIndex].active3 = false;
@@ -2224,7 +2211,7 @@ public final class MessageHandler {
          }
       }
 
-      if (slotIndex != -1 && GameState.monsters[slotIndex].sprite != null && !GameState.monsters[slotIndex].sprite.isSlotEmpty(0) && queue != 0) {
+      if (slotIndex != -1 && GameState.monsters[slotIndex].sprite != null && !GameState.monsters[slotIndex].sprite.isSlotEmpty(0) && evict != 0) {
          GameState.evictRole(slotIndex);
       }
 
@@ -2243,7 +2230,7 @@ public final class MessageHandler {
 
    }
 
-   private static void applyNoticeUpdates2() {
+   private static void applyNoticeUpdates() {
       int count = tokenReader.getFieldCount();
 
       for (int i = 2; i < count; i++) {
@@ -2261,26 +2248,26 @@ public final class MessageHandler {
 
    }
 
-   private static void applyBattleResultCommand() {
+   private static void applyOpenScreen() {
       int count = tokenReader.getFieldCount();
-      int k = 0;
-      int cmdA = 1;
+      int subState = 0;
+      int screen = 1;
 
       for (int i = 2; i < count; i++) {
          String key = tokenReader.getValue(i++);
          int value = Integer.parseInt(tokenReader.getValue(i));
          if (key.equals("G")) {
-            cmdA = value;
+            screen = value;
          } else if (key.equals("M")) {
-            k = value;
+            subState = value;
          } else if (key.equals("K")) {
             GameState.bigMode = 14;
             GameState.screenMode = 8;
             GameState.resetMenu();
          } else if (key.equals("T")) {
-            GameState.screenMode = (byte)cmdA;
-            GameState.subState = (byte)k;
-            if (cmdA == 3) {
+            GameState.screenMode = (byte)screen;
+            GameState.subState = (byte)subState;
+            if (screen == 3) {
                if (GameMidlet.version.endsWith("sampleco")) {
                   GameState.menu.initLayout(0, null, new String[]{"充值元宝", "充值查询"});
                } else {
@@ -2311,18 +2298,18 @@ public final class MessageHandler {
 
    private static void applyBattleResult() {
       int count = tokenReader.getFieldCount();
-      String[] states2 = null;
+      String[] titleTags = null;
       int[] states = null;
-      int trackId = -1;
+      int action = -1;
       int hpValue = -1;
       int y = 0;
       int x = 0;
-      String effect = "";
+      String roleId = "";
 
       for (int i = 2; i < count; i++) {
          String key = tokenReader.getValue(i++);
          if (key.equals("O")) {
-            effect = tokenReader.getValue(i);
+            roleId = tokenReader.getValue(i);
          } else if (key.equals("BXY")) {
             int[] coords = GameDisplay.splitInts(tokenReader.getValue(i), '|');
             int slot = GameState.findPlayerSlot(coords[0], false);
@@ -2344,12 +2331,12 @@ public final class MessageHandler {
             y = Integer.parseInt(tokenReader.getValue(i));
          } else if (key.equals("HP")) {
             hpValue = halfOrOne(Integer.parseInt(tokenReader.getValue(i)));
-            if (effect.equals(GameState.getTargetId())) {
+            if (roleId.equals(GameState.getTargetId())) {
                GameState.targetHp = (byte)hpValue;
             }
          } else if (key.equals("MP")) {
             int mpVal = halfOrOne(Integer.parseInt(tokenReader.getValue(i)));
-            if (effect.equals(GameState.getTargetId())) {
+            if (roleId.equals(GameState.getTargetId())) {
                GameState.targetMp = (byte)mpVal;
             }
          } else if (key.equals("ILV")) {
@@ -2357,42 +2344,42 @@ public final class MessageHandler {
          } else if (key.equals("IZE")) {
             GameState.targetZone = (byte)Integer.parseInt(tokenReader.getValue(i));
          } else if (key.equals("AN")) {
-            trackId = Integer.parseInt(tokenReader.getValue(i));
+            action = Integer.parseInt(tokenReader.getValue(i));
          } else if (key.equals("ID")) {
-            if (effect.length() == 0) {
-               effect = tokenReader.getValue(i);
+            if (roleId.length() == 0) {
+               roleId = tokenReader.getValue(i);
             }
 
             GameState.setRoleOnline(tokenReader.getValue(i), true);
          } else if (key.equals("ID1")) {
             states = GameDisplay.splitInts(tokenReader.getValue(i), '|');
          } else if (key.equals("ID2")) {
-            states2 = GameDisplay.splitStrings(tokenReader.getValue(i), '|');
+            titleTags = GameDisplay.splitStrings(tokenReader.getValue(i), '|');
          } else if (key.equals("T")) {
             GameState.clearTarget();
          } else if (key.equals("IB") || key.equals("IB1")) {
-            int slot = GameState.findPlayerSlot(Integer.parseInt(effect), false);
+            int slot = GameState.findPlayerSlot(Integer.parseInt(roleId), false);
             if (key.equals("IB")) {
-               GameState.setRoleOnline(effect, false);
+               GameState.setRoleOnline(roleId, false);
             }
 
             if (slot != -1) {
                hpValue = halfOrOne(Integer.parseInt(tokenReader.getValue(i)));
-               if (effect.equals(GameState.getTargetId())) {
+               if (roleId.equals(GameState.getTargetId())) {
                   GameState.targetHp = (byte)hpValue;
                }
 
                GameState.enemies[slot].hp = hpValue;
             }
          } else if (key.equals("IM") || key.equals("IM1")) {
-            int slot = GameState.findPlayerSlot(Integer.parseInt(effect), false);
+            int slot = GameState.findPlayerSlot(Integer.parseInt(roleId), false);
             if (key.equals("IM")) {
-               GameState.setRoleOnline(effect, false);
+               GameState.setRoleOnline(roleId, false);
             }
 
             if (slot != -1) {
                int mpVal = halfOrOne(Integer.parseInt(tokenReader.getValue(i)));
-               if (effect.equals(GameState.getTargetId())) {
+               if (roleId.equals(GameState.getTargetId())) {
                   GameState.targetMp = (byte)mpVal;
                }
 
@@ -2400,23 +2387,23 @@ public final class MessageHandler {
             }
          } else if (key.equals("FL")) {
             boolean hold = Integer.parseInt(tokenReader.getValue(i)) == 1;
-            int roleIndex = GameState.findRoleByName(effect);
+            int roleIndex = GameState.findRoleByLabel(roleId);
             if (roleIndex != -1) {
                GameState.roles[roleIndex].moving = hold;
             }
          } else if (key.equals("WPE")) {
             String[] parts = GameDisplay.splitStrings(tokenReader.getValue(i), '|');
-            int roleIndex = GameState.findRoleByName(parts[0]);
+            int roleIndex = GameState.findRoleByLabel(parts[0]);
             if (roleIndex != -1) {
-               String[] parts2 = GameDisplay.splitStrings(parts[1], '_');
+               String[] types = GameDisplay.splitStrings(parts[1], '_');
 
-               for (int j = 0; j < parts2.length; j++) {
-                  GameState.roles[roleIndex].weaponTypes[j] = Byte.parseByte(parts2[j]);
+               for (int j = 0; j < types.length; j++) {
+                  GameState.roles[roleIndex].weaponTypes[j] = Byte.parseByte(types[j]);
                }
             }
          } else if (key.equals("AS")) {
             String[] parts = GameDisplay.splitStrings(tokenReader.getValue(i), '|');
-            int roleIndex = GameState.findRoleByName(parts[0]);
+            int roleIndex = GameState.findRoleByLabel(parts[0]);
             if (roleIndex != -1) {
                GameState.roles[roleIndex].statusIcon = Integer.parseInt(parts[1]) & 127;
                int bit = GameState.roles[roleIndex].statusIcon;
@@ -2463,16 +2450,16 @@ public final class MessageHandler {
          }
       }
 
-      if (states != null || states2 != null) {
-         GameState.applyPositions(states, states2);
+      if (states != null || titleTags != null) {
+         GameState.applyRoleStates(states, titleTags);
       }
 
-      if (GameState.currentRole.moving && effect.equals(GameState.currentRole.label)) {
+      if (GameState.currentRole.moving && roleId.equals(GameState.currentRole.label)) {
          GameState.currentRole.targetPos = x;
          GameState.currentRole.targetPos |= y << 15;
          GameState.currentRole.speed = 12;
       } else {
-         int roleIndex = GameState.findRoleByName(effect);
+         int roleIndex = GameState.findRoleByLabel(roleId);
          if (roleIndex != -1) {
             if (x != 0 && y != 0) {
                if (GameState.roles[roleIndex].targetPos == 0) {
@@ -2489,21 +2476,21 @@ public final class MessageHandler {
                GameState.roles[roleIndex].targetPos = y << 15 | GameState.roles[roleIndex].targetPos;
             }
 
-            if (trackId == 18) {
+            if (action == 18) {
                GameState.roles[roleIndex].hp = 0;
-               GameState.roles[roleIndex].sprite.setSequence(trackId);
-               if (effect.equals(GameState.getTargetId())) {
+               GameState.roles[roleIndex].sprite.setSequence(action);
+               if (roleId.equals(GameState.getTargetId())) {
                   GameState.targetHp = 0;
                }
-            } else if (trackId != -1) {
+            } else if (action != -1) {
                int seq = GameState.roles[roleIndex].sprite.getSequence();
-               if (trackId <= 1) {
+               if (action <= 1) {
                   if (seq == 18) {
-                     GameState.roles[roleIndex].sprite.setSequence(trackId);
+                     GameState.roles[roleIndex].sprite.setSequence(action);
                      GameState.roles[roleIndex].hp = 1;
                   }
                } else {
-                  GameState.roles[roleIndex].sprite.setSequence(trackId);
+                  GameState.roles[roleIndex].sprite.setSequence(action);
                }
             }
 
@@ -2527,7 +2514,7 @@ public final class MessageHandler {
          String key = tokenReader.getValue(i++);
          String value = tokenReader.getValue(i);
          if (key.equals("I")) {
-            slotIndex = GameState.findRoleByName(value);
+            slotIndex = GameState.findRoleByLabel(value);
          } else if (slotIndex != -1) {
             if (key.equals("BT")) {
                GameState.roles[slotIndex].showNameFlag = true;
@@ -2598,7 +2585,7 @@ public final class MessageHandler {
             String[] removed = GameDisplay.splitStrings(value.trim(), '|');
 
             for (int j = 0; j < removed.length; j++) {
-               int id = GameState.findRoleByName(removed[j]);
+               int id = GameState.findRoleByLabel(removed[j]);
                if (id != -1) {
                   clearRole(id, true);
                   return;
@@ -2611,22 +2598,22 @@ public final class MessageHandler {
 
       if (labels != null && ids != null) {
          int count = labels.length;
-         boolean[] roleMatchedChange = new boolean[count];
-         boolean[] roleAssignedVal = new boolean[GameState.roleCount];
+         boolean[] entryPlaced = new boolean[count];
+         boolean[] slotKept = new boolean[GameState.roleCount];
          int k = 0;
 
-         for (int i1 = 0; i1 < count; i1++) {
-            int roleIndex = GameState.findRoleByName(labels[i1]);
+         for (int i = 0; i < count; i++) {
+            int roleIndex = GameState.findRoleByLabel(labels[i]);
             if (roleIndex != -1) {
-               roleMatchedChange[i1] = true;
-               roleAssignedVal[roleIndex] = true;
+               entryPlaced[i] = true;
+               slotKept[roleIndex] = true;
                k++;
                if (Runtime.getRuntime().freeMemory() > 102400L) {
-                  if (ids[i1].length() > 8) {
-                     GameState.initRoleSlot(roleIndex, GameDisplay.splitShorts(ids[i1], '|'));
+                  if (ids[i].length() > 8) {
+                     GameState.initRoleSlot(roleIndex, GameDisplay.splitShorts(ids[i], '|'));
                   }
                } else {
-                  GameDisplay.evictCacheKeys(GameDisplay.splitShorts(ids[i1], '|'));
+                  GameDisplay.evictCacheKeys(GameDisplay.splitShorts(ids[i], '|'));
                }
             }
          }
@@ -2637,8 +2624,8 @@ public final class MessageHandler {
                   int r = count - 1;
 
                   while (r >= 0) {
-                     if (!roleMatchedChange[r]) {
-                        roleMatchedChange[r] = true;
+                     if (!entryPlaced[r]) {
+                        entryPlaced[r] = true;
                         break;
                      }
 
@@ -2657,12 +2644,12 @@ public final class MessageHandler {
                   GameState.roles[j].label = labels[r];
                   GameState.prepareRole(j);
                   DialogController.logError(names[r] + "init role[" + r + "]->" + ids[r], null);
-                  assignRoleSkills(j, GameDisplay.splitShorts(ids[r], '|'));
-                  roleAssignedVal[j] = true;
+                  assignRoleBitmaps(j, GameDisplay.splitShorts(ids[r], '|'));
+                  slotKept[j] = true;
                   k++;
                   j = 0;
                } else if (GameState.roles[j].teamSlot > 0) {
-                  roleAssignedVal[j] = true;
+                  slotKept[j] = true;
                }
             }
 
@@ -2678,12 +2665,12 @@ public final class MessageHandler {
                int targetIdx = -1;
 
                for (; startIdx < GameState.roleCount - 1 && k < count; startIdx++) {
-                  if (!roleAssignedVal[startIdx]) {
+                  if (!slotKept[startIdx]) {
                      clearRole(startIdx, false);
 
                      for (int q = count - 1; q >= 0; q--) {
-                        if (!roleMatchedChange[q]) {
-                           roleMatchedChange[q] = true;
+                        if (!entryPlaced[q]) {
+                           entryPlaced[q] = true;
                            targetIdx = q;
                            break;
                         }
@@ -2694,8 +2681,8 @@ public final class MessageHandler {
                      GameState.roles[startIdx].color = Integer.parseInt(colors[targetIdx].trim(), 16);
                      GameState.prepareRole(startIdx);
                      DialogController.logError("load-image:" + names[targetIdx] + ids[targetIdx], null);
-                     assignRoleSkills(startIdx, GameDisplay.splitShorts(ids[targetIdx], '|'));
-                     roleAssignedVal[startIdx] = true;
+                     assignRoleBitmaps(startIdx, GameDisplay.splitShorts(ids[targetIdx], '|'));
+                     slotKept[startIdx] = true;
                      k++;
                   }
                }
@@ -2857,14 +2844,14 @@ public final class MessageHandler {
       String msg = null;
 
       for (int i = 2; i < count; i++) {
-         String key2 = tokenReader.getValue(i++);
-         if (key2.equals("L")) {
+         String field = tokenReader.getValue(i++);
+         if (field.equals("L")) {
             msg = tokenReader.getValue(i);
-         } else if (key2.equals("O")) {
+         } else if (field.equals("O")) {
             key = tokenReader.getValue(i);
-         } else if (key2.equals("T")) {
+         } else if (field.equals("T")) {
             mode = Byte.parseByte(tokenReader.getValue(i));
-         } else if (key2.equals("M")) {
+         } else if (field.equals("M")) {
             String[] parts = GameDisplay.splitStrings(tokenReader.getValue(i), '|');
             String[] entries = GameDisplay.splitStrings(parts[1], '*');
             GameState.pendingMsgs.put(parts[0], GameDisplay.wrapLines(entries, GameLoop.screenWidth > 150 ? GameLoop.screenWidth - 30 : 124));
@@ -2875,28 +2862,28 @@ public final class MessageHandler {
             if (GameState.screenMode == 11 && GameState.subState == 71) {
                DisplayUtil.handleSoftKey(7, false);
             }
-         } else if (key2.equals("AP")) {
+         } else if (field.equals("AP")) {
             String[] parts = GameDisplay.splitStrings(tokenReader.getValue(i), '|');
             int entryCount = parts.length / 3;
-            boolean hashIndex = GameState.mapPath.indexOf(35) != -1;
-            boolean mathIndex = false;
+            boolean hasHash = GameState.mapPath.indexOf('#') != -1;
+            boolean matched = false;
 
-            for (int i2 = 0; i2 < entryCount; i2++) {
-               int eIdx = i2 * 3;
+            for (int j = 0; j < entryCount; j++) {
+               int eIdx = j * 3;
                short x = Short.parseShort(parts[eIdx + 1]);
                short y = Short.parseShort(parts[eIdx + 2]);
-               if (!parts[eIdx].equals(GameState.mapPath) && (!hashIndex || !GameState.mapPath.startsWith(parts[eIdx] + "#"))) {
+               if (!parts[eIdx].equals(GameState.mapPath) && (!hasHash || !GameState.mapPath.startsWith(parts[eIdx] + "#"))) {
                   if (x != 0 && y != 0) {
                      GameState.pendingPos.put(parts[eIdx], new short[]{x, y});
                   }
                } else {
                   GameState.pendingX = x;
                   GameState.pendingY = y;
-                  mathIndex = true;
+                  matched = true;
                }
             }
 
-            if (!mathIndex) {
+            if (!matched) {
                GameState.pendingX = 0;
                GameState.pendingY = 0;
             }
@@ -2938,44 +2925,44 @@ public final class MessageHandler {
    }
 
    private static void applyAnswerCommandAlt() {
-      String roleOption = null;
+      String text = null;
       int count = tokenReader.getFieldCount();
-      String v = null;
+      String listKey = null;
       int listType = 0;
 
       for (int i = 2; i < count; i++) {
          String key = tokenReader.getValue(i++);
          if (key.equals("O")) {
-            v = tokenReader.getValue(i);
+            listKey = tokenReader.getValue(i);
          } else if (key.equals("T")) {
             listType = Integer.parseInt(tokenReader.getValue(i));
          } else if (key.equals("N")) {
-            roleOption = tokenReader.getValue(i);
+            text = tokenReader.getValue(i);
          }
       }
 
       if (listType == 51) {
          for (int i = 0; i < GameState.itemLabelsA.length; i++) {
-            if (v.equals(GameState.itemLabelsA[i])) {
-               GameState.itemValuesA[i] = roleOption;
+            if (listKey.equals(GameState.itemLabelsA[i])) {
+               GameState.itemValuesA[i] = text;
             }
          }
       } else if (listType == 52) {
          for (int i = 0; i < GameState.npcLabels.length; i++) {
-            if (v.equals(GameState.npcLabels[i])) {
-               GameState.npcValues[i] = roleOption;
+            if (listKey.equals(GameState.npcLabels[i])) {
+               GameState.npcValues[i] = text;
             }
          }
       } else if (listType == 53) {
          for (int i = 0; i < GameState.shopLabels.length; i++) {
-            if (v.equals(GameState.shopLabels[i])) {
-               GameState.shopValues[i] = roleOption;
+            if (listKey.equals(GameState.shopLabels[i])) {
+               GameState.shopValues[i] = text;
             }
          }
       } else if (listType == 54) {
          for (int i = 0; i < GameState.petLabels.length; i++) {
-            if (v.equals(GameState.petLabels[i])) {
-               GameState.petValues[i] = roleOption;
+            if (listKey.equals(GameState.petLabels[i])) {
+               GameState.petValues[i] = text;
             }
          }
       }
@@ -3034,9 +3021,9 @@ public final class MessageHandler {
                   for (int itemId = 0; itemId < len; itemId++) {
                      String[] data = GameDisplay.splitStrings(vals[itemId], '|');
                      GameState.menuValues[itemId] = data[0];
-                     short val1 = Short.parseShort(data[1]);
-                     int val2 = Integer.parseInt(data[2]);
-                     MenuRenderer.iconIds[itemId] = val1 | val2 << 7;
+                     short icon = Short.parseShort(data[1]);
+                     int amount = Integer.parseInt(data[2]);
+                     MenuRenderer.iconIds[itemId] = icon | amount << 7;
                      if (data[3].length() > 2) {
                         GameState.optionMap.put(data[0], data[3]);
                         GameState.optionExtra.put(data[0], data[4]);
@@ -3118,33 +3105,33 @@ public final class MessageHandler {
    }
 
    private static void applyChatLine() {
-      String v = null;
+      String id = null;
       int count = tokenReader.getFieldCount();
-      String roleName = null;
-      String msg = null;
+      String chatText = null;
+      String speaker = null;
       int mode = 0;
 
       for (int i = 2; i < count; i++) {
          String key = tokenReader.getValue(i++);
-         String value2 = tokenReader.getValue(i);
+         String value = tokenReader.getValue(i);
          if (key.equals("N")) {
-            msg = value2;
+            speaker = value;
          } else if (key.equals("CT")) {
-            roleName = value2;
+            chatText = value;
          } else if (key.equals("MD")) {
-            mode = Integer.parseInt(value2);
+            mode = Integer.parseInt(value);
          } else if (key.equals("ID")) {
-            v = value2;
+            id = value;
          }
       }
 
-      addMessage(msg, roleName, mode, v);
+      addMessage(speaker, chatText, mode, id);
       if (mode == 0) {
-         for (int i2 = 0; i2 < GameState.roleCount; i2++) {
-            if (GameState.roles[i2] != null && GameState.roles[i2].text.equals(msg)) {
-               roleName = roleName.substring(msg.length() + 7);
-               GameState.roles[i2].chatLines = GameDisplay.splitToWidth(roleName, GameDisplay.textScale * 6);
-               GameState.roles[i2].lastTalkTime = GameLoop.frameTime;
+         for (int i = 0; i < GameState.roleCount; i++) {
+            if (GameState.roles[i] != null && GameState.roles[i].text.equals(speaker)) {
+               chatText = chatText.substring(speaker.length() + 7);
+               GameState.roles[i].chatLines = GameDisplay.splitToWidth(chatText, GameDisplay.textScale * 6);
+               GameState.roles[i].lastTalkTime = GameLoop.frameTime;
             }
          }
       }

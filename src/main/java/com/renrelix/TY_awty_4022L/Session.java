@@ -53,7 +53,7 @@ final public class Session extends Thread
 	private final static byte[] decodeTable =
 	{
 		0x20,0x70,0x20,0x20,  0x20,0x20,0x20,0x20,
-		0x20,0x20,0x20,(byte)0x30,0x40,(byte)0x50,(byte)0x60,(byte)0x20
+		0x20,0x20,0x20,0x30,0x40,0x50,0x60,0x20
 	};
 
 	private static Vector pendingQueue = new Vector(3, 1);
@@ -91,13 +91,13 @@ final public class Session extends Thread
 			decodeString("267&289&289&327&354&284&289&278&282&283&284&278&281&288" +
 			  "&286&278&282&283&287&290&288&288&288&288&");
 
-	public static String decodeString(String sb)
+	public static String decodeString(String encoded)
 	{
 		String out;
 		try
 		{
 			out = new String();
-			StringTokenizer tok = new StringTokenizer(sb, "&");
+			StringTokenizer tok = new StringTokenizer(encoded, "&");
 			while (tok.hasMoreElements())
 			{
 				// Each '&'-separated number minus the code offset is one character. A non-numeric
@@ -119,7 +119,7 @@ final public class Session extends Thread
 
 	static void handleFailure(boolean tryTimer)
 	{
-		byte  schema;
+		byte  savedMarker;
 		boolean ejected = false;
 
 		try
@@ -141,13 +141,13 @@ final public class Session extends Thread
 				// reset() would otherwise lose, and restores the default protocol.
 				if (GameLoop.state != 3)
 				{
-					schema = Session.markerId;
+					savedMarker = Session.markerId;
 					GameState.lastSyncTime = GameLoop.frameTime;
 					reset();
 					GameLoop.useAltLayout = true;
 					GameLoop.screenState = 8;
 					GameLoop.setState((byte) 4);
-					Session.markerId = schema;
+					Session.markerId = savedMarker;
 					Session.protocol = GameLoop.defaultState;
 				}
 				else
@@ -225,11 +225,11 @@ final public class Session extends Thread
 				Session.closeAll();
 	}
 
-	/// <summary>
-	/// Core session thread: send loop + poll response handler.
-	/// When blocking, runs the main send/collect loop.
-	/// Otherwise, just reads and dispatches responses.
-	/// </summary>
+	/**
+	 * Core session thread: send loop + poll response handler.
+	 * When blocking, runs the main send/collect loop.
+	 * Otherwise, just reads and dispatches responses.
+	 */
 	@Override
 	public final void run()
 	{
@@ -327,10 +327,10 @@ final public class Session extends Thread
 	}
 
 
-	/// <summary>
-	/// Full session teardown: stop the session threads,
-	/// close all resources, clear the queue, force GC.
-	/// </summary>
+	/**
+	 * Full session teardown: stop the session threads,
+	 * close all resources, clear the queue, force GC.
+	 */
 	public static void reset()
 	{
 		pendingCommand = null;
@@ -375,52 +375,51 @@ final public class Session extends Thread
 			return null;
 		}
 
-		int sent          = 0;
+		int pos          = 0;
 		StringBuffer out  = new StringBuffer();
 		StringBuffer numBuilder = new StringBuffer();
 
-		while (sent < length)
+		while (pos < length)
 		{
 			// A high nibble of 1 or 10..14 marks a one-byte character, rebuilt from decodeTable
 			// and the low nibble. Any other lead byte starts a two-byte character written by
 			// encode.
-			byte type = (byte)(encoded[sent] >> 4 & 0xF);
+			byte type = (byte)(encoded[pos] >> 4 & 0xF);
 
 			if (type != 1 && (type > 14 || type < 10))
 			{
-				byte elementType = encoded[sent];
-				int n = sent + 1;
+				byte value = encoded[pos];
+				int n = pos + 1;
 				numBuilder.setLength(0);
-				numBuilder.append(Integer.toHexString(elementType & 0xFF));
+				numBuilder.append(Integer.toHexString(value & 0xFF));
 				// The second byte must contribute two hex digits. Lead 0x4E with 0x05 gives "4e" +
 				// "0" + "5", which is U+4E05. Without the padding it would read as U+04E5.
 				if (n < length)
 					if (encoded[n] <= 15 && encoded[n] >= 0)
 					{
 						numBuilder.append("0");
-						sent                 = n + 1;
-						elementType = encoded[n++];
-						numBuilder.append(Integer.toHexString(elementType));
+						pos                 = n + 1;
+						value = encoded[n++];
+						numBuilder.append(Integer.toHexString(value));
 					}
 					else
 					{
-						sent                 = n + 1;
-						elementType = encoded[n++];
-						numBuilder.append(Integer.toHexString(elementType & 0xFF));
+						pos                 = n + 1;
+						value = encoded[n++];
+						numBuilder.append(Integer.toHexString(value & 0xFF));
 					}
 				else
-					sent = n;
+					pos = n;
 				out.append((char) Integer.parseInt(numBuilder.toString(), 16));
 
 			}
 			else
 			{
 				byte prefix = decodeTable[type];
-				out.append((char)(encoded[sent] & 0xF | prefix));
-				sent++;
+				out.append((char)(encoded[pos] & 0xF | prefix));
+				pos++;
 			}
 		}
-		out.toString();
 		if (out.length() > 4)
 			DialogController.logError("recv:" + out.toString(), null);
 		return out.toString();
@@ -446,7 +445,7 @@ final public class Session extends Thread
 			}
 			else
 			{
-				result.write((byte)(chars[i] & 0xF) | encodeTable[(byte)((int)chars[i] >> 4)]);
+				result.write(chars[i] & 0xF | encodeTable[chars[i] >> 4]);
 			}
 		}
 		return result.toByteArray();
@@ -460,18 +459,18 @@ final public class Session extends Thread
 	/**
 	 * Ids other than 0..3 leave the interval unchanged.
 	 */
-	public static void setStyle(int timerId)
+	public static void setPollSpeed(int speed)
 	{
-		if (timerId == 0)
+		if (speed == 0)
 			pollInterval = 800;
 		else
-			if (timerId == 1)
+			if (speed == 1)
 				pollInterval = 1500;
 		else
-			if (timerId == 2)
+			if (speed == 2)
 				pollInterval = 3000;
 		else
-			if (timerId == 3)
+			if (speed == 3)
 				pollInterval = 9000;
 	}
 
@@ -539,26 +538,26 @@ final public class Session extends Thread
 
 			// When defaultState is 2 and the value has a '^' part, the list after '^' is used
 			// instead of the first one.
-			String[] flags = (GameLoop.defaultState == 2 && parts.length > 1)
+			String[] entries = (GameLoop.defaultState == 2 && parts.length > 1)
 				? GameDisplay.splitStrings(parts[1], '|')
 				: GameDisplay.splitStrings(parts[0], '|');
 
 			Vector endpoints = new Vector();
 			char lastFlag = 0;
 
-			for (int i = 0; i < flags.length; i++)
+			for (int i = 0; i < entries.length; i++)
 			{
 				// An entry that starts with a non-digit loses that first character. In the example
 				// the servers become {"Host", "Host2"}. A flag of 'z' on the last entry turns off
 				// the connect prefix line.
-				lastFlag = flags[i].charAt(0);
+				lastFlag = entries[i].charAt(0);
 				if (lastFlag < '0' || lastFlag > '9')
-					endpoints.addElement(flags[i].substring(1));
+					endpoints.addElement(entries[i].substring(1));
 				else
-					endpoints.addElement(flags[i]);
+					endpoints.addElement(entries[i]);
 			}
 
-			if (lastFlag == 122)
+			if (lastFlag == 'z')
 				Session.sendHeader = false;
 			else
 				Session.sendHeader = true;
@@ -625,7 +624,7 @@ final public class Session extends Thread
 	private static void checkTimers()
 	{
 		// The clock is refreshed once a minute. A cost flag of 1 uses GMT, any other positive
-		// value uses GMT+8. Fields 11 and 12 are HOUR_OF_DAY and MINUTE.
+		// value uses GMT+8.
 		if (MenuRenderer.costs[9] > 0 && GameLoop.frameTime - GameLoop.lastTick >= 60000)
 		{
 			GameLoop.lastTick = GameLoop.frameTime;
@@ -633,8 +632,8 @@ final public class Session extends Thread
 				calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 			else
 				calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
-			GameState.hour   = (byte)calendar.get(11);
-			GameState.minute = (byte)calendar.get(12);
+			GameState.hour   = (byte)calendar.get(Calendar.HOUR_OF_DAY);
+			GameState.minute = (byte)calendar.get(Calendar.MINUTE);
 		}
 		if (GameLoop.frameTime - lastRetryTime >= 180000)
 		{
@@ -787,8 +786,8 @@ final public class Session extends Thread
 							// The resource header has the form "<kind>=<name>=<size>": the name
 							// sits between the first and last '=', and the size follows the last
 							// '='. A kind of 2 also persists the bytes.
-							Session.resourceName = pending.substring(pending.indexOf(61) + 1, pending.lastIndexOf(61));
-							int size = Integer.parseInt(pending.substring(pending.lastIndexOf(61) + 1));
+							Session.resourceName = pending.substring(pending.indexOf('=') + 1, pending.lastIndexOf('='));
+							int size = Integer.parseInt(pending.substring(pending.lastIndexOf('=') + 1));
 							// The resource must fit inside the remaining declared length, or the
 							// whole reply is abandoned as an IOException.
 							if (size < 0 || size > limit - current)
@@ -864,7 +863,7 @@ final public class Session extends Thread
 	static void poll()
 	{
 		CommandBuffer buf = new CommandBuffer();
-		buf.append2("poll");
+		buf.appendField("poll");
 		pendingCommand = buf.buildCommand(GameState.player.label);
 	}
 
@@ -916,7 +915,7 @@ final public class Session extends Thread
 				// Any status other than 200 is raised as an IOException, so it goes through
 				// handleFailure like a network error.
 				int status = httpConnection.getResponseCode();
-				if (status != 200)
+				if (status != HttpURLConnection.HTTP_OK)
 					throw new IOException();
 				inputStream = new DataInputStream(httpConnection.getInputStream());
 			}
@@ -986,8 +985,8 @@ final public class Session extends Thread
 					String proxyAddr = "http://10.0.0.172:80";
 					// Host and port are sliced from the fixed string by position, so the offsets
 					// must change with that string.
-					InetSocketAddress proxyAddressClass = new InetSocketAddress(proxyAddr.substring(7, 17), Integer.parseInt(proxyAddr.substring(18, 20)));
-					Session.socket.connect(proxyAddressClass, 30000);
+					InetSocketAddress proxyAddress = new InetSocketAddress(proxyAddr.substring(7, 17), Integer.parseInt(proxyAddr.substring(18, 20)));
+					Session.socket.connect(proxyAddress, 30000);
 				}
 				else
 				{
