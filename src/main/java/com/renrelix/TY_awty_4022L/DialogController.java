@@ -79,7 +79,7 @@ public final class DialogController implements View.OnClickListener, AdapterView
 			((TextView)dialogView.findViewById(R.id.infoTextView)).setText(args[0]);
 			// With three or more args only args[2] gets a label and args[1] is left as is. With
 			// exactly two, the second pair is shown and the first extra pair is hidden. With one,
-			// all extra fields are hidden; 8 is View.GONE.
+			// all extra fields are hidden.
 			if(argCount > 2){
 				if(args[2].charAt(0) == 'N') args[2] = args[2].substring(1);
 				((TextView)dialogView.findViewById(R.id.reinfoTextView)).setText(args[2]);
@@ -89,13 +89,13 @@ public final class DialogController implements View.OnClickListener, AdapterView
 					((TextView)dialogView.findViewById(R.id.reinfoTextView2)).setText(args[1]);
 					if(args[1].indexOf("输入推荐信息") != -1)
 						((EditText)dialogView.findViewById(R.id.excodeEditText2)).setText("兄弟是我啊，赶紧来玩新版统一ol");
-					((TextView)dialogView.findViewById(R.id.reinfoTextView)).setVisibility(8);
-					((EditText)dialogView.findViewById(R.id.excodeEditText)).setVisibility(8);
+					((TextView)dialogView.findViewById(R.id.reinfoTextView)).setVisibility(View.GONE);
+					((EditText)dialogView.findViewById(R.id.excodeEditText)).setVisibility(View.GONE);
 				}else{
-					((TextView)dialogView.findViewById(R.id.reinfoTextView2)).setVisibility(8);
-					((EditText)dialogView.findViewById(R.id.excodeEditText2)).setVisibility(8);
-					((TextView)dialogView.findViewById(R.id.reinfoTextView)).setVisibility(8);
-					((EditText)dialogView.findViewById(R.id.excodeEditText)).setVisibility(8);
+					((TextView)dialogView.findViewById(R.id.reinfoTextView2)).setVisibility(View.GONE);
+					((EditText)dialogView.findViewById(R.id.excodeEditText2)).setVisibility(View.GONE);
+					((TextView)dialogView.findViewById(R.id.reinfoTextView)).setVisibility(View.GONE);
+					((EditText)dialogView.findViewById(R.id.excodeEditText)).setVisibility(View.GONE);
 				}
 			((Button)dialogView.findViewById(R.id.ok_btn)).setOnClickListener(this);
 			((Button)dialogView.findViewById(R.id.cancel_btn2)).setOnClickListener(this);
@@ -114,8 +114,7 @@ public final class DialogController implements View.OnClickListener, AdapterView
 			break;
 		case 15:// Chat with item showcase
 			// Each channel label ends with its on/off text taken from the channel flag bits
-			String _string[] = { (labels[2]+labels[(MessageHandler.channel>>2)&1]), (labels[3]+labels[(MessageHandler.channel>>6)&1]), (labels[4]+labels[(MessageHandler.channel>>3)&1]), (labels[5]+labels[(MessageHandler.channel>>5)&1]), (labels[6]+labels[MessageHandler.channel&1]), (labels[7]+labels[(MessageHandler.channel>>1)&1]), labels[30], "GM频道" };
-			channelNames = _string;
+			channelNames = new String[] { (labels[2]+labels[(MessageHandler.channel>>2)&1]), (labels[3]+labels[(MessageHandler.channel>>6)&1]), (labels[4]+labels[(MessageHandler.channel>>3)&1]), (labels[5]+labels[(MessageHandler.channel>>5)&1]), (labels[6]+labels[MessageHandler.channel&1]), (labels[7]+labels[(MessageHandler.channel>>1)&1]), labels[30], "GM频道" };
 			dialogView = ((LayoutInflater)GameMidlet.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_prog, null);
 			((TextView)dialogView.findViewById(R.id.userTextView)).setText(labels[29]);
 			TextView _tv = ((TextView)dialogView.findViewById(R.id.messageTextView));
@@ -136,16 +135,15 @@ public final class DialogController implements View.OnClickListener, AdapterView
 			spinner2.setSelection(selectedChannel);
 			// The target field is hidden when there is no target or the target is the player.
 			if(GameState.targetName == null || GameState.targetName.equals(GameState.player.text)) {
-				((TextView)dialogView.findViewById(R.id.userTextView)).setVisibility(8);
-				((EditText)dialogView.findViewById(R.id.userEditText)).setVisibility(8);
+				((TextView)dialogView.findViewById(R.id.userTextView)).setVisibility(View.GONE);
+				((EditText)dialogView.findViewById(R.id.userEditText)).setVisibility(View.GONE);
 			}
 			else
 				((EditText)dialogView.findViewById(R.id.userEditText)).setText(GameState.targetName);
 			GameMidlet.activity.runOnUiThread(new ViewAddTask6(this));
 			break;
 		case 3://User Talk
-			String[] channelNames2 = { (labels[2]+labels[(MessageHandler.channel>>2)&1]), (labels[3]+labels[(MessageHandler.channel>>6)&1]), (labels[4]+labels[(MessageHandler.channel>>3)&1]), (labels[5]+labels[(MessageHandler.channel>>5)&1]), (labels[6]+labels[MessageHandler.channel&1]), (labels[7]+labels[(MessageHandler.channel>>1)&1]), labels[30], "GM频道" };
-			this.channelNames = channelNames2;
+			this.channelNames = new String[] { (labels[2]+labels[(MessageHandler.channel>>2)&1]), (labels[3]+labels[(MessageHandler.channel>>6)&1]), (labels[4]+labels[(MessageHandler.channel>>3)&1]), (labels[5]+labels[(MessageHandler.channel>>5)&1]), (labels[6]+labels[MessageHandler.channel&1]), (labels[7]+labels[(MessageHandler.channel>>1)&1]), labels[30], "GM频道" };
 			dialogView = ((LayoutInflater)GameMidlet.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_prog, null);
 			((TextView)dialogView.findViewById(R.id.userTextView)).setText(labels[29]);
 			((TextView)dialogView.findViewById(R.id.messageTextView)).setText(labels[11]);
@@ -161,8 +159,8 @@ public final class DialogController implements View.OnClickListener, AdapterView
 			spinner.setOnItemSelectedListener(this);
 			spinner.setSelection(selectedChannel);
 			if(GameState.targetName == null || GameState.targetName.equals(GameState.player.text)) {
-				((TextView)dialogView.findViewById(R.id.userTextView)).setVisibility(8);
-				((EditText)dialogView.findViewById(R.id.userEditText)).setVisibility(8);
+				((TextView)dialogView.findViewById(R.id.userTextView)).setVisibility(View.GONE);
+				((EditText)dialogView.findViewById(R.id.userEditText)).setVisibility(View.GONE);
 			}
 			else
 				((EditText)dialogView.findViewById(R.id.userEditText)).setText(GameState.targetName);
@@ -653,7 +651,6 @@ public final class DialogController implements View.OnClickListener, AdapterView
 	 * Labels are separated by '|'.
 	 */
 	protected final static void setLabels(String label) {
-		labels = null;
 		labels = GameDisplay.splitStrings(label, '|');
 	}
 
@@ -672,7 +669,7 @@ public final class DialogController implements View.OnClickListener, AdapterView
 	private static boolean isAlphanumeric(String text) {
 		boolean result = true;
 		for(int i = text.length()-1; i >= 0; i--) {
-			char c = (char)text.charAt(i);
+			char c = text.charAt(i);
 			if((c < 'a' || c > 'z') && (c < 'A' || c > 'Z') && (c < '0' || c > '9')) {
 				result = false;
 				break;

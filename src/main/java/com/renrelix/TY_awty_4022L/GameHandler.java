@@ -12,8 +12,8 @@ public final class GameHandler extends Handler {
     @Override
     public final void handleMessage(Message message) {
         if (message.what == 1) {
-            // -1 for both sizes makes the view fill the parent layout.
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             GameMidlet.layout.addView(DialogController.dialogView, params);
         } else if (message.what == 2)
             DialogController.dialogView.invalidate();

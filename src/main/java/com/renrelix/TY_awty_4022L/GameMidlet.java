@@ -76,12 +76,8 @@ public class GameMidlet extends Activity {
 		if (outputFile == null || !outputFile.exists()) {
 			return;
 		}
-		final File file = outputFile;
-		final Activity hostActivity = activity;
-
-		Thread appDownloader = new Thread(new ApkInstaller(file, hostActivity));
-		appDownloader.start();
-		return;
+		Thread installer = new Thread(new ApkInstaller(outputFile, activity));
+		installer.start();
 	}
 
 	public static void clearState() {

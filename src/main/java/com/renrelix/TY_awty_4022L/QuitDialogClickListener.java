@@ -15,7 +15,6 @@ final class QuitDialogClickListener implements DialogInterface.OnClickListener {
         // State 3 saves and sends a quit command first; any other state exits the app directly.
         if (GameLoop.state == 3) {
             Session.quitting = true;
-            GameMidlet midlet = GameMidlet.activity;
             GameMidlet.notifyThreads();
             GameState.save();
             GameState.sendCommand("quit", null, null, null, null, true);

@@ -9,8 +9,8 @@ final class ViewAddTask implements Runnable {
 
     @Override
     public final void run() {
-        // -1, -1 is MATCH_PARENT for width and height, so the dialog view fills the layout.
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         GameMidlet.layout.addView(DialogController.dialogView, params);
     }
 }

@@ -3,7 +3,7 @@ package com.renrelix.TY_awty_4022L;
 import android.widget.RelativeLayout;
 
 /**
- * Adds the dialog view to the layout at MATCH_PARENT size (-1, -1).
+ * Adds the dialog view to the layout at MATCH_PARENT size.
  */
 final class ViewAddTask2 implements Runnable {
     ViewAddTask2(DialogController outer) {
@@ -11,8 +11,8 @@ final class ViewAddTask2 implements Runnable {
 
     @Override
     public final void run() {
-        // Width and height -1 are MATCH_PARENT, so the view fills the layout.
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         GameMidlet.layout.addView(DialogController.dialogView, params);
     }
 }

@@ -3,7 +3,7 @@ package com.renrelix.TY_awty_4022L;
 import android.widget.RelativeLayout;
 
 /**
- * Adds the dialog view to the layout at MATCH_PARENT size (-1, -1).
+ * Adds the dialog view to the layout at MATCH_PARENT size.
  */
 final class ViewAddTask4 implements Runnable {
     ViewAddTask4(DialogController outer) {
@@ -11,7 +11,8 @@ final class ViewAddTask4 implements Runnable {
 
     @Override
     public final void run() {
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         GameMidlet.layout.addView(DialogController.dialogView, params);
     }
 }
