@@ -29,7 +29,7 @@ public final class DialogController implements View.OnClickListener, AdapterView
 	
 	AlertDialog alertDialog;
 	/**
-	 * Static, so readInput, insertMention and toggleChannel always act on the most recently
+	 * Static, so readInput, insertSymbol and toggleChannel always act on the most recently
 	 * inflated dialog.
 	 */
 	public static View dialogView;
@@ -200,7 +200,7 @@ public final class DialogController implements View.OnClickListener, AdapterView
 			break;
 		case 1:// Role creation
 			if(view.getId() == R.id.cancel_btn)
-				GameMidlet.stopGame();
+				GameMidlet.dismissDialog();
 			else if(view.getId() == R.id.test_btn) {
 				GameLoop.userName = readInput(R.id.nameEditText);
 				// The invite field is read only after data has loaded, and a blank value is sent
@@ -243,12 +243,12 @@ public final class DialogController implements View.OnClickListener, AdapterView
 				GameLoop.useAltLayout = false;
 				GameLoop.setState((byte) 4);
 				GameState.roleInputPending = false;
-				GameMidlet.stopGame();
+				GameMidlet.dismissDialog();
 			}
 			break;
 		case 5:// Pay_cz
 			if(view.getId() == R.id.cancel_btn2)
-				GameMidlet.stopGame();
+				GameMidlet.dismissDialog();
 			else if(view.getId() == R.id.ok_btn) {
 				String payCode = readInput(R.id.codeEditText);
 				String payCode2 = readInput(R.id.excodeEditText2);
@@ -256,7 +256,7 @@ public final class DialogController implements View.OnClickListener, AdapterView
 				// string, so blank codes pass.
 				if(isAlphanumeric(payCode) && isAlphanumeric(payCode2)) {
 					GameState.sendCommand("pay_cz", "0", GameState.targetName, payCode, payCode2, false);
-					GameMidlet.stopGame();
+					GameMidlet.dismissDialog();
 				} else
 					GameMidlet.showMessage(labels[17]);
 			}
@@ -265,7 +265,7 @@ public final class DialogController implements View.OnClickListener, AdapterView
 		case 12:
 		case 13:
 			if(view.getId() == R.id.cancel_btn2)
-				GameMidlet.stopGame();
+				GameMidlet.dismissDialog();
 			else if(view.getId() == R.id.ok_btn) {
 				String code0 = readInput(R.id.codeEditText);
 				if((!hasBackslash(code0)) && (isValidText(code0) || type == 12) && code0.length() > 0) {
@@ -291,14 +291,14 @@ public final class DialogController implements View.OnClickListener, AdapterView
 						}
 					}
 					GameState.sendCommand("ack", "0", GameState.pendingCmd, buf.toString(), null, false);
-					GameMidlet.stopGame();
+					GameMidlet.dismissDialog();
 				} else
 					GameMidlet.showMessage(labels[17]);
 			}
 			break;
 		case 14:// Account entry
 			if(view.getId() == R.id.account_cancel_btn)
-				GameMidlet.stopGame();
+				GameMidlet.dismissDialog();
 			else if(view.getId() == R.id.account_ok_btn) {
 				// This type copies the entry into the login fields without validating it.
 				GameLoop.account = readInput(R.id.accountEditText).toLowerCase();
@@ -310,12 +310,12 @@ public final class DialogController implements View.OnClickListener, AdapterView
 				GameLoop.loginPage.secondInput.text = GameLoop.password;
 				GameLoop.loginPage.firstInput.buffer.append(GameLoop.account);
 				GameLoop.loginPage.secondInput.buffer.append(GameLoop.password);
-				GameMidlet.stopGame();
+				GameMidlet.dismissDialog();
 			}
 			break;
 		case 2:// Account and password
 			if(view.getId() == R.id.account_cancel_btn)
-				GameMidlet.stopGame();
+				GameMidlet.dismissDialog();
 			else if(view.getId() == R.id.account_ok_btn) {
 				// The account is lowercased before checking, must be 3 to 11 characters, and must
 				// pass isValidText.
@@ -348,12 +348,12 @@ public final class DialogController implements View.OnClickListener, AdapterView
 				GameLoop.loginMode = 15;
 				GameLoop.useAltLayout = false;
 				GameLoop.setState((byte) 4);
-				GameMidlet.stopGame();
+				GameMidlet.dismissDialog();
 			}
 			break;
 		case 16:// GM message
 			if(view.getId() == R.id.gm_cancel_btn)
-				GameMidlet.stopGame();
+				GameMidlet.dismissDialog();
 			else if(view.getId() == R.id.gm_S_Y_btn) {
 				String name = readInput(R.id.gm_codeEditText);
 				if(hasBackslash(name))
@@ -369,15 +369,15 @@ public final class DialogController implements View.OnClickListener, AdapterView
 					buf.append(" 对gm").append("说:");
 					buf.append(name);
 					MessageHandler.addMessage("-1", buf.toString(), 1,"0");
-					GameMidlet.stopGame();
+					GameMidlet.dismissDialog();
 				}
 			}
 			break;
 		case 15:// Chat with item showcase
 			if(view.getId() == R.id.cW_btn)
-				GameMidlet.stopGame();
+				GameMidlet.dismissDialog();
 			else if(GameMidlet.version.indexOf("X.") == -1 && view.getId() == R.id.cE_btn)
-				GameMidlet.pauseGame();
+				GameMidlet.openSymbolGrid();
 			else if(view.getId() == R.id.S_Y_btn) {
 				// Indices 6 and 7 have no on/off state, so toggling is ignored for them.
 				if(selectedChannel == 7 || selectedChannel == 6)
@@ -434,16 +434,16 @@ public final class DialogController implements View.OnClickListener, AdapterView
 							GameState.player.lastTalkTime = GameLoop.frameTime;
 						}else
 							MessageHandler.addMessage("-1", buf.toString(), 1, GameState.itemCursor.itemKey());
-						GameMidlet.stopGame();
+						GameMidlet.dismissDialog();
 					}
 				}
 			}
 			break;
 		case 3://User Talk
 			if(view.getId() == R.id.cW_btn)
-				GameMidlet.stopGame();
+				GameMidlet.dismissDialog();
 			else if(GameMidlet.version.indexOf("X.") == -1 && view.getId() == R.id.cE_btn)
-				GameMidlet.pauseGame();
+				GameMidlet.openSymbolGrid();
 			else if(view.getId() == R.id.S_Y_btn) {
 				if(selectedChannel == 7 || selectedChannel == 6)
 					return;
@@ -501,7 +501,7 @@ public final class DialogController implements View.OnClickListener, AdapterView
 							GameState.player.lastTalkTime = GameLoop.frameTime;
 						}else
 							MessageHandler.addMessage("-1", buf.toString(), 1, "0");
-						GameMidlet.stopGame();
+						GameMidlet.dismissDialog();
 					}
 				}
 			}
@@ -534,7 +534,7 @@ public final class DialogController implements View.OnClickListener, AdapterView
 		alertDialog.dismiss();
 		GameLoop.drawEnabled = true;
 		MenuRenderer.active2 = true;
-		GameMidlet.screen = null;
+		GameMidlet.dialog = null;
 		// notifyAll must run while holding the same monitor, or it throws
 		// IllegalMonitorStateException. It wakes threads waiting on GameLoop.instance.
 		synchronized(GameLoop.instance) {
@@ -551,25 +551,25 @@ public final class DialogController implements View.OnClickListener, AdapterView
 
 	/**
 	 * Inserts "@" and the character at the cursor. When the text is empty or there is no
-	 * selection, it replaces the whole text. It then posts message 2 to dataStore.
+	 * selection, it replaces the whole text. It then posts message 2 to dialogHandler.
 	 */
-	protected final static void insertMention(char name) {
+	protected final static void insertSymbol(char symbol) {
 		EditText editText = (EditText)dialogView.findViewById(R.id.messageEditText);
 		Editable talk = editText.getText();
 		if(talk.length() == 0)
-			editText.setText("@"+name);
+			editText.setText("@"+symbol);
 		else {
 			int position = editText.getSelectionStart();
 			if(position < 0)
-				editText.setText("@"+name);
+				editText.setText("@"+symbol);
 			else{
-				talk.insert(position, "@"+name);
+				talk.insert(position, "@"+symbol);
 				editText.setText(talk);
 			}
 		}
 		Message msg = new Message();
 		msg.what = 2;
-		GameMidlet.dataStore.sendMessage(msg);
+		GameMidlet.dialogHandler.sendMessage(msg);
 	}
 	
 	// Maps a spinner index to the channel code sent to the server

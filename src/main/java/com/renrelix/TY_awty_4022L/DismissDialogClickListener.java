@@ -17,7 +17,7 @@ final class DismissDialogClickListener implements DialogInterface.OnClickListene
         this.owner.alertDialog.dismiss();
         GameLoop.drawEnabled = true;
         MenuRenderer.active2 = true;
-        GameMidlet.screen = null;
+        GameMidlet.dialog = null;
         synchronized (GameLoop.instance) {
             GameLoop.instance.notifyAll();
         }

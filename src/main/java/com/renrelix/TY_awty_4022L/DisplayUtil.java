@@ -688,7 +688,7 @@ public class DisplayUtil {
                         GameState.sendCommand("quit", null, null, null, null, true);
                         break;
                     case 10:
-                        GameMidlet.postCommand((byte)16, null);
+                        GameMidlet.openDialog((byte)16, null);
                         break;
                     case 11:
                         // Route finding is refused while in a team.

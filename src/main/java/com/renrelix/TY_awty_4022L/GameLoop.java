@@ -1576,7 +1576,7 @@ public final class GameLoop implements Runnable {
      */
     public final boolean handleTouch(final MotionEvent motionEvent) {
         if (GameState.screenMode == 31) {
-            GameMidlet.pauseScreen.handleTouch(motionEvent);
+            GameMidlet.symbolGrid.handleTouch(motionEvent);
         } else {
             GameLoop.touchX = (int) motionEvent.getX();
             GameLoop.touchY = (int) motionEvent.getY();
@@ -2242,7 +2242,7 @@ public final class GameLoop implements Runnable {
                                                             GameLoop.screenState = 3;
                                                         }
                                                     } else {
-                                                        GameMidlet.postCommand((byte) 2, null);
+                                                        GameMidlet.openDialog((byte) 2, null);
                                                     }
                                                 }
                                             }
@@ -2326,7 +2326,7 @@ public final class GameLoop implements Runnable {
                                             if (MenuRenderer.confirmed) {
                                                 // Creation uses login mode 2.
                                                 GameLoop.loginMode = 2;
-                                                GameMidlet.postCommand((byte) 1, null);
+                                                GameMidlet.openDialog((byte) 1, null);
                                             }
                                             break;
                                         case 9:

@@ -24,24 +24,24 @@ public class GameMidlet extends Activity {
 	protected static String versionTag;
 	protected static String version;
 	static RelativeLayout layout;
-	protected static DialogController screen;
-	static GridMenu pauseScreen;
-	public static GameHandler dataStore;
+	protected static DialogController dialog;
+	static GridMenu symbolGrid;
+	public static GameHandler dialogHandler;
 
 	static {
-		GameMidlet.dataStore = new GameHandler();
+		GameMidlet.dialogHandler = new GameHandler();
 	}
 
 	/**
 	 * Drawing is disabled and the current dialog and pending key are dropped before the command is
 	 * handed to the UI thread. If posting fails, GameState is reset.
 	 */
-	protected static void postCommand(byte type, String[] data) {
+	protected static void openDialog(byte type, String[] data) {
 		try {
 			GameLoop.drawEnabled = false;
-			GameMidlet.screen = null;
+			GameMidlet.dialog = null;
 			GameLoop.pendingKey = 0;
-			activity.runOnUiThread(new GameStarter(type, data));
+			activity.runOnUiThread(new OpenDialogTask(type, data));
 		} catch (Exception e) {
 			e.printStackTrace();
 			GameState.reset();
@@ -49,13 +49,13 @@ public class GameMidlet extends Activity {
 	}
 
 	/**
-	 * Restores the mode saved by pauseGame. A space is never passed to insertMention.
+	 * Restores the mode saved by openSymbolGrid. A space is never passed to insertSymbol.
 	 */
 	protected static void handleChar(char ch) {
 		GameLoop.drawEnabled = false;
 
-		if (screen != null && ch != ' ') {
-			DialogController.insertMention(ch);
+		if (dialog != null && ch != ' ') {
+			DialogController.insertSymbol(ch);
 		}
 		GameState.screenMode = GameState.previousMode;
 
@@ -99,13 +99,13 @@ public class GameMidlet extends Activity {
 		}
 	}
 
-	protected static void pauseGame() {
+	protected static void openSymbolGrid() {
 		if (GameConfig.menuData != null) {
 			if (DialogController.dialogView != null && DialogController.dialogView.getParent() != null) {
 				DialogController.dialogView.setVisibility(View.INVISIBLE);
 			}
-			if (pauseScreen == null) {
-				pauseScreen = new GridMenu();
+			if (symbolGrid == null) {
+				symbolGrid = new GridMenu();
 			}
 			GameLoop.drawEnabled = true;
 			// 31 is the pause menu mode; remember the mode to return to
@@ -120,11 +120,11 @@ public class GameMidlet extends Activity {
 		}
 	}
 
-	protected static void stopGame() {
+	protected static void dismissDialog() {
 		GameLoop.drawEnabled = true;
 		MenuRenderer.active2 = true;
 		layout.removeView(DialogController.dialogView);
-		screen = null;
+		dialog = null;
 		synchronized (GameLoop.instance) {
 			GameLoop.instance.notifyAll();
 		}
@@ -208,7 +208,7 @@ public class GameMidlet extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		postCommand((byte) 100, null);
+		openDialog((byte) 100, null);
 	}
 
 	@Override

@@ -1706,7 +1706,7 @@ public final class GameState {
                         // Between frames, as the key came: no frame reads the action it lends the grid.
                         synchronized (GameMidlet.activity) {
                             GameLoop.pendingAction = action;
-                            GameMidlet.pauseScreen.handleTouch(android.view.MotionEvent.obtain(0L, 0L, android.view.MotionEvent.ACTION_DOWN, -1f, -1f, 0));
+                            GameMidlet.symbolGrid.handleTouch(android.view.MotionEvent.obtain(0L, 0L, android.view.MotionEvent.ACTION_DOWN, -1f, -1f, 0));
                             GameLoop.pendingAction = -1;
                         }
                     }
@@ -1950,13 +1950,13 @@ public final class GameState {
             if (screenMode == 11 && menuId == 30) {
                 DialogController.selectChannelByPrefix(menu.getItem(2));
             }
-            GameMidlet.postCommand((byte) 3, null);
+            GameMidlet.openDialog((byte) 3, null);
         } else if (action.equals("看展示")) {
             // A showcase line keeps its item's key as the row's text (showMailList).
             if (!menu.getText().equals("-1") && !menu.getText().equals("0")) {
                 targetName = role;
                 itemCursor.set(0, menu.getText());
-                GameMidlet.postCommand((byte) 15, null);
+                GameMidlet.openDialog((byte) 15, null);
             }
         }
         for (int i = 0; i < ROLE_REQUESTS.length; i++) {

@@ -577,7 +577,7 @@ public final class HudRenderer {
             case 31:
                 drawMapLayer(cv1);
                 drawSpriteLayer(cv1);
-                GridMenu pm1 = GameMidlet.pauseScreen;
+                GridMenu pm1 = GameMidlet.symbolGrid;
                 pm1.drawSelector(cv1);
                 drawTopBar(cv1);
                 break;

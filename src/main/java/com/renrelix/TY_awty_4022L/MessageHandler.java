@@ -2251,11 +2251,11 @@ public final class MessageHandler {
          if (key.equals("CMD")) {
             GameState.pendingCmd = tokenReader.getValue(i);
          } else if (key.equals("N0")) {
-            GameMidlet.postCommand((byte)11, GameDisplay.splitStrings(tokenReader.getValue(i), '|'));
+            GameMidlet.openDialog((byte)11, GameDisplay.splitStrings(tokenReader.getValue(i), '|'));
          } else if (key.equals("N1")) {
-            GameMidlet.postCommand((byte)12, GameDisplay.splitStrings(tokenReader.getValue(i), '|'));
+            GameMidlet.openDialog((byte)12, GameDisplay.splitStrings(tokenReader.getValue(i), '|'));
          } else if (key.equals("N2")) {
-            GameMidlet.postCommand((byte)13, GameDisplay.splitStrings(tokenReader.getValue(i), '|'));
+            GameMidlet.openDialog((byte)13, GameDisplay.splitStrings(tokenReader.getValue(i), '|'));
          }
       }
 

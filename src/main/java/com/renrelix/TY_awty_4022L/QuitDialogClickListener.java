@@ -26,7 +26,7 @@ final class QuitDialogClickListener implements DialogInterface.OnClickListener {
         this.owner.alertDialog.dismiss();
         GameLoop.drawEnabled = true;
         MenuRenderer.active2 = true;
-        GameMidlet.screen = null;
+        GameMidlet.dialog = null;
         synchronized (GameLoop.instance) {
             GameLoop.instance.notifyAll();
         }

@@ -50,7 +50,7 @@ public final class TextEntryMenu {
         int pressedKey = GameLoop.getPressedKey();
         if (this.mode == (byte) 0 && this.focusIndex == 1) {
             if ((pressedKey >= 0 && pressedKey <= 10) || pressedKey == -8) {
-                GameMidlet.postCommand((byte) 14, null);
+                GameMidlet.openDialog((byte) 14, null);
             }
         } else if (this.mode != (byte) 0 || this.focusIndex != 0) {
             if (this.mode > (byte) 1) {
@@ -61,7 +61,7 @@ public final class TextEntryMenu {
                 }
             }
         } else if ((pressedKey >= 0 && pressedKey <= 10) || pressedKey == -8) {
-            GameMidlet.postCommand((byte) 14, null);
+            GameMidlet.openDialog((byte) 14, null);
         }
         switch (this.mode) {
             case 0:
@@ -287,7 +287,7 @@ public final class TextEntryMenu {
             }
             if (GameLoop.touchX > 0 && GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, 0, frameTop, GameLoop.screenWidth, GameDisplay.rowOffset * 10, false)) {
                 GameLoop.touchX = -1;
-                GameMidlet.postCommand((byte) 14, null);
+                GameMidlet.openDialog((byte) 14, null);
             }
             MenuRenderer.drawArrowButton(0, GameLoop.screenHeight - 20, true, g);
             MenuRenderer.drawArrowButton(GameLoop.screenWidth - 30, GameLoop.screenHeight - 20, false, g);

@@ -24,7 +24,7 @@ import stub.GameServer;
 
 /**
  * J35, the chat dialogs, in the world with stub.GameServer. The talk (3) and showcase (15) kinds
- * are opened here by GameMidlet.postCommand, as GameState.actOnRole opens them (对话, 看展示:
+ * are opened here by GameMidlet.openDialog, as GameState.actOnRole opens them (对话, 看展示:
  * WorldRolesTest), the showcase after choosing the item as GameState.selectItem does; the GM
  * dialog (16) as the main menu's item 10 opens it. The methods go on from each other.
  */
@@ -37,7 +37,7 @@ public class ChatDialogTest {
 
     static View open(int kind, String[] args) {
         View old = DialogController.dialogView;
-        GameMidlet.postCommand((byte) kind, args);
+        GameMidlet.openDialog((byte) kind, args);
         assertTrue(host.until(() -> DialogController.dialogView != old
                 && DialogController.dialogView.getParent() == GameMidlet.layout, 3000));
         host.run(300);

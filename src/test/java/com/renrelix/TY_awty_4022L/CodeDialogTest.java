@@ -29,7 +29,7 @@ public class CodeDialogTest {
 
     private View open(int kind, String value) {
         View old = DialogController.dialogView;
-        GameMidlet.postCommand((byte) kind, GameDisplay.splitStrings(value, '|'));
+        GameMidlet.openDialog((byte) kind, GameDisplay.splitStrings(value, '|'));
         assertTrue("kind " + kind + " shows", host.until(() -> DialogController.dialogView != old
                 && DialogController.dialogView.getParent() == GameMidlet.layout, 3000));
         host.run(200);

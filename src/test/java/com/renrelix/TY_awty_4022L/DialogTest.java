@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * J34, the dialog plumbing, offline: the login page's form opens the account dialog (kind 14)
- * through GameMidlet.postCommand and GameStarter; its view lies over the game while the loop
+ * through GameMidlet.openDialog and OpenDialogTask; its view lies over the game while the loop
  * waits, and cancel removes it and lets the loop go on. Then showMessage's alert box, as the GM
  * dialog (kind 16, opened as DisplayUtil's main menu item does) shows it for an empty field.
  */
@@ -52,7 +52,7 @@ public class DialogTest {
         assertEquals(8, GameLoop.state);
 
         // GM dialog, as the main menu's item 10 opens it; sending with the field empty alerts.
-        GameMidlet.postCommand((byte) 16, null);
+        GameMidlet.openDialog((byte) 16, null);
         assertTrue(host.until(() -> DialogController.dialogView != null
                 && DialogController.dialogView.getParent() == GameMidlet.layout
                 && DialogController.dialogView != dialog, 3000));

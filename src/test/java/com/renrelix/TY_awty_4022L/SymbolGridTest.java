@@ -13,7 +13,7 @@ import stub.GameServer;
 
 /**
  * J36, the symbol grid (mode 31) opened from the chat dialog's symbol button, in the world. The
- * chat dialog (kind 3) is opened here by GameMidlet.postCommand, as 对话 on a role or a list row
+ * chat dialog (kind 3) is opened here by GameMidlet.openDialog, as 对话 on a role or a list row
  * opens it (GameState.actOnRole, WorldRolesTest).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +37,7 @@ public class SymbolGridTest {
         try {
             GameHost host = new GameHost(null);
             assertTrue("in the world", World.enter(host));
-            GameMidlet.postCommand((byte) 3, null);
+            GameMidlet.openDialog((byte) 3, null);
             assertTrue(host.until(() -> DialogController.dialogView != null
                     && DialogController.dialogView.getParent() == GameMidlet.layout, 3000));
             host.run(300);

@@ -256,7 +256,7 @@ public class WorldRolesTest extends InWorld {
         GameState.targetName = null;
         DialogController.selectedChannel = 0;
         GameState.itemCursor.set(0, "1001");
-        GameMidlet.postCommand((byte) 15, null);
+        GameMidlet.openDialog((byte) 15, null);
         assertTrue(host.until(() -> GameHost.dialogView("cL_btn") != null
                 && DialogController.dialogView.getParent() == GameMidlet.layout, 3000));
         ((EditText) GameHost.dialogView("messageEditText")).setText("look");

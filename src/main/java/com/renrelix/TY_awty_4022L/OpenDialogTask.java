@@ -1,0 +1,21 @@
+package com.renrelix.TY_awty_4022L;
+
+final class OpenDialogTask implements Runnable
+{
+	private final byte mode;
+	private final String[] args;
+	
+	OpenDialogTask(byte mode, String[] args)
+	{
+		this.mode = mode;
+		this.args = args;
+	}
+	
+	public final void run()
+	{
+		// Swapping the dialog here takes effect on whichever thread runs this Runnable.
+		GameMidlet.dialog = new DialogController(mode, args);
+	}
+
+	
+}
