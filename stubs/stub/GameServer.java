@@ -242,7 +242,7 @@ public final class GameServer {
 		return s.replace('&', '＆').replace('=', '＝').replace('$', '＄').replace('~', '～');
 	}
 
-	// ---- login: Clogin account password userName gender_platform mode ... extraInfo(12) ... ----
+	// ---- login: Clogin account password userName gender_platform mode ... race(12) ... ----
 
 	private String login(Role[] conn, String[] t) {
 		String acct = arg(t, 1), pwd = arg(t, 2), name = arg(t, 3), mode = arg(t, 5), race = arg(t, 12);

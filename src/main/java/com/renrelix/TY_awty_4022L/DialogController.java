@@ -206,11 +206,11 @@ public final class DialogController implements View.OnClickListener, AdapterView
 				// The invite field is read only after data has loaded, and a blank value is sent
 				// as "0".
 				if(GameLoop.dataLoaded)
-					GameLoop.pendingName = readInput(R.id.inviteEditText);
+					GameLoop.inviteCode = readInput(R.id.inviteEditText);
 				else
-					GameLoop.pendingName = "0";
-				if(GameLoop.pendingName == null || GameLoop.pendingName.equals(""))
-					GameLoop.pendingName = "0";
+					GameLoop.inviteCode = "0";
+				if(GameLoop.inviteCode == null || GameLoop.inviteCode.equals(""))
+					GameLoop.inviteCode = "0";
 				if(!isValidText(GameLoop.userName)) {
 					GameMidlet.showMessage(labels[10]);
 					return;
@@ -234,11 +234,11 @@ public final class DialogController implements View.OnClickListener, AdapterView
 				// Any other checked id, including -1 when nothing is checked, falls back to
 				// "xian".
 				if(checkedId == R.id.shen_race)
-					GameLoop.extraInfo = "shen";
+					GameLoop.race = "shen";
 				else if(checkedId == R.id.wu_race)
-					GameLoop.extraInfo = "wu";
+					GameLoop.race = "wu";
 				else
-					GameLoop.extraInfo = "xian";
+					GameLoop.race = "xian";
 				GameLoop.loginMode = 2;
 				GameLoop.useAltLayout = false;
 				GameLoop.setState((byte) 4);

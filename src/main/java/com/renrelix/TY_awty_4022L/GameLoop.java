@@ -73,10 +73,10 @@ public final class GameLoop implements Runnable {
     static int lastTick;
     static String[] selectedServer;
     static boolean useAltLayout;
-    static MusicPlayer popupMain;
+    static MusicPlayer music;
     static MusicPlayer popupSecond;
     static MusicPlayer popupThird;
-    static MusicPlayer popupFourth;
+    static MusicPlayer jingle;
     static MusicPlayer popupFifth;
     static MusicPlayer popupSixth;
     static MusicPlayer popupSeventh;
@@ -107,8 +107,8 @@ public final class GameLoop implements Runnable {
     static String gender = "\u7537\u6027";
     static String serverKey = "0";
     static String nickname = "0";
-    static String pendingName = "0";
-    static String extraInfo = "0";
+    static String inviteCode = "0";
+    static String race = "0";
     static String regionName = "";
     static int serverListMode = 0;
     /**
@@ -284,16 +284,16 @@ public final class GameLoop implements Runnable {
         commandBuffer.append2(GameLoop.serverKey);
         commandBuffer.append2(GameLoop.nickname);
         commandBuffer.append2(GameMidlet.version);
-        commandBuffer.append2(GameLoop.extraInfo);
+        commandBuffer.append2(GameLoop.race);
         commandBuffer.append2(String.valueOf(GameLoop.accountType));
         commandBuffer.append2(String.valueOf(GameState.zoneType));
         commandBuffer.append2(GameMidlet.version);
-        if (GameLoop.pendingName.equals("") || GameLoop.pendingName == null) {
-            GameLoop.pendingName = "0";
+        if (GameLoop.inviteCode.equals("") || GameLoop.inviteCode == null) {
+            GameLoop.inviteCode = "0";
         }
-        commandBuffer.append2(GameLoop.pendingName);
-        // Reset after use, so a pending name is sent with only this one command.
-        GameLoop.pendingName = "0";
+        commandBuffer.append2(GameLoop.inviteCode);
+        // Reset after use, so an invite code is sent with only this one command.
+        GameLoop.inviteCode = "0";
         // A role made (2) or deleted (3) changes the role list: what bitmapCache keeps goes, as on
         // C=18 LG, the login replies (key server + account) with it, so the next login asks again.
         if (n == 2 || n == 3) {
@@ -423,16 +423,16 @@ public final class GameLoop implements Runnable {
     /**
      * true resumes the music, false pauses it.
      */
-    static void toggleDialog(final boolean b) {
-        if (b) {
+    static void setMusicPlaying(final boolean playing) {
+        if (playing) {
             MusicPlayer.resume();
         } else {
             MusicPlayer.pause();
         }
     }
 
-    // Fling gestures are not acted on; the coordinates are only converted.
-    public static boolean handleFling(final MotionEvent motionEvent,
+    // Scroll gestures are not acted on; the coordinates are only converted.
+    public static boolean handleScroll(final MotionEvent motionEvent,
             final MotionEvent motionEvent2, final float n, final float n2) {
         Math.abs(DisplayUtil.scaleWidth((int) n));
         Math.abs(DisplayUtil.scaleHeight((int) n2));
@@ -1018,7 +1018,7 @@ public final class GameLoop implements Runnable {
     }
 
     /**
-     * Acts only in gameMode 1, starting a new repeater thread for every call. stopGame clears
+     * Acts only in gameMode 1, starting a new repeater thread for every call. releaseTouch clears
      * actionPending.
      */
     private void startTouchAction(final int n) {
@@ -1681,7 +1681,7 @@ public final class GameLoop implements Runnable {
     /**
      * Clears all pending input and touch flags, including actionPending. Returns false.
      */
-    public final boolean stopGame() {
+    public final boolean releaseTouch() {
         // Only a held direction is dropped on release: a menu row hit by the last frame's draw
         // keeps its action until the next update.
         if (GameLoop.touchDown) GameLoop.pendingAction = -1;
@@ -1751,7 +1751,7 @@ public final class GameLoop implements Runnable {
                                         // right key continues silently.
                                         if (isKeyPressed(-6)) {
                                             GameState.soundEnabled = true;
-                                            GameLoop.popupMain = new MusicPlayer(2130968583);
+                                            GameLoop.music = new MusicPlayer(2130968583);
                                             GameState.applySettings();
                                             openMainMenu();
                                             break;

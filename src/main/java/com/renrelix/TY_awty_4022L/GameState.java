@@ -1202,7 +1202,7 @@ public final class GameState {
         musicOn = soundEnabled;
         // The settings panel's row 1 keeps the scroll speed (2/4/6) in scrollStep; 2 until set.
         scrollStep = scrollStep > 0 ? scrollStep : 2;
-        GameLoop.toggleDialog(soundEnabled);
+        GameLoop.setMusicPlaying(soundEnabled);
     }
 
     // ---------------------------------------------------------------------------------------

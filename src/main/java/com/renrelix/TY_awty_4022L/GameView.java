@@ -66,7 +66,7 @@ public final class GameView extends SurfaceView implements GestureDetector.OnGes
 	@Override
 	public final boolean onScroll(MotionEvent e1, MotionEvent e2,
 			float distanceX, float distanceY) {
-		return GameLoop.instance.handleFling(e1, e2, distanceX, distanceY);
+		return GameLoop.instance.handleScroll(e1, e2, distanceX, distanceY);
 	}
 
 	@Override
@@ -75,8 +75,8 @@ public final class GameView extends SurfaceView implements GestureDetector.OnGes
 
 	@Override
 	public final boolean onSingleTapUp(MotionEvent e) {
-		// A single tap reaches stopGame both here and on ACTION_UP.
-		return GameLoop.instance.stopGame();
+		// A single tap reaches releaseTouch both here and on ACTION_UP.
+		return GameLoop.instance.releaseTouch();
 	}
 
 	/**
@@ -88,7 +88,7 @@ public final class GameView extends SurfaceView implements GestureDetector.OnGes
 		gestureDetector.onTouchEvent(touchEvent);
 		switch (touchEvent.getAction()) {
 		case MotionEvent.ACTION_UP:
-			GameLoop.instance.stopGame();
+			GameLoop.instance.releaseTouch();
 			break;
 		}
 

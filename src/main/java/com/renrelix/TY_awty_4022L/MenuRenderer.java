@@ -2600,10 +2600,10 @@ public final class MenuRenderer
                                 if (GameLoop.popupSeventh != null) { MusicPlayer.release(); GameLoop.popupSeventh = null; }
                                 if (GameLoop.popupNinth != null) { MusicPlayer.release(); GameLoop.popupNinth = null; }
                                 if (GameLoop.popupEighth != null) { MusicPlayer.release(); GameLoop.popupEighth = null; }
-                                if (GameLoop.popupFourth != null) { MusicPlayer.release(); GameLoop.popupFourth = null; }
+                                if (GameLoop.jingle != null) { MusicPlayer.release(); GameLoop.jingle = null; }
                                 if (GameLoop.popupSecond != null) { MusicPlayer.release(); GameLoop.popupSecond = null; }
                                 if (GameLoop.popupThird != null) { MusicPlayer.release(); GameLoop.popupThird = null; }
-                                if (GameLoop.popupMain != null) { MusicPlayer.release(); GameLoop.popupMain = null; }
+                                if (GameLoop.music != null) { MusicPlayer.release(); GameLoop.music = null; }
                             } else {
                                 GameState.musicOn = GameState.useNewIcons = true;
                                 GameState.musicVolume = costs[2];
@@ -3152,10 +3152,10 @@ public final class MenuRenderer
                                 if (GameLoop.popupSeventh != null) { MusicPlayer.release(); GameLoop.popupSeventh = null; }
                                 if (GameLoop.popupNinth != null) { MusicPlayer.release(); GameLoop.popupNinth = null; }
                                 if (GameLoop.popupEighth != null) { MusicPlayer.release(); GameLoop.popupEighth = null; }
-                                if (GameLoop.popupFourth != null) { MusicPlayer.release(); GameLoop.popupFourth = null; }
+                                if (GameLoop.jingle != null) { MusicPlayer.release(); GameLoop.jingle = null; }
                                 if (GameLoop.popupSecond != null) { MusicPlayer.release(); GameLoop.popupSecond = null; }
                                 if (GameLoop.popupThird != null) { MusicPlayer.release(); GameLoop.popupThird = null; }
-                                if (GameLoop.popupMain != null) { MusicPlayer.release(); GameLoop.popupMain = null; }
+                                if (GameLoop.music != null) { MusicPlayer.release(); GameLoop.music = null; }
                             } else {
                                 GameState.musicOn = GameState.useNewIcons = true;
                                 GameState.musicVolume = costs[2];

@@ -400,13 +400,13 @@ public final class MessageHandler {
 
             addMessage("-2", value, 2, "0");
             if (GameState.useNewIcons) {
-               if (GameLoop.popupFourth != null) {
+               if (GameLoop.jingle != null) {
                   MusicPlayer.release();
-                  GameLoop.popupFourth = null;
+                  GameLoop.jingle = null;
                }
 
-               GameLoop.popupFourth = new MusicPlayer(2130969019);
-               GameLoop.toggleDialog(GameState.useNewIcons);
+               GameLoop.jingle = new MusicPlayer(2130969019);
+               GameLoop.setMusicPlaying(GameState.useNewIcons);
             }
          } else if (key.equals("Err")) {
             if (GameLoop.state != 3) {
@@ -605,62 +605,62 @@ public final class MessageHandler {
                   GameState.amParts = GameDisplay.splitStrings(value, '_');
                   int count2 = Integer.parseInt(GameState.amParts[1]);
                   if (GameState.useNewIcons) {
-                     if (GameLoop.popupMain != null) {
+                     if (GameLoop.music != null) {
                         MusicPlayer.release();
-                        GameLoop.popupMain = null;
+                        GameLoop.music = null;
                      }
 
                      if (count2 == 0) {
-                        GameLoop.popupMain = new MusicPlayer(2130968581);
-                        GameLoop.toggleDialog(GameState.useNewIcons);
+                        GameLoop.music = new MusicPlayer(2130968581);
+                        GameLoop.setMusicPlaying(GameState.useNewIcons);
                      } else if (count2 == 1) {
-                        GameLoop.popupMain = new MusicPlayer(2130968582);
-                        GameLoop.toggleDialog(GameState.useNewIcons);
+                        GameLoop.music = new MusicPlayer(2130968582);
+                        GameLoop.setMusicPlaying(GameState.useNewIcons);
                      } else if (count2 == 2) {
-                        GameLoop.popupMain = new MusicPlayer(2130968583);
-                        GameLoop.toggleDialog(GameState.useNewIcons);
+                        GameLoop.music = new MusicPlayer(2130968583);
+                        GameLoop.setMusicPlaying(GameState.useNewIcons);
                      } else if (count2 == 3) {
-                        GameLoop.popupMain = new MusicPlayer(2130968584);
-                        GameLoop.toggleDialog(GameState.useNewIcons);
+                        GameLoop.music = new MusicPlayer(2130968584);
+                        GameLoop.setMusicPlaying(GameState.useNewIcons);
                      } else if (count2 == 4) {
-                        GameLoop.popupMain = new MusicPlayer(2130968585);
-                        GameLoop.toggleDialog(GameState.useNewIcons);
+                        GameLoop.music = new MusicPlayer(2130968585);
+                        GameLoop.setMusicPlaying(GameState.useNewIcons);
                      } else if (count2 == 5) {
-                        GameLoop.popupMain = new MusicPlayer(2130968586);
-                        GameLoop.toggleDialog(GameState.useNewIcons);
+                        GameLoop.music = new MusicPlayer(2130968586);
+                        GameLoop.setMusicPlaying(GameState.useNewIcons);
                      } else if (count2 == 6) {
-                        GameLoop.popupMain = new MusicPlayer(2130968588);
-                        GameLoop.toggleDialog(GameState.useNewIcons);
+                        GameLoop.music = new MusicPlayer(2130968588);
+                        GameLoop.setMusicPlaying(GameState.useNewIcons);
                      } else if (count2 == 7) {
-                        GameLoop.popupMain = new MusicPlayer(2130968589);
-                        GameLoop.toggleDialog(GameState.useNewIcons);
+                        GameLoop.music = new MusicPlayer(2130968589);
+                        GameLoop.setMusicPlaying(GameState.useNewIcons);
                      } else if (count2 == 8) {
-                        GameLoop.popupMain = new MusicPlayer(2130968590);
-                        GameLoop.toggleDialog(GameState.useNewIcons);
+                        GameLoop.music = new MusicPlayer(2130968590);
+                        GameLoop.setMusicPlaying(GameState.useNewIcons);
                      } else if (count2 == 9) {
-                        GameLoop.popupMain = new MusicPlayer(2130968591);
-                        GameLoop.toggleDialog(GameState.useNewIcons);
+                        GameLoop.music = new MusicPlayer(2130968591);
+                        GameLoop.setMusicPlaying(GameState.useNewIcons);
                      } else if (count2 == 10) {
-                        GameLoop.popupMain = new MusicPlayer(2130969056);
-                        GameLoop.toggleDialog(GameState.useNewIcons);
+                        GameLoop.music = new MusicPlayer(2130969056);
+                        GameLoop.setMusicPlaying(GameState.useNewIcons);
                      } else if (count2 == 11) {
-                        GameLoop.popupMain = new MusicPlayer(2130969057);
-                        GameLoop.toggleDialog(GameState.useNewIcons);
+                        GameLoop.music = new MusicPlayer(2130969057);
+                        GameLoop.setMusicPlaying(GameState.useNewIcons);
                      } else if (count2 == 12) {
-                        GameLoop.popupMain = new MusicPlayer(2130969058);
-                        GameLoop.toggleDialog(GameState.useNewIcons);
+                        GameLoop.music = new MusicPlayer(2130969058);
+                        GameLoop.setMusicPlaying(GameState.useNewIcons);
                      } else if (count2 == 13) {
-                        GameLoop.popupMain = new MusicPlayer(2130969059);
-                        GameLoop.toggleDialog(GameState.useNewIcons);
+                        GameLoop.music = new MusicPlayer(2130969059);
+                        GameLoop.setMusicPlaying(GameState.useNewIcons);
                      } else if (count2 == 14) {
-                        GameLoop.popupMain = new MusicPlayer(2130969060);
-                        GameLoop.toggleDialog(GameState.useNewIcons);
+                        GameLoop.music = new MusicPlayer(2130969060);
+                        GameLoop.setMusicPlaying(GameState.useNewIcons);
                      } else if (count2 == 15) {
-                        GameLoop.popupMain = new MusicPlayer(2130969061);
-                        GameLoop.toggleDialog(GameState.useNewIcons);
+                        GameLoop.music = new MusicPlayer(2130969061);
+                        GameLoop.setMusicPlaying(GameState.useNewIcons);
                      } else {
-                        GameLoop.popupMain = new MusicPlayer(2130969062);
-                        GameLoop.toggleDialog(GameState.useNewIcons);
+                        GameLoop.music = new MusicPlayer(2130969062);
+                        GameLoop.setMusicPlaying(GameState.useNewIcons);
                      }
                   }
                } else if (key.equals("CS")) {

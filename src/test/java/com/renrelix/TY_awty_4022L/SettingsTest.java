@@ -54,7 +54,7 @@ public class SettingsTest {
             }
             assertEquals("volume 0", 0, MenuRenderer.costs[2]);
             assertFalse("music off", GameState.musicOn);
-            assertNull("players released", GameLoop.popupFourth);
+            assertNull("players released", GameLoop.jingle);
             assertNull("jingle stopped", players.playing(0x7f0401bb));
 
             assertTrue("team switch sent", host.until(() -> StandIn.last(game, "switchTeam 0") != null, 3000));
