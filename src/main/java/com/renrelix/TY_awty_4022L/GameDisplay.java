@@ -27,14 +27,14 @@ public final class GameDisplay {
 	 * Server data by name: resources the session downloaded (byte[], decoded or read by name
 	 * before the app's own resources) and cached server-list replies (String).
 	 */
-	static Hashtable bitmapCache = new Hashtable();
+	static Hashtable serverCache = new Hashtable();
 	/**
-	 * Text settings chosen by GameLoop: the typeface, the text size (frameCount: 12, 16 or 20),
-	 * the line height (rowOffset) and the width of one full-width glyph (textScale).
+	 * Text settings chosen by GameLoop: the typeface, the text size (12, 16 or 20), the line
+	 * height and the width of one full-width glyph (textScale).
 	 */
 	static Typeface typeface;
-	static float frameCount;
-	static byte rowOffset;
+	static float textSize;
+	static byte lineHeight;
 	static byte textScale;
 	/**
 	 * The symbol grid sheet (9 columns of square cells) and the "miss" text drawn over sprites.
@@ -558,10 +558,10 @@ public final class GameDisplay {
 	// ---- bitmaps and raw data by name ----
 
 	/**
-	 * Downloaded data for name: from bitmapCache, else from stored data; null if neither has it.
+	 * Downloaded data for name: from serverCache, else from stored data; null if neither has it.
 	 */
 	private static byte[] serverData(String name) {
-		Object cached = bitmapCache.get(name);
+		Object cached = serverCache.get(name);
 		if (cached instanceof byte[]) {
 			return (byte[]) cached;
 		}
@@ -614,13 +614,13 @@ public final class GameDisplay {
 	}
 
 	/**
-	 * Drops the downloaded copies of the listed bitmap ids from bitmapCache, to free memory;
+	 * Drops the downloaded copies of the listed bitmap ids from serverCache, to free memory;
 	 * stored copies stay.
 	 */
 	static void evictCacheKeys(short[] ids) {
 		if (ids != null) {
 			for (int i = ids.length - 1; i >= 0; i--) {
-				bitmapCache.remove(String.valueOf(ids[i] < 0 ? -ids[i] : ids[i]));
+				serverCache.remove(String.valueOf(ids[i] < 0 ? -ids[i] : ids[i]));
 			}
 		}
 	}

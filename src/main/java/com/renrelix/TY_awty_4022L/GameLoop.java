@@ -172,26 +172,26 @@ public final class GameLoop implements Runnable {
         GameLoop.screenState = 1;
         GameDisplay.typeface = Typeface.create(Typeface.DEFAULT, 0);
         // Both orientations are tested, so an 800x480 screen gets the same text size as 480x800.
-        // frameCount is used as the text size in pixels: 20, 16 or 12.
+        // The text size in pixels: 20, 16 or 12.
         if ((GameLoop.screenWidth >= 480 && GameLoop.screenHeight >= 800)
                 || (GameLoop.screenHeight >= 480 && GameLoop.screenWidth >= 800)) {
-            GameDisplay.frameCount = 20;
+            GameDisplay.textSize = 20;
         } else if ((GameLoop.screenWidth >= 360 && GameLoop.screenHeight >= 640)
                 || (GameLoop.screenHeight >= 360 && GameLoop.screenWidth >= 640)) {
-            GameDisplay.frameCount = 16;
+            GameDisplay.textSize = 16;
         } else {
-            GameDisplay.frameCount = 12;
+            GameDisplay.textSize = 12;
         }
-        GameLoop.paint.setTextSize((float) GameDisplay.frameCount);
+        GameLoop.paint.setTextSize(GameDisplay.textSize);
         GameLoop.paint.setTypeface(GameDisplay.typeface);
         final Paint.FontMetrics fontMetrics = GameLoop.paint.getFontMetrics();
         final float fontHeight = fontMetrics.descent - fontMetrics.ascent;
         // Line height is rounded up to a whole pixel. Ascent -15.2 and descent 4.1 give 19.3,
         // stored as 20. The byte cast caps the usable value at 127.
-        GameDisplay.rowOffset = (byte) (int) Math.ceil(fontHeight);
+        GameDisplay.lineHeight = (byte) Math.ceil(fontHeight);
         // Width of one full-width glyph. It serves as the unit for box widths and text positions
         // throughout this class.
-        GameDisplay.textScale = (byte) (int) GameLoop.paint.measureText("\u65f6");
+        GameDisplay.textScale = (byte) GameLoop.paint.measureText("\u65f6");
         GameLoop.instance = this;
         GameState.menu = new MenuRenderer();
     }
@@ -294,10 +294,10 @@ public final class GameLoop implements Runnable {
         commandBuffer.append2(GameLoop.inviteCode);
         // Reset after use, so an invite code is sent with only this one command.
         GameLoop.inviteCode = "0";
-        // A role made (2) or deleted (3) changes the role list: what bitmapCache keeps goes, as on
+        // A role made (2) or deleted (3) changes the role list: what serverCache keeps goes, as on
         // C=18 LG, the login replies (key server + account) with it, so the next login asks again.
         if (n == 2 || n == 3) {
-            GameDisplay.bitmapCache.clear();
+            GameDisplay.serverCache.clear();
         }
         if (n == 2) {
             if (GameLoop.hasUserRecord) {
@@ -1263,7 +1263,7 @@ public final class GameLoop implements Runnable {
                                 for (int j = 0; j < length; ++j) {
                                     DrawUtil.drawString(GameLoop.loadingLines[j], 10,
                                             lineY, 0);
-                                    lineY += GameDisplay.rowOffset;
+                                    lineY += GameDisplay.lineHeight;
                                 }
                                 if (lineY < GameLoop.screenHeight - 96 >> 1) {
                                     GameLoop.screenState = 4;
@@ -1475,11 +1475,11 @@ public final class GameLoop implements Runnable {
                         // The hint is wrapped to eight glyph widths. textScale 16 gives 128, with
                         // a left edge of 56 on a 240-wide screen.
                         final String[] splitToWidth = GameDisplay.splitToWidth("@1\u91cd\u70b9\u63d0\u793a\uff1a@0" + "\u60a8\u5f53\u524d\u6e38\u620f\u9ed8\u8ba4\uff1a@1" + s4 + "@0" + "\u94fe\u63a5\uff0c\u8bf7\u9009\u62e9" + s2 + "@0" + "\u94fe\u63a5 \uff1b" + "\u5982\u679c\u60a8\u7684\u63a5\u5165\u70b9\u662f" + "@1" + s3 + "@0" + "\u63a5\u5165" + "\u624b\u52a8\u4fee\u6539\u7f51\u7edc\u8bbe\u7f6e\u4e3a" + "@1" + s5 + "@0" + "\u94fe\u63a5\uff1b\u5982\u679c\u60a8\u4ee5\u524d\u8fdb\u5165\u8fc7\u6e38\u620f\uff0c\u8bf7\u8010\u5fc3\u7b49\u5f85\u670d\u52a1\u5668\u6b63\u5728\u66f4\u65b0", GameDisplay.textScale << 3);
-                        final byte rowOffset = GameDisplay.rowOffset;
+                        final byte lineHeight = GameDisplay.lineHeight;
                         final int length2 = splitToWidth.length;
                         final int n5 = GameDisplay.textScale << 3;
                         int n6 = GameLoop.screenWidth - n5 >> 1;
-                        final int n7 = rowOffset * length2 + 6;
+                        final int n7 = lineHeight * length2 + 6;
                         DrawUtil.clipRect(n6 - 20, 30, n5 + 40, n7 + 70);
                         MenuRenderer.drawFrame(n6 - 20, 30, n5 + 40, n7 + 20, canvas);
                         int i2 = 42;
@@ -1489,7 +1489,7 @@ public final class GameLoop implements Runnable {
                         }
                         for (int k = 0; k < length2; ++k) {
                             GameDisplay.drawTextWithIcons(canvas, 16777215, splitToWidth[k], n6, i2);
-                            i2 += rowOffset;
+                            i2 += lineHeight;
                         }
                         DrawUtil.clipRect(0, 0, GameLoop.screenWidth,
                                 GameLoop.screenHeight);
@@ -2216,8 +2216,8 @@ public final class GameLoop implements Runnable {
                                                 // Cached strings are earlier replies split on '&'
                                                 // and replayed through CommandBuffer.parse. The key
                                                 // is serverKey plus account.
-                                                if (GameDisplay.bitmapCache.containsKey(string)) {
-                                                    final String cached = (String) GameDisplay.bitmapCache.get(string);
+                                                if (GameDisplay.serverCache.containsKey(string)) {
+                                                    final String cached = (String) GameDisplay.serverCache.get(string);
                                                     CommandBuffer.parse(GameDisplay.splitStrings(cached, '&'));
                                                 } else {
                                                     GameLoop.screenState = 3;
@@ -2229,14 +2229,14 @@ public final class GameLoop implements Runnable {
                                             } else {
                                                 final String serverName = GameState.menu.getAnswer();
                                                 Session.serverName = serverName;
-                                                if (GameDisplay.bitmapCache.containsKey(serverName)) {
-                                                    final String cached = (String) GameDisplay.bitmapCache.get(serverName);
+                                                if (GameDisplay.serverCache.containsKey(serverName)) {
+                                                    final String cached = (String) GameDisplay.serverCache.get(serverName);
                                                     CommandBuffer.parse(GameDisplay.splitStrings(cached, '&'));
                                                 } else {
                                                     final String accountKey = String.valueOf(serverName) + GameLoop.account;
                                                     if (!GameLoop.account.equals("*") && !GameLoop.account.equals("") || MenuRenderer.hasChanged) {
-                                                        if (GameDisplay.bitmapCache.containsKey(accountKey)) {
-                                                            final String cached = (String) GameDisplay.bitmapCache.get(accountKey);
+                                                        if (GameDisplay.serverCache.containsKey(accountKey)) {
+                                                            final String cached = (String) GameDisplay.serverCache.get(accountKey);
                                                             CommandBuffer.parse(GameDisplay.splitStrings(cached, '&'));
                                                         } else {
                                                             GameLoop.screenState = 3;

@@ -231,8 +231,8 @@ public final class HudRenderer {
                 DrawUtil.setColor(0xffffff);
                 DrawUtil.drawString(GameState.mapName, 100, 0, 20);
                 if (MenuRenderer.mode == 0) {
-                    GameDisplay.drawNumberSprite(GameState.player.x, 110, GameDisplay.rowOffset, 20);
-                    GameDisplay.drawNumberSprite(GameState.player.y, 135, GameDisplay.rowOffset, 20);
+                    GameDisplay.drawNumberSprite(GameState.player.x, 110, GameDisplay.lineHeight, 20);
+                    GameDisplay.drawNumberSprite(GameState.player.y, 135, GameDisplay.lineHeight, 20);
                 }
             } else {
                 DrawUtil.setColor(0);
@@ -240,8 +240,8 @@ public final class HudRenderer {
                 DrawUtil.setColor(0xffffff);
                 DrawUtil.drawString(GameState.mapName, 100, 0, 20);
                 if (MenuRenderer.mode == 0) {
-                    GameDisplay.drawNumberSprite(GameState.player.x, 110, GameDisplay.rowOffset, 20);
-                    GameDisplay.drawNumberSprite(GameState.player.y, 135, GameDisplay.rowOffset, 20);
+                    GameDisplay.drawNumberSprite(GameState.player.x, 110, GameDisplay.lineHeight, 20);
+                    GameDisplay.drawNumberSprite(GameState.player.y, 135, GameDisplay.lineHeight, 20);
                 }
             }
             // The minimap window is 960x840 world px with the player at (480,420) inside it. It is
@@ -376,7 +376,7 @@ public final class HudRenderer {
                             else if(ssb[3].equals("1") || ssb[3].equals("4"))ssb[3]="(\u4fa0)";
                             else if(ssb[3].equals("2") || ssb[3].equals("5"))ssb[3]="(\u8c0b)";
                             else ssb[3]="(\u65e0)";
-                            DrawUtil.drawString(ssb[0]+ssb[3],0,(enemyHp-GameDisplay.rowOffset)+2,0);
+                            DrawUtil.drawString(ssb[0]+ssb[3],0,(enemyHp-GameDisplay.lineHeight)+2,0);
                             DrawUtil.setColor(0);
                             // Black covers the empty part of each 50 px bar. For example, itemCost
                             // 30 covers x 33..52.
@@ -455,7 +455,7 @@ public final class HudRenderer {
                     if(GameState.introLines!=null){
                         GameDisplay.drawFrame((GameLoop.screenWidth >>1)-80,50,159,199);
                         DrawUtil.setColor(0xffffff);
-                        for(int i2=0, lineY=0; i2<GameState.introLines.length; i2++, lineY+=GameDisplay.rowOffset){
+                        for(int i2=0, lineY=0; i2<GameState.introLines.length; i2++, lineY+=GameDisplay.lineHeight){
                             DrawUtil.drawString(GameState.introLines[i2],(GameLoop.screenWidth >>1)-76,lineY+52,0);
                         }
                     }
@@ -469,7 +469,7 @@ public final class HudRenderer {
                     drawBottomBar();
                     DrawUtil.setColor(0xffffff);
                     // Centres a span of six textScale units horizontally.
-                    if(Session.loadingText !=null)DrawUtil.drawString(Session.loadingText,((GameLoop.screenWidth -(GameDisplay.textScale*6))>>1),(GameLoop.screenHeight >>1)-GameDisplay.rowOffset-18,0);
+                    if(Session.loadingText !=null)DrawUtil.drawString(Session.loadingText,((GameLoop.screenWidth -(GameDisplay.textScale*6))>>1),(GameLoop.screenHeight >>1)-GameDisplay.lineHeight-18,0);
                 }
                 break;
             case 3:
@@ -587,7 +587,7 @@ public final class HudRenderer {
                 drawTopBar(cv1);
                 MenuRenderer.drawFrame(20, 40, GameLoop.screenWidth -40, 150,cv1);
                 DrawUtil.setColor(0xffffff);
-                for (int i3=0; i3<GameState.text3.length; i3++) DrawUtil.drawString(GameState.text3[i3],30,GameDisplay.rowOffset *i3+50,0);
+                for (int i3=0; i3<GameState.text3.length; i3++) DrawUtil.drawString(GameState.text3[i3],30,GameDisplay.lineHeight *i3+50,0);
                 MenuRenderer.drawArrowButton(20,192, true,cv1);
                 MenuRenderer.drawArrowButton(GameLoop.screenWidth -50,192, false,cv1);
                 break;
@@ -641,7 +641,7 @@ public final class HudRenderer {
     }
 
     public static void drawDialog(Canvas cv1) {
-        int y = GameDisplay.rowOffset;
+        int y = GameDisplay.lineHeight;
         int dlgY = 0;
         boolean centered = false;
         if (GameState.dialogOptions != null) {
@@ -843,9 +843,9 @@ public final class HudRenderer {
             int i1 = GameState.bannerLines.length;
             // `+` binds before `<<`, so the limit is (scrollStep + lines) * 32. For example, step
             // 2 with 3 lines runs until bannerOffset reaches 160. The box grows by scrollStep each
-            // frame up to rowOffset*lines and then holds until that limit.
+            // frame up to lineHeight*lines and then holds until that limit.
             if (GameState.bannerOffset < GameState.scrollStep + i1 << 5) {
-                int dlgHint = GameDisplay.rowOffset * i1;
+                int dlgHint = GameDisplay.lineHeight * i1;
                 int dlgHintH;
                 if(GameState.bannerOffset <=dlgHint)dlgHintH = GameState.bannerOffset +1;
                 else dlgHintH = dlgHint;
@@ -862,7 +862,7 @@ public final class HudRenderer {
                 DrawUtil.clipRect(0, dlgHintY, GameLoop.screenWidth, dlgHintH);
                 GameDisplay.drawFrame(0, dlgHintY, GameLoop.screenWidth, dlgHintH+3);
                 DrawUtil.setColor(0xffffff);
-                for (int i2=0; i2<i1; i2++, dlgHintY+=GameDisplay.rowOffset) {
+                for (int i2=0; i2<i1; i2++, dlgHintY+=GameDisplay.lineHeight) {
                     GameDisplay.drawTextWithIcons(cv1, 0xffffff, GameState.bannerLines[i2], 10, dlgHintY);
                 }
                 GameState.bannerOffset += GameState.scrollStep;
@@ -883,8 +883,8 @@ public final class HudRenderer {
         }
         int textX = GameState.toastX + GameLoop.screenWidth -30;
         if (textX > -GameState.toastLimit) {
-            DrawUtil.clipRect(0, 20, GameLoop.screenWidth, GameDisplay.rowOffset);
-            GameDisplay.drawFrame(0, 20, GameLoop.screenWidth, GameDisplay.rowOffset);
+            DrawUtil.clipRect(0, 20, GameLoop.screenWidth, GameDisplay.lineHeight);
+            GameDisplay.drawFrame(0, 20, GameLoop.screenWidth, GameDisplay.lineHeight);
             DrawUtil.setColor(0xffffff);
             GameDisplay.drawTextWithIcons(cv1, 0xffffff, GameState.toastText, textX, 20);
             // The toast scrolls left by (scrollStep+3)*2 px per frame, so step 2 moves it 10 px.
@@ -1012,9 +1012,9 @@ public final class HudRenderer {
                             // must carry a flag of at least 1, or the index is -1.
                             if((GameState.labelNames != null) && (GameState.labelNames[labelIdx] != null)) {
                                 DrawUtil.setColor(0);
-                                DrawUtil.drawString(GameState.labelNames[labelIdx], viewX, viewY-GameState.tileSets[tileType].offsetY-GameDisplay.rowOffset, 17);
+                                DrawUtil.drawString(GameState.labelNames[labelIdx], viewX, viewY-GameState.tileSets[tileType].offsetY-GameDisplay.lineHeight, 17);
                                 DrawUtil.setColor(0xFFFF00);
-                                DrawUtil.drawString(GameState.labelNames[labelIdx], viewX-1, viewY-GameState.tileSets[tileType].offsetY-GameDisplay.rowOffset, 17);
+                                DrawUtil.drawString(GameState.labelNames[labelIdx], viewX-1, viewY-GameState.tileSets[tileType].offsetY-GameDisplay.lineHeight, 17);
                             }
                         }else if(GameState.tileSets[tileType].kind == 4 && drawQueueCount < 30){
                             // queued and drawn after the world objects
@@ -1215,14 +1215,14 @@ public final class HudRenderer {
                     i1=2;
                     GameState.dialogLines[1] = "......";
                 }
-                int k1 = GameDisplay.rowOffset;
+                int k1 = GameDisplay.lineHeight;
                 // Box text width is 6*textScale + 3. For example, textScale 12 gives 75 px.
                 int l1 = (GameDisplay.textScale <<2)+(GameDisplay.textScale <<1)+3;
-                GameDisplay.drawButtonFrame(GameLoop.screenWidth -l1-6, GameDisplay.rowOffset +20,l1+6,k1+6);
+                GameDisplay.drawButtonFrame(GameLoop.screenWidth -l1-6, GameDisplay.lineHeight +20,l1+6,k1+6);
                 DrawUtil.setColor(0);
-                DrawUtil.clipRect(GameLoop.screenWidth -l1-6, GameDisplay.rowOffset +20,l1+6,k1+6);
+                DrawUtil.clipRect(GameLoop.screenWidth -l1-6, GameDisplay.lineHeight +20,l1+6,k1+6);
                 for(int i2=0;i2<i1;i2++){
-                    GameDisplay.drawTextWithIcons(cv1,0,GameState.dialogLines[i2], GameLoop.screenWidth -l1-3,(i2+1)* GameDisplay.rowOffset +23);
+                    GameDisplay.drawTextWithIcons(cv1,0,GameState.dialogLines[i2], GameLoop.screenWidth -l1-3,(i2+1)* GameDisplay.lineHeight +23);
                 }
             }
         }

@@ -50,11 +50,11 @@ public final class Icons {
 
 	/**
 	 * Run each frame of the waiting screens, while the server may be sending data: an image whose
-	 * name has newly arrived in GameDisplay.bitmapCache is loaded again from that data.
+	 * name has newly arrived in GameDisplay.serverCache is loaded again from that data.
 	 */
 	static void update() {
 		for (int i = names.length - 1; i >= 0; i--) {
-			Object data = GameDisplay.bitmapCache.get(names[i]);
+			Object data = GameDisplay.serverCache.get(names[i]);
 			if (data instanceof byte[] && data != sources[i]) {
 				sources[i] = data;
 				Bitmap b = GameDisplay.loadDrawable(names[i]);

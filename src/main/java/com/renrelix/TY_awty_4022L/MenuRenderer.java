@@ -162,7 +162,7 @@ public final class MenuRenderer
 	 */
 	public MenuRenderer() {
 		try {
-			rowHeight = GameDisplay.rowOffset;
+			rowHeight = GameDisplay.lineHeight;
 		} catch (Exception e) {}
 	}
 
@@ -541,13 +541,13 @@ public final class MenuRenderer
 		if (lines != null) { //this places lines in a frame and renders each line on a new row; shows 7 lines at a time
 			// Lists of up to 7 lines size the panel to fit. Longer lists get a fixed 10-row panel,
 			// with the page hint on row 9.
-			GameDisplay.drawPanel(x, y, maxCharsPerLine, (lines.length < 8 ? lines.length : 10) * GameDisplay.rowOffset);
+			GameDisplay.drawPanel(x, y, maxCharsPerLine, (lines.length < 8 ? lines.length : 10) * GameDisplay.lineHeight);
 			for (int i = scrollOffsets[2], yCoord = y; i < lines.length; i++) {
 				// At most 7 lines are drawn, starting at scrollOffsets[2].
 				if ((i < (scrollOffsets[2] + 7))) {
 					DrawUtil.setColor(0xFFFFFF);
 					GameDisplay.drawTextWithIcons(canvas, 0xFFFFFF, lines[i], x + 4, yCoord - 2);
-					yCoord = yCoord + GameDisplay.rowOffset;
+					yCoord = yCoord + GameDisplay.lineHeight;
 				} else {
 					break;
 				}
@@ -555,7 +555,7 @@ public final class MenuRenderer
 			if (lines.length > 7) {
 				DrawUtil.setColorWhite(255, 255, 255);
 				DrawUtil.drawString("请按5键翻页",
-						x + 5, y - 5 + GameDisplay.rowOffset * 9, 0);
+						x + 5, y - 5 + GameDisplay.lineHeight * 9, 0);
 			}
 		}
 	}
@@ -694,13 +694,13 @@ public final class MenuRenderer
 	 */
 	private void drawSlotBar(int x, int y, int width, int filled) {
 		DrawUtil.setColor(0x454545);
-		DrawUtil.fillRect(x, y, width + 2, GameDisplay.rowOffset);
+		DrawUtil.fillRect(x, y, width + 2, GameDisplay.lineHeight);
 		if (selection[1] == filled) {
 			DrawUtil.setColor(0xFFFFFF);
 		} else {
 			DrawUtil.setColor(0x706969);
 		}
-		DrawUtil.strokeRect(x, y, width + 2, GameDisplay.rowOffset);
+		DrawUtil.strokeRect(x, y, width + 2, GameDisplay.lineHeight);
 	}
 	protected static void drawCancelButton(int x, int y, boolean confirmed) {
 		DrawUtil.clipRect(x, y, 54, 25);
@@ -714,7 +714,7 @@ public final class MenuRenderer
 		int k = GameLoop.contentTop - dX;
 		if (hasChanged) {
 			drawFrame((GameLoop.screenWidth >> 1) - (GameDisplay.textScale << 2) - 10, 20,
-				(GameDisplay.textScale << 3) + GameDisplay.textScale + 20, GameDisplay.rowOffset + 10, g);
+				(GameDisplay.textScale << 3) + GameDisplay.textScale + 20, GameDisplay.lineHeight + 10, g);
 			DrawUtil.setColor(0x00FFFF00);
 			DrawUtil.drawString("恭喜你成功注册帐号", (GameLoop.screenWidth >> 1) - (GameDisplay.textScale << 2), 25, 0);
 		}
@@ -855,7 +855,7 @@ public final class MenuRenderer
 				// Tapping an unselected tab switches to it, returns focus to the tab row and
 				// consumes the touch.
 				if (GameLoop.touchX > 0 && GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY,
-					x, topY, width_tab, GameDisplay.rowOffset + 5)) {
+					x, topY, width_tab, GameDisplay.lineHeight + 5)) {
 					focusArea = 0;
 					selection[0] = dY;
 					GameLoop.touchX = -1;
@@ -1110,9 +1110,9 @@ public final class MenuRenderer
 		// Only the area above contentTop is cleared.
 		DrawUtil.fillRect( 0, 0, GameLoop.screenWidth, GameLoop.contentTop);
 
-		drawFrame( -10, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5, g);
-		drawFrame( 15 + (GameDisplay.textScale << 1), 0, GameLoop.screenWidth- ((15 + (GameDisplay.textScale << 1)) << 1), GameDisplay.rowOffset + 5, g);
-		drawFrame( GameLoop.screenWidth- (15 + (GameDisplay.textScale << 1)), 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5, g);
+		drawFrame( -10, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 5, g);
+		drawFrame( 15 + (GameDisplay.textScale << 1), 0, GameLoop.screenWidth- ((15 + (GameDisplay.textScale << 1)) << 1), GameDisplay.lineHeight + 5, g);
+		drawFrame( GameLoop.screenWidth- (15 + (GameDisplay.textScale << 1)), 0, (GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 5, g);
 		DrawUtil.setColor(0x00FFFF00);
 		DrawUtil.drawString("4背包", 4, 2, 0);
 		DrawUtil.drawString("我的技能", GameLoop.screenWidth >> 1, 2, 17);
@@ -1120,11 +1120,11 @@ public final class MenuRenderer
 		// A tap on the left header sets pendingAction 52, on the right header 54.
 		if (GameLoop.touchX> 0) {
 			if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -10, 0, (GameDisplay.textScale << 1) + 25,
-				GameDisplay.rowOffset + 5)) {
+				GameDisplay.lineHeight + 5)) {
 				GameLoop.pendingAction = 52;
 				GameLoop.touchX = -1;
 			} else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth- (15 + (GameDisplay.textScale << 1)), 0,
-				(GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5)) {
+				(GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 5)) {
 				GameLoop.pendingAction	= 54;
 				GameLoop.touchX = -1;
 			}
@@ -1331,44 +1331,44 @@ public final class MenuRenderer
 		DrawUtil.setColor(0);
 		DrawUtil.fillRect( 0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
 
-		drawFrame( -10, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5, g);
-		drawFrame( 15 + (GameDisplay.textScale << 1), 0, GameLoop.screenWidth- ((15 + (GameDisplay.textScale << 1)) << 1), GameDisplay.rowOffset + 5, g);
-		drawFrame( GameLoop.screenWidth- (15 + (GameDisplay.textScale << 1)), 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5, g);
+		drawFrame( -10, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 5, g);
+		drawFrame( 15 + (GameDisplay.textScale << 1), 0, GameLoop.screenWidth- ((15 + (GameDisplay.textScale << 1)) << 1), GameDisplay.lineHeight + 5, g);
+		drawFrame( GameLoop.screenWidth- (15 + (GameDisplay.textScale << 1)), 0, (GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 5, g);
 		DrawUtil.setColor(0x00FFFF00);
 		DrawUtil.drawString("4聊天", 4, 2, 0);
 		DrawUtil.drawString("我的档案", GameLoop.screenWidth >> 1, 2, 17);
 		DrawUtil.drawString("6装备", GameLoop.screenWidth- (11 + (GameDisplay.textScale << 1)), 2, 0);
 		if (GameLoop.touchX> 0) {
 			if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -10, 0, (GameDisplay.textScale << 1) + 25,
-				GameDisplay.rowOffset + 5)) {
+				GameDisplay.lineHeight + 5)) {
 				GameLoop.pendingAction = 52;
 				GameLoop.touchX = -1;
 			} else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth- (15 + (GameDisplay.textScale << 1)), 0,
-				(GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5)) {
+				(GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 5)) {
 				GameLoop.pendingAction	= 54;
 				GameLoop.touchX = -1;
 			}
 		}
-		int _top = GameDisplay.rowOffset + 5 + 2;
+		int _top = GameDisplay.lineHeight + 5 + 2;
 		drawFrame( 0, _top, GameLoop.screenWidth, GameLoop.screenHeight- _top, g);
-		// Visible rows are the space under the header divided by rowOffset; rows start at
+		// Visible rows are the space under the header divided by lineHeight; rows start at
 		// scrollOffsets[2] and stop at itemCount, so items needs itemCount entries.
-		int _h = (GameLoop.screenHeight - _top) / GameDisplay.rowOffset;
+		int _h = (GameLoop.screenHeight - _top) / GameDisplay.lineHeight;
 		DrawUtil.setColor(0x000D1D1C);
 
 		// 行分隔线
-		for (int _y = _top + GameDisplay.rowOffset + 5; _y < GameLoop.screenHeight - GameDisplay.rowOffset; _y += GameDisplay.rowOffset) {
+		for (int _y = _top + GameDisplay.lineHeight + 5; _y < GameLoop.screenHeight - GameDisplay.lineHeight; _y += GameDisplay.lineHeight) {
 			DrawUtil.strokeLine( 5, _y, GameLoop.screenWidth- 5, _y);
 		}
 
 		DrawUtil.setColor(0x009B9D9C);
-		for (int _y = scrollOffsets[2]; _y < itemCount && _y < scrollOffsets[2] + _h; _y++, _top += GameDisplay.rowOffset) {
+		for (int _y = scrollOffsets[2]; _y < itemCount && _y < scrollOffsets[2] + _h; _y++, _top += GameDisplay.lineHeight) {
 			GameDisplay.drawTextWithIcons(g, 0x009B9D9C, items[_y], originX, _top + 5);
 		}
-		drawSlotBar(GameLoop.screenWidth- (GameDisplay.textScale << 1) - 20, GameLoop.screenHeight - GameDisplay.rowOffset - 20, GameDisplay.textScale << 1, 1);
+		drawSlotBar(GameLoop.screenWidth- (GameDisplay.textScale << 1) - 20, GameLoop.screenHeight - GameDisplay.lineHeight - 20, GameDisplay.textScale << 1, 1);
 		DrawUtil.setColor(0x00FFFF00);
-		DrawUtil.drawString("刷新", GameLoop.screenWidth- (GameDisplay.textScale << 1) - 20, GameLoop.screenHeight - GameDisplay.rowOffset - 20, 0);
-		DrawUtil.strokeRect(GameLoop.screenWidth- (GameDisplay.textScale << 1) - 21, GameLoop.screenHeight - GameDisplay.rowOffset - 21, (GameDisplay.textScale << 1) + 2, GameDisplay.rowOffset + 2);
+		DrawUtil.drawString("刷新", GameLoop.screenWidth- (GameDisplay.textScale << 1) - 20, GameLoop.screenHeight - GameDisplay.lineHeight - 20, 0);
+		DrawUtil.strokeRect(GameLoop.screenWidth- (GameDisplay.textScale << 1) - 21, GameLoop.screenHeight - GameDisplay.lineHeight - 21, (GameDisplay.textScale << 1) + 2, GameDisplay.lineHeight + 2);
 	}
 
     private void drawMainMenu(Canvas canvas) {
@@ -1377,30 +1377,30 @@ public final class MenuRenderer
         // Mode 0xF shows the task header with side tabs; any other mode shows only the centred
         // title.
         if (mode == 0xF) { // header with left/right tab buttons
-            MenuRenderer.drawFrame(-0xA, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 0x5, canvas);
+            MenuRenderer.drawFrame(-0xA, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 0x5, canvas);
             MenuRenderer.drawFrame((GameDisplay.textScale << 1) + 15, 0,
-                    GameLoop.screenWidth - (((GameDisplay.textScale << 1) + 15) << 1), GameDisplay.rowOffset + 0x5, canvas);
+                    GameLoop.screenWidth - (((GameDisplay.textScale << 1) + 15) << 1), GameDisplay.lineHeight + 0x5, canvas);
             MenuRenderer.drawFrame(GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15), 0,
-                    (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 0x5, canvas);
+                    (GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 0x5, canvas);
             DrawUtil.setColor(0xFFFF00);
             DrawUtil.drawString("4设置", 0x4, 0x2, 0x0);
             DrawUtil.drawString("我的任务", GameLoop.screenWidth >> 1, 0x2, 0x10 | 0x1);
             DrawUtil.drawString("6关系", GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 11), 0x2,
                     0x0);
             if (GameLoop.touchX > 0) {
-                if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -0xA, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 0x5)) {
+                if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -0xA, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 0x5)) {
                     // 0x34 and 0x36 are the character codes of '4' and '6', matching the tab
                     // labels. Setting touchX to -1 uses up the touch so that no later hit test in
                     // this frame reacts to it.
                     GameLoop.pendingAction = 0x34; GameLoop.touchX = -1;
                 } else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15),
-                        0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 0x5)) {
+                        0, (GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 0x5)) {
                     GameLoop.pendingAction = 0x36; GameLoop.touchX = -1;
                 }
             }
         } else { // header: just 我的成就
             MenuRenderer.drawFrame((GameDisplay.textScale << 1) + 15, 0,
-                    GameLoop.screenWidth - (((GameDisplay.textScale << 1) + 15) << 1), GameDisplay.rowOffset + 0x5, canvas);
+                    GameLoop.screenWidth - (((GameDisplay.textScale << 1) + 15) << 1), GameDisplay.lineHeight + 0x5, canvas);
             DrawUtil.setColor(0xFFFF00);
             DrawUtil.drawString("我的成就", GameLoop.screenWidth >> 1, 0x2, 0x10 | 0x1);
         }
@@ -1425,7 +1425,7 @@ public final class MenuRenderer
         DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
         DrawUtil.fillRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
         MenuRenderer.drawFrame((GameLoop.screenWidth - 140) >> 1, topY, 140,
-                GameDisplay.rowOffset + 0x5, canvas);
+                GameDisplay.lineHeight + 0x5, canvas);
         MenuRenderer.drawFrame(0, contentY2 - 0xF, GameLoop.screenWidth, GameLoop.screenHeight
                 - contentY2 + 0xF, canvas);
         // Title
@@ -1433,16 +1433,16 @@ public final class MenuRenderer
         GameDisplay.drawTextWithIcons(canvas, 0xFFFFFF, labels[1],
                 originX, topY + 2);
         // This centres one line of text in a 32 px row; with fontHeight 16, y1 = 8.
-        int y1 = (32 - GameDisplay.rowOffset) >> 1;
+        int y1 = (32 - GameDisplay.lineHeight) >> 1;
         // Number sprites are taken as 8 px high; with fontHeight 16 they sit 4 px lower than the
         // text.
-        int digitDy = (GameDisplay.rowOffset - 8) >> 1;
+        int digitDy = (GameDisplay.lineHeight - 8) >> 1;
         DrawUtil.drawString(labels[2], contentX2 + 3, contentY2 + y1, 0x0);
         DrawUtil.drawString(labels[3], contentX2 + 98, contentY2 + y1, 0x0);
         // Separator line + number
         DrawUtil.setColor(0xD1D1C);
-        DrawUtil.strokeLine(0x19, contentY2 + y1 + GameDisplay.rowOffset + 4,
-                GameLoop.screenWidth - 0x19, contentY2 + y1 + GameDisplay.rowOffset + 4);
+        DrawUtil.strokeLine(0x19, contentY2 + y1 + GameDisplay.lineHeight + 4,
+                GameLoop.screenWidth - 0x19, contentY2 + y1 + GameDisplay.lineHeight + 4);
         DrawUtil.setColor(0xFFFFFF);
         int nameW = (int) GameLoop.paint.measureText(labels[2]);
         GameDisplay.drawNumberSprite(iconIds[0], contentX2 + 104 + nameW,
@@ -1499,23 +1499,23 @@ public final class MenuRenderer
             y2 = y1 + 0x20;
         }
         DrawUtil.setColor(0xD1D1C);
-        DrawUtil.strokeLine(0x19, contentY2 + y2 + GameDisplay.rowOffset + 4,
-                GameLoop.screenWidth - 0x19, contentY2 + y2 + GameDisplay.rowOffset + 4);
+        DrawUtil.strokeLine(0x19, contentY2 + y2 + GameDisplay.lineHeight + 4,
+                GameLoop.screenWidth - 0x19, contentY2 + y2 + GameDisplay.lineHeight + 4);
         DrawUtil.setColor(0xFFFFFF);
         int y3;
         if (mode == 0x10) {
             DrawUtil.drawString(labels[5] + ":+" + iconIds[1], contentX2 + 3,
                     contentY2 + y2 + 0x20, 0x0);
             DrawUtil.setColor(0xD1D1C);
-            DrawUtil.strokeLine(0x19, contentY2 + y2 + 0x20 + GameDisplay.rowOffset + 4,
-                    GameLoop.screenWidth - 0x19, contentY2 + y2 + 0x20 + GameDisplay.rowOffset + 4);
+            DrawUtil.strokeLine(0x19, contentY2 + y2 + 0x20 + GameDisplay.lineHeight + 4,
+                    GameLoop.screenWidth - 0x19, contentY2 + y2 + 0x20 + GameDisplay.lineHeight + 4);
             DrawUtil.setColor(0xFFFFFF);
             DrawUtil.drawString(labels[7] + ":+" + iconIds[2] + "~" + iconIds[10], contentX2 + 3,
                     contentY2 + y2 + 0x20 + 0x20, 0x0);
             DrawUtil.setColor(0xD1D1C);
             y3 = y2 + 0x40;
-            DrawUtil.strokeLine(0x19, contentY2 + y3 + GameDisplay.rowOffset + 4,
-                    GameLoop.screenWidth - 0x19, contentY2 + y3 + GameDisplay.rowOffset + 4);
+            DrawUtil.strokeLine(0x19, contentY2 + y3 + GameDisplay.lineHeight + 4,
+                    GameLoop.screenWidth - 0x19, contentY2 + y3 + GameDisplay.lineHeight + 4);
         } else {
             y3 = y2;
         }
@@ -1531,8 +1531,8 @@ public final class MenuRenderer
                 * GameDisplay.textScale,
                 contentY2 + y3 + 0x20 + 2, 0x1F);
         DrawUtil.setColor(0xD1D1C);
-        DrawUtil.strokeLine(0x19, contentY2 + y3 + 0x20 + GameDisplay.rowOffset + 4,
-                GameLoop.screenWidth - 0x19, contentY2 + y3 + 0x20 + GameDisplay.rowOffset + 4);
+        DrawUtil.strokeLine(0x19, contentY2 + y3 + 0x20 + GameDisplay.lineHeight + 4,
+                GameLoop.screenWidth - 0x19, contentY2 + y3 + 0x20 + GameDisplay.lineHeight + 4);
         int y4 = y3 + 0x40;
         int x2 = contentX2 + 0xA + nameW + GameDisplay.textScale + GameDisplay.textScale;
         DrawUtil.clipRect(contentX2, contentY2 + y4, boxWidth, 0x14);
@@ -1685,22 +1685,22 @@ public final class MenuRenderer
             }
         }
         if (labels != null) {
-            MenuRenderer.drawFrame(-0xA, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 0x5, canvas);
+            MenuRenderer.drawFrame(-0xA, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 0x5, canvas);
             MenuRenderer.drawFrame((GameDisplay.textScale << 1) + 15, 0,
                     GameLoop.screenWidth - (((GameDisplay.textScale << 1) + 15) << 1),
-                    GameDisplay.rowOffset + 0x5, canvas);
+                    GameDisplay.lineHeight + 0x5, canvas);
             MenuRenderer.drawFrame(GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15), 0,
-                    (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 0x5, canvas);
+                    (GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 0x5, canvas);
             DrawUtil.setColor(0xFFFF00);
             DrawUtil.drawString("4技能", 0x4, 0x2, 0x0);
             DrawUtil.drawString(labels[0], GameLoop.screenWidth >> 1, 0x2, 0x10 | 0x1);
             DrawUtil.drawString("6设置", GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 11),
                     0x2, 0x0);
             if (GameLoop.touchX > 0) {
-                if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -0xA, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 0x5)) {
+                if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -0xA, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 0x5)) {
                     GameLoop.pendingAction = 0x34; GameLoop.touchX = -1;
                 } else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15),
-                        0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 0x5)) {
+                        0, (GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 0x5)) {
                     GameLoop.pendingAction = 0x36; GameLoop.touchX = -1;
                 }
             }
@@ -1727,28 +1727,28 @@ public final class MenuRenderer
         DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
         DrawUtil.setColor(0x0);
         DrawUtil.fillRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
-        MenuRenderer.drawFrame(0, GameDisplay.rowOffset + 7,
+        MenuRenderer.drawFrame(0, GameDisplay.lineHeight + 7,
                 GameLoop.screenWidth,
-                GameLoop.screenHeight - GameDisplay.rowOffset
+                GameLoop.screenHeight - GameDisplay.lineHeight
                         - 9, canvas);
         if (labels != null) {
             MenuRenderer.drawFrame(-0xA, 0, (GameDisplay.textScale << 1) + 25,
-                    (GameDisplay.rowOffset + 5), canvas);
+                    (GameDisplay.lineHeight + 5), canvas);
             MenuRenderer.drawFrame((GameDisplay.textScale << 1) + 15, 0,
                     GameLoop.screenWidth - (((GameDisplay.textScale << 1) + 15) << 1),
-                    GameDisplay.rowOffset + 5, canvas);
+                    GameDisplay.lineHeight + 5, canvas);
             MenuRenderer.drawFrame(GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15),
-                    0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5, canvas);
+                    0, (GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 5, canvas);
             DrawUtil.setColor(0xFFFF00);
             DrawUtil.drawString("4世界", 0x4, 0x2, 0x0);
             DrawUtil.drawString(labels[0], GameLoop.screenWidth >> 1, 0x2, 0x10 | 0x1);
             DrawUtil.drawString("6任务", GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 11),
                     0x2, 0x0);
             if (GameLoop.touchX > 0) {
-                if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -0xA, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 0x5)) {
+                if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -0xA, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 0x5)) {
                     GameLoop.pendingAction = 0x34; GameLoop.touchX = -1;
                 } else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15),
-                        0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 0x5)) {
+                        0, (GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 0x5)) {
                     GameLoop.pendingAction = 0x36; GameLoop.touchX = -1;
                 }
             }
@@ -1856,12 +1856,12 @@ public final class MenuRenderer
         DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.contentTop);
         DrawUtil.setColor(0x0);
         DrawUtil.fillRect(0, 0, GameLoop.screenWidth, GameLoop.contentTop);
-        MenuRenderer.drawFrame(0, GameDisplay.rowOffset + 7,
+        MenuRenderer.drawFrame(0, GameDisplay.lineHeight + 7,
                 GameLoop.screenWidth,
-                GameLoop.contentTop - GameDisplay.rowOffset
+                GameLoop.contentTop - GameDisplay.lineHeight
                         - 9, canvas);
         if (labels != null) {
-            MenuRenderer.drawFrame(0, 0, GameLoop.screenWidth, GameDisplay.rowOffset + 5, canvas);
+            MenuRenderer.drawFrame(0, 0, GameLoop.screenWidth, GameDisplay.lineHeight + 5, canvas);
             DrawUtil.setColor(0xFFFF00);
             DrawUtil.drawString(labels[0], GameLoop.screenWidth >> 1, 0x2, 0x10 | 0x1);
             DrawUtil.setColor(0xFFFFFF);
@@ -1882,7 +1882,7 @@ public final class MenuRenderer
             DrawUtil.drawString(descriptions[i], 0x14, y, 0x0);
             DrawUtil.drawString(descriptions[i], 0x14, y, 0x0);
             GameDisplay.drawCursorCell(descriptions[i].length() * GameDisplay.textScale + 0x23,
-                    (GameDisplay.rowOffset - 14) / 2 + y, scoreValues[i]);
+                    (GameDisplay.lineHeight - 14) / 2 + y, scoreValues[i]);
         }
     }
 
@@ -3585,7 +3585,7 @@ public final class MenuRenderer
     else if (this.mode == 3)
     {
       selection[2] = 0;
-      visibleCount = ((GameLoop.screenHeight - 30) / GameDisplay.rowOffset);
+      visibleCount = ((GameLoop.screenHeight - 30) / GameDisplay.lineHeight);
     }
     else if (this.mode == 4)
     {
@@ -3603,12 +3603,12 @@ public final class MenuRenderer
       visibleCount = (GameLoop.contentTop / rowHeight) - 1;
       visibleCount = visibleCount > 9 ? 9 : visibleCount;
       originX = 10;
-      topY = GameDisplay.rowOffset + 6;
+      topY = GameDisplay.lineHeight + 6;
     }
     else if (this.mode == 6)
     {
       originX = (w1 + 4);
-      topY = GameDisplay.rowOffset + 3;
+      topY = GameDisplay.lineHeight + 3;
       contentX = (GameLoop.screenWidth - (GameDisplay.textScale << 2) >> 1);
       contentY = h1 + 30;
       contentX2 = 10;
@@ -3629,9 +3629,9 @@ public final class MenuRenderer
     else if (this.mode == 8 || this.mode == 18)
     {
       originX = 10;
-      topY = GameDisplay.rowOffset + 7;
+      topY = GameDisplay.lineHeight + 7;
       contentX2 = 20;
-      contentY2 = (GameDisplay.rowOffset << 1) + 12;
+      contentY2 = (GameDisplay.lineHeight << 1) + 12;
       focusArea = 2;
       visibleCount = (GameLoop.contentTop - contentY2) / rowHeight;
     }
@@ -3664,7 +3664,7 @@ public final class MenuRenderer
     else if (this.mode == 13)
     {
       originX = 20;
-      topY = GameDisplay.rowOffset + 7;
+      topY = GameDisplay.lineHeight + 7;
       contentX = (GameLoop.screenWidth - (GameDisplay.textScale << 2) >> 1);
       contentY = h1 + 30;
       contentX2 = w1 + 6;
@@ -3676,9 +3676,9 @@ public final class MenuRenderer
       originX = 20;
       contentX2 = w1 + 6;
       contentY2 = h1 + 5
-          + (GameDisplay.rowOffset << 1);
-      visibleCount = (GameLoop.contentTop - GameDisplay.rowOffset
-          - 5) / GameDisplay.rowOffset;
+          + (GameDisplay.lineHeight << 1);
+      visibleCount = (GameLoop.contentTop - GameDisplay.lineHeight
+          - 5) / GameDisplay.lineHeight;
       focusArea = 2;
     }
     else if (this.mode == 15 || this.mode == 24)
@@ -3687,7 +3687,7 @@ public final class MenuRenderer
       contentY = h1 + 30;
       contentX2 = w1 + 12;
       // topY is assigned inside this expression, and contentY2 is built on the new value.
-      contentY2 = (topY = GameDisplay.rowOffset + 5) + GameDisplay.rowOffset + 7;
+      contentY2 = (topY = GameDisplay.lineHeight + 5) + GameDisplay.lineHeight + 7;
       originX = 15;
       visibleCount = 6;
     }
@@ -3697,7 +3697,7 @@ public final class MenuRenderer
           (int) GameLoop.paint.measureText(labels[1])) >> 1;
       topY = 3;
       contentX2 = w1 + 3;
-      contentY2 = topY + GameDisplay.rowOffset + 25;
+      contentY2 = topY + GameDisplay.lineHeight + 25;
     }
     else if (this.mode == 19)
     {
@@ -3973,9 +3973,9 @@ public final class MenuRenderer
                 int itemIndex = scrollOffsets[2] + this.visibleCount;
                 GameDisplay.drawFrame(originX, topY + 3, GameLoop.screenWidth - 2, GameLoop.screenHeight - 6);
                 // The back button is 2 * textScale + 4 wide, room for two characters.
-                GameDisplay.drawFrame(GameLoop.screenWidth - (GameDisplay.textScale << 1) - 12, GameLoop.screenHeight - 30, (GameDisplay.textScale << 1) + 4, GameDisplay.rowOffset);//返回
+                GameDisplay.drawFrame(GameLoop.screenWidth - (GameDisplay.textScale << 1) - 12, GameLoop.screenHeight - 30, (GameDisplay.textScale << 1) + 4, GameDisplay.lineHeight);//返回
                 GameDisplay.drawText(canvas, 268105860, 0, "返回", GameLoop.screenWidth - (GameDisplay.textScale << 1) - 10, GameLoop.screenHeight - 30);
-                if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth - (GameDisplay.textScale << 1) - 12, GameLoop.screenHeight - 30, (GameDisplay.textScale << 1) + 4, GameDisplay.rowOffset)) {
+                if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth - (GameDisplay.textScale << 1) - 12, GameLoop.screenHeight - 30, (GameDisplay.textScale << 1) + 4, GameDisplay.lineHeight)) {
                     GameLoop.pendingAction = -7;
                     GameLoop.touchX = -1;
                 }
@@ -4077,37 +4077,37 @@ public final class MenuRenderer
             } else if (mode == 5 || mode == 17) {
                 DrawUtil.setColor(0);
                 DrawUtil.fillRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
-                drawFrame(-10, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5, canvas);
+                drawFrame(-10, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 5, canvas);
                 // ((textScale << 1) + 15) << 1 is the width of both side tabs together, so the
                 // middle tab fills what is left. With textScale 12 that is 39 * 2 = 78, leaving
                 // screenWidth - 78.
-                drawFrame((GameDisplay.textScale << 1) + 15, 0, GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15 << 1), GameDisplay.rowOffset + 5, canvas);
-                drawFrame(GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15), 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5, canvas);
+                drawFrame((GameDisplay.textScale << 1) + 15, 0, GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15 << 1), GameDisplay.lineHeight + 5, canvas);
+                drawFrame(GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15), 0, (GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 5, canvas);
                 DrawUtil.setColor(16776960);
                 DrawUtil.drawString("4装备", 4, 2, 0);
                 DrawUtil.drawString("我的背包", GameLoop.screenWidth >> 1, 2, 17);
                 DrawUtil.drawString("6技能", GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 11), 2, 0);
                 if (GameLoop.touchX > 0) {
-                    if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -10, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5)) {//4装备
+                    if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -10, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 5)) {//4装备
                         GameLoop.pendingAction = 52;
                         GameLoop.touchX = -1;
-                    } else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15), 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5)) {//6技能
+                    } else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15), 0, (GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 5)) {//6技能
                         GameLoop.pendingAction = 54;
                         GameLoop.touchX = -1;
                     }
                 }
 
                 this.drawTabs(canvas);
-                drawFrame(0, topY + GameDisplay.rowOffset + 5, GameLoop.screenWidth, 90, canvas);
-                this.drawItemGrid(canvas, originX + 10, topY + GameDisplay.rowOffset + 10, 4, 2, false, 3);
+                drawFrame(0, topY + GameDisplay.lineHeight + 5, GameLoop.screenWidth, 90, canvas);
+                this.drawItemGrid(canvas, originX + 10, topY + GameDisplay.lineHeight + 10, 4, 2, false, 3);
                 DrawUtil.setColor(16777215);
-                DrawUtil.drawString("金币:", originX, topY + GameDisplay.rowOffset + 93, 0);
-                GameDisplay.drawNumber(GameState.gold, originX + (GameDisplay.textScale << 1) + 7, topY + GameDisplay.rowOffset + 100, 0);
-                DrawUtil.drawString("元宝:", originX + 75, topY + GameDisplay.rowOffset + 93, 0);
-                GameDisplay.drawNumber(GameState.ingots, originX + (GameDisplay.textScale << 1) + 82, topY + GameDisplay.rowOffset + 100, 0);
-                DrawUtil.drawString("铜币:", originX + 150, topY + GameDisplay.rowOffset + 93, 0);
-                GameDisplay.drawNumber(GameState.copper, originX + (GameDisplay.textScale << 1) + 157, topY + GameDisplay.rowOffset + 100, 0);
-                drawFrame(0, topY + (GameDisplay.rowOffset << 1) + 93, GameLoop.screenWidth, GameLoop.contentTop - (topY + (GameDisplay.rowOffset << 1) + 95), canvas);
+                DrawUtil.drawString("金币:", originX, topY + GameDisplay.lineHeight + 93, 0);
+                GameDisplay.drawNumber(GameState.gold, originX + (GameDisplay.textScale << 1) + 7, topY + GameDisplay.lineHeight + 100, 0);
+                DrawUtil.drawString("元宝:", originX + 75, topY + GameDisplay.lineHeight + 93, 0);
+                GameDisplay.drawNumber(GameState.ingots, originX + (GameDisplay.textScale << 1) + 82, topY + GameDisplay.lineHeight + 100, 0);
+                DrawUtil.drawString("铜币:", originX + 150, topY + GameDisplay.lineHeight + 93, 0);
+                GameDisplay.drawNumber(GameState.copper, originX + (GameDisplay.textScale << 1) + 157, topY + GameDisplay.lineHeight + 100, 0);
+                drawFrame(0, topY + (GameDisplay.lineHeight << 1) + 93, GameLoop.screenWidth, GameLoop.contentTop - (topY + (GameDisplay.lineHeight << 1) + 95), canvas);
                 DrawUtil.setColor(859420);
                 DrawUtil.setColor(16773120);
                 if (grid != null) {
@@ -4140,7 +4140,7 @@ public final class MenuRenderer
                         int boxY = lastSelected / 8 * 21 + 60;
                         drawTextBox(canvas, items, boxX, boxY, boxWidth);
                     } else {
-                        drawScrollLines(canvas, 10, topY + (GameDisplay.rowOffset << 1) + 97, GameLoop.screenWidth - 20, GameLoop.contentTop - (topY + (GameDisplay.rowOffset << 1) + 95) - 10);
+                        drawScrollLines(canvas, 10, topY + (GameDisplay.lineHeight << 1) + 97, GameLoop.screenWidth - 20, GameLoop.contentTop - (topY + (GameDisplay.lineHeight << 1) + 95) - 10);
                     }
                 }
                 if (this.focusArea == 1) {
@@ -4159,33 +4159,33 @@ public final class MenuRenderer
                     // Mode 17 reads extras[0] to extras[4], so extras needs at least five entries
                     // here.
                     DrawUtil.drawString(extras[0], GameLoop.screenWidth >> 1, (GameLoop.contentTop - 130 >> 1) + 5, 17);
-                    DrawUtil.drawString(extras[1], (GameLoop.screenWidth - 150 >> 1) + 5, (GameLoop.contentTop - 130 >> 1) + GameDisplay.rowOffset + 10, 0);
-                    DrawUtil.drawString(extras[2], (GameLoop.screenWidth - 150 >> 1) + 5, (GameLoop.contentTop - 130 >> 1) + 10 + GameDisplay.rowOffset * 2, 0);
-                    DrawUtil.drawString(extras[3], (GameLoop.screenWidth - 150 >> 1) + 5, (GameLoop.contentTop - 130 >> 1) + 10 + GameDisplay.rowOffset * 3, 0);
-                    DrawUtil.drawString(extras[4], (GameLoop.screenWidth - 150 >> 1) + 5, (GameLoop.contentTop - 130 >> 1) + 10 + GameDisplay.rowOffset * 4, 0);
+                    DrawUtil.drawString(extras[1], (GameLoop.screenWidth - 150 >> 1) + 5, (GameLoop.contentTop - 130 >> 1) + GameDisplay.lineHeight + 10, 0);
+                    DrawUtil.drawString(extras[2], (GameLoop.screenWidth - 150 >> 1) + 5, (GameLoop.contentTop - 130 >> 1) + 10 + GameDisplay.lineHeight * 2, 0);
+                    DrawUtil.drawString(extras[3], (GameLoop.screenWidth - 150 >> 1) + 5, (GameLoop.contentTop - 130 >> 1) + 10 + GameDisplay.lineHeight * 3, 0);
+                    DrawUtil.drawString(extras[4], (GameLoop.screenWidth - 150 >> 1) + 5, (GameLoop.contentTop - 130 >> 1) + 10 + GameDisplay.lineHeight * 4, 0);
                 }
             } else if (mode == 6) {
                 DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
                 DrawUtil.setColor(0);
                 DrawUtil.fillRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
-                drawFrame(-10, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5, canvas);
-                drawFrame((GameDisplay.textScale << 1) + 15, 0, GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15 << 1), GameDisplay.rowOffset + 5, canvas);
-                drawFrame(GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15), 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5, canvas);
+                drawFrame(-10, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 5, canvas);
+                drawFrame((GameDisplay.textScale << 1) + 15, 0, GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15 << 1), GameDisplay.lineHeight + 5, canvas);
+                drawFrame(GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15), 0, (GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 5, canvas);
                 DrawUtil.setColor(16776960);
                 DrawUtil.drawString("4档案", 4, 2, 0);
                 DrawUtil.drawString("我的装备", GameLoop.screenWidth >> 1, 2, 17);
                 DrawUtil.drawString("6背包", GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 11), 2, 0);
                 if (GameLoop.touchX > 0) {
-                    if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -10, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5)) {
+                    if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -10, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 5)) {
                         GameLoop.pendingAction = 52;
                         GameLoop.touchX = -1;
-                    } else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15), 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5)) {
+                    } else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15), 0, (GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 5)) {
                         GameLoop.pendingAction = 54;
                         GameLoop.touchX = -1;
                     }
                 }
 
-                int itemCount = 2 + GameDisplay.rowOffset + 2;
+                int itemCount = 2 + GameDisplay.lineHeight + 2;
                 drawFrame(0, itemCount, GameLoop.screenWidth, 160, canvas);
 
                 //绘制主角
@@ -4403,7 +4403,7 @@ public final class MenuRenderer
                 DrawUtil.setColor(0);
                 DrawUtil.fillRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
 
-                drawFrame(originX, topY, 174, GameDisplay.rowOffset + 10, canvas);
+                drawFrame(originX, topY, 174, GameDisplay.lineHeight + 10, canvas);
                 int startIndex1 = contentX2;
                 DrawUtil.setColor(13211748);
                 // Shop types 2, 89, 90 and 91 share the storage title. Any type not listed here
@@ -4422,8 +4422,8 @@ public final class MenuRenderer
                     DrawUtil.drawString("商店", GameLoop.screenWidth >> 1, topY + 5, 17);
                 }
 
-                drawFrame(0, topY + 13 + GameDisplay.rowOffset, GameLoop.screenWidth, 160, canvas);
-                this.drawItemGrid(canvas, startIndex1, topY + 21 + GameDisplay.rowOffset, 2, 0, true, 0);
+                drawFrame(0, topY + 13 + GameDisplay.lineHeight, GameLoop.screenWidth, 160, canvas);
+                this.drawItemGrid(canvas, startIndex1, topY + 21 + GameDisplay.lineHeight, 2, 0, true, 0);
 
                 DrawUtil.setColor(16777215);
                 DrawUtil.drawString("金币：", startIndex1 + 5, topY + 84, 0);
@@ -4437,13 +4437,13 @@ public final class MenuRenderer
                 DrawUtil.setColor(859420);
 
                 DrawUtil.strokeLine(5, topY + 84, GameLoop.screenWidth - 5, topY + 84);
-                this.drawItemGrid(canvas, startIndex1, topY + 180 - 94 + GameDisplay.rowOffset, 4, 2, false, 1);
+                this.drawItemGrid(canvas, startIndex1, topY + 180 - 94 + GameDisplay.lineHeight, 4, 2, false, 1);
 
-                drawFrame(0, topY + 180 + GameDisplay.rowOffset, GameLoop.screenWidth, GameLoop.screenHeight - (topY + 180 + GameDisplay.rowOffset), canvas);
+                drawFrame(0, topY + 180 + GameDisplay.lineHeight, GameLoop.screenWidth, GameLoop.screenHeight - (topY + 180 + GameDisplay.lineHeight), canvas);
 
                 DrawUtil.setColor(859420);
 
-                drawScrollLines(canvas, 15, topY + 190 + GameDisplay.rowOffset, GameLoop.screenWidth - 30, (GameLoop.screenHeight - (topY + 210 + GameDisplay.rowOffset)) / 2);
+                drawScrollLines(canvas, 15, topY + 190 + GameDisplay.lineHeight, GameLoop.screenWidth - 30, (GameLoop.screenHeight - (topY + 210 + GameDisplay.lineHeight)) / 2);
 
                 if (this.focusArea == 1) {
                     this.drawItemList(canvas);
@@ -4452,9 +4452,9 @@ public final class MenuRenderer
                 DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
                 DrawUtil.setColor(0);
                 DrawUtil.fillRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
-                drawFrame(-10, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5, canvas);
-                drawFrame((GameDisplay.textScale << 1) + 15, 0, GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15 << 1), GameDisplay.rowOffset + 5, canvas);
-                drawFrame(GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15), 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5, canvas);
+                drawFrame(-10, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 5, canvas);
+                drawFrame((GameDisplay.textScale << 1) + 15, 0, GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15 << 1), GameDisplay.lineHeight + 5, canvas);
+                drawFrame(GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15), 0, (GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 5, canvas);
                 DrawUtil.setColor(16776960);
                 if (mode == 8) {
                     DrawUtil.drawString("4关系", 4, 2, 0);
@@ -4467,10 +4467,10 @@ public final class MenuRenderer
                 }
 
                 if (GameLoop.touchX > 0) {
-                    if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -10, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5)) {
+                    if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -10, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 5)) {
                         GameLoop.pendingAction = 52;
                         GameLoop.touchX = -1;
-                    } else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15), 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5)) {
+                    } else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15), 0, (GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 5)) {
                         GameLoop.pendingAction = 54;
                         GameLoop.touchX = -1;
                     }
@@ -4490,13 +4490,13 @@ public final class MenuRenderer
                 this.drawOptionMenu(canvas);
             } else if (mode == 11) {
                 DrawUtil.setColor(0);
-                DrawUtil.fillRect(0, contentY2 + 30, GameLoop.screenWidth, GameDisplay.rowOffset + 20);
-                drawFrame(0, topY - 10, GameLoop.screenWidth, GameDisplay.rowOffset + 5, canvas);
+                DrawUtil.fillRect(0, contentY2 + 30, GameLoop.screenWidth, GameDisplay.lineHeight + 20);
+                drawFrame(0, topY - 10, GameLoop.screenWidth, GameDisplay.lineHeight + 5, canvas);
                 DrawUtil.setColor(16776960);
                 // The title is centred from its character count times textScale, not from a
                 // measured width.
                 DrawUtil.drawString(labels[0], (GameLoop.screenWidth - labels[0].length() * GameDisplay.textScale) >> 1, topY - 9, 0);
-                drawFrame(0, topY + GameDisplay.rowOffset, GameLoop.screenWidth, 49, canvas);
+                drawFrame(0, topY + GameDisplay.lineHeight, GameLoop.screenWidth, 49, canvas);
 
                 DrawUtil.setColor(12763071);
                 this.drawItemGrid(canvas, 20, contentY2, 2, 2, true, 3);
@@ -4508,9 +4508,9 @@ public final class MenuRenderer
                 GameDisplay.drawNumber(GameState.ingots, 15 + GameDisplay.textScale * 3 + 20 + GameDisplay.textScale * 3, contentY2 + 49, 0);
                 DrawUtil.drawString("铜币：", 15 + GameDisplay.textScale * 3 + 20 + GameDisplay.textScale * 3 + 25, contentY2 + 41, 0);
                 GameDisplay.drawNumber(GameState.copper, 15 + GameDisplay.textScale * 3 + 20 + GameDisplay.textScale * 3 + 25 + GameDisplay.textScale * 3, contentY2 + 49, 0);
-                drawFrame(0, contentY2 + 43 + GameDisplay.rowOffset, GameLoop.screenWidth, 120, canvas);
+                drawFrame(0, contentY2 + 43 + GameDisplay.lineHeight, GameLoop.screenWidth, 120, canvas);
                 DrawUtil.setColor(859420);
-                this.drawScrollLines(canvas, 10, contentY2 + 53 + GameDisplay.rowOffset, GameLoop.screenWidth - 20, 100);
+                this.drawScrollLines(canvas, 10, contentY2 + 53 + GameDisplay.lineHeight, GameLoop.screenWidth - 20, 100);
 
                 if (this.focusArea == 1) {
                     this.drawItemList(canvas);
@@ -4548,17 +4548,17 @@ public final class MenuRenderer
      */
     private void drawProfile(Canvas canvas) {
         if (focusArea == 3 && codes != null) {
-            GameDisplay.drawFrame(50, 50, GameDisplay.textScale * 10, (codes.length < 7 ? codes.length : 9) * GameDisplay.rowOffset);
+            GameDisplay.drawFrame(50, 50, GameDisplay.textScale * 10, (codes.length < 7 ? codes.length : 9) * GameDisplay.lineHeight);
             DrawUtil.setColor(16777215);
 
             int x = 53, y = 50;
 
-            for (int i = scrollOffsets[3]; i < codes.length && i < scrollOffsets[3] + 7; i++, y += GameDisplay.rowOffset) {
+            for (int i = scrollOffsets[3]; i < codes.length && i < scrollOffsets[3] + 7; i++, y += GameDisplay.lineHeight) {
                 GameDisplay.drawTextWithIcons(canvas, 16777215, codes[i], x, 3 + y);
             }
 
             if (codes.length > 7) {
-                DrawUtil.drawString("请按5键翻页", 53, GameDisplay.rowOffset * 8 + 47, 0);
+                DrawUtil.drawString("请按5键翻页", 53, GameDisplay.lineHeight * 8 + 47, 0);
             }
         }
     }

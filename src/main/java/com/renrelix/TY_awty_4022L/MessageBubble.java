@@ -180,7 +180,7 @@ public final class MessageBubble {
   protected final void drawTextBox(Canvas g) {
 	  if (lines != null) {
           int line = lines.length;
-          int   h =  (int) (GameDisplay.rowOffset * line);
+          int   h =  (int) (GameDisplay.lineHeight * line);
           // Width is textScale * 6 + 3 whatever the text length, e.g. scale 8 gives 51; the box is
           // centred on left.
           int   w =  (GameDisplay.textScale<<1) + (GameDisplay.textScale<<2) + 3;
@@ -195,7 +195,7 @@ public final class MessageBubble {
           y +=5;
           for (int i=0; i < line; i++) {
               DrawUtil.drawString(lines[i], x, y, 0);
-              y += GameDisplay.rowOffset;
+              y += GameDisplay.lineHeight;
           }
       }
   }
@@ -205,7 +205,7 @@ public final class MessageBubble {
   protected final void drawTextBoxShadow(Canvas g) {
 	  if (lines != null) {
           int line = lines.length;
-          int   h =  (int) (GameDisplay.rowOffset * line);
+          int   h =  (int) (GameDisplay.lineHeight * line);
           int   w =  (GameDisplay.textScale<<1) + (GameDisplay.textScale<<2) + 3;
           int x = left - GameState.cameraX -(w>>1);
           int y = top - GameState.cameraY -h -4 -heightOffset -bottomPad;
@@ -218,7 +218,7 @@ public final class MessageBubble {
           y +=5;
           for (int i=0; i< line; i++) {
               DrawUtil.drawString(lines[i], x, y, 0);
-              y += GameDisplay.rowOffset;
+              y += GameDisplay.lineHeight;
           }
       }
   }

@@ -988,7 +988,7 @@ public final class MessageHandler {
    }
 
    private static void addSpriteEffect(String key, int index) {
-      boolean eligible = index == 0 || GameDisplay.bitmapCache.containsKey(key) || GameDisplay.hasStoredData(key);
+      boolean eligible = index == 0 || GameDisplay.serverCache.containsKey(key) || GameDisplay.hasStoredData(key);
       if (eligible) {
          effectCache.put(key, new AnimatedSprite(key, index));
       }
@@ -2140,7 +2140,7 @@ public final class MessageHandler {
                short[] parts = GameDisplay.splitShorts(value, '|');
                GameState.monsters[slotIndex].sightRadius = (byte)parts[0];
                GameState.monsters[slotIndex].attackRadius = (byte)parts[1];
-               GameState.monsters[slotIndex].barOffset = (byte)(parts[2] + GameDisplay.rowOffset);
+               GameState.monsters[slotIndex].barOffset = (byte)(parts[2] + GameDisplay.lineHeight);
             }
          } else if (key.equals("CA")) {
             GameState.monsters[slotIndex].active = Integer.parseInt(value) == 0;
@@ -2755,7 +2755,7 @@ public final class MessageHandler {
          } else if (key.equals("LG")) {
             Session.loginHost = value;
             GameLoop.saveRecord(2);
-            GameDisplay.bitmapCache.clear();
+            GameDisplay.serverCache.clear();
          } else if (key.equals("CHEAD")) {
             Session.connectPrefix = value;
          } else if (key.equals("TJ")) {
@@ -2795,8 +2795,8 @@ public final class MessageHandler {
                   serverKey = serverKey + GameLoop.account;
                }
 
-               if (!GameDisplay.bitmapCache.containsKey(serverKey)) {
-                  GameDisplay.bitmapCache.put(serverKey, outputBuffer.append(tokenReader.toString()).toString());
+               if (!GameDisplay.serverCache.containsKey(serverKey)) {
+                  GameDisplay.serverCache.put(serverKey, outputBuffer.append(tokenReader.toString()).toString());
                }
             }
 

@@ -88,8 +88,8 @@ public final class Monster extends MovingSprite {
     stepSize = 1;
     sightRadius = 25;
     attackRadius = 10;
-    // The byte cast wraps if rowOffset + 20 exceeds 127.
-    barOffset = (byte)(GameDisplay.rowOffset + 20);
+    // The byte cast wraps if lineHeight + 20 exceeds 127.
+    barOffset = (byte)(GameDisplay.lineHeight + 20);
     targetIndex = -1;
   }
 

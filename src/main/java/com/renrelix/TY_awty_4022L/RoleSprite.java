@@ -190,7 +190,7 @@ public final class RoleSprite extends MovingSprite {
 			g, 0xffffff, nameTag, screenX
 				- px, py2
 				- 62
-				- GameDisplay.rowOffset);
+				- GameDisplay.lineHeight);
 	    }
 	    // Title label
 	    if (showTitleFlag
@@ -204,7 +204,7 @@ public final class RoleSprite extends MovingSprite {
 			g, 0xffffff, titleTag, screenX
 				- px, py2
 				- 62
-				- (GameDisplay.rowOffset << 1));
+				- (GameDisplay.lineHeight << 1));
 	    }
 	    // Chat pop-up
 	    if (GameState.chatEnabled != 0
@@ -219,7 +219,7 @@ public final class RoleSprite extends MovingSprite {
 
 		// Calculate bubble text background position
 		int bubbleHeight = lineCount
-			* GameDisplay.rowOffset;
+			* GameDisplay.lineHeight;
 		// textScale * 6 + 3. Example: textScale 10 gives 63 px.
 		int maxWidth = (GameDisplay.textScale << 2)
 			+ (GameDisplay.textScale << 1) + 3;
@@ -239,7 +239,7 @@ public final class RoleSprite extends MovingSprite {
 		for (int i = 0; i <= lineCount; i++) {
 		    GameDisplay.drawTextWithIcons(g, 0x000000, chatLines[i],
 			    textX, textY);
-		    textY += GameDisplay.rowOffset;
+		    textY += GameDisplay.lineHeight;
 		}
 		// Chat clears 30000 ms after lastTalkTime.
 		if (GameLoop.frameTime

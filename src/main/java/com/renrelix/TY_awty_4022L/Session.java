@@ -804,7 +804,7 @@ final public class Session extends Thread
 								}
 								else
 								{
-									GameDisplay.bitmapCache.put(Session.resourceName, chunkBytes);
+									GameDisplay.serverCache.put(Session.resourceName, chunkBytes);
 									if (Integer.parseInt(pending.substring(0, 1)) == 2)
 										GameDisplay.saveBytes(Session.resourceName, chunkBytes);
 								}

@@ -154,7 +154,7 @@ public final class TextEntryMenu {
 
     public final void draw(Canvas g) {
         int xPos = (GameLoop.screenWidth - 100) >> 1;
-        int yOffset = GameDisplay.rowOffset << 2;
+        int yOffset = GameDisplay.lineHeight << 2;
         // The whole screen: the scene drawn before it leaves its last clip (the message strip at the bottom)
         DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
         MenuRenderer.drawFrame(xPos, 50, 100, yOffset + 8, g);
@@ -172,11 +172,11 @@ public final class TextEntryMenu {
         MenuRenderer.drawArrowButton(xPos, (yOffset + 8) + 52, true, g);
         MenuRenderer.drawArrowButton(xPos + 70, (yOffset + 8) + 52, false, g);
         DrawUtil.setColor(9198101);
-        int yStart = 52 + GameDisplay.rowOffset;
-        DrawUtil.strokeRect(xPos + 6, yStart, 88, GameDisplay.rowOffset + 2);
+        int yStart = 52 + GameDisplay.lineHeight;
+        DrawUtil.strokeRect(xPos + 6, yStart, 88, GameDisplay.lineHeight + 2);
         DrawUtil.setColor(11710376);
         yStart++;
-        DrawUtil.strokeRect((xPos + 6) + 1, yStart, 86, GameDisplay.rowOffset);
+        DrawUtil.strokeRect((xPos + 6) + 1, yStart, 86, GameDisplay.lineHeight);
         this.animationFrame = (byte) (this.animationFrame + 1);
         if (this.animationFrame > (byte) 6) {
             this.animationFrame = (byte) 0;
@@ -189,10 +189,10 @@ public final class TextEntryMenu {
         }
         if (this.mode == (byte) 3) {
             DrawUtil.setColor(9198101);
-            DrawUtil.strokeRect(xPos + 6, yStart + GameDisplay.rowOffset + 2, 88, GameDisplay.rowOffset + 2);
+            DrawUtil.strokeRect(xPos + 6, yStart + GameDisplay.lineHeight + 2, 88, GameDisplay.lineHeight + 2);
             DrawUtil.setColor(11710376);
-            yStart += GameDisplay.rowOffset + 3;
-            DrawUtil.strokeRect((xPos + 6) + 1, yStart, 86, GameDisplay.rowOffset);
+            yStart += GameDisplay.lineHeight + 3;
+            DrawUtil.strokeRect((xPos + 6) + 1, yStart, 86, GameDisplay.lineHeight);
             DrawUtil.setColor(16777215);
             if (this.animationFrame == (byte) 0 && this.focusIndex == 1) {
                 DrawUtil.drawString(String.valueOf(this.secondInput.text) + "|", (xPos + 6) + 4, yStart, 0);
@@ -207,21 +207,21 @@ public final class TextEntryMenu {
             int marginTop = GameLoop.screenHeight > 240 ? 50 : 0;
             int frameTop = marginTop;
             DrawUtil.clipRect(0, marginTop, GameLoop.screenWidth, GameLoop.screenHeight - marginTop);
-            MenuRenderer.drawFrame(0, marginTop, GameLoop.screenWidth, GameDisplay.rowOffset + 10, g);
+            MenuRenderer.drawFrame(0, marginTop, GameLoop.screenWidth, GameDisplay.lineHeight + 10, g);
             DrawUtil.setColor(16776960);
             DrawUtil.drawString(GameLoop.menuLines[0], GameLoop.screenWidth >> 1, marginTop + 5, 17);
-            marginTop = (marginTop + (GameDisplay.rowOffset + 10)) + 5;
-            MenuRenderer.drawFrame(0, marginTop, GameLoop.screenWidth, (GameDisplay.rowOffset << 1) + 40, g);
+            marginTop = (marginTop + (GameDisplay.lineHeight + 10)) + 5;
+            MenuRenderer.drawFrame(0, marginTop, GameLoop.screenWidth, (GameDisplay.lineHeight << 1) + 40, g);
             DrawUtil.setColor(16776960);
             marginTop += 13;
             DrawUtil.drawString(GameLoop.menuLines[1], 20, marginTop, 0);
             DrawUtil.setColor(16777215);
-            DrawUtil.fillRect(GameDisplay.textScale * 5 + 20, marginTop, (GameLoop.screenWidth - 40) - (GameDisplay.textScale * 5), GameDisplay.rowOffset);
+            DrawUtil.fillRect(GameDisplay.textScale * 5 + 20, marginTop, (GameLoop.screenWidth - 40) - (GameDisplay.textScale * 5), GameDisplay.lineHeight);
             DrawUtil.setColor(16776960);
-            marginTop += GameDisplay.rowOffset + 14;
+            marginTop += GameDisplay.lineHeight + 14;
             DrawUtil.drawString(GameLoop.menuLines[2], 20, marginTop, 0);
             DrawUtil.setColor(16777215);
-            DrawUtil.fillRect(GameDisplay.textScale * 5 + 20, marginTop, (GameLoop.screenWidth - 40) - (GameDisplay.textScale * 5), GameDisplay.rowOffset);
+            DrawUtil.fillRect(GameDisplay.textScale * 5 + 20, marginTop, (GameLoop.screenWidth - 40) - (GameDisplay.textScale * 5), GameDisplay.lineHeight);
             DrawUtil.setColor(0);
             if (this.focusIndex == 0) {
                 if (GameLoop.paint.measureText(this.firstInput.text) - firstScrollOffset >= (GameLoop.screenWidth - 40) - (GameDisplay.textScale * 5)) {
@@ -231,9 +231,9 @@ public final class TextEntryMenu {
                     firstScrollOffset -= 10;
                 }
                 // Clip the scrolled text to its input box
-                DrawUtil.clipRect(((GameDisplay.textScale * 5) + 20) + 3, (marginTop - 14) - GameDisplay.rowOffset, (GameLoop.screenWidth - 40) - (GameDisplay.textScale * 5), GameDisplay.rowOffset);
+                DrawUtil.clipRect(((GameDisplay.textScale * 5) + 20) + 3, (marginTop - 14) - GameDisplay.lineHeight, (GameLoop.screenWidth - 40) - (GameDisplay.textScale * 5), GameDisplay.lineHeight);
                 int textXPos = (((GameDisplay.textScale * 5) + 20) + 3) - firstScrollOffset;
-                int textYPos = (marginTop - 14) - GameDisplay.rowOffset;
+                int textYPos = (marginTop - 14) - GameDisplay.lineHeight;
                 this.animationFrame = (byte) (this.animationFrame + 1);
                 if (this.animationFrame > (byte) 6) {
                     this.animationFrame = (byte) 0;
@@ -255,10 +255,10 @@ public final class TextEntryMenu {
                     secondScrollOffset -= 10;
                 }
                 if (GameLoop.account != null) {
-                    DrawUtil.clipRect(((GameDisplay.textScale * 5) + 20) + 3, (marginTop - 14) - GameDisplay.rowOffset, (GameLoop.screenWidth - 40) - (GameDisplay.textScale * 5), GameDisplay.rowOffset);
-                    DrawUtil.drawString(GameLoop.account, (((GameDisplay.textScale * 5) + 20) + 3) - firstScrollOffset, (marginTop - 14) - GameDisplay.rowOffset, 0);
+                    DrawUtil.clipRect(((GameDisplay.textScale * 5) + 20) + 3, (marginTop - 14) - GameDisplay.lineHeight, (GameLoop.screenWidth - 40) - (GameDisplay.textScale * 5), GameDisplay.lineHeight);
+                    DrawUtil.drawString(GameLoop.account, (((GameDisplay.textScale * 5) + 20) + 3) - firstScrollOffset, (marginTop - 14) - GameDisplay.lineHeight, 0);
                 }
-                DrawUtil.clipRect(((GameDisplay.textScale * 5) + 20) + 3, marginTop, (GameLoop.screenWidth - 40) - (GameDisplay.textScale * 5), GameDisplay.rowOffset);
+                DrawUtil.clipRect(((GameDisplay.textScale * 5) + 20) + 3, marginTop, (GameLoop.screenWidth - 40) - (GameDisplay.textScale * 5), GameDisplay.lineHeight);
                 int textXPos = (((GameDisplay.textScale * 5) + 20) + 3) - secondScrollOffset;
                 this.animationFrame = (byte) (this.animationFrame + 1);
                 if (this.animationFrame > (byte) 6) {
@@ -272,20 +272,20 @@ public final class TextEntryMenu {
                 DrawUtil.clipRect(0, marginTop, GameLoop.screenWidth, GameLoop.screenHeight - marginTop);
             } else {
                 if (GameLoop.account != null) {
-                    DrawUtil.drawString(GameLoop.account, (((GameDisplay.textScale * 5) + 20) + 3) - firstScrollOffset, (marginTop - 14) - GameDisplay.rowOffset, 0);
+                    DrawUtil.drawString(GameLoop.account, (((GameDisplay.textScale * 5) + 20) + 3) - firstScrollOffset, (marginTop - 14) - GameDisplay.lineHeight, 0);
                 }
                 if (!GameLoop.password.equals("")) {
                     DrawUtil.drawString("********", (((GameDisplay.textScale * 5) + 20) + 3) - 0, marginTop, 0);
                 }
             }
             String[] wrappedText = GameDisplay.splitToWidth(GameLoop.menuLines[3], GameLoop.screenWidth - 40);
-            marginTop = (marginTop + (GameDisplay.rowOffset + 14)) + 1;
+            marginTop = (marginTop + (GameDisplay.lineHeight + 14)) + 1;
             MenuRenderer.drawFrame(0, marginTop, GameLoop.screenWidth, (GameDisplay.textScale * wrappedText.length) + 20, g);
             DrawUtil.setColor(16776960);
             for (int i = 0; i < wrappedText.length; i++) {
                 DrawUtil.drawString(wrappedText[i], 20, (marginTop + 7) + (GameDisplay.textScale * i), 0);
             }
-            if (GameLoop.touchX > 0 && GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, 0, frameTop, GameLoop.screenWidth, GameDisplay.rowOffset * 10, false)) {
+            if (GameLoop.touchX > 0 && GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, 0, frameTop, GameLoop.screenWidth, GameDisplay.lineHeight * 10, false)) {
                 GameLoop.touchX = -1;
                 GameMidlet.openDialog((byte) 14, null);
             }

@@ -36,8 +36,8 @@ public class ResourceTest {
             byte[] kept = {1, 2, 3, (byte) 0xA4, (byte) 0xA4, 9};
             byte[] passing = {7, 7, 7};
             reply("C=4=K=none", block(2, "pic900", kept), block(1, "pic901", passing));
-            assertArrayEquals(kept, (byte[]) GameDisplay.bitmapCache.get("pic900"));
-            assertArrayEquals(passing, (byte[]) GameDisplay.bitmapCache.get("pic901"));
+            assertArrayEquals(kept, (byte[]) GameDisplay.serverCache.get("pic900"));
+            assertArrayEquals(passing, (byte[]) GameDisplay.serverCache.get("pic901"));
             assertTrue("kind 2 stored", GameDisplay.hasStoredData("pic900"));
             assertFalse("kind 1 not stored", GameDisplay.hasStoredData("pic901"));
             DataInputStream in = GameDisplay.openStoredStream("pic900", true);

@@ -69,7 +69,7 @@ public class TitleMenuTest {
         String[] lines = new String[60];
         java.util.Arrays.fill(lines, "x");
         GameState.menu.setOptions(lines);
-        int page = (GameLoop.screenHeight - 30) / GameDisplay.rowOffset;
+        int page = (GameLoop.screenHeight - 30) / GameDisplay.lineHeight;
         host.key(20);
         assertTrue("scrolled a page", host.until(() -> GameState.menu.selection[2] == page, 1000));
         host.key(2);

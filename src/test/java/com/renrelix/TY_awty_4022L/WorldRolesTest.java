@@ -169,7 +169,7 @@ public class WorldRolesTest extends InWorld {
         pick(1, 1);
         assertNotNull(GameState.countEntry);
         // Its frame over the world (the scene's clip hid all but its field): black under the field.
-        assertTrue(host.until(() -> black(GameLoop.screenWidth >> 1, 52 + 3 * GameDisplay.rowOffset), 2000));
+        assertTrue(host.until(() -> black(GameLoop.screenWidth >> 1, 52 + 3 * GameDisplay.lineHeight), 2000));
         // Its 1 taken away, an empty amount is not confirmed.
         host.key(21);
         host.run(200);
@@ -240,7 +240,7 @@ public class WorldRolesTest extends InWorld {
         roleMenu();
         pick(1, 0);
         assertTrue(host.until(() -> World.received("Clook 0 equip 路人甲") && GameState.menu.focusArea == 3, 3000));
-        assertTrue(host.until(() -> black(42 + GameDisplay.textScale * 10, 50 + GameDisplay.rowOffset * 3 / 2), 2000));
+        assertTrue(host.until(() -> black(42 + GameDisplay.textScale * 10, 50 + GameDisplay.lineHeight * 3 / 2), 2000));
         // The right soft key closes them, the role menu stays.
         host.key(2);
         host.run(300);
