@@ -430,7 +430,7 @@ public final class DialogController implements View.OnClickListener, AdapterView
 						if(selectedChannel == 0 || selectedChannel == 4) {
 							MessageHandler.addMessage("-1", buf.toString(), 0, GameState.itemCursor.itemKey());
 							String _buf = buf.toString().substring(GameState.player.text.length()+7);
-							GameState.player.chatLines = GameDisplay.splitToWidth(_buf, 6*GameDisplay.textScale);
+							GameState.player.chatLines = GameDisplay.splitToWidth(_buf, 6*GameDisplay.glyphWidth);
 							GameState.player.lastTalkTime = GameLoop.frameTime;
 						}else
 							MessageHandler.addMessage("-1", buf.toString(), 1, GameState.itemCursor.itemKey());
@@ -497,7 +497,7 @@ public final class DialogController implements View.OnClickListener, AdapterView
 						if(selectedChannel == 0 || selectedChannel == 4) {
 							MessageHandler.addMessage("-1", buf.toString(), 0, "0");
 							String _buf = buf.toString().substring(GameState.player.text.length()+7);
-							GameState.player.chatLines = GameDisplay.splitToWidth(_buf, 6*GameDisplay.textScale);
+							GameState.player.chatLines = GameDisplay.splitToWidth(_buf, 6*GameDisplay.glyphWidth);
 							GameState.player.lastTalkTime = GameLoop.frameTime;
 						}else
 							MessageHandler.addMessage("-1", buf.toString(), 1, "0");

@@ -30,12 +30,12 @@ public final class GameDisplay {
 	static Hashtable serverCache = new Hashtable();
 	/**
 	 * Text settings chosen by GameLoop: the typeface, the text size (12, 16 or 20), the line
-	 * height and the width of one full-width glyph (textScale).
+	 * height and the width of one full-width glyph.
 	 */
 	static Typeface typeface;
 	static float textSize;
 	static byte lineHeight;
-	static byte textScale;
+	static byte glyphWidth;
 	/**
 	 * The symbol grid sheet (9 columns of square cells) and the "miss" text drawn over sprites.
 	 */
@@ -200,11 +200,11 @@ public final class GameDisplay {
 	}
 
 	/**
-	 * Length of the longest line in glyph widths (textScale, rounded up), at most width pixels'
+	 * Length of the longest line in glyph widths (rounded up), at most width pixels'
 	 * worth.
 	 */
 	static int maxLineLength(String[] lines, int width) {
-		int unit = textScale > 0 ? textScale : 1;
+		int unit = glyphWidth > 0 ? glyphWidth : 1;
 		int longest = 0;
 		if (lines != null) {
 			for (int i = 0; i < lines.length; i++) {

@@ -191,7 +191,7 @@ public final class GameLoop implements Runnable {
         GameDisplay.lineHeight = (byte) Math.ceil(fontHeight);
         // Width of one full-width glyph. It serves as the unit for box widths and text positions
         // throughout this class.
-        GameDisplay.textScale = (byte) GameLoop.paint.measureText("\u65f6");
+        GameDisplay.glyphWidth = (byte) GameLoop.paint.measureText("\u65f6");
         GameLoop.instance = this;
         GameState.menu = new MenuRenderer();
     }
@@ -376,12 +376,12 @@ public final class GameLoop implements Runnable {
 
     /**
      * n 0 draws the label with left and right arrows that act as the soft keys; n 1 draws two
-     * fixed lines. The box is six glyph widths plus 4: with textScale 16 that is 100, and on a
+     * fixed lines. The box is six glyph widths plus 4: with glyphWidth 16 that is 100, and on a
      * 240-wide screen boxX is 70.
      */
     protected static void drawNetworkStatus(final Canvas canvas, final int n) {
-        final int boxWidth = (GameDisplay.textScale << 2) + GameDisplay.textScale
-                + GameDisplay.textScale + 4;
+        final int boxWidth = (GameDisplay.glyphWidth << 2) + GameDisplay.glyphWidth
+                + GameDisplay.glyphWidth + 4;
         final int boxX = GameLoop.screenWidth - boxWidth >> 1;
         GameDisplay.drawFrame(boxX, 30, boxWidth, 48);
         DrawUtil.setColor(16777215);
@@ -1189,21 +1189,21 @@ public final class GameLoop implements Runnable {
                         DrawUtil.drawHint("\u7edf\u4e00online", GameLoop.screenWidth >> 1,
                                 91, 17);
                         DrawUtil.drawHint("\u7eff\u8272\u7f51\u6e38\u7edd\u65e0\u6263\u8d39",
-                                GameLoop.screenWidth >> 1, GameDisplay.textScale
+                                GameLoop.screenWidth >> 1, GameDisplay.glyphWidth
                                         + 93, 17);
                         DrawUtil.drawHint("\u5373\u65f6\u4e07\u4eba\u56fd\u6218",
-                                GameLoop.screenWidth >> 1, (GameDisplay.textScale << 1) + 96, 17);
+                                GameLoop.screenWidth >> 1, (GameDisplay.glyphWidth << 1) + 96, 17);
                         DrawUtil.drawHint("\u4ea4\u53cb\u804a\u5929\u7ed3\u5a5a",
-                                GameLoop.screenWidth >> 1, (GameDisplay.textScale << 1)
+                                GameLoop.screenWidth >> 1, (GameDisplay.glyphWidth << 1)
                                         + 110, 17);
                         DrawUtil.drawHint("\u670d\u52a1\u6700\u597dpk\u6700\u723d",
-                                GameLoop.screenWidth >> 1, (GameDisplay.textScale << 2)
+                                GameLoop.screenWidth >> 1, (GameDisplay.glyphWidth << 2)
                                         + 101, 17);
                         DrawUtil.drawHint("20\u7ea7\u540e\u73a9\u6cd5\u8d85\u591a",
-                                GameLoop.screenWidth >> 1, (GameDisplay.textScale << 2)
+                                GameLoop.screenWidth >> 1, (GameDisplay.glyphWidth << 2)
                                         + 116, 17);
                         DrawUtil.drawHint("\u6c38\u4e45\u514d\u8d39",
-                                GameLoop.screenWidth >> 1, (GameDisplay.textScale << 2)
+                                GameLoop.screenWidth >> 1, (GameDisplay.glyphWidth << 2)
                                         + 130, 17);
                         break;
                     }
@@ -1224,7 +1224,7 @@ public final class GameLoop implements Runnable {
                                 GameLoop.screenHeight);
                         DrawUtil.setColor(16777215);
                         DrawUtil.drawString(GameLoop.labelStrings[7],
-                                GameLoop.screenWidth - GameDisplay.textScale * 6 >> 1, GameLoop.screenHeight - boxTop, 0);
+                                GameLoop.screenWidth - GameDisplay.glyphWidth * 6 >> 1, GameLoop.screenHeight - boxTop, 0);
                         if (GameState.tickCounter < 3) {
                             DrawUtil.setColor(99);
                             // Opening animation: the bar is 32, 64 and 96 pixels high at ticks 0,
@@ -1472,12 +1472,12 @@ public final class GameLoop implements Runnable {
                             s4 = splitStrings[1];
                             s5 = splitStrings[0];
                         }
-                        // The hint is wrapped to eight glyph widths. textScale 16 gives 128, with
+                        // The hint is wrapped to eight glyph widths. glyphWidth 16 gives 128, with
                         // a left edge of 56 on a 240-wide screen.
-                        final String[] splitToWidth = GameDisplay.splitToWidth("@1\u91cd\u70b9\u63d0\u793a\uff1a@0" + "\u60a8\u5f53\u524d\u6e38\u620f\u9ed8\u8ba4\uff1a@1" + s4 + "@0" + "\u94fe\u63a5\uff0c\u8bf7\u9009\u62e9" + s2 + "@0" + "\u94fe\u63a5 \uff1b" + "\u5982\u679c\u60a8\u7684\u63a5\u5165\u70b9\u662f" + "@1" + s3 + "@0" + "\u63a5\u5165" + "\u624b\u52a8\u4fee\u6539\u7f51\u7edc\u8bbe\u7f6e\u4e3a" + "@1" + s5 + "@0" + "\u94fe\u63a5\uff1b\u5982\u679c\u60a8\u4ee5\u524d\u8fdb\u5165\u8fc7\u6e38\u620f\uff0c\u8bf7\u8010\u5fc3\u7b49\u5f85\u670d\u52a1\u5668\u6b63\u5728\u66f4\u65b0", GameDisplay.textScale << 3);
+                        final String[] splitToWidth = GameDisplay.splitToWidth("@1\u91cd\u70b9\u63d0\u793a\uff1a@0" + "\u60a8\u5f53\u524d\u6e38\u620f\u9ed8\u8ba4\uff1a@1" + s4 + "@0" + "\u94fe\u63a5\uff0c\u8bf7\u9009\u62e9" + s2 + "@0" + "\u94fe\u63a5 \uff1b" + "\u5982\u679c\u60a8\u7684\u63a5\u5165\u70b9\u662f" + "@1" + s3 + "@0" + "\u63a5\u5165" + "\u624b\u52a8\u4fee\u6539\u7f51\u7edc\u8bbe\u7f6e\u4e3a" + "@1" + s5 + "@0" + "\u94fe\u63a5\uff1b\u5982\u679c\u60a8\u4ee5\u524d\u8fdb\u5165\u8fc7\u6e38\u620f\uff0c\u8bf7\u8010\u5fc3\u7b49\u5f85\u670d\u52a1\u5668\u6b63\u5728\u66f4\u65b0", GameDisplay.glyphWidth << 3);
                         final byte lineHeight = GameDisplay.lineHeight;
                         final int length2 = splitToWidth.length;
-                        final int n5 = GameDisplay.textScale << 3;
+                        final int n5 = GameDisplay.glyphWidth << 3;
                         int n6 = GameLoop.screenWidth - n5 >> 1;
                         final int n7 = lineHeight * length2 + 6;
                         DrawUtil.clipRect(n6 - 20, 30, n5 + 40, n7 + 70);

@@ -871,7 +871,7 @@ public final class GameState {
     /** An alert: a line of the system channel and the dialog box at the top. */
     static void showAlert(String text) {
         if (text != null) {
-            dialogLines = GameDisplay.splitToWidth(text, (GameDisplay.textScale << 2) + (GameDisplay.textScale << 1));
+            dialogLines = GameDisplay.splitToWidth(text, (GameDisplay.glyphWidth << 2) + (GameDisplay.glyphWidth << 1));
             dialogStart = GameLoop.frameTime;
             MessageHandler.addMessage("-2", text, 2, "0");
             // Outside the world nothing draws the box, so the text goes into the message dialog
@@ -1903,7 +1903,7 @@ public final class GameState {
         if (npc.drag(step[1], step[2], false)) {
             moveList.removeElementAt(0);
             if (step[5] == 1) {
-                npc.lines = GameDisplay.splitToWidth((String) moveList.firstElement(), GameDisplay.textScale * 6);
+                npc.lines = GameDisplay.splitToWidth((String) moveList.firstElement(), GameDisplay.glyphWidth * 6);
                 npc.timer = SPEECH_FRAMES;
                 moveList.removeElementAt(0);
             }

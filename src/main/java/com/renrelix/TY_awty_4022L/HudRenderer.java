@@ -468,8 +468,8 @@ public final class HudRenderer {
                     DrawUtil.fillRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
                     drawBottomBar();
                     DrawUtil.setColor(0xffffff);
-                    // Centres a span of six textScale units horizontally.
-                    if(Session.loadingText !=null)DrawUtil.drawString(Session.loadingText,((GameLoop.screenWidth -(GameDisplay.textScale*6))>>1),(GameLoop.screenHeight >>1)-GameDisplay.lineHeight-18,0);
+                    // Centres a span of six glyph widths horizontally.
+                    if(Session.loadingText !=null)DrawUtil.drawString(Session.loadingText,((GameLoop.screenWidth -(GameDisplay.glyphWidth*6))>>1),(GameLoop.screenHeight >>1)-GameDisplay.lineHeight-18,0);
                 }
                 break;
             case 3:
@@ -553,9 +553,9 @@ public final class HudRenderer {
                         }
                         DrawUtil.setColor(0x000000);
                         cvb +=22;
-                        // `-` binds before `>>`, so this is (90 - 3*textScale)/2. For example,
-                        // textScale 12 gives 27, centring three glyphs in the 90 px box.
-                        cvbb = 90-(GameDisplay.textScale+ GameDisplay.textScale+ GameDisplay.textScale)>>1;
+                        // `-` binds before `>>`, so this is (90 - 3*glyphWidth)/2. For example,
+                        // glyphWidth 12 gives 27, centring three glyphs in the 90 px box.
+                        cvbb = 90-(GameDisplay.glyphWidth+ GameDisplay.glyphWidth+ GameDisplay.glyphWidth)>>1;
                         if(GameState.optionDefault ==0)DrawUtil.drawString("全接受",boxX+cvbb,cvb,0);
                         else if(GameState.optionDefault ==1)DrawUtil.drawString("仅好友",boxX+cvbb,cvb,0);
                         else DrawUtil.drawString("全不接",boxX+cvbb,cvb,0);
@@ -650,9 +650,9 @@ public final class HudRenderer {
                 centered = true;
             }
             i1 = GameState.dialogOptions.length;
-            // Options are laid out in a box 8*textScale wide, centred. A single option is centred
+            // Options are laid out in a box 8*glyphWidth wide, centred. A single option is centred
             // within it by its measured width.
-            int dlgW = GameDisplay.textScale <<3;
+            int dlgW = GameDisplay.glyphWidth <<3;
             int dlgX = (GameLoop.screenWidth -dlgW)>>1;
             int h = y * i1 +6;
             DrawUtil.clipRect(dlgX - 20, 30, dlgW + 40, h + 70);
@@ -1216,8 +1216,8 @@ public final class HudRenderer {
                     GameState.dialogLines[1] = "......";
                 }
                 int k1 = GameDisplay.lineHeight;
-                // Box text width is 6*textScale + 3. For example, textScale 12 gives 75 px.
-                int l1 = (GameDisplay.textScale <<2)+(GameDisplay.textScale <<1)+3;
+                // Box text width is 6*glyphWidth + 3. For example, glyphWidth 12 gives 75 px.
+                int l1 = (GameDisplay.glyphWidth <<2)+(GameDisplay.glyphWidth <<1)+3;
                 GameDisplay.drawButtonFrame(GameLoop.screenWidth -l1-6, GameDisplay.lineHeight +20,l1+6,k1+6);
                 DrawUtil.setColor(0);
                 DrawUtil.clipRect(GameLoop.screenWidth -l1-6, GameDisplay.lineHeight +20,l1+6,k1+6);

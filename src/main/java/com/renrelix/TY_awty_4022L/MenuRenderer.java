@@ -713,10 +713,10 @@ public final class MenuRenderer
 		int dX = 180;
 		int k = GameLoop.contentTop - dX;
 		if (hasChanged) {
-			drawFrame((GameLoop.screenWidth >> 1) - (GameDisplay.textScale << 2) - 10, 20,
-				(GameDisplay.textScale << 3) + GameDisplay.textScale + 20, GameDisplay.lineHeight + 10, g);
+			drawFrame((GameLoop.screenWidth >> 1) - (GameDisplay.glyphWidth << 2) - 10, 20,
+				(GameDisplay.glyphWidth << 3) + GameDisplay.glyphWidth + 20, GameDisplay.lineHeight + 10, g);
 			DrawUtil.setColor(0x00FFFF00);
-			DrawUtil.drawString("恭喜你成功注册帐号", (GameLoop.screenWidth >> 1) - (GameDisplay.textScale << 2), 25, 0);
+			DrawUtil.drawString("恭喜你成功注册帐号", (GameLoop.screenWidth >> 1) - (GameDisplay.glyphWidth << 2), 25, 0);
 		}
 		GameDisplay.drawPanel(0, k + 121, GameLoop.screenWidth, 83);
 		DrawUtil.setColor(0x00FFFF00);
@@ -906,7 +906,7 @@ public final class MenuRenderer
 		int width_holder = (int) (6 + GameLoop.paint.measureText(labels2[n]));
 
 		if (labels2[n].length() < 4) {
-			width_holder = width_holder + (GameDisplay.textScale);
+			width_holder = width_holder + (GameDisplay.glyphWidth);
 		}
 		int x = contentX + 3;
 		if (len > visibleCount) {
@@ -1110,21 +1110,21 @@ public final class MenuRenderer
 		// Only the area above contentTop is cleared.
 		DrawUtil.fillRect( 0, 0, GameLoop.screenWidth, GameLoop.contentTop);
 
-		drawFrame( -10, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 5, g);
-		drawFrame( 15 + (GameDisplay.textScale << 1), 0, GameLoop.screenWidth- ((15 + (GameDisplay.textScale << 1)) << 1), GameDisplay.lineHeight + 5, g);
-		drawFrame( GameLoop.screenWidth- (15 + (GameDisplay.textScale << 1)), 0, (GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 5, g);
+		drawFrame( -10, 0, (GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 5, g);
+		drawFrame( 15 + (GameDisplay.glyphWidth << 1), 0, GameLoop.screenWidth- ((15 + (GameDisplay.glyphWidth << 1)) << 1), GameDisplay.lineHeight + 5, g);
+		drawFrame( GameLoop.screenWidth- (15 + (GameDisplay.glyphWidth << 1)), 0, (GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 5, g);
 		DrawUtil.setColor(0x00FFFF00);
 		DrawUtil.drawString("4背包", 4, 2, 0);
 		DrawUtil.drawString("我的技能", GameLoop.screenWidth >> 1, 2, 17);
-		DrawUtil.drawString("6世界", GameLoop.screenWidth- (11 + (GameDisplay.textScale << 1)), 2, 0);
+		DrawUtil.drawString("6世界", GameLoop.screenWidth- (11 + (GameDisplay.glyphWidth << 1)), 2, 0);
 		// A tap on the left header sets pendingAction 52, on the right header 54.
 		if (GameLoop.touchX> 0) {
-			if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -10, 0, (GameDisplay.textScale << 1) + 25,
+			if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -10, 0, (GameDisplay.glyphWidth << 1) + 25,
 				GameDisplay.lineHeight + 5)) {
 				GameLoop.pendingAction = 52;
 				GameLoop.touchX = -1;
-			} else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth- (15 + (GameDisplay.textScale << 1)), 0,
-				(GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 5)) {
+			} else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth- (15 + (GameDisplay.glyphWidth << 1)), 0,
+				(GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 5)) {
 				GameLoop.pendingAction	= 54;
 				GameLoop.touchX = -1;
 			}
@@ -1143,7 +1143,7 @@ public final class MenuRenderer
 		} else {
 			DrawUtil.drawString("无职业-", originX + 24, topY + 30, 0);
 		}
-		DrawUtil.drawString(GameState.player.text, originX + 30 + (GameDisplay.textScale + GameDisplay.textScale + GameDisplay.textScale), topY + 30, 0);
+		DrawUtil.drawString(GameState.player.text, originX + 30 + (GameDisplay.glyphWidth + GameDisplay.glyphWidth + GameDisplay.glyphWidth), topY + 30, 0);
 		drawTabs(g);
 
 		int top = originX, left = topY;
@@ -1331,20 +1331,20 @@ public final class MenuRenderer
 		DrawUtil.setColor(0);
 		DrawUtil.fillRect( 0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
 
-		drawFrame( -10, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 5, g);
-		drawFrame( 15 + (GameDisplay.textScale << 1), 0, GameLoop.screenWidth- ((15 + (GameDisplay.textScale << 1)) << 1), GameDisplay.lineHeight + 5, g);
-		drawFrame( GameLoop.screenWidth- (15 + (GameDisplay.textScale << 1)), 0, (GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 5, g);
+		drawFrame( -10, 0, (GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 5, g);
+		drawFrame( 15 + (GameDisplay.glyphWidth << 1), 0, GameLoop.screenWidth- ((15 + (GameDisplay.glyphWidth << 1)) << 1), GameDisplay.lineHeight + 5, g);
+		drawFrame( GameLoop.screenWidth- (15 + (GameDisplay.glyphWidth << 1)), 0, (GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 5, g);
 		DrawUtil.setColor(0x00FFFF00);
 		DrawUtil.drawString("4聊天", 4, 2, 0);
 		DrawUtil.drawString("我的档案", GameLoop.screenWidth >> 1, 2, 17);
-		DrawUtil.drawString("6装备", GameLoop.screenWidth- (11 + (GameDisplay.textScale << 1)), 2, 0);
+		DrawUtil.drawString("6装备", GameLoop.screenWidth- (11 + (GameDisplay.glyphWidth << 1)), 2, 0);
 		if (GameLoop.touchX> 0) {
-			if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -10, 0, (GameDisplay.textScale << 1) + 25,
+			if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -10, 0, (GameDisplay.glyphWidth << 1) + 25,
 				GameDisplay.lineHeight + 5)) {
 				GameLoop.pendingAction = 52;
 				GameLoop.touchX = -1;
-			} else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth- (15 + (GameDisplay.textScale << 1)), 0,
-				(GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 5)) {
+			} else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth- (15 + (GameDisplay.glyphWidth << 1)), 0,
+				(GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 5)) {
 				GameLoop.pendingAction	= 54;
 				GameLoop.touchX = -1;
 			}
@@ -1365,10 +1365,10 @@ public final class MenuRenderer
 		for (int _y = scrollOffsets[2]; _y < itemCount && _y < scrollOffsets[2] + _h; _y++, _top += GameDisplay.lineHeight) {
 			GameDisplay.drawTextWithIcons(g, 0x009B9D9C, items[_y], originX, _top + 5);
 		}
-		drawSlotBar(GameLoop.screenWidth- (GameDisplay.textScale << 1) - 20, GameLoop.screenHeight - GameDisplay.lineHeight - 20, GameDisplay.textScale << 1, 1);
+		drawSlotBar(GameLoop.screenWidth- (GameDisplay.glyphWidth << 1) - 20, GameLoop.screenHeight - GameDisplay.lineHeight - 20, GameDisplay.glyphWidth << 1, 1);
 		DrawUtil.setColor(0x00FFFF00);
-		DrawUtil.drawString("刷新", GameLoop.screenWidth- (GameDisplay.textScale << 1) - 20, GameLoop.screenHeight - GameDisplay.lineHeight - 20, 0);
-		DrawUtil.strokeRect(GameLoop.screenWidth- (GameDisplay.textScale << 1) - 21, GameLoop.screenHeight - GameDisplay.lineHeight - 21, (GameDisplay.textScale << 1) + 2, GameDisplay.lineHeight + 2);
+		DrawUtil.drawString("刷新", GameLoop.screenWidth- (GameDisplay.glyphWidth << 1) - 20, GameLoop.screenHeight - GameDisplay.lineHeight - 20, 0);
+		DrawUtil.strokeRect(GameLoop.screenWidth- (GameDisplay.glyphWidth << 1) - 21, GameLoop.screenHeight - GameDisplay.lineHeight - 21, (GameDisplay.glyphWidth << 1) + 2, GameDisplay.lineHeight + 2);
 	}
 
     private void drawMainMenu(Canvas canvas) {
@@ -1377,30 +1377,30 @@ public final class MenuRenderer
         // Mode 0xF shows the task header with side tabs; any other mode shows only the centred
         // title.
         if (mode == 0xF) { // header with left/right tab buttons
-            MenuRenderer.drawFrame(-0xA, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 0x5, canvas);
-            MenuRenderer.drawFrame((GameDisplay.textScale << 1) + 15, 0,
-                    GameLoop.screenWidth - (((GameDisplay.textScale << 1) + 15) << 1), GameDisplay.lineHeight + 0x5, canvas);
-            MenuRenderer.drawFrame(GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15), 0,
-                    (GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 0x5, canvas);
+            MenuRenderer.drawFrame(-0xA, 0, (GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 0x5, canvas);
+            MenuRenderer.drawFrame((GameDisplay.glyphWidth << 1) + 15, 0,
+                    GameLoop.screenWidth - (((GameDisplay.glyphWidth << 1) + 15) << 1), GameDisplay.lineHeight + 0x5, canvas);
+            MenuRenderer.drawFrame(GameLoop.screenWidth - ((GameDisplay.glyphWidth << 1) + 15), 0,
+                    (GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 0x5, canvas);
             DrawUtil.setColor(0xFFFF00);
             DrawUtil.drawString("4设置", 0x4, 0x2, 0x0);
             DrawUtil.drawString("我的任务", GameLoop.screenWidth >> 1, 0x2, 0x10 | 0x1);
-            DrawUtil.drawString("6关系", GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 11), 0x2,
+            DrawUtil.drawString("6关系", GameLoop.screenWidth - ((GameDisplay.glyphWidth << 1) + 11), 0x2,
                     0x0);
             if (GameLoop.touchX > 0) {
-                if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -0xA, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 0x5)) {
+                if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -0xA, 0, (GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 0x5)) {
                     // 0x34 and 0x36 are the character codes of '4' and '6', matching the tab
                     // labels. Setting touchX to -1 uses up the touch so that no later hit test in
                     // this frame reacts to it.
                     GameLoop.pendingAction = 0x34; GameLoop.touchX = -1;
-                } else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15),
-                        0, (GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 0x5)) {
+                } else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth - ((GameDisplay.glyphWidth << 1) + 15),
+                        0, (GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 0x5)) {
                     GameLoop.pendingAction = 0x36; GameLoop.touchX = -1;
                 }
             }
         } else { // header: just 我的成就
-            MenuRenderer.drawFrame((GameDisplay.textScale << 1) + 15, 0,
-                    GameLoop.screenWidth - (((GameDisplay.textScale << 1) + 15) << 1), GameDisplay.lineHeight + 0x5, canvas);
+            MenuRenderer.drawFrame((GameDisplay.glyphWidth << 1) + 15, 0,
+                    GameLoop.screenWidth - (((GameDisplay.glyphWidth << 1) + 15) << 1), GameDisplay.lineHeight + 0x5, canvas);
             DrawUtil.setColor(0xFFFF00);
             DrawUtil.drawString("我的成就", GameLoop.screenWidth >> 1, 0x2, 0x10 | 0x1);
         }
@@ -1448,7 +1448,7 @@ public final class MenuRenderer
         GameDisplay.drawNumberSprite(iconIds[0], contentX2 + 104 + nameW,
                 contentY2 + y1 + digitDy, 0x0);
         // The name scrolls as a marquee when it does not fit
-        int slotW = GameDisplay.textScale * descriptions[selection[2]].length();
+        int slotW = GameDisplay.glyphWidth * descriptions[selection[2]].length();
         // The name overflows when nameW, a 5 px gap and the text together exceed 98 px. The slot
         // is then cut to 88 - nameW and scrolled instead.
         boolean overflow = nameW + 5 + slotW > 98;
@@ -1478,7 +1478,7 @@ public final class MenuRenderer
                         contentY2 + y1 + 0x20 + digitDy, 0x0);
                 DrawUtil.drawString("级", contentX2 + 10 + nameW, contentY2 + y1 + 0x20, 0x0);
                 DrawUtil.drawString(items[selection[2]],
-                        contentX2 + nameW + 10 + GameDisplay.textScale, contentY2 + y1 + 0x20, 0x0);
+                        contentX2 + nameW + 10 + GameDisplay.glyphWidth, contentY2 + y1 + 0x20, 0x0);
             } else {
                 DrawUtil.drawString("无", contentX2 + 3 + nameW,
                         contentY2 + y1 + 0x20, 0x0);
@@ -1528,26 +1528,26 @@ public final class MenuRenderer
         // Icon after the value
         GameDisplay.drawCursorCell(contentX2 + 0xA
                 + (labels[8].length() + String.valueOf(iconIds[7]).length() + 1)
-                * GameDisplay.textScale,
+                * GameDisplay.glyphWidth,
                 contentY2 + y3 + 0x20 + 2, 0x1F);
         DrawUtil.setColor(0xD1D1C);
         DrawUtil.strokeLine(0x19, contentY2 + y3 + 0x20 + GameDisplay.lineHeight + 4,
                 GameLoop.screenWidth - 0x19, contentY2 + y3 + 0x20 + GameDisplay.lineHeight + 4);
         int y4 = y3 + 0x40;
-        int x2 = contentX2 + 0xA + nameW + GameDisplay.textScale + GameDisplay.textScale;
+        int x2 = contentX2 + 0xA + nameW + GameDisplay.glyphWidth + GameDisplay.glyphWidth;
         DrawUtil.clipRect(contentX2, contentY2 + y4, boxWidth, 0x14);
         // When both values match, the two options are shown still with a 0 cost. Otherwise they
         // scroll.
         if (iconIds[5] == iconIds[4]) {
             GameDisplay.drawCursorCell(x2, contentY2 + y4, 0x21);
             DrawUtil.drawChar('或', x2 + 0xE, contentY2 + y4, 0x0);
-            int scX = x2 + 0xE + GameDisplay.textScale;
+            int scX = x2 + 0xE + GameDisplay.glyphWidth;
             GameDisplay.drawCursorCell(scX, contentY2 + y4, 0x20);
             GameDisplay.drawNumberSprite(0x0, scX + 0xE,
                     contentY2 + y4 + digitDy, 0x0);
         } else {
-            DrawUtil.clipRect(contentX2 + 0xA + nameW + GameDisplay.textScale + GameDisplay.textScale,
-                    contentY2 + y4, 0x78 - GameDisplay.textScale - GameDisplay.textScale - contentX2, 0x14);
+            DrawUtil.clipRect(contentX2 + 0xA + nameW + GameDisplay.glyphWidth + GameDisplay.glyphWidth,
+                    contentY2 + y4, 0x78 - GameDisplay.glyphWidth - GameDisplay.glyphWidth - contentX2, 0x14);
             // The offset cycles every 64 ticks, so sx runs from x2 + 40 down to x2 - 86 and then
             // jumps back. The clip set just above keeps it inside the strip.
             int sx = x2 - (((GameState.frameTick & 0x3F) << 1) - 0x28);
@@ -1557,11 +1557,11 @@ public final class MenuRenderer
             // Each digit of a number sprite is counted as 6 px wide; 25 gives 12 px.
             int orX = sx + 0xE + String.valueOf(iconIds[6] >> 1).length() * 6;
             DrawUtil.drawChar('或', orX, contentY2 + y4, 0x0);
-            int sx2 = orX + GameDisplay.textScale;
+            int sx2 = orX + GameDisplay.glyphWidth;
             GameDisplay.drawCursorCell(sx2, contentY2 + y4, 0x20);
             // The second number is drawn only while it starts left of the right-hand slot at pp,
             // so it never runs into that slot.
-            if (sx2 + 0xE < contentX2 + 0x8C + 0x1F - GameDisplay.textScale - GameDisplay.textScale) {
+            if (sx2 + 0xE < contentX2 + 0x8C + 0x1F - GameDisplay.glyphWidth - GameDisplay.glyphWidth) {
                 GameDisplay.drawNumberSprite(iconIds[6], sx2 + 0xE,
                         contentY2 + y4 + digitDy, 0x0);
             }
@@ -1573,7 +1573,7 @@ public final class MenuRenderer
         DrawUtil.setColor(0x0);
         // This black fill must come after the scrolling row so that it hides whatever scrolled
         // under the left label. The label and numbers are then drawn over it.
-        DrawUtil.fillRect(contentX2, contentY2 + y4, nameW + 0x12 + GameDisplay.textScale, 0x14);
+        DrawUtil.fillRect(contentX2, contentY2 + y4, nameW + 0x12 + GameDisplay.glyphWidth, 0x14);
         // Outside mode 0x10 this row is drawn in grey.
         if (mode == 0x10) {
             DrawUtil.setColor(0xFFFFFF);
@@ -1584,13 +1584,13 @@ public final class MenuRenderer
         GameDisplay.drawNumberSprite(iconIds[4], contentX2 + 4 + nameW,
                 contentY2 + y4 + digitDy, 0x0);
         drawSlotBar(contentX2 + 0xC + nameW, contentY2 + y4, 0xA, 4);
-        DrawUtil.drawChar('↑', contentX2 + 0xC + nameW + GameDisplay.textScale,
+        DrawUtil.drawChar('↑', contentX2 + 0xC + nameW + GameDisplay.glyphWidth,
                 contentY2 + y4 + digitDy - 7, 0x0);
         GameDisplay.drawNumberSprite(iconIds[5], contentX2 + 0xE + nameW,
                 digitDy + (contentY2 + y4), 0x0);
-        int pp = contentX2 + 0x8C + 0x1F - GameDisplay.textScale - GameDisplay.textScale;
-        drawSlotBar(pp, contentY2 + y4, GameDisplay.textScale
-                + GameDisplay.textScale, 5);
+        int pp = contentX2 + 0x8C + 0x1F - GameDisplay.glyphWidth - GameDisplay.glyphWidth;
+        drawSlotBar(pp, contentY2 + y4, GameDisplay.glyphWidth
+                + GameDisplay.glyphWidth, 5);
         DrawUtil.setColor(0xFFFFFF);
         DrawUtil.drawString(labels2[5], pp + 1, y4 + contentY2, 0x0);
     }
@@ -1670,10 +1670,10 @@ public final class MenuRenderer
             for (int ii = 0; ii < descriptions.length; ii++) {
                 if (ii != selection[2]) continue;
                 MenuRenderer.drawFrame(
-                        grid2[ii][0] - (descriptions[ii].length() * GameDisplay.textScale >> 1)
+                        grid2[ii][0] - (descriptions[ii].length() * GameDisplay.glyphWidth >> 1)
                                 + originX,
                         grid2[ii][1] - 0xA + topY,
-                        descriptions[ii].length() * GameDisplay.textScale + 0x14,
+                        descriptions[ii].length() * GameDisplay.glyphWidth + 0x14,
                         rowHeight, canvas);
                 DrawUtil.drawBitmapAnchored(Icons.marker,
                         grid2[ii][0] + 5 + originX, grid2[ii][1] + 0xA + topY, 0x1);
@@ -1685,34 +1685,34 @@ public final class MenuRenderer
             }
         }
         if (labels != null) {
-            MenuRenderer.drawFrame(-0xA, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 0x5, canvas);
-            MenuRenderer.drawFrame((GameDisplay.textScale << 1) + 15, 0,
-                    GameLoop.screenWidth - (((GameDisplay.textScale << 1) + 15) << 1),
+            MenuRenderer.drawFrame(-0xA, 0, (GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 0x5, canvas);
+            MenuRenderer.drawFrame((GameDisplay.glyphWidth << 1) + 15, 0,
+                    GameLoop.screenWidth - (((GameDisplay.glyphWidth << 1) + 15) << 1),
                     GameDisplay.lineHeight + 0x5, canvas);
-            MenuRenderer.drawFrame(GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15), 0,
-                    (GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 0x5, canvas);
+            MenuRenderer.drawFrame(GameLoop.screenWidth - ((GameDisplay.glyphWidth << 1) + 15), 0,
+                    (GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 0x5, canvas);
             DrawUtil.setColor(0xFFFF00);
             DrawUtil.drawString("4技能", 0x4, 0x2, 0x0);
             DrawUtil.drawString(labels[0], GameLoop.screenWidth >> 1, 0x2, 0x10 | 0x1);
-            DrawUtil.drawString("6设置", GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 11),
+            DrawUtil.drawString("6设置", GameLoop.screenWidth - ((GameDisplay.glyphWidth << 1) + 11),
                     0x2, 0x0);
             if (GameLoop.touchX > 0) {
-                if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -0xA, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 0x5)) {
+                if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -0xA, 0, (GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 0x5)) {
                     GameLoop.pendingAction = 0x34; GameLoop.touchX = -1;
-                } else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15),
-                        0, (GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 0x5)) {
+                } else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth - ((GameDisplay.glyphWidth << 1) + 15),
+                        0, (GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 0x5)) {
                     GameLoop.pendingAction = 0x36; GameLoop.touchX = -1;
                 }
             }
         }
         // The move prompt is drawn last so that it sits above the grid and the header.
         if (focusArea == 1) {
-            MenuRenderer.drawFrame((GameLoop.screenWidth - GameDisplay.textScale * 0xA >> 1) - 5, 0x32,
-                    GameDisplay.textScale * 0xA + 0x14, rowHeight + 0xA, canvas);
-            drawArrowButton((GameLoop.screenWidth - GameDisplay.textScale * 0xA >> 1) - 5,
+            MenuRenderer.drawFrame((GameLoop.screenWidth - GameDisplay.glyphWidth * 0xA >> 1) - 5, 0x32,
+                    GameDisplay.glyphWidth * 0xA + 0x14, rowHeight + 0xA, canvas);
+            drawArrowButton((GameLoop.screenWidth - GameDisplay.glyphWidth * 0xA >> 1) - 5,
                     0x5A, true, canvas);
             drawArrowButton(
-                    (GameLoop.screenWidth + GameDisplay.textScale * 0xA >> 1)
+                    (GameLoop.screenWidth + GameDisplay.glyphWidth * 0xA >> 1)
                             - 25, 0x5A, false, canvas);
             DrawUtil.setColor(0xFFFFFF);
             DrawUtil.drawString("是否移动到" + selectedLabel, GameLoop.screenWidth >> 1,
@@ -1732,23 +1732,23 @@ public final class MenuRenderer
                 GameLoop.screenHeight - GameDisplay.lineHeight
                         - 9, canvas);
         if (labels != null) {
-            MenuRenderer.drawFrame(-0xA, 0, (GameDisplay.textScale << 1) + 25,
+            MenuRenderer.drawFrame(-0xA, 0, (GameDisplay.glyphWidth << 1) + 25,
                     (GameDisplay.lineHeight + 5), canvas);
-            MenuRenderer.drawFrame((GameDisplay.textScale << 1) + 15, 0,
-                    GameLoop.screenWidth - (((GameDisplay.textScale << 1) + 15) << 1),
+            MenuRenderer.drawFrame((GameDisplay.glyphWidth << 1) + 15, 0,
+                    GameLoop.screenWidth - (((GameDisplay.glyphWidth << 1) + 15) << 1),
                     GameDisplay.lineHeight + 5, canvas);
-            MenuRenderer.drawFrame(GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15),
-                    0, (GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 5, canvas);
+            MenuRenderer.drawFrame(GameLoop.screenWidth - ((GameDisplay.glyphWidth << 1) + 15),
+                    0, (GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 5, canvas);
             DrawUtil.setColor(0xFFFF00);
             DrawUtil.drawString("4世界", 0x4, 0x2, 0x0);
             DrawUtil.drawString(labels[0], GameLoop.screenWidth >> 1, 0x2, 0x10 | 0x1);
-            DrawUtil.drawString("6任务", GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 11),
+            DrawUtil.drawString("6任务", GameLoop.screenWidth - ((GameDisplay.glyphWidth << 1) + 11),
                     0x2, 0x0);
             if (GameLoop.touchX > 0) {
-                if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -0xA, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 0x5)) {
+                if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -0xA, 0, (GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 0x5)) {
                     GameLoop.pendingAction = 0x34; GameLoop.touchX = -1;
-                } else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15),
-                        0, (GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 0x5)) {
+                } else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth - ((GameDisplay.glyphWidth << 1) + 15),
+                        0, (GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 0x5)) {
                     GameLoop.pendingAction = 0x36; GameLoop.touchX = -1;
                 }
             }
@@ -1881,7 +1881,7 @@ public final class MenuRenderer
             DrawUtil.setColor(0xFF00);
             DrawUtil.drawString(descriptions[i], 0x14, y, 0x0);
             DrawUtil.drawString(descriptions[i], 0x14, y, 0x0);
-            GameDisplay.drawCursorCell(descriptions[i].length() * GameDisplay.textScale + 0x23,
+            GameDisplay.drawCursorCell(descriptions[i].length() * GameDisplay.glyphWidth + 0x23,
                     (GameDisplay.lineHeight - 14) / 2 + y, scoreValues[i]);
         }
     }
@@ -3524,12 +3524,12 @@ public final class MenuRenderer
       {
         // This is (5 * charWidth + 6) * 2, because the shift applies to the whole sum. With
         // charWidth 6 this gives 72, so on a 240-wide screen contentX = 84.
-        contentX = GameLoop.screenWidth - ((GameDisplay.textScale << 2) + GameDisplay.textScale + 6 << 1) >> 1;
+        contentX = GameLoop.screenWidth - ((GameDisplay.glyphWidth << 2) + GameDisplay.glyphWidth + 6 << 1) >> 1;
         contentY = (GameLoop.screenHeight - (rowHeight * visibleCount)) >> 1;
       }
       else
       {
-        contentX = GameLoop.screenWidth - (GameDisplay.textScale << 2) - 8 >> 1;
+        contentX = GameLoop.screenWidth - (GameDisplay.glyphWidth << 2) - 8 >> 1;
         contentY = GameLoop.screenHeight - (len * rowHeight) >> 1;
       }
       if (contentY < 0)
@@ -3537,7 +3537,7 @@ public final class MenuRenderer
     }
     else if (this.mode == 1)
     {
-      originX = GameLoop.screenWidth - 45 - (GameDisplay.textScale << 1) - 0;
+      originX = GameLoop.screenWidth - 45 - (GameDisplay.glyphWidth << 1) - 0;
       topY = GameLoop.contentTop - 10;
       visibleCount = 5;
       scrollOffsets[0] = 1;
@@ -3591,8 +3591,8 @@ public final class MenuRenderer
     {
       focusArea = 1;
       GameLoop.paint.measureText("2");
-      byte charWidth = GameDisplay.textScale;
-      byte charWidthCopy = GameDisplay.textScale;
+      byte charWidth = GameDisplay.glyphWidth;
+      byte charWidthCopy = GameDisplay.glyphWidth;
       labels2[2].length();
       contentX = (GameLoop.screenWidth - 150) >> 1;
       contentY = GameLoop.screenHeight - (rowHeight << 2) + 4 >> 1;
@@ -3609,7 +3609,7 @@ public final class MenuRenderer
     {
       originX = (w1 + 4);
       topY = GameDisplay.lineHeight + 3;
-      contentX = (GameLoop.screenWidth - (GameDisplay.textScale << 2) >> 1);
+      contentX = (GameLoop.screenWidth - (GameDisplay.glyphWidth << 2) >> 1);
       contentY = h1 + 30;
       contentX2 = 10;
       contentY2 = topY + 10;
@@ -3621,7 +3621,7 @@ public final class MenuRenderer
       contentX2 = originX = w1 + 1;
       contentX2 = 20;
       topY = 2;
-      contentX = (GameLoop.screenWidth - (GameDisplay.textScale << 2) >> 1);
+      contentX = (GameLoop.screenWidth - (GameDisplay.glyphWidth << 2) >> 1);
       contentY = h1 + 30;
       contentY2 = h1 + 60;
       visibleCount = 32;
@@ -3644,7 +3644,7 @@ public final class MenuRenderer
     else if (this.mode == 11)
     {
       focusArea = 2;
-      contentX = (GameLoop.screenWidth - (GameDisplay.textScale << 2) >> 1);
+      contentX = (GameLoop.screenWidth - (GameDisplay.glyphWidth << 2) >> 1);
       originX = 6 + w1;
       topY = h1 + 25;
       contentX2 = w1 + 9;
@@ -3665,7 +3665,7 @@ public final class MenuRenderer
     {
       originX = 20;
       topY = GameDisplay.lineHeight + 7;
-      contentX = (GameLoop.screenWidth - (GameDisplay.textScale << 2) >> 1);
+      contentX = (GameLoop.screenWidth - (GameDisplay.glyphWidth << 2) >> 1);
       contentY = h1 + 30;
       contentX2 = w1 + 6;
       contentY2 = h1 + 21;
@@ -3683,7 +3683,7 @@ public final class MenuRenderer
     }
     else if (this.mode == 15 || this.mode == 24)
     {
-      contentX = (GameLoop.screenWidth - (GameDisplay.textScale << 2) >> 1);
+      contentX = (GameLoop.screenWidth - (GameDisplay.glyphWidth << 2) >> 1);
       contentY = h1 + 30;
       contentX2 = w1 + 12;
       // topY is assigned inside this expression, and contentY2 is built on the new value.
@@ -3972,10 +3972,10 @@ public final class MenuRenderer
             } else if (mode == 3) {
                 int itemIndex = scrollOffsets[2] + this.visibleCount;
                 GameDisplay.drawFrame(originX, topY + 3, GameLoop.screenWidth - 2, GameLoop.screenHeight - 6);
-                // The back button is 2 * textScale + 4 wide, room for two characters.
-                GameDisplay.drawFrame(GameLoop.screenWidth - (GameDisplay.textScale << 1) - 12, GameLoop.screenHeight - 30, (GameDisplay.textScale << 1) + 4, GameDisplay.lineHeight);//返回
-                GameDisplay.drawText(canvas, 268105860, 0, "返回", GameLoop.screenWidth - (GameDisplay.textScale << 1) - 10, GameLoop.screenHeight - 30);
-                if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth - (GameDisplay.textScale << 1) - 12, GameLoop.screenHeight - 30, (GameDisplay.textScale << 1) + 4, GameDisplay.lineHeight)) {
+                // The back button is 2 * glyphWidth + 4 wide, room for two characters.
+                GameDisplay.drawFrame(GameLoop.screenWidth - (GameDisplay.glyphWidth << 1) - 12, GameLoop.screenHeight - 30, (GameDisplay.glyphWidth << 1) + 4, GameDisplay.lineHeight);//返回
+                GameDisplay.drawText(canvas, 268105860, 0, "返回", GameLoop.screenWidth - (GameDisplay.glyphWidth << 1) - 10, GameLoop.screenHeight - 30);
+                if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth - (GameDisplay.glyphWidth << 1) - 12, GameLoop.screenHeight - 30, (GameDisplay.glyphWidth << 1) + 4, GameDisplay.lineHeight)) {
                     GameLoop.pendingAction = -7;
                     GameLoop.touchX = -1;
                 }
@@ -4077,21 +4077,21 @@ public final class MenuRenderer
             } else if (mode == 5 || mode == 17) {
                 DrawUtil.setColor(0);
                 DrawUtil.fillRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
-                drawFrame(-10, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 5, canvas);
-                // ((textScale << 1) + 15) << 1 is the width of both side tabs together, so the
-                // middle tab fills what is left. With textScale 12 that is 39 * 2 = 78, leaving
+                drawFrame(-10, 0, (GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 5, canvas);
+                // ((glyphWidth << 1) + 15) << 1 is the width of both side tabs together, so the
+                // middle tab fills what is left. With glyphWidth 12 that is 39 * 2 = 78, leaving
                 // screenWidth - 78.
-                drawFrame((GameDisplay.textScale << 1) + 15, 0, GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15 << 1), GameDisplay.lineHeight + 5, canvas);
-                drawFrame(GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15), 0, (GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 5, canvas);
+                drawFrame((GameDisplay.glyphWidth << 1) + 15, 0, GameLoop.screenWidth - ((GameDisplay.glyphWidth << 1) + 15 << 1), GameDisplay.lineHeight + 5, canvas);
+                drawFrame(GameLoop.screenWidth - ((GameDisplay.glyphWidth << 1) + 15), 0, (GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 5, canvas);
                 DrawUtil.setColor(16776960);
                 DrawUtil.drawString("4装备", 4, 2, 0);
                 DrawUtil.drawString("我的背包", GameLoop.screenWidth >> 1, 2, 17);
-                DrawUtil.drawString("6技能", GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 11), 2, 0);
+                DrawUtil.drawString("6技能", GameLoop.screenWidth - ((GameDisplay.glyphWidth << 1) + 11), 2, 0);
                 if (GameLoop.touchX > 0) {
-                    if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -10, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 5)) {//4装备
+                    if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -10, 0, (GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 5)) {//4装备
                         GameLoop.pendingAction = 52;
                         GameLoop.touchX = -1;
-                    } else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15), 0, (GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 5)) {//6技能
+                    } else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth - ((GameDisplay.glyphWidth << 1) + 15), 0, (GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 5)) {//6技能
                         GameLoop.pendingAction = 54;
                         GameLoop.touchX = -1;
                     }
@@ -4102,11 +4102,11 @@ public final class MenuRenderer
                 this.drawItemGrid(canvas, originX + 10, topY + GameDisplay.lineHeight + 10, 4, 2, false, 3);
                 DrawUtil.setColor(16777215);
                 DrawUtil.drawString("金币:", originX, topY + GameDisplay.lineHeight + 93, 0);
-                GameDisplay.drawNumber(GameState.gold, originX + (GameDisplay.textScale << 1) + 7, topY + GameDisplay.lineHeight + 100, 0);
+                GameDisplay.drawNumber(GameState.gold, originX + (GameDisplay.glyphWidth << 1) + 7, topY + GameDisplay.lineHeight + 100, 0);
                 DrawUtil.drawString("元宝:", originX + 75, topY + GameDisplay.lineHeight + 93, 0);
-                GameDisplay.drawNumber(GameState.ingots, originX + (GameDisplay.textScale << 1) + 82, topY + GameDisplay.lineHeight + 100, 0);
+                GameDisplay.drawNumber(GameState.ingots, originX + (GameDisplay.glyphWidth << 1) + 82, topY + GameDisplay.lineHeight + 100, 0);
                 DrawUtil.drawString("铜币:", originX + 150, topY + GameDisplay.lineHeight + 93, 0);
-                GameDisplay.drawNumber(GameState.copper, originX + (GameDisplay.textScale << 1) + 157, topY + GameDisplay.lineHeight + 100, 0);
+                GameDisplay.drawNumber(GameState.copper, originX + (GameDisplay.glyphWidth << 1) + 157, topY + GameDisplay.lineHeight + 100, 0);
                 drawFrame(0, topY + (GameDisplay.lineHeight << 1) + 93, GameLoop.screenWidth, GameLoop.contentTop - (topY + (GameDisplay.lineHeight << 1) + 95), canvas);
                 DrawUtil.setColor(859420);
                 DrawUtil.setColor(16773120);
@@ -4115,13 +4115,13 @@ public final class MenuRenderer
                         int lineLength = GameDisplay.maxLineLength(grid[0], GameLoop.screenWidth >> 1);
                         // Info boxes are at least 7 characters wide. grid[0] sits just left of the
                         // screen centre and grid[1] just right of it.
-                        int boxWidth = (lineLength < 7 ? 7 : lineLength) * GameDisplay.textScale;
+                        int boxWidth = (lineLength < 7 ? 7 : lineLength) * GameDisplay.glyphWidth;
                         int boxX = (GameLoop.screenWidth >> 1) - boxWidth - 2;
                         drawTextBox(canvas, grid[0], boxX, 60, boxWidth);
                     }
                     if (grid[1] != null) {
                         int lineLength = GameDisplay.maxLineLength(grid[1], GameLoop.screenWidth >> 1);
-                        int boxWidth = (lineLength < 7 ? 7 : lineLength) * GameDisplay.textScale;
+                        int boxWidth = (lineLength < 7 ? 7 : lineLength) * GameDisplay.glyphWidth;
                         int boxX = (GameLoop.screenWidth >> 1) + 2;
                         drawTextBox(canvas, grid[1], boxX, 60, boxWidth);
                     }
@@ -4130,7 +4130,7 @@ public final class MenuRenderer
                     // scroll lines instead of a popup box.
                     if (lastSelected >= 0) {
                         int lineLength = GameDisplay.maxLineLength(items, GameLoop.screenWidth);
-                        int boxWidth = (lineLength < 7 ? 7 : lineLength) * GameDisplay.textScale;
+                        int boxWidth = (lineLength < 7 ? 7 : lineLength) * GameDisplay.glyphWidth;
                         // This is (screenWidth - boxWidth) >> 1, which centres the box
                         // horizontally.
                         int boxX = GameLoop.screenWidth - boxWidth >> 1;
@@ -4168,18 +4168,18 @@ public final class MenuRenderer
                 DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
                 DrawUtil.setColor(0);
                 DrawUtil.fillRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
-                drawFrame(-10, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 5, canvas);
-                drawFrame((GameDisplay.textScale << 1) + 15, 0, GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15 << 1), GameDisplay.lineHeight + 5, canvas);
-                drawFrame(GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15), 0, (GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 5, canvas);
+                drawFrame(-10, 0, (GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 5, canvas);
+                drawFrame((GameDisplay.glyphWidth << 1) + 15, 0, GameLoop.screenWidth - ((GameDisplay.glyphWidth << 1) + 15 << 1), GameDisplay.lineHeight + 5, canvas);
+                drawFrame(GameLoop.screenWidth - ((GameDisplay.glyphWidth << 1) + 15), 0, (GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 5, canvas);
                 DrawUtil.setColor(16776960);
                 DrawUtil.drawString("4档案", 4, 2, 0);
                 DrawUtil.drawString("我的装备", GameLoop.screenWidth >> 1, 2, 17);
-                DrawUtil.drawString("6背包", GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 11), 2, 0);
+                DrawUtil.drawString("6背包", GameLoop.screenWidth - ((GameDisplay.glyphWidth << 1) + 11), 2, 0);
                 if (GameLoop.touchX > 0) {
-                    if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -10, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 5)) {
+                    if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -10, 0, (GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 5)) {
                         GameLoop.pendingAction = 52;
                         GameLoop.touchX = -1;
-                    } else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15), 0, (GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 5)) {
+                    } else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth - ((GameDisplay.glyphWidth << 1) + 15), 0, (GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 5)) {
                         GameLoop.pendingAction = 54;
                         GameLoop.touchX = -1;
                     }
@@ -4427,13 +4427,13 @@ public final class MenuRenderer
 
                 DrawUtil.setColor(16777215);
                 DrawUtil.drawString("金币：", startIndex1 + 5, topY + 84, 0);
-                // Each currency label is taken as three characters wide (textScale * 3), and the
+                // Each currency label is taken as three characters wide (glyphWidth * 3), and the
                 // next label starts 20 pixels after its number.
-                GameDisplay.drawNumber(GameState.gold, startIndex1 + 5 + GameDisplay.textScale * 3, topY + 92, 0);
-                DrawUtil.drawString("元宝：", startIndex1 + 5 + GameDisplay.textScale * 3 + 20, topY + 84, 0);
-                GameDisplay.drawNumber(GameState.ingots, startIndex1 + 5 + GameDisplay.textScale * 3 + 20 + GameDisplay.textScale * 3, topY + 92, 0);
-                DrawUtil.drawString("铜币：", startIndex1 + 5 + GameDisplay.textScale * 3 + 20 + GameDisplay.textScale * 3 + 20, topY + 84, 0);
-                GameDisplay.drawNumber(GameState.copper, startIndex1 + 5 + GameDisplay.textScale * 3 + 20 + GameDisplay.textScale * 3 + 20 + GameDisplay.textScale * 3, topY + 92, 0);
+                GameDisplay.drawNumber(GameState.gold, startIndex1 + 5 + GameDisplay.glyphWidth * 3, topY + 92, 0);
+                DrawUtil.drawString("元宝：", startIndex1 + 5 + GameDisplay.glyphWidth * 3 + 20, topY + 84, 0);
+                GameDisplay.drawNumber(GameState.ingots, startIndex1 + 5 + GameDisplay.glyphWidth * 3 + 20 + GameDisplay.glyphWidth * 3, topY + 92, 0);
+                DrawUtil.drawString("铜币：", startIndex1 + 5 + GameDisplay.glyphWidth * 3 + 20 + GameDisplay.glyphWidth * 3 + 20, topY + 84, 0);
+                GameDisplay.drawNumber(GameState.copper, startIndex1 + 5 + GameDisplay.glyphWidth * 3 + 20 + GameDisplay.glyphWidth * 3 + 20 + GameDisplay.glyphWidth * 3, topY + 92, 0);
                 DrawUtil.setColor(859420);
 
                 DrawUtil.strokeLine(5, topY + 84, GameLoop.screenWidth - 5, topY + 84);
@@ -4452,25 +4452,25 @@ public final class MenuRenderer
                 DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
                 DrawUtil.setColor(0);
                 DrawUtil.fillRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
-                drawFrame(-10, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 5, canvas);
-                drawFrame((GameDisplay.textScale << 1) + 15, 0, GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15 << 1), GameDisplay.lineHeight + 5, canvas);
-                drawFrame(GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15), 0, (GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 5, canvas);
+                drawFrame(-10, 0, (GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 5, canvas);
+                drawFrame((GameDisplay.glyphWidth << 1) + 15, 0, GameLoop.screenWidth - ((GameDisplay.glyphWidth << 1) + 15 << 1), GameDisplay.lineHeight + 5, canvas);
+                drawFrame(GameLoop.screenWidth - ((GameDisplay.glyphWidth << 1) + 15), 0, (GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 5, canvas);
                 DrawUtil.setColor(16776960);
                 if (mode == 8) {
                     DrawUtil.drawString("4关系", 4, 2, 0);
                     DrawUtil.drawString("聊天室", GameLoop.screenWidth >> 1, 2, 17);
-                    DrawUtil.drawString("6档案", GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 11), 2, 0);
+                    DrawUtil.drawString("6档案", GameLoop.screenWidth - ((GameDisplay.glyphWidth << 1) + 11), 2, 0);
                 } else {
                     DrawUtil.drawString("4任务", 4, 2, 0);
                     DrawUtil.drawString("我的社交", GameLoop.screenWidth >> 1, 2, 17);
-                    DrawUtil.drawString("6聊天", GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 11), 2, 0);
+                    DrawUtil.drawString("6聊天", GameLoop.screenWidth - ((GameDisplay.glyphWidth << 1) + 11), 2, 0);
                 }
 
                 if (GameLoop.touchX > 0) {
-                    if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -10, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 5)) {
+                    if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -10, 0, (GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 5)) {
                         GameLoop.pendingAction = 52;
                         GameLoop.touchX = -1;
-                    } else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15), 0, (GameDisplay.textScale << 1) + 25, GameDisplay.lineHeight + 5)) {
+                    } else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth - ((GameDisplay.glyphWidth << 1) + 15), 0, (GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 5)) {
                         GameLoop.pendingAction = 54;
                         GameLoop.touchX = -1;
                     }
@@ -4493,9 +4493,9 @@ public final class MenuRenderer
                 DrawUtil.fillRect(0, contentY2 + 30, GameLoop.screenWidth, GameDisplay.lineHeight + 20);
                 drawFrame(0, topY - 10, GameLoop.screenWidth, GameDisplay.lineHeight + 5, canvas);
                 DrawUtil.setColor(16776960);
-                // The title is centred from its character count times textScale, not from a
+                // The title is centred from its character count times glyphWidth, not from a
                 // measured width.
-                DrawUtil.drawString(labels[0], (GameLoop.screenWidth - labels[0].length() * GameDisplay.textScale) >> 1, topY - 9, 0);
+                DrawUtil.drawString(labels[0], (GameLoop.screenWidth - labels[0].length() * GameDisplay.glyphWidth) >> 1, topY - 9, 0);
                 drawFrame(0, topY + GameDisplay.lineHeight, GameLoop.screenWidth, 49, canvas);
 
                 DrawUtil.setColor(12763071);
@@ -4503,11 +4503,11 @@ public final class MenuRenderer
 
                 DrawUtil.setColor(16777215);
                 DrawUtil.drawString("金币：", 15, contentY2 + 41, 0);
-                GameDisplay.drawNumber(GameState.gold, 15 + GameDisplay.textScale * 3, contentY2 + 49, 0);
-                DrawUtil.drawString("元宝：", 15 + GameDisplay.textScale * 3 + 20, contentY2 + 41, 0);
-                GameDisplay.drawNumber(GameState.ingots, 15 + GameDisplay.textScale * 3 + 20 + GameDisplay.textScale * 3, contentY2 + 49, 0);
-                DrawUtil.drawString("铜币：", 15 + GameDisplay.textScale * 3 + 20 + GameDisplay.textScale * 3 + 25, contentY2 + 41, 0);
-                GameDisplay.drawNumber(GameState.copper, 15 + GameDisplay.textScale * 3 + 20 + GameDisplay.textScale * 3 + 25 + GameDisplay.textScale * 3, contentY2 + 49, 0);
+                GameDisplay.drawNumber(GameState.gold, 15 + GameDisplay.glyphWidth * 3, contentY2 + 49, 0);
+                DrawUtil.drawString("元宝：", 15 + GameDisplay.glyphWidth * 3 + 20, contentY2 + 41, 0);
+                GameDisplay.drawNumber(GameState.ingots, 15 + GameDisplay.glyphWidth * 3 + 20 + GameDisplay.glyphWidth * 3, contentY2 + 49, 0);
+                DrawUtil.drawString("铜币：", 15 + GameDisplay.glyphWidth * 3 + 20 + GameDisplay.glyphWidth * 3 + 25, contentY2 + 41, 0);
+                GameDisplay.drawNumber(GameState.copper, 15 + GameDisplay.glyphWidth * 3 + 20 + GameDisplay.glyphWidth * 3 + 25 + GameDisplay.glyphWidth * 3, contentY2 + 49, 0);
                 drawFrame(0, contentY2 + 43 + GameDisplay.lineHeight, GameLoop.screenWidth, 120, canvas);
                 DrawUtil.setColor(859420);
                 this.drawScrollLines(canvas, 10, contentY2 + 53 + GameDisplay.lineHeight, GameLoop.screenWidth - 20, 100);
@@ -4548,7 +4548,7 @@ public final class MenuRenderer
      */
     private void drawProfile(Canvas canvas) {
         if (focusArea == 3 && codes != null) {
-            GameDisplay.drawFrame(50, 50, GameDisplay.textScale * 10, (codes.length < 7 ? codes.length : 9) * GameDisplay.lineHeight);
+            GameDisplay.drawFrame(50, 50, GameDisplay.glyphWidth * 10, (codes.length < 7 ? codes.length : 9) * GameDisplay.lineHeight);
             DrawUtil.setColor(16777215);
 
             int x = 53, y = 50;

@@ -181,9 +181,9 @@ public final class MessageBubble {
 	  if (lines != null) {
           int line = lines.length;
           int   h =  (int) (GameDisplay.lineHeight * line);
-          // Width is textScale * 6 + 3 whatever the text length, e.g. scale 8 gives 51; the box is
+          // Width is glyphWidth * 6 + 3 whatever the text length, e.g. glyphWidth 8 gives 51; the box is
           // centred on left.
-          int   w =  (GameDisplay.textScale<<1) + (GameDisplay.textScale<<2) + 3;
+          int   w =  (GameDisplay.glyphWidth<<1) + (GameDisplay.glyphWidth<<2) + 3;
           int x = left - GameState.cameraX -(w>>1);
           // Box sits above the bubble, lifted by the text height plus heightOffset and bottomPad.
           int y = top - GameState.cameraY -h -4 -heightOffset -bottomPad;
@@ -206,7 +206,7 @@ public final class MessageBubble {
 	  if (lines != null) {
           int line = lines.length;
           int   h =  (int) (GameDisplay.lineHeight * line);
-          int   w =  (GameDisplay.textScale<<1) + (GameDisplay.textScale<<2) + 3;
+          int   w =  (GameDisplay.glyphWidth<<1) + (GameDisplay.glyphWidth<<2) + 3;
           int x = left - GameState.cameraX -(w>>1);
           int y = top - GameState.cameraY -h -4 -heightOffset -bottomPad;
           

@@ -999,7 +999,7 @@ public final class MessageHandler {
          if ((GameState.screenMode != 15 || MenuRenderer.mode != 8) && (!text.endsWith("-1") || slot == 0)) {
             messageLines = null;
             if (slot == 1) {
-               messageLines = GameDisplay.splitToWidth(message.substring(6, message.length()), (GameDisplay.textScale << 2) + (GameDisplay.textScale << 1));
+               messageLines = GameDisplay.splitToWidth(message.substring(6, message.length()), (GameDisplay.glyphWidth << 2) + (GameDisplay.glyphWidth << 1));
                GameState.dialogStart = GameLoop.frameTime;
             } else {
                messageLines = GameDisplay.splitToWidth(message, GameLoop.screenWidth - 20);
@@ -1844,7 +1844,7 @@ public final class MessageHandler {
                         int pos = value.indexOf(64);
                         char tag = value.charAt(pos + 1);
                         if (pos != -1 && tag >= '0' && tag <= '9') {
-                           GameState.bubbles[slotIndex].labelOffset -= GameDisplay.textScale;
+                           GameState.bubbles[slotIndex].labelOffset -= GameDisplay.glyphWidth;
                         }
                      }
                   }
@@ -1911,7 +1911,7 @@ public final class MessageHandler {
                } else if (key.equals("M")) {
                   GameState.bubbles[slotIndex].lines = null;
                   if (value.length() > 2) {
-                     GameState.bubbles[slotIndex].lines = GameDisplay.splitToWidth(value, GameDisplay.textScale * 6);
+                     GameState.bubbles[slotIndex].lines = GameDisplay.splitToWidth(value, GameDisplay.glyphWidth * 6);
                      GameState.bubbles[slotIndex].timer = GameState.SPEECH_FRAMES;
                   }
                } else if (key.equals("s")) {
@@ -3143,7 +3143,7 @@ public final class MessageHandler {
          for (int i2 = 0; i2 < GameState.roleCount; i2++) {
             if (GameState.roles[i2] != null && GameState.roles[i2].text.equals(msg)) {
                roleName = roleName.substring(msg.length() + 7);
-               GameState.roles[i2].chatLines = GameDisplay.splitToWidth(roleName, GameDisplay.textScale * 6);
+               GameState.roles[i2].chatLines = GameDisplay.splitToWidth(roleName, GameDisplay.glyphWidth * 6);
                GameState.roles[i2].lastTalkTime = GameLoop.frameTime;
             }
          }

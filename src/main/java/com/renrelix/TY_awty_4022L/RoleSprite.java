@@ -220,9 +220,9 @@ public final class RoleSprite extends MovingSprite {
 		// Calculate bubble text background position
 		int bubbleHeight = lineCount
 			* GameDisplay.lineHeight;
-		// textScale * 6 + 3. Example: textScale 10 gives 63 px.
-		int maxWidth = (GameDisplay.textScale << 2)
-			+ (GameDisplay.textScale << 1) + 3;
+		// glyphWidth * 6 + 3. Example: glyphWidth 10 gives 63 px.
+		int maxWidth = (GameDisplay.glyphWidth << 2)
+			+ (GameDisplay.glyphWidth << 1) + 3;
 		int bubbleX = screenX
 			- (maxWidth >> 1);
 		int bubbleY = py2

@@ -161,11 +161,11 @@ public final class TextEntryMenu {
         DrawUtil.setColor(16777215);
         DrawUtil.drawString(this.label, xPos + 4, 52, 20);
         if (this.mode == (byte) 4) {
-            int labelLength = GameDisplay.textScale * this.label.length() + 5;
+            int labelLength = GameDisplay.glyphWidth * this.label.length() + 5;
             GameDisplay.drawCursorCell(xPos + labelLength, 52, 31);
             GameDisplay.drawNumberSprite(GameState.primaryCount, xPos + labelLength + 14, 56, (byte) 0);
         } else if (this.mode == (byte) 5) {
-            int labelLength = GameDisplay.textScale * this.label.length() + 5;
+            int labelLength = GameDisplay.glyphWidth * this.label.length() + 5;
             GameDisplay.drawCursorCell(xPos + labelLength, 52, 31);
             GameDisplay.drawNumberSprite(GameState.secondaryCount, xPos + labelLength + 14, 56, (byte) 0);
         }
@@ -216,23 +216,23 @@ public final class TextEntryMenu {
             marginTop += 13;
             DrawUtil.drawString(GameLoop.menuLines[1], 20, marginTop, 0);
             DrawUtil.setColor(16777215);
-            DrawUtil.fillRect(GameDisplay.textScale * 5 + 20, marginTop, (GameLoop.screenWidth - 40) - (GameDisplay.textScale * 5), GameDisplay.lineHeight);
+            DrawUtil.fillRect(GameDisplay.glyphWidth * 5 + 20, marginTop, (GameLoop.screenWidth - 40) - (GameDisplay.glyphWidth * 5), GameDisplay.lineHeight);
             DrawUtil.setColor(16776960);
             marginTop += GameDisplay.lineHeight + 14;
             DrawUtil.drawString(GameLoop.menuLines[2], 20, marginTop, 0);
             DrawUtil.setColor(16777215);
-            DrawUtil.fillRect(GameDisplay.textScale * 5 + 20, marginTop, (GameLoop.screenWidth - 40) - (GameDisplay.textScale * 5), GameDisplay.lineHeight);
+            DrawUtil.fillRect(GameDisplay.glyphWidth * 5 + 20, marginTop, (GameLoop.screenWidth - 40) - (GameDisplay.glyphWidth * 5), GameDisplay.lineHeight);
             DrawUtil.setColor(0);
             if (this.focusIndex == 0) {
-                if (GameLoop.paint.measureText(this.firstInput.text) - firstScrollOffset >= (GameLoop.screenWidth - 40) - (GameDisplay.textScale * 5)) {
+                if (GameLoop.paint.measureText(this.firstInput.text) - firstScrollOffset >= (GameLoop.screenWidth - 40) - (GameDisplay.glyphWidth * 5)) {
                     firstScrollOffset += 10;
                 }
                 if (!(firstScrollOffset == 0 || !scrolling)) {
                     firstScrollOffset -= 10;
                 }
                 // Clip the scrolled text to its input box
-                DrawUtil.clipRect(((GameDisplay.textScale * 5) + 20) + 3, (marginTop - 14) - GameDisplay.lineHeight, (GameLoop.screenWidth - 40) - (GameDisplay.textScale * 5), GameDisplay.lineHeight);
-                int textXPos = (((GameDisplay.textScale * 5) + 20) + 3) - firstScrollOffset;
+                DrawUtil.clipRect(((GameDisplay.glyphWidth * 5) + 20) + 3, (marginTop - 14) - GameDisplay.lineHeight, (GameLoop.screenWidth - 40) - (GameDisplay.glyphWidth * 5), GameDisplay.lineHeight);
+                int textXPos = (((GameDisplay.glyphWidth * 5) + 20) + 3) - firstScrollOffset;
                 int textYPos = (marginTop - 14) - GameDisplay.lineHeight;
                 this.animationFrame = (byte) (this.animationFrame + 1);
                 if (this.animationFrame > (byte) 6) {
@@ -245,21 +245,21 @@ public final class TextEntryMenu {
                 }
                 DrawUtil.clipRect(0, marginTop, GameLoop.screenWidth, GameLoop.screenHeight - marginTop);
                 if (!GameLoop.password.equals("")) {
-                    DrawUtil.drawString("********", (((GameDisplay.textScale * 5) + 20) + 3) - 0, marginTop, 0);
+                    DrawUtil.drawString("********", (((GameDisplay.glyphWidth * 5) + 20) + 3) - 0, marginTop, 0);
                 }
             } else if (this.focusIndex == 1) {
-                if (GameLoop.paint.measureText(this.secondInput.text) - secondScrollOffset >= (GameLoop.screenWidth - 40) - (GameDisplay.textScale * 5)) {
+                if (GameLoop.paint.measureText(this.secondInput.text) - secondScrollOffset >= (GameLoop.screenWidth - 40) - (GameDisplay.glyphWidth * 5)) {
                     secondScrollOffset += 10;
                 }
                 if (!(secondScrollOffset == 0 || !scrolling)) {
                     secondScrollOffset -= 10;
                 }
                 if (GameLoop.account != null) {
-                    DrawUtil.clipRect(((GameDisplay.textScale * 5) + 20) + 3, (marginTop - 14) - GameDisplay.lineHeight, (GameLoop.screenWidth - 40) - (GameDisplay.textScale * 5), GameDisplay.lineHeight);
-                    DrawUtil.drawString(GameLoop.account, (((GameDisplay.textScale * 5) + 20) + 3) - firstScrollOffset, (marginTop - 14) - GameDisplay.lineHeight, 0);
+                    DrawUtil.clipRect(((GameDisplay.glyphWidth * 5) + 20) + 3, (marginTop - 14) - GameDisplay.lineHeight, (GameLoop.screenWidth - 40) - (GameDisplay.glyphWidth * 5), GameDisplay.lineHeight);
+                    DrawUtil.drawString(GameLoop.account, (((GameDisplay.glyphWidth * 5) + 20) + 3) - firstScrollOffset, (marginTop - 14) - GameDisplay.lineHeight, 0);
                 }
-                DrawUtil.clipRect(((GameDisplay.textScale * 5) + 20) + 3, marginTop, (GameLoop.screenWidth - 40) - (GameDisplay.textScale * 5), GameDisplay.lineHeight);
-                int textXPos = (((GameDisplay.textScale * 5) + 20) + 3) - secondScrollOffset;
+                DrawUtil.clipRect(((GameDisplay.glyphWidth * 5) + 20) + 3, marginTop, (GameLoop.screenWidth - 40) - (GameDisplay.glyphWidth * 5), GameDisplay.lineHeight);
+                int textXPos = (((GameDisplay.glyphWidth * 5) + 20) + 3) - secondScrollOffset;
                 this.animationFrame = (byte) (this.animationFrame + 1);
                 if (this.animationFrame > (byte) 6) {
                     this.animationFrame = (byte) 0;
@@ -272,18 +272,18 @@ public final class TextEntryMenu {
                 DrawUtil.clipRect(0, marginTop, GameLoop.screenWidth, GameLoop.screenHeight - marginTop);
             } else {
                 if (GameLoop.account != null) {
-                    DrawUtil.drawString(GameLoop.account, (((GameDisplay.textScale * 5) + 20) + 3) - firstScrollOffset, (marginTop - 14) - GameDisplay.lineHeight, 0);
+                    DrawUtil.drawString(GameLoop.account, (((GameDisplay.glyphWidth * 5) + 20) + 3) - firstScrollOffset, (marginTop - 14) - GameDisplay.lineHeight, 0);
                 }
                 if (!GameLoop.password.equals("")) {
-                    DrawUtil.drawString("********", (((GameDisplay.textScale * 5) + 20) + 3) - 0, marginTop, 0);
+                    DrawUtil.drawString("********", (((GameDisplay.glyphWidth * 5) + 20) + 3) - 0, marginTop, 0);
                 }
             }
             String[] wrappedText = GameDisplay.splitToWidth(GameLoop.menuLines[3], GameLoop.screenWidth - 40);
             marginTop = (marginTop + (GameDisplay.lineHeight + 14)) + 1;
-            MenuRenderer.drawFrame(0, marginTop, GameLoop.screenWidth, (GameDisplay.textScale * wrappedText.length) + 20, g);
+            MenuRenderer.drawFrame(0, marginTop, GameLoop.screenWidth, (GameDisplay.glyphWidth * wrappedText.length) + 20, g);
             DrawUtil.setColor(16776960);
             for (int i = 0; i < wrappedText.length; i++) {
-                DrawUtil.drawString(wrappedText[i], 20, (marginTop + 7) + (GameDisplay.textScale * i), 0);
+                DrawUtil.drawString(wrappedText[i], 20, (marginTop + 7) + (GameDisplay.glyphWidth * i), 0);
             }
             if (GameLoop.touchX > 0 && GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, 0, frameTop, GameLoop.screenWidth, GameDisplay.lineHeight * 10, false)) {
                 GameLoop.touchX = -1;

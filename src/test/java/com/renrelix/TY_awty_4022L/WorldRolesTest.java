@@ -240,7 +240,7 @@ public class WorldRolesTest extends InWorld {
         roleMenu();
         pick(1, 0);
         assertTrue(host.until(() -> World.received("Clook 0 equip 路人甲") && GameState.menu.focusArea == 3, 3000));
-        assertTrue(host.until(() -> black(42 + GameDisplay.textScale * 10, 50 + GameDisplay.lineHeight * 3 / 2), 2000));
+        assertTrue(host.until(() -> black(42 + GameDisplay.glyphWidth * 10, 50 + GameDisplay.lineHeight * 3 / 2), 2000));
         // The right soft key closes them, the role menu stays.
         host.key(2);
         host.run(300);
