@@ -61,25 +61,22 @@ public final class DrawUtil {
 	public static void drawChar(char chr, int x, int y, int anchor) {
 		if (canvas != null) {
 			String text = String.valueOf(chr);
-			GameLoop.paint.setStyle(android.graphics.Paint.Style.FILL);
+			GameLoop.paint.setStyle(Paint.Style.FILL);
 			GameLoop.paint.setTextAlign(Paint.Align.LEFT);
 			canvas.drawText(text, 0, 1,
 					measureOffsetX(text, anchor) + x,
 					textBaselineOffset(anchor) + y, GameLoop.paint);
 
 		}
-		return;
 	}
 
 	public static void setColor(int rgb) {
 		// Alpha is forced opaque, so 0x123456 becomes 0xff123456.
 		GameLoop.paint.setColor(0xff000000 | rgb);
-		return;
 	}
 
 	public static void setColorWhite(int red, int green, int blue) {
 		GameLoop.paint.setColor(0xffffffff);
-		return;
 	}
 
 	public static void clipRect(int x, int y, int width, int height) {
@@ -87,30 +84,28 @@ public final class DrawUtil {
 			// REPLACE discards the current clip instead of intersecting with it.
 			canvas.clipRect(x, y, x + width, y + height, Region.Op.REPLACE);
 		}
-		return;
 	}
 
 	public static void fillArc(int x, int y, int width, int height,
 			int startAngle, int arcAngle) {
 		if (canvas != null) {
-			GameLoop.paint.setStyle(android.graphics.Paint.Style.FILL);
+			GameLoop.paint.setStyle(Paint.Style.FILL);
 			rect.set(x, y, x + width, y + height);
 			// The angles run counter-clockwise from 3 o'clock (0, 360 is the whole ellipse) and
 			// the arc is filled as a pie; Android's run clockwise, hence the signs.
 			canvas.drawArc(rect, -startAngle, -arcAngle, true, GameLoop.paint);
 		}
-		return;
 	}
 
-	public static void applyMatrixW() {
+	public static void applySquareMatrix() {
 		canvas.setMatrix(GameLoop.squareMatrix);
 	}
 
-	public static void applyMatrixU() {
+	public static void applyFullScaleMatrix() {
 		canvas.setMatrix(GameLoop.fullScaleMatrix);
 	}
 
-	public static void applyMatrixV() {
+	public static void applySmallScreenMatrix() {
 		canvas.setMatrix(GameLoop.smallScreenMatrix);
 	}
 
@@ -124,7 +119,6 @@ public final class DrawUtil {
 					: (anchor & 32) == 32 ? -b.getHeight() : 0);
 			canvas.drawBitmap(b, x, y, GameLoop.paint);
 		}
-		return;
 	}
 
 	public static void drawBitmapInRect(Bitmap b, int x, int y, int width,
@@ -144,7 +138,7 @@ public final class DrawUtil {
 	 * Types 5-7 mirror and then rotate. Any other value falls back to the untransformed matrix.
 	 * The translations keep the result in positive coordinates before the origin offset is added.
 	 */
-	public static void drawTransformedBitmap(Bitmap bitmap, int topmost, int y,
+	public static void drawTransformedBitmap(Bitmap bitmap, int x, int y,
 			int transformType, int originX, int originY) {
 		if (canvas != null) {
 			Matrix activeMatrix = DrawUtil.defaultMatrix;
@@ -286,34 +280,31 @@ public final class DrawUtil {
 			// removed afterwards so the cached copy stays unchanged.
 			activeMatrix.postTranslate(originX, originY);
 			canvas.drawBitmap(bitmap, activeMatrix, GameLoop.paint);
-			activeMatrix.postTranslate(0 - originX, 0 - originY);
+			activeMatrix.postTranslate(-originX, -originY);
 		}
-		return;
 	}
 
 	public static void drawString(String msg, int posX, int posY,
 			int anchorPoint) {
 		if (canvas != null) {
-			GameLoop.paint.setStyle(android.graphics.Paint.Style.FILL);
+			GameLoop.paint.setStyle(Paint.Style.FILL);
 			GameLoop.paint.setTextAlign(Paint.Align.LEFT);
 			canvas.drawText(msg, measureOffsetX(msg, anchorPoint) + posX,
 					textBaselineOffset(anchorPoint) + posY, GameLoop.paint);
 		}
-		return;
 	}
 
 	public static void drawSubString(String str, int offset, int len, int x,
 			int y, int anchor) {
 		if (canvas != null) {
 
-			GameLoop.paint.setStyle(android.graphics.Paint.Style.FILL);
+			GameLoop.paint.setStyle(Paint.Style.FILL);
 			GameLoop.paint.setTextAlign(Paint.Align.LEFT);
-			String worker = str.substring(offset, offset + len);
-			canvas.drawText(worker, measureOffsetX(worker, anchor) + x,
+			String text = str.substring(offset, offset + len);
+			canvas.drawText(text, measureOffsetX(text, anchor) + x,
 					textBaselineOffset(anchor) + y, GameLoop.paint);
-			GameLoop.paint.setStyle(android.graphics.Paint.Style.FILL);
+			GameLoop.paint.setStyle(Paint.Style.FILL);
 		}
-		return;
 	}
 
 	public static int getClipTop() {
@@ -321,22 +312,17 @@ public final class DrawUtil {
 				.getClipBounds().top : 0;
 	}
 
-	public static int identityInt(int value) {
-		return value;
-	}
-
 	public static void fillRect(int x, int y, int width, int height) {
 		if (canvas != null) {
-			GameLoop.paint.setStyle(android.graphics.Paint.Style.FILL);
+			GameLoop.paint.setStyle(Paint.Style.FILL);
 			canvas.drawRect(x, y, x + width, y + height, GameLoop.paint);
 		}
-		return;
 	}
 
 	public static void fillTriangle(int x1, int y1, int x2, int y2, int x3,
 			int y3) {
 		if (canvas != null) {
-			GameLoop.paint.setStyle(android.graphics.Paint.Style.FILL);
+			GameLoop.paint.setStyle(Paint.Style.FILL);
 			final Path path = new Path();
 			path.moveTo(x1, y1);
 			path.lineTo(x2, y2);
@@ -344,7 +330,6 @@ public final class DrawUtil {
 			path.close();
 			canvas.drawPath(path, GameLoop.paint);
 		}
-		return;
 	}
 
 	/**
@@ -355,12 +340,11 @@ public final class DrawUtil {
 		if (canvas != null) {
 			GameLoop.paint.setColor(0xfff3fc01);
 			GameLoop.paint.setTextSize(11f);
-			GameLoop.paint.setStyle(android.graphics.Paint.Style.FILL);
+			GameLoop.paint.setStyle(Paint.Style.FILL);
 			GameLoop.paint.setTextAlign(Paint.Align.LEFT);
 			canvas.drawText(str, measureOffsetX(str, 17) + x,
 					textBaselineOffset(17) + y, GameLoop.paint);
 		}
-		return;
 	}
 
 	public static int getClipWidth() {
@@ -372,7 +356,6 @@ public final class DrawUtil {
 
 	public static void setStrokeWidth(int lineWidth) {
 		GameLoop.paint.setStrokeWidth(lineWidth);
-		return;
 	}
 
 	/**
@@ -380,21 +363,20 @@ public final class DrawUtil {
 	 */
 	public static void strokeRect(int x, int y, int width, int height) {
 		if (canvas != null) {
-			GameLoop.paint.setStyle(android.graphics.Paint.Style.STROKE);
+			GameLoop.paint.setStyle(Paint.Style.STROKE);
 			canvas.drawRect(x, y, x + width, y + height, GameLoop.paint);
-			GameLoop.paint.setStyle(android.graphics.Paint.Style.FILL);
+			GameLoop.paint.setStyle(Paint.Style.FILL);
 		}
-		return;
 	}
 
-	public static void fillRoundRect(int x, int y, int iw, int ih, int w, int h) {
+	public static void fillRoundRect(int x, int y, int width, int height, int arcWidth,
+			int arcHeight) {
 		if (canvas != null) {
-			GameLoop.paint.setStyle(android.graphics.Paint.Style.FILL);
-			rect.set(x, y, x + iw, y + ih);
-			canvas.drawRoundRect(rect, w, h, GameLoop.paint);
+			GameLoop.paint.setStyle(Paint.Style.FILL);
+			rect.set(x, y, x + width, y + height);
+			canvas.drawRoundRect(rect, arcWidth, arcHeight, GameLoop.paint);
 
 		}
-		return;
 	}
 
 	public static int getClipHeight() {
@@ -410,30 +392,29 @@ public final class DrawUtil {
 	 * 2 wins over 32. Example: ascent -12 and descent 4 give a height of 16, so anchor 2 gives -8
 	 * and anchor 0 gives +16.
 	 */
-	private static int textBaselineOffset(int expression) {
-		int returnValue = 0;
+	private static int textBaselineOffset(int anchor) {
+		int offset = 0;
 
-		if ((expression & 2) == 2)
-			returnValue = (-(int) ((GameLoop.paint.descent() - GameLoop.paint
+		if ((anchor & 2) == 2)
+			offset = (-(int) ((GameLoop.paint.descent() - GameLoop.paint
 					.ascent()) / 2));
-		else if ((expression & 32) == 32)
-			returnValue = (-(int) (GameLoop.paint.descent() - GameLoop.paint
+		else if ((anchor & 32) == 32)
+			offset = (-(int) (GameLoop.paint.descent() - GameLoop.paint
 					.ascent()));
-		else if ((expression & 64) == 64)
-			returnValue = (-(int) Math.abs(GameLoop.paint.ascent()));
-		else if (expression == 0 || (expression & 16) == 16) {
-			returnValue = (int) (GameLoop.paint.descent() - GameLoop.paint
+		else if ((anchor & 64) == 64)
+			offset = (-(int) Math.abs(GameLoop.paint.ascent()));
+		else if (anchor == 0 || (anchor & 16) == 16) {
+			offset = (int) (GameLoop.paint.descent() - GameLoop.paint
 					.ascent());
 		}
-		return returnValue;
+		return offset;
 	}
 
 	public static void strokeLine(int x1, int y1, int x2, int y2) {
 		if (canvas != null) {
-			GameLoop.paint.setStyle(android.graphics.Paint.Style.STROKE);
+			GameLoop.paint.setStyle(Paint.Style.STROKE);
 			canvas.drawLine(x1, y1, x2, y2, GameLoop.paint);
-			GameLoop.paint.setStyle(android.graphics.Paint.Style.FILL);
+			GameLoop.paint.setStyle(Paint.Style.FILL);
 		}
-		return;
 	}
 }

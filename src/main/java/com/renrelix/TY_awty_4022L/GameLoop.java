@@ -1292,7 +1292,7 @@ public final class GameLoop implements Runnable {
                     drawBackground(canvas);
                     DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
                     if (GameLoop.screenState == 2) {
-                        DrawUtil.applyMatrixW();
+                        DrawUtil.applySquareMatrix();
                         final int selected = GameState.menu.getSelected(0);
                         // The two variants draw the box differently, but hit-test the same six
                         // rows.
@@ -1311,7 +1311,7 @@ public final class GameLoop implements Runnable {
                                     GameLoop.screenHeight >> 1, 17);
                             DrawUtil.clipRect(0, 0, GameLoop.screenWidth, 80);
                             DrawUtil.setColor(16777215);
-                            DrawUtil.applyMatrixU();
+                            DrawUtil.applyFullScaleMatrix();
                             // Six rows of 19 pixels start at the vertical centre. A hit selects
                             // that row and acts as the left soft key.
                             if (GameLoop.touchX >= 0) {
@@ -1353,10 +1353,10 @@ public final class GameLoop implements Runnable {
                                 }
                             }
                         } else {
-                            DrawUtil.applyMatrixW();
+                            DrawUtil.applySquareMatrix();
                             DrawUtil.drawBitmapAnchored(GameLoop.loginBox, GameLoop.screenWidth >> 1,
                                     GameLoop.screenHeight >> 1, 17);
-                            DrawUtil.applyMatrixU();
+                            DrawUtil.applyFullScaleMatrix();
                             if (GameLoop.touchX >= 0) {
                                 if (GameDisplay.hitTestScaled(GameLoop.touchX, GameLoop.touchY, 0,
                                         GameLoop.screenHeight >> 1, GameLoop.screenWidth, 19, true)) {
@@ -1396,7 +1396,7 @@ public final class GameLoop implements Runnable {
                                 }
                             }
                         }
-                        DrawUtil.applyMatrixW();
+                        DrawUtil.applySquareMatrix();
                         DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
                         DrawUtil.drawBitmapAnchored(GameLoop.arrowImage, (GameLoop.screenWidth >> 1) - 60,
                                 (GameLoop.screenHeight >> 1) + selected * 19, 0);
@@ -1411,7 +1411,7 @@ public final class GameLoop implements Runnable {
                             GameDisplay.drawNumberSprite(Integer.parseInt(GameMidlet.versionTag.substring(l, l + 1)), digitX, 10, 1);
                             digitX += 9;
                         }
-                        DrawUtil.applyMatrixU();
+                        DrawUtil.applyFullScaleMatrix();
                         break;
                     }
                     GameState.menu.paint(canvas);
@@ -1544,12 +1544,12 @@ public final class GameLoop implements Runnable {
             // squares must match the hit areas in handleTouch.
             if (MenuRenderer.mode == 17 || MenuRenderer.mode == 6 || MenuRenderer.mode == 8 || MenuRenderer.mode == 22 || MenuRenderer.mode == 23) {
                 DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
-                DrawUtil.applyMatrixW();
+                DrawUtil.applySquareMatrix();
                 DrawUtil.drawBitmapInRect(Icons.bitmap, 106, GameLoop.screenHeight - 48, 32, 32);
                 DrawUtil.drawBitmapInRect(Icons.bitmap, 106, GameLoop.screenHeight + 16, 32, 32);
                 DrawUtil.drawBitmapInRect(Icons.bitmap, 74, GameLoop.screenHeight - 16, 32, 32);
                 DrawUtil.drawBitmapInRect(Icons.bitmap, 138, GameLoop.screenHeight - 16, 32, 32);
-                DrawUtil.applyMatrixU();
+                DrawUtil.applyFullScaleMatrix();
             }
             if (GameLoop.versionTooLow) {
                 DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
@@ -1673,7 +1673,7 @@ public final class GameLoop implements Runnable {
         }
         // These four values never update pendingKey.
         if (n != 56 && n != 50 && n != 52 && n != 54) {
-            GameLoop.pendingKey = DrawUtil.identityInt(n);
+            GameLoop.pendingKey = n;
         }
         return true;
     }

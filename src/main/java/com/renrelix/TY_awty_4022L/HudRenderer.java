@@ -910,7 +910,7 @@ public final class HudRenderer {
 
     private static final void drawMapLayer(Canvas cv1) {
         // Ground tile layer
-        DrawUtil.applyMatrixV();
+        DrawUtil.applySmallScreenMatrix();
         int viewX = GameState.startCol;
         int viewY = GameState.startRow + GameState.rowPixelOffset;
         DrawUtil.setColor(GameState.bgColor);
@@ -959,16 +959,16 @@ public final class HudRenderer {
             }
             DrawUtil.clipRect(0, 0, GameLoop.scaledWidth, GameLoop.scaledHeight);
         }
-        DrawUtil.applyMatrixU();
+        DrawUtil.applyFullScaleMatrix();
     }
 
     /**
-     * Must be called between applyMatrixV and applyMatrixU like drawMapLayer. The closing
-     * applyMatrixU runs even after a caught exception.
+     * Must be called between applySmallScreenMatrix and applyFullScaleMatrix like drawMapLayer. The closing
+     * applyFullScaleMatrix runs even after a caught exception.
      */
     private static final void drawSpriteLayer(Canvas cv1) {
         // Draws the game world row by row: object tiles, enemies, monsters, companions, NPCs and the player.
-        DrawUtil.applyMatrixV();
+        DrawUtil.applySmallScreenMatrix();
         DrawUtil.clipRect(0, 0, GameLoop.scaledWidth, GameLoop.contentBottom);
         int drawQueueCount;
         int startCol = GameState.startCol;
@@ -1227,7 +1227,7 @@ public final class HudRenderer {
             }
         }
 
-        DrawUtil.applyMatrixU();
+        DrawUtil.applyFullScaleMatrix();
     }
     private static void drawTargetMarker(Canvas cv1) {
         // Same id encoding as targetIds. Shown on 2 of every 8 ticks, and it is called again for
