@@ -147,13 +147,13 @@ public class DisplayUtil {
      * 初始化屏幕物理大小
      */
     public static void init() {
-        DisplayMetrics dm2 = new DisplayMetrics();
+        DisplayMetrics metrics = new DisplayMetrics();
         // GameMidlet.activity must be set before this runs. The values follow the orientation at
         // the time of the call.
-        GameMidlet.activity.getWindowManager().getDefaultDisplay().getMetrics(dm2);
+        GameMidlet.activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-        screenWidth = dm2.widthPixels;
-        screenHeight = dm2.heightPixels;
+        screenWidth = metrics.widthPixels;
+        screenHeight = metrics.heightPixels;
     }
 
     /**
@@ -166,9 +166,7 @@ public class DisplayUtil {
         MenuRenderer.compact = true;
 
         // 初始化布局参数
-        String[] params = null;
-        String[] lines = null;
-        GameState.menu.initLayout(2, params, lines);
+        GameState.menu.initLayout(2, null, null);
 
         // A single empty option means the NPC has only dialogue. Its first line is wrapped to the
         // screen width minus a 40 pixel margin, instead of being shown as a choice list.
@@ -187,11 +185,11 @@ public class DisplayUtil {
     /**
      * 处理菜单操作
      */
-    static void handleSoftKey(int  n, boolean bool) {
-        // n picks the part of the menu that changed. 0 is a tab or item in the bag and shops, 1 is
+    static void onSelectionChange(int part, boolean refresh) {
+        // part is the part of the menu that changed. 0 is a tab or item in the bag and shops, 1 is
         // skills, 2 is equipment slots, 3 is list or shop rows, 4 shows a hint only, 5 selects an
         // item, and 6 and 7 are task tabs.
-        if (n == 0) {
+        if (part == 0) {
             // Menu ids 80, 82 and 83 are shop lists and 84 the warehouse (showEnhance2's item
             // lists), which only select the highlighted item.
             if (GameState.menuId != 80 &&
@@ -248,9 +246,9 @@ public class DisplayUtil {
                 GameState.selectItem(GameState.menu.getAnswer());
                 MenuRenderer.active = true;
             }
-        } else if (n == 1) {
+        } else if (part == 1) {
             GameState.refreshSkills();
-        } else if (n == 2) {
+        } else if (part == 2) {
             int n2 = GameState.menu.getSelected(2);
             String s = (String) GameState.itemNameMaps[3].get(String.valueOf(n2));
             if (s != null) {
@@ -262,11 +260,11 @@ public class DisplayUtil {
                 // is stored for the slot.
                 GameState.menu.setOptions(GameDisplay.splitToWidth(result[n2] + "装备位", GameLoop.screenWidth - 30));
             }
-        } else if (n == 3) {
+        } else if (part == 3) {
             if (GameState.menu.focusArea == 0) {
-                // The action row is rebuilt only when bool is set. These labels must stay in step
+                // The action row is rebuilt only when refresh is set. These labels must stay in step
                 // with the ones showItemMenu gives for the same menu ids.
-                if (bool) {
+                if (refresh) {
                     if (GameState.menuId == 2 ||
                         GameState.menuId == 89 ||
                         GameState.menuId == 90 ||
@@ -285,7 +283,7 @@ public class DisplayUtil {
 
                 GameState.selectItem(GameState.menu.getItem(0));
             } else {
-                if (bool) {
+                if (refresh) {
                     if (GameState.menuId == 88) {
                         GameState.menu.setLines(new String[] { "寄卖" });
                     } else if (GameState.menuId == 93) {
@@ -305,12 +303,12 @@ public class DisplayUtil {
                 GameState.menu.setOptions(GameDisplay.splitToWidth(
                         (String) GameState.itemNameMaps[0].get(answer), GameLoop.screenWidth - 30));
             }
-        } else if (n == 4) {
+        } else if (part == 4) {
             GameState.menu.setItems(new String[] { "按确定键查看" }, null);
-        } else if (n == 5) {
+        } else if (part == 5) {
             GameState.selectItem(GameState.menu.getAnswer());
-        } else if (n == 6) {
-            if (bool) {
+        } else if (part == 6) {
+            if (refresh) {
                 // Tab 0 is the current tasks and anything else is the tasks that can be accepted.
                 if (GameState.menu.getSelected(0) == 0) {
                     GameState.menuId = 40;
@@ -324,8 +322,8 @@ public class DisplayUtil {
                     GameState.menu.setOptions((String[]) GameState.menuTable.get(GameState.menu.getAnswer()));
                 }
             }
-        } else if (n == 7) {
-            if (bool) {
+        } else if (part == 7) {
+            if (refresh) {
                 // Tabs 0 to 3 map to menu ids 51 to 54. Any other tab leaves menuId unchanged
                 // before the refresh.
                 if (GameState.menu.getSelected(0) == 0) {
@@ -477,11 +475,8 @@ public class DisplayUtil {
                 if (refresh && prevCount == length && GameState.menu.selection[2] < length - 1) {
                     GameState.menu.selection[2]++;
                     GameState.menu.updateScroll(top, 1);
-                    return;
                 }
             }
-            // Both paths end here. The early return above only skips nothing further, because
-            // there is no more work after the block.
             return;
         }
         GameState.menu.setItems(new String[] { "没有消息" }, null);
@@ -990,7 +985,7 @@ public class DisplayUtil {
                     GameState.itemsLoaded = true;
                 }
 
-                // These label sets must stay in step with the ones handleSoftKey rebuilds for the
+                // These label sets must stay in step with the ones onSelectionChange rebuilds for the
                 // same menu ids.
                 if (GameState.menuId != 2 &&
                         GameState.menuId != 89 &&
@@ -1317,7 +1312,7 @@ public class DisplayUtil {
     /**
      * Shows the menu of GameState.menuId again, after the server changed its contents or picked
      * it (battle result "T"). It is built the same way as by showItemMenu; the same menu
-     * rebuilt keeps its tab, area and cell, as the callers go on to read them (handleSoftKey).
+     * rebuilt keeps its tab, area and cell, as the callers go on to read them (onSelectionChange).
      */
     static void showEnhance2() {
         int mode = MenuRenderer.mode, tab = GameState.menu.selection[0], area = GameState.menu.focusArea, cell = GameState.menu.selection[2];

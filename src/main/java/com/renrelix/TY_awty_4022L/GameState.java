@@ -2023,7 +2023,7 @@ public final class GameState {
             menuId = 16;
             DisplayUtil.showItemMenu();
         } else if (action.equals("说明") && MenuRenderer.mode == 6) {
-            DisplayUtil.handleSoftKey(2, false);
+            DisplayUtil.onSelectionChange(2, false);
         } else if (action.equals("说明")) {
             Object text = optionMap.get(key) != null ? optionMap.get(key) : itemNameMaps[0].get(key);
             menu.setOptions(text != null ? GameDisplay.splitToWidth((String) text, GameLoop.screenWidth - 30) : null);

@@ -495,21 +495,21 @@ public final class MenuRenderer
 						}
 						focusArea = 0;
 						selection[0] = index;
-						DisplayUtil.handleSoftKey(3, true);
+						DisplayUtil.onSelectionChange(3, true);
 					} else if ((itemType == 1)) {
 						if ((selection[2] == index)) {
 							GameLoop.pendingAction = -6;
 						}
 						focusArea = 2;
 						selection[2] = index;
-						DisplayUtil.handleSoftKey(3, true);
+						DisplayUtil.onSelectionChange(3, true);
 					} else {
 						if ((selection[2] == index)) {
 							GameLoop.pendingAction = -6;
 						}
 						focusArea = 2;
 						selection[2] = index;
-						DisplayUtil.handleSoftKey(0, true);
+						DisplayUtil.onSelectionChange(0, true);
 					}
 					GameLoop.touchX = -1;
 				}
@@ -860,11 +860,11 @@ public final class MenuRenderer
 					selection[0] = dY;
 					GameLoop.touchX = -1;
 					if (mode == 5) {
-						DisplayUtil.handleSoftKey(0,false);
+						DisplayUtil.onSelectionChange(0,false);
 					} else if (mode == 13) {
-						DisplayUtil.handleSoftKey(1,false);
+						DisplayUtil.onSelectionChange(1,false);
 					} else if (mode == 8 || mode == 18) {
-						DisplayUtil.handleSoftKey(4,false);
+						DisplayUtil.onSelectionChange(4,false);
 					}
 				}
 			}
@@ -1181,7 +1181,7 @@ public final class MenuRenderer
 							focusArea = 2;
 							selection[2] = dY;
 
-							DisplayUtil.handleSoftKey(1,false);
+							DisplayUtil.onSelectionChange(1,false);
 							GameLoop.touchX = -1;
 						}
 					}
@@ -1234,7 +1234,7 @@ public final class MenuRenderer
 							focusArea = 2;
 							selection[2] = dY;
 
-							DisplayUtil.handleSoftKey(1,false);
+							DisplayUtil.onSelectionChange(1,false);
 							GameLoop.touchX = -1;
 						}
 					}
@@ -1258,7 +1258,7 @@ public final class MenuRenderer
 						focusArea = 2;
 						selection[2] = dY;
 
-						DisplayUtil.handleSoftKey(1,false);
+						DisplayUtil.onSelectionChange(1,false);
 						GameLoop.touchX = -1;
 					}
 				}
@@ -2115,7 +2115,7 @@ public final class MenuRenderer
                                 break;
                             }
                             moveCursor(-8);
-                            DisplayUtil.handleSoftKey(0, false);
+                            DisplayUtil.onSelectionChange(0, false);
                         } else if (focusArea == 1) {
                             moveCursor(-1);
                         }
@@ -2131,7 +2131,7 @@ public final class MenuRenderer
                         if (focusArea == 0 && selection[0] == 0) {
                             focusArea = 2;
                             selection[2] = 9;
-                            DisplayUtil.handleSoftKey(2, false);
+                            DisplayUtil.onSelectionChange(2, false);
                         } else if (focusArea == 0 && selection[0] > 0) {
                             selection[0]--;
                         } else if (focusArea == 2) {
@@ -2142,7 +2142,7 @@ public final class MenuRenderer
                             } else {
                                 moveCursor(-2);
                             }
-                            DisplayUtil.handleSoftKey(2, false);
+                            DisplayUtil.onSelectionChange(2, false);
                         } else if (focusArea == 1) {
                             moveCursor(-1);
                         }
@@ -2150,16 +2150,16 @@ public final class MenuRenderer
                         // From the first eight cells of area 2, the cursor moves to area 0.
                         if (focusArea == 2 && selection[focusArea] < 8) {
                             focusArea = 0;
-                            DisplayUtil.handleSoftKey(3, true);
+                            DisplayUtil.onSelectionChange(3, true);
                         } else if (focusArea != 1) {
                             moveCursor(-8);
-                            DisplayUtil.handleSoftKey(3, false);
+                            DisplayUtil.onSelectionChange(3, false);
                         } else {
                             moveCursor(-1);
                         }
                     } else if (mode == 11 && focusArea == 2) {
                         moveCursor(-8);
-                        DisplayUtil.handleSoftKey(5, false);
+                        DisplayUtil.onSelectionChange(5, false);
                     } else if (mode == 13) {
                         if (focusArea == 1) {
                             moveCursor(-1);
@@ -2169,14 +2169,14 @@ public final class MenuRenderer
                             } else {
                                 focusArea = 0;
                             }
-                            DisplayUtil.handleSoftKey(1, false);
+                            DisplayUtil.onSelectionChange(1, false);
                         }
                     } else if (mode == 15) {
                         if (focusArea != 0) {
                             moveCursor(-1);
                         }
                         if (focusArea == 2) {
-                            DisplayUtil.handleSoftKey(6, false);
+                            DisplayUtil.onSelectionChange(6, false);
                         }
                     } else if (mode == 24) {
                         if (focusArea == 0) {
@@ -2186,7 +2186,7 @@ public final class MenuRenderer
                             moveCursor(-1);
                         }
                         if (focusArea == 2) {
-                            DisplayUtil.handleSoftKey(7, false);
+                            DisplayUtil.onSelectionChange(7, false);
                         }
                     } else if (mode == 2 && compact && descriptions != null) {
                         // Wrap from the first entry to the last one
@@ -2289,7 +2289,7 @@ public final class MenuRenderer
                             }
                         } else if (focusArea == 2) {
                             moveCursor(1);
-                            DisplayUtil.handleSoftKey(2, false);
+                            DisplayUtil.onSelectionChange(2, false);
                         }
                         if (selection[0] == 4) {
                             // prices[3] steps by 2, so it keeps its parity. Odd values run 1, 3,
@@ -2486,7 +2486,7 @@ public final class MenuRenderer
                     } else if (mode == 11) {
                         if (focusArea == 2) {
                             moveCursor(1);
-                            DisplayUtil.handleSoftKey(5, false);
+                            DisplayUtil.onSelectionChange(5, false);
                         }
                     } else if (mode == 13) {
                         if (focusArea == 0) {
@@ -2500,7 +2500,7 @@ public final class MenuRenderer
                             if (selection[focusArea] == 17) selection[focusArea] = 0;
                             else if (selection[focusArea] == 22) selection[focusArea] = 17;
                             else if (selection[focusArea] == 28) selection[focusArea] = 22;
-                            DisplayUtil.handleSoftKey(1, false);
+                            DisplayUtil.onSelectionChange(1, false);
                         }
                     } else if (mode == 5) {
                         if (focusArea != 1) {
@@ -2512,7 +2512,7 @@ public final class MenuRenderer
                             } else {
                                 moveCursor(1);
                             }
-                            DisplayUtil.handleSoftKey(0, false);
+                            DisplayUtil.onSelectionChange(0, false);
                         }
                     } else if (mode == 8 || mode == 18) {
                         if (focusArea == 3) return;
@@ -2521,19 +2521,19 @@ public final class MenuRenderer
                             selection[0]++;
                         }
                         if (mode == 18 && focusArea == 2) {
-                            DisplayUtil.handleSoftKey(4, false);
+                            DisplayUtil.onSelectionChange(4, false);
                         }
                     } else if (mode == 15) {
                         // Mode 15 has two tabs, 0 and 1.
                         if (selection[0] <= 0) {
                             selection[0]++;
-                            DisplayUtil.handleSoftKey(6, true);
+                            DisplayUtil.onSelectionChange(6, true);
                         }
                     } else if (mode == 24) {
                         // Mode 24 has four tabs, 0 to 3.
                         if (selection[0] < 3) {
                             selection[0]++;
-                            DisplayUtil.handleSoftKey(7, true);
+                            DisplayUtil.onSelectionChange(7, true);
                         }
                     } else if (mode == 20) {
                         // Mode 20: move between the valid cells of the map grid
@@ -2673,7 +2673,7 @@ public final class MenuRenderer
                         }
                     } else {
                         moveCursor(1);
-                        if (mode == 7) DisplayUtil.handleSoftKey(3, false);
+                        if (mode == 7) DisplayUtil.onSelectionChange(3, false);
                     }
                     break;
                 case 3:
@@ -2682,10 +2682,10 @@ public final class MenuRenderer
                             if (selection[0] < 7) selection[0]++;
                         } else if (focusArea == 2 && selection[2] < 5) {
                             moveCursor(2);
-                            DisplayUtil.handleSoftKey(2, false);
+                            DisplayUtil.onSelectionChange(2, false);
                         } else if (focusArea == 2 && selection[2] == 5) {
                             moveCursor(4);
-                            DisplayUtil.handleSoftKey(2, false);
+                            DisplayUtil.onSelectionChange(2, false);
                         } else if (focusArea == 2 && selection[2] > 5) {
                             focusArea = 0;
                             selection[1] = 0;
@@ -2709,10 +2709,10 @@ public final class MenuRenderer
                         if (focusArea == 0
                                 && (selection[0] >= 8 || labels == null || labels != null && selection[0] + 8 >= labels.length)) {
                             focusArea = 2;
-                            DisplayUtil.handleSoftKey(3, true);
+                            DisplayUtil.onSelectionChange(3, true);
                         } else if (focusArea != 1) {
                             moveCursor(8);
-                            DisplayUtil.handleSoftKey(3, false);
+                            DisplayUtil.onSelectionChange(3, false);
                         } else {
                             moveCursor(1);
                         }
@@ -2720,7 +2720,7 @@ public final class MenuRenderer
                         if (focusArea == 1) moveCursor(1);
                     } else if (mode == 11 && focusArea == 2) {
                         moveCursor(8);
-                        DisplayUtil.handleSoftKey(5, false);
+                        DisplayUtil.onSelectionChange(5, false);
                     } else if (mode == 13) {
                         if (focusArea == 1) {
                             moveCursor(1);
@@ -2755,7 +2755,7 @@ public final class MenuRenderer
                                 selection[2] = 22;
                             }
                         }
-                        DisplayUtil.handleSoftKey(1, false);
+                        DisplayUtil.onSelectionChange(1, false);
                     } else if (mode == 5) {
                         if (focusArea == 0) {
                             focusArea = 2;
@@ -2763,14 +2763,14 @@ public final class MenuRenderer
                             moveCursor(1);
                         } else if (selection[2] < 24) {
                             moveCursor(8);
-                            DisplayUtil.handleSoftKey(0, false);
+                            DisplayUtil.onSelectionChange(0, false);
                         }
                     } else if (mode == 15) {
                         if (focusArea != 0) {
                             moveCursor(1);
                         }
                         if (focusArea == 2) {
-                            DisplayUtil.handleSoftKey(6, false);
+                            DisplayUtil.onSelectionChange(6, false);
                         }
                     } else if (mode == 24) {
                         if (focusArea == 0) {
@@ -2780,7 +2780,7 @@ public final class MenuRenderer
                             moveCursor(1);
                         }
                         if (focusArea == 2) {
-                            DisplayUtil.handleSoftKey(7, false);
+                            DisplayUtil.onSelectionChange(7, false);
                         }
                     } else if (mode == 16) {
                         if (selection[1] == 0) {
@@ -2970,7 +2970,7 @@ public final class MenuRenderer
                             } else {
                                 moveCursor(-1);
                             }
-                            DisplayUtil.handleSoftKey(0, false);
+                            DisplayUtil.onSelectionChange(0, false);
                         }
                     } else if (mode == 6) {
                         if (focusArea == 0) {
@@ -2998,7 +2998,7 @@ public final class MenuRenderer
                             }
                         } else if (focusArea == 2) {
                             moveCursor(-1);
-                            DisplayUtil.handleSoftKey(2, false);
+                            DisplayUtil.onSelectionChange(2, false);
                         }
                         if (selection[0] == 4) {
                             prices[3] -= 2;
@@ -3058,7 +3058,7 @@ public final class MenuRenderer
                     } else if (mode == 11) {
                         if (focusArea == 2) {
                             moveCursor(-1);
-                            DisplayUtil.handleSoftKey(5, false);
+                            DisplayUtil.onSelectionChange(5, false);
                         }
                     } else if (mode == 13) {
                         if (focusArea == 0) {
@@ -3071,17 +3071,17 @@ public final class MenuRenderer
                             if (selection[focusArea] == -1) selection[focusArea] = 16;
                             else if (selection[focusArea] == 16) selection[focusArea] = 21;
                             else if (selection[focusArea] == 21) selection[focusArea] = 27;
-                            DisplayUtil.handleSoftKey(1, false);
+                            DisplayUtil.onSelectionChange(1, false);
                         }
                     } else if (mode == 15) {
                         if (selection[0] > 0) {
                             selection[0]--;
-                            DisplayUtil.handleSoftKey(6, true);
+                            DisplayUtil.onSelectionChange(6, true);
                         }
                     } else if (mode == 24) {
                         if (selection[0] > 0) {
                             selection[0]--;
-                            DisplayUtil.handleSoftKey(7, true);
+                            DisplayUtil.onSelectionChange(7, true);
                         }
                     } else if (mode == 8 || mode == 18) {
                         if (focusArea == 3) return;
@@ -3089,7 +3089,7 @@ public final class MenuRenderer
                             selection[0]--;
                         }
                         if (mode == 18 && focusArea == 2) {
-                            DisplayUtil.handleSoftKey(4, false);
+                            DisplayUtil.onSelectionChange(4, false);
                         }
                     } else if (mode == 20) {
                         // Mode 20: move between the valid cells of the map grid
@@ -3211,7 +3211,7 @@ public final class MenuRenderer
                         }
                     } else {
                         moveCursor(-1);
-                        if (mode == 7) DisplayUtil.handleSoftKey(3, false);
+                        if (mode == 7) DisplayUtil.onSelectionChange(3, false);
                     }
                     break;
                 default:

@@ -1673,18 +1673,18 @@ public final class MessageHandler {
             if (GameState.menuId != 80 && GameState.menuId != 82 && GameState.menuId != 83 && GameState.menuId != 84) {
                if (GameState.menuId == 1 || GameState.menuId == 2 || GameState.menuId == 90 || GameState.menuId == 89 || GameState.menuId == 91 || GameState.menuId == 92 || GameState.menuId == 93 || GameState.menuId == 3 || GameState.menuId == 88) {
                   GameState.menu.focusArea = 0;
-                  DisplayUtil.handleSoftKey(3, false);
+                  DisplayUtil.onSelectionChange(3, false);
                   return;
                }
 
                if (GameState.menuId == 5) {
-                  DisplayUtil.handleSoftKey(5, false);
+                  DisplayUtil.onSelectionChange(5, false);
                }
 
                return;
             }
 
-            DisplayUtil.handleSoftKey(0, false);
+            DisplayUtil.onSelectionChange(0, false);
             return;
          } else if (attr.equals("T")) {
             byte group = Byte.parseByte(val);
@@ -1802,16 +1802,16 @@ public final class MessageHandler {
             DisplayUtil.showEnhance2();
             GameState.closeItemMenu();
             if (GameState.menuId == 12) {
-               DisplayUtil.handleSoftKey(2, true);
+               DisplayUtil.onSelectionChange(2, true);
             } else if (roleType != 9) {
-               DisplayUtil.handleSoftKey(0, true);
+               DisplayUtil.onSelectionChange(0, true);
             }
          }
 
          if (GameState.menuId == 81 || GameState.menuId == 88 || GameState.menuId == 1 || GameState.menuId == 85 || GameState.menuId == 2 || GameState.menuId == 89 || GameState.menuId == 90 || GameState.menuId == 91 || GameState.menuId == 92 || GameState.menuId == 93) {
             GameState.clearItems();
             GameState.closeItemMenu();
-            DisplayUtil.handleSoftKey(3, true);
+            DisplayUtil.onSelectionChange(3, true);
          }
       } else if (GameState.screenMode == 12) {
          DisplayUtil.showItemMenu();
@@ -2869,11 +2869,11 @@ public final class MessageHandler {
             String[] entries = GameDisplay.splitStrings(parts[1], '*');
             GameState.pendingMsgs.put(parts[0], GameDisplay.wrapLines(entries, GameLoop.screenWidth > 150 ? GameLoop.screenWidth - 30 : 124));
             if (GameState.screenMode == 11 && GameState.subState == 70) {
-               DisplayUtil.handleSoftKey(6, false);
+               DisplayUtil.onSelectionChange(6, false);
             }
 
             if (GameState.screenMode == 11 && GameState.subState == 71) {
-               DisplayUtil.handleSoftKey(7, false);
+               DisplayUtil.onSelectionChange(7, false);
             }
          } else if (key2.equals("AP")) {
             String[] parts = GameDisplay.splitStrings(tokenReader.getValue(i), '|');
@@ -2907,7 +2907,7 @@ public final class MessageHandler {
          GameState.bubbleTexts.put(key, msg);
          GameState.pendingMsgs.remove(key);
          if (GameState.screenMode == 11 && GameState.subState == 70) {
-            DisplayUtil.handleSoftKey(6, true);
+            DisplayUtil.onSelectionChange(6, true);
          }
       }
 
