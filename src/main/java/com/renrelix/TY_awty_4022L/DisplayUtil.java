@@ -862,34 +862,29 @@ public class DisplayUtil {
         }
     }
     protected static void showPlayerInfo() {
-        String roleName;
+        String career;
         // Classes 0 and 3, 1 and 4, and 2 and 5 share a title, matching the male and female codes
         // used in showItemMenu. Any other value is shown as having no class.
         if (GameState.roleClass != 0 && GameState.roleClass != 3) {
             if (GameState.roleClass != 1 && GameState.roleClass != 4) {
                 if (GameState.roleClass != 2 && GameState.roleClass != 5) {
-                    roleName = "无职业";
+                    career = "无职业";
                 } else {
-                    roleName = "谋士";
+                    career = "谋士";
                 }
             } else {
-                roleName = "侠客";
+                career = "侠客";
             }
         } else {
-            roleName = "战士";
+            career = "战士";
         }
         GameState.menu.initLayout(14, null, null);
         if (GameState.infoLines != null) {
-            GameState.infoLines[0] = null;
-            GameState.infoLines[1] = null;
-            GameState.infoLines[2] = null;
-            GameState.infoLines[3] = null;
-            GameState.infoLines[4] = null;
             GameState.infoLines[0] = "我的名字：" +
                     GameState.player.text;
             GameState.infoLines[1] = "我的等级：" +
-                    (int) GameState.level;
-            GameState.infoLines[2] = "我的职业：" + roleName;
+                    GameState.level;
+            GameState.infoLines[2] = "我的职业：" + career;
             GameState.infoLines[3] = "当前经验:" + GameState.expValue;
             GameState.infoLines[4] = "升级还需:" +
                     GameState.expNeeded;
