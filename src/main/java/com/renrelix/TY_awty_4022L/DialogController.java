@@ -240,7 +240,7 @@ public final class DialogController implements View.OnClickListener, AdapterView
 				else
 					GameLoop.race = "xian";
 				GameLoop.loginMode = 2;
-				GameLoop.useAltLayout = false;
+				GameLoop.showConnectHint = false;
 				GameLoop.setState((byte) 4);
 				GameState.roleInputPending = false;
 				GameMidlet.dismissDialog();
@@ -346,7 +346,7 @@ public final class DialogController implements View.OnClickListener, AdapterView
 				GameLoop.account = loginAccount;
 				GameLoop.password = loginPassword;
 				GameLoop.loginMode = 15;
-				GameLoop.useAltLayout = false;
+				GameLoop.showConnectHint = false;
 				GameLoop.setState((byte) 4);
 				GameMidlet.dismissDialog();
 			}

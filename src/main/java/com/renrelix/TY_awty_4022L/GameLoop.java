@@ -72,7 +72,7 @@ public final class GameLoop implements Runnable {
     static boolean dataLoaded;
     static int lastTick;
     static String[] selectedServer;
-    static boolean useAltLayout;
+    static boolean showConnectHint;
     static MusicPlayer music;
     static MusicPlayer popupSecond;
     static MusicPlayer popupThird;
@@ -98,7 +98,7 @@ public final class GameLoop implements Runnable {
      * Platform restored into Session.protocol when leaving menus. It is persisted in L_SYS and in
      * the user profile.
      */
-    static byte defaultState = 2;
+    static byte defaultProtocol = 2;
     static byte accountType = 0;
     private static byte channelType = 1;
     static String userName = "0";
@@ -233,8 +233,9 @@ public final class GameLoop implements Runnable {
                     GameState.changeMode(3);
                     break;
                 case 4:
-                    // useAltLayout makes the login start at screenState 8 instead of 2.
-                    GameLoop.screenState = GameLoop.useAltLayout ? 8 : 2;
+                    // showConnectHint makes the login start at the connection hint (screenState 8)
+                    // instead of 2.
+                    GameLoop.screenState = GameLoop.showConnectHint ? 8 : 2;
                     break;
                 default:
                     GameLoop.state = 2;
@@ -659,7 +660,7 @@ public final class GameLoop implements Runnable {
                     Runtime.getRuntime().freeMemory();
                     GameLoop.accountType = 6;
                     Session.protocol = 3;
-                    GameLoop.defaultState = 3;
+                    GameLoop.defaultProtocol = 3;
                     saveRecord(2);
                 }
                 dis = GameDisplay.openStoredStream("L_SYS", true);
@@ -694,7 +695,7 @@ public final class GameLoop implements Runnable {
                         GameLoop.serverKey = dis.readUTF();
                         GameLoop.nickname = dis.readUTF();
                         Session.serverName = dis.readUTF();
-                        GameLoop.defaultState = (Session.protocol = dis.readByte());
+                        GameLoop.defaultProtocol = (Session.protocol = dis.readByte());
                         Session.serverIndex = dis.readByte();
                         final byte b2 = dis.readByte();
                         // Two byte values map to each of three careers; any other value gives the
@@ -729,7 +730,7 @@ public final class GameLoop implements Runnable {
                     // Field order and types must match the L_SYS block in saveRecord(2) exactly; a
                     // change on one side must be made on the other at the same position. The
                     // platform is stored as an int and narrowed to a byte here.
-                    GameLoop.defaultState = (Session.protocol = (byte) dis.readInt());
+                    GameLoop.defaultProtocol = (Session.protocol = (byte) dis.readInt());
                     if ((GameState.playerLevel = (byte) dis.readInt()) <= 0) {
                         GameState.playerLevel = 1;
                     }
@@ -855,7 +856,7 @@ public final class GameLoop implements Runnable {
                 out2.writeUTF(GameLoop.userName);
             } else {
                 // The order and types written here define the L_SYS format read by loadRecord(2).
-                out2.writeInt(GameLoop.defaultState);
+                out2.writeInt(GameLoop.defaultProtocol);
                 out2.writeInt(GameState.playerLevel);
                 out2.writeInt(GameState.zoneType);
                 out2.writeInt(GameLoop.accountType);
@@ -901,7 +902,7 @@ public final class GameLoop implements Runnable {
                 out2.writeUTF(GameLoop.serverKey);
                 out2.writeUTF(GameLoop.nickname);
                 out2.writeUTF(Session.serverName);
-                out2.writeByte(GameLoop.defaultState);
+                out2.writeByte(GameLoop.defaultProtocol);
                 out2.writeByte(Session.serverIndex);
                 // These three values fill the slots that loadRecord(1) reads back as the career
                 // byte, roleLevel and coins.
@@ -1045,12 +1046,12 @@ public final class GameLoop implements Runnable {
     }
 
     /**
-     * Restores the platform from defaultState, rebuilds the line menu from itemLabels and
+     * Restores the platform from defaultProtocol, rebuilds the line menu from itemLabels and
      * itemCodes, switches to state 7 and closes the connection. Lines cached in pendingMenus for
      * the current answer are shown as its options.
      */
     protected static void enterMenu() {
-        Session.protocol = GameLoop.defaultState;
+        Session.protocol = GameLoop.defaultProtocol;
         GameState.menu.initLayout(9, new String[]{"\u9009\u62e9\u7ebf"}, null);
         GameState.menu.setItems(GameState.menuTexts, GameState.menuValues);
         setState((byte) 7);
@@ -1803,7 +1804,7 @@ public final class GameLoop implements Runnable {
                                                             final String[] splitStrings4 = GameDisplay.splitStrings(GameLoop.resources.getString(19), '|');
                                                             final String[] array2 = new String[11];
                                                             final String[] splitStrings5 = GameDisplay.splitStrings(GameLoop.resources.getString(10), '|');
-                                                            Session.protocol = GameLoop.defaultState;
+                                                            Session.protocol = GameLoop.defaultProtocol;
                                                             Session.selectPlatform(0);
                                                             if (!GameLoop.account.equals("*") && !GameLoop.userName.equals("\u6e38\u5ba2")) {
                                                                 array2[0] = String.valueOf(splitStrings4[0]) + "@5" + GameLoop.account + "@0";
@@ -2062,9 +2063,9 @@ public final class GameLoop implements Runnable {
                                                     }
                                                 } else if (GameLoop.screenState == 7) {
                                                     // Row 0 is platform 2, row 1 platform 3, and so on.
-                                                    // defaultState keeps the choice for the next start.
+                                                    // defaultProtocol keeps the choice for the next start.
                                                     b3 += 2;
-                                                    GameLoop.defaultState = Session.protocol = (byte) b3;
+                                                    GameLoop.defaultProtocol = Session.protocol = (byte) b3;
                                                 }
                                                 break states;
                                             }
@@ -2194,7 +2195,7 @@ public final class GameLoop implements Runnable {
                                             if (!MenuRenderer.confirmed && !isKeyPressed(-6)) {
                                                 if (isKeyPressed(-7)) {
                                                     if (GameLoop.serverListMode == 3) {
-                                                        Session.protocol = GameLoop.defaultState;
+                                                        Session.protocol = GameLoop.defaultProtocol;
                                                         setState((byte) 2);
                                                         break;
                                                     }
@@ -2205,7 +2206,7 @@ public final class GameLoop implements Runnable {
                                             // An answer starting with "exit" returns to the title
                                             // screen.
                                             if (GameState.menu.getAnswer().startsWith("exit")) {
-                                                Session.protocol = GameLoop.defaultState;
+                                                Session.protocol = GameLoop.defaultProtocol;
                                                 setState((byte) 2);
                                                 break states;
                                             }

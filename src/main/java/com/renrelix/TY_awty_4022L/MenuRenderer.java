@@ -1995,7 +1995,7 @@ public final class MenuRenderer
                         if (mode == 19) {
                             MessageHandler.pendingValues = null;
                             GameLoop.loaded = true;
-                            GameLoop.useAltLayout = false;
+                            GameLoop.showConnectHint = false;
                             GameLoop.setState((byte) 4);
                             GameLoop.loadRecord(1);
                             return;

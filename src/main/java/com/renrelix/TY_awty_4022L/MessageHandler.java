@@ -2826,7 +2826,7 @@ public final class MessageHandler {
                GameLoop.enterMenu();
             } else {
                MenuRenderer.items2 = null;
-               Session.serverIndex = GameLoop.defaultState;
+               Session.serverIndex = GameLoop.defaultProtocol;
                if (Session.serverIndex > 1) {
                   Session.serverIndex -= 2;
                }

@@ -144,11 +144,11 @@ final public class Session extends Thread
 					schema = Session.markerId;
 					GameState.lastSyncTime = GameLoop.frameTime;
 					reset();
-					GameLoop.useAltLayout = true;
+					GameLoop.showConnectHint = true;
 					GameLoop.screenState = 8;
 					GameLoop.setState((byte) 4);
 					Session.markerId = schema;
-					Session.protocol = GameLoop.defaultState;
+					Session.protocol = GameLoop.defaultProtocol;
 				}
 				else
 				{
@@ -537,9 +537,9 @@ final public class Session extends Thread
 			String rawValue = dataEnd != -1 ? response.substring(valueStart, dataEnd) : response.substring(valueStart);
 			String[] parts  = GameDisplay.splitStrings(rawValue, '^');
 
-			// When defaultState is 2 and the value has a '^' part, the list after '^' is used
+			// When defaultProtocol is 2 and the value has a '^' part, the list after '^' is used
 			// instead of the first one.
-			String[] flags = (GameLoop.defaultState == 2 && parts.length > 1)
+			String[] flags = (GameLoop.defaultProtocol == 2 && parts.length > 1)
 				? GameDisplay.splitStrings(parts[1], '|')
 				: GameDisplay.splitStrings(parts[0], '|');
 

@@ -60,7 +60,7 @@ public class OptionsTest {
 
         open(0, 7, 1);                         // access point: platform 3 (CMNET) on first run
         step(23, () -> Session.protocol == 2, "CMWAP chosen");
-        assertEquals(2, GameLoop.defaultState);
+        assertEquals(2, GameLoop.defaultProtocol);
         step(23, () -> GameLoop.screenState == 3, "confirm on the value in force leaves");
 
         open(1, 20, 1);                        // channel
@@ -103,13 +103,13 @@ public class OptionsTest {
 
         // The next start reads L_SYS again.
         Session.protocol = 3;
-        GameLoop.defaultState = 3;
+        GameLoop.defaultProtocol = 3;
         channel().set(null, (byte) 1);
         GameState.zoneType = 0;
         GameLoop.accountType = 0;
         GameLoop.loadRecord(2);
         assertEquals(2, Session.protocol);
-        assertEquals(2, GameLoop.defaultState);
+        assertEquals(2, GameLoop.defaultProtocol);
         assertEquals((byte) 2, channel().get(null));
         assertEquals(20, GameState.zoneType);
         assertEquals(10, GameLoop.accountType);

@@ -40,7 +40,7 @@ public class SessionFailureTest {
     @Test
     public void b_outsideTheWorldTheNetworkPage() {
         GameLoop.state = 7;
-        GameLoop.defaultState = 3;
+        GameLoop.defaultProtocol = 3;
         Session.protocol = 1;
         Session.handleFailure(true);
         assertEquals(4, GameLoop.state);
