@@ -126,7 +126,7 @@ public final class GameLoop implements Runnable {
     private static String rank = "-";
     private static String country = "-";
     private static String career = "-";
-    private static String playerName = "-";
+    private static String roleGender = "-";
     Thread touchThread;
     Thread actionThread;
     boolean actionPending;
@@ -249,10 +249,10 @@ public final class GameLoop implements Runnable {
 
     /**
      * Builds the login command and sends it on connectionA. Fields are appended purely by
-     * position, so inserting or reordering one shifts every later field. n is the login mode and
+     * position, so inserting or reordering one shifts every later field. mode is the login mode and
      * is sent as the sixth field; only modes 2, 4 and 14 also attach the stored key list.
      */
-    protected static void performLogin(final int n) {
+    protected static void performLogin(final int mode) {
         final CommandBuffer commandBuffer = new CommandBuffer();
         GameState.screenMode = 2;
         GameState.reset();
@@ -262,7 +262,7 @@ public final class GameLoop implements Runnable {
         commandBuffer.append2(GameLoop.userName);
         // Gender and platform are joined by an underscore, e.g. gender + "_3" on platform 3.
         commandBuffer.append2(String.valueOf(GameLoop.gender) + "_" + Session.protocol);
-        commandBuffer.append2(String.valueOf(n));
+        commandBuffer.append2(String.valueOf(mode));
         // Platforms 0 and 1 send "0"; every other platform sends "3".
         if (Session.protocol < 2) {
             commandBuffer.append2("0");
@@ -297,10 +297,10 @@ public final class GameLoop implements Runnable {
         GameLoop.inviteCode = "0";
         // A role made (2) or deleted (3) changes the role list: what serverCache keeps goes, as on
         // C=18 LG, the login replies (key server + account) with it, so the next login asks again.
-        if (n == 2 || n == 3) {
+        if (mode == 2 || mode == 3) {
             GameDisplay.serverCache.clear();
         }
-        if (n == 2) {
+        if (mode == 2) {
             if (GameLoop.hasUserRecord) {
                 commandBuffer.append2("1");
             } else {
@@ -313,7 +313,7 @@ public final class GameLoop implements Runnable {
                     + "|" + MenuRenderer.prices[3]);
         }
         String buildCommand;
-        if (n != 2 && n != 4 && n != 14) {
+        if (mode != 2 && mode != 4 && mode != 14) {
             buildCommand = commandBuffer.buildCommand("");
         } else {
             buildCommand = commandBuffer.buildCommand(GameDisplay.listStoredKeys());
@@ -360,10 +360,11 @@ public final class GameLoop implements Runnable {
      * Builds the two-level role menu. An item equal to labelStrings[0] gets two actions; any other
      * item gets three. setLayout is applied only when a second item exists.
      */
-    protected static void handleSelection(final int n, final int n2, final int n3) {
+    protected static void handleSelection(final int focusArea, final int roleIndex,
+            final int actionIndex) {
         GameLoop.screenState = 2;
         String[] array;
-        if (GameState.roleNames[n2].equals(GameLoop.labelStrings[0])) {
+        if (GameState.roleNames[roleIndex].equals(GameLoop.labelStrings[0])) {
             array = new String[]{GameLoop.labelStrings[2], GameLoop.labelStrings[3]};
         } else {
             array = new String[]{GameLoop.labelStrings[1], GameLoop.labelStrings[3],
@@ -371,22 +372,22 @@ public final class GameLoop implements Runnable {
         }
         GameState.menu.initLayout(10, GameState.roleNames, array);
         if (GameState.roleNames[1] != null) {
-            GameState.menu.setLayout(n, n2, n3);
+            GameState.menu.setLayout(focusArea, roleIndex, actionIndex);
         }
     }
 
     /**
-     * n 0 draws the label with left and right arrows that act as the soft keys; n 1 draws two
+     * kind 0 draws the label with left and right arrows that act as the soft keys; kind 1 draws two
      * fixed lines. The box is six glyph widths plus 4: with glyphWidth 16 that is 100, and on a
      * 240-wide screen boxX is 70.
      */
-    protected static void drawNetworkStatus(final Canvas canvas, final int n) {
+    protected static void drawNetworkStatus(final Canvas canvas, final int kind) {
         final int boxWidth = (GameDisplay.glyphWidth << 2) + GameDisplay.glyphWidth
                 + GameDisplay.glyphWidth + 4;
         final int boxX = GameLoop.screenWidth - boxWidth >> 1;
         GameDisplay.drawFrame(boxX, 30, boxWidth, 48);
         DrawUtil.setColor(16777215);
-        if (n == 0) {
+        if (kind == 0) {
             DrawUtil.drawString(GameLoop.labelStrings[5], boxX + 2, 34, 0);
             GameDisplay.drawArrow(0, boxX + 2, 58);
             GameDisplay.drawArrow(1, boxX + boxWidth - 14, 58);
@@ -402,7 +403,7 @@ public final class GameLoop implements Runnable {
                     GameLoop.touchX = -1;
                 }
             }
-        } else if (n == 1) {
+        } else if (kind == 1) {
             DrawUtil.drawString("\u7f51\u7edc\u8fde\u63a5\u4e2d\u65ad", boxX + 2, 34, 0);
             DrawUtil.drawString("0\u952e\u9000\u51fa\u6e38\u620f", boxX + 5, 58, 0);
         }
@@ -434,9 +435,9 @@ public final class GameLoop implements Runnable {
 
     // Scroll gestures are not acted on; the coordinates are only converted.
     public static boolean handleScroll(final MotionEvent motionEvent,
-            final MotionEvent motionEvent2, final float n, final float n2) {
-        Math.abs(DisplayUtil.scaleWidth((int) n));
-        Math.abs(DisplayUtil.scaleHeight((int) n2));
+            final MotionEvent motionEvent2, final float distanceX, final float distanceY) {
+        Math.abs(DisplayUtil.scaleWidth((int) distanceX));
+        Math.abs(DisplayUtil.scaleHeight((int) distanceY));
         DisplayUtil.scaleWidth((int) motionEvent.getX());
         DisplayUtil.scaleHeight((int) motionEvent.getY());
         DisplayUtil.scaleWidth((int) motionEvent2.getX());
@@ -638,22 +639,22 @@ public final class GameLoop implements Runnable {
      * Only pendingAction is compared; pendingKey is never consulted here. Values are the soft keys
      * -6 and -7, the centre key -8, the directions 1 to 4 and raw codes stored by handleKey.
      */
-    protected static final boolean isKeyPressed(final int n) {
-        if (GameLoop.pendingAction == n) {
+    protected static final boolean isKeyPressed(final int action) {
+        if (GameLoop.pendingAction == action) {
             return true;
         }
         return false;
     }
 
     // Record kinds: 0 = login account, 1 = visitor and role summary, 2 = system settings.
-    protected static void loadRecord(final int n) {
+    protected static void loadRecord(final int kind) {
         // Cached per-server menus are dropped on every load, whichever record is read.
         GameState.pendingMenus.clear();
         DataInputStream dis = null;
         try {
-            if (n == 1) {
+            if (kind == 1) {
                 dis = GameDisplay.openStoredStream("L_VISTOR", true);
-            } else if (n == 2) {
+            } else if (kind == 2) {
                 // First run: defaults (accountType 6, platform 3) are written first, so the read
                 // below always finds a record.
                 if (!GameDisplay.hasStoredData("L_SYS")) {
@@ -672,10 +673,10 @@ public final class GameLoop implements Runnable {
         }
         if (dis != null) {
             try {
-                if (n == 0) {
+                if (kind == 0) {
                     GameLoop.account = dis.readUTF();
                     GameLoop.password = dis.readUTF();
-                } else if (n == 1) {
+                } else if (kind == 1) {
                     GameLoop.userName = dis.readUTF();
                     try {
                         dis.close();
@@ -697,21 +698,21 @@ public final class GameLoop implements Runnable {
                         Session.serverName = dis.readUTF();
                         GameLoop.defaultProtocol = (Session.protocol = dis.readByte());
                         Session.serverIndex = dis.readByte();
-                        final byte b2 = dis.readByte();
+                        final byte careerCode = dis.readByte();
                         // Two byte values map to each of three careers; any other value gives the
                         // fourth label.
-                        if (b2 == 0 || b2 == 3) {
+                        if (careerCode == 0 || careerCode == 3) {
                             GameLoop.career = "\u6218\u58eb";
-                        } else if (b2 == 1 || b2 == 4) {
+                        } else if (careerCode == 1 || careerCode == 4) {
                             GameLoop.career = "\u4fa0\u5ba2";
-                        } else if (b2 == 2 || b2 == 5) {
+                        } else if (careerCode == 2 || careerCode == 5) {
                             GameLoop.career = "\u8c0b\u58eb";
                         } else {
                             GameLoop.career = "\u65e0\u804c\u4e1a";
                         }
                         GameLoop.roleLevel = dis.readShort();
                         GameLoop.coins = dis.readInt();
-                        GameLoop.playerName = dis.readUTF();
+                        GameLoop.roleGender = dis.readUTF();
                         GameLoop.country = dis.readUTF();
                         GameLoop.rank = dis.readUTF();
                         GameLoop.currentCountry = dis.readUTF();
@@ -775,7 +776,7 @@ public final class GameLoop implements Runnable {
                     }
                 }
             }
-        } else if (n == 0) {
+        } else if (kind == 0) {
             // With no stored account, both become empty strings, which the title screen treats as
             // a guest.
             GameLoop.account = "";
@@ -845,73 +846,73 @@ public final class GameLoop implements Runnable {
      * and the per-user profile. Any other kind writes L_SYS. Exceptions are printed and not
      * rethrown.
      */
-    protected static void saveRecord(final int n) {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        final DataOutputStream out2 = new DataOutputStream(out);
+    protected static void saveRecord(final int kind) {
+        final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        final DataOutputStream out = new DataOutputStream(buffer);
         try {
-            if (n == 0) {
-                out2.writeUTF(GameLoop.account);
-                out2.writeUTF(GameLoop.password);
-            } else if (n == 1) {
-                out2.writeUTF(GameLoop.userName);
+            if (kind == 0) {
+                out.writeUTF(GameLoop.account);
+                out.writeUTF(GameLoop.password);
+            } else if (kind == 1) {
+                out.writeUTF(GameLoop.userName);
             } else {
                 // The order and types written here define the L_SYS format read by loadRecord(2).
-                out2.writeInt(GameLoop.defaultProtocol);
-                out2.writeInt(GameState.playerLevel);
-                out2.writeInt(GameState.zoneType);
-                out2.writeInt(GameLoop.accountType);
-                out2.writeByte(Session.loginType);
-                out2.writeUTF(Session.token);
-                out2.writeUTF(Session.userToken);
-                out2.writeUTF(Session.ticket);
-                out2.writeUTF(GameLoop.regionName);
-                out2.writeByte(GameLoop.channelType);
-                out2.writeInt(GameLoop.screenWidth);
-                out2.writeInt(GameLoop.screenHeight);
-                out2.writeBoolean(GameState.hintsVisible);
-                out2.writeByte(GameState.playerLevel);
-                out2.writeInt(MenuRenderer.costs[3]);
-                out2.writeByte(GameState.stateD);
-                out2.writeInt(MenuRenderer.costs[5]);
-                out2.writeByte(GameState.stateC);
-                out2.writeByte(GameState.stateA);
-                out2.writeByte(GameState.stateB);
-                out2.writeInt(MenuRenderer.costs[9]);
-                out2.writeBoolean(GameState.autoSave);
-                out2.writeBoolean(GameState.musicOn);
-                out2.writeBoolean(GameState.vibrate);
-                out2.writeInt(MenuRenderer.costs[13]);
-                out2.writeBoolean(GameState.fullScreen);
+                out.writeInt(GameLoop.defaultProtocol);
+                out.writeInt(GameState.playerLevel);
+                out.writeInt(GameState.zoneType);
+                out.writeInt(GameLoop.accountType);
+                out.writeByte(Session.loginType);
+                out.writeUTF(Session.token);
+                out.writeUTF(Session.userToken);
+                out.writeUTF(Session.ticket);
+                out.writeUTF(GameLoop.regionName);
+                out.writeByte(GameLoop.channelType);
+                out.writeInt(GameLoop.screenWidth);
+                out.writeInt(GameLoop.screenHeight);
+                out.writeBoolean(GameState.hintsVisible);
+                out.writeByte(GameState.playerLevel);
+                out.writeInt(MenuRenderer.costs[3]);
+                out.writeByte(GameState.stateD);
+                out.writeInt(MenuRenderer.costs[5]);
+                out.writeByte(GameState.stateC);
+                out.writeByte(GameState.stateA);
+                out.writeByte(GameState.stateB);
+                out.writeInt(MenuRenderer.costs[9]);
+                out.writeBoolean(GameState.autoSave);
+                out.writeBoolean(GameState.musicOn);
+                out.writeBoolean(GameState.vibrate);
+                out.writeInt(MenuRenderer.costs[13]);
+                out.writeBoolean(GameState.fullScreen);
             }
             // One stream is reused for three records; reset discards the buffered bytes between
             // them.
-            if (n == 1) {
-                GameDisplay.saveBytes("L_VISTOR", out.toByteArray());
-                out.reset();
-                out2.writeUTF(GameLoop.account);
-                out2.writeUTF(GameLoop.password);
+            if (kind == 1) {
+                GameDisplay.saveBytes("L_VISTOR", buffer.toByteArray());
+                buffer.reset();
+                out.writeUTF(GameLoop.account);
+                out.writeUTF(GameLoop.password);
                 // hasUserRecord records whether L_USER already existed before this write;
                 // performLogin sends it in mode 2.
                 if (GameDisplay.hasStoredData("L_USER")) {
                     GameLoop.hasUserRecord = true;
                 }
-                GameDisplay.saveBytes("L_USER", out.toByteArray());
-                out.reset();
-                out2.writeUTF(GameLoop.account);
-                out2.writeUTF(GameLoop.password);
-                out2.writeUTF(GameLoop.serverKey);
-                out2.writeUTF(GameLoop.nickname);
-                out2.writeUTF(Session.serverName);
-                out2.writeByte(GameLoop.defaultProtocol);
-                out2.writeByte(Session.serverIndex);
+                GameDisplay.saveBytes("L_USER", buffer.toByteArray());
+                buffer.reset();
+                out.writeUTF(GameLoop.account);
+                out.writeUTF(GameLoop.password);
+                out.writeUTF(GameLoop.serverKey);
+                out.writeUTF(GameLoop.nickname);
+                out.writeUTF(Session.serverName);
+                out.writeByte(GameLoop.defaultProtocol);
+                out.writeByte(Session.serverIndex);
                 // These three values fill the slots that loadRecord(1) reads back as the career
                 // byte, roleLevel and coins.
-                out2.writeByte(GameState.roleClass);
-                out2.writeShort(GameState.score);
-                out2.writeInt(GameState.copper);
-                out2.writeUTF((GameLoop.gender != null) ? GameLoop.gender
+                out.writeByte(GameState.roleClass);
+                out.writeShort(GameState.score);
+                out.writeInt(GameState.copper);
+                out.writeUTF((GameLoop.gender != null) ? GameLoop.gender
                         : "-");
-                String data = "-";
+                String name = "-";
                 if (GameState.playerInfo != null
                         && GameState.playerInfo.displayName != null) {
                     // Keeps the text before the first space, then drops the first two characters
@@ -919,48 +920,48 @@ public final class GameLoop implements Runnable {
                     // "xyHero@3", then "Hero".
                     final int index = GameState.playerInfo.displayName.indexOf(' ');
                     if (index > 0) {
-                        data = GameState.playerInfo.displayName.substring(0, index);
+                        name = GameState.playerInfo.displayName.substring(0, index);
                     } else if (GameState.playerInfo.displayName.length() > 0) {
-                        data = GameState.playerInfo.displayName;
+                        name = GameState.playerInfo.displayName;
                     }
-                    final int n2 = data.indexOf('@', 2);
-                    if (n2 > 0) {
-                        data = data.substring(2, n2);
+                    final int at = name.indexOf('@', 2);
+                    if (at > 0) {
+                        name = name.substring(2, at);
                     } else {
-                        data = data.substring(2);
+                        name = name.substring(2);
                     }
                 }
-                out2.writeUTF(data);
-                out2.writeUTF((GameState.playerInfo != null
+                out.writeUTF(name);
+                out.writeUTF((GameState.playerInfo != null
                         && GameState.playerInfo.titleName != null
                         && GameState.playerInfo.titleName.length() > 0) ? GameState.playerInfo.titleName
                         : "-");
-                String data2 = "-";
+                String country = "-";
                 if (GameState.countryName != null) {
                     // Keeps the text before the first '-': "Wei-3" gives "Wei".
                     final int index2 = GameState.countryName.indexOf('-');
                     if (index2 > 0) {
-                        data2 = GameState.countryName.substring(0, index2);
+                        country = GameState.countryName.substring(0, index2);
                     } else if (GameState.countryName.length() > 0) {
-                        data2 = GameState.countryName;
+                        country = GameState.countryName;
                     }
                 }
-                out2.writeUTF(data2);
-                GameDisplay.saveBytes("L_" + GameLoop.userName, out.toByteArray());
-            } else if (n == 2) {
-                GameDisplay.saveBytes("L_SYS", out.toByteArray());
+                out.writeUTF(country);
+                GameDisplay.saveBytes("L_" + GameLoop.userName, buffer.toByteArray());
+            } else if (kind == 2) {
+                GameDisplay.saveBytes("L_SYS", buffer.toByteArray());
             } else {
                 if (GameDisplay.hasStoredData("L_USER")) {
                     GameLoop.hasUserRecord = true;
                 }
-                GameDisplay.saveBytes("L_USER", out.toByteArray());
+                GameDisplay.saveBytes("L_USER", buffer.toByteArray());
             }
         } catch (Exception ex2) {
             ex2.printStackTrace();
         } finally {
             try {
-                out2.close();
                 out.close();
+                buffer.close();
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
@@ -973,59 +974,59 @@ public final class GameLoop implements Runnable {
      * The result is -1 when nothing matches, and the first match wins.
      */
     protected static final int getPressedKey() {
-        int n = -1;
+        int key = -1;
         if (isKeyPressed(48)) {
-            n = 0;
+            key = 0;
         } else if (isKeyPressed(49)) {
-            n = 1;
+            key = 1;
         } else if (isKeyPressed(50)) {
-            n = 2;
+            key = 2;
         } else if (isKeyPressed(51)) {
-            n = 3;
+            key = 3;
         } else if (isKeyPressed(52)) {
-            n = 4;
+            key = 4;
         } else if (isKeyPressed(53)) {
-            n = 5;
+            key = 5;
         } else if (isKeyPressed(54)) {
-            n = 6;
+            key = 6;
         } else if (isKeyPressed(55)) {
-            n = 7;
+            key = 7;
         } else if (isKeyPressed(56)) {
-            n = 8;
+            key = 8;
         } else if (isKeyPressed(57)) {
-            n = 9;
+            key = 9;
         } else if (isKeyPressed(42)) {
-            n = 10;
+            key = 10;
         } else if (isKeyPressed(35)) {
-            n = 11;
+            key = 11;
         } else if (isKeyPressed(-6)) {
-            n = -6;
+            key = -6;
         } else if (isKeyPressed(-7)) {
-            n = -7;
+            key = -7;
         } else if (isKeyPressed(-8)) {
-            n = 18;
+            key = 18;
         } else if (isKeyPressed(1)) {
-            n = 12;
+            key = 12;
         } else if (isKeyPressed(3)) {
-            n = 13;
+            key = 13;
         } else if (isKeyPressed(4)) {
-            n = 14;
+            key = 14;
         } else if (isKeyPressed(2)) {
-            n = 15;
+            key = 15;
         } else if (isKeyPressed(-8)) {
-            n = -8;
+            key = -8;
         }
-        return n;
+        return key;
     }
 
     /**
      * Acts only in gameMode 1, starting a new repeater thread for every call. releaseTouch clears
      * actionPending.
      */
-    private void startTouchAction(final int n) {
+    private void startTouchAction(final int direction) {
         if (GameState.screenMode == 1) {
             this.actionPending = true;
-            this.actionThread = new Thread(new DirectionRepeater(this, n));
+            this.actionThread = new Thread(new DirectionRepeater(this, direction));
             this.actionThread.start();
         }
     }
@@ -1646,35 +1647,35 @@ public final class GameLoop implements Runnable {
      * mapped to 1, 3, 4 and 2, and 23 is the centre key, mapped to -8. 7 to 18 become the
      * characters they stand for.
      */
-    public final boolean handleKey(final int n) {
-        if (n == 2) {
+    public final boolean handleKey(final int keyCode) {
+        if (keyCode == 2) {
             GameLoop.pendingAction = -7;
-        } else if (n == 1) {
+        } else if (keyCode == 1) {
             GameLoop.pendingAction = -6;
             if (GameState.screenMode == 6) {
                 GameState.toggleMenu(true);
                 GameState.screenMode = 1;
             }
-        } else if (n == 19) {
+        } else if (keyCode == 19) {
             GameLoop.pendingAction = 1;
-        } else if (n == 20) {
+        } else if (keyCode == 20) {
             GameLoop.pendingAction = 3;
-        } else if (n == 23) {
+        } else if (keyCode == 23) {
             GameLoop.pendingAction = -8;
-        } else if (n == 21) {
+        } else if (keyCode == 21) {
             GameLoop.pendingAction = 4;
-        } else if (n == 22) {
+        } else if (keyCode == 22) {
             GameLoop.pendingAction = 2;
-        } else if ((n >= 7 && n <= 16)
-                || n == 18
-                || n == 17) {
+        } else if ((keyCode >= 7 && keyCode <= 16)
+                || keyCode == 18
+                || keyCode == 17) {
             // The digits 7-16 become the characters '0'-'9' (48-57), 17 '*' (42) and 18 '#' (35),
             // the codes getPressedKey and the screens compare.
-            GameLoop.pendingAction = n == 17 ? 42 : n == 18 ? 35 : n + 41;
+            GameLoop.pendingAction = keyCode == 17 ? 42 : keyCode == 18 ? 35 : keyCode + 41;
         }
         // These four values never update pendingKey.
-        if (n != 56 && n != 50 && n != 52 && n != 54) {
-            GameLoop.pendingKey = n;
+        if (keyCode != 56 && keyCode != 50 && keyCode != 52 && keyCode != 54) {
+            GameLoop.pendingKey = keyCode;
         }
         return true;
     }
@@ -1814,7 +1815,7 @@ public final class GameLoop implements Runnable {
                                                                 array2[1] = splitStrings4[2];
                                                             }
                                                             array2[2] = "\u804c\u4e1a:@5" + GameLoop.career + "@0";
-                                                            array2[3] = "\u6027\u522b:@5" + GameLoop.playerName + "@0";
+                                                            array2[3] = "\u6027\u522b:@5" + GameLoop.roleGender + "@0";
                                                             array2[4] = "\u89d2\u8272\u7b49\u7ea7:@5" + ((GameLoop.roleLevel == 0) ? "-" : String.valueOf(GameLoop.roleLevel)) + "@0\u7ea7";
                                                             array2[5] = "\u6240\u5c5e\u56fd\u5bb6:@5" + GameLoop.country + "@0";
                                                             array2[6] = "\u94dc\u5e01:@5" + GameLoop.coins + "@0";
