@@ -1753,7 +1753,7 @@ public final class GameLoop implements Runnable {
                                         // right key continues silently.
                                         if (isKeyPressed(-6)) {
                                             GameState.soundEnabled = true;
-                                            GameLoop.music = new MusicPlayer(2130968583);
+                                            GameLoop.music = new MusicPlayer(R.raw.music7);
                                             GameState.applySettings();
                                             openMainMenu();
                                             break;
