@@ -312,11 +312,11 @@ public final class GameLoop implements Runnable {
                     + "|" + MenuRenderer.prices[1] + "|" + MenuRenderer.prices[2]
                     + "|" + MenuRenderer.prices[3]);
         }
-        String buildCommand;
+        String command;
         if (mode != 2 && mode != 4 && mode != 14) {
-            buildCommand = commandBuffer.buildCommand("");
+            command = commandBuffer.buildCommand("");
         } else {
-            buildCommand = commandBuffer.buildCommand(GameDisplay.listStoredKeys());
+            command = commandBuffer.buildCommand(GameDisplay.listStoredKeys());
         }
         if (GameLoop.connectionA == null) {
             // Platform 4 opens two sessions and waits half a second for them before the first
@@ -332,18 +332,18 @@ public final class GameLoop implements Runnable {
                         Thread.sleep(500L);
                     } catch (InterruptedException ex) {
                     }
-                    GameLoop.connectionA.enqueue(buildCommand, false);
+                    GameLoop.connectionA.enqueue(command, false);
                 } else {
                     GameLoop.screenState = 9;
                 }
             } else {
                 GameLoop.connectionA = new Session(true);
                 GameLoop.connectionA.start();
-                GameLoop.connectionA.enqueue(buildCommand, false);
+                GameLoop.connectionA.enqueue(command, false);
             }
         } else {
             // An open connection is reused; no new session is started.
-            GameLoop.connectionA.enqueue(buildCommand, false);
+            GameLoop.connectionA.enqueue(command, false);
         }
         try {
             Thread.sleep(100L);
@@ -363,14 +363,14 @@ public final class GameLoop implements Runnable {
     protected static void handleSelection(final int focusArea, final int roleIndex,
             final int actionIndex) {
         GameLoop.screenState = 2;
-        String[] array;
+        String[] actions;
         if (GameState.roleNames[roleIndex].equals(GameLoop.labelStrings[0])) {
-            array = new String[]{GameLoop.labelStrings[2], GameLoop.labelStrings[3]};
+            actions = new String[]{GameLoop.labelStrings[2], GameLoop.labelStrings[3]};
         } else {
-            array = new String[]{GameLoop.labelStrings[1], GameLoop.labelStrings[3],
+            actions = new String[]{GameLoop.labelStrings[1], GameLoop.labelStrings[3],
                     GameLoop.labelStrings[4]};
         }
-        GameState.menu.initLayout(10, GameState.roleNames, array);
+        GameState.menu.initLayout(10, GameState.roleNames, actions);
         if (GameState.roleNames[1] != null) {
             GameState.menu.setLayout(focusArea, roleIndex, actionIndex);
         }
@@ -806,33 +806,33 @@ public final class GameLoop implements Runnable {
         GameLoop.nickname = "0";
         saveRecord(0);
         saveRecord(2);
-        final String[] loadServerList = Session.getServerList();
+        final String[] servers = Session.getServerList();
         // -1 means no server has been chosen yet.
         Session.serverIndex = -1;
         MessageHandler.pendingValues = null;
-        final StringBuffer sb = new StringBuffer("C=63=T=3");
-        final String[] splitStrings = GameDisplay.splitStrings(
+        final StringBuffer message = new StringBuffer("C=63=T=3");
+        final String[] connectionLabels = GameDisplay.splitStrings(
                 GameLoop.resources.getString(10), '|');
-        String s2;
-        String s3;
+        String currentAccess;
+        String currentLabel;
         // Even platform numbers take the first connection label from resource string 10, odd
         // numbers the second.
         if (Session.protocol % 2 == 0) {
-            s2 = "\u79fb\u52a8\u68a6\u7f51";
-            s3 = splitStrings[0];
+            currentAccess = "\u79fb\u52a8\u68a6\u7f51";
+            currentLabel = connectionLabels[0];
         } else {
-            s2 = "GPRS\u8fde\u63a5\u79fb\u52a8\u4e92\u8054\u7f51";
-            s3 = splitStrings[1];
+            currentAccess = "GPRS\u8fde\u63a5\u79fb\u52a8\u4e92\u8054\u7f51";
+            currentLabel = connectionLabels[1];
         }
-        final String s5 = "@1\u91cd\u70b9\u63d0\u793a\uff1a@0" + "\u4f60\u5f53\u524d\u6e38\u620f\u9ed8\u8ba4\u7684\u662f:@1" + s3 + "@0"
-                + "\u94fe\u63a5\uff0c\u8bf7\u9009\u62e9@1" + s2 + "@0" + "\u63a5\u5165";
-        for (int i = 0; i < loadServerList.length; ++i) {
-            final String[] splitStrings2 = GameDisplay.splitStrings(loadServerList[i],
+        final String hint = "@1\u91cd\u70b9\u63d0\u793a\uff1a@0" + "\u4f60\u5f53\u524d\u6e38\u620f\u9ed8\u8ba4\u7684\u662f:@1" + currentLabel + "@0"
+                + "\u94fe\u63a5\uff0c\u8bf7\u9009\u62e9@1" + currentAccess + "@0" + "\u63a5\u5165";
+        for (int i = 0; i < servers.length; ++i) {
+            final String[] fields = GameDisplay.splitStrings(servers[i],
                     '|');
-            sb.append("=I=").append(splitStrings2[0]).append("=N=").append(splitStrings2[1])
-                    .append("=P=").append(splitStrings2[2]).append("=M=").append(s5);
+            message.append("=I=").append(fields[0]).append("=N=").append(fields[1])
+                    .append("=P=").append(fields[2]).append("=M=").append(hint);
         }
-        CommandBuffer.parse(new String[]{sb.append("=E=1").toString()});
+        CommandBuffer.parse(new String[]{message.append("=E=1").toString()});
         return false;
     }
 
@@ -1075,47 +1075,47 @@ public final class GameLoop implements Runnable {
      */
     protected static void refreshMenuItems() {
         final int selected = GameState.menu.getSelected(2);
-        String[] splitToWidth = null;
+        String[] lines = null;
         if (GameLoop.screenState == 3) {
-            final String[] splitStrings = GameDisplay.splitStrings(
+            final String[] descriptions = GameDisplay.splitStrings(
                     GameLoop.resources.getString(14), '|');
-            splitToWidth = GameDisplay.splitToWidth(splitStrings[selected],
+            lines = GameDisplay.splitToWidth(descriptions[selected],
                     GameLoop.screenWidth - 40);
         } else if (GameLoop.screenState == 5) {
-            final String[] splitStrings2 = GameDisplay.splitStrings(
+            final String[] descriptions = GameDisplay.splitStrings(
                     GameLoop.resources.getString(12), '|');
-            splitToWidth = GameDisplay.splitToWidth(splitStrings2[selected],
+            lines = GameDisplay.splitToWidth(descriptions[selected],
                     GameLoop.screenWidth - 40);
         } else if (GameLoop.screenState == 6) {
-            final String[] splitStrings3 = GameDisplay.splitStrings(
+            final String[] descriptions = GameDisplay.splitStrings(
                     GameLoop.resources.getString(13), '|');
-            splitToWidth = GameDisplay.splitToWidth(splitStrings3[selected],
+            lines = GameDisplay.splitToWidth(descriptions[selected],
                     GameLoop.screenWidth - 40);
         } else if (GameLoop.screenState == 7) {
-            final String[] splitStrings4 = GameDisplay.splitStrings(
+            final String[] descriptions = GameDisplay.splitStrings(
                     GameLoop.resources.getString(11), '|');
-            splitToWidth = GameDisplay.splitToWidth(splitStrings4[selected],
+            lines = GameDisplay.splitToWidth(descriptions[selected],
                     GameLoop.screenWidth - 40);
         } else if (GameLoop.screenState == 10) {
-            splitToWidth = GameDisplay.splitToWidth(
+            lines = GameDisplay.splitToWidth(
                     GameLoop.resources.getString(23),
                     GameLoop.screenWidth - 40);
         } else if (GameLoop.screenState == 20) {
-            splitToWidth = GameDisplay.splitToWidth(
+            lines = GameDisplay.splitToWidth(
                     GameLoop.resources.getString(25),
                     GameLoop.screenWidth - 40);
         } else if (GameLoop.screenState == 9) {
-            splitToWidth = GameDisplay.splitToWidth(
+            lines = GameDisplay.splitToWidth(
                     GameLoop.resources.getString(23),
                     GameLoop.screenWidth - 40);
         } else if (GameLoop.screenState == 1) {
             if (GameState.pendingMenus.containsKey(GameState.menu.getAnswer())) {
-                splitToWidth = (String[]) GameState.pendingMenus.get(GameState.menu
+                lines = (String[]) GameState.pendingMenus.get(GameState.menu
                         .getAnswer());
             }
             GameState.tickCounter = 60;
         }
-        GameState.menu.setOptions(splitToWidth);
+        GameState.menu.setOptions(lines);
     }
 
     public static void onPause() {
@@ -1160,9 +1160,9 @@ public final class GameLoop implements Runnable {
      */
     private static void enterCharacterMenu() {
         GameLoop.screenState = 3;
-        final String[] array = {GameDisplay.splitStrings(
+        final String[] title = {GameDisplay.splitStrings(
                 GameLoop.resources.getString(4), '|')[2]};
-        GameState.menu.initLayout(9, array, null);
+        GameState.menu.initLayout(9, title, null);
         GameState.menu.setItems(GameDisplay.splitStrings(GameLoop.resources.getString(7), '|'), null);
         refreshMenuItems();
     }
@@ -1457,41 +1457,41 @@ public final class GameLoop implements Runnable {
                         break;
                     }
                     if (GameLoop.screenState == 8) {
-                        final String[] splitStrings = GameDisplay.splitStrings(
+                        final String[] connectionLabels = GameDisplay.splitStrings(
                                 GameLoop.resources.getString(10), '|');
-                        String s2;
-                        String s3;
-                        String s4;
-                        String s5;
+                        String currentAccess;
+                        String otherAccess;
+                        String currentLabel;
+                        String otherLabel;
                         if (Session.protocol % 2 == 0) {
-                            s2 = "\u79fb\u52a8\u68a6\u7f51";
-                            s3 = "GPRS\u8fde\u63a5\u79fb\u52a8\u4e92\u8054\u7f51";
-                            s4 = splitStrings[0];
-                            s5 = splitStrings[1];
+                            currentAccess = "\u79fb\u52a8\u68a6\u7f51";
+                            otherAccess = "GPRS\u8fde\u63a5\u79fb\u52a8\u4e92\u8054\u7f51";
+                            currentLabel = connectionLabels[0];
+                            otherLabel = connectionLabels[1];
                         } else {
-                            s3 = "\u79fb\u52a8\u68a6\u7f51";
-                            s2 = "GPRS\u8fde\u63a5\u79fb\u52a8\u4e92\u8054\u7f51";
-                            s4 = splitStrings[1];
-                            s5 = splitStrings[0];
+                            otherAccess = "\u79fb\u52a8\u68a6\u7f51";
+                            currentAccess = "GPRS\u8fde\u63a5\u79fb\u52a8\u4e92\u8054\u7f51";
+                            currentLabel = connectionLabels[1];
+                            otherLabel = connectionLabels[0];
                         }
                         // The hint is wrapped to eight glyph widths. glyphWidth 16 gives 128, with
                         // a left edge of 56 on a 240-wide screen.
-                        final String[] splitToWidth = GameDisplay.splitToWidth("@1\u91cd\u70b9\u63d0\u793a\uff1a@0" + "\u60a8\u5f53\u524d\u6e38\u620f\u9ed8\u8ba4\uff1a@1" + s4 + "@0" + "\u94fe\u63a5\uff0c\u8bf7\u9009\u62e9" + s2 + "@0" + "\u94fe\u63a5 \uff1b" + "\u5982\u679c\u60a8\u7684\u63a5\u5165\u70b9\u662f" + "@1" + s3 + "@0" + "\u63a5\u5165" + "\u624b\u52a8\u4fee\u6539\u7f51\u7edc\u8bbe\u7f6e\u4e3a" + "@1" + s5 + "@0" + "\u94fe\u63a5\uff1b\u5982\u679c\u60a8\u4ee5\u524d\u8fdb\u5165\u8fc7\u6e38\u620f\uff0c\u8bf7\u8010\u5fc3\u7b49\u5f85\u670d\u52a1\u5668\u6b63\u5728\u66f4\u65b0", GameDisplay.glyphWidth << 3);
+                        final String[] hintLines = GameDisplay.splitToWidth("@1\u91cd\u70b9\u63d0\u793a\uff1a@0" + "\u60a8\u5f53\u524d\u6e38\u620f\u9ed8\u8ba4\uff1a@1" + currentLabel + "@0" + "\u94fe\u63a5\uff0c\u8bf7\u9009\u62e9" + currentAccess + "@0" + "\u94fe\u63a5 \uff1b" + "\u5982\u679c\u60a8\u7684\u63a5\u5165\u70b9\u662f" + "@1" + otherAccess + "@0" + "\u63a5\u5165" + "\u624b\u52a8\u4fee\u6539\u7f51\u7edc\u8bbe\u7f6e\u4e3a" + "@1" + otherLabel + "@0" + "\u94fe\u63a5\uff1b\u5982\u679c\u60a8\u4ee5\u524d\u8fdb\u5165\u8fc7\u6e38\u620f\uff0c\u8bf7\u8010\u5fc3\u7b49\u5f85\u670d\u52a1\u5668\u6b63\u5728\u66f4\u65b0", GameDisplay.glyphWidth << 3);
                         final byte lineHeight = GameDisplay.lineHeight;
-                        final int length2 = splitToWidth.length;
-                        final int n5 = GameDisplay.glyphWidth << 3;
-                        int n6 = GameLoop.screenWidth - n5 >> 1;
-                        final int n7 = lineHeight * length2 + 6;
-                        DrawUtil.clipRect(n6 - 20, 30, n5 + 40, n7 + 70);
-                        MenuRenderer.drawFrame(n6 - 20, 30, n5 + 40, n7 + 20, canvas);
-                        int i2 = 42;
+                        final int lineCount = hintLines.length;
+                        final int boxWidth = GameDisplay.glyphWidth << 3;
+                        int boxX = GameLoop.screenWidth - boxWidth >> 1;
+                        final int boxHeight = lineHeight * lineCount + 6;
+                        DrawUtil.clipRect(boxX - 20, 30, boxWidth + 40, boxHeight + 70);
+                        MenuRenderer.drawFrame(boxX - 20, 30, boxWidth + 40, boxHeight + 20, canvas);
+                        int lineY = 42;
                         // A single line is centred inside the box.
-                        if (length2 == 1) {
-                            n6 += n5 - (int) GameLoop.paint.measureText(splitToWidth[0]) >> 1;
+                        if (lineCount == 1) {
+                            boxX += boxWidth - (int) GameLoop.paint.measureText(hintLines[0]) >> 1;
                         }
-                        for (int k = 0; k < length2; ++k) {
-                            GameDisplay.drawTextWithIcons(canvas, 16777215, splitToWidth[k], n6, i2);
-                            i2 += lineHeight;
+                        for (int k = 0; k < lineCount; ++k) {
+                            GameDisplay.drawTextWithIcons(canvas, 16777215, hintLines[k], boxX, lineY);
+                            lineY += lineHeight;
                         }
                         DrawUtil.clipRect(0, 0, GameLoop.screenWidth,
                                 GameLoop.screenHeight);
@@ -1802,28 +1802,28 @@ public final class GameLoop implements Runnable {
                                                         // who is not a guest.
                                                         if (GameLoop.isVisitor && !GameLoop.isGuest) {
                                                             final int wrapWidth = GameLoop.screenWidth - 40;
-                                                            final String[] splitStrings4 = GameDisplay.splitStrings(GameLoop.resources.getString(19), '|');
-                                                            final String[] array2 = new String[11];
-                                                            final String[] splitStrings5 = GameDisplay.splitStrings(GameLoop.resources.getString(10), '|');
+                                                            final String[] infoLabels = GameDisplay.splitStrings(GameLoop.resources.getString(19), '|');
+                                                            final String[] infoLines = new String[11];
+                                                            final String[] connectionLabels = GameDisplay.splitStrings(GameLoop.resources.getString(10), '|');
                                                             Session.protocol = GameLoop.defaultProtocol;
                                                             Session.selectPlatform(0);
                                                             if (!GameLoop.account.equals("*") && !GameLoop.userName.equals("\u6e38\u5ba2")) {
-                                                                array2[0] = String.valueOf(splitStrings4[0]) + "@5" + GameLoop.account + "@0";
-                                                                array2[1] = String.valueOf(splitStrings4[1]) + "@5" + GameLoop.userName + "@0";
+                                                                infoLines[0] = String.valueOf(infoLabels[0]) + "@5" + GameLoop.account + "@0";
+                                                                infoLines[1] = String.valueOf(infoLabels[1]) + "@5" + GameLoop.userName + "@0";
                                                             } else {
-                                                                array2[0] = String.valueOf(splitStrings4[1]) + "@5\u6e38\u5ba2@0";
-                                                                array2[1] = splitStrings4[2];
+                                                                infoLines[0] = String.valueOf(infoLabels[1]) + "@5\u6e38\u5ba2@0";
+                                                                infoLines[1] = infoLabels[2];
                                                             }
-                                                            array2[2] = "\u804c\u4e1a:@5" + GameLoop.career + "@0";
-                                                            array2[3] = "\u6027\u522b:@5" + GameLoop.roleGender + "@0";
-                                                            array2[4] = "\u89d2\u8272\u7b49\u7ea7:@5" + ((GameLoop.roleLevel == 0) ? "-" : String.valueOf(GameLoop.roleLevel)) + "@0\u7ea7";
-                                                            array2[5] = "\u6240\u5c5e\u56fd\u5bb6:@5" + GameLoop.country + "@0";
-                                                            array2[6] = "\u94dc\u5e01:@5" + GameLoop.coins + "@0";
-                                                            array2[7] = "\u79f0\u53f7:@5" + GameLoop.rank + "@0";
-                                                            array2[8] = "\u5f53\u524d\u8fdb\u5165\u56fd\u5bb6:@5" + GameLoop.currentCountry + "@0";
-                                                            array2[9] = String.valueOf(splitStrings4[3]) + "@5" + splitStrings5[Session.protocol % 2] + "@0";
-                                                            array2[10] = splitStrings4[4];
-                                                            GameLoop.menuItems = GameDisplay.wrapLines(array2, wrapWidth);
+                                                            infoLines[2] = "\u804c\u4e1a:@5" + GameLoop.career + "@0";
+                                                            infoLines[3] = "\u6027\u522b:@5" + GameLoop.roleGender + "@0";
+                                                            infoLines[4] = "\u89d2\u8272\u7b49\u7ea7:@5" + ((GameLoop.roleLevel == 0) ? "-" : String.valueOf(GameLoop.roleLevel)) + "@0\u7ea7";
+                                                            infoLines[5] = "\u6240\u5c5e\u56fd\u5bb6:@5" + GameLoop.country + "@0";
+                                                            infoLines[6] = "\u94dc\u5e01:@5" + GameLoop.coins + "@0";
+                                                            infoLines[7] = "\u79f0\u53f7:@5" + GameLoop.rank + "@0";
+                                                            infoLines[8] = "\u5f53\u524d\u8fdb\u5165\u56fd\u5bb6:@5" + GameLoop.currentCountry + "@0";
+                                                            infoLines[9] = String.valueOf(infoLabels[3]) + "@5" + connectionLabels[Session.protocol % 2] + "@0";
+                                                            infoLines[10] = infoLabels[4];
+                                                            GameLoop.menuItems = GameDisplay.wrapLines(infoLines, wrapWidth);
                                                             GameState.menu.initLayout(19, new String[]{GameLoop.menuLabels[1]}, null);
                                                             GameState.menu.setOptions(GameLoop.menuItems);
                                                             setState((byte) 9);
@@ -1857,14 +1857,15 @@ public final class GameLoop implements Runnable {
                                                 final int selected2 = GameState.menu.getSelected(2);
                                                 if (selected2 == 6) {
                                                     GameLoop.screenState = 5;
-                                                    final String[] array3 = {GameDisplay.splitStrings(GameLoop.resources.getString(7), '|')[6]};
-                                                    GameState.menu.initLayout(12, array3, null);
+                                                    final String[] title = {GameDisplay.splitStrings(GameLoop.resources.getString(7), '|')[6]};
+                                                    GameState.menu.initLayout(12, title, null);
                                                     GameState.menu.setItems(GameDisplay.splitStrings(GameLoop.resources.getString(8), '|'), null);
                                                     GameState.menu.setLayout(2, 0, 0);
                                                     refreshMenuItems();
                                                     // accountType values 0, 2, 6, 10 and 54 map to rows
-                                                    // 0 to 4; line 1708 applies the same table in
-                                                    // reverse. Any other value leaves the row unchanged.
+                                                    // 0 to 4; the confirm in screenState 5 applies the
+                                                    // same table in reverse. Any other value leaves the
+                                                    // row unchanged.
                                                     if (GameLoop.accountType == 0) {
                                                         GameState.menu.selection[2] = 0;
                                                     } else if (GameLoop.accountType == 2) {
@@ -1882,8 +1883,8 @@ public final class GameLoop implements Runnable {
                                                 }
                                                 if (selected2 == 5) {
                                                     GameLoop.screenState = 6;
-                                                    final String[] array4 = {GameDisplay.splitStrings(GameLoop.resources.getString(7), '|')[5]};
-                                                    GameState.menu.initLayout(12, array4, null);
+                                                    final String[] title = {GameDisplay.splitStrings(GameLoop.resources.getString(7), '|')[5]};
+                                                    GameState.menu.initLayout(12, title, null);
                                                     GameState.menu.setItems(GameDisplay.splitStrings(GameLoop.resources.getString(6), '|'), null);
                                                     GameState.menu.setLayout(2, 0, 0);
                                                     refreshMenuItems();
@@ -1900,8 +1901,8 @@ public final class GameLoop implements Runnable {
                                                 }
                                                 if (selected2 == 2) {
                                                     GameLoop.screenState = 10;
-                                                    final String[] array5 = {GameDisplay.splitStrings(GameLoop.resources.getString(7), '|')[2]};
-                                                    GameState.menu.initLayout(12, array5, null);
+                                                    final String[] title = {GameDisplay.splitStrings(GameLoop.resources.getString(7), '|')[2]};
+                                                    GameState.menu.initLayout(12, title, null);
                                                     GameState.menu.setItems(GameDisplay.splitStrings(GameLoop.resources.getString(21), '|'), null);
                                                     if (GameLoop.screenWidth == 240) {
                                                         GameState.menu.selection[2] = 0;
@@ -1914,8 +1915,8 @@ public final class GameLoop implements Runnable {
                                                 }
                                                 if (selected2 == 3) {
                                                     GameLoop.screenState = 9;
-                                                    final String[] array6 = {GameDisplay.splitStrings(GameLoop.resources.getString(7), '|')[3]};
-                                                    GameState.menu.initLayout(12, array6, null);
+                                                    final String[] title = {GameDisplay.splitStrings(GameLoop.resources.getString(7), '|')[3]};
+                                                    GameState.menu.initLayout(12, title, null);
                                                     GameState.menu.setItems(GameDisplay.splitStrings(GameLoop.resources.getString(22), '|'), null);
                                                     if (GameLoop.screenHeight == 240) {
                                                         GameState.menu.selection[2] = 0;
@@ -1938,8 +1939,8 @@ public final class GameLoop implements Runnable {
                                                 }
                                                 if (selected2 == 4) {
                                                     GameLoop.screenState = 19;
-                                                    final String[] array7 = {GameDisplay.splitStrings(GameLoop.resources.getString(7), '|')[4]};
-                                                    GameState.menu.initLayout(12, array7, null);
+                                                    final String[] title = {GameDisplay.splitStrings(GameLoop.resources.getString(7), '|')[4]};
+                                                    GameState.menu.initLayout(12, title, null);
                                                     GameState.menu.setItems(GameDisplay.splitStrings(GameLoop.resources.getString(15), '|'), null);
                                                     if (GameState.soundEnabled) {
                                                         GameState.menu.selection[2] = 0;
@@ -1951,8 +1952,8 @@ public final class GameLoop implements Runnable {
                                                 }
                                                 if (selected2 == 1) {
                                                     GameLoop.screenState = 20;
-                                                    final String[] array8 = {GameDisplay.splitStrings(GameLoop.resources.getString(7), '|')[1]};
-                                                    GameState.menu.initLayout(12, array8, null);
+                                                    final String[] title = {GameDisplay.splitStrings(GameLoop.resources.getString(7), '|')[1]};
+                                                    GameState.menu.initLayout(12, title, null);
                                                     GameState.menu.setItems(GameDisplay.splitStrings(GameLoop.resources.getString(24), '|'), null);
                                                     refreshMenuItems();
                                                     if (GameLoop.channelType == 0) {
@@ -1970,8 +1971,8 @@ public final class GameLoop implements Runnable {
                                                 }
                                                 if (selected2 == 0) {
                                                     GameLoop.screenState = 7;
-                                                    final String[] array9 = {GameDisplay.splitStrings(GameLoop.resources.getString(7), '|')[0]};
-                                                    GameState.menu.initLayout(12, array9, null);
+                                                    final String[] title = {GameDisplay.splitStrings(GameLoop.resources.getString(7), '|')[0]};
+                                                    GameState.menu.initLayout(12, title, null);
                                                     GameState.menu.setItems(GameDisplay.splitStrings(GameLoop.resources.getString(10), '|'), null);
                                                     // Platform rows start at platform 2, so row =
                                                     // platform - 2.
@@ -1993,71 +1994,71 @@ public final class GameLoop implements Runnable {
                                         case 20:
                                             GameState.menu.handleAction();
                                             if (MenuRenderer.confirmed) {
-                                                int b3 = (byte) GameState.menu.getSelected(2);
-                                                GameState.menu.selection[0] = b3;
+                                                int row = (byte) GameState.menu.getSelected(2);
+                                                GameState.menu.selection[0] = row;
                                                 if (GameLoop.screenState == 5) {
-                                                    if (b3 == 0) {
+                                                    if (row == 0) {
                                                         GameLoop.accountType = 0;
-                                                    } else if (b3 == 1) {
+                                                    } else if (row == 1) {
                                                         GameLoop.accountType = 2;
-                                                    } else if (b3 == 2) {
+                                                    } else if (row == 2) {
                                                         GameLoop.accountType = 6;
-                                                    } else if (b3 == 3) {
+                                                    } else if (row == 3) {
                                                         GameLoop.accountType = 10;
-                                                    } else if (b3 == 4) {
+                                                    } else if (row == 4) {
                                                         GameLoop.accountType = 54;
                                                     }
                                                 } else if (GameLoop.screenState == 6) {
-                                                    if (b3 == 0) {
+                                                    if (row == 0) {
                                                         GameState.zoneType = 10;
-                                                    } else if (b3 == 1) {
+                                                    } else if (row == 1) {
                                                         GameState.zoneType = 20;
-                                                    } else if (b3 == 2) {
+                                                    } else if (row == 2) {
                                                         GameState.zoneType = 54;
                                                     }
                                                 } else if (GameLoop.screenState == 10) {
-                                                    if (b3 == 0) {
+                                                    if (row == 0) {
                                                         GameLoop.screenWidth = 240;
-                                                    } else if (b3 == 1) {
+                                                    } else if (row == 1) {
                                                         GameLoop.screenWidth = 320;
                                                     }
                                                 } else if (GameLoop.screenState == 9) {
                                                     // contentTop stays 28 pixels above the chosen
                                                     // height.
-                                                    if (b3 == 0) {
+                                                    if (row == 0) {
                                                         GameLoop.screenHeight = 240;
                                                         GameLoop.contentTop = 212;
-                                                    } else if (b3 == 1) {
+                                                    } else if (row == 1) {
                                                         GameLoop.screenHeight = 280;
                                                         GameLoop.contentTop = 252;
-                                                    } else if (b3 == 2) {
+                                                    } else if (row == 2) {
                                                         GameLoop.screenHeight = 300;
                                                         GameLoop.contentTop = 272;
-                                                    } else if (b3 == 3) {
+                                                    } else if (row == 3) {
                                                         GameLoop.screenHeight = 320;
                                                         GameLoop.contentTop = 292;
-                                                    } else if (b3 == 4) {
+                                                    } else if (row == 4) {
                                                         GameLoop.screenHeight = 380;
                                                         GameLoop.contentTop = 352;
-                                                    } else if (b3 == 5) {
+                                                    } else if (row == 5) {
                                                         GameLoop.screenHeight = 400;
                                                         GameLoop.contentTop = 372;
-                                                    } else if (b3 == 6) {
+                                                    } else if (row == 6) {
                                                         GameLoop.screenHeight = 480;
                                                         GameLoop.contentTop = 452;
                                                     }
                                                 } else if (GameLoop.screenState == 19) {
-                                                    if (b3 == 0) {
+                                                    if (row == 0) {
                                                         GameState.soundEnabled = true;
                                                     } else {
                                                         GameState.soundEnabled = false;
                                                     }
                                                 } else if (GameLoop.screenState == 20) {
-                                                    if (b3 == 0) {
+                                                    if (row == 0) {
                                                         GameLoop.channelType = 0;
-                                                    } else if (b3 == 1) {
+                                                    } else if (row == 1) {
                                                         GameLoop.channelType = 1;
-                                                    } else if (b3 == 2) {
+                                                    } else if (row == 2) {
                                                         GameLoop.channelType = 2;
                                                     } else {
                                                         GameLoop.channelType = 3;
@@ -2065,8 +2066,8 @@ public final class GameLoop implements Runnable {
                                                 } else if (GameLoop.screenState == 7) {
                                                     // Row 0 is platform 2, row 1 platform 3, and so on.
                                                     // defaultProtocol keeps the choice for the next start.
-                                                    b3 += 2;
-                                                    GameLoop.defaultProtocol = Session.protocol = (byte) b3;
+                                                    row += 2;
+                                                    GameLoop.defaultProtocol = Session.protocol = (byte) row;
                                                 }
                                                 break states;
                                             }
