@@ -261,7 +261,7 @@ public final class GameLoop implements Runnable {
         commandBuffer.append2(GameLoop.password);
         commandBuffer.append2(GameLoop.userName);
         // Gender and platform are joined by an underscore, e.g. gender + "_3" on platform 3.
-        commandBuffer.append2(String.valueOf(GameLoop.gender) + "_" + Session.protocol);
+        commandBuffer.append2(GameLoop.gender + "_" + Session.protocol);
         commandBuffer.append2(String.valueOf(mode));
         // Platforms 0 and 1 send "0"; every other platform sends "3".
         if (Session.protocol < 2) {
@@ -615,12 +615,12 @@ public final class GameLoop implements Runnable {
                     // before versionTag and a fixed first line. All other versions use array[1]
                     // followed directly by versionTag.
                     if (GameMidlet.version.endsWith("the9")) {
-                        vipLines = GameDisplay.splitStrings(String.valueOf(array[1])
+                        vipLines = GameDisplay.splitStrings(array[1]
                                 + "\u8054\u901a" + GameMidlet.versionTag
                                 + "|\u5ba2\u6237\u7aef\u7248\u672c\uff1a" + "\u5927\u5c4f\u6309\u952e\u5927\u5934\u7248", '|');
                         vipLines[0] = "\u8fd0\u8425\u5546:\u4e0a\u6d77\u7b2c\u4e5d\u57ce\u5e02";
                     } else {
-                        vipLines = GameDisplay.splitStrings(String.valueOf(array[1])
+                        vipLines = GameDisplay.splitStrings(array[1]
                                 + GameMidlet.versionTag + "|\u5ba2\u6237\u7aef\u7248\u672c\uff1a"
                                 + "\u5927\u5c4f\u6309\u952e\u5927\u5934\u7248", '|');
                     }
@@ -1808,10 +1808,10 @@ public final class GameLoop implements Runnable {
                                                             Session.protocol = GameLoop.defaultProtocol;
                                                             Session.selectPlatform(0);
                                                             if (!GameLoop.account.equals("*") && !GameLoop.userName.equals("\u6e38\u5ba2")) {
-                                                                infoLines[0] = String.valueOf(infoLabels[0]) + "@5" + GameLoop.account + "@0";
-                                                                infoLines[1] = String.valueOf(infoLabels[1]) + "@5" + GameLoop.userName + "@0";
+                                                                infoLines[0] = infoLabels[0] + "@5" + GameLoop.account + "@0";
+                                                                infoLines[1] = infoLabels[1] + "@5" + GameLoop.userName + "@0";
                                                             } else {
-                                                                infoLines[0] = String.valueOf(infoLabels[1]) + "@5\u6e38\u5ba2@0";
+                                                                infoLines[0] = infoLabels[1] + "@5\u6e38\u5ba2@0";
                                                                 infoLines[1] = infoLabels[2];
                                                             }
                                                             infoLines[2] = "\u804c\u4e1a:@5" + GameLoop.career + "@0";
@@ -1821,7 +1821,7 @@ public final class GameLoop implements Runnable {
                                                             infoLines[6] = "\u94dc\u5e01:@5" + GameLoop.coins + "@0";
                                                             infoLines[7] = "\u79f0\u53f7:@5" + GameLoop.rank + "@0";
                                                             infoLines[8] = "\u5f53\u524d\u8fdb\u5165\u56fd\u5bb6:@5" + GameLoop.currentCountry + "@0";
-                                                            infoLines[9] = String.valueOf(infoLabels[3]) + "@5" + connectionLabels[Session.protocol % 2] + "@0";
+                                                            infoLines[9] = infoLabels[3] + "@5" + connectionLabels[Session.protocol % 2] + "@0";
                                                             infoLines[10] = infoLabels[4];
                                                             GameLoop.menuItems = GameDisplay.wrapLines(infoLines, wrapWidth);
                                                             GameState.menu.initLayout(19, new String[]{GameLoop.menuLabels[1]}, null);
@@ -2215,12 +2215,12 @@ public final class GameLoop implements Runnable {
                                             final int selected = GameState.menu.getSelected(2);
                                             if (GameLoop.serverListMode == 1) {
                                                 GameLoop.serverKey = GameState.menu.getAnswer();
-                                                final String string = String.valueOf(GameLoop.serverKey) + GameLoop.account;
+                                                final String cacheKey = GameLoop.serverKey + GameLoop.account;
                                                 // Cached strings are earlier replies split on '&'
                                                 // and replayed through CommandBuffer.parse. The key
                                                 // is serverKey plus account.
-                                                if (GameDisplay.serverCache.containsKey(string)) {
-                                                    final String cached = (String) GameDisplay.serverCache.get(string);
+                                                if (GameDisplay.serverCache.containsKey(cacheKey)) {
+                                                    final String cached = (String) GameDisplay.serverCache.get(cacheKey);
                                                     CommandBuffer.parse(GameDisplay.splitStrings(cached, '&'));
                                                 } else {
                                                     GameLoop.screenState = 3;
@@ -2236,7 +2236,7 @@ public final class GameLoop implements Runnable {
                                                     final String cached = (String) GameDisplay.serverCache.get(serverName);
                                                     CommandBuffer.parse(GameDisplay.splitStrings(cached, '&'));
                                                 } else {
-                                                    final String accountKey = String.valueOf(serverName) + GameLoop.account;
+                                                    final String accountKey = serverName + GameLoop.account;
                                                     if (!GameLoop.account.equals("*") && !GameLoop.account.equals("") || MenuRenderer.hasChanged) {
                                                         if (GameDisplay.serverCache.containsKey(accountKey)) {
                                                             final String cached = (String) GameDisplay.serverCache.get(accountKey);
