@@ -19,7 +19,7 @@ import stub.GameServer;
 /**
  * J37, the code-entry dialogs, in the world with stub.GameServer. The stand-in sends no C=5
  * notice, so kinds 11/12/13 are opened as MessageHandler.applyNoticeUpdates2 opens them for
- * N0/N1/N2 (postCommand with the value split on '|'); kind 5 (pay code) has no opener in the
+ * N0/N1/N2 (openDialog with the value split on '|'); kind 5 (pay code) has no opener in the
  * present code and is opened the same way. The stand-in refuses payment (unpaid).
  */
 @RunWith(RobolectricTestRunner.class)
