@@ -196,7 +196,7 @@ public final class GameLoop implements Runnable {
         GameState.menu = new MenuRenderer();
     }
 
-    protected static void clearState() {
+    protected static void onShown() {
     }
 
     /**
@@ -1118,10 +1118,10 @@ public final class GameLoop implements Runnable {
         GameState.menu.setOptions(lines);
     }
 
-    public static void onPause() {
+    public static void onSurfaceChanged() {
     }
 
-    public static void onResume() {
+    public static void onSurfaceDestroyed() {
     }
 
     /**
@@ -1151,7 +1151,7 @@ public final class GameLoop implements Runnable {
         return true;
     }
 
-    protected static void onIdle() {
+    protected static void onHidden() {
     }
 
     /**

@@ -179,16 +179,16 @@ public class GameMidlet extends Activity {
 	 * Returns 0 if the package lookup fails.
 	 */
 	public final int getVersionCode() {
-		int vicode = 0;
+		int code = 0;
 		try {
-			PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(),
+			PackageInfo info = getPackageManager().getPackageInfo(getPackageName(),
 					0);
-			vicode = pi.versionCode;
+			code = info.versionCode;
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return vicode;
+		return code;
 
 	}
 

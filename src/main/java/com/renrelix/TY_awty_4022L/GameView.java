@@ -26,8 +26,8 @@ public final class GameView extends SurfaceView implements GestureDetector.OnGes
 
 	}
 
-	public static void drawFrame(Canvas drawCanvas) {
-		GameLoop.instance.renderFrame(drawCanvas);
+	public static void drawFrame(Canvas canvas) {
+		GameLoop.instance.renderFrame(canvas);
 	}
 
 	@Override
@@ -51,7 +51,7 @@ public final class GameView extends SurfaceView implements GestureDetector.OnGes
 	}
 
 	@Override
-	public final boolean onKeyUp(int keyCode, KeyEvent msg) {
+	public final boolean onKeyUp(int keyCode, KeyEvent event) {
 		synchronized (GameMidlet.activity) {
 			return GameLoop.instance.clearKeyInput();
 		}
@@ -60,7 +60,6 @@ public final class GameView extends SurfaceView implements GestureDetector.OnGes
 	@Override
 	// 长按触屏超过一定时长，就会触发这个事件。
 	public final void onLongPress(MotionEvent event) {
-		return;
 	}
 
 	@Override
@@ -96,20 +95,20 @@ public final class GameView extends SurfaceView implements GestureDetector.OnGes
 	}
 
 	@Override
-	protected final void onWindowVisibilityChanged(int changedView) {
-		super.onWindowVisibilityChanged(changedView);
+	protected final void onWindowVisibilityChanged(int visibility) {
+		super.onWindowVisibilityChanged(visibility);
 		// Only VISIBLE and INVISIBLE are acted on. GONE is ignored.
-		if (changedView == View.INVISIBLE) {
-			GameLoop.instance.onIdle();
-		} else if (changedView == View.VISIBLE) {
-			GameLoop.instance.clearState();
+		if (visibility == View.INVISIBLE) {
+			GameLoop.instance.onHidden();
+		} else if (visibility == View.VISIBLE) {
+			GameLoop.instance.onShown();
 		}
 	}
 
 	@Override
 	public final void surfaceChanged(SurfaceHolder holder, int format,
 			int width, int height) {
-		GameLoop.instance.onPause();
+		GameLoop.instance.onSurfaceChanged();
 	}
 
 	@Override
@@ -120,7 +119,7 @@ public final class GameView extends SurfaceView implements GestureDetector.OnGes
 
 	@Override
 	public final void surfaceDestroyed(SurfaceHolder holder) {
-		GameLoop.instance.onResume();
+		GameLoop.instance.onSurfaceDestroyed();
 	}
 
 }
