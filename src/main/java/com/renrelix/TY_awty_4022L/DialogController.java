@@ -106,9 +106,9 @@ public final class DialogController implements View.OnClickListener, AdapterView
 			dialogView = ((LayoutInflater)GameMidlet.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_account, null);
 			((TextView)dialogView.findViewById(R.id.accountTextView)).setText(labels[16]);
 			((TextView)dialogView.findViewById(R.id.cteTextView)).setText(labels[17]);
-			Button btNo = ((Button)dialogView.findViewById(R.id.account_ok_btn));
-			btNo.setText("确定");
-			btNo.setOnClickListener(this);
+			Button okButton = ((Button)dialogView.findViewById(R.id.account_ok_btn));
+			okButton.setText("确定");
+			okButton.setOnClickListener(this);
 			((Button)dialogView.findViewById(R.id.account_cancel_btn)).setOnClickListener(this);
 			GameMidlet.activity.runOnUiThread(new ViewAddTask5(this));
 			break;
@@ -117,11 +117,11 @@ public final class DialogController implements View.OnClickListener, AdapterView
 			channelNames = new String[] { (labels[2]+labels[(MessageHandler.channel>>2)&1]), (labels[3]+labels[(MessageHandler.channel>>6)&1]), (labels[4]+labels[(MessageHandler.channel>>3)&1]), (labels[5]+labels[(MessageHandler.channel>>5)&1]), (labels[6]+labels[MessageHandler.channel&1]), (labels[7]+labels[(MessageHandler.channel>>1)&1]), labels[30], "GM频道" };
 			dialogView = ((LayoutInflater)GameMidlet.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_prog, null);
 			((TextView)dialogView.findViewById(R.id.userTextView)).setText(labels[29]);
-			TextView _tv = ((TextView)dialogView.findViewById(R.id.messageTextView));
-			String _labels[] = GameDisplay.splitStrings(String.valueOf(GameState.bagItems[GameState.itemCursor.bagIndex(0)].get(GameState.itemCursor.itemKey())), '@');
-			String _sString = _labels[0].substring(1);
-			String arrayGrid[] = GameDisplay.splitStrings(_sString, '*');
-			_tv.setText(labels[11]+"展示:"+arrayGrid[0]);
+			TextView messageView = ((TextView)dialogView.findViewById(R.id.messageTextView));
+			String itemParts[] = GameDisplay.splitStrings(String.valueOf(GameState.bagItems[GameState.itemCursor.bagIndex(0)].get(GameState.itemCursor.itemKey())), '@');
+			String itemText = itemParts[0].substring(1);
+			String itemFields[] = GameDisplay.splitStrings(itemText, '*');
+			messageView.setText(labels[11]+"展示:"+itemFields[0]);
 			((Button)dialogView.findViewById(R.id.cL_btn)).setOnClickListener(this);
 			((Button)dialogView.findViewById(R.id.cW_btn)).setOnClickListener(this);
 			((Button)dialogView.findViewById(R.id.S_Y_btn)).setOnClickListener(this);
@@ -397,12 +397,12 @@ public final class DialogController implements View.OnClickListener, AdapterView
 					else {
 						// The showcase name is taken up to the first space, then up to the first
 						// '*'. The constructor splits the same value on '@' instead.
-						String dn = GameDisplay.splitStrings(GameDisplay.splitStrings(String.valueOf(GameState.bagItems[GameState.itemCursor.bagIndex(0)].get(GameState.itemCursor.itemKey())),' ')[0],'*')[0];
-						String userName2 = readInput(R.id.userEditText);
-						if(userName2.length() <= 0)
-							GameState.sendCommand("chat1", "0", "-1", String.valueOf(toChannelCode(selectedChannel)), message + "@0" + "[展示:"+ dn + "@0]|" + GameState.itemCursor.itemKey() + "|", false);
+						String shownName = GameDisplay.splitStrings(GameDisplay.splitStrings(String.valueOf(GameState.bagItems[GameState.itemCursor.bagIndex(0)].get(GameState.itemCursor.itemKey())),' ')[0],'*')[0];
+						String target = readInput(R.id.userEditText);
+						if(target.length() <= 0)
+							GameState.sendCommand("chat1", "0", "-1", String.valueOf(toChannelCode(selectedChannel)), message + "@0" + "[展示:"+ shownName + "@0]|" + GameState.itemCursor.itemKey() + "|", false);
 						else
-							GameState.sendCommand("chat1", "0", userName2, String.valueOf(toChannelCode(selectedChannel)), message + "@0" + "[展示:" + dn + "@0]|" + GameState.itemCursor.itemKey() + "|", false);
+							GameState.sendCommand("chat1", "0", target, String.valueOf(toChannelCode(selectedChannel)), message + "@0" + "[展示:" + shownName + "@0]|" + GameState.itemCursor.itemKey() + "|", false);
 						StringBuffer buf = new StringBuffer("@7[");
 						// Index 6 uses labels[30], as in channelNames; the others use
 						// labels[index+2], without the on/off suffix.
@@ -414,14 +414,14 @@ public final class DialogController implements View.OnClickListener, AdapterView
 						default: {
 							buf.append(GameState.player.text);
 							buf.append(':');
-							buf.append(message + "@0" + "[展示:"+ dn + "@0]");
+							buf.append(message + "@0" + "[展示:"+ shownName + "@0]");
 							break; }
 						case 5:
-							buf.append(message + "@0" + "[展示:"+ dn + "@0]");
+							buf.append(message + "@0" + "[展示:"+ shownName + "@0]");
 							break;
 						case 1: case 6:
-							buf.append(" 对").append(userName2).append("说:");
-							buf.append(message + "@0" + "[展示:"+ dn + "@0]");
+							buf.append(" 对").append(target).append("说:");
+							buf.append(message + "@0" + "[展示:"+ shownName + "@0]");
 							break;
 						}
 						// On channels 0 and 4 the echo also becomes a speech bubble. The cut
@@ -429,8 +429,8 @@ public final class DialogController implements View.OnClickListener, AdapterView
 						// name + ":" (1) = name length + 7.
 						if(selectedChannel == 0 || selectedChannel == 4) {
 							MessageHandler.addMessage("-1", buf.toString(), 0, GameState.itemCursor.itemKey());
-							String _buf = buf.toString().substring(GameState.player.text.length()+7);
-							GameState.player.chatLines = GameDisplay.splitToWidth(_buf, 6*GameDisplay.glyphWidth);
+							String bubbleText = buf.toString().substring(GameState.player.text.length()+7);
+							GameState.player.chatLines = GameDisplay.splitToWidth(bubbleText, 6*GameDisplay.glyphWidth);
 							GameState.player.lastTalkTime = GameLoop.frameTime;
 						}else
 							MessageHandler.addMessage("-1", buf.toString(), 1, GameState.itemCursor.itemKey());
@@ -460,15 +460,15 @@ public final class DialogController implements View.OnClickListener, AdapterView
 					if(message == null || message.trim().equals(""))
 						GameMidlet.showMessage(labels[19]);
 					else {
-						String userName2 = readInput(R.id.userEditText);
+						String target = readInput(R.id.userEditText);
 						// Channel 7 goes out as a "/gm " chat on channel code "2", the same as
 						// type 16.
 						if(selectedChannel == 7)
 							GameState.sendCommand("chat", "0", "-1", "2", "/gm " + message, false);
-						else if(userName2.length() <= 0)
+						else if(target.length() <= 0)
 							GameState.sendCommand("chat", "0", "-1", String.valueOf(toChannelCode(selectedChannel)), message, false);
 						else
-							GameState.sendCommand("chat", "0", userName2, String.valueOf(toChannelCode(selectedChannel)), message, false);
+							GameState.sendCommand("chat", "0", target, String.valueOf(toChannelCode(selectedChannel)), message, false);
 						StringBuffer buf = new StringBuffer("@7[");
 						if(selectedChannel == 7)
 							buf.append("gm频道]");
@@ -486,7 +486,7 @@ public final class DialogController implements View.OnClickListener, AdapterView
 							buf.append(message);
 							break;
 						case 1: case 6:
-							buf.append(" 对").append(userName2).append("说:");
+							buf.append(" 对").append(target).append("说:");
 							buf.append(message);
 							break;
 						case 7:
@@ -496,8 +496,8 @@ public final class DialogController implements View.OnClickListener, AdapterView
 						}
 						if(selectedChannel == 0 || selectedChannel == 4) {
 							MessageHandler.addMessage("-1", buf.toString(), 0, "0");
-							String _buf = buf.toString().substring(GameState.player.text.length()+7);
-							GameState.player.chatLines = GameDisplay.splitToWidth(_buf, 6*GameDisplay.glyphWidth);
+							String bubbleText = buf.toString().substring(GameState.player.text.length()+7);
+							GameState.player.chatLines = GameDisplay.splitToWidth(bubbleText, 6*GameDisplay.glyphWidth);
 							GameState.player.lastTalkTime = GameLoop.frameTime;
 						}else
 							MessageHandler.addMessage("-1", buf.toString(), 1, "0");
@@ -588,13 +588,13 @@ public final class DialogController implements View.OnClickListener, AdapterView
 		return value;
 	}
 	
-	private void toggleChannel(int param, int channel) {
+	private void toggleChannel(int off, int channel) {
 		Spinner spinner = (Spinner)dialogView.findViewById(R.id.channelSpinner);
-		// Drops the last character of the entry and appends "开" for param 0 or "关" otherwise. This
+		// Drops the last character of the entry and appends "开" when off is 0, else "关". This
 		// relies on the on/off suffix from labels[0] or labels[1] being exactly one character.
 		int length = this.channelNames[channel].length();
 		String channelName = this.channelNames[channel].substring(0, length-1);
-		this.channelNames[channel] = channelName + (param == 0 ? "开" : "关");
+		this.channelNames[channel] = channelName + (off == 0 ? "开" : "关");
 		// A fresh adapter over the edited array, with the listener and selection re-applied, makes
 		// the spinner show the new suffix.
 		ArrayAdapter arrayadapter = new ArrayAdapter(GameMidlet.activity, R.layout.spinner_item, this.channelNames);
@@ -616,7 +616,7 @@ public final class DialogController implements View.OnClickListener, AdapterView
 		case 5: channelCode = 1; break;
 		case 7: channelCode = 8; break;
 		}
-		if(param == 0)
+		if(off == 0)
 			GameState.sendCommand("channel", "0", String.valueOf(channelCode), "0", null, false);
 		else
 			GameState.sendCommand("channel", "0", String.valueOf(channelCode), "1", null, false);
@@ -642,8 +642,8 @@ public final class DialogController implements View.OnClickListener, AdapterView
 	/**
 	 * Never returns null: a null Editable gives "", and other text comes back trimmed.
 	 */
-	private static String readInput(int theId) {
-		Editable data = ((EditText)dialogView.findViewById(theId)).getText();
+	private static String readInput(int id) {
+		Editable data = ((EditText)dialogView.findViewById(id)).getText();
 		return data == null ? "" : data.toString().trim();
 	}
 
