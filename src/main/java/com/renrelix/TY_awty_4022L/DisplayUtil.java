@@ -249,16 +249,16 @@ public class DisplayUtil {
         } else if (part == 1) {
             GameState.refreshSkills();
         } else if (part == 2) {
-            int n2 = GameState.menu.getSelected(2);
-            String s = (String) GameState.itemNameMaps[3].get(String.valueOf(n2));
-            if (s != null) {
-                GameState.menu.setOptions(GameDisplay.splitToWidth(s, GameLoop.screenWidth - 30));
+            int slot = GameState.menu.getSelected(2);
+            String name = (String) GameState.itemNameMaps[3].get(String.valueOf(slot));
+            if (name != null) {
+                GameState.menu.setOptions(GameDisplay.splitToWidth(name, GameLoop.screenWidth - 30));
             } else {
-                String[] result = {"右手(刀、剑、笔)", "左手(盾、匕首、书)", "头盔", "上身(衣服)", "下身(裤)", "鞋子", "坐骑",
+                String[] slotNames = {"右手(刀、剑、笔)", "左手(盾、匕首、书)", "头盔", "上身(衣服)", "下身(裤)", "鞋子", "坐骑",
                         "饰品(耳环)", "饰品(项链)", "宠物"};
                 // This fallback has 10 slot names, so slot indexes above 9 throw here when no name
                 // is stored for the slot.
-                GameState.menu.setOptions(GameDisplay.splitToWidth(result[n2] + "装备位", GameLoop.screenWidth - 30));
+                GameState.menu.setOptions(GameDisplay.splitToWidth(slotNames[slot] + "装备位", GameLoop.screenWidth - 30));
             }
         } else if (part == 3) {
             if (GameState.menu.focusArea == 0) {

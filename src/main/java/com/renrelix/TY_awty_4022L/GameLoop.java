@@ -939,9 +939,9 @@ public final class GameLoop implements Runnable {
                 String country = "-";
                 if (GameState.countryName != null) {
                     // Keeps the text before the first '-': "Wei-3" gives "Wei".
-                    final int index2 = GameState.countryName.indexOf('-');
-                    if (index2 > 0) {
-                        country = GameState.countryName.substring(0, index2);
+                    final int dash = GameState.countryName.indexOf('-');
+                    if (dash > 0) {
+                        country = GameState.countryName.substring(0, dash);
                     } else if (GameState.countryName.length() > 0) {
                         country = GameState.countryName;
                     }
@@ -1407,9 +1407,9 @@ public final class GameLoop implements Runnable {
                         // Draws versionTag from its second character on, one number sprite every 9
                         // pixels. Each of those characters must be a decimal digit; otherwise
                         // parseInt throws and the rest of the frame is skipped.
-                        final int length3 = GameMidlet.versionTag.length();
+                        final int tagLength = GameMidlet.versionTag.length();
                         int digitX = 10;
-                        for (int l = 1; l < length3; ++l) {
+                        for (int l = 1; l < tagLength; ++l) {
                             GameDisplay.drawNumberSprite(Integer.parseInt(GameMidlet.versionTag.substring(l, l + 1)), digitX, 10, 1);
                             digitX += 9;
                         }
