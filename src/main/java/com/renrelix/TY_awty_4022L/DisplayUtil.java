@@ -1300,9 +1300,9 @@ public class DisplayUtil {
                 return;
         }
         GameState.screenMode = 11;
-        // The first commit set menuSubMode here, a value apart from subState (nothing read it):
-        // the subStates the cases set (12 bag, 70 tasks, 71 achievements...) stand, and a trade
-        // list's item updates take their own branch in MessageHandler.applyItemUpdates.
+        // No sub-mode apart from subState is set here: the subStates the cases set (12 bag, 70
+        // tasks, 71 achievements...) stand, and a trade list's item updates take their own branch
+        // in MessageHandler.applyItemUpdates.
     }
     /**
      * Shows the menu of GameState.menuId again, after the server changed its contents or picked
