@@ -185,7 +185,7 @@ public final class Enemy extends MovingSprite {
         // Draw status icon and effect
         if (this.statusId != 0) {
             // The icon sits 9 px left of and 64 px above the entity.
-            GameDisplay.drawCursorCell(drawX - 9, drawY - 64, (int) this.statusId);
+            GameDisplay.drawIcon(drawX - 9, drawY - 64, (int) this.statusId);
             if (this.statusSprite != null) {
                 this.statusSprite.draw(g, drawX, drawY, true);
                 this.statusSprite.nextFrame();

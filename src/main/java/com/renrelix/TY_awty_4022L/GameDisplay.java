@@ -488,7 +488,7 @@ public final class GameDisplay {
 	 * Icon n (status, skill or item icon) at (x, y): cell n of the "icon" sheet, 16x16 cells
 	 * numbered left to right, row by row. 0 means no icon.
 	 */
-	static void drawCursorCell(int x, int y, int n) {
+	static void drawIcon(int x, int y, int n) {
 		if (iconSheet == null) {
 			iconSheet = loadDrawable("icon");
 		}
@@ -546,7 +546,7 @@ public final class GameDisplay {
 	 * For boxes in the map layer, drawn with smallScreenMatrix (the panel size), such as a
 	 * sprite's tap area.
 	 */
-	static boolean hitTestSquareWide(int touchX, int touchY, int x, int y, int width,
+	static boolean hitTestPanel(int touchX, int touchY, int x, int y, int width,
 			int height) {
 		if (touchX < 0 || touchY < 0) {
 			return false;

@@ -134,13 +134,13 @@ public final class HudRenderer {
                 if(GameState.quickbarPage == 0){
                     if(i3==0){
                         if(GameState.skillSlots[0][0]!=0){
-                            GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[0][0]);
+                            GameDisplay.drawIcon(i2+3,barY+6,GameState.skillSlots[0][0]);
                         }
                     }else if(i3==1){
                         GameDisplay.drawBitmapRotated(menu22Bitmap,i2+3,barY+6,3);
                     }else if(i3==2){
                         if(GameState.skillSlots[1][0]!=0){
-                            GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[1][0]);
+                            GameDisplay.drawIcon(i2+3,barY+6,GameState.skillSlots[1][0]);
                         }
                     }else if(i3==3){
                         GameDisplay.drawBitmapRotated(menu22Bitmap,i2+3,barY+6,4);
@@ -148,53 +148,53 @@ public final class HudRenderer {
                         DrawUtil.drawBitmapAnchored(menu22Bitmap,i2+3,barY+6,0);
                     }else if(i3==6){
                         if(GameState.skillSlots[2][0]!=0){
-                            GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[2][0]);
+                            GameDisplay.drawIcon(i2+3,barY+6,GameState.skillSlots[2][0]);
                         }
                     }else if(i3==7){
                         GameDisplay.drawBitmapRotated(menu22Bitmap,i2+3,barY+6,1);
                     }else if(i3==8){
                         if(GameState.skillSlots[3][0]!=0){
-                            GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[3][0]);
+                            GameDisplay.drawIcon(i2+3,barY+6,GameState.skillSlots[3][0]);
                         }
                     }
                 }else if(GameState.quickbarPage == 1){
                     if(i3==0){
                         if(GameState.skillSlots[4][0]!=0){
-                            GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[4][0]);
+                            GameDisplay.drawIcon(i2+3,barY+6,GameState.skillSlots[4][0]);
                         }
                     }else if(i3==1){
-                        if(GameState.skillSlots[5][0]!=0)GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[5][0]);
+                        if(GameState.skillSlots[5][0]!=0)GameDisplay.drawIcon(i2+3,barY+6,GameState.skillSlots[5][0]);
                     }else if(i3==2){
-                        if(GameState.skillSlots[6][0]!=0)GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[6][0]);
+                        if(GameState.skillSlots[6][0]!=0)GameDisplay.drawIcon(i2+3,barY+6,GameState.skillSlots[6][0]);
                     }else if(i3==3){
-                        if(GameState.skillSlots[7][0]!=0)GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[7][0]);
+                        if(GameState.skillSlots[7][0]!=0)GameDisplay.drawIcon(i2+3,barY+6,GameState.skillSlots[7][0]);
                     }else if(i3==5){
-                        if(GameState.skillSlots[8][0]!=0)GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[8][0]);
+                        if(GameState.skillSlots[8][0]!=0)GameDisplay.drawIcon(i2+3,barY+6,GameState.skillSlots[8][0]);
                     }else if(i3==6){
-                        if(GameState.skillSlots[9][0]!=0)GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[9][0]);
+                        if(GameState.skillSlots[9][0]!=0)GameDisplay.drawIcon(i2+3,barY+6,GameState.skillSlots[9][0]);
                     }else if(i3==7){
-                        if(GameState.skillSlots[10][0]!=0)GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[10][0]);
+                        if(GameState.skillSlots[10][0]!=0)GameDisplay.drawIcon(i2+3,barY+6,GameState.skillSlots[10][0]);
                     }else if(i3==8){
                         if(GameState.player.enabled)DrawUtil.drawBitmapAnchored(menu24Bitmap,i2+3,barY+6,0);
                         else DrawUtil.drawBitmapAnchored(menu23Bitmap,i2+3,barY+6,0);
                     }
                 }else if(GameState.quickbarPage == 2){
                     if(i3==0){
-                        if(GameState.skillSlots[11][0]!=0)GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[11][0]);
+                        if(GameState.skillSlots[11][0]!=0)GameDisplay.drawIcon(i2+3,barY+6,GameState.skillSlots[11][0]);
                     }else if(i3==1){
-                        if(GameState.skillSlots[12][0]!=0)GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[12][0]);
+                        if(GameState.skillSlots[12][0]!=0)GameDisplay.drawIcon(i2+3,barY+6,GameState.skillSlots[12][0]);
                     }else if(i3==2){
-                        if(GameState.skillSlots[13][0]!=0)GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[13][0]);
+                        if(GameState.skillSlots[13][0]!=0)GameDisplay.drawIcon(i2+3,barY+6,GameState.skillSlots[13][0]);
                     }else if(i3==3){
-                        if(GameState.skillSlots[14][0]!=0)GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[14][0]);
+                        if(GameState.skillSlots[14][0]!=0)GameDisplay.drawIcon(i2+3,barY+6,GameState.skillSlots[14][0]);
                     }else if(i3==5){
-                        if(GameState.skillSlots[15][0]!=0)GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[15][0]);
+                        if(GameState.skillSlots[15][0]!=0)GameDisplay.drawIcon(i2+3,barY+6,GameState.skillSlots[15][0]);
                     }else if(i3==6){
-                        if(GameState.skillSlots[16][0]!=0)GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[16][0]);
+                        if(GameState.skillSlots[16][0]!=0)GameDisplay.drawIcon(i2+3,barY+6,GameState.skillSlots[16][0]);
                     }else if(i3==7){
-                        if(GameState.skillSlots[17][0]!=0)GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[17][0]);
+                        if(GameState.skillSlots[17][0]!=0)GameDisplay.drawIcon(i2+3,barY+6,GameState.skillSlots[17][0]);
                     }else if(i3==8){
-                        if(GameState.skillSlots[18][0]!=0)GameDisplay.drawCursorCell(i2+3,barY+6,GameState.skillSlots[18][0]);
+                        if(GameState.skillSlots[18][0]!=0)GameDisplay.drawIcon(i2+3,barY+6,GameState.skillSlots[18][0]);
                     }
                 }
                 // Buttons are 20 px apart, so the nine span barX+2 to barX+182.
@@ -447,7 +447,7 @@ public final class HudRenderer {
                     drawTabIcon(GameState.targetZone, GameLoop.screenWidth -26,4);
                 }
                 if(GameState.hasHint && GameState.hintId !=-1) {
-                    GameDisplay.drawCursorCell(GameState.player.x - GameState.cameraX -7, GameState.hintY, GameState.hintId);
+                    GameDisplay.drawIcon(GameState.player.x - GameState.cameraX -7, GameState.hintY, GameState.hintId);
                 }
                 break;
             case 2:
@@ -1121,7 +1121,7 @@ public final class HudRenderer {
                             // advances it one frame, so up to three frames advance per render.
                             int icon = GameState.player.statusIcon & 0x7f;
                             if (icon != 0) {
-                                GameDisplay.drawCursorCell(0, GameLoop.contentBottom - 18, icon);
+                                GameDisplay.drawIcon(0, GameLoop.contentBottom - 18, icon);
                                 if (GameState.player.overlaySprite != null) {
                                     GameState.player.overlaySprite.draw(cv1, GameState.player.x - GameState.cameraX, GameState.player.y - GameState.cameraY, true);
                                     GameState.player.overlaySprite.nextFrame();
@@ -1129,7 +1129,7 @@ public final class HudRenderer {
                             }
                             icon = (GameState.player.statusIcon >>8) & 0x7f;
                             if (icon != 0) {
-                                GameDisplay.drawCursorCell(18, GameLoop.contentBottom - 18, icon);
+                                GameDisplay.drawIcon(18, GameLoop.contentBottom - 18, icon);
                                 if (GameState.player.overlaySprite != null) {
                                     GameState.player.overlaySprite.draw(cv1, GameState.player.x - GameState.cameraX, GameState.player.y - GameState.cameraY, true);
                                     GameState.player.overlaySprite.nextFrame();
@@ -1137,7 +1137,7 @@ public final class HudRenderer {
                             }
                             icon = (GameState.player.statusIcon >>16) & 0x7f;
                             if (icon != 0 && GameState.player.overlaySprite != null) {
-                                GameDisplay.drawCursorCell(36, GameLoop.contentBottom - 18, icon);
+                                GameDisplay.drawIcon(36, GameLoop.contentBottom - 18, icon);
                                 GameState.player.overlaySprite.draw(cv1, GameState.player.x - GameState.cameraX, GameState.player.y - GameState.cameraY, true);
                                 GameState.player.overlaySprite.nextFrame();
                             }

@@ -478,7 +478,7 @@ public final class MenuRenderer
 						flags = itemFlags[index];
 					}
 					if ((flags != 0)) {
-						GameDisplay.drawCursorCell(cellX + 3, y + 3, flags & 127);
+						GameDisplay.drawIcon(cellX + 3, y + 3, flags & 127);
 						int amount = (flags >> 7) & 127;
 						if (amount > 0) {
 							GameDisplay.drawNumberSprite(amount, cellX + 1, y + 1, 0);
@@ -1170,7 +1170,7 @@ public final class MenuRenderer
 						left = topY + 114;
 					}
 					lddrefresh( top, left, 3, 0);
-					GameDisplay.drawCursorCell(top + 3, left + 3, t);
+					GameDisplay.drawIcon(top + 3, left + 3, t);
 					// A second tap on the same cell sets pendingAction -6; any tap moves focus to
 					// the grid, area 2.
 					if (GameLoop.touchX> 0) {
@@ -1225,7 +1225,7 @@ public final class MenuRenderer
 					top = originX + 2 + (dY - 17) * 28;
 					left = topY + 58;
 					lddrefresh( top, left, 3, 0);
-					GameDisplay.drawCursorCell(top + 3, left + 3, t);
+					GameDisplay.drawIcon(top + 3, left + 3, t);
 					if (GameLoop.touchX> 0) {
 						if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, top, left, 19, 19)) {
 							if (selection[2] == dY) {
@@ -1249,7 +1249,7 @@ public final class MenuRenderer
 				left = topY + 58;
 				lddrefresh( top, left, 3, 0);
 
-				GameDisplay.drawCursorCell(top + 3, left + 3, t);
+				GameDisplay.drawIcon(top + 3, left + 3, t);
 				if (GameLoop.touchX> 0) {
 					if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, top, left, 19, 19)) {
 						if (selection[2] == dY) {
@@ -1526,7 +1526,7 @@ public final class MenuRenderer
         DrawUtil.drawString(labels[8] + ":+" + iconIds[7], contentX2 + 3,
                 contentY2 + y3 + 0x20, 0x0);
         // Icon after the value
-        GameDisplay.drawCursorCell(contentX2 + 0xA
+        GameDisplay.drawIcon(contentX2 + 0xA
                 + (labels[8].length() + String.valueOf(iconIds[7]).length() + 1)
                 * GameDisplay.glyphWidth,
                 contentY2 + y3 + 0x20 + 2, 0x1F);
@@ -1539,10 +1539,10 @@ public final class MenuRenderer
         // When both values match, the two options are shown still with a 0 cost. Otherwise they
         // scroll.
         if (iconIds[5] == iconIds[4]) {
-            GameDisplay.drawCursorCell(x2, contentY2 + y4, 0x21);
+            GameDisplay.drawIcon(x2, contentY2 + y4, 0x21);
             DrawUtil.drawChar('或', x2 + 0xE, contentY2 + y4, 0x0);
             int scX = x2 + 0xE + GameDisplay.glyphWidth;
-            GameDisplay.drawCursorCell(scX, contentY2 + y4, 0x20);
+            GameDisplay.drawIcon(scX, contentY2 + y4, 0x20);
             GameDisplay.drawNumberSprite(0x0, scX + 0xE,
                     contentY2 + y4 + digitDy, 0x0);
         } else {
@@ -1551,14 +1551,14 @@ public final class MenuRenderer
             // The offset cycles every 64 ticks, so sx runs from x2 + 40 down to x2 - 86 and then
             // jumps back. The clip set just above keeps it inside the strip.
             int sx = x2 - (((GameState.frameTick & 0x3F) << 1) - 0x28);
-            GameDisplay.drawCursorCell(sx, contentY2 + y4, 0x21);
+            GameDisplay.drawIcon(sx, contentY2 + y4, 0x21);
             GameDisplay.drawNumberSprite(iconIds[6] >> 1, sx + 0xE,
                     contentY2 + y4 + digitDy, 0x0);
             // Each digit of a number sprite is counted as 6 px wide; 25 gives 12 px.
             int orX = sx + 0xE + String.valueOf(iconIds[6] >> 1).length() * 6;
             DrawUtil.drawChar('或', orX, contentY2 + y4, 0x0);
             int sx2 = orX + GameDisplay.glyphWidth;
-            GameDisplay.drawCursorCell(sx2, contentY2 + y4, 0x20);
+            GameDisplay.drawIcon(sx2, contentY2 + y4, 0x20);
             // The second number is drawn only while it starts left of the right-hand slot at pp,
             // so it never runs into that slot.
             if (sx2 + 0xE < contentX2 + 0x8C + 0x1F - GameDisplay.glyphWidth - GameDisplay.glyphWidth) {
@@ -1881,7 +1881,7 @@ public final class MenuRenderer
             DrawUtil.setColor(0xFF00);
             DrawUtil.drawString(descriptions[i], 0x14, y, 0x0);
             DrawUtil.drawString(descriptions[i], 0x14, y, 0x0);
-            GameDisplay.drawCursorCell(descriptions[i].length() * GameDisplay.glyphWidth + 0x23,
+            GameDisplay.drawIcon(descriptions[i].length() * GameDisplay.glyphWidth + 0x23,
                     (GameDisplay.lineHeight - 14) / 2 + y, scoreValues[i]);
         }
     }
@@ -4224,7 +4224,7 @@ public final class MenuRenderer
                     }
 
                     lddrefresh(startIndex3, path, 3, 0);
-                    GameDisplay.drawCursorCell(startIndex3 + 2, path + 2, itemFlags[i]);
+                    GameDisplay.drawIcon(startIndex3 + 2, path + 2, itemFlags[i]);
                     if (this.focusArea == 2 && this.selection[2] == i) {
                         lddrefresh(startIndex3 + 1, path + 1, 3, 1);
                     }

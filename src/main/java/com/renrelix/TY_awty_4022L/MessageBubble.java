@@ -51,7 +51,7 @@ public final class MessageBubble {
       // Detect click
       if (GameLoop.touchX > 0 && GameLoop.pendingAction == -1 && GameState.screenMode == 1 && !GameLoop.touchDown) {
           // Hit area is 28 px wide, centred on left, and 65 px tall above top.
-          if (GameDisplay.hitTestSquareWide(GameLoop.touchX, GameLoop.touchY,(left - GameState.cameraX -14), (top - GameState.cameraY -65), 28, 65)){
+          if (GameDisplay.hitTestPanel(GameLoop.touchX, GameLoop.touchY,(left - GameState.cameraX -14), (top - GameState.cameraY -65), 28, 65)){
               // Setting touchX to -1 consumes the tap so no other handler reacts to it.
               GameLoop.touchX = -1;
               focused = true;

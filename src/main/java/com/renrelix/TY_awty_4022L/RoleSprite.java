@@ -586,7 +586,7 @@ public final class RoleSprite extends MovingSprite {
 		}
 	    }
 	    if (statusIcon != 0) {
-		GameDisplay.drawCursorCell(
+		GameDisplay.drawIcon(
 			screenX - 9, screenY - 84,
 			statusIcon & 0x7f);
 		if (overlaySprite != null) {
@@ -598,7 +598,7 @@ public final class RoleSprite extends MovingSprite {
 
 	    // Tapping the role opens its menu
 	    if (GameLoop.touchX > 0
-		    && GameDisplay.hitTestSquareWide(
+		    && GameDisplay.hitTestPanel(
 			    GameLoop.touchX,
 			    GameLoop.touchY, screenX - 14,
 			    screenY - 65, 28, 65)) {

@@ -162,11 +162,11 @@ public final class TextEntryMenu {
         DrawUtil.drawString(this.label, xPos + 4, 52, 20);
         if (this.mode == (byte) 4) {
             int labelLength = GameDisplay.glyphWidth * this.label.length() + 5;
-            GameDisplay.drawCursorCell(xPos + labelLength, 52, 31);
+            GameDisplay.drawIcon(xPos + labelLength, 52, 31);
             GameDisplay.drawNumberSprite(GameState.primaryCount, xPos + labelLength + 14, 56, (byte) 0);
         } else if (this.mode == (byte) 5) {
             int labelLength = GameDisplay.glyphWidth * this.label.length() + 5;
-            GameDisplay.drawCursorCell(xPos + labelLength, 52, 31);
+            GameDisplay.drawIcon(xPos + labelLength, 52, 31);
             GameDisplay.drawNumberSprite(GameState.secondaryCount, xPos + labelLength + 14, 56, (byte) 0);
         }
         MenuRenderer.drawArrowButton(xPos, (yOffset + 8) + 52, true, g);
