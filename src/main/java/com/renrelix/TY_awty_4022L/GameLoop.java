@@ -152,7 +152,8 @@ public final class GameLoop implements Runnable {
                 DisplayUtil.getScreenWidth() / (float) ScreenSize.screenWidth,
                 DisplayUtil.getScreenWidth() / (float) ScreenSize.screenWidth);
         GameLoop.smallScreenMatrix = new Matrix();
-        // Same mapping as fullScaleMatrix, but for the smaller panel size.
+        // Same mapping as fullScaleMatrix, but from the larger panel size, so what it draws comes out
+        // smaller.
         GameLoop.smallScreenMatrix.postScale(
                 DisplayUtil.getScreenWidth() / (float) ScreenSize.panelWidth,
                 DisplayUtil.getScreenHeight() / (float) ScreenSize.panelHeight);
