@@ -582,7 +582,7 @@ public final class GameLoop implements Runnable {
                 loadRecord(2);
                 // Text width is the screen minus an 8-pixel margin, then 2 more. On a 240-wide
                 // screen, server and VIP lines wrap at 230.
-                int n = GameLoop.screenWidth - 8;
+                int wrapWidth = GameLoop.screenWidth - 8;
                 loadStrings:
                 {
                     try {
@@ -604,29 +604,29 @@ public final class GameLoop implements Runnable {
                     GameLoop.labelStrings = GameDisplay.splitStrings(
                             GameLoop.resources.getString(5), '|');
                     DialogController.setLabels(GameLoop.resources.getString(9));
-                    final String[] array = {GameLoop.resources.getString(1),
+                    final String[] pageTexts = {GameLoop.resources.getString(1),
                             GameLoop.resources.getString(2)};
                     GameLoop.menuLines = GameDisplay.splitStrings(
                             GameLoop.resources.getString(20), '|');
                     GameLoop.serverLines = GameDisplay.splitToWidth(
-                            array[0], n - 2);
+                            pageTexts[0], wrapWidth - 2);
                     MessageBubble.bottomPad = 10;
                     String[] vipLines;
                     // Builds version names ending with the tested suffix with an extra label
-                    // before versionTag and a fixed first line. All other versions use array[1]
+                    // before versionTag and a fixed first line. All other versions use pageTexts[1]
                     // followed directly by versionTag.
                     if (GameMidlet.version.endsWith("the9")) {
-                        vipLines = GameDisplay.splitStrings(array[1]
+                        vipLines = GameDisplay.splitStrings(pageTexts[1]
                                 + "\u8054\u901a" + GameMidlet.versionTag
                                 + "|\u5ba2\u6237\u7aef\u7248\u672c\uff1a" + "\u5927\u5c4f\u6309\u952e\u5927\u5934\u7248", '|');
                         vipLines[0] = "\u8fd0\u8425\u5546:\u4e0a\u6d77\u7b2c\u4e5d\u57ce\u5e02";
                     } else {
-                        vipLines = GameDisplay.splitStrings(array[1]
+                        vipLines = GameDisplay.splitStrings(pageTexts[1]
                                 + GameMidlet.versionTag + "|\u5ba2\u6237\u7aef\u7248\u672c\uff1a"
                                 + "\u5927\u5c4f\u6309\u952e\u5927\u5934\u7248", '|');
                     }
-                    n -= 2;
-                    GameLoop.vipLines = GameDisplay.wrapLines(vipLines, n);
+                    wrapWidth -= 2;
+                    GameLoop.vipLines = GameDisplay.wrapLines(vipLines, wrapWidth);
                 }
                 GameState.applySettings();
             }
@@ -2148,8 +2148,8 @@ public final class GameLoop implements Runnable {
                                             if (isKeyPressed(-6)) {
                                                 GameLoop.state = 2;
                                                 GameLoop.screenState = 7;
-                                                final String[] array = {GameDisplay.splitStrings(GameLoop.resources.getString(7), '|')[0]};
-                                                GameState.menu.initLayout(12, array, null);
+                                                final String[] title = {GameDisplay.splitStrings(GameLoop.resources.getString(7), '|')[0]};
+                                                GameState.menu.initLayout(12, title, null);
                                                 GameState.menu.setItems(GameDisplay.splitStrings(GameLoop.resources.getString(10), '|'), null);
                                                 GameState.menu.setLayout(2, Session.protocol - 2, Session.protocol - 2);
                                                 refreshMenuItems();
