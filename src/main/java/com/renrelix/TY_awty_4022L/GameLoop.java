@@ -217,7 +217,8 @@ public final class GameLoop implements Runnable {
                     // The logos are loaded once and kept until clearCache or the exit entry drops
                     // them.
                     if (GameLoop.logoBitmaps == null) {
-                        (GameLoop.logoBitmaps = new Bitmap[2])[0] = GameDisplay.loadDrawable("logo");
+                        GameLoop.logoBitmaps = new Bitmap[2];
+                        GameLoop.logoBitmaps[0] = GameDisplay.loadDrawable("logo");
                         GameLoop.logoBitmaps[1] = GameDisplay.loadDrawable("logoc");
                     }
                     GameLoop.screenState = 1;
@@ -570,11 +571,7 @@ public final class GameLoop implements Runnable {
                 GameLoop.menuIcon52 = GameDisplay.loadDrawable("menu52");
                 GameLoop.menuIcon53 = GameDisplay.loadDrawable("menu53");
                 // The mere presence of the L_VISTOR record marks a returning visitor.
-                if (GameDisplay.hasStoredData("L_VISTOR")) {
-                    GameLoop.isVisitor = true;
-                } else {
-                    GameLoop.isVisitor = false;
-                }
+                GameLoop.isVisitor = GameDisplay.hasStoredData("L_VISTOR");
                 if (!GameLoop.isVisitor && GameMidlet.version.endsWith("the9")) {
                     MenuRenderer.costs[13] = 3;
                 }
@@ -641,10 +638,7 @@ public final class GameLoop implements Runnable {
      * -6 and -7, the centre key -8, the directions 1 to 4 and raw codes stored by handleKey.
      */
     protected static final boolean isKeyPressed(final int action) {
-        if (GameLoop.pendingAction == action) {
-            return true;
-        }
-        return false;
+        return GameLoop.pendingAction == action;
     }
 
     // Record kinds: 0 = login account, 1 = visitor and role summary, 2 = system settings.
