@@ -84,16 +84,16 @@ public class GameMidlet extends Activity {
 	}
 
 	protected static void showMessage(String text) {
-		AlertDialog dlg = new AlertDialog.Builder(activity).create();
-		dlg.setMessage(text);
-		dlg.setButton(AlertDialog.BUTTON_POSITIVE, "确定", new NoOpClickListener());
-		dlg.show();
+		AlertDialog alert = new AlertDialog.Builder(activity).create();
+		alert.setMessage(text);
+		alert.setButton(AlertDialog.BUTTON_POSITIVE, "确定", new NoOpClickListener());
+		alert.show();
 		// The window is resized to the game screen only after show().
-		WindowManager.LayoutParams wlp = dlg.getWindow().getAttributes();
-		wlp.width = GameLoop.screenWidth;
-		wlp.height = GameLoop.screenHeight;
-		wlp.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
-		dlg.getWindow().setAttributes(wlp);
+		WindowManager.LayoutParams params = alert.getWindow().getAttributes();
+		params.width = GameLoop.screenWidth;
+		params.height = GameLoop.screenHeight;
+		params.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
+		alert.getWindow().setAttributes(params);
 		if (GameLoop.state == 3) {
 			GameState.screenMode = 1;
 		}
