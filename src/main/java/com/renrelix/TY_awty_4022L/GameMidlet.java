@@ -26,10 +26,10 @@ public class GameMidlet extends Activity {
 	static RelativeLayout layout;
 	protected static DialogController dialog;
 	static GridMenu symbolGrid;
-	public static GameHandler dialogHandler;
+	public static DialogViewHandler dialogHandler;
 
 	static {
-		GameMidlet.dialogHandler = new GameHandler();
+		GameMidlet.dialogHandler = new DialogViewHandler();
 	}
 
 	/**
