@@ -29,7 +29,7 @@ public final class DialogController implements View.OnClickListener, AdapterView
 	
 	AlertDialog alertDialog;
 	/**
-	 * Static, so readInput, insertMention and toggleChannel always act on the most recently
+	 * Static, so readInput, insertSymbol and toggleChannel always act on the most recently
 	 * inflated dialog.
 	 */
 	public static View dialogView;
@@ -79,7 +79,7 @@ public final class DialogController implements View.OnClickListener, AdapterView
 			((TextView)dialogView.findViewById(R.id.infoTextView)).setText(args[0]);
 			// With three or more args only args[2] gets a label and args[1] is left as is. With
 			// exactly two, the second pair is shown and the first extra pair is hidden. With one,
-			// all extra fields are hidden; 8 is View.GONE.
+			// all extra fields are hidden.
 			if(argCount > 2){
 				if(args[2].charAt(0) == 'N') args[2] = args[2].substring(1);
 				((TextView)dialogView.findViewById(R.id.reinfoTextView)).setText(args[2]);
@@ -89,13 +89,13 @@ public final class DialogController implements View.OnClickListener, AdapterView
 					((TextView)dialogView.findViewById(R.id.reinfoTextView2)).setText(args[1]);
 					if(args[1].indexOf("输入推荐信息") != -1)
 						((EditText)dialogView.findViewById(R.id.excodeEditText2)).setText("兄弟是我啊，赶紧来玩新版统一ol");
-					((TextView)dialogView.findViewById(R.id.reinfoTextView)).setVisibility(8);
-					((EditText)dialogView.findViewById(R.id.excodeEditText)).setVisibility(8);
+					((TextView)dialogView.findViewById(R.id.reinfoTextView)).setVisibility(View.GONE);
+					((EditText)dialogView.findViewById(R.id.excodeEditText)).setVisibility(View.GONE);
 				}else{
-					((TextView)dialogView.findViewById(R.id.reinfoTextView2)).setVisibility(8);
-					((EditText)dialogView.findViewById(R.id.excodeEditText2)).setVisibility(8);
-					((TextView)dialogView.findViewById(R.id.reinfoTextView)).setVisibility(8);
-					((EditText)dialogView.findViewById(R.id.excodeEditText)).setVisibility(8);
+					((TextView)dialogView.findViewById(R.id.reinfoTextView2)).setVisibility(View.GONE);
+					((EditText)dialogView.findViewById(R.id.excodeEditText2)).setVisibility(View.GONE);
+					((TextView)dialogView.findViewById(R.id.reinfoTextView)).setVisibility(View.GONE);
+					((EditText)dialogView.findViewById(R.id.excodeEditText)).setVisibility(View.GONE);
 				}
 			((Button)dialogView.findViewById(R.id.ok_btn)).setOnClickListener(this);
 			((Button)dialogView.findViewById(R.id.cancel_btn2)).setOnClickListener(this);
@@ -106,23 +106,22 @@ public final class DialogController implements View.OnClickListener, AdapterView
 			dialogView = ((LayoutInflater)GameMidlet.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_account, null);
 			((TextView)dialogView.findViewById(R.id.accountTextView)).setText(labels[16]);
 			((TextView)dialogView.findViewById(R.id.cteTextView)).setText(labels[17]);
-			Button btNo = ((Button)dialogView.findViewById(R.id.account_ok_btn));
-			btNo.setText("确定");
-			btNo.setOnClickListener(this);
+			Button okButton = ((Button)dialogView.findViewById(R.id.account_ok_btn));
+			okButton.setText("确定");
+			okButton.setOnClickListener(this);
 			((Button)dialogView.findViewById(R.id.account_cancel_btn)).setOnClickListener(this);
 			GameMidlet.activity.runOnUiThread(new ViewAddTask5(this));
 			break;
 		case 15:// Chat with item showcase
 			// Each channel label ends with its on/off text taken from the channel flag bits
-			String _string[] = { (labels[2]+labels[(MessageHandler.channel>>2)&1]), (labels[3]+labels[(MessageHandler.channel>>6)&1]), (labels[4]+labels[(MessageHandler.channel>>3)&1]), (labels[5]+labels[(MessageHandler.channel>>5)&1]), (labels[6]+labels[MessageHandler.channel&1]), (labels[7]+labels[(MessageHandler.channel>>1)&1]), labels[30], "GM频道" };
-			channelNames = _string;
+			channelNames = new String[] { (labels[2]+labels[(MessageHandler.channel>>2)&1]), (labels[3]+labels[(MessageHandler.channel>>6)&1]), (labels[4]+labels[(MessageHandler.channel>>3)&1]), (labels[5]+labels[(MessageHandler.channel>>5)&1]), (labels[6]+labels[MessageHandler.channel&1]), (labels[7]+labels[(MessageHandler.channel>>1)&1]), labels[30], "GM频道" };
 			dialogView = ((LayoutInflater)GameMidlet.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_prog, null);
 			((TextView)dialogView.findViewById(R.id.userTextView)).setText(labels[29]);
-			TextView _tv = ((TextView)dialogView.findViewById(R.id.messageTextView));
-			String _labels[] = GameDisplay.splitStrings(String.valueOf(GameState.bagItems[GameState.itemCursor.bagIndex(0)].get(GameState.itemCursor.itemKey())), '@');
-			String _sString = _labels[0].substring(1);
-			String arrayGrid[] = GameDisplay.splitStrings(_sString, '*');
-			_tv.setText(labels[11]+"展示:"+arrayGrid[0]);
+			TextView messageView = ((TextView)dialogView.findViewById(R.id.messageTextView));
+			String itemParts[] = GameDisplay.splitStrings(String.valueOf(GameState.bagItems[GameState.itemCursor.bagIndex(0)].get(GameState.itemCursor.itemKey())), '@');
+			String itemText = itemParts[0].substring(1);
+			String itemFields[] = GameDisplay.splitStrings(itemText, '*');
+			messageView.setText(labels[11]+"展示:"+itemFields[0]);
 			((Button)dialogView.findViewById(R.id.cL_btn)).setOnClickListener(this);
 			((Button)dialogView.findViewById(R.id.cW_btn)).setOnClickListener(this);
 			((Button)dialogView.findViewById(R.id.S_Y_btn)).setOnClickListener(this);
@@ -136,16 +135,15 @@ public final class DialogController implements View.OnClickListener, AdapterView
 			spinner2.setSelection(selectedChannel);
 			// The target field is hidden when there is no target or the target is the player.
 			if(GameState.targetName == null || GameState.targetName.equals(GameState.player.text)) {
-				((TextView)dialogView.findViewById(R.id.userTextView)).setVisibility(8);
-				((EditText)dialogView.findViewById(R.id.userEditText)).setVisibility(8);
+				((TextView)dialogView.findViewById(R.id.userTextView)).setVisibility(View.GONE);
+				((EditText)dialogView.findViewById(R.id.userEditText)).setVisibility(View.GONE);
 			}
 			else
 				((EditText)dialogView.findViewById(R.id.userEditText)).setText(GameState.targetName);
 			GameMidlet.activity.runOnUiThread(new ViewAddTask6(this));
 			break;
 		case 3://User Talk
-			String[] channelNames2 = { (labels[2]+labels[(MessageHandler.channel>>2)&1]), (labels[3]+labels[(MessageHandler.channel>>6)&1]), (labels[4]+labels[(MessageHandler.channel>>3)&1]), (labels[5]+labels[(MessageHandler.channel>>5)&1]), (labels[6]+labels[MessageHandler.channel&1]), (labels[7]+labels[(MessageHandler.channel>>1)&1]), labels[30], "GM频道" };
-			this.channelNames = channelNames2;
+			this.channelNames = new String[] { (labels[2]+labels[(MessageHandler.channel>>2)&1]), (labels[3]+labels[(MessageHandler.channel>>6)&1]), (labels[4]+labels[(MessageHandler.channel>>3)&1]), (labels[5]+labels[(MessageHandler.channel>>5)&1]), (labels[6]+labels[MessageHandler.channel&1]), (labels[7]+labels[(MessageHandler.channel>>1)&1]), labels[30], "GM频道" };
 			dialogView = ((LayoutInflater)GameMidlet.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_prog, null);
 			((TextView)dialogView.findViewById(R.id.userTextView)).setText(labels[29]);
 			((TextView)dialogView.findViewById(R.id.messageTextView)).setText(labels[11]);
@@ -161,8 +159,8 @@ public final class DialogController implements View.OnClickListener, AdapterView
 			spinner.setOnItemSelectedListener(this);
 			spinner.setSelection(selectedChannel);
 			if(GameState.targetName == null || GameState.targetName.equals(GameState.player.text)) {
-				((TextView)dialogView.findViewById(R.id.userTextView)).setVisibility(8);
-				((EditText)dialogView.findViewById(R.id.userEditText)).setVisibility(8);
+				((TextView)dialogView.findViewById(R.id.userTextView)).setVisibility(View.GONE);
+				((EditText)dialogView.findViewById(R.id.userEditText)).setVisibility(View.GONE);
 			}
 			else
 				((EditText)dialogView.findViewById(R.id.userEditText)).setText(GameState.targetName);
@@ -202,17 +200,17 @@ public final class DialogController implements View.OnClickListener, AdapterView
 			break;
 		case 1:// Role creation
 			if(view.getId() == R.id.cancel_btn)
-				GameMidlet.stopGame();
+				GameMidlet.dismissDialog();
 			else if(view.getId() == R.id.test_btn) {
 				GameLoop.userName = readInput(R.id.nameEditText);
 				// The invite field is read only after data has loaded, and a blank value is sent
 				// as "0".
 				if(GameLoop.dataLoaded)
-					GameLoop.pendingName = readInput(R.id.inviteEditText);
+					GameLoop.inviteCode = readInput(R.id.inviteEditText);
 				else
-					GameLoop.pendingName = "0";
-				if(GameLoop.pendingName == null || GameLoop.pendingName.equals(""))
-					GameLoop.pendingName = "0";
+					GameLoop.inviteCode = "0";
+				if(GameLoop.inviteCode == null || GameLoop.inviteCode.equals(""))
+					GameLoop.inviteCode = "0";
 				if(!isValidText(GameLoop.userName)) {
 					GameMidlet.showMessage(labels[10]);
 					return;
@@ -236,21 +234,21 @@ public final class DialogController implements View.OnClickListener, AdapterView
 				// Any other checked id, including -1 when nothing is checked, falls back to
 				// "xian".
 				if(checkedId == R.id.shen_race)
-					GameLoop.extraInfo = "shen";
+					GameLoop.race = "shen";
 				else if(checkedId == R.id.wu_race)
-					GameLoop.extraInfo = "wu";
+					GameLoop.race = "wu";
 				else
-					GameLoop.extraInfo = "xian";
+					GameLoop.race = "xian";
 				GameLoop.loginMode = 2;
-				GameLoop.useAltLayout = false;
+				GameLoop.showConnectHint = false;
 				GameLoop.setState((byte) 4);
 				GameState.roleInputPending = false;
-				GameMidlet.stopGame();
+				GameMidlet.dismissDialog();
 			}
 			break;
 		case 5:// Pay_cz
 			if(view.getId() == R.id.cancel_btn2)
-				GameMidlet.stopGame();
+				GameMidlet.dismissDialog();
 			else if(view.getId() == R.id.ok_btn) {
 				String payCode = readInput(R.id.codeEditText);
 				String payCode2 = readInput(R.id.excodeEditText2);
@@ -258,7 +256,7 @@ public final class DialogController implements View.OnClickListener, AdapterView
 				// string, so blank codes pass.
 				if(isAlphanumeric(payCode) && isAlphanumeric(payCode2)) {
 					GameState.sendCommand("pay_cz", "0", GameState.targetName, payCode, payCode2, false);
-					GameMidlet.stopGame();
+					GameMidlet.dismissDialog();
 				} else
 					GameMidlet.showMessage(labels[17]);
 			}
@@ -267,7 +265,7 @@ public final class DialogController implements View.OnClickListener, AdapterView
 		case 12:
 		case 13:
 			if(view.getId() == R.id.cancel_btn2)
-				GameMidlet.stopGame();
+				GameMidlet.dismissDialog();
 			else if(view.getId() == R.id.ok_btn) {
 				String code0 = readInput(R.id.codeEditText);
 				if((!hasBackslash(code0)) && (isValidText(code0) || type == 12) && code0.length() > 0) {
@@ -293,14 +291,14 @@ public final class DialogController implements View.OnClickListener, AdapterView
 						}
 					}
 					GameState.sendCommand("ack", "0", GameState.pendingCmd, buf.toString(), null, false);
-					GameMidlet.stopGame();
+					GameMidlet.dismissDialog();
 				} else
 					GameMidlet.showMessage(labels[17]);
 			}
 			break;
 		case 14:// Account entry
 			if(view.getId() == R.id.account_cancel_btn)
-				GameMidlet.stopGame();
+				GameMidlet.dismissDialog();
 			else if(view.getId() == R.id.account_ok_btn) {
 				// This type copies the entry into the login fields without validating it.
 				GameLoop.account = readInput(R.id.accountEditText).toLowerCase();
@@ -312,12 +310,12 @@ public final class DialogController implements View.OnClickListener, AdapterView
 				GameLoop.loginPage.secondInput.text = GameLoop.password;
 				GameLoop.loginPage.firstInput.buffer.append(GameLoop.account);
 				GameLoop.loginPage.secondInput.buffer.append(GameLoop.password);
-				GameMidlet.stopGame();
+				GameMidlet.dismissDialog();
 			}
 			break;
 		case 2:// Account and password
 			if(view.getId() == R.id.account_cancel_btn)
-				GameMidlet.stopGame();
+				GameMidlet.dismissDialog();
 			else if(view.getId() == R.id.account_ok_btn) {
 				// The account is lowercased before checking, must be 3 to 11 characters, and must
 				// pass isValidText.
@@ -348,14 +346,14 @@ public final class DialogController implements View.OnClickListener, AdapterView
 				GameLoop.account = loginAccount;
 				GameLoop.password = loginPassword;
 				GameLoop.loginMode = 15;
-				GameLoop.useAltLayout = false;
+				GameLoop.showConnectHint = false;
 				GameLoop.setState((byte) 4);
-				GameMidlet.stopGame();
+				GameMidlet.dismissDialog();
 			}
 			break;
 		case 16:// GM message
 			if(view.getId() == R.id.gm_cancel_btn)
-				GameMidlet.stopGame();
+				GameMidlet.dismissDialog();
 			else if(view.getId() == R.id.gm_S_Y_btn) {
 				String name = readInput(R.id.gm_codeEditText);
 				if(hasBackslash(name))
@@ -371,15 +369,15 @@ public final class DialogController implements View.OnClickListener, AdapterView
 					buf.append(" 对gm").append("说:");
 					buf.append(name);
 					MessageHandler.addMessage("-1", buf.toString(), 1,"0");
-					GameMidlet.stopGame();
+					GameMidlet.dismissDialog();
 				}
 			}
 			break;
 		case 15:// Chat with item showcase
 			if(view.getId() == R.id.cW_btn)
-				GameMidlet.stopGame();
+				GameMidlet.dismissDialog();
 			else if(GameMidlet.version.indexOf("X.") == -1 && view.getId() == R.id.cE_btn)
-				GameMidlet.pauseGame();
+				GameMidlet.openSymbolGrid();
 			else if(view.getId() == R.id.S_Y_btn) {
 				// Indices 6 and 7 have no on/off state, so toggling is ignored for them.
 				if(selectedChannel == 7 || selectedChannel == 6)
@@ -399,12 +397,12 @@ public final class DialogController implements View.OnClickListener, AdapterView
 					else {
 						// The showcase name is taken up to the first space, then up to the first
 						// '*'. The constructor splits the same value on '@' instead.
-						String dn = GameDisplay.splitStrings(GameDisplay.splitStrings(String.valueOf(GameState.bagItems[GameState.itemCursor.bagIndex(0)].get(GameState.itemCursor.itemKey())),' ')[0],'*')[0];
-						String userName2 = readInput(R.id.userEditText);
-						if(userName2.length() <= 0)
-							GameState.sendCommand("chat1", "0", "-1", String.valueOf(toChannelCode(selectedChannel)), message + "@0" + "[展示:"+ dn + "@0]|" + GameState.itemCursor.itemKey() + "|", false);
+						String shownName = GameDisplay.splitStrings(GameDisplay.splitStrings(String.valueOf(GameState.bagItems[GameState.itemCursor.bagIndex(0)].get(GameState.itemCursor.itemKey())),' ')[0],'*')[0];
+						String target = readInput(R.id.userEditText);
+						if(target.length() <= 0)
+							GameState.sendCommand("chat1", "0", "-1", String.valueOf(toChannelCode(selectedChannel)), message + "@0" + "[展示:"+ shownName + "@0]|" + GameState.itemCursor.itemKey() + "|", false);
 						else
-							GameState.sendCommand("chat1", "0", userName2, String.valueOf(toChannelCode(selectedChannel)), message + "@0" + "[展示:" + dn + "@0]|" + GameState.itemCursor.itemKey() + "|", false);
+							GameState.sendCommand("chat1", "0", target, String.valueOf(toChannelCode(selectedChannel)), message + "@0" + "[展示:" + shownName + "@0]|" + GameState.itemCursor.itemKey() + "|", false);
 						StringBuffer buf = new StringBuffer("@7[");
 						// Index 6 uses labels[30], as in channelNames; the others use
 						// labels[index+2], without the on/off suffix.
@@ -416,14 +414,14 @@ public final class DialogController implements View.OnClickListener, AdapterView
 						default: {
 							buf.append(GameState.player.text);
 							buf.append(':');
-							buf.append(message + "@0" + "[展示:"+ dn + "@0]");
+							buf.append(message + "@0" + "[展示:"+ shownName + "@0]");
 							break; }
 						case 5:
-							buf.append(message + "@0" + "[展示:"+ dn + "@0]");
+							buf.append(message + "@0" + "[展示:"+ shownName + "@0]");
 							break;
 						case 1: case 6:
-							buf.append(" 对").append(userName2).append("说:");
-							buf.append(message + "@0" + "[展示:"+ dn + "@0]");
+							buf.append(" 对").append(target).append("说:");
+							buf.append(message + "@0" + "[展示:"+ shownName + "@0]");
 							break;
 						}
 						// On channels 0 and 4 the echo also becomes a speech bubble. The cut
@@ -431,21 +429,21 @@ public final class DialogController implements View.OnClickListener, AdapterView
 						// name + ":" (1) = name length + 7.
 						if(selectedChannel == 0 || selectedChannel == 4) {
 							MessageHandler.addMessage("-1", buf.toString(), 0, GameState.itemCursor.itemKey());
-							String _buf = buf.toString().substring(GameState.player.text.length()+7);
-							GameState.player.chatLines = GameDisplay.splitToWidth(_buf, 6*GameDisplay.textScale);
+							String bubbleText = buf.toString().substring(GameState.player.text.length()+7);
+							GameState.player.chatLines = GameDisplay.splitToWidth(bubbleText, 6*GameDisplay.glyphWidth);
 							GameState.player.lastTalkTime = GameLoop.frameTime;
 						}else
 							MessageHandler.addMessage("-1", buf.toString(), 1, GameState.itemCursor.itemKey());
-						GameMidlet.stopGame();
+						GameMidlet.dismissDialog();
 					}
 				}
 			}
 			break;
 		case 3://User Talk
 			if(view.getId() == R.id.cW_btn)
-				GameMidlet.stopGame();
+				GameMidlet.dismissDialog();
 			else if(GameMidlet.version.indexOf("X.") == -1 && view.getId() == R.id.cE_btn)
-				GameMidlet.pauseGame();
+				GameMidlet.openSymbolGrid();
 			else if(view.getId() == R.id.S_Y_btn) {
 				if(selectedChannel == 7 || selectedChannel == 6)
 					return;
@@ -462,15 +460,15 @@ public final class DialogController implements View.OnClickListener, AdapterView
 					if(message == null || message.trim().equals(""))
 						GameMidlet.showMessage(labels[19]);
 					else {
-						String userName2 = readInput(R.id.userEditText);
+						String target = readInput(R.id.userEditText);
 						// Channel 7 goes out as a "/gm " chat on channel code "2", the same as
 						// type 16.
 						if(selectedChannel == 7)
 							GameState.sendCommand("chat", "0", "-1", "2", "/gm " + message, false);
-						else if(userName2.length() <= 0)
+						else if(target.length() <= 0)
 							GameState.sendCommand("chat", "0", "-1", String.valueOf(toChannelCode(selectedChannel)), message, false);
 						else
-							GameState.sendCommand("chat", "0", userName2, String.valueOf(toChannelCode(selectedChannel)), message, false);
+							GameState.sendCommand("chat", "0", target, String.valueOf(toChannelCode(selectedChannel)), message, false);
 						StringBuffer buf = new StringBuffer("@7[");
 						if(selectedChannel == 7)
 							buf.append("gm频道]");
@@ -488,7 +486,7 @@ public final class DialogController implements View.OnClickListener, AdapterView
 							buf.append(message);
 							break;
 						case 1: case 6:
-							buf.append(" 对").append(userName2).append("说:");
+							buf.append(" 对").append(target).append("说:");
 							buf.append(message);
 							break;
 						case 7:
@@ -498,12 +496,12 @@ public final class DialogController implements View.OnClickListener, AdapterView
 						}
 						if(selectedChannel == 0 || selectedChannel == 4) {
 							MessageHandler.addMessage("-1", buf.toString(), 0, "0");
-							String _buf = buf.toString().substring(GameState.player.text.length()+7);
-							GameState.player.chatLines = GameDisplay.splitToWidth(_buf, 6*GameDisplay.textScale);
+							String bubbleText = buf.toString().substring(GameState.player.text.length()+7);
+							GameState.player.chatLines = GameDisplay.splitToWidth(bubbleText, 6*GameDisplay.glyphWidth);
 							GameState.player.lastTalkTime = GameLoop.frameTime;
 						}else
 							MessageHandler.addMessage("-1", buf.toString(), 1, "0");
-						GameMidlet.stopGame();
+						GameMidlet.dismissDialog();
 					}
 				}
 			}
@@ -536,7 +534,7 @@ public final class DialogController implements View.OnClickListener, AdapterView
 		alertDialog.dismiss();
 		GameLoop.drawEnabled = true;
 		MenuRenderer.active2 = true;
-		GameMidlet.screen = null;
+		GameMidlet.dialog = null;
 		// notifyAll must run while holding the same monitor, or it throws
 		// IllegalMonitorStateException. It wakes threads waiting on GameLoop.instance.
 		synchronized(GameLoop.instance) {
@@ -553,25 +551,25 @@ public final class DialogController implements View.OnClickListener, AdapterView
 
 	/**
 	 * Inserts "@" and the character at the cursor. When the text is empty or there is no
-	 * selection, it replaces the whole text. It then posts message 2 to dataStore.
+	 * selection, it replaces the whole text. It then posts message 2 to dialogHandler.
 	 */
-	protected final static void insertMention(char name) {
+	protected final static void insertSymbol(char symbol) {
 		EditText editText = (EditText)dialogView.findViewById(R.id.messageEditText);
 		Editable talk = editText.getText();
 		if(talk.length() == 0)
-			editText.setText("@"+name);
+			editText.setText("@"+symbol);
 		else {
 			int position = editText.getSelectionStart();
 			if(position < 0)
-				editText.setText("@"+name);
+				editText.setText("@"+symbol);
 			else{
-				talk.insert(position, "@"+name);
+				talk.insert(position, "@"+symbol);
 				editText.setText(talk);
 			}
 		}
 		Message msg = new Message();
 		msg.what = 2;
-		GameMidlet.dataStore.sendMessage(msg);
+		GameMidlet.dialogHandler.sendMessage(msg);
 	}
 	
 	// Maps a spinner index to the channel code sent to the server
@@ -590,13 +588,13 @@ public final class DialogController implements View.OnClickListener, AdapterView
 		return value;
 	}
 	
-	private void toggleChannel(int param, int channel) {
+	private void toggleChannel(int off, int channel) {
 		Spinner spinner = (Spinner)dialogView.findViewById(R.id.channelSpinner);
-		// Drops the last character of the entry and appends "开" for param 0 or "关" otherwise. This
+		// Drops the last character of the entry and appends "开" when off is 0, else "关". This
 		// relies on the on/off suffix from labels[0] or labels[1] being exactly one character.
 		int length = this.channelNames[channel].length();
 		String channelName = this.channelNames[channel].substring(0, length-1);
-		this.channelNames[channel] = channelName + (param == 0 ? "开" : "关");
+		this.channelNames[channel] = channelName + (off == 0 ? "开" : "关");
 		// A fresh adapter over the edited array, with the listener and selection re-applied, makes
 		// the spinner show the new suffix.
 		ArrayAdapter arrayadapter = new ArrayAdapter(GameMidlet.activity, R.layout.spinner_item, this.channelNames);
@@ -618,7 +616,7 @@ public final class DialogController implements View.OnClickListener, AdapterView
 		case 5: channelCode = 1; break;
 		case 7: channelCode = 8; break;
 		}
-		if(param == 0)
+		if(off == 0)
 			GameState.sendCommand("channel", "0", String.valueOf(channelCode), "0", null, false);
 		else
 			GameState.sendCommand("channel", "0", String.valueOf(channelCode), "1", null, false);
@@ -644,8 +642,8 @@ public final class DialogController implements View.OnClickListener, AdapterView
 	/**
 	 * Never returns null: a null Editable gives "", and other text comes back trimmed.
 	 */
-	private static String readInput(int theId) {
-		Editable data = ((EditText)dialogView.findViewById(theId)).getText();
+	private static String readInput(int id) {
+		Editable data = ((EditText)dialogView.findViewById(id)).getText();
 		return data == null ? "" : data.toString().trim();
 	}
 
@@ -653,7 +651,6 @@ public final class DialogController implements View.OnClickListener, AdapterView
 	 * Labels are separated by '|'.
 	 */
 	protected final static void setLabels(String label) {
-		labels = null;
 		labels = GameDisplay.splitStrings(label, '|');
 	}
 
@@ -672,7 +669,7 @@ public final class DialogController implements View.OnClickListener, AdapterView
 	private static boolean isAlphanumeric(String text) {
 		boolean result = true;
 		for(int i = text.length()-1; i >= 0; i--) {
-			char c = (char)text.charAt(i);
+			char c = text.charAt(i);
 			if((c < 'a' || c > 'z') && (c < 'A' || c > 'Z') && (c < '0' || c > '9')) {
 				result = false;
 				break;

@@ -27,15 +27,15 @@ public final class GameDisplay {
 	 * Server data by name: resources the session downloaded (byte[], decoded or read by name
 	 * before the app's own resources) and cached server-list replies (String).
 	 */
-	static Hashtable bitmapCache = new Hashtable();
+	static Hashtable serverCache = new Hashtable();
 	/**
-	 * Text settings chosen by GameLoop: the typeface, the text size (frameCount: 12, 16 or 20),
-	 * the line height (rowOffset) and the width of one full-width glyph (textScale).
+	 * Text settings chosen by GameLoop: the typeface, the text size (12, 16 or 20), the line
+	 * height and the width of one full-width glyph.
 	 */
 	static Typeface typeface;
-	static float frameCount;
-	static byte rowOffset;
-	static byte textScale;
+	static float textSize;
+	static byte lineHeight;
+	static byte glyphWidth;
 	/**
 	 * The symbol grid sheet (9 columns of square cells) and the "miss" text drawn over sprites.
 	 */
@@ -200,11 +200,11 @@ public final class GameDisplay {
 	}
 
 	/**
-	 * Length of the longest line in glyph widths (textScale, rounded up), at most width pixels'
+	 * Length of the longest line in glyph widths (rounded up), at most width pixels'
 	 * worth.
 	 */
 	static int maxLineLength(String[] lines, int width) {
-		int unit = textScale > 0 ? textScale : 1;
+		int unit = glyphWidth > 0 ? glyphWidth : 1;
 		int longest = 0;
 		if (lines != null) {
 			for (int i = 0; i < lines.length; i++) {
@@ -488,7 +488,7 @@ public final class GameDisplay {
 	 * Icon n (status, skill or item icon) at (x, y): cell n of the "icon" sheet, 16x16 cells
 	 * numbered left to right, row by row. 0 means no icon.
 	 */
-	static void drawCursorCell(int x, int y, int n) {
+	static void drawIcon(int x, int y, int n) {
 		if (iconSheet == null) {
 			iconSheet = loadDrawable("icon");
 		}
@@ -546,7 +546,7 @@ public final class GameDisplay {
 	 * For boxes in the map layer, drawn with smallScreenMatrix (the panel size), such as a
 	 * sprite's tap area.
 	 */
-	static boolean hitTestSquareWide(int touchX, int touchY, int x, int y, int width,
+	static boolean hitTestPanel(int touchX, int touchY, int x, int y, int width,
 			int height) {
 		if (touchX < 0 || touchY < 0) {
 			return false;
@@ -558,10 +558,10 @@ public final class GameDisplay {
 	// ---- bitmaps and raw data by name ----
 
 	/**
-	 * Downloaded data for name: from bitmapCache, else from stored data; null if neither has it.
+	 * Downloaded data for name: from serverCache, else from stored data; null if neither has it.
 	 */
 	private static byte[] serverData(String name) {
-		Object cached = bitmapCache.get(name);
+		Object cached = serverCache.get(name);
 		if (cached instanceof byte[]) {
 			return (byte[]) cached;
 		}
@@ -614,13 +614,13 @@ public final class GameDisplay {
 	}
 
 	/**
-	 * Drops the downloaded copies of the listed bitmap ids from bitmapCache, to free memory;
+	 * Drops the downloaded copies of the listed bitmap ids from serverCache, to free memory;
 	 * stored copies stay.
 	 */
 	static void evictCacheKeys(short[] ids) {
 		if (ids != null) {
 			for (int i = ids.length - 1; i >= 0; i--) {
-				bitmapCache.remove(String.valueOf(ids[i] < 0 ? -ids[i] : ids[i]));
+				serverCache.remove(String.valueOf(ids[i] < 0 ? -ids[i] : ids[i]));
 			}
 		}
 	}

@@ -72,11 +72,11 @@ public final class GameLoop implements Runnable {
     static boolean dataLoaded;
     static int lastTick;
     static String[] selectedServer;
-    static boolean useAltLayout;
-    static MusicPlayer popupMain;
+    static boolean showConnectHint;
+    static MusicPlayer music;
     static MusicPlayer popupSecond;
     static MusicPlayer popupThird;
-    static MusicPlayer popupFourth;
+    static MusicPlayer jingle;
     static MusicPlayer popupFifth;
     static MusicPlayer popupSixth;
     static MusicPlayer popupSeventh;
@@ -98,7 +98,7 @@ public final class GameLoop implements Runnable {
      * Platform restored into Session.protocol when leaving menus. It is persisted in L_SYS and in
      * the user profile.
      */
-    static byte defaultState = 2;
+    static byte defaultProtocol = 2;
     static byte accountType = 0;
     private static byte channelType = 1;
     static String userName = "0";
@@ -107,8 +107,8 @@ public final class GameLoop implements Runnable {
     static String gender = "\u7537\u6027";
     static String serverKey = "0";
     static String nickname = "0";
-    static String pendingName = "0";
-    static String extraInfo = "0";
+    static String inviteCode = "0";
+    static String race = "0";
     static String regionName = "";
     static int serverListMode = 0;
     /**
@@ -126,7 +126,7 @@ public final class GameLoop implements Runnable {
     private static String rank = "-";
     private static String country = "-";
     private static String career = "-";
-    private static String playerName = "-";
+    private static String roleGender = "-";
     Thread touchThread;
     Thread actionThread;
     boolean actionPending;
@@ -152,7 +152,8 @@ public final class GameLoop implements Runnable {
                 DisplayUtil.getScreenWidth() / (float) ScreenSize.screenWidth,
                 DisplayUtil.getScreenWidth() / (float) ScreenSize.screenWidth);
         GameLoop.smallScreenMatrix = new Matrix();
-        // Same mapping as fullScaleMatrix, but for the smaller panel size.
+        // Same mapping as fullScaleMatrix, but from the larger panel size, so what it draws comes out
+        // smaller.
         GameLoop.smallScreenMatrix.postScale(
                 DisplayUtil.getScreenWidth() / (float) ScreenSize.panelWidth,
                 DisplayUtil.getScreenHeight() / (float) ScreenSize.panelHeight);
@@ -172,31 +173,31 @@ public final class GameLoop implements Runnable {
         GameLoop.screenState = 1;
         GameDisplay.typeface = Typeface.create(Typeface.DEFAULT, 0);
         // Both orientations are tested, so an 800x480 screen gets the same text size as 480x800.
-        // frameCount is used as the text size in pixels: 20, 16 or 12.
+        // The text size in pixels: 20, 16 or 12.
         if ((GameLoop.screenWidth >= 480 && GameLoop.screenHeight >= 800)
                 || (GameLoop.screenHeight >= 480 && GameLoop.screenWidth >= 800)) {
-            GameDisplay.frameCount = 20;
+            GameDisplay.textSize = 20;
         } else if ((GameLoop.screenWidth >= 360 && GameLoop.screenHeight >= 640)
                 || (GameLoop.screenHeight >= 360 && GameLoop.screenWidth >= 640)) {
-            GameDisplay.frameCount = 16;
+            GameDisplay.textSize = 16;
         } else {
-            GameDisplay.frameCount = 12;
+            GameDisplay.textSize = 12;
         }
-        GameLoop.paint.setTextSize((float) GameDisplay.frameCount);
+        GameLoop.paint.setTextSize(GameDisplay.textSize);
         GameLoop.paint.setTypeface(GameDisplay.typeface);
         final Paint.FontMetrics fontMetrics = GameLoop.paint.getFontMetrics();
         final float fontHeight = fontMetrics.descent - fontMetrics.ascent;
         // Line height is rounded up to a whole pixel. Ascent -15.2 and descent 4.1 give 19.3,
         // stored as 20. The byte cast caps the usable value at 127.
-        GameDisplay.rowOffset = (byte) (int) Math.ceil(fontHeight);
+        GameDisplay.lineHeight = (byte) Math.ceil(fontHeight);
         // Width of one full-width glyph. It serves as the unit for box widths and text positions
         // throughout this class.
-        GameDisplay.textScale = (byte) (int) GameLoop.paint.measureText("\u65f6");
+        GameDisplay.glyphWidth = (byte) GameLoop.paint.measureText("\u65f6");
         GameLoop.instance = this;
         GameState.menu = new MenuRenderer();
     }
 
-    protected static void clearState() {
+    protected static void onShown() {
     }
 
     /**
@@ -216,7 +217,8 @@ public final class GameLoop implements Runnable {
                     // The logos are loaded once and kept until clearCache or the exit entry drops
                     // them.
                     if (GameLoop.logoBitmaps == null) {
-                        (GameLoop.logoBitmaps = new Bitmap[2])[0] = GameDisplay.loadDrawable("logo");
+                        GameLoop.logoBitmaps = new Bitmap[2];
+                        GameLoop.logoBitmaps[0] = GameDisplay.loadDrawable("logo");
                         GameLoop.logoBitmaps[1] = GameDisplay.loadDrawable("logoc");
                     }
                     GameLoop.screenState = 1;
@@ -233,8 +235,9 @@ public final class GameLoop implements Runnable {
                     GameState.changeMode(3);
                     break;
                 case 4:
-                    // useAltLayout makes the login start at screenState 8 instead of 2.
-                    GameLoop.screenState = GameLoop.useAltLayout ? 8 : 2;
+                    // showConnectHint makes the login start at the connection hint (screenState 8)
+                    // instead of 2.
+                    GameLoop.screenState = GameLoop.showConnectHint ? 8 : 2;
                     break;
                 default:
                     GameLoop.state = 2;
@@ -248,10 +251,10 @@ public final class GameLoop implements Runnable {
 
     /**
      * Builds the login command and sends it on connectionA. Fields are appended purely by
-     * position, so inserting or reordering one shifts every later field. n is the login mode and
+     * position, so inserting or reordering one shifts every later field. mode is the login mode and
      * is sent as the sixth field; only modes 2, 4 and 14 also attach the stored key list.
      */
-    protected static void performLogin(final int n) {
+    protected static void performLogin(final int mode) {
         final CommandBuffer commandBuffer = new CommandBuffer();
         GameState.screenMode = 2;
         GameState.reset();
@@ -260,8 +263,8 @@ public final class GameLoop implements Runnable {
         commandBuffer.appendField(GameLoop.password);
         commandBuffer.appendField(GameLoop.userName);
         // Gender and platform are joined by an underscore, e.g. gender + "_3" on platform 3.
-        commandBuffer.appendField(String.valueOf(GameLoop.gender) + "_" + Session.protocol);
-        commandBuffer.appendField(String.valueOf(n));
+        commandBuffer.appendField(GameLoop.gender + "_" + Session.protocol);
+        commandBuffer.appendField(String.valueOf(mode));
         // Platforms 0 and 1 send "0"; every other platform sends "3".
         if (Session.protocol < 2) {
             commandBuffer.appendField("0");
@@ -284,22 +287,22 @@ public final class GameLoop implements Runnable {
         commandBuffer.appendField(GameLoop.serverKey);
         commandBuffer.appendField(GameLoop.nickname);
         commandBuffer.appendField(GameMidlet.version);
-        commandBuffer.appendField(GameLoop.extraInfo);
+        commandBuffer.appendField(GameLoop.race);
         commandBuffer.appendField(String.valueOf(GameLoop.accountType));
         commandBuffer.appendField(String.valueOf(GameState.zoneType));
         commandBuffer.appendField(GameMidlet.version);
-        if (GameLoop.pendingName.equals("") || GameLoop.pendingName == null) {
-            GameLoop.pendingName = "0";
+        if (GameLoop.inviteCode.equals("") || GameLoop.inviteCode == null) {
+            GameLoop.inviteCode = "0";
         }
-        commandBuffer.appendField(GameLoop.pendingName);
-        // Reset after use, so a pending name is sent with only this one command.
-        GameLoop.pendingName = "0";
-        // A role made (2) or deleted (3) changes the role list: what bitmapCache keeps goes, as on
+        commandBuffer.appendField(GameLoop.inviteCode);
+        // Reset after use, so an invite code is sent with only this one command.
+        GameLoop.inviteCode = "0";
+        // A role made (2) or deleted (3) changes the role list: what serverCache keeps goes, as on
         // C=18 LG, the login replies (key server + account) with it, so the next login asks again.
-        if (n == 2 || n == 3) {
-            GameDisplay.bitmapCache.clear();
+        if (mode == 2 || mode == 3) {
+            GameDisplay.serverCache.clear();
         }
-        if (n == 2) {
+        if (mode == 2) {
             if (GameLoop.hasUserRecord) {
                 commandBuffer.appendField("1");
             } else {
@@ -311,11 +314,11 @@ public final class GameLoop implements Runnable {
                     + "|" + MenuRenderer.prices[1] + "|" + MenuRenderer.prices[2]
                     + "|" + MenuRenderer.prices[3]);
         }
-        String buildCommand;
-        if (n != 2 && n != 4 && n != 14) {
-            buildCommand = commandBuffer.buildCommand("");
+        String command;
+        if (mode != 2 && mode != 4 && mode != 14) {
+            command = commandBuffer.buildCommand("");
         } else {
-            buildCommand = commandBuffer.buildCommand(GameDisplay.listStoredKeys());
+            command = commandBuffer.buildCommand(GameDisplay.listStoredKeys());
         }
         if (GameLoop.connectionA == null) {
             // Platform 4 opens two sessions and waits half a second for them before the first
@@ -331,18 +334,18 @@ public final class GameLoop implements Runnable {
                         Thread.sleep(500L);
                     } catch (InterruptedException ex) {
                     }
-                    GameLoop.connectionA.enqueue(buildCommand, false);
+                    GameLoop.connectionA.enqueue(command, false);
                 } else {
                     GameLoop.screenState = 9;
                 }
             } else {
                 GameLoop.connectionA = new Session(true);
                 GameLoop.connectionA.start();
-                GameLoop.connectionA.enqueue(buildCommand, false);
+                GameLoop.connectionA.enqueue(command, false);
             }
         } else {
             // An open connection is reused; no new session is started.
-            GameLoop.connectionA.enqueue(buildCommand, false);
+            GameLoop.connectionA.enqueue(command, false);
         }
         try {
             Thread.sleep(100L);
@@ -359,33 +362,34 @@ public final class GameLoop implements Runnable {
      * Builds the two-level role menu. An item equal to labelStrings[0] gets two actions; any other
      * item gets three. setLayout is applied only when a second item exists.
      */
-    protected static void handleSelection(final int n, final int n2, final int n3) {
+    protected static void handleSelection(final int focusArea, final int roleIndex,
+            final int actionIndex) {
         GameLoop.screenState = 2;
-        String[] array;
-        if (GameState.roleNames[n2].equals(GameLoop.labelStrings[0])) {
-            array = new String[]{GameLoop.labelStrings[2], GameLoop.labelStrings[3]};
+        String[] actions;
+        if (GameState.roleNames[roleIndex].equals(GameLoop.labelStrings[0])) {
+            actions = new String[]{GameLoop.labelStrings[2], GameLoop.labelStrings[3]};
         } else {
-            array = new String[]{GameLoop.labelStrings[1], GameLoop.labelStrings[3],
+            actions = new String[]{GameLoop.labelStrings[1], GameLoop.labelStrings[3],
                     GameLoop.labelStrings[4]};
         }
-        GameState.menu.initLayout(10, GameState.roleNames, array);
+        GameState.menu.initLayout(10, GameState.roleNames, actions);
         if (GameState.roleNames[1] != null) {
-            GameState.menu.setLayout(n, n2, n3);
+            GameState.menu.setLayout(focusArea, roleIndex, actionIndex);
         }
     }
 
     /**
-     * n 0 draws the label with left and right arrows that act as the soft keys; n 1 draws two
-     * fixed lines. The box is six glyph widths plus 4: with textScale 16 that is 100, and on a
+     * kind 0 draws the label with left and right arrows that act as the soft keys; kind 1 draws two
+     * fixed lines. The box is six glyph widths plus 4: with glyphWidth 16 that is 100, and on a
      * 240-wide screen boxX is 70.
      */
-    protected static void drawNetworkStatus(final Canvas canvas, final int n) {
-        final int boxWidth = (GameDisplay.textScale << 2) + GameDisplay.textScale
-                + GameDisplay.textScale + 4;
+    protected static void drawNetworkStatus(final Canvas canvas, final int kind) {
+        final int boxWidth = (GameDisplay.glyphWidth << 2) + GameDisplay.glyphWidth
+                + GameDisplay.glyphWidth + 4;
         final int boxX = GameLoop.screenWidth - boxWidth >> 1;
         GameDisplay.drawFrame(boxX, 30, boxWidth, 48);
         DrawUtil.setColor(16777215);
-        if (n == 0) {
+        if (kind == 0) {
             DrawUtil.drawString(GameLoop.labelStrings[5], boxX + 2, 34, 0);
             GameDisplay.drawArrow(0, boxX + 2, 58);
             GameDisplay.drawArrow(1, boxX + boxWidth - 14, 58);
@@ -401,7 +405,7 @@ public final class GameLoop implements Runnable {
                     GameLoop.touchX = -1;
                 }
             }
-        } else if (n == 1) {
+        } else if (kind == 1) {
             DrawUtil.drawString("\u7f51\u7edc\u8fde\u63a5\u4e2d\u65ad", boxX + 2, 34, 0);
             DrawUtil.drawString("0\u952e\u9000\u51fa\u6e38\u620f", boxX + 5, 58, 0);
         }
@@ -423,19 +427,19 @@ public final class GameLoop implements Runnable {
     /**
      * true resumes the music, false pauses it.
      */
-    static void toggleDialog(final boolean b) {
-        if (b) {
+    static void setMusicPlaying(final boolean playing) {
+        if (playing) {
             MusicPlayer.resume();
         } else {
             MusicPlayer.pause();
         }
     }
 
-    // Fling gestures are not acted on; the coordinates are only converted.
-    public static boolean handleFling(final MotionEvent motionEvent,
-            final MotionEvent motionEvent2, final float n, final float n2) {
-        Math.abs(DisplayUtil.scaleWidth((int) n));
-        Math.abs(DisplayUtil.scaleHeight((int) n2));
+    // Scroll gestures are not acted on; the coordinates are only converted.
+    public static boolean handleScroll(final MotionEvent motionEvent,
+            final MotionEvent motionEvent2, final float distanceX, final float distanceY) {
+        Math.abs(DisplayUtil.scaleWidth((int) distanceX));
+        Math.abs(DisplayUtil.scaleHeight((int) distanceY));
         DisplayUtil.scaleWidth((int) motionEvent.getX());
         DisplayUtil.scaleHeight((int) motionEvent.getY());
         DisplayUtil.scaleWidth((int) motionEvent2.getX());
@@ -567,11 +571,7 @@ public final class GameLoop implements Runnable {
                 GameLoop.menuIcon52 = GameDisplay.loadDrawable("menu52");
                 GameLoop.menuIcon53 = GameDisplay.loadDrawable("menu53");
                 // The mere presence of the L_VISTOR record marks a returning visitor.
-                if (GameDisplay.hasStoredData("L_VISTOR")) {
-                    GameLoop.isVisitor = true;
-                } else {
-                    GameLoop.isVisitor = false;
-                }
+                GameLoop.isVisitor = GameDisplay.hasStoredData("L_VISTOR");
                 if (!GameLoop.isVisitor && GameMidlet.version.endsWith("the9")) {
                     MenuRenderer.costs[13] = 3;
                 }
@@ -579,7 +579,7 @@ public final class GameLoop implements Runnable {
                 loadRecord(2);
                 // Text width is the screen minus an 8-pixel margin, then 2 more. On a 240-wide
                 // screen, server and VIP lines wrap at 230.
-                int n = GameLoop.screenWidth - 8;
+                int wrapWidth = GameLoop.screenWidth - 8;
                 loadStrings:
                 {
                     try {
@@ -601,29 +601,29 @@ public final class GameLoop implements Runnable {
                     GameLoop.labelStrings = GameDisplay.splitStrings(
                             GameLoop.resources.getString(5), '|');
                     DialogController.setLabels(GameLoop.resources.getString(9));
-                    final String[] array = {GameLoop.resources.getString(1),
+                    final String[] pageTexts = {GameLoop.resources.getString(1),
                             GameLoop.resources.getString(2)};
                     GameLoop.menuLines = GameDisplay.splitStrings(
                             GameLoop.resources.getString(20), '|');
                     GameLoop.serverLines = GameDisplay.splitToWidth(
-                            array[0], n - 2);
+                            pageTexts[0], wrapWidth - 2);
                     MessageBubble.bottomPad = 10;
                     String[] vipLines;
                     // Builds version names ending with the tested suffix with an extra label
-                    // before versionTag and a fixed first line. All other versions use array[1]
+                    // before versionTag and a fixed first line. All other versions use pageTexts[1]
                     // followed directly by versionTag.
                     if (GameMidlet.version.endsWith("the9")) {
-                        vipLines = GameDisplay.splitStrings(String.valueOf(array[1])
+                        vipLines = GameDisplay.splitStrings(pageTexts[1]
                                 + "\u8054\u901a" + GameMidlet.versionTag
                                 + "|\u5ba2\u6237\u7aef\u7248\u672c\uff1a" + "\u5927\u5c4f\u6309\u952e\u5927\u5934\u7248", '|');
                         vipLines[0] = "\u8fd0\u8425\u5546:\u4e0a\u6d77\u7b2c\u4e5d\u57ce\u5e02";
                     } else {
-                        vipLines = GameDisplay.splitStrings(String.valueOf(array[1])
+                        vipLines = GameDisplay.splitStrings(pageTexts[1]
                                 + GameMidlet.versionTag + "|\u5ba2\u6237\u7aef\u7248\u672c\uff1a"
                                 + "\u5927\u5c4f\u6309\u952e\u5927\u5934\u7248", '|');
                     }
-                    n -= 2;
-                    GameLoop.vipLines = GameDisplay.wrapLines(vipLines, n);
+                    wrapWidth -= 2;
+                    GameLoop.vipLines = GameDisplay.wrapLines(vipLines, wrapWidth);
                 }
                 GameState.applySettings();
             }
@@ -637,29 +637,26 @@ public final class GameLoop implements Runnable {
      * Only pendingAction is compared; pendingKey is never consulted here. Values are the soft keys
      * -6 and -7, the centre key -8, the directions 1 to 4 and raw codes stored by handleKey.
      */
-    protected static final boolean isKeyPressed(final int n) {
-        if (GameLoop.pendingAction == n) {
-            return true;
-        }
-        return false;
+    protected static final boolean isKeyPressed(final int action) {
+        return GameLoop.pendingAction == action;
     }
 
     // Record kinds: 0 = login account, 1 = visitor and role summary, 2 = system settings.
-    protected static void loadRecord(final int n) {
+    protected static void loadRecord(final int kind) {
         // Cached per-server menus are dropped on every load, whichever record is read.
         GameState.pendingMenus.clear();
         DataInputStream dis = null;
         try {
-            if (n == 1) {
+            if (kind == 1) {
                 dis = GameDisplay.openStoredStream("L_VISTOR", true);
-            } else if (n == 2) {
+            } else if (kind == 2) {
                 // First run: defaults (accountType 6, platform 3) are written first, so the read
                 // below always finds a record.
                 if (!GameDisplay.hasStoredData("L_SYS")) {
                     Runtime.getRuntime().freeMemory();
                     GameLoop.accountType = 6;
                     Session.protocol = 3;
-                    GameLoop.defaultState = 3;
+                    GameLoop.defaultProtocol = 3;
                     saveRecord(2);
                 }
                 dis = GameDisplay.openStoredStream("L_SYS", true);
@@ -671,10 +668,10 @@ public final class GameLoop implements Runnable {
         }
         if (dis != null) {
             try {
-                if (n == 0) {
+                if (kind == 0) {
                     GameLoop.account = dis.readUTF();
                     GameLoop.password = dis.readUTF();
-                } else if (n == 1) {
+                } else if (kind == 1) {
                     GameLoop.userName = dis.readUTF();
                     try {
                         dis.close();
@@ -694,23 +691,23 @@ public final class GameLoop implements Runnable {
                         GameLoop.serverKey = dis.readUTF();
                         GameLoop.nickname = dis.readUTF();
                         Session.serverName = dis.readUTF();
-                        GameLoop.defaultState = (Session.protocol = dis.readByte());
+                        GameLoop.defaultProtocol = (Session.protocol = dis.readByte());
                         Session.serverIndex = dis.readByte();
-                        final byte b2 = dis.readByte();
+                        final byte careerCode = dis.readByte();
                         // Two byte values map to each of three careers; any other value gives the
                         // fourth label.
-                        if (b2 == 0 || b2 == 3) {
+                        if (careerCode == 0 || careerCode == 3) {
                             GameLoop.career = "\u6218\u58eb";
-                        } else if (b2 == 1 || b2 == 4) {
+                        } else if (careerCode == 1 || careerCode == 4) {
                             GameLoop.career = "\u4fa0\u5ba2";
-                        } else if (b2 == 2 || b2 == 5) {
+                        } else if (careerCode == 2 || careerCode == 5) {
                             GameLoop.career = "\u8c0b\u58eb";
                         } else {
                             GameLoop.career = "\u65e0\u804c\u4e1a";
                         }
                         GameLoop.roleLevel = dis.readShort();
                         GameLoop.coins = dis.readInt();
-                        GameLoop.playerName = dis.readUTF();
+                        GameLoop.roleGender = dis.readUTF();
                         GameLoop.country = dis.readUTF();
                         GameLoop.rank = dis.readUTF();
                         GameLoop.currentCountry = dis.readUTF();
@@ -729,7 +726,7 @@ public final class GameLoop implements Runnable {
                     // Field order and types must match the L_SYS block in saveRecord(2) exactly; a
                     // change on one side must be made on the other at the same position. The
                     // platform is stored as an int and narrowed to a byte here.
-                    GameLoop.defaultState = (Session.protocol = (byte) dis.readInt());
+                    GameLoop.defaultProtocol = (Session.protocol = (byte) dis.readInt());
                     if ((GameState.playerLevel = (byte) dis.readInt()) <= 0) {
                         GameState.playerLevel = 1;
                     }
@@ -774,7 +771,7 @@ public final class GameLoop implements Runnable {
                     }
                 }
             }
-        } else if (n == 0) {
+        } else if (kind == 0) {
             // With no stored account, both become empty strings, which the title screen treats as
             // a guest.
             GameLoop.account = "";
@@ -804,33 +801,33 @@ public final class GameLoop implements Runnable {
         GameLoop.nickname = "0";
         saveRecord(0);
         saveRecord(2);
-        final String[] loadServerList = Session.getServerList();
+        final String[] servers = Session.getServerList();
         // -1 means no server has been chosen yet.
         Session.serverIndex = -1;
         MessageHandler.pendingValues = null;
-        final StringBuffer sb = new StringBuffer("C=63=T=3");
-        final String[] splitStrings = GameDisplay.splitStrings(
+        final StringBuffer message = new StringBuffer("C=63=T=3");
+        final String[] connectionLabels = GameDisplay.splitStrings(
                 GameLoop.resources.getString(10), '|');
-        String s2;
-        String s3;
+        String currentAccess;
+        String currentLabel;
         // Even platform numbers take the first connection label from resource string 10, odd
         // numbers the second.
         if (Session.protocol % 2 == 0) {
-            s2 = "\u79fb\u52a8\u68a6\u7f51";
-            s3 = splitStrings[0];
+            currentAccess = "\u79fb\u52a8\u68a6\u7f51";
+            currentLabel = connectionLabels[0];
         } else {
-            s2 = "GPRS\u8fde\u63a5\u79fb\u52a8\u4e92\u8054\u7f51";
-            s3 = splitStrings[1];
+            currentAccess = "GPRS\u8fde\u63a5\u79fb\u52a8\u4e92\u8054\u7f51";
+            currentLabel = connectionLabels[1];
         }
-        final String s5 = "@1\u91cd\u70b9\u63d0\u793a\uff1a@0" + "\u4f60\u5f53\u524d\u6e38\u620f\u9ed8\u8ba4\u7684\u662f:@1" + s3 + "@0"
-                + "\u94fe\u63a5\uff0c\u8bf7\u9009\u62e9@1" + s2 + "@0" + "\u63a5\u5165";
-        for (int i = 0; i < loadServerList.length; ++i) {
-            final String[] splitStrings2 = GameDisplay.splitStrings(loadServerList[i],
+        final String hint = "@1\u91cd\u70b9\u63d0\u793a\uff1a@0" + "\u4f60\u5f53\u524d\u6e38\u620f\u9ed8\u8ba4\u7684\u662f:@1" + currentLabel + "@0"
+                + "\u94fe\u63a5\uff0c\u8bf7\u9009\u62e9@1" + currentAccess + "@0" + "\u63a5\u5165";
+        for (int i = 0; i < servers.length; ++i) {
+            final String[] fields = GameDisplay.splitStrings(servers[i],
                     '|');
-            sb.append("=I=").append(splitStrings2[0]).append("=N=").append(splitStrings2[1])
-                    .append("=P=").append(splitStrings2[2]).append("=M=").append(s5);
+            message.append("=I=").append(fields[0]).append("=N=").append(fields[1])
+                    .append("=P=").append(fields[2]).append("=M=").append(hint);
         }
-        CommandBuffer.parse(new String[]{sb.append("=E=1").toString()});
+        CommandBuffer.parse(new String[]{message.append("=E=1").toString()});
         return false;
     }
 
@@ -844,73 +841,73 @@ public final class GameLoop implements Runnable {
      * and the per-user profile. Any other kind writes L_SYS. Exceptions are printed and not
      * rethrown.
      */
-    protected static void saveRecord(final int n) {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        final DataOutputStream out2 = new DataOutputStream(out);
+    protected static void saveRecord(final int kind) {
+        final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        final DataOutputStream out = new DataOutputStream(buffer);
         try {
-            if (n == 0) {
-                out2.writeUTF(GameLoop.account);
-                out2.writeUTF(GameLoop.password);
-            } else if (n == 1) {
-                out2.writeUTF(GameLoop.userName);
+            if (kind == 0) {
+                out.writeUTF(GameLoop.account);
+                out.writeUTF(GameLoop.password);
+            } else if (kind == 1) {
+                out.writeUTF(GameLoop.userName);
             } else {
                 // The order and types written here define the L_SYS format read by loadRecord(2).
-                out2.writeInt(GameLoop.defaultState);
-                out2.writeInt(GameState.playerLevel);
-                out2.writeInt(GameState.zoneType);
-                out2.writeInt(GameLoop.accountType);
-                out2.writeByte(Session.loginType);
-                out2.writeUTF(Session.token);
-                out2.writeUTF(Session.userToken);
-                out2.writeUTF(Session.ticket);
-                out2.writeUTF(GameLoop.regionName);
-                out2.writeByte(GameLoop.channelType);
-                out2.writeInt(GameLoop.screenWidth);
-                out2.writeInt(GameLoop.screenHeight);
-                out2.writeBoolean(GameState.hintsVisible);
-                out2.writeByte(GameState.playerLevel);
-                out2.writeInt(MenuRenderer.costs[3]);
-                out2.writeByte(GameState.stateD);
-                out2.writeInt(MenuRenderer.costs[5]);
-                out2.writeByte(GameState.stateC);
-                out2.writeByte(GameState.stateA);
-                out2.writeByte(GameState.stateB);
-                out2.writeInt(MenuRenderer.costs[9]);
-                out2.writeBoolean(GameState.autoSave);
-                out2.writeBoolean(GameState.musicOn);
-                out2.writeBoolean(GameState.vibrate);
-                out2.writeInt(MenuRenderer.costs[13]);
-                out2.writeBoolean(GameState.fullScreen);
+                out.writeInt(GameLoop.defaultProtocol);
+                out.writeInt(GameState.playerLevel);
+                out.writeInt(GameState.zoneType);
+                out.writeInt(GameLoop.accountType);
+                out.writeByte(Session.loginType);
+                out.writeUTF(Session.token);
+                out.writeUTF(Session.userToken);
+                out.writeUTF(Session.ticket);
+                out.writeUTF(GameLoop.regionName);
+                out.writeByte(GameLoop.channelType);
+                out.writeInt(GameLoop.screenWidth);
+                out.writeInt(GameLoop.screenHeight);
+                out.writeBoolean(GameState.hintsVisible);
+                out.writeByte(GameState.playerLevel);
+                out.writeInt(MenuRenderer.costs[3]);
+                out.writeByte(GameState.stateD);
+                out.writeInt(MenuRenderer.costs[5]);
+                out.writeByte(GameState.stateC);
+                out.writeByte(GameState.stateA);
+                out.writeByte(GameState.stateB);
+                out.writeInt(MenuRenderer.costs[9]);
+                out.writeBoolean(GameState.autoSave);
+                out.writeBoolean(GameState.musicOn);
+                out.writeBoolean(GameState.vibrate);
+                out.writeInt(MenuRenderer.costs[13]);
+                out.writeBoolean(GameState.fullScreen);
             }
             // One stream is reused for three records; reset discards the buffered bytes between
             // them.
-            if (n == 1) {
-                GameDisplay.saveBytes("L_VISTOR", out.toByteArray());
-                out.reset();
-                out2.writeUTF(GameLoop.account);
-                out2.writeUTF(GameLoop.password);
+            if (kind == 1) {
+                GameDisplay.saveBytes("L_VISTOR", buffer.toByteArray());
+                buffer.reset();
+                out.writeUTF(GameLoop.account);
+                out.writeUTF(GameLoop.password);
                 // hasUserRecord records whether L_USER already existed before this write;
                 // performLogin sends it in mode 2.
                 if (GameDisplay.hasStoredData("L_USER")) {
                     GameLoop.hasUserRecord = true;
                 }
-                GameDisplay.saveBytes("L_USER", out.toByteArray());
-                out.reset();
-                out2.writeUTF(GameLoop.account);
-                out2.writeUTF(GameLoop.password);
-                out2.writeUTF(GameLoop.serverKey);
-                out2.writeUTF(GameLoop.nickname);
-                out2.writeUTF(Session.serverName);
-                out2.writeByte(GameLoop.defaultState);
-                out2.writeByte(Session.serverIndex);
+                GameDisplay.saveBytes("L_USER", buffer.toByteArray());
+                buffer.reset();
+                out.writeUTF(GameLoop.account);
+                out.writeUTF(GameLoop.password);
+                out.writeUTF(GameLoop.serverKey);
+                out.writeUTF(GameLoop.nickname);
+                out.writeUTF(Session.serverName);
+                out.writeByte(GameLoop.defaultProtocol);
+                out.writeByte(Session.serverIndex);
                 // These three values fill the slots that loadRecord(1) reads back as the career
                 // byte, roleLevel and coins.
-                out2.writeByte(GameState.roleClass);
-                out2.writeShort(GameState.score);
-                out2.writeInt(GameState.copper);
-                out2.writeUTF((GameLoop.gender != null) ? GameLoop.gender
+                out.writeByte(GameState.roleClass);
+                out.writeShort(GameState.score);
+                out.writeInt(GameState.copper);
+                out.writeUTF((GameLoop.gender != null) ? GameLoop.gender
                         : "-");
-                String data = "-";
+                String name = "-";
                 if (GameState.playerInfo != null
                         && GameState.playerInfo.displayName != null) {
                     // Keeps the text before the first space, then drops the first two characters
@@ -918,48 +915,48 @@ public final class GameLoop implements Runnable {
                     // "xyHero@3", then "Hero".
                     final int index = GameState.playerInfo.displayName.indexOf(' ');
                     if (index > 0) {
-                        data = GameState.playerInfo.displayName.substring(0, index);
+                        name = GameState.playerInfo.displayName.substring(0, index);
                     } else if (GameState.playerInfo.displayName.length() > 0) {
-                        data = GameState.playerInfo.displayName;
+                        name = GameState.playerInfo.displayName;
                     }
-                    final int n2 = data.indexOf('@', 2);
-                    if (n2 > 0) {
-                        data = data.substring(2, n2);
+                    final int at = name.indexOf('@', 2);
+                    if (at > 0) {
+                        name = name.substring(2, at);
                     } else {
-                        data = data.substring(2);
+                        name = name.substring(2);
                     }
                 }
-                out2.writeUTF(data);
-                out2.writeUTF((GameState.playerInfo != null
+                out.writeUTF(name);
+                out.writeUTF((GameState.playerInfo != null
                         && GameState.playerInfo.titleName != null
                         && GameState.playerInfo.titleName.length() > 0) ? GameState.playerInfo.titleName
                         : "-");
-                String data2 = "-";
+                String country = "-";
                 if (GameState.countryName != null) {
                     // Keeps the text before the first '-': "Wei-3" gives "Wei".
-                    final int index2 = GameState.countryName.indexOf('-');
-                    if (index2 > 0) {
-                        data2 = GameState.countryName.substring(0, index2);
+                    final int dash = GameState.countryName.indexOf('-');
+                    if (dash > 0) {
+                        country = GameState.countryName.substring(0, dash);
                     } else if (GameState.countryName.length() > 0) {
-                        data2 = GameState.countryName;
+                        country = GameState.countryName;
                     }
                 }
-                out2.writeUTF(data2);
-                GameDisplay.saveBytes("L_" + GameLoop.userName, out.toByteArray());
-            } else if (n == 2) {
-                GameDisplay.saveBytes("L_SYS", out.toByteArray());
+                out.writeUTF(country);
+                GameDisplay.saveBytes("L_" + GameLoop.userName, buffer.toByteArray());
+            } else if (kind == 2) {
+                GameDisplay.saveBytes("L_SYS", buffer.toByteArray());
             } else {
                 if (GameDisplay.hasStoredData("L_USER")) {
                     GameLoop.hasUserRecord = true;
                 }
-                GameDisplay.saveBytes("L_USER", out.toByteArray());
+                GameDisplay.saveBytes("L_USER", buffer.toByteArray());
             }
         } catch (Exception ex2) {
             ex2.printStackTrace();
         } finally {
             try {
-                out2.close();
                 out.close();
+                buffer.close();
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
@@ -972,59 +969,59 @@ public final class GameLoop implements Runnable {
      * The result is -1 when nothing matches, and the first match wins.
      */
     protected static final int getPressedKey() {
-        int n = -1;
+        int key = -1;
         if (isKeyPressed(48)) {
-            n = 0;
+            key = 0;
         } else if (isKeyPressed(49)) {
-            n = 1;
+            key = 1;
         } else if (isKeyPressed(50)) {
-            n = 2;
+            key = 2;
         } else if (isKeyPressed(51)) {
-            n = 3;
+            key = 3;
         } else if (isKeyPressed(52)) {
-            n = 4;
+            key = 4;
         } else if (isKeyPressed(53)) {
-            n = 5;
+            key = 5;
         } else if (isKeyPressed(54)) {
-            n = 6;
+            key = 6;
         } else if (isKeyPressed(55)) {
-            n = 7;
+            key = 7;
         } else if (isKeyPressed(56)) {
-            n = 8;
+            key = 8;
         } else if (isKeyPressed(57)) {
-            n = 9;
+            key = 9;
         } else if (isKeyPressed(42)) {
-            n = 10;
+            key = 10;
         } else if (isKeyPressed(35)) {
-            n = 11;
+            key = 11;
         } else if (isKeyPressed(-6)) {
-            n = -6;
+            key = -6;
         } else if (isKeyPressed(-7)) {
-            n = -7;
+            key = -7;
         } else if (isKeyPressed(-8)) {
-            n = 18;
+            key = 18;
         } else if (isKeyPressed(1)) {
-            n = 12;
+            key = 12;
         } else if (isKeyPressed(3)) {
-            n = 13;
+            key = 13;
         } else if (isKeyPressed(4)) {
-            n = 14;
+            key = 14;
         } else if (isKeyPressed(2)) {
-            n = 15;
+            key = 15;
         } else if (isKeyPressed(-8)) {
-            n = -8;
+            key = -8;
         }
-        return n;
+        return key;
     }
 
     /**
-     * Acts only in gameMode 1, starting a new repeater thread for every call. stopGame clears
+     * Acts only in gameMode 1, starting a new repeater thread for every call. releaseTouch clears
      * actionPending.
      */
-    private void startTouchAction(final int n) {
+    private void startTouchAction(final int direction) {
         if (GameState.screenMode == 1) {
             this.actionPending = true;
-            this.actionThread = new Thread(new DirectionRepeater(this, n));
+            this.actionThread = new Thread(new DirectionRepeater(this, direction));
             this.actionThread.start();
         }
     }
@@ -1045,12 +1042,12 @@ public final class GameLoop implements Runnable {
     }
 
     /**
-     * Restores the platform from defaultState, rebuilds the line menu from itemLabels and
+     * Restores the platform from defaultProtocol, rebuilds the line menu from itemLabels and
      * itemCodes, switches to state 7 and closes the connection. Lines cached in pendingMenus for
      * the current answer are shown as its options.
      */
     protected static void enterMenu() {
-        Session.protocol = GameLoop.defaultState;
+        Session.protocol = GameLoop.defaultProtocol;
         GameState.menu.initLayout(9, new String[]{"\u9009\u62e9\u7ebf"}, null);
         GameState.menu.setItems(GameState.menuTexts, GameState.menuValues);
         setState((byte) 7);
@@ -1073,53 +1070,53 @@ public final class GameLoop implements Runnable {
      */
     protected static void refreshMenuItems() {
         final int selected = GameState.menu.getSelected(2);
-        String[] splitToWidth = null;
+        String[] lines = null;
         if (GameLoop.screenState == 3) {
-            final String[] splitStrings = GameDisplay.splitStrings(
+            final String[] descriptions = GameDisplay.splitStrings(
                     GameLoop.resources.getString(14), '|');
-            splitToWidth = GameDisplay.splitToWidth(splitStrings[selected],
+            lines = GameDisplay.splitToWidth(descriptions[selected],
                     GameLoop.screenWidth - 40);
         } else if (GameLoop.screenState == 5) {
-            final String[] splitStrings2 = GameDisplay.splitStrings(
+            final String[] descriptions = GameDisplay.splitStrings(
                     GameLoop.resources.getString(12), '|');
-            splitToWidth = GameDisplay.splitToWidth(splitStrings2[selected],
+            lines = GameDisplay.splitToWidth(descriptions[selected],
                     GameLoop.screenWidth - 40);
         } else if (GameLoop.screenState == 6) {
-            final String[] splitStrings3 = GameDisplay.splitStrings(
+            final String[] descriptions = GameDisplay.splitStrings(
                     GameLoop.resources.getString(13), '|');
-            splitToWidth = GameDisplay.splitToWidth(splitStrings3[selected],
+            lines = GameDisplay.splitToWidth(descriptions[selected],
                     GameLoop.screenWidth - 40);
         } else if (GameLoop.screenState == 7) {
-            final String[] splitStrings4 = GameDisplay.splitStrings(
+            final String[] descriptions = GameDisplay.splitStrings(
                     GameLoop.resources.getString(11), '|');
-            splitToWidth = GameDisplay.splitToWidth(splitStrings4[selected],
+            lines = GameDisplay.splitToWidth(descriptions[selected],
                     GameLoop.screenWidth - 40);
         } else if (GameLoop.screenState == 10) {
-            splitToWidth = GameDisplay.splitToWidth(
+            lines = GameDisplay.splitToWidth(
                     GameLoop.resources.getString(23),
                     GameLoop.screenWidth - 40);
         } else if (GameLoop.screenState == 20) {
-            splitToWidth = GameDisplay.splitToWidth(
+            lines = GameDisplay.splitToWidth(
                     GameLoop.resources.getString(25),
                     GameLoop.screenWidth - 40);
         } else if (GameLoop.screenState == 9) {
-            splitToWidth = GameDisplay.splitToWidth(
+            lines = GameDisplay.splitToWidth(
                     GameLoop.resources.getString(23),
                     GameLoop.screenWidth - 40);
         } else if (GameLoop.screenState == 1) {
             if (GameState.pendingMenus.containsKey(GameState.menu.getAnswer())) {
-                splitToWidth = (String[]) GameState.pendingMenus.get(GameState.menu
+                lines = (String[]) GameState.pendingMenus.get(GameState.menu
                         .getAnswer());
             }
             GameState.tickCounter = 60;
         }
-        GameState.menu.setOptions(splitToWidth);
+        GameState.menu.setOptions(lines);
     }
 
-    public static void onPause() {
+    public static void onSurfaceChanged() {
     }
 
-    public static void onResume() {
+    public static void onSurfaceDestroyed() {
     }
 
     /**
@@ -1149,7 +1146,7 @@ public final class GameLoop implements Runnable {
         return true;
     }
 
-    protected static void onIdle() {
+    protected static void onHidden() {
     }
 
     /**
@@ -1158,9 +1155,9 @@ public final class GameLoop implements Runnable {
      */
     private static void enterCharacterMenu() {
         GameLoop.screenState = 3;
-        final String[] array = {GameDisplay.splitStrings(
+        final String[] title = {GameDisplay.splitStrings(
                 GameLoop.resources.getString(4), '|')[2]};
-        GameState.menu.initLayout(9, array, null);
+        GameState.menu.initLayout(9, title, null);
         GameState.menu.setItems(GameDisplay.splitStrings(GameLoop.resources.getString(7), '|'), null);
         refreshMenuItems();
     }
@@ -1189,21 +1186,21 @@ public final class GameLoop implements Runnable {
                         DrawUtil.drawHint("\u7edf\u4e00online", GameLoop.screenWidth >> 1,
                                 91, 17);
                         DrawUtil.drawHint("\u7eff\u8272\u7f51\u6e38\u7edd\u65e0\u6263\u8d39",
-                                GameLoop.screenWidth >> 1, GameDisplay.textScale
+                                GameLoop.screenWidth >> 1, GameDisplay.glyphWidth
                                         + 93, 17);
                         DrawUtil.drawHint("\u5373\u65f6\u4e07\u4eba\u56fd\u6218",
-                                GameLoop.screenWidth >> 1, (GameDisplay.textScale << 1) + 96, 17);
+                                GameLoop.screenWidth >> 1, (GameDisplay.glyphWidth << 1) + 96, 17);
                         DrawUtil.drawHint("\u4ea4\u53cb\u804a\u5929\u7ed3\u5a5a",
-                                GameLoop.screenWidth >> 1, (GameDisplay.textScale << 1)
+                                GameLoop.screenWidth >> 1, (GameDisplay.glyphWidth << 1)
                                         + 110, 17);
                         DrawUtil.drawHint("\u670d\u52a1\u6700\u597dpk\u6700\u723d",
-                                GameLoop.screenWidth >> 1, (GameDisplay.textScale << 2)
+                                GameLoop.screenWidth >> 1, (GameDisplay.glyphWidth << 2)
                                         + 101, 17);
                         DrawUtil.drawHint("20\u7ea7\u540e\u73a9\u6cd5\u8d85\u591a",
-                                GameLoop.screenWidth >> 1, (GameDisplay.textScale << 2)
+                                GameLoop.screenWidth >> 1, (GameDisplay.glyphWidth << 2)
                                         + 116, 17);
                         DrawUtil.drawHint("\u6c38\u4e45\u514d\u8d39",
-                                GameLoop.screenWidth >> 1, (GameDisplay.textScale << 2)
+                                GameLoop.screenWidth >> 1, (GameDisplay.glyphWidth << 2)
                                         + 130, 17);
                         break;
                     }
@@ -1224,7 +1221,7 @@ public final class GameLoop implements Runnable {
                                 GameLoop.screenHeight);
                         DrawUtil.setColor(16777215);
                         DrawUtil.drawString(GameLoop.labelStrings[7],
-                                GameLoop.screenWidth - GameDisplay.textScale * 6 >> 1, GameLoop.screenHeight - boxTop, 0);
+                                GameLoop.screenWidth - GameDisplay.glyphWidth * 6 >> 1, GameLoop.screenHeight - boxTop, 0);
                         if (GameState.tickCounter < 3) {
                             DrawUtil.setColor(99);
                             // Opening animation: the bar is 32, 64 and 96 pixels high at ticks 0,
@@ -1263,7 +1260,7 @@ public final class GameLoop implements Runnable {
                                 for (int j = 0; j < length; ++j) {
                                     DrawUtil.drawString(GameLoop.loadingLines[j], 10,
                                             lineY, 0);
-                                    lineY += GameDisplay.rowOffset;
+                                    lineY += GameDisplay.lineHeight;
                                 }
                                 if (lineY < GameLoop.screenHeight - 96 >> 1) {
                                     GameLoop.screenState = 4;
@@ -1292,7 +1289,7 @@ public final class GameLoop implements Runnable {
                     drawBackground(canvas);
                     DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
                     if (GameLoop.screenState == 2) {
-                        DrawUtil.applyMatrixW();
+                        DrawUtil.applySquareMatrix();
                         final int selected = GameState.menu.getSelected(0);
                         // The two variants draw the box differently, but hit-test the same six
                         // rows.
@@ -1311,7 +1308,7 @@ public final class GameLoop implements Runnable {
                                     GameLoop.screenHeight >> 1, 17);
                             DrawUtil.clipRect(0, 0, GameLoop.screenWidth, 80);
                             DrawUtil.setColor(16777215);
-                            DrawUtil.applyMatrixU();
+                            DrawUtil.applyFullScaleMatrix();
                             // Six rows of 19 pixels start at the vertical centre. A hit selects
                             // that row and acts as the left soft key.
                             if (GameLoop.touchX >= 0) {
@@ -1353,10 +1350,10 @@ public final class GameLoop implements Runnable {
                                 }
                             }
                         } else {
-                            DrawUtil.applyMatrixW();
+                            DrawUtil.applySquareMatrix();
                             DrawUtil.drawBitmapAnchored(GameLoop.loginBox, GameLoop.screenWidth >> 1,
                                     GameLoop.screenHeight >> 1, 17);
-                            DrawUtil.applyMatrixU();
+                            DrawUtil.applyFullScaleMatrix();
                             if (GameLoop.touchX >= 0) {
                                 if (GameDisplay.hitTestScaled(GameLoop.touchX, GameLoop.touchY, 0,
                                         GameLoop.screenHeight >> 1, GameLoop.screenWidth, 19, true)) {
@@ -1396,7 +1393,7 @@ public final class GameLoop implements Runnable {
                                 }
                             }
                         }
-                        DrawUtil.applyMatrixW();
+                        DrawUtil.applySquareMatrix();
                         DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
                         DrawUtil.drawBitmapAnchored(GameLoop.arrowImage, (GameLoop.screenWidth >> 1) - 60,
                                 (GameLoop.screenHeight >> 1) + selected * 19, 0);
@@ -1405,13 +1402,13 @@ public final class GameLoop implements Runnable {
                         // Draws versionTag from its second character on, one number sprite every 9
                         // pixels. Each of those characters must be a decimal digit; otherwise
                         // parseInt throws and the rest of the frame is skipped.
-                        final int length3 = GameMidlet.versionTag.length();
+                        final int tagLength = GameMidlet.versionTag.length();
                         int digitX = 10;
-                        for (int l = 1; l < length3; ++l) {
+                        for (int l = 1; l < tagLength; ++l) {
                             GameDisplay.drawNumberSprite(Integer.parseInt(GameMidlet.versionTag.substring(l, l + 1)), digitX, 10, 1);
                             digitX += 9;
                         }
-                        DrawUtil.applyMatrixU();
+                        DrawUtil.applyFullScaleMatrix();
                         break;
                     }
                     GameState.menu.paint(canvas);
@@ -1455,41 +1452,41 @@ public final class GameLoop implements Runnable {
                         break;
                     }
                     if (GameLoop.screenState == 8) {
-                        final String[] splitStrings = GameDisplay.splitStrings(
+                        final String[] connectionLabels = GameDisplay.splitStrings(
                                 GameLoop.resources.getString(10), '|');
-                        String s2;
-                        String s3;
-                        String s4;
-                        String s5;
+                        String currentAccess;
+                        String otherAccess;
+                        String currentLabel;
+                        String otherLabel;
                         if (Session.protocol % 2 == 0) {
-                            s2 = "\u79fb\u52a8\u68a6\u7f51";
-                            s3 = "GPRS\u8fde\u63a5\u79fb\u52a8\u4e92\u8054\u7f51";
-                            s4 = splitStrings[0];
-                            s5 = splitStrings[1];
+                            currentAccess = "\u79fb\u52a8\u68a6\u7f51";
+                            otherAccess = "GPRS\u8fde\u63a5\u79fb\u52a8\u4e92\u8054\u7f51";
+                            currentLabel = connectionLabels[0];
+                            otherLabel = connectionLabels[1];
                         } else {
-                            s3 = "\u79fb\u52a8\u68a6\u7f51";
-                            s2 = "GPRS\u8fde\u63a5\u79fb\u52a8\u4e92\u8054\u7f51";
-                            s4 = splitStrings[1];
-                            s5 = splitStrings[0];
+                            otherAccess = "\u79fb\u52a8\u68a6\u7f51";
+                            currentAccess = "GPRS\u8fde\u63a5\u79fb\u52a8\u4e92\u8054\u7f51";
+                            currentLabel = connectionLabels[1];
+                            otherLabel = connectionLabels[0];
                         }
-                        // The hint is wrapped to eight glyph widths. textScale 16 gives 128, with
+                        // The hint is wrapped to eight glyph widths. glyphWidth 16 gives 128, with
                         // a left edge of 56 on a 240-wide screen.
-                        final String[] splitToWidth = GameDisplay.splitToWidth("@1\u91cd\u70b9\u63d0\u793a\uff1a@0" + "\u60a8\u5f53\u524d\u6e38\u620f\u9ed8\u8ba4\uff1a@1" + s4 + "@0" + "\u94fe\u63a5\uff0c\u8bf7\u9009\u62e9" + s2 + "@0" + "\u94fe\u63a5 \uff1b" + "\u5982\u679c\u60a8\u7684\u63a5\u5165\u70b9\u662f" + "@1" + s3 + "@0" + "\u63a5\u5165" + "\u624b\u52a8\u4fee\u6539\u7f51\u7edc\u8bbe\u7f6e\u4e3a" + "@1" + s5 + "@0" + "\u94fe\u63a5\uff1b\u5982\u679c\u60a8\u4ee5\u524d\u8fdb\u5165\u8fc7\u6e38\u620f\uff0c\u8bf7\u8010\u5fc3\u7b49\u5f85\u670d\u52a1\u5668\u6b63\u5728\u66f4\u65b0", GameDisplay.textScale << 3);
-                        final byte rowOffset = GameDisplay.rowOffset;
-                        final int length2 = splitToWidth.length;
-                        final int n5 = GameDisplay.textScale << 3;
-                        int n6 = GameLoop.screenWidth - n5 >> 1;
-                        final int n7 = rowOffset * length2 + 6;
-                        DrawUtil.clipRect(n6 - 20, 30, n5 + 40, n7 + 70);
-                        MenuRenderer.drawFrame(n6 - 20, 30, n5 + 40, n7 + 20, canvas);
-                        int i2 = 42;
+                        final String[] hintLines = GameDisplay.splitToWidth("@1\u91cd\u70b9\u63d0\u793a\uff1a@0" + "\u60a8\u5f53\u524d\u6e38\u620f\u9ed8\u8ba4\uff1a@1" + currentLabel + "@0" + "\u94fe\u63a5\uff0c\u8bf7\u9009\u62e9" + currentAccess + "@0" + "\u94fe\u63a5 \uff1b" + "\u5982\u679c\u60a8\u7684\u63a5\u5165\u70b9\u662f" + "@1" + otherAccess + "@0" + "\u63a5\u5165" + "\u624b\u52a8\u4fee\u6539\u7f51\u7edc\u8bbe\u7f6e\u4e3a" + "@1" + otherLabel + "@0" + "\u94fe\u63a5\uff1b\u5982\u679c\u60a8\u4ee5\u524d\u8fdb\u5165\u8fc7\u6e38\u620f\uff0c\u8bf7\u8010\u5fc3\u7b49\u5f85\u670d\u52a1\u5668\u6b63\u5728\u66f4\u65b0", GameDisplay.glyphWidth << 3);
+                        final byte lineHeight = GameDisplay.lineHeight;
+                        final int lineCount = hintLines.length;
+                        final int boxWidth = GameDisplay.glyphWidth << 3;
+                        int boxX = GameLoop.screenWidth - boxWidth >> 1;
+                        final int boxHeight = lineHeight * lineCount + 6;
+                        DrawUtil.clipRect(boxX - 20, 30, boxWidth + 40, boxHeight + 70);
+                        MenuRenderer.drawFrame(boxX - 20, 30, boxWidth + 40, boxHeight + 20, canvas);
+                        int lineY = 42;
                         // A single line is centred inside the box.
-                        if (length2 == 1) {
-                            n6 += n5 - (int) GameLoop.paint.measureText(splitToWidth[0]) >> 1;
+                        if (lineCount == 1) {
+                            boxX += boxWidth - (int) GameLoop.paint.measureText(hintLines[0]) >> 1;
                         }
-                        for (int k = 0; k < length2; ++k) {
-                            GameDisplay.drawTextWithIcons(canvas, 16777215, splitToWidth[k], n6, i2);
-                            i2 += rowOffset;
+                        for (int k = 0; k < lineCount; ++k) {
+                            GameDisplay.drawTextWithIcons(canvas, 16777215, hintLines[k], boxX, lineY);
+                            lineY += lineHeight;
                         }
                         DrawUtil.clipRect(0, 0, GameLoop.screenWidth,
                                 GameLoop.screenHeight);
@@ -1544,12 +1541,12 @@ public final class GameLoop implements Runnable {
             // squares must match the hit areas in handleTouch.
             if (MenuRenderer.mode == 17 || MenuRenderer.mode == 6 || MenuRenderer.mode == 8 || MenuRenderer.mode == 22 || MenuRenderer.mode == 23) {
                 DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
-                DrawUtil.applyMatrixW();
+                DrawUtil.applySquareMatrix();
                 DrawUtil.drawBitmapInRect(Icons.dpad, 106, GameLoop.screenHeight - 48, 32, 32);
                 DrawUtil.drawBitmapInRect(Icons.dpad, 106, GameLoop.screenHeight + 16, 32, 32);
                 DrawUtil.drawBitmapInRect(Icons.dpad, 74, GameLoop.screenHeight - 16, 32, 32);
                 DrawUtil.drawBitmapInRect(Icons.dpad, 138, GameLoop.screenHeight - 16, 32, 32);
-                DrawUtil.applyMatrixU();
+                DrawUtil.applyFullScaleMatrix();
             }
             if (GameLoop.versionTooLow) {
                 DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
@@ -1576,7 +1573,7 @@ public final class GameLoop implements Runnable {
      */
     public final boolean handleTouch(final MotionEvent motionEvent) {
         if (GameState.screenMode == 31) {
-            GameMidlet.pauseScreen.handleTouch(motionEvent);
+            GameMidlet.symbolGrid.handleTouch(motionEvent);
         } else {
             GameLoop.touchX = (int) motionEvent.getX();
             GameLoop.touchY = (int) motionEvent.getY();
@@ -1645,35 +1642,35 @@ public final class GameLoop implements Runnable {
      * mapped to 1, 3, 4 and 2, and 23 is the centre key, mapped to -8. 7 to 18 become the
      * characters they stand for.
      */
-    public final boolean handleKey(final int n) {
-        if (n == 2) {
+    public final boolean handleKey(final int keyCode) {
+        if (keyCode == 2) {
             GameLoop.pendingAction = -7;
-        } else if (n == 1) {
+        } else if (keyCode == 1) {
             GameLoop.pendingAction = -6;
             if (GameState.screenMode == 6) {
                 GameState.toggleMenu(true);
                 GameState.screenMode = 1;
             }
-        } else if (n == 19) {
+        } else if (keyCode == 19) {
             GameLoop.pendingAction = 1;
-        } else if (n == 20) {
+        } else if (keyCode == 20) {
             GameLoop.pendingAction = 3;
-        } else if (n == 23) {
+        } else if (keyCode == 23) {
             GameLoop.pendingAction = -8;
-        } else if (n == 21) {
+        } else if (keyCode == 21) {
             GameLoop.pendingAction = 4;
-        } else if (n == 22) {
+        } else if (keyCode == 22) {
             GameLoop.pendingAction = 2;
-        } else if ((n >= 7 && n <= 16)
-                || n == 18
-                || n == 17) {
+        } else if ((keyCode >= 7 && keyCode <= 16)
+                || keyCode == 18
+                || keyCode == 17) {
             // The digits 7-16 become the characters '0'-'9' (48-57), 17 '*' (42) and 18 '#' (35),
             // the codes getPressedKey and the screens compare.
-            GameLoop.pendingAction = n == 17 ? 42 : n == 18 ? 35 : n + 41;
+            GameLoop.pendingAction = keyCode == 17 ? 42 : keyCode == 18 ? 35 : keyCode + 41;
         }
         // These four values never update pendingKey.
-        if (n != 56 && n != 50 && n != 52 && n != 54) {
-            GameLoop.pendingKey = DrawUtil.identityInt(n);
+        if (keyCode != 56 && keyCode != 50 && keyCode != 52 && keyCode != 54) {
+            GameLoop.pendingKey = keyCode;
         }
         return true;
     }
@@ -1681,7 +1678,7 @@ public final class GameLoop implements Runnable {
     /**
      * Clears all pending input and touch flags, including actionPending. Returns false.
      */
-    public final boolean stopGame() {
+    public final boolean releaseTouch() {
         // Only a held direction is dropped on release: a menu row hit by the last frame's draw
         // keeps its action until the next update.
         if (GameLoop.touchDown) GameLoop.pendingAction = -1;
@@ -1751,7 +1748,7 @@ public final class GameLoop implements Runnable {
                                         // right key continues silently.
                                         if (isKeyPressed(-6)) {
                                             GameState.soundEnabled = true;
-                                            GameLoop.popupMain = new MusicPlayer(2130968583);
+                                            GameLoop.music = new MusicPlayer(R.raw.music7);
                                             GameState.applySettings();
                                             openMainMenu();
                                             break;
@@ -1800,28 +1797,28 @@ public final class GameLoop implements Runnable {
                                                         // who is not a guest.
                                                         if (GameLoop.isVisitor && !GameLoop.isGuest) {
                                                             final int wrapWidth = GameLoop.screenWidth - 40;
-                                                            final String[] splitStrings4 = GameDisplay.splitStrings(GameLoop.resources.getString(19), '|');
-                                                            final String[] array2 = new String[11];
-                                                            final String[] splitStrings5 = GameDisplay.splitStrings(GameLoop.resources.getString(10), '|');
-                                                            Session.protocol = GameLoop.defaultState;
+                                                            final String[] infoLabels = GameDisplay.splitStrings(GameLoop.resources.getString(19), '|');
+                                                            final String[] infoLines = new String[11];
+                                                            final String[] connectionLabels = GameDisplay.splitStrings(GameLoop.resources.getString(10), '|');
+                                                            Session.protocol = GameLoop.defaultProtocol;
                                                             Session.selectPlatform(0);
                                                             if (!GameLoop.account.equals("*") && !GameLoop.userName.equals("\u6e38\u5ba2")) {
-                                                                array2[0] = String.valueOf(splitStrings4[0]) + "@5" + GameLoop.account + "@0";
-                                                                array2[1] = String.valueOf(splitStrings4[1]) + "@5" + GameLoop.userName + "@0";
+                                                                infoLines[0] = infoLabels[0] + "@5" + GameLoop.account + "@0";
+                                                                infoLines[1] = infoLabels[1] + "@5" + GameLoop.userName + "@0";
                                                             } else {
-                                                                array2[0] = String.valueOf(splitStrings4[1]) + "@5\u6e38\u5ba2@0";
-                                                                array2[1] = splitStrings4[2];
+                                                                infoLines[0] = infoLabels[1] + "@5\u6e38\u5ba2@0";
+                                                                infoLines[1] = infoLabels[2];
                                                             }
-                                                            array2[2] = "\u804c\u4e1a:@5" + GameLoop.career + "@0";
-                                                            array2[3] = "\u6027\u522b:@5" + GameLoop.playerName + "@0";
-                                                            array2[4] = "\u89d2\u8272\u7b49\u7ea7:@5" + ((GameLoop.roleLevel == 0) ? "-" : String.valueOf(GameLoop.roleLevel)) + "@0\u7ea7";
-                                                            array2[5] = "\u6240\u5c5e\u56fd\u5bb6:@5" + GameLoop.country + "@0";
-                                                            array2[6] = "\u94dc\u5e01:@5" + GameLoop.coins + "@0";
-                                                            array2[7] = "\u79f0\u53f7:@5" + GameLoop.rank + "@0";
-                                                            array2[8] = "\u5f53\u524d\u8fdb\u5165\u56fd\u5bb6:@5" + GameLoop.currentCountry + "@0";
-                                                            array2[9] = String.valueOf(splitStrings4[3]) + "@5" + splitStrings5[Session.protocol % 2] + "@0";
-                                                            array2[10] = splitStrings4[4];
-                                                            GameLoop.menuItems = GameDisplay.wrapLines(array2, wrapWidth);
+                                                            infoLines[2] = "\u804c\u4e1a:@5" + GameLoop.career + "@0";
+                                                            infoLines[3] = "\u6027\u522b:@5" + GameLoop.roleGender + "@0";
+                                                            infoLines[4] = "\u89d2\u8272\u7b49\u7ea7:@5" + ((GameLoop.roleLevel == 0) ? "-" : String.valueOf(GameLoop.roleLevel)) + "@0\u7ea7";
+                                                            infoLines[5] = "\u6240\u5c5e\u56fd\u5bb6:@5" + GameLoop.country + "@0";
+                                                            infoLines[6] = "\u94dc\u5e01:@5" + GameLoop.coins + "@0";
+                                                            infoLines[7] = "\u79f0\u53f7:@5" + GameLoop.rank + "@0";
+                                                            infoLines[8] = "\u5f53\u524d\u8fdb\u5165\u56fd\u5bb6:@5" + GameLoop.currentCountry + "@0";
+                                                            infoLines[9] = infoLabels[3] + "@5" + connectionLabels[Session.protocol % 2] + "@0";
+                                                            infoLines[10] = infoLabels[4];
+                                                            GameLoop.menuItems = GameDisplay.wrapLines(infoLines, wrapWidth);
                                                             GameState.menu.initLayout(19, new String[]{GameLoop.menuLabels[1]}, null);
                                                             GameState.menu.setOptions(GameLoop.menuItems);
                                                             setState((byte) 9);
@@ -1855,14 +1852,15 @@ public final class GameLoop implements Runnable {
                                                 final int selected2 = GameState.menu.getSelected(2);
                                                 if (selected2 == 6) {
                                                     GameLoop.screenState = 5;
-                                                    final String[] array3 = {GameDisplay.splitStrings(GameLoop.resources.getString(7), '|')[6]};
-                                                    GameState.menu.initLayout(12, array3, null);
+                                                    final String[] title = {GameDisplay.splitStrings(GameLoop.resources.getString(7), '|')[6]};
+                                                    GameState.menu.initLayout(12, title, null);
                                                     GameState.menu.setItems(GameDisplay.splitStrings(GameLoop.resources.getString(8), '|'), null);
                                                     GameState.menu.setLayout(2, 0, 0);
                                                     refreshMenuItems();
                                                     // accountType values 0, 2, 6, 10 and 54 map to rows
-                                                    // 0 to 4; line 1708 applies the same table in
-                                                    // reverse. Any other value leaves the row unchanged.
+                                                    // 0 to 4; the confirm in screenState 5 applies the
+                                                    // same table in reverse. Any other value leaves the
+                                                    // row unchanged.
                                                     if (GameLoop.accountType == 0) {
                                                         GameState.menu.selection[2] = 0;
                                                     } else if (GameLoop.accountType == 2) {
@@ -1880,8 +1878,8 @@ public final class GameLoop implements Runnable {
                                                 }
                                                 if (selected2 == 5) {
                                                     GameLoop.screenState = 6;
-                                                    final String[] array4 = {GameDisplay.splitStrings(GameLoop.resources.getString(7), '|')[5]};
-                                                    GameState.menu.initLayout(12, array4, null);
+                                                    final String[] title = {GameDisplay.splitStrings(GameLoop.resources.getString(7), '|')[5]};
+                                                    GameState.menu.initLayout(12, title, null);
                                                     GameState.menu.setItems(GameDisplay.splitStrings(GameLoop.resources.getString(6), '|'), null);
                                                     GameState.menu.setLayout(2, 0, 0);
                                                     refreshMenuItems();
@@ -1898,8 +1896,8 @@ public final class GameLoop implements Runnable {
                                                 }
                                                 if (selected2 == 2) {
                                                     GameLoop.screenState = 10;
-                                                    final String[] array5 = {GameDisplay.splitStrings(GameLoop.resources.getString(7), '|')[2]};
-                                                    GameState.menu.initLayout(12, array5, null);
+                                                    final String[] title = {GameDisplay.splitStrings(GameLoop.resources.getString(7), '|')[2]};
+                                                    GameState.menu.initLayout(12, title, null);
                                                     GameState.menu.setItems(GameDisplay.splitStrings(GameLoop.resources.getString(21), '|'), null);
                                                     if (GameLoop.screenWidth == 240) {
                                                         GameState.menu.selection[2] = 0;
@@ -1912,8 +1910,8 @@ public final class GameLoop implements Runnable {
                                                 }
                                                 if (selected2 == 3) {
                                                     GameLoop.screenState = 9;
-                                                    final String[] array6 = {GameDisplay.splitStrings(GameLoop.resources.getString(7), '|')[3]};
-                                                    GameState.menu.initLayout(12, array6, null);
+                                                    final String[] title = {GameDisplay.splitStrings(GameLoop.resources.getString(7), '|')[3]};
+                                                    GameState.menu.initLayout(12, title, null);
                                                     GameState.menu.setItems(GameDisplay.splitStrings(GameLoop.resources.getString(22), '|'), null);
                                                     if (GameLoop.screenHeight == 240) {
                                                         GameState.menu.selection[2] = 0;
@@ -1936,8 +1934,8 @@ public final class GameLoop implements Runnable {
                                                 }
                                                 if (selected2 == 4) {
                                                     GameLoop.screenState = 19;
-                                                    final String[] array7 = {GameDisplay.splitStrings(GameLoop.resources.getString(7), '|')[4]};
-                                                    GameState.menu.initLayout(12, array7, null);
+                                                    final String[] title = {GameDisplay.splitStrings(GameLoop.resources.getString(7), '|')[4]};
+                                                    GameState.menu.initLayout(12, title, null);
                                                     GameState.menu.setItems(GameDisplay.splitStrings(GameLoop.resources.getString(15), '|'), null);
                                                     if (GameState.soundEnabled) {
                                                         GameState.menu.selection[2] = 0;
@@ -1949,8 +1947,8 @@ public final class GameLoop implements Runnable {
                                                 }
                                                 if (selected2 == 1) {
                                                     GameLoop.screenState = 20;
-                                                    final String[] array8 = {GameDisplay.splitStrings(GameLoop.resources.getString(7), '|')[1]};
-                                                    GameState.menu.initLayout(12, array8, null);
+                                                    final String[] title = {GameDisplay.splitStrings(GameLoop.resources.getString(7), '|')[1]};
+                                                    GameState.menu.initLayout(12, title, null);
                                                     GameState.menu.setItems(GameDisplay.splitStrings(GameLoop.resources.getString(24), '|'), null);
                                                     refreshMenuItems();
                                                     if (GameLoop.channelType == 0) {
@@ -1968,8 +1966,8 @@ public final class GameLoop implements Runnable {
                                                 }
                                                 if (selected2 == 0) {
                                                     GameLoop.screenState = 7;
-                                                    final String[] array9 = {GameDisplay.splitStrings(GameLoop.resources.getString(7), '|')[0]};
-                                                    GameState.menu.initLayout(12, array9, null);
+                                                    final String[] title = {GameDisplay.splitStrings(GameLoop.resources.getString(7), '|')[0]};
+                                                    GameState.menu.initLayout(12, title, null);
                                                     GameState.menu.setItems(GameDisplay.splitStrings(GameLoop.resources.getString(10), '|'), null);
                                                     // Platform rows start at platform 2, so row =
                                                     // platform - 2.
@@ -1991,80 +1989,80 @@ public final class GameLoop implements Runnable {
                                         case 20:
                                             GameState.menu.handleAction();
                                             if (MenuRenderer.confirmed) {
-                                                int b3 = (byte) GameState.menu.getSelected(2);
-                                                GameState.menu.selection[0] = b3;
+                                                int row = (byte) GameState.menu.getSelected(2);
+                                                GameState.menu.selection[0] = row;
                                                 if (GameLoop.screenState == 5) {
-                                                    if (b3 == 0) {
+                                                    if (row == 0) {
                                                         GameLoop.accountType = 0;
-                                                    } else if (b3 == 1) {
+                                                    } else if (row == 1) {
                                                         GameLoop.accountType = 2;
-                                                    } else if (b3 == 2) {
+                                                    } else if (row == 2) {
                                                         GameLoop.accountType = 6;
-                                                    } else if (b3 == 3) {
+                                                    } else if (row == 3) {
                                                         GameLoop.accountType = 10;
-                                                    } else if (b3 == 4) {
+                                                    } else if (row == 4) {
                                                         GameLoop.accountType = 54;
                                                     }
                                                 } else if (GameLoop.screenState == 6) {
-                                                    if (b3 == 0) {
+                                                    if (row == 0) {
                                                         GameState.zoneType = 10;
-                                                    } else if (b3 == 1) {
+                                                    } else if (row == 1) {
                                                         GameState.zoneType = 20;
-                                                    } else if (b3 == 2) {
+                                                    } else if (row == 2) {
                                                         GameState.zoneType = 54;
                                                     }
                                                 } else if (GameLoop.screenState == 10) {
-                                                    if (b3 == 0) {
+                                                    if (row == 0) {
                                                         GameLoop.screenWidth = 240;
-                                                    } else if (b3 == 1) {
+                                                    } else if (row == 1) {
                                                         GameLoop.screenWidth = 320;
                                                     }
                                                 } else if (GameLoop.screenState == 9) {
                                                     // contentTop stays 28 pixels above the chosen
                                                     // height.
-                                                    if (b3 == 0) {
+                                                    if (row == 0) {
                                                         GameLoop.screenHeight = 240;
                                                         GameLoop.contentTop = 212;
-                                                    } else if (b3 == 1) {
+                                                    } else if (row == 1) {
                                                         GameLoop.screenHeight = 280;
                                                         GameLoop.contentTop = 252;
-                                                    } else if (b3 == 2) {
+                                                    } else if (row == 2) {
                                                         GameLoop.screenHeight = 300;
                                                         GameLoop.contentTop = 272;
-                                                    } else if (b3 == 3) {
+                                                    } else if (row == 3) {
                                                         GameLoop.screenHeight = 320;
                                                         GameLoop.contentTop = 292;
-                                                    } else if (b3 == 4) {
+                                                    } else if (row == 4) {
                                                         GameLoop.screenHeight = 380;
                                                         GameLoop.contentTop = 352;
-                                                    } else if (b3 == 5) {
+                                                    } else if (row == 5) {
                                                         GameLoop.screenHeight = 400;
                                                         GameLoop.contentTop = 372;
-                                                    } else if (b3 == 6) {
+                                                    } else if (row == 6) {
                                                         GameLoop.screenHeight = 480;
                                                         GameLoop.contentTop = 452;
                                                     }
                                                 } else if (GameLoop.screenState == 19) {
-                                                    if (b3 == 0) {
+                                                    if (row == 0) {
                                                         GameState.soundEnabled = true;
                                                     } else {
                                                         GameState.soundEnabled = false;
                                                     }
                                                 } else if (GameLoop.screenState == 20) {
-                                                    if (b3 == 0) {
+                                                    if (row == 0) {
                                                         GameLoop.channelType = 0;
-                                                    } else if (b3 == 1) {
+                                                    } else if (row == 1) {
                                                         GameLoop.channelType = 1;
-                                                    } else if (b3 == 2) {
+                                                    } else if (row == 2) {
                                                         GameLoop.channelType = 2;
                                                     } else {
                                                         GameLoop.channelType = 3;
                                                     }
                                                 } else if (GameLoop.screenState == 7) {
                                                     // Row 0 is platform 2, row 1 platform 3, and so on.
-                                                    // defaultState keeps the choice for the next start.
-                                                    b3 += 2;
-                                                    GameLoop.defaultState = Session.protocol = (byte) b3;
+                                                    // defaultProtocol keeps the choice for the next start.
+                                                    row += 2;
+                                                    GameLoop.defaultProtocol = Session.protocol = (byte) row;
                                                 }
                                                 break states;
                                             }
@@ -2144,8 +2142,8 @@ public final class GameLoop implements Runnable {
                                             if (isKeyPressed(-6)) {
                                                 GameLoop.state = 2;
                                                 GameLoop.screenState = 7;
-                                                final String[] array = {GameDisplay.splitStrings(GameLoop.resources.getString(7), '|')[0]};
-                                                GameState.menu.initLayout(12, array, null);
+                                                final String[] title = {GameDisplay.splitStrings(GameLoop.resources.getString(7), '|')[0]};
+                                                GameState.menu.initLayout(12, title, null);
                                                 GameState.menu.setItems(GameDisplay.splitStrings(GameLoop.resources.getString(10), '|'), null);
                                                 GameState.menu.setLayout(2, Session.protocol - 2, Session.protocol - 2);
                                                 refreshMenuItems();
@@ -2194,7 +2192,7 @@ public final class GameLoop implements Runnable {
                                             if (!MenuRenderer.confirmed && !isKeyPressed(-6)) {
                                                 if (isKeyPressed(-7)) {
                                                     if (GameLoop.serverListMode == 3) {
-                                                        Session.protocol = GameLoop.defaultState;
+                                                        Session.protocol = GameLoop.defaultProtocol;
                                                         setState((byte) 2);
                                                         break;
                                                     }
@@ -2205,19 +2203,19 @@ public final class GameLoop implements Runnable {
                                             // An answer starting with "exit" returns to the title
                                             // screen.
                                             if (GameState.menu.getAnswer().startsWith("exit")) {
-                                                Session.protocol = GameLoop.defaultState;
+                                                Session.protocol = GameLoop.defaultProtocol;
                                                 setState((byte) 2);
                                                 break states;
                                             }
                                             final int selected = GameState.menu.getSelected(2);
                                             if (GameLoop.serverListMode == 1) {
                                                 GameLoop.serverKey = GameState.menu.getAnswer();
-                                                final String string = String.valueOf(GameLoop.serverKey) + GameLoop.account;
+                                                final String cacheKey = GameLoop.serverKey + GameLoop.account;
                                                 // Cached strings are earlier replies split on '&'
                                                 // and replayed through CommandBuffer.parse. The key
                                                 // is serverKey plus account.
-                                                if (GameDisplay.bitmapCache.containsKey(string)) {
-                                                    final String cached = (String) GameDisplay.bitmapCache.get(string);
+                                                if (GameDisplay.serverCache.containsKey(cacheKey)) {
+                                                    final String cached = (String) GameDisplay.serverCache.get(cacheKey);
                                                     CommandBuffer.parse(GameDisplay.splitStrings(cached, '&'));
                                                 } else {
                                                     GameLoop.screenState = 3;
@@ -2229,20 +2227,20 @@ public final class GameLoop implements Runnable {
                                             } else {
                                                 final String serverName = GameState.menu.getAnswer();
                                                 Session.serverName = serverName;
-                                                if (GameDisplay.bitmapCache.containsKey(serverName)) {
-                                                    final String cached = (String) GameDisplay.bitmapCache.get(serverName);
+                                                if (GameDisplay.serverCache.containsKey(serverName)) {
+                                                    final String cached = (String) GameDisplay.serverCache.get(serverName);
                                                     CommandBuffer.parse(GameDisplay.splitStrings(cached, '&'));
                                                 } else {
-                                                    final String accountKey = String.valueOf(serverName) + GameLoop.account;
+                                                    final String accountKey = serverName + GameLoop.account;
                                                     if (!GameLoop.account.equals("*") && !GameLoop.account.equals("") || MenuRenderer.registered) {
-                                                        if (GameDisplay.bitmapCache.containsKey(accountKey)) {
-                                                            final String cached = (String) GameDisplay.bitmapCache.get(accountKey);
+                                                        if (GameDisplay.serverCache.containsKey(accountKey)) {
+                                                            final String cached = (String) GameDisplay.serverCache.get(accountKey);
                                                             CommandBuffer.parse(GameDisplay.splitStrings(cached, '&'));
                                                         } else {
                                                             GameLoop.screenState = 3;
                                                         }
                                                     } else {
-                                                        GameMidlet.postCommand((byte) 2, null);
+                                                        GameMidlet.openDialog((byte) 2, null);
                                                     }
                                                 }
                                             }
@@ -2326,7 +2324,7 @@ public final class GameLoop implements Runnable {
                                             if (MenuRenderer.confirmed) {
                                                 // Creation uses login mode 2.
                                                 GameLoop.loginMode = 2;
-                                                GameMidlet.postCommand((byte) 1, null);
+                                                GameMidlet.openDialog((byte) 1, null);
                                             }
                                             break;
                                         case 9:

@@ -871,7 +871,7 @@ public final class GameState {
     /** An alert: a line of the system channel and the dialog box at the top. */
     static void showAlert(String text) {
         if (text != null) {
-            dialogLines = GameDisplay.splitToWidth(text, (GameDisplay.textScale << 2) + (GameDisplay.textScale << 1));
+            dialogLines = GameDisplay.splitToWidth(text, (GameDisplay.glyphWidth << 2) + (GameDisplay.glyphWidth << 1));
             dialogStart = GameLoop.frameTime;
             MessageHandler.addMessage("-2", text, 2, "0");
             // Outside the world nothing draws the box, so the text goes into the message dialog
@@ -1202,7 +1202,7 @@ public final class GameState {
         musicOn = soundEnabled;
         // The settings panel's row 1 keeps the scroll speed (2/4/6) in scrollStep; 2 until set.
         scrollStep = scrollStep > 0 ? scrollStep : 2;
-        GameLoop.toggleDialog(soundEnabled);
+        GameLoop.setMusicPlaying(soundEnabled);
     }
 
     // ---------------------------------------------------------------------------------------
@@ -1706,7 +1706,7 @@ public final class GameState {
                         // Between frames, as the key came: no frame reads the action it lends the grid.
                         synchronized (GameMidlet.activity) {
                             GameLoop.pendingAction = action;
-                            GameMidlet.pauseScreen.handleTouch(android.view.MotionEvent.obtain(0L, 0L, android.view.MotionEvent.ACTION_DOWN, -1f, -1f, 0));
+                            GameMidlet.symbolGrid.handleTouch(android.view.MotionEvent.obtain(0L, 0L, android.view.MotionEvent.ACTION_DOWN, -1f, -1f, 0));
                             GameLoop.pendingAction = -1;
                         }
                     }
@@ -1903,7 +1903,7 @@ public final class GameState {
         if (npc.stepToward(step[1], step[2], false)) {
             moveList.removeElementAt(0);
             if (step[5] == 1) {
-                npc.lines = GameDisplay.splitToWidth((String) moveList.firstElement(), GameDisplay.textScale * 6);
+                npc.lines = GameDisplay.splitToWidth((String) moveList.firstElement(), GameDisplay.glyphWidth * 6);
                 npc.timer = SPEECH_FRAMES;
                 moveList.removeElementAt(0);
             }
@@ -1950,13 +1950,13 @@ public final class GameState {
             if (screenMode == 11 && menuId == 30) {
                 DialogController.selectChannelByPrefix(menu.getItem(2));
             }
-            GameMidlet.postCommand((byte) 3, null);
+            GameMidlet.openDialog((byte) 3, null);
         } else if (action.equals("看展示")) {
             // A showcase line keeps its item's key as the row's text (showMailList).
             if (!menu.getText().equals("-1") && !menu.getText().equals("0")) {
                 targetName = role;
                 itemCursor.set(0, menu.getText());
-                GameMidlet.postCommand((byte) 15, null);
+                GameMidlet.openDialog((byte) 15, null);
             }
         }
         for (int i = 0; i < ROLE_REQUESTS.length; i++) {
@@ -2023,7 +2023,7 @@ public final class GameState {
             menuId = 16;
             DisplayUtil.showItemMenu();
         } else if (action.equals("说明") && MenuRenderer.mode == 6) {
-            DisplayUtil.handleSoftKey(2, false);
+            DisplayUtil.onSelectionChange(2, false);
         } else if (action.equals("说明")) {
             Object text = optionMap.get(key) != null ? optionMap.get(key) : itemNameMaps[0].get(key);
             menu.setOptions(text != null ? GameDisplay.splitToWidth((String) text, GameLoop.screenWidth - 30) : null);

@@ -26,8 +26,8 @@ public final class GameView extends SurfaceView implements GestureDetector.OnGes
 
 	}
 
-	public static void drawFrame(Canvas drawCanvas) {
-		GameLoop.instance.renderFrame(drawCanvas);
+	public static void drawFrame(Canvas canvas) {
+		GameLoop.instance.renderFrame(canvas);
 	}
 
 	@Override
@@ -51,7 +51,7 @@ public final class GameView extends SurfaceView implements GestureDetector.OnGes
 	}
 
 	@Override
-	public final boolean onKeyUp(int keyCode, KeyEvent msg) {
+	public final boolean onKeyUp(int keyCode, KeyEvent event) {
 		synchronized (GameMidlet.activity) {
 			return GameLoop.instance.clearKeyInput();
 		}
@@ -60,13 +60,12 @@ public final class GameView extends SurfaceView implements GestureDetector.OnGes
 	@Override
 	// 长按触屏超过一定时长，就会触发这个事件。
 	public final void onLongPress(MotionEvent event) {
-		return;
 	}
 
 	@Override
 	public final boolean onScroll(MotionEvent e1, MotionEvent e2,
 			float distanceX, float distanceY) {
-		return GameLoop.instance.handleFling(e1, e2, distanceX, distanceY);
+		return GameLoop.instance.handleScroll(e1, e2, distanceX, distanceY);
 	}
 
 	@Override
@@ -75,8 +74,8 @@ public final class GameView extends SurfaceView implements GestureDetector.OnGes
 
 	@Override
 	public final boolean onSingleTapUp(MotionEvent e) {
-		// A single tap reaches stopGame both here and on ACTION_UP.
-		return GameLoop.instance.stopGame();
+		// A single tap reaches releaseTouch both here and on ACTION_UP.
+		return GameLoop.instance.releaseTouch();
 	}
 
 	/**
@@ -88,7 +87,7 @@ public final class GameView extends SurfaceView implements GestureDetector.OnGes
 		gestureDetector.onTouchEvent(touchEvent);
 		switch (touchEvent.getAction()) {
 		case MotionEvent.ACTION_UP:
-			GameLoop.instance.stopGame();
+			GameLoop.instance.releaseTouch();
 			break;
 		}
 
@@ -96,20 +95,20 @@ public final class GameView extends SurfaceView implements GestureDetector.OnGes
 	}
 
 	@Override
-	protected final void onWindowVisibilityChanged(int changedView) {
-		super.onWindowVisibilityChanged(changedView);
+	protected final void onWindowVisibilityChanged(int visibility) {
+		super.onWindowVisibilityChanged(visibility);
 		// Only VISIBLE and INVISIBLE are acted on. GONE is ignored.
-		if (changedView == View.INVISIBLE) {
-			GameLoop.instance.onIdle();
-		} else if (changedView == View.VISIBLE) {
-			GameLoop.instance.clearState();
+		if (visibility == View.INVISIBLE) {
+			GameLoop.instance.onHidden();
+		} else if (visibility == View.VISIBLE) {
+			GameLoop.instance.onShown();
 		}
 	}
 
 	@Override
 	public final void surfaceChanged(SurfaceHolder holder, int format,
 			int width, int height) {
-		GameLoop.instance.onPause();
+		GameLoop.instance.onSurfaceChanged();
 	}
 
 	@Override
@@ -120,7 +119,7 @@ public final class GameView extends SurfaceView implements GestureDetector.OnGes
 
 	@Override
 	public final void surfaceDestroyed(SurfaceHolder holder) {
-		GameLoop.instance.onResume();
+		GameLoop.instance.onSurfaceDestroyed();
 	}
 
 }

@@ -134,13 +134,13 @@ public final class HudRenderer {
                 if(GameState.quickbarPage == 0){
                     if(button==0){
                         if(GameState.skillSlots[0][0]!=0){
-                            GameDisplay.drawCursorCell(buttonX+3,barY+6,GameState.skillSlots[0][0]);
+                            GameDisplay.drawIcon(buttonX+3,barY+6,GameState.skillSlots[0][0]);
                         }
                     }else if(button==1){
                         GameDisplay.drawBitmapRotated(menu22Bitmap,buttonX+3,barY+6,3);
                     }else if(button==2){
                         if(GameState.skillSlots[1][0]!=0){
-                            GameDisplay.drawCursorCell(buttonX+3,barY+6,GameState.skillSlots[1][0]);
+                            GameDisplay.drawIcon(buttonX+3,barY+6,GameState.skillSlots[1][0]);
                         }
                     }else if(button==3){
                         GameDisplay.drawBitmapRotated(menu22Bitmap,buttonX+3,barY+6,4);
@@ -148,53 +148,53 @@ public final class HudRenderer {
                         DrawUtil.drawBitmapAnchored(menu22Bitmap,buttonX+3,barY+6,0);
                     }else if(button==6){
                         if(GameState.skillSlots[2][0]!=0){
-                            GameDisplay.drawCursorCell(buttonX+3,barY+6,GameState.skillSlots[2][0]);
+                            GameDisplay.drawIcon(buttonX+3,barY+6,GameState.skillSlots[2][0]);
                         }
                     }else if(button==7){
                         GameDisplay.drawBitmapRotated(menu22Bitmap,buttonX+3,barY+6,1);
                     }else if(button==8){
                         if(GameState.skillSlots[3][0]!=0){
-                            GameDisplay.drawCursorCell(buttonX+3,barY+6,GameState.skillSlots[3][0]);
+                            GameDisplay.drawIcon(buttonX+3,barY+6,GameState.skillSlots[3][0]);
                         }
                     }
                 }else if(GameState.quickbarPage == 1){
                     if(button==0){
                         if(GameState.skillSlots[4][0]!=0){
-                            GameDisplay.drawCursorCell(buttonX+3,barY+6,GameState.skillSlots[4][0]);
+                            GameDisplay.drawIcon(buttonX+3,barY+6,GameState.skillSlots[4][0]);
                         }
                     }else if(button==1){
-                        if(GameState.skillSlots[5][0]!=0)GameDisplay.drawCursorCell(buttonX+3,barY+6,GameState.skillSlots[5][0]);
+                        if(GameState.skillSlots[5][0]!=0)GameDisplay.drawIcon(buttonX+3,barY+6,GameState.skillSlots[5][0]);
                     }else if(button==2){
-                        if(GameState.skillSlots[6][0]!=0)GameDisplay.drawCursorCell(buttonX+3,barY+6,GameState.skillSlots[6][0]);
+                        if(GameState.skillSlots[6][0]!=0)GameDisplay.drawIcon(buttonX+3,barY+6,GameState.skillSlots[6][0]);
                     }else if(button==3){
-                        if(GameState.skillSlots[7][0]!=0)GameDisplay.drawCursorCell(buttonX+3,barY+6,GameState.skillSlots[7][0]);
+                        if(GameState.skillSlots[7][0]!=0)GameDisplay.drawIcon(buttonX+3,barY+6,GameState.skillSlots[7][0]);
                     }else if(button==5){
-                        if(GameState.skillSlots[8][0]!=0)GameDisplay.drawCursorCell(buttonX+3,barY+6,GameState.skillSlots[8][0]);
+                        if(GameState.skillSlots[8][0]!=0)GameDisplay.drawIcon(buttonX+3,barY+6,GameState.skillSlots[8][0]);
                     }else if(button==6){
-                        if(GameState.skillSlots[9][0]!=0)GameDisplay.drawCursorCell(buttonX+3,barY+6,GameState.skillSlots[9][0]);
+                        if(GameState.skillSlots[9][0]!=0)GameDisplay.drawIcon(buttonX+3,barY+6,GameState.skillSlots[9][0]);
                     }else if(button==7){
-                        if(GameState.skillSlots[10][0]!=0)GameDisplay.drawCursorCell(buttonX+3,barY+6,GameState.skillSlots[10][0]);
+                        if(GameState.skillSlots[10][0]!=0)GameDisplay.drawIcon(buttonX+3,barY+6,GameState.skillSlots[10][0]);
                     }else if(button==8){
                         if(GameState.player.enabled)DrawUtil.drawBitmapAnchored(menu24Bitmap,buttonX+3,barY+6,0);
                         else DrawUtil.drawBitmapAnchored(menu23Bitmap,buttonX+3,barY+6,0);
                     }
                 }else if(GameState.quickbarPage == 2){
                     if(button==0){
-                        if(GameState.skillSlots[11][0]!=0)GameDisplay.drawCursorCell(buttonX+3,barY+6,GameState.skillSlots[11][0]);
+                        if(GameState.skillSlots[11][0]!=0)GameDisplay.drawIcon(buttonX+3,barY+6,GameState.skillSlots[11][0]);
                     }else if(button==1){
-                        if(GameState.skillSlots[12][0]!=0)GameDisplay.drawCursorCell(buttonX+3,barY+6,GameState.skillSlots[12][0]);
+                        if(GameState.skillSlots[12][0]!=0)GameDisplay.drawIcon(buttonX+3,barY+6,GameState.skillSlots[12][0]);
                     }else if(button==2){
-                        if(GameState.skillSlots[13][0]!=0)GameDisplay.drawCursorCell(buttonX+3,barY+6,GameState.skillSlots[13][0]);
+                        if(GameState.skillSlots[13][0]!=0)GameDisplay.drawIcon(buttonX+3,barY+6,GameState.skillSlots[13][0]);
                     }else if(button==3){
-                        if(GameState.skillSlots[14][0]!=0)GameDisplay.drawCursorCell(buttonX+3,barY+6,GameState.skillSlots[14][0]);
+                        if(GameState.skillSlots[14][0]!=0)GameDisplay.drawIcon(buttonX+3,barY+6,GameState.skillSlots[14][0]);
                     }else if(button==5){
-                        if(GameState.skillSlots[15][0]!=0)GameDisplay.drawCursorCell(buttonX+3,barY+6,GameState.skillSlots[15][0]);
+                        if(GameState.skillSlots[15][0]!=0)GameDisplay.drawIcon(buttonX+3,barY+6,GameState.skillSlots[15][0]);
                     }else if(button==6){
-                        if(GameState.skillSlots[16][0]!=0)GameDisplay.drawCursorCell(buttonX+3,barY+6,GameState.skillSlots[16][0]);
+                        if(GameState.skillSlots[16][0]!=0)GameDisplay.drawIcon(buttonX+3,barY+6,GameState.skillSlots[16][0]);
                     }else if(button==7){
-                        if(GameState.skillSlots[17][0]!=0)GameDisplay.drawCursorCell(buttonX+3,barY+6,GameState.skillSlots[17][0]);
+                        if(GameState.skillSlots[17][0]!=0)GameDisplay.drawIcon(buttonX+3,barY+6,GameState.skillSlots[17][0]);
                     }else if(button==8){
-                        if(GameState.skillSlots[18][0]!=0)GameDisplay.drawCursorCell(buttonX+3,barY+6,GameState.skillSlots[18][0]);
+                        if(GameState.skillSlots[18][0]!=0)GameDisplay.drawIcon(buttonX+3,barY+6,GameState.skillSlots[18][0]);
                     }
                 }
                 // Buttons are 20 px apart, so the nine span barX+2 to barX+182.
@@ -231,8 +231,8 @@ public final class HudRenderer {
                 DrawUtil.setColor(0xffffff);
                 DrawUtil.drawString(GameState.mapName, 100, 0, 20);
                 if (MenuRenderer.mode == 0) {
-                    GameDisplay.drawNumberSprite(GameState.player.x, 110, GameDisplay.rowOffset, 20);
-                    GameDisplay.drawNumberSprite(GameState.player.y, 135, GameDisplay.rowOffset, 20);
+                    GameDisplay.drawNumberSprite(GameState.player.x, 110, GameDisplay.lineHeight, 20);
+                    GameDisplay.drawNumberSprite(GameState.player.y, 135, GameDisplay.lineHeight, 20);
                 }
             } else {
                 DrawUtil.setColor(0);
@@ -240,8 +240,8 @@ public final class HudRenderer {
                 DrawUtil.setColor(0xffffff);
                 DrawUtil.drawString(GameState.mapName, 100, 0, 20);
                 if (MenuRenderer.mode == 0) {
-                    GameDisplay.drawNumberSprite(GameState.player.x, 110, GameDisplay.rowOffset, 20);
-                    GameDisplay.drawNumberSprite(GameState.player.y, 135, GameDisplay.rowOffset, 20);
+                    GameDisplay.drawNumberSprite(GameState.player.x, 110, GameDisplay.lineHeight, 20);
+                    GameDisplay.drawNumberSprite(GameState.player.y, 135, GameDisplay.lineHeight, 20);
                 }
             }
             // The minimap window is 960x840 world px with the player at (480,420) inside it. It is
@@ -376,7 +376,7 @@ public final class HudRenderer {
                             else if(fields[3].equals("1") || fields[3].equals("4"))fields[3]="(\u4fa0)";
                             else if(fields[3].equals("2") || fields[3].equals("5"))fields[3]="(\u8c0b)";
                             else fields[3]="(\u65e0)";
-                            DrawUtil.drawString(fields[0]+fields[3],0,(entryY-GameDisplay.rowOffset)+2,0);
+                            DrawUtil.drawString(fields[0]+fields[3],0,(entryY-GameDisplay.lineHeight)+2,0);
                             DrawUtil.setColor(0);
                             // Black covers the empty part of each 50 px bar. For example, itemCost
                             // 30 covers x 33..52.
@@ -448,7 +448,7 @@ public final class HudRenderer {
                     drawTabIcon(GameState.targetZone, GameLoop.screenWidth -26,4);
                 }
                 if(GameState.hasHint && GameState.hintId !=-1) {
-                    GameDisplay.drawCursorCell(GameState.player.x - GameState.cameraX -7, GameState.hintY, GameState.hintId);
+                    GameDisplay.drawIcon(GameState.player.x - GameState.cameraX -7, GameState.hintY, GameState.hintId);
                 }
                 break;
             case 2:
@@ -456,7 +456,7 @@ public final class HudRenderer {
                     if(GameState.introLines!=null){
                         GameDisplay.drawFrame((GameLoop.screenWidth >>1)-80,50,159,199);
                         DrawUtil.setColor(0xffffff);
-                        for(int i2=0, lineY=0; i2<GameState.introLines.length; i2++, lineY+=GameDisplay.rowOffset){
+                        for(int i2=0, lineY=0; i2<GameState.introLines.length; i2++, lineY+=GameDisplay.lineHeight){
                             DrawUtil.drawString(GameState.introLines[i2],(GameLoop.screenWidth >>1)-76,lineY+52,0);
                         }
                     }
@@ -469,8 +469,8 @@ public final class HudRenderer {
                     DrawUtil.fillRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
                     drawBottomBar();
                     DrawUtil.setColor(0xffffff);
-                    // Centres a span of six textScale units horizontally.
-                    if(Session.loadingText !=null)DrawUtil.drawString(Session.loadingText,((GameLoop.screenWidth -(GameDisplay.textScale*6))>>1),(GameLoop.screenHeight >>1)-GameDisplay.rowOffset-18,0);
+                    // Centres a span of six glyph widths horizontally.
+                    if(Session.loadingText !=null)DrawUtil.drawString(Session.loadingText,((GameLoop.screenWidth -(GameDisplay.glyphWidth*6))>>1),(GameLoop.screenHeight >>1)-GameDisplay.lineHeight-18,0);
                 }
                 break;
             case 3:
@@ -554,9 +554,9 @@ public final class HudRenderer {
                         }
                         DrawUtil.setColor(0x000000);
                         boxY +=22;
-                        // `-` binds before `>>`, so this is (90 - 3*textScale)/2. For example,
-                        // textScale 12 gives 27, centring three glyphs in the 90 px box.
-                        x = 90-(GameDisplay.textScale+ GameDisplay.textScale+ GameDisplay.textScale)>>1;
+                        // `-` binds before `>>`, so this is (90 - 3*glyphWidth)/2. For example,
+                        // glyphWidth 12 gives 27, centring three glyphs in the 90 px box.
+                        x = 90-(GameDisplay.glyphWidth+ GameDisplay.glyphWidth+ GameDisplay.glyphWidth)>>1;
                         if(GameState.optionDefault ==0)DrawUtil.drawString("全接受",boxX+x,boxY,0);
                         else if(GameState.optionDefault ==1)DrawUtil.drawString("仅好友",boxX+x,boxY,0);
                         else DrawUtil.drawString("全不接",boxX+x,boxY,0);
@@ -587,7 +587,7 @@ public final class HudRenderer {
                 drawTopBar(canvas);
                 MenuRenderer.drawFrame(20, 40, GameLoop.screenWidth -40, 150,canvas);
                 DrawUtil.setColor(0xffffff);
-                for (int i3=0; i3<GameState.text3.length; i3++) DrawUtil.drawString(GameState.text3[i3],30,GameDisplay.rowOffset *i3+50,0);
+                for (int i3=0; i3<GameState.text3.length; i3++) DrawUtil.drawString(GameState.text3[i3],30,GameDisplay.lineHeight *i3+50,0);
                 MenuRenderer.drawArrowButton(20,192, true,canvas);
                 MenuRenderer.drawArrowButton(GameLoop.screenWidth -50,192, false,canvas);
                 break;
@@ -641,7 +641,7 @@ public final class HudRenderer {
     }
 
     public static void drawDialog(Canvas canvas) {
-        int rowH = GameDisplay.rowOffset;
+        int rowH = GameDisplay.lineHeight;
         int dlgY = 0;
         boolean centered = false;
         if (GameState.dialogOptions != null) {
@@ -650,9 +650,9 @@ public final class HudRenderer {
                 centered = true;
             }
             count = GameState.dialogOptions.length;
-            // Options are laid out in a box 8*textScale wide, centred. A single option is centred
+            // Options are laid out in a box 8*glyphWidth wide, centred. A single option is centred
             // within it by its measured width.
-            int dlgW = GameDisplay.textScale <<3;
+            int dlgW = GameDisplay.glyphWidth <<3;
             int dlgX = (GameLoop.screenWidth -dlgW)>>1;
             int h = rowH * count +6;
             DrawUtil.clipRect(dlgX - 20, 30, dlgW + 40, h + 70);
@@ -842,9 +842,9 @@ public final class HudRenderer {
             int lineCount = GameState.bannerLines.length;
             // `+` binds before `<<`, so the limit is (scrollStep + lines) * 32. For example, step
             // 2 with 3 lines runs until bannerOffset reaches 160. The box grows by scrollStep each
-            // frame up to rowOffset*lines and then holds until that limit.
+            // frame up to lineHeight*lines and then holds until that limit.
             if (GameState.bannerOffset < GameState.scrollStep + lineCount << 5) {
-                int fullH = GameDisplay.rowOffset * lineCount;
+                int fullH = GameDisplay.lineHeight * lineCount;
                 int bannerH;
                 if(GameState.bannerOffset <=fullH)bannerH = GameState.bannerOffset +1;
                 else bannerH = fullH;
@@ -861,7 +861,7 @@ public final class HudRenderer {
                 DrawUtil.clipRect(0, bannerY, GameLoop.screenWidth, bannerH);
                 GameDisplay.drawFrame(0, bannerY, GameLoop.screenWidth, bannerH+3);
                 DrawUtil.setColor(0xffffff);
-                for (int i2=0; i2<lineCount; i2++, bannerY+=GameDisplay.rowOffset) {
+                for (int i2=0; i2<lineCount; i2++, bannerY+=GameDisplay.lineHeight) {
                     GameDisplay.drawTextWithIcons(canvas, 0xffffff, GameState.bannerLines[i2], 10, bannerY);
                 }
                 GameState.bannerOffset += GameState.scrollStep;
@@ -882,8 +882,8 @@ public final class HudRenderer {
         }
         int textX = GameState.toastX + GameLoop.screenWidth -30;
         if (textX > -GameState.toastLimit) {
-            DrawUtil.clipRect(0, 20, GameLoop.screenWidth, GameDisplay.rowOffset);
-            GameDisplay.drawFrame(0, 20, GameLoop.screenWidth, GameDisplay.rowOffset);
+            DrawUtil.clipRect(0, 20, GameLoop.screenWidth, GameDisplay.lineHeight);
+            GameDisplay.drawFrame(0, 20, GameLoop.screenWidth, GameDisplay.lineHeight);
             DrawUtil.setColor(0xffffff);
             GameDisplay.drawTextWithIcons(canvas, 0xffffff, GameState.toastText, textX, 20);
             // The toast scrolls left by (scrollStep+3)*2 px per frame, so step 2 moves it 10 px.
@@ -909,7 +909,7 @@ public final class HudRenderer {
 
     private static final void drawMapLayer(Canvas canvas) {
         // Ground tile layer
-        DrawUtil.applyMatrixV();
+        DrawUtil.applySmallScreenMatrix();
         int viewX = GameState.startCol;
         int viewY = GameState.startRow + GameState.rowPixelOffset;
         DrawUtil.setColor(GameState.bgColor);
@@ -958,16 +958,16 @@ public final class HudRenderer {
             }
             DrawUtil.clipRect(0, 0, GameLoop.scaledWidth, GameLoop.scaledHeight);
         }
-        DrawUtil.applyMatrixU();
+        DrawUtil.applyFullScaleMatrix();
     }
 
     /**
-     * Must be called between applyMatrixV and applyMatrixU like drawMapLayer. The closing
-     * applyMatrixU runs even after a caught exception.
+     * Must be called between applySmallScreenMatrix and applyFullScaleMatrix like drawMapLayer. The closing
+     * applyFullScaleMatrix runs even after a caught exception.
      */
     private static final void drawSpriteLayer(Canvas canvas) {
         // Draws the game world row by row: object tiles, enemies, monsters, companions, NPCs and the player.
-        DrawUtil.applyMatrixV();
+        DrawUtil.applySmallScreenMatrix();
         DrawUtil.clipRect(0, 0, GameLoop.scaledWidth, GameLoop.contentBottom);
         int drawQueueCount;
         int startCol = GameState.startCol;
@@ -1011,9 +1011,9 @@ public final class HudRenderer {
                             // must carry a flag of at least 1, or the index is -1.
                             if((GameState.labelNames != null) && (GameState.labelNames[labelIdx] != null)) {
                                 DrawUtil.setColor(0);
-                                DrawUtil.drawString(GameState.labelNames[labelIdx], viewX, viewY-GameState.tileSets[tileType].offsetY-GameDisplay.rowOffset, 17);
+                                DrawUtil.drawString(GameState.labelNames[labelIdx], viewX, viewY-GameState.tileSets[tileType].offsetY-GameDisplay.lineHeight, 17);
                                 DrawUtil.setColor(0xFFFF00);
-                                DrawUtil.drawString(GameState.labelNames[labelIdx], viewX-1, viewY-GameState.tileSets[tileType].offsetY-GameDisplay.rowOffset, 17);
+                                DrawUtil.drawString(GameState.labelNames[labelIdx], viewX-1, viewY-GameState.tileSets[tileType].offsetY-GameDisplay.lineHeight, 17);
                             }
                         }else if(GameState.tileSets[tileType].kind == 4 && drawQueueCount < 30){
                             // queued and drawn after the world objects
@@ -1120,7 +1120,7 @@ public final class HudRenderer {
                             // advances it one frame, so up to three frames advance per render.
                             int icon = GameState.player.statusIcon & 0x7f;
                             if (icon != 0) {
-                                GameDisplay.drawCursorCell(0, GameLoop.contentBottom - 18, icon);
+                                GameDisplay.drawIcon(0, GameLoop.contentBottom - 18, icon);
                                 if (GameState.player.overlaySprite != null) {
                                     GameState.player.overlaySprite.draw(canvas, GameState.player.x - GameState.cameraX, GameState.player.y - GameState.cameraY, true);
                                     GameState.player.overlaySprite.nextFrame();
@@ -1128,7 +1128,7 @@ public final class HudRenderer {
                             }
                             icon = (GameState.player.statusIcon >>8) & 0x7f;
                             if (icon != 0) {
-                                GameDisplay.drawCursorCell(18, GameLoop.contentBottom - 18, icon);
+                                GameDisplay.drawIcon(18, GameLoop.contentBottom - 18, icon);
                                 if (GameState.player.overlaySprite != null) {
                                     GameState.player.overlaySprite.draw(canvas, GameState.player.x - GameState.cameraX, GameState.player.y - GameState.cameraY, true);
                                     GameState.player.overlaySprite.nextFrame();
@@ -1136,7 +1136,7 @@ public final class HudRenderer {
                             }
                             icon = (GameState.player.statusIcon >>16) & 0x7f;
                             if (icon != 0 && GameState.player.overlaySprite != null) {
-                                GameDisplay.drawCursorCell(36, GameLoop.contentBottom - 18, icon);
+                                GameDisplay.drawIcon(36, GameLoop.contentBottom - 18, icon);
                                 GameState.player.overlaySprite.draw(canvas, GameState.player.x - GameState.cameraX, GameState.player.y - GameState.cameraY, true);
                                 GameState.player.overlaySprite.nextFrame();
                             }
@@ -1214,19 +1214,19 @@ public final class HudRenderer {
                     lineCount=2;
                     GameState.dialogLines[1] = "......";
                 }
-                int boxH = GameDisplay.rowOffset;
-                // Box text width is 6*textScale + 3. For example, textScale 12 gives 75 px.
-                int boxW = (GameDisplay.textScale <<2)+(GameDisplay.textScale <<1)+3;
-                GameDisplay.drawButtonFrame(GameLoop.screenWidth -boxW-6, GameDisplay.rowOffset +20,boxW+6,boxH+6);
+                int boxH = GameDisplay.lineHeight;
+                // Box text width is 6*glyphWidth + 3. For example, glyphWidth 12 gives 75 px.
+                int boxW = (GameDisplay.glyphWidth <<2)+(GameDisplay.glyphWidth <<1)+3;
+                GameDisplay.drawButtonFrame(GameLoop.screenWidth -boxW-6, GameDisplay.lineHeight +20,boxW+6,boxH+6);
                 DrawUtil.setColor(0);
-                DrawUtil.clipRect(GameLoop.screenWidth -boxW-6, GameDisplay.rowOffset +20,boxW+6,boxH+6);
+                DrawUtil.clipRect(GameLoop.screenWidth -boxW-6, GameDisplay.lineHeight +20,boxW+6,boxH+6);
                 for(int i2=0;i2<lineCount;i2++){
-                    GameDisplay.drawTextWithIcons(canvas,0,GameState.dialogLines[i2], GameLoop.screenWidth -boxW-3,(i2+1)* GameDisplay.rowOffset +23);
+                    GameDisplay.drawTextWithIcons(canvas,0,GameState.dialogLines[i2], GameLoop.screenWidth -boxW-3,(i2+1)* GameDisplay.lineHeight +23);
                 }
             }
         }
 
-        DrawUtil.applyMatrixU();
+        DrawUtil.applyFullScaleMatrix();
     }
     private static void drawTargetMarker(Canvas canvas) {
         // Same id encoding as targetIds. Shown on 2 of every 8 ticks, and it is called again for

@@ -161,7 +161,7 @@ public final class MenuRenderer
 	 */
 	public MenuRenderer() {
 		try {
-			rowHeight = GameDisplay.rowOffset;
+			rowHeight = GameDisplay.lineHeight;
 		} catch (Exception e) {}
 	}
 
@@ -476,7 +476,7 @@ public final class MenuRenderer
 						flags = itemFlags[index];
 					}
 					if ((flags != 0)) {
-						GameDisplay.drawCursorCell(cellX + 3, y + 3, flags & 127);
+						GameDisplay.drawIcon(cellX + 3, y + 3, flags & 127);
 						int amount = (flags >> 7) & 127;
 						if (amount > 0) {
 							GameDisplay.drawNumberSprite(amount, cellX + 1, y + 1, 0);
@@ -493,21 +493,21 @@ public final class MenuRenderer
 						}
 						focusArea = 0;
 						selection[0] = index;
-						DisplayUtil.handleSoftKey(3, true);
+						DisplayUtil.onSelectionChange(3, true);
 					} else if ((itemType == 1)) {
 						if ((selection[2] == index)) {
 							GameLoop.pendingAction = -6;
 						}
 						focusArea = 2;
 						selection[2] = index;
-						DisplayUtil.handleSoftKey(3, true);
+						DisplayUtil.onSelectionChange(3, true);
 					} else {
 						if ((selection[2] == index)) {
 							GameLoop.pendingAction = -6;
 						}
 						focusArea = 2;
 						selection[2] = index;
-						DisplayUtil.handleSoftKey(0, true);
+						DisplayUtil.onSelectionChange(0, true);
 					}
 					GameLoop.touchX = -1;
 				}
@@ -539,13 +539,13 @@ public final class MenuRenderer
 		if (lines != null) { //this places lines in a frame and renders each line on a new row; shows 7 lines at a time
 			// Lists of up to 7 lines size the panel to fit. Longer lists get a fixed 10-row panel,
 			// with the page hint on row 9.
-			GameDisplay.drawPanel(x, y, maxCharsPerLine, (lines.length < 8 ? lines.length : 10) * GameDisplay.rowOffset);
+			GameDisplay.drawPanel(x, y, maxCharsPerLine, (lines.length < 8 ? lines.length : 10) * GameDisplay.lineHeight);
 			for (int i = scrollOffsets[2], yCoord = y; i < lines.length; i++) {
 				// At most 7 lines are drawn, starting at scrollOffsets[2].
 				if ((i < (scrollOffsets[2] + 7))) {
 					DrawUtil.setColor(0xFFFFFF);
 					GameDisplay.drawTextWithIcons(canvas, 0xFFFFFF, lines[i], x + 4, yCoord - 2);
-					yCoord = yCoord + GameDisplay.rowOffset;
+					yCoord = yCoord + GameDisplay.lineHeight;
 				} else {
 					break;
 				}
@@ -553,7 +553,7 @@ public final class MenuRenderer
 			if (lines.length > 7) {
 				DrawUtil.setColorWhite(255, 255, 255);
 				DrawUtil.drawString("请按5键翻页",
-						x + 5, y - 5 + GameDisplay.rowOffset * 9, 0);
+						x + 5, y - 5 + GameDisplay.lineHeight * 9, 0);
 			}
 		}
 	}
@@ -644,7 +644,7 @@ public final class MenuRenderer
 							.screenWidth - 10, GameLoop.screenHeight - yPos);
 					if (selection[2] == i) {
 						int scrollPixel = 0;
-						// Rows at least 157 px wide scroll with the frame counter. (frameCounter &
+						// Rows at least 157 px wide scroll with the frame counter. (frameTick &
 						// 127) * 2 - 160 runs from -160 to 94, then jumps back.
 						if (((int) GameLoop.paint.measureText(descriptions[i]) >= 157)) {
 							scrollPixel = ((GameState.frameTick & 127) << 1) - 160;
@@ -691,13 +691,13 @@ public final class MenuRenderer
 	 */
 	private void drawSlotBar(int x, int y, int width, int index) {
 		DrawUtil.setColor(0x454545);
-		DrawUtil.fillRect(x, y, width + 2, GameDisplay.rowOffset);
+		DrawUtil.fillRect(x, y, width + 2, GameDisplay.lineHeight);
 		if (selection[1] == index) {
 			DrawUtil.setColor(0xFFFFFF);
 		} else {
 			DrawUtil.setColor(0x706969);
 		}
-		DrawUtil.strokeRect(x, y, width + 2, GameDisplay.rowOffset);
+		DrawUtil.strokeRect(x, y, width + 2, GameDisplay.lineHeight);
 	}
 	protected static void drawCancelButton(int x, int y, boolean confirmed) {
 		DrawUtil.clipRect(x, y, 54, 25);
@@ -709,10 +709,10 @@ public final class MenuRenderer
 
 		int baseY = GameLoop.contentTop - 180;
 		if (registered) {
-			drawFrame((GameLoop.screenWidth >> 1) - (GameDisplay.textScale << 2) - 10, 20,
-				(GameDisplay.textScale << 3) + GameDisplay.textScale + 20, GameDisplay.rowOffset + 10, g);
+			drawFrame((GameLoop.screenWidth >> 1) - (GameDisplay.glyphWidth << 2) - 10, 20,
+				(GameDisplay.glyphWidth << 3) + GameDisplay.glyphWidth + 20, GameDisplay.lineHeight + 10, g);
 			DrawUtil.setColor(0x00FFFF00);
-			DrawUtil.drawString("恭喜你成功注册帐号", (GameLoop.screenWidth >> 1) - (GameDisplay.textScale << 2), 25, 0);
+			DrawUtil.drawString("恭喜你成功注册帐号", (GameLoop.screenWidth >> 1) - (GameDisplay.glyphWidth << 2), 25, 0);
 		}
 		GameDisplay.drawPanel(0, baseY + 121, GameLoop.screenWidth, 83);
 		DrawUtil.setColor(0x00FFFF00);
@@ -848,16 +848,16 @@ public final class MenuRenderer
 				// Tapping an unselected tab switches to it, returns focus to the tab row and
 				// consumes the touch.
 				if (GameLoop.touchX > 0 && GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY,
-					x, topY, tabWidth, GameDisplay.rowOffset + 5)) {
+					x, topY, tabWidth, GameDisplay.lineHeight + 5)) {
 					focusArea = 0;
 					selection[0] = tab;
 					GameLoop.touchX = -1;
 					if (mode == 5) {
-						DisplayUtil.handleSoftKey(0,false);
+						DisplayUtil.onSelectionChange(0,false);
 					} else if (mode == 13) {
-						DisplayUtil.handleSoftKey(1,false);
+						DisplayUtil.onSelectionChange(1,false);
 					} else if (mode == 8 || mode == 18) {
-						DisplayUtil.handleSoftKey(4,false);
+						DisplayUtil.onSelectionChange(4,false);
 					}
 				}
 			}
@@ -899,7 +899,7 @@ public final class MenuRenderer
 		int listWidth = (int) (6 + GameLoop.paint.measureText(labels2[widest]));
 
 		if (labels2[widest].length() < 4) {
-			listWidth = listWidth + (GameDisplay.textScale);
+			listWidth = listWidth + (GameDisplay.glyphWidth);
 		}
 		int x = contentX + 3;
 		if (len > visibleCount) {
@@ -1099,21 +1099,21 @@ public final class MenuRenderer
 		// Only the area above contentTop is cleared.
 		DrawUtil.fillRect( 0, 0, GameLoop.screenWidth, GameLoop.contentTop);
 
-		drawFrame( -10, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5, g);
-		drawFrame( 15 + (GameDisplay.textScale << 1), 0, GameLoop.screenWidth- ((15 + (GameDisplay.textScale << 1)) << 1), GameDisplay.rowOffset + 5, g);
-		drawFrame( GameLoop.screenWidth- (15 + (GameDisplay.textScale << 1)), 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5, g);
+		drawFrame( -10, 0, (GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 5, g);
+		drawFrame( 15 + (GameDisplay.glyphWidth << 1), 0, GameLoop.screenWidth- ((15 + (GameDisplay.glyphWidth << 1)) << 1), GameDisplay.lineHeight + 5, g);
+		drawFrame( GameLoop.screenWidth- (15 + (GameDisplay.glyphWidth << 1)), 0, (GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 5, g);
 		DrawUtil.setColor(0x00FFFF00);
 		DrawUtil.drawString("4背包", 4, 2, 0);
 		DrawUtil.drawString("我的技能", GameLoop.screenWidth >> 1, 2, 17);
-		DrawUtil.drawString("6世界", GameLoop.screenWidth- (11 + (GameDisplay.textScale << 1)), 2, 0);
+		DrawUtil.drawString("6世界", GameLoop.screenWidth- (11 + (GameDisplay.glyphWidth << 1)), 2, 0);
 		// A tap on the left header sets pendingAction 52, on the right header 54.
 		if (GameLoop.touchX> 0) {
-			if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -10, 0, (GameDisplay.textScale << 1) + 25,
-				GameDisplay.rowOffset + 5)) {
+			if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -10, 0, (GameDisplay.glyphWidth << 1) + 25,
+				GameDisplay.lineHeight + 5)) {
 				GameLoop.pendingAction = 52;
 				GameLoop.touchX = -1;
-			} else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth- (15 + (GameDisplay.textScale << 1)), 0,
-				(GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5)) {
+			} else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth- (15 + (GameDisplay.glyphWidth << 1)), 0,
+				(GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 5)) {
 				GameLoop.pendingAction	= 54;
 				GameLoop.touchX = -1;
 			}
@@ -1132,7 +1132,7 @@ public final class MenuRenderer
 		} else {
 			DrawUtil.drawString("无职业-", originX + 24, topY + 30, 0);
 		}
-		DrawUtil.drawString(GameState.player.text, originX + 30 + (GameDisplay.textScale + GameDisplay.textScale + GameDisplay.textScale), topY + 30, 0);
+		DrawUtil.drawString(GameState.player.text, originX + 30 + (GameDisplay.glyphWidth + GameDisplay.glyphWidth + GameDisplay.glyphWidth), topY + 30, 0);
 		drawTabs(g);
 
 		int cellX = originX, cellY = topY;
@@ -1158,7 +1158,7 @@ public final class MenuRenderer
 						cellY = topY + 114;
 					}
 					drawSlot( cellX, cellY, 3, 0);
-					GameDisplay.drawCursorCell(cellX + 3, cellY + 3, skillId);
+					GameDisplay.drawIcon(cellX + 3, cellY + 3, skillId);
 					// A second tap on the same cell sets pendingAction -6; any tap moves focus to
 					// the grid, area 2.
 					if (GameLoop.touchX> 0) {
@@ -1169,7 +1169,7 @@ public final class MenuRenderer
 							focusArea = 2;
 							selection[2] = slot;
 
-							DisplayUtil.handleSoftKey(1,false);
+							DisplayUtil.onSelectionChange(1,false);
 							GameLoop.touchX = -1;
 						}
 					}
@@ -1212,7 +1212,7 @@ public final class MenuRenderer
 					cellX = originX + 2 + (slot - 17) * 28;
 					cellY = topY + 58;
 					drawSlot( cellX, cellY, 3, 0);
-					GameDisplay.drawCursorCell(cellX + 3, cellY + 3, skillId);
+					GameDisplay.drawIcon(cellX + 3, cellY + 3, skillId);
 					if (GameLoop.touchX> 0) {
 						if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, cellX, cellY, 19, 19)) {
 							if (selection[2] == slot) {
@@ -1221,7 +1221,7 @@ public final class MenuRenderer
 							focusArea = 2;
 							selection[2] = slot;
 
-							DisplayUtil.handleSoftKey(1,false);
+							DisplayUtil.onSelectionChange(1,false);
 							GameLoop.touchX = -1;
 						}
 					}
@@ -1235,7 +1235,7 @@ public final class MenuRenderer
 				cellY = topY + 58;
 				drawSlot( cellX, cellY, 3, 0);
 
-				GameDisplay.drawCursorCell(cellX + 3, cellY + 3, skillId);
+				GameDisplay.drawIcon(cellX + 3, cellY + 3, skillId);
 				if (GameLoop.touchX> 0) {
 					if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, cellX, cellY, 19, 19)) {
 						if (selection[2] == slot) {
@@ -1244,7 +1244,7 @@ public final class MenuRenderer
 						focusArea = 2;
 						selection[2] = slot;
 
-						DisplayUtil.handleSoftKey(1,false);
+						DisplayUtil.onSelectionChange(1,false);
 						GameLoop.touchX = -1;
 					}
 				}
@@ -1316,44 +1316,44 @@ public final class MenuRenderer
 		DrawUtil.setColor(0);
 		DrawUtil.fillRect( 0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
 
-		drawFrame( -10, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5, g);
-		drawFrame( 15 + (GameDisplay.textScale << 1), 0, GameLoop.screenWidth- ((15 + (GameDisplay.textScale << 1)) << 1), GameDisplay.rowOffset + 5, g);
-		drawFrame( GameLoop.screenWidth- (15 + (GameDisplay.textScale << 1)), 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5, g);
+		drawFrame( -10, 0, (GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 5, g);
+		drawFrame( 15 + (GameDisplay.glyphWidth << 1), 0, GameLoop.screenWidth- ((15 + (GameDisplay.glyphWidth << 1)) << 1), GameDisplay.lineHeight + 5, g);
+		drawFrame( GameLoop.screenWidth- (15 + (GameDisplay.glyphWidth << 1)), 0, (GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 5, g);
 		DrawUtil.setColor(0x00FFFF00);
 		DrawUtil.drawString("4聊天", 4, 2, 0);
 		DrawUtil.drawString("我的档案", GameLoop.screenWidth >> 1, 2, 17);
-		DrawUtil.drawString("6装备", GameLoop.screenWidth- (11 + (GameDisplay.textScale << 1)), 2, 0);
+		DrawUtil.drawString("6装备", GameLoop.screenWidth- (11 + (GameDisplay.glyphWidth << 1)), 2, 0);
 		if (GameLoop.touchX> 0) {
-			if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -10, 0, (GameDisplay.textScale << 1) + 25,
-				GameDisplay.rowOffset + 5)) {
+			if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -10, 0, (GameDisplay.glyphWidth << 1) + 25,
+				GameDisplay.lineHeight + 5)) {
 				GameLoop.pendingAction = 52;
 				GameLoop.touchX = -1;
-			} else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth- (15 + (GameDisplay.textScale << 1)), 0,
-				(GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5)) {
+			} else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth- (15 + (GameDisplay.glyphWidth << 1)), 0,
+				(GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 5)) {
 				GameLoop.pendingAction	= 54;
 				GameLoop.touchX = -1;
 			}
 		}
-		int y = GameDisplay.rowOffset + 5 + 2;
+		int y = GameDisplay.lineHeight + 5 + 2;
 		drawFrame( 0, y, GameLoop.screenWidth, GameLoop.screenHeight- y, g);
-		// Visible rows are the space under the header divided by rowOffset; rows start at
+		// Visible rows are the space under the header divided by lineHeight; rows start at
 		// scrollOffsets[2] and stop at itemCount, so items needs itemCount entries.
-		int rows = (GameLoop.screenHeight - y) / GameDisplay.rowOffset;
+		int rows = (GameLoop.screenHeight - y) / GameDisplay.lineHeight;
 		DrawUtil.setColor(0x000D1D1C);
 
 		// 行分隔线
-		for (int lineY = y + GameDisplay.rowOffset + 5; lineY < GameLoop.screenHeight - GameDisplay.rowOffset; lineY += GameDisplay.rowOffset) {
+		for (int lineY = y + GameDisplay.lineHeight + 5; lineY < GameLoop.screenHeight - GameDisplay.lineHeight; lineY += GameDisplay.lineHeight) {
 			DrawUtil.strokeLine( 5, lineY, GameLoop.screenWidth- 5, lineY);
 		}
 
 		DrawUtil.setColor(0x009B9D9C);
-		for (int i = scrollOffsets[2]; i < itemCount && i < scrollOffsets[2] + rows; i++, y += GameDisplay.rowOffset) {
+		for (int i = scrollOffsets[2]; i < itemCount && i < scrollOffsets[2] + rows; i++, y += GameDisplay.lineHeight) {
 			GameDisplay.drawTextWithIcons(g, 0x009B9D9C, items[i], originX, y + 5);
 		}
-		drawSlotBar(GameLoop.screenWidth- (GameDisplay.textScale << 1) - 20, GameLoop.screenHeight - GameDisplay.rowOffset - 20, GameDisplay.textScale << 1, 1);
+		drawSlotBar(GameLoop.screenWidth- (GameDisplay.glyphWidth << 1) - 20, GameLoop.screenHeight - GameDisplay.lineHeight - 20, GameDisplay.glyphWidth << 1, 1);
 		DrawUtil.setColor(0x00FFFF00);
-		DrawUtil.drawString("刷新", GameLoop.screenWidth- (GameDisplay.textScale << 1) - 20, GameLoop.screenHeight - GameDisplay.rowOffset - 20, 0);
-		DrawUtil.strokeRect(GameLoop.screenWidth- (GameDisplay.textScale << 1) - 21, GameLoop.screenHeight - GameDisplay.rowOffset - 21, (GameDisplay.textScale << 1) + 2, GameDisplay.rowOffset + 2);
+		DrawUtil.drawString("刷新", GameLoop.screenWidth- (GameDisplay.glyphWidth << 1) - 20, GameLoop.screenHeight - GameDisplay.lineHeight - 20, 0);
+		DrawUtil.strokeRect(GameLoop.screenWidth- (GameDisplay.glyphWidth << 1) - 21, GameLoop.screenHeight - GameDisplay.lineHeight - 21, (GameDisplay.glyphWidth << 1) + 2, GameDisplay.lineHeight + 2);
 	}
 
     private void drawMainMenu(Canvas canvas) {
@@ -1362,30 +1362,30 @@ public final class MenuRenderer
         // Mode 0xF shows the task header with side tabs; any other mode shows only the centred
         // title.
         if (mode == 0xF) { // header with left/right tab buttons
-            MenuRenderer.drawFrame(-0xA, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 0x5, canvas);
-            MenuRenderer.drawFrame((GameDisplay.textScale << 1) + 15, 0,
-                    GameLoop.screenWidth - (((GameDisplay.textScale << 1) + 15) << 1), GameDisplay.rowOffset + 0x5, canvas);
-            MenuRenderer.drawFrame(GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15), 0,
-                    (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 0x5, canvas);
+            MenuRenderer.drawFrame(-0xA, 0, (GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 0x5, canvas);
+            MenuRenderer.drawFrame((GameDisplay.glyphWidth << 1) + 15, 0,
+                    GameLoop.screenWidth - (((GameDisplay.glyphWidth << 1) + 15) << 1), GameDisplay.lineHeight + 0x5, canvas);
+            MenuRenderer.drawFrame(GameLoop.screenWidth - ((GameDisplay.glyphWidth << 1) + 15), 0,
+                    (GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 0x5, canvas);
             DrawUtil.setColor(0xFFFF00);
             DrawUtil.drawString("4设置", 0x4, 0x2, 0x0);
             DrawUtil.drawString("我的任务", GameLoop.screenWidth >> 1, 0x2, 0x10 | 0x1);
-            DrawUtil.drawString("6关系", GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 11), 0x2,
+            DrawUtil.drawString("6关系", GameLoop.screenWidth - ((GameDisplay.glyphWidth << 1) + 11), 0x2,
                     0x0);
             if (GameLoop.touchX > 0) {
-                if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -0xA, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 0x5)) {
+                if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -0xA, 0, (GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 0x5)) {
                     // 0x34 and 0x36 are the character codes of '4' and '6', matching the tab
                     // labels. Setting touchX to -1 uses up the touch so that no later hit test in
                     // this frame reacts to it.
                     GameLoop.pendingAction = 0x34; GameLoop.touchX = -1;
-                } else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15),
-                        0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 0x5)) {
+                } else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth - ((GameDisplay.glyphWidth << 1) + 15),
+                        0, (GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 0x5)) {
                     GameLoop.pendingAction = 0x36; GameLoop.touchX = -1;
                 }
             }
         } else { // header: just 我的成就
-            MenuRenderer.drawFrame((GameDisplay.textScale << 1) + 15, 0,
-                    GameLoop.screenWidth - (((GameDisplay.textScale << 1) + 15) << 1), GameDisplay.rowOffset + 0x5, canvas);
+            MenuRenderer.drawFrame((GameDisplay.glyphWidth << 1) + 15, 0,
+                    GameLoop.screenWidth - (((GameDisplay.glyphWidth << 1) + 15) << 1), GameDisplay.lineHeight + 0x5, canvas);
             DrawUtil.setColor(0xFFFF00);
             DrawUtil.drawString("我的成就", GameLoop.screenWidth >> 1, 0x2, 0x10 | 0x1);
         }
@@ -1410,30 +1410,30 @@ public final class MenuRenderer
         DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
         DrawUtil.fillRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
         MenuRenderer.drawFrame((GameLoop.screenWidth - 140) >> 1, topY, 140,
-                GameDisplay.rowOffset + 0x5, canvas);
+                GameDisplay.lineHeight + 0x5, canvas);
         MenuRenderer.drawFrame(0, contentY2 - 0xF, GameLoop.screenWidth, GameLoop.screenHeight
                 - contentY2 + 0xF, canvas);
         // Title
         DrawUtil.setColor(0xFFFFFF);
         GameDisplay.drawTextWithIcons(canvas, 0xFFFFFF, labels[1],
                 originX, topY + 2);
-        // This centres one line of text in a 32 px row; with fontHeight 16, y1 = 8.
-        int y1 = (32 - GameDisplay.rowOffset) >> 1;
-        // Number sprites are taken as 8 px high; with fontHeight 16 they sit 4 px lower than the
+        // This centres one line of text in a 32 px row; with lineHeight 16, y1 = 8.
+        int y1 = (32 - GameDisplay.lineHeight) >> 1;
+        // Number sprites are taken as 8 px high; with lineHeight 16 they sit 4 px lower than the
         // text.
-        int digitDy = (GameDisplay.rowOffset - 8) >> 1;
+        int digitDy = (GameDisplay.lineHeight - 8) >> 1;
         DrawUtil.drawString(labels[2], contentX2 + 3, contentY2 + y1, 0x0);
         DrawUtil.drawString(labels[3], contentX2 + 98, contentY2 + y1, 0x0);
         // Separator line + number
         DrawUtil.setColor(0xD1D1C);
-        DrawUtil.strokeLine(0x19, contentY2 + y1 + GameDisplay.rowOffset + 4,
-                GameLoop.screenWidth - 0x19, contentY2 + y1 + GameDisplay.rowOffset + 4);
+        DrawUtil.strokeLine(0x19, contentY2 + y1 + GameDisplay.lineHeight + 4,
+                GameLoop.screenWidth - 0x19, contentY2 + y1 + GameDisplay.lineHeight + 4);
         DrawUtil.setColor(0xFFFFFF);
         int nameW = (int) GameLoop.paint.measureText(labels[2]);
         GameDisplay.drawNumberSprite(iconIds[0], contentX2 + 104 + nameW,
                 contentY2 + y1 + digitDy, 0x0);
         // The name scrolls as a marquee when it does not fit
-        int slotW = GameDisplay.textScale * descriptions[selection[2]].length();
+        int slotW = GameDisplay.glyphWidth * descriptions[selection[2]].length();
         // The name overflows when nameW, a 5 px gap and the text together exceed 98 px. The slot
         // is then cut to 88 - nameW and scrolled instead.
         boolean overflow = nameW + 5 + slotW > 98;
@@ -1463,7 +1463,7 @@ public final class MenuRenderer
                         contentY2 + y1 + 0x20 + digitDy, 0x0);
                 DrawUtil.drawString("级", contentX2 + 10 + nameW, contentY2 + y1 + 0x20, 0x0);
                 DrawUtil.drawString(items[selection[2]],
-                        contentX2 + nameW + 10 + GameDisplay.textScale, contentY2 + y1 + 0x20, 0x0);
+                        contentX2 + nameW + 10 + GameDisplay.glyphWidth, contentY2 + y1 + 0x20, 0x0);
             } else {
                 DrawUtil.drawString("无", contentX2 + 3 + nameW,
                         contentY2 + y1 + 0x20, 0x0);
@@ -1484,23 +1484,23 @@ public final class MenuRenderer
             y2 = y1 + 0x20;
         }
         DrawUtil.setColor(0xD1D1C);
-        DrawUtil.strokeLine(0x19, contentY2 + y2 + GameDisplay.rowOffset + 4,
-                GameLoop.screenWidth - 0x19, contentY2 + y2 + GameDisplay.rowOffset + 4);
+        DrawUtil.strokeLine(0x19, contentY2 + y2 + GameDisplay.lineHeight + 4,
+                GameLoop.screenWidth - 0x19, contentY2 + y2 + GameDisplay.lineHeight + 4);
         DrawUtil.setColor(0xFFFFFF);
         int y3;
         if (mode == 0x10) {
             DrawUtil.drawString(labels[5] + ":+" + iconIds[1], contentX2 + 3,
                     contentY2 + y2 + 0x20, 0x0);
             DrawUtil.setColor(0xD1D1C);
-            DrawUtil.strokeLine(0x19, contentY2 + y2 + 0x20 + GameDisplay.rowOffset + 4,
-                    GameLoop.screenWidth - 0x19, contentY2 + y2 + 0x20 + GameDisplay.rowOffset + 4);
+            DrawUtil.strokeLine(0x19, contentY2 + y2 + 0x20 + GameDisplay.lineHeight + 4,
+                    GameLoop.screenWidth - 0x19, contentY2 + y2 + 0x20 + GameDisplay.lineHeight + 4);
             DrawUtil.setColor(0xFFFFFF);
             DrawUtil.drawString(labels[7] + ":+" + iconIds[2] + "~" + iconIds[10], contentX2 + 3,
                     contentY2 + y2 + 0x20 + 0x20, 0x0);
             DrawUtil.setColor(0xD1D1C);
             y3 = y2 + 0x40;
-            DrawUtil.strokeLine(0x19, contentY2 + y3 + GameDisplay.rowOffset + 4,
-                    GameLoop.screenWidth - 0x19, contentY2 + y3 + GameDisplay.rowOffset + 4);
+            DrawUtil.strokeLine(0x19, contentY2 + y3 + GameDisplay.lineHeight + 4,
+                    GameLoop.screenWidth - 0x19, contentY2 + y3 + GameDisplay.lineHeight + 4);
         } else {
             y3 = y2;
         }
@@ -1511,42 +1511,42 @@ public final class MenuRenderer
         DrawUtil.drawString(labels[8] + ":+" + iconIds[7], contentX2 + 3,
                 contentY2 + y3 + 0x20, 0x0);
         // Icon after the value
-        GameDisplay.drawCursorCell(contentX2 + 0xA
+        GameDisplay.drawIcon(contentX2 + 0xA
                 + (labels[8].length() + String.valueOf(iconIds[7]).length() + 1)
-                * GameDisplay.textScale,
+                * GameDisplay.glyphWidth,
                 contentY2 + y3 + 0x20 + 2, 0x1F);
         DrawUtil.setColor(0xD1D1C);
-        DrawUtil.strokeLine(0x19, contentY2 + y3 + 0x20 + GameDisplay.rowOffset + 4,
-                GameLoop.screenWidth - 0x19, contentY2 + y3 + 0x20 + GameDisplay.rowOffset + 4);
+        DrawUtil.strokeLine(0x19, contentY2 + y3 + 0x20 + GameDisplay.lineHeight + 4,
+                GameLoop.screenWidth - 0x19, contentY2 + y3 + 0x20 + GameDisplay.lineHeight + 4);
         int y4 = y3 + 0x40;
-        int x2 = contentX2 + 0xA + nameW + GameDisplay.textScale + GameDisplay.textScale;
+        int x2 = contentX2 + 0xA + nameW + GameDisplay.glyphWidth + GameDisplay.glyphWidth;
         DrawUtil.clipRect(contentX2, contentY2 + y4, boxWidth, 0x14);
         // When both values match, the two options are shown still with a 0 cost. Otherwise they
         // scroll.
         if (iconIds[5] == iconIds[4]) {
-            GameDisplay.drawCursorCell(x2, contentY2 + y4, 0x21);
+            GameDisplay.drawIcon(x2, contentY2 + y4, 0x21);
             DrawUtil.drawChar('或', x2 + 0xE, contentY2 + y4, 0x0);
-            int scX = x2 + 0xE + GameDisplay.textScale;
-            GameDisplay.drawCursorCell(scX, contentY2 + y4, 0x20);
+            int scX = x2 + 0xE + GameDisplay.glyphWidth;
+            GameDisplay.drawIcon(scX, contentY2 + y4, 0x20);
             GameDisplay.drawNumberSprite(0x0, scX + 0xE,
                     contentY2 + y4 + digitDy, 0x0);
         } else {
-            DrawUtil.clipRect(contentX2 + 0xA + nameW + GameDisplay.textScale + GameDisplay.textScale,
-                    contentY2 + y4, 0x78 - GameDisplay.textScale - GameDisplay.textScale - contentX2, 0x14);
+            DrawUtil.clipRect(contentX2 + 0xA + nameW + GameDisplay.glyphWidth + GameDisplay.glyphWidth,
+                    contentY2 + y4, 0x78 - GameDisplay.glyphWidth - GameDisplay.glyphWidth - contentX2, 0x14);
             // The offset cycles every 64 ticks, so sx runs from x2 + 40 down to x2 - 86 and then
             // jumps back. The clip set just above keeps it inside the strip.
             int sx = x2 - (((GameState.frameTick & 0x3F) << 1) - 0x28);
-            GameDisplay.drawCursorCell(sx, contentY2 + y4, 0x21);
+            GameDisplay.drawIcon(sx, contentY2 + y4, 0x21);
             GameDisplay.drawNumberSprite(iconIds[6] >> 1, sx + 0xE,
                     contentY2 + y4 + digitDy, 0x0);
             // Each digit of a number sprite is counted as 6 px wide; 25 gives 12 px.
             int orX = sx + 0xE + String.valueOf(iconIds[6] >> 1).length() * 6;
             DrawUtil.drawChar('或', orX, contentY2 + y4, 0x0);
-            int sx2 = orX + GameDisplay.textScale;
-            GameDisplay.drawCursorCell(sx2, contentY2 + y4, 0x20);
+            int sx2 = orX + GameDisplay.glyphWidth;
+            GameDisplay.drawIcon(sx2, contentY2 + y4, 0x20);
             // The second number is drawn only while it starts left of the right-hand slot at
             // rightSlotX, so it never runs into that slot.
-            if (sx2 + 0xE < contentX2 + 0x8C + 0x1F - GameDisplay.textScale - GameDisplay.textScale) {
+            if (sx2 + 0xE < contentX2 + 0x8C + 0x1F - GameDisplay.glyphWidth - GameDisplay.glyphWidth) {
                 GameDisplay.drawNumberSprite(iconIds[6], sx2 + 0xE,
                         contentY2 + y4 + digitDy, 0x0);
             }
@@ -1555,7 +1555,7 @@ public final class MenuRenderer
         DrawUtil.setColor(0x0);
         // This black fill must come after the scrolling row so that it hides whatever scrolled
         // under the left label. The label and numbers are then drawn over it.
-        DrawUtil.fillRect(contentX2, contentY2 + y4, nameW + 0x12 + GameDisplay.textScale, 0x14);
+        DrawUtil.fillRect(contentX2, contentY2 + y4, nameW + 0x12 + GameDisplay.glyphWidth, 0x14);
         // Outside mode 0x10 this row is drawn in grey.
         if (mode == 0x10) {
             DrawUtil.setColor(0xFFFFFF);
@@ -1566,13 +1566,13 @@ public final class MenuRenderer
         GameDisplay.drawNumberSprite(iconIds[4], contentX2 + 4 + nameW,
                 contentY2 + y4 + digitDy, 0x0);
         drawSlotBar(contentX2 + 0xC + nameW, contentY2 + y4, 0xA, 4);
-        DrawUtil.drawChar('↑', contentX2 + 0xC + nameW + GameDisplay.textScale,
+        DrawUtil.drawChar('↑', contentX2 + 0xC + nameW + GameDisplay.glyphWidth,
                 contentY2 + y4 + digitDy - 7, 0x0);
         GameDisplay.drawNumberSprite(iconIds[5], contentX2 + 0xE + nameW,
                 digitDy + (contentY2 + y4), 0x0);
-        int rightSlotX = contentX2 + 0x8C + 0x1F - GameDisplay.textScale - GameDisplay.textScale;
-        drawSlotBar(rightSlotX, contentY2 + y4, GameDisplay.textScale
-                + GameDisplay.textScale, 5);
+        int rightSlotX = contentX2 + 0x8C + 0x1F - GameDisplay.glyphWidth - GameDisplay.glyphWidth;
+        drawSlotBar(rightSlotX, contentY2 + y4, GameDisplay.glyphWidth
+                + GameDisplay.glyphWidth, 5);
         DrawUtil.setColor(0xFFFFFF);
         DrawUtil.drawString(labels2[5], rightSlotX + 1, y4 + contentY2, 0x0);
     }
@@ -1651,10 +1651,10 @@ public final class MenuRenderer
             for (int ii = 0; ii < descriptions.length; ii++) {
                 if (ii != selection[2]) continue;
                 MenuRenderer.drawFrame(
-                        cellPositions[ii][0] - (descriptions[ii].length() * GameDisplay.textScale >> 1)
+                        cellPositions[ii][0] - (descriptions[ii].length() * GameDisplay.glyphWidth >> 1)
                                 + originX,
                         cellPositions[ii][1] - 0xA + topY,
-                        descriptions[ii].length() * GameDisplay.textScale + 0x14,
+                        descriptions[ii].length() * GameDisplay.glyphWidth + 0x14,
                         rowHeight, canvas);
                 DrawUtil.drawBitmapAnchored(Icons.marker,
                         cellPositions[ii][0] + 5 + originX, cellPositions[ii][1] + 0xA + topY, 0x1);
@@ -1666,34 +1666,34 @@ public final class MenuRenderer
             }
         }
         if (labels != null) {
-            MenuRenderer.drawFrame(-0xA, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 0x5, canvas);
-            MenuRenderer.drawFrame((GameDisplay.textScale << 1) + 15, 0,
-                    GameLoop.screenWidth - (((GameDisplay.textScale << 1) + 15) << 1),
-                    GameDisplay.rowOffset + 0x5, canvas);
-            MenuRenderer.drawFrame(GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15), 0,
-                    (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 0x5, canvas);
+            MenuRenderer.drawFrame(-0xA, 0, (GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 0x5, canvas);
+            MenuRenderer.drawFrame((GameDisplay.glyphWidth << 1) + 15, 0,
+                    GameLoop.screenWidth - (((GameDisplay.glyphWidth << 1) + 15) << 1),
+                    GameDisplay.lineHeight + 0x5, canvas);
+            MenuRenderer.drawFrame(GameLoop.screenWidth - ((GameDisplay.glyphWidth << 1) + 15), 0,
+                    (GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 0x5, canvas);
             DrawUtil.setColor(0xFFFF00);
             DrawUtil.drawString("4技能", 0x4, 0x2, 0x0);
             DrawUtil.drawString(labels[0], GameLoop.screenWidth >> 1, 0x2, 0x10 | 0x1);
-            DrawUtil.drawString("6设置", GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 11),
+            DrawUtil.drawString("6设置", GameLoop.screenWidth - ((GameDisplay.glyphWidth << 1) + 11),
                     0x2, 0x0);
             if (GameLoop.touchX > 0) {
-                if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -0xA, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 0x5)) {
+                if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -0xA, 0, (GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 0x5)) {
                     GameLoop.pendingAction = 0x34; GameLoop.touchX = -1;
-                } else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15),
-                        0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 0x5)) {
+                } else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth - ((GameDisplay.glyphWidth << 1) + 15),
+                        0, (GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 0x5)) {
                     GameLoop.pendingAction = 0x36; GameLoop.touchX = -1;
                 }
             }
         }
         // The move prompt is drawn last so that it sits above the grid and the header.
         if (focusArea == 1) {
-            MenuRenderer.drawFrame((GameLoop.screenWidth - GameDisplay.textScale * 0xA >> 1) - 5, 0x32,
-                    GameDisplay.textScale * 0xA + 0x14, rowHeight + 0xA, canvas);
-            drawArrowButton((GameLoop.screenWidth - GameDisplay.textScale * 0xA >> 1) - 5,
+            MenuRenderer.drawFrame((GameLoop.screenWidth - GameDisplay.glyphWidth * 0xA >> 1) - 5, 0x32,
+                    GameDisplay.glyphWidth * 0xA + 0x14, rowHeight + 0xA, canvas);
+            drawArrowButton((GameLoop.screenWidth - GameDisplay.glyphWidth * 0xA >> 1) - 5,
                     0x5A, true, canvas);
             drawArrowButton(
-                    (GameLoop.screenWidth + GameDisplay.textScale * 0xA >> 1)
+                    (GameLoop.screenWidth + GameDisplay.glyphWidth * 0xA >> 1)
                             - 25, 0x5A, false, canvas);
             DrawUtil.setColor(0xFFFFFF);
             DrawUtil.drawString("是否移动到" + selectedLabel, GameLoop.screenWidth >> 1,
@@ -1708,28 +1708,28 @@ public final class MenuRenderer
         DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
         DrawUtil.setColor(0x0);
         DrawUtil.fillRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
-        MenuRenderer.drawFrame(0, GameDisplay.rowOffset + 7,
+        MenuRenderer.drawFrame(0, GameDisplay.lineHeight + 7,
                 GameLoop.screenWidth,
-                GameLoop.screenHeight - GameDisplay.rowOffset
+                GameLoop.screenHeight - GameDisplay.lineHeight
                         - 9, canvas);
         if (labels != null) {
-            MenuRenderer.drawFrame(-0xA, 0, (GameDisplay.textScale << 1) + 25,
-                    (GameDisplay.rowOffset + 5), canvas);
-            MenuRenderer.drawFrame((GameDisplay.textScale << 1) + 15, 0,
-                    GameLoop.screenWidth - (((GameDisplay.textScale << 1) + 15) << 1),
-                    GameDisplay.rowOffset + 5, canvas);
-            MenuRenderer.drawFrame(GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15),
-                    0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5, canvas);
+            MenuRenderer.drawFrame(-0xA, 0, (GameDisplay.glyphWidth << 1) + 25,
+                    (GameDisplay.lineHeight + 5), canvas);
+            MenuRenderer.drawFrame((GameDisplay.glyphWidth << 1) + 15, 0,
+                    GameLoop.screenWidth - (((GameDisplay.glyphWidth << 1) + 15) << 1),
+                    GameDisplay.lineHeight + 5, canvas);
+            MenuRenderer.drawFrame(GameLoop.screenWidth - ((GameDisplay.glyphWidth << 1) + 15),
+                    0, (GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 5, canvas);
             DrawUtil.setColor(0xFFFF00);
             DrawUtil.drawString("4世界", 0x4, 0x2, 0x0);
             DrawUtil.drawString(labels[0], GameLoop.screenWidth >> 1, 0x2, 0x10 | 0x1);
-            DrawUtil.drawString("6任务", GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 11),
+            DrawUtil.drawString("6任务", GameLoop.screenWidth - ((GameDisplay.glyphWidth << 1) + 11),
                     0x2, 0x0);
             if (GameLoop.touchX > 0) {
-                if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -0xA, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 0x5)) {
+                if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -0xA, 0, (GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 0x5)) {
                     GameLoop.pendingAction = 0x34; GameLoop.touchX = -1;
-                } else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15),
-                        0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 0x5)) {
+                } else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth - ((GameDisplay.glyphWidth << 1) + 15),
+                        0, (GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 0x5)) {
                     GameLoop.pendingAction = 0x36; GameLoop.touchX = -1;
                 }
             }
@@ -1837,12 +1837,12 @@ public final class MenuRenderer
         DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.contentTop);
         DrawUtil.setColor(0x0);
         DrawUtil.fillRect(0, 0, GameLoop.screenWidth, GameLoop.contentTop);
-        MenuRenderer.drawFrame(0, GameDisplay.rowOffset + 7,
+        MenuRenderer.drawFrame(0, GameDisplay.lineHeight + 7,
                 GameLoop.screenWidth,
-                GameLoop.contentTop - GameDisplay.rowOffset
+                GameLoop.contentTop - GameDisplay.lineHeight
                         - 9, canvas);
         if (labels != null) {
-            MenuRenderer.drawFrame(0, 0, GameLoop.screenWidth, GameDisplay.rowOffset + 5, canvas);
+            MenuRenderer.drawFrame(0, 0, GameLoop.screenWidth, GameDisplay.lineHeight + 5, canvas);
             DrawUtil.setColor(0xFFFF00);
             DrawUtil.drawString(labels[0], GameLoop.screenWidth >> 1, 0x2, 0x10 | 0x1);
             DrawUtil.setColor(0xFFFFFF);
@@ -1862,8 +1862,8 @@ public final class MenuRenderer
             DrawUtil.setColor(0xFF00);
             DrawUtil.drawString(descriptions[i], 0x14, y, 0x0);
             DrawUtil.drawString(descriptions[i], 0x14, y, 0x0);
-            GameDisplay.drawCursorCell(descriptions[i].length() * GameDisplay.textScale + 0x23,
-                    (GameDisplay.rowOffset - 14) / 2 + y, scoreValues[i]);
+            GameDisplay.drawIcon(descriptions[i].length() * GameDisplay.glyphWidth + 0x23,
+                    (GameDisplay.lineHeight - 14) / 2 + y, scoreValues[i]);
         }
     }
 
@@ -1976,7 +1976,7 @@ public final class MenuRenderer
                         if (mode == 19) {
                             MessageHandler.pendingValues = null;
                             GameLoop.loaded = true;
-                            GameLoop.useAltLayout = false;
+                            GameLoop.showConnectHint = false;
                             GameLoop.setState((byte) 4);
                             GameLoop.loadRecord(1);
                             return;
@@ -2096,7 +2096,7 @@ public final class MenuRenderer
                                 break;
                             }
                             moveCursor(-8);
-                            DisplayUtil.handleSoftKey(0, false);
+                            DisplayUtil.onSelectionChange(0, false);
                         } else if (focusArea == 1) {
                             moveCursor(-1);
                         }
@@ -2112,7 +2112,7 @@ public final class MenuRenderer
                         if (focusArea == 0 && selection[0] == 0) {
                             focusArea = 2;
                             selection[2] = 9;
-                            DisplayUtil.handleSoftKey(2, false);
+                            DisplayUtil.onSelectionChange(2, false);
                         } else if (focusArea == 0 && selection[0] > 0) {
                             selection[0]--;
                         } else if (focusArea == 2) {
@@ -2123,7 +2123,7 @@ public final class MenuRenderer
                             } else {
                                 moveCursor(-2);
                             }
-                            DisplayUtil.handleSoftKey(2, false);
+                            DisplayUtil.onSelectionChange(2, false);
                         } else if (focusArea == 1) {
                             moveCursor(-1);
                         }
@@ -2131,16 +2131,16 @@ public final class MenuRenderer
                         // From the first eight cells of area 2, the cursor moves to area 0.
                         if (focusArea == 2 && selection[focusArea] < 8) {
                             focusArea = 0;
-                            DisplayUtil.handleSoftKey(3, true);
+                            DisplayUtil.onSelectionChange(3, true);
                         } else if (focusArea != 1) {
                             moveCursor(-8);
-                            DisplayUtil.handleSoftKey(3, false);
+                            DisplayUtil.onSelectionChange(3, false);
                         } else {
                             moveCursor(-1);
                         }
                     } else if (mode == 11 && focusArea == 2) {
                         moveCursor(-8);
-                        DisplayUtil.handleSoftKey(5, false);
+                        DisplayUtil.onSelectionChange(5, false);
                     } else if (mode == 13) {
                         if (focusArea == 1) {
                             moveCursor(-1);
@@ -2150,14 +2150,14 @@ public final class MenuRenderer
                             } else {
                                 focusArea = 0;
                             }
-                            DisplayUtil.handleSoftKey(1, false);
+                            DisplayUtil.onSelectionChange(1, false);
                         }
                     } else if (mode == 15) {
                         if (focusArea != 0) {
                             moveCursor(-1);
                         }
                         if (focusArea == 2) {
-                            DisplayUtil.handleSoftKey(6, false);
+                            DisplayUtil.onSelectionChange(6, false);
                         }
                     } else if (mode == 24) {
                         if (focusArea == 0) {
@@ -2167,7 +2167,7 @@ public final class MenuRenderer
                             moveCursor(-1);
                         }
                         if (focusArea == 2) {
-                            DisplayUtil.handleSoftKey(7, false);
+                            DisplayUtil.onSelectionChange(7, false);
                         }
                     } else if (mode == 2 && compact && descriptions != null) {
                         // Wrap from the first entry to the last one
@@ -2270,7 +2270,7 @@ public final class MenuRenderer
                             }
                         } else if (focusArea == 2) {
                             moveCursor(1);
-                            DisplayUtil.handleSoftKey(2, false);
+                            DisplayUtil.onSelectionChange(2, false);
                         }
                         if (selection[0] == 4) {
                             // prices[3] steps by 2, so it keeps its parity. Odd values run 1, 3,
@@ -2467,7 +2467,7 @@ public final class MenuRenderer
                     } else if (mode == 11) {
                         if (focusArea == 2) {
                             moveCursor(1);
-                            DisplayUtil.handleSoftKey(5, false);
+                            DisplayUtil.onSelectionChange(5, false);
                         }
                     } else if (mode == 13) {
                         if (focusArea == 0) {
@@ -2481,7 +2481,7 @@ public final class MenuRenderer
                             if (selection[focusArea] == 17) selection[focusArea] = 0;
                             else if (selection[focusArea] == 22) selection[focusArea] = 17;
                             else if (selection[focusArea] == 28) selection[focusArea] = 22;
-                            DisplayUtil.handleSoftKey(1, false);
+                            DisplayUtil.onSelectionChange(1, false);
                         }
                     } else if (mode == 5) {
                         if (focusArea != 1) {
@@ -2493,7 +2493,7 @@ public final class MenuRenderer
                             } else {
                                 moveCursor(1);
                             }
-                            DisplayUtil.handleSoftKey(0, false);
+                            DisplayUtil.onSelectionChange(0, false);
                         }
                     } else if (mode == 8 || mode == 18) {
                         if (focusArea == 3) return;
@@ -2502,19 +2502,19 @@ public final class MenuRenderer
                             selection[0]++;
                         }
                         if (mode == 18 && focusArea == 2) {
-                            DisplayUtil.handleSoftKey(4, false);
+                            DisplayUtil.onSelectionChange(4, false);
                         }
                     } else if (mode == 15) {
                         // Mode 15 has two tabs, 0 and 1.
                         if (selection[0] <= 0) {
                             selection[0]++;
-                            DisplayUtil.handleSoftKey(6, true);
+                            DisplayUtil.onSelectionChange(6, true);
                         }
                     } else if (mode == 24) {
                         // Mode 24 has four tabs, 0 to 3.
                         if (selection[0] < 3) {
                             selection[0]++;
-                            DisplayUtil.handleSoftKey(7, true);
+                            DisplayUtil.onSelectionChange(7, true);
                         }
                     } else if (mode == 20) {
                         // Mode 20: move between the valid cells of the map grid
@@ -2581,10 +2581,10 @@ public final class MenuRenderer
                                 if (GameLoop.popupSeventh != null) { MusicPlayer.release(); GameLoop.popupSeventh = null; }
                                 if (GameLoop.popupNinth != null) { MusicPlayer.release(); GameLoop.popupNinth = null; }
                                 if (GameLoop.popupEighth != null) { MusicPlayer.release(); GameLoop.popupEighth = null; }
-                                if (GameLoop.popupFourth != null) { MusicPlayer.release(); GameLoop.popupFourth = null; }
+                                if (GameLoop.jingle != null) { MusicPlayer.release(); GameLoop.jingle = null; }
                                 if (GameLoop.popupSecond != null) { MusicPlayer.release(); GameLoop.popupSecond = null; }
                                 if (GameLoop.popupThird != null) { MusicPlayer.release(); GameLoop.popupThird = null; }
-                                if (GameLoop.popupMain != null) { MusicPlayer.release(); GameLoop.popupMain = null; }
+                                if (GameLoop.music != null) { MusicPlayer.release(); GameLoop.music = null; }
                             } else {
                                 GameState.musicOn = GameState.useNewIcons = true;
                                 GameState.musicVolume = costs[2];
@@ -2654,7 +2654,7 @@ public final class MenuRenderer
                         }
                     } else {
                         moveCursor(1);
-                        if (mode == 7) DisplayUtil.handleSoftKey(3, false);
+                        if (mode == 7) DisplayUtil.onSelectionChange(3, false);
                     }
                     break;
                 case 3:
@@ -2663,10 +2663,10 @@ public final class MenuRenderer
                             if (selection[0] < 7) selection[0]++;
                         } else if (focusArea == 2 && selection[2] < 5) {
                             moveCursor(2);
-                            DisplayUtil.handleSoftKey(2, false);
+                            DisplayUtil.onSelectionChange(2, false);
                         } else if (focusArea == 2 && selection[2] == 5) {
                             moveCursor(4);
-                            DisplayUtil.handleSoftKey(2, false);
+                            DisplayUtil.onSelectionChange(2, false);
                         } else if (focusArea == 2 && selection[2] > 5) {
                             focusArea = 0;
                             selection[1] = 0;
@@ -2690,10 +2690,10 @@ public final class MenuRenderer
                         if (focusArea == 0
                                 && (selection[0] >= 8 || labels == null || labels != null && selection[0] + 8 >= labels.length)) {
                             focusArea = 2;
-                            DisplayUtil.handleSoftKey(3, true);
+                            DisplayUtil.onSelectionChange(3, true);
                         } else if (focusArea != 1) {
                             moveCursor(8);
-                            DisplayUtil.handleSoftKey(3, false);
+                            DisplayUtil.onSelectionChange(3, false);
                         } else {
                             moveCursor(1);
                         }
@@ -2701,7 +2701,7 @@ public final class MenuRenderer
                         if (focusArea == 1) moveCursor(1);
                     } else if (mode == 11 && focusArea == 2) {
                         moveCursor(8);
-                        DisplayUtil.handleSoftKey(5, false);
+                        DisplayUtil.onSelectionChange(5, false);
                     } else if (mode == 13) {
                         if (focusArea == 1) {
                             moveCursor(1);
@@ -2736,7 +2736,7 @@ public final class MenuRenderer
                                 selection[2] = 22;
                             }
                         }
-                        DisplayUtil.handleSoftKey(1, false);
+                        DisplayUtil.onSelectionChange(1, false);
                     } else if (mode == 5) {
                         if (focusArea == 0) {
                             focusArea = 2;
@@ -2744,14 +2744,14 @@ public final class MenuRenderer
                             moveCursor(1);
                         } else if (selection[2] < 24) {
                             moveCursor(8);
-                            DisplayUtil.handleSoftKey(0, false);
+                            DisplayUtil.onSelectionChange(0, false);
                         }
                     } else if (mode == 15) {
                         if (focusArea != 0) {
                             moveCursor(1);
                         }
                         if (focusArea == 2) {
-                            DisplayUtil.handleSoftKey(6, false);
+                            DisplayUtil.onSelectionChange(6, false);
                         }
                     } else if (mode == 24) {
                         if (focusArea == 0) {
@@ -2761,7 +2761,7 @@ public final class MenuRenderer
                             moveCursor(1);
                         }
                         if (focusArea == 2) {
-                            DisplayUtil.handleSoftKey(7, false);
+                            DisplayUtil.onSelectionChange(7, false);
                         }
                     } else if (mode == 16) {
                         if (selection[1] == 0) {
@@ -2951,7 +2951,7 @@ public final class MenuRenderer
                             } else {
                                 moveCursor(-1);
                             }
-                            DisplayUtil.handleSoftKey(0, false);
+                            DisplayUtil.onSelectionChange(0, false);
                         }
                     } else if (mode == 6) {
                         if (focusArea == 0) {
@@ -2979,7 +2979,7 @@ public final class MenuRenderer
                             }
                         } else if (focusArea == 2) {
                             moveCursor(-1);
-                            DisplayUtil.handleSoftKey(2, false);
+                            DisplayUtil.onSelectionChange(2, false);
                         }
                         if (selection[0] == 4) {
                             prices[3] -= 2;
@@ -3039,7 +3039,7 @@ public final class MenuRenderer
                     } else if (mode == 11) {
                         if (focusArea == 2) {
                             moveCursor(-1);
-                            DisplayUtil.handleSoftKey(5, false);
+                            DisplayUtil.onSelectionChange(5, false);
                         }
                     } else if (mode == 13) {
                         if (focusArea == 0) {
@@ -3052,17 +3052,17 @@ public final class MenuRenderer
                             if (selection[focusArea] == -1) selection[focusArea] = 16;
                             else if (selection[focusArea] == 16) selection[focusArea] = 21;
                             else if (selection[focusArea] == 21) selection[focusArea] = 27;
-                            DisplayUtil.handleSoftKey(1, false);
+                            DisplayUtil.onSelectionChange(1, false);
                         }
                     } else if (mode == 15) {
                         if (selection[0] > 0) {
                             selection[0]--;
-                            DisplayUtil.handleSoftKey(6, true);
+                            DisplayUtil.onSelectionChange(6, true);
                         }
                     } else if (mode == 24) {
                         if (selection[0] > 0) {
                             selection[0]--;
-                            DisplayUtil.handleSoftKey(7, true);
+                            DisplayUtil.onSelectionChange(7, true);
                         }
                     } else if (mode == 8 || mode == 18) {
                         if (focusArea == 3) return;
@@ -3070,7 +3070,7 @@ public final class MenuRenderer
                             selection[0]--;
                         }
                         if (mode == 18 && focusArea == 2) {
-                            DisplayUtil.handleSoftKey(4, false);
+                            DisplayUtil.onSelectionChange(4, false);
                         }
                     } else if (mode == 20) {
                         // Mode 20: move between the valid cells of the map grid
@@ -3133,10 +3133,10 @@ public final class MenuRenderer
                                 if (GameLoop.popupSeventh != null) { MusicPlayer.release(); GameLoop.popupSeventh = null; }
                                 if (GameLoop.popupNinth != null) { MusicPlayer.release(); GameLoop.popupNinth = null; }
                                 if (GameLoop.popupEighth != null) { MusicPlayer.release(); GameLoop.popupEighth = null; }
-                                if (GameLoop.popupFourth != null) { MusicPlayer.release(); GameLoop.popupFourth = null; }
+                                if (GameLoop.jingle != null) { MusicPlayer.release(); GameLoop.jingle = null; }
                                 if (GameLoop.popupSecond != null) { MusicPlayer.release(); GameLoop.popupSecond = null; }
                                 if (GameLoop.popupThird != null) { MusicPlayer.release(); GameLoop.popupThird = null; }
-                                if (GameLoop.popupMain != null) { MusicPlayer.release(); GameLoop.popupMain = null; }
+                                if (GameLoop.music != null) { MusicPlayer.release(); GameLoop.music = null; }
                             } else {
                                 GameState.musicOn = GameState.useNewIcons = true;
                                 GameState.musicVolume = costs[2];
@@ -3192,7 +3192,7 @@ public final class MenuRenderer
                         }
                     } else {
                         moveCursor(-1);
-                        if (mode == 7) DisplayUtil.handleSoftKey(3, false);
+                        if (mode == 7) DisplayUtil.onSelectionChange(3, false);
                     }
                     break;
                 default:
@@ -3505,12 +3505,12 @@ public final class MenuRenderer
       {
         // This is (5 * charWidth + 6) * 2, because the shift applies to the whole sum. With
         // charWidth 6 this gives 72, so on a 240-wide screen contentX = 84.
-        contentX = GameLoop.screenWidth - ((GameDisplay.textScale << 2) + GameDisplay.textScale + 6 << 1) >> 1;
+        contentX = GameLoop.screenWidth - ((GameDisplay.glyphWidth << 2) + GameDisplay.glyphWidth + 6 << 1) >> 1;
         contentY = (GameLoop.screenHeight - (rowHeight * visibleCount)) >> 1;
       }
       else
       {
-        contentX = GameLoop.screenWidth - (GameDisplay.textScale << 2) - 8 >> 1;
+        contentX = GameLoop.screenWidth - (GameDisplay.glyphWidth << 2) - 8 >> 1;
         contentY = GameLoop.screenHeight - (len * rowHeight) >> 1;
       }
       if (contentY < 0)
@@ -3518,7 +3518,7 @@ public final class MenuRenderer
     }
     else if (this.mode == 1)
     {
-      originX = GameLoop.screenWidth - 45 - (GameDisplay.textScale << 1) - 0;
+      originX = GameLoop.screenWidth - 45 - (GameDisplay.glyphWidth << 1) - 0;
       topY = GameLoop.contentTop - 10;
       visibleCount = 5;
       scrollOffsets[0] = 1;
@@ -3566,14 +3566,14 @@ public final class MenuRenderer
     else if (this.mode == 3)
     {
       selection[2] = 0;
-      visibleCount = ((GameLoop.screenHeight - 30) / GameDisplay.rowOffset);
+      visibleCount = ((GameLoop.screenHeight - 30) / GameDisplay.lineHeight);
     }
     else if (this.mode == 4)
     {
       focusArea = 1;
       GameLoop.paint.measureText("2");
-      byte charWidth = GameDisplay.textScale;
-      byte charWidthCopy = GameDisplay.textScale;
+      byte charWidth = GameDisplay.glyphWidth;
+      byte charWidthCopy = GameDisplay.glyphWidth;
       labels2[2].length();
       contentX = (GameLoop.screenWidth - 150) >> 1;
       contentY = GameLoop.screenHeight - (rowHeight << 2) + 4 >> 1;
@@ -3584,13 +3584,13 @@ public final class MenuRenderer
       visibleCount = (GameLoop.contentTop / rowHeight) - 1;
       visibleCount = visibleCount > 9 ? 9 : visibleCount;
       originX = 10;
-      topY = GameDisplay.rowOffset + 6;
+      topY = GameDisplay.lineHeight + 6;
     }
     else if (this.mode == 6)
     {
       originX = (boxX + 4);
-      topY = GameDisplay.rowOffset + 3;
-      contentX = (GameLoop.screenWidth - (GameDisplay.textScale << 2) >> 1);
+      topY = GameDisplay.lineHeight + 3;
+      contentX = (GameLoop.screenWidth - (GameDisplay.glyphWidth << 2) >> 1);
       contentY = boxY + 30;
       contentX2 = 10;
       contentY2 = topY + 10;
@@ -3602,7 +3602,7 @@ public final class MenuRenderer
       contentX2 = originX = boxX + 1;
       contentX2 = 20;
       topY = 2;
-      contentX = (GameLoop.screenWidth - (GameDisplay.textScale << 2) >> 1);
+      contentX = (GameLoop.screenWidth - (GameDisplay.glyphWidth << 2) >> 1);
       contentY = boxY + 30;
       contentY2 = boxY + 60;
       visibleCount = 32;
@@ -3610,9 +3610,9 @@ public final class MenuRenderer
     else if (this.mode == 8 || this.mode == 18)
     {
       originX = 10;
-      topY = GameDisplay.rowOffset + 7;
+      topY = GameDisplay.lineHeight + 7;
       contentX2 = 20;
-      contentY2 = (GameDisplay.rowOffset << 1) + 12;
+      contentY2 = (GameDisplay.lineHeight << 1) + 12;
       focusArea = 2;
       visibleCount = (GameLoop.contentTop - contentY2) / rowHeight;
     }
@@ -3625,7 +3625,7 @@ public final class MenuRenderer
     else if (this.mode == 11)
     {
       focusArea = 2;
-      contentX = (GameLoop.screenWidth - (GameDisplay.textScale << 2) >> 1);
+      contentX = (GameLoop.screenWidth - (GameDisplay.glyphWidth << 2) >> 1);
       originX = 6 + boxX;
       topY = boxY + 25;
       contentX2 = boxX + 9;
@@ -3645,8 +3645,8 @@ public final class MenuRenderer
     else if (this.mode == 13)
     {
       originX = 20;
-      topY = GameDisplay.rowOffset + 7;
-      contentX = (GameLoop.screenWidth - (GameDisplay.textScale << 2) >> 1);
+      topY = GameDisplay.lineHeight + 7;
+      contentX = (GameLoop.screenWidth - (GameDisplay.glyphWidth << 2) >> 1);
       contentY = boxY + 30;
       contentX2 = boxX + 6;
       contentY2 = boxY + 21;
@@ -3657,18 +3657,18 @@ public final class MenuRenderer
       originX = 20;
       contentX2 = boxX + 6;
       contentY2 = boxY + 5
-          + (GameDisplay.rowOffset << 1);
-      visibleCount = (GameLoop.contentTop - GameDisplay.rowOffset
-          - 5) / GameDisplay.rowOffset;
+          + (GameDisplay.lineHeight << 1);
+      visibleCount = (GameLoop.contentTop - GameDisplay.lineHeight
+          - 5) / GameDisplay.lineHeight;
       focusArea = 2;
     }
     else if (this.mode == 15 || this.mode == 24)
     {
-      contentX = (GameLoop.screenWidth - (GameDisplay.textScale << 2) >> 1);
+      contentX = (GameLoop.screenWidth - (GameDisplay.glyphWidth << 2) >> 1);
       contentY = boxY + 30;
       contentX2 = boxX + 12;
       // topY is assigned inside this expression, and contentY2 is built on the new value.
-      contentY2 = (topY = GameDisplay.rowOffset + 5) + GameDisplay.rowOffset + 7;
+      contentY2 = (topY = GameDisplay.lineHeight + 5) + GameDisplay.lineHeight + 7;
       originX = 15;
       visibleCount = 6;
     }
@@ -3678,7 +3678,7 @@ public final class MenuRenderer
           (int) GameLoop.paint.measureText(labels[1])) >> 1;
       topY = 3;
       contentX2 = boxX + 3;
-      contentY2 = topY + GameDisplay.rowOffset + 25;
+      contentY2 = topY + GameDisplay.lineHeight + 25;
     }
     else if (this.mode == 19)
     {
@@ -3952,10 +3952,10 @@ public final class MenuRenderer
             } else if (mode == 3) {
                 int endIndex = scrollOffsets[2] + this.visibleCount;
                 GameDisplay.drawFrame(originX, topY + 3, GameLoop.screenWidth - 2, GameLoop.screenHeight - 6);
-                // The back button is 2 * textScale + 4 wide, room for two characters.
-                GameDisplay.drawFrame(GameLoop.screenWidth - (GameDisplay.textScale << 1) - 12, GameLoop.screenHeight - 30, (GameDisplay.textScale << 1) + 4, GameDisplay.rowOffset);//返回
-                GameDisplay.drawText(canvas, 268105860, 0, "返回", GameLoop.screenWidth - (GameDisplay.textScale << 1) - 10, GameLoop.screenHeight - 30);
-                if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth - (GameDisplay.textScale << 1) - 12, GameLoop.screenHeight - 30, (GameDisplay.textScale << 1) + 4, GameDisplay.rowOffset)) {
+                // The back button is 2 * glyphWidth + 4 wide, room for two characters.
+                GameDisplay.drawFrame(GameLoop.screenWidth - (GameDisplay.glyphWidth << 1) - 12, GameLoop.screenHeight - 30, (GameDisplay.glyphWidth << 1) + 4, GameDisplay.lineHeight);//返回
+                GameDisplay.drawText(canvas, 268105860, 0, "返回", GameLoop.screenWidth - (GameDisplay.glyphWidth << 1) - 10, GameLoop.screenHeight - 30);
+                if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth - (GameDisplay.glyphWidth << 1) - 12, GameLoop.screenHeight - 30, (GameDisplay.glyphWidth << 1) + 4, GameDisplay.lineHeight)) {
                     GameLoop.pendingAction = -7;
                     GameLoop.touchX = -1;
                 }
@@ -4055,37 +4055,37 @@ public final class MenuRenderer
             } else if (mode == 5 || mode == 17) {
                 DrawUtil.setColor(0);
                 DrawUtil.fillRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
-                drawFrame(-10, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5, canvas);
-                // ((textScale << 1) + 15) << 1 is the width of both side tabs together, so the
-                // middle tab fills what is left. With textScale 12 that is 39 * 2 = 78, leaving
+                drawFrame(-10, 0, (GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 5, canvas);
+                // ((glyphWidth << 1) + 15) << 1 is the width of both side tabs together, so the
+                // middle tab fills what is left. With glyphWidth 12 that is 39 * 2 = 78, leaving
                 // screenWidth - 78.
-                drawFrame((GameDisplay.textScale << 1) + 15, 0, GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15 << 1), GameDisplay.rowOffset + 5, canvas);
-                drawFrame(GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15), 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5, canvas);
+                drawFrame((GameDisplay.glyphWidth << 1) + 15, 0, GameLoop.screenWidth - ((GameDisplay.glyphWidth << 1) + 15 << 1), GameDisplay.lineHeight + 5, canvas);
+                drawFrame(GameLoop.screenWidth - ((GameDisplay.glyphWidth << 1) + 15), 0, (GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 5, canvas);
                 DrawUtil.setColor(16776960);
                 DrawUtil.drawString("4装备", 4, 2, 0);
                 DrawUtil.drawString("我的背包", GameLoop.screenWidth >> 1, 2, 17);
-                DrawUtil.drawString("6技能", GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 11), 2, 0);
+                DrawUtil.drawString("6技能", GameLoop.screenWidth - ((GameDisplay.glyphWidth << 1) + 11), 2, 0);
                 if (GameLoop.touchX > 0) {
-                    if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -10, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5)) {//4装备
+                    if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -10, 0, (GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 5)) {//4装备
                         GameLoop.pendingAction = 52;
                         GameLoop.touchX = -1;
-                    } else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15), 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5)) {//6技能
+                    } else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth - ((GameDisplay.glyphWidth << 1) + 15), 0, (GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 5)) {//6技能
                         GameLoop.pendingAction = 54;
                         GameLoop.touchX = -1;
                     }
                 }
 
                 this.drawTabs(canvas);
-                drawFrame(0, topY + GameDisplay.rowOffset + 5, GameLoop.screenWidth, 90, canvas);
-                this.drawItemGrid(canvas, originX + 10, topY + GameDisplay.rowOffset + 10, 4, 2, false, 3);
+                drawFrame(0, topY + GameDisplay.lineHeight + 5, GameLoop.screenWidth, 90, canvas);
+                this.drawItemGrid(canvas, originX + 10, topY + GameDisplay.lineHeight + 10, 4, 2, false, 3);
                 DrawUtil.setColor(16777215);
-                DrawUtil.drawString("金币:", originX, topY + GameDisplay.rowOffset + 93, 0);
-                GameDisplay.drawNumber(GameState.gold, originX + (GameDisplay.textScale << 1) + 7, topY + GameDisplay.rowOffset + 100, 0);
-                DrawUtil.drawString("元宝:", originX + 75, topY + GameDisplay.rowOffset + 93, 0);
-                GameDisplay.drawNumber(GameState.ingots, originX + (GameDisplay.textScale << 1) + 82, topY + GameDisplay.rowOffset + 100, 0);
-                DrawUtil.drawString("铜币:", originX + 150, topY + GameDisplay.rowOffset + 93, 0);
-                GameDisplay.drawNumber(GameState.copper, originX + (GameDisplay.textScale << 1) + 157, topY + GameDisplay.rowOffset + 100, 0);
-                drawFrame(0, topY + (GameDisplay.rowOffset << 1) + 93, GameLoop.screenWidth, GameLoop.contentTop - (topY + (GameDisplay.rowOffset << 1) + 95), canvas);
+                DrawUtil.drawString("金币:", originX, topY + GameDisplay.lineHeight + 93, 0);
+                GameDisplay.drawNumber(GameState.gold, originX + (GameDisplay.glyphWidth << 1) + 7, topY + GameDisplay.lineHeight + 100, 0);
+                DrawUtil.drawString("元宝:", originX + 75, topY + GameDisplay.lineHeight + 93, 0);
+                GameDisplay.drawNumber(GameState.ingots, originX + (GameDisplay.glyphWidth << 1) + 82, topY + GameDisplay.lineHeight + 100, 0);
+                DrawUtil.drawString("铜币:", originX + 150, topY + GameDisplay.lineHeight + 93, 0);
+                GameDisplay.drawNumber(GameState.copper, originX + (GameDisplay.glyphWidth << 1) + 157, topY + GameDisplay.lineHeight + 100, 0);
+                drawFrame(0, topY + (GameDisplay.lineHeight << 1) + 93, GameLoop.screenWidth, GameLoop.contentTop - (topY + (GameDisplay.lineHeight << 1) + 95), canvas);
                 DrawUtil.setColor(859420);
                 DrawUtil.setColor(16773120);
                 if (grid != null) {
@@ -4093,13 +4093,13 @@ public final class MenuRenderer
                         int lineLength = GameDisplay.maxLineLength(grid[0], GameLoop.screenWidth >> 1);
                         // Info boxes are at least 7 characters wide. grid[0] sits just left of the
                         // screen centre and grid[1] just right of it.
-                        int boxWidth = (lineLength < 7 ? 7 : lineLength) * GameDisplay.textScale;
+                        int boxWidth = (lineLength < 7 ? 7 : lineLength) * GameDisplay.glyphWidth;
                         int boxX = (GameLoop.screenWidth >> 1) - boxWidth - 2;
                         drawTextBox(canvas, grid[0], boxX, 60, boxWidth);
                     }
                     if (grid[1] != null) {
                         int lineLength = GameDisplay.maxLineLength(grid[1], GameLoop.screenWidth >> 1);
-                        int boxWidth = (lineLength < 7 ? 7 : lineLength) * GameDisplay.textScale;
+                        int boxWidth = (lineLength < 7 ? 7 : lineLength) * GameDisplay.glyphWidth;
                         int boxX = (GameLoop.screenWidth >> 1) + 2;
                         drawTextBox(canvas, grid[1], boxX, 60, boxWidth);
                     }
@@ -4108,7 +4108,7 @@ public final class MenuRenderer
                     // scroll lines instead of a popup box.
                     if (lastSelected >= 0) {
                         int lineLength = GameDisplay.maxLineLength(items, GameLoop.screenWidth);
-                        int boxWidth = (lineLength < 7 ? 7 : lineLength) * GameDisplay.textScale;
+                        int boxWidth = (lineLength < 7 ? 7 : lineLength) * GameDisplay.glyphWidth;
                         // This is (screenWidth - boxWidth) >> 1, which centres the box
                         // horizontally.
                         int boxX = GameLoop.screenWidth - boxWidth >> 1;
@@ -4118,7 +4118,7 @@ public final class MenuRenderer
                         int boxY = lastSelected / 8 * 21 + 60;
                         drawTextBox(canvas, items, boxX, boxY, boxWidth);
                     } else {
-                        drawScrollLines(canvas, 10, topY + (GameDisplay.rowOffset << 1) + 97, GameLoop.screenWidth - 20, GameLoop.contentTop - (topY + (GameDisplay.rowOffset << 1) + 95) - 10);
+                        drawScrollLines(canvas, 10, topY + (GameDisplay.lineHeight << 1) + 97, GameLoop.screenWidth - 20, GameLoop.contentTop - (topY + (GameDisplay.lineHeight << 1) + 95) - 10);
                     }
                 }
                 if (this.focusArea == 1) {
@@ -4137,39 +4137,39 @@ public final class MenuRenderer
                     // Mode 17 reads extras[0] to extras[4], so extras needs at least five entries
                     // here.
                     DrawUtil.drawString(extras[0], GameLoop.screenWidth >> 1, (GameLoop.contentTop - 130 >> 1) + 5, 17);
-                    DrawUtil.drawString(extras[1], (GameLoop.screenWidth - 150 >> 1) + 5, (GameLoop.contentTop - 130 >> 1) + GameDisplay.rowOffset + 10, 0);
-                    DrawUtil.drawString(extras[2], (GameLoop.screenWidth - 150 >> 1) + 5, (GameLoop.contentTop - 130 >> 1) + 10 + GameDisplay.rowOffset * 2, 0);
-                    DrawUtil.drawString(extras[3], (GameLoop.screenWidth - 150 >> 1) + 5, (GameLoop.contentTop - 130 >> 1) + 10 + GameDisplay.rowOffset * 3, 0);
-                    DrawUtil.drawString(extras[4], (GameLoop.screenWidth - 150 >> 1) + 5, (GameLoop.contentTop - 130 >> 1) + 10 + GameDisplay.rowOffset * 4, 0);
+                    DrawUtil.drawString(extras[1], (GameLoop.screenWidth - 150 >> 1) + 5, (GameLoop.contentTop - 130 >> 1) + GameDisplay.lineHeight + 10, 0);
+                    DrawUtil.drawString(extras[2], (GameLoop.screenWidth - 150 >> 1) + 5, (GameLoop.contentTop - 130 >> 1) + 10 + GameDisplay.lineHeight * 2, 0);
+                    DrawUtil.drawString(extras[3], (GameLoop.screenWidth - 150 >> 1) + 5, (GameLoop.contentTop - 130 >> 1) + 10 + GameDisplay.lineHeight * 3, 0);
+                    DrawUtil.drawString(extras[4], (GameLoop.screenWidth - 150 >> 1) + 5, (GameLoop.contentTop - 130 >> 1) + 10 + GameDisplay.lineHeight * 4, 0);
                 }
             } else if (mode == 6) {
                 DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
                 DrawUtil.setColor(0);
                 DrawUtil.fillRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
-                drawFrame(-10, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5, canvas);
-                drawFrame((GameDisplay.textScale << 1) + 15, 0, GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15 << 1), GameDisplay.rowOffset + 5, canvas);
-                drawFrame(GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15), 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5, canvas);
+                drawFrame(-10, 0, (GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 5, canvas);
+                drawFrame((GameDisplay.glyphWidth << 1) + 15, 0, GameLoop.screenWidth - ((GameDisplay.glyphWidth << 1) + 15 << 1), GameDisplay.lineHeight + 5, canvas);
+                drawFrame(GameLoop.screenWidth - ((GameDisplay.glyphWidth << 1) + 15), 0, (GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 5, canvas);
                 DrawUtil.setColor(16776960);
                 DrawUtil.drawString("4档案", 4, 2, 0);
                 DrawUtil.drawString("我的装备", GameLoop.screenWidth >> 1, 2, 17);
-                DrawUtil.drawString("6背包", GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 11), 2, 0);
+                DrawUtil.drawString("6背包", GameLoop.screenWidth - ((GameDisplay.glyphWidth << 1) + 11), 2, 0);
                 if (GameLoop.touchX > 0) {
-                    if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -10, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5)) {
+                    if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -10, 0, (GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 5)) {
                         GameLoop.pendingAction = 52;
                         GameLoop.touchX = -1;
-                    } else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15), 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5)) {
+                    } else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth - ((GameDisplay.glyphWidth << 1) + 15), 0, (GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 5)) {
                         GameLoop.pendingAction = 54;
                         GameLoop.touchX = -1;
                     }
                 }
 
-                int frameY = 2 + GameDisplay.rowOffset + 2;
+                int frameY = 2 + GameDisplay.lineHeight + 2;
                 drawFrame(0, frameY, GameLoop.screenWidth, 160, canvas);
 
                 //绘制主角
                 if (GameState.player.roleType != 0 && GameState.player.roleType != 1 && GameState.player.roleType != 5 && GameState.player.roleType != 6 && GameState.player.roleType != 7) {
                     GameState.player.mountSprite.draw(canvas, 53, this.topY + 70, true);
-                    // (frameCounter & 7) < 4 is true on four frames out of every eight, so the
+                    // (frameTick & 7) < 4 is true on four frames out of every eight, so the
                     // animation runs at half the frame rate in bursts of four.
                     if ((GameState.frameTick & 7) < 4) {
                         GameState.player.mountSprite.nextFrame();
@@ -4202,7 +4202,7 @@ public final class MenuRenderer
                     }
 
                     drawSlot(cellX, cellY, 3, 0);
-                    GameDisplay.drawCursorCell(cellX + 2, cellY + 2, itemFlags[i]);
+                    GameDisplay.drawIcon(cellX + 2, cellY + 2, itemFlags[i]);
                     if (this.focusArea == 2 && this.selection[2] == i) {
                         drawSlot(cellX + 1, cellY + 1, 3, 1);
                     }
@@ -4381,7 +4381,7 @@ public final class MenuRenderer
                 DrawUtil.setColor(0);
                 DrawUtil.fillRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
 
-                drawFrame(originX, topY, 174, GameDisplay.rowOffset + 10, canvas);
+                drawFrame(originX, topY, 174, GameDisplay.lineHeight + 10, canvas);
                 int gridX = contentX2;
                 DrawUtil.setColor(13211748);
                 // Shop types 2, 89, 90 and 91 share the storage title. Any type not listed here
@@ -4400,28 +4400,28 @@ public final class MenuRenderer
                     DrawUtil.drawString("商店", GameLoop.screenWidth >> 1, topY + 5, 17);
                 }
 
-                drawFrame(0, topY + 13 + GameDisplay.rowOffset, GameLoop.screenWidth, 160, canvas);
-                this.drawItemGrid(canvas, gridX, topY + 21 + GameDisplay.rowOffset, 2, 0, true, 0);
+                drawFrame(0, topY + 13 + GameDisplay.lineHeight, GameLoop.screenWidth, 160, canvas);
+                this.drawItemGrid(canvas, gridX, topY + 21 + GameDisplay.lineHeight, 2, 0, true, 0);
 
                 DrawUtil.setColor(16777215);
                 DrawUtil.drawString("金币：", gridX + 5, topY + 84, 0);
-                // Each currency label is taken as three characters wide (textScale * 3), and the
+                // Each currency label is taken as three characters wide (glyphWidth * 3), and the
                 // next label starts 20 pixels after its number.
-                GameDisplay.drawNumber(GameState.gold, gridX + 5 + GameDisplay.textScale * 3, topY + 92, 0);
-                DrawUtil.drawString("元宝：", gridX + 5 + GameDisplay.textScale * 3 + 20, topY + 84, 0);
-                GameDisplay.drawNumber(GameState.ingots, gridX + 5 + GameDisplay.textScale * 3 + 20 + GameDisplay.textScale * 3, topY + 92, 0);
-                DrawUtil.drawString("铜币：", gridX + 5 + GameDisplay.textScale * 3 + 20 + GameDisplay.textScale * 3 + 20, topY + 84, 0);
-                GameDisplay.drawNumber(GameState.copper, gridX + 5 + GameDisplay.textScale * 3 + 20 + GameDisplay.textScale * 3 + 20 + GameDisplay.textScale * 3, topY + 92, 0);
+                GameDisplay.drawNumber(GameState.gold, gridX + 5 + GameDisplay.glyphWidth * 3, topY + 92, 0);
+                DrawUtil.drawString("元宝：", gridX + 5 + GameDisplay.glyphWidth * 3 + 20, topY + 84, 0);
+                GameDisplay.drawNumber(GameState.ingots, gridX + 5 + GameDisplay.glyphWidth * 3 + 20 + GameDisplay.glyphWidth * 3, topY + 92, 0);
+                DrawUtil.drawString("铜币：", gridX + 5 + GameDisplay.glyphWidth * 3 + 20 + GameDisplay.glyphWidth * 3 + 20, topY + 84, 0);
+                GameDisplay.drawNumber(GameState.copper, gridX + 5 + GameDisplay.glyphWidth * 3 + 20 + GameDisplay.glyphWidth * 3 + 20 + GameDisplay.glyphWidth * 3, topY + 92, 0);
                 DrawUtil.setColor(859420);
 
                 DrawUtil.strokeLine(5, topY + 84, GameLoop.screenWidth - 5, topY + 84);
-                this.drawItemGrid(canvas, gridX, topY + 180 - 94 + GameDisplay.rowOffset, 4, 2, false, 1);
+                this.drawItemGrid(canvas, gridX, topY + 180 - 94 + GameDisplay.lineHeight, 4, 2, false, 1);
 
-                drawFrame(0, topY + 180 + GameDisplay.rowOffset, GameLoop.screenWidth, GameLoop.screenHeight - (topY + 180 + GameDisplay.rowOffset), canvas);
+                drawFrame(0, topY + 180 + GameDisplay.lineHeight, GameLoop.screenWidth, GameLoop.screenHeight - (topY + 180 + GameDisplay.lineHeight), canvas);
 
                 DrawUtil.setColor(859420);
 
-                drawScrollLines(canvas, 15, topY + 190 + GameDisplay.rowOffset, GameLoop.screenWidth - 30, (GameLoop.screenHeight - (topY + 210 + GameDisplay.rowOffset)) / 2);
+                drawScrollLines(canvas, 15, topY + 190 + GameDisplay.lineHeight, GameLoop.screenWidth - 30, (GameLoop.screenHeight - (topY + 210 + GameDisplay.lineHeight)) / 2);
 
                 if (this.focusArea == 1) {
                     this.drawItemList(canvas);
@@ -4430,25 +4430,25 @@ public final class MenuRenderer
                 DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
                 DrawUtil.setColor(0);
                 DrawUtil.fillRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
-                drawFrame(-10, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5, canvas);
-                drawFrame((GameDisplay.textScale << 1) + 15, 0, GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15 << 1), GameDisplay.rowOffset + 5, canvas);
-                drawFrame(GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15), 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5, canvas);
+                drawFrame(-10, 0, (GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 5, canvas);
+                drawFrame((GameDisplay.glyphWidth << 1) + 15, 0, GameLoop.screenWidth - ((GameDisplay.glyphWidth << 1) + 15 << 1), GameDisplay.lineHeight + 5, canvas);
+                drawFrame(GameLoop.screenWidth - ((GameDisplay.glyphWidth << 1) + 15), 0, (GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 5, canvas);
                 DrawUtil.setColor(16776960);
                 if (mode == 8) {
                     DrawUtil.drawString("4关系", 4, 2, 0);
                     DrawUtil.drawString("聊天室", GameLoop.screenWidth >> 1, 2, 17);
-                    DrawUtil.drawString("6档案", GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 11), 2, 0);
+                    DrawUtil.drawString("6档案", GameLoop.screenWidth - ((GameDisplay.glyphWidth << 1) + 11), 2, 0);
                 } else {
                     DrawUtil.drawString("4任务", 4, 2, 0);
                     DrawUtil.drawString("我的社交", GameLoop.screenWidth >> 1, 2, 17);
-                    DrawUtil.drawString("6聊天", GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 11), 2, 0);
+                    DrawUtil.drawString("6聊天", GameLoop.screenWidth - ((GameDisplay.glyphWidth << 1) + 11), 2, 0);
                 }
 
                 if (GameLoop.touchX > 0) {
-                    if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -10, 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5)) {
+                    if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, -10, 0, (GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 5)) {
                         GameLoop.pendingAction = 52;
                         GameLoop.touchX = -1;
-                    } else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth - ((GameDisplay.textScale << 1) + 15), 0, (GameDisplay.textScale << 1) + 25, GameDisplay.rowOffset + 5)) {
+                    } else if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, GameLoop.screenWidth - ((GameDisplay.glyphWidth << 1) + 15), 0, (GameDisplay.glyphWidth << 1) + 25, GameDisplay.lineHeight + 5)) {
                         GameLoop.pendingAction = 54;
                         GameLoop.touchX = -1;
                     }
@@ -4468,27 +4468,27 @@ public final class MenuRenderer
                 this.drawOptionMenu(canvas);
             } else if (mode == 11) {
                 DrawUtil.setColor(0);
-                DrawUtil.fillRect(0, contentY2 + 30, GameLoop.screenWidth, GameDisplay.rowOffset + 20);
-                drawFrame(0, topY - 10, GameLoop.screenWidth, GameDisplay.rowOffset + 5, canvas);
+                DrawUtil.fillRect(0, contentY2 + 30, GameLoop.screenWidth, GameDisplay.lineHeight + 20);
+                drawFrame(0, topY - 10, GameLoop.screenWidth, GameDisplay.lineHeight + 5, canvas);
                 DrawUtil.setColor(16776960);
-                // The title is centred from its character count times textScale, not from a
+                // The title is centred from its character count times glyphWidth, not from a
                 // measured width.
-                DrawUtil.drawString(labels[0], (GameLoop.screenWidth - labels[0].length() * GameDisplay.textScale) >> 1, topY - 9, 0);
-                drawFrame(0, topY + GameDisplay.rowOffset, GameLoop.screenWidth, 49, canvas);
+                DrawUtil.drawString(labels[0], (GameLoop.screenWidth - labels[0].length() * GameDisplay.glyphWidth) >> 1, topY - 9, 0);
+                drawFrame(0, topY + GameDisplay.lineHeight, GameLoop.screenWidth, 49, canvas);
 
                 DrawUtil.setColor(12763071);
                 this.drawItemGrid(canvas, 20, contentY2, 2, 2, true, 3);
 
                 DrawUtil.setColor(16777215);
                 DrawUtil.drawString("金币：", 15, contentY2 + 41, 0);
-                GameDisplay.drawNumber(GameState.gold, 15 + GameDisplay.textScale * 3, contentY2 + 49, 0);
-                DrawUtil.drawString("元宝：", 15 + GameDisplay.textScale * 3 + 20, contentY2 + 41, 0);
-                GameDisplay.drawNumber(GameState.ingots, 15 + GameDisplay.textScale * 3 + 20 + GameDisplay.textScale * 3, contentY2 + 49, 0);
-                DrawUtil.drawString("铜币：", 15 + GameDisplay.textScale * 3 + 20 + GameDisplay.textScale * 3 + 25, contentY2 + 41, 0);
-                GameDisplay.drawNumber(GameState.copper, 15 + GameDisplay.textScale * 3 + 20 + GameDisplay.textScale * 3 + 25 + GameDisplay.textScale * 3, contentY2 + 49, 0);
-                drawFrame(0, contentY2 + 43 + GameDisplay.rowOffset, GameLoop.screenWidth, 120, canvas);
+                GameDisplay.drawNumber(GameState.gold, 15 + GameDisplay.glyphWidth * 3, contentY2 + 49, 0);
+                DrawUtil.drawString("元宝：", 15 + GameDisplay.glyphWidth * 3 + 20, contentY2 + 41, 0);
+                GameDisplay.drawNumber(GameState.ingots, 15 + GameDisplay.glyphWidth * 3 + 20 + GameDisplay.glyphWidth * 3, contentY2 + 49, 0);
+                DrawUtil.drawString("铜币：", 15 + GameDisplay.glyphWidth * 3 + 20 + GameDisplay.glyphWidth * 3 + 25, contentY2 + 41, 0);
+                GameDisplay.drawNumber(GameState.copper, 15 + GameDisplay.glyphWidth * 3 + 20 + GameDisplay.glyphWidth * 3 + 25 + GameDisplay.glyphWidth * 3, contentY2 + 49, 0);
+                drawFrame(0, contentY2 + 43 + GameDisplay.lineHeight, GameLoop.screenWidth, 120, canvas);
                 DrawUtil.setColor(859420);
-                this.drawScrollLines(canvas, 10, contentY2 + 53 + GameDisplay.rowOffset, GameLoop.screenWidth - 20, 100);
+                this.drawScrollLines(canvas, 10, contentY2 + 53 + GameDisplay.lineHeight, GameLoop.screenWidth - 20, 100);
 
                 if (this.focusArea == 1) {
                     this.drawItemList(canvas);
@@ -4526,17 +4526,17 @@ public final class MenuRenderer
      */
     private void drawProfile(Canvas canvas) {
         if (focusArea == 3 && codes != null) {
-            GameDisplay.drawFrame(50, 50, GameDisplay.textScale * 10, (codes.length < 7 ? codes.length : 9) * GameDisplay.rowOffset);
+            GameDisplay.drawFrame(50, 50, GameDisplay.glyphWidth * 10, (codes.length < 7 ? codes.length : 9) * GameDisplay.lineHeight);
             DrawUtil.setColor(16777215);
 
             int x = 53, y = 50;
 
-            for (int i = scrollOffsets[3]; i < codes.length && i < scrollOffsets[3] + 7; i++, y += GameDisplay.rowOffset) {
+            for (int i = scrollOffsets[3]; i < codes.length && i < scrollOffsets[3] + 7; i++, y += GameDisplay.lineHeight) {
                 GameDisplay.drawTextWithIcons(canvas, 16777215, codes[i], x, 3 + y);
             }
 
             if (codes.length > 7) {
-                DrawUtil.drawString("请按5键翻页", 53, GameDisplay.rowOffset * 8 + 47, 0);
+                DrawUtil.drawString("请按5键翻页", 53, GameDisplay.lineHeight * 8 + 47, 0);
             }
         }
     }

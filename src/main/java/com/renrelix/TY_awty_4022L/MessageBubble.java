@@ -51,7 +51,7 @@ public final class MessageBubble {
       // Detect click
       if (GameLoop.touchX > 0 && GameLoop.pendingAction == -1 && GameState.screenMode == 1 && !GameLoop.touchDown) {
           // Hit area is 28 px wide, centred on left, and 65 px tall above top.
-          if (GameDisplay.hitTestSquareWide(GameLoop.touchX, GameLoop.touchY,(left - GameState.cameraX -14), (top - GameState.cameraY -65), 28, 65)){
+          if (GameDisplay.hitTestPanel(GameLoop.touchX, GameLoop.touchY,(left - GameState.cameraX -14), (top - GameState.cameraY -65), 28, 65)){
               // Setting touchX to -1 consumes the tap so no other handler reacts to it.
               GameLoop.touchX = -1;
               focused = true;
@@ -180,10 +180,10 @@ public final class MessageBubble {
   protected final void drawTextBox(Canvas g) {
 	  if (lines != null) {
           int line = lines.length;
-          int   h =  GameDisplay.rowOffset * line;
-          // Width is textScale * 6 + 3 whatever the text length, e.g. scale 8 gives 51; the box is
+          int   h =  GameDisplay.lineHeight * line;
+          // Width is glyphWidth * 6 + 3 whatever the text length, e.g. glyphWidth 8 gives 51; the box is
           // centred on left.
-          int   w =  (GameDisplay.textScale<<1) + (GameDisplay.textScale<<2) + 3;
+          int   w =  (GameDisplay.glyphWidth<<1) + (GameDisplay.glyphWidth<<2) + 3;
           int x = left - GameState.cameraX -(w>>1);
           // Box sits above the bubble, lifted by the text height plus heightOffset and bottomPad.
           int y = top - GameState.cameraY -h -4 -heightOffset -bottomPad;
@@ -195,7 +195,7 @@ public final class MessageBubble {
           y +=5;
           for (int i=0; i < line; i++) {
               DrawUtil.drawString(lines[i], x, y, 0);
-              y += GameDisplay.rowOffset;
+              y += GameDisplay.lineHeight;
           }
       }
   }
@@ -205,8 +205,8 @@ public final class MessageBubble {
   protected final void drawTextBoxShadow(Canvas g) {
 	  if (lines != null) {
           int line = lines.length;
-          int   h =  GameDisplay.rowOffset * line;
-          int   w =  (GameDisplay.textScale<<1) + (GameDisplay.textScale<<2) + 3;
+          int   h =  GameDisplay.lineHeight * line;
+          int   w =  (GameDisplay.glyphWidth<<1) + (GameDisplay.glyphWidth<<2) + 3;
           int x = left - GameState.cameraX -(w>>1);
           int y = top - GameState.cameraY -h -4 -heightOffset -bottomPad;
           
@@ -218,7 +218,7 @@ public final class MessageBubble {
           y +=5;
           for (int i=0; i< line; i++) {
               DrawUtil.drawString(lines[i], x, y, 0);
-              y += GameDisplay.rowOffset;
+              y += GameDisplay.lineHeight;
           }
       }
   }

@@ -400,13 +400,13 @@ public final class MessageHandler {
 
             addMessage("-2", value, 2, "0");
             if (GameState.useNewIcons) {
-               if (GameLoop.popupFourth != null) {
+               if (GameLoop.jingle != null) {
                   MusicPlayer.release();
-                  GameLoop.popupFourth = null;
+                  GameLoop.jingle = null;
                }
 
-               GameLoop.popupFourth = new MusicPlayer(R.raw.music443);
-               GameLoop.toggleDialog(GameState.useNewIcons);
+               GameLoop.jingle = new MusicPlayer(R.raw.music443);
+               GameLoop.setMusicPlaying(GameState.useNewIcons);
             }
          } else if (key.equals("Err")) {
             if (GameLoop.state != 3) {
@@ -601,62 +601,62 @@ public final class MessageHandler {
                   GameState.amParts = GameDisplay.splitStrings(value, '_');
                   int trackIndex = Integer.parseInt(GameState.amParts[1]);
                   if (GameState.useNewIcons) {
-                     if (GameLoop.popupMain != null) {
+                     if (GameLoop.music != null) {
                         MusicPlayer.release();
-                        GameLoop.popupMain = null;
+                        GameLoop.music = null;
                      }
 
                      if (trackIndex == 0) {
-                        GameLoop.popupMain = new MusicPlayer(R.raw.music5);
-                        GameLoop.toggleDialog(GameState.useNewIcons);
+                        GameLoop.music = new MusicPlayer(R.raw.music5);
+                        GameLoop.setMusicPlaying(GameState.useNewIcons);
                      } else if (trackIndex == 1) {
-                        GameLoop.popupMain = new MusicPlayer(R.raw.music6);
-                        GameLoop.toggleDialog(GameState.useNewIcons);
+                        GameLoop.music = new MusicPlayer(R.raw.music6);
+                        GameLoop.setMusicPlaying(GameState.useNewIcons);
                      } else if (trackIndex == 2) {
-                        GameLoop.popupMain = new MusicPlayer(R.raw.music7);
-                        GameLoop.toggleDialog(GameState.useNewIcons);
+                        GameLoop.music = new MusicPlayer(R.raw.music7);
+                        GameLoop.setMusicPlaying(GameState.useNewIcons);
                      } else if (trackIndex == 3) {
-                        GameLoop.popupMain = new MusicPlayer(R.raw.music8);
-                        GameLoop.toggleDialog(GameState.useNewIcons);
+                        GameLoop.music = new MusicPlayer(R.raw.music8);
+                        GameLoop.setMusicPlaying(GameState.useNewIcons);
                      } else if (trackIndex == 4) {
-                        GameLoop.popupMain = new MusicPlayer(R.raw.music9);
-                        GameLoop.toggleDialog(GameState.useNewIcons);
+                        GameLoop.music = new MusicPlayer(R.raw.music9);
+                        GameLoop.setMusicPlaying(GameState.useNewIcons);
                      } else if (trackIndex == 5) {
-                        GameLoop.popupMain = new MusicPlayer(R.raw.music10);
-                        GameLoop.toggleDialog(GameState.useNewIcons);
+                        GameLoop.music = new MusicPlayer(R.raw.music10);
+                        GameLoop.setMusicPlaying(GameState.useNewIcons);
                      } else if (trackIndex == 6) {
-                        GameLoop.popupMain = new MusicPlayer(R.raw.music12);
-                        GameLoop.toggleDialog(GameState.useNewIcons);
+                        GameLoop.music = new MusicPlayer(R.raw.music12);
+                        GameLoop.setMusicPlaying(GameState.useNewIcons);
                      } else if (trackIndex == 7) {
-                        GameLoop.popupMain = new MusicPlayer(R.raw.music13);
-                        GameLoop.toggleDialog(GameState.useNewIcons);
+                        GameLoop.music = new MusicPlayer(R.raw.music13);
+                        GameLoop.setMusicPlaying(GameState.useNewIcons);
                      } else if (trackIndex == 8) {
-                        GameLoop.popupMain = new MusicPlayer(R.raw.music14);
-                        GameLoop.toggleDialog(GameState.useNewIcons);
+                        GameLoop.music = new MusicPlayer(R.raw.music14);
+                        GameLoop.setMusicPlaying(GameState.useNewIcons);
                      } else if (trackIndex == 9) {
-                        GameLoop.popupMain = new MusicPlayer(R.raw.music15);
-                        GameLoop.toggleDialog(GameState.useNewIcons);
+                        GameLoop.music = new MusicPlayer(R.raw.music15);
+                        GameLoop.setMusicPlaying(GameState.useNewIcons);
                      } else if (trackIndex == 10) {
-                        GameLoop.popupMain = new MusicPlayer(R.raw.music480);
-                        GameLoop.toggleDialog(GameState.useNewIcons);
+                        GameLoop.music = new MusicPlayer(R.raw.music480);
+                        GameLoop.setMusicPlaying(GameState.useNewIcons);
                      } else if (trackIndex == 11) {
-                        GameLoop.popupMain = new MusicPlayer(R.raw.music481);
-                        GameLoop.toggleDialog(GameState.useNewIcons);
+                        GameLoop.music = new MusicPlayer(R.raw.music481);
+                        GameLoop.setMusicPlaying(GameState.useNewIcons);
                      } else if (trackIndex == 12) {
-                        GameLoop.popupMain = new MusicPlayer(R.raw.music482);
-                        GameLoop.toggleDialog(GameState.useNewIcons);
+                        GameLoop.music = new MusicPlayer(R.raw.music482);
+                        GameLoop.setMusicPlaying(GameState.useNewIcons);
                      } else if (trackIndex == 13) {
-                        GameLoop.popupMain = new MusicPlayer(R.raw.music483);
-                        GameLoop.toggleDialog(GameState.useNewIcons);
+                        GameLoop.music = new MusicPlayer(R.raw.music483);
+                        GameLoop.setMusicPlaying(GameState.useNewIcons);
                      } else if (trackIndex == 14) {
-                        GameLoop.popupMain = new MusicPlayer(R.raw.music484);
-                        GameLoop.toggleDialog(GameState.useNewIcons);
+                        GameLoop.music = new MusicPlayer(R.raw.music484);
+                        GameLoop.setMusicPlaying(GameState.useNewIcons);
                      } else if (trackIndex == 15) {
-                        GameLoop.popupMain = new MusicPlayer(R.raw.music485);
-                        GameLoop.toggleDialog(GameState.useNewIcons);
+                        GameLoop.music = new MusicPlayer(R.raw.music485);
+                        GameLoop.setMusicPlaying(GameState.useNewIcons);
                      } else {
-                        GameLoop.popupMain = new MusicPlayer(R.raw.music486);
-                        GameLoop.toggleDialog(GameState.useNewIcons);
+                        GameLoop.music = new MusicPlayer(R.raw.music486);
+                        GameLoop.setMusicPlaying(GameState.useNewIcons);
                      }
                   }
                } else if (key.equals("CS")) {
@@ -984,7 +984,7 @@ public final class MessageHandler {
    }
 
    private static void addSpriteEffect(String key, int index) {
-      if (index == 0 || GameDisplay.bitmapCache.containsKey(key) || GameDisplay.hasStoredData(key)) {
+      if (index == 0 || GameDisplay.serverCache.containsKey(key) || GameDisplay.hasStoredData(key)) {
          effectCache.put(key, new AnimatedSprite(key, index));
       }
    }
@@ -994,7 +994,7 @@ public final class MessageHandler {
          if ((GameState.screenMode != 15 || MenuRenderer.mode != 8) && (!source.endsWith("-1") || list == 0)) {
             messageLines = null;
             if (list == 1) {
-               messageLines = GameDisplay.splitToWidth(message.substring(6, message.length()), (GameDisplay.textScale << 2) + (GameDisplay.textScale << 1));
+               messageLines = GameDisplay.splitToWidth(message.substring(6, message.length()), (GameDisplay.glyphWidth << 2) + (GameDisplay.glyphWidth << 1));
                GameState.dialogStart = GameLoop.frameTime;
             } else {
                messageLines = GameDisplay.splitToWidth(message, GameLoop.screenWidth - 20);
@@ -1663,18 +1663,18 @@ public final class MessageHandler {
             if (GameState.menuId != 80 && GameState.menuId != 82 && GameState.menuId != 83 && GameState.menuId != 84) {
                if (GameState.menuId == 1 || GameState.menuId == 2 || GameState.menuId == 90 || GameState.menuId == 89 || GameState.menuId == 91 || GameState.menuId == 92 || GameState.menuId == 93 || GameState.menuId == 3 || GameState.menuId == 88) {
                   GameState.menu.focusArea = 0;
-                  DisplayUtil.handleSoftKey(3, false);
+                  DisplayUtil.onSelectionChange(3, false);
                   return;
                }
 
                if (GameState.menuId == 5) {
-                  DisplayUtil.handleSoftKey(5, false);
+                  DisplayUtil.onSelectionChange(5, false);
                }
 
                return;
             }
 
-            DisplayUtil.handleSoftKey(0, false);
+            DisplayUtil.onSelectionChange(0, false);
             return;
          } else if (attr.equals("T")) {
             byte group = Byte.parseByte(val);
@@ -1792,16 +1792,16 @@ public final class MessageHandler {
             DisplayUtil.showEnhance2();
             GameState.closeItemMenu();
             if (GameState.menuId == 12) {
-               DisplayUtil.handleSoftKey(2, true);
+               DisplayUtil.onSelectionChange(2, true);
             } else if (action != 9) {
-               DisplayUtil.handleSoftKey(0, true);
+               DisplayUtil.onSelectionChange(0, true);
             }
          }
 
          if (GameState.menuId == 81 || GameState.menuId == 88 || GameState.menuId == 1 || GameState.menuId == 85 || GameState.menuId == 2 || GameState.menuId == 89 || GameState.menuId == 90 || GameState.menuId == 91 || GameState.menuId == 92 || GameState.menuId == 93) {
             GameState.clearItems();
             GameState.closeItemMenu();
-            DisplayUtil.handleSoftKey(3, true);
+            DisplayUtil.onSelectionChange(3, true);
          }
       } else if (GameState.screenMode == 12) {
          DisplayUtil.showItemMenu();
@@ -1834,7 +1834,7 @@ public final class MessageHandler {
                         int pos = value.indexOf('@');
                         char tag = value.charAt(pos + 1);
                         if (pos != -1 && tag >= '0' && tag <= '9') {
-                           GameState.bubbles[slotIndex].labelOffset -= GameDisplay.textScale;
+                           GameState.bubbles[slotIndex].labelOffset -= GameDisplay.glyphWidth;
                         }
                      }
                   }
@@ -1901,7 +1901,7 @@ public final class MessageHandler {
                } else if (key.equals("M")) {
                   GameState.bubbles[slotIndex].lines = null;
                   if (value.length() > 2) {
-                     GameState.bubbles[slotIndex].lines = GameDisplay.splitToWidth(value, GameDisplay.textScale * 6);
+                     GameState.bubbles[slotIndex].lines = GameDisplay.splitToWidth(value, GameDisplay.glyphWidth * 6);
                      GameState.bubbles[slotIndex].timer = GameState.SPEECH_FRAMES;
                   }
                } else if (key.equals("s")) {
@@ -2127,7 +2127,7 @@ public final class MessageHandler {
                short[] parts = GameDisplay.splitShorts(value, '|');
                GameState.monsters[slotIndex].sightRadius = (byte)parts[0];
                GameState.monsters[slotIndex].attackRadius = (byte)parts[1];
-               GameState.monsters[slotIndex].barOffset = (byte)(parts[2] + GameDisplay.rowOffset);
+               GameState.monsters[slotIndex].barOffset = (byte)(parts[2] + GameDisplay.lineHeight);
             }
          } else if (key.equals("CA")) {
             GameState.monsters[slotIndex].active = Integer.parseInt(value) == 0;
@@ -2238,11 +2238,11 @@ public final class MessageHandler {
          if (key.equals("CMD")) {
             GameState.pendingCmd = tokenReader.getValue(i);
          } else if (key.equals("N0")) {
-            GameMidlet.postCommand((byte)11, GameDisplay.splitStrings(tokenReader.getValue(i), '|'));
+            GameMidlet.openDialog((byte)11, GameDisplay.splitStrings(tokenReader.getValue(i), '|'));
          } else if (key.equals("N1")) {
-            GameMidlet.postCommand((byte)12, GameDisplay.splitStrings(tokenReader.getValue(i), '|'));
+            GameMidlet.openDialog((byte)12, GameDisplay.splitStrings(tokenReader.getValue(i), '|'));
          } else if (key.equals("N2")) {
-            GameMidlet.postCommand((byte)13, GameDisplay.splitStrings(tokenReader.getValue(i), '|'));
+            GameMidlet.openDialog((byte)13, GameDisplay.splitStrings(tokenReader.getValue(i), '|'));
          }
       }
 
@@ -2742,7 +2742,7 @@ public final class MessageHandler {
          } else if (key.equals("LG")) {
             Session.loginHost = value;
             GameLoop.saveRecord(2);
-            GameDisplay.bitmapCache.clear();
+            GameDisplay.serverCache.clear();
          } else if (key.equals("CHEAD")) {
             Session.connectPrefix = value;
          } else if (key.equals("TJ")) {
@@ -2782,8 +2782,8 @@ public final class MessageHandler {
                   serverKey = serverKey + GameLoop.account;
                }
 
-               if (!GameDisplay.bitmapCache.containsKey(serverKey)) {
-                  GameDisplay.bitmapCache.put(serverKey, outputBuffer.append(tokenReader.toString()).toString());
+               if (!GameDisplay.serverCache.containsKey(serverKey)) {
+                  GameDisplay.serverCache.put(serverKey, outputBuffer.append(tokenReader.toString()).toString());
                }
             }
 
@@ -2813,7 +2813,7 @@ public final class MessageHandler {
                GameLoop.enterMenu();
             } else {
                MenuRenderer.roleSprites = null;
-               Session.serverIndex = GameLoop.defaultState;
+               Session.serverIndex = GameLoop.defaultProtocol;
                if (Session.serverIndex > 1) {
                   Session.serverIndex -= 2;
                }
@@ -2856,11 +2856,11 @@ public final class MessageHandler {
             String[] entries = GameDisplay.splitStrings(parts[1], '*');
             GameState.pendingMsgs.put(parts[0], GameDisplay.wrapLines(entries, GameLoop.screenWidth > 150 ? GameLoop.screenWidth - 30 : 124));
             if (GameState.screenMode == 11 && GameState.subState == 70) {
-               DisplayUtil.handleSoftKey(6, false);
+               DisplayUtil.onSelectionChange(6, false);
             }
 
             if (GameState.screenMode == 11 && GameState.subState == 71) {
-               DisplayUtil.handleSoftKey(7, false);
+               DisplayUtil.onSelectionChange(7, false);
             }
          } else if (field.equals("AP")) {
             String[] parts = GameDisplay.splitStrings(tokenReader.getValue(i), '|');
@@ -2894,7 +2894,7 @@ public final class MessageHandler {
          GameState.bubbleTexts.put(key, msg);
          GameState.pendingMsgs.remove(key);
          if (GameState.screenMode == 11 && GameState.subState == 70) {
-            DisplayUtil.handleSoftKey(6, true);
+            DisplayUtil.onSelectionChange(6, true);
          }
       }
 
@@ -3130,7 +3130,7 @@ public final class MessageHandler {
          for (int i = 0; i < GameState.roleCount; i++) {
             if (GameState.roles[i] != null && GameState.roles[i].text.equals(speaker)) {
                chatText = chatText.substring(speaker.length() + 7);
-               GameState.roles[i].chatLines = GameDisplay.splitToWidth(chatText, GameDisplay.textScale * 6);
+               GameState.roles[i].chatLines = GameDisplay.splitToWidth(chatText, GameDisplay.glyphWidth * 6);
                GameState.roles[i].lastTalkTime = GameLoop.frameTime;
             }
          }

@@ -190,7 +190,7 @@ public final class RoleSprite extends MovingSprite {
 			g, 0xffffff, nameTag, screenX
 				- px, overheadY
 				- 62
-				- GameDisplay.rowOffset);
+				- GameDisplay.lineHeight);
 	    }
 	    // Title label
 	    if (showTitleFlag
@@ -204,7 +204,7 @@ public final class RoleSprite extends MovingSprite {
 			g, 0xffffff, titleTag, screenX
 				- px, overheadY
 				- 62
-				- (GameDisplay.rowOffset << 1));
+				- (GameDisplay.lineHeight << 1));
 	    }
 	    // Chat pop-up
 	    if (GameState.chatEnabled != 0
@@ -219,10 +219,10 @@ public final class RoleSprite extends MovingSprite {
 
 		// Calculate bubble text background position
 		int bubbleHeight = lineCount
-			* GameDisplay.rowOffset;
-		// textScale * 6 + 3. Example: textScale 10 gives 63 px.
-		int maxWidth = (GameDisplay.textScale << 2)
-			+ (GameDisplay.textScale << 1) + 3;
+			* GameDisplay.lineHeight;
+		// glyphWidth * 6 + 3. Example: glyphWidth 10 gives 63 px.
+		int maxWidth = (GameDisplay.glyphWidth << 2)
+			+ (GameDisplay.glyphWidth << 1) + 3;
 		int bubbleX = screenX
 			- (maxWidth >> 1);
 		int bubbleY = overheadY
@@ -239,7 +239,7 @@ public final class RoleSprite extends MovingSprite {
 		for (int i = 0; i <= lineCount; i++) {
 		    GameDisplay.drawTextWithIcons(g, 0x000000, chatLines[i],
 			    textX, textY);
-		    textY += GameDisplay.rowOffset;
+		    textY += GameDisplay.lineHeight;
 		}
 		// Chat clears 30000 ms after lastTalkTime.
 		if (GameLoop.frameTime
@@ -586,7 +586,7 @@ public final class RoleSprite extends MovingSprite {
 		}
 	    }
 	    if (statusIcon != 0) {
-		GameDisplay.drawCursorCell(
+		GameDisplay.drawIcon(
 			screenX - 9, screenY - 84,
 			statusIcon & 0x7f);
 		if (overlaySprite != null) {
@@ -598,7 +598,7 @@ public final class RoleSprite extends MovingSprite {
 
 	    // Tapping the role opens its menu
 	    if (GameLoop.touchX > 0
-		    && GameDisplay.hitTestSquareWide(
+		    && GameDisplay.hitTestPanel(
 			    GameLoop.touchX,
 			    GameLoop.touchY, screenX - 14,
 			    screenY - 65, 28, 65)) {

@@ -144,11 +144,11 @@ final public class Session extends Thread
 					savedMarker = Session.markerId;
 					GameState.lastSyncTime = GameLoop.frameTime;
 					reset();
-					GameLoop.useAltLayout = true;
+					GameLoop.showConnectHint = true;
 					GameLoop.screenState = 8;
 					GameLoop.setState((byte) 4);
 					Session.markerId = savedMarker;
-					Session.protocol = GameLoop.defaultState;
+					Session.protocol = GameLoop.defaultProtocol;
 				}
 				else
 				{
@@ -536,9 +536,9 @@ final public class Session extends Thread
 			String rawValue = dataEnd != -1 ? response.substring(valueStart, dataEnd) : response.substring(valueStart);
 			String[] parts  = GameDisplay.splitStrings(rawValue, '^');
 
-			// When defaultState is 2 and the value has a '^' part, the list after '^' is used
+			// When defaultProtocol is 2 and the value has a '^' part, the list after '^' is used
 			// instead of the first one.
-			String[] entries = (GameLoop.defaultState == 2 && parts.length > 1)
+			String[] entries = (GameLoop.defaultProtocol == 2 && parts.length > 1)
 				? GameDisplay.splitStrings(parts[1], '|')
 				: GameDisplay.splitStrings(parts[0], '|');
 
@@ -803,7 +803,7 @@ final public class Session extends Thread
 								}
 								else
 								{
-									GameDisplay.bitmapCache.put(Session.resourceName, chunkBytes);
+									GameDisplay.serverCache.put(Session.resourceName, chunkBytes);
 									if (Integer.parseInt(pending.substring(0, 1)) == 2)
 										GameDisplay.saveBytes(Session.resourceName, chunkBytes);
 								}

@@ -50,7 +50,7 @@ public final class TextEntryMenu {
         int pressedKey = GameLoop.getPressedKey();
         if (this.mode == 0 && this.focusIndex == 1) {
             if ((pressedKey >= 0 && pressedKey <= 10) || pressedKey == -8) {
-                GameMidlet.postCommand((byte) 14, null);
+                GameMidlet.openDialog((byte) 14, null);
             }
         } else if (this.mode != 0 || this.focusIndex != 0) {
             if (this.mode > 1) {
@@ -61,7 +61,7 @@ public final class TextEntryMenu {
                 }
             }
         } else if ((pressedKey >= 0 && pressedKey <= 10) || pressedKey == -8) {
-            GameMidlet.postCommand((byte) 14, null);
+            GameMidlet.openDialog((byte) 14, null);
         }
         switch (this.mode) {
             case 0:
@@ -146,29 +146,29 @@ public final class TextEntryMenu {
 
     public final void draw(Canvas g) {
         int xPos = (GameLoop.screenWidth - 100) >> 1;
-        int yOffset = GameDisplay.rowOffset << 2;
+        int yOffset = GameDisplay.lineHeight << 2;
         // The whole screen: the scene drawn before it leaves its last clip (the message strip at the bottom)
         DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
         MenuRenderer.drawFrame(xPos, 50, 100, yOffset + 8, g);
         DrawUtil.setColor(16777215);
         DrawUtil.drawString(this.label, xPos + 4, 52, 20);
         if (this.mode == 4) {
-            int labelLength = GameDisplay.textScale * this.label.length() + 5;
-            GameDisplay.drawCursorCell(xPos + labelLength, 52, 31);
+            int labelLength = GameDisplay.glyphWidth * this.label.length() + 5;
+            GameDisplay.drawIcon(xPos + labelLength, 52, 31);
             GameDisplay.drawNumberSprite(GameState.primaryCount, xPos + labelLength + 14, 56, 0);
         } else if (this.mode == 5) {
-            int labelLength = GameDisplay.textScale * this.label.length() + 5;
-            GameDisplay.drawCursorCell(xPos + labelLength, 52, 31);
+            int labelLength = GameDisplay.glyphWidth * this.label.length() + 5;
+            GameDisplay.drawIcon(xPos + labelLength, 52, 31);
             GameDisplay.drawNumberSprite(GameState.secondaryCount, xPos + labelLength + 14, 56, 0);
         }
         MenuRenderer.drawArrowButton(xPos, (yOffset + 8) + 52, true, g);
         MenuRenderer.drawArrowButton(xPos + 70, (yOffset + 8) + 52, false, g);
         DrawUtil.setColor(9198101);
-        int yStart = 52 + GameDisplay.rowOffset;
-        DrawUtil.strokeRect(xPos + 6, yStart, 88, GameDisplay.rowOffset + 2);
+        int yStart = 52 + GameDisplay.lineHeight;
+        DrawUtil.strokeRect(xPos + 6, yStart, 88, GameDisplay.lineHeight + 2);
         DrawUtil.setColor(11710376);
         yStart++;
-        DrawUtil.strokeRect((xPos + 6) + 1, yStart, 86, GameDisplay.rowOffset);
+        DrawUtil.strokeRect((xPos + 6) + 1, yStart, 86, GameDisplay.lineHeight);
         this.animationFrame++;
         if (this.animationFrame > 6) {
             this.animationFrame = 0;
@@ -181,10 +181,10 @@ public final class TextEntryMenu {
         }
         if (this.mode == 3) {
             DrawUtil.setColor(9198101);
-            DrawUtil.strokeRect(xPos + 6, yStart + GameDisplay.rowOffset + 2, 88, GameDisplay.rowOffset + 2);
+            DrawUtil.strokeRect(xPos + 6, yStart + GameDisplay.lineHeight + 2, 88, GameDisplay.lineHeight + 2);
             DrawUtil.setColor(11710376);
-            yStart += GameDisplay.rowOffset + 3;
-            DrawUtil.strokeRect((xPos + 6) + 1, yStart, 86, GameDisplay.rowOffset);
+            yStart += GameDisplay.lineHeight + 3;
+            DrawUtil.strokeRect((xPos + 6) + 1, yStart, 86, GameDisplay.lineHeight);
             DrawUtil.setColor(16777215);
             if (this.animationFrame == 0 && this.focusIndex == 1) {
                 DrawUtil.drawString(this.secondInput.text + "|", (xPos + 6) + 4, yStart, 0);
@@ -199,33 +199,33 @@ public final class TextEntryMenu {
             int marginTop = GameLoop.screenHeight > 240 ? 50 : 0;
             int frameTop = marginTop;
             DrawUtil.clipRect(0, marginTop, GameLoop.screenWidth, GameLoop.screenHeight - marginTop);
-            MenuRenderer.drawFrame(0, marginTop, GameLoop.screenWidth, GameDisplay.rowOffset + 10, g);
+            MenuRenderer.drawFrame(0, marginTop, GameLoop.screenWidth, GameDisplay.lineHeight + 10, g);
             DrawUtil.setColor(16776960);
             DrawUtil.drawString(GameLoop.menuLines[0], GameLoop.screenWidth >> 1, marginTop + 5, 17);
-            marginTop = (marginTop + (GameDisplay.rowOffset + 10)) + 5;
-            MenuRenderer.drawFrame(0, marginTop, GameLoop.screenWidth, (GameDisplay.rowOffset << 1) + 40, g);
+            marginTop = (marginTop + (GameDisplay.lineHeight + 10)) + 5;
+            MenuRenderer.drawFrame(0, marginTop, GameLoop.screenWidth, (GameDisplay.lineHeight << 1) + 40, g);
             DrawUtil.setColor(16776960);
             marginTop += 13;
             DrawUtil.drawString(GameLoop.menuLines[1], 20, marginTop, 0);
             DrawUtil.setColor(16777215);
-            DrawUtil.fillRect(GameDisplay.textScale * 5 + 20, marginTop, (GameLoop.screenWidth - 40) - (GameDisplay.textScale * 5), GameDisplay.rowOffset);
+            DrawUtil.fillRect(GameDisplay.glyphWidth * 5 + 20, marginTop, (GameLoop.screenWidth - 40) - (GameDisplay.glyphWidth * 5), GameDisplay.lineHeight);
             DrawUtil.setColor(16776960);
-            marginTop += GameDisplay.rowOffset + 14;
+            marginTop += GameDisplay.lineHeight + 14;
             DrawUtil.drawString(GameLoop.menuLines[2], 20, marginTop, 0);
             DrawUtil.setColor(16777215);
-            DrawUtil.fillRect(GameDisplay.textScale * 5 + 20, marginTop, (GameLoop.screenWidth - 40) - (GameDisplay.textScale * 5), GameDisplay.rowOffset);
+            DrawUtil.fillRect(GameDisplay.glyphWidth * 5 + 20, marginTop, (GameLoop.screenWidth - 40) - (GameDisplay.glyphWidth * 5), GameDisplay.lineHeight);
             DrawUtil.setColor(0);
             if (this.focusIndex == 0) {
-                if (GameLoop.paint.measureText(this.firstInput.text) - firstScrollOffset >= (GameLoop.screenWidth - 40) - (GameDisplay.textScale * 5)) {
+                if (GameLoop.paint.measureText(this.firstInput.text) - firstScrollOffset >= (GameLoop.screenWidth - 40) - (GameDisplay.glyphWidth * 5)) {
                     firstScrollOffset += 10;
                 }
                 if (!(firstScrollOffset == 0 || !scrolling)) {
                     firstScrollOffset -= 10;
                 }
                 // Clip the scrolled text to its input box
-                DrawUtil.clipRect(((GameDisplay.textScale * 5) + 20) + 3, (marginTop - 14) - GameDisplay.rowOffset, (GameLoop.screenWidth - 40) - (GameDisplay.textScale * 5), GameDisplay.rowOffset);
-                int textXPos = (((GameDisplay.textScale * 5) + 20) + 3) - firstScrollOffset;
-                int textYPos = (marginTop - 14) - GameDisplay.rowOffset;
+                DrawUtil.clipRect(((GameDisplay.glyphWidth * 5) + 20) + 3, (marginTop - 14) - GameDisplay.lineHeight, (GameLoop.screenWidth - 40) - (GameDisplay.glyphWidth * 5), GameDisplay.lineHeight);
+                int textXPos = (((GameDisplay.glyphWidth * 5) + 20) + 3) - firstScrollOffset;
+                int textYPos = (marginTop - 14) - GameDisplay.lineHeight;
                 this.animationFrame++;
                 if (this.animationFrame > 6) {
                     this.animationFrame = 0;
@@ -237,21 +237,21 @@ public final class TextEntryMenu {
                 }
                 DrawUtil.clipRect(0, marginTop, GameLoop.screenWidth, GameLoop.screenHeight - marginTop);
                 if (!GameLoop.password.equals("")) {
-                    DrawUtil.drawString("********", ((GameDisplay.textScale * 5) + 20) + 3, marginTop, 0);
+                    DrawUtil.drawString("********", ((GameDisplay.glyphWidth * 5) + 20) + 3, marginTop, 0);
                 }
             } else if (this.focusIndex == 1) {
-                if (GameLoop.paint.measureText(this.secondInput.text) - secondScrollOffset >= (GameLoop.screenWidth - 40) - (GameDisplay.textScale * 5)) {
+                if (GameLoop.paint.measureText(this.secondInput.text) - secondScrollOffset >= (GameLoop.screenWidth - 40) - (GameDisplay.glyphWidth * 5)) {
                     secondScrollOffset += 10;
                 }
                 if (!(secondScrollOffset == 0 || !scrolling)) {
                     secondScrollOffset -= 10;
                 }
                 if (GameLoop.account != null) {
-                    DrawUtil.clipRect(((GameDisplay.textScale * 5) + 20) + 3, (marginTop - 14) - GameDisplay.rowOffset, (GameLoop.screenWidth - 40) - (GameDisplay.textScale * 5), GameDisplay.rowOffset);
-                    DrawUtil.drawString(GameLoop.account, (((GameDisplay.textScale * 5) + 20) + 3) - firstScrollOffset, (marginTop - 14) - GameDisplay.rowOffset, 0);
+                    DrawUtil.clipRect(((GameDisplay.glyphWidth * 5) + 20) + 3, (marginTop - 14) - GameDisplay.lineHeight, (GameLoop.screenWidth - 40) - (GameDisplay.glyphWidth * 5), GameDisplay.lineHeight);
+                    DrawUtil.drawString(GameLoop.account, (((GameDisplay.glyphWidth * 5) + 20) + 3) - firstScrollOffset, (marginTop - 14) - GameDisplay.lineHeight, 0);
                 }
-                DrawUtil.clipRect(((GameDisplay.textScale * 5) + 20) + 3, marginTop, (GameLoop.screenWidth - 40) - (GameDisplay.textScale * 5), GameDisplay.rowOffset);
-                int textXPos = (((GameDisplay.textScale * 5) + 20) + 3) - secondScrollOffset;
+                DrawUtil.clipRect(((GameDisplay.glyphWidth * 5) + 20) + 3, marginTop, (GameLoop.screenWidth - 40) - (GameDisplay.glyphWidth * 5), GameDisplay.lineHeight);
+                int textXPos = (((GameDisplay.glyphWidth * 5) + 20) + 3) - secondScrollOffset;
                 this.animationFrame++;
                 if (this.animationFrame > 6) {
                     this.animationFrame = 0;
@@ -264,22 +264,22 @@ public final class TextEntryMenu {
                 DrawUtil.clipRect(0, marginTop, GameLoop.screenWidth, GameLoop.screenHeight - marginTop);
             } else {
                 if (GameLoop.account != null) {
-                    DrawUtil.drawString(GameLoop.account, (((GameDisplay.textScale * 5) + 20) + 3) - firstScrollOffset, (marginTop - 14) - GameDisplay.rowOffset, 0);
+                    DrawUtil.drawString(GameLoop.account, (((GameDisplay.glyphWidth * 5) + 20) + 3) - firstScrollOffset, (marginTop - 14) - GameDisplay.lineHeight, 0);
                 }
                 if (!GameLoop.password.equals("")) {
-                    DrawUtil.drawString("********", ((GameDisplay.textScale * 5) + 20) + 3, marginTop, 0);
+                    DrawUtil.drawString("********", ((GameDisplay.glyphWidth * 5) + 20) + 3, marginTop, 0);
                 }
             }
             String[] wrappedText = GameDisplay.splitToWidth(GameLoop.menuLines[3], GameLoop.screenWidth - 40);
-            marginTop = (marginTop + (GameDisplay.rowOffset + 14)) + 1;
-            MenuRenderer.drawFrame(0, marginTop, GameLoop.screenWidth, (GameDisplay.textScale * wrappedText.length) + 20, g);
+            marginTop = (marginTop + (GameDisplay.lineHeight + 14)) + 1;
+            MenuRenderer.drawFrame(0, marginTop, GameLoop.screenWidth, (GameDisplay.glyphWidth * wrappedText.length) + 20, g);
             DrawUtil.setColor(16776960);
             for (int i = 0; i < wrappedText.length; i++) {
-                DrawUtil.drawString(wrappedText[i], 20, (marginTop + 7) + (GameDisplay.textScale * i), 0);
+                DrawUtil.drawString(wrappedText[i], 20, (marginTop + 7) + (GameDisplay.glyphWidth * i), 0);
             }
-            if (GameLoop.touchX > 0 && GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, 0, frameTop, GameLoop.screenWidth, GameDisplay.rowOffset * 10, false)) {
+            if (GameLoop.touchX > 0 && GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, 0, frameTop, GameLoop.screenWidth, GameDisplay.lineHeight * 10, false)) {
                 GameLoop.touchX = -1;
-                GameMidlet.postCommand((byte) 14, null);
+                GameMidlet.openDialog((byte) 14, null);
             }
             MenuRenderer.drawArrowButton(0, GameLoop.screenHeight - 20, true, g);
             MenuRenderer.drawArrowButton(GameLoop.screenWidth - 30, GameLoop.screenHeight - 20, false, g);

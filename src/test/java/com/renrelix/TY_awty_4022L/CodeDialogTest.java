@@ -19,7 +19,7 @@ import stub.GameServer;
 /**
  * J37, the code-entry dialogs, in the world with stub.GameServer. The stand-in sends no C=5
  * notice, so kinds 11/12/13 are opened as MessageHandler.applyNoticeUpdates opens them for
- * N0/N1/N2 (postCommand with the value split on '|'); kind 5 (pay code) has no opener in the
+ * N0/N1/N2 (openDialog with the value split on '|'); kind 5 (pay code) has no opener in the
  * present code and is opened the same way. The stand-in refuses payment (unpaid).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,7 +29,7 @@ public class CodeDialogTest {
 
     private View open(int kind, String value) {
         View old = DialogController.dialogView;
-        GameMidlet.postCommand((byte) kind, GameDisplay.splitStrings(value, '|'));
+        GameMidlet.openDialog((byte) kind, GameDisplay.splitStrings(value, '|'));
         assertTrue("kind " + kind + " shows", host.until(() -> DialogController.dialogView != old
                 && DialogController.dialogView.getParent() == GameMidlet.layout, 3000));
         host.run(200);

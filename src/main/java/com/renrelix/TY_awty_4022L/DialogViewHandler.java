@@ -7,13 +7,13 @@ import android.widget.RelativeLayout;
 /**
  * Runs on its Looper's thread, so other threads post messages here to change the dialog view.
  */
-public final class GameHandler extends Handler {
+public final class DialogViewHandler extends Handler {
     
     @Override
     public final void handleMessage(Message message) {
         if (message.what == 1) {
-            // -1 for both sizes makes the view fill the parent layout.
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             GameMidlet.layout.addView(DialogController.dialogView, params);
         } else if (message.what == 2)
             DialogController.dialogView.invalidate();
