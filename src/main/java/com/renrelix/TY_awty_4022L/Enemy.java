@@ -325,7 +325,7 @@ public final class Enemy extends MovingSprite {
     }
 
     /** HP bar over the enemy, drawn above the whole scene (GameState.speedLevel 1). */
-    final void drawHint(Canvas g) {
+    final void drawHpBar(Canvas g) {
         int drawX = this.x - GameState.cameraX;
         int drawY = this.y - GameState.cameraY - this.heightOffset;
         DrawUtil.setColor(16764057);
@@ -335,7 +335,7 @@ public final class Enemy extends MovingSprite {
     }
 
     /** HP as a number over the enemy, drawn above the whole scene (GameState.speedLevel 2). */
-    final void drawValue(Canvas g) {
+    final void drawHpNumber(Canvas g) {
         int drawX = this.x - GameState.cameraX;
         int drawY = this.y - GameState.cameraY - this.heightOffset;
         GameDisplay.drawNumberSprite(this.hp, drawX, drawY - 12, MessageBubble.bottomPad == 0 ? 1 : 3);

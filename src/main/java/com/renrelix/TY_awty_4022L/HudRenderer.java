@@ -1183,11 +1183,11 @@ public final class HudRenderer {
         } catch (Exception e) {e.printStackTrace();}
         if (GameState.speedLevel == 1) {
             for (int i1=GameState.enemyCount-1; i1>=0; i1--) {
-                if(GameState.enemies[i1].inRange)GameState.enemies[i1].drawHint(canvas);
+                if(GameState.enemies[i1].inRange)GameState.enemies[i1].drawHpBar(canvas);
             }
         }else if(GameState.speedLevel == 2){
             for(int i1=GameState.enemyCount-1;i1>=0;i1--){
-                if(GameState.enemies[i1].inRange)GameState.enemies[i1].drawValue(canvas);
+                if(GameState.enemies[i1].inRange)GameState.enemies[i1].drawHpNumber(canvas);
             }
         }
         // Pending state 2 moves the shared message lines into the top-right dialog box and clears
