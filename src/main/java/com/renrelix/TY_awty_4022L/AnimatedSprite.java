@@ -139,7 +139,7 @@ public final class AnimatedSprite {
 	
 	private void loadBitmaps(int colorMode) {
 		int index;
-		boolean bkgdBmp;
+		boolean nonNegative;
 		String key;
 		index = bitmapIds.length;
 		bitmaps = new Bitmap[index];
@@ -150,8 +150,8 @@ public final class AnimatedSprite {
 			}
 			// A negative id loads the same bitmap as its absolute value. The sign only affects the
 			// load mode in colour mode 3.
-			bkgdBmp = bitmapIds[index] >= 0;
-			key = bkgdBmp ? 
+			nonNegative = bitmapIds[index] >= 0;
+			key = nonNegative ? 
 					String.valueOf(bitmapIds[index]) :
 					String.valueOf(-bitmapIds[index]);
 			if (bitmapCache.containsKey(key)) {
@@ -162,7 +162,7 @@ public final class AnimatedSprite {
 				if (colorMode == 1) {
 					bitmaps[index] = GameDisplay.loadBitmap(key, 1);
 				}
-				else if (colorMode == 0 || (colorMode == 3 && bkgdBmp)) {
+				else if (colorMode == 0 || (colorMode == 3 && nonNegative)) {
 					bitmaps[index] = GameDisplay.loadBitmap(key, 0);
 				}
 				else {
@@ -410,9 +410,9 @@ public final class AnimatedSprite {
     	frame = 0;
     }
     
-    public final int getBitmapId(int part) {
-    	if (bitmapIds != null && part >= 0 && part < bitmapIds.length) {
-    		return bitmapIds[part];
+    public final int getBitmapId(int slot) {
+    	if (bitmapIds != null && slot >= 0 && slot < bitmapIds.length) {
+    		return bitmapIds[slot];
     	}
     	return -1;
     }
@@ -426,9 +426,9 @@ public final class AnimatedSprite {
     	if (frame < lastFrame) frame++; else frame = 0;
     }
     
-    public final boolean isSlotEmpty(int part) {
+    public final boolean isSlotEmpty(int slot) {
     	// Also true for placeholder slots and slots whose bitmap failed to load.
-    	if (bitmaps == null || part < 0 || part >= bitmaps.length || bitmaps[part] == null) return true;
+    	if (bitmaps == null || slot < 0 || slot >= bitmaps.length || bitmaps[slot] == null) return true;
     	else return false;
     }
     
