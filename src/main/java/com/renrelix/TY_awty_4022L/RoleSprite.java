@@ -611,7 +611,7 @@ public final class RoleSprite extends MovingSprite {
     /**
      * partner must be non-null, so createPartner has to run first.
      */
-    final void startSkill(AnimatedSprite skill, short bubbleKind) {
+    final void startSkill(AnimatedSprite skill, short bitmapId) {
 	if (partner.sprite == null) {
 	    partner.sprite = new AnimatedSprite();
 	} else {
@@ -619,7 +619,7 @@ public final class RoleSprite extends MovingSprite {
 	}
 	partner.speed = speed;
 	partner.sprite.copyFrom(skill,
-		new short[] { bubbleKind, 0 }, 0);
+		new short[] { bitmapId, 0 }, 0);
 	partner.active3 = true;
 	syncPartner();
     }
@@ -863,7 +863,7 @@ public final class RoleSprite extends MovingSprite {
 		    if (roleType >= 5)
 			equipSprite.nextFrame();
 		}
-	    } else if ((sprite.isLastFrame())) {
+	    } else if (sprite.isLastFrame()) {
 		if (dirty) dirty = false;
 		setAction(0);
 	    }
