@@ -34,24 +34,24 @@ public final class MessageBubble {
       // Display the message bubble label
       if (GameState.language != 3 && label != null && (timer > 0 || focused)) {
           DrawUtil.setColor(0xFFFFFF);
-          GameDisplay.drawTextWithIcons(g, 0xFFFFFF, label, (left - GameState.cameraX -labelOffset), (top - heightOffset -GameState.cameraY - bottomPad));
+          GameDisplay.drawTextWithIcons(g, 0xFFFFFF, label, left - GameState.cameraX -labelOffset, top - heightOffset -GameState.cameraY - bottomPad);
       }
       // What the NPC says (C=41 M, or a MOVE step's text) shows over it while its timer runs.
       if (timer > 0) {
           drawTextBox(g);
       }
       if (icon == 1) {
-          DrawUtil.drawBitmapAnchored(Icons.bubbleIconOne, (left-GameState.cameraX-3),(top-heightOffset-bottomPad- GameState.cameraY-20),0);
+          DrawUtil.drawBitmapAnchored(Icons.bubbleIconOne, left-GameState.cameraX-3,top-heightOffset-bottomPad- GameState.cameraY-20,0);
       } else if (icon == 2) {
-          DrawUtil.drawBitmapAnchored(Icons.bubbleIconTwo, (left-GameState.cameraX-5),(top-heightOffset-bottomPad- GameState.cameraY-20),0);
+          DrawUtil.drawBitmapAnchored(Icons.bubbleIconTwo, left-GameState.cameraX-5,top-heightOffset-bottomPad- GameState.cameraY-20,0);
       } else if (icon == 3) {
-          DrawUtil.drawBitmapAnchored(Icons.bubbleIconThree, (left-GameState.cameraX-5),(top-heightOffset-bottomPad- GameState.cameraY-20),0);
+          DrawUtil.drawBitmapAnchored(Icons.bubbleIconThree, left-GameState.cameraX-5,top-heightOffset-bottomPad- GameState.cameraY-20,0);
       }
 
       // Detect click
       if (GameLoop.touchX > 0 && GameLoop.pendingAction == -1 && GameState.screenMode == 1 && !GameLoop.touchDown) {
           // Hit area is 28 px wide, centred on left, and 65 px tall above top.
-          if (GameDisplay.hitTestPanel(GameLoop.touchX, GameLoop.touchY,(left - GameState.cameraX -14), (top - GameState.cameraY -65), 28, 65)){
+          if (GameDisplay.hitTestPanel(GameLoop.touchX, GameLoop.touchY,left - GameState.cameraX -14, top - GameState.cameraY -65, 28, 65)){
               // Setting touchX to -1 consumes the tap so no other handler reacts to it.
               GameLoop.touchX = -1;
               focused = true;
@@ -187,7 +187,7 @@ public final class MessageBubble {
           int x = left - GameState.cameraX -(w>>1);
           // Box sits above the bubble, lifted by the text height plus heightOffset and bottomPad.
           int y = top - GameState.cameraY -h -4 -heightOffset -bottomPad;
-          GameDisplay.drawFrame((x+2),(y+2),(w+6),(h+6));
+          GameDisplay.drawFrame(x+2,y+2,w+6,h+6);
           x +=2;
           DrawUtil.setColor(0xFFFFFF);
           y +=1;
@@ -210,7 +210,7 @@ public final class MessageBubble {
           int x = left - GameState.cameraX -(w>>1);
           int y = top - GameState.cameraY -h -4 -heightOffset -bottomPad;
           
-          GameDisplay.drawButton((x+2),(y+2),(w+6),(h+6));
+          GameDisplay.drawButton(x+2,y+2,w+6,h+6);
           x +=2;
           DrawUtil.setColor(0x000000);
           y +=1;
