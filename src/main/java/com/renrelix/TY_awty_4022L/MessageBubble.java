@@ -179,8 +179,8 @@ public final class MessageBubble {
   }
   protected final void drawTextBox(Canvas g) {
 	  if (lines != null) {
-          int line = lines.length;
-          int   h =  GameDisplay.lineHeight * line;
+          int lineCount = lines.length;
+          int   h =  GameDisplay.lineHeight * lineCount;
           // Width is glyphWidth * 6 + 3 whatever the text length, e.g. glyphWidth 8 gives 51; the box is
           // centred on left.
           int   w =  (GameDisplay.glyphWidth<<1) + (GameDisplay.glyphWidth<<2) + 3;
@@ -193,7 +193,7 @@ public final class MessageBubble {
           y +=1;
           x +=5;
           y +=5;
-          for (int i=0; i < line; i++) {
+          for (int i=0; i < lineCount; i++) {
               DrawUtil.drawString(lines[i], x, y, 0);
               y += GameDisplay.lineHeight;
           }
@@ -204,8 +204,8 @@ public final class MessageBubble {
    */
   protected final void drawTextBoxShadow(Canvas g) {
 	  if (lines != null) {
-          int line = lines.length;
-          int   h =  GameDisplay.lineHeight * line;
+          int lineCount = lines.length;
+          int   h =  GameDisplay.lineHeight * lineCount;
           int   w =  (GameDisplay.glyphWidth<<1) + (GameDisplay.glyphWidth<<2) + 3;
           int x = left - GameState.cameraX -(w>>1);
           int y = top - GameState.cameraY -h -4 -heightOffset -bottomPad;
@@ -216,7 +216,7 @@ public final class MessageBubble {
           y +=1;
           x +=5;
           y +=5;
-          for (int i=0; i< line; i++) {
+          for (int i=0; i< lineCount; i++) {
               DrawUtil.drawString(lines[i], x, y, 0);
               y += GameDisplay.lineHeight;
           }
