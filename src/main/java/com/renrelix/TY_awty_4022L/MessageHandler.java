@@ -1230,7 +1230,7 @@ public final class MessageHandler {
                   GameState.currentRole.partner.lastActionTime = GameLoop.frameTime;
                   GameState.currentRole.partner.sprite.setSequence(3);
                } else if (key.equals("XL")) {
-                  Monster.chaseEnabled = Integer.parseInt(val) == 1;
+                  Monster.wanderEnabled = Integer.parseInt(val) == 1;
                }
 
                if (!currentPlayer && (slotId >= GameState.roles.length || slotId < 0)) {

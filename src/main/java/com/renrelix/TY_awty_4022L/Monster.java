@@ -17,7 +17,7 @@ public final class Monster extends MovingSprite {
   static int partnerNextExp;
 
   // Enables wandering around the target instead of closing in
-  static boolean chaseEnabled = false;
+  static boolean wanderEnabled = false;
 
   // Packed home position: y in high 16 bits, x in low 16 bits
   protected int packedTarget = 0;
@@ -811,7 +811,7 @@ public final class Monster extends MovingSprite {
   }
 
   // Frame logic
-  protected final void think(boolean autoFight, boolean preferChase,
+  protected final void think(boolean autoFight, boolean ownerIdle,
       int targetX, int targetY) {
     // Other sprites read onScreen in think to decide whether to keep chasing this one.
     onScreen = (x <= GameState.viewRight && x >= GameState.cameraX);
@@ -825,7 +825,7 @@ public final class Monster extends MovingSprite {
 
     type = 0;
 
-    if (preferChase && chaseEnabled) {
+    if (ownerIdle && wanderEnabled) {
       if (nearTarget) {
         type = -1;
 
