@@ -146,8 +146,8 @@ public final class Monster extends MovingSprite {
     }
   }
 
-  // Pick movement direction toward the player along one axis
-  private void faceTowardPlayer(boolean alongX) {
+  // Pick the movement direction away from the player along one axis
+  private void retreatFromPlayer(boolean alongX) {
     if (alongX) {
       if (GameState.player.x - x > 0) {
         pendingDirection = 4;
@@ -192,12 +192,12 @@ public final class Monster extends MovingSprite {
     lastActionTime = GameLoop.frameTime;
 
     // stepCounter runs through a cycle: up to 10 is the first half, 11 to 16 the second. A
-    // negative chaseRange takes the facing branch in the first half, a positive one in the second.
+    // negative chaseRange takes the retreat branch in the first half, a positive one in the second.
     boolean secondHalf = stepCounter > 10;
-    boolean isAggressive = (chaseRange < 0 && !secondHalf)
+    boolean retreating = (chaseRange < 0 && !secondHalf)
         || (chaseRange > 0 && secondHalf);
 
-    if (isAggressive) {
+    if (retreating) {
       if (speed > 0) {
         int reach = (chaseRange > 0 ? chaseRange : -chaseRange);
 
@@ -206,26 +206,26 @@ public final class Monster extends MovingSprite {
           if (moveCounter != -1) {
             if ((GameState.player.x - x <= 0 || pendingDirection != 4)
                 && (GameState.player.x - x > 0 || pendingDirection != 2)) {
-              faceTowardPlayer(false);
+              retreatFromPlayer(false);
             }
           } else if (moveCounter == -1) {
             if (pendingDirection != 4 && pendingDirection != 2) {
-              faceTowardPlayer(true);
+              retreatFromPlayer(true);
             } else {
-              faceTowardPlayer(false);
+              retreatFromPlayer(false);
             }
           }
         } else {
           if (moveCounter != -1) {
             if ((GameState.player.y - y <= 0 || pendingDirection != 1)
                 && (GameState.player.y - y > 0 || pendingDirection != 3)) {
-              faceTowardPlayer(true);
+              retreatFromPlayer(true);
             }
           } else if (moveCounter == -1) {
             if (pendingDirection != 1 && pendingDirection != 3) {
-              faceTowardPlayer(false);
+              retreatFromPlayer(false);
             } else {
-              faceTowardPlayer(true);
+              retreatFromPlayer(true);
             }
           }
         }
