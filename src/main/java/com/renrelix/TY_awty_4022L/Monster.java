@@ -277,10 +277,10 @@ public final class Monster extends MovingSprite {
   // Generate wander path
   protected final void randomWalk(int startX, int startY) {
     // The path is randomBelow(12) + 4 steps of 16 px. Random turns are allowed only once fewer
-    // than a third of the steps remain. Example: 12 steps give turnProbability 4.
+    // than a third of the steps remain. Example: 12 steps give turnThreshold 4.
     int pathLength = GameDisplay.randomBelow(12) + 4;
-    int turnProbability = pathLength / 3;
-    boolean noTurnMode = true;
+    int turnThreshold = pathLength / 3;
+    boolean turnsAllowed = true;
     // Caps the loop at 40 passes so a sprite boxed in by unwalkable tiles still returns.
     int safetyCounter = 0;
 
@@ -306,10 +306,10 @@ public final class Monster extends MovingSprite {
             if (!isWalkable(x, y)) {
               x -= 16;
               direction = 1;
-              noTurnMode = false;
+              turnsAllowed = false;
             } else {
               pathLength--;
-              if (noTurnMode && pathLength < turnProbability) {
+              if (turnsAllowed && pathLength < turnThreshold) {
                 direction = (GameDisplay.randomBelow(2) == 0 ? (byte)1 : 3);
               }
             }
@@ -319,11 +319,11 @@ public final class Monster extends MovingSprite {
             if (!isWalkable(x, y)) {
               x += 16;
               direction = 3;
-              noTurnMode = false;
+              turnsAllowed = false;
             } else {
               pathLength--;
 
-              if (noTurnMode && pathLength < turnProbability) {
+              if (turnsAllowed && pathLength < turnThreshold) {
                 direction = GameDisplay.randomBelow(2) == 0 ? (byte)1 : 3;
               }
             }
@@ -334,11 +334,11 @@ public final class Monster extends MovingSprite {
           if (!isWalkable(x, y)) {
             y -= 16;
             direction = 2;
-            noTurnMode = false;
+            turnsAllowed = false;
           } else {
             pathLength--;
 
-            if (noTurnMode && pathLength < turnProbability) {
+            if (turnsAllowed && pathLength < turnThreshold) {
               direction = GameDisplay.randomBelow(2) == 0 ? (byte)4 : 2;
             }
           }
@@ -349,11 +349,11 @@ public final class Monster extends MovingSprite {
         if (!isWalkable(x, y)) {
           y += 16;
           direction = 4;
-          noTurnMode = false;
+          turnsAllowed = false;
         } else {
           pathLength--;
 
-          if (noTurnMode && pathLength < turnProbability) {
+          if (turnsAllowed && pathLength < turnThreshold) {
             direction = GameDisplay.randomBelow(2) == 0 ? (byte)4 : 2;
           }
         }
