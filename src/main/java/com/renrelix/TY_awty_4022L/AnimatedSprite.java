@@ -350,21 +350,21 @@ public final class AnimatedSprite {
     }
     
 	/**
-	 * Layout arrays are shared with copy, not duplicated. Without new ids, the bitmaps array is
+	 * Layout arrays are shared with source, not duplicated. Without new ids, the bitmaps array is
 	 * shared as well and each of its loaded bitmaps is counted once more, as release() drops it.
 	 */
-	protected final void copyFrom(AnimatedSprite copy, short[] newBitmapIds, int colorMode) {
-		if (copy != null) {
-			sequences		=	copy.sequences;
-			frameParts		=	copy.frameParts;
-			partOffsets		=	copy.partOffsets;
+	protected final void copyFrom(AnimatedSprite source, short[] newBitmapIds, int colorMode) {
+		if (source != null) {
+			sequences		=	source.sequences;
+			frameParts		=	source.frameParts;
+			partOffsets		=	source.partOffsets;
 			if (newBitmapIds != null) {
 				bitmapIds	=	newBitmapIds;
 				loadBitmaps(colorMode);
 			}
 			else {
-				bitmapIds	=	copy.bitmapIds;
-				bitmaps		=	copy.bitmaps;
+				bitmapIds	=	source.bitmapIds;
+				bitmaps		=	source.bitmaps;
 				for (int j = 0; bitmaps != null && j < bitmaps.length; j++) {
 					if (bitmaps[j] != null) changeRefCount(String.valueOf(Math.abs(bitmapIds[j])), true);
 				}
