@@ -650,9 +650,9 @@ public class DisplayUtil {
                         showItemMenu();
                         break;
                     case 4:
-                        // Idling is allowed only when the player is unlocked, not moving, and
+                        // Idling is allowed only when the player is unlocked, not following, and
                         // RoleSprite.walkSpeed is non-zero.
-                        if (!GameState.locked && !GameState.player.moving && RoleSprite.walkSpeed != 0) {
+                        if (!GameState.locked && !GameState.player.following && RoleSprite.walkSpeed != 0) {
                             GameState.setIdle(false);
                             GameState.screenMode = 1;
                             GameState.subState = 1;
@@ -689,7 +689,7 @@ public class DisplayUtil {
                         // Route finding is refused while in a team.
                         if (GameState.inTeam) {
                             GameState.showMessage(GameState.messages[34]);
-                        } else if (!GameState.player.moving) {
+                        } else if (!GameState.player.following) {
                             Vector<String> names = new Vector<>(7);
                             Vector<String> ids = new Vector<>(7);
 

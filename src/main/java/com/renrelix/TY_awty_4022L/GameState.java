@@ -593,14 +593,14 @@ public final class GameState {
 
     /**
      * False with the team list's members (C=40 T=10), true when it comes empty or on C=18 SC:
-     * the team has ended, and no role is a member (teamSlot, the role menu's) or follows (moving).
+     * the team has ended, and no role is a member (teamSlot, the role menu's) or follows (following).
      */
     static void setOnlineMode(boolean online) {
         inTeam = !online;
         for (int i = 0; online && i < roleCount; i++) {
             if (roles[i] != null) {
                 roles[i].teamSlot = 0;
-                roles[i].moving = false;
+                roles[i].following = false;
             }
         }
     }
@@ -1494,7 +1494,7 @@ public final class GameState {
 
     /** Starts the player towards pixel (x, y), along x first. */
     static void moveTo(int x, int y) {
-        player.moving = false;
+        player.following = false;
         player.chooseDirection(x != player.x, x, y);
         if (player.moveCounter <= 0 && (x != player.x || y != player.y)) {
             player.moveCounter = 1;

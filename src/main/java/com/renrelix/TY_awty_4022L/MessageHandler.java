@@ -379,10 +379,10 @@ public final class MessageHandler {
             addMessage("-2", value, 20, "0");
          } else if (key.equals("FL")) {
             String[] parts = GameDisplay.splitStrings(value, '|');
-            GameState.currentRole.moving = Integer.parseInt(parts[0]) == 1;
+            GameState.currentRole.following = Integer.parseInt(parts[0]) == 1;
             GameState.currentRole.targetPos = GameState.currentRole.x;
             GameState.currentRole.targetPos |= GameState.currentRole.y << 15;
-            if (parts.length > 1 && GameState.currentRole.moving) {
+            if (parts.length > 1 && GameState.currentRole.following) {
                GameState.sendCommand("FLOK", parts[1], null, null, null, false);
             }
          } else if (key.equals("LG")) {
@@ -2389,7 +2389,7 @@ public final class MessageHandler {
             boolean hold = Integer.parseInt(tokenReader.getValue(i)) == 1;
             int roleIndex = GameState.findRoleByLabel(roleId);
             if (roleIndex != -1) {
-               GameState.roles[roleIndex].moving = hold;
+               GameState.roles[roleIndex].following = hold;
             }
          } else if (key.equals("WPE")) {
             String[] parts = GameDisplay.splitStrings(tokenReader.getValue(i), '|');
@@ -2454,7 +2454,7 @@ public final class MessageHandler {
          GameState.applyRoleStates(states, titleTags);
       }
 
-      if (GameState.currentRole.moving && roleId.equals(GameState.currentRole.label)) {
+      if (GameState.currentRole.following && roleId.equals(GameState.currentRole.label)) {
          GameState.currentRole.targetPos = x;
          GameState.currentRole.targetPos |= y << 15;
          GameState.currentRole.speed = 12;
@@ -3056,7 +3056,7 @@ public final class MessageHandler {
                            nextId++;
                         } else {
                            GameState.roles[j].teamSlot = 0;
-                           GameState.roles[j].moving = false;
+                           GameState.roles[j].following = false;
                         }
                      }
                   }

@@ -22,7 +22,7 @@ public final class RoleSprite extends MovingSprite {
     private static int sliceIdB;
     protected String[] chatLines;
     AnimatedSprite effectAnim;
-    boolean moving;
+    boolean following;
     Monster partner;
     String nameTag;
     String titleTag;
@@ -653,7 +653,7 @@ public final class RoleSprite extends MovingSprite {
 	    sprite.nextFrame();
 	    return;
 	}
-	if (moving /* Moving */
+	if (following
 		&& type > 0 && type < 10) {
 	    // leader
 	    int px = GameState.leader.x;
@@ -701,7 +701,7 @@ public final class RoleSprite extends MovingSprite {
 	    row = (byte) (y / (GameState.mapHeight / GameState.tileSize));
 	    refreshAnimation();
 	    return;
-	} else if (!isPlayer || moving) {
+	} else if (!isPlayer || following) {
 	    // Auto-walk
 	    // Determine whether it is horizontal or vertical
 	    // and walk
@@ -737,7 +737,7 @@ public final class RoleSprite extends MovingSprite {
 		|| roleType == 6 || roleType == 7)
 	    srcAction = sprite.getSequence();
 	if (isPlayer) {
-	    if (!moving) speed = walkSpeed;
+	    if (!following) speed = walkSpeed;
 	    // The player stays locked in action 20 for 2500 ms after the last skill, and in action 19
 	    // for battleDelay after the last battle.
 	    if (srcAction == 20
@@ -776,24 +776,24 @@ public final class RoleSprite extends MovingSprite {
 	    }
 
 	    // Try moving first
-	    boolean executeMove = move(!moving);
+	    boolean executeMove = move(!following);
 	    // execute failed?
 	    if (!executeMove && moveCounter == -1) {
 		if (this.direction == 1) {
 		    this.pendingDirection = 4;
 		    this.direction = 4;
 		    sprite.facingLeft = true;
-		    executeMove = move(!moving);
+		    executeMove = move(!following);
 		    if (roleType < 2 || roleType >= 5) {
 			this.pendingDirection = 1;
 			this.direction = 1;
 		    }
 		} else if (this.direction == 3) {
-		    executeMove = move(!moving);
+		    executeMove = move(!following);
 		    this.pendingDirection = 2;
 		    this.direction = 2;
 		    sprite.facingLeft = false;
-		    executeMove = move(!moving);
+		    executeMove = move(!following);
 		    if (roleType < 2 || roleType >= 5) {
 			this.pendingDirection = 3;
 			this.direction = 3;
@@ -801,13 +801,13 @@ public final class RoleSprite extends MovingSprite {
 		} else if (this.direction == 4) {
 		    this.pendingDirection = 1;
 		    this.direction = 1;
-		    executeMove = move(!moving);
+		    executeMove = move(!following);
 		    this.pendingDirection = 4;
 		    this.direction = 4;
 		} else if (this.direction == 2) {
 		    this.pendingDirection = 3;
 		    this.direction = 3;
-		    executeMove = move(!moving);
+		    executeMove = move(!following);
 		    this.pendingDirection = 2;
 		    this.direction = 2;
 		}
