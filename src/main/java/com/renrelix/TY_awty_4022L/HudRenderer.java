@@ -516,7 +516,7 @@ public final class HudRenderer {
             case 14:
                 // Subscreens 65 and 66 return straight away. Everything after the switch is
                 // skipped for them: the top bar, the banners, the battle overlay and the
-                // statusLevel countdown.
+                // borderBlink countdown.
                 if (GameState.subState == 65 || GameState.subState == 66){
                     drawBottomBar();
                     return;
@@ -626,13 +626,13 @@ public final class HudRenderer {
         if((GameState.screenMode ==11 || GameState.screenMode ==12 || GameState.screenMode ==13 || GameState.screenMode ==16 || GameState.screenMode ==27) && GameState.hasBattleUi) {
             drawBattleOverlay(canvas);
         }
-        // In mode 8, statusLevel counts down by one per frame until it reaches 1. Because the
+        // In mode 8, borderBlink counts down by one per frame until it reaches 1. Because the
         // border below needs an odd value above 1, it blinks on alternate frames during the
         // countdown: 4→3 draws it, 3→2 does not, and 2→1 does not.
-        if(MenuRenderer.mode ==8 && GameState.player.statusLevel >1){
-            GameState.player.statusLevel--;
+        if(MenuRenderer.mode ==8 && GameState.player.borderBlink >1){
+            GameState.player.borderBlink--;
         }
-        if(GameState.player.statusLevel %2 ==1 && GameState.player.statusLevel >1 && GameState.screenMode !=1){
+        if(GameState.player.borderBlink %2 ==1 && GameState.player.borderBlink >1 && GameState.screenMode !=1){
             DrawUtil.clipRect(0,0, GameLoop.screenWidth, GameLoop.screenHeight);
             DrawUtil.setColor(0xff0000);
             DrawUtil.strokeRect(0,0, GameLoop.screenWidth-1, GameLoop.screenHeight-2);
@@ -706,7 +706,7 @@ public final class HudRenderer {
             if(GameState.gold >9) GameDisplay.drawNumberSprite(GameState.gold,4,23,0);
             else GameDisplay.drawNumberSprite(GameState.gold,7,23,0);
             DrawUtil.clipRect(2,3,23,14);
-            if(GameState.player.statusLevel >1) {
+            if(GameState.player.borderBlink >1) {
                 drawTabIcon(GameState.menuIconType, -22, 3);
             }else{
                 drawTabIcon(GameState.menuIconType,1, 3);

@@ -48,7 +48,7 @@ public final class RoleSprite extends MovingSprite {
     // Countdown for the floating damage/heal numbers in frames[]: start it at 20 (render stops at 1)
     int effectTimer;
     // Red screen-border blink: HudRenderer counts it down in menu mode 8, odd values above 1 draw
-    int statusLevel;
+    int borderBlink;
     // Slot in the player's team, from 1; 0 = not in the team
     int teamSlot;
     // Stat page values, shown one-based
