@@ -68,22 +68,22 @@ public final class AnimatedSprite {
 			}
 			partOffsets								=	new short[shorts[index]][];
 			++index;
-			int shortLength;
+			int count;
 			for (int j = 0, k; j < partOffsets.length; j++) {
 				// Frame record: header short, piece count n, then 4 shorts per piece (part, x, y,
 				// transform). So n = 3 gives 3*4 + 2 = 14 shorts.
-				shortLength = shorts[index + 1];
-				partOffsets[j] = new short[(shortLength << 2) + 2];
+				count = shorts[index + 1];
+				partOffsets[j] = new short[(count << 2) + 2];
 				for (k = 0; k < partOffsets[j].length; k++) {
 					partOffsets[j][k] = shorts[index];
 					// The count variable is reused here; (k & 3) is 3 for a piece's x and 0 for
 					// its y, once past the two header shorts.
-					shortLength = k & 3;
+					count = k & 3;
 					if (k > 2) {
-						if (shortLength == 3){// shift the x offset
+						if (count == 3){// shift the x offset
 							partOffsets[j][k] -= 300;
 						}
-						else if (shortLength == 0) {// shift the y offset
+						else if (count == 0) {// shift the y offset
 							partOffsets[j][k] -= 320;
 						}
 					}
@@ -93,9 +93,9 @@ public final class AnimatedSprite {
 			sequences								=	new short[shorts[index]][];
 			++index;
 			for (int j = 0, k; j < sequences.length; j++) {
-				shortLength							=	shorts[index + 1];
+				count							=	shorts[index + 1];
 				// Sequence record: header short, frame count n, then n frame indexes.
-				sequences[j]						=	new short[shortLength + 2];
+				sequences[j]						=	new short[count + 2];
 				for (k = 0; k < sequences[j].length; k++) {
 					sequences[j][k]                 =	shorts[index];
 					index++;
