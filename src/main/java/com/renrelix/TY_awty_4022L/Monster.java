@@ -119,7 +119,7 @@ public final class Monster extends MovingSprite {
         moveCounter = 30;
       }
 
-      pendingDirection = (byte)(GameDisplay.randomBelow(5));
+      pendingDirection = (byte)GameDisplay.randomBelow(5);
 
       // Direction 0 means standing still, so the facing keeps its last value.
       if (pendingDirection != 0x00) {
@@ -310,7 +310,7 @@ public final class Monster extends MovingSprite {
             } else {
               pathLength--;
               if (turnsAllowed && pathLength < turnThreshold) {
-                direction = (GameDisplay.randomBelow(2) == 0 ? (byte)1 : 3);
+                direction = GameDisplay.randomBelow(2) == 0 ? (byte)1 : 3;
               }
             }
           } else {
