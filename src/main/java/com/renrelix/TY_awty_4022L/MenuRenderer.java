@@ -535,11 +535,11 @@ public final class MenuRenderer
 			y = y + 21;
 		}
 	}
-	private void drawTextBox(Canvas canvas, String[] lines, int x, int y, int maxCharsPerLine) {
+	private void drawTextBox(Canvas canvas, String[] lines, int x, int y, int width) {
 		if (lines != null) { //this places lines in a frame and renders each line on a new row; shows 7 lines at a time
 			// Lists of up to 7 lines size the panel to fit. Longer lists get a fixed 10-row panel,
 			// with the page hint on row 9.
-			GameDisplay.drawPanel(x, y, maxCharsPerLine, (lines.length < 8 ? lines.length : 10) * GameDisplay.lineHeight);
+			GameDisplay.drawPanel(x, y, width, (lines.length < 8 ? lines.length : 10) * GameDisplay.lineHeight);
 			for (int i = scrollOffsets[2], yCoord = y; i < lines.length; i++) {
 				// At most 7 lines are drawn, starting at scrollOffsets[2].
 				if ((i < (scrollOffsets[2] + 7))) {
@@ -578,7 +578,7 @@ public final class MenuRenderer
 	 * The hit area is fixed at screenHeight - 98 whatever the y argument is, and only acts while
 	 * compact is set.
 	 */
-	protected static void drawYesButton(int x, int y, boolean hasSlot) {
+	protected static void drawYesButton(int x, int y, boolean unused) {
 		DrawUtil.clipRect(-9, y, 52, 25);
 		DrawUtil.drawBitmapAnchored(yesButton, 0, y + 4, 0);
 		DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
@@ -699,7 +699,7 @@ public final class MenuRenderer
 		}
 		DrawUtil.strokeRect(x, y, width + 2, GameDisplay.lineHeight);
 	}
-	protected static void drawCancelButton(int x, int y, boolean confirmed) {
+	protected static void drawCancelButton(int x, int y, boolean unused) {
 		DrawUtil.clipRect(x, y, 54, 25);
 		DrawUtil.drawBitmapAnchored(noButton, x + 9, y + 4, 0);
 		DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
@@ -1390,12 +1390,12 @@ public final class MenuRenderer
             DrawUtil.drawString("我的成就", GameLoop.screenWidth >> 1, 0x2, 0x10 | 0x1);
         }
         // Middle list, six rows high
-        int listY = rowHeight * 6;
+        int listHeight = rowHeight * 6;
         drawTabs(canvas);
-        MenuRenderer.drawFrame(0, contentY2, GameLoop.screenWidth, listY + 2, canvas);
-        drawList(canvas, GameLoop.screenWidth - (contentX2 << 1), listY);
+        MenuRenderer.drawFrame(0, contentY2, GameLoop.screenWidth, listHeight + 2, canvas);
+        drawList(canvas, GameLoop.screenWidth - (contentX2 << 1), listHeight);
         // Bottom panel
-        int bottomY = listY + contentY2 + 7;
+        int bottomY = listHeight + contentY2 + 7;
         MenuRenderer.drawFrame(0, bottomY, GameLoop.screenWidth, GameLoop.screenHeight - bottomY, canvas);
         drawScrollLines(canvas, 0xF, bottomY + 5,
                 GameLoop.screenWidth - (0xF << 1), GameLoop.screenHeight - bottomY - 0xA);
@@ -3439,11 +3439,11 @@ public final class MenuRenderer
    * Clears all three scroll slots but sets only the first two selection slots, so selection[2]
    * keeps its previous value.
    */
-  protected final void setLayout(int x, int y, int z)
+  protected final void setLayout(int area, int index0, int index1)
   {
-    focusArea = x;
-    selection[0] = y;
-    selection[1] = z;
+    focusArea = area;
+    selection[0] = index0;
+    selection[1] = index1;
     scrollOffsets[0] = 0;
     scrollOffsets[1] = 0;
     scrollOffsets[2] = 0;
