@@ -1580,20 +1580,19 @@ public final class MenuRenderer
     // ═══ numbered list ════════════════════════════════════════════
 
     private void drawListScreen(Canvas canvas) {
-        int total = itemCount;
         // If items is null, nothing is drawn at all, not even the title frame.
         if (items == null) return;
         MenuRenderer.drawFrame(0, topY + 1, GameLoop.screenWidth, rowHeight + 4, canvas);
         MenuRenderer.drawFrame(0, topY - 0xC + (rowHeight << 1),
-                GameLoop.screenWidth, rowHeight * (total + 1), canvas);
+                GameLoop.screenWidth, rowHeight * (itemCount + 1), canvas);
         int titleW = (int) GameLoop.paint.measureText(labels[0]);
         GameDisplay.drawText(canvas, 0xFFAF884, 0x0, labels[0],
                 (GameLoop.screenWidth - titleW) >> 1, topY + 3);
         int row = 2;
         int y = topY - 4;
         // Row numbering starts at 2, below the title frame. Rows run from the scroll offset up to
-        // total, with no window limit.
-        for (int i = scrollOffsets[2]; i < total; i++, row++) {
+        // itemCount, with no window limit.
+        for (int i = scrollOffsets[2]; i < itemCount; i++, row++) {
             GameDisplay.drawTextWithIcons(canvas, 0xFFAF884, items[i],
                     originX, row * rowHeight + y);
         }
@@ -1645,7 +1644,6 @@ public final class MenuRenderer
                     GameLoop.touchX = -1;
                 }
             }
-            selectedLabel = null;
             // The label is drawn in a second pass so that its frame lies over every cell drawn in
             // the first pass.
             for (int ii = 0; ii < descriptions.length; ii++) {
@@ -1704,7 +1702,6 @@ public final class MenuRenderer
     // ═══ task / quest list ────────────────────────────────────────
 
     private void drawTaskList(Canvas canvas) {
-        int visible = visibleCount;
         DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
         DrawUtil.setColor(0x0);
         DrawUtil.fillRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
@@ -1739,7 +1736,7 @@ public final class MenuRenderer
         // Rows are limited both by the array length and by the visible window that starts at
         // scrollOffsets[2].
         for (int i = scrollOffsets[2];
-             i < descriptions.length && i < scrollOffsets[2] + visible;
+             i < descriptions.length && i < scrollOffsets[2] + visibleCount;
              i++, y += rowHeight) {
             // A tap on a row selects it and also sets action 2 in the same frame.
             if (GameLoop.touchX > 0
@@ -1831,7 +1828,6 @@ public final class MenuRenderer
     // ═══ score screen ─────────────────────────────────────────────
 
     private void drawScoreList(Canvas canvas) {
-        int visible = visibleCount;
         int[] scoreValues = new int[answers.length];
         // This screen clears and draws only the area above GameLoop.contentTop.
         DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.contentTop);
@@ -1853,7 +1849,7 @@ public final class MenuRenderer
         // Score rows start on the fourth line, below the two label lines.
         int y = rowHeight * 3 + 0x11;
         for (int i = scrollOffsets[2];
-             i < descriptions.length && i < scrollOffsets[2] + visible;
+             i < descriptions.length && i < scrollOffsets[2] + visibleCount;
              i++, y += rowHeight) {
             if (i == selection[2]) drawHighlightRow(5, y, GameLoop.screenWidth - 0xA);
             // parseInt throws NumberFormatException for a non-numeric answer. answers must also
@@ -3518,7 +3514,7 @@ public final class MenuRenderer
     }
     else if (this.mode == 1)
     {
-      originX = GameLoop.screenWidth - 45 - (GameDisplay.glyphWidth << 1) - 0;
+      originX = GameLoop.screenWidth - 45 - (GameDisplay.glyphWidth << 1);
       topY = GameLoop.contentTop - 10;
       visibleCount = 5;
       scrollOffsets[0] = 1;
@@ -3572,8 +3568,6 @@ public final class MenuRenderer
     {
       focusArea = 1;
       GameLoop.paint.measureText("2");
-      byte charWidth = GameDisplay.glyphWidth;
-      byte charWidthCopy = GameDisplay.glyphWidth;
       labels2[2].length();
       contentX = (GameLoop.screenWidth - 150) >> 1;
       contentY = GameLoop.screenHeight - (rowHeight << 2) + 4 >> 1;
