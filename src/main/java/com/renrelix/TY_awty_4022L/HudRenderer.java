@@ -221,7 +221,7 @@ public final class HudRenderer {
         DrawUtil.drawBitmapAnchored(headBitmap, x, y, 0);
     }
 
-    static void drawMinimap(Canvas cv_unused) {
+    static void drawMinimap(Canvas canvas) {
         // Map overview: player, NPCs, monsters, enemies, companions and labels scaled down by 16.
         try {
             int idx = 0;
@@ -266,29 +266,29 @@ public final class HudRenderer {
             }
             DrawUtil.setColor(0xfbff68);
             if (GameState.bubbleCount > 0) {
-                for (int i1=GameState.bubbles.length-1; i1>=0; i1--) {
+                for (int i=GameState.bubbles.length-1; i>=0; i--) {
                     // Only entities right of and below the window's top-left are drawn; the right
                     // and bottom edges are not checked.
-                    if (GameState.bubbles[i1]!=null && GameState.bubbles[i1].left>viewX && GameState.bubbles[i1].top>viewY) {
-                        if (!GameState.hasTarget || !GameState.bubbles[i1].label.equals(GameState.targetName) || !blinkTarget)
-                            DrawUtil.fillRect((GameState.bubbles[i1].left - viewX>>4)+miniX, (GameState.bubbles[i1].top - viewY>>4)+50, 2, 2);
+                    if (GameState.bubbles[i]!=null && GameState.bubbles[i].left>viewX && GameState.bubbles[i].top>viewY) {
+                        if (!GameState.hasTarget || !GameState.bubbles[i].label.equals(GameState.targetName) || !blinkTarget)
+                            DrawUtil.fillRect((GameState.bubbles[i].left - viewX>>4)+miniX, (GameState.bubbles[i].top - viewY>>4)+50, 2, 2);
                     }
                 }
             }
             DrawUtil.setColor(0xaa0000);
-            for (int i1=GameState.monsterCount-1; i1>=0; i1--) {
-                if (GameState.monsters[i1]!=null && GameState.monsters[i1].active && GameState.monsters[i1].x>viewX && GameState.monsters[i1].y>viewY)
-                    DrawUtil.fillRect((GameState.monsters[i1].x - viewX>>4)+miniX, (GameState.monsters[i1].y - viewY>>4)+50, 2, 2);
+            for (int i=GameState.monsterCount-1; i>=0; i--) {
+                if (GameState.monsters[i]!=null && GameState.monsters[i].active && GameState.monsters[i].x>viewX && GameState.monsters[i].y>viewY)
+                    DrawUtil.fillRect((GameState.monsters[i].x - viewX>>4)+miniX, (GameState.monsters[i].y - viewY>>4)+50, 2, 2);
             }
             DrawUtil.setColor(0xff00);
-            for (int i1=0; i1<GameState.enemyCount; i1++) {
+            for (int i=0; i<GameState.enemyCount; i++) {
                 // Enemies with targetPos -1 are left off the map. Kinds 1-3 use icons shifted up 4
                 // px, and kinds 2-3 also left 2 px.
-                if (GameState.enemies[i1]!=null && GameState.enemies[i1].targetPos!=-1 && GameState.enemies[i1].x>viewX && GameState.enemies[i1].y>viewY) {
-                    if (GameState.enemies[i1].kind==0) DrawUtil.fillRect((GameState.enemies[i1].x - viewX>>4)+miniX, (GameState.enemies[i1].y - viewY>>4)+50, 2, 2);
-                    else if (GameState.enemies[i1].kind==1) DrawUtil.drawBitmapAnchored(menu28Bitmap, (GameState.enemies[i1].x - viewX>>4)+miniX, (GameState.enemies[i1].y - viewY>>4)+50-4, 0);
-                    else if (GameState.enemies[i1].kind==2) DrawUtil.drawBitmapAnchored(menu29Bitmap, (GameState.enemies[i1].x - viewX>>4)+miniX-2, (GameState.enemies[i1].y - viewY>>4)+50-4, 0);
-                    else if (GameState.enemies[i1].kind==3) DrawUtil.drawBitmapAnchored(menu16Bitmap, (GameState.enemies[i1].x - viewX>>4)+miniX-2, (GameState.enemies[i1].y - viewY>>4)+50-4, 0);
+                if (GameState.enemies[i]!=null && GameState.enemies[i].targetPos!=-1 && GameState.enemies[i].x>viewX && GameState.enemies[i].y>viewY) {
+                    if (GameState.enemies[i].kind==0) DrawUtil.fillRect((GameState.enemies[i].x - viewX>>4)+miniX, (GameState.enemies[i].y - viewY>>4)+50, 2, 2);
+                    else if (GameState.enemies[i].kind==1) DrawUtil.drawBitmapAnchored(menu28Bitmap, (GameState.enemies[i].x - viewX>>4)+miniX, (GameState.enemies[i].y - viewY>>4)+50-4, 0);
+                    else if (GameState.enemies[i].kind==2) DrawUtil.drawBitmapAnchored(menu29Bitmap, (GameState.enemies[i].x - viewX>>4)+miniX-2, (GameState.enemies[i].y - viewY>>4)+50-4, 0);
+                    else if (GameState.enemies[i].kind==3) DrawUtil.drawBitmapAnchored(menu16Bitmap, (GameState.enemies[i].x - viewX>>4)+miniX-2, (GameState.enemies[i].y - viewY>>4)+50-4, 0);
                 }
             }
             DrawUtil.setColor(0x5210d0);
@@ -301,9 +301,9 @@ public final class HudRenderer {
             }
             DrawUtil.setColor(0xff);
             if (GameState.hasMapLabels) {
-                for (int i1=GameState.labelX.length-1; i1>=0; i1--) {
-                    if (GameState.labelX[i1]>viewX && GameState.labelY[i1]>viewY)
-                        DrawUtil.fillRect(((GameState.labelX[i1] - viewX>>4)+miniX)+2, ((GameState.labelY[i1] - viewY>>4)+50)+2, 2, 2);
+                for (int i=GameState.labelX.length-1; i>=0; i--) {
+                    if (GameState.labelX[i]>viewX && GameState.labelY[i]>viewY)
+                        DrawUtil.fillRect(((GameState.labelX[i] - viewX>>4)+miniX)+2, ((GameState.labelY[i] - viewY>>4)+50)+2, 2, 2);
                 }
             }
         } catch (Exception e) { e.printStackTrace(); }
@@ -456,8 +456,8 @@ public final class HudRenderer {
                     if(GameState.introLines!=null){
                         GameDisplay.drawFrame((GameLoop.screenWidth >>1)-80,50,159,199);
                         DrawUtil.setColor(0xffffff);
-                        for(int i2=0, lineY=0; i2<GameState.introLines.length; i2++, lineY+=GameDisplay.lineHeight){
-                            DrawUtil.drawString(GameState.introLines[i2],(GameLoop.screenWidth >>1)-76,lineY+52,0);
+                        for(int i=0, lineY=0; i<GameState.introLines.length; i++, lineY+=GameDisplay.lineHeight){
+                            DrawUtil.drawString(GameState.introLines[i],(GameLoop.screenWidth >>1)-76,lineY+52,0);
                         }
                     }
                     drawBottomBar();
@@ -587,7 +587,7 @@ public final class HudRenderer {
                 drawTopBar(canvas);
                 MenuRenderer.drawFrame(20, 40, GameLoop.screenWidth -40, 150,canvas);
                 DrawUtil.setColor(0xffffff);
-                for (int i3=0; i3<GameState.text3.length; i3++) DrawUtil.drawString(GameState.text3[i3],30,GameDisplay.lineHeight *i3+50,0);
+                for (int i=0; i<GameState.text3.length; i++) DrawUtil.drawString(GameState.text3[i],30,GameDisplay.lineHeight *i+50,0);
                 MenuRenderer.drawArrowButton(20,192, true,canvas);
                 MenuRenderer.drawArrowButton(GameLoop.screenWidth -50,192, false,canvas);
                 break;
@@ -664,8 +664,8 @@ public final class HudRenderer {
             if(centered){
                 dlgX+=(dlgW-(int)GameLoop.paint.measureText(GameState.dialogOptions[0]))>>1;
             }
-            for(int i2=0;i2<count;i2++,dlgY+=rowH){
-                GameDisplay.drawTextWithIcons(canvas,0xffffff,GameState.dialogOptions[i2], dlgX, dlgY);
+            for(int i=0;i<count;i++,dlgY+=rowH){
+                GameDisplay.drawTextWithIcons(canvas,0xffffff,GameState.dialogOptions[i], dlgX, dlgY);
             }
             return;
         } else if (GameState.dialogHints != null) {
@@ -682,8 +682,8 @@ public final class HudRenderer {
             }
             dlgY += 2; dlgX+=2;
             DrawUtil.setColor(0xffffff);
-            for(int i2=0;i2<count;i2++, dlgY+=rowH){
-                GameDisplay.drawTextWithIcons(canvas,0xffffff,GameState.dialogHints[i2],dlgX, dlgY);
+            for(int i=0;i<count;i++, dlgY+=rowH){
+                GameDisplay.drawTextWithIcons(canvas,0xffffff,GameState.dialogHints[i],dlgX, dlgY);
             }
             return;
         }else return;
@@ -861,8 +861,8 @@ public final class HudRenderer {
                 DrawUtil.clipRect(0, bannerY, GameLoop.screenWidth, bannerH);
                 GameDisplay.drawFrame(0, bannerY, GameLoop.screenWidth, bannerH+3);
                 DrawUtil.setColor(0xffffff);
-                for (int i2=0; i2<lineCount; i2++, bannerY+=GameDisplay.lineHeight) {
-                    GameDisplay.drawTextWithIcons(canvas, 0xffffff, GameState.bannerLines[i2], 10, bannerY);
+                for (int i=0; i<lineCount; i++, bannerY+=GameDisplay.lineHeight) {
+                    GameDisplay.drawTextWithIcons(canvas, 0xffffff, GameState.bannerLines[i], 10, bannerY);
                 }
                 GameState.bannerOffset += GameState.scrollStep;
             } else {
@@ -951,9 +951,9 @@ public final class HudRenderer {
             // Markers blink on 4 of every 8 ticks and are drawn only strictly inside the camera
             // rectangle.
             viewX = GameState.labelX.length;
-            for (int i1=viewX-1; i1>=0; i1--) {
-                if(GameState.labelX[i1] > GameState.cameraX && GameState.labelX[i1] < GameState.viewRight  && GameState.labelY[i1] > GameState.cameraY && GameState.labelY[i1] < GameState.viewBottom){
-                    GameDisplay.drawBitmapRotated(GameState.markerImage, GameState.labelX[i1] - GameState.cameraX, GameState.labelY[i1] - GameState.cameraY, GameState.labelColor[i1]);
+            for (int i=viewX-1; i>=0; i--) {
+                if(GameState.labelX[i] > GameState.cameraX && GameState.labelX[i] < GameState.viewRight  && GameState.labelY[i] > GameState.cameraY && GameState.labelY[i] < GameState.viewBottom){
+                    GameDisplay.drawBitmapRotated(GameState.markerImage, GameState.labelX[i] - GameState.cameraX, GameState.labelY[i] - GameState.cameraY, GameState.labelColor[i]);
                 }
             }
             DrawUtil.clipRect(0, 0, GameLoop.scaledWidth, GameLoop.scaledHeight);
@@ -1169,25 +1169,25 @@ public final class HudRenderer {
             }
             // label names beside map markers
             if (GameState.hasMapLabels) {
-                for (int i2=GameState.labelX.length-1; i2>=0; i2--) {
-                    if (GameState.labelX[i2] > GameState.cameraX && GameState.labelX[i2] < GameState.viewRight && GameState.labelY[i2] > GameState.cameraY && GameState.labelY[i2] < GameState.viewBottom) {
+                for (int i=GameState.labelX.length-1; i>=0; i--) {
+                    if (GameState.labelX[i] > GameState.cameraX && GameState.labelX[i] < GameState.viewRight && GameState.labelY[i] > GameState.cameraY && GameState.labelY[i] < GameState.viewBottom) {
                         DrawUtil.setColor(0);
-                        int lx = (GameState.labelX[i2] - GameState.cameraX)+11;
-                        int ly = (GameState.labelY[i2] - GameState.cameraY)-18;
-                        DrawUtil.drawString(GameState.labelNames[i2], lx, ly, 17);
+                        int lx = (GameState.labelX[i] - GameState.cameraX)+11;
+                        int ly = (GameState.labelY[i] - GameState.cameraY)-18;
+                        DrawUtil.drawString(GameState.labelNames[i], lx, ly, 17);
                         DrawUtil.setColor(0xffff00);
-                        DrawUtil.drawString(GameState.labelNames[i2], lx-1,ly-1, 17);
+                        DrawUtil.drawString(GameState.labelNames[i], lx-1,ly-1, 17);
                     }
                 }
             }
         } catch (Exception e) {e.printStackTrace();}
         if (GameState.speedLevel == 1) {
-            for (int i1=GameState.enemyCount-1; i1>=0; i1--) {
-                if(GameState.enemies[i1].inRange)GameState.enemies[i1].drawHint(canvas);
+            for (int i=GameState.enemyCount-1; i>=0; i--) {
+                if(GameState.enemies[i].inRange)GameState.enemies[i].drawHint(canvas);
             }
         }else if(GameState.speedLevel == 2){
-            for(int i1=GameState.enemyCount-1;i1>=0;i1--){
-                if(GameState.enemies[i1].inRange)GameState.enemies[i1].drawValue(canvas);
+            for(int i=GameState.enemyCount-1;i>=0;i--){
+                if(GameState.enemies[i].inRange)GameState.enemies[i].drawValue(canvas);
             }
         }
         // Pending state 2 moves the shared message lines into the top-right dialog box and clears
@@ -1220,8 +1220,8 @@ public final class HudRenderer {
                 GameDisplay.drawButtonFrame(GameLoop.screenWidth -boxW-6, GameDisplay.lineHeight +20,boxW+6,boxH+6);
                 DrawUtil.setColor(0);
                 DrawUtil.clipRect(GameLoop.screenWidth -boxW-6, GameDisplay.lineHeight +20,boxW+6,boxH+6);
-                for(int i2=0;i2<lineCount;i2++){
-                    GameDisplay.drawTextWithIcons(canvas,0,GameState.dialogLines[i2], GameLoop.screenWidth -boxW-3,(i2+1)* GameDisplay.lineHeight +23);
+                for(int i=0;i<lineCount;i++){
+                    GameDisplay.drawTextWithIcons(canvas,0,GameState.dialogLines[i], GameLoop.screenWidth -boxW-3,(i+1)* GameDisplay.lineHeight +23);
                 }
             }
         }
