@@ -1622,45 +1622,45 @@ public final class MenuRenderer
         DrawUtil.setColor(0x0);
         DrawUtil.fillRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
         if (descriptions != null) {
-            for (int ii = 0; ii < descriptions.length; ii++) {
+            for (int i = 0; i < descriptions.length; i++) {
                 // These indices take cheng1Icon; every other cell takes cheng2Icon.
-                if (ii == 0 || ii == 0xA || ii == 0xC || ii == 0xD || ii == 0x14
-                        || ii == 0x17 || ii == 0x20 || ii == 0x25 || ii == 0x2E) {
+                if (i == 0 || i == 0xA || i == 0xC || i == 0xD || i == 0x14
+                        || i == 0x17 || i == 0x20 || i == 0x25 || i == 0x2E) {
                     DrawUtil.drawBitmapAnchored(cheng1Icon,
-                            cellPositions[ii][0] + originX + 0xA,
-                            cellPositions[ii][1] + topY + 0x1E, 0x10 | 0x1);
+                            cellPositions[i][0] + originX + 0xA,
+                            cellPositions[i][1] + topY + 0x1E, 0x10 | 0x1);
                 } else {
                     DrawUtil.drawBitmapAnchored(cheng2Icon,
-                            cellPositions[ii][0] + originX + 0xA,
-                            cellPositions[ii][1] + topY + 0x1E, 0x10 | 0x1);
+                            cellPositions[i][0] + originX + 0xA,
+                            cellPositions[i][1] + topY + 0x1E, 0x10 | 0x1);
                 }
                 if (GameLoop.touchX > 0 && GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY,
-                        cellPositions[ii][0] + originX + 0xA,
-                        cellPositions[ii][1] + topY + 0x1E, 0x12, 0x12)) {
+                        cellPositions[i][0] + originX + 0xA,
+                        cellPositions[i][1] + topY + 0x1E, 0x12, 0x12)) {
                     // A tap on the cell that is already selected sets action -6. A first tap only
                     // selects it.
-                    if (selection[2] == ii) GameLoop.pendingAction = -6;
-                    selection[2] = ii;
+                    if (selection[2] == i) GameLoop.pendingAction = -6;
+                    selection[2] = i;
                     GameLoop.touchX = -1;
                 }
             }
             // The label is drawn in a second pass so that its frame lies over every cell drawn in
             // the first pass.
-            for (int ii = 0; ii < descriptions.length; ii++) {
-                if (ii != selection[2]) continue;
+            for (int i = 0; i < descriptions.length; i++) {
+                if (i != selection[2]) continue;
                 MenuRenderer.drawFrame(
-                        cellPositions[ii][0] - (descriptions[ii].length() * GameDisplay.glyphWidth >> 1)
+                        cellPositions[i][0] - (descriptions[i].length() * GameDisplay.glyphWidth >> 1)
                                 + originX,
-                        cellPositions[ii][1] - 0xA + topY,
-                        descriptions[ii].length() * GameDisplay.glyphWidth + 0x14,
+                        cellPositions[i][1] - 0xA + topY,
+                        descriptions[i].length() * GameDisplay.glyphWidth + 0x14,
                         rowHeight, canvas);
                 DrawUtil.drawBitmapAnchored(Icons.marker,
-                        cellPositions[ii][0] + 5 + originX, cellPositions[ii][1] + 0xA + topY, 0x1);
+                        cellPositions[i][0] + 5 + originX, cellPositions[i][1] + 0xA + topY, 0x1);
                 DrawUtil.setColor(0xFFFF00);
-                DrawUtil.drawString(descriptions[ii],
-                        cellPositions[ii][0] + 0xA + originX,
-                        cellPositions[ii][1] - 0xA + topY, 0x10 | 0x1);
-                selectedLabel = descriptions[ii];
+                DrawUtil.drawString(descriptions[i],
+                        cellPositions[i][0] + 0xA + originX,
+                        cellPositions[i][1] - 0xA + topY, 0x10 | 0x1);
+                selectedLabel = descriptions[i];
             }
         }
         if (labels != null) {
@@ -4579,8 +4579,8 @@ public final class MenuRenderer
             } else if (entries[0].charAt(0) != '[') {
                 // Full layout: entries 0 to 8 become "[1] " to "[9] ", then "[*] ", "[0] ", "[#]
                 // ". A leading '[' on entry 0 marks the array as already prefixed.
-                for (int i2 = 0; i2 < length && i2 < 9; i2++) {
-                    entries[i2] = "[" + (i2 + 1) + "] " + entries[i2];
+                for (int i = 0; i < length && i < 9; i++) {
+                    entries[i] = "[" + (i + 1) + "] " + entries[i];
                 }
                 if (length >= 10) {
                     entries[9] = "[*] " + entries[9];
