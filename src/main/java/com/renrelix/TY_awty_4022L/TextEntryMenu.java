@@ -15,7 +15,7 @@ public final class TextEntryMenu {
     private static int secondScrollOffset = 0;
     static boolean scrolling;
 
-    public TextEntryMenu(int promptIndex) {
+    public TextEntryMenu(int unused) {
         this.secondInput = new MultiTapInput(1, 20);
         this.firstInput = new MultiTapInput(1, 15);
         this.label = null;
@@ -161,71 +161,71 @@ public final class TextEntryMenu {
             GameDisplay.drawIcon(xPos + labelLength, 52, 31);
             GameDisplay.drawNumberSprite(GameState.secondaryCount, xPos + labelLength + 14, 56, 0);
         }
-        MenuRenderer.drawArrowButton(xPos, (yOffset + 8) + 52, true, g);
-        MenuRenderer.drawArrowButton(xPos + 70, (yOffset + 8) + 52, false, g);
+        MenuRenderer.drawArrowButton(xPos, yOffset + 8 + 52, true, g);
+        MenuRenderer.drawArrowButton(xPos + 70, yOffset + 8 + 52, false, g);
         DrawUtil.setColor(9198101);
         int yStart = 52 + GameDisplay.lineHeight;
         DrawUtil.strokeRect(xPos + 6, yStart, 88, GameDisplay.lineHeight + 2);
         DrawUtil.setColor(11710376);
         yStart++;
-        DrawUtil.strokeRect((xPos + 6) + 1, yStart, 86, GameDisplay.lineHeight);
+        DrawUtil.strokeRect(xPos + 6 + 1, yStart, 86, GameDisplay.lineHeight);
         this.animationFrame++;
         if (this.animationFrame > 6) {
             this.animationFrame = 0;
         }
         DrawUtil.setColor(16777215);
         if (this.animationFrame == 0 && this.focusIndex == 0) {
-            DrawUtil.drawString(this.firstInput.text + "|", (xPos + 6) + 4, yStart, 0);
+            DrawUtil.drawString(this.firstInput.text + "|", xPos + 6 + 4, yStart, 0);
         } else {
-            DrawUtil.drawString(this.firstInput.text, (xPos + 6) + 4, yStart, 0);
+            DrawUtil.drawString(this.firstInput.text, xPos + 6 + 4, yStart, 0);
         }
         if (this.mode == 3) {
             DrawUtil.setColor(9198101);
             DrawUtil.strokeRect(xPos + 6, yStart + GameDisplay.lineHeight + 2, 88, GameDisplay.lineHeight + 2);
             DrawUtil.setColor(11710376);
             yStart += GameDisplay.lineHeight + 3;
-            DrawUtil.strokeRect((xPos + 6) + 1, yStart, 86, GameDisplay.lineHeight);
+            DrawUtil.strokeRect(xPos + 6 + 1, yStart, 86, GameDisplay.lineHeight);
             DrawUtil.setColor(16777215);
             if (this.animationFrame == 0 && this.focusIndex == 1) {
-                DrawUtil.drawString(this.secondInput.text + "|", (xPos + 6) + 4, yStart, 0);
+                DrawUtil.drawString(this.secondInput.text + "|", xPos + 6 + 4, yStart, 0);
             } else {
-                DrawUtil.drawString(this.secondInput.text, (xPos + 6) + 4, yStart, 0);
+                DrawUtil.drawString(this.secondInput.text, xPos + 6 + 4, yStart, 0);
             }
         }
     }
 
     public final void drawIntro(Canvas g) {
         if (this.mode == 0) {
-            int marginTop = GameLoop.screenHeight > 240 ? 50 : 0;
-            int frameTop = marginTop;
-            DrawUtil.clipRect(0, marginTop, GameLoop.screenWidth, GameLoop.screenHeight - marginTop);
-            MenuRenderer.drawFrame(0, marginTop, GameLoop.screenWidth, GameDisplay.lineHeight + 10, g);
+            int y = GameLoop.screenHeight > 240 ? 50 : 0;
+            int frameTop = y;
+            DrawUtil.clipRect(0, y, GameLoop.screenWidth, GameLoop.screenHeight - y);
+            MenuRenderer.drawFrame(0, y, GameLoop.screenWidth, GameDisplay.lineHeight + 10, g);
             DrawUtil.setColor(16776960);
-            DrawUtil.drawString(GameLoop.menuLines[0], GameLoop.screenWidth >> 1, marginTop + 5, 17);
-            marginTop = (marginTop + (GameDisplay.lineHeight + 10)) + 5;
-            MenuRenderer.drawFrame(0, marginTop, GameLoop.screenWidth, (GameDisplay.lineHeight << 1) + 40, g);
+            DrawUtil.drawString(GameLoop.menuLines[0], GameLoop.screenWidth >> 1, y + 5, 17);
+            y = y + GameDisplay.lineHeight + 10 + 5;
+            MenuRenderer.drawFrame(0, y, GameLoop.screenWidth, (GameDisplay.lineHeight << 1) + 40, g);
             DrawUtil.setColor(16776960);
-            marginTop += 13;
-            DrawUtil.drawString(GameLoop.menuLines[1], 20, marginTop, 0);
+            y += 13;
+            DrawUtil.drawString(GameLoop.menuLines[1], 20, y, 0);
             DrawUtil.setColor(16777215);
-            DrawUtil.fillRect(GameDisplay.glyphWidth * 5 + 20, marginTop, (GameLoop.screenWidth - 40) - (GameDisplay.glyphWidth * 5), GameDisplay.lineHeight);
+            DrawUtil.fillRect(GameDisplay.glyphWidth * 5 + 20, y, GameLoop.screenWidth - 40 - GameDisplay.glyphWidth * 5, GameDisplay.lineHeight);
             DrawUtil.setColor(16776960);
-            marginTop += GameDisplay.lineHeight + 14;
-            DrawUtil.drawString(GameLoop.menuLines[2], 20, marginTop, 0);
+            y += GameDisplay.lineHeight + 14;
+            DrawUtil.drawString(GameLoop.menuLines[2], 20, y, 0);
             DrawUtil.setColor(16777215);
-            DrawUtil.fillRect(GameDisplay.glyphWidth * 5 + 20, marginTop, (GameLoop.screenWidth - 40) - (GameDisplay.glyphWidth * 5), GameDisplay.lineHeight);
+            DrawUtil.fillRect(GameDisplay.glyphWidth * 5 + 20, y, GameLoop.screenWidth - 40 - GameDisplay.glyphWidth * 5, GameDisplay.lineHeight);
             DrawUtil.setColor(0);
             if (this.focusIndex == 0) {
-                if (GameLoop.paint.measureText(this.firstInput.text) - firstScrollOffset >= (GameLoop.screenWidth - 40) - (GameDisplay.glyphWidth * 5)) {
+                if (GameLoop.paint.measureText(this.firstInput.text) - firstScrollOffset >= GameLoop.screenWidth - 40 - GameDisplay.glyphWidth * 5) {
                     firstScrollOffset += 10;
                 }
-                if (!(firstScrollOffset == 0 || !scrolling)) {
+                if (firstScrollOffset != 0 && scrolling) {
                     firstScrollOffset -= 10;
                 }
                 // Clip the scrolled text to its input box
-                DrawUtil.clipRect(((GameDisplay.glyphWidth * 5) + 20) + 3, (marginTop - 14) - GameDisplay.lineHeight, (GameLoop.screenWidth - 40) - (GameDisplay.glyphWidth * 5), GameDisplay.lineHeight);
-                int textXPos = (((GameDisplay.glyphWidth * 5) + 20) + 3) - firstScrollOffset;
-                int textYPos = (marginTop - 14) - GameDisplay.lineHeight;
+                DrawUtil.clipRect(GameDisplay.glyphWidth * 5 + 20 + 3, y - 14 - GameDisplay.lineHeight, GameLoop.screenWidth - 40 - GameDisplay.glyphWidth * 5, GameDisplay.lineHeight);
+                int textXPos = GameDisplay.glyphWidth * 5 + 20 + 3 - firstScrollOffset;
+                int textYPos = y - 14 - GameDisplay.lineHeight;
                 this.animationFrame++;
                 if (this.animationFrame > 6) {
                     this.animationFrame = 0;
@@ -235,47 +235,47 @@ public final class TextEntryMenu {
                 } else {
                     DrawUtil.drawString(this.firstInput.text, textXPos, textYPos, 20);
                 }
-                DrawUtil.clipRect(0, marginTop, GameLoop.screenWidth, GameLoop.screenHeight - marginTop);
+                DrawUtil.clipRect(0, y, GameLoop.screenWidth, GameLoop.screenHeight - y);
                 if (!GameLoop.password.equals("")) {
-                    DrawUtil.drawString("********", ((GameDisplay.glyphWidth * 5) + 20) + 3, marginTop, 0);
+                    DrawUtil.drawString("********", GameDisplay.glyphWidth * 5 + 20 + 3, y, 0);
                 }
             } else if (this.focusIndex == 1) {
-                if (GameLoop.paint.measureText(this.secondInput.text) - secondScrollOffset >= (GameLoop.screenWidth - 40) - (GameDisplay.glyphWidth * 5)) {
+                if (GameLoop.paint.measureText(this.secondInput.text) - secondScrollOffset >= GameLoop.screenWidth - 40 - GameDisplay.glyphWidth * 5) {
                     secondScrollOffset += 10;
                 }
-                if (!(secondScrollOffset == 0 || !scrolling)) {
+                if (secondScrollOffset != 0 && scrolling) {
                     secondScrollOffset -= 10;
                 }
                 if (GameLoop.account != null) {
-                    DrawUtil.clipRect(((GameDisplay.glyphWidth * 5) + 20) + 3, (marginTop - 14) - GameDisplay.lineHeight, (GameLoop.screenWidth - 40) - (GameDisplay.glyphWidth * 5), GameDisplay.lineHeight);
-                    DrawUtil.drawString(GameLoop.account, (((GameDisplay.glyphWidth * 5) + 20) + 3) - firstScrollOffset, (marginTop - 14) - GameDisplay.lineHeight, 0);
+                    DrawUtil.clipRect(GameDisplay.glyphWidth * 5 + 20 + 3, y - 14 - GameDisplay.lineHeight, GameLoop.screenWidth - 40 - GameDisplay.glyphWidth * 5, GameDisplay.lineHeight);
+                    DrawUtil.drawString(GameLoop.account, GameDisplay.glyphWidth * 5 + 20 + 3 - firstScrollOffset, y - 14 - GameDisplay.lineHeight, 0);
                 }
-                DrawUtil.clipRect(((GameDisplay.glyphWidth * 5) + 20) + 3, marginTop, (GameLoop.screenWidth - 40) - (GameDisplay.glyphWidth * 5), GameDisplay.lineHeight);
-                int textXPos = (((GameDisplay.glyphWidth * 5) + 20) + 3) - secondScrollOffset;
+                DrawUtil.clipRect(GameDisplay.glyphWidth * 5 + 20 + 3, y, GameLoop.screenWidth - 40 - GameDisplay.glyphWidth * 5, GameDisplay.lineHeight);
+                int textXPos = GameDisplay.glyphWidth * 5 + 20 + 3 - secondScrollOffset;
                 this.animationFrame++;
                 if (this.animationFrame > 6) {
                     this.animationFrame = 0;
                 }
                 if (this.animationFrame == 0) {
-                    DrawUtil.drawString(this.secondInput.text + "|", textXPos, marginTop, 20);
+                    DrawUtil.drawString(this.secondInput.text + "|", textXPos, y, 20);
                 } else {
-                    DrawUtil.drawString(this.secondInput.text, textXPos, marginTop, 20);
+                    DrawUtil.drawString(this.secondInput.text, textXPos, y, 20);
                 }
-                DrawUtil.clipRect(0, marginTop, GameLoop.screenWidth, GameLoop.screenHeight - marginTop);
+                DrawUtil.clipRect(0, y, GameLoop.screenWidth, GameLoop.screenHeight - y);
             } else {
                 if (GameLoop.account != null) {
-                    DrawUtil.drawString(GameLoop.account, (((GameDisplay.glyphWidth * 5) + 20) + 3) - firstScrollOffset, (marginTop - 14) - GameDisplay.lineHeight, 0);
+                    DrawUtil.drawString(GameLoop.account, GameDisplay.glyphWidth * 5 + 20 + 3 - firstScrollOffset, y - 14 - GameDisplay.lineHeight, 0);
                 }
                 if (!GameLoop.password.equals("")) {
-                    DrawUtil.drawString("********", ((GameDisplay.glyphWidth * 5) + 20) + 3, marginTop, 0);
+                    DrawUtil.drawString("********", GameDisplay.glyphWidth * 5 + 20 + 3, y, 0);
                 }
             }
             String[] wrappedText = GameDisplay.splitToWidth(GameLoop.menuLines[3], GameLoop.screenWidth - 40);
-            marginTop = (marginTop + (GameDisplay.lineHeight + 14)) + 1;
-            MenuRenderer.drawFrame(0, marginTop, GameLoop.screenWidth, (GameDisplay.glyphWidth * wrappedText.length) + 20, g);
+            y = y + GameDisplay.lineHeight + 14 + 1;
+            MenuRenderer.drawFrame(0, y, GameLoop.screenWidth, GameDisplay.glyphWidth * wrappedText.length + 20, g);
             DrawUtil.setColor(16776960);
             for (int i = 0; i < wrappedText.length; i++) {
-                DrawUtil.drawString(wrappedText[i], 20, (marginTop + 7) + (GameDisplay.glyphWidth * i), 0);
+                DrawUtil.drawString(wrappedText[i], 20, y + 7 + GameDisplay.glyphWidth * i, 0);
             }
             if (GameLoop.touchX > 0 && GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, 0, frameTop, GameLoop.screenWidth, GameDisplay.lineHeight * 10, false)) {
                 GameLoop.touchX = -1;
