@@ -202,8 +202,7 @@ public final class HudRenderer {
             }
             if(part == 1)return;
         }
-        barX = 0;
-        DrawUtil.clipRect(barX,0,GameLoop.screenWidth,GameLoop.screenHeight);
+        DrawUtil.clipRect(0,0,GameLoop.screenWidth,GameLoop.screenHeight);
 
 	}
 
