@@ -475,7 +475,7 @@ public final class MenuRenderer
 					} else {
 						flags = itemFlags[index];
 					}
-					if ((flags != 0)) {
+					if (flags != 0) {
 						GameDisplay.drawIcon(cellX + 3, y + 3, flags & 127);
 						int amount = (flags >> 7) & 127;
 						if (amount > 0) {
@@ -487,22 +487,22 @@ public final class MenuRenderer
 				// selected raises pending action -6; the first tap only selects it.
 				if ((GameLoop.touchX > 0) && (focusArea != 1)
 						&& (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, cellX, y, 19, 19))) {
-					if ((itemType == 0)) {
-						if ((selection[0] == index)) {
+					if (itemType == 0) {
+						if (selection[0] == index) {
 							GameLoop.pendingAction = -6;
 						}
 						focusArea = 0;
 						selection[0] = index;
 						DisplayUtil.onSelectionChange(3, true);
-					} else if ((itemType == 1)) {
-						if ((selection[2] == index)) {
+					} else if (itemType == 1) {
+						if (selection[2] == index) {
 							GameLoop.pendingAction = -6;
 						}
 						focusArea = 2;
 						selection[2] = index;
 						DisplayUtil.onSelectionChange(3, true);
 					} else {
-						if ((selection[2] == index)) {
+						if (selection[2] == index) {
 							GameLoop.pendingAction = -6;
 						}
 						focusArea = 2;
@@ -542,7 +542,7 @@ public final class MenuRenderer
 			GameDisplay.drawPanel(x, y, width, (lines.length < 8 ? lines.length : 10) * GameDisplay.lineHeight);
 			for (int i = scrollOffsets[2], yCoord = y; i < lines.length; i++) {
 				// At most 7 lines are drawn, starting at scrollOffsets[2].
-				if ((i < (scrollOffsets[2] + 7))) {
+				if (i < scrollOffsets[2] + 7) {
 					DrawUtil.setColor(0xFFFFFF);
 					GameDisplay.drawTextWithIcons(canvas, 0xFFFFFF, lines[i], x + 4, yCoord - 2);
 					yCoord = yCoord + GameDisplay.lineHeight;
@@ -646,7 +646,7 @@ public final class MenuRenderer
 						int scrollPixel = 0;
 						// Rows at least 157 px wide scroll with the frame counter. (frameTick &
 						// 127) * 2 - 160 runs from -160 to 94, then jumps back.
-						if (((int) GameLoop.paint.measureText(descriptions[i]) >= 157)) {
+						if ((int) GameLoop.paint.measureText(descriptions[i]) >= 157) {
 							scrollPixel = ((GameState.frameTick & 127) << 1) - 160;
 						}
 						drawHighlightRow(originX, yPos + 3, GameLoop.screenWidth - 10);
@@ -2244,7 +2244,7 @@ public final class MenuRenderer
                     } else {
                         moveCursor(-1);
                         // refreshMenuItems follows every cursor move in modes 9 and 12.
-                        if ((mode == 9 || mode == 12)) GameLoop.refreshMenuItems();
+                        if (mode == 9 || mode == 12) GameLoop.refreshMenuItems();
                     }
                     break;
                 case 2:
@@ -2823,7 +2823,7 @@ public final class MenuRenderer
                         scrollOffsets[2] = (selection[2] / visibleCount) * visibleCount;
                     } else {
                         moveCursor(1);
-                        if ((mode == 9 || mode == 12)) GameLoop.refreshMenuItems();
+                        if (mode == 9 || mode == 12) GameLoop.refreshMenuItems();
                     }
                     break;
                 case 4:
