@@ -533,7 +533,7 @@ public final class DialogController implements View.OnClickListener, AdapterView
 		}
 		alertDialog.dismiss();
 		GameLoop.drawEnabled = true;
-		MenuRenderer.active2 = true;
+		MenuRenderer.inputEnabled = true;
 		GameMidlet.dialog = null;
 		// notifyAll must run while holding the same monitor, or it throws
 		// IllegalMonitorStateException. It wakes threads waiting on GameLoop.instance.

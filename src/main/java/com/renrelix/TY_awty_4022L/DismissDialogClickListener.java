@@ -16,7 +16,7 @@ final class DismissDialogClickListener implements DialogInterface.OnClickListene
         // GameLoop.instance.
         this.owner.alertDialog.dismiss();
         GameLoop.drawEnabled = true;
-        MenuRenderer.active2 = true;
+        MenuRenderer.inputEnabled = true;
         GameMidlet.dialog = null;
         synchronized (GameLoop.instance) {
             GameLoop.instance.notifyAll();

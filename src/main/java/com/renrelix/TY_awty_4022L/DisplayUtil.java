@@ -938,7 +938,7 @@ public class DisplayUtil {
     static void showDeath() {
         MenuRenderer.compact = false;
         GameState.menu.initLayout(2, new String[]{"死亡"}, null);
-        MenuRenderer.active2 = true;
+        MenuRenderer.inputEnabled = true;
         GameState.menu.setItems(new String[]{"正常死亡", "等待救援", "原地复活", "满血复活"}, null);
         GameState.screenMode = 6;
         // The death list has no case in handleMenuSelect: a confirm must not run the last menu's.

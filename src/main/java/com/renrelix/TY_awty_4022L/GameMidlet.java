@@ -122,7 +122,7 @@ public class GameMidlet extends Activity {
 
 	protected static void dismissDialog() {
 		GameLoop.drawEnabled = true;
-		MenuRenderer.active2 = true;
+		MenuRenderer.inputEnabled = true;
 		layout.removeView(DialogController.dialogView);
 		dialog = null;
 		synchronized (GameLoop.instance) {

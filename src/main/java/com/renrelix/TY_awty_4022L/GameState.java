@@ -746,7 +746,7 @@ public final class GameState {
         if (!first && cell < cells.length) {
             menu.selection[2] = cell;
         }
-        MenuRenderer.active2 = true;
+        MenuRenderer.inputEnabled = true;
     }
 
     /** Closes the open menu and goes back to the map; reset also clears the menu. */

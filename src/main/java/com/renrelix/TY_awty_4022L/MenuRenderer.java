@@ -83,7 +83,7 @@ public final class MenuRenderer
 	public static short[] prices = {499, 999, 1599, 99};
 	// Option values of the settings screen (mode 21)
 	static int[] costs;
-	static boolean active2;
+	static boolean inputEnabled;
 	private static Bitmap cheng1Icon;
 	private static Bitmap cheng2Icon;
 	private static Bitmap menuTile;
@@ -140,7 +140,7 @@ public final class MenuRenderer
 		costs[8] = 2;
 		costs[9] = 2;
 		costs[13] = 1;
-		active2 = true;
+		inputEnabled = true;
 		cheng1Icon = GameDisplay.loadBitmap("cheng1");
 		cheng2Icon = GameDisplay.loadBitmap("cheng2");
 		menuTile = GameDisplay.loadBitmap("menu1");
@@ -1876,7 +1876,7 @@ public final class MenuRenderer
         // menu is inactive, so a caller never sees the result of an earlier press.
         confirmed = false;
         closeRequested = false;
-        if (!active2) {
+        if (!inputEnabled) {
             return;
         }
         GameState.eatEvent = false;
@@ -4618,7 +4618,7 @@ public final class MenuRenderer
 
     protected final void reset() {
         if (!GameState.bg) {
-            active2 = true;
+            inputEnabled = true;
         }
         this.scrollOffsets[2] = 0;
         this.selection[2] = 0;

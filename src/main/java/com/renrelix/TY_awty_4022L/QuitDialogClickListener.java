@@ -25,7 +25,7 @@ final class QuitDialogClickListener implements DialogInterface.OnClickListener {
         // wake.
         this.owner.alertDialog.dismiss();
         GameLoop.drawEnabled = true;
-        MenuRenderer.active2 = true;
+        MenuRenderer.inputEnabled = true;
         GameMidlet.dialog = null;
         synchronized (GameLoop.instance) {
             GameLoop.instance.notifyAll();
