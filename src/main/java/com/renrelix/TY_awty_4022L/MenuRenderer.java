@@ -74,7 +74,7 @@ public final class MenuRenderer
 	protected static boolean confirmed;
 	private static int lastSelected;
 	private static int lastIndex;
-	private static int animFrame = 0;
+	private static int skillEffectId = 0;
 	static int appearanceIndex;
 	/**
 	 * The four part values, in replaceBitmap order: prices[0..2] are parts 0 to 2 and prices[3] is part
@@ -1770,7 +1770,7 @@ public final class MenuRenderer
         // The effect plays only on the skill row once an action is set. On the action row the body
         // keeps animating; on every other row it is put back to frame 0 after each draw, so it
         // stays still.
-        if (selection[2] == 6 && animFrame != 0) {
+        if (selection[2] == 6 && skillEffectId != 0) {
             GameState.player.skillEffect.draw(canvas, 0x46, 0x96, true);
             GameState.player.skillEffect.nextFrame();
         } else if (selection[2] != 5) {
@@ -2412,25 +2412,26 @@ public final class MenuRenderer
                                 return;
                             }
                             if (selection[2] == 6) {
-                                // animFrame runs 1 to 31, skipping 14 and 30, then returns to 0.
-                                // Frames 1-9 use pose 5, 10-19 pose 6 and 20-31 pose 7. Frame 0
-                                // restores the pose chosen through appearanceIndex.
-                                if (++animFrame == 32) {
-                                    animFrame = 0;
-                                } else if (animFrame == 14) {
-                                    animFrame = 15;
-                                } else if (animFrame == 30) {
-                                    animFrame = 31;
+                                // skillEffectId (the "sk" effect shown) runs 1 to 31, skipping 14
+                                // and 30, then returns to 0. Ids 1-9 use pose 5, 10-19 pose 6 and
+                                // 20-31 pose 7. Id 0 restores the pose chosen through
+                                // appearanceIndex.
+                                if (++skillEffectId == 32) {
+                                    skillEffectId = 0;
+                                } else if (skillEffectId == 14) {
+                                    skillEffectId = 15;
+                                } else if (skillEffectId == 30) {
+                                    skillEffectId = 31;
                                 }
-                                if (animFrame != 0) {
-                                    if (animFrame < 10) {
+                                if (skillEffectId != 0) {
+                                    if (skillEffectId < 10) {
                                         GameState.player.sprite.setSequence(5);
-                                    } else if (animFrame < 20) {
+                                    } else if (skillEffectId < 20) {
                                         GameState.player.sprite.setSequence(6);
                                     } else {
                                         GameState.player.sprite.setSequence(7);
                                     }
-                                    GameState.player.skillEffect = new AnimatedSprite("sk" + animFrame, 0);
+                                    GameState.player.skillEffect = new AnimatedSprite("sk" + skillEffectId, 0);
                                     return;
                                 }
                                 GameState.player.sprite.setSequence(appearanceIndex);
@@ -2886,22 +2887,22 @@ public final class MenuRenderer
                                 return;
                             }
                             if (selection[2] == 6) {
-                                if (++animFrame == 32) {
-                                    animFrame = 0;
-                                } else if (animFrame == 14) {
-                                    animFrame = 15;
-                                } else if (animFrame == 30) {
-                                    animFrame = 31;
+                                if (++skillEffectId == 32) {
+                                    skillEffectId = 0;
+                                } else if (skillEffectId == 14) {
+                                    skillEffectId = 15;
+                                } else if (skillEffectId == 30) {
+                                    skillEffectId = 31;
                                 }
-                                if (animFrame != 0) {
-                                    if (animFrame < 10) {
+                                if (skillEffectId != 0) {
+                                    if (skillEffectId < 10) {
                                         GameState.player.sprite.setSequence(5);
-                                    } else if (animFrame < 20) {
+                                    } else if (skillEffectId < 20) {
                                         GameState.player.sprite.setSequence(6);
                                     } else {
                                         GameState.player.sprite.setSequence(7);
                                     }
-                                    GameState.player.skillEffect = new AnimatedSprite("sk" + animFrame, 0);
+                                    GameState.player.skillEffect = new AnimatedSprite("sk" + skillEffectId, 0);
                                     return;
                                 }
                                 GameState.player.sprite.setSequence(appearanceIndex);
