@@ -74,7 +74,7 @@ public final class MenuRenderer
 	protected static boolean confirmed;
 	private static int lastSelected;
 	private static int lastIndex;
-	private static int animFrame = 0;
+	private static int skillEffectId = 0;
 	static int appearanceIndex;
 	/**
 	 * The four part values, in replaceBitmap order: prices[0..2] are parts 0 to 2 and prices[3] is part
@@ -83,7 +83,7 @@ public final class MenuRenderer
 	public static short[] prices = {499, 999, 1599, 99};
 	// Option values of the settings screen (mode 21)
 	static int[] costs;
-	static boolean active2;
+	static boolean inputEnabled;
 	private static Bitmap cheng1Icon;
 	private static Bitmap cheng2Icon;
 	private static Bitmap menuTile;
@@ -140,7 +140,7 @@ public final class MenuRenderer
 		costs[8] = 2;
 		costs[9] = 2;
 		costs[13] = 1;
-		active2 = true;
+		inputEnabled = true;
 		cheng1Icon = GameDisplay.loadBitmap("cheng1");
 		cheng2Icon = GameDisplay.loadBitmap("cheng2");
 		menuTile = GameDisplay.loadBitmap("menu1");
@@ -475,7 +475,7 @@ public final class MenuRenderer
 					} else {
 						flags = itemFlags[index];
 					}
-					if ((flags != 0)) {
+					if (flags != 0) {
 						GameDisplay.drawIcon(cellX + 3, y + 3, flags & 127);
 						int amount = (flags >> 7) & 127;
 						if (amount > 0) {
@@ -487,22 +487,22 @@ public final class MenuRenderer
 				// selected raises pending action -6; the first tap only selects it.
 				if ((GameLoop.touchX > 0) && (focusArea != 1)
 						&& (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, cellX, y, 19, 19))) {
-					if ((itemType == 0)) {
-						if ((selection[0] == index)) {
+					if (itemType == 0) {
+						if (selection[0] == index) {
 							GameLoop.pendingAction = -6;
 						}
 						focusArea = 0;
 						selection[0] = index;
 						DisplayUtil.onSelectionChange(3, true);
-					} else if ((itemType == 1)) {
-						if ((selection[2] == index)) {
+					} else if (itemType == 1) {
+						if (selection[2] == index) {
 							GameLoop.pendingAction = -6;
 						}
 						focusArea = 2;
 						selection[2] = index;
 						DisplayUtil.onSelectionChange(3, true);
 					} else {
-						if ((selection[2] == index)) {
+						if (selection[2] == index) {
 							GameLoop.pendingAction = -6;
 						}
 						focusArea = 2;
@@ -535,14 +535,14 @@ public final class MenuRenderer
 			y = y + 21;
 		}
 	}
-	private void drawTextBox(Canvas canvas, String[] lines, int x, int y, int maxCharsPerLine) {
+	private void drawTextBox(Canvas canvas, String[] lines, int x, int y, int width) {
 		if (lines != null) { //this places lines in a frame and renders each line on a new row; shows 7 lines at a time
 			// Lists of up to 7 lines size the panel to fit. Longer lists get a fixed 10-row panel,
 			// with the page hint on row 9.
-			GameDisplay.drawPanel(x, y, maxCharsPerLine, (lines.length < 8 ? lines.length : 10) * GameDisplay.lineHeight);
+			GameDisplay.drawPanel(x, y, width, (lines.length < 8 ? lines.length : 10) * GameDisplay.lineHeight);
 			for (int i = scrollOffsets[2], yCoord = y; i < lines.length; i++) {
 				// At most 7 lines are drawn, starting at scrollOffsets[2].
-				if ((i < (scrollOffsets[2] + 7))) {
+				if (i < scrollOffsets[2] + 7) {
 					DrawUtil.setColor(0xFFFFFF);
 					GameDisplay.drawTextWithIcons(canvas, 0xFFFFFF, lines[i], x + 4, yCoord - 2);
 					yCoord = yCoord + GameDisplay.lineHeight;
@@ -578,7 +578,7 @@ public final class MenuRenderer
 	 * The hit area is fixed at screenHeight - 98 whatever the y argument is, and only acts while
 	 * compact is set.
 	 */
-	protected static void drawYesButton(int x, int y, boolean hasSlot) {
+	protected static void drawYesButton(int x, int y, boolean unused) {
 		DrawUtil.clipRect(-9, y, 52, 25);
 		DrawUtil.drawBitmapAnchored(yesButton, 0, y + 4, 0);
 		DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
@@ -646,7 +646,7 @@ public final class MenuRenderer
 						int scrollPixel = 0;
 						// Rows at least 157 px wide scroll with the frame counter. (frameTick &
 						// 127) * 2 - 160 runs from -160 to 94, then jumps back.
-						if (((int) GameLoop.paint.measureText(descriptions[i]) >= 157)) {
+						if ((int) GameLoop.paint.measureText(descriptions[i]) >= 157) {
 							scrollPixel = ((GameState.frameTick & 127) << 1) - 160;
 						}
 						drawHighlightRow(originX, yPos + 3, GameLoop.screenWidth - 10);
@@ -699,7 +699,7 @@ public final class MenuRenderer
 		}
 		DrawUtil.strokeRect(x, y, width + 2, GameDisplay.lineHeight);
 	}
-	protected static void drawCancelButton(int x, int y, boolean confirmed) {
+	protected static void drawCancelButton(int x, int y, boolean unused) {
 		DrawUtil.clipRect(x, y, 54, 25);
 		DrawUtil.drawBitmapAnchored(noButton, x + 9, y + 4, 0);
 		DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
@@ -1390,12 +1390,12 @@ public final class MenuRenderer
             DrawUtil.drawString("我的成就", GameLoop.screenWidth >> 1, 0x2, 0x10 | 0x1);
         }
         // Middle list, six rows high
-        int listY = rowHeight * 6;
+        int listHeight = rowHeight * 6;
         drawTabs(canvas);
-        MenuRenderer.drawFrame(0, contentY2, GameLoop.screenWidth, listY + 2, canvas);
-        drawList(canvas, GameLoop.screenWidth - (contentX2 << 1), listY);
+        MenuRenderer.drawFrame(0, contentY2, GameLoop.screenWidth, listHeight + 2, canvas);
+        drawList(canvas, GameLoop.screenWidth - (contentX2 << 1), listHeight);
         // Bottom panel
-        int bottomY = listY + contentY2 + 7;
+        int bottomY = listHeight + contentY2 + 7;
         MenuRenderer.drawFrame(0, bottomY, GameLoop.screenWidth, GameLoop.screenHeight - bottomY, canvas);
         drawScrollLines(canvas, 0xF, bottomY + 5,
                 GameLoop.screenWidth - (0xF << 1), GameLoop.screenHeight - bottomY - 0xA);
@@ -1580,20 +1580,19 @@ public final class MenuRenderer
     // ═══ numbered list ════════════════════════════════════════════
 
     private void drawListScreen(Canvas canvas) {
-        int total = itemCount;
         // If items is null, nothing is drawn at all, not even the title frame.
         if (items == null) return;
         MenuRenderer.drawFrame(0, topY + 1, GameLoop.screenWidth, rowHeight + 4, canvas);
         MenuRenderer.drawFrame(0, topY - 0xC + (rowHeight << 1),
-                GameLoop.screenWidth, rowHeight * (total + 1), canvas);
+                GameLoop.screenWidth, rowHeight * (itemCount + 1), canvas);
         int titleW = (int) GameLoop.paint.measureText(labels[0]);
         GameDisplay.drawText(canvas, 0xFFAF884, 0x0, labels[0],
                 (GameLoop.screenWidth - titleW) >> 1, topY + 3);
         int row = 2;
         int y = topY - 4;
         // Row numbering starts at 2, below the title frame. Rows run from the scroll offset up to
-        // total, with no window limit.
-        for (int i = scrollOffsets[2]; i < total; i++, row++) {
+        // itemCount, with no window limit.
+        for (int i = scrollOffsets[2]; i < itemCount; i++, row++) {
             GameDisplay.drawTextWithIcons(canvas, 0xFFAF884, items[i],
                     originX, row * rowHeight + y);
         }
@@ -1623,46 +1622,45 @@ public final class MenuRenderer
         DrawUtil.setColor(0x0);
         DrawUtil.fillRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
         if (descriptions != null) {
-            for (int ii = 0; ii < descriptions.length; ii++) {
+            for (int i = 0; i < descriptions.length; i++) {
                 // These indices take cheng1Icon; every other cell takes cheng2Icon.
-                if (ii == 0 || ii == 0xA || ii == 0xC || ii == 0xD || ii == 0x14
-                        || ii == 0x17 || ii == 0x20 || ii == 0x25 || ii == 0x2E) {
+                if (i == 0 || i == 0xA || i == 0xC || i == 0xD || i == 0x14
+                        || i == 0x17 || i == 0x20 || i == 0x25 || i == 0x2E) {
                     DrawUtil.drawBitmapAnchored(cheng1Icon,
-                            cellPositions[ii][0] + originX + 0xA,
-                            cellPositions[ii][1] + topY + 0x1E, 0x10 | 0x1);
+                            cellPositions[i][0] + originX + 0xA,
+                            cellPositions[i][1] + topY + 0x1E, 0x10 | 0x1);
                 } else {
                     DrawUtil.drawBitmapAnchored(cheng2Icon,
-                            cellPositions[ii][0] + originX + 0xA,
-                            cellPositions[ii][1] + topY + 0x1E, 0x10 | 0x1);
+                            cellPositions[i][0] + originX + 0xA,
+                            cellPositions[i][1] + topY + 0x1E, 0x10 | 0x1);
                 }
                 if (GameLoop.touchX > 0 && GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY,
-                        cellPositions[ii][0] + originX + 0xA,
-                        cellPositions[ii][1] + topY + 0x1E, 0x12, 0x12)) {
+                        cellPositions[i][0] + originX + 0xA,
+                        cellPositions[i][1] + topY + 0x1E, 0x12, 0x12)) {
                     // A tap on the cell that is already selected sets action -6. A first tap only
                     // selects it.
-                    if (selection[2] == ii) GameLoop.pendingAction = -6;
-                    selection[2] = ii;
+                    if (selection[2] == i) GameLoop.pendingAction = -6;
+                    selection[2] = i;
                     GameLoop.touchX = -1;
                 }
             }
-            selectedLabel = null;
             // The label is drawn in a second pass so that its frame lies over every cell drawn in
             // the first pass.
-            for (int ii = 0; ii < descriptions.length; ii++) {
-                if (ii != selection[2]) continue;
+            for (int i = 0; i < descriptions.length; i++) {
+                if (i != selection[2]) continue;
                 MenuRenderer.drawFrame(
-                        cellPositions[ii][0] - (descriptions[ii].length() * GameDisplay.glyphWidth >> 1)
+                        cellPositions[i][0] - (descriptions[i].length() * GameDisplay.glyphWidth >> 1)
                                 + originX,
-                        cellPositions[ii][1] - 0xA + topY,
-                        descriptions[ii].length() * GameDisplay.glyphWidth + 0x14,
+                        cellPositions[i][1] - 0xA + topY,
+                        descriptions[i].length() * GameDisplay.glyphWidth + 0x14,
                         rowHeight, canvas);
                 DrawUtil.drawBitmapAnchored(Icons.marker,
-                        cellPositions[ii][0] + 5 + originX, cellPositions[ii][1] + 0xA + topY, 0x1);
+                        cellPositions[i][0] + 5 + originX, cellPositions[i][1] + 0xA + topY, 0x1);
                 DrawUtil.setColor(0xFFFF00);
-                DrawUtil.drawString(descriptions[ii],
-                        cellPositions[ii][0] + 0xA + originX,
-                        cellPositions[ii][1] - 0xA + topY, 0x10 | 0x1);
-                selectedLabel = descriptions[ii];
+                DrawUtil.drawString(descriptions[i],
+                        cellPositions[i][0] + 0xA + originX,
+                        cellPositions[i][1] - 0xA + topY, 0x10 | 0x1);
+                selectedLabel = descriptions[i];
             }
         }
         if (labels != null) {
@@ -1704,7 +1702,6 @@ public final class MenuRenderer
     // ═══ task / quest list ────────────────────────────────────────
 
     private void drawTaskList(Canvas canvas) {
-        int visible = visibleCount;
         DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
         DrawUtil.setColor(0x0);
         DrawUtil.fillRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
@@ -1739,7 +1736,7 @@ public final class MenuRenderer
         // Rows are limited both by the array length and by the visible window that starts at
         // scrollOffsets[2].
         for (int i = scrollOffsets[2];
-             i < descriptions.length && i < scrollOffsets[2] + visible;
+             i < descriptions.length && i < scrollOffsets[2] + visibleCount;
              i++, y += rowHeight) {
             // A tap on a row selects it and also sets action 2 in the same frame.
             if (GameLoop.touchX > 0
@@ -1773,7 +1770,7 @@ public final class MenuRenderer
         // The effect plays only on the skill row once an action is set. On the action row the body
         // keeps animating; on every other row it is put back to frame 0 after each draw, so it
         // stays still.
-        if (selection[2] == 6 && animFrame != 0) {
+        if (selection[2] == 6 && skillEffectId != 0) {
             GameState.player.skillEffect.draw(canvas, 0x46, 0x96, true);
             GameState.player.skillEffect.nextFrame();
         } else if (selection[2] != 5) {
@@ -1831,7 +1828,6 @@ public final class MenuRenderer
     // ═══ score screen ─────────────────────────────────────────────
 
     private void drawScoreList(Canvas canvas) {
-        int visible = visibleCount;
         int[] scoreValues = new int[answers.length];
         // This screen clears and draws only the area above GameLoop.contentTop.
         DrawUtil.clipRect(0, 0, GameLoop.screenWidth, GameLoop.contentTop);
@@ -1853,7 +1849,7 @@ public final class MenuRenderer
         // Score rows start on the fourth line, below the two label lines.
         int y = rowHeight * 3 + 0x11;
         for (int i = scrollOffsets[2];
-             i < descriptions.length && i < scrollOffsets[2] + visible;
+             i < descriptions.length && i < scrollOffsets[2] + visibleCount;
              i++, y += rowHeight) {
             if (i == selection[2]) drawHighlightRow(5, y, GameLoop.screenWidth - 0xA);
             // parseInt throws NumberFormatException for a non-numeric answer. answers must also
@@ -1880,7 +1876,7 @@ public final class MenuRenderer
         // menu is inactive, so a caller never sees the result of an earlier press.
         confirmed = false;
         closeRequested = false;
-        if (!active2) {
+        if (!inputEnabled) {
             return;
         }
         GameState.eatEvent = false;
@@ -2248,7 +2244,7 @@ public final class MenuRenderer
                     } else {
                         moveCursor(-1);
                         // refreshMenuItems follows every cursor move in modes 9 and 12.
-                        if ((mode == 9 || mode == 12)) GameLoop.refreshMenuItems();
+                        if (mode == 9 || mode == 12) GameLoop.refreshMenuItems();
                     }
                     break;
                 case 2:
@@ -2416,25 +2412,26 @@ public final class MenuRenderer
                                 return;
                             }
                             if (selection[2] == 6) {
-                                // animFrame runs 1 to 31, skipping 14 and 30, then returns to 0.
-                                // Frames 1-9 use pose 5, 10-19 pose 6 and 20-31 pose 7. Frame 0
-                                // restores the pose chosen through appearanceIndex.
-                                if (++animFrame == 32) {
-                                    animFrame = 0;
-                                } else if (animFrame == 14) {
-                                    animFrame = 15;
-                                } else if (animFrame == 30) {
-                                    animFrame = 31;
+                                // skillEffectId (the "sk" effect shown) runs 1 to 31, skipping 14
+                                // and 30, then returns to 0. Ids 1-9 use pose 5, 10-19 pose 6 and
+                                // 20-31 pose 7. Id 0 restores the pose chosen through
+                                // appearanceIndex.
+                                if (++skillEffectId == 32) {
+                                    skillEffectId = 0;
+                                } else if (skillEffectId == 14) {
+                                    skillEffectId = 15;
+                                } else if (skillEffectId == 30) {
+                                    skillEffectId = 31;
                                 }
-                                if (animFrame != 0) {
-                                    if (animFrame < 10) {
+                                if (skillEffectId != 0) {
+                                    if (skillEffectId < 10) {
                                         GameState.player.sprite.setSequence(5);
-                                    } else if (animFrame < 20) {
+                                    } else if (skillEffectId < 20) {
                                         GameState.player.sprite.setSequence(6);
                                     } else {
                                         GameState.player.sprite.setSequence(7);
                                     }
-                                    GameState.player.skillEffect = new AnimatedSprite("sk" + animFrame, 0);
+                                    GameState.player.skillEffect = new AnimatedSprite("sk" + skillEffectId, 0);
                                     return;
                                 }
                                 GameState.player.sprite.setSequence(appearanceIndex);
@@ -2827,7 +2824,7 @@ public final class MenuRenderer
                         scrollOffsets[2] = (selection[2] / visibleCount) * visibleCount;
                     } else {
                         moveCursor(1);
-                        if ((mode == 9 || mode == 12)) GameLoop.refreshMenuItems();
+                        if (mode == 9 || mode == 12) GameLoop.refreshMenuItems();
                     }
                     break;
                 case 4:
@@ -2890,22 +2887,22 @@ public final class MenuRenderer
                                 return;
                             }
                             if (selection[2] == 6) {
-                                if (++animFrame == 32) {
-                                    animFrame = 0;
-                                } else if (animFrame == 14) {
-                                    animFrame = 15;
-                                } else if (animFrame == 30) {
-                                    animFrame = 31;
+                                if (++skillEffectId == 32) {
+                                    skillEffectId = 0;
+                                } else if (skillEffectId == 14) {
+                                    skillEffectId = 15;
+                                } else if (skillEffectId == 30) {
+                                    skillEffectId = 31;
                                 }
-                                if (animFrame != 0) {
-                                    if (animFrame < 10) {
+                                if (skillEffectId != 0) {
+                                    if (skillEffectId < 10) {
                                         GameState.player.sprite.setSequence(5);
-                                    } else if (animFrame < 20) {
+                                    } else if (skillEffectId < 20) {
                                         GameState.player.sprite.setSequence(6);
                                     } else {
                                         GameState.player.sprite.setSequence(7);
                                     }
-                                    GameState.player.skillEffect = new AnimatedSprite("sk" + animFrame, 0);
+                                    GameState.player.skillEffect = new AnimatedSprite("sk" + skillEffectId, 0);
                                     return;
                                 }
                                 GameState.player.sprite.setSequence(appearanceIndex);
@@ -3439,11 +3436,11 @@ public final class MenuRenderer
    * Clears all three scroll slots but sets only the first two selection slots, so selection[2]
    * keeps its previous value.
    */
-  protected final void setLayout(int x, int y, int z)
+  protected final void setLayout(int area, int index0, int index1)
   {
-    focusArea = x;
-    selection[0] = y;
-    selection[1] = z;
+    focusArea = area;
+    selection[0] = index0;
+    selection[1] = index1;
     scrollOffsets[0] = 0;
     scrollOffsets[1] = 0;
     scrollOffsets[2] = 0;
@@ -3518,7 +3515,7 @@ public final class MenuRenderer
     }
     else if (this.mode == 1)
     {
-      originX = GameLoop.screenWidth - 45 - (GameDisplay.glyphWidth << 1) - 0;
+      originX = GameLoop.screenWidth - 45 - (GameDisplay.glyphWidth << 1);
       topY = GameLoop.contentTop - 10;
       visibleCount = 5;
       scrollOffsets[0] = 1;
@@ -3572,8 +3569,6 @@ public final class MenuRenderer
     {
       focusArea = 1;
       GameLoop.paint.measureText("2");
-      byte charWidth = GameDisplay.glyphWidth;
-      byte charWidthCopy = GameDisplay.glyphWidth;
       labels2[2].length();
       contentX = (GameLoop.screenWidth - 150) >> 1;
       contentY = GameLoop.screenHeight - (rowHeight << 2) + 4 >> 1;
@@ -4585,8 +4580,8 @@ public final class MenuRenderer
             } else if (entries[0].charAt(0) != '[') {
                 // Full layout: entries 0 to 8 become "[1] " to "[9] ", then "[*] ", "[0] ", "[#]
                 // ". A leading '[' on entry 0 marks the array as already prefixed.
-                for (int i2 = 0; i2 < length && i2 < 9; i2++) {
-                    entries[i2] = "[" + (i2 + 1) + "] " + entries[i2];
+                for (int i = 0; i < length && i < 9; i++) {
+                    entries[i] = "[" + (i + 1) + "] " + entries[i];
                 }
                 if (length >= 10) {
                     entries[9] = "[*] " + entries[9];
@@ -4624,7 +4619,7 @@ public final class MenuRenderer
 
     protected final void reset() {
         if (!GameState.bg) {
-            active2 = true;
+            inputEnabled = true;
         }
         this.scrollOffsets[2] = 0;
         this.selection[2] = 0;
