@@ -190,7 +190,7 @@ public class DisplayUtil {
         // skills, 2 is equipment slots, 3 is list or shop rows, 4 shows a hint only, 5 selects an
         // item, and 6 and 7 are task tabs.
         if (part == 0) {
-            // Menu ids 80, 82 and 83 are shop lists and 84 the warehouse (showEnhance2's item
+            // Menu ids 80, 82 and 83 are shop lists and 84 the warehouse (refreshItemMenu's item
             // lists), which only select the highlighted item.
             if (GameState.menuId != 80 &&
                 GameState.menuId != 82 &&
@@ -921,7 +921,7 @@ public class DisplayUtil {
             GameState.subState = 2;
             GameState.currentTitle = new String[]{GameState.roles[roleIndex].text};
 
-            // A role at level 0 or below gets the corpse actions instead of the normal ones.
+            // A role with no HP left gets the corpse actions instead of the normal ones.
             if (GameState.roles[roleIndex].hp <= 0) {
                 GameState.menu.initLayout(0, GameState.currentTitle,
                         new String[]{"援救", "掠夺", "鞭尸", "送监狱"});
@@ -1309,7 +1309,7 @@ public class DisplayUtil {
      * it (battle result "T"). It is built the same way as by showItemMenu; the same menu
      * rebuilt keeps its tab, area and cell, as the callers go on to read them (onSelectionChange).
      */
-    static void showEnhance2() {
+    static void refreshItemMenu() {
         int mode = MenuRenderer.mode, tab = GameState.menu.selection[0], area = GameState.menu.focusArea, cell = GameState.menu.selection[2];
         showItemMenu();
         if (MenuRenderer.mode == mode && cell < GameState.menu.getCount(2)) {

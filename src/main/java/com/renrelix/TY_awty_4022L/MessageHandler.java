@@ -1789,7 +1789,7 @@ public final class MessageHandler {
 
       if (GameState.screenMode == 11) {
          if ((GameState.subState == 12 || GameState.subState == 11) && GameState.menuId != -1) {
-            DisplayUtil.showEnhance2();
+            DisplayUtil.refreshItemMenu();
             GameState.closeItemMenu();
             if (GameState.menuId == 12) {
                DisplayUtil.onSelectionChange(2, true);
@@ -2275,7 +2275,7 @@ public final class MessageHandler {
                }
             } else {
                GameState.menuId = (byte)value;
-               DisplayUtil.showEnhance2();
+               DisplayUtil.refreshItemMenu();
             }
          }
       }
@@ -2918,7 +2918,7 @@ public final class MessageHandler {
          GameState.bubbleTexts.remove(roleName);
          GameState.pendingMsgs.clear();
          if (GameState.screenMode == 11 && GameState.subState == 70) {
-            DisplayUtil.showEnhance2();
+            DisplayUtil.refreshItemMenu();
          }
       }
 
