@@ -275,7 +275,7 @@ public final class GameDisplay {
 	/**
 	 * Text with "@n" colour codes at (x, y), top left.
 	 */
-	static void drawTextWithIcons(Canvas canvas, int color, String text, int x, int y) {
+	static void drawColoredText(Canvas canvas, int color, String text, int x, int y) {
 		if (text != null) {
 			drawCoded(text, color, x, y, 0);
 		}
@@ -395,7 +395,7 @@ public final class GameDisplay {
 	/**
 	 * A white speech bubble with a black rounded edge, for dark text.
 	 */
-	static void drawButton(int x, int y, int width, int height) {
+	static void drawBubble(int x, int y, int width, int height) {
 		DrawUtil.setColor(0);
 		DrawUtil.fillRoundRect(x, y, width, height, 10, 10);
 		DrawUtil.setColor(0xFFFFFF);

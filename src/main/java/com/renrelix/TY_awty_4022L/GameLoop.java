@@ -1485,7 +1485,7 @@ public final class GameLoop implements Runnable {
                             boxX += boxWidth - (int) GameLoop.paint.measureText(hintLines[0]) >> 1;
                         }
                         for (int k = 0; k < lineCount; ++k) {
-                            GameDisplay.drawTextWithIcons(canvas, 16777215, hintLines[k], boxX, lineY);
+                            GameDisplay.drawColoredText(canvas, 16777215, hintLines[k], boxX, lineY);
                             lineY += lineHeight;
                         }
                         DrawUtil.clipRect(0, 0, GameLoop.screenWidth,

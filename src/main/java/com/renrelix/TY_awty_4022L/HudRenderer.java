@@ -665,7 +665,7 @@ public final class HudRenderer {
                 dlgX+=(dlgW-(int)GameLoop.paint.measureText(GameState.dialogOptions[0]))>>1;
             }
             for(int i2=0;i2<count;i2++,dlgY+=rowH){
-                GameDisplay.drawTextWithIcons(canvas,0xffffff,GameState.dialogOptions[i2], dlgX, dlgY);
+                GameDisplay.drawColoredText(canvas,0xffffff,GameState.dialogOptions[i2], dlgX, dlgY);
             }
             return;
         } else if (GameState.dialogHints != null) {
@@ -683,7 +683,7 @@ public final class HudRenderer {
             dlgY += 2; dlgX+=2;
             DrawUtil.setColor(0xffffff);
             for(int i2=0;i2<count;i2++, dlgY+=rowH){
-                GameDisplay.drawTextWithIcons(canvas,0xffffff,GameState.dialogHints[i2],dlgX, dlgY);
+                GameDisplay.drawColoredText(canvas,0xffffff,GameState.dialogHints[i2],dlgX, dlgY);
             }
             return;
         }else return;
@@ -862,7 +862,7 @@ public final class HudRenderer {
                 GameDisplay.drawFrame(0, bannerY, GameLoop.screenWidth, bannerH+3);
                 DrawUtil.setColor(0xffffff);
                 for (int i2=0; i2<lineCount; i2++, bannerY+=GameDisplay.lineHeight) {
-                    GameDisplay.drawTextWithIcons(canvas, 0xffffff, GameState.bannerLines[i2], 10, bannerY);
+                    GameDisplay.drawColoredText(canvas, 0xffffff, GameState.bannerLines[i2], 10, bannerY);
                 }
                 GameState.bannerOffset += GameState.scrollStep;
             } else {
@@ -885,7 +885,7 @@ public final class HudRenderer {
             DrawUtil.clipRect(0, 20, GameLoop.screenWidth, GameDisplay.lineHeight);
             GameDisplay.drawFrame(0, 20, GameLoop.screenWidth, GameDisplay.lineHeight);
             DrawUtil.setColor(0xffffff);
-            GameDisplay.drawTextWithIcons(canvas, 0xffffff, GameState.toastText, textX, 20);
+            GameDisplay.drawColoredText(canvas, 0xffffff, GameState.toastText, textX, 20);
             // The toast scrolls left by (scrollStep+3)*2 px per frame, so step 2 moves it 10 px.
             // It ends once its start x passes -toastLimit, and then sets toastDone.
             GameState.toastX -= (GameState.scrollStep + 3)<<1;
@@ -1221,7 +1221,7 @@ public final class HudRenderer {
                 DrawUtil.setColor(0);
                 DrawUtil.clipRect(GameLoop.screenWidth -boxW-6, GameDisplay.lineHeight +20,boxW+6,boxH+6);
                 for(int i2=0;i2<lineCount;i2++){
-                    GameDisplay.drawTextWithIcons(canvas,0,GameState.dialogLines[i2], GameLoop.screenWidth -boxW-3,(i2+1)* GameDisplay.lineHeight +23);
+                    GameDisplay.drawColoredText(canvas,0,GameState.dialogLines[i2], GameLoop.screenWidth -boxW-3,(i2+1)* GameDisplay.lineHeight +23);
                 }
             }
         }

@@ -312,7 +312,7 @@ public final class MenuRenderer
 									drawHighlightBox(contentX2 - 15, startY, width + 30, lines.length * rowHeight);
 									DrawUtil.setColor(0xD1F6FF);
 									for (int j = 0; j < lines.length; j++) {
-										GameDisplay.drawTextWithIcons(canvas, 0xD1F6FF, lines[j], contentX2, j * rowHeight + startY);
+										GameDisplay.drawColoredText(canvas, 0xD1F6FF, lines[j], contentX2, j * rowHeight + startY);
 									}
 									startY += (lines.length - 1) * rowHeight;
 								} else {
@@ -322,7 +322,7 @@ public final class MenuRenderer
 											width + 30, lines.length * rowHeight);
 									DrawUtil.setColor(0xD1F6FF);
 									for (int j = 0; j < lines.length; j++) {
-										GameDisplay.drawTextWithIcons(canvas, 0xD1F6FF, lines[j], contentX2,
+										GameDisplay.drawColoredText(canvas, 0xD1F6FF, lines[j], contentX2,
 												startY + (j - lines.length + 1) * rowHeight);
 									}
 									DrawUtil.clipRect(contentX2 - 15, startY, width + 30, height);
@@ -345,12 +345,12 @@ public final class MenuRenderer
 								}
 								drawHighlightRow(contentX2 - 15, startY, width + 30);
 								DrawUtil.setColor(0xD1F6FF);
-								GameDisplay.drawTextWithIcons(canvas, 0xD1F6FF, descriptions[i],
+								GameDisplay.drawColoredText(canvas, 0xD1F6FF, descriptions[i],
 										contentX2 - scrollOffset, startY);
 							}
 						} else {
 							DrawUtil.setColor(0xFFFFFF);
-							GameDisplay.drawTextWithIcons(canvas, 0xFFFFFF, descriptions[i], contentX2, startY);
+							GameDisplay.drawColoredText(canvas, 0xFFFFFF, descriptions[i], contentX2, startY);
 						}
 						if (GameLoop.touchX >= 0) {
 							if (GameDisplay.hitTest(GameLoop.touchX, GameLoop.touchY, 0, startY,
@@ -380,7 +380,7 @@ public final class MenuRenderer
 					if (i >= totalLines) {
 						break;
 					}
-					GameDisplay.drawTextWithIcons(canvas, 0xFFFFFF, items[i], contentX2, startY);
+					GameDisplay.drawColoredText(canvas, 0xFFFFFF, items[i], contentX2, startY);
 					startY += rowHeight;
 				}
 			} else {
@@ -440,7 +440,7 @@ public final class MenuRenderer
 			// in.
 			for (int i = offset; i < end + 1; i++) {
 				if (i < totalLines) {
-					GameDisplay.drawTextWithIcons(canvas, 0xFFFFFF, items[i], start, y);
+					GameDisplay.drawColoredText(canvas, 0xFFFFFF, items[i], start, y);
 					y += rowHeight;
 				} else {
 					break;
@@ -544,7 +544,7 @@ public final class MenuRenderer
 				// At most 7 lines are drawn, starting at scrollOffsets[2].
 				if ((i < (scrollOffsets[2] + 7))) {
 					DrawUtil.setColor(0xFFFFFF);
-					GameDisplay.drawTextWithIcons(canvas, 0xFFFFFF, lines[i], x + 4, yCoord - 2);
+					GameDisplay.drawColoredText(canvas, 0xFFFFFF, lines[i], x + 4, yCoord - 2);
 					yCoord = yCoord + GameDisplay.lineHeight;
 				} else {
 					break;
@@ -651,7 +651,7 @@ public final class MenuRenderer
 						}
 						drawHighlightRow(originX, yPos + 3, GameLoop.screenWidth - 10);
 						DrawUtil.setColor(0xFFFFFF);
-						GameDisplay.drawTextWithIcons(canvas, 0xFFFFFF, descriptions[i], contentX2 - scrollPixel, yPos + 4);
+						GameDisplay.drawColoredText(canvas, 0xFFFFFF, descriptions[i], contentX2 - scrollPixel, yPos + 4);
 						DrawUtil.setColor(0xFFFF00);
 						drawScrollLines(canvas, originX + 15, topY + 33 + rowHeight * 6,
 								GameLoop.screenWidth - 40, rowHeight * 3);
@@ -659,7 +659,7 @@ public final class MenuRenderer
 						GameDisplay.drawBitmapRotated(Icons.cursor, originX, yPos + 6, 3);
 					} else {
 						DrawUtil.setColor(0xFFFFFF);
-						GameDisplay.drawTextWithIcons(canvas, 0xFFFFFF, descriptions[i], contentX2, yPos + 4);
+						GameDisplay.drawColoredText(canvas, 0xFFFFFF, descriptions[i], contentX2, yPos + 4);
 					}
 					if (mode == 12) {
 						DrawUtil.clipRect(originX + 13, yPos + 6, 12, 12);
@@ -1348,7 +1348,7 @@ public final class MenuRenderer
 
 		DrawUtil.setColor(0x009B9D9C);
 		for (int i = scrollOffsets[2]; i < itemCount && i < scrollOffsets[2] + rows; i++, y += GameDisplay.lineHeight) {
-			GameDisplay.drawTextWithIcons(g, 0x009B9D9C, items[i], originX, y + 5);
+			GameDisplay.drawColoredText(g, 0x009B9D9C, items[i], originX, y + 5);
 		}
 		drawSlotBar(GameLoop.screenWidth- (GameDisplay.glyphWidth << 1) - 20, GameLoop.screenHeight - GameDisplay.lineHeight - 20, GameDisplay.glyphWidth << 1, 1);
 		DrawUtil.setColor(0x00FFFF00);
@@ -1415,7 +1415,7 @@ public final class MenuRenderer
                 - contentY2 + 0xF, canvas);
         // Title
         DrawUtil.setColor(0xFFFFFF);
-        GameDisplay.drawTextWithIcons(canvas, 0xFFFFFF, labels[1],
+        GameDisplay.drawColoredText(canvas, 0xFFFFFF, labels[1],
                 originX, topY + 2);
         // This centres one line of text in a 32 px row; with lineHeight 16, y1 = 8.
         int y1 = (32 - GameDisplay.lineHeight) >> 1;
@@ -1594,7 +1594,7 @@ public final class MenuRenderer
         // Row numbering starts at 2, below the title frame. Rows run from the scroll offset up to
         // total, with no window limit.
         for (int i = scrollOffsets[2]; i < total; i++, row++) {
-            GameDisplay.drawTextWithIcons(canvas, 0xFFAF884, items[i],
+            GameDisplay.drawColoredText(canvas, 0xFFAF884, items[i],
                     originX, row * rowHeight + y);
         }
         // With linkQuality below 2 the warning blinks: it shows on 5 of every 8 ticks, when tick &
@@ -3810,7 +3810,7 @@ public final class MenuRenderer
                         int totalItems = this.itemCount;
 
                         for (int i = scrollOffsets[2]; i < endIndex && i < totalItems; i++) {
-                            GameDisplay.drawTextWithIcons(canvas, 13760255, items[i], 20, baseY - height - 10);
+                            GameDisplay.drawColoredText(canvas, 13760255, items[i], 20, baseY - height - 10);
                             baseY += rowHeight;
                         }
 
@@ -3890,7 +3890,7 @@ public final class MenuRenderer
 
                         for (int i = 0; i < headerLines.length; i++) {
                             DrawUtil.setColor(13760255);
-                            GameDisplay.drawTextWithIcons(canvas, 13760255, headerLines[i], 20, yPos + 4); // 绘制描述文本及图标
+                            GameDisplay.drawColoredText(canvas, 13760255, headerLines[i], 20, yPos + 4); // 绘制描述文本及图标
                             yPos += rowHeight; // 移动到下一行
                         }
                         yPos += 8;
@@ -3906,11 +3906,11 @@ public final class MenuRenderer
                             if (selection[2] == i) {
                                 drawHighlightRow(5, yPos + 2, GameLoop.screenWidth - 10);
                                 DrawUtil.setColor(13760255);
-                                GameDisplay.drawTextWithIcons(canvas, 13760255, descriptions[i + 1], 20, yPos + 2);
+                                GameDisplay.drawColoredText(canvas, 13760255, descriptions[i + 1], 20, yPos + 2);
                                 GameDisplay.drawBitmapRotated(Icons.cursor, GameLoop.screenWidth - 25, yPos + 2, 5);
                             } else {
                                 DrawUtil.setColor(13760255);
-                                GameDisplay.drawTextWithIcons(canvas, 16777215, descriptions[i + 1], 20, yPos + 2);
+                                GameDisplay.drawColoredText(canvas, 16777215, descriptions[i + 1], 20, yPos + 2);
                             }
 
                             // 触摸选择项
@@ -3968,7 +3968,7 @@ public final class MenuRenderer
 
                     // Item rows start at row 2, which leaves the first rows for the centred title.
                     for (int i = scrollOffsets[2], row = 2; i < endIndex && i < totalItems; i++, row++) {
-                        GameDisplay.drawTextWithIcons(canvas, 268105860, items[i], originX + 6, topY - 2 + row * rowHeight);
+                        GameDisplay.drawColoredText(canvas, 268105860, items[i], originX + 6, topY - 2 + row * rowHeight);
                     }
                     // Arrows appear only when the list is longer than the window. The down arrow
                     // shows while entries remain below the window, and the up arrow shows once the
@@ -4046,7 +4046,7 @@ public final class MenuRenderer
                     // textX moves 50 pixels per column, matching the cell width.
                     int textX = this.contentX + 3;
                     for (int j = 0; j < 3 && i < len; j++, i++) {
-                        GameDisplay.drawTextWithIcons(canvas, 16777215, labels2[i], textX, y);
+                        GameDisplay.drawColoredText(canvas, 16777215, labels2[i], textX, y);
                         textX += 50;
                     }
                     y += 23;
@@ -4532,7 +4532,7 @@ public final class MenuRenderer
             int x = 53, y = 50;
 
             for (int i = scrollOffsets[3]; i < codes.length && i < scrollOffsets[3] + 7; i++, y += GameDisplay.lineHeight) {
-                GameDisplay.drawTextWithIcons(canvas, 16777215, codes[i], x, 3 + y);
+                GameDisplay.drawColoredText(canvas, 16777215, codes[i], x, 3 + y);
             }
 
             if (codes.length > 7) {

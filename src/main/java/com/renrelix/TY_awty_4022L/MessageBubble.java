@@ -34,7 +34,7 @@ public final class MessageBubble {
       // Display the message bubble label
       if (GameState.language != 3 && label != null && (timer > 0 || focused)) {
           DrawUtil.setColor(0xFFFFFF);
-          GameDisplay.drawTextWithIcons(g, 0xFFFFFF, label, (left - GameState.cameraX -labelOffset), (top - heightOffset -GameState.cameraY - bottomPad));
+          GameDisplay.drawColoredText(g, 0xFFFFFF, label, (left - GameState.cameraX -labelOffset), (top - heightOffset -GameState.cameraY - bottomPad));
       }
       // What the NPC says (C=41 M, or a MOVE step's text) shows over it while its timer runs.
       if (timer > 0) {
@@ -210,7 +210,7 @@ public final class MessageBubble {
           int x = left - GameState.cameraX -(w>>1);
           int y = top - GameState.cameraY -h -4 -heightOffset -bottomPad;
           
-          GameDisplay.drawButton((x+2),(y+2),(w+6),(h+6));
+          GameDisplay.drawBubble((x+2),(y+2),(w+6),(h+6));
           x +=2;
           DrawUtil.setColor(0x000000);
           y +=1;

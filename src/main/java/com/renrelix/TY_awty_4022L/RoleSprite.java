@@ -186,7 +186,7 @@ public final class RoleSprite extends MovingSprite {
 			- GameLoop.paint.measureText("@3"));
 		// Name label's Y slightly above text
 		// Draw name tag
-		GameDisplay.drawTextWithIcons(
+		GameDisplay.drawColoredText(
 			g, 0xffffff, nameTag, screenX
 				- px, overheadY
 				- 62
@@ -200,7 +200,7 @@ public final class RoleSprite extends MovingSprite {
 			- GameLoop.paint.measureText("@3"));
 		// Title label's Y above the name tag
 		// Draw title tag
-		GameDisplay.drawTextWithIcons(
+		GameDisplay.drawColoredText(
 			g, 0xffffff, titleTag, screenX
 				- px, overheadY
 				- 62
@@ -227,7 +227,7 @@ public final class RoleSprite extends MovingSprite {
 			- (maxWidth >> 1);
 		int bubbleY = overheadY
 			- 53 - bubbleHeight;
-		GameDisplay.drawButton(
+		GameDisplay.drawBubble(
 			bubbleX - 5, bubbleY - 5,
 			maxWidth + 10,
 			bubbleHeight + 10);
@@ -237,7 +237,7 @@ public final class RoleSprite extends MovingSprite {
 		int textX = bubbleX;
 		int textY = bubbleY + 1;
 		for (int i = 0; i <= lineCount; i++) {
-		    GameDisplay.drawTextWithIcons(g, 0x000000, chatLines[i],
+		    GameDisplay.drawColoredText(g, 0x000000, chatLines[i],
 			    textX, textY);
 		    textY += GameDisplay.lineHeight;
 		}
