@@ -141,49 +141,48 @@ public final class DrawUtil {
 	public static void drawTransformedBitmap(Bitmap bitmap, int x, int y,
 			int transformType, int originX, int originY) {
 		if (canvas != null) {
-			Matrix activeMatrix = DrawUtil.defaultMatrix;
+			Matrix activeMatrix = defaultMatrix;
 
 			if (transformType != 0) {
 
 				String key = bitmap.hashCode() + "-" + transformType;
-				final Canvas c = DrawUtil.rotateCanvas;
 
 				activeMatrix = null;
 				switch (transformType) {
 				case 1:
-					if (DrawUtil.rot90Cache.containsKey(key)) {
-						activeMatrix = (Matrix) DrawUtil.rot90Cache.get(key);
+					if (rot90Cache.containsKey(key)) {
+						activeMatrix = (Matrix) rot90Cache.get(key);
 					} else {
-						c.rotate(90);
-						activeMatrix = c.getMatrix();
+						rotateCanvas.rotate(90);
+						activeMatrix = rotateCanvas.getMatrix();
 						// Rotating 90 maps x to -y, so x spans -height..0 and needs a shift by the
 						// height. Example: a 20x10 bitmap is shifted by 10.
 						activeMatrix.postTranslate(bitmap.getHeight(), 0.0f);
-						DrawUtil.rot90Cache.put(key, activeMatrix);
+						rot90Cache.put(key, activeMatrix);
 					}
 					break;
 				case 2:
-					if (DrawUtil.rot180Cache.containsKey(key)) {
-						activeMatrix = (Matrix) DrawUtil.rot180Cache.get(key);
+					if (rot180Cache.containsKey(key)) {
+						activeMatrix = (Matrix) rot180Cache.get(key);
 					} else {
-						c.rotate(180);
-						activeMatrix = c.getMatrix();
+						rotateCanvas.rotate(180);
+						activeMatrix = rotateCanvas.getMatrix();
 						// A half turn negates both axes, so the shift is by the width and the
 						// height.
 						activeMatrix.postTranslate(bitmap.getWidth(),
 								bitmap.getHeight());
-						DrawUtil.rot180Cache.put(key, activeMatrix);
+						rot180Cache.put(key, activeMatrix);
 					}
 					break;
 				case 3:
-					if (DrawUtil.rot270Cache.containsKey(key)) {
-						activeMatrix = (Matrix) DrawUtil.rot270Cache.get(key);
+					if (rot270Cache.containsKey(key)) {
+						activeMatrix = (Matrix) rot270Cache.get(key);
 					} else {
-						c.rotate(270);
-						activeMatrix = c.getMatrix();
+						rotateCanvas.rotate(270);
+						activeMatrix = rotateCanvas.getMatrix();
 						// Rotating 270 maps y to -x, so y is shifted by the width.
 						activeMatrix.postTranslate(0.0f, bitmap.getWidth());
-						DrawUtil.rot270Cache.put(key, activeMatrix);
+						rot270Cache.put(key, activeMatrix);
 					}
 					break;
 				case 4:
@@ -191,11 +190,11 @@ public final class DrawUtil {
 						activeMatrix = (Matrix) flipYCache.get(key);
 					} else {
 						final Camera camera = new Camera();
-						DrawUtil.scratchBitmap = Bitmap.createBitmap(
+						scratchBitmap = Bitmap.createBitmap(
 								bitmap.getWidth(), bitmap.getWidth(),
 								Bitmap.Config.ARGB_8888);
 
-						c.setBitmap(scratchBitmap);
+						rotateCanvas.setBitmap(scratchBitmap);
 						camera.rotateY(180);
 						activeMatrix = new Matrix();
 						camera.getMatrix(activeMatrix);
@@ -205,65 +204,62 @@ public final class DrawUtil {
 					}
 					break;
 				case 5:
-					if (DrawUtil.flipRot90Cache.containsKey(key)) {
-						activeMatrix = (Matrix) DrawUtil.flipRot90Cache
-								.get(key);
+					if (flipRot90Cache.containsKey(key)) {
+						activeMatrix = (Matrix) flipRot90Cache.get(key);
 					} else {
 						final Camera camera = new Camera();
-						DrawUtil.scratchBitmap = Bitmap.createBitmap(
+						scratchBitmap = Bitmap.createBitmap(
 								bitmap.getWidth(), bitmap.getWidth(),
 								Bitmap.Config.ARGB_8888);
-						c.setBitmap(DrawUtil.scratchBitmap);
+						rotateCanvas.setBitmap(scratchBitmap);
 						camera.rotateY(180);
 						final Matrix m = new Matrix();
 						camera.getMatrix(m);
-						c.setMatrix(m);
-						c.rotate(90);
-						activeMatrix = c.getMatrix();
-						DrawUtil.flipRot90Cache.put(key, activeMatrix);
+						rotateCanvas.setMatrix(m);
+						rotateCanvas.rotate(90);
+						activeMatrix = rotateCanvas.getMatrix();
+						flipRot90Cache.put(key, activeMatrix);
 					}
 					break;
 				case 6:
-					if (DrawUtil.flipRot180Cache.containsKey(key)) {
-						activeMatrix = (Matrix) DrawUtil.flipRot180Cache
-								.get(key);
+					if (flipRot180Cache.containsKey(key)) {
+						activeMatrix = (Matrix) flipRot180Cache.get(key);
 					} else {
 						final Camera camera = new Camera();
-						DrawUtil.scratchBitmap = Bitmap.createBitmap(
+						scratchBitmap = Bitmap.createBitmap(
 								bitmap.getWidth(), bitmap.getWidth(),
 								Bitmap.Config.ARGB_8888);
-						c.setBitmap(DrawUtil.scratchBitmap);
+						rotateCanvas.setBitmap(scratchBitmap);
 						camera.rotateY(180);
 						Matrix m = new Matrix();
 						camera.getMatrix(m);
 						m.postTranslate(bitmap.getWidth(), 0.0f);
-						c.setMatrix(m);
-						c.rotate(180);
-						activeMatrix = c.getMatrix();
+						rotateCanvas.setMatrix(m);
+						rotateCanvas.rotate(180);
+						activeMatrix = rotateCanvas.getMatrix();
 						activeMatrix.postTranslate(bitmap.getHeight(),
 								bitmap.getWidth());
-						DrawUtil.flipRot180Cache.put(key, activeMatrix);
+						flipRot180Cache.put(key, activeMatrix);
 					}
 					break;
 				case 7:
-					if (DrawUtil.flipRot270Cache.containsKey(key)) {
-						activeMatrix = (Matrix) DrawUtil.flipRot270Cache
-								.get(key);
+					if (flipRot270Cache.containsKey(key)) {
+						activeMatrix = (Matrix) flipRot270Cache.get(key);
 					} else {
 						final Camera camera = new Camera();
-						DrawUtil.scratchBitmap = Bitmap.createBitmap(
+						scratchBitmap = Bitmap.createBitmap(
 								bitmap.getWidth(), bitmap.getWidth(),
 								Bitmap.Config.ARGB_8888);
-						c.setBitmap(DrawUtil.scratchBitmap);
+						rotateCanvas.setBitmap(scratchBitmap);
 						camera.rotateY(180);
 						final Matrix m = new Matrix();
 						camera.getMatrix(m);
 						m.postTranslate(bitmap.getWidth(), 0.0f);
-						c.setMatrix(m);
-						c.rotate(270);
-						activeMatrix = c.getMatrix();
+						rotateCanvas.setMatrix(m);
+						rotateCanvas.rotate(270);
+						activeMatrix = rotateCanvas.getMatrix();
 						activeMatrix.postTranslate(0.0f, bitmap.getWidth());
-						DrawUtil.flipRot270Cache.put(key, activeMatrix);
+						flipRot270Cache.put(key, activeMatrix);
 					}
 					break;
 				}
@@ -271,9 +267,9 @@ public final class DrawUtil {
 				if (activeMatrix != null) {
 					// rotateCanvas accumulates rotations, so it is reset for the next new matrix
 					// to start from identity.
-					c.setMatrix(null);
+					rotateCanvas.setMatrix(null);
 				} else {
-					activeMatrix = DrawUtil.defaultMatrix;
+					activeMatrix = defaultMatrix;
 				}
 			}
 			// Matrices are cached and reused. The origin offset is added only for this draw and
