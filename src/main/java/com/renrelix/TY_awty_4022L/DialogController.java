@@ -65,7 +65,7 @@ public final class DialogController implements View.OnClickListener, AdapterView
 			((TextView)dialogView.findViewById(R.id.inviterTextView)).setText(labels[15]+labels[3]);
 			((Button)dialogView.findViewById(R.id.test_btn)).setOnClickListener(this);
 			((Button)dialogView.findViewById(R.id.cancel_btn)).setOnClickListener(this);
-			GameMidlet.activity.runOnUiThread(new ViewAddTask(this));
+			GameMidlet.activity.runOnUiThread(new ViewAddTask());
 			break;
 		case 5:// Pay_cz
 		case 11:// ACK
@@ -100,7 +100,7 @@ public final class DialogController implements View.OnClickListener, AdapterView
 			((Button)dialogView.findViewById(R.id.ok_btn)).setOnClickListener(this);
 			((Button)dialogView.findViewById(R.id.cancel_btn2)).setOnClickListener(this);
 			dialogView.requestLayout();
-			GameMidlet.activity.runOnUiThread(new ViewAddTask(this));
+			GameMidlet.activity.runOnUiThread(new ViewAddTask());
 			break;
 		case 14:// Account entry
 			dialogView = ((LayoutInflater)GameMidlet.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_account, null);
@@ -110,7 +110,7 @@ public final class DialogController implements View.OnClickListener, AdapterView
 			okButton.setText("确定");
 			okButton.setOnClickListener(this);
 			((Button)dialogView.findViewById(R.id.account_cancel_btn)).setOnClickListener(this);
-			GameMidlet.activity.runOnUiThread(new ViewAddTask(this));
+			GameMidlet.activity.runOnUiThread(new ViewAddTask());
 			break;
 		case 15:// Chat with item showcase
 			// Each channel label ends with its on/off text taken from the channel flag bits
@@ -140,7 +140,7 @@ public final class DialogController implements View.OnClickListener, AdapterView
 			}
 			else
 				((EditText)dialogView.findViewById(R.id.userEditText)).setText(GameState.targetName);
-			GameMidlet.activity.runOnUiThread(new ViewAddTask(this));
+			GameMidlet.activity.runOnUiThread(new ViewAddTask());
 			break;
 		case 3://User Talk
 			this.channelNames = new String[] { (labels[2]+labels[(MessageHandler.channel>>2)&1]), (labels[3]+labels[(MessageHandler.channel>>6)&1]), (labels[4]+labels[(MessageHandler.channel>>3)&1]), (labels[5]+labels[(MessageHandler.channel>>5)&1]), (labels[6]+labels[MessageHandler.channel&1]), (labels[7]+labels[(MessageHandler.channel>>1)&1]), labels[30], "GM频道" };
@@ -165,19 +165,19 @@ public final class DialogController implements View.OnClickListener, AdapterView
 			else
 				((EditText)dialogView.findViewById(R.id.userEditText)).setText(GameState.targetName);
 			dialogView.requestLayout();
-			GameMidlet.activity.runOnUiThread(new ViewAddTask(this));
+			GameMidlet.activity.runOnUiThread(new ViewAddTask());
 			break;
 		case 2:// Account and password
 			dialogView = ((LayoutInflater)GameMidlet.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_account, null);
 			((Button)dialogView.findViewById(R.id.account_ok_btn)).setOnClickListener(this);
 			((Button)dialogView.findViewById(R.id.account_cancel_btn)).setOnClickListener(this);
-			GameMidlet.activity.runOnUiThread(new ViewAddTask(this));
+			GameMidlet.activity.runOnUiThread(new ViewAddTask());
 			break;
 		case 16:// GM message
 			dialogView = ((LayoutInflater)GameMidlet.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_gm, null);
 			((Button)dialogView.findViewById(R.id.gm_S_Y_btn)).setOnClickListener(this);
 			((Button)dialogView.findViewById(R.id.gm_cancel_btn)).setOnClickListener(this);
-			GameMidlet.activity.runOnUiThread(new ViewAddTask(this));
+			GameMidlet.activity.runOnUiThread(new ViewAddTask());
 			break;
 		}
 	}
@@ -603,7 +603,7 @@ public final class DialogController implements View.OnClickListener, AdapterView
 		spinner.setOnItemSelectedListener(this);
 		spinner.setSelection(selectedChannel);
 		
-		GameMidlet.activity.runOnUiThread(new InvalidateTask(this));
+		GameMidlet.activity.runOnUiThread(new InvalidateTask());
 		// This uses the same table as toChannelCode for indices 0-5 and 7. onClick never passes 6
 		// or 7 here.
 		int channelCode = 8;

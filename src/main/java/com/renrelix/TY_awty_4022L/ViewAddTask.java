@@ -4,9 +4,6 @@ import android.widget.RelativeLayout;
 
 /** Runnable that adds the dialog view to the layout, filling it. */
 final class ViewAddTask implements Runnable {
-    ViewAddTask(DialogController outer) {
-    }
-
     @Override
     public final void run() {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
