@@ -5,7 +5,7 @@ import android.media.MediaPlayer;
 /**
  * One MediaPlayer is shared by all instances through static fields.
  */
-public final class MusicPlayer implements android.media.MediaPlayer.OnCompletionListener {
+public final class MusicPlayer implements MediaPlayer.OnCompletionListener {
     
     private static MediaPlayer player;
     private static boolean playing = false;
