@@ -53,7 +53,7 @@ public final class GameView extends SurfaceView implements GestureDetector.OnGes
 	@Override
 	public final boolean onKeyUp(int keyCode, KeyEvent event) {
 		synchronized (GameMidlet.activity) {
-			return GameLoop.instance.clearKeyInput();
+			return GameLoop.clearKeyInput();
 		}
 	}
 
@@ -65,7 +65,7 @@ public final class GameView extends SurfaceView implements GestureDetector.OnGes
 	@Override
 	public final boolean onScroll(MotionEvent e1, MotionEvent e2,
 			float distanceX, float distanceY) {
-		return GameLoop.instance.handleScroll(e1, e2, distanceX, distanceY);
+		return GameLoop.handleScroll(e1, e2, distanceX, distanceY);
 	}
 
 	@Override
@@ -99,27 +99,27 @@ public final class GameView extends SurfaceView implements GestureDetector.OnGes
 		super.onWindowVisibilityChanged(visibility);
 		// Only VISIBLE and INVISIBLE are acted on. GONE is ignored.
 		if (visibility == View.INVISIBLE) {
-			GameLoop.instance.onHidden();
+			GameLoop.onHidden();
 		} else if (visibility == View.VISIBLE) {
-			GameLoop.instance.onShown();
+			GameLoop.onShown();
 		}
 	}
 
 	@Override
 	public final void surfaceChanged(SurfaceHolder holder, int format,
 			int width, int height) {
-		GameLoop.instance.onSurfaceChanged();
+		GameLoop.onSurfaceChanged();
 	}
 
 	@Override
 	public final void surfaceCreated(SurfaceHolder holder) {
-		GameLoop.instance.attachSurface(holder);
+		GameLoop.attachSurface(holder);
 
 	}
 
 	@Override
 	public final void surfaceDestroyed(SurfaceHolder holder) {
-		GameLoop.instance.onSurfaceDestroyed();
+		GameLoop.onSurfaceDestroyed();
 	}
 
 }
