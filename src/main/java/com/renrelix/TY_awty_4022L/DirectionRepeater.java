@@ -24,6 +24,6 @@ final class DirectionRepeater implements Runnable {
 			} catch (Exception ex) {
 			}
 		}
-		GameLoop.setDirectionRepeater(owner, null);
+		owner.actionThread = null;
 	}
 }

@@ -1027,21 +1027,6 @@ public final class GameLoop implements Runnable {
     }
 
     /**
-     * TouchDirectionTask passes null when it ends, so the next touch in handleTouch starts a new
-     * one.
-     */
-    static void setTouchTask(final GameLoop owner, final Thread task) {
-        owner.touchThread = task;
-    }
-
-    /**
-     * DirectionRepeater passes null when it ends.
-     */
-    static void setDirectionRepeater(final GameLoop owner, final Thread repeater) {
-        owner.actionThread = repeater;
-    }
-
-    /**
      * Restores the platform from defaultProtocol, rebuilds the line menu from itemLabels and
      * itemCodes, switches to state 7 and closes the connection. Lines cached in pendingMenus for
      * the current answer are shown as its options.

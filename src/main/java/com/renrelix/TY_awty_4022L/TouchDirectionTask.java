@@ -43,7 +43,7 @@ final class TouchDirectionTask implements Runnable {
 				final int height = DisplayUtil.getScreenHeight();
 				// Direction codes: 1 up, 2 right, 3 down, 4 left
 				if (Math.abs(x - width / 2) > Math.abs(y - height / 2)) {
-					
+
 					if (x > width / 2) {
 						GameLoop.pendingAction = 2;
 						GameLoop.touchX = -1;
@@ -68,7 +68,8 @@ final class TouchDirectionTask implements Runnable {
 			}
 		}
 
-		// Clears the owner's reference once the game stops running.
-		GameLoop.setTouchTask(owner, null);
+		// Clears the owner's reference once the game stops running, so the next touch in
+		// handleTouch starts a new task.
+		owner.touchThread = null;
 	}
 }
