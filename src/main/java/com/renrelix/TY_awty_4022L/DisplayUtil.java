@@ -552,7 +552,7 @@ public class DisplayUtil {
                         // maxItems entries. The flag is set at once so that a repeat press does
                         // not send a second request.
                         if (!GameState.itemsLoaded || GameState.itemNameMaps[0].size() < GameState.maxItems) {
-                            GameState.menu.setSizes((short[])null);
+                            GameState.menu.setSizes(null);
                             GameState.sendCommand("downitemlist", "0", "16", null, null, true);
                             GameState.itemsLoaded = true;
                         }
@@ -975,7 +975,7 @@ public class DisplayUtil {
             case 91:
             case 93:
                 if (!GameState.itemsLoaded || GameState.itemNameMaps[0].size() < GameState.maxItems) {
-                    GameState.menu.setSizes((short[])null);
+                    GameState.menu.setSizes(null);
                     GameState.sendCommand("downitemlist", "0", "16", null, null, true);
                     GameState.itemsLoaded = true;
                 }
@@ -1009,14 +1009,14 @@ public class DisplayUtil {
                 break;
             case 5:
                 if (!GameState.itemsLoaded || GameState.itemNameMaps[0].size() < GameState.maxItems) {
-                    GameState.menu.setSizes((short[])null);
+                    GameState.menu.setSizes(null);
                     GameState.sendCommand("downitemlist", "0", "16", null, null, true);
                     GameState.itemsLoaded = true;
                 }
 
                 GameState.menu.initLayout(11, new String[]{GameState.stallNumber + "-摊位"},
                         new String[]{"购买", "说明"});
-                GameState.menu.setItems((String[])null, GameState.listValues);
+                GameState.menu.setItems(null, GameState.listValues);
                 if (GameState.listValues != null) {
                     GameState.selectItem(GameState.listValues[0]);
                 }
@@ -1207,7 +1207,7 @@ public class DisplayUtil {
             case 83:
             case 84: {
                 if (!GameState.itemsLoaded || GameState.itemNameMaps[0].size() < GameState.maxItems) {
-                    GameState.menu.setSizes((short[])null);
+                    GameState.menu.setSizes(null);
                     GameState.sendCommand("downitemlist", "0", "16", null, null, true);
                     GameState.itemsLoaded = true;
                 }
@@ -1231,7 +1231,7 @@ public class DisplayUtil {
                     sizes[i] = (short)MenuRenderer.iconIds[i];
                 }
 
-                GameState.menu.setItems((String[])null, GameState.listValues);
+                GameState.menu.setItems(null, GameState.listValues);
                 GameState.menu.setSizes(sizes);
                 GameState.menu.setLayout(2, 0, 0);
                 GameState.selectItem(GameState.menu.getAnswer());
@@ -1240,7 +1240,7 @@ public class DisplayUtil {
             }
             case 92:
                 if (!GameState.itemsLoaded || GameState.itemNameMaps[0].size() < GameState.maxItems) {
-                    GameState.menu.setSizes((short[])null);
+                    GameState.menu.setSizes(null);
                     // This page asks for list "92" rather than "16", but otherwise follows the
                     // same loaded check.
                     GameState.sendCommand("downitemlist", "0", "92", null, null, true);
