@@ -190,7 +190,7 @@ public class DisplayUtil {
         // skills, 2 is equipment slots, 3 is list or shop rows, 4 shows a hint only, 5 selects an
         // item, and 6 and 7 are task tabs.
         if (part == 0) {
-            // Menu ids 80, 82 and 83 are shop lists and 84 the warehouse (showEnhance2's item
+            // Menu ids 80, 82 and 83 are shop lists and 84 the warehouse (refreshItemMenu's item
             // lists), which only select the highlighted item.
             if (GameState.menuId != 80 &&
                 GameState.menuId != 82 &&
@@ -552,7 +552,7 @@ public class DisplayUtil {
                         // maxItems entries. The flag is set at once so that a repeat press does
                         // not send a second request.
                         if (!GameState.itemsLoaded || GameState.itemNameMaps[0].size() < GameState.maxItems) {
-                            GameState.menu.setSizes((short[])null);
+                            GameState.menu.setSizes(null);
                             GameState.sendCommand("downitemlist", "0", "16", null, null, true);
                             GameState.itemsLoaded = true;
                         }
@@ -921,7 +921,7 @@ public class DisplayUtil {
             GameState.subState = 2;
             GameState.currentTitle = new String[]{GameState.roles[roleIndex].text};
 
-            // A role at level 0 or below gets the corpse actions instead of the normal ones.
+            // A role with no HP left gets the corpse actions instead of the normal ones.
             if (GameState.roles[roleIndex].hp <= 0) {
                 GameState.menu.initLayout(0, GameState.currentTitle,
                         new String[]{"援救", "掠夺", "鞭尸", "送监狱"});
@@ -975,7 +975,7 @@ public class DisplayUtil {
             case 91:
             case 93:
                 if (!GameState.itemsLoaded || GameState.itemNameMaps[0].size() < GameState.maxItems) {
-                    GameState.menu.setSizes((short[])null);
+                    GameState.menu.setSizes(null);
                     GameState.sendCommand("downitemlist", "0", "16", null, null, true);
                     GameState.itemsLoaded = true;
                 }
@@ -1009,14 +1009,14 @@ public class DisplayUtil {
                 break;
             case 5:
                 if (!GameState.itemsLoaded || GameState.itemNameMaps[0].size() < GameState.maxItems) {
-                    GameState.menu.setSizes((short[])null);
+                    GameState.menu.setSizes(null);
                     GameState.sendCommand("downitemlist", "0", "16", null, null, true);
                     GameState.itemsLoaded = true;
                 }
 
                 GameState.menu.initLayout(11, new String[]{GameState.stallNumber + "-摊位"},
                         new String[]{"购买", "说明"});
-                GameState.menu.setItems((String[])null, GameState.listValues);
+                GameState.menu.setItems(null, GameState.listValues);
                 if (GameState.listValues != null) {
                     GameState.selectItem(GameState.listValues[0]);
                 }
@@ -1207,7 +1207,7 @@ public class DisplayUtil {
             case 83:
             case 84: {
                 if (!GameState.itemsLoaded || GameState.itemNameMaps[0].size() < GameState.maxItems) {
-                    GameState.menu.setSizes((short[])null);
+                    GameState.menu.setSizes(null);
                     GameState.sendCommand("downitemlist", "0", "16", null, null, true);
                     GameState.itemsLoaded = true;
                 }
@@ -1231,7 +1231,7 @@ public class DisplayUtil {
                     sizes[i] = (short)MenuRenderer.iconIds[i];
                 }
 
-                GameState.menu.setItems((String[])null, GameState.listValues);
+                GameState.menu.setItems(null, GameState.listValues);
                 GameState.menu.setSizes(sizes);
                 GameState.menu.setLayout(2, 0, 0);
                 GameState.selectItem(GameState.menu.getAnswer());
@@ -1240,7 +1240,7 @@ public class DisplayUtil {
             }
             case 92:
                 if (!GameState.itemsLoaded || GameState.itemNameMaps[0].size() < GameState.maxItems) {
-                    GameState.menu.setSizes((short[])null);
+                    GameState.menu.setSizes(null);
                     // This page asks for list "92" rather than "16", but otherwise follows the
                     // same loaded check.
                     GameState.sendCommand("downitemlist", "0", "92", null, null, true);
@@ -1309,7 +1309,7 @@ public class DisplayUtil {
      * it (battle result "T"). It is built the same way as by showItemMenu; the same menu
      * rebuilt keeps its tab, area and cell, as the callers go on to read them (onSelectionChange).
      */
-    static void showEnhance2() {
+    static void refreshItemMenu() {
         int mode = MenuRenderer.mode, tab = GameState.menu.selection[0], area = GameState.menu.focusArea, cell = GameState.menu.selection[2];
         showItemMenu();
         if (MenuRenderer.mode == mode && cell < GameState.menu.getCount(2)) {

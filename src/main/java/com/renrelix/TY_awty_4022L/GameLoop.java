@@ -1027,21 +1027,6 @@ public final class GameLoop implements Runnable {
     }
 
     /**
-     * TouchDirectionTask passes null when it ends, so the next touch in handleTouch starts a new
-     * one.
-     */
-    static void setTouchTask(final GameLoop owner, final Thread task) {
-        owner.touchThread = task;
-    }
-
-    /**
-     * DirectionRepeater passes null when it ends.
-     */
-    static void setDirectionRepeater(final GameLoop owner, final Thread repeater) {
-        owner.actionThread = repeater;
-    }
-
-    /**
      * Restores the platform from defaultProtocol, rebuilds the line menu from itemLabels and
      * itemCodes, switches to state 7 and closes the connection. Lines cached in pendingMenus for
      * the current answer are shown as its options.
@@ -1485,7 +1470,7 @@ public final class GameLoop implements Runnable {
                             boxX += boxWidth - (int) GameLoop.paint.measureText(hintLines[0]) >> 1;
                         }
                         for (int k = 0; k < lineCount; ++k) {
-                            GameDisplay.drawTextWithIcons(canvas, 16777215, hintLines[k], boxX, lineY);
+                            GameDisplay.drawColoredText(canvas, 16777215, hintLines[k], boxX, lineY);
                             lineY += lineHeight;
                         }
                         DrawUtil.clipRect(0, 0, GameLoop.screenWidth,

@@ -664,7 +664,7 @@ public final class HudRenderer {
                 dlgX+=(dlgW-(int)GameLoop.paint.measureText(GameState.dialogOptions[0]))>>1;
             }
             for(int i=0;i<count;i++,dlgY+=rowH){
-                GameDisplay.drawTextWithIcons(canvas,0xffffff,GameState.dialogOptions[i], dlgX, dlgY);
+                GameDisplay.drawColoredText(canvas,0xffffff,GameState.dialogOptions[i], dlgX, dlgY);
             }
             return;
         } else if (GameState.dialogHints != null) {
@@ -682,7 +682,7 @@ public final class HudRenderer {
             dlgY += 2; dlgX+=2;
             DrawUtil.setColor(0xffffff);
             for(int i=0;i<count;i++, dlgY+=rowH){
-                GameDisplay.drawTextWithIcons(canvas,0xffffff,GameState.dialogHints[i],dlgX, dlgY);
+                GameDisplay.drawColoredText(canvas,0xffffff,GameState.dialogHints[i],dlgX, dlgY);
             }
             return;
         }else return;
@@ -861,7 +861,7 @@ public final class HudRenderer {
                 GameDisplay.drawFrame(0, bannerY, GameLoop.screenWidth, bannerH+3);
                 DrawUtil.setColor(0xffffff);
                 for (int i=0; i<lineCount; i++, bannerY+=GameDisplay.lineHeight) {
-                    GameDisplay.drawTextWithIcons(canvas, 0xffffff, GameState.bannerLines[i], 10, bannerY);
+                    GameDisplay.drawColoredText(canvas, 0xffffff, GameState.bannerLines[i], 10, bannerY);
                 }
                 GameState.bannerOffset += GameState.scrollStep;
             } else {
@@ -884,7 +884,7 @@ public final class HudRenderer {
             DrawUtil.clipRect(0, 20, GameLoop.screenWidth, GameDisplay.lineHeight);
             GameDisplay.drawFrame(0, 20, GameLoop.screenWidth, GameDisplay.lineHeight);
             DrawUtil.setColor(0xffffff);
-            GameDisplay.drawTextWithIcons(canvas, 0xffffff, GameState.toastText, textX, 20);
+            GameDisplay.drawColoredText(canvas, 0xffffff, GameState.toastText, textX, 20);
             // The toast scrolls left by (scrollStep+3)*2 px per frame, so step 2 moves it 10 px.
             // It ends once its start x passes -toastLimit, and then sets toastDone.
             GameState.toastX -= (GameState.scrollStep + 3)<<1;
@@ -1220,7 +1220,7 @@ public final class HudRenderer {
                 DrawUtil.setColor(0);
                 DrawUtil.clipRect(GameLoop.screenWidth -boxW-6, GameDisplay.lineHeight +20,boxW+6,boxH+6);
                 for(int i=0;i<lineCount;i++){
-                    GameDisplay.drawTextWithIcons(canvas,0,GameState.dialogLines[i], GameLoop.screenWidth -boxW-3,(i+1)* GameDisplay.lineHeight +23);
+                    GameDisplay.drawColoredText(canvas,0,GameState.dialogLines[i], GameLoop.screenWidth -boxW-3,(i+1)* GameDisplay.lineHeight +23);
                 }
             }
         }
