@@ -595,9 +595,9 @@ public final class GameState {
      * False with the team list's members (C=40 T=10), true when it comes empty or on C=18 SC:
      * the team has ended, and no role is a member (teamSlot, the role menu's) or follows (moving).
      */
-    static void setOnlineMode(boolean online) {
-        inTeam = !online;
-        for (int i = 0; online && i < roleCount; i++) {
+    static void setTeamEnded(boolean ended) {
+        inTeam = !ended;
+        for (int i = 0; ended && i < roleCount; i++) {
             if (roles[i] != null) {
                 roles[i].teamSlot = 0;
                 roles[i].moving = false;

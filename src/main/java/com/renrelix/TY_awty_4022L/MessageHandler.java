@@ -322,7 +322,7 @@ public final class MessageHandler {
                GameState.currentRole.mountSprite.replaceBitmap(6, Integer.parseInt(value) + 950, 0);
             }
          } else if (key.equals("SC")) {
-            GameState.setOnlineMode(true);
+            GameState.setTeamEnded(true);
          } else if (key.equals("GB")) {
             GameState.gold = Integer.parseInt(value);
          } else if (key.equals("Err")) {
@@ -3040,7 +3040,7 @@ public final class MessageHandler {
                GameState.menuId = commandType;
             } else if (commandType == 10) {
                if (messageBuffer.length() > 1) {
-                  GameState.setOnlineMode(false);
+                  GameState.setTeamEnded(false);
                   GameState.itemLabels = GameDisplay.splitStrings(messageBuffer.toString(), '&');
                   String ids = commandBuffer.toString();
                   GameState.itemIds = GameDisplay.splitStrings(ids, '&');
@@ -3061,7 +3061,7 @@ public final class MessageHandler {
                      }
                   }
                } else {
-                  GameState.setOnlineMode(true);
+                  GameState.setTeamEnded(true);
                }
             } else if (commandType < 16 || commandType > 18) {
                if (commandType == 51) {

@@ -21,7 +21,6 @@ import java.util.Vector;
 final public class Session extends Thread
 {
 	private static String  pendingCommand;
-	private static String  modeDefault = "2";
 
 	// Connection endpoint configuration
 	private static String  endpoint;                       // Current server/proxy URL
@@ -649,7 +648,7 @@ final public class Session extends Thread
 	private static String readResponse()
 	{
 		String result = null;
-		String pending;
+		String resourceHeader;
 		messageBuffer.reset();
 
 		try
@@ -781,13 +780,13 @@ final public class Session extends Thread
 								}
 							}
 							current++;
-							pending = readBuffer.toString();
+							resourceHeader = readBuffer.toString();
 
 							// The resource header has the form "<kind>=<name>=<size>": the name
 							// sits between the first and last '=', and the size follows the last
 							// '='. A kind of 2 also persists the bytes.
-							Session.resourceName = pending.substring(pending.indexOf('=') + 1, pending.lastIndexOf('='));
-							int size = Integer.parseInt(pending.substring(pending.lastIndexOf('=') + 1));
+							Session.resourceName = resourceHeader.substring(resourceHeader.indexOf('=') + 1, resourceHeader.lastIndexOf('='));
+							int size = Integer.parseInt(resourceHeader.substring(resourceHeader.lastIndexOf('=') + 1));
 							// The resource must fit inside the remaining declared length, or the
 							// whole reply is abandoned as an IOException.
 							if (size < 0 || size > limit - current)
@@ -804,7 +803,7 @@ final public class Session extends Thread
 								else
 								{
 									GameDisplay.serverCache.put(Session.resourceName, chunkBytes);
-									if (Integer.parseInt(pending.substring(0, 1)) == 2)
+									if (Integer.parseInt(resourceHeader.substring(0, 1)) == 2)
 										GameDisplay.saveBytes(Session.resourceName, chunkBytes);
 								}
 							}
