@@ -894,7 +894,7 @@ public final class GameState {
         toastLimit = GameLoop.screenWidth;
     }
 
-    /** Appends one line to the message log (HudRenderer flushes the chat buffer through it). */
+    /** Shows a line of the log buffer as the scrolling toast (HudRenderer flushes the buffer through it while no toast shows). */
     static void addLine(String line) {
         if (line != null && line.length() > 0) {
             toastText = line;
@@ -903,7 +903,7 @@ public final class GameState {
     }
 
     /** Opens the NPC menu of the bubble that was tapped (MessageBubble) or talked to. */
-    static void openMessage() {
+    static void openBubbleMenu() {
         for (int i = 0; i < bubbleCount; i++) {
             if (bubbles[i] != null && bubbles[i].focused) {
                 if (bubbles[i].tips != null || bubbles[i].lines != null) {
@@ -918,7 +918,7 @@ public final class GameState {
     // Items and skills
 
     /** After a trade (C=14 with a trade list open): the list's bag grid shows the bag as it is now. */
-    static void clearItems() {
+    static void refreshBagPage() {
         int area = menu.focusArea;
         openPage(0, false);
         menu.focusArea = area;
@@ -1589,7 +1589,7 @@ public final class GameState {
         int id = targetIds[targetIndex];
         if (id < 100) {
             bubbles[id - 1].focused = true;
-            openMessage();
+            openBubbleMenu();
             bubbles[id - 1].focused = false;
         } else {
             player.setAction(2);

@@ -55,7 +55,7 @@ public final class MessageBubble {
               // Setting touchX to -1 consumes the tap so no other handler reacts to it.
               GameLoop.touchX = -1;
               focused = true;
-              GameState.openMessage(); // Open the message bubble
+              GameState.openBubbleMenu(); // Open the message bubble
               focused = false;
           }
       }

@@ -1799,7 +1799,7 @@ public final class MessageHandler {
          }
 
          if (GameState.menuId == 81 || GameState.menuId == 88 || GameState.menuId == 1 || GameState.menuId == 85 || GameState.menuId == 2 || GameState.menuId == 89 || GameState.menuId == 90 || GameState.menuId == 91 || GameState.menuId == 92 || GameState.menuId == 93) {
-            GameState.clearItems();
+            GameState.refreshBagPage();
             GameState.closeItemMenu();
             DisplayUtil.onSelectionChange(3, true);
          }
