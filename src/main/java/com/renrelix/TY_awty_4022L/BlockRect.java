@@ -1,7 +1,7 @@
 package com.renrelix.TY_awty_4022L;
 
 /**
- * A blocking rectangle of the map (GameState.effects). The box starts half its width left of posX
+ * A blocking rectangle of the map (GameState.blockRects). The box starts half its width left of posX
  * and reaches height pixels down from posY; MovingSprite.isWalkable keeps the player out of it.
  */
 final class BlockRect {

@@ -19,10 +19,10 @@ public final class GameState {
     static int[] cellIndex;
     static int[] cellOffsets;
     static MapCell[] cells;
-    static int effectCount;
-    static BlockRect[] effects;
+    static int blockRectCount;
+    static BlockRect[] blockRects;
     static boolean hasMapLabels;
-    static int[] labelColor;
+    static int[] labelTransform;
     static String[] labelNames;
     static int[] labelX;
     static int[] labelY;
@@ -998,7 +998,7 @@ public final class GameState {
      * Slot in enemies[] bound to the server reference id (Enemy.kind, 0 = free slot), or -1; create
      * binds a free one. Its callers (C=41 with the enemy flag, C=34 BXY/IB/IM/BS) index enemies[].
      */
-    static int findPlayerSlot(int id, boolean create) {
+    static int findEnemySlot(int id, boolean create) {
         int free = -1;
         for (int i = 0; i < enemyCount; i++) {
             if (enemies[i] != null && enemies[i].kind == id) {
@@ -1141,7 +1141,7 @@ public final class GameState {
     }
 
     static void clearEffects() {
-        effectCount = 0;
+        blockRectCount = 0;
         lastEffectTime = 0;
     }
 
@@ -1289,19 +1289,19 @@ public final class GameState {
             int labels = in.readShort();
             labelX = new int[labels];
             labelY = new int[labels];
-            labelColor = new int[labels];
+            labelTransform = new int[labels];
             labelNames = new String[labels];
             for (int i = 0; i < labels; i++) {
                 labelX[i] = in.readShort();
                 labelY[i] = in.readShort();
-                labelColor[i] = in.readByte();
+                labelTransform[i] = in.readByte();
                 labelNames[i] = in.readUTF();
             }
             hasMapLabels = labels > 0;
-            effectCount = in.readShort();
-            effects = new BlockRect[effectCount];
-            for (int i = 0; i < effectCount; i++) {
-                effects[i] = new BlockRect(in.readShort(), in.readShort(), in.readByte(), in.readByte());
+            blockRectCount = in.readShort();
+            blockRects = new BlockRect[blockRectCount];
+            for (int i = 0; i < blockRectCount; i++) {
+                blockRects[i] = new BlockRect(in.readShort(), in.readShort(), in.readByte(), in.readByte());
             }
             cellOffsets = new int[(GameLoop.scaledWidth > 0 ? GameLoop.scaledWidth : 480) / tileWidth + 4];
             for (int k = 0; k < cellOffsets.length; k++) {
@@ -1331,11 +1331,11 @@ public final class GameState {
         tileIds = new int[68];
         cellIndex = new int[1];
         cells = new MapCell[0];
-        labelX = labelY = labelColor = new int[0];
+        labelX = labelY = labelTransform = new int[0];
         labelNames = new String[0];
         hasMapLabels = false;
-        effects = new BlockRect[0];
-        effectCount = 0;
+        blockRects = new BlockRect[0];
+        blockRectCount = 0;
         cellOffsets = new int[64];
         for (int k = 0; k < cellOffsets.length; k++) {
             cellOffsets[k] = k;
@@ -1360,7 +1360,7 @@ public final class GameState {
         return cell >> 13 & 0x3F;
     }
 
-    static int layerExtra(int cell) {
+    static int layerFlag(int cell) {
         return cell >> 19 & 1;
     }
 
@@ -1380,11 +1380,11 @@ public final class GameState {
     }
 
     /** Walk type (1-based, 0 = none) of the left part of a walk cell. */
-    static int leftCell(int cell) {
+    static int leftWalkType(int cell) {
         return cell & 0xFFFF;
     }
 
-    static int upCell(int cell) {
+    static int upWalkType(int cell) {
         return cell >>> 16;
     }
 
@@ -1394,8 +1394,8 @@ public final class GameState {
             return false;
         }
         int cell = cellIndex[cellAt(x, y)];
-        int left = leftCell(cell) - 1;
-        int up = upCell(cell) - 1;
+        int left = leftWalkType(cell) - 1;
+        int up = upWalkType(cell) - 1;
         return (left < 0 || left >= cells.length || cells[left].walkFlag != 0) && (up < 0 || up >= cells.length || cells[up].walkFlag != 0);
     }
 

@@ -953,7 +953,7 @@ public final class HudRenderer {
             viewX = GameState.labelX.length;
             for (int i1=viewX-1; i1>=0; i1--) {
                 if(GameState.labelX[i1] > GameState.cameraX && GameState.labelX[i1] < GameState.viewRight  && GameState.labelY[i1] > GameState.cameraY && GameState.labelY[i1] < GameState.viewBottom){
-                    GameDisplay.drawBitmapRotated(GameState.markerImage, GameState.labelX[i1] - GameState.cameraX, GameState.labelY[i1] - GameState.cameraY, GameState.labelColor[i1]);
+                    GameDisplay.drawBitmapRotated(GameState.markerImage, GameState.labelX[i1] - GameState.cameraX, GameState.labelY[i1] - GameState.cameraY, GameState.labelTransform[i1]);
                 }
             }
             DrawUtil.clipRect(0, 0, GameLoop.scaledWidth, GameLoop.scaledHeight);
@@ -991,7 +991,7 @@ public final class HudRenderer {
                     int tileId = GameState.tileIds[cellStart];
                     int tileType = GameState.layerSet(tileId) - 1;
                     if (tileType != -1) {
-                        int flipFlag = GameState.layerExtra(tileId);
+                        int flipFlag = GameState.layerFlag(tileId);
                         if(GameState.tileSets[tileType].kind == 1 || GameState.tileSets[tileType].kind == 6) {
                             // single-frame tile
                             drawIconMode(canvas, viewX - GameState.tileSets[tileType].offsetX, viewY - GameState.tileSets[tileType].offsetY, flipFlag, GameState.tileSets[tileType].frames[0]);

@@ -2017,7 +2017,7 @@ public final class MessageHandler {
                   }
                }
             } else {
-               found = GameState.findPlayerSlot(ref, false);
+               found = GameState.findEnemySlot(ref, false);
                if (found == -1) {
                   for (int j = 0; j < GameState.enemyCount; j++) {
                      if (GameState.enemies[j].kind == 0) {
@@ -2312,7 +2312,7 @@ public final class MessageHandler {
             roleId = tokenReader.getValue(i);
          } else if (key.equals("BXY")) {
             int[] coords = GameDisplay.splitInts(tokenReader.getValue(i), '|');
-            int slot = GameState.findPlayerSlot(coords[0], false);
+            int slot = GameState.findEnemySlot(coords[0], false);
             if (slot != -1) {
                if (String.valueOf(coords[0]).equals(GameState.getTargetId())) {
                   coords[2] = GameState.currentRole.y;
@@ -2358,7 +2358,7 @@ public final class MessageHandler {
          } else if (key.equals("T")) {
             GameState.clearTarget();
          } else if (key.equals("IB") || key.equals("IB1")) {
-            int slot = GameState.findPlayerSlot(Integer.parseInt(roleId), false);
+            int slot = GameState.findEnemySlot(Integer.parseInt(roleId), false);
             if (key.equals("IB")) {
                GameState.setRoleOnline(roleId, false);
             }
@@ -2372,7 +2372,7 @@ public final class MessageHandler {
                GameState.enemies[slot].hp = hpValue;
             }
          } else if (key.equals("IM") || key.equals("IM1")) {
-            int slot = GameState.findPlayerSlot(Integer.parseInt(roleId), false);
+            int slot = GameState.findEnemySlot(Integer.parseInt(roleId), false);
             if (key.equals("IM")) {
                GameState.setRoleOnline(roleId, false);
             }
@@ -2426,7 +2426,7 @@ public final class MessageHandler {
             }
          } else if (key.equals("BS")) {
             int[] status = GameDisplay.splitInts(tokenReader.getValue(i), '|');
-            int slot = GameState.findPlayerSlot(status[0], false);
+            int slot = GameState.findEnemySlot(status[0], false);
             if (slot != -1) {
                GameState.enemies[slot].statusId = (byte)(status[1] & 127);
                byte bit = GameState.enemies[slot].statusId;

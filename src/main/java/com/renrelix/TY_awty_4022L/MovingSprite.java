@@ -82,8 +82,8 @@ public class MovingSprite {
               int cell = GameState.cellIndex[GameState.cellAt(posX, posY)];
               // Neighbour indices are 1-based. An existing neighbour needs a non-zero walkFlag,
               // while 0 means no neighbour and passes.
-              int leftIndex = GameState.leftCell(cell) - 1;
-              int upIndex = GameState.upCell(cell) - 1;
+              int leftIndex = GameState.leftWalkType(cell) - 1;
+              int upIndex = GameState.upWalkType(cell) - 1;
               if ((leftIndex == -1 || GameState.cells[leftIndex].walkFlag != 0) && (upIndex == -1 || GameState.cells[upIndex].walkFlag != 0)) {
                   if (isPlayerType) {
                       // The player's box is 20 wide and centred on posX. Monster and effect boxes
@@ -97,10 +97,10 @@ public class MovingSprite {
                               return result;
                       }
 
-                      for (int i = 0; i < GameState.effectCount; ++i) {
-                          byte width = GameState.effects[i].width;
-                          byte height = GameState.effects[i].height;
-                          if (width > 0 && height > 0 && overlaps(testX, posY, 20, 16, GameState.effects[i].posX - (width >> 1), GameState.effects[i].posY, width, height))
+                      for (int i = 0; i < GameState.blockRectCount; ++i) {
+                          byte width = GameState.blockRects[i].width;
+                          byte height = GameState.blockRects[i].height;
+                          if (width > 0 && height > 0 && overlaps(testX, posY, 20, 16, GameState.blockRects[i].posX - (width >> 1), GameState.blockRects[i].posY, width, height))
                               return result;
                       }
                   } else if (this.type > 0 && overlaps(posX, posY, 20, 16, GameState.player.x, GameState.player.y, 20, 16)) {
