@@ -16,7 +16,7 @@ public final class GameConfig {
 	/**
 	 * The symbol grid's sheet ("menu32"); the grid (GridMenu, mode 31) opens only when it loaded.
 	 */
-	static Bitmap menuData;
+	static Bitmap symbolSheet;
 	private static Properties settings;
 
 	private GameConfig() {
@@ -54,6 +54,6 @@ public final class GameConfig {
 	 */
 	static void load() {
 		settings();
-		menuData = GameDisplay.menu32Image;
+		symbolSheet = GameDisplay.menu32Image;
 	}
 }

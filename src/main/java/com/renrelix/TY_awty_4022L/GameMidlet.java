@@ -100,7 +100,7 @@ public class GameMidlet extends Activity {
 	}
 
 	protected static void openSymbolGrid() {
-		if (GameConfig.menuData != null) {
+		if (GameConfig.symbolSheet != null) {
 			if (DialogController.dialogView != null && DialogController.dialogView.getParent() != null) {
 				DialogController.dialogView.setVisibility(View.INVISIBLE);
 			}
