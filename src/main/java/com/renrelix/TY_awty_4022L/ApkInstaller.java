@@ -18,10 +18,8 @@ final class ApkInstaller implements Runnable {
     
 	public final void run() {
 	    try {
-			String cmd = "chmod 644 "+apkFile.getAbsolutePath();
-
 			// chmod is waited for before the installer reads the file; destroy closes its pipes.
-			Process chmod = Runtime.getRuntime().exec(cmd);
+			Process chmod = Runtime.getRuntime().exec("chmod 644 "+apkFile.getAbsolutePath());
 			chmod.waitFor();
 			chmod.destroy();
 		} catch (Exception e) {

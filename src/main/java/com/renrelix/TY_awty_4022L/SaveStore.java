@@ -1,5 +1,7 @@
 package com.renrelix.TY_awty_4022L;
 
+import android.content.Context;
+
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
@@ -40,9 +42,9 @@ public final class SaveStore {
         FileOutputStream os = null;
 
         try {
-            // Always writes prefix_1, length bytes from index offset of data. Mode 0 is private and
-            // replaces any existing file.
-            os = GameMidlet.activity.openFileOutput(prefix + "_1", 0);
+            // Always writes prefix_1, length bytes from index offset of data. MODE_PRIVATE replaces
+            // any existing file.
+            os = GameMidlet.activity.openFileOutput(prefix + "_1", Context.MODE_PRIVATE);
             os.write(data, offset, length);
         } catch(Exception e) {
             e.printStackTrace();
@@ -66,7 +68,7 @@ public final class SaveStore {
                 saveNum++;
         
         try {
-            os = GameMidlet.activity.openFileOutput(prefix + "_" + saveNum, 0);
+            os = GameMidlet.activity.openFileOutput(prefix + "_" + saveNum, Context.MODE_PRIVATE);
             os.write(data, offset, length);
             os.flush();
         } catch(Exception e) {
