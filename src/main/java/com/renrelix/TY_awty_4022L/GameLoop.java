@@ -804,7 +804,7 @@ public final class GameLoop implements Runnable {
         final String[] servers = Session.getServerList();
         // -1 means no server has been chosen yet.
         Session.serverIndex = -1;
-        MessageHandler.pendingValues = null;
+        MessageHandler.serverMarkers = null;
         final StringBuffer message = new StringBuffer("C=63=T=3");
         final String[] connectionLabels = GameDisplay.splitStrings(
                 GameLoop.resources.getString(10), '|');
@@ -1767,7 +1767,7 @@ public final class GameLoop implements Runnable {
                                             GameLoop.screenState = 2;
                                             break states;
                                         case 1:
-                                            MessageHandler.pendingValues = null;
+                                            MessageHandler.serverMarkers = null;
                                             GameState.tickCounter = 0;
                                             GameState.menu.initLayout(1, GameLoop.menuLabels, null);
                                             GameLoop.screenState = 0;
@@ -2246,8 +2246,8 @@ public final class GameLoop implements Runnable {
                                             }
                                             // Connects only when a pending address exists at the
                                             // selected index.
-                                            if (MessageHandler.pendingValues != null && selected < MessageHandler.pendingValues.length) {
-                                                Session.connect(MessageHandler.pendingValues[selected], Session.token);
+                                            if (MessageHandler.serverMarkers != null && selected < MessageHandler.serverMarkers.length) {
+                                                Session.connect(MessageHandler.serverMarkers[selected], Session.token);
                                             }
                                             break;
                                         }

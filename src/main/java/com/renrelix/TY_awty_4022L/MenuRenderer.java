@@ -1974,7 +1974,7 @@ public final class MenuRenderer
                             return;
                         }
                         if (mode == 19) {
-                            MessageHandler.pendingValues = null;
+                            MessageHandler.serverMarkers = null;
                             GameLoop.loaded = true;
                             GameLoop.showConnectHint = false;
                             GameLoop.setState((byte) 4);

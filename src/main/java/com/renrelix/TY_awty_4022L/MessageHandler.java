@@ -15,8 +15,8 @@ public final class MessageHandler {
    private static StringBuffer idBuffer;
    private static boolean resetPending;
    private static byte commandType;
-   static short[] pendingValues;
-   private static StringBuffer valueBuffer;
+   static short[] serverMarkers;
+   private static StringBuffer markerBuffer;
    static Hashtable effectCache = new Hashtable(16);
    static byte scriptId = 0;
    static StringBuffer logBuffer = new StringBuffer();
@@ -2730,11 +2730,11 @@ public final class MessageHandler {
                MenuRenderer.roleSprites[index].copyFrom(GameState.currentRole.sprite, values[index] == 0 ? female : male, 0);
             }
          } else if (key.equals("P")) {
-            if (valueBuffer == null) {
-               valueBuffer = new StringBuffer();
+            if (markerBuffer == null) {
+               markerBuffer = new StringBuffer();
             }
 
-            valueBuffer.append(value).append('|');
+            markerBuffer.append(value).append('|');
          } else if (key.equals("PROXY")) {
             Session.token = value;
             GameState.optionMap.clear();
@@ -2757,11 +2757,11 @@ public final class MessageHandler {
          } else if (key.equals("E")) {
             GameLoop.saveRecord(0);
             GameLoop.saveRecord(2);
-            pendingValues = null;
-            if (valueBuffer != null && valueBuffer.length() > 0) {
-               valueBuffer.deleteCharAt(valueBuffer.length() - 1);
-               pendingValues = GameDisplay.splitShorts(valueBuffer.toString(), '|');
-               valueBuffer = null;
+            serverMarkers = null;
+            if (markerBuffer != null && markerBuffer.length() > 0) {
+               markerBuffer.deleteCharAt(markerBuffer.length() - 1);
+               serverMarkers = GameDisplay.splitShorts(markerBuffer.toString(), '|');
+               markerBuffer = null;
             }
 
             messageBuffer.append("\u9000   \u51fa");
