@@ -714,7 +714,7 @@ public final class GameLoop implements Runnable {
                         // A stored login that no longer validates clears the server choice and
                         // falls back to the server list, leaving loginMode unchanged. The finally
                         // block still closes the stream on this return.
-                        if (!Session.validateLogin(Session.serverIndex, Session.token)) {
+                        if (!Session.validateLogin(Session.serverIndex, Session.proxyList)) {
                             Session.serverIndex = 0;
                             Session.serverName = "0";
                             sendServerRequest();
@@ -733,7 +733,7 @@ public final class GameLoop implements Runnable {
                     GameState.zoneType = (byte) dis.readInt();
                     GameLoop.accountType = (byte) dis.readInt();
                     Session.loginType = dis.readByte();
-                    Session.token = dis.readUTF();
+                    Session.proxyList = dis.readUTF();
                     Session.userToken = dis.readUTF();
                     Session.ticket = dis.readUTF();
                     GameLoop.regionName = dis.readUTF();
@@ -857,7 +857,7 @@ public final class GameLoop implements Runnable {
                 out.writeInt(GameState.zoneType);
                 out.writeInt(GameLoop.accountType);
                 out.writeByte(Session.loginType);
-                out.writeUTF(Session.token);
+                out.writeUTF(Session.proxyList);
                 out.writeUTF(Session.userToken);
                 out.writeUTF(Session.ticket);
                 out.writeUTF(GameLoop.regionName);
@@ -2247,7 +2247,7 @@ public final class GameLoop implements Runnable {
                                             // Connects only when a pending address exists at the
                                             // selected index.
                                             if (MessageHandler.serverMarkers != null && selected < MessageHandler.serverMarkers.length) {
-                                                Session.connect(MessageHandler.serverMarkers[selected], Session.token);
+                                                Session.connect(MessageHandler.serverMarkers[selected], Session.proxyList);
                                             }
                                             break;
                                         }

@@ -2736,7 +2736,7 @@ public final class MessageHandler {
 
             markerBuffer.append(value).append('|');
          } else if (key.equals("PROXY")) {
-            Session.token = value;
+            Session.proxyList = value;
             GameState.optionMap.clear();
             GameLoop.saveRecord(2);
          } else if (key.equals("LG")) {

@@ -78,7 +78,7 @@ final public class Session extends Thread
 	// Login data kept in L_SYS and the user profile by GameLoop.saveRecord/loadRecord
 	static String  serverName = "0";                       // Name of the chosen server or line (C=99 SID too); names its cached login replies
 	static byte    loginType;
-	static String  token      = "";                        // Endpoint lists "#<marker>_<host:port>|...", see applyMarker
+	static String  proxyList  = "";                        // Endpoint lists "#<marker>_<host:port>|...", see applyMarker
 	static String  userToken  = "";
 	static String  ticket     = "";
 	static String  loginHost;                              // C=63 LG
@@ -1082,7 +1082,7 @@ final public class Session extends Thread
 	 */
 	static void requestServer()
 	{
-		connect(markerId, token);
+		connect(markerId, proxyList);
 	}
 
 	/**

@@ -40,7 +40,7 @@ public class SessionTest {
             host = new GameHost(null);
             assertTrue(host.until(() -> GameLoop.state == 2 && GameLoop.screenState == 2, 10000));
             // The endpoints the chosen server connects to: the stand-in, then a second one.
-            Session.token = "#99_127.0.0.1:7001|127.0.0.1:7003";
+            Session.proxyList = "#99_127.0.0.1:7001|127.0.0.1:7003";
             World.login(host, "dora", "dora123");
             World.pickServer(host);
             World.pickLine(host);
