@@ -13,8 +13,7 @@ public final class CommandBuffer {
 	 * is set, "C=17" commands are dropped. Every entry in the caller's array is nulled.
 	 */
 	public static void parse(String[] commandList) {
-		int size					= commandList.length;
-		for (int j = 0; j < size; j++) {
+		for (int j = 0; j < commandList.length; j++) {
 			if (commandList[j].length() > 3 && commandList[j].charAt(0) == 'C') {
 				if (GameState.popupThird && commandList[j].startsWith("C=17")) {
 					MessageHandler.tokenReader.reset();
