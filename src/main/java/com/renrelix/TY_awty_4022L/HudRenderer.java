@@ -952,7 +952,7 @@ public final class HudRenderer {
             viewX = GameState.labelX.length;
             for (int i=viewX-1; i>=0; i--) {
                 if(GameState.labelX[i] > GameState.cameraX && GameState.labelX[i] < GameState.viewRight  && GameState.labelY[i] > GameState.cameraY && GameState.labelY[i] < GameState.viewBottom){
-                    GameDisplay.drawBitmapRotated(GameState.markerImage, GameState.labelX[i] - GameState.cameraX, GameState.labelY[i] - GameState.cameraY, GameState.labelColor[i]);
+                    GameDisplay.drawBitmapRotated(GameState.markerImage, GameState.labelX[i] - GameState.cameraX, GameState.labelY[i] - GameState.cameraY, GameState.labelTransform[i]);
                 }
             }
             DrawUtil.clipRect(0, 0, GameLoop.scaledWidth, GameLoop.scaledHeight);
@@ -990,7 +990,7 @@ public final class HudRenderer {
                     int tileId = GameState.tileIds[cellStart];
                     int tileType = GameState.layerSet(tileId) - 1;
                     if (tileType != -1) {
-                        int flipFlag = GameState.layerExtra(tileId);
+                        int flipFlag = GameState.layerFlag(tileId);
                         if(GameState.tileSets[tileType].kind == 1 || GameState.tileSets[tileType].kind == 6) {
                             // single-frame tile
                             drawIconMode(canvas, viewX - GameState.tileSets[tileType].offsetX, viewY - GameState.tileSets[tileType].offsetY, flipFlag, GameState.tileSets[tileType].frames[0]);

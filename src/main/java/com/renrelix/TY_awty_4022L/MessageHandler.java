@@ -15,8 +15,8 @@ public final class MessageHandler {
    private static StringBuffer idBuffer;
    private static boolean resetPending;
    private static byte commandType;
-   static short[] pendingValues;
-   private static StringBuffer valueBuffer;
+   static short[] serverMarkers;
+   private static StringBuffer markerBuffer;
    static Hashtable effectCache = new Hashtable(16);
    static byte scriptId = 0;
    static StringBuffer logBuffer = new StringBuffer();
@@ -322,7 +322,7 @@ public final class MessageHandler {
                GameState.currentRole.mountSprite.replaceBitmap(6, Integer.parseInt(value) + 950, 0);
             }
          } else if (key.equals("SC")) {
-            GameState.setOnlineMode(true);
+            GameState.setTeamEnded(true);
          } else if (key.equals("GB")) {
             GameState.gold = Integer.parseInt(value);
          } else if (key.equals("Err")) {
@@ -1799,7 +1799,7 @@ public final class MessageHandler {
          }
 
          if (GameState.menuId == 81 || GameState.menuId == 88 || GameState.menuId == 1 || GameState.menuId == 85 || GameState.menuId == 2 || GameState.menuId == 89 || GameState.menuId == 90 || GameState.menuId == 91 || GameState.menuId == 92 || GameState.menuId == 93) {
-            GameState.clearItems();
+            GameState.refreshBagPage();
             GameState.closeItemMenu();
             DisplayUtil.onSelectionChange(3, true);
          }
@@ -2017,7 +2017,7 @@ public final class MessageHandler {
                   }
                }
             } else {
-               found = GameState.findPlayerSlot(ref, false);
+               found = GameState.findEnemySlot(ref, false);
                if (found == -1) {
                   for (int j = 0; j < GameState.enemyCount; j++) {
                      if (GameState.enemies[j].kind == 0) {
@@ -2312,7 +2312,7 @@ public final class MessageHandler {
             roleId = tokenReader.getValue(i);
          } else if (key.equals("BXY")) {
             int[] coords = GameDisplay.splitInts(tokenReader.getValue(i), '|');
-            int slot = GameState.findPlayerSlot(coords[0], false);
+            int slot = GameState.findEnemySlot(coords[0], false);
             if (slot != -1) {
                if (String.valueOf(coords[0]).equals(GameState.getTargetId())) {
                   coords[2] = GameState.currentRole.y;
@@ -2358,7 +2358,7 @@ public final class MessageHandler {
          } else if (key.equals("T")) {
             GameState.clearTarget();
          } else if (key.equals("IB") || key.equals("IB1")) {
-            int slot = GameState.findPlayerSlot(Integer.parseInt(roleId), false);
+            int slot = GameState.findEnemySlot(Integer.parseInt(roleId), false);
             if (key.equals("IB")) {
                GameState.setRoleOnline(roleId, false);
             }
@@ -2372,7 +2372,7 @@ public final class MessageHandler {
                GameState.enemies[slot].hp = hpValue;
             }
          } else if (key.equals("IM") || key.equals("IM1")) {
-            int slot = GameState.findPlayerSlot(Integer.parseInt(roleId), false);
+            int slot = GameState.findEnemySlot(Integer.parseInt(roleId), false);
             if (key.equals("IM")) {
                GameState.setRoleOnline(roleId, false);
             }
@@ -2426,7 +2426,7 @@ public final class MessageHandler {
             }
          } else if (key.equals("BS")) {
             int[] status = GameDisplay.splitInts(tokenReader.getValue(i), '|');
-            int slot = GameState.findPlayerSlot(status[0], false);
+            int slot = GameState.findEnemySlot(status[0], false);
             if (slot != -1) {
                GameState.enemies[slot].statusId = (byte)(status[1] & 127);
                byte bit = GameState.enemies[slot].statusId;
@@ -2730,13 +2730,13 @@ public final class MessageHandler {
                MenuRenderer.roleSprites[index].copyFrom(GameState.currentRole.sprite, values[index] == 0 ? female : male, 0);
             }
          } else if (key.equals("P")) {
-            if (valueBuffer == null) {
-               valueBuffer = new StringBuffer();
+            if (markerBuffer == null) {
+               markerBuffer = new StringBuffer();
             }
 
-            valueBuffer.append(value).append('|');
+            markerBuffer.append(value).append('|');
          } else if (key.equals("PROXY")) {
-            Session.token = value;
+            Session.proxyList = value;
             GameState.optionMap.clear();
             GameLoop.saveRecord(2);
          } else if (key.equals("LG")) {
@@ -2757,11 +2757,11 @@ public final class MessageHandler {
          } else if (key.equals("E")) {
             GameLoop.saveRecord(0);
             GameLoop.saveRecord(2);
-            pendingValues = null;
-            if (valueBuffer != null && valueBuffer.length() > 0) {
-               valueBuffer.deleteCharAt(valueBuffer.length() - 1);
-               pendingValues = GameDisplay.splitShorts(valueBuffer.toString(), '|');
-               valueBuffer = null;
+            serverMarkers = null;
+            if (markerBuffer != null && markerBuffer.length() > 0) {
+               markerBuffer.deleteCharAt(markerBuffer.length() - 1);
+               serverMarkers = GameDisplay.splitShorts(markerBuffer.toString(), '|');
+               markerBuffer = null;
             }
 
             messageBuffer.append("\u9000   \u51fa");
@@ -3040,7 +3040,7 @@ public final class MessageHandler {
                GameState.menuId = commandType;
             } else if (commandType == 10) {
                if (messageBuffer.length() > 1) {
-                  GameState.setOnlineMode(false);
+                  GameState.setTeamEnded(false);
                   GameState.itemLabels = GameDisplay.splitStrings(messageBuffer.toString(), '&');
                   String ids = commandBuffer.toString();
                   GameState.itemIds = GameDisplay.splitStrings(ids, '&');
@@ -3061,7 +3061,7 @@ public final class MessageHandler {
                      }
                   }
                } else {
-                  GameState.setOnlineMode(true);
+                  GameState.setTeamEnded(true);
                }
             } else if (commandType < 16 || commandType > 18) {
                if (commandType == 51) {
