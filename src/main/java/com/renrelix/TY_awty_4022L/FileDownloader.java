@@ -20,7 +20,7 @@ final class FileDownloader implements Runnable {
 
     private final String url;
     private final String filePath;
-    private final DownloadProgress progressListener;
+    private final TimeTracker progressListener;
     private final Listener callback;
 
     /**
@@ -31,7 +31,7 @@ final class FileDownloader implements Runnable {
      * @param progress tracker updated with each bytes-read increment
      * @param callback invoked when the download finishes (success or failure)
      */
-    FileDownloader(String url, String filePath, DownloadProgress progress, Listener callback) {
+    FileDownloader(String url, String filePath, TimeTracker progress, Listener callback) {
         this.url = url;
         this.filePath = filePath;
         this.progressListener = progress;

@@ -26,10 +26,10 @@ public class GameMidlet extends Activity {
 	static RelativeLayout layout;
 	protected static DialogController dialog;
 	static GridMenu symbolGrid;
-	public static DialogViewHandler dialogHandler;
+	public static GameHandler dialogHandler;
 
 	static {
-		GameMidlet.dialogHandler = new DialogViewHandler();
+		GameMidlet.dialogHandler = new GameHandler();
 	}
 
 	/**
@@ -41,7 +41,7 @@ public class GameMidlet extends Activity {
 			GameLoop.drawEnabled = false;
 			GameMidlet.dialog = null;
 			GameLoop.pendingKey = 0;
-			activity.runOnUiThread(new OpenDialogTask(type, data));
+			activity.runOnUiThread(new GameStarter(type, data));
 		} catch (Exception e) {
 			e.printStackTrace();
 			GameState.reset();

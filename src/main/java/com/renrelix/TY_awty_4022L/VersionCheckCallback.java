@@ -28,7 +28,7 @@ final class VersionCheckCallback implements Listener {
                     String downloadUrl = secondLine.split("=")[1];
                     String targetPath = GameMidlet.activity.getCacheDir().getAbsolutePath() + "/update" + latestVersion + ".temp";
                     DownloadCompleteCallback onComplete = new DownloadCompleteCallback(this);
-                    DownloadProgress onProgress = new DownloadProgress(this);
+                    TimeTracker onProgress = new TimeTracker(this);
                     new Thread(new FileDownloader(downloadUrl, targetPath, onProgress, onComplete)).start();
                 }
                 stream.close();

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * J34, the dialog plumbing, offline: the login page's form opens the account dialog (kind 14)
- * through GameMidlet.openDialog and OpenDialogTask; its view lies over the game while the loop
+ * through GameMidlet.openDialog and GameStarter; its view lies over the game while the loop
  * waits, and cancel removes it and lets the loop go on. Then showMessage's alert box, as the GM
  * dialog (kind 16, opened as DisplayUtil's main menu item does) shows it for an empty field.
  */

@@ -73,7 +73,7 @@ public class UpdateDownloadTest {
             File target = new File(tmp.getRoot(), "update2.temp");
             AtomicReference<Object> got = new AtomicReference<>("none");
             Thread download = new Thread(new FileDownloader("http://127.0.0.1:" + server.getLocalPort() + "/game.apk",
-                    target.getAbsolutePath(), new DownloadProgress(null) {
+                    target.getAbsolutePath(), new TimeTracker(null) {
                         @Override public void addProgress(long bytes, long total) { }
                     }, got::set));
             download.start();

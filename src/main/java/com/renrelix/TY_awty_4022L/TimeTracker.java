@@ -1,9 +1,9 @@
 package com.renrelix.TY_awty_4022L;
 
 // Tracks the update download's progress
-public class DownloadProgress {
+public class TimeTracker {
 
-  DownloadProgress(VersionCheckCallback versionCheckCallback) {
+  TimeTracker(VersionCheckCallback versionCheckCallback) {
   }
 
   // Update progress with the bytes just read

@@ -1,11 +1,11 @@
 package com.renrelix.TY_awty_4022L;
 
-final class OpenDialogTask implements Runnable
+final class GameStarter implements Runnable
 {
 	private final byte mode;
 	private final String[] args;
 	
-	OpenDialogTask(byte mode, String[] args)
+	GameStarter(byte mode, String[] args)
 	{
 		this.mode = mode;
 		this.args = args;

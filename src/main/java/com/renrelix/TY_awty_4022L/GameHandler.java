@@ -7,7 +7,7 @@ import android.widget.RelativeLayout;
 /**
  * Runs on its Looper's thread, so other threads post messages here to change the dialog view.
  */
-public final class DialogViewHandler extends Handler {
+public final class GameHandler extends Handler {
     
     @Override
     public final void handleMessage(Message message) {
